@@ -1,0 +1,66 @@
+package com.melrelix.apis.asysadmin;
+
+import com.melrelix.apis.asysApiBase;
+import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysTransact;
+
+/**
+ * Same values as asysAdmIndexField but exposed under the COLNAME and COLTYPE keys; it sends no
+ * commands itself.
+ */
+public class asysAdmIndexFieldUG extends asysApiBase
+{
+  private int        m_op;
+
+  public String      m_indexId     = "";
+  public String      m_userColumn  = "";
+  public String      m_descr       = "";
+  public String      m_fieldTypeId = "";
+  public String      m_userSClass  = "";
+
+  public asysAdmIndexFieldUG(asysConnectBase c)
+  {
+    setConnect(c);
+  }
+
+  @Override
+  public int xmitResponse(asysTransact t)
+  {
+    if (t.m_rCode != 0)
+    {
+      setLastError(t.m_errMsg, t.m_reason1, t.m_reason2);
+    }
+    else if (m_op == 1)
+    {
+
+    }
+    return t.m_rCode;
+  }
+
+  @Override
+  public String getField(String fname)
+  {
+    // Unknown names give "" and a null fname throws.
+    if (fname.equals("INDEXID"))
+    {
+      return m_indexId;  //db column name in uppercase
+    }
+    if (fname.equals("COLNAME"))
+    {
+      return m_userColumn;
+    }
+    if (fname.equals("DESCR"))
+    {
+      return m_descr;
+    }
+    if (fname.equals("COLTYPE"))
+    {
+      return m_fieldTypeId;
+    }
+    if (fname.equals("USERSCLASS"))
+    {
+      return m_userSClass;
+    }
+    return "";
+  }
+}

@@ -1,0 +1,220 @@
+package com.melrelix.apis.process;
+
+import com.melrelix.apis.asysApiBase;
+import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysParmHashtable;
+import com.melrelix.base.asysTransact;
+
+/**
+ * Client wrapper for one processor definition and its staging edit cycle.
+ */
+public class asysAdmProcessor extends asysApiBase {
+  private int m_op;
+  public String m_elementId = "";
+  public String m_id = "";
+  public String m_descr = "";
+  public String m_procClass = "";
+  public String m_state = "";
+  public String m_userSClass = "";
+  public String m_adminSClass = "";
+  public String m_stagingStatus = "";
+  public String m_checked = "";
+  public boolean m_checkedMe = false;
+
+
+  public asysAdmProcessor(asysConnectBase c) {
+    setConnect(c);
+  }
+
+
+  // create
+  public int create() {
+    m_op = 1;
+    asysTransact t = (asysTransact)newTransact(2000,"PROCESS");
+    asysParmHashtable p = (asysParmHashtable)createParm(t,"$ADMIN$",2006);
+    p.setValue("id",m_id);
+    p.setValue("descr",m_descr);
+    p.setValue("procclass",m_procClass);
+    p.setValue("usersclass",m_userSClass);
+    p.setValue("adminsclass",m_adminSClass);
+    // New processors are always created with state "0"; enable later sends "2" for enabled or "1"
+    // for disabled.
+    p.setValue("state","0");
+
+    return(xmit(t));
+
+  } // create
+
+
+  // update
+  public int update() {
+    m_op = 1;
+    asysTransact t = (asysTransact)newTransact(2000,"PROCESS");
+    asysParmHashtable p = (asysParmHashtable)createParm(t,"$ADMIN$",2026);
+    p.setValue("id",m_id);
+    p.setValue("descr",m_descr);
+    // Update sends the class fields under the keys "uclass" and "aclass", while create uses
+    // "usersclass" and "adminsclass".
+    p.setValue("uclass",m_userSClass);
+    p.setValue("aclass",m_adminSClass);
+
+    return(xmit(t));
+
+  } // update
+
+
+  // delete
+  public int delete() {
+    m_op = 1;
+    asysTransact t = (asysTransact)newTransact(2000,"PROCESS");
+    asysParmHashtable p = (asysParmHashtable)createParm(t,"$ADMIN$",2007);
+    p.setValue("id",m_id);
+
+    return(xmit(t));
+
+  } // delete
+
+
+  // getStagingInfo
+  public int getStagingInfo() {
+    int ret;
+    m_op = 2;
+    asysTransact t = (asysTransact)newTransact(2000,"PROCESS");
+    // Staging requests are addressed by m_id itself rather than "$ADMIN$", and carry no further
+    // parameters.
+    createParm(t,m_id,2008);
+
+    ret = xmit(t);
+
+    if (ret == 0) {
+      // Runs after xmit, so m_checked already holds the value from this reply; m_checkedMe is true
+      // when the current transaction user has the item checked.
+      if (m_checked.equals(t.m_user))
+        m_checkedMe = true;
+      else
+        m_checkedMe = false;
+    }
+
+    return(ret);
+
+  } // getStagingInfo
+
+
+  // startEdits
+  public int startEdits() {
+    m_op = 1;
+    asysTransact t = (asysTransact)newTransact(2000,"PROCESS");
+    createParm(t,m_id,2012);
+
+    return(xmit(t));
+
+  } // startEdits
+
+
+  // saveEdits
+  public int saveEdits() {
+    m_op = 1;
+    asysTransact t = (asysTransact)newTransact(2000,"PROCESS");
+    createParm(t,m_id,2009);
+
+    return(xmit(t));
+
+  } // saveEdits
+
+
+  // clearEdits
+  public int clearEdits() {
+    m_op = 1;
+    asysTransact t = (asysTransact)newTransact(2000,"PROCESS");
+    createParm(t,m_id,2011);
+
+    return(xmit(t));
+
+  } // clearEdits
+
+
+  // commitEdits
+  public int commitEdits() {
+    m_op = 1;
+    asysTransact t = (asysTransact)newTransact(2000,"PROCESS");
+    createParm(t,m_id,2010);
+
+    return(xmit(t));
+
+  } // commitEdits
+
+
+  // unReserveEdits
+  public int unReserveEdits() {
+    m_op = 1;
+    asysTransact t = (asysTransact)newTransact(2000,"PROCESS");
+    createParm(t,m_id,2013);
+
+    return(xmit(t));
+
+  } // unReserveEdits
+
+
+  // enable
+  public int enable(boolean enabled) {
+    m_op = 1;
+    asysTransact t = (asysTransact)newTransact(2000,"PROCESS");
+    asysParmHashtable p = (asysParmHashtable)createParm(t,"$ADMIN$",2014);
+    p.setValue("id",m_id);
+    if (enabled)
+      p.setValue("state","2");
+    else
+      p.setValue("state","1");
+
+    return(xmit(t));
+
+  } // enable
+
+
+  // xmitResponse
+  @Override
+  public int xmitResponse(asysTransact t) {
+    if (t.m_rCode != 0) {
+      setLastError(t.m_errMsg,t.m_reason1,t.m_reason2);
+
+    } else {
+      if (m_op == 1) {
+
+      } else if (m_op == 2) {
+        asysParmHashtable p = (asysParmHashtable)t.m_parm;
+        // Either value may be null if the reply does not include it, and equals in getStagingInfo
+        // would then fail.
+        m_stagingStatus = p.getValue("status");
+        m_checked = p.getValue("checked");
+      }
+    }
+
+    return(t.m_rCode);
+
+  } // xmitResponse
+
+
+  // getField
+  @Override
+  public String getField(String fname) {
+    if (fname.equals("ELEMENTID"))
+      return(m_elementId);
+    else if (fname.equals("ID"))
+      return(m_id);
+    else if (fname.equals("DESCR"))
+      return(m_descr);
+    else if (fname.equals("PROCCLASS"))
+      return(m_procClass);
+    else if (fname.equals("STATE"))
+      return(m_state);
+    else if (fname.equals("USERSCLASS"))
+      return(m_userSClass);
+    else if (fname.equals("ADMINSCLASS"))
+      return(m_adminSClass);
+    else
+      return("");
+
+  } // getField
+
+
+} // asysAdmProcessor

@@ -1,0 +1,4 @@
+package com.melrelix.agents.archive;
+
+class wxzy$1 {
+}

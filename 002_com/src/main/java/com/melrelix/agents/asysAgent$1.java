@@ -1,0 +1,4 @@
+package com.melrelix.agents;
+
+class asysAgent$1 {
+}

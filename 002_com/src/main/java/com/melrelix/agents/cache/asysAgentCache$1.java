@@ -1,0 +1,4 @@
+package com.melrelix.agents.cache;
+
+class asysAgentCache$1 {
+}

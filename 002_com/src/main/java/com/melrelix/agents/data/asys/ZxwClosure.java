@@ -1,0 +1,5 @@
+package com.melrelix.agents.data.asys;
+
+class ZxwClosure
+{
+}

@@ -1,0 +1,7 @@
+package com.melrelix.agents.data.ldap;
+
+/**
+ * Holds no fields or methods.
+ */
+class ZyxClosure {
+}

@@ -1,0 +1,4 @@
+package com.melrelix.agents.data.searchaggr;
+
+class ZyvClosure {
+}

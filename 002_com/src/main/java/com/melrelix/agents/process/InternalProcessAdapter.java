@@ -1,0 +1,8 @@
+package com.melrelix.agents.process;
+
+/**
+ * Adds nothing to InternalProcessBase.
+ */
+public class InternalProcessAdapter extends InternalProcessBase
+{
+}

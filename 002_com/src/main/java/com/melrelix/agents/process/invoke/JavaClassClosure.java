@@ -1,0 +1,5 @@
+package com.melrelix.agents.process.invoke;
+
+class JavaClassClosure
+{
+}

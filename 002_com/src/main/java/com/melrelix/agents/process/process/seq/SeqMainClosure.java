@@ -1,0 +1,5 @@
+package com.melrelix.agents.process.process.seq;
+
+class SeqMainClosure
+{
+}

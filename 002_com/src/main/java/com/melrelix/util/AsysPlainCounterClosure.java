@@ -1,0 +1,8 @@
+package com.melrelix.util;
+
+/**
+ * Declares no members.
+ */
+class AsysPlainCounterClosure
+{
+}
