@@ -310,7 +310,7 @@ public class asysAgentProcAdmin extends procBase {
                 }
                 m_env.respond(t);
             } else {
-                m_env.respond(t, 3, 5010, "The processor instance %1 cannot be deleted (%2).", defid, in.m_errMsg);
+                m_env.respond(t, 3, 5008, "The processor instance %1 cannot be updated (%2).", defid, in.m_errMsg);
             }
             break;
 

@@ -346,6 +346,8 @@ public class procDefInstance {
                 sql.append(" (ActInstId char(16), ProcInstId char(16), ActClassId char(24), Handler char(32), Priority smallint, State smallint, MasterState smallint, CreateTime DATETIME YEAR TO SECOND, ReadyTime DATETIME YEAR TO SECOND, CompleteTime DATETIME YEAR TO SECOND, ExitTime DATETIME YEAR TO SECOND, ReserveId char(32), ReserveTime DATETIME YEAR TO SECOND, CheckHint integer)");
             }
             sql.append(" IN ASYSINDEX");
+        } else if (m_dbType == 9) {
+            sql.append(" (ActInstId char(16), ProcInstId char(16), ActClassId char(24), Handler char(32), Priority smallint, State smallint, MasterState smallint, CreateTime timestamp, ReadyTime timestamp, CompleteTime timestamp, ExitTime timestamp, ReserveId char(32), ReserveTime timestamp, CheckHint integer)");
         }
         if (!executeSql(dbcon, sql.toString(), err)) {
             ts.m_resRcode = 3;
@@ -389,6 +391,8 @@ public class procDefInstance {
                 sql.append(" (ActInstId char(16), ProcInstId char(16), ActClassId char(24), Action smallint, Actor char(16), Detail varchar(64), Timestamp DATETIME YEAR TO SECOND)");
             }
             sql.append(" IN ASYSINDEX");
+        } else if (m_dbType == 9) {
+            sql.append(" (ActInstId char(16), ProcInstId char(16), ActClassId char(24), Action smallint, Actor char(16), Detail varchar(64), Timestamp timestamp)");
         }
         if (!executeSql(dbcon, sql.toString(), err)) {
             ts.m_resRcode = 3;
@@ -432,6 +436,8 @@ public class procDefInstance {
                 sql.append(" (ActInstId char(16), ProcInstId char(16), OrgActInstId char(16), ExptType smallint, ExptTimeIn DATETIME YEAR TO SECOND, ExptTimeOut DATETIME YEAR TO SECOND, ExptReason varchar(255), ExptResult char(32))");
             }
             sql.append(" IN ASYSINDEX");
+        } else if (m_dbType == 9) {
+            sql.append(" (ActInstId char(16), ProcInstId char(16), OrgActInstId char(16), ExptType smallint, ExptTimeIn timestamp, ExptTimeOut timestamp, ExptReason varchar(255), ExptResult char(32))");
         }
         if (!executeSql(dbcon, sql.toString(), err)) {
             ts.m_resRcode = 3;
@@ -1127,6 +1133,8 @@ public class procDefInstance {
         } else if (m_dbType == 3) {
             sql.append(" (ParentProcInstId char(16), ParentActInstId char(16), ParentDefId char(16), ParentDefRev char(16), ChildProcInstId char(16), ChildDefId char(16), ChildRev char(16), LinkStatus smallint)");
             sql.append(" IN ASYSINDEX");
+        } else if (m_dbType == 9) {
+            sql.append(" (ParentProcInstId char(16), ParentActInstId char(16), ParentDefId char(16), ParentDefRev char(16), ChildProcInstId char(16), ChildDefId char(16), ChildRev char(16), LinkStatus smallint)");
         }
         executeSql(dbcon, sql.toString(), err);
 
@@ -1153,6 +1161,8 @@ public class procDefInstance {
         } else if (m_dbType == 3) {
             sql.append(" (ParentProcInstId char(16), ParentActInstId char(16), Field char(32), NewVal varchar(255))");
             sql.append(" IN ASYSINDEX");
+        } else if (m_dbType == 9) {
+            sql.append(" (ParentProcInstId char(16), ParentActInstId char(16), Field char(32), NewVal varchar(255))");
         }
         executeSql(dbcon, sql.toString(), err);
 

@@ -166,11 +166,10 @@ public class procDefMaster {
     // - Get the elements from the index
     try {
       Statement s = dbcon.createStatement();
-      // The caller supplies the whole table name with no prefix added, so it must pass
-      // checkTableName first. An invalid name raises an SQLException and ends up in the 6951 error
-      // below.
+      // The table name must pass checkTableName. An invalid name raises an SQLException and ends
+      // up in the 6951 error below.
       ResultSet rs = s.executeQuery("select ElementId,Id,Descr,ProcClass,"+
-          "State,UserSClass, AdminSClass from "+checkTableName(table));
+          "State,UserSClass, AdminSClass from "+m_prefix+checkTableName(table));
       // - Iterate the result set, saving values.
       asysParmResult res = new asysParmResult();
       while (rs.next()) {
@@ -270,8 +269,7 @@ public class procDefMaster {
       s.close();
       // - Get the list of processor instances for the given class id.
       s = dbcon.createStatement();
-      // Here the prefix is put in front of the checked table name. handleGetProcs uses the name
-      // exactly as given.
+      // The prefix is put in front of the checked table name.
       rs = s.executeQuery("select ElementId,Id,Descr,ProcClass,State,"+
           "UserSClass,AdminSClass from "+m_prefix+checkTableName(table)+" order by Id");
       asysParmResult res = new asysParmResult();

@@ -150,6 +150,7 @@ public class javaScriptWork implements worker
     String method = handler.substring( pos+1, handler.length() );
     if( method.equals("execute") )
     {
+      String exptReason = null;
       try
       {
         Context cx = Context.enter();
@@ -209,16 +210,19 @@ public class javaScriptWork implements worker
       {
         String sErr = jse.getMessage();
         System.out.println("JavaScriptException --> " + sErr);
+        exptReason = "JavaScriptException --> " + sErr;
       }
       catch (Exception ex)
       {
         String sErr = ex.getMessage();
         System.out.println("Exception --> " + sErr);
+        exptReason = "Exception --> " + sErr;
       }
       finally
       { Context.exit(); }
 
-      ctx.workDone(m_parmMap, m_outParms, handler, procDef, procRev, shortId, actInstId, false, "" );
+      ctx.workDone(m_parmMap, m_outParms, handler, procDef, procRev, shortId, actInstId,
+                   exptReason != null, exptReason != null ? exptReason : "" );
     }
 
     return true;

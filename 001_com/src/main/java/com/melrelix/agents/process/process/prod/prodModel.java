@@ -221,10 +221,12 @@ public class prodModel extends modelBase
           if (qName.equalsIgnoreCase("NAME"))
           {
             m_inFldDescr = true;
+            m_fldDescr = "";
           }
           else if (qName.equalsIgnoreCase("DATATYPE"))
           {
             m_inFldType = true;
+            m_fldType = "";
           }
         }
         else if (qName.equalsIgnoreCase("DRAWING"))
@@ -234,18 +236,22 @@ public class prodModel extends modelBase
         else if (qName.equalsIgnoreCase("DESCRIPTION"))
         {
           m_inDescr = true;
+          m_descr = "";
         }
         else if (qName.equalsIgnoreCase("AUTHOR"))
         {
           m_inAuthor = true;
+          m_author = "";
         }
         else if (qName.equalsIgnoreCase("VENDOR"))
         {
           m_inCompany = true;
+          m_company = "";
         }
         else if (qName.equalsIgnoreCase("EXPTHANDLER"))
         {
           m_inExpt = true;
+          m_exptHandler = "";
         }
       }
     }
@@ -331,35 +337,35 @@ public class prodModel extends modelBase
     @Override
     public void characters(char[] ch, int start, int length) throws SAXException
     {
-      // Each SAX chunk replaces the earlier value instead of adding to it. Text split across
-      // several characters() calls keeps only the last chunk.
+      // The parser may deliver one text in several chunks; each is added to the value, which
+      // startElement cleared.
       if (m_inAct)
       {
         m_curAct.characters(ch, start, length);
       }
       else if (m_inFldDescr)
       {
-        m_fldDescr = new String(ch, start, length);
+        m_fldDescr += new String(ch, start, length);
       }
       else if (m_inFldType)
       {
-        m_fldType = new String(ch, start, length);
+        m_fldType += new String(ch, start, length);
       }
       else if (m_inDescr)
       {
-        m_descr = new String(ch, start, length);
+        m_descr += new String(ch, start, length);
       }
       else if (m_inAuthor)
       {
-        m_author = new String(ch, start, length);
+        m_author += new String(ch, start, length);
       }
       else if (m_inCompany)
       {
-        m_company = new String(ch, start, length);
+        m_company += new String(ch, start, length);
       }
       else if (m_inExpt)
       {
-        m_exptHandler = new String(ch, start, length);
+        m_exptHandler += new String(ch, start, length);
       }
     }
   }

@@ -302,6 +302,7 @@ public class prodModelAct
 		else if (qName.equalsIgnoreCase("NAME") == true)
 		{
 			m_inName = true;
+			m_descr = "";
 		}
 		else if (qName.equalsIgnoreCase("ENTRYCOND") == true)
 		{
@@ -402,8 +403,8 @@ public class prodModelAct
 	{
 		if (m_inName)
 		{
-			// A NAME split across several characters callbacks keeps only the last chunk.
-			m_descr	= new String(ch, start, length);
+			// A NAME may come in several characters callbacks; each chunk is added.
+			m_descr	+= new String(ch, start, length);
 		}	
 	}
 		

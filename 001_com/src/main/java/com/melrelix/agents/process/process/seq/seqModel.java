@@ -152,6 +152,10 @@ public class seqModel extends modelBase
 		 * selects the action operand.
 		 */
 		private boolean m_inOperand = true;
+		/**
+		 * The text of the current element so far; the parser may deliver it in several chunks.
+		 */
+		private StringBuffer m_text = new StringBuffer();
 
 		public xmlParser()
 		{
@@ -167,6 +171,7 @@ public class seqModel extends modelBase
 
 		public void startElement( String uri, String localName, String qName, Attributes attributes ) throws SAXException 
 		{
+			m_text.setLength( 0 );
 			String name = qName.toUpperCase();
 
 			if( name.equals( "MODEL" ) )
@@ -283,6 +288,7 @@ public class seqModel extends modelBase
 
 		public void endElement( String uri, String localName, String qName ) throws SAXException 
 		{
+			m_text.setLength( 0 );
 			String name = qName.toUpperCase();
 
 			if( name.equals( "DATA" ) )
@@ -327,35 +333,36 @@ public class seqModel extends modelBase
 
 		public void characters( char[] ch, int start, int length ) throws SAXException
 		{
+			m_text.append( ch, start, length );
 			if( m_curField != null && m_inDataType == true )
 			{
-				String data = new String( ch, start, length );
+				String data = m_text.toString();
 				m_curField.m_type = data;
 			} //if
 			else if( m_curField != null && m_inName == true )
 			{
-				m_curField.m_descr = new String( ch, start, length );
+				m_curField.m_descr = m_text.toString();
 			} //else if
 			else if( m_curField != null && m_inLength == true )
 			{
-				String data = new String( ch, start, length );
-				// A non-numeric or split LENGTH text throws NumberFormatException, which aborts
-				// the whole parse.
+				String data = m_text.toString();
+				// A non-numeric LENGTH text throws NumberFormatException, which aborts the whole
+				// parse.
 				m_curField.m_length = Integer.parseInt( data );
 			} //else if
 			else if( m_curField != null && m_inDataType == true )
 			{
-				String data = new String( ch, start, length );
+				String data = m_text.toString();
 				m_curField.m_type = data;
 			} //else if
 			else if( m_curAct != null && m_inDescription == true )
 			{
-				m_curAct.m_descr = new String( ch, start, length );
+				m_curAct.m_descr = m_text.toString();
 			} //else if
 			else if( m_curTransId != null && m_inOperand == true && m_curOperand == 2 )
 			{
 				act a = (act)( m_transIds.get( m_curTransId ) );
-				String action = new String( ch, start, length );
+				String action = m_text.toString();
 
 				// Replace the empty action added for the TO element with the operand text.
 				if( a.m_actions.size() > 0 && a.m_actions.size() == a.m_outs.size() )
