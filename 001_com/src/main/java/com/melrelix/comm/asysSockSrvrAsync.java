@@ -198,9 +198,11 @@ public class asysSockSrvrAsync extends asysAbstractSockSrvr implements
 	}
 
 	public void startListening() {
-		// Wakes the listener parked after initDone; notify needs the ConnectListener monitor held,
-		// and this method does not take it.
-		connectListener.notify();
+		// Wakes the listener parked after initDone (or lets it pass if it is not parked yet)
+		synchronized (connectListener) {
+			connectListener.m_go = true;
+			connectListener.notify();
+		}
 	}
 
 	private synchronized void initDone() {
@@ -360,6 +362,8 @@ public class asysSockSrvrAsync extends asysAbstractSockSrvr implements
 
 		boolean isOk = true;
 
+		boolean m_go = false; // set by startListening
+
 		private Selector connectSelector;
 
 		public synchronized void stop() {
@@ -427,7 +431,10 @@ public class asysSockSrvrAsync extends asysAbstractSockSrvr implements
 				try {
 					// The listener parks here after binding and only runs the accept loop once
 					// startListening notifies this object.
-					wait();
+					synchronized (this) {
+						while (!m_go)
+							wait();
+					}
 				} catch (Exception e) { /* nothing */
 				}
 

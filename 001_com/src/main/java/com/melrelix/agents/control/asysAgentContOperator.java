@@ -545,13 +545,14 @@ public class asysAgentContOperator
   private boolean isUnicode(String szFile)
   {
     boolean blnUnicode = true;
-    InputStreamReader reader = null;
+    FileInputStream reader = null;
     try
     {
-      reader = new InputStreamReader(new FileInputStream(szFile), "Unicode");
+      reader = new FileInputStream(szFile);
 
-      // try to read the file; if the file isn't UNICODE this should fail
-      reader.read();
+      // a Unicode (UTF-16) file starts with its byte order mark
+      int b1 = reader.read(), b2 = reader.read();
+      blnUnicode = (b1 == 0xFE && b2 == 0xFF) || (b1 == 0xFF && b2 == 0xFE);
       reader.close();
     }
     catch(Exception ex)

@@ -715,7 +715,7 @@ public class asysAgentControl extends asysAgent implements asysConfigIF {
 			// Get the current agent entry from the list of agents
 			asysParmVector v = (asysParmVector)l.get(m_curHealthIdx);
 			// Get this agent health level
-			int curHealth = Integer.parseInt(v.get(3));
+			int curHealth = Integer.parseInt(v.get(v.count()-1)); // the level is the last value (CONTROL's row also has the byte pool)
 			// A higher number means worse health. An agent with minimum 3 that reports 4 ends the
 			// check with an error reply, and nowRunning is cleared.
 			if ( curHealth > a.m_minHealth ) {
