@@ -152,9 +152,8 @@ public class asysStartup
       if (action.equals("Start Server"))
       {
         m_main = new asysAgentControl();
-        // The window path always loads conf.xml; a file named on the command line is only used
-        // with AUTOSTART.
-        m_main.start("conf.xml", m_console);
+        // The file named on the command line, else conf.xml
+        m_main.start(m_cfgFile, m_console);
         m_start.setEnabled(false);
         m_stop.setEnabled(true);
       }
