@@ -1352,11 +1352,13 @@ public class asysEngines {
 	 */
 	public void getLocalEngines(String machSpec, String machIPSpec, Vector names,
 			Vector classes, Vector attrs) {
-		// The server lookup does not filter the loop. Every engine in the farm is listed. names,
-		// attrs and classes grow in step, one entry per engine at the same index.
-		findServer(machSpec,machIPSpec);
-		for (int i = 0; i < m_engineVector.size(); i++) {
+		// Only the engines of this server are listed. names, attrs and classes grow in step, one
+		// entry per engine at the same index.
+		Server srvr = findServer(machSpec,machIPSpec);
+		for (int i = 0; srvr != null && i < m_engineVector.size(); i++) {
 			DataEngine e = (DataEngine) m_engineVector.elementAt(i);
+			if (!e.m_ServerId.equals(srvr.m_ServerId))
+				continue;
 			names.addElement(e.m_EngineId);
 			attrs.addElement(e.m_attrs);
 			EngineClass ec = getEngineClass(e.m_EngineClassId);
@@ -1377,9 +1379,11 @@ public class asysEngines {
 	 */
 	public void getLocalAuthMngrs(String machSpec, String machIPSpec, Vector names, Vector classes,
 			Vector attrs) {
-		findServer(machSpec,machIPSpec);
-		for (int i = 0; i < m_authMngr.size(); i++) {
+		Server srvr = findServer(machSpec,machIPSpec);
+		for (int i = 0; srvr != null && i < m_authMngr.size(); i++) {
 			AuthMngr a = (AuthMngr) m_authMngr.elementAt(i);
+			if (!a.m_ServerId.equals(srvr.m_ServerId))
+				continue;
 			names.addElement(a.m_AuthMngrId);
 			// A clone is used so the ENGn keys do not end up in the manager's own attribute table.
 			// Example: engines [E1,E2] add ENG1=E1 and ENG2=E2. Keys of the same name already in
@@ -1407,9 +1411,11 @@ public class asysEngines {
 	 */
 	public void getLocalPostProcs(String machSpec, String machIPSpec, Vector names,
 			  Vector classes, Vector attrs) {
-		findServer(machSpec,machIPSpec);
-		for (int i = 0; i < m_postProc.size(); i++) {
+		Server srvr = findServer(machSpec,machIPSpec);
+		for (int i = 0; srvr != null && i < m_postProc.size(); i++) {
 			PostProc p = (PostProc) m_postProc.elementAt(i);
+			if (!p.m_ServerId.equals(srvr.m_ServerId))
+				continue;
 			names.addElement(p.m_PostProcId);
 			// The same cloned ENGn numbering, starting at 1, is used for post processor engine
 			// links.
