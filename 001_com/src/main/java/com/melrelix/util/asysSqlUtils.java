@@ -118,7 +118,7 @@ public class asysSqlUtils
      * the value with blanks to a fixed-width column where the database compares them with blanks
      * (Oracle-like types 2, 6, 8). Returns the update count, -1 on error (text in err).
      */
-    public static int executePreparedSql(Connection con, String template, String[] vals, int[] widths,
+    public static int executePreparedSql(Object con, String template, String[] vals, int[] widths,
                                          boolean isUnicode, int dbType, StringBuffer err)
     {
         StringBuffer sql = new StringBuffer();
@@ -158,7 +158,7 @@ public class asysSqlUtils
         PreparedStatement s = null;
         try
         {
-            s = con.prepareStatement(sql.toString());
+            s = ((Connection)con).prepareStatement(sql.toString());
             for (int i = 0; i < binds.size(); i++)
             {
                 char type = ((Character)types.elementAt(i)).charValue();
