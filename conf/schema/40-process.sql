@@ -103,5 +103,18 @@ insert into asysEClass values
   ('STAFFDEF', 'Staff resource definitions', 0, 0, 0, 'ADMIN', 'ADMIN'),
   ('FOLDER', 'Process instances', 1, 0, 0, 'ADMIN', 'ADMIN');
 
--- the security class of the definition elements
-insert into asysSecureClass values ('SUPER', 'Process definitions', 3, 'ADMIN');
+-- definitions are kept under version control
+insert into asysEClassAttribute values
+  ('PROCDEF', 'AllowVersions', 'true'),
+  ('INVOKEDPROG', 'AllowVersions', 'true'),
+  ('STAFFDEF', 'AllowVersions', 'true');
+
+-- the security class of the definition elements, and NONE, the class of what has none
+insert into asysSecureClass values
+  ('SUPER', 'Process definitions', 3, 'ADMIN'),
+  ('NONE', 'No security', 4, 'ADMIN');
+
+-- the user the PROCESS agent works as in the native engine (its requests carry an internal
+-- authorization code, no password), in the administrators' group
+insert into asysUser values ('XPROC', 'PROCESS agent', 0, current_timestamp, 'ADMIN');
+insert into asysRoleMember values ('SUPER', 'XPROC', 1);
