@@ -23,9 +23,23 @@ import org.junit.jupiter.api.Test;
  */
 public class CoreHSFinderTest
 {
+	// IPv4 address of an interface with an Ethernet address, or null
+	private static String ethernetIp() throws Exception
+	{
+		String ip = null;
+		for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces()))
+			if (ni.isUp() && !ni.isLoopback() && ni.getHardwareAddress() != null && ni.getHardwareAddress().length == 6)
+				for (InetAddress a : Collections.list(ni.getInetAddresses()))
+					if (a instanceof Inet4Address && ip == null)
+						ip = a.getHostAddress();
+		return ip;
+	}
+
+	// asysHSFinder reads the address from the output of ifconfig
 	@Test
 	public void hsFinderPrintsAndWritesSignature() throws Exception
 	{
+		assumeTrue(ethernetIp() != null, "no Ethernet interface");
 		Path dir = Files.createTempDirectory("asys-hs");
 		TestServer.Result r = TestServer.run(dir, "com.melrelix.util.asysHSFinder");
 		assertEquals(0, r.code, r.toString());
@@ -38,13 +52,8 @@ public class CoreHSFinderTest
 	@Test
 	public void zentaVoPrintsAndWritesSignatureOfAnInterface() throws Exception
 	{
-		String ip = null;
-		for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces()))
-			if (ni.isUp() && !ni.isLoopback() && ni.getHardwareAddress() != null && ni.getHardwareAddress().length == 6)
-				for (InetAddress a : Collections.list(ni.getInetAddresses()))
-					if (a instanceof Inet4Address && ip == null)
-						ip = a.getHostAddress();
-		assumeTrue(ip != null, "no interface with a hardware address and an IPv4 address");
+		String ip = ethernetIp();
+		assumeTrue(ip != null, "no Ethernet interface");
 
 		Path dir = Files.createTempDirectory("asys-hs");
 		TestServer.Result r = TestServer.run(dir, "zentaVo.zentaVo_2", ip);
