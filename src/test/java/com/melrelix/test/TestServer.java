@@ -27,7 +27,8 @@ import java.util.concurrent.TimeUnit;
  * start(agents) writes dir/conf.xml with SERVER (asysLogWriterFile to log/server.log, LEVEL 1)
  * and LOCALAGENTS holding the COMM agent on a free 127.0.0.1 port plus the caller's AGENT XML;
  * start(server, agents, sockets) adds XML inside SERVER and attributes to COMM's SOCKETS element
- * (e.g. NONBLOCKING="YES"). The child JVM runs with the test class path and working folder dir;
+ * (e.g. NONBLOCKING="YES"); start(dir, server, agents, sockets) uses a folder the caller prepared
+ * (files that agents read at start). The child JVM runs with the test class path and working folder dir;
  * start returns once the port answers. Its stdout/stderr go to dir/server.out.
  */
 public class TestServer implements AutoCloseable
@@ -59,7 +60,12 @@ public class TestServer implements AutoCloseable
 
 	public static TestServer start(String serverXml, String agentsXml, String socketsAttrs) throws Exception
 	{
-		Path dir = Files.createTempDirectory("asys-server");
+		return start(Files.createTempDirectory("asys-server"), serverXml, agentsXml, socketsAttrs);
+	}
+
+	/** As above, in a folder the caller made (and may have filled with files the agents read at start). */
+	public static TestServer start(Path dir, String serverXml, String agentsXml, String socketsAttrs) throws Exception
+	{
 		Files.createDirectories(dir.resolve("log"));
 		int port;
 		try (ServerSocket ss = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1")))
