@@ -39,4 +39,14 @@ public class asysPlainCounter
             l.add(new asysParmNameValue(name, m_counts.get(name).toString()));
         }
     }
+
+    /** Adds one text line "name=value" a counter (for run logs). */
+    public synchronized void makeList(Vector v)
+    {
+        for (int i = 0; i < m_names.size(); i++)
+        {
+            String name = (String)m_names.elementAt(i);
+            v.addElement(name + "=" + m_counts.get(name));
+        }
+    }
 }
