@@ -1258,7 +1258,8 @@ public class asysUsersGroupsDB {
 	// db query methods (no synchronized)
 	public boolean readUsers(Object con) {
 
-		boolean res = false;
+		// true when every user read is already cached (no password to read)
+		boolean res = true;
 
 		long start = System.currentTimeMillis();
 		System.out.println("Loading all users");
