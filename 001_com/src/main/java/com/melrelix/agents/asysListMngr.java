@@ -100,9 +100,8 @@ public class asysListMngr {
 	public synchronized boolean isLocal(asysTransact t) {
 		asysParmHashtable p = (asysParmHashtable)t.m_parm;
 		String listId = p.getValue("listid");
-		// Ids from another manager whose id starts with ours also count as local; a missing listid
-		// throws.
-		return (listId.startsWith(m_ourId));
+		// A missing listid throws.
+		return (listId.startsWith(m_ourId + "#"));
 	}
 
 /** called to handle read of another chunk from list.

@@ -289,11 +289,11 @@ public class asysAgentDbKernal
             // Ensure that engine for trans is ready.
             if ( ! m_engines.containsKey( engine ) )
             {
-                // An unknown engine with no catch-all engine and flags 2 is rejected. With no
-                // catch-all and other flags, the next line dereferences a null m_unkEngine.
-                if ( m_unkEngine == null && t.m_flags == 2 )
+                // An unknown engine with no catch-all engine is rejected (answered for flags 2).
+                if ( m_unkEngine == null )
                 {
-                    m_shell.respond(t,3,6409,"No data engine has been initialized called %1.",engine);
+                    if ( t.m_flags == 2 )
+                        m_shell.respond(t,3,6409,"No data engine has been initialized called %1.",engine);
                     return;
                 }
 
@@ -315,6 +315,10 @@ public class asysAgentDbKernal
                 if (m_listMngr.isLocal(t)) {
                     ts = new asysTransState(t, engine);
                     ts.m_state = 13;
+                } else if (m_unkEngine == null) {
+                    // a list of another server and no engine to reach it
+                    m_shell.respond(t,3,6411,"The list id %1 specified by an application is not valid.",((asysParmHashtable)t.m_parm).getValue("listid"));
+                    return;
                 } else {
                     ts = new asysTransState(t, m_unkEngine.m_ourId);
                 }
@@ -330,6 +334,9 @@ public class asysAgentDbKernal
                 if (m_listMngr.isLocal(t)) {
                     ts = new asysTransState(t, engine);
                     ts.m_state = 14;
+                } else if (m_unkEngine == null) {
+                    m_shell.respond(t,3,6411,"The list id %1 specified by an application is not valid.",((asysParmHashtable)t.m_parm).getValue("listid"));
+                    return;
                 } else {
                     ts = new asysTransState(t, m_unkEngine.m_ourId);
                 }
