@@ -685,9 +685,6 @@ public class asysAgentArMediaDAV extends asysAgentArMedia {
 					m_volStatus.updateError(getVolume(parmFile.m_key), "Delete error");
 					return;
 				} else {
-					// In a multi delete each success sends a response and one more is sent at the
-					// end, so a transaction with flag 2 is answered several times.
-					handleTransResponse(trans, 0, 0, "", "", "");
 					m_volStatus.updateDeletes(getVolume(parmFile.m_key), 1);
 				}
 					
@@ -863,7 +860,7 @@ public class asysAgentArMediaDAV extends asysAgentArMedia {
 	 * connection.
 	 */
 	public boolean isMulti() {
-		return allNodes.size() <= 1;
+		return allNodes.size() > 1;
 	}
 	
 	/**
@@ -1480,9 +1477,8 @@ public class asysAgentArMediaDAV extends asysAgentArMedia {
 		}
 		
 		/**
-		 * Drops the cached resource after each call only when isMulti() is true, which holds for
-		 * zero or one configured node; with two or more nodes the first resource created stays
-		 * cached, so later calls keep using its server whatever getTimer returns.
+		 * Drops the cached resource after each call when there are two or more nodes, so the next
+		 * call takes the server that getTimer returns; with one node the resource stays cached.
 		 */
 		private void closeResource() {
 			if (isMulti()) {

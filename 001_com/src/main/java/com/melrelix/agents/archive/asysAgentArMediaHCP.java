@@ -888,7 +888,7 @@ public class asysAgentArMediaHCP extends asysAgentArMedia {
       }
 
       //Create the directory if it doesn't exist
-      m_http.createDirectory( key, err );
+      m_http.WXX( key, err );
       //check if retention periods are set
       if( ( pf.m_filters.equals( "$RETENTION$" ) ) ) {
         try {
@@ -927,7 +927,7 @@ public class asysAgentArMediaHCP extends asysAgentArMedia {
           pf.m_key = pf.m_targetVol + "/" + parent + Integer.toString( hash ) + "/" + pf.m_uniqueId + ".bin";
           m_volStatus.updateWrites( pf.m_targetVol, 1 );
         }
-        m_http.createDirectory( key, err );
+        m_http.WXX( key, err );
         key = key + "/" + pf.m_uniqueId;
         //check if retention periods are set
         if( ( pf.m_filters.equals( "$RETENTION$" ) ) ) {
@@ -1527,7 +1527,6 @@ public class asysAgentArMediaHCP extends asysAgentArMedia {
           return;
         }
 
-        handleTransResponse( t, 0, 0, "", "", "" );
         m_volStatus.updateDeletes( getVolume( pf.m_key ), 1 );
       }
       handleTransResponse( t, 0, 0, "", "", "" );
@@ -1721,7 +1720,7 @@ public class asysAgentArMediaHCP extends asysAgentArMedia {
      * Returns true when at most one node is configured.
      */
   public boolean isMulti() {
-    return ( ! (allNodes.size()>1) );
+    return ( allNodes.size()>1 );
   }
 
   /**

@@ -1682,7 +1682,6 @@ protected void handleDelete( asysTransact t, boolean bList )
 				m_volStatus.updateError( getVolume( pf.m_key ), "Delete error"  );
 				return;	
 			}else {
-				handleTransResponse(t, 0, 0, "", "", "");
 				m_volStatus.updateDeletes( getVolume( pf.m_key ), 1 );
 			}
 		}
@@ -1977,8 +1976,7 @@ private byte[] readStream( asysParmFile pf, StringBuffer buf )
 
 public boolean isMulti()
 {
-	// As written, this returns true when there is at most one node.
-	return allNodes.size() <= 1;
+	return allNodes.size() > 1;
 }
 
 // Returns the date directory prefix (with trailing '/') or "" when no DATEFORMAT is configured

@@ -1831,7 +1831,7 @@ public class asysAgentArMediaSnapLock extends asysAgentArMedia
           if(values!=null && values.length >= 3)
           { 
               p.setValue("totalspace",values[0]);
-              p.setValue("freespace",values[1]);
+              p.setValue("freespace",values[2]);
               p.setValue("usablespace",values[2]);
           }
           else {

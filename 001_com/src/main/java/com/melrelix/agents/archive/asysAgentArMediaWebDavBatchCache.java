@@ -82,14 +82,14 @@ public class asysAgentArMediaWebDavBatchCache extends asysAgentArMedia {
 	}
 
 	/**
-	 * Builds a bundle name from the second dash-separated part of the thread name, a
-	 * yyyyMMddHHmmss stamp and a base-36 ticker. Example: thread "pool-7" with ticker 37 gives
-	 * "7<stamp>11". The thread name must contain a '-' or tmp[1] throws.
+	 * Builds a bundle name from the media thread's number (the last '_'-separated part of its
+	 * name), a yyyyMMddHHmmss stamp and a base-36 ticker. Example: thread
+	 * "ArMedia_asysAgentArMediaWebDavBatchCache_7" with ticker 37 gives "7<stamp>11".
 	 */
 	private String makeId(Date use) {
 		String ret = "";
-		String[] tmp = Thread.currentThread().getName().split("-");
-		ret = tmp[1];
+		String[] tmp = Thread.currentThread().getName().split("_");
+		ret = tmp[tmp.length - 1];
 		if (use == null) {
 			ret += m_idFormatter.format(new Date(asysAgent
 					.getCurrentTimeMillis()));

@@ -72,8 +72,8 @@ public class asysAgentArMediaWebDavBatchCacheDirect extends asysAgentArMedia {
 
    // Builds an id from the thread number, the timestamp and a base-36 ticker.
    private String makeId(java.util.Date use) {
-      String[] tmp = Thread.currentThread().getName().split("-");
-      String ret = tmp[1];
+      String[] tmp = Thread.currentThread().getName().split("_");
+      String ret = tmp[tmp.length - 1];
       if (use == null) {
          ret = ret + this.m_idFormatter.format(new java.util.Date(asysAgent.getCurrentTimeMillis()));
       } else {

@@ -135,7 +135,7 @@ public final class asysAgentArMediaWebDavColl
 
 		// lastRet is passed to the pool so it can judge the released connection; the pool name is
 		// cleared so a later error cannot mark the old pool.
-		m_conMngr.releaseConnect((Object)webdavResource, lastRet);
+		m_conMngr.releaseConnect(webdavResource, lastRet);
 		connectPoolName = "";
 	}
 	

@@ -70,7 +70,6 @@ public class asysAgentArSched
                             sb.append( s );
                     }
                 }
-                break;
             }    
         }
         // A debug trace is logged only when a debugger id is set.
