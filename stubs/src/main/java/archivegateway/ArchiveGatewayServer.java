@@ -3,8 +3,9 @@
 // as files under a folder: PUT (any ?retention= query; parent folders are made as needed) answers
 // 201, or 409 when the object exists; GET answers 200, or 206 for a "Range: bytes=a-b"; HEAD on an
 // object or folder answers 200 with Content-Length, and on "/" also the X-ArcTotalCapacity and
-// X-ArcAvailableCapacity headers; DELETE answers 200; a form POST "retention=..." on an object
-// writes the value to the object's fcfs_metadata/.../retention.txt, as a PUT there does;
+// X-ArcAvailableCapacity headers; DELETE answers 200; the retention of an object under fcfs_data,
+// given on its PUT (?retention=...) or by a form POST "retention=..." on it, is written to
+// fcfs_metadata/<the same path>/retention.txt, as a PUT there does;
 // GET /proc/statistics lists totalCapacityBytes, usedCapacityBytes and objectCount. Capacity is
 // that of the file system under the folder. The folders fcfs_data and fcfs_metadata always exist.
 //   java -cp target/classes archivegateway.ArchiveGatewayServer PORT FOLDER   (listens on 127.0.0.1)
@@ -13,6 +14,7 @@ package archivegateway;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -77,7 +79,7 @@ public class ArchiveGatewayServer
 			String path = ex.getRequestURI().getRawPath();
 			File f = toFile(path);
 			if (method.equals("PUT"))
-				put(ex, f);
+				put(ex, f, path);
 			else if (method.equals("GET") && path.equals("/proc/statistics"))
 				statistics(ex);
 			else if (method.equals("GET"))
@@ -118,7 +120,7 @@ public class ArchiveGatewayServer
 		}
 	}
 
-	private void put(HttpExchange ex, File f) throws Exception
+	private void put(HttpExchange ex, File f, String path) throws Exception
 	{
 		if (f.exists())
 		{
@@ -127,7 +129,17 @@ public class ArchiveGatewayServer
 			return;
 		}
 		store(ex.getRequestBody(), f);
+		String query = ex.getRequestURI().getRawQuery();
+		if (query != null && query.startsWith("retention="))
+			setRetention(path, query.substring(10));
 		reply(ex, 201, null);
+	}
+
+	private void setRetention(String path, String retention) throws Exception
+	{
+		File meta = toFile(path.replaceFirst("fcfs_data", "fcfs_metadata") + "/retention.txt");
+		meta.delete();
+		store(new ByteArrayInputStream(retention.getBytes("ISO-8859-1")), meta);
 	}
 
 	private synchronized void store(InputStream in, File f) throws Exception
@@ -239,9 +251,7 @@ public class ArchiveGatewayServer
 			reply(ex, 404, null);
 			return;
 		}
-		File meta = toFile(path.replaceFirst("fcfs_data", "fcfs_metadata") + "/retention.txt");
-		meta.delete();
-		store(new java.io.ByteArrayInputStream(retention.getBytes("ISO-8859-1")), meta);
+		setRetention(path, retention);
 		reply(ex, 200, null);
 	}
 
