@@ -137,6 +137,8 @@ public class ArchiveGatewayServer
 
 	private void setRetention(String path, String retention) throws Exception
 	{
+		if (path.indexOf("fcfs_data") < 0)
+			return;
 		File meta = toFile(path.replaceFirst("fcfs_data", "fcfs_metadata") + "/retention.txt");
 		meta.delete();
 		store(new ByteArrayInputStream(retention.getBytes("ISO-8859-1")), meta);
