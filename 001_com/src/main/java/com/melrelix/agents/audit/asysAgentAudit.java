@@ -300,8 +300,8 @@ public class asysAgentAudit extends asysAgent {
                 szWriters       = getWriter(ht.m_subCmd);
             szSubCmd   = ht.getValue("subCmd");
             // Writers read the sub-command as the "subCmd" string, so the numeric field is copied
-            // in when that string is absent.
-            if (szSubCmd == null) {
+            // in when that string is absent (getValue gives "" then).
+            if (szSubCmd == null || szSubCmd.length() == 0) {
                 ht.setValue("subCmd", Integer.toString(ht.m_subCmd));
             }
         }

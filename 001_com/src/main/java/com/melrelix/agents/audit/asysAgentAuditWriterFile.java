@@ -376,7 +376,7 @@ public class asysAgentAuditWriterFile extends asysAgentAuditWriter
             }
             else
             {
-               szData = value + "=" + "\"" + key +"\"";
+               szData += m_szFieldDelimiter + value + "=" + "\"" + key +"\"";
             }
          }
          else if (szData.length()==0)

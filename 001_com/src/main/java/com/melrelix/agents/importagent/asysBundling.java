@@ -120,6 +120,7 @@ public class asysBundling{
 						}	
 						//if we didn't have a bundle
 						if (bundle.getBatchID() == null){
+							gateway.preBatchProcess(batchID);
 							bundle.setBatchID(batchID);
 							bundle.add(element);
 							bundle.setSeqNumber(0);
@@ -140,6 +141,7 @@ public class asysBundling{
 					
 					// is this the first record in the array, if so setup the batch id and count
 					if (bundle.getBatchID() == null) {
+						gateway.preBatchProcess(batchID);
 						bundle.setBatchID(batchID);
 						nBundles=0;
 					}

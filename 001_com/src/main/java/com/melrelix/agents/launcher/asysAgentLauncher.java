@@ -670,6 +670,7 @@ public class asysAgentLauncher extends asysAgent {
 			this.conMngr = si.m_conMngr;
 			this.m_si = si;
 			this.targetAgent = tAgent;
+			this.lastAct = System.currentTimeMillis();
 		}
 		
 		private void closeSock() {

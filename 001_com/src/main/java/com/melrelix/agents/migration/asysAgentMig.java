@@ -189,7 +189,7 @@ public class asysAgentMig extends asysAgent {
             def = (String) attrs.get("MAXIGNOREERRORS");
             if (def != null && def.length() > 0) m_errMaxIgnore = Integer.parseInt(def);
 
-            def = (String) attrs.get("MASLISTSIZE");
+            def = (String) attrs.get("MAXLISTSIZE");
             if (def != null && def.length() > 0) m_defaultMaxListSize = Integer.parseInt(def);
 
         }

@@ -115,6 +115,7 @@ public class asysAgentMigProcess
 	}
 	public void setMaxListSize(int maxlistsize) {
 		this.m_maxListSize = maxlistsize ;
+		m_reader.MAXLISTSIZE = m_maxListSize;
 		m_parent.m_compLog.logMessage(3033,"m_maxListSize::%1 ",Integer.toString(m_maxListSize),"");
 	}
 	

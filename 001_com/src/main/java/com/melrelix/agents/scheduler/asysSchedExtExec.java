@@ -74,14 +74,20 @@ public class asysSchedExtExec {
 		else {
 			execpath = executable;
 		}
-		callAndArgs = execpath + " " + arguments;
+		callAndArgs = execpath + " " + (arguments == null ? "" : arguments);
 		try {
 			if(workdir != null && workdir.length() > 0) {
 				f = new File(workdir);
 			}
 
 			Process child = rt.exec(callAndArgs,null,f);
+			// The child's output and errors are read (into the trace), so it never blocks on a full pipe.
+			final java.io.InputStream err = child.getErrorStream();
+			Thread errReader = new Thread() { public void run() { readOutput(err); } };
+			errReader.start();
+			readOutput(child.getInputStream());
 			child.waitFor();
+			errReader.join();
 			retCode = child.exitValue();
 			description = "The executable task completed with a return code of " + String.valueOf(retCode);
 		} catch (IOException e) {
@@ -97,6 +103,16 @@ public class asysSchedExtExec {
 		h.setValue("description", description);
 		t.m_parm = h;
 		parent.send(t, agent, "");
+	}
+	private void readOutput(java.io.InputStream is) {
+		try {
+			java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(is));
+			for (String line = r.readLine(); line != null; line = r.readLine()) {
+				this.writeToTrace("Scheduling External Thread for " + execid + ": " + line);
+			}
+			r.close();
+		} catch (IOException e) {
+		}
 	}
 	public void start() {
 		this.suspendThread.setValue(false);
