@@ -41,6 +41,7 @@ public class nativeTrans
 	public int 				 m_orgCmd; // For async, async command
 
 	public asysParmBase 	m_emptyList;
+	public Object 			m_cElement = null; // element record of the create, for the index step
 
 	public int m_cntNoAuth = 0; // If OPCREATE etc, number of objects without authority
 	
