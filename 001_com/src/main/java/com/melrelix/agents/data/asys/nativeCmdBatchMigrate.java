@@ -1351,7 +1351,7 @@ public class nativeCmdBatchMigrate
                         tmpStr = "CURRENT_TIMESTAMP";
                     // Single quotes in the cache id and element id are doubled because the values
                     // are placed directly in the SQL text.
-                    sql = "insert into asysCacheObject values ('"+cacheId.replace("'", "''")+"','"+String.valueOf(row.get(0)).replace("'", "''")+"', " + tmpStr + ")";
+                    sql = "insert into " + m_prefix + "asysCacheObject values ('"+cacheId.replace("'", "''")+"','"+String.valueOf(row.get(0)).replace("'", "''")+"', " + tmpStr + ")";
                     if (!nativeSql.addBatchStatement(s, sql, err))
                     {
                         ts.m_resRcode = 3;

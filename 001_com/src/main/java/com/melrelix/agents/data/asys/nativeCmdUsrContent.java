@@ -1450,24 +1450,19 @@ private void batchCreateComplete(asysTransState ts, nativeTrans nt)
 		}
 	}
 
-	if(i == 0) {
-		tmpVol = bi.m_putVol;
-		tmpBlockSize = bi.m_blockSize;
-		tmpAlgorithm = bi.m_UsageAlgorithm;
-	}
+	tmpVol = bi.m_putVol;
+	tmpBlockSize = bi.m_blockSize;
+	tmpAlgorithm = bi.m_UsageAlgorithm;
 
-	// This keeps adding sizes while the volume stays the same. It falls through to commit when the
-	// volume changes or at the last item.
-	if(tmpVol.equals(bi.m_putVol) && i<(batchPuts.size()-1)) continue;
+	// This keeps adding sizes while the next item stays on the same volume. It falls through to
+	// commit when the volume changes or at the last item.
+	if(i<(batchPuts.size()-1) && tmpVol.equals(((nativeTrans.batchItem)batchPuts.elementAt(i+1)).m_putVol)) continue;
 
         // If no item in the group had a differing after-size, -1 is passed to commitSpaceChange
         // instead of 0.
         if(tSysSizeAfter < 1)
                  tSysSizeAfter = -1;
 
-	// At a volume change, tSysSize already includes the first item of the new volume, and tmpVol
-	// still names the previous one. The totals are also never reset between groups, so they keep
-	// growing from one group to the next.
 	spaceChange = m_env.m_volumes.commitSpaceChange(ccon, tmpVol, tmpAlgorithm,
 				tSysSize, tSysSizeAfter, tmpBlockSize, m_env.m_kernal.m_shell.m_farmEnabled, m_isUnicode, err,nt.getVolumeToken());
 	if(spaceChange != 0)
@@ -1484,9 +1479,9 @@ private void batchCreateComplete(asysTransState ts, nativeTrans nt)
 	    resetData(nt, ts);
 	    return;
 	    }
-	tmpVol = bi.m_putVol;
-	tmpBlockSize = bi.m_blockSize;
-	tmpAlgorithm = bi.m_UsageAlgorithm;
+	// the next volume's group starts from zero
+	tSysSize = 0;
+	tSysSizeAfter = 0;
 	}
     // Now commit both database pools
     ts.setPoolCommit(m_env.m_dbPool);

@@ -541,6 +541,7 @@ public class nativeMain extends asysAgentDbEngine {
 
         if (days != null && days.length() > 0) idays = Integer.parseInt(days);
         String select = null;
+        String pre = m_kernal.getDbTablePrefix(m_dbPool);
         if (idays != 0)
         {
             GregorianCalendar now = new GregorianCalendar();
@@ -552,12 +553,12 @@ public class nativeMain extends asysAgentDbEngine {
             now.add(Calendar.DATE, -1 * idays);
             Date d = now.getTime();
             String sdate = formatter.format(d);
-            select = "select a.ElementId, a.RecycleType, b.EClassId from RECYCLEBIN_TBL a, asysElement b "
+            select = "select a.ElementId, a.RecycleType, b.EClassId from " + pre + "RECYCLEBIN_TBL a, " + pre + "asysElement b "
                 + "WHERE a.ElementId = b.ElementId and RecycleDate < '" + sdate + "'";
         }
         else
         {
-            select = "select a.ElementId, a.RecycleType, b.EClassId from RECYCLEBIN_TBL a, asysElement b "
+            select = "select a.ElementId, a.RecycleType, b.EClassId from " + pre + "RECYCLEBIN_TBL a, " + pre + "asysElement b "
                 + "WHERE a.ElementId = b.ElementId";
         }
         Vector list = m_cmdUserIndex.handleSearchRecycleBin(ts, select, m_kernal.m_listMngr);

@@ -64,10 +64,9 @@ public class nativeSqlPostgreSql {
         
         try {
 
-            // Calls the procedure without the pre prefix, unlike most methods here. The refcursor
-            // returned in parameter 1 can be read only while the surrounding transaction is still
-            // open.
-            s = con.prepareCall("{ ? = call sp_asysGetElementRecord (?)}");
+            // The refcursor returned in parameter 1 can be read only while the surrounding
+            // transaction is still open.
+            s = con.prepareCall("{ ? = call " + pre + "sp_asysGetElementRecord (?)}");
             s.registerOutParameter(1, 1111);
             s.setString(2, eid);
             s.execute();
@@ -183,9 +182,8 @@ public class nativeSqlPostgreSql {
         
         try {
             GregorianCalendar cal = getCal();
-            // Same column layout as the mask variant, but this one calls the procedure without the
-            // pre prefix.
-            s = con.prepareCall("{ ? = call sp_asysGetElementArchives (?)}");
+            // Same column layout as the mask variant.
+            s = con.prepareCall("{ ? = call " + pre + "sp_asysGetElementArchives (?)}");
             s.registerOutParameter(1, 1111);
             s.setString(2, eid);
             s.execute();
