@@ -989,14 +989,14 @@ public class nativeCmdAdmIndex
 					if ((m_dbType == 1) ||
 						(m_dbType == 5) ||
 						(m_dbType == 7) ||
-						(m_dbType == 8) ||
-						(m_dbType == 9))
+						(m_dbType == 8))
 						sql.append("nvarchar (" + Integer.toString(ft.m_EntryLength) + ")");
 					else if (m_dbType == 2)
 						sql.append("nvarchar2 (" + Integer.toString(ft.m_EntryLength) + ")");
 					else if (m_dbType == 4)
 						sql.append("univarchar (" + Integer.toString(ft.m_EntryLength) + ")");
-					else if (m_dbType == 6)
+					else if ((m_dbType == 6) ||
+						(m_dbType == 9))
 						sql.append("varchar (" + Integer.toString(ft.m_EntryLength) + ")");
                 }
                 else if (ft.m_SqlType == 2)
@@ -1014,7 +1014,8 @@ public class nativeCmdAdmIndex
 						(m_dbType == 6) ||
 						(m_dbType == 8))
 						sql.append("date");
-					else if (m_dbType == 3)
+					else if ((m_dbType == 3) ||
+						(m_dbType == 9))
 						sql.append("timestamp");
                 }
                 else if (ft.m_SqlType == 5)
@@ -1042,7 +1043,8 @@ public class nativeCmdAdmIndex
 			sql.append(") on ASYSINDEX");
 		else if ((m_dbType == 2) ||
 			(m_dbType == 6) ||
-			(m_dbType == 8))
+			(m_dbType == 8) ||
+			(m_dbType == 9))
 			sql.append(") TABLESPACE ASYSINDEX;");
 		else if ((m_dbType == 3) ||
 			(m_dbType == 7))
@@ -1066,7 +1068,8 @@ public class nativeCmdAdmIndex
 				sql.append(" on ASYSINDEX");
 			else if ((m_dbType == 2) ||
 				(m_dbType == 6) ||
-				(m_dbType == 8))
+				(m_dbType == 8) ||
+				(m_dbType == 9))
 				sql.append(" TABLESPACE ASYSINDEX;");
 			else if (m_dbType == 3)
 				sql.append(" ;");
@@ -1100,7 +1103,8 @@ public class nativeCmdAdmIndex
 					sql.append(" on ASYSINDEX");
 				else if ((m_dbType == 2) ||
 					(m_dbType == 6) ||
-					(m_dbType == 8))
+					(m_dbType == 8) ||
+					(m_dbType == 9))
 					sql.append(" TABLESPACE ASYSINDEX;");
 				else if ((m_dbType == 3) ||
 					(m_dbType == 5))
@@ -1153,7 +1157,8 @@ public class nativeCmdAdmIndex
 						sql.append("nvarchar2 (" + Integer.toString(ft.m_EntryLength) + ")");
 					else if (m_dbType == 4)
 						sql.append("univarchar (" + Integer.toString(ft.m_EntryLength) + ")");
-					else if (m_dbType == 6)
+					else if ((m_dbType == 6) ||
+						(m_dbType == 9))
 						sql.append("varchar (" + Integer.toString(ft.m_EntryLength) + ")");
                 }
                 else if (ft.m_SqlType == 2)
@@ -1171,7 +1176,8 @@ public class nativeCmdAdmIndex
 						(m_dbType == 6) ||
 						(m_dbType == 8))
 						sql.append("date");
-					else if (m_dbType == 3)
+					else if ((m_dbType == 3) ||
+						(m_dbType == 9))
 						sql.append("timestamp");
                 }
                 else if (ft.m_SqlType == 5)
