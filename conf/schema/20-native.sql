@@ -1,7 +1,8 @@
 -- The native content engine (com.melrelix.agents.data.asys.nativeMain) on PostgreSQL (dbType 9):
 -- its tables and the sp_asys* procedures that nativeSql, nativeSqlPostgreSql and nativeSqlBatch call.
--- Procedures that return rows return a refcursor ("{ ? = call sp(..)}", read by nativeSqlPostgreSql);
--- the others return void ("{call sp(..)}"). Column names and orders follow the code's SQL (inserts
+-- Procedures that return rows are functions returning a refcursor ("{ ? = call sp(..)}", read by
+-- nativeSqlPostgreSql); the others are procedures: the pool connects with escapeSyntaxCallMode=
+-- callIfNoReturn, so "{call sp(..)}" runs them with CALL. Column names and orders follow the code's SQL (inserts
 -- without a column list rely on the order) and its rs.getX("Col") reads. Loaded after 10-data.sql.
 -- Generated user index tables (nativeCmdAdmIndex.buildTableCreate) go into tablespace ASYSINDEX,
 -- which .ci/setup-native.sh creates.
@@ -347,16 +348,16 @@ CREATE TABLE IF NOT EXISTS RECYCLEBIN_TBL (
 
 -- ---------------------------------------------------------------------------------------------
 -- elements
-CREATE OR REPLACE FUNCTION sp_asysAddElement(p_eid varchar, p_descr varchar, p_sclass varchar, p_eclass varchar)
-RETURNS void AS $$
+CREATE OR REPLACE PROCEDURE sp_asysAddElement(p_eid varchar, p_descr varchar, p_sclass varchar, p_eclass varchar)
+AS $$
 BEGIN
 	INSERT INTO asysElement (ElementId, Descr, UserSClass, EClassId) VALUES (p_eid, p_descr, p_sclass, p_eclass);
 END; $$ LANGUAGE plpgsql;
 
-CREATE OR REPLACE FUNCTION sp_asysAddElementXedrm(p_eid varchar, p_descr varchar, p_sclass varchar, p_eclass varchar,
+CREATE OR REPLACE PROCEDURE sp_asysAddElementXedrm(p_eid varchar, p_descr varchar, p_sclass varchar, p_eclass varchar,
 	p_expiration timestamp, p_uuid varchar, p_creator varchar, p_createdate timestamp, p_modifier varchar,
 	p_modified timestamp, p_accessed timestamp, p_transaction bigint, p_delete bigint, p_status bigint, p_parentaclid varchar)
-RETURNS void AS $$
+AS $$
 BEGIN
 	INSERT INTO asysElement (ElementId, Descr, UserSClass, EClassId, Expiration) VALUES (p_eid, p_descr, p_sclass, p_eclass, p_expiration);
 	INSERT INTO asysElementXedrm VALUES (p_eid, p_uuid, p_creator, p_createdate, p_modifier, p_modified, p_accessed,
@@ -364,8 +365,8 @@ BEGIN
 END; $$ LANGUAGE plpgsql;
 
 -- deletes the element and what hangs on it, under its id and under its recycle id
-CREATE OR REPLACE FUNCTION sp_asysDelElement(p_eid varchar, p_reid varchar)
-RETURNS void AS $$
+CREATE OR REPLACE PROCEDURE sp_asysDelElement(p_eid varchar, p_reid varchar)
+AS $$
 BEGIN
 	DELETE FROM asysElementAttr WHERE ElementId = p_eid;
 	DELETE FROM asysElementXedrm WHERE ElementId = p_eid;
@@ -384,41 +385,41 @@ BEGIN
 	RETURN c;
 END; $$ LANGUAGE plpgsql;
 
-CREATE OR REPLACE FUNCTION sp_asysUpdElementDescr(p_eid varchar, p_descr varchar)
-RETURNS void AS $$
+CREATE OR REPLACE PROCEDURE sp_asysUpdElementDescr(p_eid varchar, p_descr varchar)
+AS $$
 BEGIN
 	UPDATE asysElement SET Descr = p_descr WHERE ElementId = p_eid;
 END; $$ LANGUAGE plpgsql;
 
-CREATE OR REPLACE FUNCTION sp_asysUpdSecureClass(p_eid varchar, p_sclass varchar)
-RETURNS void AS $$
+CREATE OR REPLACE PROCEDURE sp_asysUpdSecureClass(p_eid varchar, p_sclass varchar)
+AS $$
 BEGIN
 	UPDATE asysElement SET UserSClass = p_sclass WHERE ElementId = p_eid;
 END; $$ LANGUAGE plpgsql;
 
 -- recycle bin
-CREATE OR REPLACE FUNCTION sp_asysRecycleElement(p_eid varchar, p_reid varchar)
-RETURNS void AS $$
+CREATE OR REPLACE PROCEDURE sp_asysRecycleElement(p_eid varchar, p_reid varchar)
+AS $$
 BEGIN
 	UPDATE asysStaticContainer SET ContentId = p_reid WHERE ContentId = p_eid;
 END; $$ LANGUAGE plpgsql;
 
-CREATE OR REPLACE FUNCTION sp_asysRestoreElement(p_eid varchar, p_reid varchar)
-RETURNS void AS $$
+CREATE OR REPLACE PROCEDURE sp_asysRestoreElement(p_eid varchar, p_reid varchar)
+AS $$
 BEGIN
 	UPDATE asysStaticContainer SET ContentId = p_eid WHERE ContentId = p_reid;
 END; $$ LANGUAGE plpgsql;
 
-CREATE OR REPLACE FUNCTION sp_asysAddElementToRecycleBin(p_eid varchar, p_reid varchar, p_type varchar, p_user varchar,
+CREATE OR REPLACE PROCEDURE sp_asysAddElementToRecycleBin(p_eid varchar, p_reid varchar, p_type varchar, p_user varchar,
 	p_date timestamp, p_info varchar)
-RETURNS void AS $$
+AS $$
 BEGIN
 	INSERT INTO RECYCLEBIN_TBL (ElementId, RecycleId, RecycleType, RecycleUser, RecycleDate, RecycleInfo)
 		VALUES (p_eid, p_reid, p_type, p_user, p_date, p_info);
 END; $$ LANGUAGE plpgsql;
 
-CREATE OR REPLACE FUNCTION sp_asysDelElementRecycleBin(p_eid varchar, p_type varchar)
-RETURNS void AS $$
+CREATE OR REPLACE PROCEDURE sp_asysDelElementRecycleBin(p_eid varchar, p_type varchar)
+AS $$
 BEGIN
 	DELETE FROM RECYCLEBIN_TBL WHERE ElementId = p_eid AND RecycleType = p_type;
 END; $$ LANGUAGE plpgsql;
@@ -432,37 +433,37 @@ BEGIN
 	RETURN c;
 END; $$ LANGUAGE plpgsql;
 
-CREATE OR REPLACE FUNCTION sp_asysAddElementAttr(p_eid varchar, p_attr varchar, p_val varchar)
-RETURNS void AS $$
+CREATE OR REPLACE PROCEDURE sp_asysAddElementAttr(p_eid varchar, p_attr varchar, p_val varchar)
+AS $$
 BEGIN
 	INSERT INTO asysElementAttr (ElementId, AttrName, AttrValue) VALUES (p_eid, p_attr, p_val);
 END; $$ LANGUAGE plpgsql;
 
-CREATE OR REPLACE FUNCTION sp_asysUpdElementAttr(p_eid varchar, p_attr varchar, p_val varchar)
-RETURNS void AS $$
+CREATE OR REPLACE PROCEDURE sp_asysUpdElementAttr(p_eid varchar, p_attr varchar, p_val varchar)
+AS $$
 BEGIN
 	UPDATE asysElementAttr SET AttrValue = p_val WHERE ElementId = p_eid AND AttrName = p_attr;
 END; $$ LANGUAGE plpgsql;
 
-CREATE OR REPLACE FUNCTION sp_asysAddElementAttrXedrm(p_eid varchar, p_attr varchar, p_val varchar, p_mandatory varchar,
+CREATE OR REPLACE PROCEDURE sp_asysAddElementAttrXedrm(p_eid varchar, p_attr varchar, p_val varchar, p_mandatory varchar,
 	p_type integer, p_editor integer, p_position integer, p_double bigint)
-RETURNS void AS $$
+AS $$
 BEGIN
 	INSERT INTO asysElementAttr (ElementId, AttrName, AttrValue, Mandatory, AttrType, Editor, Position, DoubleValue)
 		VALUES (p_eid, p_attr, p_val, p_mandatory, p_type, p_editor, p_position, p_double);
 END; $$ LANGUAGE plpgsql;
 
-CREATE OR REPLACE FUNCTION sp_asysDelElementAttr(p_eid varchar, p_attr varchar)
-RETURNS void AS $$
+CREATE OR REPLACE PROCEDURE sp_asysDelElementAttr(p_eid varchar, p_attr varchar)
+AS $$
 BEGIN
 	DELETE FROM asysElementAttr WHERE ElementId = p_eid AND AttrName = p_attr;
 END; $$ LANGUAGE plpgsql;
 
 -- content elements
-CREATE OR REPLACE FUNCTION sp_asysAddContentElement(p_eid varchar, p_volid varchar, p_key varchar, p_size bigint,
+CREATE OR REPLACE PROCEDURE sp_asysAddContentElement(p_eid varchar, p_volid varchar, p_key varchar, p_size bigint,
 	p_createdate timestamp, p_lastaccess timestamp, p_ctype integer, p_cclass varchar, p_gendata varchar,
 	p_checkhint integer, p_writedate timestamp, p_retention integer, p_checksum varchar)
-RETURNS void AS $$
+AS $$
 BEGIN
 	INSERT INTO asysContentElement (ElementId, VolumeId, FileKey, FileSize, CreateDate, LastAccess, ContentType,
 		ContentClassId, GeneralData, CheckHint, WriteDate, Retention, CheckSum)
@@ -471,35 +472,35 @@ BEGIN
 END; $$ LANGUAGE plpgsql;
 
 -- the 12-value form (batch insert, sizes bound as int)
-CREATE OR REPLACE FUNCTION sp_asysAddContentElement(p_eid varchar, p_volid varchar, p_key varchar, p_size bigint,
+CREATE OR REPLACE PROCEDURE sp_asysAddContentElement(p_eid varchar, p_volid varchar, p_key varchar, p_size bigint,
 	p_createdate timestamp, p_lastaccess timestamp, p_ctype integer, p_cclass varchar, p_gendata varchar,
 	p_checkhint integer, p_writedate timestamp, p_retention integer)
-RETURNS void AS $$
+AS $$
 BEGIN
-	PERFORM sp_asysAddContentElement(p_eid, p_volid, p_key, p_size, p_createdate, p_lastaccess, p_ctype, p_cclass,
+	CALL sp_asysAddContentElement(p_eid, p_volid, p_key, p_size, p_createdate, p_lastaccess, p_ctype, p_cclass,
 		p_gendata, p_checkhint, p_writedate, p_retention, NULL::varchar);
 END; $$ LANGUAGE plpgsql;
 
 -- a migrated copy: replaces the element's row on that volume if there is one
-CREATE OR REPLACE FUNCTION sp_asysAddContentElementEx(p_eid varchar, p_volid varchar, p_key varchar, p_size bigint,
+CREATE OR REPLACE PROCEDURE sp_asysAddContentElementEx(p_eid varchar, p_volid varchar, p_key varchar, p_size bigint,
 	p_createdate timestamp, p_lastaccess timestamp, p_ctype integer, p_cclass varchar, p_gendata varchar,
 	p_checkhint integer, p_writedate timestamp, p_retention integer, p_checksum varchar)
-RETURNS void AS $$
+AS $$
 BEGIN
 	DELETE FROM asysContentElement WHERE ElementId = p_eid AND VolumeId = p_volid;
-	PERFORM sp_asysAddContentElement(p_eid, p_volid, p_key, p_size, p_createdate, p_lastaccess, p_ctype, p_cclass,
+	CALL sp_asysAddContentElement(p_eid, p_volid, p_key, p_size, p_createdate, p_lastaccess, p_ctype, p_cclass,
 		p_gendata, p_checkhint, p_writedate, p_retention, p_checksum);
 END; $$ LANGUAGE plpgsql;
 
-CREATE OR REPLACE FUNCTION sp_asysUpdContentSize(p_eid varchar, p_key varchar, p_size bigint)
-RETURNS void AS $$
+CREATE OR REPLACE PROCEDURE sp_asysUpdContentSize(p_eid varchar, p_key varchar, p_size bigint)
+AS $$
 BEGIN
 	UPDATE asysContentElement SET FileSize = p_size WHERE ElementId = p_eid AND FileKey = p_key;
 END; $$ LANGUAGE plpgsql;
 
-CREATE OR REPLACE FUNCTION sp_asysUpdContentElement(p_eid varchar, p_oldvol varchar, p_newvol varchar, p_newkey varchar,
+CREATE OR REPLACE PROCEDURE sp_asysUpdContentElement(p_eid varchar, p_oldvol varchar, p_newvol varchar, p_newkey varchar,
 	p_newsize bigint, p_oldchksum varchar, p_newchksum varchar)
-RETURNS void AS $$
+AS $$
 BEGIN
 	UPDATE asysContentElement SET VolumeId = p_newvol, FileKey = p_newkey, FileSize = p_newsize, CheckSum = p_newchksum,
 		WriteDate = CURRENT_TIMESTAMP
@@ -507,38 +508,38 @@ BEGIN
 END; $$ LANGUAGE plpgsql;
 
 -- p_oldloc is a FileKey pattern (LIKE); p_newloc is kept as the content's new location, '' clears it
-CREATE OR REPLACE FUNCTION sp_asysUpdContentRetention(p_oldloc varchar, p_newloc varchar, p_retention integer)
-RETURNS void AS $$
+CREATE OR REPLACE PROCEDURE sp_asysUpdContentRetention(p_oldloc varchar, p_newloc varchar, p_retention integer)
+AS $$
 BEGIN
 	UPDATE asysContentElement SET Retention = p_retention, GeneralData = p_newloc WHERE FileKey LIKE p_oldloc;
 END; $$ LANGUAGE plpgsql;
 
-CREATE OR REPLACE FUNCTION sp_asysDelContentElement(p_eid varchar, p_volid varchar)
-RETURNS void AS $$
+CREATE OR REPLACE PROCEDURE sp_asysDelContentElement(p_eid varchar, p_volid varchar)
+AS $$
 BEGIN
 	DELETE FROM asysContentElement WHERE ElementId = p_eid AND VolumeId = p_volid;
 END; $$ LANGUAGE plpgsql;
 
-CREATE OR REPLACE FUNCTION sp_asysUpdContentElementAccess(p_eid varchar, p_volid varchar, p_lastaccess timestamp)
-RETURNS void AS $$
+CREATE OR REPLACE PROCEDURE sp_asysUpdContentElementAccess(p_eid varchar, p_volid varchar, p_lastaccess timestamp)
+AS $$
 BEGIN
 	UPDATE asysContentElement SET LastAccess = p_lastaccess WHERE ElementId = p_eid AND VolumeId = p_volid;
 END; $$ LANGUAGE plpgsql;
 
-CREATE OR REPLACE FUNCTION sp_asysUpdContentClass(p_eid varchar, p_cclass varchar)
-RETURNS void AS $$
+CREATE OR REPLACE PROCEDURE sp_asysUpdContentClass(p_eid varchar, p_cclass varchar)
+AS $$
 BEGIN
 	UPDATE asysContentElement SET ContentClassId = p_cclass WHERE ElementId = p_eid;
 END; $$ LANGUAGE plpgsql;
 
-CREATE OR REPLACE FUNCTION sp_asysUpdContentStatusData(p_eid varchar, p_data varchar, p_checkhint integer)
-RETURNS void AS $$
+CREATE OR REPLACE PROCEDURE sp_asysUpdContentStatusData(p_eid varchar, p_data varchar, p_checkhint integer)
+AS $$
 BEGIN
 	UPDATE asysContentElement SET GeneralData = p_data, CheckHint = p_checkhint WHERE ElementId = p_eid;
 END; $$ LANGUAGE plpgsql;
 
-CREATE OR REPLACE FUNCTION sp_asysUpdContentCheck(p_eid varchar, p_checkhint integer)
-RETURNS void AS $$
+CREATE OR REPLACE PROCEDURE sp_asysUpdContentCheck(p_eid varchar, p_checkhint integer)
+AS $$
 BEGIN
 	UPDATE asysContentElement SET CheckHint = p_checkhint WHERE ElementId = p_eid;
 END; $$ LANGUAGE plpgsql;
@@ -577,8 +578,8 @@ BEGIN
 	RETURN c;
 END; $$ LANGUAGE plpgsql;
 
-CREATE OR REPLACE FUNCTION sp_asysUpdVolumeStatus(p_volid varchar, p_left numeric, p_status integer)
-RETURNS void AS $$
+CREATE OR REPLACE PROCEDURE sp_asysUpdVolumeStatus(p_volid varchar, p_left numeric, p_status integer)
+AS $$
 BEGIN
 	UPDATE asysVolume SET SpaceLeft = p_left, Status = p_status WHERE VolumeId = p_volid;
 END; $$ LANGUAGE plpgsql;
@@ -626,21 +627,21 @@ BEGIN
 END; $$ LANGUAGE plpgsql;
 
 -- static containers
-CREATE OR REPLACE FUNCTION sp_asysInsStaticContent(p_eid varchar, p_econ varchar)
-RETURNS void AS $$
+CREATE OR REPLACE PROCEDURE sp_asysInsStaticContent(p_eid varchar, p_econ varchar)
+AS $$
 BEGIN
 	INSERT INTO asysStaticContainer (ElementId, ContentId, ElementOrder)
 		SELECT p_eid, p_econ, coalesce(max(ElementOrder), 0) + 1 FROM asysStaticContainer WHERE ElementId = p_eid;
 END; $$ LANGUAGE plpgsql;
 
-CREATE OR REPLACE FUNCTION sp_asysRemStaticContent(p_eid varchar, p_econ varchar)
-RETURNS void AS $$
+CREATE OR REPLACE PROCEDURE sp_asysRemStaticContent(p_eid varchar, p_econ varchar)
+AS $$
 BEGIN
 	DELETE FROM asysStaticContainer WHERE ElementId = p_eid AND ContentId = p_econ;
 END; $$ LANGUAGE plpgsql;
 
-CREATE OR REPLACE FUNCTION sp_asysReorderStaticContent(p_eid varchar, p_econ varchar, p_order integer)
-RETURNS void AS $$
+CREATE OR REPLACE PROCEDURE sp_asysReorderStaticContent(p_eid varchar, p_econ varchar, p_order integer)
+AS $$
 BEGIN
 	UPDATE asysStaticContainer SET ElementOrder = p_order WHERE ElementId = p_eid AND ContentId = p_econ;
 END; $$ LANGUAGE plpgsql;
@@ -683,14 +684,14 @@ BEGIN
 	RETURN c;
 END; $$ LANGUAGE plpgsql;
 
-CREATE OR REPLACE FUNCTION sp_asysAddDynamicContainer(p_eid varchar, p_index varchar, p_criteria varchar)
-RETURNS void AS $$
+CREATE OR REPLACE PROCEDURE sp_asysAddDynamicContainer(p_eid varchar, p_index varchar, p_criteria varchar)
+AS $$
 BEGIN
 	INSERT INTO asysDynamicContainer (ElementId, IndexId, Criteria) VALUES (p_eid, p_index, p_criteria);
 END; $$ LANGUAGE plpgsql;
 
-CREATE OR REPLACE FUNCTION sp_asysUpdDynamicContainer(p_eid varchar, p_index varchar, p_criteria varchar)
-RETURNS void AS $$
+CREATE OR REPLACE PROCEDURE sp_asysUpdDynamicContainer(p_eid varchar, p_index varchar, p_criteria varchar)
+AS $$
 BEGIN
 	UPDATE asysDynamicContainer SET IndexId = p_index, Criteria = p_criteria WHERE ElementId = p_eid;
 END; $$ LANGUAGE plpgsql;
@@ -713,43 +714,43 @@ BEGIN
 	RETURN c;
 END; $$ LANGUAGE plpgsql;
 
-CREATE OR REPLACE FUNCTION sp_asysAddXRef(p_eid varchar, p_attach varchar, p_descr varchar, p_connect varchar,
+CREATE OR REPLACE PROCEDURE sp_asysAddXRef(p_eid varchar, p_attach varchar, p_descr varchar, p_connect varchar,
 	p_content varchar, p_ctype integer, p_redact integer, p_sclass varchar)
-RETURNS void AS $$
+AS $$
 BEGIN
 	INSERT INTO asysXRef (ElementId, AttachId, Descr, Connect, Content, ContentType, IsRedaction, UserSClass)
 		VALUES (p_eid, p_attach, p_descr, p_connect, p_content, p_ctype, p_redact, p_sclass);
 END; $$ LANGUAGE plpgsql;
 
-CREATE OR REPLACE FUNCTION sp_asysUpdXRef(p_eid varchar, p_attach varchar, p_descr varchar, p_connect varchar,
+CREATE OR REPLACE PROCEDURE sp_asysUpdXRef(p_eid varchar, p_attach varchar, p_descr varchar, p_connect varchar,
 	p_content varchar, p_ctype integer, p_redact integer, p_sclass varchar)
-RETURNS void AS $$
+AS $$
 BEGIN
 	UPDATE asysXRef SET Descr = p_descr, Connect = p_connect, Content = p_content, ContentType = p_ctype,
 		IsRedaction = p_redact, UserSClass = p_sclass WHERE ElementId = p_eid AND AttachId = p_attach;
 END; $$ LANGUAGE plpgsql;
 
-CREATE OR REPLACE FUNCTION sp_asysDelXRef(p_eid varchar, p_attach varchar)
-RETURNS void AS $$
+CREATE OR REPLACE PROCEDURE sp_asysDelXRef(p_eid varchar, p_attach varchar)
+AS $$
 BEGIN
 	DELETE FROM asysXRef WHERE ElementId = p_eid AND AttachId = p_attach;
 END; $$ LANGUAGE plpgsql;
 
 -- caches
-CREATE OR REPLACE FUNCTION sp_asysUpdCacheSize(p_cache varchar, p_size numeric)
-RETURNS void AS $$
+CREATE OR REPLACE PROCEDURE sp_asysUpdCacheSize(p_cache varchar, p_size numeric)
+AS $$
 BEGIN
 	UPDATE asysCache SET CurrentSize = p_size WHERE CacheId = p_cache;
 END; $$ LANGUAGE plpgsql;
 
-CREATE OR REPLACE FUNCTION sp_asysAddCacheObject(p_cache varchar, p_eid varchar, p_date timestamp)
-RETURNS void AS $$
+CREATE OR REPLACE PROCEDURE sp_asysAddCacheObject(p_cache varchar, p_eid varchar, p_date timestamp)
+AS $$
 BEGIN
 	INSERT INTO asysCacheObject (CacheId, ElementId, LastAccess) VALUES (p_cache, p_eid, p_date);
 END; $$ LANGUAGE plpgsql;
 
-CREATE OR REPLACE FUNCTION sp_asysUpdCacheObjectAccess(p_cache varchar, p_eid varchar, p_date timestamp)
-RETURNS void AS $$
+CREATE OR REPLACE PROCEDURE sp_asysUpdCacheObjectAccess(p_cache varchar, p_eid varchar, p_date timestamp)
+AS $$
 BEGIN
 	UPDATE asysCacheObject SET LastAccess = p_date WHERE CacheId = p_cache AND ElementId = p_eid;
 END; $$ LANGUAGE plpgsql;
@@ -764,8 +765,8 @@ BEGIN
 END; $$ LANGUAGE plpgsql;
 
 -- migration
-CREATE OR REPLACE FUNCTION sp_asysAddMigStatus(p_cclass varchar, p_begin varchar, p_end varchar, p_machine varchar)
-RETURNS void AS $$
+CREATE OR REPLACE PROCEDURE sp_asysAddMigStatus(p_cclass varchar, p_begin varchar, p_end varchar, p_machine varchar)
+AS $$
 BEGIN
 	DELETE FROM asysMigStatus WHERE ContentClassId = p_cclass AND MachineId = coalesce(p_machine, '');
 	INSERT INTO asysMigStatus (ContentClassId, BeginCond, EndCond, MachineId) VALUES (p_cclass, p_begin, p_end, coalesce(p_machine, ''));
@@ -791,10 +792,10 @@ BEGIN
 	RETURN c;
 END; $$ LANGUAGE plpgsql;
 
-CREATE OR REPLACE FUNCTION sp_asysAddMigStat(p_start varchar, p_end varchar, p_seid varchar, p_eeid varchar,
+CREATE OR REPLACE PROCEDURE sp_asysAddMigStat(p_start varchar, p_end varchar, p_seid varchar, p_eeid varchar,
 	p_duration varchar, p_server varchar, p_cclass varchar, p_copyarc varchar, p_deletearc varchar,
 	p_copycnt bigint, p_deletecnt bigint, p_errmsg varchar, p_endtype varchar)
-RETURNS void AS $$
+AS $$
 BEGIN
 	INSERT INTO asysMigStat VALUES (p_start, p_end, p_seid, p_eeid, p_duration, p_server, p_cclass, p_copyarc,
 		p_deletearc, p_copycnt, p_deletecnt, p_errmsg, p_endtype);
@@ -809,20 +810,20 @@ BEGIN
 	RETURN c;
 END; $$ LANGUAGE plpgsql;
 
-CREATE OR REPLACE FUNCTION sp_asysAddVersion(p_eid varchar, p_ver varchar, p_rev varchar, p_state integer)
-RETURNS void AS $$
+CREATE OR REPLACE PROCEDURE sp_asysAddVersion(p_eid varchar, p_ver varchar, p_rev varchar, p_state integer)
+AS $$
 BEGIN
 	INSERT INTO asysVersion (ElementId, CurrentVersion, CurrentRevision, Status) VALUES (p_eid, p_ver, p_rev, p_state);
 END; $$ LANGUAGE plpgsql;
 
-CREATE OR REPLACE FUNCTION sp_asysUpdVersion(p_eid varchar, p_ver varchar, p_rev varchar, p_state integer)
-RETURNS void AS $$
+CREATE OR REPLACE PROCEDURE sp_asysUpdVersion(p_eid varchar, p_ver varchar, p_rev varchar, p_state integer)
+AS $$
 BEGIN
 	UPDATE asysVersion SET CurrentVersion = p_ver, CurrentRevision = p_rev, Status = p_state WHERE ElementId = p_eid;
 END; $$ LANGUAGE plpgsql;
 
-CREATE OR REPLACE FUNCTION sp_asysAddVersionElement(p_eid varchar, p_comp varchar, p_ver varchar, p_rev varchar)
-RETURNS void AS $$
+CREATE OR REPLACE PROCEDURE sp_asysAddVersionElement(p_eid varchar, p_comp varchar, p_ver varchar, p_rev varchar)
+AS $$
 BEGIN
 	INSERT INTO asysVersionElement (ElementId, CompElement, Version, Revision) VALUES (p_eid, p_comp, p_ver, p_rev);
 END; $$ LANGUAGE plpgsql;
@@ -836,14 +837,14 @@ BEGIN
 	RETURN c;
 END; $$ LANGUAGE plpgsql;
 
-CREATE OR REPLACE FUNCTION sp_asysAddVersionStatus(p_eid varchar, p_ver varchar, p_user varchar, p_timeout integer)
-RETURNS void AS $$
+CREATE OR REPLACE PROCEDURE sp_asysAddVersionStatus(p_eid varchar, p_ver varchar, p_user varchar, p_timeout integer)
+AS $$
 BEGIN
 	INSERT INTO asysVersionStatus (ElementId, Version, CheckOut, CheckTimeout) VALUES (p_eid, p_ver, p_user, p_timeout);
 END; $$ LANGUAGE plpgsql;
 
-CREATE OR REPLACE FUNCTION sp_asysUpdVersionStatus(p_eid varchar, p_ver varchar, p_user varchar, p_timeout integer)
-RETURNS void AS $$
+CREATE OR REPLACE PROCEDURE sp_asysUpdVersionStatus(p_eid varchar, p_ver varchar, p_user varchar, p_timeout integer)
+AS $$
 BEGIN
 	UPDATE asysVersionStatus SET CheckOut = p_user, CheckTimeout = p_timeout WHERE ElementId = p_eid AND Version = p_ver;
 END; $$ LANGUAGE plpgsql;
@@ -857,9 +858,9 @@ BEGIN
 	RETURN c;
 END; $$ LANGUAGE plpgsql;
 
-CREATE OR REPLACE FUNCTION sp_asysAddVersionAction(p_eid varchar, p_ver varchar, p_rev varchar, p_action integer,
+CREATE OR REPLACE PROCEDURE sp_asysAddVersionAction(p_eid varchar, p_ver varchar, p_rev varchar, p_action integer,
 	p_user varchar, p_occurred timestamp, p_comment varchar)
-RETURNS void AS $$
+AS $$
 BEGIN
 	INSERT INTO asysVersionAction (ElementId, Version, Revision, Action, Actor, Occurred, Comment)
 		VALUES (p_eid, p_ver, p_rev, p_action, p_user, p_occurred, p_comment);
@@ -914,8 +915,8 @@ BEGIN
 END; $$ LANGUAGE plpgsql;
 
 -- the two elements of a check-in trade their content rows
-CREATE OR REPLACE FUNCTION sp_asysSwitchContentElement(p_eid varchar, p_neweid varchar)
-RETURNS void AS $$
+CREATE OR REPLACE PROCEDURE sp_asysSwitchContentElement(p_eid varchar, p_neweid varchar)
+AS $$
 BEGIN
 	UPDATE asysContentElement SET ElementId = CASE WHEN ElementId = p_eid THEN p_neweid ELSE p_eid END
 		WHERE ElementId = p_eid OR ElementId = p_neweid;
@@ -931,20 +932,20 @@ BEGIN
 	RETURN c;
 END; $$ LANGUAGE plpgsql;
 
-CREATE OR REPLACE FUNCTION sp_asysAddACLEntry(p_eid varchar, p_role varchar, p_priv varchar, p_descr varchar, p_type integer)
-RETURNS void AS $$
+CREATE OR REPLACE PROCEDURE sp_asysAddACLEntry(p_eid varchar, p_role varchar, p_priv varchar, p_descr varchar, p_type integer)
+AS $$
 BEGIN
 	INSERT INTO asysAdhocAuth (ElementId, UserRole, Privilege, Descr, PrivilegeType) VALUES (p_eid, p_role, p_priv, p_descr, p_type);
 END; $$ LANGUAGE plpgsql;
 
-CREATE OR REPLACE FUNCTION sp_asysDelACLEntry(p_eid varchar, p_role varchar, p_priv varchar, p_descr varchar, p_type integer)
-RETURNS void AS $$
+CREATE OR REPLACE PROCEDURE sp_asysDelACLEntry(p_eid varchar, p_role varchar, p_priv varchar, p_descr varchar, p_type integer)
+AS $$
 BEGIN
 	DELETE FROM asysAdhocAuth WHERE ElementId = p_eid AND UserRole = p_role AND Privilege = p_priv AND PrivilegeType = p_type;
 END; $$ LANGUAGE plpgsql;
 
-CREATE OR REPLACE FUNCTION sp_asysDelAllACL(p_eid varchar)
-RETURNS void AS $$
+CREATE OR REPLACE PROCEDURE sp_asysDelAllACL(p_eid varchar)
+AS $$
 BEGIN
 	DELETE FROM asysAdhocAuth WHERE ElementId = p_eid;
 END; $$ LANGUAGE plpgsql;
