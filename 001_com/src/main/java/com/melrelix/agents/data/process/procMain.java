@@ -105,7 +105,7 @@ public class procMain extends asysAgentDbEngine {
 			con = getConnect(tk, m_mainPool);
 			if (con != null) {
 				m_stats.update("Admin Transactions", 1);
-				m_master.handleGetUsrProcClasses(con, tk);
+				m_master.handleUsrGetProcClasses(con, tk);
 			}
 			return;
 		case 1804: // user get proc definitions

@@ -1,4 +1,4 @@
-package unnamed;
+package com.melrelix.util.ldap;
 
 import java.util.Vector;
 
@@ -10,13 +10,13 @@ import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 
 /**
-* This GroupDirectory implementation uses a JNDI directory context
+* This IUserGroups implementation uses a JNDI directory context
 * to discover the groups and members of the specified entity.
 * All entries are looked up below CN=Users of a configurable
 * base DN.
 * 
 */
-public class DirectoryGroupReader implements GroupDirectory {
+public class jndiADUserGroups implements IUserGroups {
 
 
 // class members
@@ -30,7 +30,7 @@ public class DirectoryGroupReader implements GroupDirectory {
 
 // class constructor
 
-	public DirectoryGroupReader (
+	public jndiADUserGroups (
 		String dn, 
 		String nameAttr,
 		String groupAttribute) {
@@ -60,7 +60,7 @@ public class DirectoryGroupReader implements GroupDirectory {
 	 * group. Each list is in the same order.
 	 */
 	public boolean getGroups(
-		DirectoryConnection context,
+		jndiConnect context,
 		Vector listOfGroups,
 		Vector groupDescs,
 		StringBuffer errorBuffer) {
@@ -106,18 +106,17 @@ public class DirectoryGroupReader implements GroupDirectory {
 	/**
 	 * Not implemented; always reports an error.
 	 */
-	public boolean listGroups(
-		DirectoryConnection context,
+	public boolean getGroups(
+		jndiConnect context,
 		Vector listOfGroups,
 		Vector groupDescs,
 		Vector listOfUsers,
 		StringBuffer errorBuffer) {
 	
-		// The message names getGroups, not listGroups.
 		errorBuffer.append("getGroups method not implemented");
 		return false;
 
-	}  // listGroups
+	}  // getGroups
 
 
 	/**
@@ -125,8 +124,8 @@ public class DirectoryGroupReader implements GroupDirectory {
 	 * of each person entry, and userGuids with the entry name of each
 	 * user that was added.
 	 */
-	public boolean listUsers(
-		DirectoryConnection context,
+	public boolean getUsers(
+		jndiConnect context,
 		Vector listOfUsers,
 		Vector userDescs,
 		Vector userGuids,
@@ -170,7 +169,7 @@ public class DirectoryGroupReader implements GroupDirectory {
 			return false;
 		}
 
-	}  // listUsers
+	}  // getUsers
 
 
 // service interface methods
@@ -180,7 +179,7 @@ public class DirectoryGroupReader implements GroupDirectory {
 	 * specified entity is a member of.
 	 */	
 	public boolean getUserGroups(
-		DirectoryConnection context,
+		jndiConnect context,
 		String entityGuid, 
 		Vector listOfGroups, 
 		StringBuffer errorBuffer) {
@@ -217,7 +216,7 @@ public class DirectoryGroupReader implements GroupDirectory {
 	 * the main directory that are in the specified group.
 	 */
 	public boolean getGroupUsers(
-		DirectoryConnection context,
+		jndiConnect context,
 		String entityGuid, 
 		Vector listOfUsers, 
 		StringBuffer errorBuffer) {

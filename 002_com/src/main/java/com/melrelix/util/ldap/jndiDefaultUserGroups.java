@@ -1,4 +1,4 @@
-package unnamed;
+package com.melrelix.util.ldap;
 
 import java.util.Vector;
 
@@ -10,10 +10,10 @@ import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 
 /**
- * Only listUsers and listGroups query the directory; the other methods append a message and return
+ * Only getUsers and the four-list getGroups query the directory; the other methods append a message and return
  * false.
  */
-public class LdapDirectory implements GroupDirectory {
+public class jndiDefaultUserGroups implements IUserGroups {
 	
 	private String prefix = "";
 	private String commonNameAttr = "CN";
@@ -26,7 +26,7 @@ public class LdapDirectory implements GroupDirectory {
 	private String userNameAttr;
 	private String userDescAttr;
 	
-	public LdapDirectory(String uBase, String uFilter, String gBase, String gFilter, String mAttr, String gNameAttr, String gDescriptionAttr, String uNameAttr, String uDescriptionAttr) {
+	public jndiDefaultUserGroups(String uBase, String uFilter, String gBase, String gFilter, String mAttr, String gNameAttr, String gDescriptionAttr, String uNameAttr, String uDescriptionAttr) {
 		userBase = uBase;
 		userFilter = uFilter;
 		groupBase = gBase;
@@ -41,7 +41,7 @@ public class LdapDirectory implements GroupDirectory {
 	/**
 	 * Fills the three vectors in parallel; entries without a user name are left out of all three.
 	 */
-	public boolean listUsers(DirectoryConnection conn, Vector userNames, Vector userDescriptions, Vector userGroups, StringBuffer msg) {
+	public boolean getUsers(jndiConnect conn, Vector userNames, Vector userDescriptions, Vector userGroups, StringBuffer msg) {
 		try {
 			DirContext dc = conn.getDirContext();
 			SearchControls tallySearch = new SearchControls();
@@ -64,7 +64,7 @@ public class LdapDirectory implements GroupDirectory {
 		return false;
 	}
 
-	public boolean listGroups(DirectoryConnection conn, Vector groupNames, Vector groupDescriptions, Vector groupMembers, StringBuffer msg) {
+	public boolean getGroups(jndiConnect conn, Vector groupNames, Vector groupDescriptions, Vector groupMembers, StringBuffer msg) {
 		try {
 			DirContext dc = conn.getDirContext();
 			SearchControls tallySearch = new SearchControls();
@@ -82,17 +82,17 @@ public class LdapDirectory implements GroupDirectory {
 		return false;
 	}
 
-	public boolean getGroups(DirectoryConnection conn, Vector userNames, Vector userGroups, StringBuffer msg) {
+	public boolean getGroups(jndiConnect conn, Vector userNames, Vector userGroups, StringBuffer msg) {
 		msg.append("getGroups method not implemented");
 		return false;
 	}
 
-	public boolean getUserGroups(DirectoryConnection conn, String userName, Vector userGroups, StringBuffer msg) {
+	public boolean getUserGroups(jndiConnect conn, String userName, Vector userGroups, StringBuffer msg) {
 		msg.append("getUserGroups method not implemented");
 		return false;
 	}
 
-	public boolean getGroupUsers(DirectoryConnection conn, String name, Vector groupUsers, StringBuffer msg) {
+	public boolean getGroupUsers(jndiConnect conn, String name, Vector groupUsers, StringBuffer msg) {
 		msg.append("getGroupUsers method not implemented");
 		return false;
 	}

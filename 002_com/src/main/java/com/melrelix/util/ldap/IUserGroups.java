@@ -1,4 +1,4 @@
-package unnamed;
+package com.melrelix.util.ldap;
 
 import java.util.Vector;
 
@@ -6,14 +6,14 @@ import java.util.Vector;
 Interface for accessing users and groups of a directory.
 Messages are appended to the provided buffer.
 */
-public interface GroupDirectory {
+public interface IUserGroups {
 
 	/**
 	@param userNames list of user name strings.
 	@param groupNames list of group name strings.
 	@param msg buffer for messages.
 	*/
-	public boolean getGroups(DirectoryConnection conn, Vector userNames, Vector groupNames, StringBuffer msg);
+	public boolean getGroups(jndiConnect conn, Vector userNames, Vector groupNames, StringBuffer msg);
 
 	/**
 	Obtains groups to which provided user subscribes.
@@ -21,7 +21,7 @@ public interface GroupDirectory {
 	@param groupNames list of group name strings.
 	@param msg buffer for messages.
 	*/
-	public boolean getUserGroups(DirectoryConnection conn, String userName, Vector groupNames, StringBuffer msg);
+	public boolean getUserGroups(jndiConnect conn, String userName, Vector groupNames, StringBuffer msg);
 
 	/**
 	Obtains users subscribing to a specified group.
@@ -29,7 +29,7 @@ public interface GroupDirectory {
 	@param userNames list of user name strings.
 	@param msg buffer for messages.
 	*/
-	public boolean getGroupUsers(DirectoryConnection conn, String groupName, Vector userNames, StringBuffer msg);
+	public boolean getGroupUsers(jndiConnect conn, String groupName, Vector userNames, StringBuffer msg);
 
 	/**
 	@param groupNames list of group name strings.
@@ -37,7 +37,7 @@ public interface GroupDirectory {
 	@param groupMembers lists of member names, one per group.
 	@param msg buffer for messages.
 	*/
-	public boolean listGroups(DirectoryConnection conn, Vector groupNames, Vector descriptions, Vector groupMembers, StringBuffer msg);
+	public boolean getGroups(jndiConnect conn, Vector groupNames, Vector descriptions, Vector groupMembers, StringBuffer msg);
 
 	/**
 	@param userNames list of user name strings.
@@ -45,6 +45,6 @@ public interface GroupDirectory {
 	@param userGroups list of strings parallel to userNames.
 	@param msg buffer for messages.
 	*/
-	public boolean listUsers(DirectoryConnection conn, Vector userNames, Vector userDescriptions, Vector userGroups, StringBuffer msg);
+	public boolean getUsers(jndiConnect conn, Vector userNames, Vector userDescriptions, Vector userGroups, StringBuffer msg);
 
 }
