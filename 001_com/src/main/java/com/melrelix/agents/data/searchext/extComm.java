@@ -319,11 +319,29 @@ public class extComm {
 			}
 		}
 		try {
-			extRespParser parser = new extRespParser(m_parent, m_url, depth);
+			// the parser keeps every response; the requested resource itself is left out below,
+			// once a server-relative href ("/dav/x") has been made a full URL like the request's
+			extRespParser parser = new extRespParser(m_parent, m_url, "0");
 			SAXParserFactory f = SAXParserFactory.newInstance();
 			f.setNamespaceAware(true);
 			f.newSAXParser().parse(new ByteArrayInputStream(m_respBody), parser);
-			vRes.addAll(parser.getProps());
+			URI u = URI.create(m_url);
+			String server = u.getScheme() + "://" + u.getRawAuthority();
+			String self = m_url.endsWith("/") ? m_url.substring(0, m_url.length() - 1) : m_url;
+			Vector props = parser.getProps();
+			for (int i = 0; i < props.size(); i++) {
+				extElement elem = (extElement) props.elementAt(i);
+				String href = elem.getHREF();
+				if (href != null && href.startsWith("/")) {
+					href = server + href;
+					elem.setProp("dav:href", href);
+					elem.setElementId(href);
+				}
+				if (!depth.equals("0") && href != null && href.equalsIgnoreCase(self)) {
+					continue;
+				}
+				vRes.addElement(elem);
+			}
 		} catch (Exception e) {
 			m_errMsg = e.getMessage();
 			return extConstant.EXT_PARSE_RESP_BODY;
