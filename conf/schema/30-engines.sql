@@ -1,7 +1,8 @@
 -- Tables of the DATA agent's other engines (PostgreSQL): external search and file system
--- (searchext, filesystem), aggregate search (searchaggr), database gateway (db), notify (notify),
--- LDAP auth manager (ldap: its security classes). Column order follows the engines' inserts,
--- which list values by position; the names follow their selects and updates.
+-- (searchext, filesystem), aggregate search (searchaggr), database gateway (db), notify (notify).
+-- The LDAP auth manager's asysSecureClassExt/asysSecureAccessExt are in 10-data.sql.
+-- Column order follows the engines' inserts, which list values by position; the names follow
+-- their selects and updates.
 
 -- searchext / filesystem: index rows themselves are asysIndexes (EngineId = the gateway)
 create table asysExtIndexes (
@@ -239,22 +240,4 @@ create table asysNotifyRepeat (
 	SendCount			integer default 0,
 	LastSent			timestamp,
 	CheckHint			integer default 0
-);
-
--- ldap auth manager: security classes kept per auth manager (asysadmin/asysSecureClassExt)
-create table if not exists asysSecureClassExt (
-	AuthMngrId			varchar(64) not null,
-	SecureClassId		varchar(64) not null,
-	Descr				varchar(254),
-	SecureType			integer default 0,
-	AdminSClass			varchar(64),
-	primary key (AuthMngrId, SecureClassId)
-);
-
-create table if not exists asysSecureAccessExt (
-	AuthMngrId			varchar(64) not null,
-	SecureClassId		varchar(64) not null,
-	RoleId				varchar(254) not null,
-	Priviledge			varchar(64) not null,
-	primary key (AuthMngrId, SecureClassId, RoleId, Priviledge)
 );
