@@ -298,6 +298,7 @@ public class simpleSql extends asysAgentDbEngine {
     		}
         }
 
+		ts.m_resData = l;
 		ts.setPoolCommit(m_dbPool);
 		ts.m_state = 8;
 
