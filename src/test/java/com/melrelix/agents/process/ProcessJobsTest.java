@@ -1,0 +1,201 @@
+package com.melrelix.agents.process;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melrelix.apis.asysConnectData;
+import com.melrelix.apis.process.asysAdmProcProd;
+import com.melrelix.apis.process.asysAdmProcessor;
+import com.melrelix.apis.process.asysAdmProcessorColl;
+import com.melrelix.test.TestServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * The PROCESS agent's jobs, from the server's start (COMM, DATA on PostgreSQL with the engines
+ * XVARM_MAIN and XPROC_MAIN, an ARCHIVE agent for the definitions' content, PROCESS and an invoke
+ * container), through the client library. Database: asys (system property asys.db), loaded from
+ * conf/schema; the archive and its server row for this run's port are added here.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+public class ProcessJobsTest
+{
+	static final String DB = System.getProperty("asys.db", "asys");
+	static final String URL = "jdbc:postgresql://127.0.0.1:5432/" + DB;
+	static final String PROC = "XPORDER";
+
+	static int port;
+	static Path dir;
+	static Process server;
+	static asysConnectData con;
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		// The archive's server row must carry the server's port before the DATA agent reads the
+		// farm tables, so the port is chosen here and the server started with TestServer's launcher.
+		try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
+		{
+			port = ss.getLocalPort();
+		}
+		dir = Files.createTempDirectory("xproc");
+		Files.createDirectories(dir.resolve("log"));
+		Files.createDirectories(dir.resolve("process/scripts"));
+		Files.createDirectories(dir.resolve("archive"));
+		try (Connection c = DriverManager.getConnection(URL, "postgres", ""); Statement st = c.createStatement())
+		{
+			// this run's server, its archive XPARC and a volume; what an earlier run left goes
+			st.execute("delete from asysArchiveVolume where ArchiveId='XPARC'");
+			st.execute("delete from asysArchive where ArchiveId='XPARC'");
+			st.execute("delete from asysVolume where VolumeId='XPVOL'");
+			st.execute("delete from asysServer where ServerId='XPTEST'");
+			st.execute("delete from PROCESS_SERVER1 where Id like 'XP%'");
+			st.execute("delete from PROCESS_SERVER1_REVS where ProcId like 'XP%'");
+			st.execute("delete from asysProcessRemote where RemoteAgent='XPINVOKE'");
+			PreparedStatement ps = c.prepareStatement("insert into asysServer values ('XPTEST', 'process test', '127.0.0.1', ?, 'ADMIN')");
+			ps.setInt(1, port);
+			ps.execute();
+			st.execute("insert into asysArchive (ArchiveId, Descr, ServerId, UsageAlgorithm, AdminSClass, BlockSize, AutoWritable)"
+				+ " values ('XPARC', 'process test', 'XPTEST', 2, 'ADMIN', 1, 1)");
+			st.execute("insert into asysVolume (VolumeId, Descr, MaxSpace, SpaceLeft, Status, AdminSClass)"
+				+ " values ('XPVOL', 'process test', 100000000, 100000000, 1, 'ADMIN')");
+			st.execute("insert into asysArchiveVolume values ('XPARC', 'XPVOL', 1)");
+		}
+		String arc = dir.resolve("archive").toString();
+		String conf = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<XVARM>\n<SERVER>\n"
+			+ "<LOGWRITER CLASS=\"com.melrelix.agents.asysLogWriterFile\" LEVEL=\"1\"><LOGFILE NAME=\"log/server.log\"/></LOGWRITER>\n"
+			+ "</SERVER>\n<LOCALAGENTS>\n"
+			+ "<AGENT NAME=\"COMM\" TYPE=\"COMM\" CLASS=\"com.melrelix.agents.comm.asysAgentComm\" MSGFILE=\"msg/comm.mc\">"
+			+ "<SOCKETS PORT=\"" + port + "\" HOSTNAME=\"127.0.0.1\"/></AGENT>\n"
+			+ "<AGENT NAME=\"DATA\" TYPE=\"DATA\" CLASS=\"com.melrelix.agents.data.asysAgentData\" MSGFILE=\"msg/data.mc\">\n"
+			+ " <DBPOOL NAME=\"asys\" DRIVER=\"org.postgresql.Driver\" USER=\"postgres\" PSWD=\"\" COUNT=\"10\" PRECONNECT=\"TRUE\""
+			+ " UNICODE=\"FALSE\" DBTYPE=\"9\" MAXTRANS=\"0\" PREFIX=\"\" CONNECTIONTIMEOUT=\"10\""
+			+ " CONNECTIONPROPERTIES=\"escapeSyntaxCallMode=callIfNoReturn\"><CONNECT URL=\"" + URL + "\"/></DBPOOL>\n"
+			+ " <KERNAL MAINPOOL=\"asys\" LISTDIR=\"spool/DATA\" LISTTIMEOUT=\"60\" MINTHREADS=\"10\" MAXTHREADS=\"200\""
+			+ " THREADALIVE=\"60\" RETRIES=\"100\" DISPATCH=\"0\" USEDBDEFS=\"TRUE\"/>\n"
+			+ " <OPTIONS CHECKSUM=\"0\" LOCALTIME=\"UTC\"/>\n"
+			+ " <ENGINE ID=\"XVARM_MAIN\" CLASS=\"com.melrelix.agents.data.asys.nativeMain\"/>\n"
+			+ " <ENGINE ID=\"XPROC_MAIN\" CLASS=\"com.melrelix.agents.data.process.procMain\" DBPOOL=\"asys\" INDEXID=\"PROCESS_SERVER1\"/>\n"
+			+ " <AUTHMNGR ID=\"XVARMDB\" CLASS=\"com.melrelix.agents.data.asys.nativeAuthDB\" ENG1=\"XVARM_MAIN\" ENG2=\"XPROC_MAIN\"/>\n"
+			+ "</AGENT>\n"
+			+ "<AGENT NAME=\"XPARC\" TYPE=\"ARCHIVE\" CLASS=\"com.melrelix.agents.archive.asysAgentArchive\" MSGFILE=\"msg/archive.mc\">\n"
+			+ " <SCHEDULER CLASS=\"com.melrelix.agents.archive.asysAgentArSchedFifo\" QTIMEOUT=\"300\" ITERATIONOP=\"60\" RSTIME=\"600\"/>\n"
+			+ " <DEVICEIF CLASS=\"com.melrelix.agents.archive.asysAgentArMediaSnapLock\" BASEDIR=\"" + arc + "\" HASHDIRS=\"10\""
+			+ " FILESYSTEMCLASS=\"com.melrelix.agents.archive.asysFileSystemCall\" FILESYSTEMKB=\"FALSE\" RETENTION=\"0\""
+			+ " MOUNTPT=\"" + arc + "\" VOLUME=\"" + arc + "\" CHECKHEALTH=\"FALSE\"/>\n"
+			+ " <THREADPOOL OPS=\"read,write,delete\" COUNT=\"4\"/>\n"
+			+ "</AGENT>\n"
+			+ "<AGENT NAME=\"PROCESS\" TYPE=\"PROCESS\" CLASS=\"com.melrelix.agents.process.asysAgentProcess\" MSGFILE=\"msg/process.mc\">\n"
+			+ " <PROCESSGATEWAY TARGET=\"XPROC_MAIN\" AGENTDATASERVER=\"127.0.0.1:" + port + "\"/>\n"
+			+ " <XVARMGATEWAY TARGET=\"XVARM_MAIN\" AGENTDATASERVER=\"127.0.0.1:" + port + "\" DEFARCHIVE=\"XPARC\" DEFECLASS=\"FOLDER\"/>\n"
+			+ " <LOCAL EDITDIR=\"process\"/>\n"
+			+ "</AGENT>\n"
+			+ "<AGENT NAME=\"XPINVOKE\" TYPE=\"PROCINVOKE\" CLASS=\"com.melrelix.agents.process.invoke.asysAgentProcInvoke\" MSGFILE=\"msg/process.mc\"/>\n"
+			+ "</LOCALAGENTS>\n</XVARM>\n";
+		Files.write(dir.resolve("conf.xml"), conf.getBytes(StandardCharsets.UTF_8));
+		server = TestServer.java(dir, "com.melrelix.agents.asysStartup", "conf.xml", "AUTOSTART")
+			.redirectOutput(dir.resolve("server.out").toFile()).start();
+		long end = System.currentTimeMillis() + 30000;
+		while (true)
+		{
+			try (Socket so = new Socket())
+			{
+				so.connect(new InetSocketAddress("127.0.0.1", port), 1000);
+				break;
+			}
+			catch (IOException e)
+			{
+				if (!server.isAlive() || System.currentTimeMillis() > end)
+					throw new IllegalStateException("server did not start on port " + port + log());
+				Thread.sleep(200);
+			}
+		}
+		con = new asysConnectData("127.0.0.1", port, "test", "ADMIN", "asys");
+	}
+
+	@AfterAll
+	static void stop() throws Exception
+	{
+		if (server != null && server.isAlive())
+		{
+			TestServer.run(dir, "com.melrelix.agents.asysStop", "127.0.0.1", Integer.toString(port));
+			if (!server.waitFor(20, TimeUnit.SECONDS))
+				server.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
+		}
+	}
+
+	static String log() throws IOException
+	{
+		Path f = dir.resolve("log/server.log");
+		return "\n" + (Files.exists(f) ? new String(Files.readAllBytes(f), StandardCharsets.UTF_8) : "");
+	}
+
+	static ByteArrayOutputStream utf16(String text) throws Exception
+	{
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		b.write(text.getBytes("Unicode"));
+		return b;
+	}
+
+	static final String MODEL =
+		"<?xml version=\"1.0\" encoding=\"UTF-16\"?>\r\n"
+		+ "<MODEL ID=\"\" STATUS=\"\">\r\n"
+		+ "  <DESCRIPTION>Order &amp; approval</DESCRIPTION>\r\n"
+		+ "  <DATA ID=\"Amount\"><NAME>Amount</NAME><DATATYPE>XPROC_DESCR</DATATYPE></DATA>\r\n"
+		+ "  <WORKFLOW>\r\n"
+		+ "    <ACTIVITY id=\"Enter\"><ENTRYCOND EXPR=\"First()\" /><NAME>Enter</NAME>"
+		+ "<IMPLEMENTATION TYPE=\"ROLE\" /><PERFORMER IDREF=\"XPSTAFF.clerk\" /></ACTIVITY>\r\n"
+		+ "    <ACTIVITY id=\"Approve\"><EXITCOND EXPR=\"Last()\" /><NAME>Approve</NAME>"
+		+ "<IMPLEMENTATION TYPE=\"ROLE\" /><PERFORMER IDREF=\"XPSTAFF.clerk\" /></ACTIVITY>\r\n"
+		+ "    <TRANSITION><FROM IDREF=\"Enter\" /><TO IDREF=\"Approve\" /><CONDITION EXPR=\"\" /></TRANSITION>\r\n"
+		+ "  </WORKFLOW>\r\n"
+		+ "</MODEL>\r\n";
+
+	/** Job 1: process server admin: a processor, its staging definition, a committed revision. */
+	@Test
+	@Order(1)
+	void admin() throws Exception
+	{
+		asysAdmProcessor p = new asysAdmProcessor(con);
+		p.m_id = PROC;
+		p.m_descr = "Orders";
+		p.m_procClass = "PROCESS";
+		p.m_userSClass = "PUBLIC";
+		p.m_adminSClass = "ADMIN";
+		assertEquals(0, p.create(), p.getLastError() + log());
+		assertEquals(0, p.startEdits(), p.getLastError() + log());
+
+		asysAdmProcProd prod = new asysAdmProcProd(con);
+		prod.setInfo(PROC, "staging");
+		assertEquals(0, prod.uploadFile(utf16(MODEL)), prod.getLastError() + log());
+		assertEquals(0, p.commitEdits(), p.getLastError() + log());
+		assertEquals(0, p.enable(true), p.getLastError() + log());
+
+		asysAdmProcessorColl coll = new asysAdmProcessorColl(con, false);
+		assertEquals(0, coll.retrieveProcs(1), coll.getLastError() + log());
+		asysAdmProcessor found = coll.findProc(PROC);
+		assertTrue(found != null && found.m_state.equals("2"), log());
+		assertEquals(0, prod.retrieveRevisions(), prod.getLastError() + log());
+		assertEquals(1, prod.getRevCount(), log());
+	}
+}
