@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melrelix.apis.asysConnectData;
 import com.melrelix.apis.process.asysAdmProcProd;
+import com.melrelix.apis.process.asysAdmProcProdScripts;
+import com.melrelix.apis.process.asysAdmProcRemote;
+import com.melrelix.apis.process.asysAdmProcRemoteColl;
+import com.melrelix.apis.process.asysAdmProcRoles;
 import com.melrelix.apis.process.asysAdmProcessor;
 import com.melrelix.apis.process.asysAdmProcessorColl;
 import com.melrelix.test.TestServer;
@@ -22,6 +26,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
+import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
@@ -42,7 +47,10 @@ public class ProcessJobsTest
 {
 	static final String DB = System.getProperty("asys.db", "asys");
 	static final String URL = "jdbc:postgresql://127.0.0.1:5432/" + DB;
-	static final String PROC = "XPORDER";
+	// ids of this run: the instance tables of a committed revision stay in the database
+	static final String RUN = Long.toString(System.currentTimeMillis() % 100000000L, 36).toUpperCase();
+	static final String PROC = "XPO" + RUN;
+	static final String STAFF = "XPS" + RUN;
 
 	static int port;
 	static Path dir;
@@ -131,6 +139,10 @@ public class ProcessJobsTest
 			}
 		}
 		con = new asysConnectData("127.0.0.1", port, "test", "ADMIN", "asys");
+		// the processors exist once the agent's start-up steps through the gateways are done
+		asysAdmProcessorColl coll = new asysAdmProcessorColl(con, false);
+		for (int i = 0; i < 100 && coll.retrieveProcs(1) != 0; i++)
+			Thread.sleep(200);
 	}
 
 	@AfterAll
@@ -164,26 +176,52 @@ public class ProcessJobsTest
 		+ "  <DATA ID=\"Amount\"><NAME>Amount</NAME><DATATYPE>XPROC_DESCR</DATATYPE></DATA>\r\n"
 		+ "  <WORKFLOW>\r\n"
 		+ "    <ACTIVITY id=\"Enter\"><ENTRYCOND EXPR=\"First()\" /><NAME>Enter</NAME>"
-		+ "<IMPLEMENTATION TYPE=\"ROLE\" /><PERFORMER IDREF=\"XPSTAFF.clerk\" /></ACTIVITY>\r\n"
+		+ "<IMPLEMENTATION TYPE=\"ROLE\" /><PERFORMER IDREF=\"" + STAFF + ".clerk\" /></ACTIVITY>\r\n"
 		+ "    <ACTIVITY id=\"Approve\"><EXITCOND EXPR=\"Last()\" /><NAME>Approve</NAME>"
-		+ "<IMPLEMENTATION TYPE=\"ROLE\" /><PERFORMER IDREF=\"XPSTAFF.clerk\" /></ACTIVITY>\r\n"
+		+ "<IMPLEMENTATION TYPE=\"ROLE\" /><PERFORMER IDREF=\"" + STAFF + ".clerk\" /></ACTIVITY>\r\n"
 		+ "    <TRANSITION><FROM IDREF=\"Enter\" /><TO IDREF=\"Approve\" /><CONDITION EXPR=\"\" /></TRANSITION>\r\n"
 		+ "  </WORKFLOW>\r\n"
 		+ "</MODEL>\r\n";
 
-	/** Job 1: process server admin: a processor, its staging definition, a committed revision. */
-	@Test
-	@Order(1)
-	void admin() throws Exception
+	static asysAdmProcessor newProc(String id, String cls) throws Exception
 	{
 		asysAdmProcessor p = new asysAdmProcessor(con);
-		p.m_id = PROC;
-		p.m_descr = "Orders";
-		p.m_procClass = "PROCESS";
+		p.m_id = id;
+		p.m_descr = "Test " + id;
+		p.m_procClass = cls;
 		p.m_userSClass = "PUBLIC";
 		p.m_adminSClass = "ADMIN";
 		assertEquals(0, p.create(), p.getLastError() + log());
 		assertEquals(0, p.startEdits(), p.getLastError() + log());
+		return p;
+	}
+
+	static void commit(asysAdmProcessor p) throws Exception
+	{
+		assertEquals(0, p.saveEdits(), p.getLastError() + log());
+		assertEquals(0, p.commitEdits(), p.getLastError() + log());
+		assertEquals(0, p.enable(true), p.getLastError() + log());
+	}
+
+	/**
+	 * Job 1: process server admin: roles and participants of a staff resource, a process with its
+	 * staging definition and a committed revision, a script uploaded and compiled, a remote agent.
+	 */
+	@Test
+	@Order(1)
+	void admin() throws Exception
+	{
+		asysAdmProcessor staff = newProc(STAFF, "USERGROUP");
+		asysAdmProcRoles roles = new asysAdmProcRoles(con);
+		roles.setInfo(STAFF, "staging");
+		assertEquals(0, roles.createRole("clerk", "Clerks"), roles.getLastError() + log());
+		assertEquals(0, roles.addParticipant("clerk", "ADMIN", "u"), roles.getLastError() + log());
+		commit(staff);
+		roles.setInfo(STAFF, "prod");
+		assertEquals(0, roles.retrieveParticipants("clerk"), roles.getLastError() + log());
+		assertEquals(1, roles.getParticipantCount(), log());
+
+		asysAdmProcessor p = newProc(PROC, "PROCESS");
 
 		asysAdmProcProd prod = new asysAdmProcProd(con);
 		prod.setInfo(PROC, "staging");
@@ -197,5 +235,30 @@ public class ProcessJobsTest
 		assertTrue(found != null && found.m_state.equals("2"), log());
 		assertEquals(0, prod.retrieveRevisions(), prod.getLastError() + log());
 		assertEquals(1, prod.getRevCount(), log());
+
+		asysAdmProcProdScripts scripts = new asysAdmProcProdScripts(con);
+		scripts.setInfo(PROC, "staging");
+		Vector lines = new Vector();
+		lines.addElement("function onReady(item) {");
+		lines.addElement("  return 1;");
+		lines.addElement("}");
+		scripts.updateFunction("onReady", lines);
+		assertEquals(0, scripts.uploadFile(), scripts.getLastError() + log());
+		assertEquals(0, scripts.compileScript(lines), scripts.getLastError() + log());
+		assertEquals("Success!", scripts.m_compileMsg, log());
+		lines.setElementAt("  return 1 +;", 1);
+		assertEquals(0, scripts.compileScript(lines), scripts.getLastError() + log());
+		assertTrue(!scripts.m_compileMsg.equals("Success!"), log());
+
+		asysAdmProcRemote rem = new asysAdmProcRemote(con);
+		rem.m_serverId = "XPTEST";
+		rem.m_remoteAgent = "XPINVOKE";
+		rem.m_descr = "Invoke container";
+		rem.m_agentType = "1";
+		rem.m_adminSClass = "ADMIN";
+		assertEquals(0, rem.create(), rem.getLastError() + log());
+		asysAdmProcRemoteColl rc = new asysAdmProcRemoteColl(con, false);
+		assertEquals(0, rc.retrieveAgents(""), rc.getLastError() + log());
+		assertEquals(1, rc.getCollCount(), log());
 	}
 }
