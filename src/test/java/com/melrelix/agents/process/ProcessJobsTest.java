@@ -1,6 +1,7 @@
 package com.melrelix.agents.process;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melrelix.apis.asysConnectData;
@@ -11,6 +12,12 @@ import com.melrelix.apis.process.asysAdmProcRemoteColl;
 import com.melrelix.apis.process.asysAdmProcRoles;
 import com.melrelix.apis.process.asysAdmProcessor;
 import com.melrelix.apis.process.asysAdmProcessorColl;
+import com.melrelix.apis.processwm.asysWMProcDef;
+import com.melrelix.apis.processwm.asysWMProcDefColl;
+import com.melrelix.apis.processwm.asysWMProcInst;
+import com.melrelix.apis.processwm.asysWMWorkItem;
+import com.melrelix.apis.processwm.asysWMWorkItemColl;
+import com.melrelix.apis.processwm.asysWMXT;
 import com.melrelix.test.TestServer;
 
 import java.io.ByteArrayOutputStream;
@@ -260,5 +267,65 @@ public class ProcessJobsTest
 		asysAdmProcRemoteColl rc = new asysAdmProcRemoteColl(con, false);
 		assertEquals(0, rc.retrieveAgents(""), rc.getLastError() + log());
 		assertEquals(1, rc.getCollCount(), log());
+	}
+
+	static asysWMWorkItem handlerItem(String procInstId) throws Exception
+	{
+		asysWMWorkItemColl wl = new asysWMWorkItemColl(con, false);
+		for (int i = 0; i < 50; i++)
+		{
+			assertEquals(0, wl.retrieve(asysWMWorkItemColl.WORKLIST_TYPEHANDLER, STAFF + ".clerk",
+				asysWMWorkItemColl.WORKLIST_SORTBY_PRI, 100), wl.getLastError() + log());
+			for (int j = 0; j < wl.getCollCount(); j++)
+			{
+				asysWMWorkItem w = (asysWMWorkItem)wl.getCollObject(j);
+				if (procInstId.endsWith(":" + w.m_procInstId) || procInstId.equals(w.m_procInstId))
+					return w;
+			}
+			Thread.sleep(200);
+		}
+		return null;
+	}
+
+	/**
+	 * Job 2: the workflow client runs one instance of the two-activity process to its end, and
+	 * terminates another.
+	 */
+	@Test
+	@Order(2)
+	void workflow() throws Exception
+	{
+		asysWMXT xt = new asysWMXT(con);
+		assertEquals(0, xt.connect(), xt.getLastError() + log());
+		asysWMProcDefColl defs = new asysWMProcDefColl(con, false);
+		assertEquals(0, defs.retrieve(), defs.getLastError() + log());
+		asysWMProcDef def = defs.findProcDef(PROC);
+		assertNotNull(def, log());
+
+		asysWMProcInst inst = def.createProcInst();
+		assertEquals(0, inst.assignAttr("Amount", "12"), inst.getLastError() + log());
+		assertEquals(0, inst.start(), inst.getLastError() + log());
+		assertEquals(0, inst.suspend(), inst.getLastError() + log());
+		assertEquals(0, inst.resume(), inst.getLastError() + log());
+		assertEquals(0, inst.assignAttr("Amount", "15"), inst.getLastError() + log());
+		assertEquals(0, inst.retrieveAttrs(asysWMProcInst.PROCINST_ATTRS_DATA), inst.getLastError() + log());
+		assertEquals("15", inst.findAttr("Amount").m_value, log());
+
+		for (String act : new String[] {"Enter", "Approve"})
+		{
+			asysWMWorkItem w = handlerItem(inst.m_id);
+			assertNotNull(w, act + log());
+			assertEquals(act, w.m_actClassId, log());
+			assertEquals(0, w.checkout(), w.getLastError() + log());
+			assertEquals(0, w.complete(), w.getLastError() + log());
+		}
+		assertEquals(0, inst.retrieveAttrs(asysWMProcInst.PROCINST_ATTRS_GENERAL), inst.getLastError() + log());
+		assertEquals(0, inst.retrieveAudits(), inst.getLastError() + log());
+		assertTrue(inst.getAuditCollCount() >= 2, log());
+
+		asysWMProcInst other = def.createProcInst();
+		assertEquals(0, other.start(), other.getLastError() + log());
+		assertEquals(0, other.terminate(), other.getLastError() + log());
+		assertTrue(other.suspend() != 0, log());
 	}
 }
