@@ -328,4 +328,66 @@ public class ProcessJobsTest
 		assertEquals(0, other.terminate(), other.getLastError() + log());
 		assertTrue(other.suspend() != 0, log());
 	}
+
+	static String oneActModel(String act, String inner)
+	{
+		return "<?xml version=\"1.0\" encoding=\"UTF-16\"?>\r\n"
+			+ "<MODEL ID=\"\" STATUS=\"\">\r\n  <WORKFLOW>\r\n"
+			+ "    <ACTIVITY id=\"" + act + "\"><ENTRYCOND EXPR=\"First()\" /><EXITCOND EXPR=\"Last()\" /><NAME>" + act + "</NAME>"
+			+ inner + "</ACTIVITY>\r\n  </WORKFLOW>\r\n</MODEL>\r\n";
+	}
+
+	static void define(String id, String model) throws Exception
+	{
+		asysAdmProcessor p = newProc(id, "PROCESS");
+		asysAdmProcProd prod = new asysAdmProcProd(con);
+		prod.setInfo(id, "staging");
+		assertEquals(0, prod.uploadFile(utf16(model)), prod.getLastError() + log());
+		assertEquals(0, p.commitEdits(), p.getLastError() + log());
+		assertEquals(0, p.enable(true), p.getLastError() + log());
+	}
+
+	static asysWMProcInst startInst(String def) throws Exception
+	{
+		asysWMProcInst inst = new asysWMProcInst(con, def);
+		assertEquals(0, inst.start(), inst.getLastError() + log());
+		return inst;
+	}
+
+	/**
+	 * Job 3: a handler worklist lists a ready work item, a user worklist the one the user checked
+	 * out; an activity start deadline (one minute) expires and its hint fires an exception.
+	 */
+	@Test
+	@Order(3)
+	void queuesAndDeadlines() throws Exception
+	{
+		String dl = "XPD" + RUN;
+		define(dl, oneActModel("Wait", "<IMPLEMENTATION TYPE=\"ROLE\" /><PERFORMER IDREF=\"" + STAFF + ".clerk\" />"
+			+ "<ASDEADLINE TIME=\"1\" UNITS=\"3\" />"));
+		asysWMProcInst late = startInst(dl);
+
+		asysWMProcInst inst = startInst(PROC);
+		asysWMWorkItem w = handlerItem(inst.m_id);
+		assertNotNull(w, log());
+		assertEquals(0, w.checkout(), w.getLastError() + log());
+		asysWMWorkItemColl mine = new asysWMWorkItemColl(con, false);
+		assertEquals(0, mine.retrieve(asysWMWorkItemColl.WORKLIST_TYPEUSER, "ADMIN",
+			asysWMWorkItemColl.WORKLIST_SORTBY_READY, 100), mine.getLastError() + log());
+		assertNotNull(mine.findWorkItem(w.m_id), log());
+		assertEquals(0, w.complete(), w.getLastError() + log());
+
+		// $DEADLINE$ looks at the hints every 30 seconds
+		long end = System.currentTimeMillis() + 150000;
+		boolean fired = false;
+		while (!fired && System.currentTimeMillis() < end)
+		{
+			Thread.sleep(5000);
+			assertEquals(0, late.retrieveActAudits(), late.getLastError() + log());
+			for (int i = 0; i < late.getActAuditCollCount(); i++)
+				if (late.getActAuditCollObject(i).m_state.equals("6"))
+					fired = true;
+		}
+		assertTrue(fired, log());
+	}
 }
