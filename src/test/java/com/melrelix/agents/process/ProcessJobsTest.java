@@ -5,11 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melrelix.apis.asysConnectData;
+import com.melrelix.apis.process.asysAdmProcInvJava;
 import com.melrelix.apis.process.asysAdmProcProd;
 import com.melrelix.apis.process.asysAdmProcProdScripts;
 import com.melrelix.apis.process.asysAdmProcRemote;
 import com.melrelix.apis.process.asysAdmProcRemoteColl;
 import com.melrelix.apis.process.asysAdmProcRoles;
+import com.melrelix.apis.process.asysAdmProcSubInternal;
 import com.melrelix.apis.process.asysAdmProcessor;
 import com.melrelix.apis.process.asysAdmProcessorColl;
 import com.melrelix.apis.processwm.asysWMProcDef;
@@ -389,5 +391,105 @@ public class ProcessJobsTest
 					fired = true;
 		}
 		assertTrue(fired, log());
+	}
+
+	static void javaClass(String id, String cls, String container, String method, String retType, String... parms) throws Exception
+	{
+		asysAdmProcessor p = newProc(id, "JAVACLASS");
+		asysAdmProcInvJava inv = new asysAdmProcInvJava(con);
+		inv.setInfo(id, "staging");
+		inv.m_classname = cls;
+		inv.m_instancing = "1";
+		inv.m_container = container;
+		inv.m_initmethod = "";
+		inv.m_failrestart = "0";
+		assertEquals(0, inv.updateBasicInfo(), inv.getLastError() + log());
+		assertEquals(0, inv.addMethod(method, method, retType, ""), inv.getLastError() + log());
+		for (int i = 0; i < parms.length; i += 2)
+			assertEquals(0, inv.addMethodParm(method, parms[i], parms[i + 1]), inv.getLastError() + log());
+		commit(p);
+	}
+
+	static String attr(asysWMProcInst inst, int type, String name) throws Exception
+	{
+		assertEquals(0, inst.retrieveAttrs(type), inst.getLastError() + log());
+		return inst.findAttr(name) == null ? null : inst.findAttr(name).m_value;
+	}
+
+	static String act(String id, String first, String type, String performer, String in, String out)
+	{
+		return "    <ACTIVITY id=\"" + id + "\">" + first + "<NAME>" + id + "</NAME><IMPLEMENTATION TYPE=\"" + type
+			+ "\" /><PERFORMER IDREF=\"" + performer + "\" /><INPARMS>" + in + "</INPARMS><OUTPARMS>" + out + "</OUTPARMS></ACTIVITY>\r\n";
+	}
+
+	static String lit(String id, String val)
+	{
+		return "<PARM ID=\"" + id + "\" SRC=\"" + val + "\" TYPE=\"literal\" />";
+	}
+
+	static String next(String from, String to)
+	{
+		return "    <TRANSITION><FROM IDREF=\"" + from + "\" /><TO IDREF=\"" + to + "\" /><CONDITION EXPR=\"\" /></TRANSITION>\r\n";
+	}
+
+	/**
+	 * Job 4: invoked code: a Java-class activity runs brivavio.procEcho locally and brivavio.procLog
+	 * in the invoke container, a JavaScript activity runs its script, and a sub-process activity
+	 * starts a child instance; the instance runs to its end on its own.
+	 */
+	@Test
+	@Order(4)
+	void invoked() throws Exception
+	{
+		String echo = "XPJ" + RUN, plog = "XPL" + RUN, js = "XPX" + RUN, sub = "XPB" + RUN, child = "XPC" + RUN, top = "XPI" + RUN;
+		Path logFile = dir.resolve("proclog.txt");
+		Path script = dir.resolve("invoke.js");
+		Files.write(script, "function invoke(item, srv) { return \"js \" + item.procDef; }\n".getBytes(StandardCharsets.UTF_8));
+
+		javaClass(echo, "brivavio.procEcho", "", "echo", "void", "proc_id", "int", "parm", "String", "bufstr", "StringBuffer");
+		javaClass(plog, "brivavio.procLog", "XPINVOKE", "write", "String", "log_dir", "String", "parm", "String", "bufstr", "StringBuffer");
+		asysAdmProcessor jsp = new asysAdmProcessor(con);
+		jsp.m_id = js;
+		jsp.m_descr = "Test " + js;
+		jsp.m_procClass = "JAVASCRIPT";
+		jsp.m_userSClass = "PUBLIC";
+		jsp.m_adminSClass = "ADMIN";
+		assertEquals(0, jsp.create(), jsp.getLastError() + log());
+		assertEquals(0, jsp.enable(true), jsp.getLastError() + log());
+
+		define(child, oneActModel("Echo", "<IMPLEMENTATION TYPE=\"APPLICATIONS\" /><PERFORMER IDREF=\"" + echo + ".echo\" />"
+			+ "<INPARMS>" + lit("proc_id", "2") + lit("parm", "child") + lit("bufstr", "") + "</INPARMS>"));
+		asysAdmProcessor sp = newProc(sub, "SUBPROCESS");
+		asysAdmProcSubInternal si = new asysAdmProcSubInternal(con);
+		si.setInfo(sub, "staging");
+		assertEquals(0, si.addProc(child), si.getLastError() + log());
+		commit(sp);
+		si.setInfo(sub, "prod");
+		assertEquals(0, si.retrieveProcs(), si.getLastError() + log());
+		assertEquals(child, si.getProcId(0), log());
+
+		String model = "<?xml version=\"1.0\" encoding=\"UTF-16\"?>\r\n<MODEL ID=\"\" STATUS=\"\">\r\n"
+			+ "  <DATA ID=\"Echoed\"><NAME>Echoed</NAME><DATATYPE>XPROC_DESCR</DATATYPE></DATA>\r\n"
+			+ "  <DATA ID=\"Logged\"><NAME>Logged</NAME><DATATYPE>XPROC_DESCR</DATATYPE></DATA>\r\n"
+			+ "  <DATA ID=\"Scripted\"><NAME>Scripted</NAME><DATATYPE>XPROC_DESCR</DATATYPE></DATA>\r\n  <WORKFLOW>\r\n"
+			+ act("Echo", "<ENTRYCOND EXPR=\"First()\" />", "APPLICATIONS", echo + ".echo",
+				lit("proc_id", "1") + lit("parm", "hello") + lit("bufstr", ""), "<PARM ID=\"bufstr\" DST=\"Echoed\" />")
+			+ act("Log", "", "APPLICATIONS", plog + ".write",
+				lit("log_dir", logFile.toString()) + lit("parm", "logged") + lit("bufstr", ""), "<PARM ID=\"RETURN:write\" DST=\"Logged\" />")
+			+ act("Script", "", "APPLICATIONS", js + ".execute", lit("Script File", script.toString()), "<PARM ID=\"result\" DST=\"Scripted\" />")
+			+ act("Sub", "<EXITCOND EXPR=\"Last()\" />", "WORKFLOW", sub + "." + child, "", "")
+			+ next("Echo", "Log") + next("Log", "Script") + next("Script", "Sub")
+			+ "  </WORKFLOW>\r\n</MODEL>\r\n";
+		define(top, model);
+
+		asysWMProcInst inst = startInst(top);
+		long end = System.currentTimeMillis() + 60000;
+		while (!"3".equals(attr(inst, asysWMProcInst.PROCINST_ATTRS_GENERAL, "$STATE$")) && System.currentTimeMillis() < end)
+			Thread.sleep(500);
+		assertEquals("3", attr(inst, asysWMProcInst.PROCINST_ATTRS_GENERAL, "$STATE$"), log());
+		assertEquals("hello", attr(inst, asysWMProcInst.PROCINST_ATTRS_DATA, "Echoed"), log());
+		assertEquals("0", attr(inst, asysWMProcInst.PROCINST_ATTRS_DATA, "Logged"), log());
+		assertEquals("js " + top, attr(inst, asysWMProcInst.PROCINST_ATTRS_DATA, "Scripted"), log());
+		assertTrue(new String(Files.readAllBytes(logFile), StandardCharsets.UTF_8).contains(" logged"), log());
 	}
 }
