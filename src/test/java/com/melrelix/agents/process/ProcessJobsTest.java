@@ -11,12 +11,15 @@ import com.melrelix.apis.process.asysAdmProcProdScripts;
 import com.melrelix.apis.process.asysAdmProcRemote;
 import com.melrelix.apis.process.asysAdmProcRemoteColl;
 import com.melrelix.apis.process.asysAdmProcRoles;
+import com.melrelix.apis.process.asysAdmProcSeq;
+import com.melrelix.apis.process.asysAdmProcSeqAct;
 import com.melrelix.apis.process.asysAdmProcSubInternal;
 import com.melrelix.apis.process.asysAdmProcessor;
 import com.melrelix.apis.process.asysAdmProcessorColl;
 import com.melrelix.apis.processwm.asysWMProcDef;
 import com.melrelix.apis.processwm.asysWMProcDefColl;
 import com.melrelix.apis.processwm.asysWMProcInst;
+import com.melrelix.apis.processwm.asysWMRoleColl;
 import com.melrelix.apis.processwm.asysWMWorkItem;
 import com.melrelix.apis.processwm.asysWMWorkItemColl;
 import com.melrelix.apis.processwm.asysWMXT;
@@ -491,5 +494,51 @@ public class ProcessJobsTest
 		assertEquals("0", attr(inst, asysWMProcInst.PROCINST_ATTRS_DATA, "Logged"), log());
 		assertEquals("js " + top, attr(inst, asysWMProcInst.PROCINST_ATTRS_DATA, "Scripted"), log());
 		assertTrue(new String(Files.readAllBytes(logFile), StandardCharsets.UTF_8).contains(" logged"), log());
+	}
+
+	/**
+	 * Job 5: the sequence model editor keeps fields and activities through a commit; a user's
+	 * roles come from the staff resource, directly and through a group (SUPER holds ADMIN).
+	 */
+	@Test
+	@Order(5)
+	void sequenceAndStaff() throws Exception
+	{
+		String seq = "XPQ" + RUN;
+		asysAdmProcessor p = newProc(seq, "SEQUENCE");
+		asysAdmProcSeq ed = new asysAdmProcSeq(con);
+		ed.setInfo(seq, "staging");
+		assertEquals(0, ed.addField("Amount", "Amount & total", "XPROC_DESCR", 64), ed.getLastError() + log());
+		for (String id : new String[] {"Enter", "Approve"})
+		{
+			asysAdmProcSeqAct a = new asysAdmProcSeqAct(con);
+			a.m_procId = seq;
+			a.m_actId = id;
+			a.m_descr = id + " & check";
+			a.m_handlerId = STAFF + ".clerk";
+			a.m_handlerType = "2";
+			assertEquals(0, a.create(), a.getLastError() + log());
+		}
+		commit(p);
+		ed.setInfo(seq, "prod");
+		assertEquals(0, ed.retrieveFields(), ed.getLastError() + log());
+		assertEquals(1, ed.getFieldCount(), log());
+		assertEquals(0, ed.retrieveActivities(), ed.getLastError() + log());
+		assertEquals(2, ed.getCollCount(), log());
+		assertEquals("Enter & check", ((asysAdmProcSeqAct)ed.getCollObject(0)).m_descr, log());
+
+		asysAdmProcRoles roles = new asysAdmProcRoles(con);
+		roles.setInfo(STAFF, "staging");
+		asysAdmProcessor staff = new asysAdmProcessor(con);
+		staff.m_id = STAFF;
+		assertEquals(0, staff.startEdits(), staff.getLastError() + log());
+		assertEquals(0, roles.createRole("approver", "Approvers"), roles.getLastError() + log());
+		assertEquals(0, roles.addParticipant("approver", "SUPER", "g"), roles.getLastError() + log());
+		assertEquals(0, staff.saveEdits(), staff.getLastError() + log());
+		assertEquals(0, staff.commitEdits(), staff.getLastError() + log());
+		asysWMRoleColl mine = new asysWMRoleColl(con, false);
+		assertEquals(0, mine.retrieve(), mine.getLastError() + log());
+		assertNotNull(mine.findRole(STAFF + ".clerk"), log());
+		assertNotNull(mine.findRole(STAFF + ".approver"), log());
 	}
 }
