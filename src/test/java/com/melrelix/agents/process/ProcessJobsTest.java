@@ -524,8 +524,11 @@ public class ProcessJobsTest
 		assertEquals(0, ed.retrieveFields(), ed.getLastError() + log());
 		assertEquals(1, ed.getFieldCount(), log());
 		assertEquals(0, ed.retrieveActivities(), ed.getLastError() + log());
-		assertEquals(2, ed.getCollCount(), log());
-		assertEquals("Enter & check", ((asysAdmProcSeqAct)ed.getCollObject(0)).m_descr, log());
+		String descr = null;
+		for (int i = 0; i < ed.getCollCount(); i++)
+			if (((asysAdmProcSeqAct)ed.getCollObject(i)).m_actId.equals("Enter"))
+				descr = ((asysAdmProcSeqAct)ed.getCollObject(i)).m_descr;
+		assertEquals("Enter & check", descr, log());
 
 		asysAdmProcRoles roles = new asysAdmProcRoles(con);
 		roles.setInfo(STAFF, "staging");

@@ -77,6 +77,10 @@ public class seqMain extends procBaseProc
                   case 0 :
                         handleDelete(tri);
                         break;
+
+                  default :
+                        super.handleRequest(tr);
+                        break;
             }
       }
 
