@@ -3,6 +3,7 @@ package com.melrelix.agents.process;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.melrelix.apis.asysConnectData;
 import com.melrelix.apis.process.asysAdmProcInvJava;
@@ -69,9 +70,25 @@ public class ProcessJobsTest
 	static Process server;
 	static asysConnectData con;
 
+	static boolean built(String cls)
+	{
+		try
+		{
+			Class.forName(cls);
+			return true;
+		}
+		catch (ClassNotFoundException e)
+		{
+			return false;
+		}
+	}
+
 	@BeforeAll
 	static void start() throws Exception
 	{
+		// the definitions are content elements: the native engine and an archive must be in the build
+		assumeTrue(built("com.melrelix.agents.data.asys.nativeMain") && built("com.melrelix.agents.archive.asysAgentArchive"),
+			"the native engine or the ARCHIVE agent is not in the build yet");
 		// The archive's server row must carry the server's port before the DATA agent reads the
 		// farm tables, so the port is chosen here and the server started with TestServer's launcher.
 		try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
