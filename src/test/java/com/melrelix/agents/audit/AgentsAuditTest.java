@@ -1,0 +1,96 @@
+package com.melrelix.agents.audit;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.melrelix.apis.asys.asysAgentAuditAPI;
+import com.melrelix.apis.asysConnectSimple;
+import com.melrelix.apis.oper.asysOperActivity;
+import com.melrelix.apis.oper.asysOperAuditAPI;
+import com.melrelix.base.asysParmHashtable;
+import com.melrelix.base.asysParmList;
+import com.melrelix.base.asysParmVector;
+import com.melrelix.test.TestServer;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * AUDIT job: records sent through the operator and the agent audit APIs land in the file writer
+ * and the buffer writer; writer status, stop and start.
+ */
+public class AgentsAuditTest
+{
+	@Test
+	public void recordsLandInTheWriters() throws Exception
+	{
+		Path dir = Files.createTempDirectory("agents-audit");
+		String agent = "<AGENT NAME=\"AUDIT\" TYPE=\"AUDIT\" CLASS=\"com.melrelix.agents.audit.asysAgentAudit\" MSGFILE=\"msg/audit.mc\">"
+			+ "<AUDITWRITER ID=\"FILE1\" NAME=\"File\" CLASS=\"com.melrelix.agents.audit.asysAgentAuditWriterFile\" DATEFORMAT=\"yyyy-MM-dd\" ENCODING=\"UTF-8\">"
+			+ "<FILE BASEDIR=\"" + dir + "\" FILENAME=\"audit.log\" MAXSIZE=\"1024\" FIELDDELIMITER=\"|\"/>"
+			+ "<FIELD User=\"USERID\" Date=\"DATE\" Other=\"*\"/></AUDITWRITER>"
+			+ "<AUDITWRITER ID=\"BUF1\" NAME=\"Buffer\" CLASS=\"com.melrelix.agents.audit.asysAgentAuditWriterBuffer\">"
+			+ "<BUFFER MAXRECORD=\"10\"/><FIELD User=\"USERID\" Other=\"*\"/></AUDITWRITER></AGENT>";
+
+		try (TestServer s = TestServer.start(agent))
+		{
+			asysConnectSimple c = new asysConnectSimple("127.0.0.1", s.port, "test");
+			asysOperAuditAPI oper = new asysOperAuditAPI(c);
+			assertEquals(0, oper.send(record("FILE1", "bob", 1303), "AUDIT"), oper.getLastError());
+			assertEquals(0, oper.send(record("BUF1", "bob", 1303), "AUDIT"), oper.getLastError());
+			asysAgentAuditAPI api = new asysAgentAuditAPI(c);
+			assertEquals(0, api.send(record("FILE1", "amy", 1304), "AUDIT"), api.getLastError());
+
+			asysOperActivity a = new asysOperActivity(c, false);
+			assertEquals(0, a.retrieve("AUDIT", "BUF1", "writerdetail"));
+			String buf = rows(a);
+			assertTrue(buf.contains("bob") && buf.contains("subCmd=\"1303\""), buf);
+
+			// a stopped writer takes no records; started again it does
+			assertEquals(0, a.retrieve("AUDIT", "BUF1", "stopwriter"));
+			assertEquals(0, a.retrieve("AUDIT", "BUF1", "writerstatus"));
+			assertEquals("BUF1 stop", rows(a).trim());
+			assertEquals(0, oper.send(record("BUF1", "cid", 1303), "AUDIT"), oper.getLastError());
+			assertEquals(0, a.retrieve("AUDIT", "BUF1", "startwriter"));
+			assertEquals(0, oper.send(record("BUF1", "dan", 1303), "AUDIT"), oper.getLastError());
+			assertEquals(0, a.retrieve("AUDIT", "BUF1", "writerdetail"));
+			buf = rows(a);
+			assertTrue(buf.contains("dan") && !buf.contains("cid"), buf);
+			c.close();
+		}
+		String file = new String(Files.readAllBytes(dir.resolve("audit.log")), StandardCharsets.UTF_8);
+		String[] lines = file.trim().split("\r?\n");
+		assertEquals(2, lines.length, file);
+		// the sub-command the API put in the transaction is written with the record, and a DATE
+		// column after the first keeps the columns before it
+		assertTrue(lines[0].contains("USER=\"bob\"") && lines[0].contains("subCmd=\"1303\""), lines[0]);
+		assertTrue(lines[0].matches("\\d{4}-\\d\\d-\\d\\d\\|.*\\|DATE=\"\\d{4}-\\d\\d-\\d\\d\""), lines[0]);
+		assertTrue(lines[1].contains("USER=\"amy\"") && lines[1].contains("subCmd=\"1304\""), lines[1]);
+	}
+
+	private static asysParmHashtable record(String writer, String user, int subCmd)
+	{
+		asysParmHashtable ht = new asysParmHashtable();
+		ht.setValue("dest", writer);
+		ht.setValue("auditAction", "3");
+		ht.setValue("USERID", user);
+		ht.m_subCmd = subCmd;
+		return ht;
+	}
+
+	private static String rows(asysOperActivity a)
+	{
+		String s = "";
+		asysParmList l = (asysParmList)a.m_data;
+		for (int i = 0; l != null && i < l.count(); i++)
+		{
+			asysParmVector v = (asysParmVector)l.get(i);
+			for (int j = 0; j < v.count(); j++)
+				s += (j > 0 ? " " : "") + v.get(j);
+			s += "\n";
+		}
+		return s;
+	}
+}
