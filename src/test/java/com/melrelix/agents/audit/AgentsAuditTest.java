@@ -40,6 +40,11 @@ public class AgentsAuditTest
 			asysOperAuditAPI oper = new asysOperAuditAPI(c);
 			assertEquals(0, oper.send(record("FILE1", "bob", 1303), "AUDIT"), oper.getLastError());
 			assertEquals(0, oper.send(record("BUF1", "bob", 1303), "AUDIT"), oper.getLastError());
+			// no destination and the default action: before the DATA agent sends the groups no
+			// group holds the sub-command, so the record is acknowledged and not written
+			asysParmHashtable plain = record("", "eve", 1303);
+			plain.setValue("auditAction", "0");
+			assertEquals(0, oper.send(plain, "AUDIT"), oper.getLastError());
 			asysAgentAuditAPI api = new asysAgentAuditAPI(c);
 			assertEquals(0, api.send(record("FILE1", "amy", 1304), "AUDIT"), api.getLastError());
 
@@ -67,6 +72,7 @@ public class AgentsAuditTest
 		// column after the first keeps the columns before it
 		assertTrue(lines[0].contains("USER=\"bob\"") && lines[0].contains("subCmd=\"1303\""), lines[0]);
 		assertTrue(lines[0].matches("\\d{4}-\\d\\d-\\d\\d\\|.*\\|DATE=\"\\d{4}-\\d\\d-\\d\\d\""), lines[0]);
+		assertFalse(file.contains("eve"), file);
 		assertTrue(lines[1].contains("USER=\"amy\"") && lines[1].contains("subCmd=\"1304\""), lines[1]);
 	}
 

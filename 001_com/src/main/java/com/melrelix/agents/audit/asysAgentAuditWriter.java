@@ -394,7 +394,7 @@ protected void initialize()
 			cmd = 0;
 		}
 
-		if (cmd > 0)
+		if (cmd > 0 && m_htGroup != null)
 		{
 				// loop through all the groups
 			Enumeration e = m_htGroup.keys();
