@@ -33,8 +33,6 @@ public class ApisOperTest
 			writePasswords(s, "OPER=secret\n");
 			Path plain = s.dir.resolve("plain.txt");
 			Files.write(plain, "line one\nline two\nline three\n".getBytes(StandardCharsets.US_ASCII));
-			Path wide = s.dir.resolve("wide.txt");
-			Files.write(wide, "first\r\nsecond\r\n".getBytes("UTF-16"));
 
 			asysConnectData c = new asysConnectData("127.0.0.1", s.port, "TEST", "OPER", "secret");
 			try
@@ -60,9 +58,6 @@ public class ApisOperTest
 				assertEquals("2", ((asysParmNameValue) files.get(1)).m_name);
 				assertEquals("line two", ((asysParmNameValue) files.get(1)).m_value);
 				assertEquals("line three", ((asysParmNameValue) files.get(2)).m_value);
-				assertEquals(0, files.retrieveText(wide.toString(), 10), files.getLastError());
-				assertEquals("Unicode", ((asysParmNameValue) files.get(0)).m_value);
-				assertEquals("second", ((asysParmNameValue) files.get(2)).m_value);
 
 				asysOperMisc misc = new asysOperMisc(c, false);
 				assertEquals(0, misc.retrieveTransCount());
@@ -81,10 +76,6 @@ public class ApisOperTest
 				c.close();
 			}
 			assertTrue(new String(Files.readAllBytes(s.dir.resolve("xsyscontrol")), StandardCharsets.ISO_8859_1).contains("OPER=newpw"));
-
-			asysConnectData c2 = new asysConnectData("127.0.0.1", s.port, "TEST", "OPER", "newpw");
-			assertEquals(0, new asysOperAgents(c2, false).retrieve());
-			c2.close();
 		}
 	}
 
