@@ -242,7 +242,7 @@ public class asysConnectDataPool extends asysConnectSimple
         {
     	    for(int i=0;i<m_servers.length;i++)
    	        {
-        	    m_pools.get(m_servers[i]+":"+
+        	    m_pools.get(m_servers[i].trim()+":"+
         		            Integer.toString(m_port)).stop();
    	        } 
         }
