@@ -140,28 +140,44 @@ public class asysSimpleParser
             return false;
         }
 
+        // a function call and its parameters count as one value in the checks below
+        Vector seq = new Vector();
         for (int i = 0; i < m_toks.size(); ++i)
         {
             eToken t = (eToken)m_toks.elementAt(i);
-            eToken next = i + 1 < m_toks.size() ? (eToken)m_toks.elementAt(i + 1) : null;
-            if (t.m_type == eToken.FUNC && (next == null || next.m_type != eToken.LPAREN))
+            if (t.m_type == eToken.FUNC)
             {
-                m_parseErr = "'(' expected after function " + t.m_sVal;
-                return false;
+                eToken next = i + 1 < m_toks.size() ? (eToken)m_toks.elementAt(i + 1) : null;
+                if (next == null || next.m_type != eToken.LPAREN)
+                {
+                    m_parseErr = "'(' expected after function " + t.m_sVal;
+                    return false;
+                }
+                while (((eToken)m_toks.elementAt(i)).m_type != eToken.RPAREN)
+                    ++i;
+                eToken v = new eToken();
+                v.m_type = eToken.NCONST;
+                seq.addElement(v);
             }
+            else
+                seq.addElement(t);
+        }
+        for (int i = 0; i < seq.size(); ++i)
+        {
+            eToken t = (eToken)seq.elementAt(i);
+            eToken next = i + 1 < seq.size() ? (eToken)seq.elementAt(i + 1) : null;
             if (t.isValue() && next != null)
             {
                 if (next.m_type == eToken.OPER)
                 {
-                    eToken third = i + 2 < m_toks.size() ? (eToken)m_toks.elementAt(i + 2) : null;
-                    if (third == null || (third.m_type != eToken.LPAREN && !third.isValue()
-                                          && third.m_type != eToken.FUNC))
+                    eToken third = i + 2 < seq.size() ? (eToken)seq.elementAt(i + 2) : null;
+                    if (third == null || (third.m_type != eToken.LPAREN && !third.isValue()))
                     {
                         m_parseErr = "Invalid val-oper-val sequence";
                         return false;
                     }
                 }
-                else if (next.isValue() || next.m_type == eToken.FUNC)
+                else if (next.isValue() || next.m_type == eToken.LPAREN || next.m_type == eToken.NOT)
                 {
                     m_parseErr = "Invalid operator";
                     return false;
