@@ -13,6 +13,7 @@ import com.melrelix.base.asysTransState;
 import com.melrelix.base.asysTransact;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.TimeZone;
@@ -274,13 +275,13 @@ public class asysAgentData extends asysAgent
 			setLastError("Error connecting to main pool " + m_mainPool + " " + sb.toString());
 			return;
 		}
-		boolean ok = createComponents(con);
-		m_conMngr.releaseConnect(m_mainPool, con, 0);
-		if (!ok)
+		createComponents(con);
+		try
 		{
-			stopComponents();
-			return;
+			con.rollback();
 		}
+		catch (SQLException e) {}
+		m_conMngr.releaseConnect(m_mainPool, con, 0);
 
 		m_kernal = new asysAgentDbKernal(m_conMngr, m_engines, m_authMngrs, m_postProcs, m_listDir, m_listTimeout, this);
 		m_kernal.setMinThreadCount(m_minThreads);
@@ -304,7 +305,7 @@ public class asysAgentData extends asysAgent
 
 	// Creates the engines, auth managers and post procs of the conf and of this server's rows; one
 	// whose class can't be created is logged and left out.
-	private boolean createComponents(Connection con)
+	private void createComponents(Connection con)
 	{
 		Vector names = new Vector();
 		Vector classes = new Vector();
@@ -361,7 +362,6 @@ public class asysAgentData extends asysAgent
 			addEngineList(a, pp.m_engines);
 			m_postProcs.addElement(pp);
 		}
-		return true;
 	}
 
 	private void addConf(Vector conf, Vector names, Vector classes, Vector attrs)
