@@ -213,6 +213,10 @@ public class asysAgentAuditWriterTable extends asysAgentAuditWriter {
 			m_szDateValue = "sysdate";
 			szDateFmt = "date";
 			break;
+		case 9:
+			m_szDateValue = "CURRENT_TIMESTAMP";
+			szDateFmt = "timestamp";
+			break;
 		default:
 			m_nDBType = 1;
 			m_szDateValue = "GETDATE()";
