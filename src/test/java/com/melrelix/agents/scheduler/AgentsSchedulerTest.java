@@ -71,6 +71,21 @@ public class AgentsSchedulerTest
 
 			assertEquals(0, t3.now("SCHED"), t3.getLastError());
 			waitFor(dump);
+
+			// a program writing more than a pipe holds still ends
+			Path big = dir.resolve("big.txt");
+			Files.write(big, new byte[512 * 1024]);
+			asysOperTask t5 = task(c, "T5", "21 every 1 day(s) at 23:59:59 starting on 2020-01-01", "/bin/cat " + big);
+			assertEquals(0, t5.add("SCHED"), t5.getLastError());
+			assertEquals(0, t5.now("SCHED"), t5.getLastError());
+			String runs = "";
+			for (long end = System.currentTimeMillis() + 20000; !runs.contains("completed") && System.currentTimeMillis() < end; Thread.sleep(300))
+			{
+				asysOperSchedHist h = new asysOperSchedHist(c, false, "SCHED");
+				assertEquals(0, h.retrieve("SCHED", "T5"));
+				runs = h.count() > 0 ? h.getField(0, "STATUS") : "";
+			}
+			assertEquals("The executable task completed with a return code of 0", runs);
 			c.close();
 		}
 		while (System.currentTimeMillis() < due + 1000) Thread.sleep(200);
@@ -90,7 +105,7 @@ public class AgentsSchedulerTest
 				runs = "";
 				for (int i = 0; i < h.count(); i++)
 					runs += h.getField(i, "TASKID") + ": " + h.getField(i, "STATUS") + "\n";
-				if (h.count() == 3 && !runs.contains("without finishing")) break;
+				if (h.count() == 4 && !runs.contains("without finishing")) break;
 			}
 			assertTrue(runs.contains("T1: The executable task completed with a return code of 0"), runs);
 			assertTrue(runs.contains("T2: The executable task completed with a return code of 0"), runs);
