@@ -31,14 +31,28 @@ public class DataAgentStartTest extends DataTestBase
 	{
 		try (TestServer s = TestServer.start(dataAgent("wrong", "jdbc:postgresql://127.0.0.1:5432/asys_no_such_db")))
 		{
-			String log = s.log();
+			String log = waitLog(s, "Fatal error starting agent DATA");
 			assertTrue(log.contains("Fatal error starting agent DATA"), log);
 			assertTrue(log.contains("asys_no_such_db"), log);
 		}
 		// nothing listens on port 1: the connect is refused and reported, not waited for
 		try (TestServer s = TestServer.start(dataAgent("", "jdbc:postgresql://127.0.0.1:1/asys")))
 		{
-			assertTrue(s.log().contains("Fatal error starting agent DATA"), s.log());
+			String log = waitLog(s, "Fatal error starting agent DATA");
+			assertTrue(log.contains("Fatal error starting agent DATA"), log);
 		}
+	}
+
+	// the agents start one after another: COMM may answer before DATA is through
+	private static String waitLog(TestServer s, String text) throws Exception
+	{
+		long end = System.currentTimeMillis() + 20000;
+		String log = s.log();
+		while (!log.contains(text) && System.currentTimeMillis() < end)
+		{
+			Thread.sleep(200);
+			log = s.log();
+		}
+		return log;
 	}
 }

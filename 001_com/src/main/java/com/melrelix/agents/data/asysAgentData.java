@@ -98,6 +98,7 @@ public class asysAgentData extends asysAgent
 	private int				m_checkQueryTimeout = 0;
 	private int				m_validationInterval = 0;
 	private boolean			m_useDbDefs = true;
+	private boolean			m_ready = false;		// startReady is through
 
 	public asysAgentData()
 	{
@@ -265,6 +266,22 @@ public class asysAgentData extends asysAgent
 	 * creates the engines, auth managers and post procs and starts the kernal.
 	 */
 	public void startReady()
+	{
+		try
+		{
+			makeKernal();
+		}
+		finally
+		{
+			synchronized (this)
+			{
+				m_ready = true;
+				notifyAll();
+			}
+		}
+	}
+
+	private void makeKernal()
 	{
 		if (m_conMngr == null)
 			return;
@@ -453,6 +470,19 @@ public class asysAgentData extends asysAgent
 
 	public void processAsync(asysTransact t)
 	{
+		// a request that comes in as soon as COMM listens waits for the engines
+		synchronized (this)
+		{
+			long end = System.currentTimeMillis() + 60000;
+			while (!m_ready && System.currentTimeMillis() < end)
+			{
+				try
+				{
+					wait(1000);
+				}
+				catch (InterruptedException e) {}
+			}
+		}
 		if (m_kernal == null)
 		{
 			defaultProcess(t);
