@@ -2,10 +2,20 @@ package com.melrelix.agents.data.asys;
 
 import com.melrelix.agents.data.DataTestBase;
 import com.melrelix.apis.asysConnectData;
+import com.melrelix.apis.asys.asysUsrElement;
 import com.melrelix.apis.asysadmin.asysAdmArchive;
+import com.melrelix.apis.asysadmin.asysAdmEClass;
+import com.melrelix.apis.asysadmin.asysAdmFieldType;
+import com.melrelix.apis.asysadmin.asysAdmOpenIndex;
 import com.melrelix.apis.asysadmin.asysAdmServer;
 import com.melrelix.apis.asysadmin.asysAdmVolume;
+import com.melrelix.base.asysParmNameValue;
 import com.melrelix.test.TestServer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Hashtable;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -59,9 +69,61 @@ public class NativeTestBase extends DataTestBase
 		assertEquals(0, ar.create(ENG), ar.getLastError());
 		asysAdmVolume v = new asysAdmVolume(a, null);
 		v.m_volumeId = "V" + n; v.m_descr = "volume " + n; v.m_maxSpace = "100000000"; v.m_spaceLeft = "100000000";
-		v.m_parmPhysical = ""; v.m_usableSpace = "100000000"; v.m_recoverSpace = "0"; v.m_status = "0"; v.m_adminSClass = "ADMIN";
+		v.m_parmPhysical = ""; v.m_usableSpace = "100000000"; v.m_recoverSpace = "0"; v.m_status = "1"; v.m_adminSClass = "ADMIN";
 		assertEquals(0, v.create(ENG), v.getLastError());
 		assertEquals(0, ar.addVolume(ENG, "V" + n, "1"), ar.getLastError());
+	}
+
+	/**
+	 * Element class "E" + n, text field type "T" + n, user index "I" + n (table "ut" + n, one
+	 * searchable column "title", validation modules as given) enabled with the statements the engine
+	 * generates.
+	 */
+	static void index(asysConnectData a, String n, String fieldModule, String indexModule) throws Exception
+	{
+		asysAdmEClass ec = new asysAdmEClass(a, null);
+		ec.m_eClassId = "E" + n; ec.m_descr = "class " + n; ec.m_userSClass = "PUBLIC"; ec.m_adminSClass = "ADMIN";
+		assertEquals(0, ec.create(ENG), ec.getLastError());
+		asysAdmFieldType ft = new asysAdmFieldType(a, null);
+		ft.m_fieldTypeId = "T" + n; ft.m_descr = "type " + n; ft.m_sqlType = "1"; ft.m_entryLength = "40";
+		ft.m_entryMask = ""; ft.m_canSearch = "1"; ft.m_required = "0"; ft.m_listType = "0"; ft.m_hasDepth = "0";
+		ft.m_indexValidationModule = fieldModule; ft.m_searchValidationModule = ""; ft.m_adminSClass = "ADMIN";
+		assertEquals(0, ft.create(ENG), ft.getLastError());
+		asysAdmOpenIndex ix = new asysAdmOpenIndex(a, null);
+		ix.m_indexId = "I" + n; ix.m_descr = "index " + n; ix.m_userSClass = "PUBLIC"; ix.m_adminSClass = "ADMIN";
+		ix.m_userTable = "ut" + n.toLowerCase(); ix.m_hasElements = "1"; ix.m_hasDuplicates = "0"; ix.m_secureColumn = "";
+		ix.m_indexValidationModule = indexModule; ix.m_searchValidationModule = ""; ix.m_indexType = "1"; ix.m_elementType = "1";
+		assertEquals(0, ix.create(ENG), ix.getLastError());
+		assertEquals(0, ix.createField(ENG, "title", "Title", "T" + n, "PUBLIC", "1"), ix.getLastError());
+		assertEquals(0, ix.enable(ENG, ""), ix.getLastError());
+		StringBuilder sql = new StringBuilder();
+		for (int i = 0; ix.m_sqlLines != null && i < ix.m_sqlLines.count(); i++)
+			sql.append(((asysParmNameValue)ix.m_sqlLines.get(i)).m_value).append('\n');
+		assertEquals(0, ix.enable(ENG, sql.toString()), ix.getLastError());
+	}
+
+	/** An element of class "E" + n with index "I" + n's title, content from the file given (or none). */
+	static asysUsrElement element(asysConnectData a, String n, String title, File content)
+	{
+		asysUsrElement e = new asysUsrElement(a);
+		e.m_eClassId = "E" + n; e.m_userSClass = "PUBLIC"; e.m_descr = "element " + title;
+		Hashtable vals = new Hashtable();
+		vals.put("title", title);
+		e.m_indexs = new Hashtable();
+		e.m_indexs.put("I" + n, vals);
+		if (content != null)
+		{
+			e.m_localFile = content.getPath();
+			e.m_archive = "A" + n;
+		}
+		return e;
+	}
+
+	static File file(TestServer s, String name, String text) throws Exception
+	{
+		File f = s.dir.resolve(name).toFile();
+		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		return f;
 	}
 
 	/** A short name unique to this run, for the ids a test makes. */

@@ -1,0 +1,67 @@
+package com.melrelix.agents.data.asys;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.melrelix.apis.asysConnectData;
+import com.melrelix.apis.asys.asysUsrElement;
+import com.melrelix.test.TestServer;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.ResultSet;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 4: content is stored in the ARCHIVE agent through the redirect, retrieved, replaced, copied
+ * and deleted; the volume's space follows.
+ */
+public class NativeContentTest extends NativeTestBase
+{
+	@Test
+	void storeRetrieveReplaceDelete() throws Exception
+	{
+		String n = uniq();
+		try (TestServer s = startWithArchive(n); Connection db = db())
+		{
+			asysConnectData a = admin(s);
+			storage(a, s, n);
+			index(a, n, "", "");
+
+			asysUsrElement e = element(a, n, "doc " + n, file(s, "in.txt", "first content " + n));
+			assertEquals(0, e.create(ENG), e.getLastError() + s.log());
+			assertTrue(e.m_elementId.length() > 0);
+
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			asysUsrElement g = new asysUsrElement(a);
+			g.m_elementId = e.m_elementId;
+			assertEquals(0, g.getContent(out, "", ""), g.getLastError() + s.log());
+			assertEquals("first content " + n, out.toString(StandardCharsets.UTF_8));
+			assertEquals(100000000L - ("first content " + n).length(), spaceLeft(db, "V" + n));
+
+			assertEquals(0, g.replaceContent(file(s, "in2.txt", "second " + n).getPath()), g.getLastError() + s.log());
+			out.reset();
+			assertEquals(0, g.getContent(out, "", ""), g.getLastError());
+			assertEquals("second " + n, out.toString(StandardCharsets.UTF_8));
+
+			assertEquals(0, g.delete(), g.getLastError() + s.log());
+			try (ResultSet rs = db.createStatement().executeQuery("select count(*) from asysContentElement where ElementId='"
+				+ nativeCmdUsrElement.convertExternalId(e.m_elementId) + "'"))
+			{
+				rs.next();
+				assertEquals(0, rs.getInt(1));
+			}
+			assertEquals(100000000L, spaceLeft(db, "V" + n));
+		}
+	}
+
+	static long spaceLeft(Connection db, String vol) throws Exception
+	{
+		try (ResultSet rs = db.createStatement().executeQuery("select SpaceLeft from asysVolume where VolumeId='" + vol + "'"))
+		{
+			rs.next();
+			return rs.getLong(1);
+		}
+	}
+}
