@@ -364,10 +364,13 @@ BEGIN
 		p_transaction, p_delete, p_status, p_parentaclid);
 END; $$ LANGUAGE plpgsql;
 
--- deletes the element and what hangs on it, under its id and under its recycle id
+-- deletes the element and what hangs on it (its content rows too: the content delete only asks the
+-- archive agents to remove the files), under its id and under its recycle id
 CREATE OR REPLACE PROCEDURE sp_asysDelElement(p_eid varchar, p_reid varchar)
 AS $$
 BEGIN
+	DELETE FROM asysContentElement WHERE ElementId = p_eid;
+	DELETE FROM asysCacheObject WHERE ElementId = p_eid;
 	DELETE FROM asysElementAttr WHERE ElementId = p_eid;
 	DELETE FROM asysElementXedrm WHERE ElementId = p_eid;
 	DELETE FROM asysStaticContainer WHERE ElementId = p_eid OR ContentId = p_eid OR ContentId = p_reid;

@@ -44,6 +44,8 @@ public class NativeContentTest extends NativeTestBase
 			out.reset();
 			assertEquals(0, g.getContent(out, "", ""), g.getLastError());
 			assertEquals("second " + n, out.toString(StandardCharsets.UTF_8));
+			// the replaced copy's space comes back, the new one's is taken
+			assertEquals(100000000L - ("second " + n).length(), spaceLeft(db, "V" + n));
 
 			assertEquals(0, g.delete(), g.getLastError() + s.log());
 			try (ResultSet rs = db.createStatement().executeQuery("select count(*) from asysContentElement where ElementId='"

@@ -69,7 +69,7 @@ public class NativeTestBase extends DataTestBase
 		assertEquals(0, ar.create(ENG), ar.getLastError());
 		asysAdmVolume v = new asysAdmVolume(a, null);
 		v.m_volumeId = "V" + n; v.m_descr = "volume " + n; v.m_maxSpace = "100000000"; v.m_spaceLeft = "100000000";
-		v.m_parmPhysical = ""; v.m_usableSpace = "100000000"; v.m_recoverSpace = "0"; v.m_status = "1"; v.m_adminSClass = "ADMIN";
+		v.m_parmPhysical = ""; v.m_usableSpace = "100000000"; v.m_recoverSpace = "1"; v.m_status = "1"; v.m_adminSClass = "ADMIN";
 		assertEquals(0, v.create(ENG), v.getLastError());
 		assertEquals(0, ar.addVolume(ENG, "V" + n, "1"), ar.getLastError());
 	}
