@@ -1,0 +1,39 @@
+package com.melrelix.agents.data;
+
+import com.melrelix.apis.asysConnectData;
+import com.melrelix.test.TestServer;
+
+/**
+ * The engines part's tests: a server (core's TestServer) whose DATA agent has the given ENGINE /
+ * AUTHMNGR elements, on the database of conf/schema (property asys.db, default asys).
+ */
+public class EnginesServer
+{
+	public static final String DB = System.getProperty("asys.db", "asys");
+	public static final String JDBC = "jdbc:postgresql://127.0.0.1:5432/" + DB;
+
+	public static String dataAgent(String components)
+	{
+		return "<AGENT NAME=\"DATA\" TYPE=\"DATA\" CLASS=\"com.melrelix.agents.data.asysAgentData\" MSGFILE=\"msg/data.mc\">\n"
+			+ " <DBPOOL NAME=\"asys\" DRIVER=\"org.postgresql.Driver\" USER=\"postgres\" PSWD=\"\" COUNT=\"4\" PRECONNECT=\"TRUE\""
+			+ " UNICODE=\"FALSE\" DBTYPE=\"9\" MAXTRANS=\"0\" PREFIX=\"\" CONNECTIONTIMEOUT=\"10\""
+			+ " CONNECTIONPROPERTIES=\"escapeSyntaxCallMode=callIfNoReturn\">\n"
+			+ "  <CONNECT URL=\"" + JDBC + "\"/>\n"
+			+ " </DBPOOL>\n"
+			+ " <KERNAL MAINPOOL=\"asys\" LISTDIR=\"spool/DATA\" LISTTIMEOUT=\"60\" MINTHREADS=\"4\" MAXTHREADS=\"20\""
+			+ " THREADALIVE=\"60\" RETRIES=\"10\" DISPATCH=\"0\" USEDBDEFS=\"FALSE\"/>\n"
+			+ " <OPTIONS CHECKSUM=\"0\" LOCALTIME=\"UTC\"/>\n"
+			+ components + "\n"
+			+ "</AGENT>\n";
+	}
+
+	public static TestServer start(String components) throws Exception
+	{
+		return TestServer.start(dataAgent(components));
+	}
+
+	public static asysConnectData connect(TestServer s, String user, String pswd)
+	{
+		return new asysConnectData("127.0.0.1", s.port, "engines-test", user, pswd);
+	}
+}
