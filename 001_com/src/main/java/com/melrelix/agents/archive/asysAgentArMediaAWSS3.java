@@ -2,7 +2,10 @@ package com.melrelix.agents.archive;
 
 import com.melrelix.agents.asysAgent;
 import com.melrelix.base.asysParmFile;
+import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
+import com.melrelix.base.asysParmNameValue;
+import com.melrelix.base.asysParmVector;
 import com.melrelix.base.asysTransact;
 import com.melrelix.util.asysThreadPoolMngr;
 
@@ -12,6 +15,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -29,6 +33,9 @@ import software.amazon.awssdk.core.sync.RequestBody;
 import software.amazon.awssdk.core.sync.ResponseTransformer;
 import software.amazon.awssdk.regions.Region;
 import software.amazon.awssdk.services.s3.S3Client;
+import software.amazon.awssdk.services.s3.S3ClientBuilder;
+import software.amazon.awssdk.services.s3.model.HeadObjectRequest;
+import software.amazon.awssdk.services.s3.model.NoSuchKeyException;
 import software.amazon.awssdk.services.s3.model.DeleteObjectRequest;
 import software.amazon.awssdk.services.s3.model.GetObjectRequest;
 import software.amazon.awssdk.services.s3.model.PutObjectRequest;
@@ -63,6 +70,7 @@ public class asysAgentArMediaAWSS3 extends asysAgentArMedia {
 	private static String apiKey = "";
 	private static String serviceInstanceId = "";
 	private static String endPonit = "http://203.0.113.21";
+	private static boolean endPonitSet = false;
 	private static String location = "us";
 	
 	private Hashtable badConnections = new Hashtable();
@@ -138,6 +146,7 @@ public class asysAgentArMediaAWSS3 extends asysAgentArMedia {
         szTmp = (String) h.get("ENDPOINT"); //$NON-NLS-1$
         if(szTmp != null && !szTmp.equals("")) { //$NON-NLS-1$
         	endPonit = szTmp;
+        	endPonitSet = true;
         }
         
         String isIam = (String) h.get("IAM");//$NON-NLS-1$
@@ -218,10 +227,61 @@ public class asysAgentArMediaAWSS3 extends asysAgentArMedia {
 
     protected void handleFileExists(asysTransact t)
     {
+    	StringBuffer err = new StringBuffer();
+    	asysParmNameValue parm = (asysParmNameValue)t.m_parm;
+    	asysParmVector result = existsRow(parm.m_value, err);
+    	if(result == null) {
+    		m_parent.respond(t, 3, 517, "An error occurred accessing a file for a FILEEXISTS operation (Error=%1) (File=%2).", err.toString(), parm.m_value);
+    		return;
+    	}
+    	t.m_data = result;
+    	m_parent.respond(t);
     }
     
     protected void handleFilesExist(asysTransact t)
     {
+    	StringBuffer err = new StringBuffer();
+    	asysParmList parms = (asysParmList)t.m_parm;
+    	asysParmList results = new asysParmList();
+    	for(int i = 0; i < parms.count(); i++) {
+    		asysParmNameValue parm = (asysParmNameValue)parms.get(i);
+    		asysParmVector result = existsRow(parm.m_value, err);
+    		if(result == null) {
+    			m_parent.respond(t, 3, 527, "An error occurred accessing a file for a FILESEXIST operation (Error=%1) (File=%2).", err.toString(), parm.m_value);
+    			return;
+    		}
+    		results.add(result);
+    	}
+    	t.m_data = results;
+    	m_parent.respond(t);
+    }
+    
+    /**
+     * ("valid", size, key) or ("invalid", "0", key); null with the reason in err when S3 can't be asked.
+     */
+    private asysParmVector existsRow(String key, StringBuffer err) {
+    	asysParmVector result = new asysParmVector();
+    	try {
+    		if(amazonS3 == null) {
+    			openPool(err);
+    			if(amazonS3 == null || err.length() > 0)
+    				return null;
+    		}
+    		long size = amazonS3.headObject(HeadObjectRequest.builder().bucket(bucket).key(key).build()).contentLength();
+    		result.setValues("valid", Long.toString(size), key);
+    	} catch(NoSuchKeyException e) {
+    		result.setValues("invalid", "0", key);
+    	} catch(S3Exception e) {
+    		if(e.statusCode() != 404) {
+    			err.append("AmazonS3 S3Exception MSG :"+e.getMessage());
+    			return null;
+    		}
+    		result.setValues("invalid", "0", key);
+    	} catch(Exception e) {
+    		err.append("AmazonS3 Exception MSG :"+e.getMessage());
+    		return null;
+    	}
+    	return result;
     }
     
     protected void handleGetInventory(asysTransact t)
@@ -244,8 +304,16 @@ public class asysAgentArMediaAWSS3 extends asysAgentArMedia {
     }
 
 
+    /**
+     * A bucket has no capacity to report: totalspace, freespace and usablespace are -1.
+     */
     protected void handleGetInfo(asysTransact t)
     {
+    	asysParmHashtable p = (asysParmHashtable)t.m_parm;
+    	p.setValue("totalspace", "-1");
+    	p.setValue("freespace", "-1");
+    	p.setValue("usablespace", "-1");
+    	m_parent.respond(t);
     }
     
     /**
@@ -572,10 +640,6 @@ public class asysAgentArMediaAWSS3 extends asysAgentArMedia {
 	  		        	
 	  		        pf.m_size = fileLoaded.length();
 	  			    pf.setStream(new FileInputStream(fileLoaded));
-	  			    // Each file in a multipart GET gets its own response with type 4. The first
-	  			    // failure returns, leaving earlier files already answered.
-	  			    t.m_type = 4;
-	  			    m_parent.respond(t);
 	  			    m_volStatus.updateReads(pf.m_targetVol, 1);
 	  			    addDeleterPath(sFile);
 
@@ -586,19 +650,26 @@ public class asysAgentArMediaAWSS3 extends asysAgentArMedia {
     		 		return;
         		}	
         	}
+        	// The list is answered once (type 4), after every file has a stream.
+        	t.m_type = 4;
+        	m_parent.respond(t);
         }
     }
     
     /**
-     * Only single-file deletes are handled; a multipart delete gets no response. A successful
-     * delete sends no response either.
+     * A list delete stops at the first failure. The caller gets one answer (with m_flags 2).
      */
     protected void handleDelete(asysTransact t, boolean multipart)
     {
     	StringBuffer err = new StringBuffer(); 
+        asysParmList l = new asysParmList();
         if(!multipart)
+        	l.add((asysParmFile)t.m_data);
+        else
+        	l = (asysParmList)t.m_data;
+        for(int i = 0; i < l.count(); i++)
         {
-        	asysParmFile pf = (asysParmFile)t.m_data;
+        	asysParmFile pf = (asysParmFile)l.get(i);
         	
 	      	  try{
 	      	       deleteObject(pf.m_key);
@@ -606,11 +677,12 @@ public class asysAgentArMediaAWSS3 extends asysAgentArMedia {
 	      	       m_volStatus.updateDeletes(pf.m_targetVol, 1);
 	      	  }catch(RuntimeException e)
 	            {
-	      		    m_parent.respond(t, 3, 508, "An error occurred deleting the file %1 from the archive (%2).", pf.m_key, e.getMessage());
+	      		    handleTransResponse(t, 3, 508, "An error occurred deleting the file %1 from the archive (%2).", pf.m_key, e.getMessage());
 	      		    m_volStatus.updateError(pf.m_targetVol, "Delete error :: "+e.getMessage());
+	      		    return;
 	            } 
         }
-
+        handleTransResponse(t, 0, 0, "", "", "");
   	}
     /**
      * The S3 client is stored in m_scheduler.m_conMngr and shared by every agent that uses that
@@ -624,11 +696,14 @@ public class asysAgentArMediaAWSS3 extends asysAgentArMedia {
         	synchronized(m_scheduler) {
         		if(m_scheduler.m_conMngr==null) {
         			S3Client amazonS3_local = null;
+        			S3ClientBuilder builder = S3Client.builder().region(region);
+        			if(endPonitSet)
+        				builder.endpointOverride(URI.create(endPonit)).forcePathStyle(true);
         			if(iam) {
-        				amazonS3_local = S3Client.builder().region(region).build();
+        				amazonS3_local = builder.build();
 	     	        } else {
 	     	        	AwsBasicCredentials credentials = AwsBasicCredentials.create(apiKey, secretKey);
-	     	        	amazonS3_local = S3Client.builder().region(region).credentialsProvider(StaticCredentialsProvider.create(credentials)).build();
+	     	        	amazonS3_local = builder.credentialsProvider(StaticCredentialsProvider.create(credentials)).build();
 	     	        }	  
         			
         			m_scheduler.m_conMngr  = amazonS3_local; 
@@ -759,8 +834,7 @@ public class asysAgentArMediaAWSS3 extends asysAgentArMedia {
     
     
 	/**
-	 * Errors are collected into a local buffer and never reach the caller, so handleDelete's
-	 * RuntimeException catch only sees exceptions thrown outside these catches.
+	 * Errors are collected into a local buffer and thrown to the caller as a RuntimeException.
 	 */
 	private void deleteObject(String key) {
 		
@@ -786,7 +860,8 @@ public class asysAgentArMediaAWSS3 extends asysAgentArMedia {
 	  	 	err.append("AmazonS3 Exception MSG:"+ex.getMessage());
 	  	 	ex.printStackTrace();
 	      } 
-	
+	  	if(err.length() > 0)
+	  		throw new RuntimeException(err.toString());
 	}
 
 	private String getMD5Hash(File file) {

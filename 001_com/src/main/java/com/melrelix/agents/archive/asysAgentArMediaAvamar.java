@@ -181,9 +181,9 @@ public class asysAgentArMediaAvamar extends asysAgentArMedia {
             if(m_waitingHosts.containsKey(hostName)){
                 Vector waitingQueue = (Vector)m_waitingHosts.get(hostName);
                 if(waitingQueue != null){
-                    for(int i=0; i<waitingQueue.size(); i++){
-                        asysAgentArMediaAvamar_debug tr = 
-                                    (asysAgentArMediaAvamar_debug)waitingQueue.remove(0);
+                    while(waitingQueue.size() > 0){
+                        asysAgentArMediaAvamar tr = 
+                                    (asysAgentArMediaAvamar)waitingQueue.remove(0);
                         if(tr!=null)
                             tr.putResponse(false);
                     }
@@ -710,19 +710,21 @@ public class asysAgentArMediaAvamar extends asysAgentArMedia {
                     StringBuffer err = new StringBuffer();
                     int ret = EMCAvamarDelete(pf, err);
                     if(ret == EMC_OK){
-                        handleTransResponse(t, 0, 0, "", "", "");
                         m_volStatus.updateDeletes(getVolume(), 1);
                     } else {
                         t.m_errMsg = err.toString();
                         setError(t, 508);
                         m_volStatus.updateError(getVolume(),"Delete error");
+                        return;
                     }
                 } catch (Exception e) {
                     handleTransResponse(t, 3, 508,
                         "An error occurred deleting the file %1 from the archive (%2).", pf.m_key, e.getMessage());
                     m_volStatus.updateError(getVolume(),"Delete error :: "+e.getMessage());
+                    return;
                 }
             }    
+            // The list is answered once: after the first failure, or when every entry is deleted.
             handleTransResponse(t, 0, 0, "", "", "");
         }    
         return;    

@@ -63,7 +63,6 @@ public class asysAgentArMediaDataChain extends asysAgentArMedia
 	private int currNode=0;
 	private int currHash=0;
 
-	private HCPInterface m_http;		// HTTP class
 	private String m_dateformat="0";
 
 	private Boolean bIsInitialized = false;		// IsInitialized flag
@@ -511,11 +510,7 @@ public class asysAgentArMediaDataChain extends asysAgentArMedia
 			{
 				asysParmFile	p2;
 				p2 = (asysParmFile)p1.get(ii);
-				String key;
-				if (m_basedir.length() <=0)
-					key=p2.m_key;
-				else
-					key=m_basedir + "/" +  p2.m_key;
+				String key = p2.m_key;
 				try
 				{
 					int jj=key.lastIndexOf("/");
@@ -529,7 +524,7 @@ public class asysAgentArMediaDataChain extends asysAgentArMedia
 						p2.m_size=lSize;
 						key+=","+p2.m_filterParms;
 					}
-					if (!m_http.get(1,m_retries,m_retryWait,strFile2, key, errors))
+					if (!downloadFile(key, strFile2, m_secureCode, errors))
 					{
 						for(int kk=0; kk<ii; kk++)
 						{
@@ -597,11 +592,7 @@ public class asysAgentArMediaDataChain extends asysAgentArMedia
 		{
 			asysParmFile	p2 = (asysParmFile)arg0.get(ii);
 			asysParmFile	p3 = (asysParmFile)arg1.get(ii);
-			String key;
-			if (m_basedir.length() <=0)
-				key=p2.m_key;
-			else
-				key=m_basedir + "/" +  p2.m_key;
+			String key = p2.m_key;
 			try
 			{
 			
@@ -610,7 +601,7 @@ public class asysAgentArMediaDataChain extends asysAgentArMedia
 				String strFile = m_tempDir + File.separator + "GET" +
 					File.separator + key.substring(jj+1, key.length()-1)+
 					"_"+System.currentTimeMillis()+"_"+Thread.currentThread().getId();
-				if (m_http.get(1,m_retries,m_retryWait,strFile, key, arg2))
+				if (downloadFile(key, strFile, m_secureCode, arg2))
 				{
 					File fGet					= new File(strFile);
 					FileInputStream		str	= new FileInputStream(fGet);
@@ -767,6 +758,9 @@ public class asysAgentArMediaDataChain extends asysAgentArMedia
 						error_occurred =true;
 						errors.append("#" + p2.m_key);
 						trans.m_errMsg = errors.toString();
+						m_parent.respond(trans, 3, 506,
+							"An error occurred creating or writing a new file for Datachain PUT operation " +
+							"(%1).", errors.toString());
 						m_volStatus.updateError(p2.m_targetVol, "Put error :: " + errors.toString());
 						break;
 					}
@@ -915,7 +909,6 @@ public class asysAgentArMediaDataChain extends asysAgentArMedia
 				asysParmFile	p2				= (asysParmFile)p1.get(ii);
 				String			key			= p2.m_key;
 				if(deleteData(key, errors)){
-					handleTransResponse(trans,0,0,"", "", "");
 						m_volStatus.updateDeletes(getVolume(p2.m_key), 1);
 					
 				}
@@ -924,8 +917,10 @@ public class asysAgentArMediaDataChain extends asysAgentArMedia
 							"An error occurred DataChain deleting the file %1 from the archive " +
 							"(%2).", key, "File doesn't exist.");
 					m_volStatus.updateError(getVolume(p2.m_key), "Delete error");
+					return;
 				}
 			}
+			// The list is answered once: after the first failure, or when every entry is deleted.
 			handleTransResponse(trans,0,0,"", "", "");
 		}
 	}

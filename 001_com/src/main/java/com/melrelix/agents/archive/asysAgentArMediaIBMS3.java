@@ -19,7 +19,10 @@ import com.ibm.cloud.objectstorage.services.s3.model.PutObjectResult;
 import com.ibm.cloud.objectstorage.services.s3.model.S3ObjectSummary;
 import com.melrelix.agents.asysAgent;
 import com.melrelix.base.asysParmFile;
+import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
+import com.melrelix.base.asysParmNameValue;
+import com.melrelix.base.asysParmVector;
 import com.melrelix.base.asysTransact;
 import com.melrelix.util.asysThreadPoolMngr;
 
@@ -232,12 +235,49 @@ public class asysAgentArMediaIBMS3 extends asysAgentArMedia {
 
 	@Override
 	protected void handleFileExists(asysTransact t) {
-
+		StringBuffer err = new StringBuffer();
+		asysParmNameValue parm = (asysParmNameValue)t.m_parm;
+		asysParmVector result = existsRow(parm.m_value, err);
+		if(result == null) {
+			m_parent.respond(t, 3, 517, "An error occurred accessing a file for a FILEEXISTS operation (Error=%1) (File=%2).", err.toString(), parm.m_value);
+			return;
+		}
+		t.m_data = result;
+		m_parent.respond(t);
 	}
 
 	@Override
 	protected void handleFilesExist(asysTransact t) {
+		StringBuffer err = new StringBuffer();
+		asysParmList parms = (asysParmList)t.m_parm;
+		asysParmList results = new asysParmList();
+		for(int i = 0; i < parms.count(); i++) {
+			asysParmNameValue parm = (asysParmNameValue)parms.get(i);
+			asysParmVector result = existsRow(parm.m_value, err);
+			if(result == null) {
+				m_parent.respond(t, 3, 527, "An error occurred accessing a file for a FILESEXIST operation (Error=%1) (File=%2).", err.toString(), parm.m_value);
+				return;
+			}
+			results.add(result);
+		}
+		t.m_data = results;
+		m_parent.respond(t);
+	}
 
+	// ("valid", size, key) or ("invalid", "0", key); null with the reason in err when the store can't be asked
+	private asysParmVector existsRow(String key, StringBuffer err) {
+		asysParmVector result = new asysParmVector();
+		try {
+			AmazonS3 s3 = getAmazonS3Resource();
+			if(s3.doesObjectExist(bucket, key))
+				result.setValues("valid", Long.toString(s3.getObjectMetadata(bucket, key).getContentLength()), key);
+			else
+				result.setValues("invalid", "0", key);
+		} catch(Exception e) {
+			err.append(e.getMessage());
+			return null;
+		}
+		return result;
 	}
 
 	@Override
@@ -257,10 +297,14 @@ public class asysAgentArMediaIBMS3 extends asysAgentArMedia {
 		m_parent.respond(t,3,(int)529, "This transaction is not implemented for IBM Cloud.", "","");
 	}
 
+	// A bucket has no capacity to report: totalspace, freespace and usablespace are -1.
 	@Override
 	protected void handleGetInfo(asysTransact t) {
-		
-		
+		asysParmHashtable p = (asysParmHashtable)t.m_parm;
+		p.setValue("totalspace", "-1");
+		p.setValue("freespace", "-1");
+		p.setValue("usablespace", "-1");
+		m_parent.respond(t);
 	}
 
 	@Override
@@ -496,6 +540,13 @@ public class asysAgentArMediaIBMS3 extends asysAgentArMedia {
 			
 			asysParmFile f = (asysParmFile) t.m_data;
 
+			if ( ! f.finalizeFile(err) ) {
+				m_parent.respond(t, 3, (int) 0x1fa, "An error occurred creating or writing a new file for a PUT" + 
+						"finalizeFile operation (%1).", err.toString() );
+				m_volStatus.updateError(getVolume(f.m_key), "Put error :: " + err.toString());
+				return ;
+			}
+
 	        if(f.m_filters.length() > 0) {
         		
 	        	if(handlePutFilter(t, f.m_localFile, f.m_filters, f.m_filterParms, null, 0) == false) {
@@ -624,15 +675,32 @@ public class asysAgentArMediaIBMS3 extends asysAgentArMedia {
 				handleTransResponse(t, 3, 5, err.toString(), "", "");
 				return ;
 			}
-        }//multiple
+        } else {
+        	asysParmList l = (asysParmList)t.m_data;
+        	if(handleDirectGet(l, l, err) >= 0) {
+        		handleTransResponse(t, 3, 5, err.toString(), "", "");
+        		return ;
+        	}
+        	// The list is answered once (type 4), after every file has a stream.
+        	t.m_type = 4;
+        	m_parent.respond(t);
+        }
 	}
 
+	/**
+	 * A list delete stops at the first failure. The caller gets one answer (with m_flags 2).
+	 */
 	@Override
 	protected void handleDelete(asysTransact t, boolean multiple) {
         StringBuffer err = new StringBuffer();
+        asysParmList l = new asysParmList();
+        if(!multiple)
+        	l.add((asysParmFile) t.m_data);
+        else
+        	l = (asysParmList) t.m_data;
         
-        if(!multiple) {
-        	asysParmFile f = (asysParmFile) t.m_data;
+        for(int i = 0; i < l.count(); i++) {
+        	asysParmFile f = (asysParmFile) l.get(i);
         	String sourceKey=f.m_key; //파일명
  
 	        try {        
@@ -641,11 +709,12 @@ public class asysAgentArMediaIBMS3 extends asysAgentArMedia {
 	        	m_volStatus.updateDeletes(f.m_targetVol, 1);
 	        } catch (RuntimeException e) {
 
-	            m_parent.respond( t, 3, (int) 0x1fc, "An error occurred deleting the file %1 from the archive (%2).",f.m_key, e.getMessage() );
+	            handleTransResponse( t, 3, (int) 0x1fc, "An error occurred deleting the file %1 from the archive (%2).",f.m_key, e.getMessage() );
 	            m_volStatus.updateError(f.m_targetVol, "Delete error :: " + e.getMessage());
+	            return;
 	        }	        
         }
-		
+        handleTransResponse(t, 0, 0, "", "", "");
 	}	
 	
 	// builds one client per ';'-separated endpoint address
