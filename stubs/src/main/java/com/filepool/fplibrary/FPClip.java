@@ -2,7 +2,7 @@
 // registry serves. A clip is a descriptor file "<id>.clip" in the pool's folder (name, retention in seconds,
 // creation time, tags with their attributes and blob addresses); blob contents are files under "blobs/",
 // named by their SHA-256. Write stores the clip under a new id (the old one stays, as on the device);
-// Delete refuses a clip still under retention, AuditedDelete with option 1 (privileged) deletes it all the
+// Delete refuses a clip younger than its retention (seconds; 0 or less: none), AuditedDelete with option 1 (privileged) deletes it all the
 // same and notes the reason in "audit.log". Opening mode (1 or 2) doesn't change what is read here.
 package com.filepool.fplibrary;
 
@@ -164,7 +164,7 @@ public class FPClip
 		Properties p = load(pool, clipId);
 		long retention = Long.parseLong(p.getProperty("retention"));
 		long age = System.currentTimeMillis() - Long.parseLong(p.getProperty("created"));
-		if (retention < 0 || age < retention * 1000)
+		if (age < retention * 1000)
 			throw new FPLibraryException(-10023, "Clip " + clipId + " is under retention");
 		remove(pool, clipId, p);
 	}
