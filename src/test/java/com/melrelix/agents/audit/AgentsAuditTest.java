@@ -14,6 +14,10 @@ import com.melrelix.test.TestServer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,16 +27,29 @@ import org.junit.jupiter.api.Test;
  */
 public class AgentsAuditTest
 {
+	private static final String URL = "jdbc:postgresql://127.0.0.1:5432/" + System.getProperty("asys.db", "asys");
+
 	@Test
 	public void recordsLandInTheWriters() throws Exception
 	{
 		Path dir = Files.createTempDirectory("agents-audit");
+		String table = "agt_audit_" + System.currentTimeMillis();
 		String agent = "<AGENT NAME=\"AUDIT\" TYPE=\"AUDIT\" CLASS=\"com.melrelix.agents.audit.asysAgentAudit\" MSGFILE=\"msg/audit.mc\">"
 			+ "<AUDITWRITER ID=\"FILE1\" NAME=\"File\" CLASS=\"com.melrelix.agents.audit.asysAgentAuditWriterFile\" DATEFORMAT=\"yyyy-MM-dd\" ENCODING=\"UTF-8\">"
 			+ "<FILE BASEDIR=\"" + dir + "\" FILENAME=\"audit.log\" MAXSIZE=\"1024\" FIELDDELIMITER=\"|\"/>"
 			+ "<FIELD User=\"USERID\" Date=\"DATE\" Other=\"*\"/></AUDITWRITER>"
 			+ "<AUDITWRITER ID=\"BUF1\" NAME=\"Buffer\" CLASS=\"com.melrelix.agents.audit.asysAgentAuditWriterBuffer\">"
-			+ "<BUFFER MAXRECORD=\"10\"/><FIELD User=\"USERID\" Other=\"*\"/></AUDITWRITER></AGENT>";
+			+ "<BUFFER MAXRECORD=\"10\"/><FIELD User=\"USERID\" Other=\"*\"/></AUDITWRITER>"
+			+ "<AUDITWRITER ID=\"TBL1\" NAME=\"Table\" CLASS=\"com.melrelix.agents.audit.asysAgentAuditWriterTable\""
+			+ " AGENTDATA=\"DATA\" AGENTDATASERVER=\"\" SQLGATEWAY=\"SQL1\" DBTYPE=\"9\">"
+			+ "<TABLE TABLENAME=\"" + table + "\"/><COLUMN UserId=\"USERID\" TYPE=\"varchar\" LENGTH=\"32\"/>"
+			+ "<COLUMN Other=\"*\" TYPE=\"varchar\" LENGTH=\"255\"/></AUDITWRITER></AGENT>"
+			+ "<AGENT NAME=\"DATA\" TYPE=\"DATA\" CLASS=\"com.melrelix.agents.data.asysAgentData\" MSGFILE=\"msg/data.mc\">"
+			+ "<DBPOOL NAME=\"asys\" DRIVER=\"org.postgresql.Driver\" USER=\"postgres\" PSWD=\"\" COUNT=\"2\" PRECONNECT=\"TRUE\" UNICODE=\"FALSE\""
+			+ " DBTYPE=\"9\" CONNECTIONTIMEOUT=\"5\" CONNECTIONPROPERTIES=\"escapeSyntaxCallMode=callIfNoReturn\">"
+			+ "<CONNECT URL=\"" + URL + "\"/></DBPOOL>"
+			+ "<KERNAL MAINPOOL=\"asys\" LISTDIR=\"spool/DATA\" LISTTIMEOUT=\"60\" MINTHREADS=\"2\" MAXTHREADS=\"10\"/>"
+			+ "<ENGINE ID=\"SQL1\" CLASS=\"com.melrelix.agents.data.sql.simpleSql\" DBPOOL=\"asys\"/></AGENT>";
 
 		try (TestServer s = TestServer.start(agent))
 		{
@@ -40,6 +57,7 @@ public class AgentsAuditTest
 			asysOperAuditAPI oper = new asysOperAuditAPI(c);
 			assertEquals(0, oper.send(record("FILE1", "bob", 1303), "AUDIT"), oper.getLastError());
 			assertEquals(0, oper.send(record("BUF1", "bob", 1303), "AUDIT"), oper.getLastError());
+			assertEquals(0, oper.send(record("TBL1", "bob", 1303), "AUDIT"), oper.getLastError());
 			// no destination and the default action: before the DATA agent sends the groups no
 			// group holds the sub-command, so the record is acknowledged and not written
 			asysParmHashtable plain = record("", "eve", 1303);
@@ -64,6 +82,25 @@ public class AgentsAuditTest
 			buf = rows(a);
 			assertTrue(buf.contains("dan") && !buf.contains("cid"), buf);
 			c.close();
+		}
+		// the table writer's insert went through the DATA agent's SQL gateway; the table was
+		// created on the first insert that failed for want of it
+		try (Connection db = DriverManager.getConnection(URL, "postgres", ""); Statement st = db.createStatement())
+		{
+			String rows = "";
+			for (long end = System.currentTimeMillis() + 10000; rows.length() == 0 && System.currentTimeMillis() < end; Thread.sleep(300))
+			{
+				try (ResultSet rs = st.executeQuery("select UserId, Other, TransDate from " + table))
+				{
+					while (rs.next())
+						rows += rs.getString(1) + " " + rs.getString(2) + " " + (rs.getTimestamp(3) != null) + "\n";
+				}
+				catch (Exception e)
+				{
+				}
+			}
+			st.execute("drop table if exists " + table);
+			assertEquals("bob subCmd=\"1303\" true\n", rows);
 		}
 		String file = new String(Files.readAllBytes(dir.resolve("audit.log")), StandardCharsets.UTF_8);
 		String[] lines = file.trim().split("\r?\n");
