@@ -20,7 +20,8 @@ import org.junit.jupiter.api.Test;
  * to the DATA agent. The DATA agent here serves no engine called XVARM_MAIN, so it refuses the
  * bundle: the bundle lands in the error list and the batch in the statistics, the batch ends in
  * status.error; the bundle is reprocessed (refused again) and then deleted, after which the batch is
- * complete and its folder gets status.done.
+ * complete and its folder gets status.done. A container batch (name:value lines, a folder and its
+ * document) goes the same way through the container gateway.
  */
 public class AgentsImportTest
 {
@@ -45,7 +46,22 @@ public class AgentsImportTest
 			+ "<IMPORTGATEWAY CLASS=\"com.melrelix.agents.importagent.gateway.asysNativeIGateway\" START=\"YES\" NAME=\"NATIVE1\""
 			+ " BASEDIR=\"" + dir + "/import\" ECLASSID=\"AGT_DOC\" USERSECURECLASSID=\"PUBLIC\" INTERVAL=\"1\">"
 			+ "<INDEX INDEXID=\"AGT_IMPORT\" DELIMITER=\"_\"><FIELD NAME=\"DocNo\" POSITION=\"1\" LENGTH=\"5\"/></INDEX>"
-			+ "</IMPORTGATEWAY></AGENT>";
+			+ "</IMPORTGATEWAY></AGENT>"
+			+ "<AGENT NAME=\"IMPORTC\" TYPE=\"IMPORT\" CLASS=\"com.melrelix.agents.importagent.asysAgentImport\" MSGFILE=\"msg/import.mc\">"
+			+ "<STARTUP BUNDLESIZE=\"10\" THREADS=\"2\" HIGHWATERELEMENT=\"100\" LOWWATERELEMENT=\"50\" HIGHWATERBUNDLE=\"10\""
+			+ " LOWWATERBUNDLE=\"5\" DELETE=\"NO\" POSTPROCESS=\"YES\" AGENTDATA=\"DATA\" TARGET=\"XVARM_MAIN\" AGENTDATASERVER=\"\"/>"
+			+ "<RECOVERY BASEDIR=\"" + dir + "/impc\" FILENAME=\"recovery.xml\"/>"
+			+ "<ERROR BASEDIR=\"" + dir + "/impc\" FILENAME=\"errors.xml\" AGEINDAYS=\"30\" CURRENT=\"100\"/>"
+			+ "<STATISTIC BASEDIR=\"" + dir + "/impc\" FILENAME=\"statistics.xml\" AGEINDAYS=\"30\" CURRENT=\"100\"/>"
+			+ "<IMPORTGATEWAY CLASS=\"com.melrelix.agents.importagent.gateway.asysNativeIGContainer\" START=\"YES\" NAME=\"CONTAINER1\""
+			+ " BASEDIR=\"" + dir + "/importc\" ECLASSID=\"AGT_DOC\" USERSECURECLASSID=\"PUBLIC\" INTERVAL=\"1\""
+			+ " PVDELIMITER=\":\" FDELIMITER=\",\" TFDELIMITER=\"_\"/></AGENT>";
+		// a container batch: a folder and the document it holds
+		Path cbatch = Files.createDirectories(dir.resolve("importc/C1"));
+		Files.write(cbatch.resolve("doc1.txt"), "text".getBytes());
+		Files.write(cbatch.resolve("index.dat"), ("INDEXID:AGT_IMPORT,DocNo:F0001,DESCRIPTION:folder\n"
+			+ "INDEXID:AGT_IMPORT,DocNo:D0001,OBJECT:doc1.txt,CONTAINER:1\n").getBytes());
+		Files.createFile(cbatch.resolve("status.flg"));
 
 		try (TestServer s = TestServer.start(agents))
 		{
@@ -73,7 +89,29 @@ public class AgentsImportTest
 			assertEquals("", errorBundle(imp));
 			assertEquals("0 Complete", stat(imp).getValue("ERROR") + " " + stat(imp).getValue("STATUS"));
 			assertTrue(batch.resolve("status.done").toFile().exists());
+
+			// the container batch went the same way through the container gateway
+			waitFor(cbatch.resolve("status.error").toFile(), 60);
+			asysOperActivityImport impc = new asysOperActivityImport(new asysConnectSimple("127.0.0.1", s.port, "test"), false);
+			assertEquals(0, impc.getStatistics("IMPORTC", "current"), impc.getLastError());
+			stat = (asysParmHashtable)((asysParmList)impc.m_data).get(0);
+			assertEquals("C1 2 1", stat.getValue("BATCHID") + " " + stat.getValue("RECORDS") + " " + stat.getValue("ERROR"));
 		}
+	}
+
+	/** The container gateway's own program reads c:/ImportData/00001/index.dat and dumps its elements. */
+	@Test
+	public void containerGatewayMain() throws Exception
+	{
+		Path dir = Files.createTempDirectory("agents-importc");
+		Path batch = Files.createDirectories(dir.resolve("c:/ImportData/00001"));
+		Files.write(batch.resolve("doc1.txt"), "text".getBytes());
+		Files.write(batch.resolve("index.dat"), "ECLASSID:DOC,INDEXID:IX,ACCT:A1,OBJECT:doc1.txt\nECLASSID:DOC,INDEXID:IX,ACCT:A2,OBJECT:nosuch.txt\n".getBytes());
+		TestServer.Result r = TestServer.run(dir, "com.melrelix.agents.importagent.gateway.asysNativeIGContainer");
+		assertEquals(0, r.code, r.out);
+		String dump = new String(Files.readAllBytes(dir.resolve("gatewaydata.txt")));
+		assertTrue(dump.contains("EClassID='DOC'") && dump.contains("IX_ACCT='A1'") && dump.contains("document='c:/ImportData/00001/doc1.txt'"), dump);
+		assertTrue(dump.contains("IX_ACCT='A2'") && dump.contains("Document does not exist."), dump);
 	}
 
 	private static asysParmHashtable stat(asysOperActivityImport imp)
