@@ -11,91 +11,86 @@ import com.melrelix.test.TestServer;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * IMPORT job: a batch folder (status.flg, index.dat) is read by the native gateway, bundled and sent
- * to the DATA agent. The DATA agent here serves no engine called XVARM_MAIN, so it refuses the
- * bundle: the bundle lands in the error list and the batch in the statistics, the batch ends in
- * status.error; the bundle is reprocessed (refused again) and then deleted, after which the batch is
- * complete and its folder gets status.done. A container batch (name:value lines, a folder and its
- * document) goes the same way through the container gateway.
+ * IMPORT job: batch folders (status.flg, index.dat) are read by the native gateway, bundled and
+ * imported through the DATA agent's native engine (elements of class AGTDOC with index AGTIMPORT).
+ * A batch whose record can't be read lands in the error list; reprocessed once the record is
+ * mended it is imported, deleted it is dropped; either way the batch ends done. A container batch
+ * (name:value lines) goes in through the container gateway.
  */
 public class AgentsImportTest
 {
+	private static final String URL = "jdbc:postgresql://127.0.0.1:5432/" + System.getProperty("asys.db", "asys");
+
 	@Test
-	public void batchErrorsStatisticsReprocessDelete() throws Exception
+	public void batchesImportedErrorsReprocessedAndDeleted() throws Exception
 	{
+		try (Connection db = DriverManager.getConnection(URL, "postgres", ""); Statement st = db.createStatement())
+		{
+			st.execute("insert into asysFieldType (FieldTypeId, Descr, SqlType, EntryLength, CanSearch, AdminSClass) values"
+				+ " ('AGTTEXT', 'Import test text', 1, 32, 1, 'ADMIN') on conflict do nothing");
+			st.execute("insert into asysIndexes values ('AGTIMPORT', 'Import test index', 'XVARM_MAIN', 'PUBLIC', 'ADMIN') on conflict do nothing");
+			st.execute("insert into asysOpenIndex (IndexId, UserTable, HasElements, HasDuplicates, IndexType, ElementType, Status)"
+				+ " values ('AGTIMPORT', 'AGTIMPORT', 1, 0, 0, 1, 1) on conflict do nothing");
+			st.execute("insert into asysOpenIndexFields values ('AGTIMPORT', 'DocNo', 'Document number', 'AGTTEXT', 'PUBLIC', 1) on conflict do nothing");
+			st.execute("create table if not exists AGTIMPORT (ElementId char(16) not null, DocNo varchar(32), constraint PK_AGTIMPORT primary key (ElementId))");
+			st.execute("insert into asysEClass values ('AGTDOC', 'Import test documents', 0, 0, 0, 'PUBLIC', 'ADMIN') on conflict do nothing");
+		}
+		String run = String.format("%05d", System.currentTimeMillis() % 100000);
 		Path dir = Files.createTempDirectory("agents-import");
-		Path batch = Files.createDirectories(dir.resolve("import/B1"));
-		Files.write(batch.resolve("index.dat"), "D0001\nD0002\n".getBytes());
-		Files.createFile(batch.resolve("status.flg"));
+		Path b1 = batch(dir.resolve("import/B1"), run + "D0001\n" + run + "D0002\n");
+		Path b2 = batch(dir.resolve("import/B2"), "X\n");
+		Path b3 = batch(dir.resolve("import/B3"), "Y\n");
+		Path c1 = batch(dir.resolve("importc/C1"), "INDEXID:AGTIMPORT,DocNo:" + run + "C0001,DESCRIPTION:first\n"
+			+ "INDEXID:AGTIMPORT,DocNo:" + run + "C0002\n");
 		String agents = "<AGENT NAME=\"DATA\" TYPE=\"DATA\" CLASS=\"com.melrelix.agents.data.asysAgentData\" MSGFILE=\"msg/data.mc\">"
-			+ "<DBPOOL NAME=\"asys\" DRIVER=\"org.postgresql.Driver\" USER=\"postgres\" PSWD=\"\" COUNT=\"2\" PRECONNECT=\"TRUE\" UNICODE=\"FALSE\""
+			+ "<DBPOOL NAME=\"asys\" DRIVER=\"org.postgresql.Driver\" USER=\"postgres\" PSWD=\"\" COUNT=\"4\" PRECONNECT=\"TRUE\" UNICODE=\"FALSE\""
 			+ " DBTYPE=\"9\" CONNECTIONTIMEOUT=\"5\" CONNECTIONPROPERTIES=\"escapeSyntaxCallMode=callIfNoReturn\">"
-			+ "<CONNECT URL=\"jdbc:postgresql://127.0.0.1:5432/" + System.getProperty("asys.db", "asys") + "\"/></DBPOOL>"
-			+ "<KERNAL MAINPOOL=\"asys\" LISTDIR=\"spool/DATA\" LISTTIMEOUT=\"60\" MINTHREADS=\"2\" MAXTHREADS=\"10\"/></AGENT>"
-			+ "<AGENT NAME=\"IMPORT\" TYPE=\"IMPORT\" CLASS=\"com.melrelix.agents.importagent.asysAgentImport\" MSGFILE=\"msg/import.mc\">"
-			+ "<STARTUP BUNDLESIZE=\"10\" THREADS=\"2\" HIGHWATERELEMENT=\"100\" LOWWATERELEMENT=\"50\" HIGHWATERBUNDLE=\"10\""
-			+ " LOWWATERBUNDLE=\"5\" DELETE=\"NO\" POSTPROCESS=\"YES\" AGENTDATA=\"DATA\" TARGET=\"XVARM_MAIN\" AGENTDATASERVER=\"\"/>"
-			+ "<RECOVERY BASEDIR=\"" + dir + "/imp\" FILENAME=\"recovery.xml\"/>"
-			+ "<ERROR BASEDIR=\"" + dir + "/imp\" FILENAME=\"errors.xml\" AGEINDAYS=\"30\" CURRENT=\"100\"/>"
-			+ "<STATISTIC BASEDIR=\"" + dir + "/imp\" FILENAME=\"statistics.xml\" AGEINDAYS=\"30\" CURRENT=\"100\"/>"
-			+ "<IMPORTGATEWAY CLASS=\"com.melrelix.agents.importagent.gateway.asysNativeIGateway\" START=\"YES\" NAME=\"NATIVE1\""
-			+ " BASEDIR=\"" + dir + "/import\" ECLASSID=\"AGT_DOC\" USERSECURECLASSID=\"PUBLIC\" INTERVAL=\"1\">"
-			+ "<INDEX INDEXID=\"AGT_IMPORT\" DELIMITER=\"_\"><FIELD NAME=\"DocNo\" POSITION=\"1\" LENGTH=\"5\"/></INDEX>"
-			+ "</IMPORTGATEWAY></AGENT>"
-			+ "<AGENT NAME=\"IMPORTC\" TYPE=\"IMPORT\" CLASS=\"com.melrelix.agents.importagent.asysAgentImport\" MSGFILE=\"msg/import.mc\">"
-			+ "<STARTUP BUNDLESIZE=\"10\" THREADS=\"2\" HIGHWATERELEMENT=\"100\" LOWWATERELEMENT=\"50\" HIGHWATERBUNDLE=\"10\""
-			+ " LOWWATERBUNDLE=\"5\" DELETE=\"NO\" POSTPROCESS=\"YES\" AGENTDATA=\"DATA\" TARGET=\"XVARM_MAIN\" AGENTDATASERVER=\"\"/>"
-			+ "<RECOVERY BASEDIR=\"" + dir + "/impc\" FILENAME=\"recovery.xml\"/>"
-			+ "<ERROR BASEDIR=\"" + dir + "/impc\" FILENAME=\"errors.xml\" AGEINDAYS=\"30\" CURRENT=\"100\"/>"
-			+ "<STATISTIC BASEDIR=\"" + dir + "/impc\" FILENAME=\"statistics.xml\" AGEINDAYS=\"30\" CURRENT=\"100\"/>"
-			+ "<IMPORTGATEWAY CLASS=\"com.melrelix.agents.importagent.gateway.asysNativeIGContainer\" START=\"YES\" NAME=\"CONTAINER1\""
-			+ " BASEDIR=\"" + dir + "/importc\" ECLASSID=\"AGT_DOC\" USERSECURECLASSID=\"PUBLIC\" INTERVAL=\"1\""
-			+ " PVDELIMITER=\":\" FDELIMITER=\",\" TFDELIMITER=\"_\"/></AGENT>";
-		// a container batch: a folder and the document it holds
-		Path cbatch = Files.createDirectories(dir.resolve("importc/C1"));
-		Files.write(cbatch.resolve("doc1.txt"), "text".getBytes());
-		Files.write(cbatch.resolve("index.dat"), ("INDEXID:AGT_IMPORT,DocNo:F0001,DESCRIPTION:folder\n"
-			+ "INDEXID:AGT_IMPORT,DocNo:D0001,OBJECT:doc1.txt,CONTAINER:1\n").getBytes());
-		Files.createFile(cbatch.resolve("status.flg"));
+			+ "<CONNECT URL=\"" + URL + "\"/></DBPOOL>"
+			+ "<KERNAL MAINPOOL=\"asys\" LISTDIR=\"spool/DATA\" LISTTIMEOUT=\"60\" MINTHREADS=\"2\" MAXTHREADS=\"10\"/>"
+			+ "<ENGINE ID=\"XVARM_MAIN\" CLASS=\"com.melrelix.agents.data.asys.nativeMain\"/>"
+			+ "<AUTHMNGR ID=\"XVARMDB\" CLASS=\"com.melrelix.agents.data.asys.nativeAuthDB\" ENG1=\"XVARM_MAIN\"/></AGENT>"
+			+ importAgent("IMPORT", dir, "imp", "asysNativeIGateway", "import",
+				"<INDEX INDEXID=\"AGTIMPORT\" DELIMITER=\"_\"><FIELD NAME=\"DocNo\" POSITION=\"1\" LENGTH=\"10\"/></INDEX>")
+			+ importAgent("IMPORTC", dir, "impc", "asysNativeIGContainer", "importc", "");
 
 		try (TestServer s = TestServer.start(agents))
 		{
 			asysOperActivityImport imp = new asysOperActivityImport(new asysConnectSimple("127.0.0.1", s.port, "test"), false);
 
-			// the batch is taken (status.process by the agent's pre batch step), refused, and ends in error
-			waitFor(batch.resolve("status.error").toFile(), 60);
-			assertEquals(0, imp.getStatistics("IMPORT", "current"), imp.getLastError());
-			asysParmHashtable stat = (asysParmHashtable)((asysParmList)imp.m_data).get(0);
-			assertEquals("B1 2 1 0 Error", stat.getValue("BATCHID") + " " + stat.getValue("RECORDS") + " "
-				+ stat.getValue("ERROR") + " " + stat.getValue("GOOD") + " " + stat.getValue("STATUS"));
-			String bundle = errorBundle(imp);
-			assertEquals("B1:0:1", bundle);
+			// B1 is imported; B2 and B3 are in error (their records are too short for the index field)
+			done(b1, "status.done");
+			assertEquals(run + "D0001 " + run + "D0002", docs(run + "D%"));
+			assertEquals("2 1 0 Complete", stat(imp, "IMPORT", "B1"));
+			done(b2, "status.error");
+			done(b3, "status.error");
+			assertEquals("1 0 1 Error", stat(imp, "IMPORT", "B2"));
+			assertEquals("B2:0:0 B3:0:0", errors(imp));
 
-			// reprocessed, the bundle is refused again and is back in the error list
-			Vector v = new Vector();
-			v.add("x:" + bundle + ":current");
-			assertEquals(0, imp.importBundles("IMPORT", v, "current"), imp.getLastError());
-			for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(300))
-				if (errorBundle(imp).length() > 0 && "1".equals(stat(imp).getValue("ERROR"))) break;
-			assertEquals("B1:0:1", errorBundle(imp));
+			// B2's record mended and reprocessed: imported
+			Files.write(b2.resolve("index.dat"), (run + "E0001\n").getBytes());
+			assertEquals(0, imp.importBundles("IMPORT", bundle("B2"), "current"), imp.getLastError());
+			done(b2, "status.done");
+			assertEquals(run + "E0001", docs(run + "E%"));
+			assertEquals("1 1 0 Complete", stat(imp, "IMPORT", "B2"));
 
-			// deleted, the batch has no bundle left in error and is done
-			assertEquals(0, imp.delBundles("IMPORT", v, "current"), imp.getLastError());
-			assertEquals("", errorBundle(imp));
-			assertEquals("0 Complete", stat(imp).getValue("ERROR") + " " + stat(imp).getValue("STATUS"));
-			assertTrue(batch.resolve("status.done").toFile().exists());
+			// B3's bundle deleted: the batch is done with nothing imported
+			assertEquals(0, imp.delBundles("IMPORT", bundle("B3"), "current"), imp.getLastError());
+			assertEquals("", errors(imp));
+			assertEquals("1 0 0 Complete", stat(imp, "IMPORT", "B3"));
+			assertTrue(b3.resolve("status.done").toFile().exists());
 
-			// the container batch went the same way through the container gateway
-			waitFor(cbatch.resolve("status.error").toFile(), 60);
-			asysOperActivityImport impc = new asysOperActivityImport(new asysConnectSimple("127.0.0.1", s.port, "test"), false);
-			assertEquals(0, impc.getStatistics("IMPORTC", "current"), impc.getLastError());
-			stat = (asysParmHashtable)((asysParmList)impc.m_data).get(0);
-			assertEquals("C1 2 1", stat.getValue("BATCHID") + " " + stat.getValue("RECORDS") + " " + stat.getValue("ERROR"));
+			// the container batch
+			done(c1, "status.done");
+			assertEquals(run + "C0001 " + run + "C0002", docs(run + "C%"));
 		}
 	}
 
@@ -114,27 +109,80 @@ public class AgentsImportTest
 		assertTrue(dump.contains("IX_ACCT='A2'") && dump.contains("Document does not exist."), dump);
 	}
 
-	private static asysParmHashtable stat(asysOperActivityImport imp)
+	private static String importAgent(String name, Path dir, String lists, String gateway, String batches, String index)
 	{
-		assertEquals(0, imp.getStatistics("IMPORT", "current"), imp.getLastError());
-		return (asysParmHashtable)((asysParmList)imp.m_data).get(0);
+		return "<AGENT NAME=\"" + name + "\" TYPE=\"IMPORT\" CLASS=\"com.melrelix.agents.importagent.asysAgentImport\" MSGFILE=\"msg/import.mc\">"
+			+ "<STARTUP BUNDLESIZE=\"10\" THREADS=\"2\" HIGHWATERELEMENT=\"100\" LOWWATERELEMENT=\"50\" HIGHWATERBUNDLE=\"10\""
+			+ " LOWWATERBUNDLE=\"5\" DELETE=\"NO\" POSTPROCESS=\"YES\" AGENTDATA=\"DATA\" TARGET=\"XVARM_MAIN\" AGENTDATASERVER=\"\"/>"
+			+ "<RECOVERY BASEDIR=\"" + dir + "/" + lists + "\" FILENAME=\"recovery.xml\"/>"
+			+ "<ERROR BASEDIR=\"" + dir + "/" + lists + "\" FILENAME=\"errors.xml\" AGEINDAYS=\"30\" CURRENT=\"100\"/>"
+			+ "<STATISTIC BASEDIR=\"" + dir + "/" + lists + "\" FILENAME=\"statistics.xml\" AGEINDAYS=\"30\" CURRENT=\"100\"/>"
+			+ "<IMPORTGATEWAY CLASS=\"com.melrelix.agents.importagent.gateway." + gateway + "\" START=\"YES\" NAME=\"" + name + "GW\""
+			+ " BASEDIR=\"" + dir + "/" + batches + "\" ECLASSID=\"AGTDOC\" USERSECURECLASSID=\"PUBLIC\" INTERVAL=\"1\">"
+			+ index + "</IMPORTGATEWAY></AGENT>";
 	}
 
-	// "batch:start:end" of the bundle in error, "" when there is none
-	private static String errorBundle(asysOperActivityImport imp)
+	private static Path batch(Path dir, String index) throws Exception
+	{
+		Files.createDirectories(dir);
+		Files.write(dir.resolve("index.dat"), index.getBytes());
+		Files.createFile(dir.resolve("status.flg"));
+		return dir;
+	}
+
+	// the batch folder gets the status file (the completion pass runs every 30 s)
+	private static void done(Path batch, String status) throws InterruptedException
+	{
+		File f = batch.resolve(status).toFile();
+		for (long end = System.currentTimeMillis() + 90000; !f.exists() && System.currentTimeMillis() < end; )
+			Thread.sleep(300);
+		assertTrue(f.exists(), f + " was not written");
+	}
+
+	private static String docs(String like) throws Exception
+	{
+		String s = "";
+		try (Connection db = DriverManager.getConnection(URL, "postgres", ""); Statement st = db.createStatement();
+			ResultSet rs = st.executeQuery("select DocNo from AGTIMPORT where DocNo like '" + like + "' order by DocNo"))
+		{
+			while (rs.next())
+				s += (s.length() > 0 ? " " : "") + rs.getString(1);
+		}
+		return s;
+	}
+
+	// records, good bundles, bundles in error, status
+	private static String stat(asysOperActivityImport imp, String agent, String batch)
+	{
+		assertEquals(0, imp.getStatistics(agent, "current"), imp.getLastError());
+		asysParmList l = (asysParmList)imp.m_data;
+		for (int i = 0; i < l.count(); i++)
+		{
+			asysParmHashtable h = (asysParmHashtable)l.get(i);
+			if (h.getValue("BATCHID").equals(batch))
+				return h.getValue("RECORDS") + " " + h.getValue("GOOD") + " " + h.getValue("ERROR") + " " + h.getValue("STATUS");
+		}
+		return "";
+	}
+
+	// the bundles in error, "batch:start:end" sorted
+	private static String errors(asysOperActivityImport imp)
 	{
 		assertEquals(0, imp.getErrors("IMPORT", "current"), imp.getLastError());
 		asysParmList l = (asysParmList)imp.m_data;
-		if (l == null || l.count() == 0)
-			return "";
-		asysParmHashtable h = (asysParmHashtable)l.get(0);
-		return h.getValue("BATCHID") + ":" + h.getValue("STARTSEQ") + ":" + h.getValue("ENDSEQ");
+		java.util.TreeSet t = new java.util.TreeSet();
+		for (int i = 0; l != null && i < l.count(); i++)
+		{
+			asysParmHashtable h = (asysParmHashtable)l.get(i);
+			t.add(h.getValue("BATCHID") + ":" + h.getValue("STARTSEQ") + ":" + h.getValue("ENDSEQ"));
+		}
+		return String.join(" ", t);
 	}
 
-	private static void waitFor(File f, int seconds) throws InterruptedException
+	private static Vector bundle(String batch)
 	{
-		for (long end = System.currentTimeMillis() + seconds * 1000L; !f.exists() && System.currentTimeMillis() < end; )
-			Thread.sleep(300);
-		assertTrue(f.exists(), f + " was not written");
+		Vector v = new Vector();
+		v.add("x:" + batch + ":0:0:current");
+		return v;
 	}
 }
