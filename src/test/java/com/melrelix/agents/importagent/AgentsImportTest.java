@@ -64,6 +64,30 @@ public class AgentsImportTest
 
 		try (TestServer s = TestServer.start(agents))
 		{
+			importAndCheck(s, run, b1, b2, b3, c1);
+		}
+		finally
+		{
+			// the test's elements, index and class leave the database
+			try (Connection db = DriverManager.getConnection(URL, "postgres", ""); Statement st = db.createStatement())
+			{
+				String eids = "(select ElementId from asysElement where EClassId = 'AGTDOC')";
+				st.execute("delete from asysElementXedrm where ElementId in " + eids);
+				st.execute("delete from asysElementAttr where ElementId in " + eids);
+				st.execute("delete from asysElement where EClassId = 'AGTDOC'");
+				st.execute("drop table if exists AGTIMPORT");
+				st.execute("delete from asysOpenIndexFields where IndexId = 'AGTIMPORT'");
+				st.execute("delete from asysOpenIndex where IndexId = 'AGTIMPORT'");
+				st.execute("delete from asysIndexes where IndexId = 'AGTIMPORT'");
+				st.execute("delete from asysEClass where EClassId = 'AGTDOC'");
+				st.execute("delete from asysFieldType where FieldTypeId = 'AGTTEXT'");
+			}
+		}
+	}
+
+	private static void importAndCheck(TestServer s, String run, Path b1, Path b2, Path b3, Path c1) throws Exception
+	{
+		{
 			asysOperActivityImport imp = new asysOperActivityImport(new asysConnectSimple("127.0.0.1", s.port, "test"), false);
 
 			// B1 is imported; B2 and B3 are in error (their records are too short for the index field)
