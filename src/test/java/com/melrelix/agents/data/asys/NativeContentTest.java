@@ -27,7 +27,7 @@ public class NativeContentTest extends NativeTestBase
 		{
 			asysConnectData a = admin(s);
 			storage(a, s, n);
-			index(a, n, "", "");
+			index(a, n, "", "", "");
 
 			asysUsrElement e = element(a, n, "doc " + n, file(s, "in.txt", "first content " + n));
 			assertEquals(0, e.create(ENG), e.getLastError() + s.log());

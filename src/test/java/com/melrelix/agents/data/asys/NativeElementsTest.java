@@ -27,7 +27,7 @@ public class NativeElementsTest extends NativeTestBase
 		{
 			asysConnectData a = admin(s);
 			storage(a, s, n);
-			index(a, n, "", "");
+			index(a, n, "", "", "");
 			List<String> ids = new ArrayList<String>();
 			for (int i = 1; i <= 3; i++)
 			{

@@ -75,11 +75,12 @@ public class NativeTestBase extends DataTestBase
 	}
 
 	/**
-	 * Element class "E" + n, text field type "T" + n, user index "I" + n (table "ut" + n, one
-	 * searchable column "title", validation modules as given) enabled with the statements the engine
-	 * generates.
+	 * Element class "E" + n, text field type "T" + n, user index "I" + n (table "ut" + n, the
+	 * searchable column "title" and the extra columns given, validation modules as given) enabled
+	 * with the statements the engine generates.
 	 */
-	static void index(asysConnectData a, String n, String fieldModule, String indexModule) throws Exception
+	static void index(asysConnectData a, String n, String fieldModule, String searchModule, String indexModule,
+		String... extraCols) throws Exception
 	{
 		asysAdmEClass ec = new asysAdmEClass(a, null);
 		ec.m_eClassId = "E" + n; ec.m_descr = "class " + n; ec.m_userSClass = "PUBLIC"; ec.m_adminSClass = "ADMIN";
@@ -87,7 +88,7 @@ public class NativeTestBase extends DataTestBase
 		asysAdmFieldType ft = new asysAdmFieldType(a, null);
 		ft.m_fieldTypeId = "T" + n; ft.m_descr = "type " + n; ft.m_sqlType = "1"; ft.m_entryLength = "40";
 		ft.m_entryMask = ""; ft.m_canSearch = "1"; ft.m_required = "0"; ft.m_listType = "0"; ft.m_hasDepth = "0";
-		ft.m_indexValidationModule = fieldModule; ft.m_searchValidationModule = ""; ft.m_adminSClass = "ADMIN";
+		ft.m_indexValidationModule = fieldModule; ft.m_searchValidationModule = searchModule; ft.m_adminSClass = "ADMIN";
 		assertEquals(0, ft.create(ENG), ft.getLastError());
 		asysAdmOpenIndex ix = new asysAdmOpenIndex(a, null);
 		ix.m_indexId = "I" + n; ix.m_descr = "index " + n; ix.m_userSClass = "PUBLIC"; ix.m_adminSClass = "ADMIN";
@@ -95,6 +96,8 @@ public class NativeTestBase extends DataTestBase
 		ix.m_indexValidationModule = indexModule; ix.m_searchValidationModule = ""; ix.m_indexType = "1"; ix.m_elementType = "1";
 		assertEquals(0, ix.create(ENG), ix.getLastError());
 		assertEquals(0, ix.createField(ENG, "title", "Title", "T" + n, "PUBLIC", "1"), ix.getLastError());
+		for (int i = 0; i < extraCols.length; i++)
+			assertEquals(0, ix.createField(ENG, extraCols[i], extraCols[i], "T" + n, "PUBLIC", "" + (i + 2)), ix.getLastError());
 		assertEquals(0, ix.enable(ENG, ""), ix.getLastError());
 		StringBuilder sql = new StringBuilder();
 		for (int i = 0; ix.m_sqlLines != null && i < ix.m_sqlLines.count(); i++)
