@@ -629,24 +629,24 @@ BEGIN
 	RETURN c;
 END; $$ LANGUAGE plpgsql;
 
--- static containers
+-- static containers: p_eid is the content element, p_econ the container
 CREATE OR REPLACE PROCEDURE sp_asysInsStaticContent(p_eid varchar, p_econ varchar)
 AS $$
 BEGIN
 	INSERT INTO asysStaticContainer (ElementId, ContentId, ElementOrder)
-		SELECT p_eid, p_econ, coalesce(max(ElementOrder), 0) + 1 FROM asysStaticContainer WHERE ElementId = p_eid;
+		SELECT p_econ, p_eid, coalesce(max(ElementOrder), 0) + 1 FROM asysStaticContainer WHERE ElementId = p_econ;
 END; $$ LANGUAGE plpgsql;
 
 CREATE OR REPLACE PROCEDURE sp_asysRemStaticContent(p_eid varchar, p_econ varchar)
 AS $$
 BEGIN
-	DELETE FROM asysStaticContainer WHERE ElementId = p_eid AND ContentId = p_econ;
+	DELETE FROM asysStaticContainer WHERE ElementId = p_econ AND ContentId = p_eid;
 END; $$ LANGUAGE plpgsql;
 
 CREATE OR REPLACE PROCEDURE sp_asysReorderStaticContent(p_eid varchar, p_econ varchar, p_order integer)
 AS $$
 BEGIN
-	UPDATE asysStaticContainer SET ElementOrder = p_order WHERE ElementId = p_eid AND ContentId = p_econ;
+	UPDATE asysStaticContainer SET ElementOrder = p_order WHERE ElementId = p_econ AND ContentId = p_eid;
 END; $$ LANGUAGE plpgsql;
 
 CREATE OR REPLACE FUNCTION sp_asysGetStaticContentI(p_eid varchar)
