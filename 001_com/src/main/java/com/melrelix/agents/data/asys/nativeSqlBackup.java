@@ -89,7 +89,8 @@ public class nativeSqlBackup {
 		StringBuffer select_query = new StringBuffer();
 		select_query.append("select ");
 		select_query.append("a.ElementId, a.Descr, a.UserSClass, a.EClassId, a.Expiration, "); 
-		select_query.append("b.VolumeId, b.FileKey, b.FileSize, b.CreateDate, b.LastAccess, b.ContentType, b.ContentClassId, b.GeneralData, b.CheckHint, b.WriteDate, b.Retention, b.CheckSum");		
+		// the 14 columns asysArchiveBackup writes (and asysDataRecovery reads) before the user index fields
+		select_query.append("b.VolumeId, b.FileKey, b.FileSize, b.CreateDate, b.LastAccess, b.ContentType, b.ContentClassId, b.WriteDate, b.Retention");		
 
 		StringBuffer from_query = new StringBuffer();
 		// The prefix and usrTable are concatenated into the SQL without escaping, so they must be
