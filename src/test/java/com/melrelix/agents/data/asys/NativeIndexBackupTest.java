@@ -1,0 +1,89 @@
+package com.melrelix.agents.data.asys;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.melrelix.apis.asysApiBase;
+import com.melrelix.apis.asysConnectData;
+import com.melrelix.apis.asys.asysUsrElement;
+import com.melrelix.base.asysParmHashtable;
+import com.melrelix.base.asysTransact;
+import com.melrelix.test.TestServer;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 7: the index backup of an archive (subCmd 1007, as the scheduler sends it) writes one file a
+ * volume and a log; asysDataRead reads the log, asysDataRecovery puts the rows back into the
+ * database.
+ */
+public class NativeIndexBackupTest extends NativeTestBase
+{
+	@Test
+	void backupAndRecover() throws Exception
+	{
+		String n = uniq();
+		try (TestServer s = startWithArchive(n); Connection db = db())
+		{
+			asysConnectData a = admin(s);
+			storage(a, s, n);
+			index(a, n, "", "", "");
+			String[] ids = new String[2];
+			for (int i = 0; i < 2; i++)
+			{
+				asysUsrElement e = element(a, n, "b" + i, file(s, "b" + i + ".txt", "backup " + i));
+				assertEquals(0, e.create(ENG), e.getLastError() + s.log());
+				ids[i] = nativeCmdUsrElement.convertExternalId(e.m_elementId);
+			}
+
+			Path bkp = Files.createDirectories(s.dir.resolve("bkp"));
+			asysApiBase api = new asysApiBase();
+			api.setConnect(a);
+			asysTransact t = api.newTransact(200, "DATA");
+			asysParmHashtable p = api.createParm(t, ENG, 1007);
+			p.setValue("execid", "1"); p.setValue("taskid", "1"); p.setValue("smach", ""); p.setValue("sagent", "");
+			p.setValue("archive", "A" + n); p.setValue("usertbl", ""); p.setValue("incremental", "NO");
+			p.setValue("basedirs", bkp.toString());
+			assertEquals(0, api.xmit(t), api.getLastError() + s.log());
+
+			Path volFile = bkp.resolve("V" + n + ".bkp");
+			String text = "";
+			for (int i = 0; i < 100 && !(text.contains(ids[0]) && text.contains(ids[1])); i++)
+			{
+				Thread.sleep(200);
+				text = Files.exists(volFile) ? new String(Files.readAllBytes(volFile), StandardCharsets.UTF_8) : "";
+			}
+			assertTrue(text.contains(ids[0]) && text.contains(ids[1]), text + s.log());
+
+			TestServer.Result read = TestServer.run(bkp, "com.melrelix.util.asysDataRead", bkp.toString());
+			assertEquals(0, read.code, read.out);
+			assertFalse(read.out.contains("Error"), read.out);
+
+			// the rows are lost, the recovery tool brings them back from the backup
+			db.setAutoCommit(true);
+			db.createStatement().executeUpdate("delete from asysContentElement where ElementId in ('" + ids[0] + "','" + ids[1] + "')");
+			db.createStatement().executeUpdate("delete from asysElement where ElementId in ('" + ids[0] + "','" + ids[1] + "')");
+			Path tool = Files.createDirectories(s.dir.resolve("recovery"));
+			Files.write(tool.resolve("settings.xml"), ("<?xml version=\"1.0\"?>\n<RECOVERY>\n"
+				+ " <DBINFO DRIVER=\"org.postgresql.Driver\" CONSTR=\"" + URL + "\" USER=\"postgres\" PSWD=\"\"/>\n"
+				+ " <QUERY TYPE=\"element\" QUERYSTR=\"insert into asysElement (ElementId, Descr, UserSClass, EClassId, Expiration) values (?,?,?,?,?)\"/>\n"
+				+ " <QUERY TYPE=\"contentelement\" QUERYSTR=\"insert into asysContentElement (ElementId, VolumeId, FileKey, FileSize,"
+				+ " CreateDate, LastAccess, ContentType, ContentClassId, WriteDate, Retention) values (?,?,?,?,?,?,?,?,?,?)\"/>\n"
+				+ " <QUERY TYPE=\"status\" QUERYSTR=\"update asysContentElement set GeneralData=?, CheckHint=? where ElementId=?\"/>\n"
+				+ "</RECOVERY>\n").getBytes(StandardCharsets.UTF_8));
+			TestServer.Result rec = TestServer.run(tool, "com.melrelix.util.asysDataRecovery", bkp.toString());
+			assertEquals(0, rec.code, rec.out);
+			try (ResultSet rs = db.createStatement().executeQuery("select count(*) from asysElement a, asysContentElement b"
+				+ " where a.ElementId=b.ElementId and b.VolumeId='V" + n + "'"))
+			{
+				rs.next();
+				assertEquals(2, rs.getInt(1), rec.out);
+			}
+		}
+	}
+}
