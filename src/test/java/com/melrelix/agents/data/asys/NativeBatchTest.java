@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 /**
  * Job 6: a batch creates several elements with their content in one request (the files go to the
  * ARCHIVE agent, the volume is charged per volume). The batch get (BATCHGET) is not covered: the
- * redirect of its file list to the ARCHIVE agent ends in an error without a message (see README).
+ * client's socket fails on the file list the ARCHIVE agent answers with (see README).
  */
 public class NativeBatchTest extends NativeTestBase
 {

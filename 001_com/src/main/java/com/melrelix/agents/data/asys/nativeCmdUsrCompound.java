@@ -938,8 +938,8 @@ public class nativeCmdUsrCompound
 	}
 		
 	/**
-	 * All items in the batch share one transaction id. The machine and port come from the parent
-	 * transaction; the agent and file come from each item.
+	 * All items in the batch share one transaction id. The machine, port, agent and file come from
+	 * each item (the archive selected for it).
 	 */
 	private void setupFilesGet(asysTransState ts, nativeTrans nt)
 	{
@@ -951,13 +951,13 @@ public class nativeCmdUsrCompound
 		for(int i=0; i < nt.m_batchPuts.size(); i++){
 			nativeTrans tt = (nativeTrans) nt.m_batchPuts.get(i);
 			asysParmRedirect r = new asysParmRedirect();
-			if(!nt.m_virtaulTargetMach.equalsIgnoreCase("")
-						&& nt.m_virtaulTargetPort != 0){
-				r.m_mach = nt.m_virtaulTargetMach;
-				r.m_port = nt.m_virtaulTargetPort;
+			if(!tt.m_virtaulTargetMach.equalsIgnoreCase("")
+						&& tt.m_virtaulTargetPort != 0){
+				r.m_mach = tt.m_virtaulTargetMach;
+				r.m_port = tt.m_virtaulTargetPort;
 			}else{
-				r.m_mach = nt.m_targetMach;
-				r.m_port = nt.m_targetPort;
+				r.m_mach = tt.m_targetMach;
+				r.m_port = tt.m_targetPort;
 			}
 			
 			r.m_agent = tt.m_targetAgent;
