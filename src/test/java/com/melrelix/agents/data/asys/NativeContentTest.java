@@ -14,8 +14,8 @@ import java.sql.ResultSet;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 4: content is stored in the ARCHIVE agent through the redirect, retrieved, replaced, copied
- * and deleted; the volume's space follows.
+ * Job 4: content is stored in the ARCHIVE agent through the redirect, retrieved, copied to a new
+ * element, replaced and deleted; the volume's space follows.
  */
 public class NativeContentTest extends NativeTestBase
 {
@@ -39,6 +39,17 @@ public class NativeContentTest extends NativeTestBase
 			assertEquals(0, g.getContent(out, "", ""), g.getLastError() + s.log());
 			assertEquals("first content " + n, out.toString(StandardCharsets.UTF_8));
 			assertEquals(100000000L - ("first content " + n).length(), spaceLeft(db, "V" + n));
+
+			// a copy is a new element with its own stored copy of the content
+			asysUsrElement c = element(a, n, "copy " + n, null);
+			c.m_elementId = e.m_elementId;
+			c.m_archive = "A" + n;
+			assertEquals(0, c.copyContent("", ""), c.getLastError() + s.log());
+			assertNotEquals(e.m_elementId, c.m_elementId);
+			out.reset();
+			assertEquals(0, c.getContent(out, "", ""), c.getLastError() + s.log());
+			assertEquals("first content " + n, out.toString(StandardCharsets.UTF_8));
+			assertEquals(0, c.delete(), c.getLastError() + s.log());
 
 			assertEquals(0, g.replaceContent(file(s, "in2.txt", "second " + n).getPath()), g.getLastError() + s.log());
 			out.reset();
