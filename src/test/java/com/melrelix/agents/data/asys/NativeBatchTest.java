@@ -5,19 +5,23 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.melrelix.apis.asysConnectData;
 import com.melrelix.apis.asys.asysUsrBatch;
 import com.melrelix.apis.asys.asysUsrElement;
+import com.melrelix.apis.asysadmin.asysAdmArchiveColl;
+import com.melrelix.apis.asysadmin.asysAdmVolume;
 import com.melrelix.base.asysParmBundle;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.test.TestServer;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.ResultSet;
 import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * Job 6: a batch creates several elements with their content in one request (the files go to the
- * ARCHIVE agent, the volume is charged per volume). The batch get (BATCHGET) is not covered: the
+ * ARCHIVE agent over two volumes, each volume is charged with its own files). The batch get (BATCHGET) is not covered: the
  * client's socket fails on the file list the ARCHIVE agent answers with (see README).
  */
 public class NativeBatchTest extends NativeTestBase
@@ -31,6 +35,14 @@ public class NativeBatchTest extends NativeTestBase
 			asysConnectData a = admin(s);
 			storage(a, s, n);
 			index(a, n, "", "", "");
+			// a second volume: the archive's round robin spreads the batch over both
+			asysAdmVolume w = new asysAdmVolume(a, null);
+			w.m_volumeId = "W" + n; w.m_descr = "volume 2"; w.m_maxSpace = "100000000"; w.m_spaceLeft = "100000000";
+			w.m_parmPhysical = ""; w.m_usableSpace = "100000000"; w.m_recoverSpace = "1"; w.m_status = "1"; w.m_adminSClass = "ADMIN";
+			assertEquals(0, w.create(ENG), w.getLastError());
+			asysAdmArchiveColl ars = new asysAdmArchiveColl(a, false, null);
+			assertEquals(0, ars.retrieveArchiveRecord(ENG, "A" + n), ars.getLastError());
+			assertEquals(0, ars.findArchive("A" + n).addVolume(ENG, "W" + n, "2"), ars.getLastError());
 
 			asysParmBundle rows = new asysParmBundle();
 			for (int i = 1; i <= 3; i++)
@@ -56,13 +68,19 @@ public class NativeBatchTest extends NativeTestBase
 				assertEquals(0, e.getContent(out, "", ""), e.getLastError() + s.log());
 				assertEquals("batch content " + i + " " + n, out.toString(StandardCharsets.UTF_8));
 			}
-			// the volume is charged once for the three files
-			long used = 0;
-			for (int i = 1; i <= 3; i++)
-				used += ("batch content " + i + " " + n).length();
-			try (java.sql.Connection db = db())
+			// each volume is charged with the files stored on it, and only with those
+			try (Connection db = db();
+				ResultSet rs = db.createStatement().executeQuery("select v.VolumeId, v.SpaceLeft,"
+					+ " (select coalesce(sum(FileSize), 0) from asysContentElement c where c.VolumeId = v.VolumeId)"
+					+ " from asysVolume v where v.VolumeId in ('V" + n + "', 'W" + n + "')"))
 			{
-				assertEquals(100000000L - used, NativeContentTest.spaceLeft(db, "V" + n));
+				int vols = 0;
+				while (rs.next())
+				{
+					vols++;
+					assertEquals(100000000L - rs.getLong(3), rs.getLong(2), rs.getString(1));
+				}
+				assertEquals(2, vols);
 			}
 		}
 	}
