@@ -1,0 +1,108 @@
+package com.melrelix.agents.data;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melrelix.apis.asysConnectData;
+import com.melrelix.apis.data.asysDataIndex;
+import com.melrelix.apis.data.asysDataResult;
+import com.melrelix.apis.searchext.asysExtElemInfo;
+import com.melrelix.apis.searchext.asysExtFieldMap;
+import com.melrelix.apis.searchext.asysExtIndex;
+import com.melrelix.apis.searchext.asysExtWebDav;
+import com.melrelix.base.asysParmList;
+import com.melrelix.test.TestServer;
+import com.melrelix.util.asysWebMsg;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.Hashtable;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 1: an external search index over the WebDAV server of .ci/setup-engines.sh
+ * (http://127.0.0.1:8088/dav/, DASL SEARCH by the stand-in): define it, search it, read an
+ * element, WebDAV passthrough.
+ */
+public class EnginesExtSearchTest
+{
+	static final String DAV = "http://127.0.0.1:8088/";
+
+	@Test
+	public void defineSearchReadAndPassThrough() throws Exception
+	{
+		String ws = "dav/ext" + System.nanoTime();
+		HttpClient http = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).connectTimeout(java.time.Duration.ofSeconds(10)).build();
+		send(http, "MKCOL", DAV + ws + "/", null);
+		send(http, "PUT", DAV + ws + "/report.txt", "quarterly report");
+		send(http, "PUT", DAV + ws + "/notes.txt", "notes");
+		send(http, "PUT", DAV + ws + "/image.png", "png");
+
+		try (TestServer s = EnginesServer.start(
+			"<ENGINE ID=\"EXT\" CLASS=\"com.melrelix.agents.data.searchext.extMain\" DBPOOL=\"asys\""
+			+ " GMODULE=\"com.melrelix.agents.data.searchext.extSearchBasic\" PHP=\"" + DAV + "\" WORKSPACE=\"" + ws + "\"/>"))
+		{
+			asysConnectData con = EnginesServer.connect(s, "admin", "admin");
+			asysExtFieldMap map = new asysExtFieldMap(con);
+			map.deleteFieldMap("EXT", "EXT:DISPLAYNAME");
+			map.deleteFieldMap("EXT", "EXT:CONTENTLENGTH");
+			assertEquals(0, map.addFieldMap("EXT", "EXT", "DISPLAYNAME", "DAV:displayname"), map.getLastError() + "\n" + s.log());
+			assertEquals(0, map.addFieldMap("EXT", "EXT", "CONTENTLENGTH", "DAV:getcontentlength"), map.getLastError());
+
+			asysExtIndex idx = new asysExtIndex(con, new asysWebMsg());
+			idx.m_indexId = "EXTIDX";
+			idx.delete("EXT");
+			idx.m_descr = "files of the workspace";
+			idx.m_adminSClass = "ADMIN";
+			idx.m_userSClass = "PUBLIC";
+			idx.m_PHP = DAV;
+			idx.m_WorkSpace = ws;
+			assertEquals(0, idx.create("EXT"), idx.getLastError() + "\n" + s.log());
+			assertEquals(0, idx.addField("EXT", "Name", "File name", "DISPLAYNAME", 1, 64, 0, "", ""), idx.getLastError());
+			assertEquals(0, idx.addField("EXT", "Size", "File size", "CONTENTLENGTH", 2, 16, 1, "", ""), idx.getLastError());
+			idx.m_nStatus = 0;
+			assertEquals(0, idx.enableIndex("EXT"), idx.getLastError());
+
+			asysDataIndex di = new asysDataIndex(con);
+			di.m_engineId = "EXT";
+			di.m_indexId = "EXTIDX";
+			di.addSearchField("EXTIDX", "Name", "LIKE", "%.txt", "AND");
+			di.addResultField("Name");
+			di.addResultField("Size");
+			assertEquals(0, di.find(100, "", ""), di.getLastError() + "\n" + s.log());
+			asysDataResult res = di.getResults();
+			StringBuffer rows = new StringBuffer();
+			String reportId = null;
+			while (res.nextRow())
+			{
+				rows.append(res.getColValue(0).trim()).append('=').append(res.getColValue(1).trim()).append(';');
+				if (res.getColValue(0).trim().equals("report.txt"))
+					reportId = res.getElementId();
+			}
+			assertEquals("notes.txt=5;report.txt=16;", rows.toString());
+
+			asysExtElemInfo info = new asysExtElemInfo(con);
+			info.m_elementId = reportId;
+			assertEquals(0, info.retrieve(), info.getLastError() + "\n" + s.log());
+			assertTrue(info.m_htElemInfo.m_table.toString().contains("report.txt"), info.m_htElemInfo.m_table.toString());
+
+			asysExtWebDav dav = new asysExtWebDav(con);
+			Hashtable parms = new Hashtable();
+			parms.put("source", DAV + ws + "/");
+			parms.put("depth", "1");
+			assertEquals(0, dav.webdav("EXT", "PROPFIND", "<?xml version=\"1.0\"?><D:propfind xmlns:D=\"DAV:\"><D:prop><D:getcontentlength/></D:prop></D:propfind>", parms), dav.getLastError() + "\n" + s.log());
+			asysParmList reply = (asysParmList)dav.m_data;
+			String body = ((com.melrelix.base.asysParmHashtable)reply.get(reply.count() - 1)).getValue("body");
+			assertTrue(body.contains("image.png") && body.contains("multistatus"), body);
+		}
+	}
+
+	static void send(HttpClient http, String method, String url, String body) throws Exception
+	{
+		HttpRequest.BodyPublisher pub = body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body);
+		http.send(HttpRequest.newBuilder(URI.create(url)).timeout(java.time.Duration.ofSeconds(20)).method(method, pub).build(), HttpResponse.BodyHandlers.discarding());
+	}
+}
