@@ -1,0 +1,58 @@
+package com.melrelix.agents.data;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melrelix.apis.asysConnectData;
+import com.melrelix.apis.asysadmin.asysAdmGroup;
+import com.melrelix.apis.asysadmin.asysAdmGroupColl;
+import com.melrelix.apis.asysadmin.asysAdmUser;
+import com.melrelix.apis.asysadmin.asysAdmUserColl;
+import com.melrelix.apis.searchext.asysExtFieldMap;
+import com.melrelix.test.TestServer;
+import com.melrelix.util.asysWebMsg;
+
+import java.util.TreeSet;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 7: the LDAP auth manager over the slapd of .ci/setup-engines.sh (dc=asys,dc=test): a
+ * directory user logs in, users and groups are listed, a wrong password is refused.
+ */
+public class EnginesLdapTest
+{
+	@Test
+	public void loginListAndRefuse() throws Exception
+	{
+		try (TestServer s = EnginesServer.start(
+			"<ENGINE ID=\"EXT\" CLASS=\"com.melrelix.agents.data.searchext.extMain\" DBPOOL=\"asys\"/>\n"
+			+ "<AUTHMNGR ID=\"LDAP\" CLASS=\"com.melrelix.agents.data.ldap.ldapAuth\" ENG1=\"EXT\" LDAPTYPE=\"LDAP\""
+			+ " LDAPURL=\"ldap://127.0.0.1:389\" LDAPUSER=\"cn=admin,dc=asys,dc=test\" LDAPPSWD=\"adminpw\" LDAPROOT=\"dc=asys,dc=test\""
+			+ " USERFILTER=\"(objectclass=inetOrgPerson)\" SUPERGROUP=\"SUPER\"/>"))
+		{
+			asysConnectData alice = EnginesServer.connect(s, "alice", "alicepw");
+			// the external search engine asks the auth manager to validate its users
+			asysExtFieldMap maps = new asysExtFieldMap(alice);
+			assertEquals(0, maps.retrieveFieldMap("EXT"), maps.getLastError() + "\n" + s.log());
+
+			asysAdmUserColl users = new asysAdmUserColl(alice, false, new asysWebMsg());
+			assertEquals(0, users.retrieveUsers("EXT", "LDAP"), users.getLastError() + "\n" + s.log());
+			TreeSet ids = new TreeSet();
+			for (int i = 0; i < users.m_users.size(); i++)
+				ids.add(((asysAdmUser)users.m_users.elementAt(i)).m_userId.trim());
+			assertEquals("[alice, bob]", ids.toString());
+
+			asysAdmGroupColl groups = new asysAdmGroupColl(alice, false, new asysWebMsg());
+			assertEquals(0, groups.retrieveGroups("EXT", "LDAP"), groups.getLastError());
+			ids.clear();
+			for (int i = 0; i < groups.m_groups.size(); i++)
+				ids.add(((asysAdmGroup)groups.m_groups.elementAt(i)).getField("ROLEID").trim());
+			assertEquals("[SUPER, staff]", ids.toString());
+
+			asysExtFieldMap wrong = new asysExtFieldMap(EnginesServer.connect(s, "bob", "nopw"));
+			assertTrue(wrong.retrieveFieldMap("EXT") != 0, "a wrong password was let in");
+			assertTrue(wrong.getLastError().contains("bob"), wrong.getLastError());
+		}
+	}
+}
