@@ -1,0 +1,96 @@
+package com.melrelix.agents.data;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melrelix.apis.asysConnectData;
+import com.melrelix.apis.data.asysDataIndex;
+import com.melrelix.apis.data.asysDataResult;
+import com.melrelix.apis.dbadmin.asysAdmDbIndex;
+import com.melrelix.apis.dbadmin.asysAdmDbIndexStmt;
+import com.melrelix.apis.dbadmin.asysAdmDbIndexStmtOut;
+import com.melrelix.apis.dbadmin.asysDiscoverDb;
+import com.melrelix.test.TestServer;
+import com.melrelix.util.asysWebMsg;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.TreeSet;
+
+import org.junit.jupiter.api.Test;
+
+/** Job 4: the database gateway: discover a table and its columns, define an index with a search statement, search. */
+public class EnginesDbTest
+{
+	@Test
+	public void discoverDefineSearch() throws Exception
+	{
+		try (Connection db = DriverManager.getConnection(EnginesServer.JDBC, "postgres", "");
+			Statement st = db.createStatement())
+		{
+			st.executeUpdate("drop table if exists engdbparts");
+			st.executeUpdate("create table engdbparts (partno varchar(10) primary key, descr varchar(40))");
+			st.executeUpdate("insert into engdbparts values ('P1', 'bolt'), ('P2', 'nut'), ('P3', 'washer')");
+		}
+		try (TestServer s = EnginesServer.start(
+			"<ENGINE ID=\"DB\" CLASS=\"com.melrelix.agents.data.db.main\" DBPOOL=\"asys\" DBPOOL_DEFS=\"asys\"/>"))
+		{
+			asysConnectData con = EnginesServer.connect(s, "admin", "admin");
+			asysDiscoverDb disc = new asysDiscoverDb(con);
+			assertEquals(0, disc.retrieveTables("DB"), disc.getLastError() + "\n" + s.log());
+			TreeSet names = new TreeSet();
+			for (int i = 0; i < disc.getTableCount(); i++)
+				names.add(disc.getTableName(i).trim().toLowerCase());
+			assertTrue(names.contains("engdbparts"), names.toString());
+			assertEquals(0, disc.retrieveTableColumns("DB", "engdbparts"), disc.getLastError());
+			names.clear();
+			for (int i = 0; i < disc.getColumnCount(); i++)
+				names.add(disc.getColumnName(i).trim().toLowerCase());
+			assertEquals("[descr, partno]", names.toString());
+
+			asysWebMsg msg = new asysWebMsg();
+			asysAdmDbIndex idx = new asysAdmDbIndex(con, msg);
+			idx.m_indexId = "DBPARTS";
+			idx.delete("DB");
+			idx.m_descr = "parts";
+			idx.m_userSClass = "PUBLIC";
+			idx.m_adminSClass = "ADMIN";
+			idx.m_defEClass = "PART";
+			idx.m_status = "1";
+			assertEquals(0, idx.create("DB"), idx.getLastError() + "\n" + s.log());
+			assertEquals(0, idx.createField("DB", "partno", "Part number", 10, "char", "", ""), idx.getLastError());
+			assertEquals(0, idx.createField("DB", "descr", "Description", 40, "char", "", ""), idx.getLastError());
+			asysAdmDbIndexStmt stmt = new asysAdmDbIndexStmt(con, msg);
+			stmt.m_indexId = "DBPARTS";
+			stmt.m_statement = "engdbparts";
+			stmt.m_type = "1";
+			assertEquals(0, stmt.create("DB"), stmt.getLastError() + "\n" + s.log());
+			String[][] outs = {{"partno", "1"}, {"descr", "0"}};
+			for (int i = 0; i < outs.length; i++)
+			{
+				asysAdmDbIndexStmtOut out = new asysAdmDbIndexStmtOut(con, msg);
+				out.m_indexId = "DBPARTS";
+				out.m_statementId = stmt.m_statementId;
+				out.m_outField = outs[i][0];
+				out.m_isKey = outs[i][1];
+				out.m_isSClass = "0";
+				assertEquals(0, out.create("DB"), out.getLastError() + "\n" + s.log());
+			}
+
+			asysDataIndex di = new asysDataIndex(con);
+			di.m_engineId = "DB";
+			di.m_indexId = "DBPARTS";
+			di.addResultField("partno");
+			di.addResultField("descr");
+			di.addSearchField("DBPARTS", "descr", "like", "%t", "OR");
+			di.addSearchField("DBPARTS", "partno", "=", "P3", "AND");
+			assertEquals(0, di.find(100, "", ""), di.getLastError() + "\n" + s.log());
+			asysDataResult res = di.getResults();
+			names.clear();
+			while (res.nextRow())
+				names.add(res.getColValue(0).trim() + "=" + res.getColValue(1).trim());
+			assertEquals("[P1=bolt, P2=nut, P3=washer]", names.toString());
+		}
+	}
+}
