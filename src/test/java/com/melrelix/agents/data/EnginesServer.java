@@ -14,6 +14,12 @@ public class EnginesServer
 
 	public static String dataAgent(String components)
 	{
+		return dataAgent(components, false);
+	}
+
+	/** useDbDefs: the farm definitions (asysServer, asysEngine ...) are read from the database too. */
+	public static String dataAgent(String components, boolean useDbDefs)
+	{
 		return "<AGENT NAME=\"DATA\" TYPE=\"DATA\" CLASS=\"com.melrelix.agents.data.asysAgentData\" MSGFILE=\"msg/data.mc\">\n"
 			+ " <DBPOOL NAME=\"asys\" DRIVER=\"org.postgresql.Driver\" USER=\"postgres\" PSWD=\"\" COUNT=\"4\" PRECONNECT=\"TRUE\""
 			+ " UNICODE=\"FALSE\" DBTYPE=\"9\" MAXTRANS=\"0\" PREFIX=\"\" CONNECTIONTIMEOUT=\"10\""
@@ -21,7 +27,7 @@ public class EnginesServer
 			+ "  <CONNECT URL=\"" + JDBC + "\"/>\n"
 			+ " </DBPOOL>\n"
 			+ " <KERNAL MAINPOOL=\"asys\" LISTDIR=\"spool/DATA\" LISTTIMEOUT=\"60\" MINTHREADS=\"4\" MAXTHREADS=\"20\""
-			+ " THREADALIVE=\"60\" RETRIES=\"10\" DISPATCH=\"0\" USEDBDEFS=\"FALSE\"/>\n"
+			+ " THREADALIVE=\"60\" RETRIES=\"10\" DISPATCH=\"0\" USEDBDEFS=\"" + (useDbDefs ? "TRUE" : "FALSE") + "\"/>\n"
 			+ " <OPTIONS CHECKSUM=\"0\" LOCALTIME=\"UTC\"/>\n"
 			+ components + "\n"
 			+ "</AGENT>\n";
