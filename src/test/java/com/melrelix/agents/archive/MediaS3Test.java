@@ -1,0 +1,61 @@
+package com.melrelix.agents.archive;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+
+import com.melrelix.base.asysParmFile;
+import com.melrelix.base.asysParmList;
+import com.melrelix.base.asysTransact;
+
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+/**
+ * media job 1: the AWS S3 and IBM S3 media against the S3 server that .ci/setup-media.sh starts on
+ * 127.0.0.1:4568 (buckets asys-aws and asys-ibm, key asysmedia, secret asysmedia-secret).
+ */
+public class MediaS3Test
+{
+	static String deviceIf(String media)
+	{
+		if (media.equals("AWSS3"))
+			return "<DEVICEIF CLASS=\"com.melrelix.agents.archive.asysAgentArMediaAWSS3\" BASEDIR=\"work\" BUCKET=\"asys-aws\""
+				+ " APIKEY=\"asysmedia\" SECRETKEY=\"asysmedia-secret\" REGION=\"us-east-1\" ENDPOINT=\"http://127.0.0.1:4568\"/>";
+		return "<DEVICEIF CLASS=\"com.melrelix.agents.archive.asysAgentArMediaIBMS3\" BASEDIR=\"work\" BUCKET=\"asys-ibm\""
+			+ " APIKEY=\"asysmedia\" SERVICEINSTANCEID=\"asysmedia-secret\" REGION=\"us-east-1\" ENDPOINT=\"http://127.0.0.1:4568\"/>";
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = { "AWSS3", "IBMS3" })
+	public void putGetMultiGetDelete(String media) throws Exception
+	{
+		try (MediaClient c = new MediaClient(deviceIf(media)))
+		{
+			String id = "S" + System.nanoTime();
+			asysTransact put = c.put(MediaClient.file(id + "a", "first object"));
+			assertEquals(0, put.m_rCode, put.m_errMsg + "\n" + c.server.output());
+			String key1 = ((asysParmFile)put.m_data).m_key;
+			put = c.put(MediaClient.file(id + "b", "second object"));
+			assertEquals(0, put.m_rCode, put.m_errMsg);
+			String key2 = ((asysParmFile)put.m_data).m_key;
+
+			asysParmFile get = MediaClient.key(key1, c.local("got1"));
+			asysTransact res = c.transact(101, 0, get, null);
+			assertEquals(0, res.m_rCode, res.m_errMsg);
+			assertEquals("first object", c.read(get));
+
+			asysParmList list = new asysParmList();
+			list.add(MediaClient.key(key1, c.local("multi1")));
+			list.add(MediaClient.key(key2, c.local("multi2")));
+			res = c.transact(102, 0, list, null);
+			assertEquals(0, res.m_rCode, res.m_errMsg);
+			assertEquals("first object", c.read((asysParmFile)list.get(0)));
+			assertEquals("second object", c.read((asysParmFile)list.get(1)));
+
+			res = c.transact(105, 0, MediaClient.key(key1, ""), null);
+			assertEquals(0, res.m_rCode, res.m_errMsg);
+			res = c.transact(101, 0, MediaClient.key(key1, c.local("gone")), null);
+			assertNotEquals(0, res.m_rCode);
+		}
+	}
+}
