@@ -9,13 +9,16 @@
 #   avamarCtl.sh <hostLoc> /<host> delete <label> <errfile>                  refused while under retention
 #   avamarCtl.sh <hostLoc> /<host> status <errfile>                          "CLIENT AGENT IS RUNNING"
 # The last line of the output is "EXIT CODE 0: SUCCESS" or "EXIT CODE n: <reason>".
-# AVAMAR_STUB_DELAY (seconds) makes each call last that long, so a host is seen busy.
+# A host takes one call at a time: a call while another runs on it fails with "client agent busy".
+# A number in <hostLoc>/.delay makes each call last that many seconds (to see a host busy).
 loc="$1"; host="${2#/}"; cmd="$3"; shift 3
 store="$loc/$host"
 fail() { echo "EXIT CODE $1: $2"; exit 0; }
-[ -n "$AVAMAR_STUB_DELAY" ] && sleep "$AVAMAR_STUB_DELAY"
 [ -d "$loc" ] || fail 2 "host location $loc not found"
 mkdir -p "$store" || fail 2 "can't use $store"
+mkdir "$store/.session" 2>/dev/null || fail 7 "client agent busy on $host"
+trap 'rmdir "$store/.session"' EXIT
+[ -s "$loc/.delay" ] && sleep "$(cat "$loc/.delay")"
 case "$cmd" in
 create)
 	days="$1"; dir="$2"; label="$3"

@@ -24,6 +24,7 @@ class MediaClient implements AutoCloseable
 	final TestServer server;
 	final asysSockClient sock;
 	final Path dir;
+	final boolean own;
 
 	MediaClient(String deviceIf) throws Exception
 	{
@@ -40,6 +41,17 @@ class MediaClient implements AutoCloseable
 		dir = server.dir;
 		sock = new asysSockClient("127.0.0.1", server.port);
 		sock.setHostName("127.0.0.1");
+		own = true;
+	}
+
+	/** Another connection to the same server (closing it leaves the server running). */
+	MediaClient(MediaClient other)
+	{
+		server = other.server;
+		dir = other.dir;
+		sock = new asysSockClient("127.0.0.1", server.port);
+		sock.setHostName("127.0.0.1");
+		own = false;
 	}
 
 	asysTransact transact(int cmd, int type, asysParmBase data, asysParmBase parm) throws Exception
@@ -118,6 +130,7 @@ class MediaClient implements AutoCloseable
 	public void close() throws Exception
 	{
 		sock.Close();
-		server.close();
+		if (own)
+			server.close();
 	}
 }
