@@ -94,8 +94,14 @@ class MediaClient implements AutoCloseable
 	/** 103 (one file) or 104 (a list): prepare, then send the files; the answer's data holds the keys. */
 	asysTransact put(asysParmBase data) throws Exception
 	{
+		return put(data, null);
+	}
+
+	/** As put(data), with the request's parameters (asysConnectData sends the caller's with both steps). */
+	asysTransact put(asysParmBase data, asysParmBase parm) throws Exception
+	{
 		boolean list = data instanceof asysParmList;
-		asysTransact prep = transact(list ? 104 : 103, 0, data, null);
+		asysTransact prep = transact(list ? 104 : 103, 0, data, parm);
 		if (prep.m_rCode != 0)
 			return prep;
 		asysParmList files = list ? (asysParmList)prep.m_data : null;
@@ -106,7 +112,7 @@ class MediaClient implements AutoCloseable
 			pf.setStream(new FileInputStream(f));
 			pf.m_size = f.length();
 		}
-		return transact(list ? 104 : 103, list ? 4 : 3, prep.m_data, null, prep.m_descr);
+		return transact(list ? 104 : 103, list ? 4 : 3, prep.m_data, parm, prep.m_descr);
 	}
 
 	static asysParmFile key(String key, String localFile)

@@ -581,7 +581,7 @@ public class asysAgentArMediaDataChain extends asysAgentArMedia
 					return;
 				}
 			}
-			trans.m_type = 3;
+			trans.m_type = 4;
 			m_parent.respond(trans);
 		}
 	}
@@ -1117,8 +1117,7 @@ public class asysAgentArMediaDataChain extends asysAgentArMedia
 				}  
 				else {
 					
-					byte[] responseOutput = new byte[msgRecived.available()];
-					msgRecived.read(responseOutput);
+					byte[] responseOutput = msgRecived.readAllBytes();
 					retVal = new String(responseOutput, m_charsetName);
 					
 				}
@@ -1194,8 +1193,7 @@ public class asysAgentArMediaDataChain extends asysAgentArMedia
 				}  
 				else {
 					
-					byte[] responseOutput = new byte[msgRecived.available()];
-					msgRecived.read(responseOutput);
+					byte[] responseOutput = msgRecived.readAllBytes();
 					retVal = new String(responseOutput, m_charsetName);
 					
 				}
