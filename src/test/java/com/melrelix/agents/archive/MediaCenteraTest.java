@@ -1,18 +1,27 @@
 package com.melrelix.agents.archive;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melrelix.base.asysParmFile;
+import com.melrelix.base.asysParmList;
 import com.melrelix.base.asysTransact;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** media job 2: the content-addressed storage media against the stand-in SDK (a pool in a folder). */
+/**
+ * media job 2: each content-addressed storage media against the stand-in SDK (a pool in a folder): a
+ * single put, a list put (one clip for the batch media but the shredding one), gets of single and bundled files (whole blob,
+ * partial blob read where BLOBPARTIALREAD is set, else the cached bundle cut by shredding), a new
+ * retention (116) that then holds off a delete, and a delete (audited where AUDITEDDELETE is set).
+ */
 public class MediaCenteraTest
 {
 	static int clips(Path pool)
@@ -23,23 +32,56 @@ public class MediaCenteraTest
 	@ParameterizedTest
 	@ValueSource(strings = { "EMCCentera", "EMCCenteraBatch", "EMCCenteraBatchCache", "EMCCenteraBatchCacheDirect",
 		"EMCCenteraBatchCacheDirectAVIVAFN", "EMCCenteraBatchCacheShred" })
-	public void putGetDelete(String media) throws Exception
+	public void putGetRetentionDelete(String media) throws Exception
 	{
+		boolean oneClip = media.contains("Batch") && !media.endsWith("Shred");
+		boolean audited = Arrays.asList("EMCCenteraBatch", "EMCCenteraBatchCacheDirect", "EMCCenteraBatchCacheShred").contains(media);
+		boolean retention = media.contains("BatchCache");
+		boolean partial = media.endsWith("Direct") || media.endsWith("Shred");
 		Path pool = Files.createTempDirectory("media-pool");
 		try (MediaClient c = new MediaClient("<DEVICEIF CLASS=\"com.melrelix.agents.archive.asysAgentArMedia" + media
-			+ "\" BASEDIR=\"work\" TEMPDIR=\"work/tmp\" POOLADDRLIST=\"" + pool + "\"/>"))
+			+ "\" BASEDIR=\"work\" TEMPDIR=\"work/tmp\" POOLADDRLIST=\"" + pool + "\" AUDITEDDELETE=\"TRUE\" BLOBPARTIALREAD=\"" + partial + "\"/>"))
 		{
 			asysTransact put = c.put(MediaClient.file("E1", "hello centera"));
 			assertEquals(0, put.m_rCode, put.m_errMsg + "\n" + c.server.log());
 			assertEquals(1, clips(pool));
 			String key = ((asysParmFile)put.m_data).m_key;
 			asysParmFile get = MediaClient.key(key, c.local("got1"));
+			get.m_uniqueId = "E1";
+			get.m_size = 13;
 			asysTransact res = c.transact(101, 0, get, null);
 			assertEquals(0, res.m_rCode, res.m_errMsg);
 			assertEquals("hello centera", c.read(get));
+
+			asysParmList files = new asysParmList();
+			files.add(MediaClient.file("E2", "first of two"));
+			files.add(MediaClient.file("E3", "second of two"));
+			put = c.put(files);
+			assertEquals(0, put.m_rCode, put.m_errMsg + "\n" + c.server.log());
+			assertEquals(oneClip ? 2 : 3, clips(pool));
+			asysParmList keys = (asysParmList)put.m_data;
+			for (int i = 1; i >= 0; i--)
+			{
+				asysParmFile pf = (asysParmFile)keys.get(i);
+				get = MediaClient.key(pf.m_key, c.local("bundled" + i));
+				get.m_uniqueId = pf.m_uniqueId;
+				get.m_size = pf.m_size;
+				res = c.transact(101, 0, get, null);
+				assertEquals(0, res.m_rCode, res.m_errMsg);
+				assertEquals(i == 0 ? "first of two" : "second of two", c.read(get));
+			}
+
+			if (retention)
+			{
+				asysTransact upd = c.transact(116, 0, MediaClient.key(key, ""), null, "3600");
+				assertEquals(0, upd.m_rCode, upd.m_errMsg);
+				res = c.transact(105, 0, MediaClient.key(upd.m_descr, ""), null);
+				assertNotEquals(0, res.m_rCode);
+			}
+
 			res = c.transact(105, 0, MediaClient.key(key, ""), null);
 			assertEquals(0, res.m_rCode, res.m_errMsg);
-			assertEquals(0, clips(pool));
+			assertEquals(audited, pool.resolve("audit.log").toFile().exists());
 		}
 	}
 }
