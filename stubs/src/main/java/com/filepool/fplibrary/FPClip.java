@@ -2,8 +2,9 @@
 // registry serves. A clip is a descriptor file "<id>.clip" in the pool's folder (name, retention in seconds,
 // creation time, tags with their attributes and blob addresses); blob contents are files under "blobs/",
 // named by their SHA-256. Write stores the clip under a new id (the old one stays, as on the device);
-// Delete refuses a clip younger than its retention (seconds; 0 or less: none), AuditedDelete with option 1 (privileged) deletes it all the
-// same and notes the reason in "audit.log". Opening mode (1 or 2) doesn't change what is read here.
+// Delete refuses a clip younger than its retention (seconds; 0 or less: none); AuditedDelete with
+// option 1 (privileged) deletes it all the same; both audited ones note the reason in "audit.log".
+// Opening mode (1 or 2) doesn't change what is read here.
 package com.filepool.fplibrary;
 
 import java.io.File;
