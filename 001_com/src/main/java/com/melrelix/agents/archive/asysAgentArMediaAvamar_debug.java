@@ -286,11 +286,8 @@ public class asysAgentArMediaAvamar_debug extends asysAgentArMedia
 				Vector waitingQueue = (Vector)m_waitingHosts.get(hostName);
 				if(waitingQueue != null)
 				{
-					for (int i=0;i< waitingQueue.size();i++)
+					while (waitingQueue.size() > 0)
 					{
-						// Always takes the head of the queue while the queue shrinks, so with i
-						// counting up only about half of the queued waiters are notified per call;
-						// the rest stay queued until a later unlock.
 						asysAgentArMediaAvamar_debug tr = (asysAgentArMediaAvamar_debug)waitingQueue.remove(0);
 						if(tr != null)
 							tr.putResponse(false);						
