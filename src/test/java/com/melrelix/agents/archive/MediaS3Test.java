@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import com.melrelix.base.asysParmFile;
+import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
+import com.melrelix.base.asysParmNameValue;
+import com.melrelix.base.asysParmVector;
 import com.melrelix.base.asysTransact;
 
 import org.junit.jupiter.params.ParameterizedTest;
@@ -27,7 +30,7 @@ public class MediaS3Test
 
 	@ParameterizedTest
 	@ValueSource(strings = { "AWSS3", "IBMS3" })
-	public void putGetMultiGetDelete(String media) throws Exception
+	public void putGetMultiGetDeleteExists(String media) throws Exception
 	{
 		try (MediaClient c = new MediaClient(deviceIf(media)))
 		{
@@ -56,6 +59,20 @@ public class MediaS3Test
 			assertEquals(0, res.m_rCode, res.m_errMsg);
 			res = c.transact(101, 0, MediaClient.key(key1, c.local("gone")), null);
 			assertNotEquals(0, res.m_rCode);
+
+			// exists (111) after the delete, and free space (219), which a bucket doesn't have
+			asysParmNameValue name = new asysParmNameValue();
+			name.m_value = key1;
+			res = c.transact(111, 0, null, name);
+			assertEquals("invalid", ((asysParmVector)res.m_data).get(0), res.m_errMsg);
+			name.m_value = key2;
+			res = c.transact(111, 0, null, name);
+			assertEquals("valid", ((asysParmVector)res.m_data).get(0), res.m_errMsg);
+			assertEquals("13", ((asysParmVector)res.m_data).get(1));
+			asysParmHashtable info = new asysParmHashtable();
+			info.setValue("mountpt", "");
+			res = c.transact(219, 0, null, info);
+			assertEquals("-1", ((asysParmHashtable)res.m_parm).getValue("freespace"));
 		}
 	}
 }
