@@ -40,13 +40,13 @@ public class asysPlainCounter
         }
     }
 
-    /** Adds one text line "name=value" a counter (for run logs). */
+    /** Adds one text line "value name" a counter (for run logs, e.g. "12 copied to ARC"). */
     public synchronized void makeList(Vector v)
     {
         for (int i = 0; i < m_names.size(); i++)
         {
             String name = (String)m_names.elementAt(i);
-            v.addElement(name + "=" + m_counts.get(name));
+            v.addElement(m_counts.get(name) + " " + name);
         }
     }
 }
