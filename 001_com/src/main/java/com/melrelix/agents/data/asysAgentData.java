@@ -13,6 +13,7 @@ import com.melrelix.base.asysTransState;
 import com.melrelix.base.asysTransact;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.TimeZone;
@@ -97,6 +98,7 @@ public class asysAgentData extends asysAgent
 	private int				m_checkQueryTimeout = 0;
 	private int				m_validationInterval = 0;
 	private boolean			m_useDbDefs = true;
+	private boolean			m_ready = false;		// startReady is through
 
 	public asysAgentData()
 	{
@@ -265,6 +267,22 @@ public class asysAgentData extends asysAgent
 	 */
 	public void startReady()
 	{
+		try
+		{
+			makeKernal();
+		}
+		finally
+		{
+			synchronized (this)
+			{
+				m_ready = true;
+				notifyAll();
+			}
+		}
+	}
+
+	private void makeKernal()
+	{
 		if (m_conMngr == null)
 			return;
 		StringBuffer sb = new StringBuffer();
@@ -274,13 +292,13 @@ public class asysAgentData extends asysAgent
 			setLastError("Error connecting to main pool " + m_mainPool + " " + sb.toString());
 			return;
 		}
-		boolean ok = createComponents(con);
-		m_conMngr.releaseConnect(m_mainPool, con, 0);
-		if (!ok)
+		createComponents(con);
+		try
 		{
-			stopComponents();
-			return;
+			con.rollback();
 		}
+		catch (SQLException e) {}
+		m_conMngr.releaseConnect(m_mainPool, con, 0);
 
 		m_kernal = new asysAgentDbKernal(m_conMngr, m_engines, m_authMngrs, m_postProcs, m_listDir, m_listTimeout, this);
 		m_kernal.setMinThreadCount(m_minThreads);
@@ -304,7 +322,7 @@ public class asysAgentData extends asysAgent
 
 	// Creates the engines, auth managers and post procs of the conf and of this server's rows; one
 	// whose class can't be created is logged and left out.
-	private boolean createComponents(Connection con)
+	private void createComponents(Connection con)
 	{
 		Vector names = new Vector();
 		Vector classes = new Vector();
@@ -361,7 +379,6 @@ public class asysAgentData extends asysAgent
 			addEngineList(a, pp.m_engines);
 			m_postProcs.addElement(pp);
 		}
-		return true;
 	}
 
 	private void addConf(Vector conf, Vector names, Vector classes, Vector attrs)
@@ -453,6 +470,19 @@ public class asysAgentData extends asysAgent
 
 	public void processAsync(asysTransact t)
 	{
+		// a request that comes in as soon as COMM listens waits for the engines
+		synchronized (this)
+		{
+			long end = System.currentTimeMillis() + 60000;
+			while (!m_ready && System.currentTimeMillis() < end)
+			{
+				try
+				{
+					wait(1000);
+				}
+				catch (InterruptedException e) {}
+			}
+		}
 		if (m_kernal == null)
 		{
 			defaultProcess(t);
