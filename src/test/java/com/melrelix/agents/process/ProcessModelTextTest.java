@@ -1,0 +1,40 @@
+package com.melrelix.agents.process;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melrelix.agents.process.process.prod.prodModel;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * A definition's texts come back whole when the parser hands them over in several pieces (an
+ * entity splits a text into pieces).
+ */
+public class ProcessModelTextTest
+{
+	@Test
+	void textsSplitByEntities() throws Exception
+	{
+		Path f = Files.createTempFile("prodmodel", ".xml");
+		String xml = "<?xml version=\"1.0\" encoding=\"UTF-16\"?>\r\n"
+			+ "<MODEL ID=\"\" STATUS=\"\">\r\n"
+			+ "  <DESCRIPTION>Orders &amp; approvals</DESCRIPTION>\r\n"
+			+ "  <DATA ID=\"Amount\"><NAME>Amount &lt;net&gt;</NAME><DATATYPE>XPROC_DESCR</DATATYPE></DATA>\r\n"
+			+ "  <WORKFLOW>\r\n"
+			+ "    <ACTIVITY id=\"Enter\"><ENTRYCOND EXPR=\"First()\" /><EXITCOND EXPR=\"Last()\" /><NAME>Enter &amp; check</NAME></ACTIVITY>\r\n"
+			+ "  </WORKFLOW>\r\n"
+			+ "</MODEL>\r\n";
+		Files.write(f, xml.getBytes("Unicode"));
+		prodModel m = new prodModel();
+		StringBuffer err = new StringBuffer();
+		assertTrue(m.readDetails(f.toString(), err), err.toString());
+		assertEquals("Orders & approvals", m.m_descr);
+		assertEquals("Amount <net>", m.m_fldDescrs.elementAt(0));
+		assertEquals("Enter & check", m.getActModel("Enter").m_descr);
+		Files.delete(f);
+	}
+}
