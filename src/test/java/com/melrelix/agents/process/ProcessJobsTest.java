@@ -511,6 +511,25 @@ public class ProcessJobsTest
 		assertEquals("0", attr(inst, asysWMProcInst.PROCINST_ATTRS_DATA, "Logged"), log());
 		assertEquals("js " + top, attr(inst, asysWMProcInst.PROCINST_ATTRS_DATA, "Scripted"), log());
 		assertTrue(new String(Files.readAllBytes(logFile), StandardCharsets.UTF_8).contains(" logged"), log());
+
+		// a script that fails leaves its activity in exception (state 6), not complete
+		Path bad = dir.resolve("bad.js");
+		Files.write(bad, "function invoke(item, srv) { throw \"no\"; }\n".getBytes(StandardCharsets.UTF_8));
+		String fail = "XPF" + RUN;
+		define(fail, oneActModel("Script", "<IMPLEMENTATION TYPE=\"APPLICATIONS\" /><PERFORMER IDREF=\"" + js + ".execute\" />"
+			+ "<INPARMS>" + lit("Script File", bad.toString()) + "</INPARMS>"));
+		asysWMProcInst failed = startInst(fail);
+		String state = "";
+		end = System.currentTimeMillis() + 60000;
+		while (!state.equals("6") && System.currentTimeMillis() < end)
+		{
+			Thread.sleep(500);
+			assertEquals(0, failed.retrieveActAudits(), failed.getLastError() + log());
+			for (int i = 0; i < failed.getActAuditCollCount(); i++)
+				if (failed.getActAuditCollObject(i).m_actClassId.equals("Script"))
+					state = failed.getActAuditCollObject(i).m_state;
+		}
+		assertEquals("6", state, log());
 	}
 
 	/**
