@@ -14,6 +14,7 @@ insert into asysEngine values
 insert into asysEngineAttr values
   ('XPROC_MAIN', 'DBPOOL', 'asys'),
   ('XPROC_MAIN', 'INDEXID', 'PROCESS_SERVER1');
+insert into asysEngineAuth values ('XVARMDB', 'XPROC_MAIN', 1);
 
 -- processor classes: ProcType 1 process, 2 staff resource, 3 invoke, 4 sub-process
 create table asysProcessClass (
