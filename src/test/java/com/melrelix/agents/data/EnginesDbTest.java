@@ -6,10 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.melrelix.apis.asysConnectData;
 import com.melrelix.apis.data.asysDataIndex;
 import com.melrelix.apis.data.asysDataResult;
+import com.melrelix.apis.dbadmin.asysAdmDbEClass;
+import com.melrelix.apis.dbadmin.asysAdmDbEClassFunc;
 import com.melrelix.apis.dbadmin.asysAdmDbIndex;
 import com.melrelix.apis.dbadmin.asysAdmDbIndexStmt;
 import com.melrelix.apis.dbadmin.asysAdmDbIndexStmtOut;
 import com.melrelix.apis.dbadmin.asysDiscoverDb;
+import com.melrelix.apis.dbuser.asysDbEClassFunc;
 import com.melrelix.test.TestServer;
 import com.melrelix.util.asysWebMsg;
 
@@ -17,10 +20,14 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.TreeSet;
+import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 4: the database gateway: discover a table and its columns, define an index with a search statement, search. */
+/**
+ * Job 4: the database gateway: discover a table and its columns, define an element class with a
+ * function and an index with a search statement, search, run the function on a found element.
+ */
 public class EnginesDbTest
 {
 	@Test
@@ -78,6 +85,20 @@ public class EnginesDbTest
 				assertEquals(0, out.create("DB"), out.getLastError() + "\n" + s.log());
 			}
 
+			asysAdmDbEClass ec = new asysAdmDbEClass(con, msg);
+			ec.m_eClassId = "PART";
+			ec.delete("DB");
+			ec.m_statementId = "0";
+			ec.m_contentType = "0";
+			ec.m_userSClass = "PUBLIC";
+			ec.m_adminSClass = "ADMIN";
+			assertEquals(0, ec.create("DB"), ec.getLastError() + "\n" + s.log());
+			asysAdmDbEClassFunc fn = new asysAdmDbEClassFunc(con, msg);
+			fn.m_eClassId = "PART";
+			fn.m_funcName = "rename";
+			fn.m_statement = "update engdbparts set descr='@descr@' where partno='$partno$'";
+			assertEquals(0, fn.create("DB"), fn.getLastError() + "\n" + s.log());
+
 			asysDataIndex di = new asysDataIndex(con);
 			di.m_engineId = "DB";
 			di.m_indexId = "DBPARTS";
@@ -88,9 +109,28 @@ public class EnginesDbTest
 			assertEquals(0, di.find(100, "", ""), di.getLastError() + "\n" + s.log());
 			asysDataResult res = di.getResults();
 			names.clear();
+			String nutId = null;
 			while (res.nextRow())
+			{
 				names.add(res.getColValue(0).trim() + "=" + res.getColValue(1).trim());
+				if (res.getColValue(0).trim().equals("P2"))
+					nutId = res.getElementId();
+			}
 			assertEquals("[P1=bolt, P2=nut, P3=washer]", names.toString());
+
+			// the element class's function on the found element
+			asysDbEClassFunc run = new asysDbEClassFunc(con, msg);
+			Vector parms = new Vector();
+			Vector vals = new Vector();
+			parms.addElement("descr");
+			vals.addElement("hex nut");
+			assertEquals(0, run.execute(nutId, "rename", parms, vals), run.getLastError() + "\n" + s.log());
+			try (Connection db = DriverManager.getConnection(EnginesServer.JDBC, "postgres", "");
+				java.sql.ResultSet rs = db.createStatement().executeQuery("select descr from engdbparts where partno='P2'"))
+			{
+				rs.next();
+				assertEquals("hex nut", rs.getString(1));
+			}
 		}
 	}
 }
