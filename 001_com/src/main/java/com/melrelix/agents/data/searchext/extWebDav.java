@@ -191,8 +191,7 @@ public class extWebDav {
 					FileInputStream fis = new FileInputStream(file);
 					pf.m_srcFile = szFileName;
 					pf.setStream(fis);
-					// The length is cast to int, so files over 2 GB wrap to a wrong size.
-					pf.m_size = (int)file.length();
+					pf.m_size = file.length();
 					pf.m_localFile = szLocalFile;
 					// Both leading entries are removed before setReturnData, so the returned list
 					// holds only the remaining columns. Removing index 0 twice drops the name and
