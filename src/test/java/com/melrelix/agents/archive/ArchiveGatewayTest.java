@@ -1,0 +1,159 @@
+package com.melrelix.agents.archive;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import archivegateway.ArchiveGatewayServer;
+import com.melrelix.apis.asysConnectData;
+import com.melrelix.base.asysParmFile;
+import com.melrelix.base.asysParmHashtable;
+import com.melrelix.base.asysParmList;
+import com.melrelix.base.asysParmNameValue;
+import com.melrelix.base.asysParmVector;
+import com.melrelix.test.TestServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Job 2: the HTTP and HCP archives against two nodes of the archive gateway stand-in, both serving
+ * one store (a folder), as the nodes of one gateway do.
+ */
+class ArchiveGatewayTest extends ArchiveTestBase
+{
+	@TempDir
+	Path tmp;
+
+	private String gatewayAgent(String mediaClass, ArchiveGatewayServer n1, ArchiveGatewayServer n2, String domain)
+	{
+		return agent("ARCH", mediaClass, "BASEURL=\"http://127.0.0.1:" + n1.getPort() + ";http://127.0.0.1:" + n2.getPort() + "\""
+			+ " BASEDIR=\"fcfs_data\" HASHDIRS=\"3\" TEMPDIR=\"" + tmp.resolve("work") + "\" SECURETYPE=\"0\" SECUREUSER=\"\""
+			+ " SECUREPSWD=\"\" SECUREDOMAIN=\"" + domain + "\" SECURESERVER=\"\" RETRIES=\"2\" RETRYWAIT=\"100\" TIMEOUT=\"5000\"", POOL);
+	}
+
+	@Test
+	void httpArchiveJob() throws Exception
+	{
+		File g = tmp.resolve("store").toFile();
+		ArchiveGatewayServer n1 = new ArchiveGatewayServer(0, g), n2 = new ArchiveGatewayServer(0, g);
+		try (TestServer s = TestServer.start(gatewayAgent("asysAgentArMediaHTTP", n1, n2, "")))
+		{
+			asysConnectData c = connect(s);
+			ArcCall a = new ArcCall(c);
+
+			ArcCall p = put(c, "ARCH", "obj1", "over http".getBytes(), "", "");
+			assertEquals(0, p.m_in.m_rCode, p.getLastError());
+			String key = key(p);
+			assertEquals("over http", Files.readString(new File(g, "fcfs_data/" + key).toPath()));
+			assertArrayEquals("over http".getBytes(), get(c, s, "ARCH", key, "", ""));
+			assertArrayEquals("http".getBytes(), get(c, s, "ARCH", key, "$SEGMENT$", "5,4"));
+
+			assertEquals(0, a.send("ARCH", 111, 0, new asysParmNameValue("key", key), null, ""));
+			assertEquals("valid", ((asysParmVector)a.m_in.m_data).get(0));
+
+			asysParmHashtable h = new asysParmHashtable();
+			h.setValue("mountpt", "");
+			assertEquals(0, a.send("ARCH", 219, 0, h, null, ""));
+			h = (asysParmHashtable)a.m_in.m_parm;
+			assertEquals(Long.toString(g.getTotalSpace()), h.getValue("totalspace"));
+			assertTrue(Long.parseLong(h.getValue("freespace")) > 0);
+
+			// retention: written to the object's metadata on the node
+			asysParmFile rf = new asysParmFile();
+			rf.m_key = key;
+			assertEquals(0, a.send("ARCH", 116, 0, null, rf, Long.toString(System.currentTimeMillis() / 1000 + 7200)), a.getLastError());
+			assertTrue(Files.readString(new File(g, "fcfs_metadata/" + key + "/retention.txt").toPath()).matches("N\\+(2h|1h\\+35\\d\\ds)"));
+
+			// a list delete answers once: the next command on the connection gets its own answer
+			ArcCall p2 = put(c, "ARCH", "obj2", "second".getBytes(), "", "");
+			assertEquals(0, p2.m_in.m_rCode, p2.getLastError());
+			asysParmList dl = new asysParmList();
+			for (String k : new String[] { key, key(p2) })
+			{
+				asysParmFile f = new asysParmFile();
+				f.m_key = k;
+				dl.add(f);
+			}
+			assertEquals(0, a.send("ARCH", 106, 0, null, dl, ""), a.getLastError());
+			assertEquals(106, a.m_in.m_cmd);
+			assertFalse(new File(g, "fcfs_data/" + key).exists());
+			assertEquals(3, a.send("ARCH", 111, 0, new asysParmNameValue("key", key(p2)), null, ""));
+			assertEquals(111, a.m_in.m_cmd);
+			assertEquals(517, a.m_srvrR1);
+
+			// failover: with the first node down, puts and gets go to the second
+			n1.stop();
+			for (int i = 0; i < 2; i++)
+			{
+				ArcCall f = put(c, "ARCH", "fo" + i, ("failover " + i).getBytes(), "", "");
+				assertEquals(0, f.m_in.m_rCode, f.getLastError());
+				assertTrue(new File(g, "fcfs_data/" + key(f)).exists());
+				assertArrayEquals(("failover " + i).getBytes(), get(c, s, "ARCH", key(f), "", ""));
+			}
+			c.close();
+		}
+		finally
+		{
+			n1.stop();
+			n2.stop();
+		}
+	}
+
+	@Test
+	void hcpArchiveJob() throws Exception
+	{
+		File g = tmp.resolve("store").toFile();
+		ArchiveGatewayServer n1 = new ArchiveGatewayServer(0, g), n2 = new ArchiveGatewayServer(0, g);
+		try (TestServer s = TestServer.start(gatewayAgent("asysAgentArMediaHCP", n1, n2, "ns1.tenant1")))
+		{
+			asysConnectData c = connect(s);
+			ArcCall a = new ArcCall(c);
+
+			ArcCall p = put(c, "ARCH", "obj1", "over hcp".getBytes(), "", "");
+			assertEquals(0, p.m_in.m_rCode, p.getLastError());
+			String key = key(p);
+			assertArrayEquals("over hcp".getBytes(), get(c, s, "ARCH", key, "", ""));
+
+			// a retention given with the put goes with the object
+			ArcCall r = put(c, "ARCH", "kept", "kept".getBytes(), "$RETENTION$", "1900000000");
+			assertEquals(0, r.m_in.m_rCode, r.getLastError());
+			String kept = key(r);
+			assertTrue(kept.endsWith("R1900000000"), kept);
+			assertEquals("1900000000", Files.readString(new File(g, "fcfs_metadata/" + kept + "/retention.txt").toPath()));
+
+			// free space from the node's statistics
+			asysParmHashtable h = new asysParmHashtable();
+			h.setValue("mountpt", "");
+			assertEquals(0, a.send("ARCH", 219, 0, h, null, ""));
+			h = (asysParmHashtable)a.m_in.m_parm;
+			assertEquals(Long.toString(g.getTotalSpace()), h.getValue("totalspace"));
+			assertTrue(Long.parseLong(h.getValue("freespace")) > 0);
+
+			asysParmFile df = new asysParmFile();
+			df.m_key = key;
+			assertEquals(0, a.send("ARCH", 105, 0, null, df, ""), a.getLastError());
+			assertFalse(new File(g, "fcfs_data/" + key).exists());
+
+			n1.stop();
+			for (int i = 0; i < 2; i++)
+			{
+				ArcCall f = put(c, "ARCH", "fo" + i, ("failover " + i).getBytes(), "", "");
+				assertEquals(0, f.m_in.m_rCode, f.getLastError());
+				assertTrue(new File(g, "fcfs_data/" + key(f)).exists());
+				assertArrayEquals(("failover " + i).getBytes(), get(c, s, "ARCH", key(f), "", ""));
+			}
+			c.close();
+		}
+		finally
+		{
+			n1.stop();
+			n2.stop();
+		}
+	}
+}
