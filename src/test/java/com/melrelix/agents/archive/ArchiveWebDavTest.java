@@ -1,0 +1,130 @@
+package com.melrelix.agents.archive;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melrelix.apis.asysApiBase;
+import com.melrelix.apis.asysConnectData;
+import com.melrelix.base.asysParmFile;
+import com.melrelix.base.asysParmList;
+import com.melrelix.test.TestServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.apache.commons.httpclient.HttpURL;
+import org.apache.webdav.lib.WebdavResource;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Job 3: the WebDAV archives against the WebDAV server that .ci/setup-archive.sh starts on
+ * 127.0.0.1:8098. Each test works in a collection of its own.
+ */
+class ArchiveWebDavTest extends ArchiveTestBase
+{
+	static final String DAV = "http://127.0.0.1:8098";
+
+	@TempDir
+	Path tmp;
+
+	/** A new collection on the WebDAV server; its path. */
+	private static String collection(String prefix) throws Exception
+	{
+		String col = "/" + prefix + System.nanoTime();
+		WebdavResource root = new WebdavResource(new HttpURL(DAV + "/"));
+		try
+		{
+			assertTrue(root.mkcolMethod(col), "MKCOL " + col + " on " + DAV);
+		}
+		finally
+		{
+			root.close();
+		}
+		return col;
+	}
+
+	private static boolean exists(String path) throws Exception
+	{
+		WebdavResource root = new WebdavResource(new HttpURL(DAV + "/"));
+		try
+		{
+			return root.headMethod(path);
+		}
+		finally
+		{
+			root.close();
+		}
+	}
+
+	@Test
+	void davArchiveJob() throws Exception
+	{
+		String col = collection("dav");
+		try (TestServer s = TestServer.start(agent("ARCD", "asysAgentArMediaDAV", "BASEURL=\"" + DAV + "\" BASEDIR=\"" + col + "\""
+			+ " HASHDIRS=\"3\" TEMPDIR=\"" + tmp + "\" SECURETYPE=\"0\" SECUREUSER=\"\" SECUREPSWD=\"\" SECUREDOMAIN=\"\""
+			+ " SECURESERVER=\"\" RETRIES=\"1\" RETRYWAIT=\"100\"", POOL)))
+		{
+			asysConnectData c = connect(s);
+			ArcCall p = put(c, "ARCD", "obj1", "over webdav".getBytes(), "", "");
+			assertEquals(0, p.m_in.m_rCode, p.getLastError());
+			String key = key(p);
+			assertTrue(exists(col + "/" + key));
+			assertArrayEquals("over webdav".getBytes(), get(c, s, "ARCD", key, "", ""));
+
+			asysParmFile df = new asysParmFile();
+			df.m_key = key;
+			ArcCall a = new ArcCall(c);
+			assertEquals(0, a.send("ARCD", 105, 0, null, df, ""), a.getLastError());
+			assertFalse(exists(col + "/" + key));
+			c.close();
+		}
+	}
+
+	/** The WebDAV batch media: a put of several files is one bundle on the server, its items got back by offset. */
+	@ParameterizedTest
+	@ValueSource(strings = { "asysAgentArMediaWebDavBatchCache", "asysAgentArMediaWebDavBatchCacheDirect" })
+	void webDavBatchArchiveJob(String media) throws Exception
+	{
+		String col = collection("wdb");
+		File work = tmp.resolve(media).toFile();
+		try (TestServer s = TestServer.start(agent("ARCW", media, "BASEDIR=\"" + work + "\" HASHDIRS=\"3\" RETENTION=\"0\"",
+			"<DPOOL NAME=\"n1\" ADDR=\"" + DAV + col + "\" USER=\"\" PSWD=\"\" COUNT=\"2\" PRECONNECT=\"1\"/>" + POOL)))
+		{
+			asysConnectData c = connect(s);
+			ArcCall p = put(c, "ARCW", "one", "single file".getBytes(), "", "");
+			assertEquals(0, p.m_in.m_rCode, p.getLastError());
+			String key = key(p);
+			assertTrue(exists(col + key));
+			assertArrayEquals("single file".getBytes(), get(c, s, "ARCW", key, "", ""));
+
+			byte[][] items = { "first".getBytes(), "second".getBytes(), "third".getBytes() };
+			ArcCall batch = putList(c, "ARCW", "b", items);
+			assertEquals(0, batch.m_in.m_rCode, batch.getLastError());
+			asysParmList keys = (asysParmList)batch.m_in.m_data;
+			String bundle = ((asysParmFile)keys.get(0)).m_key.split(",")[0];
+			assertTrue(exists(col + bundle), "bundle " + bundle);
+			for (int i = 0; i < items.length; i++)
+			{
+				asysParmFile item = (asysParmFile)keys.get(i);
+				assertEquals(bundle, item.m_key.split(",")[0]);
+				File f = tmp.resolve("item" + i).toFile();
+				assertEquals(0, c.getArchiveDirect(new asysApiBase(), "127.0.0.1", s.port, "ARCW", f.getPath(),
+					item.m_size, item.m_key, "", "", "get" + i));
+				assertArrayEquals(items[i], Files.readAllBytes(f.toPath()));
+			}
+
+			asysParmFile df = new asysParmFile();
+			df.m_key = key;
+			ArcCall a = new ArcCall(c);
+			assertEquals(0, a.send("ARCW", 105, 0, null, df, ""), a.getLastError());
+			assertFalse(exists(col + key));
+			c.close();
+		}
+	}
+}
