@@ -14,7 +14,7 @@ if ! command -v nginx >/dev/null || [ ! -e "$MOD" ]; then
   fi
   apt-get update -q >/dev/null
   apt-get install -y -q --no-install-recommends nginx libnginx-mod-http-dav-ext >/dev/null
-  [ "$made_policy" = 1 ] && rm -f /usr/sbin/policy-rc.d
+  if [ "$made_policy" = 1 ]; then rm -f /usr/sbin/policy-rc.d; fi
 fi
 
 mkdir -p "$DIR/dav" "$DIR/tmp"
