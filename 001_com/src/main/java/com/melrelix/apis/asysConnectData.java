@@ -899,6 +899,7 @@ public class asysConnectData extends asysConnectSimple
 		if (m_transmit == null)
 			m_transmit = new asysSockClient(m_server, m_port, m_timeOut);
 		asysSockClient homeSock = (asysSockClient)m_transmit;
+		homeSock.setHostName(m_setOurHostname);
 		String ourHost = homeSock.m_ourHost;
 		if (homeSock.m_server.equalsIgnoreCase(mach) && homeSock.m_port == port)
 		{
@@ -965,6 +966,7 @@ public class asysConnectData extends asysConnectSimple
 		if (m_transmit == null)
 			m_transmit = new asysSockClient(m_server, m_port, m_timeOut);
 		asysSockClient homeSock = (asysSockClient)m_transmit;
+		homeSock.setHostName(m_setOurHostname);
 		String ourHost = homeSock.m_ourHost;
 		if (homeSock.m_server.equalsIgnoreCase(mach) && homeSock.m_port == port)
 		{
@@ -1032,6 +1034,7 @@ public class asysConnectData extends asysConnectSimple
 		if (m_transmit == null)
 			m_transmit = new asysSockClient(m_server, m_port);
 		asysSockClient homeSock = (asysSockClient)m_transmit;
+		homeSock.setHostName(m_setOurHostname);
 		String ourHost = homeSock.m_ourHost;
 		if (homeSock.m_server.equalsIgnoreCase(mach) && homeSock.m_port == port)
 		{

@@ -997,6 +997,7 @@ public class asysConnectDataPool extends asysConnectSimple
             m_transmit = new asysSockClient (m_server, m_port, m_timeOut);
         
         asysSockClient homeSock = (asysSockClient) m_transmit;
+        homeSock.setHostName (m_setOurHostname);
         String ourHost = homeSock.m_ourHost;
         
         if (homeSock.m_server.equalsIgnoreCase (mach) && homeSock.m_port == port)
@@ -1072,6 +1073,7 @@ public class asysConnectDataPool extends asysConnectSimple
         if (m_transmit == null)
             m_transmit = new asysSockClient (m_server, m_port, m_timeOut);
         asysSockClient homeSock = (asysSockClient) m_transmit;
+        homeSock.setHostName (m_setOurHostname);
         String ourHost = homeSock.m_ourHost;
         
         if (homeSock.m_server.equalsIgnoreCase (mach) && homeSock.m_port == port)
@@ -1149,6 +1151,7 @@ public class asysConnectDataPool extends asysConnectSimple
             m_transmit = new asysSockClient (m_server, m_port);
 
         asysSockClient homeSock = (asysSockClient) m_transmit;
+        homeSock.setHostName (m_setOurHostname);
         String ourHost = homeSock.m_ourHost;
         if (homeSock.m_server.equalsIgnoreCase (mach) && homeSock.m_port == port)
         {
