@@ -86,6 +86,7 @@ public class TestServer implements AutoCloseable
 		Process p = java(dir, "com.melrelix.agents.asysStartup", "conf.xml", "AUTOSTART")
 			.redirectOutput(dir.resolve("server.out").toFile()).start();
 		TestServer s = new TestServer(dir, port, p);
+		Runtime.getRuntime().addShutdownHook(new Thread(p::destroyForcibly));
 		long end = System.currentTimeMillis() + 30000;
 		while (true)
 		{
