@@ -685,7 +685,7 @@ public class asysAgentMigProcess
 							err = dValue;
 						}
 						
-						if ( dName.equalsIgnoreCase("Aborting") ) {
+						if ( dName.equalsIgnoreCase("EarlyAbort") && dValue.equals("User action") ) {
 							userActionStop = "1";
 						}  
 					}				

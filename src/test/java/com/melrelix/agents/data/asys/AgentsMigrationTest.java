@@ -98,6 +98,17 @@ public class AgentsMigrationTest extends NativeTestBase
 			assertEquals(0, op.retrieve("MIG", "startclass", "*" + ENG + "*K" + n), op.getLastError());
 			assertEquals(0, op.retrieve("MIG", "stopclass", "*" + ENG + "*K" + n), op.getLastError());
 			assertEquals("2", runs(op, 2), s.log());
+			assertEquals(0, op.retrieve("MIG", "historydetail", "*" + ENG + "*K" + n), op.getLastError());
+			assertEquals("EarlyAbort User action", row(op, 1, new int[] {2, 3}));
+			// the statistics of the stopped run tell of the operator's stop (end type 1)
+			try (ResultSet rs = db.createStatement().executeQuery("select CopyCount, EndType from asysMigStat"
+				+ " where ContentClassId = 'K" + n + "' order by CopyCount"))
+			{
+				assertTrue(rs.next());
+				assertEquals("0 1", rs.getLong(1) + " " + rs.getString(2).trim());
+				assertTrue(rs.next());
+				assertEquals("1 0", rs.getLong(1) + " " + rs.getString(2).trim());
+			}
 			assertEquals(0, op.retrieve("MIG", "getclasses", ""), op.getLastError());
 			assertEquals("Idle", row(op, 0, new int[] {5}));
 		}
