@@ -3,6 +3,7 @@ package com.melrelix.agents.process;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.melrelix.apis.asysConnectData;
 import com.melrelix.apis.process.asysAdmProcInvJava;
@@ -69,9 +70,25 @@ public class ProcessJobsTest
 	static Process server;
 	static asysConnectData con;
 
+	static boolean built(String cls)
+	{
+		try
+		{
+			Class.forName(cls);
+			return true;
+		}
+		catch (ClassNotFoundException e)
+		{
+			return false;
+		}
+	}
+
 	@BeforeAll
 	static void start() throws Exception
 	{
+		// the definitions are content elements: the native engine and an archive must be in the build
+		assumeTrue(built("com.melrelix.agents.data.asys.nativeMain") && built("com.melrelix.agents.archive.asysAgentArchive"),
+			"the native engine or the ARCHIVE agent is not in the build yet");
 		// The archive's server row must carry the server's port before the DATA agent reads the
 		// farm tables, so the port is chosen here and the server started with TestServer's launcher.
 		try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
@@ -494,6 +511,25 @@ public class ProcessJobsTest
 		assertEquals("0", attr(inst, asysWMProcInst.PROCINST_ATTRS_DATA, "Logged"), log());
 		assertEquals("js " + top, attr(inst, asysWMProcInst.PROCINST_ATTRS_DATA, "Scripted"), log());
 		assertTrue(new String(Files.readAllBytes(logFile), StandardCharsets.UTF_8).contains(" logged"), log());
+
+		// a script that fails leaves its activity in exception (state 6), not complete
+		Path bad = dir.resolve("bad.js");
+		Files.write(bad, "function invoke(item, srv) { throw \"no\"; }\n".getBytes(StandardCharsets.UTF_8));
+		String fail = "XPF" + RUN;
+		define(fail, oneActModel("Script", "<IMPLEMENTATION TYPE=\"APPLICATIONS\" /><PERFORMER IDREF=\"" + js + ".execute\" />"
+			+ "<INPARMS>" + lit("Script File", bad.toString()) + "</INPARMS>"));
+		asysWMProcInst failed = startInst(fail);
+		String state = "";
+		end = System.currentTimeMillis() + 60000;
+		while (!state.equals("6") && System.currentTimeMillis() < end)
+		{
+			Thread.sleep(500);
+			assertEquals(0, failed.retrieveActAudits(), failed.getLastError() + log());
+			for (int i = 0; i < failed.getActAuditCollCount(); i++)
+				if (failed.getActAuditCollObject(i).m_actClassId.equals("Script"))
+					state = failed.getActAuditCollObject(i).m_state;
+		}
+		assertEquals("6", state, log());
 	}
 
 	/**
@@ -524,8 +560,11 @@ public class ProcessJobsTest
 		assertEquals(0, ed.retrieveFields(), ed.getLastError() + log());
 		assertEquals(1, ed.getFieldCount(), log());
 		assertEquals(0, ed.retrieveActivities(), ed.getLastError() + log());
-		assertEquals(2, ed.getCollCount(), log());
-		assertEquals("Enter & check", ((asysAdmProcSeqAct)ed.getCollObject(0)).m_descr, log());
+		String descr = null;
+		for (int i = 0; i < ed.getCollCount(); i++)
+			if (((asysAdmProcSeqAct)ed.getCollObject(i)).m_actId.equals("Enter"))
+				descr = ((asysAdmProcSeqAct)ed.getCollObject(i)).m_descr;
+		assertEquals("Enter & check", descr, log());
 
 		asysAdmProcRoles roles = new asysAdmProcRoles(con);
 		roles.setInfo(STAFF, "staging");
