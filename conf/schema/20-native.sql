@@ -789,7 +789,7 @@ RETURNS refcursor AS $$
 DECLARE c refcursor;
 BEGIN
 	OPEN c FOR SELECT ElementId, VolumeId, FileKey, FileSize, CreateDate, LastAccess, ContentType, ContentClassId,
-		GeneralData, CheckHint, WriteDate, Retention FROM asysContentElement
+		GeneralData, CheckHint, WriteDate, Retention, CheckSum FROM asysContentElement
 		WHERE ElementId >= p_begin AND ElementId < p_end AND ContentClassId = p_cclass AND CheckHint < p_checkhint
 		ORDER BY ElementId;
 	RETURN c;
