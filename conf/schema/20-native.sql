@@ -952,3 +952,10 @@ AS $$
 BEGIN
 	DELETE FROM asysAdhocAuth WHERE ElementId = p_eid;
 END; $$ LANGUAGE plpgsql;
+
+-- the archive ARC1 of conf/conf.xml (the PROCESS agent's DEFARCHIVE) on server SERVER1, with one volume
+INSERT INTO asysArchive (ArchiveId, Descr, ServerId, UsageAlgorithm, AdminSClass, BlockSize, AutoWritable)
+	VALUES ('ARC1', 'file-system archive', 'SERVER1', 2, 'ADMIN', 1, 1);
+INSERT INTO asysVolume (VolumeId, Descr, MaxSpace, SpaceLeft, Status, AdminSClass)
+	VALUES ('VOL1', 'volume of ARC1', 1000000000, 1000000000, 1, 'ADMIN');
+INSERT INTO asysArchiveVolume VALUES ('ARC1', 'VOL1', 1);
