@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # native part: the tablespace ASYSINDEX that the generated user index tables of the native engine
-# (nativeCmdAdmIndex.buildTableCreate) are created in. Its tables and procedures are in
+# (nativeCmdAdmIndex.buildTableCreate, and the auth manager's attribute indexes of
+# asysOpenIndexUG.buildTableCreate) are created in. Its tables and procedures are in
 # conf/schema/20-native.sql, which .ci/setup-data.sh loads into database asys.
 set -euo pipefail
 PSQL="psql -h 127.0.0.1 -U postgres -v ON_ERROR_STOP=1 -qtA"

@@ -5,11 +5,13 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.melrelix.apis.asysConnectData;
 import com.melrelix.apis.asysadmin.asysAdmEClass;
 import com.melrelix.apis.asysadmin.asysAdmEClassColl;
+import com.melrelix.apis.asysadmin.asysAdmFieldTypeUG;
 import com.melrelix.apis.asysadmin.asysAdmFieldType;
 import com.melrelix.apis.asysadmin.asysAdmFieldTypeColl;
 import com.melrelix.apis.asysadmin.asysAdmIndexFieldColl;
 import com.melrelix.apis.asysadmin.asysAdmOpenIndex;
 import com.melrelix.apis.asysadmin.asysAdmOpenIndexColl;
+import com.melrelix.apis.asysadmin.asysAdmOpenIndexUG;
 import com.melrelix.base.asysParmNameValue;
 import com.melrelix.test.TestServer;
 
@@ -97,6 +99,58 @@ public class NativeClassesIndexesTest extends NativeTestBase
 			ecs = new asysAdmEClassColl(a, false, null);
 			assertEquals(0, ecs.retrieveEClasses(ENG), ecs.getLastError());
 			assertNull(ecs.findEClass("E" + n));
+		}
+	}
+
+	/**
+	 * The user and group attribute indexes of the auth manager XVARMDB (authcmd enable_index): its
+	 * table is made in PostgreSQL from the statements it generates, with a national text and a date column.
+	 */
+	@Test
+	void attributeIndexTable() throws Exception
+	{
+		String n = uniq();
+		String table = "ug" + n.toLowerCase();
+		try (TestServer s = startNative(); Connection db = db())
+		{
+			asysConnectData a = admin(s);
+			String[][] types = { { "T" + n, "1" }, { "U" + n, "3" }, { "D" + n, "4" } };
+			asysAdmOpenIndexUG ix = new asysAdmOpenIndexUG(a, null);
+			ix.m_indexId = table; ix.m_descr = "attributes " + n; ix.m_adminSClass = "ADMIN";
+			assertEquals(0, ix.create(ENG, "XVARMDB"), ix.getLastError() + s.log());
+			for (int i = 0; i < types.length; i++)
+			{
+				asysAdmFieldTypeUG ft = new asysAdmFieldTypeUG(a, null);
+				ft.m_fieldTypeId = types[i][0]; ft.m_descr = "type " + types[i][0]; ft.m_sqlType = types[i][1];
+				ft.m_entryLength = "20"; ft.m_adminSClass = "ADMIN";
+				assertEquals(0, ft.create(ENG, "XVARMDB"), ft.getLastError() + s.log());
+				assertEquals(0, ix.createField(ENG, "XVARMDB", "c" + i, "column " + i, types[i][0], "PUBLIC", "" + (i + 1)),
+					ix.getLastError());
+			}
+			assertEquals(0, ix.enable(ENG, "XVARMDB", ""), ix.getLastError() + s.log());
+			assertNotNull(ix.m_sqlLines);
+			StringBuilder sql = new StringBuilder();
+			for (int i = 0; i < ix.m_sqlLines.count(); i++)
+				sql.append(((asysParmNameValue)ix.m_sqlLines.get(i)).m_value).append('\n');
+			assertEquals(0, ix.enable(ENG, "XVARMDB", sql.toString()), ix.getLastError() + "\n" + sql + s.log());
+			try (ResultSet rs = db.createStatement().executeQuery("select column_name, data_type from information_schema.columns"
+				+ " where table_name='" + table + "' order by ordinal_position"))
+			{
+				StringBuilder cols = new StringBuilder();
+				while (rs.next())
+					cols.append(rs.getString(1)).append(' ').append(rs.getString(2)).append(';');
+				assertEquals("elementid character;c0 character varying;c1 character varying;c2 timestamp without time zone;",
+					cols.toString());
+			}
+			assertEquals(0, ix.exists(ENG, "XVARMDB"), ix.getLastError());
+			assertTrue(ix.m_exists);
+		}
+		finally
+		{
+			try (Connection db = db())
+			{
+				db.createStatement().executeUpdate("drop table if exists " + table);
+			}
 		}
 	}
 }

@@ -1129,7 +1129,7 @@ public class asysOpenIndexUG{
                     sql.append("nvarchar2 (" + Integer.toString(ft.m_EntryLength) + ")");
                 else if(m_dbType == 4)
                     sql.append("univarchar (" + Integer.toString(ft.m_EntryLength) + ")");
-                else if(m_dbType == 6)
+                else if(m_dbType == 6 || m_dbType == 9)
                     sql.append("varchar (" + Integer.toString(ft.m_EntryLength) + ")");
             }
             else if(ft.m_SqlType == 2)
@@ -1140,7 +1140,7 @@ public class asysOpenIndexUG{
                     sql.append("datetime");
                 else if(m_dbType == 2 || m_dbType == 6)
                     sql.append("date");
-                else if(m_dbType == 3)
+                else if(m_dbType == 3 || m_dbType == 9)
                     sql.append("timestamp");
             }
             else if(ft.m_SqlType == 5)
@@ -1157,7 +1157,7 @@ public class asysOpenIndexUG{
         
         if(m_dbType == 1 || m_dbType == 4)
             sql.append(") on ASYSINDEX");
-        else if(m_dbType == 2 || m_dbType == 6)
+        else if(m_dbType == 2 || m_dbType == 6 || m_dbType == 9)
             sql.append(") TABLESPACE ASYSINDEX;");
         else if(m_dbType == 3 || m_dbType == 7)
             sql.append(") in ASYSINDEX;");
@@ -1181,7 +1181,7 @@ public class asysOpenIndexUG{
 
             if(m_dbType == 1 || m_dbType == 4)
                 sql.append(" on ASYSINDEX");
-            else if(m_dbType == 2 || m_dbType == 6)
+            else if(m_dbType == 2 || m_dbType == 6 || m_dbType == 9)
                 sql.append(" TABLESPACE ASYSINDEX;");
             else if(m_dbType == 3 || m_dbType == 5)
                 sql.append(" ;");
@@ -1211,7 +1211,7 @@ public class asysOpenIndexUG{
                 s.close();
             }
             else if(m_dbType == 2 || m_dbType == 3 || 
-                    m_dbType == 5 || m_dbType == 6 || m_dbType == 7)
+                    m_dbType == 5 || m_dbType == 6 || m_dbType == 7 || m_dbType == 9)
             {
                 // run each ';' separated statement on its own
                 StringTokenizer st = new StringTokenizer(sql, ";");
