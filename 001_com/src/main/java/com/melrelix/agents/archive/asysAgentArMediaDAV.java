@@ -302,7 +302,7 @@ public class asysAgentArMediaDAV extends asysAgentArMedia {
 			} 
 		}
 		
-		trans.m_type = 3;
+		trans.m_type = 4;
 		m_parent.respond(trans);
 		return ;
 

@@ -782,7 +782,7 @@ public class asysAgentArMediaHCP extends asysAgentArMedia {
           return;
         }
       }
-      t.m_type = 3;
+      t.m_type = 4;
       m_parent.respond( t );
     }
   }

@@ -816,7 +816,7 @@ protected void handleGet( asysTransact t, boolean bList )
 			}
 		}
 		// The list is answered once, after every entry has a stream.
-		t.m_type = 3;
+		t.m_type = 4;
 		m_parent.respond(t);
 	}
 	return;

@@ -553,7 +553,7 @@ public class asysAgentArMediaSnapLock extends asysAgentArMedia
            }
            
            // set type to a response and return to the controller
-           t.m_type = 3;
+           t.m_type = 4;
            m_parent.respond(t);
         }
     } // end of handleGet

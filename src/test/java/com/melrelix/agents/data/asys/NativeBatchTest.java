@@ -13,6 +13,7 @@ import com.melrelix.test.TestServer;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.Vector;
@@ -21,8 +22,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Job 6: a batch creates several elements with their content in one request (the files go to the
- * ARCHIVE agent over two volumes, each volume is charged with its own files). The batch get (BATCHGET) is not covered: the
- * client's socket fails on the file list the ARCHIVE agent answers with (see README).
+ * ARCHIVE agent over two volumes, each volume is charged with its own files); a batch get (BATCHGET)
+ * brings their content back in one request, each file from the archive selected for it.
  */
 public class NativeBatchTest extends NativeTestBase
 {
@@ -68,6 +69,18 @@ public class NativeBatchTest extends NativeTestBase
 				assertEquals(0, e.getContent(out, "", ""), e.getLastError() + s.log());
 				assertEquals("batch content " + i + " " + n, out.toString(StandardCharsets.UTF_8));
 			}
+			// the batch get writes each element's content to the file named for it
+			asysParmBundle gets = new asysParmBundle();
+			for (int i = 1; i <= 3; i++)
+			{
+				asysParmHashtable row = new asysParmHashtable();
+				row.setValue("EID", externalId(ids, i - 1, n));
+				row.setValue("FILE", s.dir.resolve("g" + i + ".txt").toString());
+				gets.add(row);
+			}
+			assertEquals(0, b.getContent(gets), b.getLastError() + s.log());
+			for (int i = 1; i <= 3; i++)
+				assertEquals("batch content " + i + " " + n, Files.readString(s.dir.resolve("g" + i + ".txt")));
 			// each volume is charged with the files stored on it, and only with those
 			try (Connection db = db();
 				ResultSet rs = db.createStatement().executeQuery("select v.VolumeId, v.SpaceLeft,"
