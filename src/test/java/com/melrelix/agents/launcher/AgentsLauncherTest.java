@@ -54,11 +54,21 @@ public class AgentsLauncherTest
 	}
 
 	// a client whose call reaches the target server's COMM agent through the launcher
-	private static asysOperActivity client(int port)
+	// (the launcher may start listening a little after COMM: a refused connection is tried again)
+	private static asysOperActivity client(int port) throws Exception
 	{
-		asysOperActivity a = new asysOperActivity(new asysConnectSimple("127.0.0.1", port, "test"), false);
-		assertEquals(0, a.retrieve("COMM"), a.getLastError());
-		return a;
+		for (int i = 0; ; i++)
+		{
+			asysOperActivity a = new asysOperActivity(new asysConnectSimple("127.0.0.1", port, "test"), false);
+			int rc = a.retrieve("COMM");
+			if (rc == 11 && i < 50)
+			{
+				Thread.sleep(200);
+				continue;
+			}
+			assertEquals(0, rc, a.getLastError());
+			return a;
+		}
 	}
 
 	private static String status(asysOperActivity oper)
