@@ -1375,6 +1375,9 @@ public class asysAgentArMediaSnapLock extends asysAgentArMedia
                      }
                }
     
+               // the DATA agent's marker 1940 asks for the checksum of the stored file
+               if("1940".equals(f.m_checksum))
+                   f.m_checksum = calcHashValue(f.m_localFile, err);
                if(m_bInfo) 
                    System.out.println("["+getFormattedTime(System.currentTimeMillis())+"] PUT_DONE : "+f.m_key);
             }
@@ -1457,6 +1460,9 @@ public class asysAgentArMediaSnapLock extends asysAgentArMedia
                         }
         
                     }
+                    // the DATA agent's marker 1940 asks for the checksum of the stored file
+                    if("1940".equals(f.m_checksum))
+                        f.m_checksum = calcHashValue(f.m_localFile, err);
         
                     m_parent.respond(t);
                 }

@@ -69,6 +69,53 @@ public class NativeContentTest extends NativeTestBase
 		}
 	}
 
+	/**
+	 * OPTIONS CHECKSUM="1940": the ARCHIVE agent records the stored file's SHA-256, and a second
+	 * element with the same content points at the first one's file instead of a new copy.
+	 */
+	@Test
+	void checksumKeptAndShared() throws Exception
+	{
+		String n = uniq();
+		try (TestServer s = TestServer.start(dataAgent("", URL).replace("<OPTIONS ", "<OPTIONS CHECKSUM=\"1940\" ") + archiveAgent("A" + n));
+			Connection db = db())
+		{
+			asysConnectData a = admin(s);
+			storage(a, s, n);
+			index(a, n, "", "", "");
+			String text = "same content " + n;
+			byte[] h = java.security.MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
+			String sha = String.format("%064x", new java.math.BigInteger(1, h));
+
+			asysUsrElement e = element(a, n, "doc " + n, file(s, "c1.txt", text));
+			assertEquals(0, e.create(ENG), e.getLastError() + s.log());
+			assertEquals(sha, e.m_checksum);
+			assertFalse(e.m_ischksumdone);
+			asysUsrElement d = element(a, n, "dup " + n, file(s, "c2.txt", text));
+			assertEquals(0, d.create(ENG), d.getLastError() + s.log());
+			assertTrue(d.m_ischksumdone);
+			assertEquals(keyAndSum(db, e.m_elementId), keyAndSum(db, d.m_elementId));
+			// only the first copy takes space
+			assertEquals(100000000L - text.length(), spaceLeft(db, "V" + n));
+
+			// deleting one element leaves the shared file to the other
+			assertEquals(0, e.delete(), e.getLastError() + s.log());
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			assertEquals(0, d.getContent(out, "", ""), d.getLastError() + s.log());
+			assertEquals(text, out.toString(StandardCharsets.UTF_8));
+		}
+	}
+
+	static String keyAndSum(Connection db, String eid) throws Exception
+	{
+		try (ResultSet rs = db.createStatement().executeQuery("select FileKey, CheckSum from asysContentElement where ElementId='"
+			+ nativeCmdUsrElement.convertExternalId(eid) + "'"))
+		{
+			assertTrue(rs.next());
+			return rs.getString(1) + " " + rs.getString(2);
+		}
+	}
+
 	static long spaceLeft(Connection db, String vol) throws Exception
 	{
 		try (ResultSet rs = db.createStatement().executeQuery("select SpaceLeft from asysVolume where VolumeId='" + vol + "'"))
