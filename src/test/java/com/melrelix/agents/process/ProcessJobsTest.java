@@ -198,6 +198,9 @@ public class ProcessJobsTest
 		return b;
 	}
 
+	// an exception raised on an activity (type 0, EXPT1) goes to the clerks' worklist
+	static final String EXPTS = "<EXPTS EXPT1=\"" + STAFF + ".clerk\" EXPT2=\"\" EXPT3=\"\" EXPT4=\"\" EXPT5=\"\" EXPT6=\"\" EXPT7=\"\" />";
+
 	static final String MODEL =
 		"<?xml version=\"1.0\" encoding=\"UTF-16\"?>\r\n"
 		+ "<MODEL ID=\"\" STATUS=\"\">\r\n"
@@ -205,9 +208,9 @@ public class ProcessJobsTest
 		+ "  <DATA ID=\"Amount\"><NAME>Amount</NAME><DATATYPE>XPROC_DESCR</DATATYPE></DATA>\r\n"
 		+ "  <WORKFLOW>\r\n"
 		+ "    <ACTIVITY id=\"Enter\"><ENTRYCOND EXPR=\"First()\" /><NAME>Enter</NAME>"
-		+ "<IMPLEMENTATION TYPE=\"ROLE\" /><PERFORMER IDREF=\"" + STAFF + ".clerk\" /></ACTIVITY>\r\n"
+		+ "<IMPLEMENTATION TYPE=\"ROLE\" /><PERFORMER IDREF=\"" + STAFF + ".clerk\" />" + EXPTS + "</ACTIVITY>\r\n"
 		+ "    <ACTIVITY id=\"Approve\"><EXITCOND EXPR=\"Last()\" /><NAME>Approve</NAME>"
-		+ "<IMPLEMENTATION TYPE=\"ROLE\" /><PERFORMER IDREF=\"" + STAFF + ".clerk\" /></ACTIVITY>\r\n"
+		+ "<IMPLEMENTATION TYPE=\"ROLE\" /><PERFORMER IDREF=\"" + STAFF + ".clerk\" />" + EXPTS + "</ACTIVITY>\r\n"
 		+ "    <TRANSITION><FROM IDREF=\"Enter\" /><TO IDREF=\"Approve\" /><CONDITION EXPR=\"\" /></TRANSITION>\r\n"
 		+ "  </WORKFLOW>\r\n"
 		+ "</MODEL>\r\n";
@@ -291,7 +294,7 @@ public class ProcessJobsTest
 		assertEquals(1, rc.getCollCount(), log());
 	}
 
-	static asysWMWorkItem handlerItem(String procInstId) throws Exception
+	static asysWMWorkItem handlerItem(String procInstId, String act) throws Exception
 	{
 		asysWMWorkItemColl wl = new asysWMWorkItemColl(con, false);
 		for (int i = 0; i < 50; i++)
@@ -301,7 +304,7 @@ public class ProcessJobsTest
 			for (int j = 0; j < wl.getCollCount(); j++)
 			{
 				asysWMWorkItem w = (asysWMWorkItem)wl.getCollObject(j);
-				if (procInstId.endsWith(":" + w.m_procInstId) || procInstId.equals(w.m_procInstId))
+				if ((procInstId.endsWith(":" + w.m_procInstId) || procInstId.equals(w.m_procInstId)) && act.equals(w.m_actClassId))
 					return w;
 			}
 			Thread.sleep(200);
@@ -310,8 +313,8 @@ public class ProcessJobsTest
 	}
 
 	/**
-	 * Job 2: the workflow client runs one instance of the two-activity process to its end, and
-	 * terminates another.
+	 * Job 2: the workflow client runs one instance of the two-activity process to its end, through
+	 * an exception retried and one skipped, and terminates another.
 	 */
 	@Test
 	@Order(2)
@@ -333,15 +336,30 @@ public class ProcessJobsTest
 		assertEquals(0, inst.retrieveAttrs(asysWMProcInst.PROCINST_ATTRS_DATA), inst.getLastError() + log());
 		assertEquals("15", inst.findAttr("Amount").m_value, log());
 
+		// each activity is put in exception; its exception work item retries Enter (ready again,
+		// then completed) and skips Approve (completed, the instance ends)
 		for (String act : new String[] {"Enter", "Approve"})
 		{
-			asysWMWorkItem w = handlerItem(inst.m_id);
+			asysWMWorkItem w = handlerItem(inst.m_id, act);
 			assertNotNull(w, act + log());
-			assertEquals(act, w.m_actClassId, log());
+			assertEquals(0, w.checkout(), w.getLastError() + log());
+			assertEquals(0, w.Exception("check " + act), w.getLastError() + log());
+			asysWMWorkItem x = handlerItem(inst.m_id, act + "_$EXPT$");
+			assertNotNull(x, act + log());
+			assertEquals(0, x.checkout(), x.getLastError() + log());
+			if (act.equals("Approve"))
+			{
+				assertEquals(0, x.skip(), x.getLastError() + log());
+				continue;
+			}
+			assertEquals(0, x.retry(), x.getLastError() + log());
+			w = handlerItem(inst.m_id, act);
+			assertNotNull(w, act + log());
 			assertEquals(0, w.checkout(), w.getLastError() + log());
 			assertEquals(0, w.complete(), w.getLastError() + log());
 		}
 		assertEquals(0, inst.retrieveAttrs(asysWMProcInst.PROCINST_ATTRS_GENERAL), inst.getLastError() + log());
+		assertEquals("3", inst.findAttr("$STATE$").m_value, log());
 		assertEquals(0, inst.retrieveAudits(), inst.getLastError() + log());
 		assertTrue(inst.getAuditCollCount() >= 2, log());
 
@@ -390,7 +408,7 @@ public class ProcessJobsTest
 		asysWMProcInst late = startInst(dl);
 
 		asysWMProcInst inst = startInst(PROC);
-		asysWMWorkItem w = handlerItem(inst.m_id);
+		asysWMWorkItem w = handlerItem(inst.m_id, "Enter");
 		assertNotNull(w, log());
 		assertEquals(0, w.checkout(), w.getLastError() + log());
 		asysWMWorkItemColl mine = new asysWMWorkItemColl(con, false);
