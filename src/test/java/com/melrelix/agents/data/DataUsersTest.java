@@ -51,6 +51,11 @@ public class DataUsersTest extends DataTestBase
 			assertEquals(0, users.retrieveUsers(ENG, AUTH, group), users.getLastError());
 			assertNotNull(users.findUser(user));
 			assertEquals("O'Brien " + n, users.findUser(user).m_descr.trim());
+			// getuser answers that one user's row
+			asysAdmUserColl one = new asysAdmUserColl(a, false, null);
+			assertEquals(0, one.retrieveUser(ENG, AUTH, user), one.getLastError());
+			assertEquals(1, one.m_users.size());
+			assertEquals(user, ((asysAdmUser)one.m_users.elementAt(0)).m_userId);
 
 			asysAdmSecureClass c = new asysAdmSecureClass(a, null);
 			c.m_secureClassId = sclass; c.m_descr = "class " + n; c.m_secureType = "1"; c.m_adminSClass = "ADMIN";

@@ -927,11 +927,18 @@ public class nativeAuthDB extends asysAgentDbAuthNull {
 	*	@param con Open connection to the database */
 	private void handleGetUser(asysTransState ts, Object con) {
 		asysParmHashtable p = (asysParmHashtable) ts.m_trans.m_parm;
+		String user = p.getValue("user");
 		asysParmResult res = new asysParmResult();
 			
 		asysParmResult retRes = new asysParmResult();
 			
 		int ret = m_userGroups.userResults(con, res);
+		for (int i = 0; i < res.m_items.size(); i++) {
+			asysParmVector row = (asysParmVector) res.m_items.elementAt(i);
+			if ( row.get(2).equals(user) ) {
+				retRes.add(row);
+			}
+		}
 		setUserGroupResults(ret, retRes, ts, "ADMIN_*");
 	}
 
