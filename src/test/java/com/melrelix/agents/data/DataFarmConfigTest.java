@@ -3,6 +3,7 @@ package com.melrelix.agents.data;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.melrelix.apis.asysConnectData;
+import com.melrelix.apis.asysadmin.asysAdmEngineColl;
 import com.melrelix.apis.asysadmin.asysAdmServer;
 import com.melrelix.apis.asysadmin.asysAdmServerColl;
 import com.melrelix.apis.asyscfg.asysCfgAuthMngr;
@@ -21,6 +22,9 @@ import com.melrelix.apis.asyscfg.asysCfgPostProcClass;
 import com.melrelix.apis.asyscfg.asysCfgPostProcClassColl;
 import com.melrelix.apis.asyscfg.asysCfgPostProcColl;
 import com.melrelix.test.TestServer;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 
 import org.junit.jupiter.api.Test;
 
@@ -120,6 +124,33 @@ public class DataFarmConfigTest extends DataTestBase
 			assertEquals(0, srvs.retrieveServers(ENG), srvs.getLastError());
 			assertNull(srvs.findServer("S" + n));
 			assertNotNull(srvs.findServer("SERVER1"));
+		}
+	}
+
+	@Test
+	void changeAfterRestartReachesEngineList() throws Exception
+	{
+		String n = Long.toString(System.nanoTime() % 100000000L, 36).toUpperCase();
+		try (TestServer s = startData())
+		{
+			asysConnectData a = admin(s);
+			asysAdmServer srv = new asysAdmServer(a, null);
+			assertEquals(0, srv.restart(), srv.getLastError() + s.log());
+
+			asysCfgEngine en = new asysCfgEngine(a, null);
+			en.m_engineId = "XVARM_MAIN"; en.m_descr = "engine " + n; en.m_adminSClass = "ADMIN";
+			assertEquals(0, en.update(ENG), en.getLastError());
+			asysAdmEngineColl engs = new asysAdmEngineColl(a, false);
+			assertEquals(0, engs.retrieveEngines(), engs.getLastError());
+			assertEquals("engine " + n, engs.findEngine("XVARM_MAIN").m_descr);
+		}
+		finally
+		{
+			try (Connection db = db(); PreparedStatement ps = db.prepareStatement("update asysEngine set Descr=? where EngineId=?"))
+			{
+				ps.setString(1, "Native content engine"); ps.setString(2, "XVARM_MAIN");
+				ps.executeUpdate();
+			}
 		}
 	}
 }

@@ -65,7 +65,6 @@ public class nativeMain extends asysAgentDbEngine {
     public nativeCmdAdmEClass         m_cmdAdmEClass;
     public nativeCmdAdmIndex          m_cmdAdmIndex;
     public nativeCmdAdmContent        m_cmdAdmContent;
-    public nativeCmdAdmEngine         m_cmdAdmEngine;
     public nativeCmdAdmCClass         m_cmdAdmCClass;
     public nativeCmdUsrCompound       m_cmdUserCompound;
     public nativeCmdUsrContent        m_cmdUserContent;
@@ -131,7 +130,6 @@ public class nativeMain extends asysAgentDbEngine {
         m_cmdAdmEClass = new nativeCmdAdmEClass(m_eClasses, m_dbPool_EClass);
         m_cmdAdmIndex = new nativeCmdAdmIndex(this, m_fieldTypes, m_openIndexs, m_dbPool_Index, m_mainPool, m_dbPool, m_ourId);
         m_cmdAdmContent = new nativeCmdAdmContent(m_archives, m_volumes, m_filters, m_caches, m_dbPool_Content);
-        m_cmdAdmEngine = new nativeCmdAdmEngine(this, m_shEngineDefs, m_mainPool);
         m_cmdAdmCClass = new nativeCmdAdmCClass(m_cclasses, m_dbPool_Content);
         m_cmdUserContent = new nativeCmdUsrContent(this);
         m_cmdUserCClass = new nativeCmdUsrContentClass(this);
@@ -421,7 +419,7 @@ public class nativeMain extends asysAgentDbEngine {
         else if (p.m_subCmd >= 1200
             && p.m_subCmd < 1220)
         {
-            m_cmdAdmEngine.handleEngineTrans(ts, p);
+            new nativeCmdAdmEngine(this, m_shEngineDefs, m_mainPool).handleEngineTrans(ts, p);
         }
 
         else if (p.m_subCmd == 1006)

@@ -19,9 +19,6 @@ import java.util.Hashtable;
 public class nativeMainConfig extends asysAgentDbEngine
 {
 
-	private nativeCmdAdmEngine m_cmdSrvr;
-	private nativeCfgCmdInstance m_cmdInst;
-	private nativeCfgCmdClass m_cmdClass;
 	private nativeCfgCmdDomain m_cmdDomain;
 
 
@@ -34,17 +31,14 @@ public class nativeMainConfig extends asysAgentDbEngine
 	}
 
 	/**
-	 * The handlers are built from m_shEngineDefs and m_mainPool, so super.initialize has to run
-	 * before them.
+	 * The domain handler is built from m_mainPool, so super.initialize has to run before it; the
+	 * others take m_shEngineDefs per transaction, as a restart (cmd 23) replaces it.
 	 */
 	public void initialize( String id, String mainPool, asysEngines engs,
 			asysDomain doms, Object mainCon )
 	{
 		super.initialize( id, mainPool, engs, doms, mainCon );
 
-		m_cmdInst = new nativeCfgCmdInstance( m_shEngineDefs, m_mainPool );
-		m_cmdClass = new nativeCfgCmdClass( m_shEngineDefs, m_mainPool );
-		m_cmdSrvr = new nativeCmdAdmEngine( this, m_shEngineDefs, m_mainPool );
 		m_cmdDomain = new nativeCfgCmdDomain( this, doms, m_mainPool );
 	}
 
@@ -88,15 +82,15 @@ public class nativeMainConfig extends asysAgentDbEngine
 		// domain, 1001 info. Anything else goes to the default handler.
 		if ( p.m_subCmd >= 1400 && p.m_subCmd < 1450 )
 		{
-			m_cmdInst.handleInstanceTrans( ts, p );
+			new nativeCfgCmdInstance( m_shEngineDefs, m_mainPool ).handleInstanceTrans( ts, p );
 		}
 		else if ( p.m_subCmd >= 1450 && p.m_subCmd < 1500 )
 		{
-			m_cmdClass.handleClassTrans( ts, p );
+			new nativeCfgCmdClass( m_shEngineDefs, m_mainPool ).handleClassTrans( ts, p );
 		}
 		else if ( p.m_subCmd >= 1200 && p.m_subCmd < 1220 )
 		{
-			m_cmdSrvr.handleEngineTrans( ts, p );
+			new nativeCmdAdmEngine( this, m_shEngineDefs, m_mainPool ).handleEngineTrans( ts, p );
 		}
 		else if ( p.m_subCmd >= 1500 && p.m_subCmd < 1550 )
 		{
