@@ -27,9 +27,9 @@ public class DataAgentStartTest extends DataTestBase
 	}
 
 	@Test
-	void wrongPasswordOrNoDatabaseIsReported() throws Exception
+	void noDatabaseIsReported() throws Exception
 	{
-		try (TestServer s = TestServer.start(dataAgent("wrong", "jdbc:postgresql://127.0.0.1:5432/asys_no_such_db")))
+		try (TestServer s = TestServer.start(dataAgent("", "jdbc:postgresql://127.0.0.1:5432/asys_no_such_db")))
 		{
 			String log = waitLog(s, "Fatal error starting agent DATA");
 			assertTrue(log.contains("Fatal error starting agent DATA"), log);

@@ -30,7 +30,8 @@ public class DataListReadTest extends DataTestBase
 		String n = Long.toString(System.nanoTime() % 100000000L, 36).toUpperCase();
 		String vol = "V" + n;
 		String base = String.format("%-10s", n).replace(' ', '0');
-		int rows = 150;
+		// more rows than the 1000 asysUsrElementColl reads a page: the list is read in two pages
+		int rows = 1100;
 		try (Connection db = db())
 		{
 			try (PreparedStatement e = db.prepareStatement("insert into asysElement (ElementId, Descr, UserSClass, EClassId) values (?,?,'PUBLIC','DOC')");
