@@ -3,7 +3,9 @@ package com.melrelix.agents.audit;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.melrelix.apis.asys.asysAgentAuditAPI;
+import com.melrelix.apis.asysConnectData;
 import com.melrelix.apis.asysConnectSimple;
+import com.melrelix.apis.asysadmin.asysAdmUserColl;
 import com.melrelix.apis.oper.asysOperActivity;
 import com.melrelix.apis.oper.asysOperAuditAPI;
 import com.melrelix.base.asysParmHashtable;
@@ -14,6 +16,7 @@ import com.melrelix.test.TestServer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -23,7 +26,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * AUDIT job: records sent through the operator and the agent audit APIs land in the file writer
- * and the buffer writer; writer status, stop and start.
+ * and the buffer writer; writer status, stop and start; a DATA call in a group of conf/audit.xml is
+ * written by the file writer.
  */
 public class AgentsAuditTest
 {
@@ -111,6 +115,35 @@ public class AgentsAuditTest
 		assertTrue(lines[0].matches("\\d{4}-\\d\\d-\\d\\d\\|.*\\|DATE=\"\\d{4}-\\d\\d-\\d\\d\""), lines[0]);
 		assertFalse(file.contains("eve"), file);
 		assertTrue(lines[1].contains("USER=\"amy\"") && lines[1].contains("subCmd=\"1304\""), lines[1]);
+	}
+
+	@Test
+	public void dataCallsInTheShippedGroupsAreAudited() throws Exception
+	{
+		// the AUDIT and DATA agents as conf/conf.xml gives them (AUDITSERVER naming the AUDIT agent's
+		// server), the DATA agent's engines and audit post proc (conf/audit.xml) named here
+		String conf = new String(Files.readAllBytes(Paths.get("conf/conf.xml")), StandardCharsets.UTF_8);
+		try (TestServer a = TestServer.start(conf.replaceAll("(?s).*(<AGENT NAME=\"AUDIT\".*?</AGENT>).*", "$1")))
+		{
+			String data = conf.replaceAll("(?s).*(<AGENT NAME=\"DATA\".*?)</AGENT>.*", "$1")
+				.replace("jdbc:postgresql://127.0.0.1:5432/asys\"", URL + "\"").replace(":2102", ":" + a.port)
+				+ "<ENGINE ID=\"XVARM_MAIN\" CLASS=\"com.melrelix.agents.data.asys.nativeMain\"/>"
+				+ "<AUTHMNGR ID=\"XVARMDB\" CLASS=\"com.melrelix.agents.data.asys.nativeAuthDB\" ENG1=\"XVARM_MAIN\"/>"
+				+ "<POSTPROC ID=\"AUDIT\" CLASS=\"com.melrelix.agents.data.asys.auditPostProc\""
+				+ " CONFIGFILE=\"" + Paths.get("conf/audit.xml").toAbsolutePath() + "\" ENG1=\"XVARM_MAIN\"/></AGENT>";
+			try (TestServer d = TestServer.start(data))
+			{
+				asysConnectData c = new asysConnectData("127.0.0.1", d.port, "test", "ADMIN", "asys");
+				asysAdmUserColl users = new asysAdmUserColl(c, false, null);
+				assertEquals(0, users.retrieveUsers("XVARM_MAIN", "XVARMDB", "SUPER"), users.getLastError());
+				c.close();
+			}
+			Path log = a.dir.resolve("audit.log");
+			String file = "";
+			for (long end = System.currentTimeMillis() + 10000; !file.contains("subCmd=\"1000\"") && System.currentTimeMillis() < end; Thread.sleep(300))
+				file = Files.exists(log) ? new String(Files.readAllBytes(log), StandardCharsets.UTF_8) : "";
+			assertTrue(file.contains("USER=\"ADMIN\"") && file.contains("authcmd=\"usermembers\"") && file.contains("subCmd=\"1000\""), file + a.log());
+		}
 	}
 
 	private static asysParmHashtable record(String writer, String user, int subCmd)
