@@ -28,11 +28,7 @@ public class AgentsSchedulerTest
 	public void tasksRunAtTheirTimeChainedAndOnDemand() throws Exception
 	{
 		Path dir = Files.createTempDirectory("agents-sched");
-		String agent = "<AGENT NAME=\"SCHED\" TYPE=\"SCHEDULER\" CLASS=\"com.melrelix.agents.scheduler.asysAgentSched\" MSGFILE=\"msg/sched.mc\">"
-			+ "<INFO VIEW=\"50\" DATETIMEFORMAT=\"yyyy-MM-dd HH:mm:ss\" DATEFORMAT=\"yyyy-MM-dd\" TIMEFORMAT=\"HH:mm:ss\"/>"
-			+ "<TASKS BASEDIR=\"" + dir + "\" FILENAME=\"tasks.xml\"/>"
-			+ "<HISTORY BASEDIR=\"" + dir + "\" FILENAME=\"history.xml\" AGEINDAYS=\"30\"/>"
-			+ "<HISTORIES BASEDIR=\"" + dir + "/tasks\" MAX=\"10\"/></AGENT>";
+		String agent = agent(dir);
 		File ran1 = dir.resolve("ran1").toFile(), ran2 = dir.resolve("ran2").toFile(), dump = dir.resolve("dump.txt").toFile();
 		long due = System.currentTimeMillis() + 2000;
 
@@ -112,6 +108,49 @@ public class AgentsSchedulerTest
 			assertTrue(runs.matches("(?s).*T3: .*") && !runs.contains("without finishing"), runs);
 			c.close();
 		}
+	}
+
+	@Test
+	public void chainedTaskFollowsOnceAfterUpdateAndDelete() throws Exception
+	{
+		try (TestServer s = TestServer.start(agent(Files.createTempDirectory("agents-sched"))))
+		{
+			asysConnectSimple c = new asysConnectSimple("127.0.0.1", s.port, "test");
+			asysOperTask t1 = task(c, "T1", "21 every 1 day(s) at 23:59:59 starting on 2020-01-01", "/bin/true T1");
+			assertEquals(0, t1.add("SCHED"), t1.getLastError());
+			// T2 follows T1 and is updated; T3 follows T1 and is deleted
+			asysOperTask t2 = task(c, "T2", "60 Triggering Task ID T1", "/bin/true T2");
+			assertEquals(0, t2.add("SCHED"), t2.getLastError());
+			asysOperTask t3 = task(c, "T3", "60 Triggering Task ID T1", "/bin/true T3");
+			assertEquals(0, t3.add("SCHED"), t3.getLastError());
+			t2.setField("DESCRIPTION", "after T1");
+			assertEquals(0, t2.update("SCHED"), t2.getLastError());
+			assertEquals(0, t3.delete("SCHED"), t3.getLastError());
+
+			assertEquals(0, t1.now("SCHED"), t1.getLastError());
+			String runs = "";
+			for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(500))
+			{
+				asysOperSchedHist h = new asysOperSchedHist(c, false, "SCHED");
+				assertEquals(0, h.retrieve("SCHED"));
+				runs = "";
+				for (int i = 0; i < h.count(); i++)
+					runs += h.getField(i, "TASKID") + ": " + h.getField(i, "STATUS") + "\n";
+				if (runs.contains("T2: ") && !runs.contains("without finishing")) break;
+			}
+			// T2 ran once, after T1
+			assertEquals(1, runs.split("T2: ", -1).length - 1, runs + s.log());
+			c.close();
+		}
+	}
+
+	private static String agent(Path dir)
+	{
+		return "<AGENT NAME=\"SCHED\" TYPE=\"SCHEDULER\" CLASS=\"com.melrelix.agents.scheduler.asysAgentSched\" MSGFILE=\"msg/sched.mc\">"
+			+ "<INFO VIEW=\"50\" DATETIMEFORMAT=\"yyyy-MM-dd HH:mm:ss\" DATEFORMAT=\"yyyy-MM-dd\" TIMEFORMAT=\"HH:mm:ss\"/>"
+			+ "<TASKS BASEDIR=\"" + dir + "\" FILENAME=\"tasks.xml\"/>"
+			+ "<HISTORY BASEDIR=\"" + dir + "\" FILENAME=\"history.xml\" AGEINDAYS=\"30\"/>"
+			+ "<HISTORIES BASEDIR=\"" + dir + "/tasks\" MAX=\"10\"/></AGENT>";
 	}
 
 	private static asysOperTask task(asysConnectSimple c, String id, String sched, String cmd)

@@ -25,9 +25,8 @@ import java.util.Vector;
 public class asysTasks
 {
     /**
-     * Holds the ids of tasks whose schedule type is 60. It is rebuilt in afterLoad, but add only
-     * appends and remove never prunes, so a removed or updated task's id can stay here until the
-     * next load.
+     * Holds the ids of tasks whose schedule type is 60. It is rebuilt in afterLoad, add appends
+     * and remove takes the id out.
      */
     private Vector chainedTasks = new Vector();
     private asysTaskList list = null;
@@ -200,8 +199,6 @@ public class asysTasks
 
             // Parse the scheduling information..
             asysTimeSched next = (asysTimeSched)h.get("next");
-            // If get returns null for a stale id, this dereference throws. The catch above only
-            // handles asysListException.
             String trigId = next.getTriggeringTaskID();
             int trigCode = next.getTriggeringCode();
 
@@ -711,6 +708,7 @@ public class asysTasks
 
         key.put("taskid", task.getValue("TASKID"));
         this.list.remove(key);
+        this.chainedTasks.remove(task.getValue("TASKID"));
         save();
     }
 
