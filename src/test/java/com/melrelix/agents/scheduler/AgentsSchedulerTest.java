@@ -18,9 +18,9 @@ import org.junit.jupiter.api.Test;
 
 /**
  * SCHEDULER job: tasks are added, updated, listed and deleted through the operator classes; a task
- * due while the server was down runs at the next start, an external program runs and the task it
- * triggers follows, an agent command (COMM's dump, 4105) runs on demand; all of it shows in the
- * history.
+ * due while the server was down runs at the next start (and not at the one after), an external
+ * program runs and the task it triggers follows, an agent command (COMM's dump, 4105) runs on
+ * demand; all of it shows in the history. A chained task follows once after update and delete.
  */
 public class AgentsSchedulerTest
 {
@@ -107,6 +107,14 @@ public class AgentsSchedulerTest
 			assertTrue(runs.contains("T2: The executable task completed with a return code of 0"), runs);
 			assertTrue(runs.matches("(?s).*T3: .*") && !runs.contains("without finishing"), runs);
 			c.close();
+		}
+
+		// T1 ran once: the start after does not run it again
+		assertTrue(ran1.delete());
+		try (TestServer s = TestServer.start(agent))
+		{
+			Thread.sleep(5000);
+			assertFalse(ran1.exists(), s.log());
 		}
 	}
 

@@ -457,6 +457,21 @@ public class asysSchedExec
         return;
       }
 
+      // mark the task as executed and save the tasks
+      task.put( "executed", "Yes" );
+      try
+      {
+        tasks.save();
+      }
+      catch ( asysListException e )
+      {
+        writeToLog( 4052,
+            "Error - unable to save the tasks XML document - taskid (%1) message (%2).",
+              taskid,
+              e.getMessage() );
+        return;
+      }
+
       asysSchedExtExec thread =
         new asysSchedExtExec( parent,
             log,
