@@ -58,6 +58,13 @@ public class NativeElementsTest extends NativeTestBase
 			d.m_elementId = ids.get(2);
 			assertEquals(0, d.delete(), d.getLastError() + s.log());
 			assertEquals(ids.subList(0, 2), search(a, n, 10));
+			assertNotEquals(0, r.retrieveProps(ids.get(2), false, false));
+
+			// an element with index rows only is deleted too
+			asysUsrElement x = element(a, n, "x" + n, null);
+			assertEquals(0, x.create(ENG), x.getLastError() + s.log());
+			assertEquals(0, x.delete(), x.getLastError() + s.log());
+			assertNotEquals(0, r.retrieveProps(x.m_elementId, false, false));
 		}
 	}
 

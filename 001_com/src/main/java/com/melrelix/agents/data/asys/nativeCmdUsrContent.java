@@ -1949,16 +1949,6 @@ private void startSingleRetreive(asysTransState ts, nativeTrans nt)
          ts.m_state      = 8;
          return false;
       }
-
-      // if one was not found, error
-      if (nt.m_locs.size() == 0) {
-         ts.m_resRcode   = 3;
-         ts.m_resReason  = 6716;
-         ts.m_resDefMsg  = "There are no available archives that can access content for element %1.";
-         ts.m_resIns1    = eid;
-         ts.m_state      = 8;
-         return false;
-      }
     }
 
      return true;

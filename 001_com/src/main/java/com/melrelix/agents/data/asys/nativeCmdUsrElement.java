@@ -744,6 +744,7 @@ public class nativeCmdUsrElement
                             ts.m_state = 8;
                             return;
                         }
+                        m_eCache.remove(uniqueId);
                         if(nt.m_op == 13)
                             m_log.debug(0, "scheduler deleted elementid (%1)", uniqueId, "");
                         boolean aclOk = true;
