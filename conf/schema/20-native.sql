@@ -276,7 +276,7 @@ CREATE INDEX IF NOT EXISTS asysStaticContainer_Co ON asysStaticContainer (Conten
 
 CREATE TABLE IF NOT EXISTS asysDynamicContainer (
 	ElementId char(16) NOT NULL PRIMARY KEY,
-	IndexId varchar(16),
+	IndexId varchar(255),
 	Criteria varchar(4000)
 );
 
@@ -646,6 +646,8 @@ END; $$ LANGUAGE plpgsql;
 CREATE OR REPLACE PROCEDURE sp_asysReorderStaticContent(p_eid varchar, p_econ varchar, p_order integer)
 AS $$
 BEGIN
+	UPDATE asysStaticContainer SET ElementOrder = ElementOrder + 1
+		WHERE ElementId = p_econ AND ContentId <> p_eid AND ElementOrder >= p_order;
 	UPDATE asysStaticContainer SET ElementOrder = p_order WHERE ElementId = p_econ AND ContentId = p_eid;
 END; $$ LANGUAGE plpgsql;
 

@@ -9,10 +9,12 @@ import com.melrelix.apis.asys.asysUsrVersionElement;
 import com.melrelix.apis.asys.asysUsrXRef;
 import com.melrelix.apis.asys.asysUsrXRefColl;
 import com.melrelix.apis.asysadmin.asysAdmEClass;
+import com.melrelix.apis.asysadmin.asysAdmServer;
 import com.melrelix.test.TestServer;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
 
 import org.junit.jupiter.api.Test;
 
@@ -42,18 +44,36 @@ public class NativeRelationsTest extends NativeTestBase
 			folder.setInfo("folder " + n, "PUBLIC", "F" + n, "");
 			assertEquals(0, folder.create(ENG), folder.getLastError() + s.log());
 
-			// static container
+			// static container: a reordered element moves to its new place
+			asysUsrElement doc2 = element(a, n, "second" + n, null);
+			assertEquals(0, doc2.create(ENG), doc2.getLastError() + s.log());
 			assertEquals(0, folder.insert(doc.m_elementId), folder.getLastError() + s.log());
+			assertEquals(0, folder.insert(doc2.m_elementId), folder.getLastError() + s.log());
+			assertEquals(0, folder.reorder(doc2.m_elementId, 1), folder.getLastError() + s.log());
 			assertEquals(0, folder.getContainerElements(), folder.getLastError());
-			assertEquals(1, folder.m_content.getCollCount());
+			assertEquals(2, folder.m_content.getCollCount());
+			assertEquals(doc2.m_descr, ((asysUsrElement)folder.m_content.getCollObject(0)).m_descr.trim());
 			assertEquals(0, folder.remove(doc.m_elementId), folder.getLastError());
+			assertEquals(0, folder.remove(doc2.m_elementId), folder.getLastError());
 			assertEquals(0, folder.getContainerElements(), folder.getLastError());
 			assertEquals(0, folder.m_content.getCollCount());
 
-			// dynamic container: an index and criteria kept with the element
-			assertEquals(0, folder.updateDynamicInfo("I" + n, "title like 'doc%'"), folder.getLastError() + s.log());
+			// dynamic container: an index and criteria kept with the element; the folder lists what the
+			// search finds (the engine's server SERVER1 points at this test server in its cache only)
+			asysAdmServer sv = new asysAdmServer(a, null);
+			sv.m_serverId = "SERVER1"; sv.m_descr = "Local server"; sv.m_address = "127.0.0.1"; sv.m_port = "" + s.port; sv.m_adminSClass = "ADMIN";
+			assertEquals(0, sv.update(ENG), sv.getLastError());
+			try (Connection db = db())
+			{
+				db.createStatement().executeUpdate("update asysServer set Port=2102 where ServerId='SERVER1'");
+			}
+			String ix = ENG + "::I" + n + "::DEF";
+			assertEquals(0, folder.updateDynamicInfo(ix, "title like 'doc%'"), folder.getLastError() + s.log());
 			assertEquals(0, folder.retrieveDynamicInfo(), folder.getLastError());
-			assertEquals("I" + n, folder.m_dynamicIndexId.trim());
+			assertEquals(ix, folder.m_dynamicIndexId.trim());
+			assertEquals(0, folder.getContainerElements(), folder.getLastError() + s.log());
+			assertEquals(1, folder.m_content.getCollCount());
+			assertEquals(doc.m_descr, ((asysUsrElement)folder.m_content.getCollObject(0)).m_descr.trim());
 
 			// attributes
 			assertEquals(0, doc.addAttr("color", "red"), doc.getLastError());
