@@ -1494,6 +1494,8 @@ public class asysAgentArMediaSnapLock extends asysAgentArMedia
         if(!multiple)
         {
             pf = (asysParmFile)t.m_data;
+            // a checksum duplicate comes as "uploadedKey@CHKSUM@existingKey": the uploaded copy goes
+            if(pf.m_key.indexOf("@CHKSUM@") > 0) pf.m_key = pf.m_key.substring(0, pf.m_key.indexOf("@CHKSUM@"));
             
             // set directory information
             if(m_baseDir.length() <= 0)

@@ -8,6 +8,7 @@ import com.melrelix.test.TestServer;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
 
@@ -95,8 +96,12 @@ public class NativeContentTest extends NativeTestBase
 			assertEquals(0, d.create(ENG), d.getLastError() + s.log());
 			assertTrue(d.m_ischksumdone);
 			assertEquals(keyAndSum(db, e.m_elementId), keyAndSum(db, d.m_elementId));
-			// only the first copy takes space
+			// only the first copy takes space, and the uploaded copy leaves the archive folder
 			assertEquals(100000000L - text.length(), spaceLeft(db, "V" + n));
+			long files = 0;
+			for (int i = 0; i < 50 && files != 1; i++, Thread.sleep(100))
+				files = Files.walk(s.dir.resolve("archive/A" + n)).filter(Files::isRegularFile).count();
+			assertEquals(1, files, s.log());
 
 			// deleting one element leaves the shared file to the other
 			assertEquals(0, e.delete(), e.getLastError() + s.log());
