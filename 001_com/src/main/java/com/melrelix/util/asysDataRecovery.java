@@ -230,6 +230,7 @@ public class asysDataRecovery
         	}
             Class.forName(m_driver);
             Connection res_conn = DriverManager.getConnection(m_connection, m_dbuser, m_dbpasswd);
+            res_conn.setAutoCommit(false);
             res_PSelement = res_conn.prepareStatement(res_queryElement);
             res_PScelement = res_conn.prepareStatement(res_queryCElement);
             res_PScstatus = res_conn.prepareStatement(res_queryCStatus);

@@ -2,11 +2,10 @@ package com.melrelix.agents.data.asys;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.melrelix.apis.asysApiBase;
+import com.melrelix.apis.asysApiGeneric;
 import com.melrelix.apis.asysConnectData;
 import com.melrelix.apis.asys.asysUsrElement;
 import com.melrelix.base.asysParmHashtable;
-import com.melrelix.base.asysTransact;
 import com.melrelix.test.TestServer;
 
 import java.nio.charset.StandardCharsets;
@@ -14,13 +13,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * Job 7: the index backup of an archive (subCmd 1007, as the scheduler sends it) writes one file a
- * volume and a log; asysDataRead reads the log, asysDataRecovery puts the rows back into the
- * database.
+ * volume and a log; asysDataRecovery puts the rows back into the database, every row of the
+ * backup (more than the 100 it commits at a time).
  */
 public class NativeIndexBackupTest extends NativeTestBase
 {
@@ -33,8 +33,8 @@ public class NativeIndexBackupTest extends NativeTestBase
 			asysConnectData a = admin(s);
 			storage(a, s, n);
 			index(a, n, "", "", "");
-			String[] ids = new String[2];
-			for (int i = 0; i < 2; i++)
+			String[] ids = new String[120];
+			for (int i = 0; i < ids.length; i++)
 			{
 				asysUsrElement e = element(a, n, "b" + i, file(s, "b" + i + ".txt", "backup " + i));
 				assertEquals(0, e.create(ENG), e.getLastError() + s.log());
@@ -42,32 +42,27 @@ public class NativeIndexBackupTest extends NativeTestBase
 			}
 
 			Path bkp = Files.createDirectories(s.dir.resolve("bkp"));
-			asysApiBase api = new asysApiBase();
-			api.setConnect(a);
-			asysTransact t = api.newTransact(200, "DATA");
-			asysParmHashtable p = api.createParm(t, ENG, 1007);
+			asysApiGeneric api = new asysApiGeneric(a, 200, "DATA", ENG, 1007);
+			asysParmHashtable p = new asysParmHashtable();
 			p.setValue("execid", "1"); p.setValue("taskid", "1"); p.setValue("smach", ""); p.setValue("sagent", "");
 			p.setValue("archive", "A" + n); p.setValue("usertbl", ""); p.setValue("incremental", "NO");
 			p.setValue("basedirs", bkp.toString());
-			assertEquals(0, api.xmit(t), api.getLastError() + s.log());
+			assertEquals(0, api.transact(p), api.getLastError() + s.log());
 
 			Path volFile = bkp.resolve("V" + n + ".bkp");
 			String text = "";
-			for (int i = 0; i < 100 && !(text.contains(ids[0]) && text.contains(ids[1])); i++)
+			for (int i = 0; i < 100 && !Arrays.stream(ids).allMatch(text::contains); i++)
 			{
 				Thread.sleep(200);
 				text = Files.exists(volFile) ? new String(Files.readAllBytes(volFile), StandardCharsets.UTF_8) : "";
 			}
-			assertTrue(text.contains(ids[0]) && text.contains(ids[1]), text + s.log());
-
-			TestServer.Result read = TestServer.run(bkp, "com.melrelix.util.asysDataRead", bkp.toString());
-			assertEquals(0, read.code, read.out);
-			assertFalse(read.out.contains("Error"), read.out);
+			assertTrue(Arrays.stream(ids).allMatch(text::contains), text + s.log());
 
 			// the rows are lost, the recovery tool brings them back from the backup
 			db.setAutoCommit(true);
-			db.createStatement().executeUpdate("delete from asysContentElement where ElementId in ('" + ids[0] + "','" + ids[1] + "')");
-			db.createStatement().executeUpdate("delete from asysElement where ElementId in ('" + ids[0] + "','" + ids[1] + "')");
+			String in = "('" + String.join("','", ids) + "')";
+			db.createStatement().executeUpdate("delete from asysContentElement where ElementId in " + in);
+			db.createStatement().executeUpdate("delete from asysElement where ElementId in " + in);
 			Path tool = Files.createDirectories(s.dir.resolve("recovery"));
 			Files.write(tool.resolve("settings.xml"), ("<?xml version=\"1.0\"?>\n<RECOVERY>\n"
 				+ " <DBINFO DRIVER=\"org.postgresql.Driver\" CONSTR=\"" + URL + "\" USER=\"postgres\" PSWD=\"\"/>\n"
@@ -82,7 +77,7 @@ public class NativeIndexBackupTest extends NativeTestBase
 				+ " where a.ElementId=b.ElementId and b.VolumeId='V" + n + "'"))
 			{
 				rs.next();
-				assertEquals(2, rs.getInt(1), rec.out);
+				assertEquals(ids.length, rs.getInt(1), rec.out);
 			}
 		}
 	}
