@@ -1323,8 +1323,7 @@ private void batchCreateComplete(asysTransState ts, nativeTrans nt)
 				// Already a file in the archive with this checksum - point to it instead
 				tmpFileKey = fileKey;
 				// The element is redirected to the existing file's volume and key. The uploaded
-				// copy becomes a temp file, named "uploadedKey@CHKSUM@existingKey", that is
-				// deleted after the commit.
+				// copy is deleted after the commit, its delete sent as "uploadedKey@CHKSUM@existingKey".
 				volumeId = chksumInfo[0];
 				fileKey = chksumInfo[1];
 				tmpFileKey += "@CHKSUM@"+fileKey;
