@@ -1323,8 +1323,7 @@ private void batchCreateComplete(asysTransState ts, nativeTrans nt)
 				// Already a file in the archive with this checksum - point to it instead
 				tmpFileKey = fileKey;
 				// The element is redirected to the existing file's volume and key. The uploaded
-				// copy becomes a temp file, named "uploadedKey@CHKSUM@existingKey", that is
-				// deleted after the commit.
+				// copy is deleted after the commit, its delete sent as "uploadedKey@CHKSUM@existingKey".
 				volumeId = chksumInfo[0];
 				fileKey = chksumInfo[1];
 				tmpFileKey += "@CHKSUM@"+fileKey;
@@ -1946,16 +1945,6 @@ private void startSingleRetreive(asysTransState ts, nativeTrans nt)
          ts.m_resReason  = 6715;
          ts.m_resDefMsg  = "Error reading or accessing the asysContentElement table. (%1).";
          ts.m_resIns1    = err.toString();
-         ts.m_state      = 8;
-         return false;
-      }
-
-      // if one was not found, error
-      if (nt.m_locs.size() == 0) {
-         ts.m_resRcode   = 3;
-         ts.m_resReason  = 6716;
-         ts.m_resDefMsg  = "There are no available archives that can access content for element %1.";
-         ts.m_resIns1    = eid;
          ts.m_state      = 8;
          return false;
       }
