@@ -3,9 +3,11 @@
 // as files under a folder: PUT (any ?retention= query; parent folders are made as needed) answers
 // 201, or 409 when the object exists; GET answers 200, or 206 for a "Range: bytes=a-b"; HEAD on an
 // object or folder answers 200 with Content-Length, and on "/" also the X-ArcTotalCapacity and
-// X-ArcAvailableCapacity headers; DELETE answers 200; the retention of an object under fcfs_data,
-// given on its PUT (?retention=...) or by a form POST "retention=..." on it, is written to
-// fcfs_metadata/<the same path>/retention.txt, as a PUT there does;
+// X-ArcAvailableCapacity headers; DELETE answers 200, or 403 while the object's retention lasts;
+// the retention of an object under fcfs_data, given on its PUT (?retention=...) or by a form POST
+// "retention=..." on it, is written to fcfs_metadata/<the same path>/retention.txt, as a PUT there
+// does: epoch seconds, -1 (for ever), or an offset from the object's store (A+) or from the
+// setting (N+) such as N+1d+2h+30s (units y M w d h m s);
 // GET /proc/statistics lists totalCapacityBytes, usedCapacityBytes and objectCount. Capacity is
 // that of the file system under the folder. The folders fcfs_data and fcfs_metadata always exist.
 //   java -cp target/classes archivegateway.ArchiveGatewayServer PORT FOLDER   (listens on 127.0.0.1)
@@ -24,10 +26,14 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.file.Files;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class ArchiveGatewayServer
 {
+	private static final long[] UNITS = { 1, 60, 3600, 86400, 7 * 86400, 30 * 86400, 365 * 86400 };
 	private File m_root;
 	private HttpServer m_server;
 
@@ -87,7 +93,7 @@ public class ArchiveGatewayServer
 			else if (method.equals("HEAD"))
 				head(ex, f, path.equals("/"));
 			else if (method.equals("DELETE"))
-				delete(ex, f);
+				delete(ex, f, path);
 			else if (method.equals("POST"))
 				post(ex, f, path);
 			else
@@ -224,14 +230,36 @@ public class ArchiveGatewayServer
 		ex.sendResponseHeaders(200, -1);
 	}
 
-	private synchronized void delete(HttpExchange ex, File f) throws Exception
+	private synchronized void delete(HttpExchange ex, File f, String path) throws Exception
 	{
 		if (!f.isFile())
 			reply(ex, 404, null);
+		else if (retainedUntil(f, path) > System.currentTimeMillis())
+			reply(ex, 403, null);
 		else if (f.delete())
 			reply(ex, 200, null);
 		else
 			reply(ex, 403, null);
+	}
+
+	/** The end of an object's retention in milliseconds; 0 where none was set. */
+	private long retainedUntil(File f, String path) throws Exception
+	{
+		if (path.indexOf("fcfs_data") < 0)
+			return 0;
+		File meta = toFile(path.replaceFirst("fcfs_data", "fcfs_metadata") + "/retention.txt");
+		if (!meta.isFile())
+			return 0;
+		String r = new String(Files.readAllBytes(meta.toPath()), "ISO-8859-1").trim();
+		if (r.equals("-1"))
+			return Long.MAX_VALUE;
+		if (!r.startsWith("A+") && !r.startsWith("N+"))
+			return Long.parseLong(r) * 1000L;
+		long until = r.startsWith("A") ? f.lastModified() : meta.lastModified();
+		Matcher m = Pattern.compile("(\\d+)([yMwdhms])").matcher(r);
+		while (m.find())
+			until += Long.parseLong(m.group(1)) * 1000L * UNITS["smhdwMy".indexOf(m.group(2))];
+		return until;
 	}
 
 	private void post(HttpExchange ex, File f, String path) throws Exception

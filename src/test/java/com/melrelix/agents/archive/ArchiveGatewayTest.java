@@ -17,9 +17,12 @@ import com.melrelix.test.TestServer;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /**
  * Job 2: the HTTP and HCP archives against two nodes of the archive gateway stand-in, both serving
@@ -56,6 +59,7 @@ class ArchiveGatewayTest extends ArchiveTestBase
 
 			assertEquals(0, a.send("ARCH", 111, 0, new asysParmNameValue("key", key), null, ""));
 			assertEquals("valid", ((asysParmVector)a.m_in.m_data).get(0));
+			assertEquals("9", ((asysParmVector)a.m_in.m_data).get(1));
 
 			asysParmHashtable h = new asysParmHashtable();
 			h.setValue("mountpt", "");
@@ -69,12 +73,20 @@ class ArchiveGatewayTest extends ArchiveTestBase
 			rf.m_key = key;
 			assertEquals(0, a.send("ARCH", 116, 0, null, rf, Long.toString(System.currentTimeMillis() / 1000 + 7200)), a.getLastError());
 			assertTrue(Files.readString(new File(g, "fcfs_metadata/" + key + "/retention.txt").toPath()).matches("N\\+(2h|1h\\+35\\d\\ds)"));
+			// the gateway refuses to delete it within its retention
+			asysParmFile df = new asysParmFile();
+			df.m_key = key;
+			assertEquals(3, a.send("ARCH", 105, 0, null, df, ""));
+			assertEquals(507, a.m_srvrR1);
+			assertTrue(new File(g, "fcfs_data/" + key).exists());
 
 			// a list delete answers once: the next command on the connection gets its own answer
 			ArcCall p2 = put(c, "ARCH", "obj2", "second".getBytes(), "", "");
 			assertEquals(0, p2.m_in.m_rCode, p2.getLastError());
+			ArcCall p3 = put(c, "ARCH", "obj3", "third".getBytes(), "", "");
+			assertEquals(0, p3.m_in.m_rCode, p3.getLastError());
 			asysParmList dl = new asysParmList();
-			for (String k : new String[] { key, key(p2) })
+			for (String k : new String[] { key(p3), key(p2) })
 			{
 				asysParmFile f = new asysParmFile();
 				f.m_key = k;
@@ -82,7 +94,7 @@ class ArchiveGatewayTest extends ArchiveTestBase
 			}
 			assertEquals(0, a.send("ARCH", 106, 0, null, dl, ""), a.getLastError());
 			assertEquals(106, a.m_in.m_cmd);
-			assertFalse(new File(g, "fcfs_data/" + key).exists());
+			assertFalse(new File(g, "fcfs_data/" + key(p3)).exists());
 			assertEquals(3, a.send("ARCH", 111, 0, new asysParmNameValue("key", key(p2)), null, ""));
 			assertEquals(111, a.m_in.m_cmd);
 			assertEquals(517, a.m_srvrR1);
@@ -147,6 +159,35 @@ class ArchiveGatewayTest extends ArchiveTestBase
 				assertEquals(0, f.m_in.m_rCode, f.getLastError());
 				assertTrue(new File(g, "fcfs_data/" + key(f)).exists());
 				assertArrayEquals(("failover " + i).getBytes(), get(c, s, "ARCH", key(f), "", ""));
+			}
+			c.close();
+
+			// asysStop ends the server by itself
+			s.tool("com.melrelix.agents.asysStop", "127.0.0.1", Integer.toString(s.port));
+			assertTrue(s.process.waitFor(20, TimeUnit.SECONDS), s.output());
+		}
+		finally
+		{
+			n1.stop();
+			n2.stop();
+		}
+	}
+
+	/** Without RETRIES a failed call goes on to the other nodes (as many tries as nodes). */
+	@ParameterizedTest
+	@ValueSource(strings = { "asysAgentArMediaHTTP", "asysAgentArMediaHCP" })
+	void failoverWithoutRetries(String media) throws Exception
+	{
+		File g = tmp.resolve("store").toFile();
+		ArchiveGatewayServer n1 = new ArchiveGatewayServer(0, g), n2 = new ArchiveGatewayServer(0, g);
+		try (TestServer s = TestServer.start(gatewayAgent(media, n1, n2, "").replace(" RETRIES=\"2\"", "")))
+		{
+			asysConnectData c = connect(s);
+			n1.stop();
+			for (int i = 0; i < 2; i++)
+			{
+				ArcCall f = put(c, "ARCH", "fo" + i, ("failover " + i).getBytes(), "", "");
+				assertEquals(0, f.m_in.m_rCode, f.getLastError());
 			}
 			c.close();
 		}

@@ -455,27 +455,26 @@ public class HTTPInterface {
     return true;
   }
 
-  public boolean exists(String file, StringBuffer err) {
+  public long exists(String file, StringBuffer err) {
     HeadMethod testhead = null;
-    boolean status = false;
+    long size = -1;
 
     asysAgentArMediaHTTP.NodeTimer node = m_mediaHttp.getTimer();
     HttpClient client = null;
     client = getResource(node, err);
     if (client == null)
-      return false;
+      return -1;
 
     testhead = new HeadMethod(node.m_server + "/" + file);
     try {
       setHashToMethod(client, testhead);
 
       int returnValue = client.executeMethod(testhead);
-      // Both 200 and 300 count as the object existing. Any other status is put into err as
-      // "HTTP/1.1 <code>".
+      // Both 200 and 300 count as the object existing, its size the Content-Length. Any other
+      // status is put into err as "HTTP/1.1 <code>".
       if (returnValue == 200 || returnValue == 300) {
-        status = true;
+        size = Long.parseLong(testhead.getResponseHeader("Content-Length").getValue());
       } else {
-        status = false;
         err.append("HTTP/1.1 " + returnValue);
       }
 
@@ -493,7 +492,7 @@ public class HTTPInterface {
         testhead.releaseConnection();
       closeResource();
     }
-    return status;
+    return size;
   }
 
   /**

@@ -260,9 +260,6 @@ public class asysAgentArMediaHCP extends asysAgentArMedia {
         }
       }
     }
-    // Release the HTTP connections
-    mHttpClient.getConnectionManager()
-        .shutdown();
   }
 
 // Start thread to monitor HCP nodes
@@ -489,11 +486,6 @@ public class asysAgentArMediaHCP extends asysAgentArMedia {
       if( value != null && value.length() > 0 )
       m_retryWait = Integer.parseInt( value );
 
-      m_retries = allNodes.size();
-      value = ( String ) props.get( "RETRIES" );
-      if( value != null && value.length() > 0 )
-      m_retries = Integer.parseInt( value );
-
       value = ( String ) props.get( "RETENTION" );
       try {
         if( value != null ) {
@@ -553,6 +545,10 @@ public class asysAgentArMediaHCP extends asysAgentArMedia {
         NodeTimer timer = new NodeTimer( node );
         allNodes.addElement( timer );
       }
+      m_retries = allNodes.size();
+      value = ( String ) props.get( "RETRIES" );
+      if( value != null && value.length() > 0 )
+      m_retries = Integer.parseInt( value );
 
       value = ( String ) props.get( "DATEFORMAT" );
       if( value != null && value.length() > 0 ) {

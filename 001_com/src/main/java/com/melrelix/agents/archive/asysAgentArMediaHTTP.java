@@ -509,14 +509,6 @@ protected void initialize( Hashtable params ) throws Exception
 			if (value != null && value.length() > 0)
 				m_retryWait = Integer.parseInt(value);
 
-			// RETRIES defaults to the node count. Nodes are not parsed until below, so this value
-			// is 0 here.
-			m_retries =  allNodes.size();
-			value = ( String )params.get( "RETRIES" );
-			
-			if (value != null && value.length() > 0)
-				m_retries = Integer.parseInt(value);
-				
 			value = ( String )params.get( "RETENTION" );
 			
 			try
@@ -585,6 +577,12 @@ protected void initialize( Hashtable params ) throws Exception
 				NodeTimer node = new NodeTimer(url);
 				allNodes.addElement(node);
 			}
+			// RETRIES defaults to the node count.
+			m_retries =  allNodes.size();
+			value = ( String )params.get( "RETRIES" );
+			
+			if (value != null && value.length() > 0)
+				m_retries = Integer.parseInt(value);
 			
 			value = ( String )params.get( "DATEFORMAT" );
 			if(	value != null && value.length() > 0)
@@ -834,16 +832,16 @@ protected void handleFileExists( asysTransact t )
 	else
 		strFile = m_basedir + "/" + parm.m_value;
 	
-	boolean bExist = m_http.exists(strFile, buf);
+	long lSize = m_http.exists(strFile, buf);
 	
-	// An empty buf means the check ran. "valid" with 100 or "invalid" with 0 is returned, and any
-	// text in buf turns into error 517.
+	// An empty buf means the check ran. "valid" with the size or "invalid" with 0 is returned, and
+	// any text in buf turns into error 517.
 	if (buf.length() == 0)// no error
 	{
 		asysParmVector result = new asysParmVector();
 		
-		if (bExist)
-			result.setValues("valid", Long.toString( 100), parm.m_value);
+		if (lSize >= 0)
+			result.setValues("valid", Long.toString( lSize), parm.m_value);
 		else
 			result.setValues("invalid", "0", parm.m_value);
 
@@ -873,7 +871,7 @@ protected void handleFilesExist( asysTransact t )
 		else
 			strFile = m_basedir + "/" + parm.m_value;
 			
-		boolean bExist = m_http.exists(strFile, buf);
+		boolean bExist = m_http.exists(strFile, buf) >= 0;
 
 		// buf is shared across iterations, so one error text also marks every later file. The
 		// first error ends the call.
@@ -1873,7 +1871,7 @@ protected void handleControl( asysTransact t )
 		
 		if( pf.m_filters.equals("$EXIST$"))
 		{
-			if( m_http.exists( sFile, errmsg) )
+			if( m_http.exists( sFile, errmsg) >= 0 )
 				p.setValue("result","TRUE");
 			else
 				p.setValue("result","FALSE");
