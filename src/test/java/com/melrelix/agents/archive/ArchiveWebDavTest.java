@@ -118,6 +118,18 @@ class ArchiveWebDavTest extends ArchiveTestBase
 					item.m_size, item.m_key, "", "", "get" + i));
 				assertArrayEquals(items[i], Files.readAllBytes(f.toPath()));
 			}
+			// a second batch of the same ids is a bundle of its own: each item reads back its own bytes
+			ArcCall again = putList(c, "ARCW", "b", "FIRST".getBytes(), "SECOND".getBytes(), "THIRD".getBytes());
+			assertEquals(0, again.m_in.m_rCode, again.getLastError());
+			keys = (asysParmList)again.m_in.m_data;
+			for (int i = 0; i < items.length; i++)
+			{
+				asysParmFile item = (asysParmFile)keys.get(i);
+				File f = tmp.resolve("again" + i).toFile();
+				assertEquals(0, c.getArchiveDirect(new asysApiBase(), "127.0.0.1", s.port, "ARCW", f.getPath(),
+					item.m_size, item.m_key, "", "", "again" + i));
+				assertArrayEquals(new String(items[i]).toUpperCase().getBytes(), Files.readAllBytes(f.toPath()));
+			}
 
 			asysParmFile df = new asysParmFile();
 			df.m_key = key;

@@ -1060,6 +1060,7 @@ public class asysAgentArMediaWebDavBatchCacheDirect extends asysAgentArMedia {
          }
       } else {
          asysParmList l = (asysParmList)t.m_data;
+         String bundleId = this.makeId(new java.util.Date(asysAgent.getCurrentTimeMillis()));
 
          for(int i = 0; i < l.count(); ++i) {
             asysParmFile f = (asysParmFile)l.get(i);
@@ -1072,7 +1073,7 @@ public class asysAgentArMediaWebDavBatchCacheDirect extends asysAgentArMedia {
             // prefix tells the transfer to append into the named file. handlePut later splits on
             // "##" to find the bundle path.
             if (!t.m_srcMach.toUpperCase().equals(t.m_targetMach.toUpperCase()) && f.m_filters.length() < 1) {
-               f.m_localFile = "MERGEFILETO##" + this.m_baseDir + "/PUT/" + f.m_uniqueId;
+               f.m_localFile = "MERGEFILETO##" + this.m_baseDir + "/PUT/" + bundleId;
             }
          }
       }
