@@ -70,6 +70,20 @@ public class MediaCenteraTest
 				assertEquals(0, res.m_rCode, res.m_errMsg);
 				assertEquals(i == 0 ? "first of two" : "second of two", c.read(get));
 			}
+			// a list get (102) answers the list
+			asysParmList gets = new asysParmList();
+			for (int i = 0; i < 2; i++)
+			{
+				asysParmFile pf = (asysParmFile)keys.get(i);
+				get = MediaClient.key(pf.m_key, c.local("listed" + i));
+				get.m_uniqueId = pf.m_uniqueId;
+				get.m_size = pf.m_size;
+				gets.add(get);
+			}
+			res = c.transact(102, 0, gets, null);
+			assertEquals(0, res.m_rCode, res.m_errMsg);
+			assertEquals("first of two", c.read((asysParmFile)gets.get(0)));
+			assertEquals("second of two", c.read((asysParmFile)gets.get(1)));
 
 			if (retention)
 			{

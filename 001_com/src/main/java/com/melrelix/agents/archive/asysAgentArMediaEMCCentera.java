@@ -387,7 +387,7 @@ public class asysAgentArMediaEMCCentera extends asysAgentArMedia implements FPLi
 			// reported through setError.
 			if (bFailed == false)
 			{
-				trans.m_type = 3;
+				trans.m_type = 4;
 				m_parent.respond(trans);
 			}
 			else
