@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.nio.file.attribute.PosixFilePermission;
+import java.util.Arrays;
 import java.util.Hashtable;
 
 import org.junit.jupiter.api.Test;
@@ -151,7 +152,14 @@ class ArchiveFileSystemTest extends ArchiveTestBase
 			assertEquals(2, threads.count());
 			assertEquals("read,write,delete", ((asysParmVector)threads.get(0)).get(1));
 			assertEquals(0, act.retrieve("ARC1", "volumes", ""), act.getLastError());
-			assertTrue(((asysParmList)act.m_data).count() >= 0);
+			// one row a hash folder read or deleted in: volume, reads, writes (counted for a target volume only), deletes, last error
+			asysParmList vols = (asysParmList)act.m_data;
+			assertEquals(3, vols.count());
+			for (int i = 0; i < vols.count(); i++)
+			{
+				asysParmVector v = (asysParmVector)vols.get(i);
+				assertEquals(Arrays.asList(v.get(0), v.get(0).equals(vol) ? "3" : "0", "0", "1", ""), v.m_items);
+			}
 			c.close();
 		}
 	}
