@@ -44,6 +44,15 @@ public class EnginesSqlTest
 			assertEquals(0, tx.executeUpdate("TSQL", "update engsqltest set name=? where name=?", new String[] {"eins", "uno"}), tx.getLastError());
 			assertEquals(0, tx.commit("TSQL"), tx.getLastError());
 			assertEquals("1=eins;2=two;", rows(sql, "SQL", "select id, name from engsqltest order by id"));
+			// TransactSql: a batch gives one count per statement; a value for an integer column
+			asysSimpleSql tb = new asysSimpleSql(con);
+			tb.addUpdate("update engsqltest set name=? where id=1", new String[] {"un"});
+			tb.addUpdate("delete from engsqltest where name=?", new String[] {"none"});
+			assertEquals(0, tb.executeMultiUpdates("TSQL"), tb.getLastError());
+			assertEquals("[1, 0]", java.util.Arrays.toString(tb.getMultiRowsAffected()));
+			assertEquals(0, tb.executeUpdate("TSQL", "update engsqltest set id=? where name=?", new String[] {"3", "two"}), tb.getLastError());
+			assertEquals(0, tb.commit("TSQL"), tb.getLastError());
+			assertEquals("1=un;3=two;", rows(sql, "SQL", "select id, name from engsqltest order by id"));
 			sql.executeUpdate("SQL", "drop table engsqltest");
 		}
 	}

@@ -759,6 +759,7 @@ public class TransactSql extends asysAgentDbEngine {
 
 		asysParmNameValue var, nsql;
 		String rowstr = "";
+		asysParmList rows = new asysParmList();
 		Hashtable allvars = new Hashtable();
 		boolean bError = false;
 		int baseIndex = -1;
@@ -834,6 +835,7 @@ public class TransactSql extends asysAgentDbEngine {
 					int rowsAffected = s.executeUpdate();
 					nsql.m_value = Integer.toString(rowsAffected);
 					rowstr += nsql.m_value + ",";
+					rows.add(nsql);
 				} catch (java.sql.SQLException se) {
 					ts.m_resRcode = 3; // transaction doesn't complete
 					ts.m_resReason = 6727;
@@ -884,6 +886,7 @@ public class TransactSql extends asysAgentDbEngine {
 			return;
 		}
 
+		ts.m_resData = rows;
 		ts.m_resParm = p;
 		ts.m_state = 8;
 
