@@ -46,7 +46,7 @@ public class AgentsAuditTest
 			+ "<COLUMN Other=\"*\" TYPE=\"varchar\" LENGTH=\"255\"/></AUDITWRITER></AGENT>"
 			+ "<AGENT NAME=\"DATA\" TYPE=\"DATA\" CLASS=\"com.melrelix.agents.data.asysAgentData\" MSGFILE=\"msg/data.mc\">"
 			+ "<DBPOOL NAME=\"asys\" DRIVER=\"org.postgresql.Driver\" USER=\"postgres\" PSWD=\"\" COUNT=\"2\" PRECONNECT=\"TRUE\" UNICODE=\"FALSE\""
-			+ " DBTYPE=\"9\" CONNECTIONTIMEOUT=\"5\" CONNECTIONPROPERTIES=\"escapeSyntaxCallMode=callIfNoReturn\">"
+			+ " DBTYPE=\"9\" CONNECTIONTIMEOUT=\"5\" CONNECTIONPROPERTIES=\"escapeSyntaxCallMode=callIfNoReturn;stringtype=unspecified\">"
 			+ "<CONNECT URL=\"" + URL + "\"/></DBPOOL>"
 			+ "<KERNAL MAINPOOL=\"asys\" LISTDIR=\"spool/DATA\" LISTTIMEOUT=\"60\" MINTHREADS=\"2\" MAXTHREADS=\"10\"/>"
 			+ "<ENGINE ID=\"SQL1\" CLASS=\"com.melrelix.agents.data.sql.simpleSql\" DBPOOL=\"asys\"/></AGENT>";

@@ -21,7 +21,7 @@ public class DataTestBase
 		return "<AGENT NAME=\"DATA\" TYPE=\"DATA\" CLASS=\"com.melrelix.agents.data.asysAgentData\" MSGFILE=\"msg/data.mc\">\n"
 			+ " <DBPOOL NAME=\"asys\" DRIVER=\"org.postgresql.Driver\" USER=\"postgres\" PSWD=\"" + pswd + "\" COUNT=\"5\""
 			+ " PRECONNECT=\"TRUE\" UNICODE=\"FALSE\" DBTYPE=\"9\" CONNECTIONTIMEOUT=\"5\""
-			+ " CONNECTIONPROPERTIES=\"escapeSyntaxCallMode=callIfNoReturn\">\n"
+			+ " CONNECTIONPROPERTIES=\"escapeSyntaxCallMode=callIfNoReturn;stringtype=unspecified\">\n"
 			+ "  <CONNECT URL=\"" + url + "\"/>\n"
 			+ " </DBPOOL>\n"
 			+ " <KERNAL MAINPOOL=\"asys\" LISTDIR=\"spool/DATA\" LISTTIMEOUT=\"60\" MINTHREADS=\"4\" MAXTHREADS=\"50\"/>\n"

@@ -23,7 +23,7 @@ public class EnginesServer
 		return "<AGENT NAME=\"DATA\" TYPE=\"DATA\" CLASS=\"com.melrelix.agents.data.asysAgentData\" MSGFILE=\"msg/data.mc\">\n"
 			+ " <DBPOOL NAME=\"asys\" DRIVER=\"org.postgresql.Driver\" USER=\"postgres\" PSWD=\"\" COUNT=\"4\" PRECONNECT=\"TRUE\""
 			+ " UNICODE=\"FALSE\" DBTYPE=\"9\" MAXTRANS=\"0\" PREFIX=\"\" CONNECTIONTIMEOUT=\"10\""
-			+ " CONNECTIONPROPERTIES=\"escapeSyntaxCallMode=callIfNoReturn\">\n"
+			+ " CONNECTIONPROPERTIES=\"escapeSyntaxCallMode=callIfNoReturn;stringtype=unspecified\">\n"
 			+ "  <CONNECT URL=\"" + JDBC + "\"/>\n"
 			+ " </DBPOOL>\n"
 			+ " <KERNAL MAINPOOL=\"asys\" LISTDIR=\"spool/DATA\" LISTTIMEOUT=\"60\" MINTHREADS=\"4\" MAXTHREADS=\"20\""

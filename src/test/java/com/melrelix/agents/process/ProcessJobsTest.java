@@ -127,7 +127,7 @@ public class ProcessJobsTest
 			+ "<AGENT NAME=\"DATA\" TYPE=\"DATA\" CLASS=\"com.melrelix.agents.data.asysAgentData\" MSGFILE=\"msg/data.mc\">\n"
 			+ " <DBPOOL NAME=\"asys\" DRIVER=\"org.postgresql.Driver\" USER=\"postgres\" PSWD=\"\" COUNT=\"10\" PRECONNECT=\"TRUE\""
 			+ " UNICODE=\"FALSE\" DBTYPE=\"9\" MAXTRANS=\"0\" PREFIX=\"\" CONNECTIONTIMEOUT=\"10\""
-			+ " CONNECTIONPROPERTIES=\"escapeSyntaxCallMode=callIfNoReturn\"><CONNECT URL=\"" + URL + "\"/></DBPOOL>\n"
+			+ " CONNECTIONPROPERTIES=\"escapeSyntaxCallMode=callIfNoReturn;stringtype=unspecified\"><CONNECT URL=\"" + URL + "\"/></DBPOOL>\n"
 			+ " <KERNAL MAINPOOL=\"asys\" LISTDIR=\"spool/DATA\" LISTTIMEOUT=\"60\" MINTHREADS=\"10\" MAXTHREADS=\"200\""
 			+ " THREADALIVE=\"60\" RETRIES=\"100\" DISPATCH=\"0\" USEDBDEFS=\"TRUE\"/>\n"
 			+ " <OPTIONS CHECKSUM=\"0\" LOCALTIME=\"UTC\"/>\n"
