@@ -150,6 +150,11 @@ public class ProcessJobsTest
 			+ "<AGENT NAME=\"XPINVOKE\" TYPE=\"PROCINVOKE\" CLASS=\"com.melrelix.agents.process.invoke.asysAgentProcInvoke\" MSGFILE=\"msg/process.mc\"/>\n"
 			+ "</LOCALAGENTS>\n</XVARM>\n";
 		Files.write(dir.resolve("conf.xml"), conf.getBytes(StandardCharsets.UTF_8));
+		launch();
+	}
+
+	static void launch() throws Exception
+	{
 		server = TestServer.java(dir, "com.melrelix.agents.asysStartup", "conf.xml", "AUTOSTART")
 			.redirectOutput(dir.resolve("server.out").toFile()).start();
 		long end = System.currentTimeMillis() + 30000;
@@ -597,5 +602,42 @@ public class ProcessJobsTest
 		assertEquals(0, mine.retrieve(), mine.getLastError() + log());
 		assertNotNull(mine.findRole(STAFF + ".clerk"), log());
 		assertNotNull(mine.findRole(STAFF + ".approver"), log());
+	}
+
+	/**
+	 * Job 6: after a restart an instance started before it is read from the database (not the
+	 * cache) and its work item checked out and completed; a Java-class definition keeps its init
+	 * method and fail-restart.
+	 */
+	@Test
+	@Order(6)
+	void restart() throws Exception
+	{
+		String jc = "XPR" + RUN;
+		asysAdmProcessor p = newProc(jc, "JAVACLASS");
+		asysAdmProcInvJava inv = new asysAdmProcInvJava(con);
+		inv.setInfo(jc, "staging");
+		inv.m_classname = "brivavio.procEcho";
+		inv.m_instancing = "1";
+		inv.m_initmethod = "echo";
+		inv.m_failrestart = "1";
+		assertEquals(0, inv.updateBasicInfo(), inv.getLastError() + log());
+		assertEquals(0, inv.addMethod("echo", "echo", "void", ""), inv.getLastError() + log());
+		commit(p);
+		asysWMProcInst inst = startInst(PROC);
+		assertNotNull(handlerItem(inst.m_id, "Enter"), log());
+
+		stop();
+		launch();
+		asysWMWorkItem w = handlerItem(inst.m_id, "Enter");
+		assertNotNull(w, log());
+		assertEquals(0, w.checkout(), w.getLastError() + log());
+		assertEquals(0, w.complete(), w.getLastError() + log());
+		assertNotNull(handlerItem(inst.m_id, "Approve"), log());
+
+		inv.setInfo(jc, "prod");
+		assertEquals(0, inv.retrieveBasicInfo(), inv.getLastError() + log());
+		assertEquals("echo", inv.m_initmethod, log());
+		assertEquals("1", inv.m_failrestart, log());
 	}
 }

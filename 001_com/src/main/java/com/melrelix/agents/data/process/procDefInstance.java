@@ -691,6 +691,34 @@ public class procDefInstance {
                 setSPError(ts, procId, err);
                 return false;
             }
+        } else if (m_dbType == 9) {
+			// create procedure opening a cursor, called with a refcursor out parameter
+            String sName = "sp_bpmGetPInst_" + procId + "_" + rev;
+            StringBuffer sql = new StringBuffer();
+            sql.append("create procedure ");
+            sql.append(m_prefix + sName);
+            sql.append("(sElementId char, RC1 INOUT refcursor) AS $$ BEGIN open RC1 for select ElementId,Descr,State,CreateMethod,CreateData,ResponseState,StartTime");
+            sql.append(dynSel);
+            sql.append(" from ");
+            sql.append(instTable);
+            sql.append(" where ElementId=sElementId; END $$ LANGUAGE plpgsql");
+            if (!executeSql(dbcon, sql.toString(), err)) {
+                setSPError(ts, procId, err);
+                return false;
+            }
+            sName = "sp_bpmGetAInst_" + procId + "_" + rev;
+            sql = new StringBuffer();
+            sql.append("create procedure ");
+            sql.append(m_prefix + sName);
+            sql.append("(sElementId char, RC1 INOUT refcursor) AS $$ BEGIN open RC1 for select Descr,StartTime,ActInstId,ProcInstId,ActClassId,Handler,Priority,b.State,MasterState,CreateTime,ReadyTime,CompleteTime,ExitTime,ReserveId,ReserveTime,CheckHint from ");
+            sql.append(instTable);
+            sql.append(" a, ");
+            sql.append(queueTable);
+            sql.append(" b where a.ElementId=b.ProcInstId and ElementId=sElementId; END $$ LANGUAGE plpgsql");
+            if (!executeSql(dbcon, sql.toString(), err)) {
+                setSPError(ts, procId, err);
+                return false;
+            }
         }
 
         return true;

@@ -36,6 +36,8 @@ public class procWorkInstance {
 			CURSOR = -10;
 		} else if (m_dbType == 8) {
 			CURSOR = -17;
+		} else if (m_dbType == 9) {
+			CURSOR = 1111;
 		}
 	}
 
@@ -168,7 +170,7 @@ public class procWorkInstance {
 				throw new SQLException("Invalid stored procedure name");
 			}
 			String storProc = "sp_bpmGetAInst_"+def+"_"+rev;
-			if (m_dbType != 2 && m_dbType != 8) {
+			if (m_dbType != 2 && m_dbType != 8 && m_dbType != 9) {
 				s = dbcon.prepareCall("{call "+m_prefix+storProc+" (?)}");
 				s.setString(1, procInstId);
 				rs = s.executeQuery(); 
@@ -347,7 +349,7 @@ public class procWorkInstance {
 				throw new SQLException("Invalid stored procedure name");
 			}
 			String storProc = "sp_bpmGetPInst_"+def+"_"+rev;
-			if (m_dbType != 2 && m_dbType != 8) {
+			if (m_dbType != 2 && m_dbType != 8 && m_dbType != 9) {
 				s = dbcon.prepareCall("{call "+m_prefix+storProc+" (?)}");
 				s.setString(1, procInstId);
 				rs = s.executeQuery(); 

@@ -201,9 +201,13 @@ public class javaClassModel extends modelBase
 				// fails.
 				m_instancing = Integer.parseInt(attributes.getValue("instance"));
 				m_container = attributes.getValue("container");
+				String fail = attributes.getValue("failrestart");
+				if (fail != null)
+					m_failureRestart = Integer.parseInt(fail);
 			}
 			else if (name.equals("INITMETHOD"))
 			{
+				m_initMethod = attributes.getValue("method");
 				m_inInitMethod = true;
 			}
 			else if (name.equals("METHOD"))
@@ -297,9 +301,7 @@ public class javaClassModel extends modelBase
 			log.write("<?xml version=\"1.0\" encoding=\"UTF-16\"?>\r\n");
 			log.write("<PROGRAM status=\"" + xmlAttr(m_status) + "\">\r\n");
 			log.write("  <CREATE class=\"" + xmlAttr(m_class) +
-				"\" instance=\"" + Integer.toString(m_instancing) + "\" container=\"" + xmlAttr(m_container) + "\"></CREATE>\r\n");
-			// The init method name is stored only as this attribute and the parser never reads it
-			// back; only its PARM children are restored.
+				"\" instance=\"" + Integer.toString(m_instancing) + "\" container=\"" + xmlAttr(m_container) + "\" failrestart=\"" + Integer.toString(m_failureRestart) + "\"></CREATE>\r\n");
 			log.write("  <INITMETHOD method=\"" + xmlAttr(m_initMethod) + "\">");
 			for (int i = 0; i < m_initParms.size(); i++)
 			{
