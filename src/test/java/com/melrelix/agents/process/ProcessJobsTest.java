@@ -635,6 +635,7 @@ public class ProcessJobsTest
 		assertEquals(0, w.complete(), w.getLastError() + log());
 		assertNotNull(handlerItem(inst.m_id, "Approve"), log());
 
+		inv = new asysAdmProcInvJava(con);
 		inv.setInfo(jc, "prod");
 		assertEquals(0, inv.retrieveBasicInfo(), inv.getLastError() + log());
 		assertEquals("echo", inv.m_initmethod, log());
