@@ -113,6 +113,25 @@ public class asysSchedExec
     return null;
   }
 
+  /** Marks the task as executed and saves the tasks; false, after logging 4052, if the save fails. */
+  private boolean markExecuted( Hashtable task, String taskid )
+  {
+    task.put( "executed", "Yes" );
+    try
+    {
+      tasks.save();
+    }
+    catch ( asysListException e )
+    {
+      writeToLog( 4052,
+          "Error - unable to save the tasks XML document - taskid (%1) message (%2).",
+            taskid,
+            e.getMessage() );
+      return false;
+    }
+    return true;
+  }
+
   /**
    * Records one run of a task and launches it. Each failing step logs and returns, which leaves
    * the steps before it in effect. For example, if the history save fails, the history entry stays
@@ -298,19 +317,8 @@ public class asysSchedExec
       }
 
       // mark the task as executed and save the tasks
-      task.put( "executed", "Yes" );
-      try
-      {
-        tasks.save();
-      }
-      catch ( asysListException e )
-      {
-        writeToLog( 4052,
-            "Error - unable to save the tasks XML document - taskid (%1) message (%2).",
-              taskid,
-              e.getMessage() );
+      if( !markExecuted( task, taskid ) )
         return;
-      }
 
       // send the transaction
       asysParmHashtable                            parm = null;
@@ -458,19 +466,8 @@ public class asysSchedExec
       }
 
       // mark the task as executed and save the tasks
-      task.put( "executed", "Yes" );
-      try
-      {
-        tasks.save();
-      }
-      catch ( asysListException e )
-      {
-        writeToLog( 4052,
-            "Error - unable to save the tasks XML document - taskid (%1) message (%2).",
-              taskid,
-              e.getMessage() );
+      if( !markExecuted( task, taskid ) )
         return;
-      }
 
       asysSchedExtExec thread =
         new asysSchedExtExec( parent,
