@@ -53,6 +53,14 @@ public class EnginesSqlTest
 			assertEquals(0, tb.executeUpdate("TSQL", "update engsqltest set id=? where name=?", new String[] {"3", "two"}), tb.getLastError());
 			assertEquals(0, tb.commit("TSQL"), tb.getLastError());
 			assertEquals("1=un;3=two;", rows(sql, "SQL", "select id, name from engsqltest order by id"));
+			// TransactSql: a batch with a statement without values before one with values
+			asysSimpleSql tn = new asysSimpleSql(con);
+			tn.addUpdate("delete from engsqltest where id=3");
+			tn.addUpdate("update engsqltest set name=? where id=?", new String[] {"uno", "1"});
+			assertEquals(0, tn.executeMultiUpdates("TSQL"), tn.getLastError());
+			assertEquals("[1, 1]", java.util.Arrays.toString(tn.getMultiRowsAffected()));
+			assertEquals(0, tn.commit("TSQL"), tn.getLastError());
+			assertEquals("1=uno;", rows(sql, "SQL", "select id, name from engsqltest order by id"));
 			sql.executeUpdate("SQL", "drop table engsqltest");
 		}
 	}

@@ -202,6 +202,7 @@ public class asysSimpleSql extends asysApiBase {
 	public void addUpdate(String sql) {
 
 		m_updates.addElement(sql);
+		m_vars.addElement(new String[0]);
 
 	}
 
@@ -213,8 +214,6 @@ public class asysSimpleSql extends asysApiBase {
 	 */
 	public void addUpdate(String sql, String variables[]) {
 
-		// A variable set is stored only for this overload, so m_vars lines up with m_updates by
-		// position only when every update added so far carried variables.
 		m_updates.addElement(sql);
 		m_vars.addElement(variables);
 
