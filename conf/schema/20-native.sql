@@ -645,9 +645,11 @@ END; $$ LANGUAGE plpgsql;
 
 CREATE OR REPLACE PROCEDURE sp_asysReorderStaticContent(p_eid varchar, p_econ varchar, p_order integer)
 AS $$
+DECLARE o integer;
 BEGIN
-	UPDATE asysStaticContainer SET ElementOrder = ElementOrder + 1
-		WHERE ElementId = p_econ AND ContentId <> p_eid AND ElementOrder >= p_order;
+	SELECT ElementOrder INTO o FROM asysStaticContainer WHERE ElementId = p_econ AND ContentId = p_eid;
+	UPDATE asysStaticContainer SET ElementOrder = ElementOrder + sign(o - p_order)
+		WHERE ElementId = p_econ AND ContentId <> p_eid AND ElementOrder BETWEEN least(o, p_order) AND greatest(o, p_order);
 	UPDATE asysStaticContainer SET ElementOrder = p_order WHERE ElementId = p_econ AND ContentId = p_eid;
 END; $$ LANGUAGE plpgsql;
 

@@ -53,6 +53,9 @@ public class NativeRelationsTest extends NativeTestBase
 			assertEquals(0, folder.getContainerElements(), folder.getLastError());
 			assertEquals(2, folder.m_content.getCollCount());
 			assertEquals(doc2.m_descr, ((asysUsrElement)folder.m_content.getCollObject(0)).m_descr.trim());
+			assertEquals(0, folder.reorder(doc2.m_elementId, 2), folder.getLastError() + s.log());
+			assertEquals(0, folder.getContainerElements(), folder.getLastError());
+			assertEquals(doc2.m_descr, ((asysUsrElement)folder.m_content.getCollObject(1)).m_descr.trim());
 			assertEquals(0, folder.remove(doc.m_elementId), folder.getLastError());
 			assertEquals(0, folder.remove(doc2.m_elementId), folder.getLastError());
 			assertEquals(0, folder.getContainerElements(), folder.getLastError());
