@@ -197,4 +197,67 @@ class ArchiveGatewayTest extends ArchiveTestBase
 			n2.stop();
 		}
 	}
+
+	/** The media's RETENTION protects a put (single and list) without its own retention: A+5s on the gateway. */
+	@ParameterizedTest
+	@ValueSource(strings = { "asysAgentArMediaHTTP", "asysAgentArMediaHCP" })
+	void defaultRetention(String media) throws Exception
+	{
+		File g = tmp.resolve("store").toFile();
+		ArchiveGatewayServer n1 = new ArchiveGatewayServer(0, g), n2 = new ArchiveGatewayServer(0, g);
+		try (TestServer s = TestServer.start(gatewayAgent(media, n1, n2, "").replace(" TIMEOUT", " RETENTION=\"5\" TIMEOUT")))
+		{
+			asysConnectData c = connect(s);
+			ArcCall p = put(c, "ARCH", "obj", "kept".getBytes(), "", ""), l = putList(c, "ARCH", "l", "kept too".getBytes());
+			assertEquals(0, p.m_in.m_rCode, p.getLastError());
+			assertEquals(0, l.m_in.m_rCode, l.getLastError());
+			for (String k : new String[] { key(p), ((asysParmFile)((asysParmList)l.m_in.m_data).get(0)).m_key })
+			{
+				assertEquals("A+5s", Files.readString(new File(g, "fcfs_metadata/" + k + "/retention.txt").toPath()));
+				asysParmFile df = new asysParmFile();
+				df.m_key = k;
+				assertEquals(3, new ArcCall(c).send("ARCH", 105, 0, null, df, ""));
+				assertTrue(new File(g, "fcfs_data/" + k).exists());
+			}
+			c.close();
+		}
+		finally
+		{
+			n1.stop();
+			n2.stop();
+		}
+	}
+
+	/** HTTP "files exist" (113) answers each object's size, as 111 does. */
+	@Test
+	void httpFilesExistSizes() throws Exception
+	{
+		File g = tmp.resolve("store").toFile();
+		ArchiveGatewayServer n1 = new ArchiveGatewayServer(0, g), n2 = new ArchiveGatewayServer(0, g);
+		try (TestServer s = TestServer.start(gatewayAgent("asysAgentArMediaHTTP", n1, n2, "")))
+		{
+			asysConnectData c = connect(s);
+			asysParmList l = new asysParmList();
+			int[] sizes = { 123456, 21, 7 };
+			for (int n : sizes)
+			{
+				ArcCall p = put(c, "ARCH", "o" + n, new byte[n], "", "");
+				assertEquals(0, p.m_in.m_rCode, p.getLastError());
+				l.add(new asysParmNameValue("key", key(p)));
+			}
+			ArcCall a = new ArcCall(c);
+			assertEquals(0, a.send("ARCH", 113, 0, l, null, ""), a.getLastError());
+			for (int i = 0; i < sizes.length; i++)
+			{
+				asysParmVector r = (asysParmVector)((asysParmList)a.m_in.m_data).get(i);
+				assertEquals("valid," + sizes[i], r.get(0) + "," + r.get(1));
+			}
+			c.close();
+		}
+		finally
+		{
+			n1.stop();
+			n2.stop();
+		}
+	}
 }

@@ -972,7 +972,7 @@ public class asysAgentArMediaHCP extends asysAgentArMedia {
         key = m_basedir + "/" + pf.m_key;
 
       try {
-        String retention = m_retention;
+        String retention = "";
         // A per-file retention must be a number; otherwise the PUT fails instead of falling back
         // to m_retention.
         if( ( pf.m_filters.equals( "$RETENTION$" ) ) ) {
@@ -1077,7 +1077,7 @@ public class asysAgentArMediaHCP extends asysAgentArMedia {
           key = m_basedir + "/" + pf.m_key;
         }
 
-        retention = m_retention;
+        retention = "";
         if( ( pf.m_filters.equals( "$RETENTION$" ) ) ) {
           try {
             Long.parseLong( pf.m_filterParms );

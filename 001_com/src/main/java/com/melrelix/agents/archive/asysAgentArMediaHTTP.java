@@ -871,7 +871,7 @@ protected void handleFilesExist( asysTransact t )
 		else
 			strFile = m_basedir + "/" + parm.m_value;
 			
-		boolean bExist = m_http.exists(strFile, buf) >= 0;
+		long lSize = m_http.exists(strFile, buf);
 
 		// buf is shared across iterations, so one error text also marks every later file. The
 		// first error ends the call.
@@ -883,8 +883,8 @@ protected void handleFilesExist( asysTransact t )
 		
 		asysParmVector result = new asysParmVector();
 		
-		if (bExist)
-			result.setValues("valid", Long.toString( 100), parm.m_value);
+		if (lSize >= 0)
+			result.setValues("valid", Long.toString( lSize), parm.m_value);
 		else
 			result.setValues("invalid", "0", parm.m_value);
 
@@ -1125,7 +1125,7 @@ protected void handlePut( asysTransact t, boolean bList )
 		try
 		{
 
-			String retention = m_retention;
+			String retention = "";
 			if (pf.m_filters.equals("$RETENTION$"))
 			{
 				try
@@ -1231,7 +1231,7 @@ protected void handlePut( asysTransact t, boolean bList )
 				else
 					key = m_basedir + "/" + pf.m_key;
 					
-				String retention = m_retention;
+				String retention = "";
 				if (pf.m_filters.equals("$RETENTION$"))
 				{
 					try
