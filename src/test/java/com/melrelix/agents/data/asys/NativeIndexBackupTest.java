@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 /**
  * Job 7: the index backup of an archive (subCmd 1007, as the scheduler sends it) writes one file a
  * volume and a log; asysDataRecovery puts the rows back into the database, every row of the
- * backup (more than the 100 it commits at a time).
+ * backup (more than the 100 it commits at a time), though one element row is already there.
  */
 public class NativeIndexBackupTest extends NativeTestBase
 {
@@ -58,11 +58,12 @@ public class NativeIndexBackupTest extends NativeTestBase
 			}
 			assertTrue(Arrays.stream(ids).allMatch(text::contains), text + s.log());
 
-			// the rows are lost, the recovery tool brings them back from the backup
+			// the rows are lost but the first element row, the recovery tool brings them back from the
+			// backup (the insert of that element row fails alone)
 			db.setAutoCommit(true);
 			String in = "('" + String.join("','", ids) + "')";
 			db.createStatement().executeUpdate("delete from asysContentElement where ElementId in " + in);
-			db.createStatement().executeUpdate("delete from asysElement where ElementId in " + in);
+			db.createStatement().executeUpdate("delete from asysElement where ElementId in " + in.replace("'" + ids[0] + "',", ""));
 			Path tool = Files.createDirectories(s.dir.resolve("recovery"));
 			Files.write(tool.resolve("settings.xml"), ("<?xml version=\"1.0\"?>\n<RECOVERY>\n"
 				+ " <DBINFO DRIVER=\"org.postgresql.Driver\" CONSTR=\"" + URL + "\" USER=\"postgres\" PSWD=\"\"/>\n"
