@@ -305,7 +305,8 @@ public class asysDataRecovery
             	    	}
             	    }
 					// Each insert has its own catch, so a failing row in one table is printed and
-					// skipped while the other tables still receive the row.
+					// skipped while the other tables still receive the row (on PostgreSQL only with
+					// autosave=always in CONSTR).
 					try
 					{
                     	res_PSelement.executeUpdate();

@@ -66,7 +66,7 @@ public class NativeIndexBackupTest extends NativeTestBase
 			db.createStatement().executeUpdate("delete from asysElement where ElementId in " + in.replace("'" + ids[0] + "',", ""));
 			Path tool = Files.createDirectories(s.dir.resolve("recovery"));
 			Files.write(tool.resolve("settings.xml"), ("<?xml version=\"1.0\"?>\n<RECOVERY>\n"
-				+ " <DBINFO DRIVER=\"org.postgresql.Driver\" CONSTR=\"" + URL + "\" USER=\"postgres\" PSWD=\"\"/>\n"
+				+ " <DBINFO DRIVER=\"org.postgresql.Driver\" CONSTR=\"" + URL + "?autosave=always\" USER=\"postgres\" PSWD=\"\"/>\n"
 				+ " <QUERY TYPE=\"element\" QUERYSTR=\"insert into asysElement (ElementId, Descr, UserSClass, EClassId, Expiration) values (?,?,?,?,?)\"/>\n"
 				+ " <QUERY TYPE=\"contentelement\" QUERYSTR=\"insert into asysContentElement (ElementId, VolumeId, FileKey, FileSize,"
 				+ " CreateDate, LastAccess, ContentType, ContentClassId, WriteDate, Retention) values (?,?,?,?,?,?,?,?,?,?)\"/>\n"
