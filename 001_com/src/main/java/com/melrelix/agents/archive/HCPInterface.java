@@ -110,10 +110,14 @@ public class HCPInterface {
      */
     public boolean put(int cycle, int retry, int retry_wait_time, InputStream iis, long fileSize, String fcfsSRC, String retention, StringBuffer err){
         err.setLength(0);
+        if (iis.markSupported())
+            iis.mark(Integer.MAX_VALUE);
         asysAgentArMediaHCP.NodeTimer nodetimer = (asysAgentArMediaHCP.NodeTimer)m_mediaHcp.getTimer();
         if (!putb(nodetimer, iis, fileSize, fcfsSRC, retention, err)) {
             if (cycle > retry)
                 return false;
+            if (iis.markSupported())
+                try { iis.reset(); } catch (Exception re) { return false; }
             String msg = err.toString().toUpperCase();
             if (0 < msg.indexOf("ADDRESS ALREADY IN USE")) {
                 try{Thread.currentThread().sleep(retry_wait_time);}catch(Exception ee){}

@@ -104,12 +104,16 @@ public class HTTPInterface {
   // put operation with retry
   public boolean put(int cnt, int retry, int retryInterval, InputStream is, long streamLen, String file, String retention, StringBuffer err) {
     err.setLength(0);
+    if (is.markSupported())
+      is.mark(Integer.MAX_VALUE);
 
     asysAgentArMediaHTTP.NodeTimer node = m_mediaHttp.getTimer();
     if (putb(node, is, streamLen, file, retention, err) == false) {
       if (cnt > retry) {
         return false;
       }
+      if (is.markSupported())
+        try { is.reset(); } catch (Exception re) { return false; }
       String msg = err.toString().toUpperCase();
       // indexOf must be above 0, so a match at position 0 does not count. Both branches retry; the
       // only difference is the pause of retryInterval milliseconds before retrying.
