@@ -43,7 +43,7 @@ public class HTTPInterface {
   private String m_secureServer;
   private String m_tempDir;
 
-  private static HttpClient m_httpclient = null;
+  private HttpClient m_httpclient = null;
   IdleConnectionMonitorThread idleConnectionMonitorThread = null;
   private WebdavResource m_resource;
   private final String HTTP_RETENTION_STRING = "?retention=";
@@ -681,8 +681,8 @@ public class HTTPInterface {
       return null;
     }
 
-    // m_httpclient is static, so the first client built is shared by every instance. The
-    // credentials, timeouts and pool limits of later instances are not applied once it exists.
+    // m_httpclient belongs to this instance, so it is built once with this instance's
+    // credentials, timeouts and pool limits and reused afterwards.
     synchronized (this) {
       if (m_httpclient != null)
         return m_httpclient;
@@ -893,7 +893,7 @@ public class HTTPInterface {
   }
 
   /**
-   * Only the monitor thread is stopped. The shared static client and its pool are left as they
+   * Only the monitor thread is stopped. The client and its pool are left as they
    * are.
    */
   public void shutdown() {
