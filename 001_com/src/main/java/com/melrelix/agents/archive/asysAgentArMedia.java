@@ -463,6 +463,7 @@ public class asysAgentArMedia
             }
          }
 
+         ag.setOperProp(t, m_parent);				// set the current transaction and the agent
          srcFile = ag.retrieveFilter(srcFile, fParms, err);
          if (srcFile.length() == 0)
          {
