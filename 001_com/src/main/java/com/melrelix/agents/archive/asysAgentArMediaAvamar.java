@@ -13,6 +13,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -27,7 +28,7 @@ public class asysAgentArMediaAvamar extends asysAgentArMedia {
     private String m_errLogDir        = "log";
     private int m_osType             = 0;
     private static Hashtable m_waitingHosts            = new Hashtable(10);
-    private static boolean     m_needWait                = false;
+    private boolean     m_needWait                = false;
     private static Vector     m_hostList                = null;
     private static Hashtable m_hostLocs                = new Hashtable();
     private static int         m_avmHostCurrentIdx        = 0;
@@ -592,6 +593,8 @@ public class asysAgentArMediaAvamar extends asysAgentArMedia {
             m_parent.m_compLog.logMessage(516,
                             "An error was reported during file transfer for a PUT operation (%1).", "Invalid shell command," + m_commandShell, "");
             m_volStatus.updateError(getVolume(),"Put error :: Invalid shell command,"+m_commandShell);
+            m_parent.respond(t, 3, 516,
+                            "An error was reported during file transfer for a PUT operation (%1).", "Invalid shell command," + m_commandShell);
             return;
         }
         StringBuffer err = new StringBuffer();
@@ -986,6 +989,21 @@ public class asysAgentArMediaAvamar extends asysAgentArMedia {
             rCode = EMC_AVAMAR_ERROR;
         return rCode;
     }
+    private static void drainStream(final InputStream in) {
+        Thread drainer = new Thread() {
+            public void run() {
+                try {
+                    byte[] buf = new byte[1024];
+                    while (in.read(buf) != -1) { }
+                } catch (Exception e) {
+                } finally {
+                    try { in.close(); } catch (Exception e) { }
+                }
+            }
+        };
+        drainer.setDaemon(true);
+        drainer.start();
+    }
     public int doCLi(String cmd, String strLabel, StringBuffer errBuff) {
         StringTokenizer st = new StringTokenizer(cmd);
         String[] cmdArgs = new String[st.countTokens()];
@@ -1055,6 +1073,8 @@ public class asysAgentArMediaAvamar extends asysAgentArMedia {
                 return ret;
             }
             
+            try { p.getOutputStream().close(); } catch (Exception ex) { }
+            drainStream(p.getErrorStream());
             BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
             String lastLine = "";
             String fileInfoLine = "";
@@ -1063,19 +1083,24 @@ public class asysAgentArMediaAvamar extends asysAgentArMedia {
             int lineCnt = 0;
             // logging
             StringBuffer printOut = new StringBuffer();
-            while ((line = br.readLine()) != null) {
-                printOut.append(line+"\r\n");
-                lastLine = line;
-                if(isSearchCmd){
-                    if(line.indexOf("<5538>") > -1) // Success!!
-                        fileInfoLine = line;
+            try {
+                while ((line = br.readLine()) != null) {
+                    printOut.append(line+"\r\n");
+                    lastLine = line;
+                    if(isSearchCmd){
+                        if(line.indexOf("<5538>") > -1) // Success!!
+                            fileInfoLine = line;
+                    }
+                    if(isStatusCmd){
+                        if(lineCnt == 0)
+                            statusInfoLine = line;
+                    }
+                    lineCnt++;
                 }
-                if(isStatusCmd){
-                    if(lineCnt == 0)
-                        statusInfoLine = line;
-                }
-                lineCnt++;
+            } finally {
+                br.close();
             }
+            p.waitFor();
             unLockAvamarHost(hostName);
             if(lastLine == null || lastLine.equals("")){
                 errBuff.append("Could not read the result message of AVAMAR.");
