@@ -595,6 +595,10 @@ public class asysAgentArMediaAvamar extends asysAgentArMedia {
             m_volStatus.updateError(getVolume(),"Put error :: Invalid shell command,"+m_commandShell);
             m_parent.respond(t, 3, 516,
                             "An error was reported during file transfer for a PUT operation (%1).", "Invalid shell command," + m_commandShell);
+            if (multiple)
+                deletePutTempFile((asysParmList)t.m_data);
+            else
+                deletePutTempFile((asysParmFile)t.m_data);
             return;
         }
         StringBuffer err = new StringBuffer();

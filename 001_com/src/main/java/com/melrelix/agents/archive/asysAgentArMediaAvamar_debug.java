@@ -303,9 +303,10 @@ public class asysAgentArMediaAvamar_debug extends asysAgentArMedia
 		System.out.println(Thread.currentThread().getName() + " wait "+hostName);
 		try
 		{
-			// Skips the wait when m_needWait has already been cleared, so a notify that arrives
-			// before wait() is not lost in that case.
-			if (m_needWait)
+			// Skips the wait when unLockAvamarHost has already taken this waiter off the host's
+			// queue, so a notify that arrives before wait() is not lost.
+			Vector waitingQueue = (Vector)m_waitingHosts.get(hostName);
+			if (waitingQueue != null && waitingQueue.contains(this))
 			{
 				wait();
 			}
@@ -921,6 +922,11 @@ public class asysAgentArMediaAvamar_debug extends asysAgentArMedia
 		{
 	       m_parent.m_compLog.logMessage(516, "An error was reported during file transfer for a PUT operation (%1).", "Invalid shell command," + m_commandShell, "");
 	       m_volStatus.updateError(getVolume(), "Put error :: Invalid shell command," + m_commandShell);
+	       m_parent.respond(t, 3, 516, "An error was reported during file transfer for a PUT operation (%1).", "Invalid shell command," + m_commandShell);
+	       if (multiple)
+	    	   deletePutTempFile((asysParmList)t.m_data);
+	       else
+	    	   deletePutTempFile((asysParmFile)t.m_data);
 		   return;
 		}
 		
@@ -1096,6 +1102,7 @@ public class asysAgentArMediaAvamar_debug extends asysAgentArMedia
 		else
 		{
 			asysParmList l = (asysParmList)t.m_data;
+			boolean hadProblem = false;
 			
 			for (int i = 0; i < l.count(); i++)
 			{
@@ -1106,26 +1113,32 @@ public class asysAgentArMediaAvamar_debug extends asysAgentArMedia
 					int ret =EMCAvamarDelete(pf, err);
 					if (ret ==0)
 					{
-						handleTransResponse(t, 0, 0, "", "", "");
 						m_volStatus.updateDeletes(getVolume(),1);
 					}
 					else
 					{	
-						t.m_errMsg = err.toString();
-						setError(t, 508);
+						if (!hadProblem)
+						{
+							t.m_errMsg = err.toString();
+							setError(t, 508);
+						}
+						hadProblem = true;
 						m_volStatus.updateError(getVolume(), "Delete error");
 					}
 				}
 			    catch (Exception e)
 			    {
-			    	 handleTransResponse(t, 3, 508, "An error occurred deleting the file %1 from the archive (%2).", pf.m_key, e.getMessage());
+			    	 if (!hadProblem)
+			    		 handleTransResponse(t, 3, 508, "An error occurred deleting the file %1 from the archive (%2).", pf.m_key, e.getMessage());
+			    	 hadProblem = true;
 			    	 m_volStatus.updateError(getVolume(), "Delete error :: "+e.getMessage());
 			    }
 			}
 			
-			 // In multiple mode every file sends its own success response as well, so when
-			 // t.m_flags is 2 the transaction can be answered more than once.
-			 handleTransResponse(t, 0, 0, "", "", "");
+			 // In multiple mode the transaction is answered once: with the first error, or with
+			 // success when every file was deleted.
+			 if (!hadProblem)
+				 handleTransResponse(t, 0, 0, "", "", "");
 		}
 	}
 
