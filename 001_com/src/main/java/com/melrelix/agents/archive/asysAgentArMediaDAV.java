@@ -123,8 +123,7 @@ public class asysAgentArMediaDAV extends asysAgentArMedia {
 			}
 			
 			// BASEURL may list several servers separated by ';'; each becomes a node in the
-			// failover rotation. A null BASEURL throws here and skips DATEFORMAT, leaving no
-			// nodes.
+			// failover rotation. A null BASEURL throws here and aborts initialization.
 			StringTokenizer tokens = new StringTokenizer(m_baseUrl, ";");
 			while (tokens.hasMoreTokens()) {
 				String add = tokens.nextToken();
@@ -140,6 +139,7 @@ public class asysAgentArMediaDAV extends asysAgentArMedia {
 
 		}catch (Exception e) {
 			m_log.debug(0, "Initializing warning : %1", e.getMessage(),"");
+			throw e;
 		}
 
 		m_webdav = new WebDAVInterface(m_retentionPeriod, m_secureType, m_secureUser, m_securePswd, m_secureDomain, m_secureServer, m_tempDir);
@@ -768,6 +768,8 @@ public class asysAgentArMediaDAV extends asysAgentArMedia {
 					m_parent.respond(trans, 3, 535, "Error updating retention period [%1] (%2).", parmFile.m_key, msg);
 					m_volStatus.updateError(getVolume(parmFile.m_key), "retention error :: " + msg);
 				}
+			} else {
+				handleTransResponse(trans, 0, 0, "", "", "");
 			}
 		}catch (Exception e) {
 			String msg =e.getClass().toString()+", "+ e.getMessage();
@@ -1218,8 +1220,8 @@ public class asysAgentArMediaDAV extends asysAgentArMedia {
 		
 		/**
 		 * A failure to connect, a 404 and other errors all return false, but only non-404 errors
-		 * write to errBuf, which is how callers tell "missing" from "error". Every false result
-		 * marks the node failed, including plain absence of a file.
+		 * write to errBuf, which is how callers tell "missing" from "error". A 404 counts as a
+		 * response from a healthy node; other false results mark the node failed.
 		 */
 		public boolean exists(String path, StringBuffer errBuf) {
 			NodeTimer tmr = getTimer();
@@ -1248,7 +1250,7 @@ public class asysAgentArMediaDAV extends asysAgentArMedia {
 				resource.setPath(curPath);
 			}catch (Exception ee) {}
 			closeResource();
-			tmr.calc(false);
+			tmr.calc(errBuf.length() == 0);
 			return false;
 		}
 		
