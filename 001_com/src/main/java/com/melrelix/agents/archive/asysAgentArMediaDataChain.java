@@ -691,6 +691,9 @@ public class asysAgentArMediaDataChain extends asysAgentArMedia
 			boolean			bError	= false;
 			boolean			bCompressed	= false;
 			boolean error_occurred =false;
+			userid =trans.m_parm.getValue("USERID");
+			if (userid ==null || userid.equals(""))
+				userid = m_user;
 			for(int ii=0; ii<p1.count(); ii++)
 			{
 				p2 = (asysParmFile)p1.get(ii);
