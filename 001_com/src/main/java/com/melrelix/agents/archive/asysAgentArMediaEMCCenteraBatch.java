@@ -493,7 +493,11 @@ public class asysAgentArMediaEMCCenteraBatch extends asysAgentArMedia implements
                      for (int j=0; j<EMC_BUNDLE_THREADS; j++)
                      {
                         if (cJob[j] != null)
+                        {
                            cJob[j].join();
+                           if (cJob[j].m_ret != 0)
+                              isError = true;
+                        }
                      }
                      i = 0;
                   }
@@ -680,7 +684,8 @@ public class asysAgentArMediaEMCCenteraBatch extends asysAgentArMedia implements
    ///////////////////////////////////////////////////////
    // Reads the files of alist and attaches their streams to the matching
    // entries of blist. Returns -1 on success, the failing index when a job
-   // could not be started, or EMC_OPENPOOL_FAILED.
+   // could not be started, EMC_READ_FAILED when a read job failed, or
+   // EMC_OPENPOOL_FAILED.
    ///////////////////////////////////////////////////////
    protected int handleDirectGet(asysParmList alist, asysParmList blist, StringBuffer errInfo)
    {
@@ -705,6 +710,7 @@ public class asysAgentArMediaEMCCenteraBatch extends asysAgentArMedia implements
       
       centeraJob cJob[] = new centeraJob[EMC_BUNDLE_THREADS];
       int i=0, totalget = 0;
+      boolean isError = false;
       while (totalget < alist.count())
       {
          altparmfileA = (asysParmFile)alist.get(totalget);
@@ -717,7 +723,11 @@ public class asysAgentArMediaEMCCenteraBatch extends asysAgentArMedia implements
                for (int j=0; j<EMC_BUNDLE_THREADS; j++)
                {
                   if (cJob[j] != null)
+                  {
                      cJob[j].join();
+                     if (cJob[j].m_ret != 0)
+                        isError = true;
+                  }
                }
                i = 0;
             }
@@ -752,7 +762,6 @@ public class asysAgentArMediaEMCCenteraBatch extends asysAgentArMedia implements
          }
       }
       boolean ret = false;
-      boolean isError = false;
       while (!ret)
       {
          for (i=0; i<EMC_BUNDLE_THREADS;i++)
@@ -785,7 +794,7 @@ public class asysAgentArMediaEMCCenteraBatch extends asysAgentArMedia implements
       if (m_currSize.longValue() > m_deletedSize.longValue())
          cleanGetDir();
 
-      totalget = -1;
+      totalget = isError ? EMC_READ_FAILED : -1;
       return totalget;
    }
 
@@ -1040,7 +1049,11 @@ public class asysAgentArMediaEMCCenteraBatch extends asysAgentArMedia implements
                               for (int k=0; k<EMC_BUNDLE_THREADS; k++)
                               {
                                  if (cJob[k] != null)
+                                 {
                                     cJob[k].join();
+                                    if (cJob[k].m_ret != 0)
+                                       error = true;
+                                 }
                               }
                               n = 0;
                            }
@@ -1072,7 +1085,11 @@ public class asysAgentArMediaEMCCenteraBatch extends asysAgentArMedia implements
                      for (int k=0; k<EMC_BUNDLE_THREADS; k++)
                      {
                         if (cJob[k] != null)
+                        {
                            cJob[k].join();
+                           if (cJob[k].m_ret != 0)
+                              error = true;
+                        }
                      }
                      n = 0;
                   }
@@ -1132,6 +1149,8 @@ public class asysAgentArMediaEMCCenteraBatch extends asysAgentArMedia implements
                      centeraJob cJob1 = new centeraJob(alttransact, altTemp, 2, pool, curRetention);
                      cJob1.start();
                      cJob1.join();
+                     if (cJob1.m_ret != 0)
+                        error = true;
                   }catch (Exception e2){}
                   //remove temp
                   try{
@@ -1474,7 +1493,9 @@ public class asysAgentArMediaEMCCenteraBatch extends asysAgentArMedia implements
                      if (lValue == 1)
                      { // Only This File, delete C-Clip
                         tag.Close();
+                        tag = null;
                         clip.Close();
+                        clip = null;
                         if (m_isAuditedDelete)
                            FPClip.AuditedDelete(pool, szClip, "configuration", 1);
                         else
@@ -2021,7 +2042,9 @@ public class asysAgentArMediaEMCCenteraBatch extends asysAgentArMedia implements
                   //create clip and put data
                   //Create Clip File use Default tags
                   clip = new FPClip( pool, "XTORM_CLIP" );
-                  if (m_retention > 0)
+                  if (retention > 0)
+                     clip.setRetentionPeriod(retention);
+                  else if (m_retention > 0)
                      clip.setRetentionPeriod(m_retention);
                   //get top tags
                   FPTag    ttag = clip.getTopTag();
@@ -2295,7 +2318,8 @@ public class asysAgentArMediaEMCCenteraBatch extends asysAgentArMedia implements
                m_currSize = new Long(m_currSize.longValue() + (new File(parmfile.m_srcFile)).length());
                if( szTempFile.length()==0 )
                {
-                  return OTHER_ERROR;
+                  m_ret = OTHER_ERROR;
+                  return m_ret;
                }
                parmfile.m_srcFile = szTempFile;
             }
