@@ -776,6 +776,7 @@ else
         asysParmFile pf = (asysParmFile) l.get(i);
         t.m_descr = pf.m_uniqueId;
             sFile = m_baseDir + "/GET/";
+            offSet = -1;
                 
         if (pf.m_key.indexOf(',') > -1)
         {
@@ -1062,6 +1063,7 @@ protected int handleDirectGet (asysParmList src, asysParmList dst, StringBuffer 
         t.m_data = pf;
         
         sFile = m_baseDir + "/GET/";
+        offSet = -1;
         
         if (pf.m_key.indexOf(',') > -1)
         {
@@ -1113,8 +1115,7 @@ protected int handleDirectGet (asysParmList src, asysParmList dst, StringBuffer 
             boolean doLoop = true;
             int loopCnt = 0;
         
-            // After 10 failed opens no exception is thrown, so the entry is counted as read with
-            // no stream set.
+            // After 10 failed opens an exception is thrown, so the entry is reported as failed.
             while (doLoop && loopCnt<10)
             {
                 try
@@ -1144,6 +1145,8 @@ protected int handleDirectGet (asysParmList src, asysParmList dst, StringBuffer 
                     loopCnt++;
             }
             }
+            if (doLoop)
+                throw new Exception(err.append("Unable to open local file " + sFile).toString());
             m_volStatus.updateReads (getVolume(pf.m_key), 1);
         }
         catch (Exception e)
@@ -1812,6 +1815,11 @@ private int EMCCenteraPut (asysParmFile pf, StringBuffer errCode, StringBuffer e
     }
     break;
     }
+    if (nTryCount < 0)
+    {
+        err.append ("EMCCenteraPut Error : Write attempts exhausted (Error Code=-10020)");
+        rCode = EMC_WRITE_FAILED;
+    }
     
     try
     {
@@ -2149,10 +2157,12 @@ private int EMCCenteraFileExists(String szKey, asysParmVector vRes, StringBuffer
                 }
         }
             nFileSize = EMCCenteraFileExists(ImageId, err);
-        // A size of -1 (blob mismatch) keeps rCode at EMC_OK, and the result is still reported as
-        // valid with size -1.
+        // A size of -1 (blob mismatch) sets rCode to EMC_CHECKFILE_FAILED, and the result is
+        // reported as invalid.
         if(nFileSize > -1)
             rCode = EMC_OK;
+        else
+            rCode = EMC_CHECKFILE_FAILED;
     }
     catch(FPLibraryException e)
     {
