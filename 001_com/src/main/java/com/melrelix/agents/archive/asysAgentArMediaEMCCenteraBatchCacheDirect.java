@@ -1095,6 +1095,10 @@ public class asysAgentArMediaEMCCenteraBatchCacheDirect extends asysAgentArMedia
 						// set loop flag
 						doLoop = true;
 						++loopCnt;
+
+						// if retry count reached, throw exception
+						if (loopCnt == 10)
+							throw new Exception(ioe.getMessage());
 					}
 				}
 				m_volStatus.updateReads(getVolume(pf.m_key), 1);
@@ -1289,6 +1293,9 @@ public class asysAgentArMediaEMCCenteraBatchCacheDirect extends asysAgentArMedia
 				if (isFilterChecked == true) {
 					// finalize the local file first
 					if (pf.finalizeFile(err) == false) {
+						m_parent.respond(t, 3, 506,
+								"An error occurred creating or writing a new file for a PUT operation (%1).",
+								err.toString());
 						m_volStatus.updateError(getVolume(pf.m_targetVol),
 								"Put error :: " + err.toString());
 						hadProblem = true;
@@ -1311,6 +1318,9 @@ public class asysAgentArMediaEMCCenteraBatchCacheDirect extends asysAgentArMedia
 				} else {
 					// finalize the local file first
 					if (pf.finalizeFile(fileOut, err) == false) {
+						m_parent.respond(t, 3, 506,
+								"An error occurred creating or writing a new file for a PUT operation (%1).",
+								err.toString());
 						m_volStatus.updateError(getVolume(pf.m_targetVol), "Put error :: " + err.toString());
 						hadProblem = true;
 						break;
@@ -1714,7 +1724,7 @@ public class asysAgentArMediaEMCCenteraBatchCacheDirect extends asysAgentArMedia
 				} catch (Exception e) {
 					if (e instanceof FPLibraryException) {
 						FPLibraryException fpe = (FPLibraryException) e;
-						if (fpe.getErrorCode() == -10020) {
+						if (fpe.getErrorCode() == -10020 && nTryCount > 0) {
 							// close everything and retry
 							try {
 								ImageTag.Close();
@@ -2092,6 +2102,8 @@ public class asysAgentArMediaEMCCenteraBatchCacheDirect extends asysAgentArMedia
 			nFileSize = EMCCenteraFileExists(ImageId, err);
 			if ( nFileSize > -1 ) {
 				rCode = EMC_OK;
+			} else {
+				rCode = EMC_CHECKFILE_FAILED;
 			}
 		}
 		catch ( FPLibraryException e ) {
