@@ -1339,6 +1339,11 @@ public class asysAgentArMediaEMCCenteraBatchCacheDirect extends asysAgentArMedia
 						fileOut.close();
 						fileOut=null;
 					} catch (Exception er) {
+						if (hadProblem == false) {
+							m_parent.respond(t, 3, 506,
+									"An error occurred creating or writing a new file for a PUT operation (%1).",
+									er.getMessage());
+						}
 						hadProblem = true;
 					}
 				}

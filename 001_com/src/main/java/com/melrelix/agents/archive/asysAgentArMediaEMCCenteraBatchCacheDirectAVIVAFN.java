@@ -693,6 +693,7 @@ public class asysAgentArMediaEMCCenteraBatchCacheDirectAVIVAFN extends asysAgent
 				// being processed.
 				t.m_descr = pf.m_uniqueId;
 				sFile = m_baseDir + "/GET/";
+				offSet = -1;
 				if (pf.m_key.indexOf(',') > -1) {
 					String[] parms = pf.m_key.split(",");
 					offSet = Long.parseLong(parms[1]);
@@ -934,6 +935,7 @@ public class asysAgentArMediaEMCCenteraBatchCacheDirectAVIVAFN extends asysAgent
 			t = new asysTransact();
 			t.m_data = pf;
 			sFile = m_baseDir + "/GET/";
+			offSet = -1;
 			if (pf.m_key.indexOf(',') > -1) {
 				String[] parms = pf.m_key.split(",");
 				offSet = Long.parseLong(parms[1]);
@@ -983,6 +985,10 @@ public class asysAgentArMediaEMCCenteraBatchCacheDirectAVIVAFN extends asysAgent
 				    		try{Thread.sleep(200);}catch(Exception e1){}
 				    		isDone=true;
 				    		cnt++;
+				    		if (cnt==10) {
+				    			err.append(ioe.getMessage());
+				    			throw new Exception(ioe.getMessage());
+				    		}
 				    	}
 					}
 					m_volStatus.updateReads(getVolume(pf.m_key), 1);
@@ -1153,6 +1159,7 @@ public class asysAgentArMediaEMCCenteraBatchCacheDirectAVIVAFN extends asysAgent
 					if (!pf.finalizeFile(err)) {
 						m_volStatus.updateError(getVolume(pf.m_targetVol), "Put error :: " + err.toString());
 						hadProblem = true;
+						m_parent.respond(t, 3, 506, "An error occurred creating or writing a new file for a PUT operation (%1).", err.toString());
 						break;
 					}
 					else {
@@ -1170,6 +1177,7 @@ public class asysAgentArMediaEMCCenteraBatchCacheDirectAVIVAFN extends asysAgent
 					if (!pf.finalizeFile(fileOut, err)) {
 						m_volStatus.updateError(getVolume(pf.m_targetVol), "Put error :: " + err.toString());
 						hadProblem = true;
+						m_parent.respond(t, 3, 506, "An error occurred creating or writing a new file for a PUT operation (%1).", err.toString());
 						break;
 					}
 					// The element's key is temporarily set to its byte offset in the batch. For
@@ -1185,6 +1193,10 @@ public class asysAgentArMediaEMCCenteraBatchCacheDirectAVIVAFN extends asysAgent
 					fileOut = null;
 				}
 				catch (Exception e) {
+					if (!hadProblem) {
+						err.append(e.getMessage());
+						m_parent.respond(t, 3, 506, "An error occurred creating or writing a new file for a PUT operation (%1).", err.toString());
+					}
 					hadProblem = true;
 				}
 			}
@@ -1645,7 +1657,7 @@ public class asysAgentArMediaEMCCenteraBatchCacheDirectAVIVAFN extends asysAgent
 			    	if ( e instanceof FPLibraryException ) {
 			    		FPLibraryException fpe = (FPLibraryException)e;
 			    		// this error code is retried while tries remain
-			    		if (fpe.getErrorCode() == -10020) {
+			    		if (fpe.getErrorCode() == -10020 && nTryCount > 0) {
 			    			// The handles are closed and nulled before the retry so the next
 			    			// attempt starts fresh and the cleanup below does not close them
 			    			// twice.
@@ -1966,8 +1978,9 @@ public class asysAgentArMediaEMCCenteraBatchCacheDirectAVIVAFN extends asysAgent
 			
 			nFileSize = EMCCenteraFileExists(ImageId, err);
 			
-			// A negative size leaves rCode at EMC_OK, but err then holds the missing-blob detail.
+			// A negative size marks the check as failed, and err then holds the missing-blob detail.
 			if( nFileSize > -1 ) rCode = EMC_OK;
+			else rCode = EMC_CHECKFILE_FAILED;
 		} catch (FPLibraryException e) {
 			rCode = e.getErrorCode();
 			err.append("Error Code=" + rCode + " Error Message=" + e.getMessage());
