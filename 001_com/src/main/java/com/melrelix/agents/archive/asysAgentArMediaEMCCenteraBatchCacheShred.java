@@ -331,6 +331,16 @@ public class asysAgentArMediaEMCCenteraBatchCacheShred extends asysAgentArMedia 
         }
     }
 
+    private boolean isInPutFolder(String path) {
+        try {
+            String base = new File(m_baseDir + "/PUT").getCanonicalPath();
+            String target = new File(path).getCanonicalPath();
+            return target.startsWith(base + File.separator);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     private int getBundleContent(asysParmFile pf, String sFile, StringBuffer err) {
         boolean isExist = false; 
         boolean isExistOngoing = false;
@@ -889,6 +899,7 @@ public class asysAgentArMediaEMCCenteraBatchCacheShred extends asysAgentArMedia 
                         try { Thread.sleep(200); } catch (Exception e) {}
                         doLoop = true;
                         loopCnt++;
+                        if(loopCnt == 10) throw new Exception(ioe.getMessage());
                     }
                 }
 
@@ -913,12 +924,20 @@ public class asysAgentArMediaEMCCenteraBatchCacheShred extends asysAgentArMedia 
         if (!multiple) {
             asysParmFile f = (asysParmFile) t.m_data;
             f.m_localFile = m_baseDir + "/PUT/" + f.m_uniqueId;
+            if (!isInPutFolder(f.m_localFile)) {
+                m_parent.respond(t, 3, 506, "An error occurred creating or writing a new file for a PUT operation (%1).", "Invalid element id (" + f.m_uniqueId + ")");
+                return;
+            }
         } else {
             asysParmList l = (asysParmList) t.m_data;
 
             for (int i = 0; i < l.count(); i++) {
                 asysParmFile f = (asysParmFile) l.get(i);
                 f.m_localFile = m_baseDir + "/PUT/" + f.m_uniqueId;
+                if (!isInPutFolder(f.m_localFile)) {
+                    m_parent.respond(t, 3, 506, "An error occurred creating or writing a new file for a PUT operation (%1).", "Invalid element id (" + f.m_uniqueId + ")");
+                    return;
+                }
             }
         }
 
@@ -1182,6 +1201,9 @@ public class asysAgentArMediaEMCCenteraBatchCacheShred extends asysAgentArMedia 
                     	t.m_errMsg = e.getClass().toString() + ", " + e.getMessage();
                     	setError(t, EMC_UPDRETENTION_ERROR);
                     }
+                } else {
+                    t.m_errMsg = "Invalid retention period";
+                    setError(t, EMC_UPDRETENTION_ERROR);
                 }
             } catch (Exception e) {
                 throw new Exception(e);
@@ -1415,6 +1437,11 @@ public class asysAgentArMediaEMCCenteraBatchCacheShred extends asysAgentArMedia 
                     
     				break; // -->
                 }
+            }
+
+            if (nTryCount < 0) {
+                err.append("EMCCenteraPut Error : Pool busy, write retries exhausted");
+                rCode = EMC_WRITE_FAILED;
             }
 
             try {
@@ -1781,6 +1808,8 @@ public class asysAgentArMediaEMCCenteraBatchCacheShred extends asysAgentArMedia 
 	        nFileSize = EMCCenteraFileExists(ImageId, err);
 	        if (nFileSize > -1) {
 	        	rCode = EMC_OK;
+	        } else {
+	        	rCode = EMC_CHECKFILE_FAILED;
 	        }
 	    }
 	    catch( FPLibraryException e )
