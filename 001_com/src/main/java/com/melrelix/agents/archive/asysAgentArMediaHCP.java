@@ -101,6 +101,10 @@ public class asysAgentArMediaHCP extends asysAgentArMedia {
               delThread = null;
               System.out.println( "GetDeleter stopped()" );
             }
+            if( checkThread != null ) {
+              checkThread.stop();
+              checkThread = null;
+            }
             // Clearing the slot lets a later initialize or startServices create fresh threads.
             m_scheduler.m_conMngr = null;
         }
@@ -116,7 +120,7 @@ public class asysAgentArMediaHCP extends asysAgentArMedia {
       if( m_scheduler.m_conMngr == null ) {
         Hashtable threads = new Hashtable();
         GetDeleter delThread = new GetDeleter();
-        NodeChecker checkThread = new NodeChecker();
+        NodeChecker checkThread = new NodeChecker( allNodes, this.m_basedir, this.m_http );
 
         threads.put( "THREAD_GETDELETER", delThread );
         threads.put( "THREAD_NODECHECKER", checkThread );
@@ -742,7 +746,7 @@ public class asysAgentArMediaHCP extends asysAgentArMedia {
           try {
             if( pf.m_filters.length() > 0 && !( pf.m_filters.equals( "$SEGMENT$" ) ) ) {
               fileName = handleGetFilter( t, tempFile, pf.m_filters, pf.m_filterParms );
-              if( fileName.length() == 0 )
+              if( fileName == null || fileName.length() == 0 )
                 return;
               addDeleterPath( tempFile );
             }
@@ -1097,6 +1101,8 @@ public class asysAgentArMediaHCP extends asysAgentArMedia {
               // The transferred data must be finalized to the local file before the filter can
               // read it.
               if( !( pf.finalizeFile( err ) ) ) {
+                m_parent.respond( t, 3, 506, "An error occurred creating or writing a new file for a PUT operation (%1).",
+                    err.toString() );
                 m_volStatus.updateError( getVolume( pf.m_targetVol ), "Put error :: " + err.toString() );
                 isError = true;
                 break;
@@ -1276,6 +1282,8 @@ public class asysAgentArMediaHCP extends asysAgentArMedia {
             asysParmFile pf = ( asysParmFile ) parms.get( i );
             if( ( pf.m_filters.length() > 0 ) && !pf.m_filters.startsWith( "$" ) ) {
               if( !( pf.finalizeFile( err ) ) ) {
+                m_parent.respond( t, 3, 506, "An error occurred creating or writing a new file for a PUT operation (%1).",
+                    err.toString() );
                 m_volStatus.updateError( getVolume( pf.m_targetVol ), "Put error :: " + err.toString() );
                 isError = true;
                 break;
@@ -1342,8 +1350,11 @@ public class asysAgentArMediaHCP extends asysAgentArMedia {
                     // write to file to push
                     writeFS.write( bBuff, 0, ( int ) bytesRead );
                   }
-                  // Stops on the declared size, not on end of stream; a stream that returns -1
-                  // early adds no bytes and the loop keeps reading.
+                  else {
+                    throw new Exception( "Stream ended before the declared size" );
+                  }
+                  // Stops on the declared size; a stream that returns -1 early ends with an
+                  // error.
                   if( lReadSoFar >= pf.m_size )                   //reached EOF
                   {
                     bEOF = true;
@@ -1454,7 +1465,7 @@ public class asysAgentArMediaHCP extends asysAgentArMedia {
       }
     }
 
-    // On error a reply was already sent, or the error was recorded in the volume status.
+    // On error a reply was already sent.
     if( isError ) {
       return;
     }

@@ -105,7 +105,7 @@ public void startThreads()
 
 				Hashtable localThreads = new Hashtable();
 				GetDeleter delThread = new GetDeleter();
-				NodeChecker checkThread = new NodeChecker();
+				NodeChecker checkThread = new NodeChecker(allNodes, m_basedir, m_http);
 				
 				localThreads.put("THREAD_GETDELETER",delThread);
 				localThreads.put("THREAD_NODECHECKER",checkThread);
@@ -1256,6 +1256,7 @@ protected void handlePut( asysTransact t, boolean bList )
 						{
 							if (!pf.finalizeFile(buf) )
 							{
+								m_parent.respond( t, 3, 506, "An error occurred creating or writing a new file for a PUT operation (%1).", buf.toString() );
 								m_volStatus.updateError( getVolume( pf.m_targetVol ), "Put error :: " + buf.toString());
 								bCancel = true;
 								break;
@@ -1451,6 +1452,7 @@ protected void handlePut( asysTransact t, boolean bList )
 						{
 							if (!pf.finalizeFile(buf) )
 							{
+								m_parent.respond( t, 3, 506, "An error occurred creating or writing a new file for a PUT operation (%1).", buf.toString() );
 								m_volStatus.updateError( getVolume( pf.m_targetVol ), "Put error :: " + buf.toString() );
 								bCancel = true;
 								break;
