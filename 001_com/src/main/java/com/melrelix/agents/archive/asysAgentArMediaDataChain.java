@@ -303,7 +303,12 @@ public class asysAgentArMediaDataChain extends asysAgentArMedia
 			value = (String)parms.get("RETRYWAIT" );
 			if(value!=null&&value.length()>0)
 			{
-				m_retryWait=Integer.parseInt(value);
+				try {
+					m_retryWait=Integer.parseInt(value);
+				}
+				catch (Exception e) {
+					m_log.debug(1, "DataChain Initializing RETRYWAIT warning : %1", e.getMessage(),"");
+				}
 			}
 			m_retries=allNodes.size();
 			value = (String)parms.get("RETRIES" );
@@ -323,7 +328,14 @@ public class asysAgentArMediaDataChain extends asysAgentArMedia
 			}
 			value = (String)parms.get("TIMEOUT");
 			if (value!=null)
-				m_connTimeOut = Integer.parseInt(value) ;
+			{
+				try {
+					m_connTimeOut = Integer.parseInt(value) ;
+				}
+				catch (Exception e) {
+					m_log.debug(1, "DataChain Initializing TIMEOUT warning : %1", e.getMessage(),"");
+				}
+			}
 			value = (String)parms.get("MAXTOTALCONNECTIONS");
 			if (value!=null)
 			{
@@ -476,7 +488,7 @@ public class asysAgentArMediaDataChain extends asysAgentArMedia
 					}
 				}
 				catch(Exception ex)
-				{ m_log.debug(4, "filtering warning : %1", ex.getMessage(), ""); }
+				{ m_log.debug(4, "filtering warning : %1", ex.getMessage(), ""); throw ex; }
 				catch(Throwable tex)
 				{ throw new Exception(tex); }
 
@@ -552,7 +564,7 @@ public class asysAgentArMediaDataChain extends asysAgentArMedia
 						}
 					}
 					catch(Exception ex)
-					{ m_log.debug(4, "filtering warning : %1", ex.getMessage(), ""); }
+					{ m_log.debug(4, "filtering warning : %1", ex.getMessage(), ""); throw ex; }
 					catch(Throwable tex)
 					{ throw new Exception(tex); }
 

@@ -484,11 +484,17 @@ public class asysAgentArMediaHCP extends asysAgentArMedia {
     String batch = ( String ) props.get( "BATCH" );
 
     // Any parse failure not caught locally in this block jumps to the warning below and skips
-    // every setting after it, including the node table and DELETEDAGE.
+    // every setting after it, including DELETEDAGE.
     try {
       value = ( String ) props.get( "RETRYWAIT" );
-      if( value != null && value.length() > 0 )
-      m_retryWait = Integer.parseInt( value );
+      if( value != null && value.length() > 0 ) {
+        try {
+          m_retryWait = Integer.parseInt( value );
+        }
+        catch( Exception ex ) {
+          m_log.debug( 1, "Initializing warning : %1", ex.getMessage(), "" );
+        }
+      }
 
       value = ( String ) props.get( "RETENTION" );
       try {
@@ -504,7 +510,12 @@ public class asysAgentArMediaHCP extends asysAgentArMedia {
       }
       value = ( String ) props.get( "TIMEOUT" );
       if( value != null ) {
-        m_connTimeOut = Integer.parseInt( value );
+        try {
+          m_connTimeOut = Integer.parseInt( value );
+        }
+        catch( Exception ex ) {
+          m_log.debug( 1, "Initializing warning : %1", ex.getMessage(), "" );
+        }
       }
 
       value = ( String ) props.get( "MAXTOTALCONNECTIONS" );
@@ -672,6 +683,7 @@ public class asysAgentArMediaHCP extends asysAgentArMedia {
         }
         catch( Exception ex ) {
           m_log.debug( 4, "filtering warning : %1", ex.getMessage(), "" );
+          throw ex;
         }
         catch( Throwable th ) {
           // Errors that are not exceptions are rethrown wrapped, so the outer catch turns them
@@ -753,6 +765,7 @@ public class asysAgentArMediaHCP extends asysAgentArMedia {
           }
           catch( Exception ex ) {
             m_log.debug( 4, "filtering warning : %1", ex.getMessage(), "" );
+            throw ex;
           }
           catch( Throwable th ) {
             throw new Exception( th );

@@ -13,6 +13,7 @@ import com.melrelix.util.asysListSpool;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
@@ -507,7 +508,14 @@ protected void initialize( Hashtable params ) throws Exception
 			String value = ( String )params.get( "RETRYWAIT" );
 			
 			if (value != null && value.length() > 0)
-				m_retryWait = Integer.parseInt(value);
+			{
+				try
+				{
+					m_retryWait = Integer.parseInt(value);
+				}
+				catch(Exception ex)
+					{m_log.debug( 1, "Initializing warning : %1",  ex.getMessage(),"");}
+			}
 
 			value = ( String )params.get( "RETENTION" );
 			
@@ -530,7 +538,14 @@ protected void initialize( Hashtable params ) throws Exception
 			value = ( String )params.get( "TIMEOUT" );
 
 			if (value != null )
-				m_connTimeOut = Integer.parseInt(value);
+			{
+				try
+				{
+					m_connTimeOut = Integer.parseInt(value);
+				}
+				catch(Exception ex)
+					{m_log.debug( 1, "Initializing warning : %1",  ex.getMessage(),"");}
+			}
 			
 			value = (String)params.get( "MAXTOTALCONNECTIONS" );
 			if (value != null)
@@ -707,6 +722,7 @@ protected void handleGet( asysTransact t, boolean bList )
 			catch (Exception ex)
 			{
 				m_log.debug( 4, "filtering warning : %1",  ex.getMessage(),"" );
+				throw ex;
 			}
 			finally
 			{
@@ -788,6 +804,7 @@ protected void handleGet( asysTransact t, boolean bList )
 				catch (Exception ex)
 				{
 					m_log.debug( 4, "filtering warning : %1",  ex.getMessage(),"" );
+					throw ex;
 				}
 				finally
 				{
@@ -1512,8 +1529,8 @@ protected void handlePut( asysTransact t, boolean bList )
 									// ends the loop after one empty read.
 									buffer = new byte[(int)iSize];
 								
-									// A read of -1 before m_size bytes are copied does not end the
-									// loop. The loop only stops once m_size bytes have been
+									// A read of -1 before m_size bytes are copied is an error. The
+									// loop otherwise stops once m_size bytes have been
 									// written.
 									iBytesRead = pf.m_stream.read( buffer, 0, (int)iSize );
 									if (iBytesRead > -1)
@@ -1521,6 +1538,8 @@ protected void handlePut( asysTransact t, boolean bList )
 										iTotalBytesRead += iBytesRead;
 										oFile.write(buffer, 0, (int)iBytesRead);
 									}
+									else
+										throw new IOException("Stream ended before the declared size");
 									if (iTotalBytesRead >= pf.m_size )
 									{
 										bEOF = true;	
