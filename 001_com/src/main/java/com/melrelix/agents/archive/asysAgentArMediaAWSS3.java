@@ -66,12 +66,12 @@ public class asysAgentArMediaAWSS3 extends asysAgentArMedia {
 	
 	private boolean m_tempDel = true;
 	
-	private static String bucket = "";
-	private static String apiKey = "";
-	private static String serviceInstanceId = "";
-	private static String endPonit = "http://203.0.113.21";
-	private static boolean endPonitSet = false;
-	private static String location = "us";
+	private String bucket = "";
+	private String apiKey = "";
+	private String serviceInstanceId = "";
+	private String endPonit = "http://203.0.113.21";
+	private boolean endPonitSet = false;
+	private String location = "us";
 	
 	private Hashtable badConnections = new Hashtable();
 	

@@ -61,15 +61,15 @@ public class asysAgentArMediaIBMS3 extends asysAgentArMedia {
 	private boolean m_tempDel = true ;	
 	
 	/**
-	 * These static fields are shared by every instance of this class, so the last call to
-	 * initialize sets the bucket, keys, endpoint and region for all of them.
+	 * These fields belong to each instance of this class, so every agent keeps the bucket, keys,
+	 * endpoint and region that its own call to initialize set.
 	 */
-	private static String bucket = "";
-	private static String apiKey = "";
-	private static String serviceInstanceId = "";	
-	private static String endPonit = "http://10.1.91.21";
-	private static String location = "us";
-	private static String region = "";
+	private String bucket = "";
+	private String apiKey = "";
+	private String serviceInstanceId = "";	
+	private String endPonit = "http://10.1.91.21";
+	private String location = "us";
+	private String region = "";
 	private AmazonS3 amazonS3 = null;
 	private List<AmazonS3> S3List = new ArrayList<AmazonS3>();
 	private Hashtable badConnections = new Hashtable();
@@ -500,9 +500,12 @@ public class asysAgentArMediaIBMS3 extends asysAgentArMedia {
 							asysparmfile.m_key = abstractFile_cloud.getName();
 							
 							if(!putSuccess) {
-								// A false result only adds text to err. This loop does not stop
-								// for it, and it sends no error response.
+								// A false result sends an error response and stops this loop.
 								err.append("File MD5 hash value is not same ETag.");
+								m_parent.respond(t, 3, (int)0x1fa, "An error occurred creating or writing a new file for a "+"putObjectFile operation (%1).", err.toString());
+								m_volStatus.updateError(asysparmfile.m_targetVol, "Put error :: " + err.toString());
+								hadProblem = true ;
+								break ;
 							}
 							
 						} catch(RuntimeException exception) {
@@ -801,9 +804,9 @@ public class asysAgentArMediaIBMS3 extends asysAgentArMedia {
 	//file GET
 	private boolean getObjectFile(String key, File fileLoaded) {
 			
-		// This reuses whichever client the last put, delete or get picked. Only the very first
-		// call selects one here.
-		if(amazonS3 == null) {
+		// This reuses whichever client the last put, delete or get picked. A new one is selected
+		// here on the very first call or when that client is marked bad.
+		if(amazonS3 == null || isBadConnection(amazonS3)) {
 			amazonS3 = getAmazonS3Resource();			
 		}
 		
