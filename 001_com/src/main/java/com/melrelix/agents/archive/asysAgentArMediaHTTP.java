@@ -1754,7 +1754,7 @@ protected void handleUpdRetention(asysTransact t)
 	StringBuffer errmsg =  new StringBuffer();
 	asysParmFile parm = (asysParmFile)t.m_data;
 	// t.m_descr must be a plain number, or parseLong throws before the try. Zero means nothing to
-	// update and no reply.
+	// update and a success reply.
 	long lretention = Long.parseLong(t.m_descr);
 	try
 	{
@@ -1788,6 +1788,8 @@ protected void handleUpdRetention(asysTransact t)
 				m_volStatus.updateError( getVolume( parm.m_key ), "retention error :: " +szerr  );
 			}
 		}
+		else
+			handleTransResponse(t, 0, 0, "", "", "");
 	}
 	catch (Exception e)
 	{		

@@ -1298,6 +1298,7 @@ public class asysAgentArMediaSnapLock extends asysAgentArMedia
             for(int i=0; i<l.count(); ++i)
             {
                 f=(asysParmFile)l.get(i);
+                retention = 0;
 
                 // check for explicit retention filter
                 if(f.m_filters.equals("$RETENTION$"))
@@ -1635,7 +1636,10 @@ public class asysAgentArMediaSnapLock extends asysAgentArMedia
 
         try
         {
-            if(retention == 0) return;
+            if(retention == 0) {
+              handleTransResponse(t, 0, 0, "", "", "");
+              return;
+            }
             
             StringBuffer errmsg =new StringBuffer("");
             int ret = 
@@ -1832,7 +1836,7 @@ public class asysAgentArMediaSnapLock extends asysAgentArMedia
         p= (asysParmHashtable)t.m_parm;
         mountpt = p.getValue("mountpt");
 
-        all = PHYSICAL_FS.getSpace(mountpt);
+        all = (PHYSICAL_FS != null) ? PHYSICAL_FS.getSpace(mountpt) : null;
 
         if(all!=null) {
           String values[] = all.split(",");
