@@ -49,9 +49,10 @@ public class asysAgentArMediaWebDavBatchCache extends asysAgentArMedia {
 
 	/**
 	 * Static, so every instance shares one cache of collection paths already known to exist. It is
-	 * created only when HASHDIRS is parsed in initialize.
+	 * created empty at load and replaced, sized by HASHDIRS, when that setting is parsed in
+	 * initialize.
 	 */
-	private static Hashtable m_collExist = null;
+	private static Hashtable m_collExist = new Hashtable();
 
 	private String m_rootURI = "";
 
@@ -166,7 +167,7 @@ public class asysAgentArMediaWebDavBatchCache extends asysAgentArMedia {
 			}
 
 			String szTmp = (String) parms.get("TIMEOUT");
-			if (m_timeOut <= 0 && szTmp != null && szTmp.trim().length() > 0) {
+			if (szTmp != null && szTmp.trim().length() > 0) {
 				try {
 					m_timeOut = Integer.parseInt(szTmp);
 				} catch (Exception e) {
@@ -233,6 +234,9 @@ public class asysAgentArMediaWebDavBatchCache extends asysAgentArMedia {
 			m_webdavColl.m_perFile = m_perFile;
 			m_webdavColl.m_nodecheck = m_nodecheck;
 			m_webdavColl.setCon(m_scheduler.m_conMngr);
+			if (m_hashDirs <= 0) {
+				m_hashDirs = 10;
+			}
 		}
 	}
 
@@ -594,10 +598,14 @@ public class asysAgentArMediaWebDavBatchCache extends asysAgentArMedia {
 					Thread.sleep(1000);
 					if (m_tempGetFilePool.containsKey(sFile)) {
 						isDone = true;
+					} else if (!m_tempGetFilePoolOngoing.containsKey(sFile)) {
+						// the other thread has finished; the pool shows its result
+						isDone = m_tempGetFilePool.containsKey(sFile);
+						break;
 					}
 					cnt++;
 				}
-				if (!isDone && cnt >= 600) {
+				if (!isDone) {
 					err
 							.append("Other thread is trying to get the same file from Webdav. Please,try again.");
 					return (-1);
@@ -608,16 +616,16 @@ public class asysAgentArMediaWebDavBatchCache extends asysAgentArMedia {
 				rc = m_webdavColl.get(m_rootURI + "/" + wdFileLoc, sFile, err);
 			}
 
-			// The ongoing mark is removed whether or not the download worked, so waiting threads
-			// stop waiting and later calls can retry.
-			synchronized (m_tempGetFilePoolOngoing) {
-				m_tempGetFilePoolOngoing.remove(sFile);
-			}
 			if (rc == 0) {
 				synchronized (m_tempGetFilePool) {
 					m_tempGetFilePool.put(sFile, new Long(asysAgent
 							.getCurrentTimeMillis()));
 				}
+			}
+			// The ongoing mark is removed whether or not the download worked, so waiting threads
+			// stop waiting and later calls can retry.
+			synchronized (m_tempGetFilePoolOngoing) {
+				m_tempGetFilePoolOngoing.remove(sFile);
 			}
 		} catch (Exception e) {
 			synchronized (m_tempGetFilePoolOngoing) {
@@ -923,7 +931,7 @@ public class asysAgentArMediaWebDavBatchCache extends asysAgentArMedia {
 
 			// The ",offset" part is dropped, so for a bundled item this checks that the bundle
 			// itself exists. A positive return value (a file) counts as valid.
-			long rc = m_webdavColl.exist(wdFileLoc, err);
+			long rc = m_webdavColl.exist(m_rootURI + "/" + wdFileLoc, err);
 			if (rc > 0) {
 				res.setValues("valid", Long.toString(rc), v.m_value);
 				m_parent.respond(t);
@@ -975,7 +983,7 @@ public class asysAgentArMediaWebDavBatchCache extends asysAgentArMedia {
 					wdFileLoc = v.m_value;
 				}
 
-				long rc = m_webdavColl.exist(wdFileLoc, err);
+				long rc = m_webdavColl.exist(m_rootURI + "/" + wdFileLoc, err);
 
 				if (rc > 0) {
 					res.setValues("valid", Long.toString(rc), v.m_value);
@@ -985,6 +993,7 @@ public class asysAgentArMediaWebDavBatchCache extends asysAgentArMedia {
 					err.append("#" + v.m_value);
 					t.m_errMsg = err.toString();
 					setError(t, 527);
+					m_webdavColl.closeCon(0);
 					return;
 				}
 			} catch (Exception e) {
@@ -992,6 +1001,7 @@ public class asysAgentArMediaWebDavBatchCache extends asysAgentArMedia {
 						"An error occurred accessing a file "
 								+ "for a FILESEXIST operation (Error=%1) (File=%2)"
 								+ ".", e.getMessage(), v.m_value);
+				m_webdavColl.closeCon(0);
 				return;
 			}
 		}
@@ -1081,6 +1091,7 @@ public class asysAgentArMediaWebDavBatchCache extends asysAgentArMedia {
 						"Get error :: " + err.toString());
 				errLevel = -1;
 				hadProblem = true;
+				res = i;
 				break;
 			}
 			rc = doShredding(sFile, pf, offSet, err);
@@ -1088,6 +1099,7 @@ public class asysAgentArMediaWebDavBatchCache extends asysAgentArMedia {
 				m_volStatus.updateError(getVolume(pf.m_targetVol),
 						"Get error :: " + err.toString());
 				hadProblem = true;
+				res = i;
 				break;
 			}
 			sFile = pf.m_srcFile; // target file name was updated when done
@@ -1281,41 +1293,39 @@ public class asysAgentArMediaWebDavBatchCache extends asysAgentArMedia {
 						wdfile.delete(); // Delete the incomplete bundle file
 					}
 					err.append(fe.getMessage());
-					m_parent.respond(t, 3, 506,
-							"An error occurred creating or writing"
-									+ " a new file for a PUT operation (%1).",
-							err.toString());
 					m_volStatus.updateError(getVolume(""), "Put error :: "
 							+ err.toString());
 				}
 
-				// The collection check and upload are still attempted after a bundle-writing
-				// error. hadProblem stays set, so the final reply is an error either way.
-				int curHash = m_volStatus.getCurrentHash(volumeId, m_hashDirs);
-				sFile = volumeId + "/" + String.valueOf(curHash);
-				boolean checked = checkColl(m_rootURI, sFile, err);
-				if (checked == false) {
-					m_volStatus.updateError(getVolume(""), "Put error :: "
-							+ err.toString());
-					t.m_errMsg = err.toString();
-					hadProblem = true;
-				} else {
-					m_collExist.put(sFile, "Y");
-					int rc = m_webdavColl.put(wdfile.getAbsolutePath(),
-							m_rootURI + "/" + sFile, err);
-					if (rc == 0) {
-						m_volStatus.updateWrites(getVolume(""), l.count());
-						// prefix each key with the location of the bundle file
-						for (int i = 0; i < l.count(); i++) {
-							asysParmFile pf = (asysParmFile) l.get(i);
-							pf.m_key = sFile + "/" + wdfile.getName() + ","
-									+ pf.m_key;
-						}
-					} else {
+				// The collection check and upload are skipped after a bundle-writing error; the
+				// final reply then reports the error.
+				if (!hadProblem) {
+					int curHash = m_volStatus.getCurrentHash(volumeId, m_hashDirs);
+					sFile = volumeId + "/" + String.valueOf(curHash);
+					boolean checked = checkColl(m_rootURI, sFile, err);
+					if (checked == false) {
 						m_volStatus.updateError(getVolume(""), "Put error :: "
 								+ err.toString());
 						t.m_errMsg = err.toString();
 						hadProblem = true;
+					} else {
+						m_collExist.put(sFile, "Y");
+						int rc = m_webdavColl.put(wdfile.getAbsolutePath(),
+								m_rootURI + "/" + sFile, err);
+						if (rc == 0) {
+							m_volStatus.updateWrites(getVolume(""), l.count());
+							// prefix each key with the location of the bundle file
+							for (int i = 0; i < l.count(); i++) {
+								asysParmFile pf = (asysParmFile) l.get(i);
+								pf.m_key = sFile + "/" + wdfile.getName() + ","
+										+ pf.m_key;
+							}
+						} else {
+							m_volStatus.updateError(getVolume(""), "Put error :: "
+									+ err.toString());
+							t.m_errMsg = err.toString();
+							hadProblem = true;
+						}
 					}
 				}
 			}
@@ -1413,9 +1423,6 @@ public class asysAgentArMediaWebDavBatchCache extends asysAgentArMedia {
 		StringBuffer err = new StringBuffer();
 		m_webdavColl.openCon(m_timeOut, err);
 		if (err.length() > 1) {
-			t.m_errMsg = "Webdav connection fail. " + err.toString();
-			setError(t, 508);
-
 			asysParmFile pf = null;
 			if (!multiple) {
 				pf = (asysParmFile) t.m_data;

@@ -30,7 +30,7 @@ public class asysAgentArMediaWebDavBatchCacheDirect extends asysAgentArMedia {
    private asysAgentArMediaWebDavConMngr m_conMngr;
    private asysAgentArMediaWebDavColl m_webdavColl;
    private Vector m_mediaPools;
-   private static Hashtable m_collExist;
+   private static Hashtable m_collExist = new Hashtable();
    private String m_rootURI;
 
    public asysAgentArMediaWebDavBatchCacheDirect() {
@@ -120,6 +120,9 @@ public class asysAgentArMediaWebDavBatchCacheDirect extends asysAgentArMedia {
          this.m_webdavColl.m_perFile = this.m_perFile;
          this.m_webdavColl.m_nodecheck = this.m_nodecheck;
          this.m_webdavColl.setCon(this.m_scheduler.m_conMngr);
+         if (this.m_hashDirs <= 0) {
+            this.m_hashDirs = 10;
+         }
       } else {
          if (this.m_baseDir == null || this.m_baseDir.length() < 1) {
             this.m_baseDir = (String)parms.get("BASEDIR");
@@ -1008,6 +1011,7 @@ public class asysAgentArMediaWebDavBatchCacheDirect extends asysAgentArMedia {
                this.m_volStatus.updateError(this.getVolume(pf.m_targetVol), "Get error :: " + err.toString());
                errLevel = -1;
                hadProblem = true;
+               res = i;
                break;
             }
 
@@ -1015,6 +1019,7 @@ public class asysAgentArMediaWebDavBatchCacheDirect extends asysAgentArMedia {
             if (rc != 0) {
                this.m_volStatus.updateError(this.getVolume(pf.m_targetVol), "Get error :: " + err.toString());
                hadProblem = true;
+               res = i;
                break;
             }
 
