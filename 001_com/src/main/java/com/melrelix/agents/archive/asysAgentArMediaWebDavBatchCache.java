@@ -1361,6 +1361,7 @@ public class asysAgentArMediaWebDavBatchCache extends asysAgentArMedia {
 				return;
 			}
 
+			String volumeId = f.m_targetVol;
 			if (f.m_filters.length() > 0) {
 				if (!handlePutFilter(t, f.m_localFile, f.m_filters,
 						f.m_filterParms, null, 0)) {
@@ -1379,8 +1380,8 @@ public class asysAgentArMediaWebDavBatchCache extends asysAgentArMedia {
 				}
 			}
 
-			int curHash = m_volStatus.getCurrentHash(f.m_targetVol, m_hashDirs);
-			sFile = f.m_targetVol + "/" + String.valueOf(curHash);
+			int curHash = m_volStatus.getCurrentHash(volumeId, m_hashDirs);
+			sFile = volumeId + "/" + String.valueOf(curHash);
 			boolean checked = checkColl(m_rootURI, sFile, err);
 			if (checked == false) {
 				m_volStatus.updateError(getVolume(f.m_targetVol),

@@ -167,9 +167,9 @@ public class asysAgentArMediaWebDavBatchCacheDirect extends asysAgentArMedia {
          }
 
          String szTmp = (String)parms.get("TIMEOUT");
-         // TIMEOUT replaces the value only while it is not positive. A number that fails to parse
+         // TIMEOUT replaces the default value. A number that fails to parse
          // falls back to 60.
-         if (this.m_timeOut <= 0 && szTmp != null && szTmp.trim().length() > 0) {
+         if (szTmp != null && szTmp.trim().length() > 0) {
             try {
                this.m_timeOut = Integer.parseInt(szTmp);
             } catch (Exception e) {
@@ -549,12 +549,15 @@ public class asysAgentArMediaWebDavBatchCacheDirect extends asysAgentArMedia {
             // finishes, this thread reuses its file and does not download. rc stays 0.
             for(cnt = 0; !isDone && cnt < 600; ++cnt) {
                Thread.sleep(1000L);
+               boolean stillOngoing = m_tempGetFilePoolOngoing.containsKey(sFile);
                if (m_tempGetFilePool.containsKey(sFile)) {
                   isDone = true;
+               } else if (!stillOngoing) {
+                  break;
                }
             }
 
-            if (!isDone && cnt >= 600) {
+            if (!isDone) {
                err.append("Other thread is trying to get the same file from Webdav. Please,try again.");
                return -1;
             }
@@ -564,16 +567,16 @@ public class asysAgentArMediaWebDavBatchCacheDirect extends asysAgentArMedia {
             rc = this.m_webdavColl.get(this.m_rootURI + "/" + wdFileLoc, sFile, err);
          }
 
-         // The claim is dropped whether the download succeeded or failed, so a later request can
-         // retry.
-         synchronized(m_tempGetFilePoolOngoing) {
-            m_tempGetFilePoolOngoing.remove(sFile);
-         }
-
          if (rc == 0) {
             synchronized(m_tempGetFilePool) {
                m_tempGetFilePool.put(sFile, new Long(asysAgent.getCurrentTimeMillis()));
             }
+         }
+
+         // The claim is dropped whether the download succeeded or failed, so a later request can
+         // retry.
+         synchronized(m_tempGetFilePoolOngoing) {
+            m_tempGetFilePoolOngoing.remove(sFile);
          }
       } catch (Exception e) {
          synchronized(m_tempGetFilePoolOngoing) {
@@ -880,7 +883,7 @@ public class asysAgentArMediaWebDavBatchCacheDirect extends asysAgentArMedia {
 
             // exist returns a positive value for a file. Zero, meaning a collection, and all
             // negative codes are reported as invalid. The offset part of the key is ignored.
-            long rc = this.m_webdavColl.exist(wdFileLoc, err);
+            long rc = this.m_webdavColl.exist(this.m_rootURI + "/" + wdFileLoc, err);
             if (rc > 0L) {
                res.setValues("valid", Long.toString(rc), v.m_value);
                this.m_parent.respond(t);
@@ -925,7 +928,7 @@ public class asysAgentArMediaWebDavBatchCacheDirect extends asysAgentArMedia {
                   wdFileLoc = v.m_value;
                }
 
-               long rc = this.m_webdavColl.exist(wdFileLoc, err);
+               long rc = this.m_webdavColl.exist(this.m_rootURI + "/" + wdFileLoc, err);
                if (rc > 0L) {
                   res.setValues("valid", Long.toString(rc), v.m_value);
                   ret.add(res);
@@ -1318,6 +1321,7 @@ public class asysAgentArMediaWebDavBatchCacheDirect extends asysAgentArMedia {
                   this.m_volStatus.updateError(this.getVolume(f.m_targetVol), "Put error :: " + err.toString());
                   this.m_webdavColl.closeCon(0);
                } else {
+                  String volumeId = f.m_targetVol;
                   if (f.m_filters.length() > 0) {
                      if (!this.handlePutFilter(t, f.m_localFile, f.m_filters, f.m_filterParms, null, 0)) {
                         this.m_volStatus.updateError(this.getVolume(f.m_targetVol), "Put error :: Filter");
@@ -1335,8 +1339,8 @@ public class asysAgentArMediaWebDavBatchCacheDirect extends asysAgentArMedia {
 
                   // A single file goes into its own hash directory under its own unique id, with
                   // no offset in the key.
-                  int curHash = this.m_volStatus.getCurrentHash(f.m_targetVol, this.m_hashDirs);
-                  sFile = f.m_targetVol + "/" + Integer.toString(curHash);
+                  int curHash = this.m_volStatus.getCurrentHash(volumeId, this.m_hashDirs);
+                  sFile = volumeId + "/" + Integer.toString(curHash);
                   boolean checked = this.checkColl(this.m_rootURI, sFile, err);
                   if (!checked) {
                      this.m_volStatus.updateError(this.getVolume(f.m_targetVol), "Put error :: " + err.toString());
@@ -1371,11 +1375,10 @@ public class asysAgentArMediaWebDavBatchCacheDirect extends asysAgentArMedia {
       boolean res = false;
       StringBuffer err = new StringBuffer();
       this.m_webdavColl.openCon(this.m_timeOut, err);
-      // On connection failure, setError runs twice. The second message, "Cannot connect...", is
-      // the one used for the status update.
+      // On connection failure, setError runs once. The second message, "Cannot connect...", is
+      // the one used for the reply and the status update.
       if (err.length() > 1) {
          t.m_errMsg = "Webdav connection fail. " + err.toString();
-         this.setError(t, 508);
          asysParmFile pf = null;
          if (!multiple) {
             pf = (asysParmFile)t.m_data;
