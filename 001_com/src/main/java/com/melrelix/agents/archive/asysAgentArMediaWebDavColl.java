@@ -739,6 +739,10 @@ public final class asysAgentArMediaWebDavColl
 					{
 						throw new IOException(err.toString());
 					}
+
+					// reset flag.
+					m_recursiveCnt = 0;
+					return res;
 				}
 			}
 
