@@ -274,12 +274,12 @@ public class asysAgentArMediaWebDavConMngr
                                 // initialised.
                                 p.start();
                             }
-                            // Only the successful probe is closed; a probe with any other status
-                            // is left open.
+                            // The probe is closed whatever status it reported.
                             try { wr.close(); }catch( Exception e ) {}
                         }
                         else
                         {
+                            try { wr.close(); }catch( Exception e ) {}
                             if( p.m_connectError == false )
                             {
                                 p.m_connectError = true;
