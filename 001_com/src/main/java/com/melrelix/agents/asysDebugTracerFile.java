@@ -58,6 +58,7 @@ public class asysDebugTracerFile implements asysDebugTraceIF {
 				limitSize = limitSize*1024;
 				// A limit of zero or less means the file grows without rotation.
 				if (limitSize > 0 && traceSize > limitSize) {
+					String enc = m_log.getEncoding();
 					m_log.close();
 					m_log = null;
 					File tFile = new File(fInfo[1]);
@@ -65,7 +66,7 @@ public class asysDebugTracerFile implements asysDebugTraceIF {
 					// under the original name.
 					tFile.renameTo(new File(fInfo[1] + '_' 
 											+ m_filenameFormatter.format(new Date(asysAgent.getCurrentTimeMillis()))));
-					m_log = new OutputStreamWriter(new FileOutputStream(fInfo[1], true));
+					m_log = new OutputStreamWriter(new FileOutputStream(fInfo[1], true), enc);
 					m_tracers.put(debugerId, m_log);
 					m_debugFileSize.put(debugerId, new Integer(0));
 				} else {
