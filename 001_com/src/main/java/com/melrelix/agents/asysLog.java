@@ -55,10 +55,14 @@ public class asysLog implements asysLogIF
             streamTst = new InputStreamReader(new FileInputStream(msgFile), "Unicode");
             int by = streamTst.read();
             int lineIndex = 0;
+            boolean sawEol = false;
             while (by != -1)
             {
                 if (by == 10 || by == 13)
+                {
                     lineIndex = 0;
+                    sawEol = true;
+                }
                 else
                 {
                     lineIndex++;
@@ -67,7 +71,11 @@ public class asysLog implements asysLogIF
                 }
                 by = streamTst.read();
             }
-            // Reaching here means every line fitted in 512 characters, so isUnicode stays true.
+            // A single-byte file decoded this way never yields a CR or LF character.
+            if (!sawEol)
+                throw new Exception("Not an Unicode file");
+            // Reaching here means every line fitted in 512 characters and a line end was found,
+            // so isUnicode stays true.
             streamTst.close();
         } catch (Exception e)
         {
