@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Hashtable;
+import java.util.regex.Matcher;
 
 /**
  * Appends lines to a file and can rotate it by size, month, week or day. In rotation modes the
@@ -74,10 +75,10 @@ public class asysLogWriterFile implements asysLogWriterIF
             ins1 = "";
         if (ins2 == null)
             ins2 = "";
-        // replaceFirst treats the insert as a regex replacement, so "$" or "\" in ins1/ins2 are
-        // interpreted rather than copied.
-        defMsg = defMsg.replaceFirst("%1", ins1);
-        defMsg = defMsg.replaceFirst("%2", ins2);
+        // The inserts are quoted for replaceFirst, so "$" or "\" in ins1/ins2 are copied
+        // literally.
+        defMsg = defMsg.replaceFirst("%1", Matcher.quoteReplacement(ins1));
+        defMsg = defMsg.replaceFirst("%2", Matcher.quoteReplacement(ins2));
         sb.append(defMsg);
 
         if (m_tmode > 0)
@@ -248,6 +249,7 @@ public class asysLogWriterFile implements asysLogWriterIF
                 try
                 {
                     m_log = new OutputStreamWriter(new FileOutputStream(file, true));
+                    m_encoding = "";
                     logMessage("", 0, 0, "***** Log Started *****", "", "");
                 } catch (Exception e1)
                 {
