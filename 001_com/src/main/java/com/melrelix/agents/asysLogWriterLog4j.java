@@ -36,8 +36,8 @@ public class asysLogWriterLog4j implements asysLogWriterIF
             ins1 = "";
         if (ins2 == null)
             ins2 = "";
-        defMsg = defMsg.replaceFirst("%1", ins1);
-        defMsg = defMsg.replaceFirst("%2", ins2);
+        defMsg = defMsg.replaceFirst("%1", java.util.regex.Matcher.quoteReplacement(ins1));
+        defMsg = defMsg.replaceFirst("%2", java.util.regex.Matcher.quoteReplacement(ins2));
         sb.append(defMsg);
 
         try
