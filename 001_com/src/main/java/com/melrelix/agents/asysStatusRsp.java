@@ -179,6 +179,10 @@ public class asysStatusRsp
 
       public synchronized void setTimeout()
       {
+         if ( complete )
+         {
+            return;
+         }
          complete = true;
          m_cmdRet = 10;
          notify();
