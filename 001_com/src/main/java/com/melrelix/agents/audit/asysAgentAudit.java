@@ -142,8 +142,9 @@ public class asysAgentAudit extends asysAgent {
         }
         else {
             // If no writer has been created yet, or the last creation failed, m_curAuditWriter is
-            // null here and this throws.
-            m_curAuditWriter.startParms(name, attrs);
+            // null here and the element is skipped.
+            if (m_curAuditWriter != null)
+                m_curAuditWriter.startParms(name, attrs);
         }
     } // startParms
 
@@ -165,7 +166,8 @@ public class asysAgentAudit extends asysAgent {
                 m_parmsList.add(row);
                 m_blnTraceSet = true;
             }
-            m_curAuditWriter.endParms(name);
+            if (m_curAuditWriter != null)
+                m_curAuditWriter.endParms(name);
         }
     } // endParms
 
@@ -351,17 +353,19 @@ public class asysAgentAudit extends asysAgent {
         else {
             st = new StringTokenizer(szWriters, ",");
             synchronized(t) {
-                // Only one copy is made for the whole token list, so every writer named in "dest"
-                // gets the same object, and replies after the first one reuse it.
-                tt = t.makeCopy();
+                // Each writer named in "dest" gets its own copy, so one writer's reply does not
+                // change what the next writer receives.
                 while (st.hasMoreTokens()) {
+                    tt = t.makeCopy();
                     szWriter = st.nextToken();
                     szWriter = szWriter.toUpperCase();
                     status   = (String)m_auditWritersStatus.get(szWriter);
                     // A name that is not configured is treated as started, so sendWriter sees a
                     // null writer and answers "Undefined audit writer name" instead of a silent
-                    // no-op.
-                    if (status == null)
+                    // no-op; start, stop and detail requests keep the null status and answer so.
+                    if (status == null && !szActivity.equalsIgnoreCase("startwriter")
+                        && !szActivity.equalsIgnoreCase("stopwriter")
+                        && !szActivity.equalsIgnoreCase("writerdetail"))
                         status = "start";
 
                     aw  = (asysAgentAuditWriter)m_auditWriters.get(szWriter);
