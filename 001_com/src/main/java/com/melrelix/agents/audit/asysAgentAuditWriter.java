@@ -40,6 +40,7 @@ public class asysAgentAuditWriter {
 	protected String m_szAuditWriterOpClass;
 	protected String m_szExpr = null;
 	private Vector m_queue = new Vector();
+	private boolean m_blnExprError = false;
 
 	public void setDetails(asysLogIF log, asysAgentAudit parent) {
 		m_log = log;
@@ -101,9 +102,9 @@ public class asysAgentAuditWriter {
 		private synchronized void waitTrans() {
 			try
 			{
-				// A loop, not a single check, so a spurious wakeup or a notify from stop() with an
-				// empty queue goes back to waiting.
-				while (m_queue.size() < 1)
+				// A loop, not a single check, so a spurious wakeup goes back to waiting, while a
+				// notify from stop() ends the wait.
+				while (m_queue.size() < 1 && !m_terminate)
 					this.wait();
 			}
 				//if anything goes wrong we just continue and try again
@@ -147,11 +148,13 @@ public class asysAgentAuditWriter {
 	
 						case 702 :
 						{
-							// 702 is answered before cleanUp, so only the other queued
-							// transactions get the 1005 stopped error. The 702 itself stays at
-							// index 0 and is then removed below.
+							// 702 is answered and taken out before cleanUp, so only the other queued
+							// transactions get the 1005 stopped error. The 702 is then put back at
+							// index 0 and is removed below.
 							handleTransResponse(t, 0, 0, "", "", "");
+							m_queue.removeElementAt(0);
 							cleanUp();
+							m_queue.insertElementAt(t, 0);
 							break;
 						}
 						case 10 :
@@ -202,10 +205,10 @@ public class asysAgentAuditWriter {
 		}
 
 		public synchronized void cleanUp() {
-			// Responds to queued transactions but does not remove them, so process() will still
-			// hand each one to its handler if the worker keeps running.
-			for (int i = 0; i < m_queue.size(); i++) {
-				asysTransact t = (asysTransact) m_queue.elementAt(i);
+			// Responds to queued transactions and removes them, so process() does not hand them
+			// to a handler afterwards.
+			while (m_queue.size() > 0) {
+				asysTransact t = (asysTransact) m_queue.remove(0);
 				handleTransResponse(
 					t,
 					3,
@@ -267,6 +270,7 @@ public class asysAgentAuditWriter {
 				}
 
 				boolean blnRet = false;
+				m_blnExprError = false;
 				
 				switch (nAuditAction)
 				{
@@ -298,7 +302,8 @@ public class asysAgentAuditWriter {
 				// sender sees no difference from a written one.
 				if (blnRet)
 				{
-					handleTransResponse(t,0,0,"","","");
+					if (!m_blnExprError)
+						handleTransResponse(t,0,0,"","","");
 					return;
 				}
 			}
@@ -365,13 +370,14 @@ protected void initialize()
 			StringBuffer err = new StringBuffer();
 			// A parsed expression that evaluates false only returns false, which makes newTrans
 			// answer with success. Only a parse failure sends error 1007, and newTrans then sends
-			// a second, success response for the same transaction.
+			// no success response for the same transaction.
 			blnOK = ap.evalExpr(ht, err);
 
 		}
 		else
 		{
 			handleTransResponse(t, 3, 1007, 	"Invalid reqular expression in transaction (expr=%1) (SourceAgent=%2).", szExpr, t.m_srcAgent);
+			m_blnExprError = true;
 		}
 		return blnOK;
 	}
