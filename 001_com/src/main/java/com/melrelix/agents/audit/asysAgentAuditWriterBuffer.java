@@ -17,7 +17,7 @@ public class asysAgentAuditWriterBuffer extends asysAgentAuditWriter {
 
 	/**
 	 * Record list capacity. MAXRECORD below 0 resets it to 100; 0 gives a list that stays empty,
-	 * because the else branch in handlePut removes index 0 of an empty list and throws.
+	 * because handlePut adds no record when the capacity is 0.
 	 */
 	private long m_nMaxRecord = 100;
 
@@ -265,7 +265,7 @@ protected void endParms(String name)
 		if (m_nCurrWriteRecord < m_nMaxRecord) {
 			m_recordList.addElement(vData);
 			m_nCurrWriteRecord++;
-		} else {
+		} else if (m_nMaxRecord > 0) {
 			m_recordList.remove(0);
 			m_recordList.addElement(vData);
 		}
