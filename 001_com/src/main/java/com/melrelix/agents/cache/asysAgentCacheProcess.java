@@ -299,6 +299,7 @@ public class asysAgentCacheProcess
 		for (int i = 0; i < m_segStatus.size(); i++)
 		{
 			String status = (String)m_segStatus.elementAt(i);
+			int held = m_segStatus.size();
 			
 			// If the status is 1 (DB_PROCESSING), send out a db delete
 			if (status.equals("1"))
@@ -307,6 +308,10 @@ public class asysAgentCacheProcess
 			// Else if the status is 3 (FILE_PROCESSING), send out a file delete
 			else if (status.equals("3"))
 				sendFileDelete(i);
+
+			// A failed send drops the segment and has already run this step again in full
+			if (m_segStatus.size() < held)
+				return;
 		}
 
 		// If there's no error, more to read and fewer than 4 segments pending, read the next chunk
