@@ -207,9 +207,13 @@ public class auditPostProc extends asysAgentDbPostProc
 			}
 			for(int i = 0; i < v.size(); i++)
 			{
-				// Throws if a GROUP attribute names a group that is missing from the config file,
+				// Skipped if a GROUP attribute names a group that is missing from the config file,
 				// since the lookup then returns null.
 				asysAuditPPStru pps = (asysAuditPPStru)m_htFileGroup.get(v.get(i));
+				if(pps == null)
+				{
+					continue;
+				}
 				String szData = "";
 				if( pps.m_nRangeSize > 0)
 				{
@@ -526,6 +530,10 @@ public class auditPostProc extends asysAgentDbPostProc
 			for(i = 0; i < m_vParmGroup.size(); i++)
 			{
 				asysAuditPPStru pps = (asysAuditPPStru)m_htFileGroup.get(m_vParmGroup.get(i));
+				if(pps == null)
+				{
+					continue;
+				}
 				for(j = 0; j < pps.m_nRangeSize; j++)
 				{
 					if(cmd >= pps.m_nRange[0][j] && cmd <= pps.m_nRange[1][j])
