@@ -992,7 +992,7 @@ public class nativeAuthDB extends asysAgentDbAuthNull {
 					Hashtable<String, String> records =
 						new Hashtable<String, String>(cols.length);
 					for (int i = 0; i<cols.length; i++) {
-						String tmp[] = cols[i].split("#::#");
+						String tmp[] = cols[i].split("#::#", -1);
 						records.put(tmp[0], tmp[1]);
 					}
 					int ret = m_userGroups.addUserAttrImmediate(con, p.getValue("userid"), tblName, records);
@@ -1302,14 +1302,15 @@ public class nativeAuthDB extends asysAgentDbAuthNull {
 	private void handleAddGroupAttr(asysTransState ts, Object con,
 									asysParmHashtable p) {
 		String tblName = p.getValue("tblname");
-		if ( (tblName != null) && (! tblName.equals("")) ) {
+		if ( (tblName != null) && (! tblName.equals("")) &&
+			 checkGroupAdminLevel(ts, p.getValue("groupid"), "ADMIN_UPDATE", true, null) ) {
 			String record = p.getValue("record");
 			if ( (record != null) && (! record.equals("")) ) {
 				String[] cols = record.split("#%%#");
 				Hashtable<String, String> records =
 					new Hashtable<String, String>(cols.length);
 				for (int i = 0; i<cols.length; i++) {
-					String tmp[] = cols[i].split("#::#");
+					String tmp[] = cols[i].split("#::#", -1);
 					records.put(tmp[0], tmp[1]);
 				}	
 				int ret = m_userGroups.addGroupAttrImmediate(con, p.getValue("groupid"),
@@ -1381,6 +1382,8 @@ public class nativeAuthDB extends asysAgentDbAuthNull {
 									asysParmHashtable p) {
 		String id = p.getValue("groupid");
 		String tblName = p.getValue("tblname");
+		if ( ! checkGroupAdminLevel(ts, id, "ADMIN_DELETE", true, null) )
+			return;
 		int ret = 0;
 		if ( (tblName != null) && (! tblName.equals("")) ) {
 			ret = m_userGroups.deleteGroupExtAttr(con, id, tblName);
