@@ -110,7 +110,10 @@ public class nativeAuthSecurity
           if (authorizeUser(ts))
             at.m_authorization += m_ourTag;
           else if (ts.m_state == 8)
+          {
             m_stats.update("Failed User Validations", 1);
+            return;
+          }
         }
         else if (at.m_reqType == 3)
         {

@@ -148,9 +148,12 @@ public class nativeAuthSecurityDB
           else
           {
             // The counter is bumped only for a final failure (state 8), not when the call is
-            // waiting on a connection.
+            // waiting on a connection; a final failure stops the walk.
             if ( ts.m_state == 8 )
+            {
               m_stats.update("Failed User Validations",1);
+              return;
+            }
           }
         }
         else
