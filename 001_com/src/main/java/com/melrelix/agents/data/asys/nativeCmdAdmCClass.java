@@ -349,10 +349,13 @@ public class nativeCmdAdmCClass
         p.getValue("condition"), adminSClass, err);
       setCClassResults(ret, null, ts, err, "");
       // After an add state, both the request parameters and the result parameters are cleared from
-      // the transaction state, whatever the return code was. No other handler in this class does
+      // the transaction state, unless the call is waiting for a pool. No other handler in this class does
       // this.
-      ts.m_trans.m_parm = null;
-      ts.m_resParm = null;
+      if (ret != 1)
+      {
+        ts.m_trans.m_parm = null;
+        ts.m_resParm = null;
+      }
       if (ret == 0)
         ts.setPoolCommit(m_pool);
       else
