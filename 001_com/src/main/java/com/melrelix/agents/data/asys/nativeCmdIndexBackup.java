@@ -138,6 +138,7 @@ public class nativeCmdIndexBackup {
 				sendToScheduler(execid, taskid, srcAgent, srcMach, sb.toString(), 3);
 				sendToLog(6863, "Index backup failed (%1). %2", archive, sb.toString());
 				ts.m_state = 8;
+				m_tryWrite = false;
 				return;
 			}
 			// Register only after a successful start, so a failed setInfo never replaces a running
@@ -181,6 +182,12 @@ public class nativeCmdIndexBackup {
 		// retrieve setting
 		m_volumes = m_env.m_archives.getArchiveVolumes(ccon, archive, err);
 		m_openIndexes = m_env.m_openIndexs.getAllUserElementTables(icon, mcon, err);
+		if (err.length() > 0) {
+			sendToScheduler(execid, taskid, srcAgent, srcMach, err.toString(), 3);
+			sendToLog(6863, "Index backup failed (%1). %2", archive, err.toString());
+			ts.m_state = 8;
+			return;
+		}
 		m_xIndexes = new Hashtable();
 		// A comma-separated list of index ids, trimmed; every id starts mapped to "" and must be
 		// replaced by a matching snapshot below.
@@ -207,8 +214,8 @@ public class nativeCmdIndexBackup {
 			// a partial index set.
 			for (Enumeration e = m_xIndexes.keys(); e.hasMoreElements();) {
 				String key = (String)e.nextElement();
-				indexSnapshot temp = (indexSnapshot)m_xIndexes.get(key);
-				if (temp == null) {
+				Object temp = m_xIndexes.get(key);
+				if (!(temp instanceof indexSnapshot)) {
 					String desc = "Invalid index id(" + key + "). All transaction aborted.";
 			        sendToScheduler(execid, taskid, srcAgent, srcMach, desc, 3);
 			        sendToLog(6863, "Index backup failed (%1). %2", desc, "");
@@ -218,6 +225,12 @@ public class nativeCmdIndexBackup {
 			}
 		}
 		m_fieldTypes = m_env.m_fieldTypes.getFieldTypeSnapshot (icon, err);
+		if (err.length() > 0) {
+			sendToScheduler(execid, taskid, srcAgent, srcMach, err.toString(), 3);
+			sendToLog(6863, "Index backup failed (%1). %2", archive, err.toString());
+			ts.m_state = 8;
+			return;
+		}
 		// Settings are ready; the next call for this handler takes the start path.
 		m_tryWrite = true;
 		return;
