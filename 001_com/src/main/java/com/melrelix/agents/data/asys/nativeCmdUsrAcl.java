@@ -157,9 +157,14 @@ public class nativeCmdUsrAcl
 				ts.setAllPoolRollback ();
 			} else {
 				ts.setPoolCommit (m_env.m_dbPool);
-				// The owner in the cache is updated even on the type 3 path, where a privilege
-				// row, not the owner row, was moved.
-				acl.m_userOwner = user;
+				// The owner in the cache is updated only on the type 1 path; on the type 3 path
+				// the cached privilege is moved instead.
+				if (oldOwner.equals("")) {
+					acl.m_userOwner = user;
+				} else {
+					acl.removeUserPriv (oldOwner, priv, descr);
+					acl.addUserPriv (user, priv, descr);
+				}
 			}
 			ts.m_state   = 8;
 		}
@@ -235,7 +240,12 @@ public class nativeCmdUsrAcl
 				ts.setAllPoolRollback ();
 			} else {
 				ts.setPoolCommit (m_env.m_dbPool);
-				acl.m_grpOwner = grp;
+				if (oldOwner.equals("")) {
+					acl.m_grpOwner = grp;
+				} else {
+					acl.removeGrpPriv (oldOwner, priv, descr);
+					if (grp.length() > 0) acl.addGrpPriv (grp, priv, descr);
+				}
 			}
 			ts.m_state   = 8;
 		}
@@ -495,9 +505,7 @@ public class nativeCmdUsrAcl
 			if (m_cache.size() > MAXCACHE) {
 				// evict the least recently touched entry
 				String keyOldest = "";
-				// Any entry touched below this bound can be chosen; if every m_touched is at or
-				// above it, keyOldest stays "" and nothing is removed.
-				long   timeOldest= 2000000000;
+				long   timeOldest= Long.MAX_VALUE;
 				String key;
 				asysACL tstAcl;
 				for (Enumeration e = m_cache.keys(); e.hasMoreElements();) {
@@ -525,6 +533,7 @@ public class nativeCmdUsrAcl
 		if (nativeSql.getACL (con, eid, sres, m_dbType, m_prefix, err)) {
 			try {
 				ret = new asysACL ();
+				ret.m_id = eid;
 				rs  = sres.m_resSet;
 				while (rs.next()) {
 					// Column 2 is the role, 3 the privilege, 4 the description and 5 the entry
