@@ -489,6 +489,7 @@ public class nativeCmdUsrCompound
 			for (int i = 0; i < pb.count(); i++) {
 				asysParmHashtable ph = (asysParmHashtable)pb.get(i);
 				String eid = ph.getValue("EID");
+				ret = false;
 				String uSClass = m_env.m_cmdUserElement.getElementSClass(ts, eid, err);
 				if (!uSClass.equals("")) {
 					ret = m_env.beenAuthorized(ts, eid, uSClass, auth);
