@@ -656,7 +656,7 @@ public class nativeCmdBatchMigrate
 	            	// gives "9" without padding while hour 11 gives "10".
 	            	iHour = Integer.parseInt(strHour);
 	            	strBtwStart= strYear + strMonth + strDate + ( (iHour < 10) ? "0" : "") + Integer.toString(iHour-1);
-	            	strBtwEnd = strYear + strMonth + strDate + Integer.toString(iHour+2);
+	            	strBtwEnd = strYear + strMonth + strDate + ( (iHour+2 < 10) ? "0" : "") + Integer.toString(iHour+2);
 	            }
 
                 // The LIKE pattern filekey% matches any element whose key starts with the

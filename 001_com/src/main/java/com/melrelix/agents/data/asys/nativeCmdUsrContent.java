@@ -1328,13 +1328,13 @@ private void batchCreateComplete(asysTransState ts, nativeTrans nt)
 				fileKey = chksumInfo[1];
 				tmpFileKey += "@CHKSUM@"+fileKey;
 
-				// The size uses nt's put sizes, not the item's, and m_putSizeAfter replaces
+				// The size uses the item's put sizes, and m_putSizeAfter replaces
 				// m_putSize only when it is set (above -1) and differs.
-				long tSize = nt.m_putSize;
-				if(nt.m_putSizeAfter > -1)
+				long tSize = bi.m_putSize;
+				if(bi.m_putSizeAfter > -1)
 				{
-        	                        if(nt.m_putSizeAfter != nt.m_putSize)
-                	                        tSize = nt.m_putSizeAfter;
+        	                        if(bi.m_putSizeAfter != bi.m_putSize)
+                	                        tSize = bi.m_putSizeAfter;
 				}
 		        	// The space is released on the item's original volume, bi.m_putVol, not on
 		        	// volumeId, which now points at the existing file.
@@ -1433,10 +1433,10 @@ private void batchCreateComplete(asysTransState ts, nativeTrans nt)
 	{
 	int spaceChange = 0;
 	nativeTrans.batchItem bi = (nativeTrans.batchItem)batchPuts.elementAt(i);
-	// Usage algorithms 3 and 4 stop the loop entirely. That item, and every item after it in
-	// sorted order, gets no space commit here.
+	// Items with usage algorithms 3 and 4 get no space commit here. They are skipped, and later
+	// items are still processed.
 	if((bi.m_UsageAlgorithm==3 || bi.m_UsageAlgorithm==4))
-		break;
+		continue;
 
 	long sysSize = m_env.m_volumes.getSystemSize(bi.m_putSize, bi.m_blockSize);
 	tSysSize += sysSize;
@@ -1453,9 +1453,10 @@ private void batchCreateComplete(asysTransState ts, nativeTrans nt)
 	tmpBlockSize = bi.m_blockSize;
 	tmpAlgorithm = bi.m_UsageAlgorithm;
 
-	// This keeps adding sizes while the next item stays on the same volume. It falls through to
-	// commit when the volume changes or at the last item.
-	if(i<(batchPuts.size()-1) && tmpVol.equals(((nativeTrans.batchItem)batchPuts.elementAt(i+1)).m_putVol)) continue;
+	// This keeps adding sizes while the next item stays on the same volume and is not skipped for
+	// algorithm 3 or 4. It falls through to commit when the volume changes or at the last item.
+	nativeTrans.batchItem nextBi = (i<(batchPuts.size()-1)) ? (nativeTrans.batchItem)batchPuts.elementAt(i+1) : null;
+	if(nextBi != null && tmpVol.equals(nextBi.m_putVol) && nextBi.m_UsageAlgorithm!=3 && nextBi.m_UsageAlgorithm!=4) continue;
 
         // If no item in the group had a differing after-size, -1 is passed to commitSpaceChange
         // instead of 0.
@@ -2075,10 +2076,16 @@ private void startSingleRetreive(asysTransState ts, nativeTrans nt)
         Object ccon = ts.m_db.getCon(m_env.m_dbPool_Content);
         String cacheId = m_env.m_caches.getArchiveCache(ccon, nt.m_targetAgent, err);
         long current = asysAgentData.getCurrentTimeMillis();
-        // If the cache lookup fails, the method returns with action 5 and no result code, and the
-        // access times are not updated.
-        if (err.length()>0)
+        // If the cache lookup fails, the method ends with an error result, and the access times
+        // are not updated.
+        if (err.length()>0) {
+           ts.m_resRcode   = 3;
+           ts.m_resReason  = 6705;
+           ts.m_resDefMsg  = "Error accessing the xvarm cache definition tables (%1).";
+           ts.m_resIns1    = err.toString();
+           ts.m_state      = 8;
            return;
+        }
 
         // update
         if (cacheId.length()>0) {
@@ -2898,7 +2905,7 @@ private void startSingleRetreive(asysTransState ts, nativeTrans nt)
 					{
 						int iHour = Integer.parseInt(strHour);
 						strBtwStart = strYear + strMonth + strDate + (iHour - 1 < 10 ? "0" : "") + Integer.toString(iHour - 1);
-						strBtwEnd = strYear + strMonth + strDate + Integer.toString(iHour + 2);
+						strBtwEnd = strYear + strMonth + strDate + (iHour + 2 < 10 ? "0" : "") + Integer.toString(iHour + 2);
 					}					
 				}				
 			}
@@ -4699,6 +4706,7 @@ private void startSingleRetreive(asysTransState ts, nativeTrans nt)
         ts.setPoolCommit( m_env.m_dbPool );
         ts.setPoolCommit( m_env.m_dbPool_Content );
 
+        try { ps.close(); } catch ( Exception ee) {}
         batch = nativeSqlBatch.callUpdateContentStatus( (Connection) con, m_dbType, m_prefix, err ) ;
         if ( batch == null ) {
             ts.m_resRcode = 3;
