@@ -198,6 +198,8 @@ public class nativeCmdUsrContentClass
 					ts.m_state = 8;
 					return false;
 				}
+				rollbackCache(nt, false);
+				nt.m_curCacheEles = null;
 			} else {
 				// If it succeeds, then save the details of where this batch
 				// went...
@@ -391,6 +393,8 @@ public class nativeCmdUsrContentClass
 				ts.m_state = 1;
 				ts.m_db.m_needPool = m_env.m_dbPool_Content;
 				nt.m_batchPuts = null;
+				rollbackCache(nt, false);
+				nt.m_curCacheEles = null;
 				return false;
 			}
 			if(!archive.equals("$$SKIP$$")) {
@@ -406,10 +410,9 @@ public class nativeCmdUsrContentClass
 				if(nt.m_curCacheEles == null) {
 					nt.m_curCacheEles = new Vector<>();
 				}
-				// This stores the index of the bundle entry (i), not fileCount. updateDbStatus
-				// uses it as an index into m_eids, so it matches only while no earlier entries
-				// were skipped for having no document.
-				nt.m_curCacheEles.addElement(Integer.toString(i));
+				// This stores the position among the files sent (fileCount - 1). updateDbStatus
+				// uses it as an index into m_eids.
+				nt.m_curCacheEles.addElement(Integer.toString(fileCount - 1));
 			}
 		}
 		return true;
