@@ -35,7 +35,7 @@ public class nativeCmdUsrContentClassRet {
 	}
 
 	private void handleGetContentClasses(asysTransState ts, asysParmHashtable p) {
-		Object con = ts.m_db.getCon(m_env.m_dbPool_EClass);
+		Object con = ts.m_db.getCon(m_env.m_dbPool_Content);
 		asysParmResult res = new asysParmResult();
 		StringBuffer err = new StringBuffer();
 		int ret = m_env.m_cclasses.getUserResults(con,res,err);
