@@ -251,7 +251,7 @@ public class nativeCmdUsrElement
             // method returns with the read error already set in ts and inserts nothing.
             if(nt.m_userFilters.equalsIgnoreCase("$ELEMENTID$"))
             {
-                if(nt.m_userFilterParms != null || !nt.m_userFilterParms.equals(""))
+                if(nt.m_userFilterParms != null && !nt.m_userFilterParms.equals(""))
                 {
                     uniqueId = nt.m_userFilterParms;
                     cElement ce = getElementRecord(ts, uniqueId, err);
@@ -1528,6 +1528,8 @@ public class nativeCmdUsrElement
                 ts.m_state = 8;
                 return;
             }
+            if(!m_env.beenAuthorized(ts, eid, sclass.toString(), "USER_UPDATE"))
+                return;
             String newSClass = p.getValue("sclass");
             if(!m_env.beenAuthorized(ts, eid, newSClass, "USER_UPDATE"))
                 return;
