@@ -396,7 +396,7 @@ public class nativeCmdUsrIndex {
             } else {
                 if (err.length() == 0) {
                     ts.m_state = 1;
-                    if (con == null) {
+                    if (icon == null) {
                         ts.m_db.m_needPool = m_env.m_dbPool_Index;
                     } else if (mcon == null) {
                         ts.m_db.m_needPool = ((nativeMain) m_env).m_mainPool;
@@ -435,7 +435,7 @@ public class nativeCmdUsrIndex {
                 } else {
                     if (err.length() == 0) {
                         ts.m_state = 1;
-                        if (con == null) {
+                        if (icon == null) {
                             ts.m_db.m_needPool = m_env.m_dbPool_Index;
                         } else if (mcon == null) {
                             ts.m_db.m_needPool = ((nativeMain) m_env).m_mainPool;
@@ -471,7 +471,7 @@ public class nativeCmdUsrIndex {
                 } else {
                     if (err.length() == 0) {
                         ts.m_state = 1;
-                        if (con == null) {
+                        if (icon == null) {
                             ts.m_db.m_needPool = m_env.m_dbPool_Index;
                         } else if (mcon == null) {
                             ts.m_db.m_needPool = ((nativeMain) m_env).m_mainPool;
@@ -659,7 +659,7 @@ public class nativeCmdUsrIndex {
             } else {
                 if (err.length() == 0) {
                     ts.m_state = 1;
-                    if (con == null) {
+                    if (icon == null) {
                         ts.m_db.m_needPool = m_env.m_dbPool_Index;
                     } else if (mcon == null) {
                         ts.m_db.m_needPool = ((nativeMain) m_env).m_mainPool;
@@ -776,6 +776,21 @@ public class nativeCmdUsrIndex {
             return;
         }
 
+        //The operator of an element id or description criterion goes into the SQL text as given.
+        for (int i = 0; i < criteria.count(); i++) {
+            asysParmField fld = (asysParmField) criteria.get(i);
+            if ((fld.m_col.equals("$ELEMENTID$") || fld.m_col.equals("$DESCR$"))
+                    && !fld.m_colOper.trim().matches("(?i)=|<>|!=|<|>|<=|>=|(not\\s+)?like")) {
+                ts.m_resRcode = 3;
+                ts.m_resReason = 6722;
+                ts.m_resDefMsg = "An error occurred searching index %1 (%2).";
+                ts.m_resIns1 = indexId;
+                ts.m_resIns2 = "Invalid search criteria: " + fld.m_colOper;
+                ts.m_state = 8;
+                return;
+            }
+        }
+
         //Now fetch the list of selected columns.
         cols.removeAllElements();
         cols = this.parseColList(parms.getValue("collist"), false);
@@ -840,8 +855,9 @@ public class nativeCmdUsrIndex {
             return null;
         }
 
+        Statement s = null;
         try {
-            Statement s = ((Connection) con).createStatement();
+            s = ((Connection) con).createStatement();
             ResultSet rs = s.executeQuery(select);
 
             int totalRecs = 0;
@@ -866,6 +882,8 @@ public class nativeCmdUsrIndex {
             ts.m_resIns2 = "JDBC Error : " + se.getMessage();
             ts.m_state = 8;
             return null;
+        } finally {
+            closeStatement(s);
         }
 
         return list;
@@ -875,6 +893,8 @@ public class nativeCmdUsrIndex {
     public String handleSearchShcedDelete(asysTransState ts, String generalData, String startElementid, String endElementid, String listDir) {
         String selQuery = "";
         String fileName = "";
+        PreparedStatement s = null;
+        PrintStream ps = null;
         Object con = ts.m_db.getCon(m_env.m_dbPool);
         if (con == null) {
             ts.m_state = 1;
@@ -910,13 +930,17 @@ public class nativeCmdUsrIndex {
     		System.out.println("selQuery::"+selQuery);
     	    }
             }
-            PreparedStatement s = ((Connection) con).prepareStatement(selQuery);
+            s = ((Connection) con).prepareStatement(selQuery);
             s.setString(1, startElementid);
             s.setString(2, endElementid);
             s.setString(3, generalData);
+            if (selQuery.indexOf(" union ") > 0) {
+                s.setString(4, startElementid);
+                s.setString(5, endElementid);
+                s.setString(6, generalData);
+            }
             ResultSet rs = s.executeQuery();
             int totalRecs = 0;
-            PrintStream ps = null;
             fileName = listDir + File.separator + startElementid + "_" + asysAgentData.getCurrentTimeMillis();
             FileOutputStream listStream = new FileOutputStream(fileName, false); //true to append
             ps = new PrintStream(listStream);
@@ -938,6 +962,11 @@ public class nativeCmdUsrIndex {
             return null;
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (ps != null) {
+                ps.close();
+            }
+            closeStatement(s);
         }
         return fileName;
     }
@@ -1157,7 +1186,7 @@ public class nativeCmdUsrIndex {
         if (sqlType == 1) {
             sql = "'" + asysSqlUtils.scrubSQLParm(val) + "'";
         } else if (sqlType == 2) {
-            sql = val;
+            sql = numericSql(val);
         } else if (sqlType == 3) {
             sql = "N'" + asysSqlUtils.scrubSQLParm(val) + "'";
         } else if (sqlType == 4) {
@@ -1183,9 +1212,17 @@ public class nativeCmdUsrIndex {
                 sql = "'" + val + "'";
             }
         } else if (sqlType == 5) {
-            sql = val;
+            sql = numericSql(val);
         }
         return sql;
+    }
+
+    //Returns a numeric value or null as is, anything else as a quoted literal.
+    private String numericSql(String val) {
+        if (val == null || val.matches("[-+]?[0-9]*\\.?[0-9]+([eE][-+]?[0-9]+)?")) {
+            return val;
+        }
+        return "'" + asysSqlUtils.scrubSQLParm(val) + "'";
     }
 
     private boolean doUpdatesPrep(asysTransState ts, Vector flds, Vector vals, indexSnapshot ss, String eid) {
@@ -1478,6 +1515,15 @@ public class nativeCmdUsrIndex {
             ret = nativeSql.executeMakePrep(con, sql.toString(), bindVals, bindTypes, err);
             bindVals.clear();
             bindTypes.clear();
+            if (ret == false) {
+                ts.m_resRcode = 3;
+                ts.m_resReason = 6813;
+                ts.m_resDefMsg = "Error accessing the index table (%1) while recycling an Element (%2).";
+                ts.m_resIns1 = ss.m_UserTable;
+                ts.m_resIns2 = err.toString();
+                ts.setAllPoolRollback();
+                return ret;
+            }
         }
         if (ret == true) {
             ret = nativeSql.deleteFromRecycleBin(con, eid, type, m_prefix, err);
@@ -1620,12 +1666,12 @@ public class nativeCmdUsrIndex {
                 if (fld.m_col.equals("$ELEMENTID$")) {
                     sql.append("b.ElementId");
                     sql.append(" " + fld.m_colOper + " ");
-                    sql.append("'" + fld.m_value + "'");
+                    sql.append("'" + asysSqlUtils.scrubSQLParm(fld.m_value) + "'");
 
                 } else if (fld.m_col.equals("$DESCR$")) {
                     sql.append("b.Descr");
                     sql.append(" " + fld.m_colOper + " ");
-                    sql.append("'" + fld.m_value + "'");
+                    sql.append("'" + asysSqlUtils.scrubSQLParm(fld.m_value) + "'");
 
                 } else {
                     colType = ss.getFieldType(fld.m_col);
