@@ -51,13 +51,25 @@ public class nativeCmdUsrIndexExts
 		{
 			asysParmField fld = ( asysParmField )flds.get( i );
 			// Names starting with '$' are skipped and never validated.
-			if ( fld.m_col.startsWith( "$" ) ) continue;
+			if ( fld.m_col.startsWith( "$" ) || fld.m_col.length() < 1 ) continue;
 
-			// A column with no field type gives a null ft here and the next access throws;
-			// isFieldIndexOk checks for this, this method does not.
+			// A column with no field type gives a null ft here and is reported as not found,
+			// as in isFieldIndexOk.
 			String ftype = (String)ss.getFieldType( fld.m_col );
 			asysFieldType.FieldTypeClass ft = (asysFieldType.FieldTypeClass)ss.m_fieldTypes.get(
 					ftype );
+
+			if ( ft == null )
+			{
+				ts.m_resRcode = 3;
+				ts.m_resReason = 6719;
+				ts.m_resDefMsg =
+					"Column %1 not found in index %2.";
+				ts.m_resIns1 = fld.m_col;
+				ts.m_resIns2 = ss.m_IndexId;
+				ts.m_state = 8;
+				return false;
+			}
 
 			if ( ft.m_SearchValidationModule.length() > 0 )
 			{
@@ -190,8 +202,8 @@ public class nativeCmdUsrIndexExts
 				{
 					if ( tmpColName.equals( (String)cols.elementAt( j ) ) )
 					{
-						// A null value here throws, unlike the null check in the second loop.
-						if ( ( (String)vals.elementAt( j ) ).length() < 1 )
+						// A null value here fails the check, as in the second loop.
+						if ( vals.elementAt( j ) == null || ( (String)vals.elementAt( j ) ).length() < 1 )
 						{
 							isValid = false;
 							break;
@@ -251,7 +263,7 @@ public class nativeCmdUsrIndexExts
 				}
 			}
 
-			if ( ft.m_IndexValidationModule.length() > 0 )
+			if ( ft.m_IndexValidationModule.length() > 0 && vals.elementAt( i ) != null )
 			{
 				if ( err == null )
 				{
