@@ -123,6 +123,10 @@ public class nativeCmdUsrVersion
         checkTimeouts ((Connection)con, ts);
 
         com.melrelix.base.asysParmHashtable pret = readMainRecord (ts, con, iEid);
+        if (pret == null)
+        {
+            return;
+        }
         if (pret.m_table.size() > 0) // there's a record
         {
             verRecs vRecs = this.readVersionStatus ((Connection) con, iEid, ts);
@@ -432,6 +436,11 @@ public class nativeCmdUsrVersion
             checkTimeouts ((Connection)con, ts);
 
             com.melrelix.base.asysParmHashtable pret = readMainRecord (ts, con, iEid);
+            if (pret == null)
+            {
+                releaseSyncToken (iEid);
+                return;
+            }
             if (pret.m_table.size() > 0) // there's a record
             {
                     ts.m_resRcode = 3;
@@ -811,6 +820,11 @@ public class nativeCmdUsrVersion
             }
 
             com.melrelix.base.asysParmHashtable pret = readMainRecord (ts, con, iEid);
+            if (pret == null)
+            {
+                releaseSyncToken (iEid);
+                return;
+            }
             String curver = pret.getValue ("curver");
             String currev = pret.getValue ("currev");
 
@@ -948,6 +962,11 @@ public class nativeCmdUsrVersion
             String comment = p.getValue("comment");
 
             com.melrelix.base.asysParmHashtable pret = readMainRecord (ts, con, iEid);
+            if (pret == null)
+            {
+                releaseSyncToken (iEid);
+                return;
+            }
             String curver = pret.getValue ("curver");
             String currev = pret.getValue ("currev");
 
