@@ -3442,9 +3442,11 @@ public static String convertExternalId(String id) {
 public static void setUnicodeString(CallableStatement s, int idx, String val) {
     try {
       // Encodes as UTF-16 with a two-byte byte order mark in front and strips those two bytes, so
-      // "ab" gives six bytes, of which four are bound. A null value throws here, the exception is
-      // swallowed and the parameter is left unbound, which makes the later execute fail rather
-      // than this call.
+      // "ab" gives six bytes, of which four are bound. A null value is bound as SQL NULL.
+      if (val == null) {
+	s.setString(idx, null);
+	return;
+      }
       byte[] buf = val.getBytes("Unicode");
       // An encoded string is never shorter than the two-byte mark, so the setString branch below
       // is not reached for any non-null value.
@@ -3460,8 +3462,12 @@ public static void setUnicodeString(CallableStatement s, int idx, String val) {
   
 public static void setPrepUnicodeString(PreparedStatement s, int idx, String val) {
     try {
-      // Same encoding as setUnicodeString, but for plain prepared statements; a null value or an
-      // encoding failure is swallowed and leaves the parameter unbound.
+      // Same encoding as setUnicodeString, but for plain prepared statements; a null value is
+      // bound as SQL NULL, and an encoding failure is swallowed and leaves the parameter unbound.
+      if (val == null) {
+	s.setString(idx, null);
+	return;
+      }
       byte[] buf = val.getBytes("Unicode");
       if (buf.length >= 2) {
 	byte[] ucode = new byte[buf.length-2];
