@@ -129,8 +129,8 @@ System.out.println("asysAgentDbAuthNull.authorizeTrans() - at.m_authorization : 
 
         // get the module on the class
         asysEngines.AuthMngrClass ac = m_shEngineDefs.getAuthMngrClass(me.m_AuthMngrClassId); 
-        // The class lookup result is used without a null check, unlike the icon lookup below.
-        row.add(ac.m_AdminModule);
+        // A missing class definition leaves the module empty, as the icon lookup below does.
+        row.add(null != ac ? ac.m_AdminModule : "");
 
         row.add(me.m_AuthMngrClassId);
         // Check for an icon in the class def.

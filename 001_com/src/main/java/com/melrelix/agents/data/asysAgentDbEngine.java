@@ -240,9 +240,8 @@ public class asysAgentDbEngine {
 
 				row.add ("adapter class=" + me.m_EngineClassId);
 				asysEngines.EngineClass ec = m_shEngineDefs.getEngineClass (me.m_EngineClassId);
-				// Assumes the class exists; a missing class throws NullPointerException here even
-				// though the icon lookup below checks for null.
-				row.add (ec.m_AdminModule);
+				// A missing class leaves the module empty, as the icon lookup below does.
+				row.add (ec != null ? ec.m_AdminModule : "");
 
 				//
 				// authorization managers associated
