@@ -99,6 +99,8 @@ public class asysAgentDbAuthPass extends asysAgentDbAuthNull
       res.add(row);
 
       asysEngines.AuthMngrClass ac = m_shEngineDefs.getAuthMngrClass(me.m_AuthMngrClassId); 
+      if (null != ac)
+      {
       row = new asysParmVector();
       row.setValues("Class Description", ac.m_Descr);
       res.add(row);
@@ -106,6 +108,7 @@ public class asysAgentDbAuthPass extends asysAgentDbAuthNull
       row = new asysParmVector();
       row.setValues("Admin servlet", ac.m_AdminModule);
       res.add(row);
+      }
     }
     ts.m_resData = res;
     ts.m_state = 8;

@@ -887,12 +887,14 @@ public class nativeAuthDB extends asysAgentDbAuthNull {
 			res.add(row);
 			asysEngines.AuthMngrClass	ac = 
 					m_shEngineDefs.getAuthMngrClass(me.m_AuthMngrClassId);
+			if (ac != null) {
 			row = new asysParmVector();
 			row.setValues("Class Description", ac.m_Descr);
 			res.add(row);
 			row = new asysParmVector();
 			row.setValues("Admin servlet", ac.m_AdminModule);
 			res.add(row);
+			}
 			row = new asysParmVector();
 			row.setValues("Database Pool", m_dbPool);
 			res.add(row);

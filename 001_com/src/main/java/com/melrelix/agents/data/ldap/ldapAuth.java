@@ -350,12 +350,14 @@ public class ldapAuth extends asysAgentDbAuthNull {
 			row.setValues("Class Id", me.m_AuthMngrClassId);
 			res.add(row);
 			asysEngines.AuthMngrClass ac = m_shEngineDefs.getAuthMngrClass(me.m_AuthMngrClassId);
+			if (ac != null) {
 			row = new asysParmVector();
 			row.setValues("Class Description", ac.m_Descr);
 			res.add(row);
 			row = new asysParmVector();
 			row.setValues("Admin servlet", ac.m_AdminModule);
 			res.add(row);
+			}
 			
 			//	AuthPlugin specific data
 			row = new asysParmVector();
