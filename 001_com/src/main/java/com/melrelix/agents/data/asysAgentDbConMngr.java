@@ -332,6 +332,8 @@ public class asysAgentDbConMngr {
 		}
 
 		public void stop() {
+			if (m_state == null)
+				return;
 			// close each open connection
 			for (int i = 0; i < m_count; i++) {
 				// Rollback runs before close so uncommitted work is discarded; the slot is reset
@@ -434,6 +436,9 @@ public class asysAgentDbConMngr {
 		// ==========================================================================
 		public void addConnectStatus(asysParmList l) {
 			asysParmVector row;
+
+			if (m_state == null)
+				return;
 
 			for (int i = 0; i < m_count; i++) {
 				row = new asysParmVector();
