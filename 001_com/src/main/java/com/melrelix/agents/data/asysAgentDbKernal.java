@@ -252,14 +252,17 @@ public class asysAgentDbKernal
                 String[] tmp = eid.split("::");
                 String engine = tmp[0];
 
-                // An unknown engine is rejected only when there is no catch-all engine and the
-                // caller expects a reply (flags 2). Otherwise the batch is queued under the
-                // unknown name as given.
+                // An unknown engine goes to the catch-all engine when there is one. Without one,
+                // it is rejected when the caller expects a reply (flags 2); otherwise the batch
+                // is queued under the unknown name as given.
                 if ( ! m_engines.containsKey(tmp[0]) && m_unkEngine == null && t.m_flags == 2 )
                 {
                     m_shell.respond(t,3,6409,"No data engine has been initialized called %1.",engine);
                     return;
                 }
+
+                if ( ! m_engines.containsKey(tmp[0]) && m_unkEngine != null )
+                    engine = m_unkEngine.m_ourId;
 
                 ts = new asysTransState(t,engine);
                 ts.m_parm = t.m_parm;
@@ -878,6 +881,8 @@ public class asysAgentDbKernal
                     catch( Exception uEx )
                     {
                         unhandledException ( ts, uEx, "postproc=" + pproc.m_ourId );
+                        ts.m_pprocsDone.put ( pproc.m_ourId, pproc.m_ourId );
+                        ts.m_trans = null;
                     }
 
                     if (ts.m_state != 11)
@@ -1042,10 +1047,10 @@ public class asysAgentDbKernal
 
                     String dCmd="?";
                     asysTransact t = ts.m_trans;
-                    if ( t.m_cmd == 200 ) {
+                    if ( t != null && t.m_cmd == 200 ) {
                         asysParmHashtable p = (asysParmHashtable)t.m_parm;
                         dCmd = Integer.toString(p.m_subCmd);
-                    } else {
+                    } else if ( t != null ) {
                         dCmd = Integer.toString(t.m_cmd);
                     }
                     String inserts  = "[" + ts.m_resIns1 + "]  [" + ts.m_resIns2+"]";
