@@ -62,9 +62,12 @@ public class asysAgentDbPostProc {
 
 				row.add ("class=" + me.m_PostProcClassId);
 				asysEngines.PostProcClass pc = m_shEngineDefs.getPostProcClass (me.m_PostProcClassId);
-				// Assumes the class is defined; a missing class throws NullPointerException here
-				// despite the null check below.
-				row.add (pc.m_AdminModule);
+				// A missing class leaves the admin module empty, as with the icon below.
+				if (pc != null) {
+					row.add (pc.m_AdminModule);
+				} else {
+					row.add ("");
+				}
 
 				//
 				// post-processor class and icon

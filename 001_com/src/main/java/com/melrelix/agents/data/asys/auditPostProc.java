@@ -321,12 +321,14 @@ public class auditPostProc extends asysAgentDbPostProc
 			row.setValues("Class Id", me.m_PostProcClassId);
 			res.add(row);
 			asysEngines.PostProcClass ac = m_shEngineDefs.getPostProcClass(me.m_PostProcClassId);
+			if (ac != null) {
 			row = new asysParmVector();
 			row.setValues("Class Description", ac.m_Descr);
 			res.add(row);
 			row = new asysParmVector();
 			row.setValues("Admin servlet", ac.m_AdminModule);
 			res.add(row);
+			}
 		}
 
 		ts.m_resData = res;
