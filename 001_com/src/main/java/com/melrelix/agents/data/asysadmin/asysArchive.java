@@ -365,12 +365,12 @@ public class asysArchive
 		public boolean reorderVolumes(Connection con, int fillorder, StringBuffer err)
 		{
 			boolean ret = true;
-			asysSqlUtils su = new asysSqlUtils("update " + m_prefix + "asysArchiveVolume set FillOrder=%d where VolumeId=%s");
+			asysSqlUtils su = new asysSqlUtils("update " + m_prefix + "asysArchiveVolume set FillOrder=%d where ArchiveId=%s and VolumeId=%s");
 			// Renumbering is by list position: index i is stored as FillOrder i + 1. The update
-			// keys on VolumeId alone, so every archive's row for that volume gets the same value.
+			// keys on ArchiveId and VolumeId, so only this archive's row for that volume changes.
 			for (int i=fillorder; i<m_volumes.size(); i++) {
 				ArchiveVolumeClass avc = (ArchiveVolumeClass) m_volumes.elementAt(i);
-				su.setParms(Integer.toString((i + 1)), avc.m_VolumeId);
+				su.setParms(Integer.toString((i + 1)), m_ArchiveId, avc.m_VolumeId);
 				String sql = su.buildSql(m_isUnicode, m_dbType);
 				ret = executeSql(con, sql, err);
 				if (ret == false)
