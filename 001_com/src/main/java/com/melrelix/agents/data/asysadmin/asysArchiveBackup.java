@@ -465,7 +465,7 @@ public class asysArchiveBackup {
 			// position carried in endRows applies.
 			if(c_writePos != -1) { // c_writePos = -1 -> m_lastElement == il.m_lastElement...
 				
-				endRows += bkpContents(written, err);
+				endRows = bkpContents((c_writePos > 0) ? endRows : written, err);
 				
 				if(endRows < 0) {
 				
@@ -475,6 +475,8 @@ public class asysArchiveBackup {
 					closeFile();
 					return;
 				}
+				
+				isPaused = (m_status == PAUSED);
 			}
 			
 			if(isPaused) {
