@@ -456,9 +456,9 @@ public class asysCCache
         if (con == null)
             return NEEDCON;
 
-        // These lock m_caches rather than this object, so they do not exclude the synchronized
+        // These lock this object, so they exclude the synchronized
         // methods that also change m_reserved and m_CurrentSize.
-        synchronized (m_caches)
+        synchronized (this)
         {
 		    ret = cacheSet((Connection)con,err);
 			if (ret == OK)
@@ -512,7 +512,7 @@ public class asysCCache
         if (con == null)
             return NEEDCON;
 
-        synchronized (m_caches)
+        synchronized (this)
         {
 		    ret = cacheSet((Connection)con, err);
 			if (ret == OK)
