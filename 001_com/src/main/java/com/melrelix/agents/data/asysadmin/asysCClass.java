@@ -132,17 +132,22 @@ public class asysCClass {
 
 
 	private boolean deleteStateDb(Connection con, String id, StringBuffer err) {
-		// Location rows go first for the same reason. Links from content classes in
-		// asysContentState are not deleted here, so m_ourstates may keep the id; getSnapshot skips
-		// it, but getStateResults throws on it.
-		asysSqlUtils su = new asysSqlUtils("delete from " + m_prefix + "asysStateLocation where StateId=%s");
+		// Link rows from content classes in asysContentState and location rows go first for the
+		// same reason.
+		asysSqlUtils su = new asysSqlUtils("delete from " + m_prefix + "asysContentState where StateId=%s");
+		su.setParms(id);
+		String sql0 = su.buildSql(m_isUnicode, m_dbType);
+		su = new asysSqlUtils("delete from " + m_prefix + "asysStateLocation where StateId=%s");
 		su.setParms(id);
 		String sql1 = su.buildSql(m_isUnicode, m_dbType);
 		su = new asysSqlUtils("delete from " + m_prefix + "asysState where StateId=%s");
 		su.setParms(id);
 		String sql2 = su.buildSql(m_isUnicode, m_dbType);
 
-		boolean ret = executeSql(con, sql1, err);
+		boolean ret = executeSql(con, sql0, err);
+		if (ret) {
+			ret = executeSql(con, sql1, err);
+		}
 		if (ret) {
 			ret = executeSql(con, sql2, err);
 		}
@@ -629,7 +634,7 @@ public class asysCClass {
 
 	/**
 	 * Unlike the other mutators, this does not call cacheSet, so it works on an unloaded cache. It
-	 * also leaves any cached snapshot for the id in place.
+	 * also drops any cached snapshot for the id.
 	 */
 	public synchronized int delete(Object con, String id, StringBuffer err) {
 		int ret = OK;
@@ -642,6 +647,7 @@ public class asysCClass {
 		}
 
 		m_cclasses.remove(id);
+		m_snapshots.remove(id);
 
 		// Id matching is exact and case-sensitive here, while ordering ignores case.
 		for (int i=0; i < m_cclassVector.size(); i++) {
@@ -736,8 +742,8 @@ public class asysCClass {
 	public synchronized int getStateAdminResults(Object con, asysParmResult res, StringBuffer err) {
 		int ret = cacheSet(con, err);
 		if (ret == OK) {
-			res.getColumnList().setValues("STATEID","DESCR","CONDITION","ADMINSCLASS");
-			res.getColumnClass().setValues("","","","");
+			res.getColumnList().setValues("STATEID","DESCR","TIMING","CONDITION","ADMINSCLASS");
+			res.getColumnClass().setValues("","","","","");
 			
 			for (int i=0; i < m_stateVector.size(); i++) {
 				StateClass sc = (StateClass)m_stateVector.elementAt(i);
@@ -894,6 +900,15 @@ public class asysCClass {
 
 		m_states.remove(id);
 
+		for (int i=0; i < m_cclassVector.size(); i++) {
+			ContentClass cc = (ContentClass)m_cclassVector.elementAt(i);
+			if (cc.containsState(id)) {
+				m_snapshots.remove(cc.m_ContentClassId);
+				while (cc.m_ourstates.removeElement(id)) {
+				}
+			}
+		}
+
 		for (int i=0; i < m_stateVector.size(); i++) {
 			StateClass s = (StateClass)m_stateVector.elementAt(i);
 			if (s.m_StateId.equals(id)) {
@@ -970,8 +985,8 @@ public class asysCClass {
 
 	public synchronized cclassSnapshot getSnapshot(Object con, String id, StringBuffer err) {
 
-		// Snapshots are returned before cacheSet runs, so a cached snapshot survives setCache()
-		// until a mutation removes it by content class id.
+		// Snapshots are returned before cacheSet runs, so a cached snapshot stays until setCache()
+		// or a mutation removes it.
 		cclassSnapshot	ss = (cclassSnapshot)m_snapshots.get(id);
 
 		if (ss != null) {
@@ -1095,10 +1110,11 @@ public class asysCClass {
 	}
 
 	/**
-	 * Forces a reload on the next cached call. Snapshots stay cached.
+	 * Forces a reload on the next cached call. Cached snapshots are dropped.
 	 */
 	public void setCache() {
 		m_cclassesCached = false;
+		m_snapshots.clear();
 	}
 
 
