@@ -1043,10 +1043,19 @@ public class asysDomain
 						endIP = endIP.trim();
 						// gt is start <= mach and lt is mach <= end, so both ends of the range
 						// match.
-						gt = ipLessThan(startIP, mach);
-						lt = ipLessThan(mach, endIP);
-						if (gt && lt)
-							return(true);
+						try
+						{
+							gt = ipLessThan(startIP, mach);
+							lt = ipLessThan(mach, endIP);
+							if (gt && lt)
+								return(true);
+						}
+						catch (RuntimeException re)
+						{
+							//not a dotted address pair, so compare as a plain name
+							if (dm.m_MachineSpec.equalsIgnoreCase(mach))
+								return(true);
+						}
 					}
 					else if (dm.m_MachineSpec.equalsIgnoreCase(mach))
 						return(true);
