@@ -351,8 +351,7 @@ public boolean addRestrict(
 	for (int i=0; i<m_restricts.size(); i++) {
 		r = (Restrict) m_restricts.elementAt(i);
 		// A match needs the same type and the same value. When found, the update below matches on
-		// type alone, so every restrict of that type in the database takes the new value, while
-		// only this one cached entry changes.
+		// type and value, so only the rows equal to this cached entry are touched.
 		if ( r.m_RestrictType == rtype && r.m_Value.equals(val) ) {
 			found = true;
 			break;
@@ -372,9 +371,9 @@ public boolean addRestrict(
 		asysSqlUtils su = new asysSqlUtils(
 			"update " + m_prefix + 
 				"asysEClassRestrict " +
-				"set Value=%s " +
-				"where EClassId=%s and RestrictType=%d");
-		su.setParms(val,m_EClassId,Integer.toString(rtype));
+				"set Value=Value " +
+				"where EClassId=%s and RestrictType=%d and Value=%s");
+		su.setParms(m_EClassId,Integer.toString(rtype),val);
 		sql = su.buildSql(m_isUnicode, m_dbType);
 	}
 
