@@ -232,7 +232,11 @@ public class asysEngines {
 					s = m_con.createStatement();
 					rs = s.executeQuery("select min(length(volumeid)),max(length(volumeid)) from " + m_prefix + "asysvolume");
 					while (rs.next()) {
-						if (rs.getString(1).equalsIgnoreCase("16") && rs.getString(2).equalsIgnoreCase("16"))
+						String minLen = rs.getString(1);
+						String maxLen = rs.getString(2);
+						if (minLen == null || maxLen == null)
+							continue;
+						if (minLen.equalsIgnoreCase("16") && maxLen.equalsIgnoreCase("16"))
 							asysAgentData.volumeidVarchar = false;
 						else
 							asysAgentData.volumeidVarchar = true;
@@ -772,8 +776,9 @@ public class asysEngines {
 			while (res.next()) {
 				String parm = res.getString("AttrName");
 				String val = res.getString("AttrValue");
-				// There is no null check on the value here. Unlike the class readers, a null
-				// AttrValue would make Hashtable.put throw.
+				// A null AttrValue is stored as "", as in the class readers, because a Hashtable
+				// cannot hold null values.
+				if (val == null) val = "";
 				m_attrs.put(parm,val);
 			}
 			res.close();
@@ -901,6 +906,7 @@ public class asysEngines {
 			while (res.next()) {
 				String parm = res.getString("AttrName");
 				String val = res.getString("AttrValue");
+				if (val == null) val = "";
 				m_attrs.put(parm,val);
 			}
 			res.close();
@@ -1210,6 +1216,7 @@ public class asysEngines {
 			while (res.next()) {
 				String parm = res.getString("AttrName");
 				String val = res.getString("AttrValue");
+				if (val == null) val = "";
 				m_attrs.put(parm,val);
 			}
 			res.close();
@@ -2210,8 +2217,8 @@ public class asysEngines {
 		if (con == null)
 			return NEEDCON;
 		// The database rows go first. Only after the whole chain succeeds is the engine removed
-		// from both the map and the vector. Authority managers and post processors keep cached
-		// links to the removed id.
+		// from both the map and the vector. Cached links from authority managers and post
+		// processors to the removed id are dropped as well.
 		if (deleteEngineDb((Connection) con, id, err)) {
 			m_engines.remove(id);
 			for (int i = 0; i < m_engineVector.size(); i++) {
@@ -2220,6 +2227,14 @@ public class asysEngines {
 					m_engineVector.removeElementAt(i);
 					break;
 				}
+			}
+			for (int i = 0; i < m_authMngr.size(); i++) {
+				AuthMngr am = (AuthMngr) m_authMngr.elementAt(i);
+				while (am.m_engines.removeElement(id));
+			}
+			for (int i = 0; i < m_postProc.size(); i++) {
+				PostProc pp = (PostProc) m_postProc.elementAt(i);
+				while (pp.m_engines.removeElement(id));
 			}
 		} else {
 			ret = DBERROR;
