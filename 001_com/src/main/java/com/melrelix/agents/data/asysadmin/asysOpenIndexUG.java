@@ -618,7 +618,8 @@ public class asysOpenIndexUG{
         {
             m_IndexId = rs.getString("InstName").trim();
             m_UserColumn = rs.getString("ColName").trim();
-            m_Descr = rs.getString("Descr").trim();
+            m_Descr = rs.getString("Descr");
+            m_Descr = (m_Descr == null) ? "" : m_Descr.trim();
             m_FieldTypeId = rs.getString("ColType").trim();
             m_ColOrder = rs.getInt("ColOrder");
             m_UserSClass = rs.getString("UserSClass").trim();
@@ -1062,7 +1063,7 @@ public class asysOpenIndexUG{
 
         // build the SQL command
         StringBuffer sql = new StringBuffer();
-        sql.append("select * from " + ss.m_IndexId + " where " + tstCol + "=");
+        sql.append("select * from " + m_prefix + ss.m_IndexId + " where " + tstCol + "=");
         
         if(ft.m_SqlType == 1) // char column
             sql.append("'1'");
@@ -1176,7 +1177,7 @@ public class asysOpenIndexUG{
             asysFieldTypeUG.FieldTypeClass ft = (asysFieldTypeUG.FieldTypeClass)flds.get(colType);
 
             sql.setLength(0);
-            sql.append("create index " + m_prefix + ss.m_IndexId + "_" + Integer.toString(tmpIdx) + " on " + ss.m_IndexId + "(" + col + ")");
+            sql.append("create index " + m_prefix + ss.m_IndexId + "_" + Integer.toString(tmpIdx) + " on " + m_prefix + ss.m_IndexId + "(" + col + ")");
             tmpIdx++;
 
             if(m_dbType == 1 || m_dbType == 4)
