@@ -393,7 +393,7 @@ public class asysSecureClassExt
 	}
 
 	// Clears the cache.
-	public void clear()
+	public synchronized void clear()
 	{
 		// Resetting the flag makes the next call reload from the database. Existing SecureClass
 		// objects and their rights are dropped with the collections.
