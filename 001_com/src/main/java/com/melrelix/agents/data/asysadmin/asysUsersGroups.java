@@ -111,6 +111,7 @@ public class asysUsersGroups {
         Connection dbcon = (Connection) con;
 
         try {
+        	if (!m_usersCached && !readUsers(con)) return false;
         	UserClass uc = (UserClass) m_users.get(userId);
         	if(uc==null) {
         		m_lastError = userId + " user does not exist.";
@@ -226,6 +227,7 @@ public class asysUsersGroups {
                     "'");
             AttrDefClass adc = (AttrDefClass) m_attrInfo.get(tblname);
             Vector records = adc.orderByColOrder(adc.SORT_ASC);
+            uc.m_extAttrs.removeAllElements();
             while (rs.next()) {
                 uc.readAttrDb(rs, records);
             }
@@ -252,6 +254,7 @@ public class asysUsersGroups {
                     "'");
             AttrDefClass adc = (AttrDefClass) m_attrInfo.get(tblname);
             Vector records = adc.orderByColOrder(adc.SORT_ASC);
+            gc.m_extAttrs.removeAllElements();
             while (rs.next()) {
                 gc.readAttrDb(rs, records);
             }
@@ -301,6 +304,7 @@ public class asysUsersGroups {
         Connection dbcon = (Connection) con;
 
         try {
+        	if (!m_groupsCached && !readGroups(con)) return false;
         	GroupClass gc = (GroupClass) m_groups.get(roleId);
         	if(gc==null) {
         		m_lastError = roleId + " group does not exist.";
@@ -339,7 +343,7 @@ public class asysUsersGroups {
             ResultSet rsAttr = sAttr.executeQuery("select " + 
 								" A.RoleId,A.Descr , A.AdminSClass ,"+
                                 " B.MemberId , B.MemberType"+
-                                " from asysrole A , asysrolemember B "+
+                                " from " + m_prefix + "asysrole A , " + m_prefix + "asysrolemember B "+
                                 " where A.RoleId=B.RoleId "+
 							    " order by A.RoleId");
 
@@ -364,7 +368,7 @@ public class asysUsersGroups {
         	start = System.currentTimeMillis();
         	if(m_sortGroup) sortGroupMembers();
         	end = System.currentTimeMillis();
-            m_haveMembers = true;
+            m_haveMembers = m_usersCached;
             return m_haveMembers;
         }
 
@@ -1511,7 +1515,7 @@ public class asysUsersGroups {
 		public boolean delDef(Connection con) {
 	        asysSqlUtils su = new asysSqlUtils
 	            ("delete from " + m_prefix + 
-	             "asysAttrDefRecs where InstName=%s");
+	             "asysAttrDefFields where InstName=%s");
 	
 	        su.setParms(m_instName);
 	
@@ -2229,8 +2233,11 @@ public class asysUsersGroups {
 
         public void readMembers(ResultSet rs)
         {
-            m_memberUsers.clear();
-            m_memberGroups.clear();
+            if (!m_hasMembers) {
+                m_memberUsers.clear();
+                m_memberGroups.clear();
+                m_hasMembers = true;
+            }
 
             GroupMember gm = new GroupMember();
             try {
@@ -2257,9 +2264,10 @@ public class asysUsersGroups {
 
             try {
                 Statement s = con.createStatement();
-                ResultSet rs = s.executeQuery("select * from " + m_prefix +
-                                              "asysRoleMember " +
-                                              "order by RoleId");
+                asysSqlUtils su = new asysSqlUtils("select * from " + m_prefix +
+                                              "asysRoleMember where RoleId=%s order by RoleId");
+                su.setParms(m_RoleId);
+                ResultSet rs = s.executeQuery(su.buildSql(m_isUnicode, m_dbType));
                 while (rs.next()) {
                     GroupMember gm = new GroupMember();
                     gm.readDb(rs);
@@ -2274,8 +2282,6 @@ public class asysUsersGroups {
                     else if (gm.m_MemberType == asysUsersGroups.ROLEMEMBER) {
                         m_memberGroups.addElement(gm);
                     }
-                    m_memberUsers.clear();
-		            m_memberGroups.clear();
                 }
                 m_hasMembers = true;
 
