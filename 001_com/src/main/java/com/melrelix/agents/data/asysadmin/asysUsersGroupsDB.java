@@ -79,6 +79,7 @@ public class asysUsersGroupsDB {
 						Constructor[] cons = encryptClass.getConstructors();
 						aex = (asysExtXedrmUser) cons[0].newInstance(args);
 						m_EncryptPw = aex.encrypt(srcPw);
+						m_DecryptPw = m_EncryptPw;
 					} else {
 						m_EncryptPw = m_pswd.encryptPw(srcPw);
 					}
@@ -313,6 +314,18 @@ public class asysUsersGroupsDB {
 			}
 		}
 
+		private void setPw(String srcPw) throws Exception {
+			String xedrmUserClass = asysAgentData.m_xedrmuserclass;
+			if ((xedrmUserClass != null) && (xedrmUserClass.length() > 0)) {
+				Constructor[] cons = Class.forName(xedrmUserClass).getConstructors();
+				m_EncryptPw = ((asysExtXedrmUser) cons[0].newInstance(new Object[0])).encrypt(srcPw);
+				m_DecryptPw = m_EncryptPw;
+			} else {
+				m_EncryptPw = m_pswd.encryptPw(srcPw);
+				m_DecryptPw = srcPw;
+			}
+		}
+
 		public boolean updateDb(
 				Connection con,
 				String userid,
@@ -329,8 +342,12 @@ public class asysUsersGroupsDB {
 				m_Priority = pri;
 				m_PwLastChange = asysAgent.getCurrentTimeMillis();
 				m_AdminSClass = sclass;
-				m_DecryptPw = srcPw;
-				m_EncryptPw = m_pswd.encryptPw(srcPw);
+				try {
+					setPw(srcPw);
+				} catch (Exception e) {
+					m_lastError = "USERPASSWD encypt Error (" + e.getMessage() + ")";
+					return false;
+				}
 
 				s = con.prepareCall("{call " + m_prefix + "sp_asysAdminUpdUser (?, ?, ?, ?, ?, ?, ?)}");
 
@@ -368,8 +385,12 @@ public class asysUsersGroupsDB {
 			try {
 				m_UserId = userid;
 				m_PwLastChange = asysAgent.getCurrentTimeMillis();
-				m_DecryptPw = srcPw;
-				m_EncryptPw = m_pswd.encryptPw(srcPw);
+				try {
+					setPw(srcPw);
+				} catch (Exception e) {
+					m_lastError = "USERPASSWD encypt Error (" + e.getMessage() + ")";
+					return false;
+				}
 
 				s = con.prepareCall("{call " + m_prefix + "sp_asysAdminUpdUserPw (?, ?, ?, ?)}");
 
@@ -1041,7 +1062,7 @@ public class asysUsersGroupsDB {
 
 			try
 			{
-				asysSqlUtils su = new asysSqlUtils("delete from "+m_prefix+"asysAttrDefRecs where InstName=%s");
+				asysSqlUtils su = new asysSqlUtils("delete from "+m_prefix+"asysAttrDefFields where InstName=%s");
 				su.setParms(m_instName);
 				sql = su.buildSql(m_isUnicode, m_dbType);
 				s = con.createStatement();
@@ -1068,7 +1089,7 @@ public class asysUsersGroupsDB {
 		{
 			Vector ordered = null;
 
-			if( (m_records == null) || (m_records.size()<=1))
+			if( (m_records == null) || (m_records.size()<1))
 			{
 				return ordered; 
 			}
@@ -1547,7 +1568,7 @@ public class asysUsersGroupsDB {
 
 			GroupClass subClass = (GroupClass) m_groups.get(subGroup.m_MemberId);
 
-			if (isUserInGroup(user, subClass)) {
+			if ((subClass != null) && isUserInGroup(user, subClass)) {
 				return true;
 			}
 		}
@@ -2467,7 +2488,7 @@ public class asysUsersGroupsDB {
 					} else {
 						gc.removeUser(userid);
 					}
-					if (validCnt > rowNum) {
+					if (validCnt >= rowNum) {
 						break;
 					}
 				}
@@ -2818,6 +2839,11 @@ public class asysUsersGroupsDB {
 
 		UserClass uc = (UserClass) m_users.get(userid);
 
+		if (uc == null) {
+			m_lastError = "User " + userid + " not found.";
+			return DBERROR;
+		}
+
 		if (deleteUserDb((Connection) con, userid, uc.m_UserId) == false) {
 			return DBERROR;
 		}
@@ -2827,7 +2853,9 @@ public class asysUsersGroupsDB {
 			String grpId = (String) uc.m_groupLists.get(i);
 			GroupClass gc = (GroupClass) m_groups.get(grpId);
 
-			gc.removeUser(userid);
+			if (gc != null) {
+				gc.removeUser(userid);
+			}
 		}
 
 		m_users.remove(userid);
@@ -2850,6 +2878,11 @@ public class asysUsersGroupsDB {
 
 		UserClass uc = (UserClass) m_users.get(userid);
 
+		if (uc == null) {
+			m_lastError = "User " + userid + " not found.";
+			return DBERROR;
+		}
+
 		if (deleteUserDb((Connection) con, userid, uc.m_UserId, tblname) == false) {
 			return DBERROR;
 		}
@@ -2859,7 +2892,9 @@ public class asysUsersGroupsDB {
 			String grpId = (String) uc.m_groupLists.get(i);
 			GroupClass gc = (GroupClass) m_groups.get(grpId);
 
-			gc.removeUser(userid);
+			if (gc != null) {
+				gc.removeUser(userid);
+			}
 		}
 
 		m_users.remove(userid);
@@ -2974,7 +3009,7 @@ public class asysUsersGroupsDB {
 
 		GroupClass gc = (GroupClass) m_groups.get(groupid);
 
-		for (int i = 0; i < gc.m_memberUsers.size(); i++) {
+		for (int i = 0; (gc != null) && (i < gc.m_memberUsers.size()); i++) {
 			String userId = (String) gc.m_memberUsers.get(i);
 			UserClass uc = (UserClass) m_users.get(userId);
 
@@ -3005,7 +3040,7 @@ public class asysUsersGroupsDB {
 
 		GroupClass gc = (GroupClass) m_groups.get(groupid);
 
-		for (int i = 0; i < gc.m_memberUsers.size(); i++) {
+		for (int i = 0; (gc != null) && (i < gc.m_memberUsers.size()); i++) {
 			String userId = (String) gc.m_memberUsers.get(i);
 			UserClass uc = (UserClass) m_users.get(userId);
 
