@@ -118,13 +118,14 @@ public class asysVolume
     			for (ReservedVolumeToken rtoken: reservedVolumeTokenMap.values()) {
     				// If unused and last used by a certain time
     				if (rtoken.getLastUsedTime() != 0 && (System.currentTimeMillis() - rtoken.getLastUsedTime()) > (CLEAN_RETENTION_TIME*1000L)) {
-    			        // The entry is removed from the map only after its size is subtracted.
+    			        // The entry is removed from the map only after its size is subtracted; when the
+    			        // inspector is on, the inspector gives the size back instead.
     			        // Commit and cancel remove the same token, so a reservation is released by
     			        // only one path.
     			        VolumeClass v = (VolumeClass)m_volumes.get(rtoken.getVolumeId());
-    			        synchronized (v)
+    			        synchronized (asysVolume.this)
     			        {
-    			        	v.m_reserved -= rtoken.getReservedSize();
+    			        	if (!asysAgentData.m_bUsingInspector) v.m_reserved -= rtoken.getReservedSize();
     			        }
     					reservedVolumeTokenMap.remove(rtoken.getToken());
     					size+=rtoken.getReservedSize();
@@ -204,6 +205,7 @@ public class asysVolume
     private synchronized boolean cache(Object con, String volid, StringBuffer err)
     {
         Connection dbcon = (Connection) con;
+        boolean wasCached = m_volumesCached;
 
         m_volumesCached = false;
         
@@ -242,7 +244,7 @@ public class asysVolume
             }
             rs.close();
             s.close();
-            m_volumesCached = true;
+            m_volumesCached = wasCached;
         }
         catch (SQLException se)
         {
@@ -284,11 +286,13 @@ public class asysVolume
     	err.append("Error");
         Connection con = (Connection) tcon;
         Enumeration item = m_updatedVolumes.keys();
+        Vector done = new Vector();
         
         while (item.hasMoreElements()) {
             String volid = (String) item.nextElement();
             // Access memory copy of volume
             m_updatedVolumes.remove(volid);
+            done.addElement(volid);
             VolumeClass vc = (VolumeClass)m_volumes.get(volid);
             if (vc != null) {
             	StringBuffer sb = new StringBuffer();
@@ -302,7 +306,12 @@ public class asysVolume
         }
     	try {
     		con.commit();
-    	} catch (Exception e){}
+    	} catch (Exception e){
+    		res = false;
+    		err.append("#");
+    		err.append(e.getMessage());
+    		for (int i = 0; i < done.size(); i++) m_updatedVolumes.put(done.elementAt(i), "");
+    	}
     	
     	return res;
     }
@@ -380,12 +389,12 @@ public class asysVolume
     			if (iterCnt > 0) {
     				// 예약 볼륨의 사용량을 복원하는 코드
     				String[] keyVal = key.split("::");
-    				synchronized (m_volumes) {
+    				synchronized (this) {
     					VolumeClass vc =(VolumeClass)m_volumes.get(keyVal[0]);
     					if (vc != null) {
     						// Each expired entry gives back the size encoded in the key. With
     						// "V1::8192" and 2 expired entries, m_reserved drops by 16384.
-    						vc.m_reserved -= (Integer.parseInt(keyVal[1])*iterCnt);
+    						vc.m_reserved -= (Long.parseLong(keyVal[1])*iterCnt);
     						if(m_debuggerId != null && m_debuggerId.length() > 0) {
     							asysAgent.m_debugTracer.logMessage(m_debuggerId, "asysVolume", 
     							key+ "(*" + iterCnt + ") was deleted forcefully.");
@@ -1159,7 +1168,7 @@ public class asysVolume
             vc = (VolumeClass) m_volumes.get(volid);
             if (vc != null)
             {
-                vc.m_SpaceLeft = vc.m_SpaceLeft + getSystemSize(size,blocksize);
+                vc.m_SpaceLeft = vc.m_SpaceLeft + (size < 0 ? -getSystemSize(-size,blocksize) : getSystemSize(size,blocksize));
                 if (vc.m_SpaceLeft < 100*1024)     // 100 k
                 {
                     vc.m_Status = VOLSTAT_READONLY;
@@ -1197,6 +1206,11 @@ public class asysVolume
                              new String[] {Long.toString(vc.m_SpaceLeft),Integer.toString(vc.m_Status),volid},
                              new int[] {0,0,16},
                              isUnicode,m_dbType,err);
+            }
+            if (count < 1)
+            {
+                err.append("Volume " + volid + " was not updated");
+                ret = DBERROR;
             }
         }
 
@@ -1250,7 +1264,10 @@ public class asysVolume
         }
         if (!farm)
         {
-            ret = cacheSet((Connection) con,err);
+            synchronized (this)
+            {
+                ret = cacheSet((Connection) con,err);
+            }
         }
         else
         {
@@ -1336,6 +1353,11 @@ public class asysVolume
                                  new int[] {0,0,16},
                                  isUnicode,m_dbType,err);
                 }
+                if (count < 1)
+                {
+                    err.append("Volume " + volid + " was not updated");
+                    ret = DBERROR;
+                }
             }
 
             // In batch mode nothing is written here. The volume id is queued in m_updatedVolumes,
@@ -1414,7 +1436,9 @@ public class asysVolume
             return NEEDCON;
         }
         if (!farm) {
-            ret = cacheSet(con, err);
+            synchronized (this) {
+                ret = cacheSet(con, err);
+            }
         }
         else
         {
@@ -1473,6 +1497,11 @@ public class asysVolume
                                 new String[] {Long.toString(vc.m_SpaceLeft),Integer.toString(vc.m_Status),volid},
                                 new int[] {0,0,16},
                                 isUnicode,m_dbType,err);
+                    }
+                    if (count < 1)
+                    {
+                        err.append("Volume " + volid + " was not updated");
+                        ret = DBERROR;
                     }
                 }
             }
