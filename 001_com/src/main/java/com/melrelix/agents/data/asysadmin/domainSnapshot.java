@@ -162,7 +162,7 @@ public class domainSnapshot
     */
    public String nextChoice(int tryNum)
    {
-   		if (tryNum > m_tried.size())
+   		if (tryNum <= m_tried.size())
    		{
    			trimTried(tryNum);
    		}
