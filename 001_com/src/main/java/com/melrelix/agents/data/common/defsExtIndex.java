@@ -91,7 +91,7 @@ public class defsExtIndex {
             s.close();
 
             // A header with no matching asysExtIndexes row gets no entry in m_docsIndexs.
-            // getUserResults checks for that case; getAdminResults and updateIndex do not.
+            // getUserResults, getAdminResults and updateIndex check for that case.
             for (int i = 0;i < m_indexVector.size(); i++) {
                 IndexClass ic = (IndexClass)m_indexVector.elementAt(i);
                 s = dbcon.createStatement();
@@ -629,10 +629,11 @@ public class defsExtIndex {
                 row = new asysParmVector();
                 ic.updateResAdminRow(row);
 
-                // This assumes every cached header has an extension row. If one does not, dic is
-                // null here and the call below throws.
+                // A cached header may have no extension row. Then dic is null here and the row
+                // holds only the header values.
                 dic = (DocsIndexClass)m_docsIndexs.get(ic.m_IndexId);
-                dic.updateResAdminRow(row);
+                if (dic != null)
+                    dic.updateResAdminRow(row);
 
                 res.add(row);
             }
@@ -695,7 +696,7 @@ public class defsExtIndex {
         ret = cacheSet((Connection)mcon, (Connection)con, err);
         if (ret == OK){
             ic = (IndexClass)m_indexs.get(id);
-            if (ic == null) {
+            if ((ic == null) || (m_docsIndexs.get(id) == null)) {
                 err.append("Index "+id+" not found");
                 ret = DBERROR;
             }
@@ -703,8 +704,7 @@ public class defsExtIndex {
                 if (!ic.updateDb((Connection)mcon, id, descr, m_adapterId, userSClass, adminSClass, err))
                     ret = DBERROR;
                 else {
-                    // The same assumption applies here: if the header exists but its extension row
-                    // does not, this lookup returns null.
+                    // The extension row was checked above, so this lookup is not null.
                     dic = (DocsIndexClass)m_docsIndexs.get(id);
                     if (!dic.updateDb((Connection)con, id, php, workspace, smodule, err))
                         ret = DBERROR;
