@@ -426,7 +426,7 @@ public class defsSearch
       m_FieldDesc = rs.getString("FieldDesc").trim();
       m_FieldOrder = rs.getInt("FieldOrder");
       m_FieldSize = rs.getInt("FieldSize");
-      m_FieldType = rs.getString("FieldType");
+      m_FieldType = rs.getString("FieldType").trim();
       m_FieldMask = rs.getString("FieldMask").trim();
       m_SearchValidationModule = rs.getString("SearchValidationModule").trim();
       }
@@ -1016,7 +1016,7 @@ public class defsSearch
         ic.updateResAdminRow(row);
 
         DbIndexClass dic = (DbIndexClass)m_dbIndexs.get(ic.m_IndexId);
-        dic.updateResAdminRow(row);
+        if (dic != null) dic.updateResAdminRow(row);
 
         res.add(row);
         }
@@ -1089,7 +1089,12 @@ public class defsSearch
         else
           {
           DbIndexClass dic = (DbIndexClass)m_dbIndexs.get(id);
-          if (!dic.updateDb((Connection)con,id,defEClass,status,err)) ret = defsSearch.DBERROR;
+          if (dic == null)
+            {
+            err.append("Index " + id + " not found");
+            ret = defsSearch.DBERROR;
+            }
+          else if (!dic.updateDb((Connection)con,id,defEClass,status,err)) ret = defsSearch.DBERROR;
           }
         }
       }
