@@ -143,7 +143,7 @@ public class fsFileFilter implements FileFilter
   // Search for wildcard characters, and save all start positions
   while (nPos >= 0)
    {
-   nPos = szTmp.indexOf("%", nPos); // cumulative new search start pos
+   nPos = szTmp.indexOf("%"); // position within the remaining string
    if (nPos >= 0)
     {
     nWildCardPos[nTotal++] = nPos;
@@ -178,8 +178,8 @@ public class fsFileFilter implements FileFilter
        szTmp = szTmp.substring(nWCP+1); // exclude the WC char
       else
        szTmp = "";
-      if (szName.length() > nWCP + 1)
-       szName = szName.substring(nWCP+1); // exclude the WC char
+      if (szName.length() > nWCP)
+       szName = szName.substring(nWCP); // cut off the matched prefix
       else
        szName = "";
       }
