@@ -94,6 +94,8 @@ public class ldapAuthSecurity {
                         // needed), is not counted as a failure.
                         if (ts.m_state == 8)
                             m_stats.update("Failed User Validations", 1);
+                        // A user who is not validated stops processing of the remaining tokens.
+                        return;
                     }
                 }
                 else if (at.m_reqType == 3)
