@@ -144,7 +144,9 @@ public class cmdAdmin extends cmdBase
 
 		String channelId = p.getValue( "channelid" );
 
-		if (checkChannelAdminLevel( ts, channelId, "ADMIN_UPDATE", adminSClass, err ))
+		if (checkChannelAdminLevel( ts, channelId, "ADMIN_UPDATE", adminSClass, err ) &&
+			(adminSClass.toString().equals( p.getValue( "adminsclass" ) ) ||
+			 checkChannelAdminLevel( ts, p.getValue( "adminsclass" ), "ADMIN_UPDATE", err )))
 		{
 			Object con = ts.m_db.getCon( m_env.m_dbPool );
 
@@ -324,7 +326,9 @@ public class cmdAdmin extends cmdBase
 
 		String notifyId = p.getValue( "notifyid" );
 
-		if (checkNotifyAdminLevel( ts, notifyId, "ADMIN_UPDATE", adminSClass, err ))
+		if (checkNotifyAdminLevel( ts, notifyId, "ADMIN_UPDATE", adminSClass, err ) &&
+			(adminSClass.toString().equals( p.getValue( "adminsclass" ) ) ||
+			 checkNotifyAdminLevel( ts, p.getValue( "adminsclass" ), "ADMIN_UPDATE", err )))
 		{
 			Object con = ts.m_db.getCon( m_env.m_dbPool );
 
