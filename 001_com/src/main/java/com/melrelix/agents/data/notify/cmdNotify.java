@@ -145,6 +145,10 @@ public class cmdNotify extends cmdBase
 				String channelId = (String)n.m_nc.m_channels.elementAt(i);
 				channel c = new channel(channelId);
 				c.m_cc = m_env.m_defs.getChannelClass(con, channelId, err);
+				if (c.m_cc == null) {
+					setDefsResults(2, null, ts, err, "");
+					return;
+				}
 				n.m_outs.addElement(c);
 				//
 				// Build a list of addresses for this channel.  
@@ -486,8 +490,9 @@ public class cmdNotify extends cmdBase
 			m_channelCache.put(c.m_channelId,ret);
 		}
 		catch (Exception e) {
-			// After an exception ret may still hold an instance that was built but not initialized
-			// or cached, and the caller uses it.
+			// After an exception an instance that was built but not initialized or cached is
+			// dropped, and null is returned.
+			ret = null;
 			err.append(e.getMessage());
 		}
 		catch(NoClassDefFoundError e) {
