@@ -120,16 +120,21 @@ public class defs
 	//-----------------------------------------------------------------------
 	public boolean deleteChannelDb(Connection con,String id,StringBuffer err)
 	{
-		asysSqlUtils				su=new asysSqlUtils("delete from "+m_prefix+"asysChannelAttr where ChannelId=%s");
+		asysSqlUtils				su=new asysSqlUtils("delete from "+m_prefix+"asysChannelOut where ChannelId=%s");
+		su.setParms(id);
+		String						sqlOut=su.buildSql(m_isUnicode,m_dbType);
+		su=new asysSqlUtils("delete from "+m_prefix+"asysChannelAttr where ChannelId=%s");
 		su.setParms(id);
 		String						sql0=su.buildSql(m_isUnicode,m_dbType);
 		su=new asysSqlUtils("delete from "+m_prefix+"asysChannel where ChannelId=%s");
 		su.setParms(id);
 		String						sql1=su.buildSql(m_isUnicode,m_dbType);
 
-		// Attributes are removed before the channel row, and the channel row is deleted only if
-		// that succeeded.
-		boolean ret=executeSql(con,sql0,err);
+		// Notification links and attributes are removed before the channel row, and the channel
+		// row is deleted only if that succeeded.
+		boolean ret=executeSql(con,sqlOut,err);
+		if (ret)
+			ret=executeSql(con,sql0,err);
 		if (ret)
 			ret=executeSql(con,sql1,err);
 		return ret;
@@ -856,6 +861,11 @@ public class defs
 		if (deleteChannelDb((Connection)con,id,err))
 		{
 			m_channels.remove(id);
+			for (int i=0;i<m_notifyVector.size();i++)
+			{
+				NotifyClass nc=(NotifyClass)m_notifyVector.elementAt(i);
+				while (nc.m_channels.removeElement(id));
+			}
 			for (int i=0;i<m_channelVector.size();i++)
 			{
 				ChannelClass cc=(ChannelClass)m_channelVector.elementAt(i);
