@@ -40,8 +40,8 @@ public class email extends channelBase {
          return false;
       }
       m_from = (String) parms.get("From");
-      // A missing From becomes the empty string, and that empty string is what setFrom is later
-      // given.
+      // A missing From becomes the empty string, and an empty From leaves the sender to the
+      // session's default address.
       if (m_from == null)
          m_from = "";
       return true;
@@ -54,7 +54,10 @@ public class email extends channelBase {
          Session session = Session.getInstance(props, null);
 
          Message msg = new MimeMessage(session);
-         msg.setFrom(new InternetAddress(m_from));
+         if (m_from.length() == 0)
+            msg.setFrom();
+         else
+            msg.setFrom(new InternetAddress(m_from));
          // Each id must parse as an internet address, or an AddressException aborts the whole
          // send. An empty ids vector gives an empty recipient array.
          InternetAddress[] address = new InternetAddress[ids.size()];
