@@ -211,7 +211,11 @@ public class procAlias {
 				su = new asysSqlUtils("select Created from " + m_prefix + "%d where UserId=%s and Alias=%s");
 				su.setParms(table, user, alias);
 				ResultSet rs = s.executeQuery(su.buildSql(m_isUnicode, m_dbType));
-				rs.next();
+				if (!rs.next()) {
+					rs.close();
+					s.close();
+					throw new SQLException("No row returned for alias " + alias);
+				}
 
 				Timestamp d = rs.getTimestamp(1);
 				secs = d.getTime() / 1000 + secs;
@@ -225,6 +229,7 @@ public class procAlias {
 				ts.m_resIns1 = table;
 				ts.m_resIns2 = "JDBC Error : " + se.getMessage();
 				ts.m_state = 8;
+				return;
 			}
 
 			//
