@@ -479,6 +479,8 @@ public class procDefInstance {
     private boolean createStorProcs(Connection dbcon, asysTransState ts, asysParmList flds,
             String procId, String rev, String instTable, String queueTable) {
         StringBuffer err = new StringBuffer();
+        instTable = m_prefix + instTable;
+        queueTable = m_prefix + queueTable;
         StringBuffer dynSel = new StringBuffer();
         for (int i = 0; i < flds.count(); i++) {
             asysParmNameValue nv = (asysParmNameValue) flds.get(i);
@@ -652,8 +654,8 @@ public class procDefInstance {
             sql.append("(sElementId char(16)) RETURNING CHAR(16) as ElementId,VARCHAR(64) as Descr,INT as State,INT as CreateMethod,VARCHAR(64) as CreateData,INT as ResponseState,DATETIME YEAR TO SECOND as StartTime;");
             sql.append(" DEFINE r1 CHAR(16); DEFINE r2 VARCHAR(64); DEFINE r3 INT; DEFINE r4 INT; DEFINE r5 VARCHAR(64); DEFINE r6 INT; DEFINE r7 DATETIME YEAR TO SECOND;");
             sql.append(" FOREACH cursor1 FOR select ElementId,Descr,State,CreateMethod,CreateData,ResponseState,StartTime");
-            sql.append(" INTO r1,r2,r3,r4,r5,r6,r7 ");
             sql.append(dynSel);
+            sql.append(" INTO r1,r2,r3,r4,r5,r6,r7 ");
             sql.append(" from ");
             sql.append(instTable);
             sql.append(" where ElementId=sElementId");
@@ -888,7 +890,7 @@ public class procDefInstance {
             sql.append("create index ");
             sql.append(m_prefix + sName);
             sql.append(" on ");
-            sql.append(queueTable);
+            sql.append(m_prefix + queueTable);
             sql.append("(ActInstId, ProcInstId) ");
             if (m_dbType == 7) {
                 sql.append("IN ASYSINDEX");
@@ -904,7 +906,7 @@ public class procDefInstance {
             sql.append("create index ");
             sql.append(m_prefix + sName);
             sql.append(" on ");
-            sql.append(histTable);
+            sql.append(m_prefix + histTable);
             sql.append("(ProcInstId) ");
             if (m_dbType == 7) {
                 sql.append("IN ASYSINDEX");
@@ -920,7 +922,7 @@ public class procDefInstance {
             sql.append("create index ");
             sql.append(m_prefix + sName);
             sql.append(" on ");
-            sql.append(exptTable);
+            sql.append(m_prefix + exptTable);
             sql.append("(ProcInstId) ");
             if (m_dbType == 7) {
                 sql.append("IN ASYSINDEX");
