@@ -438,8 +438,8 @@ public class procDefMaster {
         ts.m_state = 8;
         return;
       }
-      // Access is checked against the class currently stored for the agent, not against the new
-      // adminsclass in the request.
+      // Access is checked against the class currently stored for the agent, and below against the
+      // new adminsclass in the request when it differs.
       if ((ts.m_auth.getAccessToken(sClass.toString(), "ADMIN_UPDATE")) == null) {
         // - Ask for the token.
         ts.m_auth.addAccessToken(sClass.toString(), "ADMIN_UPDATE");
@@ -451,6 +451,13 @@ public class procDefMaster {
       String descr = p.getValue("descr");
       String type = p.getValue("type");
       String adminSClass = p.getValue("adminsclass");
+      if (!sClass.toString().equals(adminSClass) &&
+          (ts.m_auth.getAccessToken(adminSClass, "ADMIN_UPDATE")) == null) {
+        // - Ask for the token.
+        ts.m_auth.addAccessToken(adminSClass, "ADMIN_UPDATE");
+        ts.m_state = 7;
+        return;
+      }
       // RemoteAgent is the only key used, so every row with that id is updated.
       asysSqlUtils su = new asysSqlUtils("update "+m_prefix+
           "asysProcessRemote set ServerId=%s, Descr=%s, AgentType=%d, AdminSClass=%s where RemoteAgent=%s");
