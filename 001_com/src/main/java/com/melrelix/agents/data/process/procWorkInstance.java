@@ -31,6 +31,7 @@ public class procWorkInstance {
 	public procWorkInstance (boolean isUnicode, int dbType, String prefix) {
 		m_isUnicode = isUnicode;
 		m_dbType = dbType;
+		m_prefix = prefix;
 		// JDBC type code of the cursor out parameter depends on the database
 		if (m_dbType == 2) {
 			CURSOR = -10;
