@@ -91,20 +91,23 @@ aggrDefs
       // this engine's aggregates.
       if (v.size () > 0)
         {
-        s = dbcon.createStatement ();                // now get our engine's aggr indexes
-        su = new asysSqlUtils ("select * from " + m_prefix + "asysAggrIndex where IndexId in (select IndexId from " + m_prefix + "asysIndexes where EngineId=%s)");
-        su.setParms (m_ourEngine);
-        rs = s.executeQuery(su.buildSql(m_isUnicode, m_dbType));
         Vector tmp = new Vector ();
-        while (rs.next ())
+        for (int k = 0; k < v.size (); k++)
           {
-          AggrIndex ai = new AggrIndex ();
-          ai.readDb (rs);
-          m_aggrIndexes.put (ai.m_IndexId, ai);
-          tmp.addElement (ai);
+          s = dbcon.createStatement ();              // now get our engine's aggr indexes
+          su = new asysSqlUtils ("select * from " + m_prefix + "asysAggrIndex where IndexId=%s");
+          su.setParms ((String)v.elementAt (k));
+          rs = s.executeQuery(su.buildSql(m_isUnicode, m_dbType));
+          while (rs.next ())
+            {
+            AggrIndex ai = new AggrIndex ();
+            ai.readDb (rs);
+            m_aggrIndexes.put (ai.m_IndexId, ai);
+            tmp.addElement (ai);
+            }
+          rs.close ();
+          s.close ();
           }
-        rs.close ();
-        s.close ();
         // Details are read after the aggregate result set is closed, so only one result set is
         // open on dbcon at a time.
         for (int i = 0; i < tmp.size (); i++)
