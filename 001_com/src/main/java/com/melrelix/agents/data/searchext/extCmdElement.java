@@ -456,7 +456,7 @@ public class extCmdElement
                
                if ( szOperator.equals( "set" ) )
                {
-                   szBody = szBody + "<A:set><A:prop><" + szProp + ">" + szAttrValue + "</" + szProp + "></A:prop></A:set>\r\n";
+                   szBody = szBody + "<A:set><A:prop><" + szProp + ">" + szAttrValue.replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( ">", "&gt;" ) + "</" + szProp + "></A:prop></A:set>\r\n";
                }
 			   else
                {                   
@@ -543,6 +543,8 @@ public class extCmdElement
            String  attrval   = null;
            
            asysParmResult res1 = new asysParmResult();
+           res1.getColumnList().setValues( "ELEMENTID", "ATTR", "ATTRVAL" );
+           res1.getColumnClass().setValues( "","","");
            if ( res == null )
            {
                res = new asysParmResult();
@@ -994,8 +996,12 @@ public class extCmdElement
                    {
                        asysUsrElement uechild = (asysUsrElement)ue.m_content.getCollObject(i);                     
                        rc = handleInsert( ts, con, uechild.m_elementId, szElementId, err );
-                        
+                       if ( rc != 0 )
+                       {
+                           break;
+                       }
                    }                   
+                   p.setValue( "elementid", szElementId );
                }                              
            }
            else
