@@ -65,9 +65,8 @@ public class extDefIndexFieldMap
         fieldMap = rs.getString("FieldMap").trim();
         fieldName = rs.getString("FieldName").trim();
         
-        // Rows are loaded with the engine id and field map exactly as stored. Lookups upper-case
-        // their key, so they find only rows whose stored values are already upper case.
-        m_FieldMaps.put(gatewayId + ":" + fieldMap, fieldName);
+        // Rows are keyed upper case, matching lookups, which upper-case their key.
+        m_FieldMaps.put((gatewayId + ":" + fieldMap).toUpperCase(), fieldName);
         
         // checkFieldMap ignores duplicates silently, unlike addFieldMap1, which reports them.
         checkFieldMap(gatewayId + ":" + fieldMap);
@@ -89,6 +88,12 @@ public class extDefIndexFieldMap
         
         asysSqlUtils su = new asysSqlUtils("insert into " + m_parent.m_prefix + "asysExtFieldMap values (%s,%s,%s)");
         fieldMap = fieldMap.toUpperCase();
+        String      key = (szGatewayId + ":" + fieldMap).toUpperCase();
+        // A duplicate is rejected before the row is inserted, with the message in err.
+        if (addFieldMap1(key, err) != 0)
+        {
+            return(false);
+        }
         su.setParms(szGatewayId, fieldMap, fieldName);
         sql = su.buildSql(m_parent.m_isUnicode, m_parent.m_dbType);
         ret = m_parent.executeSql(con, sql, err);
@@ -96,14 +101,11 @@ public class extDefIndexFieldMap
         // add field map to array
         if (ret)
         {
-            // The hashtable is updated before the duplicate check. A duplicate still overwrites
-            // the name here, yet returns false with the message in err.
-            m_FieldMaps.put(szGatewayId + ":" + fieldMap, fieldName);
-            int rCode = addFieldMap1(szGatewayId + ":" + fieldMap, err);
-            if (rCode != 0)
-            {
-                ret = false;
-            }
+            m_FieldMaps.put(key, fieldName);
+        }
+        else
+        {
+            deleteFieldMap1(key);
         }
         
         return(ret);
@@ -136,10 +138,11 @@ public class extDefIndexFieldMap
         // add field map to array
         if (ret)
         {
-            // The sorted m_vFieldMaps is not updated here, so it keeps the old key and lacks the
-            // new one.
-            m_FieldMaps.remove(oldGatewayId + ":" + oldFieldMap);
-            m_FieldMaps.put(newGatewayId + ":" + newFieldMap, newFieldName);
+            // The sorted m_vFieldMaps is moved from the old key to the new one as well.
+            m_FieldMaps.remove((oldGatewayId + ":" + oldFieldMap).toUpperCase());
+            m_FieldMaps.put((newGatewayId + ":" + newFieldMap).toUpperCase(), newFieldName);
+            deleteFieldMap1(oldGatewayId + ":" + oldFieldMap);
+            checkFieldMap(newGatewayId + ":" + newFieldMap);
         }
         
         return(ret);
@@ -187,8 +190,8 @@ public class extDefIndexFieldMap
     protected String getFieldMap1(String fieldMap)
     {
         String szFieldMap = null;
-        // Upper-casing the whole key also upper-cases the engine part. An engine stored in mixed
-        // case is then only found through getFieldMap2 fallback, or not at all.
+        // Upper-casing the whole key also upper-cases the engine part, matching the stored keys,
+        // which are kept upper case.
         fieldMap = fieldMap.toUpperCase();
         
         //
@@ -229,7 +232,7 @@ public class extDefIndexFieldMap
         if (szFieldMap == null)
         {
             // nope, not found. so let's see if they have a custom name
-            szFieldMap = m_parent.m_ourEngine + ":" + fieldMap;
+            szFieldMap = (m_parent.m_ourEngine + ":" + fieldMap).toUpperCase();
             szFieldMap = (String) m_FieldMaps.get(szFieldMap);
         }
         
