@@ -408,7 +408,7 @@ public class extDefs
 
 	/**
 	 * Both the asysIndexes row and the ext row must already be cached, otherwise the call returns
-	 * DBERROR. The ext row is written through con, while every other write goes through mcon.
+	 * DBERROR. Every write goes through mcon.
 	 */
 	public synchronized int updateIndex(Object mcon, Object con, String id, String descr, String userSClass, String adminSClass, String php, String workspace, String profile, String searchValidationModule, StringBuffer err)
 	{
@@ -441,7 +441,7 @@ public class extDefs
 		if (di != null)
 		{
 			// Passes the cached status back so an update never enables or disables the index.
-			if (!di.updateDB((Connection)con, id, di.m_nStatus, php, workspace, searchValidationModule, err))
+			if (!di.updateDB((Connection)mcon, id, di.m_nStatus, php, workspace, searchValidationModule, err))
 			{
 				return DBERROR;
 			}
