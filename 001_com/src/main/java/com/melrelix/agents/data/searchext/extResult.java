@@ -152,7 +152,7 @@ public class extResult {
 		}
 	}
 
-	protected listElement findElement(String eid, StringBuffer szIndexId) {
+	protected synchronized listElement findElement(String eid, StringBuffer szIndexId) {
 		Hashtable ht = null;
 		listElement elem=null;
 		long lTime2;
