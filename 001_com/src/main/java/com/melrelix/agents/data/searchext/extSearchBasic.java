@@ -18,6 +18,12 @@ public class extSearchBasic extends extSearch{
     m_szWebServer="DASL";
   }
 
+  private static String xmlEscape(String s){
+    if(s==null)
+      return s;
+    return s.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;");
+  }
+
   protected int handleSearch(asysTransState ts, asysListMngr lMngr, StringBuffer err){
   	int rCode=8;
     asysParmList d=(asysParmList)ts.m_trans.m_data;
@@ -186,7 +192,7 @@ public class extSearchBasic extends extSearch{
           	szName="D:"+szName.substring(4);
           
           szTmp+="<D:prop><"+szName+"/></D:prop>";
-          szTmp+="<D:literal>"+fld.m_value+"</D:literal>";
+          szTmp+="<D:literal>"+xmlEscape(fld.m_value)+"</D:literal>";
           szTmp+="</D:"+szColOper+">";
           v.addElement(szTmp);
           if(v.size()==2){
@@ -405,7 +411,7 @@ public class extSearchBasic extends extSearch{
   	        else
               szFV+=String.valueOf(fld.m_value.charAt(j));
           }
-          szFldValue=szFV;
+          szFldValue=xmlEscape(szFV);
   			  szTmp+="<D:contains>"+szFldValue+"</D:contains>";
           	
         }
@@ -431,7 +437,7 @@ public class extSearchBasic extends extSearch{
               else
               szFV+=String.valueOf(szCol.charAt(j));
             }
-            szFldValue=szFV;
+            szFldValue=xmlEscape(szFV);
             szTmp+="<D:contains>"+szFldValue+"</D:contains>";
           }
           if(vCols.size()>1)
