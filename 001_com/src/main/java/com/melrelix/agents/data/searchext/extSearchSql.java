@@ -740,7 +740,7 @@ public class extSearchSql extends extSearch {
 							break;
 						}
 						for(int j=0; j<fld.m_value.length(); j++) {
-							if( fld.m_value.charAt(j)=='_' ) {
+							if( fld.m_value.charAt(j)=='_' && fld.m_colOper.indexOf("LIKE")>=0 ) {
 								szFldValue +="[_]";
 							} else if( fld.m_value.charAt(j)=='\'' ) {
 								szFldValue +="''";
@@ -758,6 +758,10 @@ public class extSearchSql extends extSearch {
 						} else {	//like
 							if(nFieldType==0) {		//only string can use like. Integer can't use like	
 							szSql +="\"" + szName + "\" " + fld.m_colOper + " '" + szFldValue + "'";
+							} else {
+								err.append(fld.m_col.trim());
+								rCode = 1;
+								break;
 							}
 						} 
 					}
@@ -843,7 +847,7 @@ public class extSearchSql extends extSearch {
 		szBody += " FROM SCOPE('shallow traversal of \"";
 		szBody += szHTTPRef + "\"')";
 		szBody += " WHERE \"urn:schemas-microsoft-com:xml-data#name\" = '";
-		szBody += szProfile + "'</sql></searchrequest>";
+		szBody += szProfile.replace("'", "''") + "'</sql></searchrequest>";
 
 		return szBody;
 	}
