@@ -43,8 +43,8 @@ public class extUtil  {
 		if (pos > 0) {
 			id = id.substring(pos+2, id.length());
 			pos = id.indexOf("::");
-			// Throws if only one "::" is present, since pos is then -1.
-			ret = id.substring(0, pos);
+			// If only one "::" is present, everything after it is returned.
+			ret = pos >= 0 ? id.substring(0, pos) : id;
 		}
 		return ret;
 	}
@@ -151,8 +151,8 @@ public class extUtil  {
 		
 		for (int i=0; i < szHeader.length(); i++)
 		{
-			if (szHeader.charAt(i) == '%') {
-				// A later "%" near the end of the string makes this substring throw.
+			if (szHeader.charAt(i) == '%' && i + 2 < szHeader.length()) {
+				// A "%" within the last two characters is copied as a plain character.
 				String szBytes = szHeader.substring(i+1, i+3);
 				szBytes = szBytes.toLowerCase();
 				
@@ -493,7 +493,7 @@ public class extUtil  {
 		{
 			//this may be an xml format date-time string: yyyy-MM-ddTHH:mm:ss...
 			
-			if (szDate.charAt(10) == 'T')
+			if (szDate.length() > 10 && szDate.charAt(10) == 'T')
 			{
 				int nYear=0;
 				int nMonth=0;
