@@ -789,6 +789,11 @@ public class TransactSql extends asysAgentDbEngine {
 
 					if (m_bAutoCommit) {
 						sess.removeMe();
+
+						try {
+							sess.rollback();
+						} catch (java.sql.SQLException e) {
+						}
 					}
 
 					return;
