@@ -530,7 +530,7 @@ public class TransactSql extends asysAgentDbEngine {
 					"TransactSql Query = %1 , values = %2",
 					sql, vars.toString());
 
-			if (maxexist) {
+			if (maxexist || max.length() == 0) {
 				s.setMaxRows(maxrow);
 			}
 

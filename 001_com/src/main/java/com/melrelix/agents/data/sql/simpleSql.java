@@ -136,7 +136,7 @@ public class simpleSql extends asysAgentDbEngine {
 		try {
 			s = con.prepareStatement (sql);
 			m_log.debug(5,"[" + ts.m_trans.m_srcMach + "]simpleSql Query = %1 , maxrow = %2",sql,Integer.toString(maxrow));
-            if (maxexist)
+            if (maxexist || max.length() == 0)
                 s.setMaxRows(maxrow);
 			rs = s.executeQuery();
 
