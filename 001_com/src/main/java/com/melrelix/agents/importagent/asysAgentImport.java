@@ -1005,7 +1005,7 @@ public class asysAgentImport extends asysAgent {
 			// threadsInfo index 0 holds the live pool threads and index 1 the failed ones. None
 			// alive is critical, while partial failure is level 2.
 			if (stat[0] < 1) setHealthLevel(5, "All threads managed by the thread pool manager has failed");
-			else if (stat[1] > 0) setHealthLevel(2, "One or more threads managed by the thread pool manager have failed");
+			else if ((stat[1] > 0) && (m_healthLevel < 2)) setHealthLevel(2, "One or more threads managed by the thread pool manager have failed");
 			}
 		else if (m_healthLevel == 1) setHealthLevel(5, "No thread manager found");
 
