@@ -533,6 +533,10 @@ public class  asysImportThreadMngr {
 
                	   	writeToLog(813, "Error creating a new bundle (%1) and sending to data agent - agent (%2).",
                	   	    		   (bundle.getBatchID() + " : " + bundle.getStartSeq() + " : " + bundle.getEndSeq()), parent.m_name);
+
+               	   	// A bundle already requeued as command 9 is finished by the error cycle
+               	   	if (bundle.getCommand() != 9)
+               	   		errorBundle(bundle);
    		}
    }
 
@@ -583,12 +587,15 @@ public class  asysImportThreadMngr {
 
                	   	writeToLog(859, "Error reprocessing a bundle (%1) and sending to data agent - agent (%2).",
                	   	    		   (bundle.getBatchID() + " : " + bundle.getStartSeq() + " : " + bundle.getEndSeq()), parent.m_name);
+
+               	   	if (bundle.getCommand() != 9)
+               	   		errorBundle(bundle);
    		}
    }
 
    // Utility Methods
 
-   protected void writeBundle(asysParmBundle bundle) throws IOException {
+   protected synchronized void writeBundle(asysParmBundle bundle) throws IOException {
 
             BufferedWriter out = null;
             File    file      = null;	           // Write the bundle out to a file
