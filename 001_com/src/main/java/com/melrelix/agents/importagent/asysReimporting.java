@@ -130,7 +130,7 @@ public class asysReimporting
 					list.save();
 				}
 				// Marks the bundle before it enters the throttled queue. The add may block on the
-				// high watermark, and an interrupt there drops the bundle silently.
+				// high watermark, and an interrupt there drops the bundle and logs it as an error.
 				bundle.setCommand(10);
 				try
 				{
@@ -138,6 +138,8 @@ public class asysReimporting
 				}
 				catch (java.lang.InterruptedException x)
 				{
+					Thread.currentThread().interrupt();
+					throw x;
 				}
 
 				writeToTrace("Bundle had been reprocess (Batch ID: "
