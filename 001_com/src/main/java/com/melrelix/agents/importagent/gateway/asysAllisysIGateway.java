@@ -481,13 +481,14 @@ public class asysAllisysIGateway extends asysImportGateway
 		// byte order mark.
 		if (encoding == null || encoding.length() == 0) {
 			boolean	isUnicode = true;
-			InputStreamReader streamTst = null;
+			FileInputStream streamTst = null;
 			try {
-				streamTst = new InputStreamReader(new FileInputStream(indexFile.getPath()),
-					"Unicode");
-				// Reading one character is the test; if decoding throws, the file is opened with
-				// the platform default charset instead.
-				streamTst.read();
+				streamTst = new FileInputStream(indexFile.getPath());
+				// A UTF-16 byte order mark in the first two bytes is the test; without one, or if
+				// reading throws, the file is opened with the platform default charset instead.
+				int b1 = streamTst.read();
+				int b2 = streamTst.read();
+				isUnicode = (b1 == 0xFE && b2 == 0xFF) || (b1 == 0xFF && b2 == 0xFE);
 				streamTst.close();
 			}
 			catch (Exception e) {
@@ -506,6 +507,8 @@ public class asysAllisysIGateway extends asysImportGateway
 				catch (UnsupportedEncodingException e) {
 					writeToLog(925, "Unsupported Encoding (%1) for index.dat - " +
 						"Import Gateway (%2).", "Unicode", name);
+					throw new FileNotFoundException("Unsupported encoding Unicode for " +
+						indexFile.getPath());
 				}
 			} else {
 				in = new BufferedReader(new InputStreamReader(new FileInputStream(indexFile.getPath())));
@@ -518,9 +521,12 @@ public class asysAllisysIGateway extends asysImportGateway
 			catch (UnsupportedEncodingException e) {
 				writeToLog(925, "Unsupported Encoding (%1) for index.dat - " +
 					"Import Gateway (%2).", encoding, name);
+				throw new FileNotFoundException("Unsupported encoding " + encoding + " for " +
+					indexFile.getPath());
 			}
 		}
-		// After an unsupported encoding is logged the result is null, which callers do not check.
+		// After an unsupported encoding is logged FileNotFoundException is thrown, so callers
+		// never receive a null reader.
 		return in;
 	}
 
@@ -1045,9 +1051,9 @@ public class asysAllisysIGateway extends asysImportGateway
 					currBatchID = batchformatter.format(now.getTime());
 					// batchid.info is written before the status changes so checkBatch can match
 					// this id for recovery and reimport.
-					saveBatch(currBatchID);
 					indexFile = new File(directory + "/" +importdir +
 						"/index.dat");
+					saveBatch(currBatchID);
 					File statusFile = new File(directory + "/" +importdir +
 						"/status.flg");
 					if (statusFile.exists()) {
