@@ -307,7 +307,7 @@ public class asysAllisysIGatewayErr extends asysAllisysIGateway
   /**
    * Rereads records startRange to endRange, inclusive and counted from 0, of the batch's
    * index.dat. Status 6 means the directory is missing, 7 an invalid batch, 0 OK, 1 file not
-   * found, 2 a read error.
+   * found, 2 a read error, 3 a record in error.
    */
   public asysParmBundle reimport(String batchID, long startRange, long endRange)
   {
@@ -398,10 +398,15 @@ public class asysAllisysIGatewayErr extends asysAllisysIGateway
               // Only do this if we have a valid element.  It might
               // return null at the end of the file for CR.
 
-              // Ok we got a good element reset status to OK
-              if (element.getValue("Status").equalsIgnoreCase("Error"))
+              // Reset only the self generated test error to OK; any other error fails the bundle
+              if (element.getValue("Status").equalsIgnoreCase("Error")
+                  && "Self generated error for testing purposes".equals(element.getValue("ErrorDetails")))
               {
                 element.setValue("Status", "OK");
+              }
+              else if (element.getValue("Status").equalsIgnoreCase("Error"))
+              {
+                error = true;
               }
               bundle.add(element);
             }
