@@ -165,8 +165,8 @@ public abstract class asysImportGateway implements asysImportGatewayIF
         boolean cont = true;
         boolean doRecovery = true;
         // A normal return ends the loop. After an exception one error EndOfBatch element is queued
-        // and runImport runs again with recovery off, so a repeating exception loops without end.
-        while (cont)
+        // and runImport runs again with recovery off, so a repeating exception loops until terminate.
+        while (cont && continueLooping)
         {
           try
           {
@@ -197,8 +197,9 @@ public abstract class asysImportGateway implements asysImportGatewayIF
             }
             catch (InterruptedException ie)
             {
-              // Restores the interrupt flag so the next runImport call sees it.
+              // Restores the interrupt flag and leaves the loop.
               Thread.currentThread().interrupt(); // restore for later
+              cont = false;
               writeToTrace("Thread Interrupted - Waiting in importing data to add a end of batch element with error.");
               writeToLog(924, "Thread Interrupted - Waiting in importing data to add a end of batch element with error.","","");
             }
