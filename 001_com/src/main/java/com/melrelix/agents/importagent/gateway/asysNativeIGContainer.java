@@ -265,12 +265,18 @@ public class asysNativeIGContainer extends asysNativeIGateway {
             element.setValue("description",value);
           }
           else if (name != null && name.equals("CONTAINER")){
-            // CONTAINER must be numeric, or NumberFormatException escapes the method. The stored
+            // CONTAINER must be numeric, or the record is marked as an error. The stored
             // value is relative to this record; at record 10 with CONTAINER:3 it becomes 7. A
-            // missing value makes parseLong fail.
-            long container = Long.parseLong(value);
-            container = recCnt - container; 
-            element.setValue("container",Long.toString(container));
+            // missing value is also an error.
+            try {
+              long container = Long.parseLong(value);
+              container = recCnt - container; 
+              element.setValue("container",Long.toString(container));
+            }
+            catch (NumberFormatException nfe){
+              ok = false;
+              errorDetails = errorDetails.concat("Container value is not valid. ");
+            }
           }
           else if (name != null && name.equals("ECLASSID")){
             bEClassId = true;
@@ -305,7 +311,7 @@ public class asysNativeIGContainer extends asysNativeIGateway {
             // for example INDEXID "IX", delimiter "_" and name "ACCT" give "IX_ACCT".
             if (name != null && name.length() > 0){
               // this is a literal name ID.
-              fields.put(name,value);
+              fields.put(name,value != null ? value : "");
             }
           }
         }

@@ -306,7 +306,7 @@ public class asysNativeIGContainerErr extends asysNativeIGContainer {
           else {
             if (name != null && name.length() > 0){
               // this is a literal name ID.
-              fields.put(name,value);
+              fields.put(name,value != null ? value : "");
             }
           }
         }
