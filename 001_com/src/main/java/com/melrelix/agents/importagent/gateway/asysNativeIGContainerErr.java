@@ -146,19 +146,20 @@ public class asysNativeIGContainerErr extends asysNativeIGContainer {
 	            if (element != null){
 	              
 	              // Every element here carries a Status value, so the getValue result is not null.
-	              // Records that failed validation are also reset to OK, and their ErrorDetails
-	              // are left in place.
-	              if (element.getValue("Status").equalsIgnoreCase("Error")){
+	              // Only the self generated test errors are reset to OK; records that failed
+	              // validation stay in error and fail the bundle.
+	              if (element.getValue("Status").equalsIgnoreCase("Error")
+	                  && "Self generated error for testing purposes".equals(element.getValue("ErrorDetails"))){
 	              	// reset the status to OK for re-import
 	                element.setValue("Status", "OK");
 	              }
+	              else if (element.getValue("Status").equalsIgnoreCase("Error"))
+	                error = true;
 	              bundle.add(element);
 	            }
 	          }
 	          // close file
 	          in.close();
-	            // error is never set in this method, so a completed read always ends with status
-	            // 0.
 	            if (error){
 	              bundle.setStatus(3,"Error importing one or more elements.");
                 }
@@ -275,9 +276,17 @@ public class asysNativeIGContainerErr extends asysNativeIGContainer {
             element.setValue("description",value);
           }
           else if (name != null && name.equals("CONTAINER")){
-            // Must be numeric or the exception escapes. The value is stored relative to the record
+            // Must be numeric or the record is marked as failed. The value is stored relative to the record
             // number; at record 10 with CONTAINER:3 it becomes 7.
-            long container = Long.parseLong(value);
+            long container = 0;
+            try {
+              container = Long.parseLong(value);
+            }
+            catch (NumberFormatException containerX) {
+              ok = false;
+              errorDetails = errorDetails.concat("Container must be numeric. ");
+              continue;
+            }
             container = recCnt - container; 
             element.setValue("container",Long.toString(container));
           }

@@ -341,11 +341,14 @@ public class asysNativeIGatewayErr extends asysNativeIGateway
 			for (j = startRange; j <= endRange && in.ready(); j++) {
 				asysParmHashtable element = getDataElement(in, batchID, directory +  "/" + batchID, j);
 				if (element != null) {
-					if (element.getValue("Status").equalsIgnoreCase("Error")) {
-						// Re-imported elements, including the self-generated test errors, are
-						// forced to OK.
-						element.setValue("Status", "OK");    // reimported elements are always marked OK
+					if (element.getValue("Status").equalsIgnoreCase("Error")
+						&& "Self generated error for testing purposes".equals(element.getValue("ErrorDetails"))) {
+						// Only the self-generated test errors are reset to OK; records that
+						// failed validation stay in error and fail the bundle.
+						element.setValue("Status", "OK");
 					}
+					else if (element.getValue("Status").equalsIgnoreCase("Error"))
+						error = true;
 
 					bundle.add(element);
 				}
@@ -353,7 +356,6 @@ public class asysNativeIGatewayErr extends asysNativeIGateway
 
 			in.close();
 
-			// error is never set in this method, so a completed run always reports status 0.
 			if (error) {
 				bundle.setStatus(3, "Error importing one or more elements.");
 			}
