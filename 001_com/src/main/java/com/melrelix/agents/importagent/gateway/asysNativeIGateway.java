@@ -438,6 +438,10 @@ public class asysNativeIGateway extends asysImportGateway implements asysImportG
 
 		File dirOfBatches = new File(directory);
 		File[] files = dirOfBatches.listFiles();
+		if (files == null)
+		{
+			return list.toArray();
+		}
 		for (int i = 0; i < files.length; i++)
 		{
 			if (files[i].isDirectory())
@@ -493,6 +497,7 @@ public class asysNativeIGateway extends asysImportGateway implements asysImportG
 			{
 				writeToLog(925, "Unsupported Encoding (%1) for index.dat - " +
 							"Import Gateway (%2).", encoding, name);
+				throw new FileNotFoundException("Unsupported Encoding (" + encoding + ") for " + indexFile.getPath());
 			}
 		}
 		else

@@ -357,9 +357,11 @@ public class asysNativeIGateway_debug extends asysImportGateway implements asysI
     protected Object[] getNewBatches() {
         LinkedList list = new LinkedList();
         File dirOfBatches = new File(this.directory);
-        // listFiles returns null when the directory cannot be read, and the loop below would then
-        // throw.
+        // listFiles returns null when the directory cannot be read; then no batch is returned.
         File[] files = dirOfBatches.listFiles();
+        if (files == null) {
+            return list.toArray();
+        }
 
         for(int i = 0; i < files.length; ++i) {
             if (files[i].isDirectory()) {
