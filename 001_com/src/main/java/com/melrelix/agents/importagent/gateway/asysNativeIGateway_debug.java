@@ -390,12 +390,13 @@ public class asysNativeIGateway_debug extends asysImportGateway implements asysI
     protected BufferedReader openIndexFile(File indexFile) throws FileNotFoundException {
         BufferedReader in = null;
         // A configured encoding is used as given. If Java does not support it, the failure is
-        // logged and null is returned, which callers do not check.
+        // logged and FileNotFoundException is thrown, so callers never receive a null reader.
         if (this.encoding != null && this.encoding.length() != 0) {
             try {
                 in = new BufferedReader(new InputStreamReader(new FileInputStream(indexFile.getPath()), this.encoding));
             } catch (UnsupportedEncodingException e) {
                 this.writeToLog(925, "Unsupported Encoding (%1) for index.dat - Import Gateway (%2).", this.encoding, this.name);
+                throw new FileNotFoundException("Unsupported Encoding (" + this.encoding + ") for " + indexFile.getPath());
             }
         } else {
             // No encoding configured: probe whether the file can be read as "Unicode", otherwise use the platform default
@@ -403,11 +404,12 @@ public class asysNativeIGateway_debug extends asysImportGateway implements asysI
             InputStreamReader streamTst = null;
 
             try {
-                streamTst = new InputStreamReader(new FileInputStream(indexFile.getPath()), "Unicode");
-                // Reading a single character is enough to learn whether the "Unicode" decoder
-                // accepts the start of the file. Any failure falls back to the platform default
-                // charset.
-                streamTst.read();
+                streamTst = new InputStreamReader(new FileInputStream(indexFile.getPath()), "UTF-16BE");
+                // The "Unicode" decoder accepts any input, so the file is taken as Unicode only
+                // when its first character is a byte order mark. Otherwise, or on any failure,
+                // the platform default charset is used.
+                int first = streamTst.read();
+                isUnicode = first == 0xFEFF || first == 0xFFFE;
                 streamTst.close();
             } catch (Exception e) {
                 isUnicode = false;
