@@ -290,7 +290,7 @@ public class asysAgentConMngr {
 	        return ret;
 	        }
 	        
-	    public void releaseConnect(SocketConn con, int lastError) {
+	    public synchronized void releaseConnect(SocketConn con, int lastError) {
 	        if (con == null)
 	            return;
 	        
