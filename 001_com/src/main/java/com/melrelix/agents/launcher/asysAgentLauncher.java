@@ -68,8 +68,8 @@ public class asysAgentLauncher extends asysAgent {
 				m_compLog.debug(0,"%1 open error (%2)",ci.launcherPort,ex.getMessage());
 			 }
 
-			// The entry is added even when opening the port threw an exception.
-			m_launcherServers.add(si);
+			// The entry is added only when the port instance was created.
+			if (si != null) m_launcherServers.add(si);
 		}
 		
 		// Only one Checker is created, even if start is called again.
