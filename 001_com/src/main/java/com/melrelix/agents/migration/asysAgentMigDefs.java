@@ -155,6 +155,8 @@ public class asysAgentMigDefs {
         break;
       }
     }
+    if (srcs == null)
+      return src;
     int trycnt = 0;
     for (int i = 0; i < srcs.count(); i++){
       for (int j = 0; j < avail.size(); j++){
