@@ -318,28 +318,28 @@ public class asysAgentMigGroup {
                     fout.m_filters = m_parent.m_filters;
                 if( m_parent.m_filterParms != null && m_parent.m_filterParms.length() > 0 )
                     fout.m_filterParms = m_parent.m_filterParms;
-                // Per-file filter info overrides the parent filters. For example "f1&::&p1,f2"
-                // gives filters "f1;f2" and parms "p1;p1", because a missing parm keeps the
-                // previous value.
+                // Per-file filter info overrides the parent filters. For example "f1&::&p1,f2&::&"
+                // gives filters "f1;f2" and parms "p1;", each filter with its own parms.
                 String filterInfo = row.get(3);
                 if( filterInfo != null && !filterInfo.equals("") )
                 {
                     String temp1[] = filterInfo.split(",");
+                    StringBuffer fl = new StringBuffer();
+                    StringBuffer pl = new StringBuffer();
                     for( int k = 0; k < temp1.length; k++ )
                     {
                         String tmp[] = temp1[k].split("&::&");
-                        if( tmp != null )
+                        if( k > 0 )
                         {
-                            fout.m_filters = tmp[0];
-                            if( tmp.length > 1 )
-                                fout.m_filterParms = tmp[1];
+                            fl.append(";");
+                            pl.append(";");
                         }
-                        if( k < temp1.length -1 )
-                        {
-                            fout.m_filters += ";";
-                            fout.m_filterParms += ";";
-                        }
+                        fl.append(tmp.length > 0 ? tmp[0] : "");
+                        pl.append(tmp.length > 1 ? tmp[1] : "");
                     }
+                    fout.m_filters = fl.toString();
+                    if( pl.length() > 0 || temp1.length > 1 )
+                        fout.m_filterParms = pl.toString();
                 }
 				// The description from the step 1 reply is the default checksum; a present but
 				// empty column 4 sends "0" instead.
@@ -366,6 +366,7 @@ public class asysAgentMigGroup {
                 err.append (" (Move Forward Source Archive)");
                 m_parent.addBadArchive (m_src);
                 notifyElements(-1, m_defs);
+                m_res = l;
                 m_step = 4;
                 m_parent.pushReadyProc (this);
             }
