@@ -363,13 +363,13 @@ public class asysAgentMigProcess
 	}
 
 	/**
-	 * Items are grouped by action, target and source. The key is a plain concatenation, for
-	 * example action 2, target "A" and source "B" give "2AB". A group moves to the send queue once
-	 * it holds m_bundleSize items.
+	 * Items are grouped by action, target and source. The key joins the action, the target length,
+	 * the target and the source, for example action 2, target "A" and source "B" give "2:1:AB". A
+	 * group moves to the send queue once it holds m_bundleSize items.
 	 */
 	public void addReadyProc(int action, String target, String src, asysAgentMigElement el)
 	{
-		String key = Integer.toString(action) + target + src;
+		String key = Integer.toString(action) + ":" + target.length() + ":" + target + src;
 		asysAgentMigGroup pg = (asysAgentMigGroup)m_buildProcs.get(key);
 		if (pg != null)
 		{
