@@ -559,6 +559,22 @@ public class QueueHandler
 				}
 			}
 		}
+		else
+		{
+			for(int i=0; (i < m_srcs.size()) && !gotOne; i++)
+			{
+				queueSrc src = (queueSrc)m_srcs.elementAt(i);
+				for(int j=0; (j < src.m_items.count()) && !gotOne; j++)
+				{
+					if (ss.getRecStat(i,j) == 0)
+					{
+						bestRow = i;
+						bestCol = j;
+						gotOne = true;
+					}
+				}
+			}
+		}
 		ss.m_sortRow = bestRow;
 		ss.m_sortCol = bestCol;
 		return gotOne;
