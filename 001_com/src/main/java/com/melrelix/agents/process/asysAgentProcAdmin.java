@@ -75,7 +75,7 @@ public class asysAgentProcAdmin extends procBase {
             c = new asysConnectGateway(m_id , m_env.m_cmnds, false);
             in = c.xmit(out);
             setGatewayResults(in,t);
-            if (in.m_rCode == 0) {
+            if (in != null && in.m_rCode == 0) {
                 StringBuffer err = new StringBuffer();
                 // set it live and fall into support proc, but respond failure if something goes wrong
                 boolean startLocal = m_env.startNewProc(t.m_user, p.getValue("id"), p.getValue("descr"), p.getValue("procclass"), p.getValue("usersclass"), p.getValue("adminsclass"), err);
@@ -89,7 +89,7 @@ public class asysAgentProcAdmin extends procBase {
                     m_env.respond(t);
                 }
             } else {
-                m_env.respond(t, 3, 5009, "The processor instance %1 cannot be created due to a database error and will not be used (%2).", p.getValue("id"), in.m_errMsg);
+                m_env.respond(t, 3, 5009, "The processor instance %1 cannot be created due to a database error and will not be used (%2).", p.getValue("id"), t.m_errMsg);
             }
             break;
         case 2007:
@@ -101,7 +101,7 @@ public class asysAgentProcAdmin extends procBase {
             c = new asysConnectGateway(m_id , m_env.m_cmnds, false);
             in = c.xmit(out);
             setGatewayResults(in,t);
-            if (in.m_rCode == 0) {
+            if (in != null && in.m_rCode == 0) {
                 asysConnectInternal con = new asysConnectInternal(m_env, m_id, false);
                 transInternal ti = new transInternal(con);
                 if (ti.delete(defid)) {
@@ -120,7 +120,7 @@ public class asysAgentProcAdmin extends procBase {
                     m_env.respond(t, 3, ti.m_msgId, ti.m_defMsg, ti.m_ins1, ti.m_ins2);
                 }
             } else {
-                m_env.respond(t, 3, 5010, "The processor instance %1 cannot be deleted (%2).", defid, in.m_errMsg);
+                m_env.respond(t, 3, 5010, "The processor instance %1 cannot be deleted (%2).", defid, t.m_errMsg);
             }
             break;
 
@@ -134,7 +134,7 @@ public class asysAgentProcAdmin extends procBase {
                 c = new asysConnectGateway(m_id , m_env.m_cmnds, false);
                 in = c.xmit(out);
                 setGatewayResults(in,t);
-            if (in.m_rCode == 0) {
+            if (in != null && in.m_rCode == 0) {
                 asysConnectInternal con = new asysConnectInternal(m_env, m_id, false);
                 transInternal ti = new transInternal(con);
                 if (ti.setState(defid, state)) {
@@ -147,14 +147,14 @@ public class asysAgentProcAdmin extends procBase {
                         setParms(t,out);
                         in = c.xmit(out);
                         setGatewayResults(in,t);
-                        if (in.m_rCode == 0)
+                        if (in != null && in.m_rCode == 0)
                             proc.m_state = Integer.parseInt(state);
                         m_env.respond(t);
                 } else {
                     m_env.respond(t, 3, ti.m_msgId, ti.m_defMsg, ti.m_ins1, ti.m_ins2);
                 }
             } else {
-                m_env.respond(t, 3, 5019, "The processor instance %1 cannot change activate status (%2).", defid, in.m_errMsg);
+                m_env.respond(t, 3, 5019, "The processor instance %1 cannot change activate status (%2).", defid, t.m_errMsg);
             }
                 break;
 
@@ -289,7 +289,7 @@ public class asysAgentProcAdmin extends procBase {
             c = new asysConnectGateway(m_id , m_env.m_cmnds, false);
             in = c.xmit(out);
             setGatewayResults(in,t);
-            if (in.m_rCode == 0) {
+            if (in != null && in.m_rCode == 0) {
                 // now update local and repository
                 procBase proc = m_env.getProc(defid);
                 String descr = p.getValue("descr");
@@ -310,7 +310,7 @@ public class asysAgentProcAdmin extends procBase {
                 }
                 m_env.respond(t);
             } else {
-                m_env.respond(t, 3, 5008, "The processor instance %1 cannot be updated (%2).", defid, in.m_errMsg);
+                m_env.respond(t, 3, 5008, "The processor instance %1 cannot be updated (%2).", defid, t.m_errMsg);
             }
             break;
 
