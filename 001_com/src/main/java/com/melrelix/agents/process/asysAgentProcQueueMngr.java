@@ -230,6 +230,8 @@ public class asysAgentProcQueueMngr extends procBase
 		String handler = p.getValue ("handler");
 		String sortBy = p.getValue ("sort");
 		String filter = p.getValue ("filter");
+		if (QUEUEUSER.equals (type))
+			handler = t.m_user;
 		worklist wl;
 		QueueHandler qhandler;
 
@@ -387,6 +389,8 @@ public class asysAgentProcQueueMngr extends procBase
 		String handler = p.getValue ("handler");
 		String sortBy = p.getValue ("sort");
 		String filter = p.getValue ("filter");
+		if (QUEUEUSER.equals (type))
+			handler = t.m_user;
 		worklist wl;
 
 		wl = findQueue (type, handler, sortBy, filter);
@@ -410,6 +414,15 @@ public class asysAgentProcQueueMngr extends procBase
 				}
 
 				wl.stop();
+
+				try
+				{
+					while (!wl.m_done)
+						Thread.sleep (10);
+				}
+				catch (Exception e) 
+				{
+				}
 
 				for (int i = 0; i < m_queues.size(); i++)
 					if (wl == m_queues.elementAt(i))
@@ -448,6 +461,15 @@ public class asysAgentProcQueueMngr extends procBase
 			}
 
 			wl.stop();
+
+			try
+			{
+				while (!wl.m_done)
+					Thread.sleep (10);
+			}
+			catch (Exception e) 
+			{
+			}
 
 			for (int i = 0; i < m_queues.size(); i++)
 				if (wl == m_queues.elementAt(i))
@@ -542,10 +564,10 @@ public class asysAgentProcQueueMngr extends procBase
 			if (wl.m_handler.m_type.equals (QUEUEHANDLER))
 			{
 				if (tri.m_actHandlers.containsKey (wl.m_handler.m_handler))
-					wl.m_handler.addSource (tri.m_defId, tri.m_rev, tri.m_instTable, tri.m_actTable);
+					wl.putTrans (tri);
 			}
 			else
-				wl.m_handler.addSource (tri.m_defId, tri.m_rev, tri.m_instTable, tri.m_actTable);
+				wl.putTrans (tri);
 		}
 			
 		for (int i = 0; i < m_ZQueues.size(); i++)
@@ -576,6 +598,7 @@ public class asysAgentProcQueueMngr extends procBase
 		public Vector m_icmdQueue = new Vector();
 		public Vector m_cmdQueue = new Vector();
 		public boolean m_alive = true;
+		public volatile boolean m_done = false;
 
 		public worklist(QueueHandler handler)
 		{
@@ -619,6 +642,8 @@ public class asysAgentProcQueueMngr extends procBase
 							m_handler.procInstPri (tri.m_defId, tri.m_rev, tri.m_procInstId, tri.m_newPri);
 						else if (tri.m_cmd == 17)
 							m_handler.removeSource (tri.m_defId, tri.m_rev);
+						else if (tri.m_cmd == 10)
+							m_handler.addSource (tri.m_defId, tri.m_rev, tri.m_instTable, tri.m_actTable);
 						else if (tri.m_cmd == 13)
 						{
 							StringBuffer err = new StringBuffer();
@@ -673,6 +698,7 @@ public class asysAgentProcQueueMngr extends procBase
 			// Requests still queued after stop are discarded without a response.
 			m_cmdQueue.removeAllElements();
 			m_icmdQueue.removeAllElements();
+			m_done = true;
 		}
 
 		/**
