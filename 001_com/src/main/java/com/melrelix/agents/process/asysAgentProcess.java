@@ -30,6 +30,8 @@ public class asysAgentProcess extends asysAgent
 	private SimpleDateFormat	m_idFormatter;
 	private int					m_ticker		= 0;
 	private String				m_lastId		= "";
+	private int					m_prevTicker	= 0;
+	private String				m_prevId		= "";
 
 	public String			m_processGateway	= "XPROC_MAIN";
 	public String			m_processServer		= "LocalHost:2102";
@@ -540,10 +542,15 @@ public class asysAgentProcess extends asysAgent
 			ret = ret.replaceFirst(tmp, Integer.toString(m_machineId + Integer.parseInt(tmp)));
 		}
 		// The ticker restarts only when the formatted stamp changes; equal stamps within one
-		// second keep counting so ids stay distinct.
+		// second keep counting so ids stay distinct. Switching back to the previous stamp
+		// resumes its count instead of restarting.
 		if (!m_lastId.equals(ret))
 		{
-			m_ticker = 0;
+			String	prevId		= m_prevId;
+			int		prevTicker	= m_prevTicker;
+			m_prevId = m_lastId;
+			m_prevTicker = m_ticker;
+			m_ticker = ret.equals(prevId) ? prevTicker : 0;
 			m_lastId = ret;
 		}
 
