@@ -200,7 +200,10 @@ public class javaClass extends procBaseInvoke
 				else
 				{
 					//	all other status requests are passed on to the worker
-					m_work.handleStatus(t);
+					if (m_work == null)
+						m_env.respond(t);
+					else
+						m_work.handleStatus(t);
 				}
 				break;
 	
@@ -347,8 +350,8 @@ public class javaClass extends procBaseInvoke
 		else
 		{
 			//	in container
-			workerProxy wp = (workerProxy)m_work;
-			if (wp.m_agent != null)
+			workerProxy wp = (m_work instanceof workerProxy) ? (workerProxy)m_work : null;
+			if (wp != null && wp.m_agent != null)
 			{
 				ret.append("run in agent ");
 				ret.append(wp.m_agent);
