@@ -253,13 +253,13 @@ public class javaClassReflect
 			Method m = cls.getMethod(method, pTypes);
 			
 			Object inv = null;
-			// The instance is made once through the first public constructor with no arguments and
-			// kept for later calls; a class whose first constructor needs arguments fails here.
+			// The instance is made once through the public no-argument constructor and kept for
+			// later calls; a class without one fails here.
 			if (m_obj == null)
 			{
 				Object [] args = new Object[0];
-				Constructor cons[] = cls.getConstructors();
-				inv = cons[0].newInstance(args);
+				Constructor cons = cls.getConstructor(new Class[0]);
+				inv = cons.newInstance(args);
 				m_obj = inv;
 			}
 			else
