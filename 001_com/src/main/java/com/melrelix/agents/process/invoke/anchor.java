@@ -102,7 +102,10 @@ public class anchor extends procBaseInvoke
 			{
 			// Status request
 			case 10:
-				m_work.handleStatus(t);
+				if (m_work == null)
+					m_env.respond(t);
+				else
+					m_work.handleStatus(t);
 				break;
 
 			// Handler parameters request

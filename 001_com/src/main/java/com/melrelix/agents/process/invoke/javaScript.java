@@ -99,7 +99,10 @@ public class javaScript extends procBaseInvoke
     {
       // status
       case 10:
-        m_work.handleStatus(t);
+        if( m_work != null )
+          m_work.handleStatus(t);
+        else
+          m_env.respond(t);
         break;
 
       // handler parms

@@ -146,8 +146,10 @@ public class internal extends procBaseSubproc
 		   case 10:
 			   String parm = p.getValue("parm");
 			   // m_work exists only after processing has been started, so a "workitems" status
-			   // request before that would hit a null.
-			   if (parm.equals("workitems"))
+			   // request before that is answered with no data.
+			   if (parm.equals("workitems") && m_work == null)
+				   m_env.respond(t);
+			   else if (parm.equals("workitems"))
 				   m_work.handleStatus(t);
 			   else if (parm.equals("completes"))
 				   m_comp.handleStatus(t);
