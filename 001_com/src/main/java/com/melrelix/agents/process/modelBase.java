@@ -35,8 +35,8 @@ public class modelBase {
 	}
 
 	public void updateStatus(String actor, asysAgentProcess env) {
-		// The hh pattern gives a 12-hour clock with no AM/PM marker, so 14:05 is shown as 02:05.
-		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd 'at' hh:mm:ss");
+		// The HH pattern gives a 24-hour clock, so 14:05 is shown as 14:05.
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd 'at' HH:mm:ss");
 		// Without an env, the same text is built directly from the fallback string instead of
 		// through message 5086.
 		if(env != null)
