@@ -359,8 +359,8 @@ public class procBase
 		}
 		else
 		{
-			// Only the holder's checkout is released; a request from any other user still counts
-			// as cleared and deletes the local staging file without touching the checkout.
+			// Only the holder's checkout is released; when nobody holds the checkout the request
+			// still counts as cleared and deletes the local staging file.
 			if( tr.m_req.m_user.equals( checkedUser.toString()))
 			{
 				if( !unCheckout( checkedUser.toString(), err))
@@ -372,6 +372,11 @@ public class procBase
 				}
 				else
 					cleared = true;
+			}
+			else if( checkedUser.length() > 0)
+			{
+				m_env.respond( tr.m_req, 3, 5013, "The definition is currently checked out to user %1 for edit.", checkedUser.toString(), "");
+				return cleared;
 			}
 			else
 				cleared = true;
