@@ -771,7 +771,10 @@ public class prodMain extends procBaseProc
             out.close();
             m_env.respond(tr.m_req);
         }
-        catch (Exception e) { }
+        catch (Exception e)
+        {
+            m_env.respond(tr.m_req,3,5047,"An error occurred writing production definition file %1 (%2).",fName,e.getMessage());
+        }
     }
 
 
@@ -828,6 +831,8 @@ public class prodMain extends procBaseProc
         String fName = p.getValue("from");
         if (fName.equals("staging"))
             fName = m_scriptFile;
+        else
+            fName = m_env.m_editDir + "/scripts/" + m_id + "_" + fName + "_scripts.js";
  
         // Relieve data off extraneous characters
         asysParmList res = (asysParmList)tr.m_req.m_data;
@@ -846,7 +851,10 @@ public class prodMain extends procBaseProc
             out.close();
             m_env.respond(tr.m_req);
         }
-        catch (Exception e) {e.getMessage();}
+        catch (Exception e)
+        {
+            m_env.respond(tr.m_req,3,5047,"An error occurred writing production definition file %1 (%2).",fName,e.getMessage());
+        }
     }
 
     
@@ -910,7 +918,10 @@ public class prodMain extends procBaseProc
             out.close();
             m_env.respond(tr.m_req);
         }
-        catch (Exception e) { }
+        catch (Exception e)
+        {
+            m_env.respond(tr.m_req,3,5047,"An error occurred writing production definition file %1 (%2).",fName,e.getMessage());
+        }
     }
     //------------------------------------------
     // Handle a request to compile script elements
