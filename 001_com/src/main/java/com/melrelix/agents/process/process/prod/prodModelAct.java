@@ -431,11 +431,20 @@ public class prodModelAct
 	*/
 	public boolean isLast()
 	{
-		// Last() is looked for among the entry conditions, while the blank model puts Last() in an
-		// exit condition, so that End activity gives false here.
+		// Last() is looked for among the entry conditions and the exit conditions, since the
+		// blank model puts Last() in an exit condition of its End activity.
 		for( int i = 0; i < m_entryConds.size(); i++ )
 		{
 			String cond = (String)m_entryConds.elementAt(i);
+			cond = cond.trim();
+			if( cond.equals("Last()") )
+			{
+				return true;
+			}
+		}
+		for( int i = 0; i < m_exitConds.size(); i++ )
+		{
+			String cond = (String)m_exitConds.elementAt(i);
 			cond = cond.trim();
 			if( cond.equals("Last()") )
 			{
