@@ -9,7 +9,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
-import java.util.StringTokenizer;
 
 /**
  * Ghost of proc model.
@@ -61,29 +60,11 @@ public class prodModelGhost extends modelBase
 		
 				if (start.equalsIgnoreCase("<MODEL"))
 				{
-					// Quotes split the line, so with <MODEL ID="x" STATUS="y"> the tokens are
-					// '<MODEL ID=', 'x', ' STATUS=', 'y'; the third token is the text between the
-					// ID and STATUS values, not the STATUS value, and any attribute order change
-					// moves the result.
-					StringTokenizer st = new StringTokenizer(line, "\"");
-		
-					int quoteCount = 0;
-					
-					// the third quote-delimited token is the STATUS value
-					while (st.hasMoreTokens())
-					{
-						quoteCount++;
-		
-						if (quoteCount == 3)
-						{
-							m_status = st.nextToken();
-							break;
-						}
-						else
-						{
-							st.nextToken();
-						}
-					}
+					// The STATUS value is the quoted text after STATUS=, whether the ID value is
+					// empty or not.
+					int pos = line.toUpperCase().indexOf("STATUS=\"") + 8;
+					if (pos >= 8 && line.indexOf('"', pos) >= 0)
+						m_status = line.substring(pos, line.indexOf('"', pos));
 				}
 					
 				line = in.readLine();
