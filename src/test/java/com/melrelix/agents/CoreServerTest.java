@@ -80,4 +80,19 @@ public class CoreServerTest
 			assertTrue(s.process.waitFor(30, TimeUnit.SECONDS), "server still running");
 		}
 	}
+
+	// asysStatusRsp returns to its caller: a call that answered within -t stays a success after the -t
+	// has passed.
+	@Test
+	public void statusRspKeepsSuccessPastTimeout() throws Exception
+	{
+		try (TestServer s = TestServer.start(""))
+		{
+			asysStatusRsp r = new asysStatusRsp(new String[] { "-info", "-s", "127.0.0.1", "-p", Integer.toString(s.port), "-t", "2" });
+			r.start();
+			assertEquals(0, r.getErrorCode(), r.getLastError());
+			Thread.sleep(3000);
+			assertEquals(0, r.getErrorCode(), r.getLastError());
+		}
+	}
 }

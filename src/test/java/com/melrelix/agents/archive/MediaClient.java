@@ -25,6 +25,7 @@ class MediaClient implements AutoCloseable
 	final asysSockClient sock;
 	final Path dir;
 	final boolean own;
+	String agent = "ARC";
 
 	MediaClient(String deviceIf) throws Exception
 	{
@@ -33,11 +34,17 @@ class MediaClient implements AutoCloseable
 
 	MediaClient(String deviceIf, String ops, int count) throws Exception
 	{
+		this(deviceIf, ops, count, "");
+	}
+
+	/** As above, with more agents (conf.xml elements) in the same server. */
+	MediaClient(String deviceIf, String ops, int count, String more) throws Exception
+	{
 		server = TestServer.start("<AGENT NAME=\"ARC\" TYPE=\"ARCHIVE\" CLASS=\"com.melrelix.agents.archive.asysAgentArchive\" MSGFILE=\"msg/archive.mc\">\n"
 			+ "  <SCHEDULER CLASS=\"com.melrelix.agents.archive.asysAgentArSchedFifo\"/>\n"
 			+ "  " + deviceIf + "\n"
 			+ "  <THREADPOOL OPS=\"" + ops + "\" COUNT=\"" + count + "\"/>\n"
-			+ "</AGENT>");
+			+ "</AGENT>" + more);
 		dir = server.dir;
 		sock = new asysSockClient("127.0.0.1", server.port);
 		sock.setHostName("127.0.0.1");
@@ -63,7 +70,7 @@ class MediaClient implements AutoCloseable
 	{
 		asysTransact t = new asysTransact();
 		t.m_targetMach = "127.0.0.1:" + server.port;
-		t.m_targetAgent = "ARC";
+		t.m_targetAgent = agent;
 		t.m_srcAgent = "MEDIATEST";
 		t.m_srcMach = sock.m_ourHost;
 		t.m_flags = 2;

@@ -75,4 +75,28 @@ public class MediaS3Test
 			assertEquals("-1", ((asysParmHashtable)res.m_parm).getValue("freespace"));
 		}
 	}
+
+	/** Two agents of one media in one server keep their own buckets: a put through ARC is not in ARC2's bucket. */
+	@ParameterizedTest
+	@ValueSource(strings = { "AWSS3", "IBMS3" })
+	public void agentsKeepTheirBuckets(String media) throws Exception
+	{
+		String other = "<AGENT NAME=\"ARC2\" TYPE=\"ARCHIVE\" CLASS=\"com.melrelix.agents.archive.asysAgentArchive\" MSGFILE=\"msg/archive.mc\">\n"
+			+ "  <SCHEDULER CLASS=\"com.melrelix.agents.archive.asysAgentArSchedFifo\"/>\n"
+			+ "  " + deviceIf(media).replaceAll("asys-(aws|ibm)", media.equals("AWSS3") ? "asys-ibm" : "asys-aws") + "\n"
+			+ "  <THREADPOOL OPS=\"read,write,delete\" COUNT=\"1\"/>\n</AGENT>";
+		try (MediaClient c = new MediaClient(deviceIf(media), "read,write,delete", 1, other))
+		{
+			asysTransact put = c.put(MediaClient.file("B" + System.nanoTime(), "own bucket"));
+			assertEquals(0, put.m_rCode, put.m_errMsg + "\n" + c.server.output());
+			asysParmNameValue name = new asysParmNameValue();
+			name.m_value = ((asysParmFile)put.m_data).m_key;
+			c.agent = "ARC2";
+			asysTransact res = c.transact(111, 0, null, name);
+			assertEquals("invalid", ((asysParmVector)res.m_data).get(0), res.m_errMsg);
+			c.agent = "ARC";
+			res = c.transact(111, 0, null, name);
+			assertEquals("valid", ((asysParmVector)res.m_data).get(0), res.m_errMsg);
+		}
+	}
 }
