@@ -18,6 +18,7 @@ import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
 import com.melrelix.test.TestServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -243,6 +244,56 @@ class ArchiveFileSystemTest extends ArchiveTestBase
 			assertNull(get(c, s, "ARC1", key(plain), "brivavio.frCheckZero", "3"));
 			assertArrayEquals(manyZeros, get(c, s, "ARC1", key(plain), "", ""));
 			assertNotEquals(key(ok), key(plain));
+			c.close();
+		}
+	}
+
+	/** A list put whose first file has its own retention ($RETENTION$) and the second none: the second is not committed. */
+	@Test
+	void aRetentionOfOneFileOfAListPutStaysWithIt() throws Exception
+	{
+		File base = tmp.resolve("ret").toFile();
+		base.mkdirs();
+		try (TestServer s = TestServer.start(fsAgent("ARC1", base, POOL)))
+		{
+			ArcCall a = new ArcCall(connect(s));
+			asysParmList l = new asysParmList();
+			for (int i = 0; i < 2; i++)
+			{
+				asysParmFile pf = new asysParmFile();
+				pf.m_uniqueId = "ret" + i;
+				l.add(pf);
+			}
+			((asysParmFile)l.get(0)).m_filters = "$RETENTION$";
+			((asysParmFile)l.get(0)).m_filterParms = Long.toString(System.currentTimeMillis() / 1000 + 3600);
+			assertEquals(0, a.send("ARC1", 104, 0, null, l, ""), a.getLastError());
+			l = (asysParmList)a.m_in.m_data;
+			for (int i = 0; i < 2; i++)
+			{
+				((asysParmFile)l.get(i)).m_size = 1;
+				((asysParmFile)l.get(i)).setStream(new ByteArrayInputStream(new byte[] { 'x' }));
+			}
+			assertEquals(0, a.send("ARC1", 104, 4, null, l, ""), a.getLastError());
+			l = (asysParmList)a.m_in.m_data;
+			assertFalse(Files.getPosixFilePermissions(new File(base, ((asysParmFile)l.get(0)).m_key).toPath()).contains(PosixFilePermission.OWNER_WRITE));
+			assertTrue(Files.getPosixFilePermissions(new File(base, ((asysParmFile)l.get(1)).m_key).toPath()).contains(PosixFilePermission.OWNER_WRITE));
+		}
+	}
+
+	/** A retention update (116) to 0 is answered. */
+	@Test
+	void aZeroRetentionUpdateIsAnswered() throws Exception
+	{
+		File base = tmp.resolve("zero").toFile();
+		base.mkdirs();
+		try (TestServer s = TestServer.start(fsAgent("ARC1", base, POOL)))
+		{
+			asysConnectData c = connect(s);
+			ArcCall p = put(c, "ARC1", "z", "no retention".getBytes(), "", "");
+			asysParmFile rf = new asysParmFile();
+			rf.m_key = key(p);
+			ArcCall a = new ArcCall(c);
+			assertEquals(0, a.send("ARC1", 116, 0, null, rf, "0"));
 			c.close();
 		}
 	}

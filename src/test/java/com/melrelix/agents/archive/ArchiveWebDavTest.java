@@ -9,6 +9,7 @@ import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectData;
 import com.melrelix.base.asysParmFile;
 import com.melrelix.base.asysParmList;
+import com.melrelix.base.asysParmNameValue;
 import com.melrelix.test.TestServer;
 
 import java.io.File;
@@ -136,6 +137,44 @@ class ArchiveWebDavTest extends ArchiveTestBase
 			ArcCall a = new ArcCall(c);
 			assertEquals(0, a.send("ARCW", 105, 0, null, df, ""), a.getLastError());
 			assertFalse(exists(col + key));
+			c.close();
+		}
+	}
+
+	/** Without HASHDIRS the WebDAV batch media still store a put (it failed on the collection cache). */
+	@ParameterizedTest
+	@ValueSource(strings = { "asysAgentArMediaWebDavBatchCache", "asysAgentArMediaWebDavBatchCacheDirect" })
+	void webDavBatchPutWithoutHashDirs(String media) throws Exception
+	{
+		String col = collection("wdh");
+		try (TestServer s = TestServer.start(agent("ARCH", media, "BASEDIR=\"" + tmp.resolve(media) + "\" RETENTION=\"0\"",
+			"<DPOOL NAME=\"n1\" ADDR=\"" + DAV + col + "\" USER=\"\" PSWD=\"\" COUNT=\"1\" PRECONNECT=\"1\"/>" + POOL)))
+		{
+			asysConnectData c = connect(s);
+			ArcCall p = put(c, "ARCH", "nohash", "no hash dirs".getBytes(), "", "");
+			assertEquals(0, p.m_in.m_rCode, p.getLastError());
+			assertTrue(exists(col + key(p)));
+			c.close();
+		}
+	}
+
+	/** A stored item is found by a file-exists (111) and a files-exist (113) check under the pool address's collection. */
+	@ParameterizedTest
+	@ValueSource(strings = { "asysAgentArMediaWebDavBatchCache", "asysAgentArMediaWebDavBatchCacheDirect" })
+	void webDavBatchStoredItemExists(String media) throws Exception
+	{
+		String col = collection("wde");
+		try (TestServer s = TestServer.start(agent("ARCE", media, "BASEDIR=\"" + tmp.resolve(media) + "\" HASHDIRS=\"3\" RETENTION=\"0\"",
+			"<DPOOL NAME=\"n1\" ADDR=\"" + DAV + col + "\" USER=\"\" PSWD=\"\" COUNT=\"1\" PRECONNECT=\"1\"/>" + POOL)))
+		{
+			asysConnectData c = connect(s);
+			ArcCall p = put(c, "ARCE", "there", "stored".getBytes(), "", "");
+			assertEquals(0, p.m_in.m_rCode, p.getLastError());
+			ArcCall a = new ArcCall(c);
+			assertEquals(0, a.send("ARCE", 111, 0, new asysParmNameValue("key", key(p)), null, ""), a.getLastError());
+			asysParmList keys = new asysParmList();
+			keys.add(new asysParmNameValue("key", key(p)));
+			assertEquals(0, a.send("ARCE", 113, 0, keys, null, ""), a.getLastError());
 			c.close();
 		}
 	}

@@ -98,4 +98,35 @@ public class MediaCenteraTest
 			assertEquals(audited, pool.resolve("audit.log").toFile().exists());
 		}
 	}
+
+	/** A list get (102) of a bundled file, then of a file stored alone: the lone file comes whole, not cut at the other's offset. */
+	@ParameterizedTest
+	@ValueSource(strings = { "EMCCenteraBatchCache", "EMCCenteraBatchCacheDirectAVIVAFN" })
+	void listGetOfABundledThenALoneFile(String media) throws Exception
+	{
+		Path pool = Files.createTempDirectory("media-pool");
+		try (MediaClient c = new MediaClient("<DEVICEIF CLASS=\"com.melrelix.agents.archive.asysAgentArMedia" + media
+			+ "\" BASEDIR=\"work\" TEMPDIR=\"work/tmp\" POOLADDRLIST=\"" + pool + "\"/>"))
+		{
+			asysTransact put = c.put(MediaClient.file("L1", "stored alone"));
+			assertEquals(0, put.m_rCode, put.m_errMsg);
+			asysParmFile lone = (asysParmFile)put.m_data;
+			asysParmList files = new asysParmList();
+			files.add(MediaClient.file("L2", "first of two"));
+			files.add(MediaClient.file("L3", "second of two"));
+			put = c.put(files);
+			assertEquals(0, put.m_rCode, put.m_errMsg);
+			asysParmList gets = new asysParmList();
+			for (asysParmFile pf : new asysParmFile[] { (asysParmFile)((asysParmList)put.m_data).get(1), lone })
+			{
+				asysParmFile get = MediaClient.key(pf.m_key, c.local("got" + pf.m_uniqueId));
+				get.m_uniqueId = pf.m_uniqueId;
+				get.m_size = pf.m_size;
+				gets.add(get);
+			}
+			asysTransact res = c.transact(102, 0, gets, null);
+			assertEquals(0, res.m_rCode, res.m_errMsg);
+			assertEquals("stored alone", c.read((asysParmFile)gets.get(1)));
+		}
+	}
 }
