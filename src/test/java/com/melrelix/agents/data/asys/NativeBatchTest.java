@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.melrelix.apis.asysConnectData;
 import com.melrelix.apis.asys.asysUsrBatch;
 import com.melrelix.apis.asys.asysUsrElement;
+import com.melrelix.apis.asysadmin.asysAdmArchive;
 import com.melrelix.apis.asysadmin.asysAdmArchiveColl;
 import com.melrelix.apis.asysadmin.asysAdmVolume;
 import com.melrelix.base.asysParmBundle;
@@ -94,6 +95,55 @@ public class NativeBatchTest extends NativeTestBase
 					assertEquals(100000000L - rs.getLong(3), rs.getLong(2), rs.getString(1));
 				}
 				assertEquals(2, vols);
+			}
+		}
+	}
+
+	/**
+	 * A batch over an archive of physical round robin (usage algorithm 3, no space counts) whose
+	 * volume sorts first and an archive of plain round robin: the plain one's volume is charged.
+	 */
+	@Test
+	void batchOverPhysicalArchive() throws Exception
+	{
+		String n = uniq();
+		try (TestServer s = TestServer.start(dataAgent("", URL) + archiveAgent("A" + n) + archiveAgent("P" + n)))
+		{
+			asysConnectData a = admin(s);
+			storage(a, s, n);
+			index(a, n, "", "", "");
+			asysAdmArchive ar = new asysAdmArchive(a, null);
+			ar.m_archiveId = "P" + n; ar.m_descr = "physical " + n; ar.m_serverId = "S" + n; ar.m_machineRank = "0"; ar.m_domainRank = "0";
+			ar.m_usageAlgorithm = "3"; ar.m_adminSClass = "ADMIN"; ar.m_blockSize = 1; ar.m_autoWritable = 0;
+			assertEquals(0, ar.create(ENG), ar.getLastError());
+			asysAdmVolume o = new asysAdmVolume(a, null);
+			o.m_volumeId = "O" + n; o.m_descr = "physical volume"; o.m_maxSpace = "100000000"; o.m_spaceLeft = "100000000";
+			o.m_parmPhysical = "archive/P" + n; o.m_usableSpace = "100000000"; o.m_recoverSpace = "1"; o.m_status = "1"; o.m_adminSClass = "ADMIN";
+			assertEquals(0, o.create(ENG), o.getLastError());
+			assertEquals(0, ar.addVolume(ENG, "O" + n, "1"), ar.getLastError());
+
+			asysParmBundle rows = new asysParmBundle();
+			String[] archives = {"P" + n, "A" + n};
+			for (int i = 0; i < archives.length; i++)
+			{
+				asysParmHashtable row = new asysParmHashtable();
+				row.setValue("EClassID", "E" + n);
+				row.setValue("SecureClassID", "PUBLIC");
+				row.setValue("description", "mixed " + i);
+				row.setValue("ArchiveID", archives[i]);
+				row.setValue("document", file(s, "m" + i + ".txt", "mixed content " + i + " " + n).getPath());
+				rows.add(row);
+			}
+			asysUsrBatch b = new asysUsrBatch(a);
+			assertEquals(0, b.createElements(ENG, rows), b.getLastError() + s.log());
+			try (Connection db = db();
+				ResultSet rs = db.createStatement().executeQuery("select v.SpaceLeft,"
+					+ " (select coalesce(sum(FileSize), 0) from asysContentElement c where c.VolumeId = v.VolumeId)"
+					+ " from asysVolume v where v.VolumeId = 'V" + n + "'"))
+			{
+				assertTrue(rs.next());
+				assertTrue(rs.getLong(2) > 0);
+				assertEquals(100000000L - rs.getLong(2), rs.getLong(1));
 			}
 		}
 	}

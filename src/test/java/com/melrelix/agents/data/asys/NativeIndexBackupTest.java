@@ -82,4 +82,39 @@ public class NativeIndexBackupTest extends NativeTestBase
 			}
 		}
 	}
+
+	/** A start for an archive that does not exist fails alone: the next backup still runs. */
+	@Test
+	void backupAfterUnknownArchive() throws Exception
+	{
+		String n = uniq();
+		try (TestServer s = startWithArchive(n))
+		{
+			asysConnectData a = admin(s);
+			storage(a, s, n);
+			index(a, n, "", "", "");
+			asysUsrElement e = element(a, n, "u", file(s, "u.txt", "after unknown " + n));
+			assertEquals(0, e.create(ENG), e.getLastError() + s.log());
+			String id = nativeCmdUsrElement.convertExternalId(e.m_elementId);
+
+			Path bkp = Files.createDirectories(s.dir.resolve("bkp"));
+			asysApiGeneric api = new asysApiGeneric(a, 200, "DATA", ENG, 1007);
+			asysParmHashtable p = new asysParmHashtable();
+			p.setValue("execid", "1"); p.setValue("taskid", "1"); p.setValue("smach", ""); p.setValue("sagent", "");
+			p.setValue("archive", "NO" + n); p.setValue("usertbl", ""); p.setValue("incremental", "NO");
+			p.setValue("basedirs", bkp.toString());
+			api.transact(p);
+			p.setValue("archive", "A" + n);
+			assertEquals(0, api.transact(p), api.getLastError() + s.log());
+
+			Path volFile = bkp.resolve("V" + n + ".bkp");
+			String text = "";
+			for (int i = 0; i < 100 && !text.contains(id); i++)
+			{
+				Thread.sleep(200);
+				text = Files.exists(volFile) ? new String(Files.readAllBytes(volFile), StandardCharsets.UTF_8) : "";
+			}
+			assertTrue(text.contains(id), text + s.log());
+		}
+	}
 }
