@@ -21,6 +21,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -144,6 +145,44 @@ public class AgentsAuditTest
 				file = Files.exists(log) ? new String(Files.readAllBytes(log), StandardCharsets.UTF_8) : "";
 			assertTrue(file.contains("USER=\"ADMIN\"") && file.contains("authcmd=\"usermembers\"") && file.contains("subCmd=\"1000\""), file + a.log());
 		}
+	}
+
+	/** A start or stop of a writer id that is not configured is refused; the agent goes on. */
+	@Test
+	public void unknownWriterIsRefused() throws Exception
+	{
+		try (TestServer s = TestServer.start(bufferAgent("10")))
+		{
+			asysConnectSimple c = new asysConnectSimple("127.0.0.1", s.port, "test");
+			asysOperActivity a = new asysOperActivity(c, false);
+			assertNotEquals(0, a.retrieve("AUDIT", "NOPE", "startwriter"));
+			assertNotEquals(0, a.retrieve("AUDIT", "NOPE", "stopwriter"));
+			assertEquals(0, a.retrieve("AUDIT", "BUF1", "writerstatus"));
+			assertEquals("BUF1 start", rows(a).trim());
+			c.close();
+		}
+	}
+
+	/** A buffer writer with MAXRECORD 0 keeps no record and answers each put. */
+	@Test
+	public void bufferOfNoRecordsAnswersPuts() throws Exception
+	{
+		try (TestServer s = TestServer.start(bufferAgent("0")))
+		{
+			asysConnectSimple c = new asysConnectSimple("127.0.0.1", s.port, "test");
+			asysOperAuditAPI oper = new asysOperAuditAPI(c);
+			for (int i = 0; i < 2; i++)
+				assertEquals(0, assertTimeoutPreemptively(Duration.ofSeconds(20),
+					() -> oper.send(record("BUF1", "bob", 1303), "AUDIT")), oper.getLastError());
+			c.close();
+		}
+	}
+
+	private static String bufferAgent(String max)
+	{
+		return "<AGENT NAME=\"AUDIT\" TYPE=\"AUDIT\" CLASS=\"com.melrelix.agents.audit.asysAgentAudit\" MSGFILE=\"msg/audit.mc\">"
+			+ "<AUDITWRITER ID=\"BUF1\" NAME=\"Buffer\" CLASS=\"com.melrelix.agents.audit.asysAgentAuditWriterBuffer\">"
+			+ "<BUFFER MAXRECORD=\"" + max + "\"/><FIELD User=\"USERID\" Other=\"*\"/></AUDITWRITER></AGENT>";
 	}
 
 	private static asysParmHashtable record(String writer, String user, int subCmd)

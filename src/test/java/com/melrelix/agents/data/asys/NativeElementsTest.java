@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.melrelix.apis.asysConnectData;
 import com.melrelix.apis.asys.asysUsrElement;
+import com.melrelix.apis.asys.asysUsrXRef;
+import com.melrelix.apis.asysadmin.asysAdmGroup;
+import com.melrelix.apis.asysadmin.asysAdmSecureClass;
+import com.melrelix.apis.asysadmin.asysAdmUser;
 import com.melrelix.apis.data.asysDataIndex;
 import com.melrelix.apis.data.asysDataResult;
 import com.melrelix.test.TestServer;
@@ -65,6 +69,68 @@ public class NativeElementsTest extends NativeTestBase
 			assertEquals(0, x.create(ENG), x.getLastError() + s.log());
 			assertEquals(0, x.delete(), x.getLastError() + s.log());
 			assertNotEquals(0, r.retrieveProps(x.m_elementId, false, false));
+		}
+	}
+
+	/** An element whose description holds a quote is found by a search on its description. */
+	@Test
+	void searchByDescriptionWithQuote() throws Exception
+	{
+		String n = uniq();
+		try (TestServer s = startNative())
+		{
+			asysConnectData a = admin(s);
+			index(a, n, "", "", "");
+			asysUsrElement e = element(a, n, "t" + n + "-1", null);
+			e.m_descr = "Bob's " + n;
+			assertEquals(0, e.create(ENG), e.getLastError() + s.log());
+			asysDataIndex ix = new asysDataIndex(a);
+			ix.m_engineId = ENG;
+			ix.m_indexId = "I" + n;
+			ix.addSearchField("I" + n, "$DESCR$", "=", "Bob's " + n, "");
+			ix.addResultField("title");
+			assertEquals(0, ix.open(10, "USER_VIEW", ""), ix.getLastError() + s.log());
+			asysDataResult res = ix.getResults();
+			assertTrue(res.nextRow());
+			assertEquals(e.m_elementId, res.getElementId());
+			res.close();
+		}
+	}
+
+	/** A user who may update an element may not change its cross-reference of a class closed to the user. */
+	@Test
+	void xrefOfAClosedClassIsNotUpdated() throws Exception
+	{
+		String n = uniq();
+		try (TestServer s = startNative())
+		{
+			asysConnectData a = admin(s);
+			index(a, n, "", "", "");
+			asysAdmGroup g = new asysAdmGroup(a, null);
+			g.m_roleId = "G" + n; g.m_descr = "group " + n; g.m_adminSClass = "ADMIN";
+			assertEquals(0, g.create(ENG, "XVARMDB"), g.getLastError());
+			asysAdmUser u = new asysAdmUser(a, null);
+			u.m_userId = "U" + n; u.m_descr = "user " + n; u.m_priority = "1"; u.m_adminSClass = "ADMIN"; u.m_pswd = "pw" + n;
+			assertEquals(0, u.create(ENG, "XVARMDB"), u.getLastError());
+			assertEquals(0, u.addToGroup(ENG, "XVARMDB", "G" + n), u.getLastError());
+			asysAdmSecureClass c = new asysAdmSecureClass(a, null);
+			c.m_secureClassId = "C" + n; c.m_descr = "open " + n; c.m_secureType = "1"; c.m_adminSClass = "ADMIN";
+			assertEquals(0, c.create(ENG, "XVARMDB"), c.getLastError());
+			assertEquals(0, c.addPriv(ENG, "XVARMDB", "G" + n, "USER_UPDATE"), c.getLastError());
+			c.m_secureClassId = "K" + n; c.m_descr = "closed " + n;
+			assertEquals(0, c.create(ENG, "XVARMDB"), c.getLastError());
+
+			asysUsrElement e = element(a, n, "t" + n, null);
+			e.m_userSClass = "C" + n;
+			assertEquals(0, e.create(ENG), e.getLastError() + s.log());
+			asysUsrXRef x = new asysUsrXRef(a);
+			x.m_elementId = e.m_elementId; x.m_attachId = "X" + n; x.m_descr = "xref"; x.m_connection = "c";
+			x.m_content = "c"; x.m_contentType = "1"; x.m_isRedaction = "0"; x.m_userSClass = "K" + n;
+			assertEquals(0, x.create(), x.getLastError() + s.log());
+
+			x.setConnect(new asysConnectData("127.0.0.1", s.port, "test", "U" + n, "pw" + n));
+			x.m_userSClass = "C" + n;
+			assertNotEquals(0, x.update());
 		}
 	}
 
