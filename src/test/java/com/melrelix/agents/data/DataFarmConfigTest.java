@@ -127,6 +127,30 @@ public class DataFarmConfigTest extends DataTestBase
 		}
 	}
 
+	/** A deleted engine leaves the engine list of the auth manager it was linked to. */
+	@Test
+	void deletedEngineLeavesAuthMngrEngines() throws Exception
+	{
+		String n = Long.toString(System.nanoTime() % 100000000L, 36).toUpperCase();
+		try (TestServer s = startData())
+		{
+			asysConnectData a = admin(s);
+			asysCfgEngine en = new asysCfgEngine(a, null);
+			en.m_engineId = "E" + n; en.m_descr = "engine"; en.m_engineClassId = "NATIVE"; en.m_serverId = "SERVER1"; en.m_adminSClass = "ADMIN";
+			assertEquals(0, en.create(ENG), en.getLastError() + s.log());
+			asysCfgAuthMngr am = new asysCfgAuthMngr(a, null);
+			am.m_authMngrId = "A" + n; am.m_descr = "auth"; am.m_authMngrClassId = "XVARMDB"; am.m_serverId = "SERVER1"; am.m_adminSClass = "ADMIN";
+			assertEquals(0, am.create(ENG), am.getLastError());
+			assertEquals(0, en.addAuthMngr(ENG, "A" + n), en.getLastError());
+			assertEquals(0, en.delete(ENG), en.getLastError());
+
+			asysCfgAuthMngrColl ams = new asysCfgAuthMngrColl(a, false, null);
+			assertEquals(0, ams.retrieveAll(ENG), ams.getLastError());
+			assertEquals(0, am.delete(ENG), am.getLastError());
+			assertFalse(ams.findAuthMngr("A" + n).hasEngine("E" + n));
+		}
+	}
+
 	@Test
 	void changeAfterRestartReachesEngineList() throws Exception
 	{

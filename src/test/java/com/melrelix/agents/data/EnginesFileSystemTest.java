@@ -71,6 +71,44 @@ public class EnginesFileSystemTest
 		}
 	}
 
+	/** A name pattern with text on both sides of a wildcard, or with a second wildcard, finds its files. */
+	@Test
+	public void namePatternsWithWildcardsInside() throws Exception
+	{
+		Path dir = Files.createTempDirectory("engines-fs");
+		Files.write(dir.resolve("alpha.txt"), "first file".getBytes("UTF-8"));
+		Files.write(dir.resolve("beta.txt"), "second".getBytes("UTF-8"));
+		String work = dir.toString().replace('\\', '/');
+
+		try (TestServer s = EnginesServer.start(
+			"<ENGINE ID=\"FS\" CLASS=\"com.melrelix.agents.data.filesystem.fsMain\" DBPOOL=\"asys\" WORKINGDIR=\"" + work + "\"/>"))
+		{
+			asysConnectData con = EnginesServer.connect(s, "admin", "admin");
+			asysExtIndex idx = new asysExtIndex(con, new asysWebMsg());
+			idx.m_indexId = "FSIDX";
+			idx.delete("FS");
+			idx.m_descr = "local folder";
+			idx.m_adminSClass = "ADMIN";
+			idx.m_userSClass = "PUBLIC";
+			idx.m_WorkSpace = work;
+			assertEquals(0, idx.create("FS"), idx.getLastError() + "\n" + s.log());
+
+			asysDataIndex di = new asysDataIndex(con);
+			di.m_engineId = "FS";
+			di.m_indexId = "FSIDX";
+			di.addResultField("Name");
+			di.addResultField("FileSize");
+			di.addSearchField("FSIDX", "Name", "LIKE", "alpha%.txt", "AND");
+			assertEquals(0, di.find(100, "", ""), di.getLastError() + "\n" + s.log());
+			assertEquals("[alpha.txt=10]", rows(di.getResults()));
+
+			di.clearSearchFields();
+			di.addSearchField("FSIDX", "Name", "LIKE", "be%t%", "AND");
+			assertEquals(0, di.find(100, "", ""), di.getLastError());
+			assertEquals("[beta.txt=6]", rows(di.getResults()));
+		}
+	}
+
 	static String name(String path)
 	{
 		path = path.trim().replace('\\', '/');
