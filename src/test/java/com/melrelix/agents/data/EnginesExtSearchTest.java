@@ -100,6 +100,51 @@ public class EnginesExtSearchTest
 		}
 	}
 
+	@Test
+	public void searchValueWithAmpersand() throws Exception
+	{
+		String ws = "dav/amp" + System.nanoTime();
+		HttpClient http = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).connectTimeout(java.time.Duration.ofSeconds(10)).build();
+		send(http, "MKCOL", DAV + ws + "/", null);
+		send(http, "PUT", DAV + ws + "/R%26D.txt", "research");
+		send(http, "PUT", DAV + ws + "/sales.txt", "sales");
+
+		try (TestServer s = EnginesServer.start(
+			"<ENGINE ID=\"EXT\" CLASS=\"com.melrelix.agents.data.searchext.extMain\" DBPOOL=\"asys\""
+			+ " GMODULE=\"com.melrelix.agents.data.searchext.extSearchBasic\" PHP=\"" + DAV + "\" WORKSPACE=\"" + ws + "\"/>"))
+		{
+			asysConnectData con = EnginesServer.connect(s, "admin", "admin");
+			asysExtFieldMap map = new asysExtFieldMap(con);
+			map.deleteFieldMap("EXT", "EXT:DISPLAYNAME");
+			assertEquals(0, map.addFieldMap("EXT", "EXT", "DISPLAYNAME", "DAV:displayname"), map.getLastError() + "\n" + s.log());
+
+			asysExtIndex idx = new asysExtIndex(con, new asysWebMsg());
+			idx.m_indexId = "AMPIDX";
+			idx.delete("EXT");
+			idx.m_descr = "files with markup in their names";
+			idx.m_adminSClass = "ADMIN";
+			idx.m_userSClass = "PUBLIC";
+			idx.m_PHP = DAV;
+			idx.m_WorkSpace = ws;
+			assertEquals(0, idx.create("EXT"), idx.getLastError() + "\n" + s.log());
+			assertEquals(0, idx.addField("EXT", "Name", "File name", "DISPLAYNAME", 1, 64, 0, "", ""), idx.getLastError());
+			idx.m_nStatus = 0;
+			assertEquals(0, idx.enableIndex("EXT"), idx.getLastError());
+
+			asysDataIndex di = new asysDataIndex(con);
+			di.m_engineId = "EXT";
+			di.m_indexId = "AMPIDX";
+			di.addSearchField("AMPIDX", "Name", "LIKE", "R&D%", "AND");
+			di.addResultField("Name");
+			assertEquals(0, di.find(100, "", ""), di.getLastError() + "\n" + s.log());
+			asysDataResult res = di.getResults();
+			StringBuffer rows = new StringBuffer();
+			while (res.nextRow())
+				rows.append(res.getColValue(0).trim()).append(';');
+			assertEquals("R&D.txt;", rows.toString());
+		}
+	}
+
 	static void send(HttpClient http, String method, String url, String body) throws Exception
 	{
 		HttpRequest.BodyPublisher pub = body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body);

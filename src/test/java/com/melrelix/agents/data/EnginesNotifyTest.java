@@ -102,6 +102,72 @@ public class EnginesNotifyTest
 		}
 	}
 
+	@Test
+	public void emailWithoutFromSendsAndDeletedChannelLeavesNotification() throws Exception
+	{
+		String tag = Long.toString(System.nanoTime() % 100000000L);
+		try (TestServer s = EnginesServer.start(
+			"<ENGINE ID=\"NOTIFY\" CLASS=\"com.melrelix.agents.data.notify.main\" DBPOOL=\"asys\" FAILRETRY=\"1\" CHECKINTERVAL=\"3600\"/>"))
+		{
+			asysConnectData con = EnginesServer.connect(s, "admin", "admin");
+			asysWebMsg msg = new asysWebMsg();
+			// an email channel without the From attribute
+			asysAdmChannel mail = new asysAdmChannel(con, msg);
+			mail.m_channelId = "NOFROM" + tag;
+			mail.m_descr = "mail";
+			mail.m_implClass = "com.melrelix.agents.data.notify.email";
+			mail.m_idAttr = "EMAIL";
+			mail.m_adminSClass = "ADMIN";
+			assertEquals(0, mail.create("NOTIFY"), mail.getLastError() + "\n" + s.log());
+			assertEquals(0, mail.addAttr("NOTIFY", "Server", "127.0.0.1"), mail.getLastError());
+			asysAdmChannel gone = new asysAdmChannel(con, msg);
+			gone.m_channelId = "GONE" + tag;
+			gone.m_descr = "debug";
+			gone.m_implClass = "com.melrelix.agents.data.notify.debug";
+			gone.m_idAttr = "EMAIL";
+			gone.m_adminSClass = "ADMIN";
+			assertEquals(0, gone.create("NOTIFY"), gone.getLastError());
+
+			asysAdmNotify n = new asysAdmNotify(con, msg);
+			n.m_notifyId = "F" + tag;
+			n.m_descr = "no from";
+			n.m_component = "engines";
+			n.m_subject = "No from " + tag;
+			n.m_body = "Hello";
+			n.m_adminSClass = "ADMIN";
+			n.m_repeatCount = "0";
+			n.m_repeatInterval = "0";
+			n.m_historyFlg = "0";
+			n.m_errorFlg = "3";
+			assertEquals(0, n.create("NOTIFY"), n.getLastError());
+			assertEquals(0, n.addTo("NOTIFY", "carol@asys.test", "1"), n.getLastError());
+			assertEquals(0, n.addChannel("NOTIFY", mail.m_channelId), n.getLastError());
+			assertEquals(0, n.addChannel("NOTIFY", gone.m_channelId), n.getLastError());
+
+			// a deleted channel drops out of the notification's channel list
+			assertEquals(0, gone.delete("NOTIFY"), gone.getLastError());
+			assertEquals(0, n.retrieveChannels("NOTIFY"), n.getLastError() + "\n" + s.log());
+			assertEquals(1, n.getChannelCollCount());
+
+			asysUsrNotify u = new asysUsrNotify(con, msg);
+			assertEquals(0, u.send("NOTIFY", n.m_notifyId), u.getLastError() + "\n" + s.log());
+			String mailText = null;
+			for (int i = 0; i < 50 && mailText == null; i++)
+			{
+				File[] files = MAILDIR.listFiles();
+				for (int j = 0; files != null && j < files.length; j++)
+				{
+					String text = new String(Files.readAllBytes(files[j].toPath()), "UTF-8");
+					if (text.contains("No from " + tag))
+						mailText = text;
+				}
+				if (mailText == null)
+					Thread.sleep(100);
+			}
+			assertTrue(mailText != null, "no mail in " + MAILDIR + "\n" + s.log());
+		}
+	}
+
 	static String value(Connection db, String sql) throws Exception
 	{
 		try (ResultSet rs = db.createStatement().executeQuery(sql))
