@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.melrelix.apis.asysConnectData;
+import com.melrelix.apis.oper.asysOperActivityProcess;
 import com.melrelix.apis.process.asysAdmProcInvJava;
 import com.melrelix.apis.process.asysAdmProcProd;
 import com.melrelix.apis.process.asysAdmProcProdScripts;
@@ -24,6 +25,7 @@ import com.melrelix.apis.processwm.asysWMRoleColl;
 import com.melrelix.apis.processwm.asysWMWorkItem;
 import com.melrelix.apis.processwm.asysWMWorkItemColl;
 import com.melrelix.apis.processwm.asysWMXT;
+import com.melrelix.base.asysParmResult;
 import com.melrelix.test.TestServer;
 
 import java.io.ByteArrayOutputStream;
@@ -434,6 +436,24 @@ public class ProcessJobsTest
 					fired = true;
 		}
 		assertTrue(fired, log());
+	}
+
+	/**
+	 * A user worklist asked for with a handler other than the user's name is closed by the
+	 * client's close, so no user worklist thread stays active.
+	 */
+	@Test
+	@Order(3)
+	void userWorklistClosed() throws Exception
+	{
+		asysWMWorkItemColl mine = new asysWMWorkItemColl(con, false);
+		assertEquals(0, mine.retrieve(asysWMWorkItemColl.WORKLIST_TYPEUSER, STAFF + ".clerk",
+			asysWMWorkItemColl.WORKLIST_SORTBY_PRI, 100), mine.getLastError() + log());
+		asysOperActivityProcess st = new asysOperActivityProcess(con, false);
+		assertEquals(0, st.retrieve("$QUEUEMNGR$", "active", ""), st.getLastError() + log());
+		asysParmResult res = (asysParmResult)st.m_data;
+		for (int i = 0; i < res.count(); i++)
+			assertTrue(!res.get(i).get(0).equals("2"), log());
 	}
 
 	static void javaClass(String id, String cls, String container, String method, String retType, String... parms) throws Exception

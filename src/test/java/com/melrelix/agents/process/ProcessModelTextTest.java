@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melrelix.agents.process.process.prod.prodModel;
+import com.melrelix.agents.process.process.prod.prodModelGhost;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -35,6 +36,24 @@ public class ProcessModelTextTest
 		assertEquals("Orders & approvals", m.m_descr);
 		assertEquals("Amount <net>", m.m_fldDescrs.elementAt(0));
 		assertEquals("Enter & check", m.getActModel("Enter").m_descr);
+		Files.delete(f);
+	}
+
+	/**
+	 * The staging ghost reads the STATUS value of the MODEL line, with or without an ID value.
+	 */
+	@Test
+	void ghostStatus() throws Exception
+	{
+		Path f = Files.createTempFile("prodghost", ".xml");
+		for (String id : new String[] { "P1", "" })
+		{
+			Files.write(f, ("<MODEL ID=\"" + id + "\" STATUS=\"Last updated by u\">\r\n</MODEL>\r\n").getBytes("Unicode"));
+			prodModelGhost g = new prodModelGhost(f.toString(), "");
+			StringBuffer err = new StringBuffer();
+			assertTrue(g.readDetails(f.toString(), err), err.toString());
+			assertEquals("Last updated by u", g.m_status);
+		}
 		Files.delete(f);
 	}
 }
