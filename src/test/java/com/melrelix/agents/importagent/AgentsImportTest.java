@@ -118,6 +118,57 @@ public class AgentsImportTest
 		}
 	}
 
+	/** Container records with a literal field without value or a CONTAINER that is no number are error records; the batch goes on. */
+	@Test
+	public void containerRecordsWithBadFieldsAreErrors() throws Exception
+	{
+		Path dir = Files.createTempDirectory("agents-importc");
+		Path c = batch(dir.resolve("importc/C1"), "INDEXID:AGTIMPORT,DocNo\nINDEXID:AGTIMPORT,DocNo:1,CONTAINER:x\nINDEXID:AGTIMPORT,DocNo:2\n");
+		try (TestServer s = TestServer.start(importAgent("IMPORTC", dir, "impc", "asysNativeIGContainer", "importc", "")))
+		{
+			done(c, "status.error");
+			// all three records read, their bundle in error
+			assertEquals("3 0 1 Error", stat(new asysOperActivityImport(new asysConnectSimple("127.0.0.1", s.port, "test"), false), "IMPORTC", "C1"));
+		}
+	}
+
+	/** The Allisys gateway without ENCODING reads an index file without byte order mark as plain text. */
+	@Test
+	public void allisysPlainIndexFileImported() throws Exception
+	{
+		String run = String.format("%05d", System.currentTimeMillis() % 100000);
+		Path dir = Files.createTempDirectory("agents-importa");
+		Path a1 = batch(dir.resolve("importa/A1"), run + "A0001\n");
+		String agents = "<AGENT NAME=\"DATA\" TYPE=\"DATA\" CLASS=\"com.melrelix.agents.data.asysAgentData\" MSGFILE=\"msg/data.mc\">"
+			+ "<DBPOOL NAME=\"asys\" DRIVER=\"org.postgresql.Driver\" USER=\"postgres\" PSWD=\"\" COUNT=\"4\" PRECONNECT=\"TRUE\" UNICODE=\"FALSE\""
+			+ " DBTYPE=\"9\" CONNECTIONTIMEOUT=\"5\" CONNECTIONPROPERTIES=\"escapeSyntaxCallMode=callIfNoReturn;stringtype=unspecified\">"
+			+ "<CONNECT URL=\"" + URL + "\"/></DBPOOL>"
+			+ "<KERNAL MAINPOOL=\"asys\" LISTDIR=\"spool/DATA\" LISTTIMEOUT=\"60\" MINTHREADS=\"2\" MAXTHREADS=\"10\"/>"
+			+ "<ENGINE ID=\"XVARM_MAIN\" CLASS=\"com.melrelix.agents.data.asys.nativeMain\"/>"
+			+ "<AUTHMNGR ID=\"XVARMDB\" CLASS=\"com.melrelix.agents.data.asys.nativeAuthDB\" ENG1=\"XVARM_MAIN\"/></AGENT>"
+			+ importAgent("IMPORTA", dir, "impa", "asysAllisysIGateway", "importa", "<FIELD POSITION=\"1\" LENGTH=\"10\"/>")
+				.replace(" INTERVAL=", " IMPORTDIR=\"A1\" INTERVAL=");
+		try (Connection db = DriverManager.getConnection(URL, "postgres", ""); Statement st = db.createStatement())
+		{
+			st.execute("insert into asysEClass values ('AGTDOC', 'Import test documents', 0, 0, 0, 'PUBLIC', 'ADMIN') on conflict do nothing");
+			try (TestServer s = TestServer.start(agents))
+			{
+				String descr = "";
+				for (long end = System.currentTimeMillis() + 90000; descr.length() == 0 && System.currentTimeMillis() < end; Thread.sleep(300))
+				{
+					ResultSet rs = st.executeQuery("select Descr from asysElement where EClassId = 'AGTDOC'");
+					descr = rs.next() ? rs.getString(1) : "";
+				}
+				assertEquals(run + "A0001", descr, s.log());
+			}
+			finally
+			{
+				st.execute("delete from asysElement where EClassId = 'AGTDOC'");
+				st.execute("delete from asysEClass where EClassId = 'AGTDOC'");
+			}
+		}
+	}
+
 	/** The container gateway's own program reads c:/ImportData/00001/index.dat and dumps its elements. */
 	@Test
 	public void containerGatewayMain() throws Exception

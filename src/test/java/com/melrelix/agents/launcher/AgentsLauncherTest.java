@@ -53,6 +53,26 @@ public class AgentsLauncherTest
 		}
 	}
 
+	/** A SOCKETS entry without target ports opens no port and is left out of the status. */
+	@Test
+	public void entryWithoutTargetPortsIsLeftOut() throws Exception
+	{
+		int lport;
+		try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
+		{
+			lport = ss.getLocalPort();
+		}
+		String agent = "<AGENT NAME=\"LAUNCHER\" TYPE=\"LAUNCHER\" CLASS=\"com.melrelix.agents.launcher.asysAgentLauncher\" MSGFILE=\"msg/launcher.mc\">"
+			+ "<SOCKETS PORT=\"" + lport + "\" DPORT=\"1\" DHOST=\"127.0.0.1\" COUNT=\"10\" PRECONNECT=\"FALSE\"/>"
+			+ "<SOCKETS PORT=\"" + lport + "\" DHOST=\"127.0.0.1\"/></AGENT>";
+		try (TestServer s = TestServer.start(agent))
+		{
+			asysOperActivity oper = new asysOperActivity(new asysConnectSimple("127.0.0.1", s.port, "test"), false);
+			assertEquals(0, oper.retrieve("LAUNCHER", "status", ""), oper.getLastError());
+			assertEquals(1, ((asysParmList)oper.m_data).count());
+		}
+	}
+
 	// a client whose call reaches the target server's COMM agent through the launcher
 	// (the launcher may start listening a little after COMM: a refused connection is tried again)
 	private static asysOperActivity client(int port) throws Exception
