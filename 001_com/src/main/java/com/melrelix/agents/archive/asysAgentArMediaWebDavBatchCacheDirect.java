@@ -1375,10 +1375,7 @@ public class asysAgentArMediaWebDavBatchCacheDirect extends asysAgentArMedia {
       boolean res = false;
       StringBuffer err = new StringBuffer();
       this.m_webdavColl.openCon(this.m_timeOut, err);
-      // On connection failure, setError runs once. The second message, "Cannot connect...", is
-      // the one used for the reply and the status update.
       if (err.length() > 1) {
-         t.m_errMsg = "Webdav connection fail. " + err.toString();
          asysParmFile pf = null;
          if (!multiple) {
             pf = (asysParmFile)t.m_data;

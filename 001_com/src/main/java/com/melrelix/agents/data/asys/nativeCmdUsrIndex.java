@@ -780,7 +780,7 @@ public class nativeCmdUsrIndex {
         for (int i = 0; i < criteria.count(); i++) {
             asysParmField fld = (asysParmField) criteria.get(i);
             if ((fld.m_col.equals("$ELEMENTID$") || fld.m_col.equals("$DESCR$"))
-                    && !fld.m_colOper.trim().matches("(?i)=|<>|!=|<|>|<=|>=|(not\\s+)?like")) {
+                    && !nativeCmdUsrIndexAttrs.isComparison(fld.m_colOper)) {
                 ts.m_resRcode = 3;
                 ts.m_resReason = 6722;
                 ts.m_resDefMsg = "An error occurred searching index %1 (%2).";

@@ -32,7 +32,7 @@ public class nativeCmdUsrIndexAttrs {
 	}
 
 	// Accepts the SQL comparison operators used between an attribute value and its criterion.
-	private static boolean isComparison(String oper) {
+	static boolean isComparison(String oper) {
 		return oper != null && oper.trim().matches("(?i)=|<>|!=|<|>|<=|>=|(not\\s+)?like");
 	}
 

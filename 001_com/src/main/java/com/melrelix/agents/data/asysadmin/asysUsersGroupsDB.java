@@ -69,20 +69,8 @@ public class asysUsersGroupsDB {
 				m_Priority = pri;
 				m_PwLastChange = asysAgent.getCurrentTimeMillis();
 				m_AdminSClass = sclass;
-				m_DecryptPw = srcPw;
 				try {
-					String m_xedrmUserClass = asysAgentData.m_xedrmuserclass;
-					if((m_xedrmUserClass != null) && (m_xedrmUserClass.length() > 0)) {
-						asysExtXedrmUser aex = null;
-						Class encryptClass = Class.forName(m_xedrmUserClass);
-						Object[] args = {};
-						Constructor[] cons = encryptClass.getConstructors();
-						aex = (asysExtXedrmUser) cons[0].newInstance(args);
-						m_EncryptPw = aex.encrypt(srcPw);
-						m_DecryptPw = m_EncryptPw;
-					} else {
-						m_EncryptPw = m_pswd.encryptPw(srcPw);
-					}
+					setPw(srcPw);
 				} catch( Exception e ) {
 					e.printStackTrace();
 					m_lastError = "USERPASSWD encypt Error (" + e.getMessage() + ")";

@@ -456,7 +456,7 @@ public class extCmdElement
                
                if ( szOperator.equals( "set" ) )
                {
-                   szBody = szBody + "<A:set><A:prop><" + szProp + ">" + szAttrValue.replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( ">", "&gt;" ) + "</" + szProp + "></A:prop></A:set>\r\n";
+                   szBody = szBody + "<A:set><A:prop><" + szProp + ">" + extSearchBasic.xmlEscape( szAttrValue ) + "</" + szProp + "></A:prop></A:set>\r\n";
                }
 			   else
                {                   

@@ -18,7 +18,7 @@ public class extSearchBasic extends extSearch{
     m_szWebServer="DASL";
   }
 
-  private static String xmlEscape(String s){
+  static String xmlEscape(String s){
     if(s==null)
       return s;
     return s.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;");

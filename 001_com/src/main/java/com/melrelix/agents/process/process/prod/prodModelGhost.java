@@ -63,8 +63,9 @@ public class prodModelGhost extends modelBase
 					// The STATUS value is the quoted text after STATUS=, whether the ID value is
 					// empty or not.
 					int pos = line.toUpperCase().indexOf("STATUS=\"") + 8;
-					if (pos >= 8 && line.indexOf('"', pos) >= 0)
-						m_status = line.substring(pos, line.indexOf('"', pos));
+					int end = line.indexOf('"', pos);
+					if (pos >= 8 && end >= 0)
+						m_status = line.substring(pos, end);
 				}
 					
 				line = in.readLine();
