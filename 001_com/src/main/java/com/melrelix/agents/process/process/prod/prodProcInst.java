@@ -788,7 +788,7 @@ public class prodProcInst {
                 return;
             }
             if (ainst.m_state == 5) {
-                continueProc(ainst, dyn, qNotify, tNotify, sNotify, null, err);
+                continueProc(ainst, dyn, qNotify, tNotify, sNotify, eNotify, err);
             }
         }
         t.m_data = m_data.makeDiffActivityList(curActs);
@@ -859,6 +859,7 @@ public class prodProcInst {
             qNotify.sendQueueNewUpdate(m_env, m_proc.m_procId, m_proc.m_rev);
             tNotify
                     .sendCheckHintUpdate(m_env, m_proc.m_procId, m_proc.m_rev);
+            sNotify.sendStateChange(m_env, m_proc.m_procId, m_proc.m_rev);
             if (!m_data.m_descr.equals(oldDescr)) {
                 transInternalQueue.sendProcInstDescrNotify(m_env,
                         m_proc.m_procId, m_proc.m_rev, m_data.m_elementId,
@@ -948,6 +949,7 @@ public class prodProcInst {
             qNotify.sendQueueNewUpdate(m_env, m_proc.m_procId, m_proc.m_rev);
             tNotify
                     .sendCheckHintUpdate(m_env, m_proc.m_procId, m_proc.m_rev);
+            sNotify.sendStateChange(m_env, m_proc.m_procId, m_proc.m_rev);
             if (!m_data.m_descr.equals(oldDescr)) {
                 transInternalQueue.sendProcInstDescrNotify(m_env,
                         m_proc.m_procId, m_proc.m_rev, m_data.m_elementId,
@@ -1466,6 +1468,7 @@ public class prodProcInst {
                         m_proc.m_events.handleActivityBeforeExecuteEvent(m_proc.m_model, this, ainst, flds, err);
             if (eUpd != null && eUpd.isAbort()) {
                 tp.setError(5095, "The transaction has been aborted - %1.%", err.toString(), "");
+                m_env.procRespond(tp);
                 m_proc.removeFromCache(this);
                 return;
             }
