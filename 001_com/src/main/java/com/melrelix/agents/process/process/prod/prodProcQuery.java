@@ -113,7 +113,7 @@ public class prodProcQuery
       		            {
                               newSql.append(sql.substring(0, pos));
                               newSql.append(m_env.m_prefix + histTable);
-                              sql = sql.substring(pos+5);
+                              sql = sql.substring(pos+6);
                         }
                         else
       		            if (sql.startsWith("einst", pos+1))
