@@ -169,6 +169,7 @@ public class internalComplete implements Runnable {
 			} else if (tr.m_newState == READY && parentActId.size() > 0) {
 			    m_counts.update("Parent Ready",1); 
 			    for (int j=0; j<parentActId.size(); j++) {
+				if (!LINKSTAT_PROC.equals(linkStatus.elementAt(j)))
 				handlePendingComplete ((String)childInstId.elementAt(j),
 					tr.m_defId, tr.m_rev,tr.m_procInstId,
 					(String)parentActId.elementAt(j),
@@ -300,7 +301,7 @@ public class internalComplete implements Runnable {
 	return;
       }
       //Ok now delete the tracking record.
-      if (!delTrackingRec(parentInst, false, err)) {
+      if (!delTrackingRec(parentInst, parentActId, false, err)) {
   	m_env.m_compLog.logMessage(5062,
 		"Error deleting from internal sub-process tracking table(s) : %1 (%2).",
 		recSignature(childInst,parentDef,parentRev,parentInst,parentActId,childDef,childRev),
@@ -350,7 +351,7 @@ public class internalComplete implements Runnable {
 		recSignature(childInst,parentDef,parentRev,parentInst,parentActId,childDef,childRev),ins);
 	return;
       }
-      if (!delTrackingRec(parentInst, false, err)) {
+      if (!delTrackingRec(parentInst, parentActId, false, err)) {
   	m_env.m_compLog.logMessage(5062,
 		"Error deleting from internal sub-process tracking table(s) : %1 (%2).",
 		recSignature(childInst,parentDef,parentRev,parentInst,parentActId,childDef,childRev),
@@ -491,8 +492,7 @@ public class internalComplete implements Runnable {
 	return;
       }
 
-      // Removes only this activity's link row but all "_subupd" rows of the parent instance,
-      // including rows of other activities not yet replayed.
+      // Removes only this activity's link row and its "_subupd" rows.
       if (!delTrackingRec(parentInst, parentActId, true, err)) {
   	m_env.m_compLog.logMessage(5062,
 		"Error deleting from internal sub-process tracking table(s) : %1 (%2).",
@@ -582,9 +582,9 @@ public class internalComplete implements Runnable {
 
       dbDynamic dyn = new dbDynamic(m_env,m_id); 
       dyn.addStatement("update " + m_env.m_prefix + "%d set LinkStatus=%d " +
-	"where ParentProcInstId=%a",
+	"where ParentProcInstId=%a and ParentActInstId=%a",
 	m_id + "_sub",
-	linkStatus,pPinst);
+	linkStatus,pPinst,pActInst);
 
       for (int i=0; i<outParms.count(); i++) {
 	asysParmNameValue nv = (asysParmNameValue)outParms.get(i);
@@ -620,7 +620,8 @@ public class internalComplete implements Runnable {
 	
       if (delFlds) {
         dyn.addStatement("delete from " +
-	  m_env.m_prefix + "%d where ParentProcInstId=%a", m_id + "_subupd", parentInstId);
+	  m_env.m_prefix + "%d where ParentProcInstId=%a and ParentActInstId=%a",
+	  m_id + "_subupd", parentInstId, actInstId);
       }
       return dyn.execute(err);
     }
