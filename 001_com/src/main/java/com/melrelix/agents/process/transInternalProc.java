@@ -23,8 +23,8 @@ public class transInternalProc extends transInternal {
 	// Command 27
 	public boolean m_isExpt;
 	/**
-	 * Retry and skip flags are set by their send methods but never cleared, so an object reused
-	 * after one of them still carries the flag on the next command 27.
+	 * Retry and skip flags are set by their send methods and cleared once the reply is received,
+	 * so an object reused after one of them does not carry the flag on the next command 27.
 	 */
 	public boolean m_isExptRetry;
 	public boolean m_isExptSkip;
@@ -162,6 +162,7 @@ public class transInternalProc extends transInternal {
 		m_handler = actor;
 		m_isExptRetry = true;
 		in = (transInternalProc)m_connect.xmit(this,def);
+		m_isExptRetry = false;
 		if (isSuccess(in) == true)
 			return true;
 		return false;
@@ -181,6 +182,7 @@ public class transInternalProc extends transInternal {
 		m_handler = actor;
 		m_isExptSkip = true;
 		in = (transInternalProc)m_connect.xmit(this,def);
+		m_isExptSkip = false;
 		if (isSuccess(in) == true)
 			return true;
 		return false;
