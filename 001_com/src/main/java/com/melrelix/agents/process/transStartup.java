@@ -88,10 +88,13 @@ public class transStartup extends trans {
 							m_isUnicode = p.getValue("unicode");
 							m_prefix = p.getValue("tblprefix");
 
-							// With no matching index nothing more is sent, yet rval stays true and
-							// m_inError is not set.
-							if (ourIndexExists() == false)
+							// With no matching index nothing more is sent, so rval becomes false and
+							// m_inError is set.
+							if (ourIndexExists() == false) {
+								m_inError = true;
+								rval = false;
 								break;
+							}
 							p = new asysParmHashtable();
 							m_subState = GETPROCCLASSES;
 							if (parent.m_cmnds.sendProcGateway(this, 1801,
