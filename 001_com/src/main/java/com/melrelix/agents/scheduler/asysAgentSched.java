@@ -416,13 +416,13 @@ public class asysAgentSched extends asysAgent
 		if (taskList.count() > 0)
 			taskList.clear();
 			
-		// Iteration holds the list lock so that handlePulse cannot remove an entry part-way
-		// through the loop.
-		synchronized(badservers)
+		// Every server that has answered a pulse is queried again; servers that have not yet
+		// answered are discovered when their pulse reply arrives in handlePulse.
+		synchronized(serverList)
 		{
-			for (i=0 ; i < badservers.size() ; i++)
+			for (i=0 ; i < serverList.count() ; i++)
 			{
-				server = (asysParmNameValue) badservers.get(i);
+				server = (asysParmNameValue) serverList.get(i);
 				serveraddr = server.getValue("VALUE");
 				t = newTransact(16,2);
 				send(t,"CONTROL",serveraddr);
