@@ -171,8 +171,16 @@ public class asysSchedExec
       server = (String)task.get( "server" );
       agent = (String)task.get( "agent" );
       commandid = (String)task.get( "commandid" );
-      // commandid must be a decimal integer, otherwise NumberFormatException escapes this method.
-      command = Integer.parseInt( commandid );
+      // commandid must be a decimal integer, otherwise the run is skipped for this pass.
+      try
+      {
+        command = Integer.parseInt( commandid );
+      }
+      catch( NumberFormatException e )
+      {
+        writeToTrace( "Invalid command id for task " + taskid );
+        return;
+      }
       commanddesc = (String)task.get( "commanddesc" );
 
       if( badservers != null )
@@ -486,8 +494,8 @@ public class asysSchedExec
       thread.start();
     }
 
-    // If the schedule string fails to parse, the exception is swallowed and "next" is stored as
-    // null.
+    // If the schedule string fails to parse, the exception is swallowed and "next" keeps its
+    // previous value.
     if( scheduleExecution )
     {
       try
@@ -497,9 +505,11 @@ public class asysSchedExec
       catch( asysTimeSchedException e )
       {
       }
-      // Hashtable rejects null values, so this put throws NullPointerException when parsing
-      // failed.
-      task.put( "next", next );
+      // Hashtable rejects null values, so nothing is put when parsing failed.
+      if( next != null )
+        task.put( "next", next );
+      else
+        writeToTrace( "Invalid schedule for task " + taskid );
     }
   }
 
@@ -929,7 +939,9 @@ public class asysSchedExec
       return;
     }
 
-    // If the task is not running, rtask may be null, and this line would then throw.
+    // If the task is not running, rtask may be null, and nothing is sent.
+    if( rtask == null )
+      return;
     String execid = (String)rtask.get( "start" );
     if( type.equalsIgnoreCase( "xvarm" ) )
     {
@@ -995,6 +1007,8 @@ public class asysSchedExec
       return;
     }
 
+    if( rtask == null )
+      return;
     String execid = (String)rtask.get( "start" );
     if( type.equalsIgnoreCase( "xvarm" ) )
     {
@@ -1055,6 +1069,8 @@ public class asysSchedExec
       return;
     }
 
+    if( rtask == null )
+      return;
     String execid = (String)rtask.get( "start" );
     String suspended = (String)rtask.get( "suspended" );
     if( type.equalsIgnoreCase( "xvarm" ) )
