@@ -94,10 +94,10 @@ public class asysTaskList extends asysList {
   					if(!key.equalsIgnoreCase("parmlist") && !key.equalsIgnoreCase("blockedlist") && !key.equalsIgnoreCase("next")) {
   						value = (String)h.get(key);
   						if(key.equalsIgnoreCase("arguments")) {
-  							out.write(" " +key +"=\"" + convertQuot(value)+"\"");
+  							out.write(" " +key +"=\"" + escapeXml(value)+"\"");
   						}
   						else {
-  							out.write(" " +key +"=\"" + value +"\"");
+  							out.write(" " +key +"=\"" + escapeXml(value) +"\"");
   						}
   					}
   					if(key.equalsIgnoreCase("parmlist") || key.equalsIgnoreCase("blockedlist")) {
@@ -120,7 +120,7 @@ public class asysTaskList extends asysList {
   					  			while(parmsek.hasMoreElements()) {
   					  				String pkey = (String)parmsek.nextElement();
   					  				String pvalue = (String)parms.get(pkey);
-  					  				out.write("<parm name=\"" + pkey + "\" value=\"" + pvalue+"\"/>\r\n");
+  					  				out.write("<parm name=\"" + escapeXml(pkey) + "\" value=\"" + escapeXml(pvalue)+"\"/>\r\n");
   					  			}
   				                out.write("</parmlist>\r\n");
   				            }
@@ -138,7 +138,7 @@ public class asysTaskList extends asysList {
   					  			    Hashtable period = (Hashtable)periodIt.next();
   					  				String start = (String)period.get("start");
    					  				String end = (String)period.get("end");
-  					  				out.write("<blocked start=\"" + start + "\" end=\"" + end + "\"/>\r\n");
+  					  				out.write("<blocked start=\"" + escapeXml(start) + "\" end=\"" + escapeXml(end) + "\"/>\r\n");
   					  			}
   				                out.write("</blockedlist>\r\n");
    				            }
@@ -350,6 +350,15 @@ public class asysTaskList extends asysList {
 			tmp = tmpbuf.toString();
 		}
 		return tmp;
+	}
+	/**
+	 * Escapes the XML special characters of an attribute value.
+	 */
+	private String escapeXml(String value) {
+		if(value == null) {
+			return null;
+		}
+		return convertQuot(value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
 	}
 	/**
 	 * Replaces every &amp;quot; in the value with a double quote.
