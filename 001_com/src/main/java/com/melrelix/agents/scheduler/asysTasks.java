@@ -372,11 +372,15 @@ public class asysTasks
             // Retrieved the requested schedule for the task.
             asysTimeSched next = (asysTimeSched)task.get("next");
 
+            // A task whose schedule could not be parsed at load has no "next" and is skipped.
+            if (next == null){
+                continue;
+            }
+
             // Retrieve the active flag.
             String active = (String)task.get("active");
 
-            // This assumes every task has a schedule. A null "next" throws here before the null
-            // check on taskdate below.
+            // The schedule may yield no next date, so taskdate can be null.
             GregorianCalendar taskdate = next.get();
 
             // A null active flag throws when checkActive is true.
@@ -387,7 +391,7 @@ public class asysTasks
             // Retrieve the schedule blocks.
             LinkedList periods = (LinkedList)task.get("blockedlist");
 
-            if (periods != null && !blocked){
+            if (periods != null && !blocked && taskdate != null){
                 for (int i=0; i<periods.size(); i++){
                     Hashtable p = (Hashtable)periods.get(i);
                     String startstr = (String)p.get("start");
@@ -735,8 +739,9 @@ public class asysTasks
 
             if (tag.equalsIgnoreCase("task")){
                 taskid = h.getValue("TASKID");
-                // Removing before add means a failed add, such as a bad schedule, leaves the task
-                // deleted, and remove has already saved that to disk.
+                // The schedule is parsed before the remove, so a bad schedule throws while the
+                // stored task is still in place.
+                new asysTimeSched(h.getValue("SCHEDULINGSTR"));
                 remove(h);
                 break;
             }
@@ -807,12 +812,13 @@ public class asysTasks
             // Create a new timer task object that will keep track of
             // the scheduling.
             try{
-                // next is not reset on each pass. If a schedule fails to parse, the previous
-                // task's schedule object is stored for this task. If the very first one fails,
-                // next stays null and getType throws.
+                // If a schedule fails to parse, the failure is traced and the task is left
+                // without a schedule object.
                 next = new asysTimeSched(schedulingStr);
             }
             catch (asysTimeSchedException te){
+                writeToTrace("unable to parse schedule (" + schedulingStr + ") for task id (" + taskid + ").");
+                continue;
             }
 
             h.put("next", next);
