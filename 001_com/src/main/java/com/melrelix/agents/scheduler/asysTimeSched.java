@@ -235,7 +235,9 @@ public class asysTimeSched
             if (isRunDay(day)){
                 for (int i = 0; i < times.length; i++){
                     GregorianCalendar c = (GregorianCalendar)day.clone();
-                    c.add(Calendar.SECOND, times[i]);
+                    c.set(Calendar.HOUR_OF_DAY, times[i] / 3600);
+                    c.set(Calendar.MINUTE, times[i] / 60 % 60);
+                    c.set(Calendar.SECOND, times[i] % 60);
                     if (c.after(now)){
                         return c;
                     }
