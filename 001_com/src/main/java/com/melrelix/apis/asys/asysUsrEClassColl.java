@@ -112,7 +112,7 @@ public class asysUsrEClassColl extends asysApiBase
 		// Takes the text after the last "::". For "a::b::C" the id is "C". With no "::" at all,
 		// pos is -1 and the whole string is used. A trailing "::" would leave an empty id.
 		int pos  = eid.lastIndexOf("::");
-		String id = eid.substring(pos+2,eid.length());
+		String id = (pos < 0) ? eid : eid.substring(pos+2,eid.length());
 		ec = findEClass(id);
 		return(ec);
 	}

@@ -127,9 +127,9 @@ public class asysDataEClassColl extends asysApiBase
 	 {asysDataEClass ec = null;
 
 		// Takes the text after the last "::" as the class ID; for example "a::b::DOC" looks up
-		// "DOC". With no "::", pos is -1 and the whole string, from index 1 on, is used.
+		// "DOC". With no "::", pos is -1 and the whole string is used.
 		int pos = elementId.lastIndexOf("::");
-		String id = elementId.substring(pos + 2, elementId.length());		 
+		String id = (pos < 0) ? elementId : elementId.substring(pos + 2, elementId.length());		 
 		ec = findEClass(id);
 
 		return ec;
