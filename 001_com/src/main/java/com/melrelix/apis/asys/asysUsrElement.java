@@ -507,7 +507,11 @@ public class asysUsrElement extends asysApiBase  {
           {
               if(fiTemp.length()>= contentSize)
               {
-                  changeFileName(Path_tempFile,Path_SaveLocFile);
+                  if(!changeFileName(Path_tempFile,Path_SaveLocFile))
+                  {
+                      setLastError("Failed to rename a File :: " + Path_tempFile + "->" + Path_SaveLocFile);
+                      return 5;
+                  }
                   return rCode; 
               }
               else
