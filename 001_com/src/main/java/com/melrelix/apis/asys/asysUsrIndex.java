@@ -18,6 +18,7 @@ public class asysUsrIndex extends asysApiBase {
   
   public String m_indexId;
   public Hashtable m_indexs;
+  private Hashtable m_fieldVals;
   
   public Vector m_vIndexs;
   public Vector m_vIndexVals;
@@ -118,13 +119,14 @@ public class asysUsrIndex extends asysApiBase {
         // create, update, delete
       } else if (m_op == 2) {
         // get fields
-        m_indexs = new Hashtable();
+        m_indexs = null;
+        m_fieldVals = new Hashtable();
         m_vIndexs = new Vector();
         m_vIndexVals = new Vector();
         asysParmResult res = (asysParmResult) t.m_data;
         for (int i=0;i<res.count();i++) {
           asysParmVector row = res.get(i);
-          m_indexs.put(row.get(2),row.get(3));
+          m_fieldVals.put(row.get(2),row.get(3));
           m_vIndexs.addElement(row.get(2));
           m_vIndexVals.addElement(row.get(3));
         }
@@ -149,7 +151,7 @@ public class asysUsrIndex extends asysApiBase {
       return null;
   }
   public String getFieldVal (String field) {
-    String val = (String) m_indexs.get(field);
+    String val = (String) m_fieldVals.get(field);
     if (val != null)
       return val;
     else
