@@ -95,6 +95,8 @@ public class asysConnectData extends asysConnectSimple
 
 		if (tOut == null)
 		{
+		    if (tt != null)
+		        tt.done();
 		    if (tt != null && tt.m_timedOut == true)
 		    {
 	            setLastError("asysConnectData::xmit --> timed out");
@@ -238,6 +240,10 @@ public class asysConnectData extends asysConnectSimple
 			while (em.hasMoreElements())
 			{
 				String archiveId = (String) em.nextElement();
+				if (useHomeSock == false && exSock != null)
+					m_exSocks.done(exSock);
+				exSock = null;
+				useHomeSock = false;
 				asysParmRedirect redir = (asysParmRedirect)archives.get(archiveId);
 				data = (asysParmList)files.get(archiveId);
 
@@ -685,6 +691,12 @@ public class asysConnectData extends asysConnectSimple
 				{
 					trans.m_rCode = res.m_rCode;
 					trans.m_errMsg = res.m_errMsg;
+				}
+				else
+				{
+					trans.m_rCode = 3;
+					trans.m_reason1 = 100;
+					trans.m_errMsg = "Couldn't communicate with archive server (" + exSock.m_lastError + ")";
 				}
 			}
 			else
