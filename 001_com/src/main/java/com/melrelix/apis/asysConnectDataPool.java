@@ -312,6 +312,10 @@ public class asysConnectDataPool extends asysConnectSimple
             Enumeration em = files.keys();
             while (em.hasMoreElements())
             {
+                if (! useHomeSock && s != null)
+                    m_exSocks.done (s);
+                s = null;
+                useHomeSock = false;
                 archiveId = (String) em.nextElement();
                 asysParmRedirect r = (asysParmRedirect) archives.get (archiveId);
                 data = (asysParmList) files.get (archiveId);
@@ -764,6 +768,12 @@ public class asysConnectDataPool extends asysConnectSimple
             {
                 t.m_rCode = res.m_rCode;
                 t.m_errMsg = res.m_errMsg;
+            }
+            else
+            {
+                t.m_rCode = 3;
+                t.m_reason1 = 100;
+                t.m_errMsg = "Couldn't communicate with archive server (" + s.m_lastError + ")";
             }
         }
         catch (Exception e)
@@ -1756,7 +1766,7 @@ public class asysConnectDataPool extends asysConnectSimple
     		return ret;
     	}//End -> getConnect
     	
-    	public void releaseConnect(asysSockClient con,
+    	public synchronized void releaseConnect(asysSockClient con,
     			                   boolean reconnect)
     	{
     		for(int i=0;i<m_count;i++)
