@@ -132,6 +132,8 @@ public class asysConnectHttp extends asysConnectBase
 					m_bFile = new ByteArrayInputStream(con.m_bFile.toByteArray());
 						
 				}
+				else
+					m_bFile = null;
 
 				// Process the standard data packet
 				ret = a.xmitResponse (tOut);
@@ -176,6 +178,12 @@ public class asysConnectHttp extends asysConnectBase
 			{
 				t.m_rCode = res.m_rCode;
 				t.m_errMsg = res.m_errMsg;
+			}
+			else
+			{
+				t.m_rCode = 3;
+				t.m_reason1 = 100;
+				t.m_errMsg = "Couldn't communicate with archive server (" + con.m_lastError + ")";
 			}
 		}
 		catch (Exception e)
