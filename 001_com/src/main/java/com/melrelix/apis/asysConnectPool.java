@@ -251,7 +251,7 @@ public class asysConnectPool
      * Matches by reference identity; a connection not from this pool is ignored and the in-use
      * counter is left unchanged.
      */
-    public void releaseConnect(asysConnectBase con, boolean reconnect)
+    public synchronized void releaseConnect(asysConnectBase con, boolean reconnect)
     {
         for (int i=0;i<m_count;i++)
         {
@@ -304,7 +304,7 @@ public class asysConnectPool
         String errmsg = null;
         asysConnectBase con = null;
 
-        if (m_roundRobin)
+        if (m_roundRobin && m_vArgs != null)
         {
             Object[] args = null;
 
@@ -347,7 +347,7 @@ public class asysConnectPool
         }else
         {
             // only the first argument set is used when not in round-robin mode
-            if (m_vArgs.size() > 0)
+            if (m_vArgs != null && m_vArgs.size() > 0)
             {
                 Object[] args = (Object[]) m_vArgs.get(0);
 
