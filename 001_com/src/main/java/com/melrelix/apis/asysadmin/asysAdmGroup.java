@@ -269,12 +269,11 @@ public class asysAdmGroup extends asysApiBase
   }
 
   /**
-   * Counts all retrieved attributes, while getAttr indexes only the extended ones, so an idx below
-   * this count can still be out of range for getAttr.
+   * Counts the retrieved extended attributes, the ones that getAttr indexes.
    */
   public int getAttrCount()
   {
-    return m_roleAttrs.size();
+    return m_roleExtAttrs.size();
   }
 
   /**

@@ -301,6 +301,9 @@ public class asysAdmUser extends asysApiBase
 
   public int getAttrCount()
   {
+    // getAttr indexes the extended attributes when there are any
+    if((m_userExtAttrs != null) && (m_userExtAttrs.size() > 0))
+      return m_userExtAttrs.size();
     return m_userAttrs.size();
   }
   /**
