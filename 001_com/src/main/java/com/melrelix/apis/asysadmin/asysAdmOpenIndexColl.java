@@ -63,8 +63,8 @@ public class asysAdmOpenIndexColl extends asysApiBase
 		else if (m_op == 1) {
 			asysParmResult res = (asysParmResult)t.m_data;
 
-			// Rows are appended, not replacing earlier entries, so calling retrieveIndexes twice
-			// lists each index twice.
+			// A successful retrieval replaces the previous contents of the collection.
+			m_indexes.removeAllElements();
 			for (int i = 0; i < res.count(); i++) {
 				asysParmVector row = res.get(i);
 				asysAdmOpenIndex idx = new asysAdmOpenIndex(getConnect(), m_wMsg);

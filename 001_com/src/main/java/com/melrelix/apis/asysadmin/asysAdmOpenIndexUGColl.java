@@ -68,7 +68,8 @@ public class asysAdmOpenIndexUGColl extends asysApiBase
 		else if (m_op == 1) {
 			asysParmResult res = (asysParmResult)t.m_data;
 
-			// Rows are appended, so repeated retrievals accumulate duplicate entries.
+			// A successful retrieval replaces the previous contents of the collection.
+			m_indexes.removeAllElements();
 			for (int i = 0; i < res.count(); i++) {
 				asysParmVector row = res.get(i);
 				asysAdmOpenIndexUG idx = new asysAdmOpenIndexUG(getConnect(), m_wMsg);
