@@ -184,36 +184,41 @@ public class asysDataResult extends asysApiBase {
 				ret = true;
 			} else
 				ret = false;
-		} else if (pos >= m_listBase + m_curRes.count()) {
-			// fetch the next block of rows from the server side list
+		} else if (pos < m_listBase && pos <= m_orgRes.count()) {
+			// the row lies in the first block received
+			reset();
+			m_curPos = pos;
+			if (pos >= 1) {
+				m_curRow = m_curRes.get(pos-1); // 0 based - pos is 1 based
+				ret = true;
+			}
+		} else if (pos < m_listBase || pos >= m_listBase + m_curRes.count()) {
+			// fetch a block of rows from the server side list
 			m_op = 2;
 			asysTransact t = this.newTransact(201, "DATA");
 			asysParmHashtable p = this.createParm(t, m_engineId, 0);
 			p.setValue("listid", m_listId);
-			// The server start offset is 0-based, so 1 is subtracted. For example, with m_maxCount
-			// 100, the second fetch sends start=100.
-			p.setValue("start", Integer.toString(m_curServerPos-1));
+			// The server list holds the rows after the first block, and its start offset is 0-based.
+			// For example, with m_maxCount 100, the second fetch sends start=100.
+			p.setValue("start", Integer.toString(pos-1-m_orgRes.count()));
 			p.setValue("count", Integer.toString(this.m_maxCount));
 			int rCode = this.xmit(t);
 			if (rCode == 0) {
-				m_curServerPos += m_maxCount;
-				// The new block is tied to the position that was asked for, not to the server
-				// offset. This is why nextRow() is expected to move one row at a time.
+				m_curServerPos = pos - m_orgRes.count() + m_maxCount;
+				// The new block starts at the position that was asked for.
 				m_listBase = pos;
 				m_curPos = pos;
 				m_curRow = m_curRes.get(0);
-				// An empty block gives a null first row, and the method then calls itself with the
-				// same pos.
+				// An empty block gives a null first row, and the method then returns false.
 				if (m_curRow == null)
-					ret = setRowPos(pos);
+					ret = false;
 				else
 					ret = true;
 			} else
 				ret = false;
 		} else {
 			m_curPos = pos;
-			// Only positions past the end of the block are checked. A pos below m_listBase gives a
-			// negative index.
+			// Positions outside the block were handled above.
 			m_curRow = m_curRes.get(pos-m_listBase); // 0 based - pos is 1 based
 			ret = true;
 		}
