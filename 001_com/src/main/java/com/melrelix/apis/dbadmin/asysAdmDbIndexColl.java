@@ -43,10 +43,10 @@ public class asysAdmDbIndexColl extends asysApiBase
     if (t.m_rCode != 0) {
       setLastError(t.m_errMsg, t.m_reason1, t.m_reason2);
     } else {
-      // Rows are appended without clearing first, so calling retrieveIndexes twice leaves
-      // duplicate indexes in the list.
+      // Rows replace any indexes held from an earlier retrieveIndexes call.
       if (m_op == 1) {
         // Fetch indexes
+        m_indexes.removeAllElements();
         asysParmResult res = (asysParmResult)t.m_data;
         for (int i = 0; i < res.count(); i++) {
           asysParmVector row = res.get(i);
