@@ -7,7 +7,7 @@ import com.melrelix.base.asysTransact;
 import com.melrelix.util.asysWebMsg;
 
 /**
- * One field of an index; the public fields identify it and are what every request sends.
+ * One field of an index; the public fields identify it.
  */
 public class asysAdmDbIndexField extends asysApiBase
 {
@@ -31,8 +31,7 @@ public class asysAdmDbIndexField extends asysApiBase
   }
 
   /**
-   * Only fieldId and fieldDesc are checked, but the request is built from the public fields, so
-   * the other arguments, including fieldSize, never reach the request.
+   * Only fieldId and fieldDesc are checked; the request carries the given arguments.
    */
   public int update(String engine,
                     String fieldId,
@@ -51,12 +50,12 @@ public class asysAdmDbIndexField extends asysApiBase
                                   "DATA");
     asysParmHashtable p = createParm(t, engine, 3511);
     p.setValue("indexid", m_indexId);
-    p.setValue("fieldId", m_fieldId);
-    p.setValue("fieldDesc", m_fieldDesc);
-    p.setValue("fieldSize", m_fieldSize);
-    p.setValue("fieldType", m_fieldType);
-    p.setValue("fieldMask", m_fieldMask);
-    p.setValue("validation", m_searchValidationModule);
+    p.setValue("fieldId", fieldId);
+    p.setValue("fieldDesc", fieldDesc);
+    p.setValue("fieldSize", String.valueOf(fieldSize));
+    p.setValue("fieldType", fieldType);
+    p.setValue("fieldMask", fieldMask);
+    p.setValue("validation", validation);
     return(xmit(t));
   }
 
