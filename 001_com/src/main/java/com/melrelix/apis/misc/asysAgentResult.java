@@ -208,9 +208,16 @@ public class asysAgentResult extends asysApiBase
          else
             ret = false;
       }
-      else if (pos >= (m_listBase + m_curRes.count()))  // cache list; past the last row in cache buffer; fetch from server
+      else if ((pos >= 1 && pos < m_listBase) || pos >= (m_listBase + m_curRes.count()))  // cache list; outside the cache buffer; fetch from server
       {
+         // Rows of the first result are not in the server list; the list starts after them.
+         if (pos <= m_orgRes.count())
+         {
+            reset();
+            return setRowPos(pos);
+         }
          m_op = 2;
+         m_curServerPos = pos - m_orgRes.count();
          asysTransact transact = newTransact(114, m_agentId);
          transact.m_id = m_engineId;
          asysParmHashtable parmHash = new asysParmHashtable();
@@ -232,7 +239,7 @@ public class asysAgentResult extends asysApiBase
             m_curPos = pos;        // requested position
             m_curRow = m_curRes.get(0);
             if (m_curRow == null)
-               ret = setRowPos(pos);
+               ret = false;
             else
                ret = true;
          }
