@@ -153,14 +153,14 @@ public String getServerName(int i) {
 	return "";
 }
 /**
- * Each call appends to servers and never clears it, so calling this twice lists every server
- * twice.
+ * Each successful call replaces the contents of servers with the servers of the given agent.
  */
 public int getServers(String agent){
 	int rcode = 0;
 	asysTransact t = newTransact(18, agent);
 	rcode = xmit(t); 
 	if (rcode == 0) {
+		servers.clear();
 		asysParmList list = (asysParmList) m_data;
 		if (list != null) {
 			serversComparator c = new serversComparator();
