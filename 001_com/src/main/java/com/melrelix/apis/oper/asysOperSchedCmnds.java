@@ -240,9 +240,9 @@ public class asysOperSchedCmnds extends asysApiBase {
         //that matches specified server
         for (i=0;i<this.count();i++){
             cmnd = this.getCmnd(i);
-            String machine = cmnd.getValue("machine");
-            // Unlike getCmnd(String,String,String), the machine value is not trimmed here, so
-            // stored padding stops a match.
+            String machine = cmnd.getValue("machine").trim();
+            // As in getCmnd(String,String,String), the stored machine value is trimmed before
+            // matching.
             if (machine.equalsIgnoreCase(server))
             list.add(cmnd);
         }
