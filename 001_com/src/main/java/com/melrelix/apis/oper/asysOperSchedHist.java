@@ -208,11 +208,11 @@ public class asysOperSchedHist extends asysApiBase {
                         epoch = formatter.parse("19700101000000000"); 
 
                     }         
-                    catch (ParseException e) { }
+                    catch (ParseException e) { epoch = new GregorianCalendar(1970, 0, 1).getTime(); }
 
                     // Calculate the duration
                     GregorianCalendar temp = new GregorianCalendar();
-                    // If the first entry fails to parse, epoch is null here and setTime throws.
+                    // epoch is local midnight on 1 January 1970 here, even if the entry fails to parse.
                     temp.setTime(epoch);
 
                     // The cast to int caps durations at about 24.8 days; longer ones overflow.
@@ -324,7 +324,7 @@ public class asysOperSchedHist extends asysApiBase {
                         epoch = formatter.parse("19700101000000000"); 
 
                     }         
-                    catch (ParseException e) { }
+                    catch (ParseException e) { epoch = new GregorianCalendar(1970, 0, 1).getTime(); }
 
                     // Calculate the duration
                     GregorianCalendar temp = new GregorianCalendar();
