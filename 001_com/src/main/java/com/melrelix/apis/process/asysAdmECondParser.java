@@ -112,6 +112,10 @@ public boolean parse(String expr, Vector vars, StringBuffer err) {
 
 
 	// pull starting token and check for function
+	if (m_toks.size() == 0) {
+		err.append("Empty condition expression");
+		return false;
+	}
 	eToken tok = (eToken)m_toks.elementAt(0);
 	if (tok.m_type == eToken.VAR && tok.m_sVal.equalsIgnoreCase("waitdata")) {
 		// check string and rest of tokens
@@ -153,6 +157,9 @@ private boolean checkWaitData(Vector toks, StringBuffer err) {
 
 	// 0 - func
 	// 1 - '('
+	if (toks.size() < 8) {
+		err.append("Must be like waitdata(\"expr\",10,days,ready,mnafter,expt)"); return false; 
+	}
 	eToken tok = (eToken)toks.elementAt(1);
 	if (tok.m_type != eToken.LPAREN) {
 		err.append("Must be waitdata(..."); return false; 
@@ -217,6 +224,9 @@ private boolean checkWait(Vector toks, StringBuffer err) {
 
 	// 0 - func
 	// 1 - '('
+	if (toks.size() < 6) {
+		err.append("Must be like wait(10,days,ready,mnafter)"); return false; 
+	}
 	eToken tok = (eToken)toks.elementAt(1);
 	if (tok.m_type != eToken.LPAREN) {
 		err.append("Must be wait(..."); return false; 
