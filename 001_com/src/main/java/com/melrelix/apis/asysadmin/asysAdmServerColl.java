@@ -29,8 +29,7 @@ public class asysAdmServerColl extends asysApiBase
   }
   
   /**
-   * Results are appended to m_servers, which is never cleared, so calling this twice duplicates
-   * every entry.
+   * Results replace the servers of any earlier retrieve.
    */
   public int retrieveServers(String engine)
   {
@@ -50,6 +49,7 @@ public class asysAdmServerColl extends asysApiBase
     if(m_op == 1)
     {
       asysParmResult res = (asysParmResult)t.m_data;
+      m_servers.removeAllElements();
       for(int i = 0; i < res.count(); i++)
       {
         asysParmVector row = res.get(i);

@@ -68,6 +68,7 @@ public class asysAdmProcServerColl extends asysApiBase
       if ( m_op == 1 )
       {
         asysParmResult res = (asysParmResult) t.m_data;
+        m_servers.removeAllElements();
         // Columns 2 to 6 hold the id, description, address, port and admin secure class. Columns 0
         // and 1 are not read.
         for ( int i = 0; i < res.count(); i++ )
@@ -79,7 +80,7 @@ public class asysAdmProcServerColl extends asysApiBase
           s.m_address = row.get( 4 );
           s.m_port = row.get( 5 );
           s.m_adminSClass = row.get( 6 );
-          // Rows are appended, so calling retrieveServers again keeps the earlier servers.
+          // Rows replace the servers of any earlier retrieve.
           m_servers.addElement( s );
         }
       }
