@@ -89,7 +89,7 @@ public class asysAdmProcessor extends asysApiBase {
     if (ret == 0) {
       // Runs after xmit, so m_checked already holds the value from this reply; m_checkedMe is true
       // when the current transaction user has the item checked.
-      if (m_checked.equals(t.m_user))
+      if (m_checked != null && m_checked.equals(t.m_user))
         m_checkedMe = true;
       else
         m_checkedMe = false;
@@ -182,8 +182,8 @@ public class asysAdmProcessor extends asysApiBase {
 
       } else if (m_op == 2) {
         asysParmHashtable p = (asysParmHashtable)t.m_parm;
-        // Either value may be null if the reply does not include it, and equals in getStagingInfo
-        // would then fail.
+        // Either value may be null if the reply does not include it; getStagingInfo treats a null
+        // checked value as not checked by the current user.
         m_stagingStatus = p.getValue("status");
         m_checked = p.getValue("checked");
       }
