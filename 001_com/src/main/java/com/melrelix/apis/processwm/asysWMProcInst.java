@@ -383,9 +383,9 @@ public class asysWMProcInst extends asysApiBase {
 				m_vAttrs.addElement(attr);
 			}
 		} else if (m_op == 2) {
-			// Unlike the other retrieves, audits are appended, not cleared, so repeated calls add
-			// duplicates.
+			// Like the other retrieves, audits replace the previously retrieved collection.
 			asysParmResult res = (asysParmResult)t.m_data;
+			m_vAudits.clear();
 			for (int i=0; i<res.count(); i++) {
 				asysParmVector	row		= (asysParmVector)res.get(i);
 				asysWMAudit audit = new asysWMAudit();
