@@ -134,7 +134,7 @@ public class asysACL {
 		return res;
 	}
 
-	public boolean userHasPriv(String user, String priv) {
+	public synchronized boolean userHasPriv(String user, String priv) {
 		// The owner passes for any priv without consulting the list.
 		if (m_userOwner.equals(user)) return true;
 		if (m_users != null) 
@@ -150,7 +150,7 @@ public class asysACL {
 		return false;
 	}
 
-	public boolean grpHasPriv(String grp, String priv) {
+	public synchronized boolean grpHasPriv(String grp, String priv) {
 		// The group owner passes for any priv without consulting the list.
 		if (m_grpOwner.equals(grp)) return true;
 		if (m_grps != null) 
