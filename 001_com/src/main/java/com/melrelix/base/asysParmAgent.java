@@ -56,14 +56,14 @@ public class asysParmAgent extends asysParmBase {
 	
 	/**
 	 * Writes only the attributes and the closing ">" of the start tag, so the caller must write
-	 * the element name first. Only lasterror is escaped; the other values are written raw.
+	 * the element name first. All attribute values are escaped.
 	 */
 	public String serializeXml(StringWriter xml)
 	{
-		xml.write("name=\""+m_name+"\" ");
-		xml.write("type=\""+m_type+"\" ");
-		xml.write("desc=\""+m_desc+"\" ");
-		xml.write("opclass=\""+m_opclass+"\" ");
+		xml.write("name=\""+cleanChars(m_name, false)+"\" ");
+		xml.write("type=\""+cleanChars(m_type, false)+"\" ");
+		xml.write("desc=\""+cleanChars(m_desc, false)+"\" ");
+		xml.write("opclass=\""+cleanChars(m_opclass, false)+"\" ");
 		xml.write("lasterror=\""+cleanChars(m_lastError)+"\" ");
 		xml.write(">");
 		return "";
