@@ -141,13 +141,13 @@ public class asysParmFile extends asysParmBase {
 			bytesToRead = m_size - bytesWritten;
 		    }
 		    long bytesRead = m_stream.read(chunk, 0, (int) bytesToRead);
-		    if (bytesRead != bytesToRead) {
+		    if (bytesRead < 0) {
 			err.append("Unexpected end of file in transfer.");
 			ret = false;
 			done = true;
 		    } else {
-			bytesWritten += bytesToRead;
-			os.write(chunk, 0, (int) bytesToRead);
+			bytesWritten += bytesRead;
+			os.write(chunk, 0, (int) bytesRead);
 			if (bytesWritten >= m_size) {
 			    done = true;
 			}
@@ -193,13 +193,13 @@ public class asysParmFile extends asysParmBase {
 			bytesToRead = m_size - bytesWritten;
 		    }
 		    long bytesRead = m_stream.read(chunk, 0, (int) bytesToRead);
-		    if (bytesRead != bytesToRead) {
+		    if (bytesRead < 0) {
 			err.append("Unexpected end of file in transfer.");
 			ret = false;
 			done = true;
 		    } else {
-			bytesWritten += bytesToRead;
-			os.write(chunk, 0, (int) bytesToRead);
+			bytesWritten += bytesRead;
+			os.write(chunk, 0, (int) bytesRead);
 			if (bytesWritten >= m_size) {
 			    done = true;
 			}
