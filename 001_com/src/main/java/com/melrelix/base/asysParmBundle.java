@@ -158,7 +158,9 @@ asysParmList {
 	    } catch (Exception e) {
 	    }
 	} else if (!m_inItem && m_class.equals("")) {
-	    m_class = attrs.getValue("itemclass");
+	    String itemClass = attrs.getValue("itemclass");
+	    if (itemClass != null)
+		m_class = itemClass;
 	    detail = attrs.getValue("detail");
 	    error = Integer.parseInt(attrs.getValue("error"));
 	    bundleCmnd = Integer.parseInt(attrs.getValue("command"));

@@ -130,7 +130,9 @@ public class asysParmList extends asysParmBase {
 	    }
 
 	} else if (!m_inItem && m_class.equals("")) {
-	    m_class = attrs.getValue("itemclass");
+	    String itemClass = attrs.getValue("itemclass");
+	    if (itemClass != null)
+		m_class = itemClass;
 	} else if (m_inItem) {
 	    m_curParm.newElement(name, attrs);
 	}
