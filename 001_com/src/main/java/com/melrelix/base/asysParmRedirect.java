@@ -51,23 +51,38 @@ public class asysParmRedirect extends asysParmBase
 	}
 	
 	/**
-	 * Values are written unescaped, so a quote or angle bracket in m_mach, m_agent, m_errMsg or
-	 * m_srcEngine ends up raw in the output; the trailing ">" closes the start tag the caller
-	 * opened.
+	 * The values of m_mach, m_agent, m_errMsg and m_srcEngine are escaped for use in XML
+	 * attributes; the trailing ">" closes the start tag the caller opened.
 	 */
 	public String serializeXml(StringWriter xml)
 	{
-		xml.write("mach=\"" + m_mach + "\" ");
+		xml.write("mach=\"" + escXml(m_mach) + "\" ");
 		xml.write("port=\"" + Integer.toString(m_port) + "\" ");
-		xml.write("agent=\"" + m_agent + "\" ");
+		xml.write("agent=\"" + escXml(m_agent) + "\" ");
 		xml.write("type=\"" + Integer.toString(m_type) + "\" ");
 		xml.write("rcode=\"" + Integer.toString(m_rCode) + "\" ");
 		xml.write("reason=\"" + Integer.toString(m_reason) + "\" ");
-		xml.write("errmsg=\"" + m_errMsg + "\" ");
-		xml.write("srcengine=\"" + m_srcEngine + "\" ");
+		xml.write("errmsg=\"" + escXml(m_errMsg) + "\" ");
+		xml.write("srcengine=\"" + escXml(m_srcEngine) + "\" ");
 		xml.write("transid=\"" + Integer.toString(m_transId) + "\" ");
 		xml.write(">");
 		return "";
+	}
+
+	private static String escXml(String s)
+	{
+		StringBuilder b = new StringBuilder();
+		for (char c : String.valueOf(s).toCharArray()) {
+			switch (c) {
+			case '&': b.append("&amp;"); break;
+			case '<': b.append("&lt;"); break;
+			case '>': b.append("&gt;"); break;
+			case '"': b.append("&quot;"); break;
+			case '\'': b.append("&apos;"); break;
+			default: b.append(c);
+			}
+		}
+		return b.toString();
 	}
 	
 	/**
