@@ -43,12 +43,12 @@ public class asysParmSimple extends asysParmBase
 	public void endElement(String name) { }
 	
 	/**
-	 * SAX may deliver text in several chunks; each call replaces m_parm, so only the last chunk is
+	 * SAX may deliver text in several chunks; each call appends to m_parm, so the whole text is
 	 * kept.
 	 */
 	public void newChars(char [] ch, int start, int len)
 	{
-		m_parm = new String(ch, start, len);
+		m_parm += new String(ch, start, len);
 		String x = m_parm;
 	}
 
