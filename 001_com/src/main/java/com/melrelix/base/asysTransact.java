@@ -92,6 +92,7 @@ public class asysTransact extends asysParmBase
 			p.setAttribute("flags", Integer.toString(m_flags));
 			p.setAttribute("rcode", Integer.toString(m_rCode));
 			p.setAttribute("id", m_id);
+			p.setAttribute("subcmd", Integer.toString(m_subCmd));
 			p.setAttribute("tmach", m_targetMach);
 			p.setAttribute("tagent", m_targetAgent);
 			p.setAttribute("smach", m_srcMach);
@@ -125,6 +126,9 @@ public class asysTransact extends asysParmBase
 			if (transactionId!=null && transactionId.length()>0) {
 				p.setAttribute("transactionid", transactionId);
 			}
+			if (m_syncId.length()>0) {
+				p.setAttribute("syncid", m_syncId);
+			}
 			}
 		catch (DOMException e)
 			{
@@ -145,8 +149,8 @@ public class asysTransact extends asysParmBase
 		xml.write("flags=\"" + Integer.toString(m_flags) + "\" ");
 		xml.write("rcode=\"" + Integer.toString(m_rCode) + "\" ");
 		xml.write("id=\"" + attrValue(m_id) + "\" ");
-		// subcmd is written only by this writer and not by the DOM variant, yet newElement
-		// requires it when it reads the data back.
+		// subcmd is written by both writers, and newElement requires it when it reads the
+		// data back.
 		xml.write("subcmd=\"" + Integer.toString(m_subCmd) + "\" ");
 		xml.write("tmach=\"" + attrValue(m_targetMach) + "\" ");
 		xml.write("tagent=\"" + attrValue(m_targetAgent) + "\" ");
@@ -270,6 +274,8 @@ public class asysTransact extends asysParmBase
 		{
 		asysTransact ret = new asysTransact();
 		ret.m_cmd = m_cmd;
+		ret.m_subCmd = m_subCmd;
+		ret.m_syncId = m_syncId;
 		ret.m_type = m_type;
 		ret.m_flags = m_flags;
 		ret.m_rCode = m_rCode;
