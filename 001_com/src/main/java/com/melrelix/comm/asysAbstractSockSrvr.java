@@ -72,6 +72,11 @@ public abstract class asysAbstractSockSrvr {
 							+ ",targetAgent:" + t.m_targetAgent
 							+ ",before m_sock.send()");
 				}
+				if (m_sock == null) { // stopped while data was queued
+					putSend(t, true);
+					rejectAll();
+					break;
+				}
 				if (!m_sock.send(
 						t,
 						null,
@@ -112,8 +117,8 @@ public abstract class asysAbstractSockSrvr {
 								m_sock.setDebug(
 										m_debug
 										);
-							// The dummy send checks the new connection; its result is not checked,
-							// and m_tries is reset even if it fails.
+							// The dummy send checks the new connection; m_tries is reset only if it
+							// succeeds, otherwise the socket is closed.
 							asysTransact dt = new asysTransact(); // send dummy data to make sure connect works
 							dt.m_cmd = 11; // dummy transaction
 							dt.m_srcMach = m_ourAddress;
@@ -123,12 +128,14 @@ public abstract class asysAbstractSockSrvr {
 										+ ",targetAgent:" + dt.m_targetAgent
 										+ ",before the second of m_sock.send()");
 							}
-							m_sock.send(
+							if (m_sock.send(
 									dt,
 									null,
 									null
-									);
-							m_tries = 0;
+									))
+								m_tries = 0;
+							else
+								closeSock();
 							if (m_debuggerId != null && m_debuggerId.length() > 0) {
 								asysAgent.m_debugTracer.logMessage(m_debuggerId, "asysSockSrvr",
 										"DataSender.run(),targetMach:" + dt.m_targetMach
