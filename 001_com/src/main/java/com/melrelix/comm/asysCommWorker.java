@@ -322,6 +322,8 @@ public class asysCommWorker extends asysCommThreadWorker {
 					fileChannel.transferFrom(session.getSocketChannel(),
 											 position, 
 											 toRead);
+				if (transferedSize <= 0)
+					throw new IOException("Connection closed by partner during file transfer");
 				toRead -= transferedSize;
 				position += transferedSize;
 			}
@@ -812,7 +814,7 @@ public class asysCommWorker extends asysCommThreadWorker {
 		for (int i = 0; i < list.count(); i++)
 		{
 			asysParmFile parmFile = (asysParmFile)list.get(i);
-			int waitLen = sockRate.waitSend();
+			int waitLen = (sockRate != null) ? sockRate.waitSend() : 0;
 			if (waitLen > 0) 
 			{
 				try
@@ -832,7 +834,8 @@ public class asysCommWorker extends asysCommThreadWorker {
 				snooper.sendEvent();
 			}
 
-			sockRate.startData(parmFile.m_size);
+			if (sockRate != null)
+				sockRate.startData(parmFile.m_size);
 			
 			if (sendFile(session,
 						 out, 
@@ -844,7 +847,8 @@ public class asysCommWorker extends asysCommThreadWorker {
 			{
 				bAllOk = false;
 			}
-			sockRate.dataSent();
+			if (sockRate != null)
+				sockRate.dataSent();
 		}
 		
 		try {
