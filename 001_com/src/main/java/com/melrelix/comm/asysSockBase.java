@@ -183,6 +183,7 @@ public class asysSockBase
    public boolean send(asysTransact t, InputStream fStream, asysSnooperListenerIF listener)
    {
       StringWriter xml = new StringWriter(2000);
+      m_lastError = "";
 
       try
       {
