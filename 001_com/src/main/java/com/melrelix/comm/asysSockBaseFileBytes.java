@@ -326,16 +326,16 @@ public class asysSockBaseFileBytes {
 
                     bytesActuallyRead = parm.m_stream.read(buf, 0, (int) numToRead);
 
-                    // In size mode a short read counts as truncation, even if more data would have
-                    // followed on a later read.
-                    if (bytesActuallyRead != numToRead) {
+                    // In size mode an end of stream before the declared size counts as truncation;
+                    // a short read just continues on the next pass.
+                    if (bytesActuallyRead < 0) {
                         errMsg.append("Unexpected end of file in transfer.  Expected file size = " + Long.toString(parm.m_size) + " -> " + parm.m_uniqueId);
                         reply = false;
                         done = true;
                         continue;
                     }
                     else {
-                        bytesRead += numToRead;
+                        bytesRead += bytesActuallyRead;
 
                         if (snooper != null) {
                             snooper.setByteCount(bytesRead);
@@ -343,7 +343,7 @@ public class asysSockBaseFileBytes {
                             snooper.sendEvent();
                         }
 
-                        out.write(buf, 0, (int) numToRead);
+                        out.write(buf, 0, (int) bytesActuallyRead);
                         out.flush();
 
                         if (bytesRead >= parm.m_size) {
@@ -381,12 +381,21 @@ public class asysSockBaseFileBytes {
             }
         }
 
-        // Zero bytes is treated as failure. This early return skips releasing the pooled buffer
-        // and skips the ack.
+        // Zero bytes is treated as failure. This early return skips releasing the pooled buffer;
+        // with an ack it writes the failure byte first.
         if (parm.m_size == 0) {
             errMsg.append("Unexpected end of file in transfer.  putfile size = " + Long.toString(parm.m_size) + " -> " + parm.m_uniqueId);
             reply = false;
             done = true;
+            if (wackReply) {
+                try {
+                    out.write(1);
+                }
+                catch (Exception ie) {
+                    System.out.println("asysSockBaseFileBytes.sendFile() - 2 " + ie.getMessage() + " -> " + parm.m_uniqueId);
+                    ie.printStackTrace(System.out);
+                }
+            }
             return false;
         }
 
@@ -394,8 +403,8 @@ public class asysSockBaseFileBytes {
             asysBytePooler.getPool().releaseBuffer(buf);
         }
         if (reply) {
-            // Reached only after a size-mode short read set reply to false, so when reply is true
-            // this padding normally writes nothing.
+            // Only a size-mode early end of stream leaves bytes unsent, and that sets reply to
+            // false, so when reply is true this padding normally writes nothing.
             while ( (long) bytesRead < (long) (parm.m_size)) {
                 try {
                     out.write(0);
