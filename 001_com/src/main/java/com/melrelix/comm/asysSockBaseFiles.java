@@ -651,20 +651,20 @@ public class asysSockBaseFiles {
           }
           step = 1;
           long bytesRead = f.m_stream.read(buf, 0, (int)bytesToRead);
-          if (bytesRead != bytesToRead) {
+          if (bytesRead < 0) {
             err.append("Unexpected end of file in transfer.  Expected file size = " + Long.toString(f.m_size) + " -> " + f.m_uniqueId);
             sentOk = false;
             done = true;
             continue;
           }
           step = 2;
-          bytesSent += bytesToRead;
+          bytesSent += bytesRead;
           if (snooper != null) {
             snooper.setByteCount(bytesSent);
             snooper.setLastError(err.toString());
             snooper.sendEvent();
           }
-          out.write(buf, 0, (int)bytesToRead);
+          out.write(buf, 0, (int)bytesRead);
           out.flush();
           // might not be the end of file!
           if (bytesSent >= f.m_size) {
@@ -825,8 +825,12 @@ public class asysSockBaseFiles {
     }
     try {
       if (!bStreamTransfer) {
-        FileChannel in = ((FileInputStream)f.m_stream).getChannel();
-        bytesSent = in.transferTo(0, in.size(), channel);
+        if (!done) {
+          FileChannel in = ((FileInputStream)f.m_stream).getChannel();
+          while (bytesSent < in.size()) {
+            bytesSent += in.transferTo(bytesSent, in.size() - bytesSent, channel);
+          }
+        }
       } else {
         sentOk = sendFile(out, f, sendAck, err, sockErr, snooper);
       }
