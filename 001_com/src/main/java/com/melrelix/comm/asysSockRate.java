@@ -155,7 +155,7 @@ public class asysSockRate {
             } else {
                 // job partially outside the window - 1st figure out how much data in window
 
-                float pct = (float) bytes / (float) (s.m_dataLen - bytes);
+                float pct = (float) bytes / (float) s.m_dataLen;
 
                 long includeDuration = (long) ((float) s.m_duration * pct);
 
