@@ -327,6 +327,8 @@ public class asysSockSrvr extends asysAbstractSockSrvr
 
 		boolean isOk = true;
 
+		boolean isStarted = false;
+
 		public synchronized void stop()
 		{
 			isOk = false;
@@ -336,7 +338,8 @@ public class asysSockSrvr extends asysAbstractSockSrvr
 		{
 			try
 			{
-				wait();
+				while (!isStarted)
+					wait();
 			}
 			catch (InterruptedException ex)
 			{
@@ -345,6 +348,7 @@ public class asysSockSrvr extends asysAbstractSockSrvr
 
 		public synchronized void notifyToMe()
 		{
+			isStarted = true;
 			notify();
 		}
 
@@ -957,7 +961,7 @@ public class asysSockSrvr extends asysAbstractSockSrvr
 								// Terminate listener and re-create
 								terminate();
 								initialize();
-								initDone();
+								startListening();
 							}
 						}
 					}
