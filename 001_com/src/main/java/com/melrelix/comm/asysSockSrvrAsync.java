@@ -140,8 +140,8 @@ public class asysSockSrvrAsync extends asysAbstractSockSrvr implements
 			bufferPool = new asysByteBufferPool(
 					memoryByteBufferSize * 1024 * 1024, fileByteBufferSize
 							* 1024 * 1024, new File(byteBufferTempPath));
-			// The worker pool is built only once, but the buffer pool is recreated on every
-			// initialize, and the existing workers keep the old one.
+			// The worker pool is built again only after terminate, but the buffer pool is recreated
+			// on every initialize, and existing workers keep the old one.
 			if (workerPool == null) {
 				asysCommWorker receiveWorkInitializer = new asysCommWorker();
 				receiveWorkInitializer.setBufferPool(bufferPool);
@@ -265,6 +265,7 @@ public class asysSockSrvrAsync extends asysAbstractSockSrvr implements
 
 		if (workerPool != null) {
 			workerPool.terminate();
+			workerPool = null;
 		}
 
 		if (bufferPool != null) {
@@ -675,6 +676,7 @@ public class asysSockSrvrAsync extends asysAbstractSockSrvr implements
 									// meanwhile.
 									terminate();
 									initialize();
+									startListening();
 									// An extra notify after the rebuild, so a thread still waiting
 									// in initialize is not left blocked.
 									initDone();
