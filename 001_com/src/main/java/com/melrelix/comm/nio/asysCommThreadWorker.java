@@ -145,8 +145,9 @@ public abstract class asysCommThreadWorker extends asysThreadWorker {
 			}
 
 			Session session = getSession();
-			if (session != null) {
+			while (session != null) {
 				sendProcess(session);
+				session = getSession();
 			}
 
 		}
@@ -158,9 +159,13 @@ public abstract class asysCommThreadWorker extends asysThreadWorker {
 
 	/*=========================================================================*/
 	protected void registerNewChannels() throws Exception {
-		// The incoming list is iterated without the lock acceptConnection takes, so additions
-		// during this loop can race.
-		Iterator itr = incoming.iterator();			// Get iterator for pending connections
+		// The pending connections are taken under the lock acceptConnection takes.
+		ArrayList<Session> pending;
+		synchronized (incoming) {
+			pending = new ArrayList<Session>(incoming);
+			incoming.clear();
+		}
+		Iterator itr = pending.iterator();			// Get iterator for pending connections
 		while (itr.hasNext()) {
 			Session session = (Session)itr.next();
 
@@ -228,15 +233,15 @@ public abstract class asysCommThreadWorker extends asysThreadWorker {
 			iterator.remove();
 		}
 			
-		// Keys that are invalid or not readable end the loop; any remaining selected keys wait for
-		// the next select.
+		// Keys that are invalid or not readable are skipped; the remaining selected keys are
+		// still handled.
 		if (key != null && key.isValid() && key.isReadable()) {
 			Session session = observer.getSession((Integer) key.attachment());
 			if (session != null)
 				receiveProcess(session);
-
-			acceptPendingRequests();
 		}
+
+		acceptPendingRequests();
 	}
 
 
@@ -333,7 +338,8 @@ public abstract class asysCommThreadWorker extends asysThreadWorker {
 			byteBuffer.flip();
 
 			// Write out to the channel
-			session.getSocketChannel().write(byteBuffer);
+			while (byteBuffer.hasRemaining())
+				session.getSocketChannel().write(byteBuffer);
 
 			byteBuffer.rewind();
 
@@ -365,7 +371,7 @@ public abstract class asysCommThreadWorker extends asysThreadWorker {
 	/*=========================================================================*/
 	private Session  getSession() {
 		synchronized (sendConnections) {
-			// Sends are taken first in, first out, one per pass through work().
+			// Sends are taken first in, first out, one per call.
 			if (!(sendConnections.isEmpty())) {
 				Session session = sendConnections.remove(0);
 				return session;
