@@ -1,14 +1,16 @@
 package com.melrelix.util;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class Timer implements Runnable
 {
 	private boolean shutdown = false;
 	private static Timer instance;
 	private boolean started = false;
-	private Set <TimerAction> actionItems = new HashSet<TimerAction>();
+	private Set <TimerAction> actionItems = Collections.newSetFromMap(new ConcurrentHashMap<TimerAction, Boolean>());
 	
 	
 	/**
@@ -58,8 +60,8 @@ public class Timer implements Runnable
 			pause();
 			if (!this.shutdown)
 			{
-				// The set is a plain HashSet, so adding an action while this loop runs can throw
-				// ConcurrentModificationException.
+				// The set is backed by a ConcurrentHashMap, so adding an action while this loop runs
+				// does not throw ConcurrentModificationException.
 				for(TimerAction item : actionItems)
 				{
 					item.increaseTimer();		
