@@ -13,11 +13,15 @@ public class asysDataParser
     private char[] m_illegalChars = {'"'};  // double quotes illegal - string constants use single quotes
     private Vector m_toks = new Vector();
     private Hashtable m_varVals;
+    private boolean m_parsed = false;
 
     public String m_parseErr = "";
 
     public boolean parse(String expr, Vector vars)
      {
+        m_toks.removeAllElements();
+        m_parsed = false;
+
         // A double quote rejects the whole expression before tokenizing, because string constants
         // are quoted with single quotes.
         if (containsIllegalChars(expr)) {
@@ -92,10 +96,9 @@ public class asysDataParser
                         vars.addElement(st.sval);
                     }
                 } else if (st.ttype == st.TT_NUMBER) {
-                    // The number is cast to int, so 2.7 is stored as 2. A decimal literal
-                    // therefore never reaches the float branch of doOper; only variable values
-                    // can.
-                    addToken(eToken.NCONST, null, (int)st.nval);
+                    // The integer part is stored in m_nVal. A literal with a fraction also keeps
+                    // its text in m_sVal, so it reaches the float branch of doOper.
+                    addToken(eToken.NCONST, st.nval == (int)st.nval ? null : Double.toString(st.nval), (int)st.nval);
                 }
 
                 st.nextToken();
@@ -127,7 +130,7 @@ public class asysDataParser
                         if (t.m_type == eToken.OPER) {
                             if (i+2 < m_toks.size()) {
                                 t= (eToken)m_toks.elementAt(i+2);
-                                if (t.m_type != eToken.LPAREN
+                                if (t.m_type != eToken.LPAREN && t.m_type != eToken.FUNC
                                     && (t.m_type != eToken.VAR
                                         && t.m_type != eToken.SCONST && t.m_type != eToken.NCONST)) {
                                     m_parseErr = "Invalid val-oper-val sequence";
@@ -164,6 +167,7 @@ public class asysDataParser
                 return false;
             }
 
+            m_parsed = true;
             return true;
 
         } catch (Exception e) {
@@ -174,8 +178,8 @@ public class asysDataParser
 
     public boolean isValid()
     {
-        // Any stored token makes the parser count as valid, whether or not parse returned true.
-        if (m_toks.size() == 0) {
+        // Only a parse that returned true, with at least one token, counts as valid.
+        if (!m_parsed || m_toks.size() == 0) {
             return false;
         } else {
             return true;
@@ -274,7 +278,7 @@ public class asysDataParser
                 }
                 case eToken.NCONST:
                 {
-                    st.push(Integer.toString(tok.m_nVal));
+                    st.push(tok.m_sVal != null ? tok.m_sVal : Integer.toString(tok.m_nVal));
                     break;
                 }
                 case eToken.FUNC:
@@ -349,34 +353,26 @@ public class asysDataParser
                     err.append("Invalid AND expression");
                     continue;
                 }
-                item = st.pop();
-                if (!item.getClass().getName().equals("java.lang.String")) {
-                    err.append("Invalid AND expression");
-                    continue;
-                }
-
-                String sItem = (String)item;
-                val = doAnd(val, sItem, err);
+                // The left side is reduced down to the enclosing '(' first, so this ends the loop.
+                String sItem = evalStack(st, err);
                 if (err.length() > 0) {
                     break;
                 }
+                val = doAnd(sItem, val, err);
+                break;
             } else if (tok.m_type == eToken.OR) {
 
                 if (st.empty()) {
                     err.append("Invalid OR expression");
                     continue;
                 }
-                item = st.pop();
-                if (!item.getClass().getName().equals("java.lang.String")) {
-                    err.append("Invalid OR expression");
-                    continue;
-                }
-
-                String sItem = (String)item;
-                val = doOr(val, sItem, err);
+                // The left side is reduced down to the enclosing '(' first, so this ends the loop.
+                String sItem = evalStack(st, err);
                 if (err.length() > 0) {
                     break;
                 }
+                val = doOr(sItem, val, err);
+                break;
             } else if (tok.m_type == eToken.NOT) {
 
                 // NOT reverses the value to its right. Only the exact string "0" counts as false,
@@ -717,9 +713,9 @@ public class asysDataParser
     protected String getVarValue(String var)
     {
         if (m_varVals != null) {
-            // This returns null for a name missing from the table. A null pushed onto the stack is
-            // not a String, and calling getClass on it in evalStack throws.
-            return (String)m_varVals.get(var);
+            // A name missing from the table gives "", the same as when no table is set.
+            Object val = m_varVals.get(var);
+            return val == null ? "" : (String)val;
         }
         else {
             return "";
