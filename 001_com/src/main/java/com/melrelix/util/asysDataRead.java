@@ -124,9 +124,10 @@ public class asysDataRead
     int ret = 0;
 
     File res_dataFile = new File(fileLoc);
+    BufferedReader resbuf = null;
     try
     {
-      BufferedReader resbuf = new BufferedReader(new FileReader(res_dataFile));
+      resbuf = new BufferedReader(new FileReader(res_dataFile));
       String res_lines = null;
 
       while ((res_lines = resbuf.readLine()) != null)
@@ -142,6 +143,15 @@ public class asysDataRead
     	System.out.println(asysAgent.getCurrentTime());
       e.printStackTrace(System.out);
       ret = -1;
+    }
+    finally
+    {
+      if (resbuf != null) {
+        try {
+          resbuf.close();
+        } catch (Exception e) {
+        }
+      }
     }
 
     return ret;
