@@ -194,7 +194,7 @@ public class asysDataRecovery
                fType.equalsIgnoreCase("number") ||
                fType.equalsIgnoreCase("numeric") ||
                fType.equalsIgnoreCase("decimal"))
-               state.setInt(pos,Integer.parseInt(val));
+               state.setBigDecimal(pos,new java.math.BigDecimal(val));
             else if(fType.equalsIgnoreCase("date") ||
                fType.equalsIgnoreCase("datetime"))
                   state.setTimestamp(pos,new Timestamp(Long.parseLong(val)));
