@@ -18,20 +18,19 @@ public class asysFileUtils
 			String dir = "";
 			for(int i=0 ; i < dirs.length; i++)
 			{
-				// Each prefix is rebuilt with a leading "/", e.g. "a/b" gives "/a" then "/a/b", so
-				// every path is treated as starting at the root.
-				dir = dir + "/" + dirs[i];
+				// Each prefix is rebuilt from the parts, e.g. "a/b" gives "a" then "a/b", and a
+				// path starting with "/" keeps its leading "/".
+				dir = (i == 0) ? dirs[i] : dir + "/" + dirs[i];
 
 				File f = new File(dir);
-				if(f.exists() == false)
+				if(dir.length() > 0 && f.exists() == false)
 				    if(!f.mkdirs()) throw new Exception("makeDirectory failed: " + path);
 			}
 		}
 		catch(Exception ex)
 		{
-			// The exception is caught and dropped here, so callers never see the declared
-			// Exception.
-			ex.getMessage();
+			// The exception is passed on to the caller as the declared Exception.
+			throw ex;
 		}
 	}
 
@@ -62,9 +61,9 @@ public class asysFileUtils
     	}
     	catch(Exception ex)
         {
-        	// Any error is caught and dropped, and the streams stay open if it happens before the
-        	// close calls.
-        	ex.getMessage();
+        	// Any error is passed on to the caller, and the streams stay open if it happens before
+        	// the close calls.
+        	throw ex;
         }
     }
 
