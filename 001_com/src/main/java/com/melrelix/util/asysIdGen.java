@@ -2,6 +2,8 @@ package com.melrelix.util;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Builds ids from a second-resolution timestamp plus a per-second base-36 counter.
@@ -11,6 +13,7 @@ public class asysIdGen
     private SimpleDateFormat m_idFormatter;
     private int m_ticker = 0;
     private String m_lastId = "";
+    private Map<String, Integer> m_tickers = new HashMap<String, Integer>();
 
     public asysIdGen()
     {
@@ -34,7 +37,9 @@ public class asysIdGen
         }
         if (!m_lastId.equals(ret))
         {
-            m_ticker = 0;
+            m_tickers.put(m_lastId, Integer.valueOf(m_ticker));
+            Integer prev = m_tickers.get(ret);
+            m_ticker = (prev == null) ? 0 : prev.intValue();
             m_lastId = ret;
         }
         // The counter runs from "0" upward, for example 36 becomes "10".
