@@ -83,10 +83,9 @@ public class asysList {
 	protected LinkedList information = new LinkedList();
 	
 	/**
-	 * Shared by every instance because it is static: once any list becomes ready, add, get, remove
-	 * and serializeToXML stop checking the fields of other lists.
+	 * Held by each instance: add, get, remove and serializeToXML check it before using this list.
 	 */
-	protected static boolean ready = false;
+	protected boolean ready = false;
 	protected String name = null;
 	protected String filename = null;
 	protected String path = null;
@@ -389,7 +388,7 @@ public class asysList {
 	
 	/**
 	 * read the list data from the xml file.  The file is read as Unicode if it parses
-	 * as Unicode, otherwise with the platform default encoding.
+	 * as Unicode, otherwise with the configured encoding, or the platform default if none is set.
 	 * @return boolean result
 	 * @throws asysListException
 	 */
@@ -417,15 +416,16 @@ public class asysList {
 			
 			BufferedReader fi = null;
 			// The file is first parsed as Unicode in full; only if that fails is it read again
-			// with the platform default encoding.
+			// with the configured encoding, or the platform default if none is set.
 			if(this.isUnicode() == true) {
 				fi	= new BufferedReader(
 							new InputStreamReader(
 								new FileInputStream(path), "Unicode"));
 			} else {
 				fi	= new BufferedReader(
-							new InputStreamReader(
-								new FileInputStream(path)));
+							encoding.length() > 0
+								? new InputStreamReader(new FileInputStream(path), encoding)
+								: new InputStreamReader(new FileInputStream(path)));
 			}
 			
 			parser.parse(new InputSource(fi), lp);
@@ -721,7 +721,9 @@ public class asysList {
 
 			// A separate throwaway list takes the parsed data, so this test leaves the current
 			// list unchanged.
-			listParser lp = new listParser(new asysList(this.filename, this.basedir, this.encoding));
+			asysList probe = new asysList();
+			probe.setFileName(this.filename);
+			listParser lp = new listParser(probe);
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			factory.setValidating(false);
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
