@@ -334,6 +334,20 @@ public class asysSimpleParser
                 break;
             }
             String left = (String)st.pop();
+            // a comparison binds tighter than and/or, so reduce the ones on the left first
+            while ((tok.m_type == eToken.AND || tok.m_type == eToken.OR) && !st.empty()
+                && st.peek() instanceof eToken && ((eToken)st.peek()).m_type == eToken.OPER)
+            {
+                eToken op = (eToken)st.pop();
+                if (st.empty() || !(st.peek() instanceof String))
+                {
+                    err.append("Invalid expression");
+                    break;
+                }
+                left = doOper((String)st.pop(), left, op.m_sVal, err);
+            }
+            if (err.length() > 0)
+                break;
             if (tok.m_type == eToken.AND)
                 val = isTrue(left) && isTrue(val) ? "1" : "0";
             else if (tok.m_type == eToken.OR)
