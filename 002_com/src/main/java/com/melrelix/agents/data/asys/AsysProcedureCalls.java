@@ -579,9 +579,9 @@ public class AsysProcedureCalls
 	 * 
 	 * @param   Connection con			: Database Connection 
 	 * @param   String eltid			: Element UID
-	 * @param   StringBuffer ver		: string from column 8, emptied when null. 
-	 * @param   StringBuffer name		: string from column 4, "0" when empty. 
-	 * @param   StringBuffer path		: string from column 5. 
+	 * @param   StringBuffer ver		: string from column 4, emptied when null. 
+	 * @param   StringBuffer name		: string from column 1, "0" when empty. 
+	 * @param   StringBuffer path		: string from column 2. 
 	 * @param   StringBuffer errorsOut	: string containing error. 
 	 * @return
 	 */
@@ -605,12 +605,12 @@ public class AsysProcedureCalls
 			{
 				// All three buffers are appended to, so they should be empty on entry for the
 				// results to mean only this record.
-				name.append(rs.getString(4));
-				path.append(rs.getString(5));
-				String temp = rs.getString(8);
+				name.append(rs.getString(1));
+				path.append(rs.getString(2));
+				String temp = rs.getString(4);
 				if (temp == null)
 				{
-					// A null column 8 clears ver entirely, including anything the caller had
+					// A null column 4 clears ver entirely, including anything the caller had
 					// already put in it.
 					ver.setLength(0);
 				}
