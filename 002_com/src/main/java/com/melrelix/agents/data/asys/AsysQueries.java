@@ -115,7 +115,7 @@ public class AsysQueries {
     PreparedStatement pstmt = null;
     ResultSet rs = null;
     try{
-      pstmt = con.prepareStatement("select ElementId, VolumeId, FileKey, FileSize, CreateDate, LastAccess, ContentType, ContentClassId, Retention from asysContentElement where ElementId=?");
+      pstmt = con.prepareStatement("select ElementId, VolumeId, FileKey, FileSize, CreateDate, LastAccess, ContentType, ContentClassId, Retention, CheckHint from asysContentElement where ElementId=?");
       pstmt.setString(1, elementId);
       rs = pstmt.executeQuery();
       // The list is replaced before reading, so rows from any earlier load are discarded even when
