@@ -54,7 +54,7 @@ public class ElementSearch {
                if (field.m_value.length() <= 0 && this.dbType != 1 && this.dbType != 4) {
                   query.append(" is null ");
                } else {
-                  query.append(field.m_colOper);
+                  query.append(checkOperator(field.m_colOper));
                   if (this.dbType == 1 && this.unicode) {
                      query.append(" N'");
                   } else {
@@ -159,6 +159,14 @@ public class ElementSearch {
       } catch (NullPointerException e) {
          throw e;
       }
+   }
+
+   // accepts only a comparison operator that may precede a quoted literal
+   private static String checkOperator(String oper) {
+      if (oper == null || !oper.trim().matches("(?i)[<>=!^]{1,2}|(not\\s+)?like")) {
+         throw new IllegalArgumentException("Unsupported comparison operator.");
+      }
+      return oper;
    }
 
    // doubles single quotes so a value cannot end its SQL string literal
