@@ -160,13 +160,9 @@ public class NativeImportGateway extends asysNativeIGateway {
 		
 			result.setValue("description", description);
 
-			// now set the processing status; every 200th good record is flagged as an error for testing
+			// now set the processing status
 			if(processOK) {
-				if(sequenceNumber % 200 == 0) {
-					result.setValue("ErrorDetails", "Self generated error for testing purposes");
-					result.setValue("Status", "Error");
-				}
-				else result.setValue("Status", "OK");
+				result.setValue("Status", "OK");
 			}
 			else {
 				result.setValue("ErrorDetails", errorDetails);
@@ -263,7 +259,7 @@ public class NativeImportGateway extends asysNativeIGateway {
 					pbHT = parseRecord(bf, importBatchID, importDirectory + "/" + importBatchID, seqNumber);
 
 					if(pbHT != null) {
-						if(pbHT.getValue("Status").equalsIgnoreCase("Error"))	pbHT.setValue("Status", "OK");
+						if(pbHT.getValue("Status").equalsIgnoreCase("Error"))	processCount++;
 						
 						returnPB.add(pbHT);
 					}
