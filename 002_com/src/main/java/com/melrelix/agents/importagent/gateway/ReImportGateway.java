@@ -18,13 +18,14 @@ public class ReImportGateway extends asysNativeIGContainer
 {
     /**
      * Outcome codes set on the bundle: 0 for OK, 1 when the file is not found, 2 for a read error,
-     * 6 when the import directory is missing, 7 when the batch is invalid. Range ends are
-     * inclusive, so a start of 5 and an end of 7 returns up to three records.
+     * 3 when a record is in error, 6 when the import directory is missing, 7 when the batch is
+     * invalid. Range ends are inclusive, so a start of 5 and an end of 7 returns up to three
+     * records.
      */
     public asysParmBundle reImport(final String batchId, final long startSeq, final long endSeq) {
         try {
             final int count = 0;
-            final int hasErrors = 0;
+            int hasErrors = 0;
             int statusFound = 0;
             int errorIndex = -1;
             long seq = -1L;
@@ -85,10 +86,10 @@ public class ReImportGateway extends asysNativeIGContainer
                     // A null record marks an empty line or the end of input; it takes a sequence
                     // number but adds nothing to the bundle.
                     if (record != null) {
-                        // Records handed back by a re-import are marked OK even when parsing
-                        // flagged them as errors.
+                        // Records that parsing flagged as errors are counted, so the bundle
+                        // reports them.
                         if (record.getValue("Status").equalsIgnoreCase("Error")) {
-                            record.setValue("Status", "OK");
+                            ++hasErrors;
                         }
                         asysParmBundle.add(record);
                     }
@@ -216,7 +217,13 @@ public class ReImportGateway extends asysNativeIGContainer
                     }
                     else if (key != null && key.equals("CONTAINER")) {
                         // The container is given relative to the current sequence number
-                        asysParmHashtable.setValue("container", Long.toString(seq - Long.parseLong(value)));
+                        try {
+                            asysParmHashtable.setValue("container", Long.toString(seq - Long.parseLong(value)));
+                        }
+                        catch (NumberFormatException numEx) {
+                            valid = false;
+                            errorDetails = errorDetails.concat("Container is not a number. ");
+                        }
                     }
                     else if (key != null && key.equals("ECLASSID")) {
                         // Marks the key as given, so the default EClassID below is not applied
@@ -265,15 +272,7 @@ public class ReImportGateway extends asysNativeIGContainer
                 asysParmHashtable.setValue(indexId + ReImportGateway.indexDelimiter + next, (String) hashtable.get(next));
             }
             if (valid) {
-                // Sequence numbers that divide by 200, zero included, come out with Error status
-                // even when the record is valid.
-                if (seq % 200L == 0L) {
-                    asysParmHashtable.setValue("ErrorDetails", "Self generated error for testing purposes");
-                    asysParmHashtable.setValue("Status", "Error");
-                }
-                else {
-                    asysParmHashtable.setValue("Status", "OK");
-                }
+                asysParmHashtable.setValue("Status", "OK");
             }
             else {
                 asysParmHashtable.setValue("ErrorDetails", errorDetails);
