@@ -209,7 +209,7 @@ public class ReflectionInvoker
                 Class hostClass = classObj;
                 Constructor[]    constructorSet = hostClass.getConstructors();
                 Object[] parmValues = new Object[0];
-                Constructor presentConstructor = constructorSet[0];
+                Constructor presentConstructor = hostClass.getConstructor( new Class[0] );
                 target = presentConstructor.newInstance( parmValues );
             }
             Method          targetMethod = presentMethod;
