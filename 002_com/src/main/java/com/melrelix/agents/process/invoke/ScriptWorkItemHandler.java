@@ -15,6 +15,7 @@ import com.melrelix.base.asysTransact;
 import com.melrelix.util.asysPlainCounter;
 
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.Reader;
 
 import org.mozilla.javascript.Context;
@@ -129,6 +130,7 @@ public class ScriptWorkItemHandler implements ProxyHandler
     if ( serviceName.equals( "execute" ) )
     {
       Context cx = null;
+      Reader cmndReader = null;
       try
       {
         cx = Context.enter();
@@ -150,7 +152,7 @@ public class ScriptWorkItemHandler implements ProxyHandler
         scope.put( "item",scope,Context.toObject( thisParm,scope ));
         scope.put( "out",scope,Context.toObject( System.out, scope ));
         String scriptFile = parmHashtable.getValue("Script File");
-        Reader cmndReader = new FileReader( scriptFile );
+        cmndReader = new FileReader( scriptFile );
         cx.evaluateReader( scope
                         , cmndReader
                         , "<xvarmcmd>"
@@ -195,6 +197,16 @@ public class ScriptWorkItemHandler implements ProxyHandler
       }
       finally
       {
+        if ( cmndReader != null )
+        {
+          try
+          {
+            cmndReader.close();
+          }
+          catch ( IOException err )
+          {
+          }
+        }
         Context.exit();
       }
       callback.reportResult( parmHashtable
