@@ -101,8 +101,8 @@ public class transInternalProc extends transInternal
     
     /**
      * Commands 27 for done, retry and skip share one code and differ only in which exception flag
-     * is set; the flags are never reset here, so reusing one object after a retry or skip sends
-     * that flag again.
+     * is set; the done request clears the retry and skip flags so a reused object does not send
+     * them again.
      */
     public boolean sendWorkDone(final String s, final String rev, final String procInstId, final String actInst, final boolean isExpt, final String exptReason) {
         this.m_cmd = 27;
@@ -111,6 +111,8 @@ public class transInternalProc extends transInternal
         this.m_procInstId = procInstId;
         this.m_actInst = actInst;
         this.m_isExpt = isExpt;
+        this.m_isExptRetry = false;
+        this.m_isExptSkip = false;
         this.m_exptReason = exptReason;
         return processResponse((transInternalProc) MessageTransport.xmit(this, s));
     }
