@@ -118,12 +118,12 @@ public class ScheduleListFile extends ScheduleListBase
 					if(!tagType.equalsIgnoreCase("parmlist") && !tagType.equalsIgnoreCase("blockedlist") && !tagType.equalsIgnoreCase("next"))
 					    {
 						String theString = (String)nextEntry.get(tagType);
-						// Only "arguments" has quotes escaped; other string attributes are written
-						// raw.
+						// Ampersands, less-than signs and quotes are escaped in every string
+						// attribute.
 						if(tagType.equalsIgnoreCase("arguments"))
-						    outStream.write(" " + tagType + "=\"" + escapeQuotes(theString) + "\"");
+						    outStream.write(" " + tagType + "=\"" + escapeQuotes(escapeMarkup(theString)) + "\"");
 						else
-						    outStream.write(" " + tagType + "=\"" + theString + "\"");
+						    outStream.write(" " + tagType + "=\"" + escapeMarkup(theString) + "\"");
 					    }
 					// putl records that a second pass is needed for nested lists; the first pass
 					// writes only attributes.
@@ -155,7 +155,7 @@ public class ScheduleListFile extends ScheduleListBase
 								    {
 									String pHashName = (String)(pEnum.nextElement());
 									String pHashVal = (String)(pHash.get(pHashName));
-									outStream.write("<parm name=\"" + pHashName + "\" value=\"" +pHashVal + "\"/>\r\n");
+									outStream.write("<parm name=\"" + escapeMarkup(pHashName) + "\" value=\"" +escapeMarkup(pHashVal) + "\"/>\r\n");
 								    }
 								outStream.write("</parmlist>\r\n");
 							    }
@@ -177,7 +177,7 @@ public class ScheduleListFile extends ScheduleListBase
 									Hashtable nextBlock = (Hashtable)bi.next();
 									String startTime = (String)nextBlock.get("start");
 									String endTime = (String)nextBlock.get("end");
-									outStream.write ("<blocked start=\"" + startTime + "\" end=\"" + endTime + "\"/>\r\n");
+									outStream.write ("<blocked start=\"" + escapeMarkup(startTime) + "\" end=\"" + escapeMarkup(endTime) + "\"/>\r\n");
 								    }
 								outStream.write("</blockedlist>\r\n");
 							    }
@@ -268,6 +268,14 @@ public class ScheduleListFile extends ScheduleListBase
 	    {
 		throw e;
 	    }
+    }
+
+
+    //Escape ampersands, less-than signs and quotes so attribute values stay well-formed
+    private String escapeMarkup(String str) {
+	if (str == null)
+	    return null;
+	return escapeQuotes(str.replace("&", "&amp;").replace("<", "&lt;"));
     }
 
 
