@@ -8,6 +8,8 @@ import javax.naming.directory.Attributes;
 import javax.naming.directory.DirContext;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
+import javax.naming.ldap.LdapName;
+import javax.naming.ldap.Rdn;
 
 /**
 * This IUserGroups implementation uses a JNDI directory context
@@ -192,7 +194,7 @@ public class jndiADUserGroups implements IUserGroups {
 			// entityGuid "jsmith" gives "CN=jsmith,CN=Users," plus the base DN.
 			Attributes attrs =
 				ctx.getAttributes(
-					nameAttribute+"="+entityGuid+
+					nameAttribute+"="+Rdn.escapeValue(entityGuid)+
 					",CN=Users,"+baseDn
 				);
 
@@ -228,7 +230,7 @@ public class jndiADUserGroups implements IUserGroups {
 			// Groups are addressed by CN directly, not through the name attribute mapping.
 			Attributes attrs =
 				ctx.getAttributes(
-					"CN="+entityGuid+
+					"CN="+Rdn.escapeValue(entityGuid)+
 					",CN=Users,"+baseDn
 				);		
 
@@ -338,12 +340,10 @@ public class jndiADUserGroups implements IUserGroups {
 					// Obtain the Distinguished Name.
 					String dn = (String)e.next();
 					// Extract the first name/value pair.
-					String memberRdn = 
-						dn.substring(0, dn.indexOf(","));
+					LdapName memberDn = new LdapName(dn);
+					Rdn memberRdn = memberDn.getRdn(memberDn.size() - 1);
 					// Extract the value of the first pair.
-					String last = memberRdn.substring(
-						memberRdn.indexOf("=") + 1, 
-						memberRdn.length());
+					String last = memberRdn.getValue().toString();
 					// Push the value to the list.
 					vect.addElement(last);
 				}
