@@ -456,6 +456,20 @@ public class ProcessJobsTest
 			assertTrue(!res.get(i).get(0).equals("2"), log());
 	}
 
+	/**
+	 * A test checkin of a checked-out work item, which would make the next activity ready, is answered.
+	 */
+	@Test
+	@Order(3)
+	void testCheckin() throws Exception
+	{
+		asysWMProcInst inst = startInst(PROC);
+		asysWMWorkItem w = handlerItem(inst.m_id, "Enter");
+		assertNotNull(w, log());
+		assertEquals(0, w.checkout(), w.getLastError() + log());
+		assertEquals(0, w.testComplete(), w.getLastError() + log());
+	}
+
 	static void javaClass(String id, String cls, String container, String method, String retType, String... parms) throws Exception
 	{
 		asysAdmProcessor p = newProc(id, "JAVACLASS");
@@ -573,6 +587,61 @@ public class ProcessJobsTest
 					state = failed.getActAuditCollObject(i).m_state;
 		}
 		assertEquals("6", state, log());
+	}
+
+	/**
+	 * Two sub-process activities of one instance each start a child; after the parent is suspended
+	 * and resumed, each child's completion completes its own activity with the child's value.
+	 */
+	@Test
+	@Order(4)
+	void subprocesses() throws Exception
+	{
+		String sub = "XPU" + RUN, kid = "XPK" + RUN, top = "XPT" + RUN, data = "  <DATA ID=\"Note\"><NAME>Note</NAME><DATATYPE>XPROC_DESCR</DATATYPE></DATA>\r\n";
+		define(kid, oneActModel("Kid", "<IMPLEMENTATION TYPE=\"ROLE\" /><PERFORMER IDREF=\"" + STAFF + ".clerk\" />").replace("  <WORKFLOW>", data + "  <WORKFLOW>"));
+		asysAdmProcessor sp = newProc(sub, "SUBPROCESS");
+		asysAdmProcSubInternal si = new asysAdmProcSubInternal(con);
+		si.setInfo(sub, "staging");
+		assertEquals(0, si.addProc(kid), si.getLastError() + log());
+		commit(sp);
+		// a no-op start activity leads to both sub-process activities
+		String last = "<EXITCOND EXPR=\"Last()\" />";
+		define(top, "<?xml version=\"1.0\" encoding=\"UTF-16\"?>\r\n<MODEL ID=\"\" STATUS=\"\">\r\n"
+			+ data.replace("Note", "Got1") + data.replace("Note", "Got2") + "  <WORKFLOW>\r\n"
+			+ "    <ACTIVITY id=\"Go\"><ENTRYCOND EXPR=\"First()\" /><NAME>Go</NAME></ACTIVITY>\r\n"
+			+ act("Sub1", last, "WORKFLOW", sub + "." + kid, "", "<PARM ID=\"Note\" DST=\"Got1\" />")
+			+ act("Sub2", last, "WORKFLOW", sub + "." + kid, "", "<PARM ID=\"Note\" DST=\"Got2\" />")
+			+ next("Go", "Sub1") + next("Go", "Sub2") + "  </WORKFLOW>\r\n</MODEL>\r\n");
+
+		asysWMProcInst inst = startInst(top);
+		Vector kids = new Vector();
+		asysWMWorkItemColl wl = new asysWMWorkItemColl(con, false);
+		for (int i = 0; i < 50 && kids.size() < 2; i++)
+		{
+			Thread.sleep(200);
+			kids.clear();
+			assertEquals(0, wl.retrieve(asysWMWorkItemColl.WORKLIST_TYPEHANDLER, STAFF + ".clerk",
+				asysWMWorkItemColl.WORKLIST_SORTBY_PRI, 100), wl.getLastError() + log());
+			for (int j = 0; j < wl.getCollCount(); j++)
+				if (((asysWMWorkItem)wl.getCollObject(j)).m_actClassId.equals("Kid"))
+					kids.addElement(wl.getCollObject(j));
+		}
+		assertEquals(2, kids.size(), log());
+		assertEquals(0, inst.suspend(), inst.getLastError() + log());
+		assertEquals(0, inst.resume(), inst.getLastError() + log());
+		for (int i = 0; i < 2; i++)
+		{
+			asysWMWorkItem w = (asysWMWorkItem)kids.elementAt(i);
+			assertEquals(0, w.checkout(), w.getLastError() + log());
+			w.assignAttr(asysWMWorkItem.WIATTR_FIELD, "Note", "done");
+			assertEquals(0, w.complete(), w.getLastError() + log());
+		}
+		long end = System.currentTimeMillis() + 30000;
+		while (!"3".equals(attr(inst, asysWMProcInst.PROCINST_ATTRS_GENERAL, "$STATE$")) && System.currentTimeMillis() < end)
+			Thread.sleep(500);
+		assertEquals("3", attr(inst, asysWMProcInst.PROCINST_ATTRS_GENERAL, "$STATE$"), log());
+		assertEquals("done", attr(inst, asysWMProcInst.PROCINST_ATTRS_DATA, "Got1"), log());
+		assertEquals("done", attr(inst, asysWMProcInst.PROCINST_ATTRS_DATA, "Got2"), log());
 	}
 
 	/**
