@@ -15,6 +15,7 @@ import com.melrelix.apis.process.asysAdmProcRemoteColl;
 import com.melrelix.apis.process.asysAdmProcRoles;
 import com.melrelix.apis.process.asysAdmProcSeq;
 import com.melrelix.apis.process.asysAdmProcSeqAct;
+import com.melrelix.apis.process.asysAdmProcServerColl;
 import com.melrelix.apis.process.asysAdmProcSubInternal;
 import com.melrelix.apis.process.asysAdmProcessor;
 import com.melrelix.apis.process.asysAdmProcessorColl;
@@ -691,6 +692,37 @@ public class ProcessJobsTest
 		assertEquals(0, mine.retrieve(), mine.getLastError() + log());
 		assertNotNull(mine.findRole(STAFF + ".clerk"), log());
 		assertNotNull(mine.findRole(STAFF + ".approver"), log());
+	}
+
+	/**
+	 * A second retrieve of an instance's audits replaces those of the first.
+	 */
+	@Test
+	@Order(5)
+	void auditsRetrievedAgain() throws Exception
+	{
+		asysWMProcInst inst = startInst(PROC);
+		assertNotNull(handlerItem(inst.m_id, "Enter"), log());
+		assertEquals(0, inst.retrieveAudits(), inst.getLastError() + log());
+		int n = inst.getAuditCollCount();
+		assertTrue(n > 0, log());
+		assertEquals(0, inst.retrieveAudits(), inst.getLastError() + log());
+		assertEquals(n, inst.getAuditCollCount(), log());
+	}
+
+	/**
+	 * A second retrieve of the process servers replaces those of the first.
+	 */
+	@Test
+	@Order(5)
+	void serversRetrievedAgain() throws Exception
+	{
+		asysAdmProcServerColl srvs = new asysAdmProcServerColl(con, false, null);
+		assertEquals(0, srvs.retrieveServers(), srvs.getLastError() + log());
+		int n = srvs.getCollCount();
+		assertTrue(n > 0, log());
+		assertEquals(0, srvs.retrieveServers(), srvs.getLastError() + log());
+		assertEquals(n, srvs.getCollCount(), log());
 	}
 
 	/**

@@ -56,4 +56,15 @@ public class ProcessModelTextTest
 		}
 		Files.delete(f);
 	}
+
+	/**
+	 * An empty condition expression is refused with a message.
+	 */
+	@Test
+	void emptyConditionRefused()
+	{
+		StringBuffer err = new StringBuffer();
+		assertTrue(!new com.melrelix.apis.process.asysAdmECondParser().parse("", new java.util.Vector(), err));
+		assertTrue(err.length() > 0);
+	}
 }
