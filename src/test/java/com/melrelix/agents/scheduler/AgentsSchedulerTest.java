@@ -6,6 +6,8 @@ import com.melrelix.apis.asysConnectSimple;
 import com.melrelix.apis.oper.asysOperActivitySched;
 import com.melrelix.apis.oper.asysOperSchedHist;
 import com.melrelix.apis.oper.asysOperTask;
+import com.melrelix.base.asysParmHashtable;
+import com.melrelix.base.asysParmList;
 import com.melrelix.test.TestServer;
 
 import java.io.File;
@@ -13,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Hashtable;
 
 import org.junit.jupiter.api.Test;
 
@@ -150,6 +153,46 @@ public class AgentsSchedulerTest
 			assertEquals(1, runs.split("T2: ", -1).length - 1, runs + s.log());
 			c.close();
 		}
+	}
+
+	@Test
+	public void tasksFileKeepsMarkupAndABadUpdateKeepsTheTask() throws Exception
+	{
+		String dir = Files.createTempDirectory("agents-sched").toString();
+		asysTasks tasks = new asysTasks("tasks.xml", dir, null, null, new asysRunningTasks(null, null), "");
+		tasks.load();
+		tasks.add(entry("T1", "A & <B> \"C\"", "21 every 1 day(s) at 23:59:59 starting on 2020-01-01"));
+		// an update with a bad schedule is refused and keeps the task; the file reloads with the markup
+		assertThrows(asysTimeSchedException.class, () -> tasks.update(entry("T1", "x", "21 bad")));
+		asysTasks again = new asysTasks("tasks.xml", dir, null, null, new asysRunningTasks(null, null), "");
+		again.load();
+		assertEquals("A & <B> \"C\"", again.get("T1").get("description"));
+	}
+
+	@Test
+	public void dueAgentTaskWithoutCommandIdIsSkipped() throws Exception
+	{
+		asysSchedExec x = new asysSchedExec(new asysAgentSched(), null, null, null, null, null, "", 1, null);
+		Hashtable h = new Hashtable();
+		h.put("taskid", "TX");
+		h.put("type", "xvarm");
+		h.put("commandid", "");
+		// an agent task with no command id is skipped, not thrown out of the scheduling pass
+		x.execute(h, "20200101000000000", "started", true);
+		x.terminate();
+	}
+
+	private static asysParmList entry(String id, String desc, String sched)
+	{
+		asysParmHashtable h = new asysParmHashtable();
+		h.setValue("TAG", "TASK");
+		h.setValue("TASKID", id);
+		h.setValue("DESCRIPTION", desc);
+		h.setValue("SCHEDULINGSTR", sched);
+		h.setValue("TYPE", "EXECUTABLE");
+		asysParmList l = new asysParmList();
+		l.add(h);
+		return l;
 	}
 
 	private static String agent(Path dir)

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
 
@@ -43,6 +44,26 @@ public class AgentsTimeSchedTest
 		assertTrue(n > 0 && n <= 86400000L, Long.toString(n));
 		// ended: no due time at all
 		assertNull(new asysTimeSched("21 every 1 day(s) at 00:00:01 starting on 2001-01-01 ending on 2001-02-01").get());
+	}
+
+	@Test
+	public void dueTimeOnDaylightSavingDay() throws Exception
+	{
+		TimeZone tz = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+		try
+		{
+			// the last Sunday of March, when clocks go forward at 02:00
+			GregorianCalendar c = new GregorianCalendar(new GregorianCalendar().get(Calendar.YEAR) + 1, Calendar.MARCH, 31);
+			while (c.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY) c.add(Calendar.DATE, -1);
+			String d = new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
+			GregorianCalendar due = new asysTimeSched("21 every 1 day(s) at 06:30:00 starting on " + d).get();
+			assertEquals(d + " 06:30:00", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(due.getTime()));
+		}
+		finally
+		{
+			TimeZone.setDefault(tz);
+		}
 	}
 
 	@Test
