@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.melrelix.apis.asysConnectData;
 import com.melrelix.apis.asys.asysUsrElement;
+import com.melrelix.apis.asys.asysUsrIndex;
 import com.melrelix.apis.asys.asysUsrXRef;
 import com.melrelix.apis.asysadmin.asysAdmGroup;
 import com.melrelix.apis.asysadmin.asysAdmSecureClass;
@@ -94,6 +95,46 @@ public class NativeElementsTest extends NativeTestBase
 			assertTrue(res.nextRow());
 			assertEquals(e.m_elementId, res.getElementId());
 			res.close();
+		}
+	}
+
+	/** A result read a row per fetch is positioned ahead and back; index values are read, then updated. */
+	@Test
+	void resultPositionsAndIndexValues() throws Exception
+	{
+		String n = uniq();
+		try (TestServer s = startNative())
+		{
+			asysConnectData a = admin(s);
+			index(a, n, "", "", "");
+			List<String> ids = new ArrayList<String>();
+			for (int i = 1; i <= 3; i++)
+			{
+				asysUsrElement e = element(a, n, "t" + n + "-" + i, null);
+				assertEquals(0, e.create(ENG), e.getLastError() + s.log());
+				ids.add(e.m_elementId);
+			}
+			asysDataIndex ix = new asysDataIndex(a);
+			ix.m_engineId = ENG;
+			ix.m_indexId = "I" + n;
+			ix.addSearchField("I" + n, "title", "like", "t" + n + "-%", "");
+			ix.addResultField("title");
+			assertEquals(0, ix.open(100, "USER_VIEW", "order by a.title"), ix.getLastError());
+			asysDataResult res = ix.getResults();
+			res.m_maxCount = 1;
+			assertTrue(res.setRowPos(3));
+			assertEquals(ids.get(2), res.getElementId());
+			assertTrue(res.setRowPos(1));
+			assertEquals(ids.get(0), res.getElementId());
+			res.close();
+
+			asysUsrIndex ui = new asysUsrIndex(a);
+			ui.setIndex(ENG + "::I" + n + "::DEF");
+			assertEquals(0, ui.getFields(ids.get(0)), ui.getLastError());
+			ui.addIndexValue("title", "u" + n);
+			assertEquals(0, ui.update(ids.get(0)), ui.getLastError() + s.log());
+			assertEquals(0, ui.getFields(ids.get(0)), ui.getLastError());
+			assertEquals("u" + n, ui.getFieldVal("title"));
 		}
 	}
 
