@@ -9,6 +9,8 @@ import com.melrelix.apis.data.asysDataResult;
 import com.melrelix.apis.dbadmin.asysAdmDbEClass;
 import com.melrelix.apis.dbadmin.asysAdmDbEClassFunc;
 import com.melrelix.apis.dbadmin.asysAdmDbIndex;
+import com.melrelix.apis.dbadmin.asysAdmDbIndexColl;
+import com.melrelix.apis.dbadmin.asysAdmDbIndexField;
 import com.melrelix.apis.dbadmin.asysAdmDbIndexStmt;
 import com.melrelix.apis.dbadmin.asysAdmDbIndexStmtOut;
 import com.melrelix.apis.dbadmin.asysDiscoverDb;
@@ -68,6 +70,17 @@ public class EnginesDbTest
 			assertEquals(0, idx.create("DB"), idx.getLastError() + "\n" + s.log());
 			assertEquals(0, idx.createField("DB", "partno", "Part number", 10, "char", "", ""), idx.getLastError());
 			assertEquals(0, idx.createField("DB", "descr", "Description", 40, "char", "", ""), idx.getLastError());
+			// a field update sends the new values, and a second retrieve lists each index once
+			assertEquals(0, idx.retrieveFields("DB"), idx.getLastError());
+			asysAdmDbIndexField fld = idx.findField("descr");
+			assertEquals(0, fld.update("DB", "descr", "Part description", 40, "char", "", ""), fld.getLastError());
+			assertEquals(0, idx.retrieveFields("DB"), idx.getLastError());
+			assertEquals("Part description", idx.findField("descr").m_fieldDesc.trim());
+			asysAdmDbIndexColl all = new asysAdmDbIndexColl(con, false, msg);
+			assertEquals(0, all.retrieveIndexes("DB"), all.getLastError());
+			int count = all.getCollCount();
+			assertEquals(0, all.retrieveIndexes("DB"), all.getLastError());
+			assertEquals(count, all.getCollCount());
 			asysAdmDbIndexStmt stmt = new asysAdmDbIndexStmt(con, msg);
 			stmt.m_indexId = "DBPARTS";
 			stmt.m_statement = "engdbparts";

@@ -12,6 +12,7 @@ import com.melrelix.apis.asysadmin.asysAdmIndexFieldColl;
 import com.melrelix.apis.asysadmin.asysAdmOpenIndex;
 import com.melrelix.apis.asysadmin.asysAdmOpenIndexColl;
 import com.melrelix.apis.asysadmin.asysAdmOpenIndexUG;
+import com.melrelix.apis.asysadmin.asysAdmOpenIndexUGColl;
 import com.melrelix.base.asysParmNameValue;
 import com.melrelix.test.TestServer;
 
@@ -144,6 +145,11 @@ public class NativeClassesIndexesTest extends NativeTestBase
 			}
 			assertEquals(0, ix.exists(ENG, "XVARMDB"), ix.getLastError());
 			assertTrue(ix.m_exists);
+			// a second retrieve lists the index once
+			asysAdmOpenIndexUGColl all = new asysAdmOpenIndexUGColl(a, false, null);
+			assertEquals(0, all.retrieveIndexes(ENG, "XVARMDB"), all.getLastError());
+			assertEquals(0, all.retrieveIndexes(ENG, "XVARMDB"), all.getLastError());
+			assertEquals(1, all.m_indexes.stream().filter(x -> ((asysAdmOpenIndexUG)x).m_indexId.trim().equals(table)).count());
 		}
 		finally
 		{
