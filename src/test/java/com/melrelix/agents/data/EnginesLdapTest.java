@@ -11,8 +11,19 @@ import com.melrelix.apis.asysadmin.asysAdmUserColl;
 import com.melrelix.apis.searchext.asysExtFieldMap;
 import com.melrelix.test.TestServer;
 import com.melrelix.util.asysWebMsg;
+import com.melrelix.util.ldap.jndiADUserGroups;
+import com.melrelix.util.ldap.jndiConnect;
 
 import java.util.TreeSet;
+import java.util.Vector;
+
+import javax.naming.Name;
+import javax.naming.NameAlreadyBoundException;
+import javax.naming.NamingException;
+import javax.naming.directory.BasicAttributes;
+import javax.naming.directory.DirContext;
+import javax.naming.ldap.LdapName;
+import javax.naming.ldap.Rdn;
 
 import org.junit.jupiter.api.Test;
 
@@ -53,6 +64,37 @@ public class EnginesLdapTest
 			asysExtFieldMap wrong = new asysExtFieldMap(EnginesServer.connect(s, "bob", "nopw"));
 			assertTrue(wrong.retrieveFieldMap("EXT") != 0, "a wrong password was let in");
 			assertTrue(wrong.getLastError().contains("bob"), wrong.getLastError());
+		}
+	}
+
+	/** Active Directory style: the members of group "Staff, East" under CN=Users, one of them "Smith, John". */
+	@Test
+	public void adGroupMembersWithCommas() throws Exception
+	{
+		jndiConnect con = new jndiConnect("ldap://127.0.0.1:389", "", "");
+		StringBuffer err = new StringBuffer();
+		assertTrue(con.setCachedCredentials("cn=admin,dc=asys,dc=test", "adminpw", err), err.toString());
+		DirContext ctx = con.getDirContext();
+		String users = "cn=Users,dc=asys,dc=test", group = "Staff, East " + System.nanoTime();
+		BasicAttributes box = new BasicAttributes("objectClass", "organizationalRole");
+		box.put("cn", "Users");
+		try { ctx.createSubcontext(users, box); } catch (NameAlreadyBoundException e) { }
+		BasicAttributes g = new BasicAttributes("objectClass", "groupOfNames");
+		g.put("cn", group);
+		g.put("member", "cn=Smith\\, John," + users);
+		Name dn = new LdapName(users).add(new Rdn("cn", group));
+		ctx.createSubcontext(dn, g);
+		try
+		{
+			Vector members = new Vector();
+			assertTrue(new jndiADUserGroups("dc=asys,dc=test", "", "").getGroupUsers(con, group, members, err), err.toString());
+			assertEquals("[Smith, John]", members.toString());
+		}
+		finally
+		{
+			ctx.destroySubcontext(dn);
+			try { ctx.destroySubcontext(users); } catch (NamingException e) { }
+			con.reset();
 		}
 	}
 }
