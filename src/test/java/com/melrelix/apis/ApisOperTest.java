@@ -111,4 +111,26 @@ public class ApisOperTest
 			}
 		}
 	}
+
+	// an agent whose DESC holds "&" is listed, and its description read back whole
+	@Test
+	public void agentDescWithAmpersandIsListed() throws Exception
+	{
+		try (TestServer s = TestServer.start("<AGENT NAME=\"SCHED\" TYPE=\"SCHEDULER\" DESC=\"Tasks &amp; jobs\" CLASS=\"com.melrelix.agents.scheduler.asysAgentSched\" MSGFILE=\"msg/sched.mc\">"
+			+ "<TASKS BASEDIR=\".\" FILENAME=\"tasks.xml\"/><HISTORY BASEDIR=\".\" FILENAME=\"history.xml\" AGEINDAYS=\"30\"/><HISTORIES BASEDIR=\"tasks\" MAX=\"10\"/></AGENT>"))
+		{
+			writePasswords(s, "OPER=secret\n");
+			asysConnectData c = new asysConnectData("127.0.0.1", s.port, "TEST", "OPER", "secret");
+			try
+			{
+				asysOperAgents agents = new asysOperAgents(c, false);
+				assertEquals(0, agents.retrieve(), agents.getLastError());
+				assertEquals("Tasks & jobs", agents.findAgent("SCHED").m_desc);
+			}
+			finally
+			{
+				c.close();
+			}
+		}
+	}
 }

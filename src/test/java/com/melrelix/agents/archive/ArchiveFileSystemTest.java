@@ -20,6 +20,7 @@ import com.melrelix.test.TestServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
@@ -296,5 +297,18 @@ class ArchiveFileSystemTest extends ArchiveTestBase
 			assertEquals(0, a.send("ARC1", 116, 0, null, rf, "0"));
 			c.close();
 		}
+	}
+
+	/** A stream that gives the data in short reads is finalized whole. */
+	@Test
+	void aShortReadingStreamIsFinalizedWhole() throws Exception
+	{
+		asysParmFile f = new asysParmFile();
+		f.setStream(new SequenceInputStream(new ByteArrayInputStream("ab".getBytes()), new ByteArrayInputStream("cd".getBytes())));
+		f.m_size = 4;
+		f.m_localFile = tmp.resolve("short").toString();
+		StringBuffer err = new StringBuffer();
+		assertTrue(f.finalizeFile(err), err.toString());
+		assertEquals("abcd", new String(Files.readAllBytes(tmp.resolve("short"))));
 	}
 }
