@@ -594,18 +594,24 @@ public class asysAgentProcess extends asysAgent
 
 	/**
 	 * Start-up waits until every registered processor reports ready; only the last caller runs
-	 * start on all, then start2 on all, so every start completes before any start2.
+	 * start on all, then start2 on all, so every start completes before any start2. The starts run
+	 * outside the agent's lock: they wait for gateway replies, which come in behind requests that
+	 * need that lock.
 	 */
-	public synchronized void procReady(procBase proc)
+	public void procReady(procBase proc)
 	{
-		proc.m_ready = true;
-
-		Enumeration	e	= m_procs.elements();
-		while (e.hasMoreElements())
+		Enumeration	e;
+		synchronized (this)
 		{
-			proc = (procBase) e.nextElement();
-			if (!proc.m_ready)
-				return;
+			proc.m_ready = true;
+
+			e	= m_procs.elements();
+			while (e.hasMoreElements())
+			{
+				proc = (procBase) e.nextElement();
+				if (!proc.m_ready)
+					return;
+			}
 		}
 
 		e = m_procs.elements();
