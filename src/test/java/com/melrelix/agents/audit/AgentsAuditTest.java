@@ -163,6 +163,29 @@ public class AgentsAuditTest
 		}
 	}
 
+	/** A selection joining two comparisons with and takes each comparison's result. */
+	@Test
+	public void selectionWithTwoComparisons() throws Exception
+	{
+		try (TestServer s = TestServer.start(bufferAgent("10")))
+		{
+			asysConnectSimple c = new asysConnectSimple("127.0.0.1", s.port, "test");
+			asysOperAuditAPI oper = new asysOperAuditAPI(c);
+			for (String user : new String[] {"bob", "eve"})
+			{
+				asysParmHashtable r = record("BUF1", user, 1303);
+				r.setValue("auditAction", "1");
+				r.setValue("expr", "USERID = 'bob' and USERID <> 'amy'");
+				assertEquals(0, oper.send(r, "AUDIT"), oper.getLastError());
+			}
+			asysOperActivity a = new asysOperActivity(c, false);
+			assertEquals(0, a.retrieve("AUDIT", "BUF1", "writerdetail"));
+			String buf = rows(a);
+			assertTrue(buf.contains("bob") && !buf.contains("eve"), buf);
+			c.close();
+		}
+	}
+
 	/** A buffer writer with MAXRECORD 0 keeps no record and answers each put. */
 	@Test
 	public void bufferOfNoRecordsAnswersPuts() throws Exception

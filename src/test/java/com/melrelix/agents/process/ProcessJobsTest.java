@@ -762,4 +762,25 @@ public class ProcessJobsTest
 		assertEquals("echo", inv.m_initmethod, log());
 		assertEquals("1", inv.m_failrestart, log());
 	}
+
+	/** A transition condition joining two comparisons with and takes the right branch. */
+	@Test
+	@Order(7)
+	void conditionWithTwoComparisons() throws Exception
+	{
+		String echo = "XPK" + RUN, top = "XPW" + RUN;
+		javaClass(echo, "brivavio.procEcho", "", "echo", "void", "proc_id", "int", "parm", "String", "bufstr", "StringBuffer");
+		define(top, "<?xml version=\"1.0\" encoding=\"UTF-16\"?>\r\n<MODEL ID=\"\" STATUS=\"\">\r\n"
+			+ "  <DATA ID=\"Said\"><NAME>Said</NAME><DATATYPE>XPROC_DESCR</DATATYPE></DATA>\r\n  <WORKFLOW>\r\n"
+			+ act("Say", "<ENTRYCOND EXPR=\"First()\" />", "APPLICATIONS", echo + ".echo", lit("proc_id", "1") + lit("parm", "hello") + lit("bufstr", ""), "<PARM ID=\"bufstr\" DST=\"Said\" />")
+			+ act("Hi", "<EXITCOND EXPR=\"Last()\" />", "APPLICATIONS", echo + ".echo", lit("proc_id", "1") + lit("parm", "hi") + lit("bufstr", ""), "<PARM ID=\"bufstr\" DST=\"Said\" />")
+			+ act("Lo", "<EXITCOND EXPR=\"Last()\" />", "APPLICATIONS", echo + ".echo", lit("proc_id", "1") + lit("parm", "lo") + lit("bufstr", ""), "<PARM ID=\"bufstr\" DST=\"Said\" />")
+			+ next("Say", "Hi").replace("EXPR=\"\"", "EXPR=\"Said = 'hello' and Said &lt;&gt; 'bye'\"")
+			+ next("Say", "Lo").replace("EXPR=\"\"", "EXPR=\"Said = 'bye'\"")
+			+ "  </WORKFLOW>\r\n</MODEL>\r\n");
+		asysWMProcInst inst = startInst(top);
+		for (long end = System.currentTimeMillis() + 60000; !"3".equals(attr(inst, asysWMProcInst.PROCINST_ATTRS_GENERAL, "$STATE$")) && System.currentTimeMillis() < end; )
+			Thread.sleep(500);
+		assertEquals("hi", attr(inst, asysWMProcInst.PROCINST_ATTRS_DATA, "Said"), log());
+	}
 }
