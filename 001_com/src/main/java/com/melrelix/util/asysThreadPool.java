@@ -7,7 +7,7 @@ import java.util.ArrayList;
  * A pool of running worker threads made from a prototype through the workers' copy constructor
  * (a constructor taking the prototype's own class). initialize starts poolSize workers; when
  * none is free, getThread starts another while there are fewer than maxPoolSize, else waits for
- * a release (setWait(true)) or returns null (setWait(false)).
+ * a release (setWait(true)) or hands out a busy worker (setWait(false)).
  */
 public class asysThreadPool<T extends asysThreadWorker>
 {
@@ -53,7 +53,7 @@ public class asysThreadPool<T extends asysThreadWorker>
 			else if (m_wait)
 				wait();
 			else
-				return null;
+				return m_all.get(0);
 		}
 		if (m_terminated)
 			return null;

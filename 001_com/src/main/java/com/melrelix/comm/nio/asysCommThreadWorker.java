@@ -139,7 +139,8 @@ public abstract class asysCommThreadWorker extends asysThreadWorker {
 			// Blocks until a key is ready or wakeup is called by acceptConnection or sendOut.
 			int keysReady = readSelector.select();		// Wait for activity
 			setStatus(1);
-			if (keysReady > 0) {
+			// select does not count keys that configureBlocking's selectNow has already selected.
+			if (keysReady > 0 || !readSelector.selectedKeys().isEmpty()) {
 				this.log(5, "[%1] acceptPendingRequests",  this.getName(), "" );
 				acceptPendingRequests();  // process the incoming requests
 			}
