@@ -92,14 +92,14 @@ public class asysParmRedirect extends asysParmBase
 	public void newElement(String name, Attributes attrs)
 	{
 		m_mach = attrs.getValue("mach");
-		m_port = (int)Integer.parseInt(attrs.getValue("port"));
+		m_port = Integer.parseInt(attrs.getValue("port"));
 		m_agent = attrs.getValue("agent");
-		m_type = (int)Integer.parseInt(attrs.getValue("type"));
-		m_rCode = (int)Integer.parseInt(attrs.getValue("rcode"));
-		m_reason = (int)Integer.parseInt(attrs.getValue("reason"));
+		m_type = Integer.parseInt(attrs.getValue("type"));
+		m_rCode = Integer.parseInt(attrs.getValue("rcode"));
+		m_reason = Integer.parseInt(attrs.getValue("reason"));
 		m_errMsg = attrs.getValue("errmsg");
 		m_srcEngine = attrs.getValue("srcengine");
-		m_transId = (int)Integer.parseInt(attrs.getValue("transid"));
+		m_transId = Integer.parseInt(attrs.getValue("transid"));
 	}
 
 	public void endElement(String name) { }

@@ -183,10 +183,10 @@ public class asysParmResult extends asysParmBase
 		} else if(curRow != null) {
 			curRow.newElement(name, attrs);
 		} else if(name.equals("DATA") || name.equals("PARM")) {
-			m_totalRecs = (int)Integer.parseInt(attrs.getValue("totalrecs"));
-			m_listPos = (int)Integer.parseInt(attrs.getValue("listpos"));
-			m_startCol = (int)Integer.parseInt(attrs.getValue("startcol"));
-			m_numCols = (int)Integer.parseInt(attrs.getValue("numcols"));
+			m_totalRecs = Integer.parseInt(attrs.getValue("totalrecs"));
+			m_listPos = Integer.parseInt(attrs.getValue("listpos"));
+			m_startCol = Integer.parseInt(attrs.getValue("startcol"));
+			m_numCols = Integer.parseInt(attrs.getValue("numcols"));
 		} else if(name.equals("COLLIST")) {
 			m_colList.newElement(name, attrs);
 			inColList = true;
@@ -197,7 +197,7 @@ public class asysParmResult extends asysParmBase
 			// The row is added before its ITEM children arrive; curRow stays set until the
 			// matching ROW end tag.
 			curRow = new asysParmVector();
-			m_items.addElement((asysParmVector)curRow);
+			m_items.addElement(curRow);
 			curRow.newElement(name, attrs);
 		}
 	}

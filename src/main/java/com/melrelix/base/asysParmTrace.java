@@ -75,7 +75,7 @@ public class asysParmTrace extends asysParmBase
 			m_enabled = true;
 		else
 			m_enabled = false;
-		m_refCount = (int)Integer.parseInt(attrs.getValue("refcount"));
+		m_refCount = Integer.parseInt(attrs.getValue("refcount"));
 		m_options = attrs.getValue("options");
 	}
 

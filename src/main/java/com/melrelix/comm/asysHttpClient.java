@@ -70,7 +70,7 @@ public class asysHttpClient {
 	}
 
 	public asysTransact Transact(asysTransact in, ByteArrayInputStream fIn, ByteArrayOutputStream fOut) {
-		return Transact(in, (InputStream)fIn, (ByteArrayOutputStream)fOut);
+		return Transact(in, (InputStream)fIn, fOut);
 	}
 
 	public asysTransact Transact(asysTransact in, InputStream fIn, ByteArrayOutputStream fOut) {

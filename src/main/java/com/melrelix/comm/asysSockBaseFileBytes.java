@@ -405,7 +405,7 @@ public class asysSockBaseFileBytes {
         if (reply) {
             // Only a size-mode early end of stream leaves bytes unsent, and that sets reply to
             // false, so when reply is true this padding normally writes nothing.
-            while ( (long) bytesRead < (long) (parm.m_size)) {
+            while ( bytesRead < parm.m_size) {
                 try {
                     out.write(0);
                     bytesRead += 1;

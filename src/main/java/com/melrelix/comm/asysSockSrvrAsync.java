@@ -615,7 +615,7 @@ public class asysSockSrvrAsync extends asysAbstractSockSrvr implements
 	public void disconnect(String linkId, String hostname) {
 
 		Integer in = new Integer(linkId);
-		Session dl = (Session) m_incoming.get(in);
+		Session dl = m_incoming.get(in);
 		if (dl == null)
 			return;
 		// Only a transaction socket whose peer matches the given host is closed; a non-numeric

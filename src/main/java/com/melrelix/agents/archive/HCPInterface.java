@@ -112,7 +112,7 @@ public class HCPInterface {
         err.setLength(0);
         if (iis.markSupported())
             iis.mark(Integer.MAX_VALUE);
-        asysAgentArMediaHCP.NodeTimer nodetimer = (asysAgentArMediaHCP.NodeTimer)m_mediaHcp.getTimer();
+        asysAgentArMediaHCP.NodeTimer nodetimer = m_mediaHcp.getTimer();
         if (!putb(nodetimer, iis, fileSize, fcfsSRC, retention, err)) {
             if (cycle > retry)
                 return false;
@@ -188,7 +188,7 @@ public class HCPInterface {
             EntityUtils.consume(response.getEntity());
            
             if(hashHeaders != null && hashHeaders.length > 0){
-                String stringHCPHash = (String)hashHeaders[0].getValue();                
+                String stringHCPHash = hashHeaders[0].getValue();                
                 // The upload is treated as failed when the returned hash is empty, or when it is
                 // longer than 10 characters and contains no space. A hash of 10 characters or
                 // fewer is accepted as is.
@@ -223,7 +223,7 @@ public class HCPInterface {
      */
     public boolean setRetention(int cycle, int retry,int retry_wait_time, String fcfsSRC, String retention, StringBuffer err){
         err.setLength(0);
-        asysAgentArMediaHCP.NodeTimer nodetimer = (asysAgentArMediaHCP.NodeTimer)m_mediaHcp.getTimer();
+        asysAgentArMediaHCP.NodeTimer nodetimer = m_mediaHcp.getTimer();
         if (!setRetention(nodetimer, fcfsSRC, retention, err)) {
             if (cycle > retry)
                 return false;
@@ -348,7 +348,7 @@ public class HCPInterface {
      */
     public boolean get(int cycle, int retry, int retry_wait_time, String fileWritePath, String fcfsDST, StringBuffer err) {
         err.setLength(0);        
-        asysAgentArMediaHCP.NodeTimer nodetimer = (asysAgentArMediaHCP.NodeTimer)m_mediaHcp.getTimer();
+        asysAgentArMediaHCP.NodeTimer nodetimer = m_mediaHcp.getTimer();
         if (!getb(nodetimer, fileWritePath, fcfsDST, err)) {
             if (cycle > retry)
                 return false;
@@ -444,7 +444,7 @@ public class HCPInterface {
     }
 
     public boolean delete(String fcfsSRC, StringBuffer err) {
-        asysAgentArMediaHCP.NodeTimer nodetimer = (asysAgentArMediaHCP.NodeTimer)m_mediaHcp.getTimer();
+        asysAgentArMediaHCP.NodeTimer nodetimer = m_mediaHcp.getTimer();
         HttpResponse response = null;
         HttpDelete httpDelRequest = null;
         try {
@@ -546,7 +546,7 @@ public class HCPInterface {
     }
 
     public boolean checkStatus(StringBuffer err) {
-        asysAgentArMediaHTTP.NodeTimer nodetimer = (asysAgentArMediaHTTP.NodeTimer)m_mediaHttp.getTimer();
+        asysAgentArMediaHTTP.NodeTimer nodetimer = m_mediaHttp.getTimer();
         try {
             NTCredentials cred = new NTCredentials(m_secureUser, m_securePswd, m_secureServer, m_secureDomain);
             WebdavResource resource = new WebdavResource(nodetimer.m_server, cred);
@@ -589,7 +589,7 @@ public class HCPInterface {
 			if(mHttpClient == null){
 				mHttpClient = this.getResource(m_secureUser, m_securePswd, err);
 			}
-			asysAgentArMediaHCP.NodeTimer nodetimer = (asysAgentArMediaHCP.NodeTimer)m_mediaHcp.getTimer();
+			asysAgentArMediaHCP.NodeTimer nodetimer = m_mediaHcp.getTimer();
 			String usedStr = "";
 			String totalStr = "";
 			String objectStr = "";
@@ -659,11 +659,11 @@ public class HCPInterface {
 				if(availableHeaders != null && availableHeaders.length > 0){
 					// In the ARC branch the available capacity, not the used capacity, is stored
 					// in usedStr, so the result is "total,available,available".
-					usedStr = (String)availableHeaders[0].getValue();
+					usedStr = availableHeaders[0].getValue();
 				}
 
 				if(totalHeaders != null && totalHeaders.length > 0){
-					totalStr = (String)totalHeaders[0].getValue();
+					totalStr = totalHeaders[0].getValue();
 				}
 				long lUsed   = -1;
 				long lTotal  = -1;

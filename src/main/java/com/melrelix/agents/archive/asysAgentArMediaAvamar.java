@@ -73,7 +73,7 @@ public class asysAgentArMediaAvamar extends asysAgentArMedia {
             StringTokenizer st = null;
             st = new StringTokenizer(szTmp, ",");
             while(st.hasMoreTokens()){
-                String addr = (String)st.nextToken();
+                String addr = st.nextToken();
                 if(addr != null && addr.trim().length() > 0)
                     v.addElement(addr.trim());
             }
@@ -86,7 +86,7 @@ public class asysAgentArMediaAvamar extends asysAgentArMedia {
             st = new StringTokenizer(szTmp, ",");
             int hostPos = 0;
             while(st.hasMoreTokens()){
-                String strLoc = (String)st.nextToken();
+                String strLoc = st.nextToken();
                 if(strLoc != null && strLoc.trim().length() > 0)
                     m_hostLocs.put((String)m_hostList.get(hostPos++),strLoc.trim());
             }

@@ -87,7 +87,7 @@ public class asysAgentArMediaEMCCentera extends asysAgentArMedia implements FPLi
 			StringTokenizer tokens = new StringTokenizer(szValue, ",");
 			while (tokens.hasMoreTokens())
 			{
-				String szToken = (String)tokens.nextToken();
+				String szToken = tokens.nextToken();
 				if ((szToken == null) || (szToken.trim().length() <= 0))
 					continue;
 				szToken = szToken.trim();

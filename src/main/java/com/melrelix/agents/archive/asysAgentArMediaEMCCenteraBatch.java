@@ -1954,7 +1954,7 @@ public class asysAgentArMediaEMCCenteraBatch extends asysAgentArMedia implements
                            clip.Close();
                            clip = null;
                            //reconnect to another server again
-                           closePool((FPPool)pool);
+                           closePool(pool);
                            pool = openPool(errInfo);
                         }catch (Exception e){}
                      }
@@ -2076,7 +2076,7 @@ public class asysAgentArMediaEMCCenteraBatch extends asysAgentArMedia implements
                            clip.Close();
                            clip = null;
                            //reconnect to another server again
-                           closePool((FPPool)pool);
+                           closePool(pool);
                            pool = openPool(errInfo);
                         }catch (Exception e){}
                      }

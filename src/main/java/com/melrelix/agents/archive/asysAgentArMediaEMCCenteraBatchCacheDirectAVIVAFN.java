@@ -1834,7 +1834,7 @@ public class asysAgentArMediaEMCCenteraBatchCacheDirectAVIVAFN extends asysAgent
 				// Cluster time and creation date are compared in milliseconds and the retention
 				// period is in seconds. For example, 3600 s becomes 3600000 ms, so a clip 1800000
 				// ms old is refused with 1800 s remaining.
-				long retentionTime = (long)ImageClip.getRetentionPeriod() * 1000L;  
+				long retentionTime = ImageClip.getRetentionPeriod() * 1000L;  
 				
 				boolean canDelete = (clipAge >= retentionTime); 
 				

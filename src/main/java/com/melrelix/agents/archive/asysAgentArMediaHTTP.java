@@ -1836,7 +1836,7 @@ protected void handleHealthStatus(asysTransact t) {
 protected void handleGetInfo( asysTransact t )
 {
 	asysParmHashtable p = (asysParmHashtable)t.m_parm;
-	String strVolumeName = (String)p.getValue("mountpt");
+	String strVolumeName = p.getValue("mountpt");
 	StringBuffer errmsg = new StringBuffer();
 	Long lTotal;
 	Long lFree;

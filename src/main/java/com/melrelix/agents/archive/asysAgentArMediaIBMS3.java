@@ -130,7 +130,7 @@ public class asysAgentArMediaIBMS3 extends asysAgentArMedia {
 			try {
 				// An unparsable value leaves the marker -2. A missing parameter leaves the
 				// inherited value unchanged.
-				m_retentionPeriod = (int)Integer.parseInt(szTmp);
+				m_retentionPeriod = Integer.parseInt(szTmp);
 			} catch (NumberFormatException nfe) {
 				m_retentionPeriod = -2;
 			}
@@ -284,17 +284,17 @@ public class asysAgentArMediaIBMS3 extends asysAgentArMedia {
 	protected void handleGetInventory(asysTransact t) {
 		// Responds with a not-implemented status.
 		
-        m_parent.respond(t,3,(int)529, "This transaction is not implemented for IBM Cloud", "","");
+        m_parent.respond(t,3,529, "This transaction is not implemented for IBM Cloud", "","");
 	}
 
 	@Override
 	protected void handleGetInventoryList(asysTransact t) {
-		m_parent.respond(t,3,(int)529, "This transaction is not implemented for IBM Cloud.", "","");
+		m_parent.respond(t,3,529, "This transaction is not implemented for IBM Cloud.", "","");
 	}
 
 	@Override
 	protected void handleGetInventoryClose(asysTransact t) {
-		m_parent.respond(t,3,(int)529, "This transaction is not implemented for IBM Cloud.", "","");
+		m_parent.respond(t,3,529, "This transaction is not implemented for IBM Cloud.", "","");
 	}
 
 	// A bucket has no capacity to report: totalspace, freespace and usablespace are -1.
@@ -437,7 +437,7 @@ public class asysAgentArMediaIBMS3 extends asysAgentArMedia {
         
         if( t.m_rCode != 0 )
         {
-            m_parent.m_compLog.logMessage((int) 0x20c, "An error was reported during file transfer for a PUT operation (%1).", t.m_errMsg, "");
+            m_parent.m_compLog.logMessage(0x20c, "An error was reported during file transfer for a PUT operation (%1).", t.m_errMsg, "");
             m_parent.respond(t);
             return;
         }
@@ -462,7 +462,7 @@ public class asysAgentArMediaIBMS3 extends asysAgentArMedia {
 	            
 	            //파일에 대한 Close 처리 한다.
 	            if ( ! asysparmfile.finalizeFile(err) ) {
-                    m_parent.respond(t, 3, (int) 0x1fa, "An error occurred creating or writing a new file for a PUT" + 
+                    m_parent.respond(t, 3, 0x1fa, "An error occurred creating or writing a new file for a PUT" + 
                             "finalizeFile operation (%1).", err.toString() );
                     
                     m_volStatus.updateError(getVolume(asysparmfile.m_key), "Put error :: " + err.toString());
@@ -502,7 +502,7 @@ public class asysAgentArMediaIBMS3 extends asysAgentArMedia {
 							if(!putSuccess) {
 								// A false result sends an error response and stops this loop.
 								err.append("File MD5 hash value is not same ETag.");
-								m_parent.respond(t, 3, (int)0x1fa, "An error occurred creating or writing a new file for a "+"putObjectFile operation (%1).", err.toString());
+								m_parent.respond(t, 3, 0x1fa, "An error occurred creating or writing a new file for a "+"putObjectFile operation (%1).", err.toString());
 								m_volStatus.updateError(asysparmfile.m_targetVol, "Put error :: " + err.toString());
 								hadProblem = true ;
 								break ;
@@ -510,7 +510,7 @@ public class asysAgentArMediaIBMS3 extends asysAgentArMedia {
 							
 						} catch(RuntimeException exception) {
 							hadProblem  = true ;
-							m_parent.respond(t, 3, (int)0x1fa, "An error occurred creating or writing a new file for a "+"putObjectFile operation (%1).", "ExceptionMsg:"+exception.getMessage());
+							m_parent.respond(t, 3, 0x1fa, "An error occurred creating or writing a new file for a "+"putObjectFile operation (%1).", "ExceptionMsg:"+exception.getMessage());
 							m_volStatus.updateError(asysparmfile.m_targetVol, "Put error :: " + exception.getMessage());							
 							break ;
 						}		    		
@@ -526,7 +526,7 @@ public class asysAgentArMediaIBMS3 extends asysAgentArMedia {
 					        
 				} catch(Exception ex) {
 					
-			        m_parent.respond(t, 3, (int) 0x1fa, "An error occurred creating or writing a new file for a PUT operation (%1).", "ExceptionMsg:" + ex.getMessage() + 
+			        m_parent.respond(t, 3, 0x1fa, "An error occurred creating or writing a new file for a PUT operation (%1).", "ExceptionMsg:" + ex.getMessage() + 
 					            "ERROR :" + err.toString() );					
 	
 					m_volStatus.updateError(asysparmfile.m_targetVol, "Put error :: " + err.toString());
@@ -544,7 +544,7 @@ public class asysAgentArMediaIBMS3 extends asysAgentArMedia {
 			asysParmFile f = (asysParmFile) t.m_data;
 
 			if ( ! f.finalizeFile(err) ) {
-				m_parent.respond(t, 3, (int) 0x1fa, "An error occurred creating or writing a new file for a PUT" + 
+				m_parent.respond(t, 3, 0x1fa, "An error occurred creating or writing a new file for a PUT" + 
 						"finalizeFile operation (%1).", err.toString() );
 				m_volStatus.updateError(getVolume(f.m_key), "Put error :: " + err.toString());
 				return ;
@@ -712,7 +712,7 @@ public class asysAgentArMediaIBMS3 extends asysAgentArMedia {
 	        	m_volStatus.updateDeletes(f.m_targetVol, 1);
 	        } catch (RuntimeException e) {
 
-	            handleTransResponse( t, 3, (int) 0x1fc, "An error occurred deleting the file %1 from the archive (%2).",f.m_key, e.getMessage() );
+	            handleTransResponse( t, 3, 0x1fc, "An error occurred deleting the file %1 from the archive (%2).",f.m_key, e.getMessage() );
 	            m_volStatus.updateError(f.m_targetVol, "Delete error :: " + e.getMessage());
 	            return;
 	        }	        
@@ -951,7 +951,7 @@ public class asysAgentArMediaIBMS3 extends asysAgentArMedia {
 			asysParmFile f, asysAgentArStatus m_volStatus, StringBuffer err) {
 		t.m_errMsg = err.toString();
 		
-		m_parent.m_compLog.logMessage( (int) 0x20c, 
+		m_parent.m_compLog.logMessage( 0x20c, 
 				"An error was reported during file transfer for a PUT operation (%1).", t.m_errMsg, "" );
 		
 		m_volStatus.updateError(f.m_targetVol, "Put error :: " + t.m_errMsg);

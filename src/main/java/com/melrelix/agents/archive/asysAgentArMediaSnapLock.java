@@ -888,7 +888,7 @@ public class asysAgentArMediaSnapLock extends asysAgentArMedia
           return SL_ERR_BAD_PERIOD;
         }
       
-        if (secs > (long)(Integer.MAX_VALUE - mtime)) {
+        if (secs > (Integer.MAX_VALUE - mtime)) {
           secs -= (Integer.MAX_VALUE - mtime - 1);
           if(secs >= SL_RETENTION_EPOCH) {
             errmsg.append("bad period");

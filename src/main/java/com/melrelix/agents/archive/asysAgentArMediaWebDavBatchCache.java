@@ -757,7 +757,7 @@ public class asysAgentArMediaWebDavBatchCache extends asysAgentArMedia {
 				long offSet = -1;
 				asysParmFile pf = (asysParmFile) l.get(i);
 				if (pf.m_key.indexOf(',') > -1) {
-					String[] parms = ((String) pf.m_key).split(",");
+					String[] parms = pf.m_key.split(",");
 					wdFileLoc = parms[0].trim();
 					offSet = Long.parseLong(parms[1]);
 				} else {
@@ -841,7 +841,7 @@ public class asysAgentArMediaWebDavBatchCache extends asysAgentArMedia {
 			long offSet = -1;
 			asysParmFile pf = (asysParmFile) t.m_data;
 			if (pf.m_key.indexOf(',') > -1) {
-				String[] parms = ((String) pf.m_key).split(",");
+				String[] parms = pf.m_key.split(",");
 				wdFileLoc = parms[0].trim();
 				offSet = Long.parseLong(parms[1]);
 			} else {
@@ -923,7 +923,7 @@ public class asysAgentArMediaWebDavBatchCache extends asysAgentArMedia {
 			asysParmVector res = new asysParmVector();
 			String wdFileLoc = "";
 			if (v.m_value.indexOf(',') > -1) {
-				String[] parms = ((String) v.m_value).split(",");
+				String[] parms = v.m_value.split(",");
 				wdFileLoc = parms[0].trim();
 			} else {
 				wdFileLoc = v.m_value;
@@ -977,7 +977,7 @@ public class asysAgentArMediaWebDavBatchCache extends asysAgentArMedia {
 				asysParmVector res = new asysParmVector();
 				String wdFileLoc = "";
 				if (v.m_value.indexOf(',') > -1) {
-					String[] parms = ((String) v.m_value).split(",");
+					String[] parms = v.m_value.split(",");
 					wdFileLoc = parms[0].trim();
 				} else {
 					wdFileLoc = v.m_value;
@@ -1072,7 +1072,7 @@ public class asysAgentArMediaWebDavBatchCache extends asysAgentArMedia {
 			long offSet = -1;
 			asysParmFile pf = (asysParmFile) l.get(i);
 			if (pf.m_key.indexOf(',') > -1) {
-				String[] parms = ((String) pf.m_key).split(",");
+				String[] parms = pf.m_key.split(",");
 				wdFileLoc = parms[0].trim();
 				offSet = Long.parseLong(parms[1]);
 			} else {
@@ -1444,7 +1444,7 @@ public class asysAgentArMediaWebDavBatchCache extends asysAgentArMedia {
 		if (!multiple) {
 			asysParmFile pf = (asysParmFile) t.m_data;
 			try {
-				String mKey = (String) pf.m_key;
+				String mKey = pf.m_key;
 				int pos = mKey.indexOf(',');
 				if (pos > -1) {
 					mKey = mKey.substring(0, pos);
@@ -1471,7 +1471,7 @@ public class asysAgentArMediaWebDavBatchCache extends asysAgentArMedia {
 			while (i < l.count()) {
 				asysParmFile pf = (asysParmFile) l.get(i);
 				try {
-					String mKey = (String) pf.m_key;
+					String mKey = pf.m_key;
 					int pos = mKey.indexOf(',');
 					if (pos > -1) {
 						mKey = mKey.substring(0, pos);
@@ -1524,7 +1524,7 @@ public class asysAgentArMediaWebDavBatchCache extends asysAgentArMedia {
 		// reply is sent and the connection stays open.
 		long retention = Long.parseLong(t.m_descr);
 		try {
-			String mKey = (String) pf.m_key;
+			String mKey = pf.m_key;
 			// As with delete, the retention is applied to the whole bundle file, not to one offset
 			// inside it.
 			int pos = mKey.indexOf(',');

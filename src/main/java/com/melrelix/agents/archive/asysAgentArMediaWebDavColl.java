@@ -99,10 +99,10 @@ public final class asysAgentArMediaWebDavColl
 		// have passed; on timeout webdavResource stays null and err holds the reason.
 		while(!isDone){
 
-			webdavResource = (WebdavResource)m_conMngr.getConnect(err);
+			webdavResource = m_conMngr.getConnect(err);
 			if(webdavResource == null){
 
-				endTime = (long)asysAgent.getCurrentTimeMillis();
+				endTime = asysAgent.getCurrentTimeMillis();
 				// Elapsed time is counted in whole seconds, so with timeOut 0 the loop keeps
 				// polling until a full second has passed.
 				pastTime = (endTime - startTime) / 1000;
@@ -456,7 +456,7 @@ public final class asysAgentArMediaWebDavColl
 			// release resource in the pool as we get an error
 			// get a webdav resource again from pool.
 			m_conMngr.setConnectionPoolError(connectPoolName);
-			webdavResource = (WebdavResource)m_conMngr.getConnect(err);
+			webdavResource = m_conMngr.getConnect(err);
 			
 			if(webdavResource != null){
 				
@@ -490,7 +490,7 @@ public final class asysAgentArMediaWebDavColl
 				// release resource in the pool as we get an error
 				// get a webdav resource again from pool.
 				m_conMngr.setConnectionPoolError(connectPoolName);
-				webdavResource = (WebdavResource)m_conMngr.getConnect(err);
+				webdavResource = m_conMngr.getConnect(err);
 				
 				if(webdavResource != null){
 					
@@ -595,7 +595,7 @@ public final class asysAgentArMediaWebDavColl
 				// release resource in the pool as we get an error
 				// get a webdav resource again from pool.
 				m_conMngr.setConnectionPoolError(connectPoolName);
-				webdavResource = (WebdavResource)m_conMngr.getConnect(err);
+				webdavResource = m_conMngr.getConnect(err);
 				
 				if(webdavResource != null){
 					
@@ -784,7 +784,7 @@ public final class asysAgentArMediaWebDavColl
 				// release resource in the pool as we get an error
 				// get a webdav resource again from pool.
 				m_conMngr.setConnectionPoolError(connectPoolName);
-				webdavResource = (WebdavResource)m_conMngr.getConnect(err);
+				webdavResource = m_conMngr.getConnect(err);
 				
 				if(webdavResource != null){
 					
@@ -858,7 +858,7 @@ public final class asysAgentArMediaWebDavColl
 				// release resource in the pool as we get an error
 				// get a webdav resource again from pool.
 				m_conMngr.setConnectionPoolError(connectPoolName);
-				webdavResource = (WebdavResource)m_conMngr.getConnect(err);
+				webdavResource = m_conMngr.getConnect(err);
 				
 				if(webdavResource != null){
 					
@@ -923,7 +923,7 @@ public final class asysAgentArMediaWebDavColl
 					// release resource in the pool as we get an error
 					// get a webdav resource again from pool.
 					m_conMngr.setConnectionPoolError(connectPoolName);
-					webdavResource = (WebdavResource)m_conMngr.getConnect(err);
+					webdavResource = m_conMngr.getConnect(err);
 					
 					if(webdavResource != null){
 						
@@ -1012,7 +1012,7 @@ public final class asysAgentArMediaWebDavColl
 				// release resource in the pool as we get an error
 				// get a webdav resource again from pool.
 				m_conMngr.setConnectionPoolError(connectPoolName);
-				webdavResource = (WebdavResource)m_conMngr.getConnect(err);
+				webdavResource = m_conMngr.getConnect(err);
 				
 				if(webdavResource != null){
 					

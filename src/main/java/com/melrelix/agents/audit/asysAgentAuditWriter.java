@@ -230,13 +230,13 @@ public class asysAgentAuditWriter {
 		{
 			asysParmHashtable ht = (asysParmHashtable) t.m_parm;
 				// if it's using the expression to get audit out, let audit post process figure it out
-			String szSource = (String) ht.getValue("auditSource");
+			String szSource = ht.getValue("auditSource");
 			// Only hashtable transactions that did not come back from the post processor are
 			// filtered here; everything else is queued unconditionally.
 			if (szSource == null
 				|| (szSource != null && !szSource.equals("auditPostProc")))
 			{
-				String szAuditAction = (String) ht.getValue("auditAction");
+				String szAuditAction = ht.getValue("auditAction");
 				if (szAuditAction == null)
 					szAuditAction = "0";
 
@@ -258,7 +258,7 @@ public class asysAgentAuditWriter {
 				if (nAuditAction == 1
 					|| nAuditAction == 2)
 				{
-					String szExpr = (String) ht.getValue("expr");
+					String szExpr = ht.getValue("expr");
 					if (szExpr == null)
 						szExpr = m_szExpr;
 					// Actions 1 and 2 need an expression from the transaction or the writer's EXPR
@@ -361,7 +361,7 @@ protected void initialize()
 
 		asysParmHashtable ht = (asysParmHashtable) t.m_parm;
 
-		String szExpr = (String) ht.getValue("expr");
+		String szExpr = ht.getValue("expr");
 
 		boolean blnOK = ap.parse(szExpr);
 
@@ -387,7 +387,7 @@ protected void initialize()
 		boolean blnOK = false;
 
 		asysParmHashtable ht = (asysParmHashtable) t.m_parm;
-		String szSubCmd = (String)ht.getValue("subCmd");
+		String szSubCmd = ht.getValue("subCmd");
 		int cmd;
 
 		try

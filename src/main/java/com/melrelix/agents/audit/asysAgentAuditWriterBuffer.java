@@ -168,7 +168,7 @@ protected void endParms(String name)
 		// audit transaction after the post processor has sent it.
 		// We should not publish in this case
 		asysParmHashtable ht1 = (asysParmHashtable) t.m_parm;
-		String szSender = (String) ht1.getValue("auditsender");
+		String szSender = ht1.getValue("auditsender");
 		// Transactions already stamped with auditsender are only acknowledged. They are not
 		// counted or buffered.
 		if (szSender != null && szSender.length() > 0) {
@@ -341,7 +341,7 @@ protected void endParms(String name)
 			int nSize = vData.count();
 
 			for (int j = 0; j < nSize; j++) {
-				row.setValues((String) vData.get(j));
+				row.setValues(vData.get(j));
 			}
 
 			pl.add(row);

@@ -1067,7 +1067,7 @@ public class asysAgentDbKernal
                 String key = "";
                 for (int i = 0; i < ts.m_rollbackFileInfo.size(); i++)
                 {
-                    String[] infos = (String[])((String[])ts.m_rollbackFileInfo.get(i));
+                    String[] infos = (String[])ts.m_rollbackFileInfo.get(i);
 
                     // Rollback entries are expected in order. Entries whose key shares the text
                     // before the first comma with the previous entry are notified only once. An

@@ -304,7 +304,7 @@ public class asysAgentMigReader
 	{
 		for (int i = 0; i < res.count(); i++)
 		{
-			asysParmVector row = (asysParmVector)res.get(i);
+			asysParmVector row = res.get(i);
 			String eid = row.get(2);
 			if (m_lastEle == null)
 			{

@@ -227,7 +227,7 @@ public class QueueHandler
 					String actInstId = (String)actInsts.elementAt(j);
 					for (int k=0; k < src.m_items.count(); k++)
 					{
-						asysParmVector row = (asysParmVector)src.m_items.get(k);
+						asysParmVector row = src.m_items.get(k);
 						if (row.get(2).equals(actInstId))
 						{
 							src.m_items.remove(k);
@@ -251,7 +251,7 @@ public class QueueHandler
 			{
 				for (int j=0; j < src.m_items.count(); j++)
 				{
-					asysParmVector row = (asysParmVector)src.m_items.get(j);
+					asysParmVector row = src.m_items.get(j);
 					if (row.get(3).equals(procInstId))
 					{
 						row.replace(0, newDescr);
@@ -274,7 +274,7 @@ public class QueueHandler
 				boolean affected = false;
 				for (int j=0; j < src.m_items.count(); j++)
 				{
-					asysParmVector row = (asysParmVector)src.m_items.get(j);
+					asysParmVector row = src.m_items.get(j);
 					if (row.get(3).equals(procInstId))
 					{
 						row.replace(6, Integer.toString(newPri));
@@ -512,8 +512,8 @@ public class QueueHandler
 				{  
 					if (ss.getRecStat(i,j) == 0)
 					{  
-						asysParmVector row = (asysParmVector)src.m_items.get(j);
-						int tst = Integer.parseInt((String)row.get(10));
+						asysParmVector row = src.m_items.get(j);
+						int tst = Integer.parseInt(row.get(10));
 						if (tst < lowReady)
 						{  
 							lowReady = tst;
@@ -534,9 +534,9 @@ public class QueueHandler
 				{
 					if (ss.getRecStat(i,j) == 0)
 					{  
-						asysParmVector row = (asysParmVector)src.m_items.get(j);
-						int tstPri = Integer.parseInt((String)row.get(6));
-						int tstReady = Integer.parseInt((String)row.get(10));
+						asysParmVector row = src.m_items.get(j);
+						int tstPri = Integer.parseInt(row.get(6));
+						int tstReady = Integer.parseInt(row.get(10));
 						if (tstPri < lowPri)
 						{  
 							lowPri = tstPri;
@@ -607,16 +607,16 @@ public class QueueHandler
 	{
 		asysParmVector dst = new asysParmVector();
 		dst.add(srcRec.get(0)); // Descr	
-		int i = Integer.parseInt((String)srcRec.get(1));
+		int i = Integer.parseInt(srcRec.get(1));
 		dst.add(m_formatter.format(new Date((long)i * (long)1000))); // StartTime
 		dst.add(srcRec.get(2)); // ActInstId
 		dst.add(src.m_procDef + ":" + src.m_procRev + ":" + srcRec.get(3)); // ProcDef:Rev:ProcInstId
 		dst.add(srcRec.get(4)); // ActClassId
 		dst.add(srcRec.get(5)); // Handler
 		dst.add(srcRec.get(6)); // Priority
-		i = Integer.parseInt((String)srcRec.get(9));
+		i = Integer.parseInt(srcRec.get(9));
 		dst.add(m_formatter.format(new Date((long)i * (long)1000)));  // CreateTime
-		i = Integer.parseInt((String)srcRec.get(10));
+		i = Integer.parseInt(srcRec.get(10));
 		dst.add(m_formatter.format(new Date((long)i * (long)1000)));  // ReadyTime
 		dst.add(src.m_procDef);
 		dst.add(src.m_procRev);

@@ -107,7 +107,7 @@ public class QueueHandlerUser extends QueueHandler {
                 // Make an available record.
                 //
                 queueSrc src = (queueSrc)m_srcs.elementAt(ss.m_sortRow);
-                asysParmVector rec = makeReturnRec(src, (asysParmVector)src.m_items.get(ss.m_sortCol));
+                asysParmVector rec = makeReturnRec(src, src.m_items.get(ss.m_sortCol));
                 res.add(rec);
         }
 

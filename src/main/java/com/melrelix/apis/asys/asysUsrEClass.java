@@ -62,7 +62,7 @@ public class asysUsrEClass extends asysApiBase
 		// m_op is set before xmit because the reply is read according to it.
 		m_op = 1;  // read attrs
 		asysTransact trn = newTransact(200,"DATA");  // data
-		asysParmHashtable ec = (asysParmHashtable)createParm(trn,m_engine,1281); // read eclass attributes
+		asysParmHashtable ec = createParm(trn,m_engine,1281); // read eclass attributes
 		ec.setValue("eclassid",m_eClassId);
 		return(xmit(trn));
 	}

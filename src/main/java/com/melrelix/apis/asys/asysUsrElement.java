@@ -1465,8 +1465,8 @@ public class asysUsrElement extends asysApiBase  {
                 m_exAttrs.clear();
                 asysParmResult res = (asysParmResult) t.m_data;
                 for (int i=0; i<res.count(); i++) {
-                    asysParmVector row = (asysParmVector)res.get(i);
-                    m_exAttrs.put((String)row.get(3), (String)row.get(4));
+                    asysParmVector row = res.get(i);
+                    m_exAttrs.put(row.get(3), row.get(4));
                 }
             }
     		else if (m_op == 4) {
@@ -1617,10 +1617,10 @@ public class asysUsrElement extends asysApiBase  {
         
         // Index starts at 0; out of range returns "" with the volume buffer left empty.
         if (getArchiveInfoCount() > idx && idx >= 0) {
-            asysParmVector row = (asysParmVector) m_archives.get(idx);
-            volume.append((String)row.get(3));
-            if (expiration != null) expiration.append((String)row.get(4));
-            return (String)row.get(2);
+            asysParmVector row = m_archives.get(idx);
+            volume.append(row.get(3));
+            if (expiration != null) expiration.append(row.get(4));
+            return row.get(2);
         }
         else return "";
     }

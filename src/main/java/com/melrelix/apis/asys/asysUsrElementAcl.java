@@ -48,7 +48,7 @@ public class asysUsrElementAcl extends asysApiBase
 		if (elementId.length() > 0)
 			m_elementId = elementId;
 		asysTransact trn = newTransact(200,"DATA");
-		asysParmHashtable db = (asysParmHashtable)createParm(trn,m_elementId,1740);
+		asysParmHashtable db = createParm(trn,m_elementId,1740);
 		db.setValue("eid",m_elementId);
 		return(xmit(trn));
 		
@@ -95,7 +95,7 @@ public class asysUsrElementAcl extends asysApiBase
 		if (elementId.length() > 0)
 			m_elementId = elementId;
 		asysTransact trn = newTransact(200,"DATA");
-		asysParmHashtable db = (asysParmHashtable)createParm(trn,m_elementId,1741);
+		asysParmHashtable db = createParm(trn,m_elementId,1741);
 		db.setValue("eid",m_elementId);
 		db.setValue("newowner",newOwner);
 		// The cached owner changes only on a zero return, so a failed call leaves the old value in
@@ -112,7 +112,7 @@ public class asysUsrElementAcl extends asysApiBase
 		if (elementId.length() > 0)
 			m_elementId = elementId;
 		asysTransact trn = newTransact(200,"DATA");
-		asysParmHashtable db = (asysParmHashtable)createParm(trn,m_elementId,1741);
+		asysParmHashtable db = createParm(trn,m_elementId,1741);
 		db.setValue("eid",m_elementId);
 		db.setValue("oldowner",oldOwner);
 		db.setValue("newowner",newOwner);
@@ -136,7 +136,7 @@ public class asysUsrElementAcl extends asysApiBase
 		if (elementId.length() > 0)
 			m_elementId = elementId;
 		asysTransact trn = newTransact(200,"DATA");
-		asysParmHashtable db = (asysParmHashtable)createParm(trn,m_elementId,1743);
+		asysParmHashtable db = createParm(trn,m_elementId,1743);
 		db.setValue("eid",m_elementId);
 		db.setValue("role",user);
 		db.setValue("priv",access);
@@ -159,7 +159,7 @@ public class asysUsrElementAcl extends asysApiBase
 		if (elementId.length() > 0)
 			m_elementId = elementId;
 		asysTransact trn = newTransact(200,"DATA");
-		asysParmHashtable db = (asysParmHashtable)createParm(trn,m_elementId,1744);
+		asysParmHashtable db = createParm(trn,m_elementId,1744);
 		db.setValue("eid",m_elementId);
 		db.setValue("role",user);
 		db.setValue("priv",access);
@@ -174,7 +174,7 @@ public class asysUsrElementAcl extends asysApiBase
 		if (elementId.length() > 0)
 			m_elementId = elementId;
 		asysTransact trn = newTransact(200,"DATA");
-		asysParmHashtable db = (asysParmHashtable)createParm(trn,m_elementId,1742);
+		asysParmHashtable db = createParm(trn,m_elementId,1742);
 		db.setValue("eid",m_elementId);
 		db.setValue("newowner",newOwner);
 		int ret = xmit(trn);
@@ -190,7 +190,7 @@ public class asysUsrElementAcl extends asysApiBase
 		if (elementId.length() > 0)
 			m_elementId = elementId;
 		asysTransact trn = newTransact(200,"DATA");
-		asysParmHashtable db = (asysParmHashtable)createParm(trn,m_elementId,1742);
+		asysParmHashtable db = createParm(trn,m_elementId,1742);
 		db.setValue("eid",m_elementId);
 		db.setValue("oldowner",oldOwner);
 		db.setValue("newowner",newOwner);
@@ -214,7 +214,7 @@ public class asysUsrElementAcl extends asysApiBase
 		if (elementId.length() > 0)
 			m_elementId = elementId;
 		asysTransact trn = newTransact(200,"DATA");
-		asysParmHashtable db = (asysParmHashtable)createParm(trn,m_elementId,1743);
+		asysParmHashtable db = createParm(trn,m_elementId,1743);
 		db.setValue("eid",m_elementId);
 		db.setValue("role",group);
 		db.setValue("priv",access);
@@ -235,7 +235,7 @@ public class asysUsrElementAcl extends asysApiBase
 		if (elementId.length() > 0)
 			m_elementId = elementId;
 		asysTransact trn = newTransact(200,"DATA");
-		asysParmHashtable db = (asysParmHashtable)createParm(trn,m_elementId,1744);
+		asysParmHashtable db = createParm(trn,m_elementId,1744);
 		db.setValue("eid",m_elementId);
 		db.setValue("role",group);
 		db.setValue("priv",access);
@@ -318,7 +318,7 @@ public class asysUsrElementAcl extends asysApiBase
 		// gives null, or -1 for getType.
 		if (idx >= 0 && idx < m_acl.count())
 		{
-			asysParmVector row = (asysParmVector)m_acl.get(idx);
+			asysParmVector row = m_acl.get(idx);
 			return(row.get(0));			
 		}
 		return(null);
@@ -331,7 +331,7 @@ public class asysUsrElementAcl extends asysApiBase
 	{
 		if (idx >= 0 && idx < m_acl.count())
 		{
-			asysParmVector row = (asysParmVector)m_acl.get(idx);
+			asysParmVector row = m_acl.get(idx);
 			return(row.get(1));			
 		}
 		return(null);
@@ -341,7 +341,7 @@ public class asysUsrElementAcl extends asysApiBase
 	{
 		if (idx >= 0 && idx < m_acl.count())
 		{
-			asysParmVector row = (asysParmVector)m_acl.get(idx);
+			asysParmVector row = m_acl.get(idx);
 			return(row.get(2));			
 		}
 		return(null);
@@ -352,7 +352,7 @@ public class asysUsrElementAcl extends asysApiBase
 	{
 		if (idx >= 0 && idx < m_acl.count())
 		{
-			asysParmVector row = (asysParmVector)m_acl.get(idx);
+			asysParmVector row = m_acl.get(idx);
 			// A type column that is not numeric throws NumberFormatException.
 			return(Integer.parseInt(row.get(3)));			
 		}

@@ -590,7 +590,7 @@ public class asysUsrVersionElement extends asysApiBase
         // Rows and columns are not range checked here. m_revTree must be loaded by
         // retrieveRevisionTree before this is called, or it is still null.
         asysParmVector v = m_revTree.get(row);
-        return ((String)(v.get(col)));
+        return v.get(col);
     }
     /**
     Return a distinct version of the revison tree result.
@@ -774,7 +774,7 @@ public class asysUsrVersionElement extends asysApiBase
             asysParmVector row = m_history.get(index);
             // Only the row index is range checked. A field outside the row's width is not caught
             // here.
-            return ((String)(row.get(field)));
+            return row.get(field);
         }
         return null;
     }

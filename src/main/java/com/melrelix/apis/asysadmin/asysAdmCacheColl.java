@@ -48,17 +48,17 @@ public class asysAdmCacheColl extends asysApiBase {
 			if (m_op == 1) {
 				asysParmResult res = (asysParmResult)t.m_data;
 				for (int i = 0; i < res.count(); i++) {
-					asysParmVector row = (asysParmVector)res.get(i);
+					asysParmVector row = res.get(i);
 					asysAdmCache c = new asysAdmCache(getConnect(), m_wMsg);
 					// Columns 0 and 1 of each row are skipped. Cache data starts at column 2.
-					c.m_cacheId  = (String)row.get(2);
-					c.m_descr = (String)row.get(3);
-					c.m_maxSize = (String)row.get(4);
-					c.m_currentSize = (String)row.get(5);
-					c.m_archiveId = (String)row.get(6);
-					c.m_overflowAction = (String)row.get(7);
-					c.m_type = (String)row.get(8);
-                    c.m_adminSClass = (String)row.get(9);
+					c.m_cacheId  = row.get(2);
+					c.m_descr = row.get(3);
+					c.m_maxSize = row.get(4);
+					c.m_currentSize = row.get(5);
+					c.m_archiveId = row.get(6);
+					c.m_overflowAction = row.get(7);
+					c.m_type = row.get(8);
+                    c.m_adminSClass = row.get(9);
 					
 					m_caches.addElement(c);
 				}

@@ -50,17 +50,17 @@ public class asysAdmEClassColl extends asysApiBase {
             asysParmResult res = (asysParmResult)t.m_data;
             for (int i = 0; i < res.count(); i++)
             {
-                asysParmVector row = (asysParmVector)res.get(i);
+                asysParmVector row = res.get(i);
                 asysAdmEClass e = new asysAdmEClass(getConnect(), m_wMsg);
                 // Columns 0 and 1 are skipped. The class fields occupy columns 2 through 8, in the
                 // same order as the asysAdmEClass constructor sets them.
-                e.m_eClassId = (String)row.get(2);
-                e.m_descr = (String)row.get(3);
-                e.m_internalContainer = (String)row.get(4);
-                e.m_externalContainer = (String)row.get(5);
-                e.m_dynamicContainer = (String)row.get(6);
-                e.m_userSClass = (String)row.get(7);
-                e.m_adminSClass = (String)row.get(8);
+                e.m_eClassId = row.get(2);
+                e.m_descr = row.get(3);
+                e.m_internalContainer = row.get(4);
+                e.m_externalContainer = row.get(5);
+                e.m_dynamicContainer = row.get(6);
+                e.m_userSClass = row.get(7);
+                e.m_adminSClass = row.get(8);
                 m_eclasses.addElement(e);
             }
 

@@ -82,7 +82,7 @@ public class asysAdmEngine extends asysApiBase {
             asysParmResult res = (asysParmResult)t.m_data;
             for (int i = 0; i < res.count(); i++)
             {
-                asysParmVector row = (asysParmVector)res.get(i);
+                asysParmVector row = res.get(i);
                 // Column 0 is the name and column 1 the value. Appending both in the same pass
                 // keeps the lists aligned.
                 m_props.addElement(row.get(0));

@@ -45,19 +45,19 @@ public class asysAdmEngineColl extends asysApiBase {
             asysParmResult res = (asysParmResult)t.m_data;
             for (int i = 0; i < res.count(); i++)
             {
-                asysParmVector row = (asysParmVector)res.get(i);
+                asysParmVector row = res.get(i);
                 // Columns 5 and 6 are comma lists that are split into vectors. The other columns
                 // are copied as plain strings.
                 asysAdmEngine e = new asysAdmEngine(getConnect());
-                e.m_id = (String)row.get(0);
-                e.m_descr = (String)row.get(1);
-                e.m_location = (String)row.get(2);
-                e.m_details = (String)row.get(3);
-                e.m_adminModule = (String)row.get(4);
-                e.setAuthMngrs((String)row.get(5));
-                e.setPostProcs((String)row.get(6));
-                e.m_engineClassId = (String)row.get(7);
-                e.m_icon = (String)row.get(8);
+                e.m_id = row.get(0);
+                e.m_descr = row.get(1);
+                e.m_location = row.get(2);
+                e.m_details = row.get(3);
+                e.m_adminModule = row.get(4);
+                e.setAuthMngrs(row.get(5));
+                e.setPostProcs(row.get(6));
+                e.m_engineClassId = row.get(7);
+                e.m_icon = row.get(8);
                 m_engines.addElement(e);
             }
 

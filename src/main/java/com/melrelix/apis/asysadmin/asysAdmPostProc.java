@@ -47,7 +47,7 @@ public class asysAdmPostProc extends asysApiBase
 		m_props.clear();
 		m_propVals.clear();
 		asysTransact t = newTransact(200, "DATA");
-		asysParmHashtable p = (asysParmHashtable)createParm(
+		asysParmHashtable p = createParm(
 			t, thruEngine, 3000);
 		p.setValue("id", m_id);
 		p.setValue("pproccmd", "info");

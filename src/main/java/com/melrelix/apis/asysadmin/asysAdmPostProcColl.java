@@ -56,12 +56,12 @@ public class asysAdmPostProcColl extends asysApiBase
 				// Each row becomes a new object on the same connection; columns 0 to 5 map to id,
 				// descr, details, admin module, class id and icon.
 				asysAdmPostProc p = new asysAdmPostProc(getConnect());
-				p.m_id = (String)row.get(0);
-				p.m_descr = (String)row.get(1);
-				p.m_details = (String)row.get(2);
-				p.m_adminModule = (String)row.get(3);
-				p.m_postProcClassId =  (String)row.get(4);
-				p.m_icon = (String)row.get(5);
+				p.m_id = row.get(0);
+				p.m_descr = row.get(1);
+				p.m_details = row.get(2);
+				p.m_adminModule = row.get(3);
+				p.m_postProcClassId =  row.get(4);
+				p.m_icon = row.get(5);
 				// Rows are appended without clearing, so a second retrieve adds to the entries
 				// already held.
 				m_postprocs.addElement(p);

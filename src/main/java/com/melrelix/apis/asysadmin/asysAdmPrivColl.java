@@ -37,7 +37,7 @@ public class asysAdmPrivColl extends asysApiBase
 		// op 1: load the collection
 		m_op = 1;
 		asysTransact t = newTransact(200, "DATA");
-		asysParmHashtable p = (asysParmHashtable)createParm(
+		asysParmHashtable p = createParm(
 			t, thruEngine, 1000);
 		p.setValue("id", auth);
 		p.setValue("authcmd", "sclassprivs");
@@ -63,9 +63,9 @@ public class asysAdmPrivColl extends asysApiBase
 				asysAdmPriv p = new asysAdmPriv(getConnect());
 				// Columns 0 and 1 of each row are skipped; columns 2 to 4 are class id, role id
 				// and privilege.
-				p.m_secureClassId = (String)row.get(2);
-				p.m_roleId = (String)row.get(3);
-				p.m_priv =  (String)row.get(4);
+				p.m_secureClassId = row.get(2);
+				p.m_roleId = row.get(3);
+				p.m_priv =  row.get(4);
 				// Rows are appended without clearing, so repeated retrieves accumulate entries.
 				m_privs.addElement(p);
 			}

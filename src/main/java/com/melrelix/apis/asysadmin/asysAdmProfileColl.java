@@ -33,7 +33,7 @@ public class asysAdmProfileColl extends asysApiBase
 		// op 1: load the collection
 		m_op = 1;
 		asysTransact t = newTransact(200, "DATA");
-		asysParmHashtable p = (asysParmHashtable)createParm(
+		asysParmHashtable p = createParm(
 			t, thruEngine, 1000);
 		p.setValue("id", auth);
 		p.setValue("authcmd", "profiles");
@@ -57,13 +57,13 @@ public class asysAdmProfileColl extends asysApiBase
 				asysAdmProfile p = new asysAdmProfile(getConnect());
 				// Columns 0 and 1 are skipped; columns 2 to 8 map to id, description, password
 				// policy, priority, follow roles, attributes and admin class.
-				p.m_profileId = (String)row.get(2);
-				p.m_descr = (String)row.get(3);
-				p.m_pswdPolicy = (String)row.get(4);
-				p.m_priority = (String)row.get(5);
-				p.m_followRoles = (String)row.get(6);
-				p.m_attrs = (String)row.get(7);
-				p.m_adminSClass = (String)row.get(8);
+				p.m_profileId = row.get(2);
+				p.m_descr = row.get(3);
+				p.m_pswdPolicy = row.get(4);
+				p.m_priority = row.get(5);
+				p.m_followRoles = row.get(6);
+				p.m_attrs = row.get(7);
+				p.m_adminSClass = row.get(8);
 				// Rows are appended without clearing, so a second retrieve adds duplicates.
 				m_profiles.addElement(p);
 			}

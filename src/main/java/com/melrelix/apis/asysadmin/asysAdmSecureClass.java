@@ -59,7 +59,7 @@ public class asysAdmSecureClass extends asysApiBase
 		}
 
 		asysTransact t = newTransact(200, "DATA");
-		asysParmHashtable p = (asysParmHashtable)createParm(
+		asysParmHashtable p = createParm(
 			t, thruEngine, 1000);
 		p.setValue("id", auth);
 		p.setValue("authcmd", "addsclass");
@@ -98,7 +98,7 @@ public class asysAdmSecureClass extends asysApiBase
 		}
 
 		asysTransact t = newTransact(200, "DATA");
-		asysParmHashtable p = (asysParmHashtable)createParm(
+		asysParmHashtable p = createParm(
 			t, thruEngine, 1000);
 		p.setValue("id", auth);
 		p.setValue("authcmd", "updsclass");
@@ -115,7 +115,7 @@ public class asysAdmSecureClass extends asysApiBase
 	{
 		m_op = 2;
 		asysTransact t = newTransact(200, "DATA");
-		asysParmHashtable p = (asysParmHashtable)createParm(
+		asysParmHashtable p = createParm(
 			t, thruEngine, 1000);
 		p.setValue("id", auth);
 		p.setValue("authcmd", "delsclass");
@@ -142,7 +142,7 @@ public class asysAdmSecureClass extends asysApiBase
 		}
 
 		asysTransact t = newTransact(200, "DATA");
-		asysParmHashtable p = (asysParmHashtable)createParm(
+		asysParmHashtable p = createParm(
 			t, thruEngine, 1000);
 		p.setValue("id", auth);
 		p.setValue("authcmd", "addsclasspriv");
@@ -160,7 +160,7 @@ public class asysAdmSecureClass extends asysApiBase
 	{
 		m_op = 4;
 		asysTransact t = newTransact(200, "DATA");
-		asysParmHashtable p = (asysParmHashtable)createParm(
+		asysParmHashtable p = createParm(
 			t, thruEngine, 1000);
 		p.setValue("id", auth);
 		p.setValue("authcmd", "delsclasspriv");

@@ -41,7 +41,7 @@ public class asysAdmSecureClassColl extends asysApiBase
 		// op 1: load the collection
 		m_op = 1;
 		asysTransact t = newTransact(200, "DATA");
-		asysParmHashtable p = (asysParmHashtable)createParm(
+		asysParmHashtable p = createParm(
 			t, thruEngine, 1000);
 		p.setValue("id", auth);
 		p.setValue("authcmd", "sclasses");
@@ -56,7 +56,7 @@ public class asysAdmSecureClassColl extends asysApiBase
 	{
 		m_op = 1;
 		asysTransact t = newTransact(200, "DATA");
-		asysParmHashtable p = (asysParmHashtable)createParm(
+		asysParmHashtable p = createParm(
 			t, thruEngine, 1000);
 		p.setValue("id", auth);
 		p.setValue("authcmd", "sclassesforpriv");
@@ -85,7 +85,7 @@ public class asysAdmSecureClassColl extends asysApiBase
 	{
 		m_op = 1;
 		asysTransact t = newTransact(200, "DATA");
-		asysParmHashtable p = (asysParmHashtable)createParm(
+		asysParmHashtable p = createParm(
 			t, engine, 1002);
 		p.setValue("priv", priv);
 		p.setValue("include", include);
@@ -110,10 +110,10 @@ public class asysAdmSecureClassColl extends asysApiBase
 					getConnect(), m_wMsg);
 				// Columns 0 and 1 are skipped; columns 2 to 5 are class id, description, type and
 				// admin class.
-				s.m_secureClassId = (String)row.get(2);
-				s.m_descr = (String)row.get(3);
-				s.m_secureType =  (String)row.get(4);
-				s.m_adminSClass = (String)row.get(5);
+				s.m_secureClassId = row.get(2);
+				s.m_descr = row.get(3);
+				s.m_secureType =  row.get(4);
+				s.m_adminSClass = row.get(5);
 				// Rows are appended without clearing, so every retrieve adds to the current list.
 				m_sclass.addElement(s);
 			}

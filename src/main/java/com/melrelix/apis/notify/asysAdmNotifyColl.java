@@ -79,16 +79,16 @@ public class asysAdmNotifyColl extends asysApiBase
 	  asysAdmNotify n = new asysAdmNotify(getConnect(), m_wMsg);
           // Each column is cast to String, so a row with a non-String value in these positions
           // throws ClassCastException.
-          n.m_notifyId = (String) row.get(2);
-          n.m_descr = (String) row.get(3);
-          n.m_component = (String) row.get(4);
-	  n.m_subject = (String) row.get(5);
-	  n.m_body = (String) row.get(6);
-          n.m_adminSClass = (String) row.get(7);
-	  n.m_repeatCount = (String) row.get(8);
-	  n.m_repeatInterval = (String) row.get(9);
-          n.m_historyFlg = (String) row.get(10);	
-          n.m_errorFlg = (String) row.get(11);	
+          n.m_notifyId = row.get(2);
+          n.m_descr = row.get(3);
+          n.m_component = row.get(4);
+	  n.m_subject = row.get(5);
+	  n.m_body = row.get(6);
+          n.m_adminSClass = row.get(7);
+	  n.m_repeatCount = row.get(8);
+	  n.m_repeatInterval = row.get(9);
+          n.m_historyFlg = row.get(10);	
+          n.m_errorFlg = row.get(11);	
 	  m_notifys.addElement(n);
 	}
       }

@@ -468,7 +468,7 @@ public class asysOperTask extends asysApiBase {
     asysParmList task = null;
     t = newTransact(4003, agent);
     // The same TASKID parameter is reused for the status command that follows.
-    taskidh.setValue("TASKID", (String) id);
+    taskidh.setValue("TASKID", id);
     t.m_parm = taskidh;
     int rcode = xmit(t);
     if (rcode == 0) {
@@ -563,9 +563,9 @@ public class asysOperTask extends asysApiBase {
     if (rcode == 0) {
       // The reply must hold at least three strings in the order date/time, date, time.
       asysParmVector v = (asysParmVector) m_data;
-      datetimeformat = (String) v.get(0);
-      dateformat = (String) v.get(1);
-      timeformat = (String) v.get(2);
+      datetimeformat = v.get(0);
+      dateformat = v.get(1);
+      timeformat = v.get(2);
     }
     return rcode;
   }

@@ -80,8 +80,8 @@ public class asysAdmProcGroupColl extends asysApiBase {
 				asysAdmProcGroup g = new asysAdmProcGroup(getConnect(), m_wMsg);
 				
 				g.m_roleId = row.get(2);
-				g.m_descr = (String)row.get(3);
-				g.m_adminSClass = (String)row.get(4);
+				g.m_descr = row.get(3);
+				g.m_adminSClass = row.get(4);
 
 				m_groups.addElement(g);
 

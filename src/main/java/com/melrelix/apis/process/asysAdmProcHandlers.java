@@ -100,14 +100,14 @@ public class asysAdmProcHandlers extends asysApiBase
 	{
 		// Only valid after a successful retrieve; the handler id is column 2 and the description
 		// column 3.
-		asysParmVector r = (asysParmVector)m_handlers.get(idx);
-		return (String)r.get(2);
+		asysParmVector r = m_handlers.get(idx);
+		return r.get(2);
 	}
 
 	public String getHandlerDescr(int idx)
 	{
-		asysParmVector r = (asysParmVector)m_handlers.get(idx);
-		return (String)r.get(3);
+		asysParmVector r = m_handlers.get(idx);
+		return r.get(3);
 	}
 
 	public int getHandlerParmCount()
@@ -122,19 +122,19 @@ public class asysAdmProcHandlers extends asysApiBase
 	public String getHandlerParm(int idx)
 	{
 		// Only valid after retrieveHandlerParms; columns 0 to 2 are name, type and update value.
-		asysParmVector r = (asysParmVector)m_handlerParms.get(idx);
-		return (String)r.get(0);
+		asysParmVector r = m_handlerParms.get(idx);
+		return r.get(0);
 	}
 
 	public String getHandlerParmType(int idx)
 	{
-		asysParmVector r = (asysParmVector)m_handlerParms.get(idx);
-		return (String)r.get(1);
+		asysParmVector r = m_handlerParms.get(idx);
+		return r.get(1);
 	}
 
 	public String getHandlerParmUpdate(int idx)
 	{
-		asysParmVector r = (asysParmVector)m_handlerParms.get(idx);
-		return (String)r.get(2);
+		asysParmVector r = m_handlerParms.get(idx);
+		return r.get(2);
 	}
 }

@@ -186,11 +186,11 @@ public class asysAdmProcInvJava extends asysApiBase {
 			// Basic fields come from the response parameters and the method list from the response
 			// data; a field missing from the response becomes null, not "".
 			asysParmHashtable p = (asysParmHashtable)t.m_parm;
-			m_classname = (String)p.getValue("classname");
-			m_instancing = (String)p.getValue("instancing");
-			m_container = (String)p.getValue("container");
-			m_initmethod = (String)p.getValue("initmethod");
-			m_failrestart = (String)p.getValue("failrestart");
+			m_classname = p.getValue("classname");
+			m_instancing = p.getValue("instancing");
+			m_container = p.getValue("container");
+			m_initmethod = p.getValue("initmethod");
+			m_failrestart = p.getValue("failrestart");
 			
 			m_methods = (asysParmResult)t.m_data;
 		}
@@ -213,20 +213,20 @@ public class asysAdmProcInvJava extends asysApiBase {
 	
 	public String getFindMethodName(int idx)
 	{
-		asysParmVector r = (asysParmVector)m_findMethods.get(idx);
-		return (String)r.get(0);
+		asysParmVector r = m_findMethods.get(idx);
+		return r.get(0);
 	}
 	
 	public String getFindMethodReturn(int idx)
 	{
-		asysParmVector r = (asysParmVector)m_findMethods.get(idx);
-		return (String)r.get(1);
+		asysParmVector r = m_findMethods.get(idx);
+		return r.get(1);
 	}
 	
 	public String getFindMethodParmsig(int idx)
 	{
-		asysParmVector r = (asysParmVector)m_findMethods.get(idx);
-		return (String)r.get(2);
+		asysParmVector r = m_findMethods.get(idx);
+		return r.get(2);
 	}
 	
 	/**
@@ -240,14 +240,14 @@ public class asysAdmProcInvJava extends asysApiBase {
 	
 	public String getFindParmReturn()
 	{
-		asysParmVector r = (asysParmVector)m_findParms.get(0);
-		return (String)r.get(0);
+		asysParmVector r = m_findParms.get(0);
+		return r.get(0);
 	}
 	
 	public String getFindParmType(int idx)
 	{
-		asysParmVector r = (asysParmVector)m_findParms.get(idx + 1);
-		return (String)r.get(0);
+		asysParmVector r = m_findParms.get(idx + 1);
+		return r.get(0);
 	}
 	
 	public int getMethodCount()
@@ -257,32 +257,32 @@ public class asysAdmProcInvJava extends asysApiBase {
 	
 	public String getMethodName(int idx)
 	{
-		asysParmVector r = (asysParmVector)m_methods.get(idx);
-		return (String)r.get(0);
+		asysParmVector r = m_methods.get(idx);
+		return r.get(0);
 	}
 	
 	public String getMethodDescr(int idx)
 	{
-		asysParmVector r = (asysParmVector)m_methods.get(idx);
-		return (String)r.get(1);
+		asysParmVector r = m_methods.get(idx);
+		return r.get(1);
 	}
 	
 	public String getMethodRetType(int idx)
 	{
-		asysParmVector r = (asysParmVector)m_methods.get(idx);
-		return (String)r.get(2);
+		asysParmVector r = m_methods.get(idx);
+		return r.get(2);
 	}
 	
 	public String getMethodRetDescr(int idx)
 	{
-		asysParmVector r = (asysParmVector)m_methods.get(idx);
-		return (String)r.get(3);
+		asysParmVector r = m_methods.get(idx);
+		return r.get(3);
 	}
 	
 	public String getMethodParmSig(int idx)
 	{
-		asysParmVector r = (asysParmVector)m_methods.get(idx);
-		return (String)r.get(4);
+		asysParmVector r = m_methods.get(idx);
+		return r.get(4);
 	}
 	
 	
@@ -293,14 +293,14 @@ public class asysAdmProcInvJava extends asysApiBase {
 	
 	public String getParmName(int idx)
 	{
-		asysParmVector r = (asysParmVector)m_parms.get(idx);
-		return (String)r.get(0);
+		asysParmVector r = m_parms.get(idx);
+		return r.get(0);
 	}
 	
 	public String getParmType(int idx)
 	{
-		asysParmVector r = (asysParmVector)m_parms.get(idx);
-		return (String)r.get(1);
+		asysParmVector r = m_parms.get(idx);
+		return r.get(1);
 	}
 	
 	/**

@@ -205,15 +205,15 @@ public class asysAdmProcProd extends asysApiBase {
 		// An index out of range gives "" rather than an exception; the revision accessors do the
 		// same once revisions are loaded.
 		if (idx < 0 || idx >= m_fieldTypes.count()) return "";
-		asysParmVector row = (asysParmVector)m_fieldTypes.get(idx);
-		return (String)row.get(0);
+		asysParmVector row = m_fieldTypes.get(idx);
+		return row.get(0);
 	}
 
 	public String getFieldTypeDescr(int idx)
 	{
 		if (idx < 0 || idx >= m_fieldTypes.count()) return "";
-		asysParmVector row = (asysParmVector)m_fieldTypes.get(idx);
-		return (String)row.get(1);
+		asysParmVector row = m_fieldTypes.get(idx);
+		return row.get(1);
 	}
 
 	public int getRevCount()
@@ -229,35 +229,35 @@ public class asysAdmProcProd extends asysApiBase {
 	{
 		// Revision rows use columns 4 to 8 for revision, index, server, gateway and status.
 		if (idx < 0 || idx >= m_revs.count()) return "";
-		asysParmVector row = (asysParmVector)m_revs.get(idx);
-		return (String)row.get(4);
+		asysParmVector row = m_revs.get(idx);
+		return row.get(4);
 	}
 
 	public String getRevIndex(int idx)
 	{
 		if (idx < 0 || idx >= m_revs.count()) return "";
-		asysParmVector row = (asysParmVector)m_revs.get(idx);
-		return (String)row.get(5);
+		asysParmVector row = m_revs.get(idx);
+		return row.get(5);
 	}
 
 	public String getRevServer(int idx)
 	{
 		if (idx < 0 || idx >= m_revs.count()) return "";
-		asysParmVector row = (asysParmVector)m_revs.get(idx);
-		return (String)row.get(6);
+		asysParmVector row = m_revs.get(idx);
+		return row.get(6);
 	}
 
 	public String getRevGateway(int idx)
 	{
 		if (idx < 0 || idx >= m_revs.count()) return "";
-		asysParmVector row = (asysParmVector)m_revs.get(idx);
-		return (String)row.get(7);
+		asysParmVector row = m_revs.get(idx);
+		return row.get(7);
 	}
 
 	public String getRevStatus(int idx)
 	{
 		if (idx < 0 || idx >= m_revs.count()) return "";
-		asysParmVector row = (asysParmVector)m_revs.get(idx);
-		return (String)row.get(8);
+		asysParmVector row = m_revs.get(idx);
+		return row.get(8);
 	}
 }

@@ -87,14 +87,14 @@ public class asysAdmProcRemoteColl extends asysApiBase
     			
     			for( int i=0; i < res.count(); i++ )
     			{
-    				row = (asysParmVector)res.get(i);
+    				row = res.get(i);
     				// get the response row
     				a = new asysAdmProcRemote( getConnect() );
-    				a.m_serverId = (String)row.get(2);
-    				a.m_remoteAgent = (String)row.get(3);
-    				a.m_descr = (String)row.get(4);
-    				a.m_agentType = (String)row.get(5);
-    				a.m_adminSClass = (String)row.get(6);
+    				a.m_serverId = row.get(2);
+    				a.m_remoteAgent = row.get(3);
+    				a.m_descr = row.get(4);
+    				a.m_agentType = row.get(5);
+    				a.m_adminSClass = row.get(6);
     				// Results are appended, so calling retrieveAgents again adds duplicates unless
     				// m_agents is cleared first.
     				m_agents.addElement( a );

@@ -331,14 +331,14 @@ public class asysAdmProcRoles  extends asysApiBase
      
      public String getRoleId( int idx )
      {
-         asysParmVector row = (asysParmVector)m_roles.get(idx);
-         return (String)row.get(0);
+         asysParmVector row = m_roles.get(idx);
+         return row.get(0);
      }
 
      public String getRoleDescr( int idx )
      {
-         asysParmVector row = (asysParmVector)m_roles.get(idx);
-         return (String)row.get(1);
+         asysParmVector row = m_roles.get(idx);
+         return row.get(1);
      }
   
      public String getRoleDescr( String roleId )
@@ -366,14 +366,14 @@ public class asysAdmProcRoles  extends asysApiBase
      
      public String getParticipant( int idx )
      {
-         asysParmVector row = (asysParmVector)m_parts.get(idx);
-         return (String)row.get(0);
+         asysParmVector row = m_parts.get(idx);
+         return row.get(0);
      }
 
      public String getParticipantType( int idx )
      {
-         asysParmVector row = (asysParmVector)m_parts.get(idx);
-         return (String)row.get(1);
+         asysParmVector row = m_parts.get(idx);
+         return row.get(1);
      }
      
      public Vector getParticipants( String type )

@@ -33,7 +33,7 @@ public class asysAdmProcSubInternal extends asysApiBase {
     // getProcDescr.
     m_op = 2;
     asysTransact t = newTransact(2000,"PROCESS");
-    asysParmHashtable p = (asysParmHashtable)createParm(t,m_id,2270);
+    asysParmHashtable p = createParm(t,m_id,2270);
     p.setValue("from",m_from);
     return(xmit(t));
 
@@ -42,7 +42,7 @@ public class asysAdmProcSubInternal extends asysApiBase {
   public int retrieveAvailProcs() {
     m_op = 2;
     asysTransact t = newTransact(2000,"PROCESS");
-    asysParmHashtable p = (asysParmHashtable)createParm(t,m_id,2271);
+    asysParmHashtable p = createParm(t,m_id,2271);
     p.setValue("from",m_from);
     return(xmit(t));
 
@@ -55,7 +55,7 @@ public class asysAdmProcSubInternal extends asysApiBase {
     // was.
     m_op = 1;
     asysTransact t = newTransact(2000,"PROCESS");
-    asysParmHashtable p = (asysParmHashtable)createParm(t,m_id,2272);
+    asysParmHashtable p = createParm(t,m_id,2272);
     p.setValue("id",id);
     return(xmit(t));
 
@@ -66,7 +66,7 @@ public class asysAdmProcSubInternal extends asysApiBase {
   public int removeProc(String id) {
     m_op = 1;
     asysTransact t = newTransact(2000,"PROCESS");
-    asysParmHashtable p = (asysParmHashtable)createParm(t,m_id,2273);
+    asysParmHashtable p = createParm(t,m_id,2273);
     p.setValue("id",id);
     return(xmit(t));
 
@@ -110,16 +110,16 @@ public class asysAdmProcSubInternal extends asysApiBase {
   public String getProcId(int idx) {
     // Column 2 of each row holds the id and column 3 the description; idx must be below
     // getProcCount.
-    asysParmVector row = (asysParmVector)m_procs.get(idx);
-    return((String)row.get(2));
+    asysParmVector row = m_procs.get(idx);
+    return(row.get(2));
 
   } // getProcId
 
 
   // getProcDescr
   public String getProcDescr(int idx) {
-    asysParmVector row = (asysParmVector)m_procs.get(idx);
-    return((String)row.get(3));
+    asysParmVector row = m_procs.get(idx);
+    return(row.get(3));
 
   } // getProcDescr
 

@@ -55,8 +55,8 @@ public class asysAdmProcUser extends asysApiBase {
     }
 
     m_op = 1;
-    asysTransact t = (asysTransact)newTransact(2000,"PROCESS");
-    asysParmHashtable p = (asysParmHashtable)createParm(t,"$ADMIN$",2004);
+    asysTransact t = newTransact(2000,"PROCESS");
+    asysParmHashtable p = createParm(t,"$ADMIN$",2004);
     p.setValue("id",auth);
     p.setValue("authcmd","adduserattr");
     p.setValue("userid",m_userId);
@@ -93,8 +93,8 @@ public class asysAdmProcUser extends asysApiBase {
     }
 
     m_op = 1;
-    asysTransact t = (asysTransact)newTransact(2000,"PROCESS");
-    asysParmHashtable p = (asysParmHashtable)createParm(t,"$ADMIN$",2004);
+    asysTransact t = newTransact(2000,"PROCESS");
+    asysParmHashtable p = createParm(t,"$ADMIN$",2004);
     p.setValue("id",auth);
     p.setValue("authcmd","adduser");
     p.setValue("userid",m_userId);
@@ -123,8 +123,8 @@ public class asysAdmProcUser extends asysApiBase {
     }
 
     m_op = 1;
-    asysTransact t = (asysTransact)newTransact(2000,"PROCESS");
-    asysParmHashtable p = (asysParmHashtable)createParm(t,"$ADMIN$",2004);
+    asysTransact t = newTransact(2000,"PROCESS");
+    asysParmHashtable p = createParm(t,"$ADMIN$",2004);
     p.setValue("id",auth);
     p.setValue("authcmd","upduser");
     p.setValue("userid",m_userId);
@@ -142,8 +142,8 @@ public class asysAdmProcUser extends asysApiBase {
   public int delete(String thruEngine,String auth) {
     // Unlike the other operations, delete sends the user id without checking it for blankness.
     m_op = 2;
-    asysTransact t = (asysTransact)newTransact(2000,"PROCESS");
-    asysParmHashtable p = (asysParmHashtable)createParm(t,"$ADMIN$",2004);
+    asysTransact t = newTransact(2000,"PROCESS");
+    asysParmHashtable p = createParm(t,"$ADMIN$",2004);
     p.setValue("id",auth);
     p.setValue("authcmd","deluser");
     p.setValue("userid",m_userId);
@@ -174,8 +174,8 @@ public class asysAdmProcUser extends asysApiBase {
     }
 
     m_op = 1;
-    asysTransact t = (asysTransact)newTransact(2000,"PROCESS");
-    asysParmHashtable p = (asysParmHashtable)createParm(t,"$ADMIN$",2004);
+    asysTransact t = newTransact(2000,"PROCESS");
+    asysParmHashtable p = createParm(t,"$ADMIN$",2004);
     p.setValue("id",auth);
     p.setValue("authcmd","deluserattr");
     p.setValue("userid",m_userId);
@@ -196,8 +196,8 @@ public class asysAdmProcUser extends asysApiBase {
   // addToGroup
   public int addToGroup(String thruEngine,String auth,String groupid) {
     m_op = 3;
-    asysTransact t = (asysTransact)newTransact(2000,"PROCESS");
-    asysParmHashtable p = (asysParmHashtable)createParm(t,"$ADMIN$",2004);
+    asysTransact t = newTransact(2000,"PROCESS");
+    asysParmHashtable p = createParm(t,"$ADMIN$",2004);
     p.setValue("id",auth);
     p.setValue("authcmd","addusergrp");
     p.setValue("userid",m_userId);
@@ -211,8 +211,8 @@ public class asysAdmProcUser extends asysApiBase {
   // deleteFromGroup
   public int deleteFromGroup(String thruEngine,String auth,String groupid) {
     m_op = 4;
-    asysTransact t = (asysTransact)newTransact(2000,"PROCESS");
-    asysParmHashtable p = (asysParmHashtable)createParm(t,"$ADMIN$",2004);
+    asysTransact t = newTransact(2000,"PROCESS");
+    asysParmHashtable p = createParm(t,"$ADMIN$",2004);
     p.setValue("id",auth);
     p.setValue("authcmd","delusergrp");
     p.setValue("userid",m_userId);
@@ -237,8 +237,8 @@ public class asysAdmProcUser extends asysApiBase {
 
     // Mode 5 makes xmitResponse rebuild m_userAttrs from the returned rows.
     m_op = 5;
-    asysTransact t = (asysTransact)newTransact(2000,"PROCESS");
-    asysParmHashtable p = (asysParmHashtable)createParm(t,"$ADMIN$",2004);
+    asysTransact t = newTransact(2000,"PROCESS");
+    asysParmHashtable p = createParm(t,"$ADMIN$",2004);
     p.setValue("id",auth);
     p.setValue("authcmd","usersattrs");
     p.setValue("userid",m_userId);
@@ -272,10 +272,10 @@ public class asysAdmProcUser extends asysApiBase {
         m_userAttrs.clear();
         res = (asysParmResult)t.m_data;
         for(i = 0;i < res.count();i++) {
-          asysParmVector row = (asysParmVector)res.get(i);
+          asysParmVector row = res.get(i);
           // Column 3 of each row is the attribute name and column 4 its value; a repeated name
           // keeps the last value.
-          m_userAttrs.put((String)row.get(3),(String)row.get(4));
+          m_userAttrs.put(row.get(3),row.get(4));
         }
       }
     }

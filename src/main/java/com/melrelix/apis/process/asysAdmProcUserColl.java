@@ -37,8 +37,8 @@ public class asysAdmProcUserColl extends asysApiBase {
   ) {
     // All three retrieve calls use mode 1, so every reply is parsed the same way into m_users.
     m_op = 1;
-    asysTransact t = (asysTransact)newTransact(2000,"PROCESS");
-    asysParmHashtable p = (asysParmHashtable)createParm(t,"$ADMIN$",2004);
+    asysTransact t = newTransact(2000,"PROCESS");
+    asysParmHashtable p = createParm(t,"$ADMIN$",2004);
     p.setValue("id",auth);
     p.setValue("authcmd","users");
 
@@ -54,8 +54,8 @@ public class asysAdmProcUserColl extends asysApiBase {
     String user
   ) {
     m_op = 1;
-    asysTransact t = (asysTransact)newTransact(2000,"PROCESS");
-    asysParmHashtable p = (asysParmHashtable)createParm(t,"$ADMIN$",2004);
+    asysTransact t = newTransact(2000,"PROCESS");
+    asysParmHashtable p = createParm(t,"$ADMIN$",2004);
     p.setValue("id",auth);
     p.setValue("authcmd","getuser");
     p.setValue("user",user);
@@ -72,8 +72,8 @@ public class asysAdmProcUserColl extends asysApiBase {
     String group
   ) {
     m_op = 1;
-    asysTransact t = (asysTransact)newTransact(2000,"PROCESS");
-    asysParmHashtable p = (asysParmHashtable)createParm(t,"$ADMIN$",2004);
+    asysTransact t = newTransact(2000,"PROCESS");
+    asysParmHashtable p = createParm(t,"$ADMIN$",2004);
     p.setValue("id",auth);
     p.setValue("authcmd","usermembers");
     p.setValue("group",group);
@@ -97,16 +97,16 @@ public class asysAdmProcUserColl extends asysApiBase {
       // New rows are appended without clearing first, so calling retrieve twice on one object
       // gives duplicate entries.
       for(i = 0;i < res.count();i++) {
-        asysParmVector row = (asysParmVector)res.get(i);
+        asysParmVector row = res.get(i);
         asysAdmProcUser u = new asysAdmProcUser(getConnect(),m_wMsg);
-        u.m_userId = (String)row.get(2);
-        u.m_descr = (String)row.get(3);
-        u.m_priority = (String)row.get(4);
-        u.m_pwLastChange = (String)row.get(5);
-        u.m_adminSClass = (String)row.get(6);
+        u.m_userId = row.get(2);
+        u.m_descr = row.get(3);
+        u.m_priority = row.get(4);
+        u.m_pwLastChange = row.get(5);
+        u.m_adminSClass = row.get(6);
         // Columns 2 to 7 fill the user fields in order: id, description, priority, password
         // change, admin class and password.
-        u.m_pswd = (String)row.get(7);
+        u.m_pswd = row.get(7);
         m_users.addElement(u);
       }
 

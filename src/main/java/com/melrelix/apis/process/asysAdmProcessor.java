@@ -30,8 +30,8 @@ public class asysAdmProcessor extends asysApiBase {
   // create
   public int create() {
     m_op = 1;
-    asysTransact t = (asysTransact)newTransact(2000,"PROCESS");
-    asysParmHashtable p = (asysParmHashtable)createParm(t,"$ADMIN$",2006);
+    asysTransact t = newTransact(2000,"PROCESS");
+    asysParmHashtable p = createParm(t,"$ADMIN$",2006);
     p.setValue("id",m_id);
     p.setValue("descr",m_descr);
     p.setValue("procclass",m_procClass);
@@ -49,8 +49,8 @@ public class asysAdmProcessor extends asysApiBase {
   // update
   public int update() {
     m_op = 1;
-    asysTransact t = (asysTransact)newTransact(2000,"PROCESS");
-    asysParmHashtable p = (asysParmHashtable)createParm(t,"$ADMIN$",2026);
+    asysTransact t = newTransact(2000,"PROCESS");
+    asysParmHashtable p = createParm(t,"$ADMIN$",2026);
     p.setValue("id",m_id);
     p.setValue("descr",m_descr);
     // Update sends the class fields under the keys "uclass" and "aclass", while create uses
@@ -66,8 +66,8 @@ public class asysAdmProcessor extends asysApiBase {
   // delete
   public int delete() {
     m_op = 1;
-    asysTransact t = (asysTransact)newTransact(2000,"PROCESS");
-    asysParmHashtable p = (asysParmHashtable)createParm(t,"$ADMIN$",2007);
+    asysTransact t = newTransact(2000,"PROCESS");
+    asysParmHashtable p = createParm(t,"$ADMIN$",2007);
     p.setValue("id",m_id);
 
     return(xmit(t));
@@ -79,7 +79,7 @@ public class asysAdmProcessor extends asysApiBase {
   public int getStagingInfo() {
     int ret;
     m_op = 2;
-    asysTransact t = (asysTransact)newTransact(2000,"PROCESS");
+    asysTransact t = newTransact(2000,"PROCESS");
     // Staging requests are addressed by m_id itself rather than "$ADMIN$", and carry no further
     // parameters.
     createParm(t,m_id,2008);
@@ -103,7 +103,7 @@ public class asysAdmProcessor extends asysApiBase {
   // startEdits
   public int startEdits() {
     m_op = 1;
-    asysTransact t = (asysTransact)newTransact(2000,"PROCESS");
+    asysTransact t = newTransact(2000,"PROCESS");
     createParm(t,m_id,2012);
 
     return(xmit(t));
@@ -114,7 +114,7 @@ public class asysAdmProcessor extends asysApiBase {
   // saveEdits
   public int saveEdits() {
     m_op = 1;
-    asysTransact t = (asysTransact)newTransact(2000,"PROCESS");
+    asysTransact t = newTransact(2000,"PROCESS");
     createParm(t,m_id,2009);
 
     return(xmit(t));
@@ -125,7 +125,7 @@ public class asysAdmProcessor extends asysApiBase {
   // clearEdits
   public int clearEdits() {
     m_op = 1;
-    asysTransact t = (asysTransact)newTransact(2000,"PROCESS");
+    asysTransact t = newTransact(2000,"PROCESS");
     createParm(t,m_id,2011);
 
     return(xmit(t));
@@ -136,7 +136,7 @@ public class asysAdmProcessor extends asysApiBase {
   // commitEdits
   public int commitEdits() {
     m_op = 1;
-    asysTransact t = (asysTransact)newTransact(2000,"PROCESS");
+    asysTransact t = newTransact(2000,"PROCESS");
     createParm(t,m_id,2010);
 
     return(xmit(t));
@@ -147,7 +147,7 @@ public class asysAdmProcessor extends asysApiBase {
   // unReserveEdits
   public int unReserveEdits() {
     m_op = 1;
-    asysTransact t = (asysTransact)newTransact(2000,"PROCESS");
+    asysTransact t = newTransact(2000,"PROCESS");
     createParm(t,m_id,2013);
 
     return(xmit(t));
@@ -158,8 +158,8 @@ public class asysAdmProcessor extends asysApiBase {
   // enable
   public int enable(boolean enabled) {
     m_op = 1;
-    asysTransact t = (asysTransact)newTransact(2000,"PROCESS");
-    asysParmHashtable p = (asysParmHashtable)createParm(t,"$ADMIN$",2014);
+    asysTransact t = newTransact(2000,"PROCESS");
+    asysParmHashtable p = createParm(t,"$ADMIN$",2014);
     p.setValue("id",m_id);
     if (enabled)
       p.setValue("state","2");

@@ -28,8 +28,8 @@ public class asysAdmProcessorColl extends asysApiBase {
   // retrieveProcs
   public int retrieveProcs(int procType) {
     m_op = 1;
-    asysTransact t = (asysTransact)newTransact(2000,"PROCESS");
-    asysParmHashtable p = (asysParmHashtable)createParm(t,"$ADMIN$",2003);
+    asysTransact t = newTransact(2000,"PROCESS");
+    asysParmHashtable p = createParm(t,"$ADMIN$",2003);
     // The type is sent as decimal text.
     p.setValue("type",Integer.toString(procType));
 
@@ -51,17 +51,17 @@ public class asysAdmProcessorColl extends asysApiBase {
       res = (asysParmResult)t.m_data;
       // Rows are appended without clearing, so a second retrieve adds duplicate entries.
       for(i = 0;i < res.count();i++) {
-        asysParmVector row = (asysParmVector)res.get(i);
+        asysParmVector row = res.get(i);
         asysAdmProcessor p = new asysAdmProcessor(getConnect());
-        p.m_elementId = (String)row.get(2);
-        p.m_id = (String)row.get(3);
-        p.m_descr = (String)row.get(4);
+        p.m_elementId = row.get(2);
+        p.m_id = row.get(3);
+        p.m_descr = row.get(4);
         // Columns 2 to 8 fill element id, id, description, class, state, user class and admin
         // class in that order.
-        p.m_procClass = (String)row.get(5);
-        p.m_state = (String)row.get(6);
-        p.m_userSClass = (String)row.get(7);
-        p.m_adminSClass = (String)row.get(8);
+        p.m_procClass = row.get(5);
+        p.m_state = row.get(6);
+        p.m_userSClass = row.get(7);
+        p.m_adminSClass = row.get(8);
         m_procs.addElement(p);
       }
     }

@@ -30,7 +30,7 @@ public class asysProcMisc extends asysApiBase {
   // retrieveProperties
   public int retrieveProperties() {
     m_op = 1;
-    asysTransact t = (asysTransact)newTransact(2001,"PROCESS");
+    asysTransact t = newTransact(2001,"PROCESS");
     return(xmit(t));
 
   } // retrieveProperties
@@ -39,8 +39,8 @@ public class asysProcMisc extends asysApiBase {
   // retrieveFile
   public int retrieveFile(String serverFile) {
     m_op = 2;
-    asysTransact t = (asysTransact)newTransact(2000,"PROCESS");
-    asysParmHashtable p = (asysParmHashtable)createParm(t,"$ADMIN$",2027);
+    asysTransact t = newTransact(2000,"PROCESS");
+    asysParmHashtable p = createParm(t,"$ADMIN$",2027);
     p.setValue("file",serverFile);
 
     return(xmit(t));
@@ -83,16 +83,16 @@ public class asysProcMisc extends asysApiBase {
   // getPropName
   public String getPropName(int idx) {
     // Column 0 of each property row is its name and column 1 its value.
-    asysParmVector prop = (asysParmVector)m_data.get(idx);
-    return((String)prop.get(0));
+    asysParmVector prop = m_data.get(idx);
+    return(prop.get(0));
 
   } // getPropName
 
 
   // getPropValue
   public String getPropValue(int idx) {
-    asysParmVector prop = (asysParmVector)m_data.get(idx);
-    return((String)prop.get(1));
+    asysParmVector prop = m_data.get(idx);
+    return(prop.get(1));
 
   } // getPropValue
 
@@ -106,7 +106,7 @@ public class asysProcMisc extends asysApiBase {
       // Each line's value is followed by CRLF, including the last line.
       for(i = 0;i < m_iFile.count();i++) {
         asysParmNameValue row = (asysParmNameValue)m_iFile.get(i);
-        xml.write((String)row.m_value);
+        xml.write(row.m_value);
         xml.write("\r\n");
       }
 

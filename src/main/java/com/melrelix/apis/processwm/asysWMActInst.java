@@ -165,7 +165,7 @@ public class asysWMActInst extends asysApiBase
 				res = (asysParmResult) t.m_data;
 				for(i = 0; i < res.count(); i++)
 				{
-						row = (asysParmVector) res.get(i);
+						row = res.get(i);
 						attr = new asysWMAttribute();
 						// Each result row is taken as a name in column 0 and a value in column 1;
 						// other columns are ignored.

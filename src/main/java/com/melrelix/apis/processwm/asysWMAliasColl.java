@@ -93,19 +93,19 @@ public class asysWMAliasColl extends asysApiBase
 				m_aliases.clear();
 				for(i = 0; i < res.count(); i++)
 				{
-					row = (asysParmVector) res.get(i);
+					row = res.get(i);
 					// Each alias shares this collection's connection, so calls made on it go
 					// through the same session.
 					alias = new asysWMAlias(getConnect());
-					alias.m_user = (String) row.get(0);
-					alias.m_alias = (String) row.get(1);
-					alias.m_created = (String) row.get(2);
-					alias.m_expiration = (String) row.get(3);
-					alias.m_purpose = (String) row.get(4);
+					alias.m_user = row.get(0);
+					alias.m_alias = row.get(1);
+					alias.m_created = row.get(2);
+					alias.m_expiration = row.get(3);
+					alias.m_purpose = row.get(4);
 					// Columns 5 and 6 must hold numeric strings, otherwise NumberFormatException
 					// aborts the fill and leaves a partial list.
-					alias.m_timeCreated = Long.parseLong((String) row.get(5));
-					alias.m_timeExpiration = Long.parseLong((String) row.get(6));
+					alias.m_timeCreated = Long.parseLong(row.get(5));
+					alias.m_timeExpiration = Long.parseLong(row.get(6));
 					m_aliases.addElement(alias);
 				}
 			}

@@ -131,7 +131,7 @@ public class asysWMFormField extends asysApiBase
 				m_listValues.clear();
 				for(i = 0; i < res.count(); i++)
 				{
-					row = (asysParmVector) res.get(i);
+					row = res.get(i);
 					// Only column 0 of each row is kept as a list value.
 					m_listValues.addElement(row.get(0));
 				}

@@ -171,18 +171,18 @@ public class asysWMProcDef extends asysApiBase
 				m_vFields.clear();
 				for(i = 0; i < res.count(); i++)
 				{
-					row = (asysParmVector) res.get(i);
+					row = res.get(i);
 					procDefField = new asysWMProcDefField();
 					// The definition id comes from this object, not from the row, so changing m_id
 					// afterwards leaves existing fields with the old id.
 					procDefField.m_defId = m_id;
-					procDefField.m_id = (String) row.get(0);
-					procDefField.m_descr = (String) row.get(1);
-					procDefField.m_type = (String) row.get(2);
-					procDefField.m_entryLength = (String) row.get(3);
-					procDefField.m_sqlType = (String) row.get(4);
-					procDefField.m_required = (String) row.get(5);
-					procDefField.m_listType = (String) row.get(6);
+					procDefField.m_id = row.get(0);
+					procDefField.m_descr = row.get(1);
+					procDefField.m_type = row.get(2);
+					procDefField.m_entryLength = row.get(3);
+					procDefField.m_sqlType = row.get(4);
+					procDefField.m_required = row.get(5);
+					procDefField.m_listType = row.get(6);
 					m_vFields.addElement(procDefField);
 				}
 			}
@@ -192,19 +192,19 @@ public class asysWMProcDef extends asysApiBase
 				m_vProcRevs.clear();
 				for(i = 0; i < res.count(); i++)
 				{
-					row = (asysParmVector) res.get(i);
+					row = res.get(i);
 					procDefRev = new asysWMProcDefRev();
 
 					// Revision rows start at column 1, so column 0 is skipped and rows need at
 					// least nine columns.
-					procDefRev.m_userSClass = (String) row.get(1);
-					procDefRev.m_id = (String) row.get(2);
-					procDefRev.m_descr = (String) row.get(3);
-					procDefRev.m_revNum = (String) row.get(4);
-					procDefRev.m_revIndex = (String) row.get(5);
-					procDefRev.m_xvarmServer = (String) row.get(6);	// extented item
-					procDefRev.m_xvarmGateway = (String) row.get(7); // extented item
-					procDefRev.m_status = (String) row.get(8);
+					procDefRev.m_userSClass = row.get(1);
+					procDefRev.m_id = row.get(2);
+					procDefRev.m_descr = row.get(3);
+					procDefRev.m_revNum = row.get(4);
+					procDefRev.m_revIndex = row.get(5);
+					procDefRev.m_xvarmServer = row.get(6);	// extented item
+					procDefRev.m_xvarmGateway = row.get(7); // extented item
+					procDefRev.m_status = row.get(8);
 					m_vProcRevs.addElement(procDefRev);
 				}
 			}
@@ -214,20 +214,20 @@ public class asysWMProcDef extends asysApiBase
 				m_formFields.clear();
 				for(i = 0; i < res.count(); i++)
 				{
-					row = (asysParmVector) res.get(i);
+					row = res.get(i);
 					// Form fields get this object's connection so they can run their own list
 					// retrievals.
 					ff = new asysWMStartFormField(getConnect());
 					ff.m_defId = m_id;
-					ff.m_label = (String) row.get(0);
-					ff.m_ctrl = (String) row.get(1);
-					ff.m_src = (String) row.get(2);
-					ff.m_srcType = (String) row.get(3);
-					ff.m_fldType = (String) row.get(4);
-					ff.m_fldLength = (String) row.get(5);
-					ff.m_fldSqlType = (String) row.get(6);
-					ff.m_fldRequired = (String) row.get(7);
-					ff.m_fldListType = (String) row.get(8);
+					ff.m_label = row.get(0);
+					ff.m_ctrl = row.get(1);
+					ff.m_src = row.get(2);
+					ff.m_srcType = row.get(3);
+					ff.m_fldType = row.get(4);
+					ff.m_fldLength = row.get(5);
+					ff.m_fldSqlType = row.get(6);
+					ff.m_fldRequired = row.get(7);
+					ff.m_fldListType = row.get(8);
 					m_formFields.addElement(ff);
 				}
 			}
@@ -237,13 +237,13 @@ public class asysWMProcDef extends asysApiBase
 				m_acts.clear();
 				for(i = 0; i < res.count(); i++)
 				{
-					row = (asysParmVector) res.get(i);
+					row = res.get(i);
 					a = new asysWMProcDefAct();
 					a.m_defId = m_id;
-					a.m_id = (String) row.get(0);
-					a.m_descr = (String) row.get(1);
-					a.m_handlerType = (String) row.get(2);
-					a.m_handler = (String) row.get(3);
+					a.m_id = row.get(0);
+					a.m_descr = row.get(1);
+					a.m_handlerType = row.get(2);
+					a.m_handler = row.get(3);
 					m_acts.addElement(a);
 				}
 			}
@@ -283,7 +283,7 @@ public class asysWMProcDef extends asysApiBase
 		{
 			ret = (asysWMStartFormField) m_formFields.elementAt(index);
 		}
-		return (asysWMStartFormField) ret;
+		return ret;
 	}
 
 	/**
@@ -316,7 +316,7 @@ public class asysWMProcDef extends asysApiBase
 		{
 			ret = (asysWMProcDefAct) m_acts.elementAt(index);
 		}
-		return (asysWMProcDefAct) ret;
+		return ret;
 	}
 
 	/**
@@ -375,7 +375,7 @@ public class asysWMProcDef extends asysApiBase
 		{
 			ret = (asysWMProcDefField) m_vFields.elementAt(index);
 		}
-		return (asysWMProcDefField) ret;
+		return ret;
 	}
 
 	/**
@@ -408,7 +408,7 @@ public class asysWMProcDef extends asysApiBase
 		{
 			ret = (asysWMProcDefRev) m_vProcRevs.elementAt(index);
 		}
-		return (asysWMProcDefRev) ret;
+		return ret;
 	}
 
 	/**

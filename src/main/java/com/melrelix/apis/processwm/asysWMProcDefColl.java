@@ -38,7 +38,7 @@ public class asysWMProcDefColl extends asysApiBase {
 			// Cleared only on success, so a failed retrieve leaves the previous list in place.
 			m_vProcDefs.clear();
 			for (int i=0; i<res.count(); i++) {
-				asysParmVector	row		= (asysParmVector)res.get(i);
+				asysParmVector	row		= res.get(i);
 				asysWMProcDef	procDef	= new asysWMProcDef(getConnect());
 				// Column 0 of each row is skipped; definitions are read from columns 1 to 4.
 				procDef.m_userSClass	= row.get(1);

@@ -88,7 +88,7 @@ public class asysWMProcInst extends asysApiBase {
 			asysParmList pl = new asysParmList();
 			pl.m_class = "asysParmField";
 			t.m_data = pl;
-			asysParmHashtable p = (asysParmHashtable)createParm(t, m_procDefId, 2054);
+			asysParmHashtable p = createParm(t, m_procDefId, 2054);
 
 			//Set required fields which user hasn't had the chance to setup yet.
 			p.setValue("responsestate", "0");
@@ -142,7 +142,7 @@ public class asysWMProcInst extends asysApiBase {
 		asysTransact t = newTransact(2000, "PROCESS");
 		asysWMUtil ut = new asysWMUtil();
 		ut.parseProcInstId(m_id);
-		asysParmHashtable p = (asysParmHashtable)createParm(t, ut.m_procDefId, 2064);
+		asysParmHashtable p = createParm(t, ut.m_procDefId, 2064);
 		p.setValue("def", ut.m_procDefId);
 		p.setValue("rev", ut.m_revision);
 		p.setValue("instid", ut.m_uniqueId);
@@ -161,7 +161,7 @@ public class asysWMProcInst extends asysApiBase {
 		asysTransact t = newTransact(2000, "PROCESS");
 		asysWMUtil ut = new asysWMUtil();
 		ut.parseProcInstId(m_id);
-		asysParmHashtable p = (asysParmHashtable)createParm(t, ut.m_procDefId, 2089);
+		asysParmHashtable p = createParm(t, ut.m_procDefId, 2089);
 		p.setValue("def", ut.m_procDefId);
 		p.setValue("rev", ut.m_revision);
 		p.setValue("instid", ut.m_uniqueId);
@@ -183,7 +183,7 @@ public class asysWMProcInst extends asysApiBase {
 		asysTransact t = newTransact(2000, "PROCESS");
 		asysWMUtil ut = new asysWMUtil();
 		ut.parseProcInstId(m_id);
-		asysParmHashtable p = (asysParmHashtable)createParm(t, ut.m_procDefId, 2062);
+		asysParmHashtable p = createParm(t, ut.m_procDefId, 2062);
 		p.setValue("def", ut.m_procDefId);
 		p.setValue("rev", ut.m_revision);
 		p.setValue("instid", ut.m_uniqueId);
@@ -201,7 +201,7 @@ public class asysWMProcInst extends asysApiBase {
 		asysTransact t = newTransact(2000, "PROCESS");
 		asysWMUtil ut = new asysWMUtil();
 		ut.parseProcInstId(m_id);
-		asysParmHashtable p = (asysParmHashtable)createParm(t, ut.m_procDefId, 2063);
+		asysParmHashtable p = createParm(t, ut.m_procDefId, 2063);
 		p.setValue("def", ut.m_procDefId);
 		p.setValue("rev", ut.m_revision);
 		p.setValue("instid", ut.m_uniqueId);
@@ -253,7 +253,7 @@ public class asysWMProcInst extends asysApiBase {
 		t.m_data = pl;
 		asysWMUtil ut = new asysWMUtil();
 		ut.parseProcInstId(m_id);
-		asysParmHashtable p = (asysParmHashtable)createParm(t, ut.m_procDefId, 2061);
+		asysParmHashtable p = createParm(t, ut.m_procDefId, 2061);
 		p.setValue("def", ut.m_procDefId);
 		p.setValue("rev", ut.m_revision);
 		p.setValue("instid", ut.m_uniqueId);
@@ -278,7 +278,7 @@ public class asysWMProcInst extends asysApiBase {
 			t.m_data = pl;
 			asysWMUtil ut = new asysWMUtil();
 			ut.parseProcInstId(m_id);
-			asysParmHashtable p = (asysParmHashtable)createParm(t, ut.m_procDefId, 2071);
+			asysParmHashtable p = createParm(t, ut.m_procDefId, 2071);
 			p.setValue("def", ut.m_procDefId);
 			p.setValue("rev", ut.m_revision);
 			p.setValue("instid", ut.m_uniqueId);
@@ -298,7 +298,7 @@ public class asysWMProcInst extends asysApiBase {
 
 		asysWMUtil ut = new asysWMUtil();
 		ut.parseProcInstId(m_id);
-		asysParmHashtable p = (asysParmHashtable)createParm(t, ut.m_procDefId, 2057);
+		asysParmHashtable p = createParm(t, ut.m_procDefId, 2057);
 		//should screen for legal set of options here, not just 'any out of 8'.
 		if (filterType < PROCINST_ATTRS_GENERAL || filterType > PROCINST_ATTRS_ATTACH_WREFRESH)
 			filterType = PROCINST_ATTRS_GENERAL;
@@ -316,7 +316,7 @@ public class asysWMProcInst extends asysApiBase {
 
 		asysWMUtil ut = new asysWMUtil();
 		ut.parseProcInstId(m_id);
-		asysParmHashtable p = (asysParmHashtable)createParm(t, ut.m_procDefId, 2066);
+		asysParmHashtable p = createParm(t, ut.m_procDefId, 2066);
 		p.setValue("def", ut.m_procDefId);
 		p.setValue("rev", ut.m_revision);
 		p.setValue("instid", ut.m_uniqueId);
@@ -330,7 +330,7 @@ public class asysWMProcInst extends asysApiBase {
 
 		asysWMUtil ut = new asysWMUtil();
 		ut.parseProcInstId(m_id);
-		asysParmHashtable p = (asysParmHashtable)createParm(t, ut.m_procDefId, 2070);
+		asysParmHashtable p = createParm(t, ut.m_procDefId, 2070);
 		p.setValue("def", ut.m_procDefId);
 		p.setValue("rev", ut.m_revision);
 		p.setValue("instid", ut.m_uniqueId);
@@ -348,7 +348,7 @@ public class asysWMProcInst extends asysApiBase {
 
 		asysWMUtil ut = new asysWMUtil();
 		ut.parseProcInstId(m_id);
-		asysParmHashtable p = (asysParmHashtable)createParm(t, ut.m_procDefId, 2070);
+		asysParmHashtable p = createParm(t, ut.m_procDefId, 2070);
 		p.setValue("def", ut.m_procDefId);
 		p.setValue("rev", ut.m_revision);
 		p.setValue("instid", ut.m_uniqueId);
@@ -370,7 +370,7 @@ public class asysWMProcInst extends asysApiBase {
 			asysParmHashtable p = (asysParmHashtable)t.m_parm;
 			m_nFilterType = Integer.parseInt(p.getValue("type"));
 			for (int i=0; i<res.count(); i++) {
-				asysParmVector	row		= (asysParmVector)res.get(i);
+				asysParmVector	row		= res.get(i);
 				asysWMAttribute attr	= new asysWMAttribute();
 				attr.m_name		= row.get(0);
 				attr.m_value	= row.get(1);
@@ -387,7 +387,7 @@ public class asysWMProcInst extends asysApiBase {
 			asysParmResult res = (asysParmResult)t.m_data;
 			m_vAudits.clear();
 			for (int i=0; i<res.count(); i++) {
-				asysParmVector	row		= (asysParmVector)res.get(i);
+				asysParmVector	row		= res.get(i);
 				asysWMAudit audit = new asysWMAudit();
 				audit.m_when 	= row.get(0);
 				audit.m_event 	= row.get(1);
@@ -417,7 +417,7 @@ public class asysWMProcInst extends asysApiBase {
 
 			m_vActAudits.clear();
 			for (int i=0; i<res.count(); i++) {
-				asysParmVector	row		= (asysParmVector)res.get(i);
+				asysParmVector	row		= res.get(i);
 
 				//make some assumptions here on how the result columns are laid out
 				String procInstId = row.get(3);

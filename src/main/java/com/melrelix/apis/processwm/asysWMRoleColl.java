@@ -38,7 +38,7 @@ public class asysWMRoleColl extends asysApiBase {
 			// Cleared only on success, so a failed retrieve keeps the previous roles.
 			m_vRoles.clear();
 			for (int i=0; i<res.count(); i++) {
-				asysParmVector	row		= (asysParmVector)res.get(i);
+				asysParmVector	row		= res.get(i);
 				asysWMRole Role	= new asysWMRole(getConnect());
 				Role.m_id		= row.get(0);
 				Role.m_descr	= row.get(1);

@@ -53,7 +53,7 @@ public class asysWMStartFormField extends asysApiBase
 		// values; 1 is the only op this class sets.
 		m_op = 1;
 		asysTransact t = newTransact(2000, "PROCESS");
-		asysParmHashtable p = (asysParmHashtable) createParm(t, m_defId, 2090);
+		asysParmHashtable p = createParm(t, m_defId, 2090);
 		// The field id sent is taken from m_fldType, so that must be set before calling.
 		p.setValue("fieldid", m_fldType);
 		int rc = xmit(t);

@@ -78,7 +78,7 @@ public class asysWMWorkItem extends asysApiBase
 		asysWMUtil ut = new asysWMUtil();
 		ut.parseProcInstId(m_procInstId);
 
-		asysParmHashtable p = (asysParmHashtable) createParm(t, ut.m_procDefId, 2058);
+		asysParmHashtable p = createParm(t, ut.m_procDefId, 2058);
 		p.setValue("def", ut.m_procDefId);
 		p.setValue("rev", ut.m_revision);
 		p.setValue("instid", ut.m_uniqueId);
@@ -101,7 +101,7 @@ public class asysWMWorkItem extends asysApiBase
 		asysWMUtil ut = new asysWMUtil();
 		ut.parseProcInstId(m_procInstId);
 
-		asysParmHashtable p = (asysParmHashtable) createParm(t, ut.m_procDefId, 2059);
+		asysParmHashtable p = createParm(t, ut.m_procDefId, 2059);
 		//loop through control attributes
 		Enumeration e = m_htAttrControls.keys();
 		while(e.hasMoreElements())
@@ -179,7 +179,7 @@ public class asysWMWorkItem extends asysApiBase
 
 		asysWMUtil ut = new asysWMUtil();
 		ut.parseProcInstId(m_procInstId);
-		asysParmHashtable p = (asysParmHashtable) createParm(t, ut.m_procDefId, 2086);
+		asysParmHashtable p = createParm(t, ut.m_procDefId, 2086);
 
 		//loop through control attributes
 		Enumeration e = m_htAttrControls.keys();
@@ -221,7 +221,7 @@ public class asysWMWorkItem extends asysApiBase
 
 		// Uses m_actClassId, which is filled by a successful checkout, so the form request relies
 		// on that call having run first.
-		asysParmHashtable p = (asysParmHashtable) createParm(t, ut.m_procDefId, 2091);
+		asysParmHashtable p = createParm(t, ut.m_procDefId, 2091);
 		p.setValue("def", ut.m_procDefId);
 		p.setValue("rev", ut.m_revision);
 		p.setValue("actclassid", m_actClassId);
@@ -317,7 +317,7 @@ public class asysWMWorkItem extends asysApiBase
 
 					// Each row becomes a form field with its label, control, source and field
 					// properties taken from columns 0 to 8.
-					m_formFields.addElement((asysWMFormField) ff);
+					m_formFields.addElement(ff);
 				}
 			}
 		} //if rc = 0

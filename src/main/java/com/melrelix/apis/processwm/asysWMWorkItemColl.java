@@ -36,7 +36,7 @@ public class asysWMWorkItemColl extends asysApiBase
 	{
 		m_op = 1;
 		asysTransact t = newTransact(2000, "PROCESS");
-		asysParmHashtable p = (asysParmHashtable) createParm(t, "$QUEUEMNGR$", 2055);
+		asysParmHashtable p = createParm(t, "$QUEUEMNGR$", 2055);
 
 		// Any value other than the two known types falls back to WORKLIST_TYPEHANDLER.
 		if (filterType!=WORKLIST_TYPEHANDLER && filterType!= WORKLIST_TYPEUSER)
@@ -72,7 +72,7 @@ public class asysWMWorkItemColl extends asysApiBase
 	{
 		m_op = 1;
 		asysTransact t = newTransact(2000, "PROCESS");
-		asysParmHashtable p = (asysParmHashtable) createParm(t, "$QUEUEMNGR$", 2055);
+		asysParmHashtable p = createParm(t, "$QUEUEMNGR$", 2055);
 
 		if (filterType!=WORKLIST_TYPEHANDLER && filterType!= WORKLIST_TYPEUSER)
 			filterType = WORKLIST_TYPEHANDLER;
@@ -105,7 +105,7 @@ public class asysWMWorkItemColl extends asysApiBase
 	{
 		m_op = 2;
 		asysTransact t = newTransact(2000, "PROCESS");
-		asysParmHashtable p = (asysParmHashtable) createParm(t, "$QUEUEMNGR$", 2056);
+		asysParmHashtable p = createParm(t, "$QUEUEMNGR$", 2056);
 
 		if (filterType!=WORKLIST_TYPEHANDLER && filterType!= WORKLIST_TYPEUSER)
 				filterType = WORKLIST_TYPEHANDLER;
@@ -128,7 +128,7 @@ public class asysWMWorkItemColl extends asysApiBase
 		// reply reaches xmitResponse with op 2 and falls through without touching the list.
 		m_op = 2;
 		asysTransact t = newTransact(2000, "PROCESS");
-		asysParmHashtable p = (asysParmHashtable) createParm(t, "$QUEUEMNGR$", 2056);
+		asysParmHashtable p = createParm(t, "$QUEUEMNGR$", 2056);
 		p.setValue("type", Integer.toString(m_nFilterType));
 		p.setValue("handler", m_handler);
 		p.setValue("sort", Integer.toString(m_nSortBy));

@@ -33,7 +33,7 @@ public class asysExtElemInfo extends asysApiBase {
 		m_op = 1;	// retrieve
 
 		asysTransact t = newTransact(200,"DATA");
-		asysParmHashtable p = (asysParmHashtable)createParm(t, m_elementId, 1931);
+		asysParmHashtable p = createParm(t, m_elementId, 1931);
 		p.setValue("elementid", m_elementId);
 
 		return xmit(t);
@@ -45,7 +45,7 @@ public class asysExtElemInfo extends asysApiBase {
 		m_op = 2;	// retrieve resource
 
 		asysTransact t = newTransact(200,"DATA");
-		asysParmHashtable p = (asysParmHashtable)createParm(t, m_elementId, 1933);
+		asysParmHashtable p = createParm(t, m_elementId, 1933);
 		p.setValue("elementid", m_elementId);
 
 		return xmit(t);

@@ -51,7 +51,7 @@ public class asysExtFieldMap extends asysApiBase {
 		asysTransact t = newTransact(200, "DATA");
 
 		// build xmit parm
-		asysParmHashtable p = (asysParmHashtable)createParm(t, engine, 1909);
+		asysParmHashtable p = createParm(t, engine, 1909);
 
 		// A null or "$Any$" gateway is sent as an empty id.
 		if (gatewayId == null || gatewayId.equals("$Any$"))
@@ -89,7 +89,7 @@ public class asysExtFieldMap extends asysApiBase {
 		asysTransact t = newTransact(200, "DATA");
 
 		// build xmit parm (delete on object name)
-		asysParmHashtable p = (asysParmHashtable)createParm(t, engine, 1910);
+		asysParmHashtable p = createParm(t, engine, 1910);
 		p.setValue("fieldmap", fieldMap);
 
 		ret =  xmit(t);
@@ -140,8 +140,8 @@ public class asysExtFieldMap extends asysApiBase {
 					
 					// The key is "column2:column3" and maps to the name in column 4. The vector
 					// keeps the server's row order.
-					m_fieldMap.put((String)row.get(2)+":"+(String)row.get(3), (String)row.get(4));
-					m_vFieldMap.addElement((String)row.get(2)+":"+(String)row.get(3));
+					m_fieldMap.put(row.get(2)+":"+row.get(3), row.get(4));
+					m_vFieldMap.addElement(row.get(2)+":"+row.get(3));
 				}
 				
 				// Rebuilt after every retrieve so the display list follows m_vFieldMap index for

@@ -39,7 +39,7 @@ public class asysCommThreadPool<T extends asysCommThreadWorker> extends asysThre
 		try { 
 			// The worker only queues the session and wakes its selector, so it is released at once
 			// while the connection stays registered with that worker's selector.
-			worker = (T) getThread();
+			worker = getThread();
 			worker.acceptConnection(session);
 		}
 		catch(Exception ex) {
@@ -61,7 +61,7 @@ public class asysCommThreadPool<T extends asysCommThreadWorker> extends asysThre
 		T worker = null;
 
 		try {
-			worker = (T) getThread();
+			worker = getThread();
 			worker.sendOut(session);
 		}
 		catch(Exception ex) {
@@ -82,7 +82,7 @@ public class asysCommThreadPool<T extends asysCommThreadWorker> extends asysThre
 		T worker = null;
 
 		try {
-			worker = (T) getThread();
+			worker = getThread();
 			// Passing false closes the channel without calling the observer's disconnected
 			// callback.
 			worker.closeConnection(session, false);

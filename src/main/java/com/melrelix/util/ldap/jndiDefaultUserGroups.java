@@ -162,7 +162,7 @@ public class jndiDefaultUserGroups implements IUserGroups {
 						// that member.
 						try {
 							// obtain required attributes of users in this group (i.e., names)
-							Attributes returningAttributes = (Attributes)dc.getAttributes(member);
+							Attributes returningAttributes = dc.getAttributes(member);
 							NamingEnumeration returningAttributesEnum = returningAttributes.getAll();
 							while (returningAttributesEnum.hasMore()) {
 								Attribute aAttr = (Attribute)returningAttributesEnum.next();

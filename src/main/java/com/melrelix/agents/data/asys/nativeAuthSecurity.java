@@ -471,7 +471,7 @@ public class nativeAuthSecurity
     int[] dropCols = new int[pv.count()];
     for(int i=0; i<pv.count(); ++i)
     {
-      String dClass = (String)pv.get(i);
+      String dClass = pv.get(i);
       // Columns with an empty class need no check and are always kept.
       if (!dClass.equals(""))
       {
@@ -508,7 +508,7 @@ public class nativeAuthSecurity
         // The same column is removed from every row to keep the rows aligned with the column list.
         for(int j=0; j<res.count(); ++j)
         {
-          asysParmVector temp = (asysParmVector)(res.get(j));
+          asysParmVector temp = res.get(j);
           temp.remove(i-delSoFar);
         }
         ++delSoFar;
@@ -519,10 +519,10 @@ public class nativeAuthSecurity
     int[] dropRows = new int[res.count()];
     for(int i=0; i<res.count(); ++i)
     {
-      asysParmVector temp = (asysParmVector)res.get(i);
+      asysParmVector temp = res.get(i);
       // Element 1 of each row holds that row's security class. Element 0 is the key used to look
       // up its ACL in at.m_acl.
-      String dClass = (String)temp.get(1);
+      String dClass = temp.get(1);
       if (!dClass.equals(""))
       {
         if (dClass.equals("ACL"))
@@ -770,12 +770,12 @@ public class nativeAuthSecurity
     {
       // Get def priv needed to include the class in the result set
       asysParmHashtable p = (asysParmHashtable)ts.m_trans.m_parm;
-      String priv = (String)p.getValue("priv");
+      String priv = p.getValue("priv");
       // If the request does not supply priv, a missing or empty value defaults to ADMIN_*. A
       // missing include defaults to "".
       if (priv == null || priv.equals(""))
         priv = "ADMIN_*";
-      String include = (String)p.getValue("include");
+      String include = p.getValue("include");
       if (include == null)
         include = "";
 

@@ -583,7 +583,7 @@ public class nativeAuthSecurityDB
     int dropCols[] = new int[pv.count()];
     for (int i = 0; i < pv.count(); i++)
     {
-      String dClass = (String) pv.get(i);
+      String dClass = pv.get(i);
 
       if (    dClass.equals("") == false )
       {
@@ -601,7 +601,7 @@ public class nativeAuthSecurityDB
     }
 
     // Remove the columns
-    pv2 = (asysParmVector)res.getColumnList();
+    pv2 = res.getColumnList();
     int count = pv.count();
     int delSoFar = 0;
     for (int i = 0; i < count; i++)
@@ -614,7 +614,7 @@ public class nativeAuthSecurityDB
         pv.remove(i-delSoFar);
         pv2.remove(i-delSoFar);
         for (int j = 0; j < res.count(); j++)
-          ((asysParmVector)res.get(j)).remove(i-delSoFar);
+          res.get(j).remove(i-delSoFar);
         delSoFar++;
       }
     }
@@ -629,8 +629,8 @@ public class nativeAuthSecurityDB
     {
       // Element 1 of each row holds its security class; for "ACL" rows, element 0 is the key into
       // the hashtable of ACLs passed in the token.
-      String dClass = (String)
-        (((asysParmVector)res.get(i)).get(1));
+      String dClass = 
+        (res.get(i).get(1));
 
       if ( dClass.equals("") == false )
       {
@@ -639,7 +639,7 @@ public class nativeAuthSecurityDB
           asysACL acl = null;
           Hashtable acls = (Hashtable)at.m_acl;
           if (acls != null )
-            acl = (asysACL)acls.get(((asysParmVector)res.get(i)).get(0));
+            acl = (asysACL)acls.get(res.get(i).get(0));
           if ( acl != null )
             ret = hasAccess(ts.m_trans.m_user,grps,access,acl);
           else
@@ -651,7 +651,7 @@ public class nativeAuthSecurityDB
         if ( dClass.equals("$ACL$") == true )
         {
           // Marker for an ACL class; convert it back to ACL
-          ((asysParmVector)res.get(i)).replace(1,"ACL");
+          res.get(i).replace(1,"ACL");
           ret = 0;
         }
         else
@@ -884,12 +884,12 @@ public class nativeAuthSecurityDB
     {
       // Get parms from request
       asysParmHashtable p = (asysParmHashtable) ts.m_trans.m_parm;
-      priv = (String) p.getValue( "priv" );
+      priv = p.getValue( "priv" );
       // An empty or missing priv defaults to "ADMIN_*"; a missing include becomes empty.
       if (    priv == null ||
         priv.equals("") )
         priv = "ADMIN_*";
-      include = (String) p.getValue( "include" );
+      include = p.getValue( "include" );
       if ( include == null)
         include = "";
 

@@ -1407,7 +1407,7 @@ public class nativeCmdBatchMigrate
 			{
 				for( int i=0; i<res.count(); i++ )
 				{
-					asysParmVector row = (asysParmVector) res.get(i);
+					asysParmVector row = res.get(i);
 					String cacheId = m_env.m_caches.getArchiveCache(con, row.get(1), err);
 					// Any error text while looking up a row's cache fails the whole request.
 					if( err.length() == 0 )
@@ -1427,7 +1427,7 @@ public class nativeCmdBatchMigrate
 				}
 				for( int i=0; i<res.count(); i++ )
 				{
-					asysParmVector row = (asysParmVector) res.get(i);
+					asysParmVector row = res.get(i);
 					String serverId = row.get(2);
 					asysEngines.Server srvr = m_env.m_shEngineDefs.getServer( serverId );
 					if( srvr != null )
@@ -1529,7 +1529,7 @@ public class nativeCmdBatchMigrate
 			{
 				for( int i=0; i<res.count(); i++ )
 				{
-					asysParmVector row = (asysParmVector) res.get(i);
+					asysParmVector row = res.get(i);
 					String serverId = row.get(1);
 					asysEngines.Server srvr = m_env.m_shEngineDefs.getServer( serverId );
 					if( srvr != null )
@@ -1539,7 +1539,7 @@ public class nativeCmdBatchMigrate
 				}
 				for( int i=0; i<res.count(); i++ )
 				{
-					asysParmVector row = (asysParmVector) res.get(i);
+					asysParmVector row = res.get(i);
 					String archiveId = row.get(0);
 					boolean found = false;
 					// aVector and cVector are parallel: the cache at index j belongs to the
@@ -1605,7 +1605,7 @@ public class nativeCmdBatchMigrate
 		StringBuffer err = new StringBuffer();
 		String target = p.getValue("archiveid");
 		Object con = ts.m_db.getCon(m_env.m_dbPool_Content);
-		Object mcon = ts.m_db.getCon(((nativeMain)m_env).m_mainPool);
+		Object mcon = ts.m_db.getCon(m_env.m_mainPool);
 
 		asysParmResult res = m_env.m_archives.getAllArchives(con, err);
 		if( res != null )
@@ -1614,7 +1614,7 @@ public class nativeCmdBatchMigrate
 			int tIdx = -1;
 			for( int i=0; i<res.count(); i++ )
 			{
-				asysParmVector row = (asysParmVector) res.get(i);
+				asysParmVector row = res.get(i);
 				String archiveId = row.get(0);
 				// The target archive becomes the source of the domain snapshot; all other archives
 				// are added as candidates.
@@ -1631,7 +1631,7 @@ public class nativeCmdBatchMigrate
 			{
 				for( int i=0; i<res.count(); i++ )
 				{
-					asysParmVector row = (asysParmVector) res.get(i);
+					asysParmVector row = res.get(i);
 					String archiveId = row.get(0);
 					if( i != tIdx )
 					{
@@ -1665,7 +1665,7 @@ public class nativeCmdBatchMigrate
 						ts.m_state = 1;
 						// When neither connection failed with an error, the transaction waits on
 						// whichever pool gave no connection.
-						ts.m_db.m_needPool = con == null ? m_env.m_dbPool_Content : ((nativeMain)m_env).m_mainPool;
+						ts.m_db.m_needPool = con == null ? m_env.m_dbPool_Content : m_env.m_mainPool;
 					}
 					else
 					{

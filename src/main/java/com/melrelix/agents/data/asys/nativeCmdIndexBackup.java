@@ -166,10 +166,10 @@ public class nativeCmdIndexBackup {
 		}
 		// Connections are taken in a fixed order (content, main, index); any missing one parks the
 		// request and the whole pass repeats when it resumes.
-		mcon = ts.m_db.getCon (((nativeMain) m_env).m_mainPool);
+		mcon = ts.m_db.getCon (m_env.m_mainPool);
 		if (mcon == null) {
 			ts.m_state = 1;
-			ts.m_db.m_needPool = ((nativeMain) m_env).m_mainPool;
+			ts.m_db.m_needPool = m_env.m_mainPool;
 			return;
 		}
 		icon = ts.m_db.getCon (m_env.m_dbPool_Index);

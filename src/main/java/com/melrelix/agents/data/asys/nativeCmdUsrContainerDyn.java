@@ -143,11 +143,11 @@ public class nativeCmdUsrContainerDyn {
 	 */
 	public boolean copyResults(asysTransState ts, asysListMngr lMngr, asysListSpool spool, asysParmResult res) {
 		for (int i = 0; i < m_res.count(); i++) {
-			asysParmVector row = (asysParmVector) m_res.get(i);
+			asysParmVector row = m_res.get(i);
 			row.setValues("2");
 			// For element searches, the ACL system class is reported as $ACL$.
 			if (m_islist.equals("0")) {
-				String sClass = (String) row.get(1);
+				String sClass = row.get(1);
 				if (sClass.equals("ACL")) {
 					row.replace(1, "$ACL$");
 				}

@@ -885,7 +885,7 @@ public class nativeCmdUsrContent {
             	// failure part-way through sends none.
             	for(int i = 0; i < delTmpFiles.size();i++)
             	{
-            		String[] delTmpFileInfo = (String[])((String[])delTmpFiles.get(i));
+            		String[] delTmpFileInfo = (String[])delTmpFiles.get(i);
             		//send delete
             		asysTransact notify = m_env.m_kernal.m_shell.newTransact(105, 1);
                 	asysParmFile pf = new asysParmFile();
@@ -955,7 +955,7 @@ public class nativeCmdUsrContent {
 				{
 					// Ensure we have an archive id.
 					
-					archive = (String)entry.getValue("ArchiveID");
+					archive = entry.getValue("ArchiveID");
 
 					if (archive == null || archive.length() == 0)
 					{
@@ -1643,7 +1643,7 @@ private void startSingleRetreive(asysTransState ts, nativeTrans nt)
         nt.m_userFilterParms = filterParms;
         nt.m_fullId = fullId;
         // Must find the archives / volumes that this element is in
-        Object mcon = ts.m_db.getCon(((nativeMain)m_env).m_mainPool);
+        Object mcon = ts.m_db.getCon(m_env.m_mainPool);
         Object ccon = ts.m_db.getCon(m_env.m_dbPool_Content);
         if(!nativeSql.getElementArchives((Connection)con, eid, 
                                            nt, m_dbType, m_prefix, err))
@@ -1704,7 +1704,7 @@ private void startSingleRetreive(asysTransState ts, nativeTrans nt)
                 if(mcon == null)
                     {
                     ts.m_state=1;
-                    ts.m_db.m_needPool=((nativeMain)m_env).m_mainPool;
+                    ts.m_db.m_needPool=m_env.m_mainPool;
                     }
                 else if(ccon == null)
                     {
@@ -1866,7 +1866,7 @@ private void startSingleRetreive(asysTransState ts, nativeTrans nt)
           } else if (domainOk == false){
              if (mcon == null) {
                 ts.m_state     = 1;
-                ts.m_db.m_needPool  = ((nativeMain) m_env).m_mainPool;
+                ts.m_db.m_needPool  = m_env.m_mainPool;
              } else if (ccon == null) {
                 ts.m_state     = 1;
                 ts.m_db.m_needPool  = m_env.m_dbPool_Content;
@@ -2036,7 +2036,7 @@ private void startSingleRetreive(asysTransState ts, nativeTrans nt)
          } else if (domainOk == false){
             if (mcon == null) {
                ts.m_state     = 1;
-               ts.m_db.m_needPool  = ((nativeMain) m_env).m_mainPool;
+               ts.m_db.m_needPool  = m_env.m_mainPool;
             } else if (ccon == null) {
                ts.m_state     = 1;
                ts.m_db.m_needPool  = m_env.m_dbPool_Content;
@@ -2697,7 +2697,7 @@ private void startSingleRetreive(asysTransState ts, nativeTrans nt)
 				return;
 
 			
-			asysArchive.ArchiveClass archive = (asysArchive.ArchiveClass)getArchive(ts, archiveId, err);
+			asysArchive.ArchiveClass archive = getArchive(ts, archiveId, err);
 			if (archive == null)
 				return;
 					
@@ -2705,7 +2705,7 @@ private void startSingleRetreive(asysTransState ts, nativeTrans nt)
 			if (server == null)
 				return;
 			
-			nativeTrans.DeleteLoc dloc = (nativeTrans.DeleteLoc)nt.newDLoc();
+			nativeTrans.DeleteLoc dloc = nt.newDLoc();
 			dloc.m_targetAgent = archiveId;
 			dloc.m_targetMach = server.m_RealAddress;
 			dloc.m_targetPort = server.m_Port;
@@ -3043,7 +3043,7 @@ private void startSingleRetreive(asysTransState ts, nativeTrans nt)
 				if (archiveId.equals(""))
 					return;
 		
-				asysArchive.ArchiveClass archive = (asysArchive.ArchiveClass)getArchive(ts, archiveId, err);
+				asysArchive.ArchiveClass archive = getArchive(ts, archiveId, err);
 				if (archive == null)
 					return;
 	
@@ -3051,7 +3051,7 @@ private void startSingleRetreive(asysTransState ts, nativeTrans nt)
 				if (server == null)
 					return;
 				
-				nativeTrans.DeleteLoc dloc = (nativeTrans.DeleteLoc)nt.newDLoc();
+				nativeTrans.DeleteLoc dloc = nt.newDLoc();
 				dloc.m_targetAgent = archiveId;
 				dloc.m_targetMach = server.m_RealAddress;
 				dloc.m_targetPort = server.m_Port;
@@ -3620,7 +3620,7 @@ private void startSingleRetreive(asysTransState ts, nativeTrans nt)
             //  get connection to main and content db for filter
             //  and domain work.
             //
-            Object mcon = ts.m_db.getCon(((nativeMain)m_env).m_mainPool);
+            Object mcon = ts.m_db.getCon(m_env.m_mainPool);
             Object ccon = ts.m_db.getCon(m_env.m_dbPool_Content);
 
             //  first check for its file locations.
@@ -3682,7 +3682,7 @@ private void startSingleRetreive(asysTransState ts, nativeTrans nt)
                 if (domainOk == false) {
                     if (mcon == null) {
                         ts.m_state = 1;
-                        ts.m_db.m_needPool = ((nativeMain)m_env).m_mainPool;
+                        ts.m_db.m_needPool = m_env.m_mainPool;
                     } else if (ccon == null) {
                         ts.m_state = 1;
                         ts.m_db.m_needPool = m_env.m_dbPool_Content;

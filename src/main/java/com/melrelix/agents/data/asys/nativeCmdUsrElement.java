@@ -450,7 +450,7 @@ public class nativeCmdUsrElement
             } else
             {
                 StringBuffer err = new StringBuffer();
-                String uniqueId = (String)nt.m_orgParms.getValue("EID");
+                String uniqueId = nt.m_orgParms.getValue("EID");
                 uniqueId = convertExternalId(uniqueId);
                 // The element is removed from the cache before it is read, so the delete works on
                 // the database row and not on a stale copy.
@@ -512,7 +512,7 @@ public class nativeCmdUsrElement
             } else
             {
                 StringBuffer err = new StringBuffer();
-                String uniqueId = (String)nt.m_orgParms.getValue("EID");
+                String uniqueId = nt.m_orgParms.getValue("EID");
                 uniqueId = convertExternalId(uniqueId);
                 nt.m_elementId = uniqueId;
                 StringBuffer reid = new StringBuffer(uniqueId);
@@ -546,7 +546,7 @@ public class nativeCmdUsrElement
             } else
             {
                 StringBuffer err = new StringBuffer();
-                String uniqueId = (String)nt.m_orgParms.getValue("EID");
+                String uniqueId = nt.m_orgParms.getValue("EID");
                 uniqueId = convertExternalId(uniqueId);
                 nt.m_elementId = uniqueId;
                 StringBuffer reid = new StringBuffer(uniqueId);

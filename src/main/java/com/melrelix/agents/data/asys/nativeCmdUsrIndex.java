@@ -75,7 +75,7 @@ public class nativeCmdUsrIndex {
         int type = Integer.parseInt(parms.getValue("type"));
         String access = parms.getValue("access");
         Object con = ts.m_db.getCon(m_env.m_dbPool_Index);
-        Object mcon = ts.m_db.getCon(((nativeMain) m_env).m_mainPool);
+        Object mcon = ts.m_db.getCon(m_env.m_mainPool);
         StringBuffer err = new StringBuffer();
         asysParmResult res = new asysParmResult();
         int ret = 0;
@@ -88,7 +88,7 @@ public class nativeCmdUsrIndex {
         indexId = nativeSql.convertExternalId(indexId);
         String access = parms.getValue("access");
         Object con = ts.m_db.getCon(m_env.m_dbPool_Index);
-        Object mcon = ts.m_db.getCon(((nativeMain) m_env).m_mainPool);
+        Object mcon = ts.m_db.getCon(m_env.m_mainPool);
         StringBuffer err = new StringBuffer();
         asysParmResult res = new asysParmResult();
         res.getColumnList().setValues("FIELDTYPEID", "USERCOLUMN", "DESCR", "USERSCLASS", "HASSUBFIELDS", "SQLTYPE", "ENTRYLENGTH", "ENTRYMASK", "CANSEARCH", "REQUIRED", "LISTTYPE", "HASDEPTH");
@@ -383,7 +383,7 @@ public class nativeCmdUsrIndex {
             }
             StringBuffer err = new StringBuffer();
             Object icon = ts.m_db.getCon(m_env.m_dbPool_Index);
-            Object mcon = ts.m_db.getCon(((nativeMain) m_env).m_mainPool);
+            Object mcon = ts.m_db.getCon(m_env.m_mainPool);
             Hashtable fTypes = getFieldSnapshot(ts, icon, mcon, err);
             if (fTypes == null) {
                 return;
@@ -399,7 +399,7 @@ public class nativeCmdUsrIndex {
                     if (icon == null) {
                         ts.m_db.m_needPool = m_env.m_dbPool_Index;
                     } else if (mcon == null) {
-                        ts.m_db.m_needPool = ((nativeMain) m_env).m_mainPool;
+                        ts.m_db.m_needPool = m_env.m_mainPool;
                     }
                 } else {
                     ts.m_resRcode = 3;
@@ -419,7 +419,7 @@ public class nativeCmdUsrIndex {
                 }
                 StringBuffer err = new StringBuffer();
                 Object icon = ts.m_db.getCon(m_env.m_dbPool_Index);
-                Object mcon = ts.m_db.getCon(((nativeMain) m_env).m_mainPool);
+                Object mcon = ts.m_db.getCon(m_env.m_mainPool);
                 Vector ssTables = m_env.m_openIndexs.getAllUserElementTables(icon, mcon, err);
                 if (ssTables != null) {
                     boolean ok;
@@ -438,7 +438,7 @@ public class nativeCmdUsrIndex {
                         if (icon == null) {
                             ts.m_db.m_needPool = m_env.m_dbPool_Index;
                         } else if (mcon == null) {
-                            ts.m_db.m_needPool = ((nativeMain) m_env).m_mainPool;
+                            ts.m_db.m_needPool = m_env.m_mainPool;
                         }
                     } else {
                         ts.m_resRcode = 3;
@@ -457,7 +457,7 @@ public class nativeCmdUsrIndex {
                 }
                 StringBuffer err = new StringBuffer();
                 Object icon = ts.m_db.getCon(m_env.m_dbPool_Index);
-                Object mcon = ts.m_db.getCon(((nativeMain) m_env).m_mainPool);
+                Object mcon = ts.m_db.getCon(m_env.m_mainPool);
                 Vector ssTables = m_env.m_openIndexs.getAllUserElementTables(icon, mcon, err);
                 if (ssTables != null) {
                     boolean ok;
@@ -474,7 +474,7 @@ public class nativeCmdUsrIndex {
                         if (icon == null) {
                             ts.m_db.m_needPool = m_env.m_dbPool_Index;
                         } else if (mcon == null) {
-                            ts.m_db.m_needPool = ((nativeMain) m_env).m_mainPool;
+                            ts.m_db.m_needPool = m_env.m_mainPool;
                         }
                     } else {
                         ts.m_resRcode = 3;
@@ -639,7 +639,7 @@ public class nativeCmdUsrIndex {
             }
             StringBuffer err = new StringBuffer();
             Object icon = ts.m_db.getCon(m_env.m_dbPool_Index);
-            Object mcon = ts.m_db.getCon(((nativeMain) m_env).m_mainPool);
+            Object mcon = ts.m_db.getCon(m_env.m_mainPool);
             Hashtable fTypes = getFieldSnapshot(ts, icon, mcon, err);
             if (fTypes == null) {
                 return;
@@ -662,7 +662,7 @@ public class nativeCmdUsrIndex {
                     if (icon == null) {
                         ts.m_db.m_needPool = m_env.m_dbPool_Index;
                     } else if (mcon == null) {
-                        ts.m_db.m_needPool = ((nativeMain) m_env).m_mainPool;
+                        ts.m_db.m_needPool = m_env.m_mainPool;
                     }
                 } else {
                     ts.m_resRcode = 3;
@@ -974,7 +974,7 @@ public class nativeCmdUsrIndex {
     private indexSnapshot getIndexSnapshot(asysTransState ts, String indexId, StringBuffer err) {
         indexSnapshot ret = null;
         Object con = ts.m_db.getCon(m_env.m_dbPool_Index);
-        Object mcon = ts.m_db.getCon(((nativeMain) m_env).m_mainPool);
+        Object mcon = ts.m_db.getCon(m_env.m_mainPool);
         ret = m_env.m_openIndexs.makeSnapshot(mcon, con, indexId, err);
         if (ret != null) {
             ret.m_fieldTypes = m_env.m_fieldTypes.getFieldTypeSnapshot(con, err);
@@ -984,7 +984,7 @@ public class nativeCmdUsrIndex {
                     if (con == null) {
                         ts.m_db.m_needPool = m_env.m_dbPool_Index;
                     } else if (mcon == null) {
-                        ts.m_db.m_needPool = ((nativeMain) m_env).m_mainPool;
+                        ts.m_db.m_needPool = m_env.m_mainPool;
                     }
                 } else {
                     ts.m_resRcode = 3;
@@ -999,7 +999,7 @@ public class nativeCmdUsrIndex {
             if (con == null) {
                 ts.m_db.m_needPool = m_env.m_dbPool_Index;
             } else if (mcon == null) {
-                ts.m_db.m_needPool = ((nativeMain) m_env).m_mainPool;
+                ts.m_db.m_needPool = m_env.m_mainPool;
             }
         } else {
             ts.m_resRcode = 3;
@@ -1547,7 +1547,7 @@ public class nativeCmdUsrIndex {
             if (con == null) {
                 ts.m_db.m_needPool = m_env.m_dbPool_Index;
             } else {
-                ts.m_db.m_needPool = ((nativeMain) m_env).m_mainPool;
+                ts.m_db.m_needPool = m_env.m_mainPool;
             }
         } else if (ret == 2) {
             ts.m_resRcode = 3;
@@ -1574,7 +1574,7 @@ public class nativeCmdUsrIndex {
                 if (con == null) {
                     ts.m_db.m_needPool = m_env.m_dbPool_Index;
                 } else if (mcon == null) {
-                    ts.m_db.m_needPool = ((nativeMain) m_env).m_mainPool;
+                    ts.m_db.m_needPool = m_env.m_mainPool;
                 }
             } else {
                 ts.m_resRcode = 3;

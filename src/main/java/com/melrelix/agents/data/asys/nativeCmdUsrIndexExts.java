@@ -55,7 +55,7 @@ public class nativeCmdUsrIndexExts
 
 			// A column with no field type gives a null ft here and is reported as not found,
 			// as in isFieldIndexOk.
-			String ftype = (String)ss.getFieldType( fld.m_col );
+			String ftype = ss.getFieldType( fld.m_col );
 			asysFieldType.FieldTypeClass ft = (asysFieldType.FieldTypeClass)ss.m_fieldTypes.get(
 					ftype );
 
@@ -175,7 +175,7 @@ public class nativeCmdUsrIndexExts
 		{
 			String tmpColName = (String)ss.m_fieldCols.elementAt( i );
 
-			String ftype = (String)ss.getFieldType( tmpColName );
+			String ftype = ss.getFieldType( tmpColName );
 			ft = (asysFieldType.FieldTypeClass)ss.m_fieldTypes.get( ftype );
 
 			if ( ft == null )
@@ -230,7 +230,7 @@ public class nativeCmdUsrIndexExts
 		// cols and vals are parallel: vals.elementAt(i) is the value of cols.elementAt(i).
 		for ( int i = 0; i < cols.size(); i++ )
 		{
-			String ftype = (String)ss.getFieldType(
+			String ftype = ss.getFieldType(
 				(String)cols.elementAt( i ) );
 			ft = (asysFieldType.FieldTypeClass)ss.m_fieldTypes.get( ftype );
 

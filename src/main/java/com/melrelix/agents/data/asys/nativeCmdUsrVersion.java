@@ -1335,7 +1335,7 @@ public class nativeCmdUsrVersion
         String errIns = "";
         StringBuffer err = new StringBuffer();
         nativeSqlResult sres = new nativeSqlResult();
-        if (nativeSql.getVersionElements ((Connection) con, eid, sres, m_dbType, m_prefix, err))
+        if (nativeSql.getVersionElements (con, eid, sres, m_dbType, m_prefix, err))
         {
             try
             {
@@ -1475,7 +1475,7 @@ public class nativeCmdUsrVersion
                // get all of the timed out checkouts, and clear their checkouts
             nativeSqlResult sres = new nativeSqlResult();
             StringBuffer err = new StringBuffer();
-            if (nativeSql.getCheckoutTimeouts ((Connection) con, (int) now, sres, m_dbType, m_prefix, err))
+            if (nativeSql.getCheckoutTimeouts (con, (int) now, sres, m_dbType, m_prefix, err))
             {
                 try
                 {
@@ -1490,8 +1490,8 @@ public class nativeCmdUsrVersion
                         //
                         String eid = rs.getString(1).trim();
                         String ver = rs.getString(2).trim();
-                        nativeSql.updVersionStatus ((Connection) con, eid, ver, "", 0, m_isUnicode, m_prefix, err);
-                        nativeSql.addVersionAction ((Connection) con, eid, ver, "", 5, "$SYSTEM$", current, "", m_isUnicode, m_prefix, err);
+                        nativeSql.updVersionStatus (con, eid, ver, "", 0, m_isUnicode, m_prefix, err);
+                        nativeSql.addVersionAction (con, eid, ver, "", 5, "$SYSTEM$", current, "", m_isUnicode, m_prefix, err);
 
                         oneUpdated = true;
                     }

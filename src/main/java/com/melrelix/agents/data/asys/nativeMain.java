@@ -1043,7 +1043,7 @@ public class nativeMain extends asysAgentDbEngine {
             for (int j=0; j < pl.count(); j++)
             {
                 asysParmVector row = (asysParmVector)pl.get(j);
-                String volId = (String)row.get(1);
+                String volId = row.get(1);
                 if (volumeId.equals(volId) && prevPos < j)
                 {
                     res.add(row);

@@ -268,7 +268,7 @@ public static boolean insertContentElement(Connection con,
       s.setInt(10, checkHint);
       s.setTimestamp(11, new Timestamp(writedate));
       s.setInt(12, retention);
-      s.setString(13,(String)chksum);
+      s.setString(13,chksum);
     } else {
       setUnicodeString(s, 2, volid);
       setUnicodeString(s, 3, key);
@@ -281,7 +281,7 @@ public static boolean insertContentElement(Connection con,
       s.setInt(10, checkHint);
       s.setTimestamp(11, new Timestamp(writedate));
       s.setInt(12, retention);
-      setUnicodeString(s, 13,(String)chksum);
+      setUnicodeString(s, 13,chksum);
     }
     s.executeUpdate();
     s.close();

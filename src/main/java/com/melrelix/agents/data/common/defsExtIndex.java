@@ -218,11 +218,11 @@ public class defsExtIndex {
 
         public void readDb(ResultSet rs) throws SQLException
         {
-            m_IndexId = ((String)rs.getString("IndexId")).trim();
-            m_Descr = ((String)rs.getString("Descr")).trim();
-            m_EngineId = ((String)rs.getString("EngineId")).trim();
-            m_UserSClass = ((String)rs.getString("UserSClass")).trim();
-            m_AdminSClass = ((String)rs.getString("AdminSClass")).trim();
+            m_IndexId = rs.getString("IndexId").trim();
+            m_Descr = rs.getString("Descr").trim();
+            m_EngineId = rs.getString("EngineId").trim();
+            m_UserSClass = rs.getString("UserSClass").trim();
+            m_AdminSClass = rs.getString("AdminSClass").trim();
         }
 
         public void updateResAdminRow(asysParmVector row){
@@ -309,7 +309,7 @@ public class defsExtIndex {
 
         public void readDb(ResultSet rs) throws SQLException
         {
-            m_IndexId = ((String)rs.getString("IndexId")).trim();
+            m_IndexId = rs.getString("IndexId").trim();
             m_Status = rs.getInt("Status");
             m_Php = rs.getString("PHP").trim();
             m_Workspace = rs.getString("Workspace").trim();
@@ -569,17 +569,17 @@ public class defsExtIndex {
 		}
 
 		public void readDb(ResultSet rs) throws SQLException {
-            m_IndexId = ((String)rs.getString("IndexId")).trim();
-            m_FieldId = ((String)rs.getString("FieldId")).trim();
-            m_FieldMap = ((String)rs.getString("FieldMap")).trim();
-            m_FieldDesc = ((String)rs.getString("FieldDesc")).trim();
+            m_IndexId = rs.getString("IndexId").trim();
+            m_FieldId = rs.getString("FieldId").trim();
+            m_FieldMap = rs.getString("FieldMap").trim();
+            m_FieldDesc = rs.getString("FieldDesc").trim();
             m_FieldOrder = rs.getInt("FieldOrder");
             m_FieldSize = rs.getInt("FieldSize");
             m_FieldType = rs.getInt("FieldType");
-            m_FieldMask = ((String)rs.getString("FieldMask")).trim();
+            m_FieldMask = rs.getString("FieldMask").trim();
             // Here the column is trimmed without a null check, so a null SearchValidationModule in
             // asysExtFields makes readDb throw.
-            m_SearchValidationModule = ((String)rs.getString("SearchValidationModule")).trim();
+            m_SearchValidationModule = rs.getString("SearchValidationModule").trim();
 		}
     };
 

@@ -307,9 +307,9 @@ public class fsCmdElement {
             for (int i = 0; i < res.count(); i++) {
                 
                 asysParmVector row1 = new asysParmVector();
-                asysParmVector row = (asysParmVector)res.get(i);
-                row1.setValues("","",(String)row.get(2));
-                row1.setValues((String)row.get(3),(String)row.get(4));
+                asysParmVector row = res.get(i);
+                row1.setValues("","",row.get(2));
+                row1.setValues(row.get(3),row.get(4));
                 res1.add(row1);
             }
             ts.m_resData = res1;

@@ -666,7 +666,7 @@ public class ldapAuth extends asysAgentDbAuthNull {
 			st.m_resDefMsg = "Error accessing the LDAP user or group sources (%1).";
 			// The LDAP error text is passed through validUnicode before being used as the message
 			// insert.
-			st.m_resIns1 = asysParmBase.validUnicode(((UserGroupCache) m_userGroups).m_lastError);
+			st.m_resIns1 = asysParmBase.validUnicode(m_userGroups.m_lastError);
 			st.m_state = 8;
 		} else {
 			st.m_state = 8;

@@ -562,7 +562,7 @@ public class defs
 				// fill each row with the channel's own columns
 				for (int i=0;i<res.count();i++)
 				{
-					asysParmVector row=(asysParmVector)res.get(i);
+					asysParmVector row=res.get(i);
 					ChannelClass cc=(ChannelClass)m_channels.get(row.get(2));
 					cc.updateResAdminRowPlain(row);
 				}

@@ -715,7 +715,7 @@ public class extCmdElement
                {
                    for ( int i=0; i < res.count(); i++ )
                    {
-                        asysParmVector v = (asysParmVector)res.get( i );
+                        asysParmVector v = res.get( i );
 
                         String  attr = v.get(3);
                         if ( attr.indexOf( "getcontentlength" ) >= 0 )
@@ -1068,7 +1068,7 @@ public class extCmdElement
                        // Replace an existing Content-Type header, moving it to the end
                        for ( int i=0; i<nSize; i++ )
                        {
-                           NVPair nvp = (NVPair)hdrs[i];
+                           NVPair nvp = hdrs[i];
                            if ( !nvp.getName().equalsIgnoreCase( "Content-Type" ) )
                            {
                                continue;
@@ -1536,7 +1536,7 @@ public class extCmdElement
                {                                      
                    for ( int i=0; i < res.count(); i++ )
                    {
-                       asysParmVector v = (asysParmVector)res.get( i );
+                       asysParmVector v = res.get( i );
                        String  attr = v.get(3);
                               
                        if ( attr.indexOf( "getcontentlength" ) >= 0 )

@@ -96,7 +96,7 @@ public class extComm {
 			}
 			m_response = send(auth);
 			if (m_response.statusCode() == 401 && m_userId.length() > 0 && m_digest) {
-				String challenge = (String) m_response.headers().firstValue("WWW-Authenticate").orElse("");
+				String challenge = m_response.headers().firstValue("WWW-Authenticate").orElse("");
 				if (challenge.regionMatches(true, 0, "Digest", 0, 6)) {
 					m_response = send(digestAuth(challenge));
 				}
@@ -202,7 +202,7 @@ public class extComm {
 			return 0;
 		}
 		if (status >= 300 && status < 400) {
-			String loc = (String) m_response.headers().firstValue("Location").orElse(null);
+			String loc = m_response.headers().firstValue("Location").orElse(null);
 			if (loc != null) {
 				m_location = URI.create(m_url).resolve(loc).toString();
 				return extConstant.EXT_LOCATION_CHANGE;
@@ -224,7 +224,7 @@ public class extComm {
 	}
 
 	private byte[] decode(byte[] data) throws Exception {
-		String enc = (String) m_response.headers().firstValue("Content-Encoding").orElse("");
+		String enc = m_response.headers().firstValue("Content-Encoding").orElse("");
 		InputStream in = null;
 		if (enc.equalsIgnoreCase("gzip") || enc.equalsIgnoreCase("x-gzip")) {
 			in = new GZIPInputStream(new ByteArrayInputStream(data));
@@ -357,7 +357,7 @@ public class extComm {
 		if (m_response == null) {
 			return null;
 		}
-		return (String) m_response.headers().firstValue("Content-Type").orElse(null);
+		return m_response.headers().firstValue("Content-Type").orElse(null);
 	}
 
 	/** The location of a redirect (readResponse returned 21). */

@@ -501,9 +501,9 @@ public class TransactSql extends asysAgentDbEngine {
 
 		m_stats.update("SQL Selects", 1);
 
-		String sql = (String) p.getValue("sql");
-		String islist = (String) p.getValue("islist");
-		String max = (String) p.getValue("max");
+		String sql = p.getValue("sql");
+		String islist = p.getValue("islist");
+		String max = p.getValue("max");
 
 		boolean maxexist = false;
 		int maxrow = m_maxrow;
@@ -687,7 +687,7 @@ public class TransactSql extends asysAgentDbEngine {
 
 		m_stats.update("SQL Inserts/Updates", 1);
 
-		String sql = (String) p.getValue("sql");
+		String sql = p.getValue("sql");
 		PreparedStatement s = null;
 
 		try {

@@ -1226,7 +1226,7 @@ public class asysNativeIGateway extends asysImportGateway implements asysImportG
 		{
 			asysParmVector v1 = (asysParmVector)o1;
 			asysParmVector v2 = (asysParmVector)o2;
-			String batchid1 = (String)v1.get(0), batchid2 = (String)v2.get(0);
+			String batchid1 = v1.get(0), batchid2 = v2.get(0);
 		
 			if (batchid1 != null && batchid2 != null)
 			{

@@ -1058,8 +1058,8 @@ public class asysNativeIGateway_debug extends asysImportGateway implements asysI
         public int compare(Object o1, Object o2) {
             asysParmVector v1 = (asysParmVector)o1;
             asysParmVector v2 = (asysParmVector)o2;
-            String batchid1 = (String)v1.get(0);
-            String batchid2 = (String)v2.get(0);
+            String batchid1 = v1.get(0);
+            String batchid2 = v2.get(0);
             return batchid1 != null && batchid2 != null ? batchid1.compareTo(batchid2) : (batchid1 != null && batchid2 == null ? 1 : (batchid1 == null && batchid2 != null ? -1 : 0));
         }
     }

@@ -119,7 +119,7 @@ public class userGroup extends procBase
 
     public void handleExternalRequest(trans tr)
     {
-        asysTransact t = (asysTransact)tr.m_req;
+        asysTransact t = tr.m_req;
         asysParmHashtable p = (asysParmHashtable)t.m_parm;
 
         switch (p.m_subCmd)
