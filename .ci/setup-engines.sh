@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# engines part: servers for the DATA agent's other engines, all on 127.0.0.1
+# Servers for the DATA agent's other engines, all on 127.0.0.1
 #   LDAP  slapd        ldap://127.0.0.1:389   dc=asys,dc=test (admin cn=admin,dc=asys,dc=test / adminpw), data src/test/resources/engines/ldap.ldif
 #   SMTP  aiosmtpd     127.0.0.1:25           every mail lands in the maildir /var/lib/asys-engines/maildir
 #   HTTP  apache2 DAV  http://127.0.0.1:8088/dav/  (folder /var/lib/asys-engines/dav); DASL SEARCH goes to

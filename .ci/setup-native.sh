@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# native part: the tablespace ASYSINDEX that the generated user index tables of the native engine
+# The tablespace ASYSINDEX that the generated user index tables of the native engine
 # (nativeCmdAdmIndex.buildTableCreate, and the auth manager's attribute indexes of
 # asysOpenIndexUG.buildTableCreate) are created in. Its tables and procedures are in
 # conf/schema/20-native.sql, which .ci/setup-data.sh loads into database asys.
