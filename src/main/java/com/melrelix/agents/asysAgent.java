@@ -1,5 +1,6 @@
 package com.melrelix.agents;
 
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysLicenseMngr;
 import com.melrelix.base.asysParmBase;
 import com.melrelix.base.asysParmFile;
@@ -222,7 +223,7 @@ public class asysAgent {
 
 	public void defaultProcess(asysTransact t) {
 
-		if (t.m_cmd == 17) {
+		if (t.m_cmd == asysCmnd.CONTROL_GETAGENTHEALTH) {
 
 			// handle status calls
 
@@ -241,7 +242,7 @@ public class asysAgent {
 
 			m_localAgents.dispatchResponse(t);
 
-		} else if (t.m_cmd == 19) {
+		} else if (t.m_cmd == asysCmnd.CONTROL_GETAGENTPULSE) {
 
 			if (t.m_flags == 2)
 				respond(t);
@@ -283,7 +284,7 @@ public class asysAgent {
 					handled = false;
 
 					switch (t.m_cmd) {
-					case 1:
+					case asysCmnd.CONTROL_PULSE:
 						handled = true;
 						break;
 					}
@@ -292,9 +293,9 @@ public class asysAgent {
 					// Handling of redirected calls and their replies.
 
 					if (m_handleRedirects == true) {
-						if (((t.m_cmd == 104)
-								|| (t.m_cmd == 103)
-								|| (t.m_cmd == 101) || (t.m_cmd == 102))
+						if (((t.m_cmd == asysCmnd.DATA_PUTFILES)
+								|| (t.m_cmd == asysCmnd.DATA_PUTFILE)
+								|| (t.m_cmd == asysCmnd.DATA_GETFILE) || (t.m_cmd == asysCmnd.DATA_GETFILES))
 								&& (t.m_flags == 3)
 								|| (t.m_type == 2)
 								|| (t.m_type == 1)) {
@@ -407,8 +408,8 @@ public class asysAgent {
 
 			send(tr, r.m_agent, r.m_mach + ":" + Integer.toString(r.m_port));
 
-		} else if ((t.m_cmd == 101)
-				|| (t.m_cmd == 102)) {
+		} else if ((t.m_cmd == asysCmnd.DATA_GETFILE)
+				|| (t.m_cmd == asysCmnd.DATA_GETFILES)) {
 			// ----------------------------------
 			// Redirect completed ...
 			// ----------------------------------
@@ -430,7 +431,7 @@ public class asysAgent {
 
 				asysTransact tr;
 
-				tr = newTransact(200, 2);
+				tr = newTransact(asysCmnd.DATA_ENGINECMD, 2);
 
 				rc.m_final.m_id = rc.m_redir.m_srcEngine;
 				rc.m_final.m_subCmd = rc.m_doneCmd;
@@ -460,7 +461,7 @@ public class asysAgent {
 
 				asysTransact tr;
 
-				tr = newTransact(200, 2);
+				tr = newTransact(asysCmnd.DATA_ENGINECMD, 2);
 
 				rc.m_final.m_id = rc.m_redir.m_srcEngine;
 				rc.m_final.m_subCmd = rc.m_doneCmd;
@@ -482,7 +483,7 @@ public class asysAgent {
 
 			asysTransact tr;
 
-			tr = newTransact(200, 2);
+			tr = newTransact(asysCmnd.DATA_ENGINECMD, 2);
 
 			rc.m_final.m_id = rc.m_redir.m_srcEngine;
 			rc.m_final.m_subCmd = rc.m_doneCmd;
@@ -498,8 +499,8 @@ public class asysAgent {
 
 			m_redirTrans.remove(p.m_id);
 
-		} else if ((t.m_cmd == 104)
-				|| (t.m_cmd == 103)) {
+		} else if ((t.m_cmd == asysCmnd.DATA_PUTFILES)
+				|| (t.m_cmd == asysCmnd.DATA_PUTFILE)) {
 			// ----------------------------------
 			// Redirect reply: stage 1 opens the local files and forwards
 			// them, stage 2 reports completion to the originator.
@@ -519,7 +520,7 @@ public class asysAgent {
 
 					asysTransact tr;
 
-					tr = newTransact(200, 2);
+					tr = newTransact(asysCmnd.DATA_ENGINECMD, 2);
 
 					rc.m_final.m_id = rc.m_redir.m_srcEngine;
 					rc.m_final.m_subCmd = rc.m_doneCmd;
@@ -551,7 +552,7 @@ public class asysAgent {
 
 					asysTransact tr;
 
-					tr = newTransact(200, 2);
+					tr = newTransact(asysCmnd.DATA_ENGINECMD, 2);
 
 					rc.m_final.m_id = rc.m_redir.m_srcEngine;
 					rc.m_final.m_subCmd = rc.m_doneCmd;
@@ -595,7 +596,7 @@ public class asysAgent {
 
 					asysTransact tr;
 
-					tr = newTransact(200, 2);
+					tr = newTransact(asysCmnd.DATA_ENGINECMD, 2);
 
 					rc.m_final.m_id = rc.m_redir.m_srcEngine;
 					rc.m_final.m_subCmd = rc.m_doneCmd;
@@ -618,7 +619,7 @@ public class asysAgent {
 
 				asysTransact tr;
 
-				tr = newTransact(200, 2);
+				tr = newTransact(asysCmnd.DATA_ENGINECMD, 2);
 
 				rc.m_final.m_id = rc.m_redir.m_srcEngine;
 				rc.m_final.m_subCmd = rc.m_doneCmd;
@@ -661,24 +662,24 @@ public class asysAgent {
 		public void setInfo(asysTransact t, asysParmRedirect r) {
 			if (t.m_type == 2) {
 				if (r.m_type == 1) {
-					m_redirCmd = 104;
+					m_redirCmd = asysCmnd.DATA_PUTFILES;
 					m_datType = 4;
-					m_doneCmd = 1302;
+					m_doneCmd = asysCmnd.NATIVE_USR_PUTSDONE;
 					m_isList = true;
 				} else {
-					m_redirCmd = 102;
-					m_doneCmd = 1304;
+					m_redirCmd = asysCmnd.DATA_GETFILES;
+					m_doneCmd = asysCmnd.NATIVE_USR_GETSDONE;
 					m_isList = true;
 				}
 			} else {
 				if (r.m_type == 1) {
-					m_redirCmd = 103;
+					m_redirCmd = asysCmnd.DATA_PUTFILE;
 					m_datType = 3;
-					m_doneCmd = 1301;
+					m_doneCmd = asysCmnd.NATIVE_USR_PUTDONE;
 					m_isList = false;
 				} else {
-					m_redirCmd = 101;
-					m_doneCmd = 1303;
+					m_redirCmd = asysCmnd.DATA_GETFILE;
+					m_doneCmd = asysCmnd.NATIVE_USR_GETDONE;
 					m_isList = false;
 				}
 			}
