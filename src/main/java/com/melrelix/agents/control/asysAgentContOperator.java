@@ -2,6 +2,7 @@ package com.melrelix.agents.control;
 
 import com.melrelix.agents.asysAgent;
 import com.melrelix.agents.asysTraceMngr;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmAgent;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
@@ -56,34 +57,34 @@ public class asysAgentContOperator
 
     switch (transact.m_cmd)
     {
-    case 2:
+    case asysCmnd.CONTROL_GETAGENTS:
       handleGetAgents(transact);
       break;
-    case 3:
+    case asysCmnd.CONTROL_GETTRACES:
       handleGetTraces(transact);
       break;
-    case 4:
+    case asysCmnd.CONTROL_SETTRACEOPTION:
       handleTraceOption(transact);
       break;
-    case 5:
+    case asysCmnd.CONTROL_SETTRACEENABLED:
       handleTraceEnabled(transact);
       break;
-    case 6:
+    case asysCmnd.CONTROL_GETTRACEBUFFER:
       handleGetTraceBuffer(transact);
       break;
-    case 7:
+    case asysCmnd.CONTROL_CLEARTRACEBUFFER:
       handleClearTraceBuffer(transact);
       break;
-    case 8:
+    case asysCmnd.CONTROL_GETTEXTFILE:
       handleGetTextFile(transact);
       break;
-    case 9:
+    case asysCmnd.CONTROL_GETSERVERS:
       handleServers(transact);
       break;
-    case 10:
+    case asysCmnd.CONTROL_GETACTIVITY:
       handleActivity(transact);
       break;
-    case 12:
+    case asysCmnd.CONTROL_CHANGEPSWD:
       handleChPswd(transact);
       break;
     case 20:
@@ -92,22 +93,22 @@ public class asysAgentContOperator
     case 21:
       handleLicenseStatus(transact);
       break;
-    case 22:
+    case asysCmnd.CONTROL_UPLOADFILE:
       handleUploadFile(transact);
       break;
-    case 24:
+    case asysCmnd.CONTROL_GETEXTPSWDS:
       handleGetExtPswds(transact);
       break;
-    case 25:
+    case asysCmnd.CONTROL_ADDEXTPSWD:
       handleAddExtPswd(transact);
       break;
-    case 26:
+    case asysCmnd.CONTROL_DELEXTPSWD:
       handleDelExtPswd(transact);
       break;
-    case 29:
+    case asysCmnd.CONTROL_GETVERSION:
       handleGetVersion(transact);
       break;
-    case 30:
+    case asysCmnd.CONTROL_GETPSWDS:
       handleGetPswds(transact);
       break;
     }
@@ -122,18 +123,18 @@ public class asysAgentContOperator
   {
     switch (transact.m_cmd)
     {
-    case 13:
+    case asysCmnd.CONTROL_GETTRANSCOUNT:
       handleGetTransCount(transact);
       break;
-    case 16:
+    case asysCmnd.CONTROL_GETSCHEDCMDS:
       handleGetSchedCmds(transact);
       break;
-    case 19:
+    case asysCmnd.CONTROL_GETAGENTPULSE:
     	{
 	    m_cagent.respond(transact);
 	    break;
     	}
-    case 18:
+    case asysCmnd.CONTROL_AGENTGETSERVERS:
       handleServers(transact);
       break;
     }

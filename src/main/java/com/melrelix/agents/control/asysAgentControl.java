@@ -7,6 +7,7 @@ import com.melrelix.agents.asysDebugTraceIF;
 import com.melrelix.agents.asysLog;
 import com.melrelix.agents.asysLogWriterIF;
 import com.melrelix.agents.asysTraceMngr;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysLicenseMngr;
 import com.melrelix.base.asysParmList;
 import com.melrelix.base.asysParmNameValue;
@@ -79,7 +80,7 @@ public class asysAgentControl extends asysAgent implements asysConfigIF {
 
 		// Register the server for tracing
 		asysTransact t;
-		t = newTransact(1,1);
+		t = newTransact(asysCmnd.CONTROL_PULSE,1);
 		send(t,"CONTROL","");
 		
 		m_console.writeln("Starting server");
@@ -131,7 +132,7 @@ public class asysAgentControl extends asysAgent implements asysConfigIF {
 				m_localAgents.remove(aname);//in this case remove the agent from collection
 			} else {
 				// Register for tracer events from this agent
-				t = newTransact(1,1);
+				t = newTransact(asysCmnd.CONTROL_PULSE,1);
 				send(t,aname,"");
 			}
 		}
@@ -415,39 +416,39 @@ public class asysAgentControl extends asysAgent implements asysConfigIF {
 		// Commands not listed here are ignored and get no reply.
 		switch (t.m_cmd) {
 
-			case 2:
-			case 3:
-			case 4:
-			case 5:
-			case 6:
-			case 7:
-			case 8:
-			case 9:
-			case 10:
-			case 12:
+			case asysCmnd.CONTROL_GETAGENTS:
+			case asysCmnd.CONTROL_GETTRACES:
+			case asysCmnd.CONTROL_SETTRACEOPTION:
+			case asysCmnd.CONTROL_SETTRACEENABLED:
+			case asysCmnd.CONTROL_GETTRACEBUFFER:
+			case asysCmnd.CONTROL_CLEARTRACEBUFFER:
+			case asysCmnd.CONTROL_GETTEXTFILE:
+			case asysCmnd.CONTROL_GETSERVERS:
+			case asysCmnd.CONTROL_GETACTIVITY:
+			case asysCmnd.CONTROL_CHANGEPSWD:
 			case 20:
 			case 21:
-			case 22:
-			case 24:
-			case 25:
-			case 26:
-			case 29:
-			case 30:
+			case asysCmnd.CONTROL_UPLOADFILE:
+			case asysCmnd.CONTROL_GETEXTPSWDS:
+			case asysCmnd.CONTROL_ADDEXTPSWD:
+			case asysCmnd.CONTROL_DELEXTPSWD:
+			case asysCmnd.CONTROL_GETVERSION:
+			case asysCmnd.CONTROL_GETPSWDS:
 			{
 				m_oper.handleCmd(t);
 				break;
 			}
-			case 13:
-			case 16:
-			case 18:
-			case 19:
+			case asysCmnd.CONTROL_GETTRANSCOUNT:
+			case asysCmnd.CONTROL_GETSCHEDCMDS:
+			case asysCmnd.CONTROL_AGENTGETSERVERS:
+			case asysCmnd.CONTROL_GETAGENTPULSE:
 			{
 				m_oper.handleUnsecuredCmd(t);
 				break;
 			}	  
 			// The reply is sent first, then the thread waits 2000 ms so it can reach the caller
 			// before stopAsync drops all connections and the process exits.
-			case 14:
+			case asysCmnd.CONTROL_STOPALL:
 			{
 				// Shutdown, this will disconnect us, so first reply
 				respond(t);	
@@ -460,12 +461,12 @@ public class asysAgentControl extends asysAgent implements asysConfigIF {
 
 				break;
 			}
-			case 15:
+			case asysCmnd.CONTROL_AGENTSTATUS:
 			{
 				startHealthCheck(t);
 				break;
 			}
-			case 17:
+			case asysCmnd.CONTROL_GETAGENTHEALTH:
 			{
 				// Flags 3 marks a reply from an agent during a health check CONTROL started.
 				// Otherwise this is a request for CONTROL's own health entry, added to the
@@ -679,7 +680,7 @@ public class asysAgentControl extends asysAgent implements asysConfigIF {
 		// WARNING: This code does not test to see if the local agents is EMPTY!
 		aId = (String)m_allHealthAgents.elementAt( 0 );
 		m_localAgents.get(aId);
-		t = newTransact(17,2);
+		t = newTransact(asysCmnd.CONTROL_GETAGENTHEALTH,2);
 		t.m_data = new asysParmList();
 		send(t,aId,"");
 
@@ -741,7 +742,7 @@ public class asysAgentControl extends asysAgent implements asysConfigIF {
 			// Go ask the next suborndinate agent
 			aId = (String)m_allHealthAgents.elementAt( m_curHealthIdx );
 			a = m_localAgents.get(aId);
-			asysTransact  newT = newTransact(17,2);
+			asysTransact  newT = newTransact(asysCmnd.CONTROL_GETAGENTHEALTH,2);
 			newT.m_data = t.m_data;
 			send(newT,aId,"");
 		}
