@@ -1,6 +1,7 @@
 package com.melrelix.agents.comm;
 
 import com.melrelix.agents.asysAgent;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
 import com.melrelix.base.asysParmNameValue;
@@ -289,7 +290,7 @@ public class asysAgentComm extends asysAgent
 		asysParmHashtable h = new asysParmHashtable();
 		h.setValue("machine", mach);
 		h.setValue("agent", m_name);
-		h.setValue("command", String.valueOf(4105));
+		h.setValue("command", String.valueOf(asysCmnd.COMM_SCHED_TRDUMP));
 		h.setValue("description", "COMM Transaction Dump");
 		h.setValue("suspend", "No");
 		h.setValue("status", "No");
@@ -304,7 +305,7 @@ public class asysAgentComm extends asysAgent
 
 	public void handleCmnd( asysTransact t )
 	{
-		if ( t.m_cmd == 10 ) {
+		if ( t.m_cmd == asysCmnd.CONTROL_GETACTIVITY ) {
 			if ( t.m_parm == null ) {
 				asysParmHashtable d = new asysParmHashtable();
 				m_socketMngr.getProps(d);
@@ -317,14 +318,14 @@ public class asysAgentComm extends asysAgent
 			}
 			respond( t );
 
-		} else if ( t.m_cmd == 17 ) {
+		} else if ( t.m_cmd == asysCmnd.CONTROL_GETAGENTHEALTH ) {
 			asysParmList l = (asysParmList)t.m_data;
 			asysParmVector v = new asysParmVector();
 			v.setValues( m_type, m_name, m_healthStatus, Integer.toString( m_healthLevel ) );
 			l.add( v );
 			respond( t );
 
-		} else if ( t.m_cmd == 27 ) {
+		} else if ( t.m_cmd == asysCmnd.CONTROL_DISCONNECT ) {
 			if ( t.m_parm != null ) {
 				asysParmNameValue p = (asysParmNameValue)t.m_parm;
 				m_socketMngr.disconnect( p.m_name, p.m_value );
@@ -333,7 +334,7 @@ public class asysAgentComm extends asysAgent
 				t.m_data = d;
 			}
 			respond( t );
-		} else if ( t.m_cmd == 4006 ) {
+		} else if ( t.m_cmd == asysCmnd.SCHED_START_CMND ) {
 			handleSchedStart(t);
 		}
 	}
@@ -344,7 +345,7 @@ public class asysAgentComm extends asysAgent
         	String desc = "";
         	String srcMach = "";
         	String srcAgent = "";
-        	if (t.m_subCmd == 4105)
+        	if (t.m_subCmd == asysCmnd.COMM_SCHED_TRDUMP)
 		{
 			asysParmHashtable h = (asysParmHashtable)t.m_parm;
 			if (h == null){
@@ -370,7 +371,7 @@ public class asysAgentComm extends asysAgent
 			return;
 		}
 
-		asysTransact ft = newTransact(4012, 1);
+		asysTransact ft = newTransact(asysCmnd.SCHED_FINISHED, 1);
 
 		asysParmHashtable h = new asysParmHashtable();
         	h.setValue("execid", execid);
