@@ -1,6 +1,7 @@
 package com.melrelix.agents.launcher;
 
 import com.melrelix.agents.asysAgent;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
 import com.melrelix.base.asysParmNameValue;
@@ -109,7 +110,7 @@ public class asysAgentLauncher extends asysAgent {
 	}
 
 	public void handleCmnd(asysTransact t) {
-		if(t.m_cmd==10) {
+		if(t.m_cmd==asysCmnd.CONTROL_GETACTIVITY) {
 
 			//Null means enquire all items.
 			//If not, analyses the enquired item.
@@ -159,14 +160,14 @@ public class asysAgentLauncher extends asysAgent {
 
 				t.m_data = d;
 			}
-		} else if(t.m_cmd==17) {
+		} else if(t.m_cmd==asysCmnd.CONTROL_GETAGENTHEALTH) {
 			// Health queries append one row to the list the caller supplied instead of replacing
 			// m_data.
 			asysParmList l = (asysParmList)t.m_data;
 			asysParmVector v = new asysParmVector();
 			v.setValues(m_type,m_name,m_healthStatus,Integer.toString(m_healthLevel));
 			l.add(v);
-		} else if (t.m_cmd == 29) {
+		} else if (t.m_cmd == asysCmnd.CONTROL_CONNECT) {
 			if (t.m_parm != null) {
 				asysParmNameValue p = (asysParmNameValue) t.m_parm;
 				// The value is "launcherPort:targetPort:targetHost". "2100:5000:hostA" re-enables
@@ -195,7 +196,7 @@ public class asysAgentLauncher extends asysAgent {
 				}
 				t.m_data = d;
 			}
-		} else if (t.m_cmd == 27) {
+		} else if (t.m_cmd == asysCmnd.CONTROL_DISCONNECT) {
 			if (t.m_parm != null) {
 				asysParmNameValue p = (asysParmNameValue) t.m_parm;
 				// This uses the same value format as command 29, but it adds the target to the
