@@ -1,6 +1,7 @@
 package com.melrelix.agents.audit;
 
 import com.melrelix.agents.asysAgent;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
 import com.melrelix.base.asysParmNameValue;
@@ -248,19 +249,19 @@ public class asysAgentAudit extends asysAgent {
 
         // A command 200 with flags 3 is a data agent's reply to a writer's request; it goes back
         // to that writer and is neither counted nor routed.
-        if ((t.m_cmd == 200) && (t.m_flags == 3)) {
+        if ((t.m_cmd == asysCmnd.DATA_ENGINECMD) && (t.m_flags == 3)) {
             handleDataAgentResponse(t);
             return;
         }
 
-        if (t.m_cmd == 703) {
+        if (t.m_cmd == asysCmnd.AUDIT_XML_CONFIG) {
             handleAuditPostProcParms(t);
             return;
         }
 
         // Command 17 is a health query: this agent appends a row of type, name, status text and
         // level to the caller's list and then replies.
-        if (t.m_cmd == 17) {
+        if (t.m_cmd == asysCmnd.CONTROL_GETAGENTHEALTH) {
             pl = (asysParmList)t.m_data;
             if (pl != null) {
                 asysParmVector v = new asysParmVector();
@@ -288,7 +289,7 @@ public class asysAgentAudit extends asysAgent {
             // Only transactions with no audit sender are counted, so a request a writer makes
             // itself does not bump the total.
             if (szSender == null || szSender.equals("")) {
-                if (t.m_cmd == 701 || t.m_cmd == 700) {
+                if (t.m_cmd == asysCmnd.AUDIT_PUT || t.m_cmd == asysCmnd.AUDIT_GET) {
                     m_nTotalTrans ++;
                 }
             }
@@ -313,7 +314,7 @@ public class asysAgentAudit extends asysAgent {
             szWriters  = nv.getValue("NAME");
             szActivity = nv.getValue("VALUE");
             if (szWriters == null)      szWriters = "";
-            if (t.m_cmd == 701 || t.m_cmd == 700) {
+            if (t.m_cmd == asysCmnd.AUDIT_PUT || t.m_cmd == asysCmnd.AUDIT_GET) {
                 m_nTotalTrans ++;
             }
         }
@@ -324,14 +325,14 @@ public class asysAgentAudit extends asysAgent {
         //     or to the specified prelogger
         if (szWriters.equalsIgnoreCase("all")) {
             switch (t.m_cmd) {
-            case 10: // activity for agent or writer
+            case asysCmnd.CONTROL_GETACTIVITY: // activity for agent or writer
                 if (szActivity.equalsIgnoreCase("activityMain"))
                     getAgentActivityMain(t, szActivity);
                 else
                     getAgentActivity(t, szActivity);
                 break;
-            case 700:
-            case 701:
+            case asysCmnd.AUDIT_GET:
+            case asysCmnd.AUDIT_PUT:
                 // Each writer gets its own copy of the transaction, so one writer's changes to
                 // m_data or flags do not reach the others.
                 synchronized(t) {
@@ -370,7 +371,7 @@ public class asysAgentAudit extends asysAgent {
 
                     aw  = (asysAgentAuditWriter)m_auditWriters.get(szWriter);
                     switch (tt.m_cmd) {
-                    case 10: // activity for agent or writer
+                    case asysCmnd.CONTROL_GETACTIVITY: // activity for agent or writer
                         if (szActivity.equalsIgnoreCase("writerstatus")) {
                             pl = new asysParmList();
                             asysParmVector row = new asysParmVector();
@@ -391,8 +392,8 @@ public class asysAgentAudit extends asysAgent {
                         else if (szActivity.equalsIgnoreCase("writerdetail"))
                             writerDetail(tt, status, aw, szWriter);
                         break;
-                    case 700:
-                    case 701:
+                    case asysCmnd.AUDIT_GET:
+                    case asysCmnd.AUDIT_PUT:
                         sendWriter(tt, status, aw, szWriter);
                         break;
                     default:

@@ -1,6 +1,7 @@
 package com.melrelix.agents.audit;
 
 import com.melrelix.agents.asysLogIF;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmNameValue;
 import com.melrelix.base.asysTransact;
@@ -134,19 +135,19 @@ public class asysAgentAuditWriter {
 					asysTransact t = (asysTransact) m_queue.elementAt(0);
 	
 					switch (t.m_cmd) {
-						case 700 :
+						case asysCmnd.AUDIT_GET :
 						{
 							handleGet(t);
 							break;
 						}
 	
-						case 701 :
+						case asysCmnd.AUDIT_PUT :
 						{
 							handlePut(t);
 							break;
 						}
 	
-						case 702 :
+						case asysCmnd.AUDIT_STOP :
 						{
 							// 702 is answered and taken out before cleanUp, so only the other queued
 							// transactions get the 1005 stopped error. The 702 is then put back at
@@ -157,7 +158,7 @@ public class asysAgentAuditWriter {
 							m_queue.insertElementAt(t, 0);
 							break;
 						}
-						case 10 :
+						case asysCmnd.CONTROL_GETACTIVITY :
 						{
 							String szActivity = null;
 
@@ -479,22 +480,22 @@ protected void initialize()
 		String res = "";
 		switch(cmdNum)
 		{
-			case 1300:
+			case asysCmnd.NATIVE_USR_ADDELEMENT:
 				res ="PUT";
 				break;
-			case 1305:
+			case asysCmnd.NATIVE_USR_GETCONTENT:
 				res ="GET";
 				break;
-			case 1306:
+			case asysCmnd.NATIVE_USR_DELELEMENT:
 				res ="DELETE";
 				break;
-			case 1307:
+			case asysCmnd.NATIVE_USR_ADDELEMENTBATCH:
 				res ="BATCHPUT";
 				break;
-			case 1312:
+			case asysCmnd.NATIVE_USR_REPLACECONTENT:
 				res ="REPLACE";
 				break;
-			case 1316:
+			case asysCmnd.NATIVE_USR_GETCONTENTS:
 				res ="BATCHGET";
 				break;				
 			default:

@@ -1,5 +1,6 @@
 package com.melrelix.agents.audit;
 
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
 import com.melrelix.base.asysParmVector;
@@ -425,11 +426,11 @@ public class asysAgentAuditWriterTable extends asysAgentAuditWriter {
 		}
 
 		// Send SQL statement
-		asysTransact SQLTran = m_parent.newTransact(200, 2);
+		asysTransact SQLTran = m_parent.newTransact(asysCmnd.DATA_ENGINECMD, 2);
 		asysParmHashtable pht = new asysParmHashtable();
 		SQLTran.m_srcAgent = m_szAuditAgentName;
 		pht.m_id = m_szAuditWriterSQLGateway;
-		pht.m_subCmd = 2001;
+		pht.m_subCmd = asysCmnd.PLAINSQL_UPDATE;
 		pht.setValue("auditsender", m_szAuditWriterId);
 		SQLTran.m_parm = pht;
 		pht.setValue("sql", m_szSQL);
@@ -479,11 +480,11 @@ public class asysAgentAuditWriterTable extends asysAgentAuditWriter {
 				m_parent.m_compLog.logMessage(1010,
 						"Database table %1 is created successfully by %2",
 						m_szTableName, m_szAuditWriterName);
-				asysTransact SQLTran = m_parent.newTransact(200, 2);
+				asysTransact SQLTran = m_parent.newTransact(asysCmnd.DATA_ENGINECMD, 2);
 				asysParmHashtable p = new asysParmHashtable();
 				SQLTran.m_srcAgent = m_szAuditAgentName;
 				p.m_id = m_szAuditWriterSQLGateway;
-				p.m_subCmd = 2001;
+				p.m_subCmd = asysCmnd.PLAINSQL_UPDATE;
 				p.setValue("auditstate", "3");
 				if (p1 != null) {
 					m_szSQL2 = p1.getValue("sql2");
@@ -504,11 +505,11 @@ public class asysAgentAuditWriterTable extends asysAgentAuditWriter {
 			switch (nState) {
 			case 1: {
 				// Create Table SQL statement
-				asysTransact SQLTran = m_parent.newTransact(200, 2);
+				asysTransact SQLTran = m_parent.newTransact(asysCmnd.DATA_ENGINECMD, 2);
 				SQLTran.m_srcAgent = m_szAuditAgentName;
 				asysParmHashtable p = new asysParmHashtable();
 				p.m_id = m_szAuditWriterSQLGateway;
-				p.m_subCmd = 2001;
+				p.m_subCmd = asysCmnd.PLAINSQL_UPDATE;
 				p.setValue("auditstate", "2");
 				p.setValue("sql", m_szSQLCreate);
 
@@ -526,11 +527,11 @@ public class asysAgentAuditWriterTable extends asysAgentAuditWriter {
 
 			case 2: {
 				// Resend original SQL statement
-				asysTransact SQLTran = m_parent.newTransact(200, 2);
+				asysTransact SQLTran = m_parent.newTransact(asysCmnd.DATA_ENGINECMD, 2);
 				asysParmHashtable p = new asysParmHashtable();
 				SQLTran.m_srcAgent = m_szAuditAgentName;
 				p.m_id = m_szAuditWriterSQLGateway;
-				p.m_subCmd = 2001;
+				p.m_subCmd = asysCmnd.PLAINSQL_UPDATE;
 				if (p1 != null) {
 					m_szSQL2 = p1.getValue("sql2");
 				}
