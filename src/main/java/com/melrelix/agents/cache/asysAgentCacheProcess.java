@@ -1,6 +1,7 @@
 package com.melrelix.agents.cache;
 
 import com.melrelix.agents.asysAgent;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmBase;
 import com.melrelix.base.asysParmFile;
 import com.melrelix.base.asysParmHashtable;
@@ -89,7 +90,7 @@ public class asysAgentCacheProcess
 		asysParmHashtable p = new asysParmHashtable();
 		
 		m_current = "Getting cache details";
-		if (!sendGateway(1362, p, null, err))
+		if (!sendGateway(asysCmnd.NATIVE_BATCH_GETCACHEINFO, p, null, err))
 		{
 			m_parent.setHealthLevel(5, "Error sending to data agent");
 			notifyStopped(err.toString());
@@ -120,22 +121,22 @@ public class asysAgentCacheProcess
 	{
 		asysParmHashtable p = (asysParmHashtable)t.m_parm;
 		
-		if (t.m_cmd == 200)
+		if (t.m_cmd == asysCmnd.DATA_ENGINECMD)
 		{
-			if (p.m_subCmd == 1362)
+			if (p.m_subCmd == asysCmnd.NATIVE_BATCH_GETCACHEINFO)
 				handleCacheInfo(t);
-			else if (p.m_subCmd == 1360)
+			else if (p.m_subCmd == asysCmnd.NATIVE_BATCH_GETCACHEITEMS)
 				handleGetCacheItems(t);
-			else if (p.m_subCmd == 1363)
+			else if (p.m_subCmd == asysCmnd.NATIVE_BATCH_DELCACHEITEMS)
 				handleDbDelRsp(t);
 		}
-		else if (t.m_cmd == 107)
+		else if (t.m_cmd == asysCmnd.DATA_MEDIAREADY)
 			handleMediaReady(t);
-		else if (t.m_cmd == 106)
+		else if (t.m_cmd == asysCmnd.DATA_DELETEFILES)
 			handleFileDelRsp(t);
-		else if (t.m_cmd == 201)
+		else if (t.m_cmd == asysCmnd.DATA_LISTREAD)
 			handleReadRsp(t);
-		else if (t.m_cmd == 202)
+		else if (t.m_cmd == asysCmnd.DATA_LISTCLOSE)
 			handleCloseRsp(t);
 	}
 	
@@ -181,7 +182,7 @@ public class asysAgentCacheProcess
 				m_current = "Checking media availability";
 				// The archive's id and address come from the cache details, so this step needs the
 				// step before it.
-				if (!sendArchive(107, p, null, err))
+				if (!sendArchive(asysCmnd.DATA_MEDIAREADY, p, null, err))
 					notifyStopped(err.toString());
 			}
 		}
@@ -217,7 +218,7 @@ public class asysAgentCacheProcess
 			
 			StringBuffer err = new StringBuffer();
 			m_current = "Getting cache delete list";
-			if (!sendGateway(1360, p, null, err))
+			if (!sendGateway(asysCmnd.NATIVE_BATCH_GETCACHEITEMS, p, null, err))
 				notifyStopped(err.toString());
 		}
 		else
@@ -347,7 +348,7 @@ public class asysAgentCacheProcess
 		p.setValue("count", Integer.toString(recsToRead));
 		
 		StringBuffer err = new StringBuffer();
-		if (!sendGatewayCmd(201, p, err))
+		if (!sendGatewayCmd(asysCmnd.DATA_LISTREAD, p, err))
 		{
 			m_inError = true;
 		}
@@ -420,7 +421,7 @@ public class asysAgentCacheProcess
 		StringBuffer err = new StringBuffer();
 		asysParmHashtable p = new asysParmHashtable();
 		p.setValue("segidx", Integer.toString(res.m_subCmd));
-		if (!sendGateway(1363, p, out, err))
+		if (!sendGateway(asysCmnd.NATIVE_BATCH_DELCACHEITEMS, p, out, err))
 		{
 			m_inError = true;
 			m_procErr = err.toString();
@@ -497,7 +498,7 @@ public class asysAgentCacheProcess
 		StringBuffer err = new StringBuffer();
 		asysParmHashtable p = new asysParmHashtable();
 		p.setValue("segidx", Integer.toString(res.m_subCmd));
-		if (!sendArchive(106, p, out, err))
+		if (!sendArchive(asysCmnd.DATA_DELETEFILES, p, out, err))
 		{
 			m_inError = true;
 			m_procErr = err.toString();
@@ -553,7 +554,7 @@ public class asysAgentCacheProcess
 		p.setValue("listid", m_listId);
 		
 		StringBuffer err = new StringBuffer();
-		if (!sendGatewayCmd(202, p, err))
+		if (!sendGatewayCmd(asysCmnd.DATA_LISTCLOSE, p, err))
 			notifyStopped(err.toString());
 	}
 	
@@ -571,7 +572,7 @@ public class asysAgentCacheProcess
 	 */
 	private boolean sendGateway(int cmd, asysParmHashtable p, asysParmBase d, StringBuffer err)
 	{
-		asysTransact t = m_parent.newTransact(200, 2);
+		asysTransact t = m_parent.newTransact(asysCmnd.DATA_ENGINECMD, 2);
 		p.m_id = m_gateway;
 		p.m_subCmd = cmd;
 		p.setValue("cacheid", m_cache);
