@@ -2,6 +2,7 @@ package com.melrelix.agents.cache;
 
 import com.melrelix.agents.asysAgent;
 import com.melrelix.agents.data.asysAgentData;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
 import com.melrelix.base.asysParmNameValue;
@@ -187,7 +188,7 @@ public class asysAgentCache extends asysAgent
         asysParmHashtable h = new asysParmHashtable();
         h.setValue("machine", szMach);
         h.setValue("agent", m_name);
-        h.setValue("command", String.valueOf(4102));
+        h.setValue("command", String.valueOf(asysCmnd.CACHE_SCHED_START));
 
         h.setValue("description", "Cache Cleanup Start");
 
@@ -209,23 +210,23 @@ public class asysAgentCache extends asysAgent
 
     public void processAsync(asysTransact t)
     {
-        if(t.m_cmd == 10)
+        if(t.m_cmd == asysCmnd.CONTROL_GETACTIVITY)
             handleActivity(t);
-        else if(t.m_cmd == 19)
+        else if(t.m_cmd == asysCmnd.CONTROL_GETAGENTPULSE)
             respond(t);
-        else if(t.m_cmd == 4011)
+        else if(t.m_cmd == asysCmnd.SCHED_VALPARMS_CMND)
             handleSchedParms(t);
-        else if(t.m_cmd == 4006)
+        else if(t.m_cmd == asysCmnd.SCHED_START_CMND)
             handleSchedStart(t);
-        else if(t.m_cmd == 4007)
+        else if(t.m_cmd == asysCmnd.SCHED_STOP_CMND)
             respond(t, 2, 2011, "The schedule stop command is not support - cache agent (%1) source %2.", m_name, t.m_srcMach + ":" + t.m_srcAgent);
-        else if(t.m_cmd == 4008)
+        else if(t.m_cmd == asysCmnd.SCHED_CONTINUE_CMND)
             respond(t, 2, 2012, "The schedule continue command is not support - cache agent (%1) source %2.", m_name, t.m_srcMach + ":" + t.m_srcAgent);
-        else if(t.m_cmd == 4009)
+        else if(t.m_cmd == asysCmnd.SCHED_SUSPEND_CMND)
             respond(t, 2, 2013, "The schedule suspend command is not support - cache agent (%1) source %2.", m_name, t.m_srcMach + ":" + t.m_srcAgent);
-        else if(t.m_cmd == 4010)
+        else if(t.m_cmd == asysCmnd.SCHED_GETSTATUS_CMND)
             respond(t, 2, 2014, "The schedule get status command is not support - cache agent (%1) source %2.", m_name, t.m_srcMach + ":" + t.m_srcAgent);
-        else if(t.m_cmd == 17)
+        else if(t.m_cmd == asysCmnd.CONTROL_GETAGENTHEALTH)
         {
             // Report the agent health
             asysParmList l = (asysParmList)t.m_data;
@@ -239,7 +240,7 @@ public class asysAgentCache extends asysAgent
         {
             asysParmHashtable   p = (asysParmHashtable)t.m_parm;
             // Sub command 1361 marks the reply to the all-caches request sent by startEntry.
-            if(p.m_subCmd == 1361)
+            if(p.m_subCmd == asysCmnd.NATIVE_BATCH_GETALLCACHES)
                 handleGetAllCachesResponse(t);
             else
             {
@@ -370,7 +371,7 @@ public class asysAgentCache extends asysAgent
 
     private void handleSchedParms(asysTransact t)
     {
-        if(t.m_subCmd == 4102)
+        if(t.m_subCmd == asysCmnd.CACHE_SCHED_START)
         {
             asysParmNameValue rdata = null;
 
@@ -412,7 +413,7 @@ public class asysAgentCache extends asysAgent
         String          execid = "";
         String          taskid = "";
 
-        if(t.m_subCmd == 4102)
+        if(t.m_subCmd == asysCmnd.CACHE_SCHED_START)
         {
             // Need to save execution id and task id
             asysParmHashtable   h = (asysParmHashtable)t.m_parm;
@@ -461,7 +462,7 @@ public class asysAgentCache extends asysAgent
             respond(t);
 
             // Send schedule finished message back to the controller
-            asysTransact    ft = newTransact(4012, 1);
+            asysTransact    ft = newTransact(asysCmnd.SCHED_FINISHED, 1);
             h = new asysParmHashtable();
             h.setValue("execid", execid);
             h.setValue("taskid", taskid);
@@ -537,11 +538,11 @@ public class asysAgentCache extends asysAgent
         if(cc.m_cache.equals("*"))
         {
             // Ask the data agent for the list of all caches on the gateway
-            asysTransact t = newTransact(200, 2);
+            asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, 2);
 
             asysParmHashtable   p = new asysParmHashtable();
             p.m_id = cc.m_gateway;
-            p.m_subCmd = 1361;
+            p.m_subCmd = asysCmnd.NATIVE_BATCH_GETALLCACHES;
             p.setValue("idx", Integer.toString(idx));
             t.m_parm = p;
 
