@@ -1,6 +1,7 @@
 package com.melrelix.comm;
 
 import com.melrelix.agents.asysAgent;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
 import com.melrelix.base.asysParmVector;
@@ -120,7 +121,7 @@ public abstract class asysAbstractSockSrvr {
 							// The dummy send checks the new connection; m_tries is reset only if it
 							// succeeds, otherwise the socket is closed.
 							asysTransact dt = new asysTransact(); // send dummy data to make sure connect works
-							dt.m_cmd = 11; // dummy transaction
+							dt.m_cmd = asysCmnd.CONTROL_SETDEDICATEDCONNECT; // dummy transaction
 							dt.m_srcMach = m_ourAddress;
 							if (m_debuggerId != null && m_debuggerId.length() > 0) {
 								asysAgent.m_debugTracer.logMessage(m_debuggerId, "asysSockSrvr",

@@ -1,6 +1,7 @@
 package com.melrelix.comm;
 
 import com.melrelix.agents.asysAgent;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
 import com.melrelix.base.asysParmVector;
@@ -259,7 +260,7 @@ public class asysSockSrvr extends asysAbstractSockSrvr
 					// Send a control transaction (set dedicated connect) to the
 					// other end to inform them that we are coming back to them
 					asysTransact dt = new asysTransact();
-					dt.m_cmd = 11;
+					dt.m_cmd = asysCmnd.CONTROL_SETDEDICATEDCONNECT;
 					dt.m_srcMach = m_ourAddress;
 
 					sender.putSend(dt, false);
@@ -596,7 +597,7 @@ public class asysSockSrvr extends asysAbstractSockSrvr
 
 						t.m_orgData = null;
 
-						if (t.m_cmd == 11)
+						if (t.m_cmd == asysCmnd.CONTROL_SETDEDICATEDCONNECT)
 						{
 							// Dedicated connect: this connection now carries
 							// return transactions from the other end

@@ -1,6 +1,7 @@
 package com.melrelix.comm;
 
 import com.melrelix.agents.asysAgent;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
 import com.melrelix.base.asysParmVector;
@@ -317,7 +318,7 @@ public class asysSockSrvrAsync extends asysAbstractSockSrvr implements
 					asysTransact dt = new asysTransact();
 					// The peer's transact turns the socket into a dedicated link on this command,
 					// so it must be queued before the real transaction.
-					dt.m_cmd = 11; // announces a dedicated connection
+					dt.m_cmd = asysCmnd.CONTROL_SETDEDICATEDCONNECT; // announces a dedicated connection
 					dt.m_srcMach = m_ourAddress;
 					sender.putSend(dt, false);
 					sender.putSend(t, false); // put it in the outgoing queue
@@ -723,7 +724,7 @@ public class asysSockSrvrAsync extends asysAbstractSockSrvr implements
 				if (t != null) {
 					t.m_orgData = null;
 					// Data received //
-					if (t.m_cmd == 11) {
+					if (t.m_cmd == asysCmnd.CONTROL_SETDEDICATEDCONNECT) {
 						// Command 11 turns this link into a dedicated inbound channel keyed by the
 						// upper-cased peer address, matching the key sendOut uses for m_outgoing.
 						session.setSockType(2); // change
