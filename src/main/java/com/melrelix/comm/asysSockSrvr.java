@@ -487,11 +487,11 @@ public class asysSockSrvr extends asysAbstractSockSrvr
 						while (it.hasNext())
 						{
 							DataListener fListener = it.next();
-							if ((tmp == null) && (fListener.m_sockType == 1))
+							if ((tmp == null) && (fListener.m_sockType == DataListener.ASYS_SOCKTYPE_TRANSACT))
 							{
 								tmp = fListener;
 							}
-							else if ((tmp != null) && (fListener.m_sockType == 1))
+							else if ((tmp != null) && (fListener.m_sockType == DataListener.ASYS_SOCKTYPE_TRANSACT))
 							{
 								if (fListener.m_lastUse < tmp.m_lastUse)
 								{
@@ -538,7 +538,7 @@ public class asysSockSrvr extends asysAbstractSockSrvr
 		public static final int ASYS_SOCKTYPE_INCOMING = 2;
 
 		// Socket type
-		public int m_sockType = 1;
+		public int m_sockType = ASYS_SOCKTYPE_TRANSACT;
 
 		private Socket m_rSocket;
 

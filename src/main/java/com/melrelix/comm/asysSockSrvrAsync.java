@@ -548,7 +548,7 @@ public class asysSockSrvrAsync extends asysAbstractSockSrvr implements
 		// last used at 1000 is closed at a scan where now exceeds 61000.
 		if ((now - session.getLastUse()) > timeOut) {
 			close(session);
-			if (session.getSockType() != 1) {
+			if (session.getSockType() != Session.ASYS_SOCKTYPE_TRANSACT) {
 				DataSender ds = (DataSender) m_outgoing.get(session
 						.getOtherEnd());
 				if (ds != null) {
@@ -600,7 +600,7 @@ public class asysSockSrvrAsync extends asysAbstractSockSrvr implements
 			Enumeration e = copy.keys();
 			while (e.hasMoreElements()) {
 				Session dl = (Session) copy.get(e.nextElement());
-				if (dl.getSockType() == 1) {
+				if (dl.getSockType() == Session.ASYS_SOCKTYPE_TRANSACT) {
 					asysParmVector row = new asysParmVector();
 					dl.getSessionDetails(row);
 					details.add(row);
@@ -621,7 +621,7 @@ public class asysSockSrvrAsync extends asysAbstractSockSrvr implements
 			return;
 		// Only a transaction socket whose peer matches the given host is closed; a non-numeric
 		// linkId throws NumberFormatException.
-		if ((dl.getSockType() == 1)
+		if ((dl.getSockType() == Session.ASYS_SOCKTYPE_TRANSACT)
 				&& dl.getOtherEnd().equals(hostname))
 			close(dl);
 		return;
@@ -649,7 +649,7 @@ public class asysSockSrvrAsync extends asysAbstractSockSrvr implements
 							Session dl = (Session) e.nextElement();// incoming
 																	// connection
 																	// (socket)
-							if (dl.getSockType() == 1) {
+							if (dl.getSockType() == Session.ASYS_SOCKTYPE_TRANSACT) {
 								// Only transaction sockets (type 1) time out here; dedicated
 								// sessions moved to m_dIncoming are never scanned.
 								evalTimeout(dl, now, m_clientTimeout);
@@ -727,7 +727,7 @@ public class asysSockSrvrAsync extends asysAbstractSockSrvr implements
 					if (t.m_cmd == asysCmnd.CONTROL_SETDEDICATEDCONNECT) {
 						// Command 11 turns this link into a dedicated inbound channel keyed by the
 						// upper-cased peer address, matching the key sendOut uses for m_outgoing.
-						session.setSockType(2); // change
+						session.setSockType(Session.ASYS_SOCKTYPE_INCOMING); // change
 												// transaction
 												// node type.
 						synchronized (m_incoming) {
@@ -748,7 +748,7 @@ public class asysSockSrvrAsync extends asysAbstractSockSrvr implements
 
 					} else {
 
-						if (session.getSockType() == 1) {
+						if (session.getSockType() == Session.ASYS_SOCKTYPE_TRANSACT) {
 							session.setOtherEnd(t.m_srcMach.toUpperCase());
 
 							// Replies from the transaction return through this session id, picked
@@ -764,7 +764,7 @@ public class asysSockSrvrAsync extends asysAbstractSockSrvr implements
 
 						t = null;
 					}
-				} else if (session.getSockType() != 1) {
+				} else if (session.getSockType() != Session.ASYS_SOCKTYPE_TRANSACT) {
 					m_notify.errorLog("Error receiving from machine " + session.getSessionId() + " (" + session.getLastError() + ")" );
 					synchronized (m_dIncoming) {
 						m_dIncoming.remove(session.getOtherEnd());
@@ -780,7 +780,7 @@ public class asysSockSrvrAsync extends asysAbstractSockSrvr implements
 				m_notify.errorLog("Fatal Exception in receive thread (" + classname + " : " + e.getMessage() + ")" );
 				m_notify.trace("Receive thread Exception - " + classname + " : " + e.getMessage());
 				close(session);
-				if (session.getSockType() == 1) {
+				if (session.getSockType() == Session.ASYS_SOCKTYPE_TRANSACT) {
 					m_notify.debug(5, "[Incoming socket removed : %1] %2",
 							Integer.toString(m_incoming.size()) + " / " + Integer.toString(m_maxbuf), 
 							session.getSessionId().toString());
