@@ -244,7 +244,7 @@ public class asysAgent {
 
 		} else if (t.m_cmd == asysCmnd.CONTROL_GETAGENTPULSE) {
 
-			if (t.m_flags == 2)
+			if (t.m_flags == asysTransact.RSP_REQUESTED)
 				respond(t);
 
 		} else {
@@ -253,9 +253,9 @@ public class asysAgent {
 					"Unrecognized command (%1) was sent to agent (%2).",
 					Integer.toString(t.m_cmd), m_name);
 
-			if (t.m_flags == 2) {
+			if (t.m_flags == asysTransact.RSP_REQUESTED) {
 
-				t.m_rCode = 3;
+				t.m_rCode = asysTransact.RCODE_ERROR;
 				t.m_reason1 = 109;
 
 				String msg = m_baseLog
@@ -296,9 +296,9 @@ public class asysAgent {
 						if (((t.m_cmd == asysCmnd.DATA_PUTFILES)
 								|| (t.m_cmd == asysCmnd.DATA_PUTFILE)
 								|| (t.m_cmd == asysCmnd.DATA_GETFILE) || (t.m_cmd == asysCmnd.DATA_GETFILES))
-								&& (t.m_flags == 3)
-								|| (t.m_type == 2)
-								|| (t.m_type == 1)) {
+								&& (t.m_flags == asysTransact.RSP)
+								|| (t.m_type == asysTransact.DATTYPE_REDIRS)
+								|| (t.m_type == asysTransact.DATTYPE_REDIR)) {
 							handleRedirects(t);
 							handled = true;
 						}
@@ -319,8 +319,8 @@ public class asysAgent {
 
 							dumpTrace(uEx);
 
-							if (t.m_flags == 2) {
-								t.m_rCode = 3;
+							if (t.m_flags == asysTransact.RSP_REQUESTED) {
+								t.m_rCode = asysTransact.RCODE_ERROR;
 								t.m_reason1 = 110;
 
 								String msg = m_baseLog
@@ -368,8 +368,8 @@ public class asysAgent {
 	private Hashtable m_redirTrans = new Hashtable();
 
 	private void handleRedirects(asysTransact t) {
-		if ((t.m_type == 2)
-				|| (t.m_type == 1)) {
+		if ((t.m_type == asysTransact.DATTYPE_REDIRS)
+				|| (t.m_type == asysTransact.DATTYPE_REDIR)) {
 			// ------------------------------------------------------
 			// Redirect some processing from a "remote" agent/machine
 			// ------------------------------------------------------
@@ -390,7 +390,7 @@ public class asysAgent {
 
 			m_redirTrans.put(transId, rc);
 
-			tr = newTransact(rc.m_redirCmd, 2);
+			tr = newTransact(rc.m_redirCmd, asysTransact.RSP_REQUESTED);
 			tr.m_data = t.m_data;
 			rc.m_stage = 1;
 
@@ -431,7 +431,7 @@ public class asysAgent {
 
 				asysTransact tr;
 
-				tr = newTransact(asysCmnd.DATA_ENGINECMD, 2);
+				tr = newTransact(asysCmnd.DATA_ENGINECMD, asysTransact.RSP_REQUESTED);
 
 				rc.m_final.m_id = rc.m_redir.m_srcEngine;
 				rc.m_final.m_subCmd = rc.m_doneCmd;
@@ -461,7 +461,7 @@ public class asysAgent {
 
 				asysTransact tr;
 
-				tr = newTransact(asysCmnd.DATA_ENGINECMD, 2);
+				tr = newTransact(asysCmnd.DATA_ENGINECMD, asysTransact.RSP_REQUESTED);
 
 				rc.m_final.m_id = rc.m_redir.m_srcEngine;
 				rc.m_final.m_subCmd = rc.m_doneCmd;
@@ -483,7 +483,7 @@ public class asysAgent {
 
 			asysTransact tr;
 
-			tr = newTransact(asysCmnd.DATA_ENGINECMD, 2);
+			tr = newTransact(asysCmnd.DATA_ENGINECMD, asysTransact.RSP_REQUESTED);
 
 			rc.m_final.m_id = rc.m_redir.m_srcEngine;
 			rc.m_final.m_subCmd = rc.m_doneCmd;
@@ -520,7 +520,7 @@ public class asysAgent {
 
 					asysTransact tr;
 
-					tr = newTransact(asysCmnd.DATA_ENGINECMD, 2);
+					tr = newTransact(asysCmnd.DATA_ENGINECMD, asysTransact.RSP_REQUESTED);
 
 					rc.m_final.m_id = rc.m_redir.m_srcEngine;
 					rc.m_final.m_subCmd = rc.m_doneCmd;
@@ -552,7 +552,7 @@ public class asysAgent {
 
 					asysTransact tr;
 
-					tr = newTransact(asysCmnd.DATA_ENGINECMD, 2);
+					tr = newTransact(asysCmnd.DATA_ENGINECMD, asysTransact.RSP_REQUESTED);
 
 					rc.m_final.m_id = rc.m_redir.m_srcEngine;
 					rc.m_final.m_subCmd = rc.m_doneCmd;
@@ -573,7 +573,7 @@ public class asysAgent {
 
 				asysTransact tr;
 
-				tr = newTransact(rc.m_redirCmd, 2);
+				tr = newTransact(rc.m_redirCmd, asysTransact.RSP_REQUESTED);
 
 				tr.m_parm = p;
 				tr.m_data = t.m_data;
@@ -596,7 +596,7 @@ public class asysAgent {
 
 					asysTransact tr;
 
-					tr = newTransact(asysCmnd.DATA_ENGINECMD, 2);
+					tr = newTransact(asysCmnd.DATA_ENGINECMD, asysTransact.RSP_REQUESTED);
 
 					rc.m_final.m_id = rc.m_redir.m_srcEngine;
 					rc.m_final.m_subCmd = rc.m_doneCmd;
@@ -619,7 +619,7 @@ public class asysAgent {
 
 				asysTransact tr;
 
-				tr = newTransact(asysCmnd.DATA_ENGINECMD, 2);
+				tr = newTransact(asysCmnd.DATA_ENGINECMD, asysTransact.RSP_REQUESTED);
 
 				rc.m_final.m_id = rc.m_redir.m_srcEngine;
 				rc.m_final.m_subCmd = rc.m_doneCmd;
@@ -660,10 +660,10 @@ public class asysAgent {
 		boolean m_isList;
 
 		public void setInfo(asysTransact t, asysParmRedirect r) {
-			if (t.m_type == 2) {
-				if (r.m_type == 1) {
+			if (t.m_type == asysTransact.DATTYPE_REDIRS) {
+				if (r.m_type == asysParmRedirect.REDIR_TYPE_PUT) {
 					m_redirCmd = asysCmnd.DATA_PUTFILES;
-					m_datType = 4;
+					m_datType = asysTransact.DATTYPE_FILES;
 					m_doneCmd = asysCmnd.NATIVE_USR_PUTSDONE;
 					m_isList = true;
 				} else {
@@ -672,9 +672,9 @@ public class asysAgent {
 					m_isList = true;
 				}
 			} else {
-				if (r.m_type == 1) {
+				if (r.m_type == asysParmRedirect.REDIR_TYPE_PUT) {
 					m_redirCmd = asysCmnd.DATA_PUTFILE;
-					m_datType = 3;
+					m_datType = asysTransact.DATTYPE_FILE;
 					m_doneCmd = asysCmnd.NATIVE_USR_PUTDONE;
 					m_isList = false;
 				} else {
