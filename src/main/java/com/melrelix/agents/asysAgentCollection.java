@@ -193,7 +193,7 @@ public class asysAgentCollection {
 		trans.m_srcMach = trans.m_targetMach;
 		trans.m_srcAgent = trans.m_targetAgent;
 		// Flag 3 marks the transaction as a response before it is routed back.
-		trans.m_flags = 3;
+		trans.m_flags = asysTransact.RSP;
 		return dispatch(trans, newTargetComp, newTargetMach);
 	}
 }

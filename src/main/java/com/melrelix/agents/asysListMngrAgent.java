@@ -45,7 +45,7 @@ public class asysListMngrAgent extends asysListMngr {
 					s.m_curPos = start;
 			}
 			if (s.m_curPos >= s.m_total) {
-				t.m_rCode = 1;
+				t.m_rCode = asysTransact.RCODE_NODATA;
 				m_parent.respond(t);
 			}
 			else {
@@ -66,7 +66,7 @@ public class asysListMngrAgent extends asysListMngr {
 			    // The position advances even when reading fails, so a failed chunk is skipped.
 			    s.m_curPos += chunk;
 			    if (res == null) {
-					t.m_rCode = 3;
+					t.m_rCode = asysTransact.RCODE_ERROR;
 					m_parent.respond(t, 3, 6412, "An error occured reading from list id %1 (%2).", listId, s.m_lastError);
 			    }
 			    else {

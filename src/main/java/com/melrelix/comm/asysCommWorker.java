@@ -195,7 +195,7 @@ public class asysCommWorker extends asysCommThreadWorker {
 								Long.toString(System.currentTimeMillis()-lstart));
 							
 							if (xferRet != true) {
-								trans.m_rCode = 3;
+								trans.m_rCode = asysTransact.RCODE_ERROR;
 								trans.m_reason1 = -1;
 								trans.m_errMsg = sb.toString();
 							}
@@ -217,7 +217,7 @@ public class asysCommWorker extends asysCommThreadWorker {
 									snooper, 
 									m_bCheckFileSize) != true) 
 							{
-								trans.m_rCode = 3;
+								trans.m_rCode = asysTransact.RCODE_ERROR;
 								trans.m_reason1 = -1;
 								trans.m_errMsg = sb.toString();
 							}

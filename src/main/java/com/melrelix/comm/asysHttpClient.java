@@ -258,7 +258,7 @@ public class asysHttpClient {
 							xferRet = asysSockBaseFiles.readFile(is, (asysParmFile)t.m_data, true, sb, snooper, false);
 						}
 						if (xferRet == false) {
-							t.m_rCode = 3;
+							t.m_rCode = asysTransact.RCODE_ERROR;
 							t.m_reason1 = -1;
 							t.m_errMsg = sb.toString();
 						}
@@ -270,7 +270,7 @@ public class asysHttpClient {
 						if (listener != null)
 							snooper.addSnooperListener(listener);
 						if (asysSockBaseFiles.readFiles(is, (asysParmList)t.m_data, sb, snooper, false) == false) {
-							t.m_rCode = 3;
+							t.m_rCode = asysTransact.RCODE_ERROR;
 							t.m_reason1 = -1;
 							t.m_errMsg = sb.toString();
 						}

@@ -388,7 +388,7 @@ public class asysSockBase
 
                      if(!xferRet)
                      {
-                        t.m_rCode = 3;
+                        t.m_rCode = asysTransact.RCODE_ERROR;
                         t.m_reason1 = -1;
                         t.m_errMsg = sb.toString();
                      }
@@ -407,7 +407,7 @@ public class asysSockBase
                      if(!asysSockBaseFiles.readFiles(m_is, (asysParmList)t.m_data,
                         sb, snooper, m_bCheckFileSize))
                      {
-                        t.m_rCode = 3;
+                        t.m_rCode = asysTransact.RCODE_ERROR;
                         t.m_reason1 = -1;
                         t.m_errMsg = sb.toString();
                      }
@@ -525,7 +525,7 @@ public class asysSockBase
 
                      if(!xferRet)
                      {
-                        t.m_rCode = 3;
+                        t.m_rCode = asysTransact.RCODE_ERROR;
                         t.m_reason1 = -1;
                         t.m_errMsg = sb.toString();
                      }
@@ -544,7 +544,7 @@ public class asysSockBase
                      if(!asysSockBaseFiles.readFiles(m_is, (asysParmList)t.m_data,
                         sb, snooper, m_bCheckFileSize))
                      {
-                        t.m_rCode = 3;
+                        t.m_rCode = asysTransact.RCODE_ERROR;
                         t.m_reason1 = -1;
                         t.m_errMsg = sb.toString();
                      }

@@ -249,7 +249,7 @@ public class asysAgentAudit extends asysAgent {
 
         // A command 200 with flags 3 is a data agent's reply to a writer's request; it goes back
         // to that writer and is neither counted nor routed.
-        if ((t.m_cmd == asysCmnd.DATA_ENGINECMD) && (t.m_flags == 3)) {
+        if ((t.m_cmd == asysCmnd.DATA_ENGINECMD) && (t.m_flags == asysTransact.RSP)) {
             handleDataAgentResponse(t);
             return;
         }
@@ -767,7 +767,7 @@ public class asysAgentAudit extends asysAgent {
     protected void handleTransResponse(asysTransact t, int err,
         int msg, String smsg, String ins1, String ins2) {
 
-        if (t.m_flags == 2) {
+        if (t.m_flags == asysTransact.RSP_REQUESTED) {
             if (err == 0) {
                 respond(t);
             } else {

@@ -459,7 +459,7 @@ protected void initialize()
 		String instance2)
 	{
 			// reply only if the sender expects a response, otherwise log errors
-		if (t.m_flags == 2 )
+		if (t.m_flags == asysTransact.RSP_REQUESTED )
 		{
 			if (severity == 0 )
 				m_parent.respond(t);

@@ -426,7 +426,7 @@ public class asysAgentAuditWriterTable extends asysAgentAuditWriter {
 		}
 
 		// Send SQL statement
-		asysTransact SQLTran = m_parent.newTransact(asysCmnd.DATA_ENGINECMD, 2);
+		asysTransact SQLTran = m_parent.newTransact(asysCmnd.DATA_ENGINECMD, asysTransact.RSP_REQUESTED);
 		asysParmHashtable pht = new asysParmHashtable();
 		SQLTran.m_srcAgent = m_szAuditAgentName;
 		pht.m_id = m_szAuditWriterSQLGateway;
@@ -480,7 +480,7 @@ public class asysAgentAuditWriterTable extends asysAgentAuditWriter {
 				m_parent.m_compLog.logMessage(1010,
 						"Database table %1 is created successfully by %2",
 						m_szTableName, m_szAuditWriterName);
-				asysTransact SQLTran = m_parent.newTransact(asysCmnd.DATA_ENGINECMD, 2);
+				asysTransact SQLTran = m_parent.newTransact(asysCmnd.DATA_ENGINECMD, asysTransact.RSP_REQUESTED);
 				asysParmHashtable p = new asysParmHashtable();
 				SQLTran.m_srcAgent = m_szAuditAgentName;
 				p.m_id = m_szAuditWriterSQLGateway;
@@ -505,7 +505,7 @@ public class asysAgentAuditWriterTable extends asysAgentAuditWriter {
 			switch (nState) {
 			case 1: {
 				// Create Table SQL statement
-				asysTransact SQLTran = m_parent.newTransact(asysCmnd.DATA_ENGINECMD, 2);
+				asysTransact SQLTran = m_parent.newTransact(asysCmnd.DATA_ENGINECMD, asysTransact.RSP_REQUESTED);
 				SQLTran.m_srcAgent = m_szAuditAgentName;
 				asysParmHashtable p = new asysParmHashtable();
 				p.m_id = m_szAuditWriterSQLGateway;
@@ -527,7 +527,7 @@ public class asysAgentAuditWriterTable extends asysAgentAuditWriter {
 
 			case 2: {
 				// Resend original SQL statement
-				asysTransact SQLTran = m_parent.newTransact(asysCmnd.DATA_ENGINECMD, 2);
+				asysTransact SQLTran = m_parent.newTransact(asysCmnd.DATA_ENGINECMD, asysTransact.RSP_REQUESTED);
 				asysParmHashtable p = new asysParmHashtable();
 				SQLTran.m_srcAgent = m_szAuditAgentName;
 				p.m_id = m_szAuditWriterSQLGateway;

@@ -462,7 +462,7 @@ public class asysAgentCache extends asysAgent
             respond(t);
 
             // Send schedule finished message back to the controller
-            asysTransact    ft = newTransact(asysCmnd.SCHED_FINISHED, 1);
+            asysTransact    ft = newTransact(asysCmnd.SCHED_FINISHED, asysTransact.NORSP);
             h = new asysParmHashtable();
             h.setValue("execid", execid);
             h.setValue("taskid", taskid);
@@ -538,7 +538,7 @@ public class asysAgentCache extends asysAgent
         if(cc.m_cache.equals("*"))
         {
             // Ask the data agent for the list of all caches on the gateway
-            asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, 2);
+            asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, asysTransact.RSP_REQUESTED);
 
             asysParmHashtable   p = new asysParmHashtable();
             p.m_id = cc.m_gateway;

@@ -572,7 +572,7 @@ public class asysAgentCacheProcess
 	 */
 	private boolean sendGateway(int cmd, asysParmHashtable p, asysParmBase d, StringBuffer err)
 	{
-		asysTransact t = m_parent.newTransact(asysCmnd.DATA_ENGINECMD, 2);
+		asysTransact t = m_parent.newTransact(asysCmnd.DATA_ENGINECMD, asysTransact.RSP_REQUESTED);
 		p.m_id = m_gateway;
 		p.m_subCmd = cmd;
 		p.setValue("cacheid", m_cache);
@@ -608,7 +608,7 @@ public class asysAgentCacheProcess
 	 */
 	private boolean sendGatewayCmd(int cmd, asysParmHashtable p, StringBuffer err)
 	{
-		asysTransact t = m_parent.newTransact(cmd, 2);
+		asysTransact t = m_parent.newTransact(cmd, asysTransact.RSP_REQUESTED);
 		p.setValue("cacheid", m_cache);
 		p.setValue("idx", Integer.toString(m_idx));
 		p.setValue("subidx", Integer.toString(m_subIdx));
@@ -642,7 +642,7 @@ public class asysAgentCacheProcess
 	 */
 	private boolean sendArchive(int cmd, asysParmHashtable p, asysParmBase d, StringBuffer err)
 	{
-		asysTransact t = m_parent.newTransact(cmd, 2);
+		asysTransact t = m_parent.newTransact(cmd, asysTransact.RSP_REQUESTED);
 		p.setValue("idx", Integer.toString(m_idx));
 		p.setValue("subidx", Integer.toString(m_subIdx));
 		

@@ -277,7 +277,7 @@ public class asysAgentComm extends asysAgent
 	   everything else is sent out through the sockets manager  */
 	public void processAsync( asysTransact t )
 	{
-		if ( t.m_targetAgent.equals( m_name ) && t.m_flags == 2 )
+		if ( t.m_targetAgent.equals( m_name ) && t.m_flags == asysTransact.RSP_REQUESTED )
 			handleCmnd( t );
 		else
 			m_socketMngr.sendOut( t );
@@ -371,7 +371,7 @@ public class asysAgentComm extends asysAgent
 			return;
 		}
 
-		asysTransact ft = newTransact(asysCmnd.SCHED_FINISHED, 1);
+		asysTransact ft = newTransact(asysCmnd.SCHED_FINISHED, asysTransact.NORSP);
 
 		asysParmHashtable h = new asysParmHashtable();
         	h.setValue("execid", execid);
@@ -468,13 +468,13 @@ public class asysAgentComm extends asysAgent
 		public void newTransaction( asysTransact t )
 		{
 			if ( ! m_localAgents.dispatchDirect( t ) )
-				if ( t.m_flags == 2 )
+				if ( t.m_flags == asysTransact.RSP_REQUESTED )
 					respond( t, 3, 302, "Target agent %1 is not available on server %2.", t.m_targetAgent, t.m_targetMach );
 		}
 
 		public void errorTransaction( asysTransact t, String err )
 		{
-		  if (t.m_flags == 2)
+		  if (t.m_flags == asysTransact.RSP_REQUESTED)
 		    respond( t, 3, 303, "An unexpected error occurred trying to send to server %1 (%2).", t.m_targetMach, err );
 		  else
 		    m_compLog.logMessage( 304, "An unexpected error occurred trying to send to machine %1 (%2).", t.m_targetMach, err );

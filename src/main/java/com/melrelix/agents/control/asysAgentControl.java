@@ -80,7 +80,7 @@ public class asysAgentControl extends asysAgent implements asysConfigIF {
 
 		// Register the server for tracing
 		asysTransact t;
-		t = newTransact(asysCmnd.CONTROL_PULSE,1);
+		t = newTransact(asysCmnd.CONTROL_PULSE,asysTransact.NORSP);
 		send(t,"CONTROL","");
 		
 		m_console.writeln("Starting server");
@@ -132,7 +132,7 @@ public class asysAgentControl extends asysAgent implements asysConfigIF {
 				m_localAgents.remove(aname);//in this case remove the agent from collection
 			} else {
 				// Register for tracer events from this agent
-				t = newTransact(asysCmnd.CONTROL_PULSE,1);
+				t = newTransact(asysCmnd.CONTROL_PULSE,asysTransact.NORSP);
 				send(t,aname,"");
 			}
 		}
@@ -471,7 +471,7 @@ public class asysAgentControl extends asysAgent implements asysConfigIF {
 				// Flags 3 marks a reply from an agent during a health check CONTROL started.
 				// Otherwise this is a request for CONTROL's own health entry, added to the
 				// caller's list.
-				if ( t.m_flags == 3) {
+				if ( t.m_flags == asysTransact.RSP) {
 					// Continue
 					continueHealthCheck( t );
 				}
@@ -680,7 +680,7 @@ public class asysAgentControl extends asysAgent implements asysConfigIF {
 		// WARNING: This code does not test to see if the local agents is EMPTY!
 		aId = (String)m_allHealthAgents.elementAt( 0 );
 		m_localAgents.get(aId);
-		t = newTransact(asysCmnd.CONTROL_GETAGENTHEALTH,2);
+		t = newTransact(asysCmnd.CONTROL_GETAGENTHEALTH,asysTransact.RSP_REQUESTED);
 		t.m_data = new asysParmList();
 		send(t,aId,"");
 
@@ -742,7 +742,7 @@ public class asysAgentControl extends asysAgent implements asysConfigIF {
 			// Go ask the next suborndinate agent
 			aId = (String)m_allHealthAgents.elementAt( m_curHealthIdx );
 			a = m_localAgents.get(aId);
-			asysTransact  newT = newTransact(asysCmnd.CONTROL_GETAGENTHEALTH,2);
+			asysTransact  newT = newTransact(asysCmnd.CONTROL_GETAGENTHEALTH,asysTransact.RSP_REQUESTED);
 			newT.m_data = t.m_data;
 			send(newT,aId,"");
 		}

@@ -100,7 +100,7 @@ public class asysAgentLauncher extends asysAgent {
 	public void processAsync(asysTransact t) {
 		// Only transactions addressed to this agent with flag 2 are handled. Anything else is only
 		// logged and gets no response.
-		if(t.m_targetAgent.equals(m_name) && t.m_flags==2) {
+		if(t.m_targetAgent.equals(m_name) && t.m_flags==asysTransact.RSP_REQUESTED) {
 			handleCmnd(t);
 		} else {
 			m_compLog.debug(3,"Processing fail %1 (%2)",t.m_targetAgent,Integer.toString(t.m_flags));
