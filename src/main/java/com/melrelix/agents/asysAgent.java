@@ -908,7 +908,7 @@ public class asysAgent {
 			t.m_errMsg = t.m_errMsg + " : " + msg;
 
 		// Failures are also written to the component log.
-		if (rCode == 3) {
+		if (rCode == asysTransact.RCODE_ERROR) {
 			String extra = "[" + t.m_srcMach + ":" + t.m_srcAgent + "] ";
 			m_compLog.logMessage(reason, extra, defMsg, ins1, ins2);
 		}

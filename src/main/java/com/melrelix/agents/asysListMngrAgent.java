@@ -67,7 +67,7 @@ public class asysListMngrAgent extends asysListMngr {
 			    s.m_curPos += chunk;
 			    if (res == null) {
 					t.m_rCode = asysTransact.RCODE_ERROR;
-					m_parent.respond(t, 3, 6412, "An error occured reading from list id %1 (%2).", listId, s.m_lastError);
+					m_parent.respond(t, asysTransact.RCODE_ERROR, 6412, "An error occured reading from list id %1 (%2).", listId, s.m_lastError);
 			    }
 			    else {
 					t.m_data = res;
@@ -79,7 +79,7 @@ public class asysListMngrAgent extends asysListMngr {
 		}
 		else {
 			// No code is set on the transaction here; it is passed to respond with reason 6411.
-			m_parent.respond(t, 3, 6411, "The list id %1 specified by an application is not valid.", listId, "");
+			m_parent.respond(t, asysTransact.RCODE_ERROR, 6411, "The list id %1 specified by an application is not valid.", listId, "");
 		}
 	}
 

@@ -219,13 +219,13 @@ public class asysAgentCache extends asysAgent
         else if(t.m_cmd == asysCmnd.SCHED_START_CMND)
             handleSchedStart(t);
         else if(t.m_cmd == asysCmnd.SCHED_STOP_CMND)
-            respond(t, 2, 2011, "The schedule stop command is not support - cache agent (%1) source %2.", m_name, t.m_srcMach + ":" + t.m_srcAgent);
+            respond(t, asysTransact.RCODE_WARNING, 2011, "The schedule stop command is not support - cache agent (%1) source %2.", m_name, t.m_srcMach + ":" + t.m_srcAgent);
         else if(t.m_cmd == asysCmnd.SCHED_CONTINUE_CMND)
-            respond(t, 2, 2012, "The schedule continue command is not support - cache agent (%1) source %2.", m_name, t.m_srcMach + ":" + t.m_srcAgent);
+            respond(t, asysTransact.RCODE_WARNING, 2012, "The schedule continue command is not support - cache agent (%1) source %2.", m_name, t.m_srcMach + ":" + t.m_srcAgent);
         else if(t.m_cmd == asysCmnd.SCHED_SUSPEND_CMND)
-            respond(t, 2, 2013, "The schedule suspend command is not support - cache agent (%1) source %2.", m_name, t.m_srcMach + ":" + t.m_srcAgent);
+            respond(t, asysTransact.RCODE_WARNING, 2013, "The schedule suspend command is not support - cache agent (%1) source %2.", m_name, t.m_srcMach + ":" + t.m_srcAgent);
         else if(t.m_cmd == asysCmnd.SCHED_GETSTATUS_CMND)
-            respond(t, 2, 2014, "The schedule get status command is not support - cache agent (%1) source %2.", m_name, t.m_srcMach + ":" + t.m_srcAgent);
+            respond(t, asysTransact.RCODE_WARNING, 2014, "The schedule get status command is not support - cache agent (%1) source %2.", m_name, t.m_srcMach + ":" + t.m_srcAgent);
         else if(t.m_cmd == asysCmnd.CONTROL_GETAGENTHEALTH)
         {
             // Report the agent health
@@ -378,7 +378,7 @@ public class asysAgentCache extends asysAgent
             // The parm contains a parm hashtable with schedule parameters
             if(t.m_parm == null)
             {
-                respond(t, 3, 2015, "No data to validate for cache start command - agent (%1).", m_name, "");
+                respond(t, asysTransact.RCODE_ERROR, 2015, "No data to validate for cache start command - agent (%1).", m_name, "");
                 return;
             }
 
@@ -400,7 +400,7 @@ public class asysAgentCache extends asysAgent
             respond(t);
         }
         else
-            respond(t, 3, 2016, "Schedule command not supported by this agent (%1).", m_name);
+            respond(t, asysTransact.RCODE_ERROR, 2016, "Schedule command not supported by this agent (%1).", m_name);
     }
 
     private void handleSchedStart(asysTransact t)
@@ -419,7 +419,7 @@ public class asysAgentCache extends asysAgent
             asysParmHashtable   h = (asysParmHashtable)t.m_parm;
             if(h == null)
             {
-                respond(t, 3, 2015, "No data to validate for cache start command - agent (%1).", m_name, "");
+                respond(t, asysTransact.RCODE_ERROR, 2015, "No data to validate for cache start command - agent (%1).", m_name, "");
                 return;
             }
 
@@ -472,7 +472,7 @@ public class asysAgentCache extends asysAgent
             send(ft, srcAgent, srcMach);
     }
         else
-            respond(t, 3, 2016, "Schedule command not supported by this agent (%1).", m_name);
+            respond(t, asysTransact.RCODE_ERROR, 2016, "Schedule command not supported by this agent (%1).", m_name);
     }
 
     private synchronized void checkRunnable()

@@ -349,14 +349,14 @@ public class asysAgentComm extends asysAgent
 		{
 			asysParmHashtable h = (asysParmHashtable)t.m_parm;
 			if (h == null){
-				respond( t, 3, 312, "The schedule start command has no parameter - comm agent (%1) source %2.", m_name, t.m_srcMach + ":" + t.m_srcAgent);
+				respond( t, asysTransact.RCODE_ERROR, 312, "The schedule start command has no parameter - comm agent (%1) source %2.", m_name, t.m_srcMach + ":" + t.m_srcAgent);
 				return;
 			}
 			StringBuffer err = new StringBuffer();
 			boolean res = dumpLogging(h.getValue("parm1"), err);
 
 			if (!res){
-				respond( t, 3, 313, "COMM transaction dump logging fail (%1). %2.", m_name, err.toString());
+				respond( t, asysTransact.RCODE_ERROR, 313, "COMM transaction dump logging fail (%1). %2.", m_name, err.toString());
 				return;
 			}
 			execid = h.getValue("execid");
@@ -367,7 +367,7 @@ public class asysAgentComm extends asysAgent
 		}
 		else
 		{
-			respond( t, 3, 314, "Schedule command not supported by this agent (%1).", m_name, "");
+			respond( t, asysTransact.RCODE_ERROR, 314, "Schedule command not supported by this agent (%1).", m_name, "");
 			return;
 		}
 
@@ -469,13 +469,13 @@ public class asysAgentComm extends asysAgent
 		{
 			if ( ! m_localAgents.dispatchDirect( t ) )
 				if ( t.m_flags == asysTransact.RSP_REQUESTED )
-					respond( t, 3, 302, "Target agent %1 is not available on server %2.", t.m_targetAgent, t.m_targetMach );
+					respond( t, asysTransact.RCODE_ERROR, 302, "Target agent %1 is not available on server %2.", t.m_targetAgent, t.m_targetMach );
 		}
 
 		public void errorTransaction( asysTransact t, String err )
 		{
 		  if (t.m_flags == asysTransact.RSP_REQUESTED)
-		    respond( t, 3, 303, "An unexpected error occurred trying to send to server %1 (%2).", t.m_targetMach, err );
+		    respond( t, asysTransact.RCODE_ERROR, 303, "An unexpected error occurred trying to send to server %1 (%2).", t.m_targetMach, err );
 		  else
 		    m_compLog.logMessage( 304, "An unexpected error occurred trying to send to machine %1 (%2).", t.m_targetMach, err );
 		}

@@ -154,7 +154,7 @@ public class asysAgentContOperator
       m_pswd = new asysPassword();
       if (m_pswd.getLastErrorCode() != 0)
       {
-        m_cagent.respond(transact, 3,
+        m_cagent.respond(transact, asysTransact.RCODE_ERROR,
             111,
             "Error loading or initializing the password control class " +
             "(ErrCode=%1, %2).  No user can access the operator program until " +
@@ -166,7 +166,7 @@ public class asysAgentContOperator
       }
       if (m_pswd.setPasswordFile("xsyscontrol") != 0)
       {
-        m_cagent.respond(transact, 3,
+        m_cagent.respond(transact, asysTransact.RCODE_ERROR,
             111,
             "Error loading or initializing the password control class " +
             "(ErrCode=%1, %2).  No user can access the operator program until " +
@@ -181,7 +181,7 @@ public class asysAgentContOperator
     int ret = m_pswd.validate(transact.m_user, transact.m_pswd);
     if (ret != 0)
     {
-      m_cagent.respond(transact, 3, 112,
+      m_cagent.respond(transact, asysTransact.RCODE_ERROR, 112,
           "The password for the operator user is not correct.");
       return(false);
     }
@@ -249,7 +249,7 @@ public class asysAgentContOperator
 
     // respond with no data if there are currently no traces.
     if (traces.size() == 0)
-      m_cagent.respond(transact, 1);
+      m_cagent.respond(transact, asysTransact.RCODE_NODATA);
     else
     {
       asysParmList list = new asysParmList();
@@ -292,7 +292,7 @@ public class asysAgentContOperator
     Vector lines = m_cagent.m_traces.getBuffer(parm.m_name,
         Integer.parseInt(parm.m_value));
     if (lines.size() == 0)
-      m_cagent.respond(transact, 1);
+      m_cagent.respond(transact, asysTransact.RCODE_NODATA);
     else
     {
       asysParmList list = new asysParmList();
@@ -413,7 +413,7 @@ public class asysAgentContOperator
     }
     catch (Exception ex)
     {
-      m_cagent.respond(transact, 3, 108,
+      m_cagent.respond(transact, asysTransact.RCODE_ERROR, 108,
         "Exception reading text file (%1).", ex.getMessage());
     }
   }
@@ -496,7 +496,7 @@ public class asysAgentContOperator
     int ret = m_pswd.update(parm.m_name, parm.m_value);
 
     if (ret != 0)
-      m_cagent.respond(transact, 3, 113,
+      m_cagent.respond(transact, asysTransact.RCODE_ERROR, 113,
           "An internal error (ErrCode=%1, %2) occurred updating the " +
           "operator password.",
           Integer.toString(m_pswd.getLastErrorCode()), m_pswd.getLastErrorMsg());
@@ -578,7 +578,7 @@ public class asysAgentContOperator
     Hashtable all = m_pswd.list();
     if (all == null)
     {
-      m_cagent.respond(transact, 3, 119,
+      m_cagent.respond(transact, asysTransact.RCODE_ERROR, 119,
           "An internal error (ErrCode=%1, %2) occured getting the external " +
           "encrypted passwords.", Integer.toString(m_pswd.getLastErrorCode()),
           m_pswd.getLastErrorMsg());
@@ -611,7 +611,7 @@ public class asysAgentContOperator
     Hashtable all = m_pswd.list();
     if (all == null)
     {
-      m_cagent.respond(transact, 3, 119,
+      m_cagent.respond(transact, asysTransact.RCODE_ERROR, 119,
           "An internal error (ErrCode=%1, %2) occured getting the external " +
           "encrypted passwords.", Integer.toString(m_pswd.getLastErrorCode()),
           m_pswd.getLastErrorMsg());
@@ -649,7 +649,7 @@ public class asysAgentContOperator
     {
       ret = m_pswd.update(parm.m_name, parm.m_value);
       if (ret != 0)
-        m_cagent.respond(transact, 3,
+        m_cagent.respond(transact, asysTransact.RCODE_ERROR,
             118,
             "An internal error (ErrCode=%1, %2) occured adding or " +
             "updating an external encrypted password.",
@@ -662,7 +662,7 @@ public class asysAgentContOperator
     {
       ret = m_pswd.create(parm.m_name, parm.m_value);
       if (ret != 0)
-        m_cagent.respond(transact, 3,
+        m_cagent.respond(transact, asysTransact.RCODE_ERROR,
             118,
             "An internal error (ErrCode=%1, %2) occured adding or " +
             "updating an external encrypted password.",
@@ -673,7 +673,7 @@ public class asysAgentContOperator
     }
     else
     {
-      m_cagent.respond(transact, 3,
+      m_cagent.respond(transact, asysTransact.RCODE_ERROR,
           118,
           "An internal error (ErrCode=%1, %2) occured adding or updating " +
           "an external encrypted password.",
@@ -693,7 +693,7 @@ public class asysAgentContOperator
     
     int ret = m_pswd.delete(parm.m_name);
     if (ret != 0)
-        m_cagent.respond(transact, 3,
+        m_cagent.respond(transact, asysTransact.RCODE_ERROR,
             118,
             "An internal error (ErrCode=%1, %2) occured adding or " +
             "updating an external encrypted password.",

@@ -721,7 +721,7 @@ public class asysAgentControl extends asysAgent implements asysConfigIF {
 			// check with an error reply, and nowRunning is cleared.
 			if ( curHealth > a.m_minHealth ) {
 				// This is bad, cancel any further testing and return
-				respond(m_curHealthTrans,3,116,"The agent %1 in the EIM server has failed. %2.",
+				respond(m_curHealthTrans,asysTransact.RCODE_ERROR,116,"The agent %1 in the EIM server has failed. %2.",
 					a.m_name,"Minimum health level " + Integer.toString(a.m_minHealth) + 
 					", reported level " + Integer.toString(curHealth) + " (" + v.get(2) + ")");
 				nowRunning = false;
