@@ -108,7 +108,7 @@ public class asysListMngr {
 	@param ts transaction state reference
 */	
 	public synchronized void handleRead(asysTransState ts) {
-		ts.m_state = 8;
+		ts.m_state = asysTransState.DONE;
 		asysParmHashtable p = (asysParmHashtable)ts.m_parm;
 		String listId = p.getValue("listid");
 		asysListSpool s = getList(listId);
@@ -130,7 +130,7 @@ public class asysListMngr {
 			}
 			if (s.m_curPos >= s.m_total) {
 				// Code 1 tells the caller the list is exhausted.
-				ts.m_resRcode = 1;
+				ts.m_resRcode = asysTransact.RCODE_NODATA;
 			}
 			else {
 			    String chunkSize = p.getValue("count");
@@ -149,7 +149,7 @@ public class asysListMngr {
 			    // The position advances even when reading fails, so a failed chunk is skipped.
 			    s.m_curPos += chunk;
 			    if (res == null) {
-					ts.m_resRcode = 3;
+					ts.m_resRcode = asysTransact.RCODE_ERROR;
 					ts.m_resReason = 6412;
 					ts.m_resDefMsg = "An error occured reading from list id %1 (%2).";
 					ts.m_resIns1 = listId;
@@ -160,20 +160,20 @@ public class asysListMngr {
 					ts.m_resRcode = 0;
 					//check if row level security is in effect
 					if (s.m_authFilter.equals("")) {
-						ts.m_state = 8;
+						ts.m_state = asysTransState.DONE;
 					}
 					else {
 						ts.m_auth.addFilterResToken(s.m_authFilter);
 						// State 7 sends the rows through the row-level filter before they are
 						// returned.
-						ts.m_state = 7;
+						ts.m_state = asysTransState.NEED_AUTH;
 					}
 			    }
 			}
 			checkList();
 		}
 		else {
-			ts.m_resRcode = 3;
+			ts.m_resRcode = asysTransact.RCODE_ERROR;
 			ts.m_resReason = 6411;
 			ts.m_resDefMsg = "The list id %1 specified by an application is not valid.";
 			ts.m_resIns1 = listId;
@@ -188,7 +188,7 @@ public class asysListMngr {
 		String listId = p.getValue("listid");
 		closeList(listId);
 		checkList();
-		t.m_state = 8;
+		t.m_state = asysTransState.DONE;
 	}
 
 /** checks the list if any cleanup has to take place.*/	

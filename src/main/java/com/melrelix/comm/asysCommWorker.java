@@ -173,7 +173,7 @@ public class asysCommWorker extends asysCommThreadWorker {
 						trans.m_orgData = bdata;
 						
 						// single file transfer
-						if (trans.m_type == 3) {
+						if (trans.m_type == asysTransact.DATTYPE_FILE) {
 							StringBuffer sb = new StringBuffer();
 							boolean xferRet = false;
 							asysTransmitSnooper snooper = new asysTransmitSnooper();
@@ -203,7 +203,7 @@ public class asysCommWorker extends asysCommThreadWorker {
 							session.addTotalFilesReceived();
 						}
 						// multi-file transfer
-						else if (trans.m_type == 4) {
+						else if (trans.m_type == asysTransact.DATTYPE_FILES) {
 							StringBuffer sb = new StringBuffer();
 							asysTransmitSnooper snooper = new asysTransmitSnooper();
 
@@ -577,7 +577,7 @@ public class asysCommWorker extends asysCommThreadWorker {
 			
 			
 			// single file transfer
-			if (trans.m_type == 3)
+			if (trans.m_type == asysTransact.DATTYPE_FILE)
 			{
 				
 				super.configureBlocking(session, true);
@@ -619,7 +619,7 @@ public class asysCommWorker extends asysCommThreadWorker {
 			}
 			
 			// multi-file transfer
-			else if (trans.m_type == 4) 
+			else if (trans.m_type == asysTransact.DATTYPE_FILES) 
 			{
 				super.configureBlocking(session, true);
 				

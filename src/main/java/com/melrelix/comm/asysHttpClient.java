@@ -104,7 +104,7 @@ public class asysHttpClient {
 			manualSend(os, sLen.getBytes());
 			manualSend(os, xml);
 
-			if (in.m_type == 3) {
+			if (in.m_type == asysTransact.DATTYPE_FILE) {
 
 				StringBuffer sb = new StringBuffer();
 				boolean xferRet = false;
@@ -120,7 +120,7 @@ public class asysHttpClient {
 					return null;
 				}
 				m_filesSent++;
-			} else if (in.m_type == 4) {
+			} else if (in.m_type == asysTransact.DATTYPE_FILES) {
 				StringBuffer sb = new StringBuffer();
 				asysSockRate sockRate = new asysSockRate(0);
 				if (asysSockBaseFiles.sendFiles(os, (asysParmList)in.m_data, sockRate, sb, null) == false) {
@@ -243,7 +243,7 @@ public class asysHttpClient {
 
 					t.m_orgData = bdata;
 
-					if (t.m_type == 3) {
+					if (t.m_type == asysTransact.DATTYPE_FILE) {
 
 						StringBuffer sb = new StringBuffer();
 
@@ -263,7 +263,7 @@ public class asysHttpClient {
 							t.m_errMsg = sb.toString();
 						}
 						m_filesReceived++;
-					} else if (t.m_type == 4) {
+					} else if (t.m_type == asysTransact.DATTYPE_FILES) {
 
 						StringBuffer sb = new StringBuffer();
 						asysTransmitSnooper snooper = new asysTransmitSnooper();

@@ -236,7 +236,7 @@ public class asysSockBase
          m_os.write(buf);              // write transaction
          m_sent += buf.length;
 
-         if(t.m_type == 3)
+         if(t.m_type == asysTransact.DATTYPE_FILE)
          {
             StringBuffer sb = new StringBuffer();
             StringBuffer fileErr = new StringBuffer();
@@ -268,7 +268,7 @@ public class asysSockBase
                 }
                 m_filesSent++;
          }
-         else if(t.m_type == 4)
+         else if(t.m_type == asysTransact.DATTYPE_FILES)
          {
             StringBuffer sb = new StringBuffer();
 
@@ -366,7 +366,7 @@ public class asysSockBase
 
                   t.m_orgData = bdata;
 
-                  if(t.m_type == 3)
+                  if(t.m_type == asysTransact.DATTYPE_FILE)
                   {
                      StringBuffer sb = new StringBuffer();
                      boolean xferRet = false;
@@ -395,7 +395,7 @@ public class asysSockBase
 
                      m_filesReceived++;
                   }
-                  else if(t.m_type == 4)
+                  else if(t.m_type == asysTransact.DATTYPE_FILES)
                   {
                      StringBuffer sb = new StringBuffer();
 
@@ -503,7 +503,7 @@ public class asysSockBase
 
                   t.m_orgData = bdata;
 
-                  if(t.m_type == 3)
+                  if(t.m_type == asysTransact.DATTYPE_FILE)
                   {
                      StringBuffer sb = new StringBuffer();
                      boolean xferRet = false;
@@ -532,7 +532,7 @@ public class asysSockBase
 
                      m_filesReceived++;
                   }
-                  else if(t.m_type == 4)
+                  else if(t.m_type == asysTransact.DATTYPE_FILES)
                   {
                      StringBuffer sb = new StringBuffer();
 
