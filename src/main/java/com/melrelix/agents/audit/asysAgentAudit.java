@@ -420,7 +420,7 @@ public class asysAgentAudit extends asysAgent {
                 else
                 {
                     handleTransResponse(t,
-                        3,
+                        asysTransact.RCODE_ERROR,
                         1003, "Undefined audit writer name [%1].",
                         szWriter, "");
                 }
@@ -432,7 +432,7 @@ public class asysAgentAudit extends asysAgent {
                 handleTransResponse(t, 0, 0, "", "", "");
             }
         } else {
-            handleTransResponse(t, 3, 1003,
+            handleTransResponse(t, asysTransact.RCODE_ERROR, 1003,
                 "Undefined audit writer name [ %1 ].", szWriter, "");
         }
     }
@@ -461,7 +461,7 @@ public class asysAgentAudit extends asysAgent {
             stopAsync();
         else {
             t.m_data = null;
-            handleTransResponse(t, 3, 1004,
+            handleTransResponse(t, asysTransact.RCODE_ERROR, 1004,
                 "Undefined activity name [ %1 ] for audit agent.",
                 szActivity, "");
             return;
@@ -520,7 +520,7 @@ public class asysAgentAudit extends asysAgent {
             m_agentStatus = checkAgentStatus();
         } // status != null
         else {
-            handleTransResponse(t, 3, 1003,
+            handleTransResponse(t, asysTransact.RCODE_ERROR, 1003,
                 "Undefined audit writer name [ %1 ].", szWriter, "");
         }
     }
@@ -547,7 +547,7 @@ public class asysAgentAudit extends asysAgent {
             m_agentStatus = checkAgentStatus();
         } // status != null
         else {
-            handleTransResponse(t, 3, 1003,
+            handleTransResponse(t, asysTransact.RCODE_ERROR, 1003,
                 "Undefined audit writer name [ %1 ].", szWriter, "");
         }
     }
@@ -564,7 +564,7 @@ public class asysAgentAudit extends asysAgent {
                 handleTransResponse(t, 0, 0, "", "", "");
         } // status != null
         else
-            handleTransResponse(t, 3, 1003,
+            handleTransResponse(t, asysTransact.RCODE_ERROR, 1003,
                 "Undefined audit writer name [ %1 ].", szWriter, "");
     }
 

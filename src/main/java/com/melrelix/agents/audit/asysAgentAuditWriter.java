@@ -212,7 +212,7 @@ public class asysAgentAuditWriter {
 				asysTransact t = (asysTransact) m_queue.remove(0);
 				handleTransResponse(
 					t,
-					3,
+					asysTransact.RCODE_ERROR,
 					1005,
 					"Audit writer [ %1 ] was stopped while the transaction was in a queue waiting to be processed.",
 					m_szAuditWriterId,
@@ -341,7 +341,7 @@ protected void initialize()
 	protected void handleUnknownTran(asysTransact t) {
 		handleTransResponse(
 			t,
-			3,
+			asysTransact.RCODE_ERROR,
 			1006,
 			"Unknow transaction (cmd=%1) (SourceAgent=%2).",
 			Integer.toString(t.m_cmd),
@@ -377,7 +377,7 @@ protected void initialize()
 		}
 		else
 		{
-			handleTransResponse(t, 3, 1007, 	"Invalid reqular expression in transaction (expr=%1) (SourceAgent=%2).", szExpr, t.m_srcAgent);
+			handleTransResponse(t, asysTransact.RCODE_ERROR, 1007, 	"Invalid reqular expression in transaction (expr=%1) (SourceAgent=%2).", szExpr, t.m_srcAgent);
 			m_blnExprError = true;
 		}
 		return blnOK;

@@ -267,7 +267,7 @@ public class asysAgentAuditWriterFile extends asysAgentAuditWriter
         {
            m_nPutFailed ++;
            sentParms.setValue("hasDone","YES");
-           handleTransResponse(t,3,1008,"An error occurred creating or openning an audit file [%1], error = %2.",m_szFile,m_szLastErrorMsg);
+           handleTransResponse(t,asysTransact.RCODE_ERROR,1008,"An error occurred creating or openning an audit file [%1], error = %2.",m_szFile,m_szLastErrorMsg);
            return;
         }
       }
@@ -472,7 +472,7 @@ public class asysAgentAuditWriterFile extends asysAgentAuditWriter
          m_parent.m_nHealthLevel = 2;
          m_parent.m_szHealthStatus = m_szAuditWriterId + " writer can not write audit record to the file - " + m_szFile;
          sentParms.setValue("hasDone","YES");
-         handleTransResponse(t,3,1009,"An error occurred writing a new audit record to audit writer [ %1 ], error = %2.",m_szAuditWriterId,ex.getMessage());
+         handleTransResponse(t,asysTransact.RCODE_ERROR,1009,"An error occurred writing a new audit record to audit writer [ %1 ], error = %2.",m_szAuditWriterId,ex.getMessage());
          m_szLastErrorMsg = ex.getMessage();
 
          //If there is a problem, change back the file to the orginal
