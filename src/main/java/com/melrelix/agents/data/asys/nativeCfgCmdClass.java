@@ -1,6 +1,7 @@
 package com.melrelix.agents.data.asys;
 
 import com.melrelix.agents.data.asysadmin.asysEngines;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysTransState;
@@ -28,24 +29,24 @@ public class nativeCfgCmdClass
 	{
 		switch (parms.m_subCmd)
 		{	// Engine Class		
-			case 1450:	handleGetEngineClass(state, parms);			break;
-			case 1451:	handleAddEngineClass(state, parms);			break;
-			case 1452:	handleUpdEngineClass(state, parms);			break;
-			case 1453:	handleDelEngineClass(state, parms);			break;
+			case asysCmnd.NATIVE_CFGADM_GETENGINECLASS:	handleGetEngineClass(state, parms);			break;
+			case asysCmnd.NATIVE_CFGADM_ADDENGINECLASS:	handleAddEngineClass(state, parms);			break;
+			case asysCmnd.NATIVE_CFGADM_UPDENGINECLASS:	handleUpdEngineClass(state, parms);			break;
+			case asysCmnd.NATIVE_CFGADM_DELENGINECLASS:	handleDelEngineClass(state, parms);			break;
 			// AuthMngr Class		
-			case 1460:	handleGetAuthMngrClass(state, parms);		break;
-			case 1461:	handleAddAuthMngrClass(state, parms);		break;
-			case 1462:	handleUpdAuthMngrClass(state, parms);		break;
-			case 1463:	handleDelAuthMngrClass(state, parms);		break;
+			case asysCmnd.NATIVE_CFGADM_GETAUTHMNGRCLASS:	handleGetAuthMngrClass(state, parms);		break;
+			case asysCmnd.NATIVE_CFGADM_ADDAUTHMNGRCLASS:	handleAddAuthMngrClass(state, parms);		break;
+			case asysCmnd.NATIVE_CFGADM_UPDAUTHMNGRCLASS:	handleUpdAuthMngrClass(state, parms);		break;
+			case asysCmnd.NATIVE_CFGADM_DELAUTHMNGRCLASS:	handleDelAuthMngrClass(state, parms);		break;
 			// PostProc Class		
-			case 1470:	handleGetPostProcClass(state, parms);		break;
-			case 1471:	handleAddPostProcClass(state, parms);		break;
-			case 1472:	handleUpdPostProcClass(state, parms);		break;
-			case 1473:	handleDelPostProcClass(state, parms);		break;
+			case asysCmnd.NATIVE_CFGADM_GETPOSTPROCCLASS:	handleGetPostProcClass(state, parms);		break;
+			case asysCmnd.NATIVE_CFGADM_ADDPOSTPROCCLASS:	handleAddPostProcClass(state, parms);		break;
+			case asysCmnd.NATIVE_CFGADM_UPDPOSTPROCCLASS:	handleUpdPostProcClass(state, parms);		break;
+			case asysCmnd.NATIVE_CFGADM_DELPOSTPROCCLASS:	handleDelPostProcClass(state, parms);		break;
 			// Class Attributes		
-			case 1474:		handleGetEngineClassAttrs(state, parms);		break;
-			case 1475:		handleGetAuthMngrClassAttrs(state, parms);		break;
-			case 1476:		handleGetPostProcClassAttrs(state, parms);		break;
+			case asysCmnd.NATIVE_CFGADM_GETENGINECLASSATTRS:		handleGetEngineClassAttrs(state, parms);		break;
+			case asysCmnd.NATIVE_CFGADM_GETAUTHMNGRCLASSATTRS:		handleGetAuthMngrClassAttrs(state, parms);		break;
+			case asysCmnd.NATIVE_CFGADM_GETPOSTPROCCLASSATTRS:		handleGetPostProcClassAttrs(state, parms);		break;
 		}
 	}
 	

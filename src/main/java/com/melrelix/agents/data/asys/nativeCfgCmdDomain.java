@@ -1,6 +1,7 @@
 package com.melrelix.agents.data.asys;
 
 import com.melrelix.agents.data.asysadmin.asysDomain;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmBase;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
@@ -30,47 +31,47 @@ public class nativeCfgCmdDomain
       // Subcommands outside 1500 to 1510 are ignored and leave the transaction state untouched.
       switch (ph.m_subCmd)
       {
-        case 1500:
+        case asysCmnd.NATIVE_CFGADM_GETDOMAINS:
             handleGetDomains(ts, ph);
             break;
 
-        case 1501:
+        case asysCmnd.NATIVE_CFGADM_ADDDOMAIN:
             handleAddDomain(ts, ph);
             break;
 
-        case 1502:
+        case asysCmnd.NATIVE_CFGADM_UPDDOMAIN:
             handleUpdDomain(ts, ph);
             break;
 
-        case 1503:
+        case asysCmnd.NATIVE_CFGADM_DELDOMAIN:
             handleDelDomain(ts, ph);
             break;
 
-        case 1504:
+        case asysCmnd.NATIVE_CFGADM_GETDOMAINMACHS:
             handleGetDomainMachs(ts, ph);
             break;
 
-        case 1505:
+        case asysCmnd.NATIVE_CFGADM_ADDDOMAINMACH:
             handleAddDomainMach(ts, ph);
             break;
 
-        case 1506:
+        case asysCmnd.NATIVE_CFGADM_DELDOMAINMACH:
             handleDelDomainMach(ts, ph);
             break;
 
-        case 1507:
+        case asysCmnd.NATIVE_CFGADM_GETDOMAININTERS:
             handleGetDomainInters(ts, ph);
             break;
 
-        case 1508:
+        case asysCmnd.NATIVE_CFGADM_ADDDOMAININTER:
             handleAddDomainInter(ts, ph);
             break;
 
-        case 1509:
+        case asysCmnd.NATIVE_CFGADM_DELDOMAININTER:
             handleDelDomainInter(ts, ph);
             break;
 
-        case 1510:
+        case asysCmnd.NATIVE_CFGADM_UPDDOMAININTERORDER:
             handleUpdDomainInterOrder(ts, ph);
             break;
       }

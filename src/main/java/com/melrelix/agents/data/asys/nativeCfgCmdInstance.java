@@ -1,6 +1,7 @@
 package com.melrelix.agents.data.asys;
 
 import com.melrelix.agents.data.asysadmin.asysEngines;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysTransState;
@@ -34,103 +35,103 @@ public class nativeCfgCmdInstance
 
 		switch (cmd)
 		{
-			case 1400:
+			case asysCmnd.NATIVE_CFGADM_GETENGINES:
 				this.handleGetEngines(ts, p);
 				break;
 
-			case 1401:
+			case asysCmnd.NATIVE_CFGADM_ADDENGINE:
 				this.handleAddEngine(ts, p);
 				break;
 
-			case 1402:
+			case asysCmnd.NATIVE_CFGADM_UPDENGINE:
 				this.handleUpdEngine(ts, p);
 				break;
 
-			case 1403:
+			case asysCmnd.NATIVE_CFGADM_DELENGINE:
 				this.handleDelEngine(ts, p);
 				break;
 
-			case 1404:
+			case asysCmnd.NATIVE_CFGADM_GETENGINEATTRS:
 				this.handleGetEngineAttrs(ts, p);
 				break;
 
-			case 1405:
+			case asysCmnd.NATIVE_CFGADM_ADDENGINEATTR:
 				this.handleAddEngineAttr(ts, p);
 				break;
 
-			case 1406:
+			case asysCmnd.NATIVE_CFGADM_DELENGINEATTR:
 				this.handleDelEngineAttr(ts, p);
 				break;
 
-			case 1410:
+			case asysCmnd.NATIVE_CFGADM_GETAUTHMNGRS:
 				this.handleGetAuthMngrs(ts, p);
 				break;
 
-			case 1411:
+			case asysCmnd.NATIVE_CFGADM_ADDAUTHMNGR:
 				this.handleAddAuthMngr(ts, p);
 				break;
 
-			case 1412:
+			case asysCmnd.NATIVE_CFGADM_UPDAUTHMNGR:
 				this.handleUpdAuthMngr(ts, p);
 				break;
 
-			case 1413:
+			case asysCmnd.NATIVE_CFGADM_DELAUTHMNGR:
 				this.handleDelAuthMngr(ts, p);
 				break;
 
-			case 1414:
+			case asysCmnd.NATIVE_CFGADM_GETAUTHMNGRATTRS:
 				this.handleGetAuthMngrAttrs(ts, p);
 				break;
 
-			case 1415:
+			case asysCmnd.NATIVE_CFGADM_ADDAUTHMNGRATTR:
 				this.handleAddAuthMngrAttr(ts, p);
 				break;
 
-			case 1416:
+			case asysCmnd.NATIVE_CFGADM_DELAUTHMNGRATTR:
 				this.handleDelAuthMngrAttr(ts, p);
 				break;
 
-			case 1417:
+			case asysCmnd.NATIVE_CFGADM_ADDAUTHMNGRENG:
 				this.handleAddAuthMngrEng(ts, p);
 				break;
 
-			case 1418:
+			case asysCmnd.NATIVE_CFGADM_DELAUTHMNGRENG:
 				this.handleDelAuthMngrEng(ts, p);
 				break;
 
-			case 1420:
+			case asysCmnd.NATIVE_CFGADM_GETPOSTPROCS:
 				this.handleGetPostProcs(ts, p);
 				break;
 
-			case 1421:
+			case asysCmnd.NATIVE_CFGADM_ADDPOSTPROC:
 				this.handleAddPostProc(ts, p);
 				break;
 
-			case 1422:
+			case asysCmnd.NATIVE_CFGADM_UPDPOSTPROC:
 				this.handleUpdPostProc(ts, p);
 				break;
 
-			case 1423:
+			case asysCmnd.NATIVE_CFGADM_DELPOSTPROC:
 				this.handleDelPostProc(ts, p);
 				break;
 
-			case 1424:
+			case asysCmnd.NATIVE_CFGADM_GETPOSTPROCATTRS:
 				this.handleGetPostProcAttrs(ts, p);
 				break;
 
-			case 1425:
+			case asysCmnd.NATIVE_CFGADM_ADDPOSTPROCATTR:
 				this.handleAddPostProcAttr(ts, p);
 				break;
 
-			case 1426:
+			case asysCmnd.NATIVE_CFGADM_DELPOSTPROCATTR:
 				this.handleDelPostProcAttr(ts, p);
 				break;
 
-			case 1427:
+			case asysCmnd.NATIVE_CFGADM_ADDPOSTPROCENG:
 				this.handleAddPostProcEng(ts, p);
 				break;
 
-			case 1428:
+			case asysCmnd.NATIVE_CFGADM_DELPOSTPROCENG:
 				this.handleDelPostProcEng(ts, p);
 				break;
 

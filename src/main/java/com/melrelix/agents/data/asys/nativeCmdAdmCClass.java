@@ -1,6 +1,7 @@
 package com.melrelix.agents.data.asys;
 
 import com.melrelix.agents.data.asysadmin.asysCClass;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysTransState;
@@ -47,52 +48,52 @@ public class nativeCmdAdmCClass
     {
 	    // Subcommands that match no case fall through without touching the transaction state, so
 	    // the caller sees whatever state was already set.
-	    case 1250: // get content classes
+	    case asysCmnd.NATIVE_ADM_GETCCLASSES: // get content classes
 	      handleGetCClasses(ts, p);
 	      break;
-	    case 1251: // add content class
+	    case asysCmnd.NATIVE_ADM_ADDCCLASS: // add content class
 	      handleAddCClass(ts, p);
 	      break;
-	    case 1252: // update content class
+	    case asysCmnd.NATIVE_ADM_UPDCCLASS: // update content class
 	      handleUpdCClass(ts, p);
 	      break;
-	    case 1253: // delete content class
+	    case asysCmnd.NATIVE_ADM_DELCCLASS: // delete content class
 	      handleDelCClass(ts, p);
 	      break;
-	    case 1254: // get content class states
+	    case asysCmnd.NATIVE_ADM_GETCCLASSSTATES: // get content class states
 	      handleGetCClassStates(ts, p);
 	      break;
-	    case 1255: // add content class state
+	    case asysCmnd.NATIVE_ADM_ADDCCLASSSTATE: // add content class state
 	      handleAddCClassState(ts, p);
 	      break;
-	    case 1256: // delete content class state
+	    case asysCmnd.NATIVE_ADM_DELCCLASSSTATE: // delete content class state
 	      handleDelCClassState(ts, p);
 	      break;
-	    case 1270: // get states
+	    case asysCmnd.NATIVE_ADM_GETCCSTATES: // get states
 	      handleGetCStates(ts, p);
 	      break;
-	    case 1271: // add state
+	    case asysCmnd.NATIVE_ADM_ADDCCSTATE: // add state
 	      handleAddCState(ts, p);
 	      break;
-	    case 1272: // update state
+	    case asysCmnd.NATIVE_ADM_UPDCCSTATE: // update state
 	      handleUpdCState(ts, p);
 	      break;
-	    case 1273: // delete state
+	    case asysCmnd.NATIVE_ADM_DELCCSTATE: // delete state
 	      handleDelCState(ts, p);
 	      break;
-	    case 1274: // get state locations
+	    case asysCmnd.NATIVE_ADM_GETCCSTATELOCS: // get state locations
 	      handleGetCStateLocs(ts, p);
 	      break;
-	    case 1275: // add state location
+	    case asysCmnd.NATIVE_ADM_ADDCCSTATELOC: // add state location
 	      handleAddCStateLoc(ts, p);
 	      break;
-	    case 1276: // delete state location
+	    case asysCmnd.NATIVE_ADM_DELCCSTATELOC: // delete state location
 	      handleDelCStateLoc(ts, p);
 	      break;
-	    case 1277: // get migration range
+	    case asysCmnd.NATIVE_ADM_GETCCRANGE: // get migration range
 	      handleGetCRange(ts, p);
 	      break;
-	    case 1278: // update migration range
+	    case asysCmnd.NATIVE_ADM_UPDCCRANGE: // update migration range
 	      handleUpdCRange(ts, p);
 	      break;
     }

@@ -4,6 +4,7 @@ import com.melrelix.agents.data.asysadmin.asysArchive;
 import com.melrelix.agents.data.asysadmin.asysCCache;
 import com.melrelix.agents.data.asysadmin.asysFilter;
 import com.melrelix.agents.data.asysadmin.asysVolume;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysTransState;
@@ -37,123 +38,123 @@ public class nativeCmdAdmContent {
 	 */
 	public void handleContentTrans(asysTransState transState, asysParmHashtable params) {
 			switch (params.m_subCmd) {
-			case 1160:{
+			case asysCmnd.NATIVE_ADM_GETARCHIVES:{
 						handleGetArchives(transState, params);
 					}
 					break;				
-			case 1168:{
+			case asysCmnd.NATIVE_ADM_GETARCHIVEVOLUMES:{
 						handleGetArchiveVolumes(transState, params);
 					}
 					break;				
-			case 1189:{
+			case asysCmnd.NATIVE_ADM_GETARCHIVEVOLUMES_CNT:{
 						handleGetArchiveVolumesCnt(transState, params);
 					}
 					break;				
-			case 1169:{
+			case asysCmnd.NATIVE_ADM_GETARCHIVEFILTERS:{
 						handleGetArchiveFilters(transState, params);
 					}
 					break;				
-			case 1161:{
+			case asysCmnd.NATIVE_ADM_GETVOLUMEARCHIVES:{
 						handleGetVolumeArchives(transState, params);
 					}
 					break;				
-			case 1162:{
+			case asysCmnd.NATIVE_ADM_GETFILTERARCHIVES:{
 						handleGetFilterArchives(transState, params);
 					}
 					break;				
-			case 1163:{
+			case asysCmnd.NATIVE_ADM_GETSERVERARCHIVES:{
 						handleGetServerArchives(transState, params);
 					}
 					break;				
-			case 1164:{
+			case asysCmnd.NATIVE_ADM_GETARCHIVERECORD:{
 						handleGetArchiveRecord(transState, params);
 					}
 					break;				
-			case 1165:{
+			case asysCmnd.NATIVE_ADM_ADDARCHIVE:{
 						handleAddArchive(transState, params);
 					}
 					break;				
-			case 1166:{
+			case asysCmnd.NATIVE_ADM_UPDARCHIVE:{
 						handleUpdArchive(transState, params);
 					}
 					break;				
-			case 1167:{
+			case asysCmnd.NATIVE_ADM_DELARCHIVE:{
 						handleDelArchive(transState, params);
 					}
 					break;				
-			case 1170:{
+			case asysCmnd.NATIVE_ADM_ADDARCHIVEVOLUME:{
 						handleAddArchiveVolume(transState, params);
 					}
 					break;				
-			case 1171:{
+			case asysCmnd.NATIVE_ADM_DELARCHIVEVOLUME:{
 						handleDelArchiveVolume(transState, params);
 					}
 					break;				
-			case 1172:{
+			case asysCmnd.NATIVE_ADM_UPDARCHIVEVOLUME:{
 						handleUpdArchiveVolume(transState, params);
 					}
 					break;				
-			case 1173:{
+			case asysCmnd.NATIVE_ADM_ADDARCHIVEFILTER:{
 						handleAddArchiveFilter(transState, params);
 					}
 					break;				
-			case 1174:{
+			case asysCmnd.NATIVE_ADM_DELARCHIVEFILTER:{
 						handleDelArchiveFilter(transState, params);
 					}
 					break;				
-			case 1175:{
+			case asysCmnd.NATIVE_ADM_GETUNASSIGNEDVOLUMES:{
 						handleGetUnassignedVolumes(transState, params);
 					}
 					break;				
-			case 1176:{
+			case asysCmnd.NATIVE_ADM_GETVOLUMES:{
 						handleGetVolumes(transState, params);
 					}
 					break;				
-			case 1188:{
+			case asysCmnd.NATIVE_ADM_GETVOLUMES_CNT:{
 						handleGetVolumesCnt(transState, params);
 					}
 					break;				
-			case 1177:{
+			case asysCmnd.NATIVE_ADM_ADDVOLUME:{
 						handleAddVolume(transState, params);
 					}
 					break;				
-			case 1178:{
+			case asysCmnd.NATIVE_ADM_UPDVOLUME:{
 						handleUpdVolume(transState, params);
 					}
 					break;				
-			case 1179:{
+			case asysCmnd.NATIVE_ADM_DELVOLUME:{
 						handleDelVolume(transState, params);
 					}
 					break;				
-			case 1180:{
+			case asysCmnd.NATIVE_ADM_GETFILTERS:{
 						handleGetFilters(transState, params);
 					}
 					break;				
-			case 1181:{
+			case asysCmnd.NATIVE_ADM_ADDFILTER:{
 						handleAddFilter(transState, params);
 					}
 					break;				
-			case 1182:{
+			case asysCmnd.NATIVE_ADM_UPDFILTER:{
 						handleUpdFilter(transState, params);
 					}
 					break;				
-			case 1183:{
+			case asysCmnd.NATIVE_ADM_DELFILTER:{
 						handleDelFilter(transState, params);
 					}
 					break;				
-			case 1184:{
+			case asysCmnd.NATIVE_ADM_GETCACHES:{
 						handleGetCaches(transState, params);
 					}
 					break;				
-			case 1185:{
+			case asysCmnd.NATIVE_ADM_ADDCACHE:{
 						handleAddCache(transState, params);
 					}
 					break;				
-			case 1186:{
+			case asysCmnd.NATIVE_ADM_UPDCACHE:{
 						handleUpdCache(transState, params);
 					}
 					break;				
-			case 1187:{
+			case asysCmnd.NATIVE_ADM_DELCACHE:{
 						handleDelCache(transState, params);
 					}
 					break;				

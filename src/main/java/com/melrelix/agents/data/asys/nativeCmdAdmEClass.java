@@ -1,6 +1,7 @@
 package com.melrelix.agents.data.asys;
 
 import com.melrelix.agents.data.asysadmin.asysEClass;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysTransState;
@@ -46,34 +47,34 @@ public class nativeCmdAdmEClass
     switch (p.m_subCmd)
     {
 	    // Unknown subcommands match no case and leave the transaction state untouched.
-	    case 1100: // get entity classes
+	    case asysCmnd.NATIVE_ADM_GETECLASSES: // get entity classes
 	      handleGetEClasses(ts, p);
 	      break;
-	    case 1101: // add entity class
+	    case asysCmnd.NATIVE_ADM_ADDECLASS: // add entity class
 	      handleAddEClass(ts, p);
 	      break;
-	    case 1102: // delete entity class
+	    case asysCmnd.NATIVE_ADM_DELECLASS: // delete entity class
 	      handleDelEClass(ts, p);
 	      break;
-	    case 1103: // update entity class
+	    case asysCmnd.NATIVE_ADM_UPDECLASS: // update entity class
 	      handleUpdEClass(ts, p);
 	      break;
-	    case 1104: // get entity class attributes
+	    case asysCmnd.NATIVE_ADM_GETECLASSATTRS: // get entity class attributes
 	      handleGetEClassAttrs(ts, p);
 	      break;
-	    case 1105: // add entity class attribute
+	    case asysCmnd.NATIVE_ADM_ADDECLASSATTR: // add entity class attribute
 	      handleAddEClassAttr(ts, p);
 	      break;
-	    case 1106: // delete entity class attribute
+	    case asysCmnd.NATIVE_ADM_DELECLASSATTR: // delete entity class attribute
 	      handleDelEClassAttr(ts, p);
 	      break;
-	    case 1107: // get entity class restrictions
+	    case asysCmnd.NATIVE_ADM_GETECLASSRSTS: // get entity class restrictions
 	      handleGetEClassRsts(ts, p);
 	      break;
-	    case 1108: // add entity class restriction
+	    case asysCmnd.NATIVE_ADM_ADDECLASSRSTS: // add entity class restriction
 	      handleAddEClassRsts(ts, p);
 	      break;
-	    case 1109: // delete entity class restriction
+	    case asysCmnd.NATIVE_ADM_DELECLASSRSTS: // delete entity class restriction
 	      handleDelEClassRsts(ts, p);
 	      break;
     }

@@ -2,6 +2,7 @@ package com.melrelix.agents.data.asys;
 
 import com.melrelix.agents.data.asysAgentDbEngine;
 import com.melrelix.agents.data.asysadmin.asysEngines;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysTransState;
@@ -32,19 +33,19 @@ public class nativeCmdAdmEngine
 	{
 		switch(p.m_subCmd)
 		{
-			case 1200:
+			case asysCmnd.NATIVE_ADM_GETSERVERS:
 				this.handleGetServers(ts, p);
 				break;
-			case 1201:
+			case asysCmnd.NATIVE_ADM_ADDSERVER:
 				this.handleAddServer(ts, p);
 				break;
-			case 1202:
+			case asysCmnd.NATIVE_ADM_UPDSERVER:
 				this.handleUpdServer(ts, p);
 				break;
-			case 1203:
+			case asysCmnd.NATIVE_ADM_DELSERVER:
 				this.handleDelServer(ts, p);
 				break;
-			case 1204:
+			case asysCmnd.NATIVE_ADM_UPDSERVERADDR:
 				this.handleUpdServerAddr(ts, p);
 				break;
 		}//end switch

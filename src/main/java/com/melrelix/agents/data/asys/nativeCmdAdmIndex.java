@@ -3,6 +3,7 @@ package com.melrelix.agents.data.asys;
 import com.melrelix.agents.data.asysadmin.asysFieldType;
 import com.melrelix.agents.data.asysadmin.asysOpenIndex;
 import com.melrelix.agents.data.asysadmin.indexSnapshot;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
 import com.melrelix.base.asysParmNameValue;
@@ -58,31 +59,31 @@ public class nativeCmdAdmIndex
     {
         switch (p.m_subCmd)
         {
-        case 1120:
+        case asysCmnd.NATIVE_ADM_GETFIELDTYPES:
             handleGetFieldTypes(ts, p);
             break;
 
-        case 1121:
+        case asysCmnd.NATIVE_ADM_ADDFIELDTYPE:
             handleAddFieldType(ts, p);
             break;
 
-        case 1122:
+        case asysCmnd.NATIVE_ADM_DELFIELDTYPE:
             handleDelFieldType(ts, p);
             break;
 
-        case 1123:
+        case asysCmnd.NATIVE_ADM_UPDFIELDTYPE:
             handleUpdFieldType(ts, p);
             break;
 
-        case 1124:
+        case asysCmnd.NATIVE_ADM_GETEFLDTYPELIST:
             handleGetFldTypeList(ts, p);
             break;
 
-        case 1125:
+        case asysCmnd.NATIVE_ADM_ADDFLDTYPELIST:
             handleAddFldTypeList(ts, p);
             break;
 
-        case 1126:
+        case asysCmnd.NATIVE_ADM_DELFLDTYPELIST:
             handleDelFldTypeList(ts, p);
             break;
         }
@@ -247,51 +248,51 @@ public class nativeCmdAdmIndex
     {
         switch (p.m_subCmd)
         {
-        case 1140:
+        case asysCmnd.NATIVE_ADM_GETOPENINDXS:
             handleGetOpenIndxs(ts, p);
             break;
 
-        case 1141:
+        case asysCmnd.NATIVE_ADM_ADDOPENINDX:
             handleAddOpenIndx(ts, p);
             break;
 
-        case 1142:
+        case asysCmnd.NATIVE_ADM_UPDOPENINDX:
             handleUpdOpenIndx(ts, p);
             break;
 
-        case 1143:
+        case asysCmnd.NATIVE_ADM_DELOPENINDX:
             handleDelOpenIndx(ts, p);
             break;
 
-        case 1144:
+        case asysCmnd.NATIVE_ADM_ENABLEOPENINDX:
             handleEnableIndex(ts, p);
             break;
 
-        case 1148:
+        case asysCmnd.NATIVE_ADM_GETINDXFIELDS:
             handleGetIndxFields(ts, p);
             break;
 
-        case 1155:
+        case asysCmnd.NATIVE_ADM_GETINDXLINKS:
             handleGetIndxLinks(ts, p);
             break;
 
-        case 1149:
+        case asysCmnd.NATIVE_ADM_ADDINDXFIELD:
             handleAddIndxField(ts, p);
             break;
 
-        case 1150:
+        case asysCmnd.NATIVE_ADM_UPDINDXFIELD:
             handleUpdIndxField(ts, p);
             break;
 
-        case 1151:
+        case asysCmnd.NATIVE_ADM_DELINDXFIELD:
             handleDelIndxField(ts, p);
             break;
 
-        case 1152:
+        case asysCmnd.NATIVE_ADM_REORDERINDXFIELD:
             handleReorderIndxField(ts, p);
             break;
 
-        case 1145:
+        case asysCmnd.NATIVE_ADM_OPENINDXEXISTS:
             handleIndexExists(ts, p);
             break;
         }
