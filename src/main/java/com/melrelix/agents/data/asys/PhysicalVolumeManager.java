@@ -5,6 +5,7 @@ import com.melrelix.agents.data.asysAgentDbKernal;
 import com.melrelix.agents.data.asysadmin.asysArchive;
 import com.melrelix.agents.data.asysadmin.asysEngines;
 import com.melrelix.agents.data.asysadmin.asysVolume;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysTransact;
 
@@ -99,7 +100,7 @@ public class PhysicalVolumeManager implements Runnable
 					// Host and port of the archive's server, e.g. "host:2100", are the address the
 					// disk-info request is sent to.
 					String machSpec = s.m_RealAddress + ":" + Integer.toString(s.m_Port);
-					asysTransact info = m_env.m_kernal.m_shell.newTransact(219,2);
+					asysTransact info = m_env.m_kernal.m_shell.newTransact(asysCmnd.DATA_GETINFO,2);
 					info.m_id = m_env.m_ourId;
 					asysParmHashtable ph = new asysParmHashtable();
 					ph.m_id = m_env.m_ourId;

@@ -4,6 +4,7 @@ import com.melrelix.agents.asysListMngr;
 import com.melrelix.agents.data.asysadmin.asysArchive;
 import com.melrelix.agents.data.asysadmin.asysCCache;
 import com.melrelix.agents.data.asysadmin.asysEngines;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
 import com.melrelix.base.asysParmResult;
@@ -50,16 +51,16 @@ public class nativeCmdBatchContent
 	{
 		switch(p.m_subCmd)
 		{
-		case 1360: //get the cache items to clean up
+		case asysCmnd.NATIVE_BATCH_GETCACHEITEMS: //get the cache items to clean up
 			this.handleGetCacheItems(ts, p, lMngr);
 			break;
-		case 1361: //get all caches
+		case asysCmnd.NATIVE_BATCH_GETALLCACHES: //get all caches
 			this.handleGetAllCaches(ts, p);
 			break;
-		case 1362: //get a cache's info
+		case asysCmnd.NATIVE_BATCH_GETCACHEINFO: //get a cache's info
 			this.handleGetCacheInfo(ts, p);
 			break;
-		case 1363: //delete cache items
+		case asysCmnd.NATIVE_BATCH_DELCACHEITEMS: //delete cache items
 			this.handleDelCacheItems(ts, p);
 			break;
 		}//end switch

@@ -7,6 +7,7 @@ import com.melrelix.agents.data.asysadmin.asysArchive;
 import com.melrelix.agents.data.asysadmin.asysEngines;
 import com.melrelix.agents.data.asysadmin.cclassSnapshot;
 import com.melrelix.agents.data.asysadmin.domainSnapshot;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmFile;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
@@ -80,37 +81,37 @@ public class nativeCmdBatchMigrate
 		// Unknown subcommands are ignored and leave the transaction state unchanged.
 		switch(p.m_subCmd)
 		{
-			case 1380:
+			case asysCmnd.NATIVE_BATCH_GETBATCHVOLUMES:
 				handleGetBatchVolumes(ts);
 				break;
-			case 1381:
+			case asysCmnd.NATIVE_BATCH_GETCCLASSONGOING:
 				handleGetCClassOngoing(ts, p);
 				break;
-			case 1382:
+			case asysCmnd.NATIVE_BATCH_GETARCHIVEDETAILS:
 				handleGetArchiveDetails(ts);
 				break;
-			case 1383:
+			case asysCmnd.NATIVE_BATCH_GETDOMAINARCHIVES:
 				handleGetDomainArchives(ts, p);
 				break;
-			case 1384:
+			case asysCmnd.NATIVE_BATCH_GETMIGRATIONITEMS:
 				handleGetMigrationItems(ts, p, lMngr);
 				break;
-			case 1385:
+			case asysCmnd.NATIVE_BATCH_DELMIGRATIONITEMS:
 				handleDelMigrationItems(ts, p);
 				break;
-			case 1386:
+			case asysCmnd.NATIVE_BATCH_UPDCHECKHINT:
 				handleUpdCheckHint(ts, p);
 				break;
-			case 1387:
+			case asysCmnd.NATIVE_BATCH_RESERVEVOLSPACE:
 				handleReserveVolSpace(ts, p);
 				break;
-			case 1388:
+			case asysCmnd.NATIVE_BATCH_UNRESERVEVOLSPACE:
 				handleUnreserveVolSpace(ts, p);
 				break;
-			case 1389:
+			case asysCmnd.NATIVE_BATCH_ADDLOCATIONS:
 				handleAddLocations(ts, p);
 				break;
-			case 1391:
+			case asysCmnd.NATIVE_BATCH_MIGSTAT:
 				handleMigStat(ts, p);
 				break;
 		}

@@ -3,6 +3,7 @@ package com.melrelix.agents.data.asys;
 import com.melrelix.agents.data.asysadmin.asysArchive;
 import com.melrelix.agents.data.asysadmin.asysArchiveBackup;
 import com.melrelix.agents.data.asysadmin.indexSnapshot;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysTransState;
 import com.melrelix.base.asysTransact;
@@ -240,7 +241,7 @@ public class nativeCmdIndexBackup {
 	 * Mode is sent as the reply code: 0 for success, 3 for failure.
 	 */
 	private void sendToScheduler (String execid, String taskid, String srcAgent, String srcMach, String msg, int mode) {
-		asysTransact     ft = m_env.m_kernal.m_shell.newTransact (4012, 1);
+		asysTransact     ft = m_env.m_kernal.m_shell.newTransact (asysCmnd.SCHED_FINISHED, 1);
 		asysParmHashtable rh;
 		rh =  new asysParmHashtable();
 		rh.setValue ("execid", execid);

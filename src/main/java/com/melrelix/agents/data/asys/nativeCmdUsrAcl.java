@@ -1,6 +1,7 @@
 package com.melrelix.agents.data.asys;
 
 import com.melrelix.base.asysACL;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysTransState;
@@ -42,19 +43,19 @@ public class nativeCmdUsrAcl
 	public void handleAclTrans (asysTransState ts, asysParmHashtable p) {
 		// Unknown subcommands fall through with no state change.
 		switch (p.m_subCmd) {
-			case 1740:
+			case asysCmnd.NATIVE_USR_ACLGETALL:
 				handleGetAll (ts, p);
 				break;
-			case 1741:
+			case asysCmnd.NATIVE_USR_ACLCHANGEUSER:
 				handleChangeUser (ts, p);
 				break;
-			case 1742:
+			case asysCmnd.NATIVE_USR_ACLCHANGEGROUP:
 				handleChangeGroup (ts, p);
 				break;
-			case 1743:
+			case asysCmnd.NATIVE_USR_ACLADDENTRY:
 				handleAddEntry (ts, p);
 				break;
-			case 1744:
+			case asysCmnd.NATIVE_USR_ACLREMENTRY:
 				handleRemEntry (ts, p);
 				break;
 		}

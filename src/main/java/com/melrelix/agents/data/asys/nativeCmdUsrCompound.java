@@ -4,6 +4,7 @@ import com.melrelix.agents.asysAgent;
 import com.melrelix.agents.asysLogIF;
 import com.melrelix.agents.data.asysAgentData;
 import com.melrelix.agents.data.asysadmin.domainSnapshot;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmBundle;
 import com.melrelix.base.asysParmFile;
 import com.melrelix.base.asysParmHashtable;
@@ -83,7 +84,7 @@ public class nativeCmdUsrCompound
 		String eid = null;
 		
 		switch (p.m_subCmd) {			
-		case 1300:
+		case asysCmnd.NATIVE_USR_ADDELEMENT:
 			// PUT: dispatch only once a USER_CREATE token exists for the requested secure class.
 			// The debug start time is set only on the first pass, so it measures the whole
 			// compound request.
@@ -97,32 +98,32 @@ public class nativeCmdUsrCompound
 			}
 			break;
 			
-		case 1301:
+		case asysCmnd.NATIVE_USR_PUTDONE:
 			nt = getTrans(ts, p, 1);
 			// Reply to a single file put: record its result before the stages continue.
 			setPutResponse(ts, nt, p);
 			compoundDispatch(ts, nt);
 			break;
 			
-		case 1302:
+		case asysCmnd.NATIVE_USR_PUTSDONE:
 			nt = getTrans(ts, p, 4);
 			setPutBatchResponse(ts, nt, p);
 			compoundDispatch(ts, nt);
 			break;
 			
-		case 1303:
+		case asysCmnd.NATIVE_USR_GETDONE:
 			nt = getTrans(ts, p, 2);
 			setGetResponse(ts, nt, p);			
 			compoundDispatch(ts, nt);
 			break;
 			
-		case 1304:
+		case asysCmnd.NATIVE_USR_GETSDONE:
 			nt = getTrans(ts, p, 10);
 			setGetResponse(ts, nt, p);			
 			compoundDispatch(ts, nt);
 			break;
 			
-		case 1305:
+		case asysCmnd.NATIVE_USR_GETCONTENT:
 			nt = getTrans(ts, p, 2);
 			if (nt.m_etimeDebug == 0) {
 				nt.m_etimeDebug = System.currentTimeMillis();
@@ -133,7 +134,7 @@ public class nativeCmdUsrCompound
 			}
 			break;
 			
-		case 1306:
+		case asysCmnd.NATIVE_USR_DELELEMENT:
 			
 			// An EID ending in FOLDER, in any case, skips the retention check below.
 			boolean isFolder = false;
@@ -167,7 +168,7 @@ public class nativeCmdUsrCompound
 			
 			break;
 			
-		case 1307:
+		case asysCmnd.NATIVE_USR_ADDELEMENTBATCH:
 			nt = getTrans(ts, p, 4);
 	      	ts.m_resParm = nt.m_orgParms;
 	      	ts.m_resData = nt.m_orgData;
@@ -176,7 +177,7 @@ public class nativeCmdUsrCompound
 	      	}
 		    break;
 		  
-		case 1308:
+		case asysCmnd.NATIVE_USR_ADDRECYCLEBIN:
 			nt = getTrans(ts, p, 5);
 			nt.m_stage = 2;
 			if (hasElementAuth(ts, p, "USER_DELETE")) {
@@ -184,7 +185,7 @@ public class nativeCmdUsrCompound
 			}			
 			break;
 			
-      	case 1309:
+      	case asysCmnd.NATIVE_USR_RESTRECYCLEBIN:
       		nt = getTrans(ts, p, 6);
       		nt.m_stage = 2;
     		if (hasElementAuth(ts, p, "USER_DELETE")) {
@@ -192,7 +193,7 @@ public class nativeCmdUsrCompound
     		}			
       		break;
      
-      	case 1310:
+      	case asysCmnd.NATIVE_USR_EMPTYELEMENTS:
      		nt = getTrans(ts, p, 7);
      		
      		asysParmList eList = new asysParmList();
@@ -244,7 +245,7 @@ public class nativeCmdUsrCompound
 				
 			break;
 			
-		case 1311:
+		case asysCmnd.NATIVE_USR_EMPTYELEMENTSSHED:
 			// Flags 3 marks the completion reply of an empty-bin run. The result goes back to the
 			// scheduler task only when both execid and taskid are present.
 			if (ts.m_trans.m_flags == 3) {
@@ -269,7 +270,7 @@ public class nativeCmdUsrCompound
 				if (execid != null && execid.length() > 0 &&
 					taskid != null && taskid.length() > 0) {
 					asysTransact ft;
-				   	ft = m_env.m_kernal.m_shell.newTransact(4012, 1);
+				   	ft = m_env.m_kernal.m_shell.newTransact(asysCmnd.SCHED_FINISHED, 1);
 					asysParmHashtable rh = new asysParmHashtable();
 					rh.setValue("execid", execid);
 					rh.setValue("taskid", taskid);
@@ -289,7 +290,7 @@ public class nativeCmdUsrCompound
 			compoundDispatch(ts, nt);	
 			break;
 				
-	    case 1312: 
+	    case asysCmnd.NATIVE_USR_REPLACECONTENT: 
 	    	nt = getTrans(ts, p, 8);
 			if (nt.m_etimeDebug == 0) {
 				nt.m_etimeDebug = System.currentTimeMillis();
@@ -300,7 +301,7 @@ public class nativeCmdUsrCompound
 	    	}
 	    	break;
 	    	
-	    case 1313:
+	    case asysCmnd.NATIVE_USR_UPDFILESIZE:
 	    	nt = getTrans(ts, p, 5);
 	      	ts.m_resParm = nt.m_orgParms;
 	      	ts.m_resData = nt.m_orgData;
@@ -308,21 +309,21 @@ public class nativeCmdUsrCompound
 	        compoundDispatch(ts, nt);
 	    	break;
 	    	
-	    case 1315:
+	    case asysCmnd.NATIVE_USR_UPDCONTENTRETENTION:
 	    	nt = getTrans(ts, p, 9);
 	    	if (hasElementAuth(ts, p, "USER_UPDATE")) {
 	    		compoundDispatch(ts, nt);
 	    	}
 	    	break; 
 	    	
-	    case 1316: 
+	    case asysCmnd.NATIVE_USR_GETCONTENTS: 
 	    	nt = getTrans(ts, p, 10);
 	    	if (hasElementAuth(ts, p, "USER_VIEW")) {
 	    		compoundDispatch(ts, nt);
 	    	}
 	    	break;
 	    	
-	    case 1317:   
+	    case asysCmnd.NATIVE_USR_COPYCONTENT:   
 	    	nt = getTrans(ts, p, 11);
 			if (nt.m_etimeDebug == 0) {
 				nt.m_etimeDebug = System.currentTimeMillis();
@@ -335,7 +336,7 @@ public class nativeCmdUsrCompound
 	    	
 	    	break;
 	    	
-	    case 1318: 
+	    case asysCmnd.NATIVE_USR_MIGCONTENT: 
 	    	nt = getTrans(ts, p, 12);
 			if (nt.m_etimeDebug == 0) {
 				nt.m_etimeDebug = System.currentTimeMillis();
@@ -347,13 +348,13 @@ public class nativeCmdUsrCompound
 	    	
 	    	break;
 	    	
-	    case 1319:
+	    case asysCmnd.NATIVE_USR_COPYDONE:
 	    	nt = getTrans(ts, p, 11);
 	    	setCopyResponse(ts, nt, p);
 	    	compoundDispatch(ts, nt);
 			break;
 	    	
-	    case 1950:
+	    case asysCmnd.EXT_USR_CREELEMENT:
 	    	nt = getTrans(ts, p, 6);
 			// Only hands out a fresh element id and finishes; nothing is dispatched.
 			String elementid = m_env.m_cmdUserElement.makeId(null);
@@ -365,7 +366,7 @@ public class nativeCmdUsrCompound
 			nt.m_action = 5;
 	 		break;
 
-	    case 4400:
+	    case asysCmnd.NATIVE_SCHED_DELELEMENT:
 			// The reply branch runs only while the scheduler stop flag is set. Otherwise a flags-3
 			// transaction falls through and is handled as a new scheduled delete.
 			if (ts.m_trans.m_flags == 3 && m_env.schedStopFlag) {
@@ -392,7 +393,7 @@ public class nativeCmdUsrCompound
 				if (execid != null && execid.length() > 0 &&
 					taskid != null && taskid.length() > 0) {
 					asysTransact ft;
-				   	ft = m_env.m_kernal.m_shell.newTransact(4012, 1);
+				   	ft = m_env.m_kernal.m_shell.newTransact(asysCmnd.SCHED_FINISHED, 1);
 					asysParmHashtable rh = new asysParmHashtable();
 					rh.setValue("execid", execid);
 					rh.setValue("taskid", taskid);

@@ -2,6 +2,7 @@ package com.melrelix.agents.data.asys;
 
 import com.melrelix.agents.asysListMngr;
 import com.melrelix.agents.data.asysadmin.eclassSnapshot;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmBundle;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
@@ -85,27 +86,27 @@ public class nativeCmdUsrContainer
         // Unknown subcommands are ignored and leave the transaction state untouched.
         switch( p.m_subCmd )
         {
-        case 1320:
+        case asysCmnd.NATIVE_USR_INSERTELEMENT:
             handleInsert( ts, p );
             break;
 
-        case 1321:
+        case asysCmnd.NATIVE_USR_REMOVEELEMENT:
             handleRemove( ts, p );
             break;
 
-        case 1322:
+        case asysCmnd.NATIVE_USR_REORDERELEMENT:
             handleReorder( ts, p );
             break;
  
-        case 1323:
+        case asysCmnd.NATIVE_USR_GETELEMENTCONTENTS:
             handleGetContent( ts, p, lMngr );
             break;
 
-        case 1324:
+        case asysCmnd.NATIVE_USR_UPDDYNAMICCONTENT:
             handleUpdDynamicContent( ts, p );
             break;
 
-        case 1325:
+        case asysCmnd.NATIVE_USR_GETDYNAMICCONTENT:
             handleGetDynamicContent( ts, p );
             break;
         }

@@ -3,6 +3,7 @@ package com.melrelix.agents.data.asys;
 import com.melrelix.agents.asysListMngr;
 import com.melrelix.agents.data.asysadmin.asysEngines;
 import com.melrelix.agents.data.asysadmin.eclassSnapshot;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmField;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
@@ -104,7 +105,7 @@ public class nativeCmdUsrContainerDyn {
 		p.setValue("collist", "$ELEMENTID$;$DESCR$;$SCLASS$;$ECLASS$");
 		p.setValue("islist", "0");
 		p.m_id = indexId;
-		p.m_subCmd = 213;
+		p.m_subCmd = asysCmnd.DATA_INDEXSEARCH;
 		frwd.m_parm = p;
 		frwd.m_data = parseSql(criteria);
 		m_env.m_kernal.m_shell.send(frwd, "DATA", m_server);

@@ -9,6 +9,7 @@ import com.melrelix.agents.data.asysadmin.asysEClass;
 import com.melrelix.agents.data.asysadmin.asysEngines;
 import com.melrelix.agents.data.asysadmin.cclassSnapshot;
 import com.melrelix.agents.data.asysadmin.domainSnapshot;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmBundle;
 import com.melrelix.base.asysParmFile;
 import com.melrelix.base.asysParmHashtable;
@@ -69,19 +70,19 @@ public class nativeCmdUsrContent {
 
     public void handleContentTrans(asysTransState ts, asysParmHashtable p) {
         switch(p.m_subCmd) {
-        case 1700:
+        case asysCmnd.NATIVE_USR_GETCONTENTKEY:
             // get content key
             handleGetContentKey(ts, p);
             break;
-        case 1701:
+        case asysCmnd.NATIVE_USR_GETCONTENTARCHIVES:
             // get content archives
             handleGetContentArchives(ts, p);
             break;
-        case 1702:
+        case asysCmnd.NATIVE_USR_UPDCONTENTUSERDATA:
             // update content user data
             handleUpdContentUserData(ts, p);
             break;
-        case 1703:
+        case asysCmnd.NATIVE_USR_GETCONTENTUSERDATA:
             // get content user data
             handleGetContentUserData(ts, p);
             break;
@@ -89,11 +90,11 @@ public class nativeCmdUsrContent {
             // update content retention
             handleUpdContentRetention(ts, p);
             break;
-        case 1705:
+        case asysCmnd.NATIVE_USR_EXECSTORPROC:
             // Stored Procedure
             handleStoredProc(ts, p);
             break;
-        case 1706:
+        case asysCmnd.NATIVE_USR_UPDCONTENTFILEKEY:
             // update content key
             handleUpdContentKey(ts, p);
             break;

@@ -1,6 +1,7 @@
 package com.melrelix.agents.data.asys;
 
 import com.melrelix.agents.asysLogIF;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -27,10 +28,10 @@ public class nativeCmdUsrContentClassRet {
 	 */
 	public void handleCClassTrans(asysTransState ts, asysParmHashtable p) {
 		switch (p.m_subCmd) {
-		case 1350:	handleGetContentClasses(ts,p);	break;
-		case 1351:	handleGetElementCClass(ts,p);	break;
-		case 1352:	handleUpdElementCClass(ts,p);	break;
-		case 1353:	this.handleGetElementsByVol(ts, p); break;
+		case asysCmnd.NATIVE_USR_GETCONTENTCLASSES:	handleGetContentClasses(ts,p);	break;
+		case asysCmnd.NATIVE_USR_GETELEMENTCCLASS:	handleGetElementCClass(ts,p);	break;
+		case asysCmnd.NATIVE_USR_UPDELEMENTCCLASS:	handleUpdElementCClass(ts,p);	break;
+		case asysCmnd.NATIVE_USR_GETELEMENTSBYVOL:	this.handleGetElementsByVol(ts, p); break;
 		}
 	}
 

@@ -4,6 +4,7 @@ import com.melrelix.agents.asysAgent;
 import com.melrelix.agents.asysLogIF;
 import com.melrelix.agents.data.asysAgentData;
 import com.melrelix.agents.data.asysadmin.asysEClass;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmBundle;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
@@ -119,51 +120,51 @@ public class nativeCmdUsrElement
     {
         switch(p.m_subCmd)
         {
-        case 1280:
+        case asysCmnd.NATIVE_USR_GETECLASSES:
             handleGetEClasses(ts, p);
             break;
 
-        case 1281:
+        case asysCmnd.NATIVE_USR_GETECLASSATTRS:
             handleGetEClassAttr(ts, p);
             break;
 
-        case 1282:
+        case asysCmnd.NATIVE_USR_GETELEMENTATTRS:
             handleGetElementAttrs(ts, p);
             break;
 
-        case 1283:
+        case asysCmnd.NATIVE_USR_ADDELEMENTATTR:
             handleAddElementAttr(ts, p);
             break;
 
-        case 1284:
+        case asysCmnd.NATIVE_USR_DELELEMENTATTR:
             handleDelElementAttr(ts, p);
             break;
 
-        case 1285:
+        case asysCmnd.NATIVE_USR_GETELEMENTPROPS:
             handleGetElementProps(ts, p);
             break;
 
-        case 1286:
+        case asysCmnd.NATIVE_USR_UPDELEMENTDESCR:
             handleUpdElementDescr(ts, p);
             break;
 
-        case 1287:
+        case asysCmnd.NATIVE_USR_UPDELEMENTSCLASS:
             handleUpdElementSClass(ts, p);
             break;
 
-        case 1289:
+        case asysCmnd.NATIVE_USR_GETELEMENTXREFS:
             handleGetElementXRefs(ts, p);
             break;
 
-        case 1290:
+        case asysCmnd.NATIVE_USR_ADDELEMENTXREF:
             handleAddElementXRef(ts, p);
             break;
 
-        case 1291:
+        case asysCmnd.NATIVE_USR_UPDELEMENTXREF:
             handleUpdElementXRef(ts, p);
             break;
 
-        case 1292:
+        case asysCmnd.NATIVE_USR_DELELEMENTXREF:
             handleDelElementXRef(ts, p);
             break;
         }

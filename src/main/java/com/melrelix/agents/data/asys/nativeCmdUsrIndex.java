@@ -5,6 +5,7 @@ import com.melrelix.agents.data.asysAgentData;
 import com.melrelix.agents.data.asysadmin.asysFieldType;
 import com.melrelix.agents.data.asysadmin.eclassSnapshot;
 import com.melrelix.agents.data.asysadmin.indexSnapshot;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmBundle;
 import com.melrelix.base.asysParmField;
 import com.melrelix.base.asysParmHashtable;
@@ -56,16 +57,16 @@ public class nativeCmdUsrIndex {
 
     public void handleIndexTrans(asysTransState ts, asysParmHashtable parms) {
         switch (parms.m_subCmd) {
-            case 1340:
+            case asysCmnd.NATIVE_USR_ADDUPDINDEX:
                 handleAddElementIndex(ts, parms);
                 break;
-            case 1341:
+            case asysCmnd.NATIVE_USR_DELINDEX:
                 handleDeleteElementIndex(ts, parms);
                 break;
-            case 1342:
+            case asysCmnd.NATIVE_USR_GETINDEXFIELDS:
                 handleGetIndexFieldValues(ts, parms);
                 break;
-            case 1343:
+            case asysCmnd.NATIVE_USR_GETFIELDLIST:
                 handleGetFldTypeList(ts, parms);
                 break;
         }

@@ -1,6 +1,7 @@
 package com.melrelix.agents.data.asys;
 
 import com.melrelix.agents.data.asysAgentData;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
 import com.melrelix.base.asysParmResult;
@@ -57,28 +58,28 @@ public class nativeCmdUsrVersion
     {
         switch (p.m_subCmd)
         {
-            case 1721:
+            case asysCmnd.NATIVE_USR_VERADDCONTROL:
                 this.handleAddControl (ts, p);
                 break;
-            case 1722:
+            case asysCmnd.NATIVE_USR_VERCHECKOUT:
                 this.handleCheckout (ts, p);
                 break;
-            case 1723:
+            case asysCmnd.NATIVE_USR_VERUNCHECKOUT:
                 this.handleUnCheckout (ts, p);
                 break;
-            case 1724:
+            case asysCmnd.NATIVE_USR_VERCHECKIN:
                 this.handleCheckin (ts, p);
                 break;
-            case 1727:
+            case asysCmnd.NATIVE_USR_VERMAKECURRENT:
                 this.handleMakeCurrent (ts, p);
                 break;
-            case 1720:
+            case asysCmnd.NATIVE_USR_VERGETTREE:
                 this.handleGetTree (ts, p);
                 break;
-            case 1725:
+            case asysCmnd.NATIVE_USR_VERGETHISTORY:
                 this.handleGetHistory (ts, p);
                 break;
-            case 1726:
+            case asysCmnd.NATIVE_USR_VERINFO:
                 this.handleGetInfo (ts, p);
                 break;
         }

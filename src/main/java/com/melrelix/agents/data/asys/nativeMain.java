@@ -17,6 +17,7 @@ import com.melrelix.agents.data.asysadmin.asysOpenIndex;
 import com.melrelix.agents.data.asysadmin.asysVolume;
 import com.melrelix.agents.data.asysadmin.eclassSnapshot;
 import com.melrelix.base.asysACL;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmBase;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
@@ -272,15 +273,15 @@ public class nativeMain extends asysAgentDbEngine {
     {
         if (ts.m_trans.m_flags == 3)
         {
-            if (ts.m_trans.m_cmd == 219) {
+            if (ts.m_trans.m_cmd == asysCmnd.DATA_GETINFO) {
                     asysParmHashtable p = (asysParmHashtable)ts.m_parm;
                     physicalVolumeManager.updateVolume(p);
                     ts.m_state = 8;
                     return;
             }
 
-            if (ts.m_parm.m_subCmd == 1311
-                || ts.m_parm.m_subCmd == 4400)
+            if (ts.m_parm.m_subCmd == asysCmnd.NATIVE_USR_EMPTYELEMENTSSHED
+                || ts.m_parm.m_subCmd == asysCmnd.NATIVE_SCHED_DELELEMENT)
             {
             }
             else
@@ -295,14 +296,14 @@ public class nativeMain extends asysAgentDbEngine {
                 String m_virualTargetMach = ts.m_trans.m_targetMach;
                 p.setValue("vmach", m_virualTargetMach);
         }
-        if (p.m_subCmd == 5000)
+        if (p.m_subCmd == asysCmnd.ACTIVE_SYNC)
         {
              if(activeManager == null) activeManager  = new ActiveActiveManager(m_kernal,this,m_dbPool_Content);
              activeManager.job();
              ts.m_state = 8;
              return;
         }
-        else if (p.m_subCmd == 1313)
+        else if (p.m_subCmd == asysCmnd.NATIVE_USR_UPDFILESIZE)
         {
             m_cmdUserCompound.handleTrans(ts, p);
             if (ts.m_state != 1) ts.m_state = 8;
@@ -310,8 +311,8 @@ public class nativeMain extends asysAgentDbEngine {
         }
         // Engine commands do not require user authorization
         boolean isEngineCmd = false;
-        if (p.m_subCmd == 1314
-            || p.m_subCmd == 1354) isEngineCmd = true;
+        if (p.m_subCmd == asysCmnd.NATIVE_USR_DELELEMENTS
+            || p.m_subCmd == asysCmnd.NATIVE_USR_CREELEMENT) isEngineCmd = true;
         if (isEngineCmd == false)
         {
             if (ts.m_auth.m_toks.size() == 0
@@ -338,15 +339,15 @@ public class nativeMain extends asysAgentDbEngine {
         {
             m_cmdUserCompound.handleTrans(ts, p);
         }
-        else if (p.m_subCmd == 213)
+        else if (p.m_subCmd == asysCmnd.DATA_INDEXSEARCH)
         {
             m_cmdUserIndex.handleSearch(ts, p, m_kernal.m_listMngr);
         }
-        else if (p.m_subCmd == 211)
+        else if (p.m_subCmd == asysCmnd.DATA_GETINDEXES)
         {
             m_cmdUserIndex.handleGetIndexes(ts, p);
         }
-        else if (p.m_subCmd == 212)
+        else if (p.m_subCmd == asysCmnd.DATA_GETINDEXFIELDS)
         {
             m_cmdUserIndex.handleGetIndexFields(ts, p);
         }
@@ -422,34 +423,34 @@ public class nativeMain extends asysAgentDbEngine {
             new nativeCmdAdmEngine(this, m_shEngineDefs, m_mainPool).handleEngineTrans(ts, p);
         }
 
-        else if (p.m_subCmd == 1006)
+        else if (p.m_subCmd == asysCmnd.NATIVE_EMPTYRECYCLEBIN)
         {
             handleEmptyRecycleBin(ts);
         }
-        else if (p.m_subCmd == 1001)
+        else if (p.m_subCmd == asysCmnd.NATIVE_INFO)
         {
             handleInfo(ts);
         }
-        else if (p.m_subCmd == 1007)
+        else if (p.m_subCmd == asysCmnd.NATIVE_IDXBACKUP)
         {
             m_cmdIndexBackup.handleIDXBackup(ts, p);
         }
-        else if (p.m_subCmd == 1008)
+        else if (p.m_subCmd == asysCmnd.NATIVE_IDXBACKUP_STOP)
         {
             m_cmdIndexBackup.handleIDXBackupStop(ts, p);
         }
-        else if (p.m_subCmd == 1950)
+        else if (p.m_subCmd == asysCmnd.EXT_USR_CREELEMENT)
         {
             m_cmdUserCompound.handleTrans(ts, p);
         }
-        else if (p.m_subCmd == 1010)
+        else if (p.m_subCmd == asysCmnd.NATIVE_SCHED_DELETE)
         {
                 handleSchedDelete(ts);
         }
-        else if (p.m_subCmd == 4400) {
+        else if (p.m_subCmd == asysCmnd.NATIVE_SCHED_DELELEMENT) {
             m_cmdUserCompound.handleTrans(ts, p);
         }
-        else if (p.m_subCmd == 1011) {
+        else if (p.m_subCmd == asysCmnd.NATIVE_SCHED_DELETE_STOP) {
                 handleSchedDeleteStop(ts, p);
         }
         else
@@ -465,7 +466,7 @@ public class nativeMain extends asysAgentDbEngine {
         String srcAgent = p.getValue("sagent");
         String desc = "delete was stopped successfully";
         schedStopFlag = true;
-        asysTransact ft = m_kernal.m_shell.newTransact(4012, 1);
+        asysTransact ft = m_kernal.m_shell.newTransact(asysCmnd.SCHED_FINISHED, 1);
         asysParmHashtable rh = new asysParmHashtable();
         rh.setValue("execid", execid);
         rh.setValue("taskid", taskid);
@@ -479,15 +480,15 @@ public class nativeMain extends asysAgentDbEngine {
     private boolean needUserAuth(asysParmHashtable p)
     {
         boolean ret = true;
-        if (p.m_subCmd == 214
-            || p.m_subCmd == 1301
-            || p.m_subCmd == 1302
-            || p.m_subCmd == 1303
-            || p.m_subCmd == 1304
-            || p.m_subCmd == 1006
-            || p.m_subCmd == 1010
-            || p.m_subCmd == 1307
-            || p.m_subCmd == 1705
+        if (p.m_subCmd == asysCmnd.DATA_DEFSCHANGED
+            || p.m_subCmd == asysCmnd.NATIVE_USR_PUTDONE
+            || p.m_subCmd == asysCmnd.NATIVE_USR_PUTSDONE
+            || p.m_subCmd == asysCmnd.NATIVE_USR_GETDONE
+            || p.m_subCmd == asysCmnd.NATIVE_USR_GETSDONE
+            || p.m_subCmd == asysCmnd.NATIVE_EMPTYRECYCLEBIN
+            || p.m_subCmd == asysCmnd.NATIVE_SCHED_DELETE
+            || p.m_subCmd == asysCmnd.NATIVE_USR_ADDELEMENTBATCH
+            || p.m_subCmd == asysCmnd.NATIVE_USR_EXECSTORPROC
             || p.m_subCmd >= 1360
             && p.m_subCmd < 1380
             || p.m_subCmd >= 1380
@@ -577,13 +578,13 @@ public class nativeMain extends asysAgentDbEngine {
                 elem.setValue("type", (String)h.get("type"));
                 plist.add(elem);
             }
-            asysTransact t = m_kernal.m_shell.newTransact(200, 2);
+            asysTransact t = m_kernal.m_shell.newTransact(asysCmnd.DATA_ENGINECMD, 2);
             t.m_user = "$$00$$";
             t.m_authCode = "$$00$$";
             t.m_id = m_ourId;
             asysParmHashtable p1 = new asysParmHashtable();
             p1.m_id = m_ourId;
-            p1.m_subCmd = 1311;
+            p1.m_subCmd = asysCmnd.NATIVE_USR_EMPTYELEMENTSSHED;
             p1.setValue("execid", execid);
             p1.setValue("taskid", taskid);
             p1.setValue("smach", srcMach);
@@ -599,7 +600,7 @@ public class nativeMain extends asysAgentDbEngine {
             String desc = "There are no elements to empty out of the " + m_ourId + " recycle bin.";
             if (execid != null && execid.length() > 0 && taskid != null && taskid.length() > 0)
             {
-                asysTransact ft = m_kernal.m_shell.newTransact(4012, 1);
+                asysTransact ft = m_kernal.m_shell.newTransact(asysCmnd.SCHED_FINISHED, 1);
                 asysParmHashtable rh = new asysParmHashtable();
                 rh.setValue("execid", execid);
                 rh.setValue("taskid", taskid);
@@ -667,13 +668,13 @@ public class nativeMain extends asysAgentDbEngine {
                     totalCnt++;
                     // Creates bundles of listsize bundleCnt for processing
                     if(totalCnt % bundleCnt == 0) {
-                        asysTransact t = m_kernal.m_shell.newTransact(200, 2);
+                        asysTransact t = m_kernal.m_shell.newTransact(asysCmnd.DATA_ENGINECMD, 2);
                         t.m_user = "$$00$$";
                         t.m_authCode = "$$00$$";
                         t.m_id = m_ourId;
                         asysParmHashtable p1 = new asysParmHashtable();
                         p1.m_id = m_ourId;
-                        p1.m_subCmd = 4400;
+                        p1.m_subCmd = asysCmnd.NATIVE_SCHED_DELELEMENT;
                         p1.setValue("execid", execid);
                         p1.setValue("taskid", taskid);
                         p1.setValue("smach", srcMach);
@@ -694,13 +695,13 @@ public class nativeMain extends asysAgentDbEngine {
                     }
                 }
                 // Last bundle
-                asysTransact t = m_kernal.m_shell.newTransact(200, 2);
+                asysTransact t = m_kernal.m_shell.newTransact(asysCmnd.DATA_ENGINECMD, 2);
                 t.m_user = "$$00$$";
                 t.m_authCode = "$$00$$";
                 t.m_id = m_ourId;
                 asysParmHashtable p1 = new asysParmHashtable();
                 p1.m_id = m_ourId;
-                p1.m_subCmd = 4400;
+                p1.m_subCmd = asysCmnd.NATIVE_SCHED_DELELEMENT;
                 p1.setValue("execid", execid);
                 p1.setValue("taskid", taskid);
                 p1.setValue("smach", srcMach);
@@ -718,7 +719,7 @@ public class nativeMain extends asysAgentDbEngine {
                 e.printStackTrace();
                 // Report the exception to the scheduler and return
                 String desc = e.getMessage();
-                asysTransact ft = m_kernal.m_shell.newTransact(4012, 1);
+                asysTransact ft = m_kernal.m_shell.newTransact(asysCmnd.SCHED_FINISHED, 1);
                 asysParmHashtable rh = new asysParmHashtable();
                 rh.setValue("execid", execid);
                 rh.setValue("taskid", taskid);
@@ -740,7 +741,7 @@ public class nativeMain extends asysAgentDbEngine {
         else {
             String desc = "There are no delete elements to empty out of the " + m_ourId + " handleSchedDelete.";
             if (execid != null && execid.length() > 0 && taskid != null && taskid.length() > 0) {
-                asysTransact ft = m_kernal.m_shell.newTransact(4012, 1);
+                asysTransact ft = m_kernal.m_shell.newTransact(asysCmnd.SCHED_FINISHED, 1);
                 asysParmHashtable rh = new asysParmHashtable();
                 rh.setValue("execid", execid);
                 rh.setValue("taskid", taskid);

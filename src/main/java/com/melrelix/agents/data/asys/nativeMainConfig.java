@@ -3,6 +3,7 @@ package com.melrelix.agents.data.asys;
 import com.melrelix.agents.data.asysAgentDbEngine;
 import com.melrelix.agents.data.asysadmin.asysDomain;
 import com.melrelix.agents.data.asysadmin.asysEngines;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmBase;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmNameValue;
@@ -65,7 +66,7 @@ public class nativeMainConfig extends asysAgentDbEngine
 		asysParmHashtable p = ( asysParmHashtable )ts.m_parm;
 
 		// every sub-command except 214 requires a user token
-		if ( p.m_subCmd != 214 )
+		if ( p.m_subCmd != asysCmnd.DATA_DEFSCHANGED )
 		{
 			// With no user token, one is added and state 7 ends the transaction before any
 			// dispatch.
@@ -96,7 +97,7 @@ public class nativeMainConfig extends asysAgentDbEngine
 		{
 			m_cmdDomain.handleDomainTrans( ts, p );
 		}
-		else if ( p.m_subCmd == 1001 )
+		else if ( p.m_subCmd == asysCmnd.NATIVE_INFO )
 		{
 			handleInfo( ts );
 		}
