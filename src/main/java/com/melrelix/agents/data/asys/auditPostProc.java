@@ -4,6 +4,7 @@ import com.melrelix.agents.audit.asysAuditPPStru;
 import com.melrelix.agents.data.asysAgentDbKernal;
 import com.melrelix.agents.data.asysAgentDbPostProc;
 import com.melrelix.agents.data.asysadmin.asysEngines;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmBase;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
@@ -130,7 +131,7 @@ public class auditPostProc extends asysAgentDbPostProc
 		if (m_szAudit.length() > 0 && m_szAuditMach.length() > 0)
 		{
 			asysTransact t = new asysTransact();
-			t.m_cmd = 703;
+			t.m_cmd = asysCmnd.AUDIT_XML_CONFIG;
 			asysParmHashtable htData = new asysParmHashtable();
 
 			htData.setValue("dbtype", Integer.toString(m_nDBType));
@@ -375,7 +376,7 @@ public class auditPostProc extends asysAgentDbPostProc
 			htData.setValue("auditAction", "0");
 			htData.m_id = "";
 			htData.m_subCmd = 0;
-			t.m_cmd = 701;
+			t.m_cmd = asysCmnd.AUDIT_PUT;
 			t.m_flags = 1;
 			// Sent as a one-way message; no reply is sent back to the original sender.
 			t.m_returnLink = null;	//don't process return
