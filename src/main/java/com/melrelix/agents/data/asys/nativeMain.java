@@ -329,13 +329,13 @@ public class nativeMain extends asysAgentDbEngine {
             }
         }
 
-        if (p.m_subCmd >= 1280
-            && p.m_subCmd < 1300)
+        if (p.m_subCmd >= asysCmnd.NATIVE_USR_ELEMENTSTART
+            && p.m_subCmd < asysCmnd.NATIVE_USR_ELEMENTEND)
         {
             m_cmdUserElement.handleElementTrans(ts, p);
         }
-        else if (p.m_subCmd >= 1300
-            && p.m_subCmd < 1320)
+        else if (p.m_subCmd >= asysCmnd.NATIVE_USR_COMPOUNDSTART
+            && p.m_subCmd < asysCmnd.NATIVE_USR_COMPOUNDEND)
         {
             m_cmdUserCompound.handleTrans(ts, p);
         }
@@ -351,74 +351,74 @@ public class nativeMain extends asysAgentDbEngine {
         {
             m_cmdUserIndex.handleGetIndexFields(ts, p);
         }
-        else if (p.m_subCmd >= 1320
-            && p.m_subCmd < 1340)
+        else if (p.m_subCmd >= asysCmnd.NATIVE_USR_CONTAINERSTART
+            && p.m_subCmd < asysCmnd.NATIVE_USR_CONTAINEREND)
         {
             m_cmdUserContainer.handleContainerTrans(ts, p, m_kernal.m_listMngr);
         }
-        else if (p.m_subCmd >= 1720
-            && p.m_subCmd < 1740)
+        else if (p.m_subCmd >= asysCmnd.NATIVE_USR_VERSTART
+            && p.m_subCmd < asysCmnd.NATIVE_USR_VEREND)
         {
             m_cmdUserVersion.handleVersionTrans(ts, p);
         }
-        else if (p.m_subCmd >= 1740
-            && p.m_subCmd < 1760)
+        else if (p.m_subCmd >= asysCmnd.NATIVE_USR_ACLSTART
+            && p.m_subCmd < asysCmnd.NATIVE_USR_ACLEND)
         {
             m_cmdUserAcl.handleAclTrans(ts, p);
         }
-        else if (p.m_subCmd >= 1340
-            && p.m_subCmd < 1350)
+        else if (p.m_subCmd >= asysCmnd.NATIVE_USR_INDEXSTART
+            && p.m_subCmd < asysCmnd.NATIVE_USR_INDEXEND)
         {
             m_cmdUserIndex.handleIndexTrans(ts, p);
         }
-        else if (p.m_subCmd >= 1350
-            && p.m_subCmd < 1360)
+        else if (p.m_subCmd >= asysCmnd.NATIVE_USR_CCLASSSTART
+            && p.m_subCmd < asysCmnd.NATIVE_USR_CCLASSEND)
         {
             m_cmdUserCClassRet.handleCClassTrans(ts, p);
         }
-        else if (p.m_subCmd >= 1700
-            && p.m_subCmd < 1720)
+        else if (p.m_subCmd >= asysCmnd.NATIVE_USR_CONTENTSTART
+            && p.m_subCmd < asysCmnd.NATIVE_USR_CONTENTEND)
         {
             m_cmdUserContent.handleContentTrans(ts, p);
         }
-        else if (p.m_subCmd >= 1360
-            && p.m_subCmd < 1380)
+        else if (p.m_subCmd >= asysCmnd.NATIVE_BATCH_BATCHCONTENTSTART
+            && p.m_subCmd < asysCmnd.NATIVE_BATCH_BATCHCONTENTEND)
         {
             m_cmdBatchContent.handleTrans(ts, p, m_kernal.m_listMngr);
         }
-        else if (p.m_subCmd >= 1380
-            && p.m_subCmd < 1400)
+        else if (p.m_subCmd >= asysCmnd.NATIVE_BATCH_BATCHMIGRATESTART
+            && p.m_subCmd < asysCmnd.NATIVE_BATCH_BATCHMIGRATEEND)
         {
             m_cmdBatchMigrate.handleTrans(ts, p, m_kernal.m_listMngr);
         }
 
-        else if (p.m_subCmd >= 1100
-            && p.m_subCmd < 1120)
+        else if (p.m_subCmd >= asysCmnd.NATIVE_ADM_ECLASSSTART
+            && p.m_subCmd < asysCmnd.NATIVE_ADM_ECLASSEND)
         {
             m_cmdAdmEClass.handleTrans(ts, p);
         }
-        else if (p.m_subCmd >= 1120
-            && p.m_subCmd < 1140)
+        else if (p.m_subCmd >= asysCmnd.NATIVE_ADM_FLDTYPESTART
+            && p.m_subCmd < asysCmnd.NATIVE_ADM_FLDTYPEEND)
         {
             m_cmdAdmIndex.handleFldTypeTrans(ts, p);
         }
-        else if (p.m_subCmd >= 1140
-            && p.m_subCmd < 1160)
+        else if (p.m_subCmd >= asysCmnd.NATIVE_ADM_OPENINDXSTART
+            && p.m_subCmd < asysCmnd.NATIVE_ADM_OPENINDXEND)
         {
             m_cmdAdmIndex.handleOpenIndexTrans(ts, p);
         }
-        else if (p.m_subCmd >= 1160
-            && p.m_subCmd < 1200)
+        else if (p.m_subCmd >= asysCmnd.NATIVE_ADM_CONTENTSTART
+            && p.m_subCmd < asysCmnd.NATIVE_ADM_CONTENTEND)
         {
             m_cmdAdmContent.handleContentTrans(ts, p);
         }
-        else if (p.m_subCmd >= 1250
-            && p.m_subCmd < 1300)
+        else if (p.m_subCmd >= asysCmnd.NATIVE_ADM_CCLASSSTART
+            && p.m_subCmd < asysCmnd.NATIVE_ADM_CCLASSSEND)
         {
             m_cmdAdmCClass.handleCClassTrans(ts, p);
         }
-        else if (p.m_subCmd >= 1200
-            && p.m_subCmd < 1220)
+        else if (p.m_subCmd >= asysCmnd.NATIVE_ADM_ENGINESTART
+            && p.m_subCmd < asysCmnd.NATIVE_ADM_ENGINEEND)
         {
             new nativeCmdAdmEngine(this, m_shEngineDefs, m_mainPool).handleEngineTrans(ts, p);
         }
@@ -489,10 +489,10 @@ public class nativeMain extends asysAgentDbEngine {
             || p.m_subCmd == asysCmnd.NATIVE_SCHED_DELETE
             || p.m_subCmd == asysCmnd.NATIVE_USR_ADDELEMENTBATCH
             || p.m_subCmd == asysCmnd.NATIVE_USR_EXECSTORPROC
-            || p.m_subCmd >= 1360
-            && p.m_subCmd < 1380
-            || p.m_subCmd >= 1380
-            && p.m_subCmd < 1400) ret = false;
+            || p.m_subCmd >= asysCmnd.NATIVE_BATCH_BATCHCONTENTSTART
+            && p.m_subCmd < asysCmnd.NATIVE_BATCH_BATCHCONTENTEND
+            || p.m_subCmd >= asysCmnd.NATIVE_BATCH_BATCHMIGRATESTART
+            && p.m_subCmd < asysCmnd.NATIVE_BATCH_BATCHMIGRATEEND) ret = false;
         return ret;
     }
 
@@ -902,8 +902,8 @@ public class nativeMain extends asysAgentDbEngine {
         asysTransact t = ts.m_trans;
         asysParmHashtable p = (asysParmHashtable)t.m_parm;
         // Compound transactions get their original parameters, data and command restored
-        if (p.m_subCmd >= 1300
-            && p.m_subCmd < 1320)
+        if (p.m_subCmd >= asysCmnd.NATIVE_USR_COMPOUNDSTART
+            && p.m_subCmd < asysCmnd.NATIVE_USR_COMPOUNDEND)
         {
             nativeTrans nt = (nativeTrans)ts.getPrivate("trans");
             if (nt != null)

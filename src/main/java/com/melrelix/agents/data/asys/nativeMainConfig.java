@@ -81,19 +81,19 @@ public class nativeMainConfig extends asysAgentDbEngine
 
 		// Sub-command ranges: 1400-1449 instance, 1450-1499 class, 1200-1219 engine, 1500-1549
 		// domain, 1001 info. Anything else goes to the default handler.
-		if ( p.m_subCmd >= 1400 && p.m_subCmd < 1450 )
+		if ( p.m_subCmd >= asysCmnd.NATIVE_CFGADM_INSTSTART && p.m_subCmd < asysCmnd.NATIVE_CFGADM_INSTEND )
 		{
 			new nativeCfgCmdInstance( m_shEngineDefs, m_mainPool ).handleInstanceTrans( ts, p );
 		}
-		else if ( p.m_subCmd >= 1450 && p.m_subCmd < 1500 )
+		else if ( p.m_subCmd >= asysCmnd.NATIVE_CFGADM_CLASSSTART && p.m_subCmd < asysCmnd.NATIVE_CFGADM_CLASSEND )
 		{
 			new nativeCfgCmdClass( m_shEngineDefs, m_mainPool ).handleClassTrans( ts, p );
 		}
-		else if ( p.m_subCmd >= 1200 && p.m_subCmd < 1220 )
+		else if ( p.m_subCmd >= asysCmnd.NATIVE_ADM_ENGINESTART && p.m_subCmd < asysCmnd.NATIVE_ADM_ENGINEEND )
 		{
 			new nativeCmdAdmEngine( this, m_shEngineDefs, m_mainPool ).handleEngineTrans( ts, p );
 		}
-		else if ( p.m_subCmd >= 1500 && p.m_subCmd < 1550 )
+		else if ( p.m_subCmd >= asysCmnd.NATIVE_CFGADM_DOMAINSTART && p.m_subCmd < asysCmnd.NATIVE_CFGADM_DOMAINEND )
 		{
 			m_cmdDomain.handleDomainTrans( ts, p );
 		}
