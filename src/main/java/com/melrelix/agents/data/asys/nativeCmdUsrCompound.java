@@ -88,7 +88,7 @@ public class nativeCmdUsrCompound
 			// PUT: dispatch only once a USER_CREATE token exists for the requested secure class.
 			// The debug start time is set only on the first pass, so it measures the whole
 			// compound request.
-			nativeTrans nt = getTrans(ts, p, 1);
+			nativeTrans nt = getTrans(ts, p, nativeTrans.OPCREATE);
 			if (nt.m_etimeDebug == 0) {
 				nt.m_etimeDebug = System.currentTimeMillis();
 				nt.m_requestDebug = "PUT";
@@ -99,32 +99,32 @@ public class nativeCmdUsrCompound
 			break;
 			
 		case asysCmnd.NATIVE_USR_PUTDONE:
-			nt = getTrans(ts, p, 1);
+			nt = getTrans(ts, p, nativeTrans.OPCREATE);
 			// Reply to a single file put: record its result before the stages continue.
 			setPutResponse(ts, nt, p);
 			compoundDispatch(ts, nt);
 			break;
 			
 		case asysCmnd.NATIVE_USR_PUTSDONE:
-			nt = getTrans(ts, p, 4);
+			nt = getTrans(ts, p, nativeTrans.OPBATCH);
 			setPutBatchResponse(ts, nt, p);
 			compoundDispatch(ts, nt);
 			break;
 			
 		case asysCmnd.NATIVE_USR_GETDONE:
-			nt = getTrans(ts, p, 2);
+			nt = getTrans(ts, p, nativeTrans.OPRETRIEVE);
 			setGetResponse(ts, nt, p);			
 			compoundDispatch(ts, nt);
 			break;
 			
 		case asysCmnd.NATIVE_USR_GETSDONE:
-			nt = getTrans(ts, p, 10);
+			nt = getTrans(ts, p, nativeTrans.OPRETRIEVES);
 			setGetResponse(ts, nt, p);			
 			compoundDispatch(ts, nt);
 			break;
 			
 		case asysCmnd.NATIVE_USR_GETCONTENT:
-			nt = getTrans(ts, p, 2);
+			nt = getTrans(ts, p, nativeTrans.OPRETRIEVE);
 			if (nt.m_etimeDebug == 0) {
 				nt.m_etimeDebug = System.currentTimeMillis();
 				nt.m_requestDebug = "GET";
@@ -145,7 +145,7 @@ public class nativeCmdUsrCompound
 			}
 			
 			eid = nativeCmdUsrElement.convertExternalId(externalID);
-			nt = getTrans(ts, p, 7);
+			nt = getTrans(ts, p, nativeTrans.OPEMPTY);
 			if (nt.m_etimeDebug == 0) {
 				nt.m_etimeDebug = System.currentTimeMillis();
 				nt.m_requestDebug = "DELETE";
@@ -169,7 +169,7 @@ public class nativeCmdUsrCompound
 			break;
 			
 		case asysCmnd.NATIVE_USR_ADDELEMENTBATCH:
-			nt = getTrans(ts, p, 4);
+			nt = getTrans(ts, p, nativeTrans.OPBATCH);
 	      	ts.m_resParm = nt.m_orgParms;
 	      	ts.m_resData = nt.m_orgData;
 	      	if (sclassExists(ts)) {
@@ -178,7 +178,7 @@ public class nativeCmdUsrCompound
 		    break;
 		  
 		case asysCmnd.NATIVE_USR_ADDRECYCLEBIN:
-			nt = getTrans(ts, p, 5);
+			nt = getTrans(ts, p, nativeTrans.OPARECYCLE);
 			nt.m_stage = 2;
 			if (hasElementAuth(ts, p, "USER_DELETE")) {
 				compoundDispatch(ts, nt);
@@ -186,7 +186,7 @@ public class nativeCmdUsrCompound
 			break;
 			
       	case asysCmnd.NATIVE_USR_RESTRECYCLEBIN:
-      		nt = getTrans(ts, p, 6);
+      		nt = getTrans(ts, p, nativeTrans.OPRRECYCLE);
       		nt.m_stage = 2;
     		if (hasElementAuth(ts, p, "USER_DELETE")) {
     			compoundDispatch(ts, nt);
@@ -194,7 +194,7 @@ public class nativeCmdUsrCompound
       		break;
      
       	case asysCmnd.NATIVE_USR_EMPTYELEMENTS:
-     		nt = getTrans(ts, p, 7);
+     		nt = getTrans(ts, p, nativeTrans.OPEMPTY);
      		
      		asysParmList eList = new asysParmList();
      		// The count restarts on every pass, because this case runs again after a pending
@@ -282,7 +282,7 @@ public class nativeCmdUsrCompound
 				ts.m_state = 8;
 				break;
 			}
-			nt = getTrans(ts, p, 7);
+			nt = getTrans(ts, p, nativeTrans.OPEMPTY);
 			nt.m_emptyList = m_env.m_cmdUserVersion.getVersions((asysParmList)nt.m_orgData, ts);
 			if (nt.m_emptyList == null) {
 				break;				
@@ -291,7 +291,7 @@ public class nativeCmdUsrCompound
 			break;
 				
 	    case asysCmnd.NATIVE_USR_REPLACECONTENT: 
-	    	nt = getTrans(ts, p, 8);
+	    	nt = getTrans(ts, p, nativeTrans.OPREPLACE);
 			if (nt.m_etimeDebug == 0) {
 				nt.m_etimeDebug = System.currentTimeMillis();
 				nt.m_requestDebug = "REPLACE";
@@ -310,21 +310,21 @@ public class nativeCmdUsrCompound
 	    	break;
 	    	
 	    case asysCmnd.NATIVE_USR_UPDCONTENTRETENTION:
-	    	nt = getTrans(ts, p, 9);
+	    	nt = getTrans(ts, p, nativeTrans.OPRETRIEVEARC);
 	    	if (hasElementAuth(ts, p, "USER_UPDATE")) {
 	    		compoundDispatch(ts, nt);
 	    	}
 	    	break; 
 	    	
 	    case asysCmnd.NATIVE_USR_GETCONTENTS: 
-	    	nt = getTrans(ts, p, 10);
+	    	nt = getTrans(ts, p, nativeTrans.OPRETRIEVES);
 	    	if (hasElementAuth(ts, p, "USER_VIEW")) {
 	    		compoundDispatch(ts, nt);
 	    	}
 	    	break;
 	    	
 	    case asysCmnd.NATIVE_USR_COPYCONTENT:   
-	    	nt = getTrans(ts, p, 11);
+	    	nt = getTrans(ts, p, nativeTrans.OPCOPY);
 			if (nt.m_etimeDebug == 0) {
 				nt.m_etimeDebug = System.currentTimeMillis();
 				nt.m_requestDebug = "COPY";
@@ -337,7 +337,7 @@ public class nativeCmdUsrCompound
 	    	break;
 	    	
 	    case asysCmnd.NATIVE_USR_MIGCONTENT: 
-	    	nt = getTrans(ts, p, 12);
+	    	nt = getTrans(ts, p, nativeTrans.OPMIG);
 			if (nt.m_etimeDebug == 0) {
 				nt.m_etimeDebug = System.currentTimeMillis();
 				nt.m_requestDebug = "MIGRATE";
@@ -349,7 +349,7 @@ public class nativeCmdUsrCompound
 	    	break;
 	    	
 	    case asysCmnd.NATIVE_USR_COPYDONE:
-	    	nt = getTrans(ts, p, 11);
+	    	nt = getTrans(ts, p, nativeTrans.OPCOPY);
 	    	setCopyResponse(ts, nt, p);
 	    	compoundDispatch(ts, nt);
 			break;
@@ -405,7 +405,7 @@ public class nativeCmdUsrCompound
 				ts.m_state = 8;
 				break;
 			}
-			nt = getTrans(ts, p, 13);
+			nt = getTrans(ts, p, nativeTrans.OPDELETESCHED);
 			if (nt.m_etimeDebug == 0) {
 				nt.m_etimeDebug = System.currentTimeMillis();
 				nt.m_requestDebug = "SCHEDDELETE";

@@ -1074,7 +1074,7 @@ public class nativeCmdUsrContainer
         ** Handle creating a compound container object?
         */
 
-        if( nt.m_op == 4 )
+        if( nt.m_op == nativeTrans.OPBATCH )
         {
             haveRef = false;
             b = (asysParmBundle)nt.m_orgData;

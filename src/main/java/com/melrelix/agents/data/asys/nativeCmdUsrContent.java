@@ -175,7 +175,7 @@ public class nativeCmdUsrContent {
 
         // Each operation is driven in steps. m_subState 0 starts the work, and later calls finish
         // it once the subagent reports back.
-        if (nt.m_op == 1) {
+        if (nt.m_op == nativeTrans.OPCREATE) {
             if (nt.m_subState == 0) {
                 startSingleCreate(ts,nt);
             }
@@ -183,7 +183,7 @@ public class nativeCmdUsrContent {
                 uploadSingleComplete(ts,nt);
             }
         }        
-        else if (nt.m_op == 2) {
+        else if (nt.m_op == nativeTrans.OPRETRIEVE) {
             if (nt.m_subState == 0) {
                 startSingleRetreive(ts,nt);
             }
@@ -191,7 +191,7 @@ public class nativeCmdUsrContent {
                 retrieveSingleComplete(ts,nt);
             }
         }        
-        else if (nt.m_op == 10) {
+        else if (nt.m_op == nativeTrans.OPRETRIEVES) {
             if (nt.m_subState == 0) {
                 startBatchRetreive(ts,nt);
             }
@@ -199,7 +199,7 @@ public class nativeCmdUsrContent {
                 retrieveBatchComplete(ts,nt);
             }
         }        
-        else if (nt.m_op == 3) {
+        else if (nt.m_op == nativeTrans.OPDELETE) {
             // Deletes and empties use m_delLocs rather than m_subState to tell the start from the
             // completion. The locations list is null until the start step has run.
             if (nt.m_delLocs == null) {
@@ -209,7 +209,7 @@ public class nativeCmdUsrContent {
                 deleteSingleComplete(ts,nt);
             }
         }        
-        else if (nt.m_op == 8) {
+        else if (nt.m_op == nativeTrans.OPREPLACE) {
             if (nt.m_subState == 0) {
                 startSingleReplace(ts,nt);
             }
@@ -217,7 +217,7 @@ public class nativeCmdUsrContent {
                 uploadReplaceComplete(ts, nt);
             }
         }        
-        else if (nt.m_op == 11) {
+        else if (nt.m_op == nativeTrans.OPCOPY) {
             if (nt.m_subState == 0) {
                 startSingleCopy(ts,nt);
             }
@@ -228,7 +228,7 @@ public class nativeCmdUsrContent {
                 copySingleComplete(ts,nt);
             }
         }        
-        else if (nt.m_op == 12) {
+        else if (nt.m_op == nativeTrans.OPMIG) {
             if (nt.m_subState == 0) {
                 startSingleMig(ts,nt);
             }
@@ -236,8 +236,8 @@ public class nativeCmdUsrContent {
                 migSingleComplete( ts, nt );
             }
         }        
-        else if ((nt.m_op == 7) || 
-                 (nt.m_op == 13)) {
+        else if ((nt.m_op == nativeTrans.OPEMPTY) || 
+                 (nt.m_op == nativeTrans.OPDELETESCHED)) {
             if (nt.m_delLocs == null) {
                 startEmptyElements(ts,nt);
             }
@@ -245,7 +245,7 @@ public class nativeCmdUsrContent {
                 deleteSingleComplete(ts,nt);
             }
         }
-        else if( nt.m_op == 4 ) {
+        else if( nt.m_op == nativeTrans.OPBATCH ) {
         	if(nt.m_subState == 0) {
         		startBatchCreate(ts, nt);
         	}
@@ -253,7 +253,7 @@ public class nativeCmdUsrContent {
         		batchCreateComplete(ts, nt);
         	}
         }
-        else if( nt.m_op == 9 ) {
+        else if( nt.m_op == nativeTrans.OPRETRIEVEARC ) {
         	startArchiveRetreive(ts, nt);
         }
     }

@@ -178,7 +178,7 @@ public class nativeCmdUsrElement
     public void handleCompoundTrans(asysTransState ts, nativeTrans nt)
     {
         nt.m_action = 5;
-        if(nt.m_op == 1 || nt.m_op == 11)
+        if(nt.m_op == nativeTrans.OPCREATE || nt.m_op == nativeTrans.OPCOPY)
         {
             // When no pooled connection is available, state 1 and m_needPool ask the caller to
             // retry once a connection from that pool is free. Nothing has been written at this
@@ -441,7 +441,7 @@ public class nativeCmdUsrElement
                 nt.m_orgParms.setValue("engine", ts.m_engine);
             }
         } else
-        if(nt.m_op == 3)
+        if(nt.m_op == nativeTrans.OPDELETE)
         {
             Object con = ts.m_db.getCon(m_env.m_dbPool);
             if(con == null)
@@ -503,7 +503,7 @@ public class nativeCmdUsrElement
                 }
             }
         } else
-        if(nt.m_op == 5)
+        if(nt.m_op == nativeTrans.OPARECYCLE)
         {
             Object con = ts.m_db.getCon(m_env.m_dbPool);
             if(con == null)
@@ -537,7 +537,7 @@ public class nativeCmdUsrElement
                 }
             }
         } else
-        if(nt.m_op == 6)
+        if(nt.m_op == nativeTrans.OPRRECYCLE)
         {
             Object con = ts.m_db.getCon(m_env.m_dbPool);
             if(con == null)
@@ -571,7 +571,7 @@ public class nativeCmdUsrElement
                 }
             }
         } else
-        if(nt.m_op == 4)
+        if(nt.m_op == nativeTrans.OPBATCH)
         {
             Object con = ts.m_db.getCon(m_env.m_dbPool);
             if(con == null)
@@ -676,7 +676,7 @@ public class nativeCmdUsrElement
                 }
             }
         } else
-        if(nt.m_op == 7 || nt.m_op == 13)
+        if(nt.m_op == nativeTrans.OPEMPTY || nt.m_op == nativeTrans.OPDELETESCHED)
         {
             Object con = ts.m_db.getCon(m_env.m_dbPool);
             if(con == null)
@@ -713,7 +713,7 @@ public class nativeCmdUsrElement
                     cElement ce = getElementRecord(ts, uniqueId, err);
                     if(ce == null)
                     {
-                        if(nt.m_op != 13)
+                        if(nt.m_op != nativeTrans.OPDELETESCHED)
                             return;
                         ts.m_trans.m_schedulerDeleteErrorCnt++;
                         m_log.debug(0, "scheduler deleted asysElement Table Element %1 not found in the database.", uniqueId, "");
@@ -746,7 +746,7 @@ public class nativeCmdUsrElement
                             return;
                         }
                         m_eCache.remove(uniqueId);
-                        if(nt.m_op == 13)
+                        if(nt.m_op == nativeTrans.OPDELETESCHED)
                             m_log.debug(0, "scheduler deleted elementid (%1)", uniqueId, "");
                         boolean aclOk = true;
                         if(userSClass.equals("ACL"))

@@ -297,7 +297,7 @@ public class nativeCmdUsrIndex {
     public void handleCompoundTrans(asysTransState ts, nativeTrans nt) {
         nt.m_action = 5;
         //Use same field values for all indexes on creation of new element.
-        if ((nt.m_op == 1) || (nt.m_op == 11)) {
+        if ((nt.m_op == nativeTrans.OPCREATE) || (nt.m_op == nativeTrans.OPCOPY)) {
             if (nt.m_orgData == null) {
                 //Nothing to do
                 ts.m_state = 8;
@@ -375,7 +375,7 @@ public class nativeCmdUsrIndex {
                 nt.m_action = 4;
             }
         } else //Delete all instances of this element from open indexes.
-        if (nt.m_op == 3) {
+        if (nt.m_op == nativeTrans.OPDELETE) {
             Object con = ts.m_db.getCon(m_env.m_dbPool);
             if (con == null) {
                 ts.m_state = 1;
@@ -410,8 +410,8 @@ public class nativeCmdUsrIndex {
                     ts.m_state = 8;
                 }
             }
-        } else if ((nt.m_op != 7) && (nt.m_op != 13)) {
-            if (nt.m_op == 5) {
+        } else if ((nt.m_op != nativeTrans.OPEMPTY) && (nt.m_op != nativeTrans.OPDELETESCHED)) {
+            if (nt.m_op == nativeTrans.OPARECYCLE) {
                 Object con = ts.m_db.getCon(m_env.m_dbPool);
                 if (con == null) {
                     ts.m_state = 1;
@@ -449,7 +449,7 @@ public class nativeCmdUsrIndex {
                         ts.m_state = 8;
                     }
                 }
-            } else if (nt.m_op == 6) {
+            } else if (nt.m_op == nativeTrans.OPRRECYCLE) {
                 Object con = ts.m_db.getCon(m_env.m_dbPool);
                 if (con == null) {
                     ts.m_state = 1;
@@ -485,7 +485,7 @@ public class nativeCmdUsrIndex {
                         ts.m_state = 8;
                     }
                 }
-            } else if (nt.m_op == 4) {
+            } else if (nt.m_op == nativeTrans.OPBATCH) {
                 Object con = ts.m_db.getCon(m_env.m_dbPool);
                 if (con == null) {
                     ts.m_state = 1;
