@@ -179,7 +179,7 @@ public class nativeCmdUsrCompound
 		  
 		case asysCmnd.NATIVE_USR_ADDRECYCLEBIN:
 			nt = getTrans(ts, p, nativeTrans.OPARECYCLE);
-			nt.m_stage = 2;
+			nt.m_stage = nativeTrans.ELEMENT;
 			if (hasElementAuth(ts, p, "USER_DELETE")) {
 				compoundDispatch(ts, nt);
 			}			
@@ -187,7 +187,7 @@ public class nativeCmdUsrCompound
 			
       	case asysCmnd.NATIVE_USR_RESTRECYCLEBIN:
       		nt = getTrans(ts, p, nativeTrans.OPRRECYCLE);
-      		nt.m_stage = 2;
+      		nt.m_stage = nativeTrans.ELEMENT;
     		if (hasElementAuth(ts, p, "USER_DELETE")) {
     			compoundDispatch(ts, nt);
     		}			
@@ -305,7 +305,7 @@ public class nativeCmdUsrCompound
 	    	nt = getTrans(ts, p, 5);
 	      	ts.m_resParm = nt.m_orgParms;
 	      	ts.m_resData = nt.m_orgData;
-	      	nt.m_stage = 5;
+	      	nt.m_stage = nativeTrans.UPDFILESIZE;
 	        compoundDispatch(ts, nt);
 	    	break;
 	    	
@@ -564,15 +564,15 @@ public class nativeCmdUsrCompound
 	private void compoundDispatch(asysTransState ts, nativeTrans nt)
 	{
 		// internal stage
-		if (nt.m_stage == 1) {
+		if (nt.m_stage == nativeTrans.ARCHIVE) {
 			m_env.m_cmdUserContent.handleCompoundTrans(ts, nt);
-		} else if (nt.m_stage == 2) {
+		} else if (nt.m_stage == nativeTrans.ELEMENT) {
 			m_env.m_cmdUserElement.handleCompoundTrans(ts, nt);
-		} else if (nt.m_stage == 3) {
+		} else if (nt.m_stage == nativeTrans.CONTAINER) {
 			m_env.m_cmdUserContainer.handleCompoundTrans(ts, nt);
-		} else if (nt.m_stage == 4) {
+		} else if (nt.m_stage == nativeTrans.INDEX) {
 			m_env.m_cmdUserIndex.handleCompoundTrans(ts, nt);
-		} else if (nt.m_stage == 5) {
+		} else if (nt.m_stage == nativeTrans.UPDFILESIZE) {
 			asysParmFile pf = (asysParmFile)ts.m_data;
 			asysParmHashtable ph = (asysParmHashtable)ts.m_parm;
 			String diffSize = ph.getValue("FileDiff"); 
@@ -615,19 +615,19 @@ public class nativeCmdUsrCompound
 			// to 5.
 			case 4:
 				nt.m_subState = 0;
-				if (nt.m_stage == 0) {
-					nt.m_stage = 1;
+				if (nt.m_stage == nativeTrans.START) {
+					nt.m_stage = nativeTrans.ARCHIVE;
 					compoundDispatch(ts, nt);
-				} else if (nt.m_stage == 1) {
-					nt.m_stage = 2;
+				} else if (nt.m_stage == nativeTrans.ARCHIVE) {
+					nt.m_stage = nativeTrans.ELEMENT;
 					compoundDispatch(ts, nt);
-				} else if (nt.m_stage == 2) {
-					nt.m_stage = 3;
+				} else if (nt.m_stage == nativeTrans.ELEMENT) {
+					nt.m_stage = nativeTrans.CONTAINER;
 					compoundDispatch(ts, nt);
-				} else if (nt.m_stage == 3) {
-					nt.m_stage = 4;
+				} else if (nt.m_stage == nativeTrans.CONTAINER) {
+					nt.m_stage = nativeTrans.INDEX;
 					compoundDispatch(ts, nt);
-				} else if (nt.m_stage == 4) {
+				} else if (nt.m_stage == nativeTrans.INDEX) {
 					ts.m_resParm = nt.m_orgParms;
 					nt.m_action = 5;
 				}

@@ -392,7 +392,7 @@ public class nativeCmdUsrIndex {
             Vector ssTables = m_env.m_openIndexs.getAllUserElementTables(icon, mcon, err);
             if (ssTables != null) {
                 deleteAllIndex((Connection) con, fTypes, ssTables, nt.m_elementId);
-                nt.m_stage = 0;
+                nt.m_stage = nativeTrans.START;
                 nt.m_action = 4;
             } else {
                 if (err.length() == 0) {
@@ -655,7 +655,7 @@ public class nativeCmdUsrIndex {
                     uniqueId = nativeCmdUsrElement.convertExternalId(uniqueId);
                     deleteAllIndex((Connection) con, fTypes, ssTables, uniqueId);
                 }
-                nt.m_stage = 0;
+                nt.m_stage = nativeTrans.START;
                 nt.m_action = 4;
             } else {
                 if (err.length() == 0) {
