@@ -241,7 +241,7 @@ public class nativeCmdUsrCompound
 			
 			// stop processing further, return the response
 			ts.m_state = 8;
-			nt.m_action = 5;
+			nt.m_action = nativeTrans.QUIT;
 				
 			break;
 			
@@ -363,7 +363,7 @@ public class nativeCmdUsrCompound
 	 		ts.m_resParm = pret;
 	 		ts.m_state = 8;
 	 		// stop processing further, return the response
-			nt.m_action = 5;
+			nt.m_action = nativeTrans.QUIT;
 	 		break;
 
 	    case asysCmnd.NATIVE_SCHED_DELELEMENT:
@@ -416,7 +416,7 @@ public class nativeCmdUsrCompound
 			}
 			// A finished scheduled delete (action 5) lets the scheduler continue with its next
 			// batch.
-			if (nt.m_action == 5) {
+			if (nt.m_action == nativeTrans.QUIT) {
 				m_env.schedDeleteContinueFlag = true;
 			}
 			break;
@@ -598,22 +598,22 @@ public class nativeCmdUsrCompound
 		}
 		
 		switch (nt.m_action) {
-			case 1:
+			case nativeTrans.FILEGET:
 				setupFileGet(ts, nt);
 				break;
 
-			case 2:
+			case nativeTrans.FILEPUT:
 				setupFilePut(ts, nt);
 				break;
 
-			case 3:
+			case nativeTrans.FILEPUTS:
 				setupBatchFilePut(ts, nt);
 				break;
 
 			// Action 4 advances one stage and re-enters, so stages 1 to 4 can run in a single
 			// call. After stage 4 the original parameters become the response and the action turns
 			// to 5.
-			case 4:
+			case nativeTrans.NEXTSTAGE:
 				nt.m_subState = 0;
 				if (nt.m_stage == nativeTrans.START) {
 					nt.m_stage = nativeTrans.ARCHIVE;
@@ -629,11 +629,11 @@ public class nativeCmdUsrCompound
 					compoundDispatch(ts, nt);
 				} else if (nt.m_stage == nativeTrans.INDEX) {
 					ts.m_resParm = nt.m_orgParms;
-					nt.m_action = 5;
+					nt.m_action = nativeTrans.QUIT;
 				}
 				break;
 
-			case 5:
+			case nativeTrans.QUIT:
 			  	// Logs elapsed time only when a start time was recorded. It falls back to the put
 			  	// id when the element id is blank. Deletes and replaces log at level 2, everything
 			  	// else at level 5.
@@ -658,15 +658,15 @@ public class nativeCmdUsrCompound
 			  	}
 				break;
 
-			case 6:
+			case nativeTrans.ARCINFOGET:
 				setupArcInfoGet(ts, nt);
 				break;
 			
-			case 7:
+			case nativeTrans.FILESGET:
 				setupFilesGet(ts, nt);
 				break;	
 			
-			case 8:
+			case nativeTrans.FILECOPY:
 				setupFileCopy(ts, nt);
 				break;	
 		}

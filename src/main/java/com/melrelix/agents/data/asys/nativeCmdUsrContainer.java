@@ -1068,7 +1068,7 @@ public class nativeCmdUsrContainer
 
         // The action starts at 5 and is switched to 4 only on the paths that finish normally.
         // Error paths return with it still at 5.
-        nt.m_action = 5;
+        nt.m_action = nativeTrans.QUIT;
 
         /*
         ** Handle creating a compound container object?
@@ -1097,7 +1097,7 @@ public class nativeCmdUsrContainer
 
             if( haveRef == false )
             {
-                nt.m_action = 4;
+                nt.m_action = nativeTrans.NEXTSTAGE;
                 return;
             }
 
@@ -1221,7 +1221,7 @@ public class nativeCmdUsrContainer
             ** Post command and return.
             */
 
-            nt.m_action = 4;
+            nt.m_action = nativeTrans.NEXTSTAGE;
             return;
         }
 
@@ -1229,7 +1229,7 @@ public class nativeCmdUsrContainer
         ** Not creating an object, nothing to do.
         */
 
-        nt.m_action = 4;
+        nt.m_action = nativeTrans.NEXTSTAGE;
         return;
     }
 

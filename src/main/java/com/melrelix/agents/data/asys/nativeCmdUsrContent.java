@@ -273,7 +273,7 @@ public class nativeCmdUsrContent {
 	}
     
     private void startSingleCreate(asysTransState ts, nativeTrans nt) {
-    	nt.m_action=5;
+    	nt.m_action=nativeTrans.QUIT;
         
         String file = nt.m_orgParms.getValue( "FILE" );
         nt.m_userFilters = nt.m_orgParms.getValue( "FILTER" );
@@ -327,12 +327,12 @@ public class nativeCmdUsrContent {
         	// Checksum setting comes from the element class
         	nt.m_checksumEnabled = getChecksumEnabled(ts, nt.m_orgParms.getValue( "ECLA" ));
         	// Sub-state 1 routes the next compound call to uploadSingleComplete.
-        	nt.m_action = 2;
+        	nt.m_action = nativeTrans.FILEPUT;
         	nt.m_subState=1; // signal upload subagent complete
         }
         else {
             // No file to upload ... continue with document processing
-        	nt.m_action = 4;
+        	nt.m_action = nativeTrans.NEXTSTAGE;
         }
     }
 
@@ -392,7 +392,7 @@ public class nativeCmdUsrContent {
 
     public void updateFileSize(asysTransState ts, nativeTrans nt) {
 
-        nt.m_action = 5;
+        nt.m_action = nativeTrans.QUIT;
         
         // Update content size, then volume space
 
@@ -468,7 +468,7 @@ public class nativeCmdUsrContent {
      {
          // Action 5 marks the transaction as in progress; it becomes 4 only when the method runs
          // to the end without an early return.
-         nt.m_action = 5;
+         nt.m_action = nativeTrans.QUIT;
 
          // Both pools are needed before anything is written. If either connection is missing, the
          // method sets state 1, records the pool it is waiting for and returns with no change
@@ -898,7 +898,7 @@ public class nativeCmdUsrContent {
             }
         }
         // Reached only after every insert and volume update succeeded.
-        nt.m_action = 4;
+        nt.m_action = nativeTrans.NEXTSTAGE;
     }
      
 	/**
@@ -907,7 +907,7 @@ public class nativeCmdUsrContent {
 	 */
 	private void startBatchCreate(asysTransState ts, nativeTrans nt)
 	{
-		nt.m_action = 5;
+		nt.m_action = nativeTrans.QUIT;
 		
 		asysParmBundle bundle = (asysParmBundle)nt.m_orgData;
 		
@@ -997,12 +997,12 @@ public class nativeCmdUsrContent {
         // With no files it finishes directly with action 4.
         if(nt.m_batchPuts != null)
         {
-            nt.m_action = 3;
+            nt.m_action = nativeTrans.FILEPUTS;
     		nt.m_subState = 1;
         }
         else
         {
-            nt.m_action = 4;
+            nt.m_action = nativeTrans.NEXTSTAGE;
         }
 	}
 	
@@ -1208,7 +1208,7 @@ public class nativeCmdUsrContent {
 private void batchCreateComplete(asysTransState ts, nativeTrans nt)
     {
     // Store the content elements of all batch puts and commit their volume space
-    nt.m_action = 5;
+    nt.m_action = nativeTrans.QUIT;
     Object con = ts.m_db.getCon(m_env.m_dbPool);
     if(con == null)
         {
@@ -1506,7 +1506,7 @@ private void batchCreateComplete(asysTransState ts, nativeTrans nt)
                 }
         }
     }
-    nt.m_action = 4;
+    nt.m_action = nativeTrans.NEXTSTAGE;
     }
 
 /**
@@ -1619,7 +1619,7 @@ private void startSingleRetreive(asysTransState ts, nativeTrans nt)
     // Retrieval of content.
     // If there are no locations, then find the element's archives and select an archive
     // Otherwise - proceed with archive/file list in nt.m_locs
-    nt.m_action = 5;
+    nt.m_action = nativeTrans.QUIT;
     String eid = nt.m_orgParms.getValue("EID");
     String fullId = eid;
     eid = nativeCmdUsrElement.convertExternalId(eid);
@@ -1762,7 +1762,7 @@ private void startSingleRetreive(asysTransState ts, nativeTrans nt)
         int gotOne = selectNextArchive(nt, ts);
         if(gotOne == 0)
             {
-            nt.m_action = 1;
+            nt.m_action = nativeTrans.FILEGET;
             nt.m_subState = 1;
             }
         }
@@ -1774,7 +1774,7 @@ private void startSingleRetreive(asysTransState ts, nativeTrans nt)
   private void startBatchRetreive(asysTransState ts, nativeTrans nt) {
 
     // set the action
-    nt.m_action = 5;
+    nt.m_action = nativeTrans.QUIT;
 
     // get connection
     Object con = ts.m_db.getCon(m_env.m_dbPool);
@@ -1924,7 +1924,7 @@ private void startSingleRetreive(asysTransState ts, nativeTrans nt)
     }
 
     // Action 7 hands the collected batch on for the archive put, even when it is empty.
-    nt.m_action = 7;
+    nt.m_action = nativeTrans.FILESGET;
     nt.m_subState = 1;
   }
 
@@ -1962,7 +1962,7 @@ private void startSingleRetreive(asysTransState ts, nativeTrans nt)
   private void startArchiveRetreive(asysTransState ts, nativeTrans nt) {
 
     // set the action
-    nt.m_action = 5;
+    nt.m_action = nativeTrans.QUIT;
 
     // get the params
     String eid      = nt.m_orgParms.getValue("EID");
@@ -2049,7 +2049,7 @@ private void startSingleRetreive(asysTransState ts, nativeTrans nt)
     }
 
     // Action 6 starts the single retrieve. The archive choice is left to the later step.
-    nt.m_action = 6;
+    nt.m_action = nativeTrans.ARCINFOGET;
     nt.m_subState = 1;
   }
 
@@ -2059,7 +2059,7 @@ private void startSingleRetreive(asysTransState ts, nativeTrans nt)
   private void retrieveSingleComplete(asysTransState ts, nativeTrans nt) {
 
     // set the action
-    nt.m_action = 5;
+    nt.m_action = nativeTrans.QUIT;
 
     // get the results
     if (nt.m_getRcode.equals("0")) {
@@ -2137,7 +2137,7 @@ private void startSingleRetreive(asysTransState ts, nativeTrans nt)
       int gotOne = selectNextArchive(nt, ts);
       if (gotOne == 0) {
         // Action 1 restarts the retrieve against the newly selected archive.
-        nt.m_action = 1;
+        nt.m_action = nativeTrans.FILEGET;
         nt.m_subState = 1;
       }
     }
@@ -2149,7 +2149,7 @@ private void startSingleRetreive(asysTransState ts, nativeTrans nt)
   private void retrieveBatchComplete(asysTransState ts, nativeTrans nt) {
 
     // set the action
-    nt.m_action = 5;
+    nt.m_action = nativeTrans.QUIT;
 
     // get the results
     if (nt.m_getRcode.equals("0")) {
@@ -2246,7 +2246,7 @@ private void startSingleRetreive(asysTransState ts, nativeTrans nt)
                         // Action 7 resubmits the batch only when another archive was found;
                         // otherwise the action stays 5 and, since ts.m_state is not set here, the
                         // failed entry is left as it is.
-                        nt.m_action = 7;
+                        nt.m_action = nativeTrans.FILESGET;
                         nt.m_subState = 1;
                     }
                     break;
@@ -2661,7 +2661,7 @@ private void startSingleRetreive(asysTransState ts, nativeTrans nt)
 
 	private void startSingleDelete(asysTransState ts, nativeTrans nt) {
 	
-		nt.m_action = 5;
+		nt.m_action = nativeTrans.QUIT;
 		
 		String eid = nt.m_orgParms.getValue("EID");
 		eid = nativeCmdUsrElement.convertExternalId(eid);
@@ -2724,7 +2724,7 @@ private void startSingleRetreive(asysTransState ts, nativeTrans nt)
 		}
 		nt.m_delLocs = tmp;
 
-		nt.m_action = 4;
+		nt.m_action = nativeTrans.NEXTSTAGE;
 	}
 
 	// Complete the delete operation: recover space and notify the target agents.
@@ -2736,7 +2736,7 @@ private void startSingleRetreive(asysTransState ts, nativeTrans nt)
 		if (vcon == null) {
 			ts.m_state = 1;
 			ts.m_db.m_needPool = m_env.m_dbPool;
-			nt.m_action = 5;
+			nt.m_action = nativeTrans.QUIT;
 			return;
 		}
 
@@ -2990,14 +2990,14 @@ private void startSingleRetreive(asysTransState ts, nativeTrans nt)
 					Integer.toString(nt.m_cntNoAuth) , "");
 		}
 		ts.m_state = 8;
-		nt.m_action = 5;
+		nt.m_action = nativeTrans.QUIT;
 		return;
 	
 	}
 
 	private void startEmptyElements(asysTransState ts, nativeTrans nt) {
 
-		nt.m_action = 5;
+		nt.m_action = nativeTrans.QUIT;
 		Object con = ts.m_db.getCon(m_env.m_dbPool);	
 		if (con == null) {
 			ts.m_state = 1;
@@ -3067,7 +3067,7 @@ private void startSingleRetreive(asysTransState ts, nativeTrans nt)
 			}
 		}
 		nt.m_delLocs = tmp;
-		nt.m_action = 4;
+		nt.m_action = nativeTrans.NEXTSTAGE;
 		return;
 	}	
 
@@ -3081,7 +3081,7 @@ private void startSingleRetreive(asysTransState ts, nativeTrans nt)
      * @param nt nt to use for this work
      */
     private void startSingleReplace(asysTransState ts,nativeTrans nt) {
-        nt.m_action = 5;
+        nt.m_action = nativeTrans.QUIT;
 
         //  now determine adjustments to make.
         //
@@ -3306,7 +3306,7 @@ private void startSingleRetreive(asysTransState ts, nativeTrans nt)
 
         // Action 2 with sub state 1 hands the upload to the proxy; its answer comes back through
         // uploadReplaceComplete.
-        nt.m_action = 2;
+        nt.m_action = nativeTrans.FILEPUT;
         nt.m_subState = 1;
         ts.m_state = 8;
     }
@@ -3324,7 +3324,7 @@ private void startSingleRetreive(asysTransState ts, nativeTrans nt)
         //  do check for replication or update. This may
         //  loop back to do next replication.
         //
-        nt.m_action = 5;
+        nt.m_action = nativeTrans.QUIT;
         // While locations remain, each completed put is recorded and the next upload is started.
         // Db updates wait until every location has taken the new file, so a failed put leaves the
         // element rows untouched.
@@ -3372,7 +3372,7 @@ private void startSingleRetreive(asysTransState ts, nativeTrans nt)
                     return;
 
                 nt.m_putId = cloc.m_repEid+"_"+Integer.toString(nt.m_maxRepl);
-                nt.m_action = 2;
+                nt.m_action = nativeTrans.FILEPUT;
                 nt.m_subState = 1;
                 return;
             }
@@ -3584,7 +3584,7 @@ private void startSingleRetreive(asysTransState ts, nativeTrans nt)
      * @param nt nt to use for this work
      */
     private void startSingleCopy(asysTransState ts,nativeTrans nt) {
-        nt.m_action = 5;
+        nt.m_action = nativeTrans.QUIT;
 
         //  get the passed content id.  This may be a real id or an
         //  external id.
@@ -3755,7 +3755,7 @@ private void startSingleRetreive(asysTransState ts, nativeTrans nt)
             nt.m_orgParms.setValue("FSIZE",Long.toString(nt.m_fileSize));
 
             nt.m_subState = 1;
-            nt.m_action = 8;
+            nt.m_action = nativeTrans.FILECOPY;
         }
     }
 
@@ -3768,7 +3768,7 @@ private void startSingleRetreive(asysTransState ts, nativeTrans nt)
 	 * connection must be obtained first.
 	 */
 	private void copySingleComplete(asysTransState ts, nativeTrans nt) {
-		nt.m_action = 5;
+		nt.m_action = nativeTrans.QUIT;
 		
 		// Both connections are fetched before any work, so a missing one defers the whole step
 		// with no partial inserts to undo.
@@ -3800,7 +3800,7 @@ private void startSingleRetreive(asysTransState ts, nativeTrans nt)
 				ts.m_resParm = p;
 				nt.m_orgParms.setValue("FSIZE", Long.toString(nt.m_fileSize));
 				nt.m_subState = 1;
-				nt.m_action = 8;
+				nt.m_action = nativeTrans.FILECOPY;
 				return;
 			}
 		}
@@ -3936,7 +3936,7 @@ private void startSingleRetreive(asysTransState ts, nativeTrans nt)
 			}
 			ts.setPoolCommit(m_env.m_dbPool);
 		}
-		nt.m_action = 4;
+		nt.m_action = nativeTrans.NEXTSTAGE;
 	}	
 	/**
 	 * Starts migrating one element: loads where its content lives, works out from the content
@@ -3944,7 +3944,7 @@ private void startSingleRetreive(asysTransState ts, nativeTrans nt)
 	 * nothing is missing, subState 2 with action 5 ends the move.
 	 */
 	private void startSingleMig(asysTransState ts, nativeTrans nt) {
-		nt.m_action = 5;
+		nt.m_action = nativeTrans.QUIT;
 		String eid = nt.m_orgParms.getValue("EID");
 		String fullId = eid;
 		eid = nativeCmdUsrElement.convertExternalId(eid);
@@ -4086,7 +4086,7 @@ private void startSingleRetreive(asysTransState ts, nativeTrans nt)
 			targetArchive = findMovetoArchive(nt.m_locs, nt.m_shouldBe);
 			if (targetArchive.length() < 1) {
 				nt.m_subState = 2;
-				nt.m_action = 5;
+				nt.m_action = nativeTrans.QUIT;
 				return;
 			}
 			
@@ -4112,7 +4112,7 @@ private void startSingleRetreive(asysTransState ts, nativeTrans nt)
 				nt.m_putId = nt.m_elementId;
 				nt.m_orgParms.setValue("FSIZE", Long.toString(nt.m_fileSize));
 				nt.m_subState = 2;
-				nt.m_action = 8;
+				nt.m_action = nativeTrans.FILECOPY;
 			}
 		} else {
 			ts.m_resRcode = 3;
@@ -4284,7 +4284,7 @@ private void startSingleRetreive(asysTransState ts, nativeTrans nt)
     // copies, updates content and cache tables, removes old elements and notifies the archive agents.
     private void migSingleComplete(asysTransState ts, nativeTrans nt)
     {
-        nt.m_action = 5;
+        nt.m_action = nativeTrans.QUIT;
 
         Object con = ts.m_db.getCon( m_env.m_dbPool ) ;
         if ( con == null ) {
@@ -4324,7 +4324,7 @@ private void startSingleRetreive(asysTransState ts, nativeTrans nt)
                 nt.m_putId = nt.m_elementId;
                 nt.m_orgParms.setValue("FSIZE", Long.toString(nt.m_fileSize) );
                 nt.m_subState = 2 ;
-                nt.m_action = 8 ;
+                nt.m_action = nativeTrans.FILECOPY ;
                 return;
             }
         }
@@ -4370,7 +4370,7 @@ private void startSingleRetreive(asysTransState ts, nativeTrans nt)
             ts.m_resParm = p ;
             nt.m_putId = nt.m_elementId;
             nt.m_subState = 2 ;
-            nt.m_action = 8 ;
+            nt.m_action = nativeTrans.FILECOPY ;
             return;
         }
 
@@ -4872,7 +4872,7 @@ private void startSingleRetreive(asysTransState ts, nativeTrans nt)
         // On success the original request parameters are returned as the result.
         ts.m_state = 8;
         ts.m_resParm = nt.m_orgParms;
-        nt.m_action = 5;
+        nt.m_action = nativeTrans.QUIT;
     }
 
 /**

@@ -248,7 +248,7 @@ public class nativeCmdUsrContentClass
 			if(batchOk) {
 				nt.m_ccCommitIndex++;
 				nt.m_ccStage = 1;
-				nt.m_action = 3;
+				nt.m_action = nativeTrans.FILEPUTS;
 				nt.m_subState = 1;
 			}
 			return false;
@@ -260,7 +260,7 @@ public class nativeCmdUsrContentClass
 			if(batchOk && nt.m_curCache != null && !nt.m_curCache.equals("")) {
 				nt.m_ccCommitIndex++;
 				nt.m_ccStage = 1;
-				nt.m_action = 3;
+				nt.m_action = nativeTrans.FILEPUTS;
 				nt.m_subState = 1;
 			} else if(batchOk) {
 				// The cache was skipped.  Move on to the next location.
@@ -590,7 +590,7 @@ public class nativeCmdUsrContentClass
 
 				nt.m_ccCommitIndex++;
 				nt.m_ccStage = 1;
-				nt.m_action = 8;
+				nt.m_action = nativeTrans.FILECOPY;
 				nt.m_subState = 1;
 			}
 			return false;
@@ -612,7 +612,7 @@ public class nativeCmdUsrContentClass
 
 				nt.m_ccCommitIndex++;
 				nt.m_ccStage = 1;
-				nt.m_action = 8;
+				nt.m_action = nativeTrans.FILECOPY;
 				nt.m_subState = 1;
 			} else if(ok) {
 				// The cache was skipped.  Move on to the next location.
@@ -710,7 +710,7 @@ public class nativeCmdUsrContentClass
 			if(ok) {
 				nt.m_ccCommitIndex++;
 				nt.m_ccStage = 1;
-				nt.m_action = 2;
+				nt.m_action = nativeTrans.FILEPUT;
 				nt.m_subState = 1;
 			}
 			return false;
@@ -720,7 +720,7 @@ public class nativeCmdUsrContentClass
 			if(ok && !nt.m_curCache.equals("")) {
 				nt.m_ccCommitIndex++;
 				nt.m_ccStage = 1;
-				nt.m_action = 2;
+				nt.m_action = nativeTrans.FILEPUT;
 				nt.m_subState = 1;
 			} else if(ok) {
 				// The cache was skipped.  Move on to the next location.

@@ -177,7 +177,7 @@ public class nativeCmdUsrElement
      */
     public void handleCompoundTrans(asysTransState ts, nativeTrans nt)
     {
-        nt.m_action = 5;
+        nt.m_action = nativeTrans.QUIT;
         if(nt.m_op == nativeTrans.OPCREATE || nt.m_op == nativeTrans.OPCOPY)
         {
             // When no pooled connection is available, state 1 and m_needPool ask the caller to
@@ -424,7 +424,7 @@ public class nativeCmdUsrElement
                     pret.setValue("elementid", convertInternalId(uniqueId, eClass));
                     nt.m_orgParms.setValue("elementid", convertInternalId(uniqueId, eClass));
                     ts.m_resParm = pret;
-                    nt.m_action = 4;
+                    nt.m_action = nativeTrans.NEXTSTAGE;
                 }
             } else
             {
@@ -486,7 +486,7 @@ public class nativeCmdUsrElement
                     if(aclOk)
                     {
                         ts.setPoolCommit(m_env.m_dbPool);
-                        nt.m_action = 4;
+                        nt.m_action = nativeTrans.NEXTSTAGE;
                     }
                 } else
                 {
@@ -521,7 +521,7 @@ public class nativeCmdUsrElement
                 if(nativeSql.removeToRecycleBin((Connection)con, uniqueId, reid.toString(), m_prefix, err))
                 {
                     ts.setPoolCommit(m_env.m_dbPool);
-                    nt.m_action = 4;
+                    nt.m_action = nativeTrans.NEXTSTAGE;
                 } else
                 {
                     ts.m_resRcode = 3;
@@ -555,7 +555,7 @@ public class nativeCmdUsrElement
                 if(nativeSql.restoreToRecycleBin((Connection)con, uniqueId, reid.toString(), m_prefix, err))
                 {
                     ts.setPoolCommit(m_env.m_dbPool);
-                    nt.m_action = 4;
+                    nt.m_action = nativeTrans.NEXTSTAGE;
                 } else
                 {
                     ts.m_resRcode = 3;
@@ -672,7 +672,7 @@ public class nativeCmdUsrElement
                         nt.m_orgParms.setValue("engine", ts.m_engine);
                     }
                     ts.setPoolCommit(m_env.m_dbPool);
-                    nt.m_action = 4;
+                    nt.m_action = nativeTrans.NEXTSTAGE;
                 }
             }
         } else
@@ -757,7 +757,7 @@ public class nativeCmdUsrElement
                     i++;
                 } while(true);
                 ts.setPoolCommit(m_env.m_dbPool);
-                nt.m_action = 4;
+                nt.m_action = nativeTrans.NEXTSTAGE;
                 if(batchItems != null)
                 {
                     nt.m_orgParms.setValue("dstEid", batchItems.toString());

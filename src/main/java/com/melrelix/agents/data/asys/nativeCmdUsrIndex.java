@@ -295,13 +295,13 @@ public class nativeCmdUsrIndex {
     }
 
     public void handleCompoundTrans(asysTransState ts, nativeTrans nt) {
-        nt.m_action = 5;
+        nt.m_action = nativeTrans.QUIT;
         //Use same field values for all indexes on creation of new element.
         if ((nt.m_op == nativeTrans.OPCREATE) || (nt.m_op == nativeTrans.OPCOPY)) {
             if (nt.m_orgData == null) {
                 //Nothing to do
                 ts.m_state = 8;
-                nt.m_action = 4;
+                nt.m_action = nativeTrans.NEXTSTAGE;
                 return;
             }
             boolean ok;
@@ -372,7 +372,7 @@ public class nativeCmdUsrIndex {
             if (flag == true) {
                 ts.setPoolCommit(m_env.m_dbPool);
                 ts.m_state = 8;
-                nt.m_action = 4;
+                nt.m_action = nativeTrans.NEXTSTAGE;
             }
         } else //Delete all instances of this element from open indexes.
         if (nt.m_op == nativeTrans.OPDELETE) {
@@ -393,7 +393,7 @@ public class nativeCmdUsrIndex {
             if (ssTables != null) {
                 deleteAllIndex((Connection) con, fTypes, ssTables, nt.m_elementId);
                 nt.m_stage = nativeTrans.START;
-                nt.m_action = 4;
+                nt.m_action = nativeTrans.NEXTSTAGE;
             } else {
                 if (err.length() == 0) {
                     ts.m_state = 1;
@@ -432,7 +432,7 @@ public class nativeCmdUsrIndex {
                     String strInfo = nt.m_orgParms.getValue("INFO");
                     ok = recycleAllIndex((Connection) con, ts, ssTables, nt.m_elementId, reid.toString(), user, type, strInfo, rberr);
                     ts.m_state = 8;
-                    nt.m_action = 5;
+                    nt.m_action = nativeTrans.QUIT;
                 } else {
                     if (err.length() == 0) {
                         ts.m_state = 1;
@@ -468,7 +468,7 @@ public class nativeCmdUsrIndex {
                     String type = nt.m_orgParms.getValue("TYPE");
                     ok = this.restoreAllIndex((Connection) con, ts, ssTables, nt.m_elementId, reid.toString(), type, rberr);
                     ts.m_state = 8;
-                    nt.m_action = 5;
+                    nt.m_action = nativeTrans.QUIT;
                 } else {
                     if (err.length() == 0) {
                         ts.m_state = 1;
@@ -628,7 +628,7 @@ public class nativeCmdUsrIndex {
                 }
                 ts.setPoolCommit(m_env.m_dbPool);
                 ts.m_state = 8;
-                nt.m_action = 4;
+                nt.m_action = nativeTrans.NEXTSTAGE;
             }
         } else {
             //Remove the index entries of every element in the empty list.
@@ -656,7 +656,7 @@ public class nativeCmdUsrIndex {
                     deleteAllIndex((Connection) con, fTypes, ssTables, uniqueId);
                 }
                 nt.m_stage = nativeTrans.START;
-                nt.m_action = 4;
+                nt.m_action = nativeTrans.NEXTSTAGE;
             } else {
                 if (err.length() == 0) {
                     ts.m_state = 1;
