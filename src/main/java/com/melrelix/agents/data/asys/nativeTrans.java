@@ -320,7 +320,7 @@ public class nativeTrans
 	 */
 	public nativeTrans()
 	{
-		m_stage =  1;
+		m_stage =  ARCHIVE;
 		m_action= 0;
 		m_subState = START;
 	}
