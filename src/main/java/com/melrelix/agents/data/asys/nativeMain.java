@@ -293,8 +293,7 @@ public class nativeMain extends asysAgentDbEngine {
         asysParmHashtable p = (asysParmHashtable)ts.m_parm;
         // update vmach iid for the virual machine id
         if(asysAgentData.m_farmCloud) {
-                String m_virualTargetMach = ts.m_trans.m_targetMach;
-                p.setValue("vmach", m_virualTargetMach);
+                p.setValue("vmach", ts.m_trans.m_targetMach);
         }
         if (p.m_subCmd == asysCmnd.ACTIVE_SYNC)
         {
