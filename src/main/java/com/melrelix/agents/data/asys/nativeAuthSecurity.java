@@ -439,7 +439,6 @@ public class nativeAuthSecurity
    */
   private void filterResult(asysTransState ts, String access, asysTransState.authToken at)
   {
-    String userid = ts.m_trans.m_user;
     asysParmResult res = (asysParmResult)ts.m_resData;
 
     Object con = ts.m_db.getCon(m_dbPool);

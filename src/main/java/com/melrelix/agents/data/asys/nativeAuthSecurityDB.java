@@ -546,7 +546,6 @@ public class nativeAuthSecurityDB
   {
     asysParmVector pv2 = null;
     int          ret = 0;
-    String     userid = ts.m_trans.m_user;
     asysParmResult   res = (asysParmResult) ts.m_resData;
     Object   con = null;
 

@@ -2529,7 +2529,6 @@ private void startSingleRetreive(asysTransState ts, nativeTrans nt)
 
 
 		String eid = p.getValue("eid");
-		String fullId = eid;			
 		eid = m_env.m_cmdUserElement.convertExternalId(eid);
 
 		String filekey = p.getValue("filekey");
