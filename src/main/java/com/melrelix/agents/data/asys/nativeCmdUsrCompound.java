@@ -729,7 +729,7 @@ public class nativeCmdUsrCompound
 			r.m_port = nt.m_targetPort;
 		}
 		r.m_agent = nt.m_targetAgent;
-		r.m_type = 1;
+		r.m_type = asysParmRedirect.REDIR_TYPE_PUT;
 		r.m_srcEngine = m_env.m_ourId;
 		r.m_transId = makeTransId();
 		
@@ -810,7 +810,7 @@ public class nativeCmdUsrCompound
 			r.m_port = nt.m_targetPort;
 		}
 		r.m_agent = nt.m_targetAgent;
-		r.m_type = 4;
+		r.m_type = asysParmRedirect.REDIR_TYPE_COPY;
 		r.m_srcEngine = m_env.m_ourId;
 		r.m_transId = makeTransId();
 
@@ -919,7 +919,7 @@ public class nativeCmdUsrCompound
 			r.m_port = nt.m_targetPort;
 		}
 		r.m_agent = nt.m_targetAgent;
-		r.m_type = 2;
+		r.m_type = asysParmRedirect.REDIR_TYPE_GET;
 		r.m_srcEngine = m_env.m_ourId;
 		r.m_transId = makeTransId();
 
@@ -963,7 +963,7 @@ public class nativeCmdUsrCompound
 			}
 			
 			r.m_agent = tt.m_targetAgent;
-			r.m_type = 2;
+			r.m_type = asysParmRedirect.REDIR_TYPE_GET;
 			r.m_srcEngine = m_env.m_ourId;
 			r.m_transId = tranId;
 
@@ -1062,7 +1062,7 @@ public class nativeCmdUsrCompound
 			r.m_port = nt.m_targetPort;
 		}
 		r.m_agent = nt.m_targetAgent;
-		r.m_type = 1;
+		r.m_type = asysParmRedirect.REDIR_TYPE_PUT;
 		r.m_srcEngine = m_env.m_ourId;
 		r.m_transId = makeTransId();
 		
