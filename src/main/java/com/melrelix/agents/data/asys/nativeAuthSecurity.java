@@ -613,13 +613,13 @@ public class nativeAuthSecurity
     // hasAuthority returns 2 for allowed, 1 for denied and 3 when the pool is unavailable. Any
     // other value is treated as an error.
     int ret = m_secureClass.hasAuthority(con, dClass, userGrps, access);
-    if (ret == 2)
+    if (ret == asysSecureClass.YESAUTH)
     // Successfully validated
       funcRet = YESAUTH;
-    else if (ret == 1)
+    else if (ret == asysSecureClass.NOAUTH)
     // The user does not have authority to access the transaction
       funcRet = NOAUTH;
-    else if (ret == 3)
+    else if (ret == asysSecureClass.NEEDCON)
     {
     // DB pool which stores the security class data not available
       ts.m_db.m_needPool = m_dbPool;

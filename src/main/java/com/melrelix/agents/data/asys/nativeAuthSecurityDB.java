@@ -467,13 +467,13 @@ public class nativeAuthSecurityDB
       else
         ret = hasAccess(ts.m_trans.m_user,grps,at.m_access,(asysACL)at.m_acl);
 
-      if ( ret == 0 )
+      if ( ret == YESAUTH )
       {
         at.m_accessAuth = true;
         ts.m_state = 6;
       }
       else
-      if (    ret == 1 &&
+      if (    ret == NOAUTH &&
               at.m_contNoAuth == false )
       {
           ts.m_resRcode = 3;
@@ -510,7 +510,7 @@ public class nativeAuthSecurityDB
           }
         }
         else
-        if (    ret == 1 &&
+        if (    ret == NOAUTH &&
                 at.m_contNoAuth )
         {
           // The caller handles the missing authorization itself
@@ -587,10 +587,10 @@ public class nativeAuthSecurityDB
       if (    dClass.equals("") == false )
       {
         ret = hasAccess(con,ts,grps,dClass,access);
-        if ( ret == 0 )
+        if ( ret == YESAUTH )
           dropCols[i] = 0; // Keep
         else
-        if ( ret == 1 )
+        if ( ret == NOAUTH )
           dropCols[i] = 1; // Drop
         else
           return; // Error processed in the hasAccess call, just return
@@ -643,7 +643,7 @@ public class nativeAuthSecurityDB
             ret = hasAccess(ts.m_trans.m_user,grps,access,acl);
           else
             // No acl for this row, keep it
-            ret = 0;
+            ret = YESAUTH;
 
         }
         else
@@ -651,15 +651,15 @@ public class nativeAuthSecurityDB
         {
           // Marker for an ACL class; convert it back to ACL
           res.get(i).replace(1,"ACL");
-          ret = 0;
+          ret = YESAUTH;
         }
         else
           ret = hasAccess(con,ts,grps,dClass,access);
 
-        if ( ret == 0 )
+        if ( ret == YESAUTH )
           dropRows[i] = 0; // Keep
         else
-        if ( ret == 1 )
+        if ( ret == NOAUTH )
           dropRows[i] = 1; // Drop
         else
           return; // Error processed in the hasAccess call, just return
@@ -696,12 +696,12 @@ public class nativeAuthSecurityDB
     String dClass,
     String access )
   {
-    int ret = 1;
+    int ret = NOAUTH;
 
     // Shortcut - always allow creating ACLs
     if (    dClass.equals("ACL") &&
             access.equals("USER_CREATE") )
-      return 0;
+      return YESAUTH;
 
     int brc = m_secureClass.hasAuthority( con ,
       dClass ,
@@ -709,19 +709,19 @@ public class nativeAuthSecurityDB
       access );
     // hasAuthority codes are mapped to this method's 0/1/2: 2 means allowed, 1 means denied, 3
     // means waiting for a connection, and anything else is a table error.
-    if ( brc == 2 )
-      ret = 0;
+    if ( brc == asysSecureClass.YESAUTH )
+      ret = YESAUTH;
     else
-    if ( brc == 1 )
+    if ( brc == asysSecureClass.NOAUTH )
     {
-      ret = 1;
+      ret = NOAUTH;
     }
     else
-    if ( brc == 3 )
+    if ( brc == asysSecureClass.NEEDCON )
     {
       ts.m_db.m_needPool = m_dbPool;
       ts.m_state = 2;
-      ret = 2;
+      ret = STOPCHECK;
     }
     else
     {
@@ -730,7 +730,7 @@ public class nativeAuthSecurityDB
       ts.m_resDefMsg = "Error accessing the security class tables (%1).";
       ts.m_resIns1 = m_secureClass.m_lastError;
       ts.m_state = 8;
-      ret = 2;
+      ret = STOPCHECK;
     }
 
     return ret;
@@ -748,7 +748,7 @@ public class nativeAuthSecurityDB
   {
     // Shortcut - always allow USER_CREATE
     if ( access.equals("USER_CREATE") )
-      return 0;
+      return YESAUTH;
 
     // Check for OK to pass all through
     for (int i = 0; i < userGrps.size(); i++)
@@ -756,18 +756,18 @@ public class nativeAuthSecurityDB
       String grp = (String) userGrps.elementAt(i);
       // Membership in the SUPER group passes every ACL check.
       if ( grp.equals("SUPER") )
-        return 0;
+        return YESAUTH;
     }
 
     // Check for username
     if ( acl.userHasPriv(user, access) == true )
-      return 0;
+      return YESAUTH;
 
     // Check for group
     if ( acl.grpsHavePriv(userGrps, access) == true )
-      return 0;
+      return YESAUTH;
 
-    return  1;
+    return  NOAUTH;
   }
 
   /**
