@@ -362,7 +362,7 @@ public class nativeAuthSecurity
     Vector  grps = new Vector();
     int     ret = m_userGroups.groupMembers(con, ts.m_trans.m_user, grps);
 
-    if (ret == 0)
+    if (ret == asysUsersGroups.OK)
     {
       // Got the users groups
       // Determine what type of authorization check is needed
@@ -412,7 +412,7 @@ public class nativeAuthSecurity
     }
 
     // An error occurred reading the groups
-    else if (ret == 2)
+    else if (ret == asysUsersGroups.NEEDCON)
     {
       // The DB pool is not currently available
       ts.m_db.m_needPool = m_dbPool;
@@ -447,7 +447,7 @@ public class nativeAuthSecurity
     int     ret = m_userGroups.groupMembers(con, ts.m_trans.m_user, grps);
 
     // Handle the return from the groups call
-    if (ret == 3)
+    if (ret == asysUsersGroups.DBERROR)
     {
       ts.m_resRcode = 3;
       ts.m_resReason = 6601;
@@ -456,7 +456,7 @@ public class nativeAuthSecurity
       ts.m_state = 8;
       return;
     }
-    else if (ret == 2)
+    else if (ret == asysUsersGroups.NEEDCON)
     {
       ts.m_db.m_needPool = m_dbPool;
       ts.m_state = 2;
@@ -687,13 +687,13 @@ public class nativeAuthSecurity
     // Додаємо до результатів всі класи
     asysParmResult res = new asysParmResult();
     int ret = m_secureClass.sclassResults(con, res);
-    if (ret == 3)
+    if (ret == asysSecureClass.NEEDCON)
     {
       // No DB pool currently available
       ts.m_state = 2;
       ts.m_db.m_needPool = m_dbPool;
     }
-    else if (ret == 4)
+    else if (ret == asysSecureClass.DBERROR)
     {
       // Unknown error occurred
       ts.m_resRcode = 3;
@@ -765,7 +765,7 @@ public class nativeAuthSecurity
     int     ret = m_userGroups.groupMembers(con, ts.m_trans.m_user, grps);
 
     // Handle the return from the groups call
-    if (ret == 0)
+    if (ret == asysUsersGroups.OK)
     {
       // Get def priv needed to include the class in the result set
       asysParmHashtable p = (asysParmHashtable)ts.m_trans.m_parm;
@@ -781,13 +781,13 @@ public class nativeAuthSecurity
       // Add all security classes aclmngr can admin to the results, return if acl returned or not
       asysParmResult res = new asysParmResult();
       ret = m_secureClass.sclassResults(con, res, grps, priv, include);
-      if (ret == 3)
+      if (ret == asysSecureClass.NEEDCON)
       {
         // The DB pool is not currently available
         ts.m_state = 2;
         ts.m_db.m_needPool = m_dbPool;
       }
-      else if (ret == 4)
+      else if (ret == asysSecureClass.DBERROR)
       {
         // An unknown error occurred
         ts.m_resRcode = 3;
@@ -802,7 +802,7 @@ public class nativeAuthSecurity
         ts.m_state = 8;
       }
     }
-    else if (ret == 2)
+    else if (ret == asysUsersGroups.NEEDCON)
     {
       ts.m_db.m_needPool = m_dbPool;
       ts.m_state = 2;
@@ -828,12 +828,12 @@ public class nativeAuthSecurity
     Object con = ts.m_db.getCon(m_dbPool);
     asysParmResult res = new asysParmResult();
     int ret = m_userGroups.userResults(con, res);
-    if (ret == 0)
+    if (ret == asysUsersGroups.OK)
     {
       ts.m_resData = res;
       ts.m_state = 8;
     }
-    else if (ret == 2)
+    else if (ret == asysUsersGroups.NEEDCON)
     {
       // Specified DB pool for communications gone or not available
       ts.m_db.m_needPool = m_dbPool;
@@ -860,12 +860,12 @@ public class nativeAuthSecurity
     Object con = ts.m_db.getCon(m_dbPool);
     asysParmResult res = new asysParmResult();
     int ret = m_userGroups.groupResults(con, res);
-    if (ret == 0)
+    if (ret == asysUsersGroups.OK)
     {
       ts.m_resData = res;
       ts.m_state = 8;
     }
-    else if (ret == 2)
+    else if (ret == asysUsersGroups.NEEDCON)
     {
       // Specified DB pool not available for use
       ts.m_db.m_needPool = m_dbPool;
@@ -898,13 +898,13 @@ public class nativeAuthSecurity
     StringBuffer val = new StringBuffer();
     // Try to get tha user attribute value
     int ret = m_userGroups.userAttr(con, at.m_class, at.m_access, "", val);
-    if (ret == 0)
+    if (ret == asysUsersGroups.OK)
     {
       at.m_attr = val.toString();
       ts.m_state = 6;
       return true;
     }
-    else if (ret == 2)
+    else if (ret == asysUsersGroups.NEEDCON)
     {
       // Req DB pool not available for use
       ts.m_db.m_needPool = m_dbPool;
@@ -937,7 +937,7 @@ public class nativeAuthSecurity
     Vector users = new Vector();
     // Get the members of the group
     int ret = m_userGroups.userMemberVector(con, users, at.m_class); //m_class used to store the group name in asysTransState.authToken
-    if (ret == 0)
+    if (ret == asysUsersGroups.OK)
     {
       // Got list of members - build list of attribute values
       Vector attrs = new Vector();
@@ -954,7 +954,7 @@ public class nativeAuthSecurity
       ts.m_state = 6;
       return true;
     }
-    else if (ret == 2)
+    else if (ret == asysUsersGroups.NEEDCON)
     {
       // Req DB pool not available for use
       ts.m_db.m_needPool = m_dbPool;
