@@ -458,7 +458,7 @@ public class nativeAuthSecurityDB
     // Setup user's groups..
     Vector grps = new Vector();
     ret = m_userGroups.groupMembers( con, ts.m_trans.m_user, grps );
-    if (ret == 0 )
+    if (ret == asysUsersGroupsDB.OK )
     {
       // With no ACL the security class tables decide; with an ACL the check is done in memory
       // against the user and groups.
@@ -518,7 +518,7 @@ public class nativeAuthSecurityDB
         }
     }
     else
-    if ( ret == 2 )
+    if ( ret == asysUsersGroupsDB.NEEDCON )
     {
       ts.m_db.m_needPool = m_dbPool;
       ts.m_state = 2;
@@ -555,7 +555,7 @@ public class nativeAuthSecurityDB
     // Setup user's groups..
     Vector grps = new Vector();
     ret = m_userGroups.groupMembers( con, ts.m_trans.m_user, grps );
-    if (ret == 3)
+    if (ret == asysUsersGroupsDB.DBERROR)
     {
       ts.m_resRcode = 3;
       ts.m_resReason = 6601;
@@ -565,7 +565,7 @@ public class nativeAuthSecurityDB
       return;
     }
     else
-    if (ret == 2)
+    if (ret == asysUsersGroupsDB.NEEDCON)
     {
       ts.m_db.m_needPool = m_dbPool;
       ts.m_state = 2;
@@ -788,13 +788,13 @@ public class nativeAuthSecurityDB
 
     // Do the call..
     ret = m_secureClass.sclassResults(con,res);
-    if (ret == 3)
+    if (ret == asysSecureClass.NEEDCON)
     {
       ts.m_state = 2;
       ts.m_db.m_needPool = m_dbPool;
     }
     else
-    if (ret == 4)
+    if (ret == asysSecureClass.DBERROR)
     {
       ts.m_resRcode = 3;
       ts.m_resReason = 6602;
@@ -879,7 +879,7 @@ public class nativeAuthSecurityDB
     Vector grps = new Vector();
     ret = m_userGroups.groupMembers( con, ts.m_trans.m_user, grps );
 
-    if (ret == 0)
+    if (ret == asysUsersGroupsDB.OK)
     {
       // Get parms from request
       asysParmHashtable p = (asysParmHashtable) ts.m_trans.m_parm;
@@ -897,13 +897,13 @@ public class nativeAuthSecurityDB
 
       // Do the call..
       ret = m_secureClass.sclassResults(con,res,grps,priv,include);
-      if (ret == 3)
+      if (ret == asysSecureClass.NEEDCON)
       {
         ts.m_state = 2;
         ts.m_db.m_needPool = m_dbPool;
       }
       else
-      if (ret == 4)
+      if (ret == asysSecureClass.DBERROR)
       {
         ts.m_resRcode = 3;
         ts.m_resReason = 6602;
@@ -918,7 +918,7 @@ public class nativeAuthSecurityDB
       }
     }
     else
-    if (ret == 2)
+    if (ret == asysUsersGroupsDB.NEEDCON)
     {
       ts.m_db.m_needPool = m_dbPool;
       ts.m_state = 2;
@@ -951,13 +951,13 @@ public class nativeAuthSecurityDB
 
     // Do the call..
     ret = m_userGroups.userResults(con,res);
-    if (ret == 0)
+    if (ret == asysUsersGroupsDB.OK)
     {
       ts.m_resData = res;
       ts.m_state = 8;
     }
     else
-    if (ret == 2)
+    if (ret == asysUsersGroupsDB.NEEDCON)
     {
       ts.m_db.m_needPool = m_dbPool;
       ts.m_state = 2;
@@ -992,13 +992,13 @@ public class nativeAuthSecurityDB
 
     // Do the call..
     ret = m_userGroups.groupResults(con,res);
-    if (ret == 0)
+    if (ret == asysUsersGroupsDB.OK)
     {
       ts.m_resData = res;
       ts.m_state = 8;
     }
     else
-    if (ret == 2)
+    if (ret == asysUsersGroupsDB.NEEDCON)
     {
       ts.m_db.m_needPool = m_dbPool;
       ts.m_state = 2;
@@ -1037,14 +1037,14 @@ public class nativeAuthSecurityDB
       at.m_access ,
       "" ,
       val );
-    if (ret == 0)
+    if (ret == asysUsersGroupsDB.OK)
     {
       at.m_attr = val.toString();
       ts.m_state = 6;
       return true;
     }
     else
-    if (ret == 2)
+    if (ret == asysUsersGroupsDB.NEEDCON)
     {
       ts.m_db.m_needPool = m_dbPool;
       ts.m_state = 2;
@@ -1081,7 +1081,7 @@ public class nativeAuthSecurityDB
       con ,
       users ,
       at.m_class );
-    if (ret == 0)
+    if (ret == asysUsersGroupsDB.OK)
     {
       Vector attrs = new Vector();
       for (int i = 0; i < users.size(); i++)
@@ -1103,7 +1103,7 @@ public class nativeAuthSecurityDB
       return true;
     }
     else
-    if (ret == 2)
+    if (ret == asysUsersGroupsDB.NEEDCON)
     {
       ts.m_db.m_needPool = m_dbPool;
       ts.m_state = 2;
