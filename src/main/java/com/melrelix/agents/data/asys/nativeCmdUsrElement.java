@@ -1128,7 +1128,7 @@ public class nativeCmdUsrElement
         asysParmResult res = new asysParmResult();
         StringBuffer err = new StringBuffer();
         int ret = m_env.m_eClasses.getAttrResults(eClassId, con, res, err);
-        if(ret == 0)
+        if(ret == asysEClass.OK)
         {
             ts.m_resData = res;
             ts.m_state = 8;
@@ -1612,9 +1612,9 @@ public class nativeCmdUsrElement
         ret = m_env.m_eClasses.getEClass(con, classId, err);
         if(ret == null)
         {
-            int realErr = 2;
+            int realErr = asysEClass.DBERROR;
             if(err.length() == 0)
-                realErr = 1;
+                realErr = asysEClass.NEEDCON;
             setEClassResults(realErr, null, ts, err, "");
         }
         return ret;
@@ -1664,12 +1664,12 @@ public class nativeCmdUsrElement
      */
     private void setEClassResults(int ret, asysParmResult res, asysTransState ts, StringBuffer err, String access)
     {
-        if(ret == 1)
+        if(ret == asysEClass.NEEDCON)
         {
             ts.m_state = 1;
             ts.m_db.m_needPool = m_env.m_dbPool_EClass;
         } else
-        if(ret == 2)
+        if(ret == asysEClass.DBERROR)
         {
             ts.m_resRcode = 3;
             ts.m_resReason = 6700;
