@@ -362,7 +362,7 @@ public class nativeAuthSecurity
     Vector  grps = new Vector();
     int     ret = m_userGroups.groupMembers(con, ts.m_trans.m_user, grps);
 
-    if (ret == 0)
+    if (ret == asysUsersGroups.OK)
     {
       // Got the users groups
       // Determine what type of authorization check is needed
@@ -412,7 +412,7 @@ public class nativeAuthSecurity
     }
 
     // An error occurred reading the groups
-    else if (ret == 2)
+    else if (ret == asysUsersGroups.NEEDCON)
     {
       // The DB pool is not currently available
       ts.m_db.m_needPool = m_dbPool;
@@ -439,7 +439,6 @@ public class nativeAuthSecurity
    */
   private void filterResult(asysTransState ts, String access, asysTransState.authToken at)
   {
-    String userid = ts.m_trans.m_user;
     asysParmResult res = (asysParmResult)ts.m_resData;
 
     Object con = ts.m_db.getCon(m_dbPool);
@@ -448,7 +447,7 @@ public class nativeAuthSecurity
     int     ret = m_userGroups.groupMembers(con, ts.m_trans.m_user, grps);
 
     // Handle the return from the groups call
-    if (ret == 3)
+    if (ret == asysUsersGroups.DBERROR)
     {
       ts.m_resRcode = 3;
       ts.m_resReason = 6601;
@@ -457,7 +456,7 @@ public class nativeAuthSecurity
       ts.m_state = 8;
       return;
     }
-    else if (ret == 2)
+    else if (ret == asysUsersGroups.NEEDCON)
     {
       ts.m_db.m_needPool = m_dbPool;
       ts.m_state = 2;
@@ -614,13 +613,13 @@ public class nativeAuthSecurity
     // hasAuthority returns 2 for allowed, 1 for denied and 3 when the pool is unavailable. Any
     // other value is treated as an error.
     int ret = m_secureClass.hasAuthority(con, dClass, userGrps, access);
-    if (ret == 2)
+    if (ret == asysSecureClass.YESAUTH)
     // Successfully validated
       funcRet = YESAUTH;
-    else if (ret == 1)
+    else if (ret == asysSecureClass.NOAUTH)
     // The user does not have authority to access the transaction
       funcRet = NOAUTH;
-    else if (ret == 3)
+    else if (ret == asysSecureClass.NEEDCON)
     {
     // DB pool which stores the security class data not available
       ts.m_db.m_needPool = m_dbPool;
@@ -688,13 +687,13 @@ public class nativeAuthSecurity
     // Додаємо до результатів всі класи
     asysParmResult res = new asysParmResult();
     int ret = m_secureClass.sclassResults(con, res);
-    if (ret == 3)
+    if (ret == asysSecureClass.NEEDCON)
     {
       // No DB pool currently available
       ts.m_state = 2;
       ts.m_db.m_needPool = m_dbPool;
     }
-    else if (ret == 4)
+    else if (ret == asysSecureClass.DBERROR)
     {
       // Unknown error occurred
       ts.m_resRcode = 3;
@@ -766,7 +765,7 @@ public class nativeAuthSecurity
     int     ret = m_userGroups.groupMembers(con, ts.m_trans.m_user, grps);
 
     // Handle the return from the groups call
-    if (ret == 0)
+    if (ret == asysUsersGroups.OK)
     {
       // Get def priv needed to include the class in the result set
       asysParmHashtable p = (asysParmHashtable)ts.m_trans.m_parm;
@@ -782,13 +781,13 @@ public class nativeAuthSecurity
       // Add all security classes aclmngr can admin to the results, return if acl returned or not
       asysParmResult res = new asysParmResult();
       ret = m_secureClass.sclassResults(con, res, grps, priv, include);
-      if (ret == 3)
+      if (ret == asysSecureClass.NEEDCON)
       {
         // The DB pool is not currently available
         ts.m_state = 2;
         ts.m_db.m_needPool = m_dbPool;
       }
-      else if (ret == 4)
+      else if (ret == asysSecureClass.DBERROR)
       {
         // An unknown error occurred
         ts.m_resRcode = 3;
@@ -803,7 +802,7 @@ public class nativeAuthSecurity
         ts.m_state = 8;
       }
     }
-    else if (ret == 2)
+    else if (ret == asysUsersGroups.NEEDCON)
     {
       ts.m_db.m_needPool = m_dbPool;
       ts.m_state = 2;
@@ -829,12 +828,12 @@ public class nativeAuthSecurity
     Object con = ts.m_db.getCon(m_dbPool);
     asysParmResult res = new asysParmResult();
     int ret = m_userGroups.userResults(con, res);
-    if (ret == 0)
+    if (ret == asysUsersGroups.OK)
     {
       ts.m_resData = res;
       ts.m_state = 8;
     }
-    else if (ret == 2)
+    else if (ret == asysUsersGroups.NEEDCON)
     {
       // Specified DB pool for communications gone or not available
       ts.m_db.m_needPool = m_dbPool;
@@ -861,12 +860,12 @@ public class nativeAuthSecurity
     Object con = ts.m_db.getCon(m_dbPool);
     asysParmResult res = new asysParmResult();
     int ret = m_userGroups.groupResults(con, res);
-    if (ret == 0)
+    if (ret == asysUsersGroups.OK)
     {
       ts.m_resData = res;
       ts.m_state = 8;
     }
-    else if (ret == 2)
+    else if (ret == asysUsersGroups.NEEDCON)
     {
       // Specified DB pool not available for use
       ts.m_db.m_needPool = m_dbPool;
@@ -899,13 +898,13 @@ public class nativeAuthSecurity
     StringBuffer val = new StringBuffer();
     // Try to get tha user attribute value
     int ret = m_userGroups.userAttr(con, at.m_class, at.m_access, "", val);
-    if (ret == 0)
+    if (ret == asysUsersGroups.OK)
     {
       at.m_attr = val.toString();
       ts.m_state = 6;
       return true;
     }
-    else if (ret == 2)
+    else if (ret == asysUsersGroups.NEEDCON)
     {
       // Req DB pool not available for use
       ts.m_db.m_needPool = m_dbPool;
@@ -938,7 +937,7 @@ public class nativeAuthSecurity
     Vector users = new Vector();
     // Get the members of the group
     int ret = m_userGroups.userMemberVector(con, users, at.m_class); //m_class used to store the group name in asysTransState.authToken
-    if (ret == 0)
+    if (ret == asysUsersGroups.OK)
     {
       // Got list of members - build list of attribute values
       Vector attrs = new Vector();
@@ -955,7 +954,7 @@ public class nativeAuthSecurity
       ts.m_state = 6;
       return true;
     }
-    else if (ret == 2)
+    else if (ret == asysUsersGroups.NEEDCON)
     {
       // Req DB pool not available for use
       ts.m_db.m_needPool = m_dbPool;

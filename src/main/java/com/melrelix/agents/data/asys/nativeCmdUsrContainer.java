@@ -2,6 +2,7 @@ package com.melrelix.agents.data.asys;
 
 import com.melrelix.agents.asysListMngr;
 import com.melrelix.agents.data.asysadmin.eclassSnapshot;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmBundle;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
@@ -85,27 +86,27 @@ public class nativeCmdUsrContainer
         // Unknown subcommands are ignored and leave the transaction state untouched.
         switch( p.m_subCmd )
         {
-        case 1320:
+        case asysCmnd.NATIVE_USR_INSERTELEMENT:
             handleInsert( ts, p );
             break;
 
-        case 1321:
+        case asysCmnd.NATIVE_USR_REMOVEELEMENT:
             handleRemove( ts, p );
             break;
 
-        case 1322:
+        case asysCmnd.NATIVE_USR_REORDERELEMENT:
             handleReorder( ts, p );
             break;
  
-        case 1323:
+        case asysCmnd.NATIVE_USR_GETELEMENTCONTENTS:
             handleGetContent( ts, p, lMngr );
             break;
 
-        case 1324:
+        case asysCmnd.NATIVE_USR_UPDDYNAMICCONTENT:
             handleUpdDynamicContent( ts, p );
             break;
 
-        case 1325:
+        case asysCmnd.NATIVE_USR_GETDYNAMICCONTENT:
             handleGetDynamicContent( ts, p );
             break;
         }
@@ -1067,13 +1068,13 @@ public class nativeCmdUsrContainer
 
         // The action starts at 5 and is switched to 4 only on the paths that finish normally.
         // Error paths return with it still at 5.
-        nt.m_action = 5;
+        nt.m_action = nativeTrans.QUIT;
 
         /*
         ** Handle creating a compound container object?
         */
 
-        if( nt.m_op == 4 )
+        if( nt.m_op == nativeTrans.OPBATCH )
         {
             haveRef = false;
             b = (asysParmBundle)nt.m_orgData;
@@ -1096,7 +1097,7 @@ public class nativeCmdUsrContainer
 
             if( haveRef == false )
             {
-                nt.m_action = 4;
+                nt.m_action = nativeTrans.NEXTSTAGE;
                 return;
             }
 
@@ -1220,7 +1221,7 @@ public class nativeCmdUsrContainer
             ** Post command and return.
             */
 
-            nt.m_action = 4;
+            nt.m_action = nativeTrans.NEXTSTAGE;
             return;
         }
 
@@ -1228,7 +1229,7 @@ public class nativeCmdUsrContainer
         ** Not creating an object, nothing to do.
         */
 
-        nt.m_action = 4;
+        nt.m_action = nativeTrans.NEXTSTAGE;
         return;
     }
 
