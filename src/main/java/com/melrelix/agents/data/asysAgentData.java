@@ -3,6 +3,7 @@ package com.melrelix.agents.data;
 import com.melrelix.agents.asysAgent;
 import com.melrelix.agents.data.asysadmin.asysDomain;
 import com.melrelix.agents.data.asysadmin.asysEngines;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmBase;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
@@ -495,13 +496,13 @@ public class asysAgentData extends asysAgent
 		}
 		switch (t.m_cmd)
 		{
-		case 200:
-		case 201:
-		case 202:
-		case 219:
+		case asysCmnd.DATA_ENGINECMD:
+		case asysCmnd.DATA_LISTREAD:
+		case asysCmnd.DATA_LISTCLOSE:
+		case asysCmnd.DATA_GETINFO:
 			m_kernal.handleTrans(t);
 			break;
-		case 203:
+		case asysCmnd.DATA_GETENGINES:
 		{
 			asysParmResult res = new asysParmResult();
 			Enumeration e = m_engines.elements();
@@ -511,7 +512,7 @@ public class asysAgentData extends asysAgent
 			respond(t);
 			break;
 		}
-		case 204:
+		case asysCmnd.DATA_GETAUTHMNGRS:
 		{
 			asysParmResult res = new asysParmResult();
 			for (int i = 0; i < m_authMngrs.size(); i++)
@@ -524,7 +525,7 @@ public class asysAgentData extends asysAgent
 			respond(t);
 			break;
 		}
-		case 205:
+		case asysCmnd.DATA_GETPOSTPROCS:
 		{
 			asysParmResult res = new asysParmResult();
 			for (int i = 0; i < m_postProcs.size(); i++)
@@ -537,7 +538,7 @@ public class asysAgentData extends asysAgent
 			respond(t);
 			break;
 		}
-		case 210:
+		case asysCmnd.DATA_GETDATAENGINES:
 		{
 			asysParmResult res = new asysParmResult();
 			Enumeration e = m_engines.elements();
@@ -547,13 +548,13 @@ public class asysAgentData extends asysAgent
 			respond(t);
 			break;
 		}
-		case 214:
+		case asysCmnd.DATA_DEFSCHANGED:
 			handleNotify(t);
 			break;
-		case 216:
+		case asysCmnd.DATA_GETMIMETYPE:
 			handleMimeTypes(t);
 			break;
-		case 101:
+		case asysCmnd.DATA_GETFILE:
 		{
 			if (!m_engines.containsKey(t.m_id))
 			{
@@ -565,10 +566,10 @@ public class asysAgentData extends asysAgent
 			m_kernal.dispatchInternalTrans(ts);
 			break;
 		}
-		case 23:
+		case asysCmnd.CONTROL_RESTART:
 			handleRestart(t);
 			break;
-		case 10:
+		case asysCmnd.CONTROL_GETACTIVITY:
 			handleStatus(t);
 			break;
 		default:

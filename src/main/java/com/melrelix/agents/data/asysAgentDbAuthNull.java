@@ -2,6 +2,7 @@ package com.melrelix.agents.data;
 
 import com.melrelix.agents.asysLogIF;
 import com.melrelix.agents.data.asysadmin.asysEngines;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmBase;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmVector;
@@ -160,13 +161,13 @@ System.out.println("asysAgentDbAuthNull.authorizeTrans() - at.m_authorization : 
       String eId = (String) eIds.elementAt(i);
       String eAddr = (String) eAddrs.elementAt(i);
       String aId = (String) aIds.elementAt(i);
-      asysTransact t = m_kernal.m_shell.newTransact(200, 1);
+      asysTransact t = m_kernal.m_shell.newTransact(asysCmnd.DATA_ENGINECMD, 1);
       // The same fixed code is used as both user and auth code on each outgoing notification.
       t.m_user = "$$00$$";
       t.m_authCode = "$$00$$";
       asysParmHashtable p = new asysParmHashtable();
       p.m_id = eId;
-      p.m_subCmd = 1000;
+      p.m_subCmd = asysCmnd.NATIVE_FORWARDAUTH;
       p.setValue("id",  aId);
       p.setValue("authcmd", "defschanged");
       p.setValue("group", group);

@@ -1,5 +1,6 @@
 package com.melrelix.agents.data;
 
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmNameValue;
 import com.melrelix.base.asysTransState;
 
@@ -57,7 +58,7 @@ public class asysAgentDbEngFilesys extends asysAgentDbEngine {
 
 			switch (ts.m_trans.m_cmd) {
 
-				case 101: {
+				case asysCmnd.DATA_GETFILE: {
 					asysParmNameValue p = (asysParmNameValue) ts.m_trans.m_parm;
 
 					try {

@@ -3,6 +3,7 @@ package com.melrelix.agents.data;
 import com.melrelix.agents.asysLogIF;
 import com.melrelix.agents.data.asysadmin.asysDomain;
 import com.melrelix.agents.data.asysadmin.asysEngines;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmBase;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
@@ -80,13 +81,13 @@ public class asysAgentDbEngine {
 			// return empty result
 			//
 
-			case 211:
+			case asysCmnd.DATA_GETINDEXES:
 
 				ts.m_resData = new asysParmResult ();
 				ts.m_state = 8;
 				break;
 
-			case 214:
+			case asysCmnd.DATA_DEFSCHANGED:
 
 				ts.m_state = 12;
 				break;
@@ -95,7 +96,7 @@ public class asysAgentDbEngine {
 			// return handlers for command
 			//
 
-			case 215:
+			case asysCmnd.DATA_GETHANDLER:
 
 				handleGetHandler (ts);
 				ts.m_state = 8;
@@ -105,12 +106,12 @@ public class asysAgentDbEngine {
 			// null reply
 			//
 
-			case 217:
+			case asysCmnd.DATA_GETENGINEATTRNAMES:
 
 				ts.m_state = 8;
 				break;
 
-			case 1000:
+			case asysCmnd.NATIVE_FORWARDAUTH:
 
 				ts.m_target = p.getValue ("id");
 				ts.m_state = 9;
@@ -120,7 +121,7 @@ public class asysAgentDbEngine {
 			// get list of classes
 			//
 
-			case 1002: {
+			case asysCmnd.NATIVE_GETAUTHCLASSES: {
 
 				ts.m_auth.addGetClassesToken ("ADMIN_CREATE");
 				ts.m_state = 7;
@@ -131,7 +132,7 @@ public class asysAgentDbEngine {
 			// authorize user
 			//
 
-			case 1003: {
+			case asysCmnd.NATIVE_VERIFYUSER: {
 				
 				// Same token handshake as handleTrans: first pass asks for the user token, second
 				// pass replies with return code 0.
@@ -151,7 +152,7 @@ public class asysAgentDbEngine {
 			// get list of users
 			//
 
-			case 1004: {
+			case asysCmnd.NATIVE_GETAUTHUSERS: {
 
 				ts.m_auth.addGetUsersToken ();
 				ts.m_state = 7;
@@ -162,14 +163,14 @@ public class asysAgentDbEngine {
 			// get list of groups
 			//
 
-			case 1005: {
+			case asysCmnd.NATIVE_GETAUTHGROUPS: {
 
 				ts.m_auth.addGetGroupsToken ();
 				ts.m_state = 7;
 				break;
 			}
 
-			case 1351:
+			case asysCmnd.DATA_GETELEMENTCCLASS:
 
 				p.setValue ("cclass", "");
 				p.setValue ("fsize", "0");
@@ -178,7 +179,7 @@ public class asysAgentDbEngine {
 				ts.m_state = 8;
 				break;
 
-			case 1931: {
+			case asysCmnd.EXT_GETEINFO: {
 
 				asysParmHashtable pht = new asysParmHashtable ();
 				ts.m_resData = pht;
@@ -186,7 +187,7 @@ public class asysAgentDbEngine {
 				break;
 			}
 
-			case 1933:
+			case asysCmnd.EXT_ELEMENTLOCATION:
 
 				p.setValue ("location", "0");
 				ts.m_state = 8;
@@ -196,13 +197,13 @@ public class asysAgentDbEngine {
 			// return failure
 			//
 
-			case 1934:
+			case asysCmnd.EXT_CREATEELEMENT:
 
 				ts.m_resRcode = 3;
 				ts.m_state = 8;
 				break;
 
-			case 3000:
+			case asysCmnd.NATIVE_FORWARDPOSTPROC:
 
 				ts.m_target = p.getValue ("id");
 				ts.m_state = 10;
@@ -312,14 +313,14 @@ public class asysAgentDbEngine {
 			String eId = (String) eIds.elementAt (i);
 			String eAddr = (String) eAddrs.elementAt (i);
 
-			asysTransact t = m_kernal.m_shell.newTransact (200, 1);
+			asysTransact t = m_kernal.m_shell.newTransact (asysCmnd.DATA_ENGINECMD, 1);
 			// Notifications are sent under a fixed user and auth code rather than the caller's
 			// identity.
 			t.m_user = "$$00$$";
 			t.m_authCode = "$$00$$";
 			asysParmHashtable p = new asysParmHashtable ();
 			p.m_id = eId;
-			p.m_subCmd = 214;
+			p.m_subCmd = asysCmnd.DATA_DEFSCHANGED;
 			p.setValue ("group", group);
 			p.setValue ("item", item);
 			t.m_parm = p;
@@ -339,7 +340,7 @@ public class asysAgentDbEngine {
 		while (e.hasMoreElements ()) {
 
 			String dAddr = (String) e.nextElement ();
-			asysTransact t = m_kernal.m_shell.newTransact (214, 1);
+			asysTransact t = m_kernal.m_shell.newTransact (asysCmnd.DATA_DEFSCHANGED, 1);
 			asysParmHashtable p = new asysParmHashtable ();
 			p.setValue ("group", group);
 			p.setValue ("item", item);
@@ -356,9 +357,9 @@ public class asysAgentDbEngine {
 			for (int i = 0; i < m_kernal.m_shell.m_farmServerAddr.size (); i++) {
 				String s1 = (String)m_kernal.m_shell.m_farmServerAddr.elementAt (i);
 				String s2 = (String)m_kernal.m_shell.m_farmServerPort.elementAt (i);
-				asysTransact alttransact = m_kernal.m_shell.newTransact (200, 1);
+				asysTransact alttransact = m_kernal.m_shell.newTransact (asysCmnd.DATA_ENGINECMD, 1);
 				asysParmHashtable altparmhashtable = new asysParmHashtable ();
-				altparmhashtable.m_subCmd = 218;
+				altparmhashtable.m_subCmd = asysCmnd.DATA_FARMSYNC;
 				altparmhashtable.m_id = m_ourId;
 				altparmhashtable.setValue ("subject", s);
 				alttransact.m_parm = altparmhashtable;

@@ -2,6 +2,7 @@ package com.melrelix.agents.data;
 
 import com.melrelix.agents.asysAgent;
 import com.melrelix.agents.asysListMngr;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmBase;
 import com.melrelix.base.asysParmBundle;
 import com.melrelix.base.asysParmFile;
@@ -287,7 +288,7 @@ public class asysAgentDbKernal
             engine = findEngine ( t.m_parm );
 
         // Check command for processing methods.
-        if ( t.m_cmd == 200 || t.m_cmd == 219 )
+        if ( t.m_cmd == asysCmnd.DATA_ENGINECMD || t.m_cmd == asysCmnd.DATA_GETINFO )
         {
             // Ensure that engine for trans is ready.
             if ( ! m_engines.containsKey( engine ) )
@@ -309,7 +310,7 @@ public class asysAgentDbKernal
             ts.m_data = t.m_data;
             ts.m_descr = t.m_descr;
         }
-        else if ( t.m_cmd == 201 )
+        else if ( t.m_cmd == asysCmnd.DATA_LISTREAD )
         {
             if (t.m_flags == 3) {
                 ts = new asysTransState(t, engine);
@@ -328,7 +329,7 @@ public class asysAgentDbKernal
             }
             ts.m_parm = t.m_parm;
         }
-        else if ( t.m_cmd == 202 )
+        else if ( t.m_cmd == asysCmnd.DATA_LISTCLOSE )
         {
             if (t.m_flags == 3) {
                 ts = new asysTransState(t, engine);
@@ -1047,7 +1048,7 @@ public class asysAgentDbKernal
 
                     String dCmd="?";
                     asysTransact t = ts.m_trans;
-                    if ( t != null && t.m_cmd == 200 ) {
+                    if ( t != null && t.m_cmd == asysCmnd.DATA_ENGINECMD ) {
                         asysParmHashtable p = (asysParmHashtable)t.m_parm;
                         dCmd = Integer.toString(p.m_subCmd);
                     } else if ( t != null ) {
@@ -1084,7 +1085,7 @@ public class asysAgentDbKernal
 
                     String machSpec = infos[1];
 
-                    asysTransact notify = m_shell.newTransact ( 105, 1 );
+                    asysTransact notify = m_shell.newTransact ( asysCmnd.DATA_DELETEFILE, 1 );
                     asysParmFile pf = new asysParmFile();
                     pf.m_key = infos[2];
                     notify.m_data = pf;

@@ -4,6 +4,7 @@ import com.melrelix.agents.asysAgent;
 import com.melrelix.agents.asysListMngr;
 import com.melrelix.agents.data.asysAgentDbEngine;
 import com.melrelix.agents.data.asysAgentDbKernal;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmBase;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
@@ -101,22 +102,22 @@ public class TransactSql extends asysAgentDbEngine {
 		asysParmHashtable p = (asysParmHashtable) ts.m_parm;
 		setTimeoutQuarantine(p, true);
 
-		if (p.m_subCmd == 2000) {
+		if (p.m_subCmd == asysCmnd.PLAINSQL_SELECT) {
 			handleSelect(ts, p, (asysParmList) ts.m_trans.m_data,
 					m_kernal.m_listMngr);
-		} else if (p.m_subCmd == 2001) {
+		} else if (p.m_subCmd == asysCmnd.PLAINSQL_UPDATE) {
 			handleUpdate(ts, p, (asysParmList) ts.m_trans.m_data);
-		} else if (p.m_subCmd == 2002) {
+		} else if (p.m_subCmd == asysCmnd.PLAINSQL_UPDATES) {
 			handleUpdates(ts, p, (asysParmList) ts.m_trans.m_data);
-		} else if (p.m_subCmd == 2003) {
+		} else if (p.m_subCmd == asysCmnd.PLAINSQL_DBINFO) {
 			handleDbInfo(ts, p);
-		} else if (p.m_subCmd == 2004) { // commit
+		} else if (p.m_subCmd == asysCmnd.PLAINSQL_COMMIT) { // commit
 			handleCommit(ts, p);
-		} else if (p.m_subCmd == 2005) { // abort
+		} else if (p.m_subCmd == asysCmnd.PLAINSQL_ROLLBACK) { // abort
 			handleRollback(ts, p);
-		} else if (p.m_subCmd == 2007) { // cancel
+		} else if (p.m_subCmd == asysCmnd.PLAINSQL_CANCEL) { // cancel
 			handleCancel(ts, p);
-		} else if (p.m_subCmd == 2006) { // getsession
+		} else if (p.m_subCmd == asysCmnd.PLAINSQL_GETSESSION) { // getsession
 			handleGetSession(ts, p);
 		} else {
 			defaultHandler(ts);

@@ -3,6 +3,7 @@ package com.melrelix.agents.data.sql;
 import com.melrelix.agents.asysListMngr;
 import com.melrelix.agents.data.asysAgentDbEngine;
 import com.melrelix.agents.data.asysAgentDbKernal;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmBase;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
@@ -72,13 +73,13 @@ public class simpleSql extends asysAgentDbEngine {
 	// Handle transaction processing
 	public void handleTrans(asysTransState ts) {
 		asysParmHashtable p = (asysParmHashtable)ts.m_parm;
-		if (p.m_subCmd == 2000)
+		if (p.m_subCmd == asysCmnd.PLAINSQL_SELECT)
 			handleSelect(ts,p,m_kernal.m_listMngr);
-		else if (p.m_subCmd == 2001)
+		else if (p.m_subCmd == asysCmnd.PLAINSQL_UPDATE)
 			handleUpdate(ts,p);
-		else if (p.m_subCmd == 2002)
+		else if (p.m_subCmd == asysCmnd.PLAINSQL_UPDATES)
 			handleUpdates(ts,p,(asysParmList)ts.m_trans.m_data);
-		else if (p.m_subCmd == 2003) {
+		else if (p.m_subCmd == asysCmnd.PLAINSQL_DBINFO) {
 			handleDbInfo(ts, p);
 		} else
 			defaultHandler(ts);
