@@ -350,20 +350,20 @@ public class asysAgentDbEngine {
 		}
 	}
 
-	public void farmSync (String s) {
+	public void farmSync (String subject) {
 		if (m_kernal.m_shell.m_farmEnabled)
 		{
 			// Farm address and port vectors are read in parallel and must be the same length.
 			for (int i = 0; i < m_kernal.m_shell.m_farmServerAddr.size (); i++) {
-				String s1 = (String)m_kernal.m_shell.m_farmServerAddr.elementAt (i);
-				String s2 = (String)m_kernal.m_shell.m_farmServerPort.elementAt (i);
-				asysTransact alttransact = m_kernal.m_shell.newTransact (asysCmnd.DATA_ENGINECMD, 1);
-				asysParmHashtable altparmhashtable = new asysParmHashtable ();
-				altparmhashtable.m_subCmd = asysCmnd.DATA_FARMSYNC;
-				altparmhashtable.m_id = m_ourId;
-				altparmhashtable.setValue ("subject", s);
-				alttransact.m_parm = altparmhashtable;
-				m_kernal.m_shell.send (alttransact, "DATA", s1 + ":" + s2);
+				String addr = (String)m_kernal.m_shell.m_farmServerAddr.elementAt (i);
+				String port = (String)m_kernal.m_shell.m_farmServerPort.elementAt (i);
+				asysTransact t = m_kernal.m_shell.newTransact (asysCmnd.DATA_ENGINECMD, 1);
+				asysParmHashtable p = new asysParmHashtable ();
+				p.m_subCmd = asysCmnd.DATA_FARMSYNC;
+				p.m_id = m_ourId;
+				p.setValue ("subject", subject);
+				t.m_parm = p;
+				m_kernal.m_shell.send (t, "DATA", addr + ":" + port);
 			}
 		}
 
