@@ -2527,9 +2527,9 @@ public class asysUsersGroups {
 		}
     }
 
-	public void setSortGroup(String m_sortGroupMembers) {
-		if(m_sortGroupMembers.equalsIgnoreCase("YES") || 
-				m_sortGroupMembers.equalsIgnoreCase("TRUE")) {
+	public void setSortGroup(String sortGroupMembers) {
+		if(sortGroupMembers.equalsIgnoreCase("YES") || 
+				sortGroupMembers.equalsIgnoreCase("TRUE")) {
    		 	m_sortGroup = false;
    		 }
 	}

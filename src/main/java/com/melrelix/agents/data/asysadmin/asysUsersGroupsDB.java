@@ -1375,7 +1375,7 @@ public class asysUsersGroupsDB {
 	}
 
 	private boolean readUsersPasswd(Connection dbcon, String userId) {
-		String m_xedrmUserClass = asysAgentData.m_xedrmuserclass;
+		String xedrmUserClass = asysAgentData.m_xedrmuserclass;
 		try{
 			Statement s = dbcon.createStatement();
 			ResultSet rs = s.executeQuery("select EncryptPasswd from " + m_prefix + "asysUserPw where UserId='" + escapeQuotes(userId) + "'");
@@ -1391,7 +1391,7 @@ public class asysUsersGroupsDB {
 	
 				uc.m_EncryptPw = encPw;
 	
-				if((m_xedrmUserClass != null) && (m_xedrmUserClass.length() > 0)) {
+				if((xedrmUserClass != null) && (xedrmUserClass.length() > 0)) {
 					uc.m_DecryptPw = encPw;
 				} else {
 					uc.m_DecryptPw = m_pswd.decryptPw(encPw);
@@ -3152,10 +3152,10 @@ public class asysUsersGroupsDB {
 		}
 
 		try {
-			String m_xedrmUserClass = asysAgentData.m_xedrmuserclass;
-			if((m_xedrmUserClass != null) && (m_xedrmUserClass.length() > 0)) {
+			String xedrmUserClass = asysAgentData.m_xedrmuserclass;
+			if((xedrmUserClass != null) && (xedrmUserClass.length() > 0)) {
 				asysExtXedrmUser aex = null;
-				Class encryptClass = Class.forName(m_xedrmUserClass);
+				Class encryptClass = Class.forName(xedrmUserClass);
 				Object[] args = {};
 				Constructor[] cons = encryptClass.getConstructors();
 				aex = (asysExtXedrmUser) cons[0].newInstance(args);
