@@ -1045,8 +1045,8 @@ public class asysDomain
 						// match.
 						try
 						{
-							gt = ipLessThan(startIP, mach);
-							lt = ipLessThan(mach, endIP);
+							gt = ipLessOrEqual(startIP, mach);
+							lt = ipLessOrEqual(mach, endIP);
 							if (gt && lt)
 								return(true);
 						}
@@ -1089,11 +1089,11 @@ public class asysDomain
 	}
 
 	/**
-	 * Despite the name, returns true when ip1 <= ip2, so both range ends are inclusive. Each side
+	 * Returns true when ip1 <= ip2, so both range ends are inclusive. Each side
 	 * must be dotted four-part decimal; a missing dot makes substring throw, and a non-numeric
 	 * part makes parseLong throw.
 	 */
-	private boolean ipLessThan(String ip1, String ip2)
+	private boolean ipLessOrEqual(String ip1, String ip2)
 	{
 		String seg1;
 		String seg2;
