@@ -486,7 +486,6 @@ public class TransactSql extends asysAgentDbEngine {
 
 		con = sess.m_con;
 
-		String col;
 		Vector vars = new Vector();
 		asysParmNameValue var;
 
@@ -545,7 +544,6 @@ public class TransactSql extends asysAgentDbEngine {
 			asysParmVector colList = res.getColumnList();
 			asysParmVector colClass = res.getColumnClass();
 			int i;
-			col = "";
 
 			int maxrowsize = 0;
 
@@ -763,7 +761,6 @@ public class TransactSql extends asysAgentDbEngine {
 		asysParmList rows = new asysParmList();
 		Hashtable allvars = new Hashtable();
 		boolean bError = false;
-		int baseIndex = -1;
 		int pos;
 		String newIndex = "";
 

@@ -148,8 +148,6 @@ public class simpleSql extends asysAgentDbEngine {
 			asysParmVector colList = res.getColumnList();
 			asysParmVector colClass = res.getColumnClass();
 
-			String col = "";
-
             int maxrowsize=0;
 			for (int i=0;i<meta.getColumnCount();i++) {
 				colList.add(meta.getColumnLabel(i+1));
