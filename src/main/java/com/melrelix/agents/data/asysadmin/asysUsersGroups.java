@@ -363,11 +363,7 @@ public class asysUsersGroups {
         }
         
         if (ret) {
-        	long start = 0;
-        	long end = 0; 
-        	start = System.currentTimeMillis();
         	if(m_sortGroup) sortGroupMembers();
-        	end = System.currentTimeMillis();
             m_haveMembers = m_usersCached;
             return m_haveMembers;
         }
