@@ -66,7 +66,7 @@ public class cmdBase {
 			setExtIndexResults(ret,null,ts,err,"",mainPool,defPool);
 			// A create, delete or update of an index commits or rolls back both pools together, so
 			// neither pool keeps a partial change.
-			if (ret == 0) {
+			if (ret == defsExtIndex.OK) {
 				ts.setPoolCommit(mainPool);
 				ts.setPoolCommit(defPool);
 			} else {
@@ -91,7 +91,7 @@ public class cmdBase {
 			con = ts.m_db.getCon(defPool);
 			ret = defs.deleteIndex(con, mcon,id,err);
 			setExtIndexResults(ret, null, ts, err,"",mainPool,defPool);
-			if (ret == 0) {
+			if (ret == defsExtIndex.OK) {
 				ts.setPoolCommit(mainPool);
 				ts.setPoolCommit(defPool);
 			} else {
@@ -133,7 +133,7 @@ public class cmdBase {
 			ret = defs.updateIndex(con,mcon,id,descr,usersClass,adminSClass,
 					php,workspace,smodule,err);
 			setExtIndexResults(ret, null, ts, err,"",mainPool,defPool);
-			if (ret == 0) {
+			if (ret == defsExtIndex.OK) {
 				ts.setPoolCommit(mainPool);
 				ts.setPoolCommit(defPool);
 			} else {
@@ -162,7 +162,7 @@ public class cmdBase {
 			// number.
 			ret = defs.enableIndex(con,mcon,id,Integer.parseInt(p.getValue("enable")),err);
 			setExtIndexResults(ret, null, ts, err,"",mainPool,defPool);
-			if (ret == 0) {
+			if (ret == defsExtIndex.OK) {
 				ts.setPoolCommit(defPool);
 			} else {
 				ts.setPoolRollback(defPool);
@@ -199,7 +199,7 @@ public class cmdBase {
 			ret = defs.addIndexField(con,mcon,id,fieldId,descr,map,size,enable,mask,searchVM,err);
 			setExtIndexResults(ret, null, ts, err,"",mainPool,defPool);
 			// Field changes commit or roll back only the definition pool.
-			if (ret == 0) {
+			if (ret == defsExtIndex.OK) {
 				ts.setPoolCommit(defPool);
 			} else {
 				ts.setPoolRollback(defPool);
@@ -233,7 +233,7 @@ public class cmdBase {
 			searchVM = p.getValue("searchvm");
 			ret = defs.updateIndexField(con,mcon,id,fieldId,descr,map,size,enable,mask,searchVM,err);
 			setExtIndexResults(ret, null, ts, err,"",mainPool,defPool);
-			if (ret == 0) {
+			if (ret == defsExtIndex.OK) {
 				ts.setPoolCommit(defPool);
 			} else {
 				ts.setPoolRollback(defPool);
@@ -257,7 +257,7 @@ public class cmdBase {
 			fieldId = p.getValue("id");
 			ret = defs.deleteIndexField(con,mcon,id,fieldId,err);
 			setExtIndexResults(ret, null, ts, err,"",mainPool,defPool);
-			if (ret == 0) {
+			if (ret == defsExtIndex.OK) {
 				ts.setPoolCommit(defPool);
 			} else {
 				ts.setPoolRollback(defPool);
@@ -287,7 +287,7 @@ public class cmdBase {
 			direction = Integer.parseInt(p.getValue("direction"));
 			ret = defs.updateIndexFieldOrder(con,mcon,id,fieldId,direction,err);
 			setExtIndexResults(ret, null, ts, err,"",mainPool,defPool);
-			if (ret == 0) {
+			if (ret == defsExtIndex.OK) {
 				ts.setPoolCommit(defPool);
 			} else {
 				ts.setPoolRollback(defPool);
@@ -334,7 +334,7 @@ public class cmdBase {
 					p.getValue("usersclass"),
 					adminSClass, err);
 			setExtEClassResults(ret, null, ts, err,"",defPool);
-			if (ret == 0) {
+			if (ret == defsExtEClass.OK) {
 				ts.setPoolCommit(defPool);
 			} else {
 				ts.setPoolRollback(defPool);
@@ -355,7 +355,7 @@ public class cmdBase {
 			con = ts.m_db.getCon(defPool);
 			ret = defs.delete(id,con,err);
 			setExtEClassResults(ret, null, ts, err,"",defPool);
-			if (ret == 0) {
+			if (ret == defsExtEClass.OK) {
 				ts.setPoolCommit(defPool);
 			} else {
 				ts.setPoolRollback(defPool);
@@ -387,7 +387,7 @@ public class cmdBase {
 					p.getValue("usersclass"),
 					p.getValue("adminsclass"),err);
 			setExtEClassResults(ret, null, ts, err,"",defPool);
-			if (ret == 0) {
+			if (ret == defsExtEClass.OK) {
 				ts.setPoolCommit(defPool);
 			} else {
 				ts.setPoolRollback(defPool);
@@ -424,7 +424,7 @@ public class cmdBase {
 			con = ts.m_db.getCon(defPool);
 			ret = defs.addAttr(con,id,p.getValue("attr"),p.getValue("val"),err);
 			setExtEClassResults(ret, null, ts, err,"",defPool);
-			if (ret == 0) {
+			if (ret == defsExtEClass.OK) {
 				ts.setPoolCommit(defPool);
 			} else {
 				ts.setPoolRollback(defPool);
@@ -445,7 +445,7 @@ public class cmdBase {
 			con = ts.m_db.getCon(defPool);
 			ret = defs.deleteAttr(con,id,p.getValue("attr"),err);
 			setExtEClassResults(ret, null, ts, err,"",defPool);
-			if (ret == 0) {
+			if (ret == defsExtEClass.OK) {
 				ts.setPoolCommit(defPool);
 			} else {
 				ts.setPoolRollback(defPool);
@@ -459,7 +459,7 @@ public class cmdBase {
 		//
 		// ret 1: a pool connection is missing, ret 2: database error.
 		//
-		if (ret == 1) {
+		if (ret == defsExtIndex.NEEDCON) {
 			ts.m_state = 1;
 			// When ret is 1, the definition pool is checked first. If it has a connection, the
 			// main pool is taken to be the one missing.
@@ -467,7 +467,7 @@ public class cmdBase {
 			if (con == null) ts.m_db.m_needPool = defPool;
 			else ts.m_db.m_needPool = mainPool;
 		}
-		else if (ret == 2) {
+		else if (ret == defsExtIndex.DBERROR) {
 			ts.m_resRcode = 3;
 			ts.m_resReason = 6431;
 			ts.m_resDefMsg = "Error accessing the database external index/field tables (%1).";
@@ -513,9 +513,9 @@ public class cmdBase {
 			}
 			else okContinue = true;
 		} else if ((adminSClass.length() == 0) && (err.length() > 0)) {
-			setExtIndexResults(2,null,ts,err,"",mainPool,defPool);
+			setExtIndexResults(defsExtIndex.DBERROR,null,ts,err,"",mainPool,defPool);
 		} else if ((adminSClass.length() == 0) && (err.length() == 0)) {
-			setExtIndexResults(1,null,ts,err,"",mainPool,defPool);
+			setExtIndexResults(defsExtIndex.NEEDCON,null,ts,err,"",mainPool,defPool);
 		}
 		return okContinue;		
 	}
@@ -524,11 +524,11 @@ public class cmdBase {
 			StringBuffer err,String access,String defPool) {
 		// Element classes use only the definition pool, so a missing connection always points to
 		// defPool.
-		if (ret == 1) {
+		if (ret == defsExtEClass.NEEDCON) {
 			ts.m_state = 1;
 			ts.m_db.m_needPool = defPool;
 		}
-		else if (ret == 2) {
+		else if (ret == defsExtEClass.DBERROR) {
 			ts.m_resRcode = 3;
 			ts.m_resReason = 6430;
 			ts.m_resDefMsg = "Error accessing the database external element class tables (%1).";
@@ -565,9 +565,9 @@ public class cmdBase {
 			}
 			else okContinue = true;
 		} else if ((adminSClass.length() == 0) && (err.length() > 0)) {
-			setExtEClassResults(2,null,ts,err,"",defPool);
+			setExtEClassResults(defsExtEClass.DBERROR,null,ts,err,"",defPool);
 		} else if ((adminSClass.length() == 0) && (err.length() == 0)) {
-			setExtEClassResults(1,null,ts,err,"",defPool);
+			setExtEClassResults(defsExtEClass.NEEDCON,null,ts,err,"",defPool);
 		}
 		return okContinue;
 	}
