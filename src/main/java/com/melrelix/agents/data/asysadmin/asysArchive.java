@@ -1090,8 +1090,8 @@ public class asysArchive
 			// this vector contains the volumes appearing in physical archives (usage algorithm 3 or 4)
 			for (int i=0; i< m_archiveVector.size(); i++) {
 				ArchiveClass a = (ArchiveClass) m_archiveVector.get(i);
-				if ((a.m_UsageAlgorithm == 3) || 
-					(a.m_UsageAlgorithm == 4)) {
+				if ((a.m_UsageAlgorithm == asysVolume.USAGE_PHYSICAL_ROUNDROBIN) || 
+					(a.m_UsageAlgorithm == asysVolume.USAGE_PHYSICAL_FILLCOMPLETELY)) {
 					// Elements are shared with the cache; only the surrounding list is copied.
 					vret.addAll((Collection)a.m_volumes.clone());
 				}
