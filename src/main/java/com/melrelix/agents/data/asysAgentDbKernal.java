@@ -39,8 +39,8 @@ public class asysAgentDbKernal
     public static final int DISPATCH_ADDLAST = 0;
     public static final int DISPATCH_ADDFIRST = 1;
     /**
-     * TRANSACTION_RETRIES is not read in this class; the retry limit is the transactionRetries
-     * field, which has the same default.
+     * TRANSACTION_RETRIES is the default of the transactionRetries field, the retry limit;
+     * asysAgentData starts its m_retries setting from it too.
      */
     public static final int TRANSACTION_RETRIES = 100;
 
@@ -71,7 +71,7 @@ public class asysAgentDbKernal
     private int minThreadCount = 10;
     private int maxThreadCount = Integer.MAX_VALUE;
     private int kernalThreadAliveTime = 60;
-    private int transactionRetries = 100;
+    private int transactionRetries = TRANSACTION_RETRIES;
 
     public void setKernalThreadAliveTime(int kernalThreadAliveTime) {
         this.kernalThreadAliveTime = kernalThreadAliveTime;
