@@ -925,7 +925,7 @@ public class asysVolume
 
                 try
                 {
-                    if (ret == 0)
+                    if (ret == OK)
                     {
                         connection.commit();
                     }
@@ -937,8 +937,8 @@ public class asysVolume
                  catch (Exception e)
                 {
                     err.append(e.getMessage());
-                    // Returns 1 (NEEDCON) when the commit or rollback fails.
-                    ret = 1;
+                    // Returns NEEDCON when the commit or rollback fails.
+                    ret = NEEDCON;
                 }
             }
         }
@@ -1148,7 +1148,7 @@ public class asysVolume
     public synchronized int updateSpace(Object con, String volid, long size, int blocksize,
                                         boolean farm, boolean isUnicode, StringBuffer err)
     {
-        int ret = 0;
+        int ret = OK;
         VolumeClass vc = null;
         
         if (con == null)
@@ -1163,7 +1163,7 @@ public class asysVolume
         {
             ret = cacheSetFarm((Connection) con,volid,err);
         }
-        if (ret == 0)
+        if (ret == OK)
         {
             vc = (VolumeClass) m_volumes.get(volid);
             if (vc != null)
@@ -1185,7 +1185,7 @@ public class asysVolume
             }
         }
 
-        if (ret == 0 && !asysAgentData.m_batchUpdate)
+        if (ret == OK && !asysAgentData.m_batchUpdate)
         {
             int count = -1;
             // vc cannot be null here, because ret is set to DBERROR when the volume is missing.
@@ -1217,7 +1217,7 @@ public class asysVolume
         if (! asysAgentData.m_batchUpdate) {
         	try {
         		Connection connection = (Connection) con;
-        		if (ret == 0)
+        		if (ret == OK)
         		{
         			connection.commit();
         		}
@@ -1255,7 +1255,7 @@ public class asysVolume
         {
             return OK;
         }
-        int ret = 0;
+        int ret = OK;
         VolumeClass vc = null;
 
         if (con == null)
@@ -1278,7 +1278,7 @@ public class asysVolume
         // state.
         synchronized (this)
         {
-            if (ret == 0)
+            if (ret == OK)
             {
                 vc = (VolumeClass) m_volumes.get(volid);
                 if (vc != null)
@@ -1332,7 +1332,7 @@ public class asysVolume
 
             // Status 0 only writes SpaceLeft. Any set status is written as well, so a read-only
             // switch made above reaches the table.
-            if (ret == 0 && !asysAgentData.m_batchUpdate)
+            if (ret == OK && !asysAgentData.m_batchUpdate)
             {
                 int count = -1;
                 if (vc.m_Status == 0)
@@ -1366,7 +1366,7 @@ public class asysVolume
             	try
             	{
             		Connection connection = (Connection) con;
-            		if (ret == 0)
+            		if (ret == OK)
             		{
             			connection.commit();
             		}
@@ -1428,7 +1428,7 @@ public class asysVolume
         {
             return OK;
         }
-        int ret = 0;
+        int ret = OK;
         VolumeClass vc = null;
 
         if (con == null)
@@ -1445,7 +1445,7 @@ public class asysVolume
             ret = cacheSetFarm(con,volid,err);
         }
         synchronized (this) {
-            if (ret == 0)
+            if (ret == OK)
             {
                 vc = (VolumeClass) m_volumes.get(volid);
                 if (vc == null)
@@ -1475,7 +1475,7 @@ public class asysVolume
                 }
             }
 
-            if (ret == 0 && !asysAgentData.m_batchUpdate)
+            if (ret == OK && !asysAgentData.m_batchUpdate)
             {
                 int count = -1;
                 if (vc != null)
@@ -1548,7 +1548,7 @@ public class asysVolume
     public synchronized VolumeClass getVolume(Object con, String id, StringBuffer err) {
     	VolumeClass ret = null;
     	int cache = cacheSet((Connection) con,err);
-    	if (cache == 0) {
+    	if (cache == OK) {
     		ret = (VolumeClass)m_volumes.get(id);
     		if (ret == null) {
     			err.append("Volume " + id + " not found");
