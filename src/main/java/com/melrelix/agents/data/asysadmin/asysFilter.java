@@ -330,7 +330,7 @@ public class asysFilter
 	public synchronized int delete(Object con, String id, StringBuffer err)
 	{
 		boolean ret;
-		int retCode = 0;
+		int retCode = OK;
 
 		if (con == null)
 		{
