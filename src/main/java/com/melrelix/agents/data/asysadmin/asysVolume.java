@@ -1581,22 +1581,22 @@ public class asysVolume
     /**
      * Unlike cacheSet, this always reloads, so farm mode sees changes made by other agents.
      */
-    private int cacheSetFarm(Object obj, StringBuffer err)
+    private int cacheSetFarm(Object con, StringBuffer err)
     {
-        if (obj == null)
+        if (con == null)
         {
             return NEEDCON;
         }
-        return cache(obj,err) ? OK : DBERROR;
+        return cache(con,err) ? OK : DBERROR;
     }
 
-    private int cacheSetFarm(Object obj, String volid, StringBuffer err)
+    private int cacheSetFarm(Object con, String volid, StringBuffer err)
     {
-        if (obj == null)
+        if (con == null)
         {
             return NEEDCON;
         }
-        return cache(obj,volid,err) ? OK : DBERROR;
+        return cache(con,volid,err) ? OK : DBERROR;
     }
 
     private boolean executeSql(Connection con, String sql, StringBuffer err)
@@ -1620,19 +1620,19 @@ public class asysVolume
     /**
      * Returns the number of affected rows, or -1 on a JDBC error.
      */
-    private int executeSqlCount(Connection connection, String s, StringBuffer stringbuffer)
+    private int executeSqlCount(Connection con, String sql, StringBuffer err)
     {
         Statement statement = null;
         try
         {
-            statement = connection.createStatement();
-            int i = statement.executeUpdate(s);
+            statement = con.createStatement();
+            int count = statement.executeUpdate(sql);
             statement.close();
-            return i;
+            return count;
         }
-        catch (SQLException sqlException)
+        catch (SQLException se)
         {
-            stringbuffer.append("JDBC error :: " + sqlException.getMessage());
+            err.append("JDBC error :: " + se.getMessage());
             try {if (statement != null) statement.close();} catch (Exception e) {}
             return -1;
         }
