@@ -363,11 +363,7 @@ public class asysUsersGroups {
         }
         
         if (ret) {
-        	long start = 0;
-        	long end = 0; 
-        	start = System.currentTimeMillis();
         	if(m_sortGroup) sortGroupMembers();
-        	end = System.currentTimeMillis();
             m_haveMembers = m_usersCached;
             return m_haveMembers;
         }
@@ -2527,9 +2523,9 @@ public class asysUsersGroups {
 		}
     }
 
-	public void setSortGroup(String m_sortGroupMembers) {
-		if(m_sortGroupMembers.equalsIgnoreCase("YES") || 
-				m_sortGroupMembers.equalsIgnoreCase("TRUE")) {
+	public void setSortGroup(String sortGroupMembers) {
+		if(sortGroupMembers.equalsIgnoreCase("YES") || 
+				sortGroupMembers.equalsIgnoreCase("TRUE")) {
    		 	m_sortGroup = false;
    		 }
 	}
