@@ -1,5 +1,6 @@
 package com.melrelix.agents.data.db;
 
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysTransState;
@@ -31,112 +32,112 @@ public class cmdAdmin
         asysParmHashtable p=(asysParmHashtable)ts.m_trans.m_parm;
         switch (p.m_subCmd)
         {
-        case 3500:
+        case asysCmnd.STRUCDB_ADM_GETTABLES:
             handleGetTables(ts);
             break;
-        case 3501:
+        case asysCmnd.STRUCDB_ADM_GETTABLECOLUMNS:
             handleGetTableColumns(ts);
             break;
-        case 3502:
+        case asysCmnd.STRUCDB_ADM_GETINDEXES:
             handleGetIndexes(ts);
             break;
-        case 3503:
+        case asysCmnd.STRUCDB_ADM_CREATEINDEX:
             handleCreateIndex(ts);
             break;
-        case 3504: 
+        case asysCmnd.STRUCDB_ADM_ENABLEDBINDX: 
             handleEnableIndex(ts);
             break; 
-        case 3505: 
+        case asysCmnd.STRUCDB_ADM_DELETEINDEX: 
             handleDeleteIndex(ts);
             break; 
-        case 3506: 
+        case asysCmnd.STRUCDB_ADM_UPDATEINDEX: 
             handleUpdateIndex(ts);
             break; 
-        case 3510: 
+        case asysCmnd.STRUCDB_ADM_CREATEFIELD: 
             handleCreateField(ts);
             break; 
-        case 3511: 
+        case asysCmnd.STRUCDB_ADM_UPDFIELD: 
             handleUpdIndexField(ts);
             break; 
-        case 3512: 
+        case asysCmnd.STRUCDB_ADM_DELFIELD: 
             handleDelIndexField(ts);
             break; 
-        case 3513: 
+        case asysCmnd.STRUCDB_ADM_MOVEFIELD: 
             handleReorderIndexField(ts);
             break; 
-        case 3514: 
+        case asysCmnd.STRUCDB_ADM_GETFIELDS: 
             handleGetFields(ts);
             break; 
-        case 3515: 
+        case asysCmnd.STRUCDB_ADM_GETSTMTS: 
             handleGetStmts(ts);
             break; 
-        case 3516: 
+        case asysCmnd.STRUCDB_ADM_GETSTMTOUTS: 
             handleGetStmtOuts(ts);
             break; 
-        case 3520: 
+        case asysCmnd.STRUCDB_ADM_ADDINDEXSTMT: 
             handleAddIndexStmt(ts);
             break; 
-        case 3521: 
+        case asysCmnd.STRUCDB_ADM_UPDINDEXSTMT: 
             handleUpdIndexStmt(ts);
             break; 
-        case 3522: 
+        case asysCmnd.STRUCDB_ADM_ADDINDEXSTMTOUT: 
             handleAddIndexStmtOut(ts);
             break; 
-        case 3523: 
+        case asysCmnd.STRUCDB_ADM_UPDINDEXSTMTOUT: 
             handleUpdIndexStmtOut(ts);
             break; 
-        case 3524: 
+        case asysCmnd.STRUCDB_ADM_DELINDEXSTMTOUT: 
             handleDelIndexStmtOut(ts);
             break; 
-        case 3530: 
+        case asysCmnd.STRUCDB_ADM_GETECLASSES: 
             handleGetEClasses(ts);
             break; 
-        case 3531: 
+        case asysCmnd.STRUCDB_ADM_CREATEECLASS: 
             handleCreateEClass(ts);
             break; 
-        case 3532: 
+        case asysCmnd.STRUCDB_ADM_UPDECLASS: 
             handleUpdEClass(ts);
             break; 
-        case 3533: 
+        case asysCmnd.STRUCDB_ADM_DELETEECLASS: 
             handleDeleteEClass(ts);
             break; 
-        case 3534: 
+        case asysCmnd.STRUCDB_ADM_ADDECLASSSTMT: 
             handleAddEClassStmt(ts);
             break; 
-        case 3535: 
+        case asysCmnd.STRUCDB_ADM_UPDECLASSSTMT: 
             handleUpdEClassStmt(ts);
             break; 
-        case 3536: 
+        case asysCmnd.STRUCDB_ADM_GETECLASSATTRS: 
             handleGetEClassAttrs(ts);
             break; 
-        case 3537: 
+        case asysCmnd.STRUCDB_ADM_ADDECLASSATTR: 
             handleAddEClassAttr(ts);
             break; 
-        case 3538: 
+        case asysCmnd.STRUCDB_ADM_DELECLASSATTR: 
             handleDelEClassAttr(ts);
             break; 
-        case 3540: 
+        case asysCmnd.STRUCDB_ADM_GETECLFUNCS: 
             handleGetEClassFuncs(ts);
             break; 
-        case 3541: 
+        case asysCmnd.STRUCDB_ADM_ADDECLFUNC: 
             handleAddEClassFunc(ts);
             break; 
-        case 3542: 
+        case asysCmnd.STRUCDB_ADM_UPDECLFUNC: 
             handleUpdEClassFunc(ts);
             break; 
-        case 3543: 
+        case asysCmnd.STRUCDB_ADM_DELETEECLFUNC: 
             handleDelEClassFunc(ts);
             break; 
-        case 3544: 
+        case asysCmnd.STRUCDB_ADM_ADDECLFUNCPARM: 
             handleAddEClassFuncParm(ts);
             break; 
-        case 3545: 
+        case asysCmnd.STRUCDB_ADM_UPDECLFUNCPARM: 
             handleUpdEClassFuncParm(ts);
             break; 
-        case 3546: 
+        case asysCmnd.STRUCDB_ADM_DELECLFUNCPARM: 
             handleDelEClassFuncParm(ts);
             break; 
-        case 3547: 
+        case asysCmnd.STRUCDB_ADM_GETECLFUNCPARMS: 
             handleGetEClassFuncParms(ts);
             break; 
         // An unknown sub-command falls through and leaves the transaction state untouched, so no

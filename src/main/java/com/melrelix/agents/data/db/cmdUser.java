@@ -1,5 +1,6 @@
 package com.melrelix.agents.data.db;
 
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmFile;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
@@ -38,37 +39,37 @@ public class cmdUser
 		asysParmHashtable p = (asysParmHashtable)ts.m_trans.m_parm;
 		switch (p.m_subCmd)
 		{
-		case 211:
+		case asysCmnd.DATA_GETINDEXES:
 			handleGetIndexes(ts);
 			break;
-		case 212:
+		case asysCmnd.DATA_GETINDEXFIELDS:
 			handleGetIndexFields(ts);
 			break;
-		case 213:
+		case asysCmnd.DATA_INDEXSEARCH:
 			handleIndexSearch(ts);
 			break;
-		case 1305:
+		case asysCmnd.DATA_GETCONTENT:
 			handleGetContent(ts);
 			break;
-		case 1280:
+		case asysCmnd.DATA_GETECLASSES:
 			handleGetEClasses(ts);
 			break;
-		case 1281:
+		case asysCmnd.DATA_GETECLASSATTRS:
 			handleGetEClassAttrs(ts);
 			break;
-		case 1282:
+		case asysCmnd.DATA_GETELEMENTATTRS:
 			handleGetElementAttrs(ts);
 			break;
-		case 1285:
+		case asysCmnd.DATA_GETELEMENTPROPS:
 			handleGetElementProps(ts);
 			break;
-		case 3551:
+		case asysCmnd.STRUCDB_USR_GETECLFUNCS:
 			handleGetFuncs(ts);
 			break;
-		case 3552:
+		case asysCmnd.STRUCDB_USR_GETECLFUNCPARMS:
 			handleGetFuncParms(ts);
 			break;
-		case 3553:
+		case asysCmnd.STRUCDB_USR_EXEFUNC:
 			handleExecuteFunc(ts);
 			break;
 			default:

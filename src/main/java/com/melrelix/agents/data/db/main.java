@@ -4,6 +4,7 @@ import com.melrelix.agents.data.asysAgentDbEngine;
 import com.melrelix.agents.data.asysAgentDbKernal;
 import com.melrelix.agents.data.asysadmin.asysDomain;
 import com.melrelix.agents.data.asysadmin.asysEngines;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmBase;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
@@ -123,8 +124,8 @@ public class main extends asysAgentDbEngine
             }
 
         // admin command range
-        if ( (p.m_subCmd >= 3500) &&
-                (p.m_subCmd < 3550) )
+        if ( (p.m_subCmd >= asysCmnd.STRUCDB_ADM_START) &&
+                (p.m_subCmd < asysCmnd.STRUCDB_ADM_END) )
         {
         	m_stats.update("Admin Transactions", 1);
         	m_cmdAdmin.handleTrans(ts);
@@ -133,32 +134,32 @@ public class main extends asysAgentDbEngine
         {
         	switch (p.m_subCmd)
         	{
-                    case 211:
-                    case 212:
-                    case 213:
-                    case 1280:
-                    case 1281:
-                    case 1282:
-                    case 1285:
-                    case 1305:
-                    case 3551:
-                    case 3552:
-                    case 3553: m_stats.update("User Transactions", 1);
+                    case asysCmnd.DATA_GETINDEXES:
+                    case asysCmnd.DATA_GETINDEXFIELDS:
+                    case asysCmnd.DATA_INDEXSEARCH:
+                    case asysCmnd.DATA_GETECLASSES:
+                    case asysCmnd.DATA_GETECLASSATTRS:
+                    case asysCmnd.DATA_GETELEMENTATTRS:
+                    case asysCmnd.DATA_GETELEMENTPROPS:
+                    case asysCmnd.DATA_GETCONTENT:
+                    case asysCmnd.STRUCDB_USR_GETECLFUNCS:
+                    case asysCmnd.STRUCDB_USR_GETECLFUNCPARMS:
+                    case asysCmnd.STRUCDB_USR_EXEFUNC: m_stats.update("User Transactions", 1);
                                m_cmdUser.handleTrans(ts);
                                break;
 
-                    case 214:  p.getValue("group");
+                    case asysCmnd.DATA_DEFSCHANGED:  p.getValue("group");
                                defaultHandler(ts);
                                break;
 
-                    case 1001:                  handleInfo(ts);                 break;
-                    case 1283:                  handleAddElementAttr(ts);       break;
-                    case 1284:                  handleDelElementAttr(ts);       break;
-                    case 1300:                  handleAddElement(ts);           break;
-                    case 1306:                  handleDelElement(ts);           break;
-                    case 1320:                  handleInsertElement(ts);        break;
-                    case 1321:                  handleRemoveElement(ts);        break;
-                    case 1323:                  handleGetElementContents(ts);   break;
+                    case asysCmnd.DATA_INFO:               handleInfo(ts);                 break;
+                    case asysCmnd.DATA_ADDELEMENTATTR:     handleAddElementAttr(ts);       break;
+                    case asysCmnd.DATA_DELELEMENTATTR:     handleDelElementAttr(ts);       break;
+                    case asysCmnd.DATA_ADDELEMENT:         handleAddElement(ts);           break;
+                    case asysCmnd.DATA_DELELEMENT:         handleDelElement(ts);           break;
+                    case asysCmnd.DATA_INSERTELEMENT:      handleInsertElement(ts);        break;
+                    case asysCmnd.DATA_REMOVEELEMENT:      handleRemoveElement(ts);        break;
+                    case asysCmnd.DATA_GETELEMENTCONTENTS: handleGetElementContents(ts);   break;
 
                     default:                              defaultHandler(ts);           break;
                 }
