@@ -3,6 +3,7 @@ package com.melrelix.agents.data.filesystem;
 import com.melrelix.agents.data.asysAgentDbEngine;
 import com.melrelix.agents.data.searchext.extCmdAdm;
 import com.melrelix.agents.data.searchext.extDefs;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -29,7 +30,7 @@ public class fsCmdAdm extends extCmdAdm
   {
   switch (p.m_subCmd)
    {
-   case 1917:
+   case asysCmnd.EXT_ADM_AUTOADDINDEXFIELDS:
     handleAddFSIndexFields(ts,p,mcon,con);
     break;
     

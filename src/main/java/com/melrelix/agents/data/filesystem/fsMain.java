@@ -6,6 +6,7 @@ import com.melrelix.agents.data.asysadmin.asysDomain;
 import com.melrelix.agents.data.asysadmin.asysEngines;
 import com.melrelix.agents.data.searchext.extDefs;
 import com.melrelix.agents.data.searchext.extSnapshot;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmBase;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
@@ -173,9 +174,9 @@ public class fsMain extends asysAgentDbEngine
 		int nSubCmd= p.m_subCmd;
 		// 217 is rewritten to 1916 before dispatch, so the search and main handlers never see 217.
 		// The admin range check below then matches it through 1916.
-		if (p.m_subCmd == 217) 
+		if (p.m_subCmd == asysCmnd.DATA_GETENGINEATTRNAMES) 
 		{
-			p.m_subCmd= 1916;	// setup for external POV
+			p.m_subCmd= asysCmnd.EXT_ADM_GETEXTENGINEATTRNAMES;	// setup for external POV
 		}
 
 		// try to handle by individual search modules if any are registered
@@ -191,7 +192,7 @@ public class fsMain extends asysAgentDbEngine
         }
 
 		// if admin command
-		else if (p.m_subCmd >= 1900 && p.m_subCmd < 1930) 
+		else if (p.m_subCmd >= asysCmnd.EXT_ADM_START && p.m_subCmd < asysCmnd.EXT_ADM_STOP) 
 		{
 			m_cmdAdm.handleTrans(ts, p);
 			// Admin handling may run with 217 already rewritten to 1916, so the caller's original
@@ -202,17 +203,17 @@ public class fsMain extends asysAgentDbEngine
 			// Sub-command 1901 touches two pools. Once the first part succeeds, a copy of the
 			// transaction runs 1917 with both connections. If that copy fails, 1903 runs on the
 			// copy and the whole transaction reports error 1532.
-			if (p.m_subCmd == 1901 && ts.m_resRcode == 0 && ts.m_state == 8) {
+			if (p.m_subCmd == asysCmnd.EXT_ADM_ADDEXTINDEX && ts.m_resRcode == 0 && ts.m_state == 8) {
 				// do the second part of the operation (two pools are concerned)
 				asysTransact t1= ts.m_trans.makeCopy();
-				t1.m_parm.m_subCmd= 1917;
+				t1.m_parm.m_subCmd= asysCmnd.EXT_ADM_AUTOADDINDEXFIELDS;
 				asysTransState ts1= new asysTransState(t1, ts.m_engine);
 				asysParmHashtable p1= (asysParmHashtable)ts1.m_trans.m_parm;
 				Object mcon= ts.m_db.getCon(m_mainPool);
 				Object con= ts.m_db.getCon(m_aPool);
 				m_cmdAdm.handleTrans(ts1, p1, mcon, con);
 				if (ts1.m_resRcode != 0) {
-					t1.m_parm.m_subCmd= 1903;
+					t1.m_parm.m_subCmd= asysCmnd.EXT_ADM_DELEXTINDEX;
 					m_cmdAdm.handleTrans(ts1, p1);
 					ts.m_resRcode= 3;
 					ts.m_resReason= 1532;
@@ -227,7 +228,7 @@ public class fsMain extends asysAgentDbEngine
 		}
 
 		// get settings 
-		else if (p.m_subCmd == 214) {
+		else if (p.m_subCmd == asysCmnd.DATA_DEFSCHANGED) {
 			String grp= p.getValue("group");
 			// Reading settings for group MASTER_INDEX clears the cached ext definitions, so the
 			// next search reloads them. A missing "group" value would throw here.
@@ -238,7 +239,7 @@ public class fsMain extends asysAgentDbEngine
 		}
 
 		// use divert table in KR
-		else if (p.m_subCmd == 215) {
+		else if (p.m_subCmd == asysCmnd.DATA_GETHANDLER) {
 			if (getHandler(ts) == false) {
 				defaultHandler(ts);
 			}
@@ -263,67 +264,67 @@ public class fsMain extends asysAgentDbEngine
 		// Maps each search sub-command to the verb the search module expects. It returns false,
 		// adding nothing, for any other code.
 		boolean blnGCmd = true;
-		if ( nCmd == 213 )
+		if ( nCmd == asysCmnd.DATA_INDEXSEARCH )
 		{
 			vParms.addElement( "SEARCH" );
 		}
-		else if ( nCmd == 1323 )
+		else if ( nCmd == asysCmnd.DATA_GETELEMENTCONTENTS )
 		{
 			vParms.addElement( "GETCONTENTS" );
 		}
-		else if ( nCmd == 1285 )
+		else if ( nCmd == asysCmnd.DATA_GETELEMENTPROPS )
 		{
 			vParms.addElement( "GETPROP" );
 		}
-		else if ( nCmd == 1282 )
+		else if ( nCmd == asysCmnd.DATA_GETELEMENTATTRS )
 		{
 			vParms.addElement( "GETATTR" );
 		}
-		else if ( nCmd == 1283 )
+		else if ( nCmd == asysCmnd.DATA_ADDELEMENTATTR )
 		{
 			vParms.addElement( "ADDATTR" );
 		}
-		else if ( nCmd == 1284 )
+		else if ( nCmd == asysCmnd.DATA_DELELEMENTATTR )
 		{
 			vParms.addElement( "DELETEATTR" );
 		}
-		else if ( nCmd == 1351 )
+		else if ( nCmd == asysCmnd.DATA_GETELEMENTCCLASS )
 		{
 			vParms.addElement( "GETCCLASS" );
 		}
-		else if ( nCmd == 1305 )
+		else if ( nCmd == asysCmnd.DATA_GETCONTENT )
 		{
 			vParms.addElement( "GETCONTENT" );
 		}
-		else if ( nCmd == 1280 )
+		else if ( nCmd == asysCmnd.DATA_GETECLASSES )
 		{
 			vParms.addElement( "GETECLASSES" );
 		}
-		else if ( nCmd == 1281 )
+		else if ( nCmd == asysCmnd.DATA_GETECLASSATTRS )
 		{
 			vParms.addElement( "GETECLASSESATTR" );
 		}
-		else if ( nCmd == 1286 )
+		else if ( nCmd == asysCmnd.NATIVE_USR_UPDELEMENTDESCR )
 		{
 			vParms.addElement( "UPDATEELEMENTDESCR" );
 		}
-		else if ( nCmd == 1321 )
+		else if ( nCmd == asysCmnd.DATA_REMOVEELEMENT )
 		{
 			vParms.addElement( "REMOVEELEMENT" );
 		}
-		else if ( nCmd == 1306 )
+		else if ( nCmd == asysCmnd.DATA_DELELEMENT )
 		{
 			vParms.addElement( "DELETEELEMENT" );
 		}
-		else if ( nCmd == 1320 )
+		else if ( nCmd == asysCmnd.DATA_INSERTELEMENT )
 		{
 			vParms.addElement( "INSERTELEMENT" );
 		}
-		else if ( nCmd == 1300 )
+		else if ( nCmd == asysCmnd.DATA_ADDELEMENT )
 		{
 			vParms.addElement( "ADDELEMENT" );
 		}
-		else if ( nCmd == 1931 )
+		else if ( nCmd == asysCmnd.EXT_GETEINFO )
 		{
 			vParms.addElement( "GETELEMINFO" );
 		}
@@ -369,7 +370,7 @@ public class fsMain extends asysAgentDbEngine
 			}
 			// The counter is keyed by index id, so each distinct "indexid" value, including null,
 			// gets its own line in the "counters" status list.
-			if (p.m_subCmd == 213) {
+			if (p.m_subCmd == asysCmnd.DATA_INDEXSEARCH) {
 				String indexId = p.getValue("indexid");
 				m_stats.update("Searches on file system index -- "+indexId, 1);
 			}
@@ -404,11 +405,11 @@ public class fsMain extends asysAgentDbEngine
 	{
 		boolean blnHandled = true;
 		// get the index list (used to look up an object in the index)
-		if (p.m_subCmd == 211) 
+		if (p.m_subCmd == asysCmnd.DATA_GETINDEXES) 
 		{
 			handleGetIndexes(ts, p);
 		}
-		else if (p.m_subCmd == 212) 
+		else if (p.m_subCmd == asysCmnd.DATA_GETINDEXFIELDS) 
 		{
 			String indexId = p.getValue("indexid");
 			indexId= convertExternalId(indexId);
@@ -423,7 +424,7 @@ public class fsMain extends asysAgentDbEngine
 			}
 		}
         // get results of an element in the index (get its parents)
-		else if (p.m_subCmd == 1342) 
+		else if (p.m_subCmd == asysCmnd.NATIVE_USR_GETINDEXFIELDS) 
 		{
 			String indexId = p.getValue("index");
 			String eid = p.getValue("eid");
@@ -439,7 +440,7 @@ public class fsMain extends asysAgentDbEngine
 			}
 		}
 		// get the root elements via Admin 
-		else if (p.m_subCmd == 1350) 
+		else if (p.m_subCmd == asysCmnd.NATIVE_USR_GETCONTENTCLASSES) 
 		{
 			// currently empty
 			asysParmResult res= new asysParmResult();
@@ -448,7 +449,7 @@ public class fsMain extends asysAgentDbEngine
 		} 
 
 		// get storage location for folders
-		else if (p.m_subCmd == 1933) 
+		else if (p.m_subCmd == asysCmnd.EXT_ELEMENTLOCATION) 
 		{
 			// The storage location is answered with a fixed "1", written back into the request
 			// parameters.
@@ -457,7 +458,7 @@ public class fsMain extends asysAgentDbEngine
 		}
 
 		// get the agent information
-		else if (p.m_subCmd == 1001) 
+		else if (p.m_subCmd == asysCmnd.DATA_INFO) 
 		{
 			handleInfo(ts);
 		}
