@@ -1,5 +1,6 @@
 package com.melrelix.agents.data.notify;
 
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysTransState;
@@ -20,56 +21,56 @@ public class cmdAdmin extends cmdBase
 		// has no handler.
 		switch (p.m_subCmd)
 		{
-			case 3575:
+			case asysCmnd.NOTIFY_ADM_GETCHANNELS:
 				handleGetChannels( ts );
 				break;
-			case 3576:
+			case asysCmnd.NOTIFY_ADM_GETCHANNELATTRS:
 				handleGetChannelAttrs( ts );
 				break;
-			case 3577:
+			case asysCmnd.NOTIFY_ADM_ADDCHAN:
 				handleCreateChannel( ts );
 				break;
-			case 3578:
+			case asysCmnd.NOTIFY_ADM_UPDCHAN:
 				handleUpdateChannel( ts );
 				break;
-			case 3579:
+			case asysCmnd.NOTIFY_ADM_DELCHAN:
 				handleDeleteChannel( ts );
 				break;
-			case 3580:
+			case asysCmnd.NOTIFY_ADM_ADDCHANATTR:
 				handleAddChannelAttr( ts );
 				break;
-			case 3581:
+			case asysCmnd.NOTIFY_ADM_REMCHANATTR:
 				handleRemChannelAttr( ts );
 				break;
 
-			case 3585:
+			case asysCmnd.NOTIFY_ADM_GETNOTIFYS:
 				handleGetNotifys( ts );
 				break;
-			case 3586:
+			case asysCmnd.NOTIFY_ADM_GETNOTIFYTOS:
 				handleGetNotifyTos( ts );
 				break;
-			case 3587:
+			case asysCmnd.NOTIFY_ADM_GETNOTIFYCHANS:
 				handleGetNotifyChannels( ts );
 				break;
-			case 3588:
+			case asysCmnd.NOTIFY_ADM_ADDNOTIFY:
 				handleCreateNotify( ts );
 				break;
-			case 3589:
+			case asysCmnd.NOTIFY_ADM_UPDNOTIFY:
 				handleUpdateNotify( ts );
 				break;
-			case 3590:
+			case asysCmnd.NOTIFY_ADM_DELNOTIFY:
 				handleDeleteNotify( ts );
 				break;
-			case 3591:
+			case asysCmnd.NOTIFY_ADM_ADDNOTIFYTO:
 				handleAddNotifyTo( ts );
 				break;
-			case 3592:
+			case asysCmnd.NOTIFY_ADM_REMNOTIFYTO:
 				handleRemNotifyTo( ts );
 				break;
-			case 3593:
+			case asysCmnd.NOTIFY_ADM_ADDNOTIFYCHAN:
 				handleAddNotifyChannel( ts );
 				break;
-			case 3594:
+			case asysCmnd.NOTIFY_ADM_REMNOTIFYCHAN:
 				handleRemNotifyChannel( ts );
 				break;
 		}

@@ -1,6 +1,7 @@
 package com.melrelix.agents.data.notify;
 
 import com.melrelix.agents.asysAgent;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
 import com.melrelix.base.asysParmNameValue;
@@ -88,10 +89,10 @@ public class cmdNotify extends cmdBase
 		// Any other subcommand is ignored without changing the state.
 		asysParmHashtable p = (asysParmHashtable)ts.m_trans.m_parm;
 		switch (p.m_subCmd) {
-			case	3600:	// send notification
+			case	asysCmnd.NOTIFY_USR_NOTIFY:	// send notification
 				handleSendNotify(ts);
 				break;
-			case	3601:	// check pending/repeat
+			case	asysCmnd.NOTIFY_USR_CHECKPENDING:	// check pending/repeat
 				handleCheckPending(ts);
 				break;
 		}
@@ -647,11 +648,11 @@ public class cmdNotify extends cmdBase
 				if (!m_abort) {
 					// Post the checkpending transaction to ourselves.
 					//
-					asysTransact t = m_env.m_kernal.m_shell.newTransact(200, 1);
+					asysTransact t = m_env.m_kernal.m_shell.newTransact(asysCmnd.DATA_ENGINECMD, 1);
 					t.m_targetAgent = "DATA";
 					asysParmHashtable p = new asysParmHashtable();
 					p.m_id = m_env.m_ourId;
-					p.m_subCmd = 3601;
+					p.m_subCmd = asysCmnd.NOTIFY_USR_CHECKPENDING;
 					t.m_parm = p;
 					// The check transaction is posted back to this agent as subcommand 3601, which
 					// handleTrans sends to handleCheckPending.

@@ -1,5 +1,6 @@
 package com.melrelix.agents.data.notify;
 
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysTransState;
@@ -17,28 +18,28 @@ public class cmdUser extends cmdBase {
       asysParmHashtable p = (asysParmHashtable) ts.m_trans.m_parm;
       // Sub-command codes not listed here fall through with no change to the transaction state.
       switch (p.m_subCmd) {
-         case 1280:
+         case asysCmnd.DATA_GETECLASSES:
             handleGetEClasses(ts);
             break;         
-         case 1281:
+         case asysCmnd.DATA_GETECLASSATTRS:
             handleGetEClassAttrs(ts);
             break;         
-         case 1282:
+         case asysCmnd.DATA_GETELEMENTATTRS:
             handleGetElementAttrs(ts);
             break;                  
-         case 1285:
+         case asysCmnd.DATA_GETELEMENTPROPS:
             handleGetElementProps(ts);
             break;                  
-         case 211:
+         case asysCmnd.DATA_GETINDEXES:
             handleGetIndexes(ts);
             break;
-         case 212:
+         case asysCmnd.DATA_GETINDEXFIELDS:
             handleGetIndexFields(ts);
             break;
-         case 213:
+         case asysCmnd.DATA_INDEXSEARCH:
             handleIndexSearch(ts);
             break;
-         case 1305:
+         case asysCmnd.DATA_GETCONTENT:
             handleGetContent(ts);
             break;
       }

@@ -4,6 +4,7 @@ import com.melrelix.agents.data.asysAgentDbEngine;
 import com.melrelix.agents.data.asysAgentDbKernal;
 import com.melrelix.agents.data.asysadmin.asysDomain;
 import com.melrelix.agents.data.asysadmin.asysEngines;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmBase;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
@@ -119,38 +120,38 @@ public class main extends asysAgentDbEngine {
          }
       }
       // Sub-commands from 3575 to 3598 inclusive go to the admin handler.
-      if (p.m_subCmd >= 3575 && p.m_subCmd < 3599) {
+      if (p.m_subCmd >= asysCmnd.NOTIFY_ADM_START && p.m_subCmd < asysCmnd.NOTIFY_ADM_END) {
          m_stats.update("Admin Transactions", 1);
          m_cmdAdmin.handleTrans(ts);
       } else {
          switch (p.m_subCmd) {
-            case 211:
-            case 212:
-            case 213:
-            case 1305:
-            case 1280:
-            case 1281:
-            case 1282:
-            case 1285:
+            case asysCmnd.DATA_GETINDEXES:
+            case asysCmnd.DATA_GETINDEXFIELDS:
+            case asysCmnd.DATA_INDEXSEARCH:
+            case asysCmnd.DATA_GETCONTENT:
+            case asysCmnd.DATA_GETECLASSES:
+            case asysCmnd.DATA_GETECLASSATTRS:
+            case asysCmnd.DATA_GETELEMENTATTRS:
+            case asysCmnd.DATA_GETELEMENTPROPS:
                m_stats.update("User Transactions", 1);
                m_cmdUser.handleTrans(ts);
                break;
-            case 214:
+            case asysCmnd.DATA_DEFSCHANGED:
                // The returned value is discarded. The request is handled by defaultHandler like
                // any unmatched code.
                p.getValue("group");
                defaultHandler(ts);
                break;
-            case 1001:
+            case asysCmnd.DATA_INFO:
                handleInfo(ts);
                break;
-            case 3600:
+            case asysCmnd.NOTIFY_USR_NOTIFY:
                m_stats.update("Notifications", 1);
                m_cmdNotify.handleTrans(ts);
                break;
             // Pending and repeat checks share the notify handler with 3600. Only the counter name
             // differs.
-            case 3601:
+            case asysCmnd.NOTIFY_USR_CHECKPENDING:
                m_stats.update("Pending/Repeat Checks", 1);
                m_cmdNotify.handleTrans(ts);
                break;
