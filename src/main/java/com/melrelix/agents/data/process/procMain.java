@@ -2,6 +2,7 @@ package com.melrelix.agents.data.process;
 
 import com.melrelix.agents.data.asysAgentDbEngine;
 import com.melrelix.agents.data.asysAgentDbKernal;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmBase;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
@@ -80,35 +81,35 @@ public class procMain extends asysAgentDbEngine {
 		Object mcon;
 		Object con;
 		switch (hash.m_subCmd) {
-		case 1800: // get machine (exe)
+		case asysCmnd.PROCESS_DB_GETMACHINE: // get machine (exe)
 			con = getConnect(tk, m_mainPool);
 			if (con != null) {
 				m_stats.update("Admin Transactions", 1);
 				m_master.handleGetMachine(con, tk, m_indexId, m_revTable, m_aliasTable);
 			}
 			return;
-		case 1801: // get class names
+		case asysCmnd.PROCESS_DB_GETPROCCLASSES: // get class names
 			con = getConnect(tk, m_mainPool);
 			if (con != null) {
 				m_stats.update("Admin Transactions", 1);
 				m_master.handleGetProcClasses(con, tk);
 			}
 			return;
-		case 1802: // get proc definitions
+		case asysCmnd.PROCESS_DB_GETPROCS: // get proc definitions
 			con = getConnect(tk, m_dbPool);
 			if (con != null) {
 				m_stats.update("Admin Transactions", 1);
 				m_master.handleGetProcs(con, tk);
 			}
 			return;
-		case 1803: // get user class names
+		case asysCmnd.PROCESS_DB_GETUSRPROCCLASSES: // get user class names
 			con = getConnect(tk, m_mainPool);
 			if (con != null) {
 				m_stats.update("Admin Transactions", 1);
 				m_master.handleUsrGetProcClasses(con, tk);
 			}
 			return;
-		case 1804: // user get proc definitions
+		case asysCmnd.PROCESS_DB_GETUSRPROCS: // user get proc definitions
 			con = getConnect(tk, m_dbPool);
 			if (con != null) {
 				mcon = getConnect(tk, m_mainPool);
@@ -118,84 +119,84 @@ public class procMain extends asysAgentDbEngine {
 				}
 			}
 			return;
-		case 1805: // add temp procdef
+		case asysCmnd.PROCESS_DB_ADDTEMPPROC: // add temp procdef
 			con = getConnect(tk, m_dbPool);
 			if (con != null) {
 				m_stats.update("Admin Transactions", 1);
 				m_instance.handleAddTempProc(con, tk, m_dbPool);
 			}
 			return;
-		case 1806: // Has temp procdef
+		case asysCmnd.PROCESS_DB_HASPROCAUTH: // Has temp procdef
 			con = getConnect(tk, m_dbPool);
 			if (con != null) {
 				m_stats.update("Admin Transactions", 1);
 				m_instance.handleHasProcAuth(con, tk);
 			}
 			return;
-		case 1807: // response from call
+		case asysCmnd.PROCESS_DB_FILTERAUTH: // response from call
 			asysParmResult result = (asysParmResult) tk.m_trans.m_data;
 			String cauth = hash.getValue("auth");
 			tk.m_resData = result;
 			tk.m_auth.addFilterResToken(cauth);
 			tk.m_state = 7;
 			return;
-		case 1808: // delete temp procdef
+		case asysCmnd.PROCESS_DB_DELTEMPPROC: // delete temp procdef
 			con = getConnect(tk, m_dbPool);
 			if (con != null) {
 				m_stats.update("Admin Transactions", 1);
 				m_instance.handleDelTempProc(con, tk, m_dbPool);
 			}
 			return;
-		case 1809: // update activation status
+		case asysCmnd.PROCESS_DB_UPDPROCREC: // update activation status
 			con = getConnect(tk, m_dbPool);
 			if (con != null) {
 				m_stats.update("Admin Transactions", 1);
 				m_instance.handleUpdProcStatus(con, tk, m_dbPool);
 			}
 			return;
-		case 1810: // remote agent list (exe async)
+		case asysCmnd.PROCESS_DB_GETREMAGENTS: // remote agent list (exe async)
 			con = getConnect(tk, m_mainPool);
 			if (con != null) {
 				m_stats.update("Admin Transactions", 1);
 				m_master.handleGetRemAgents(con, tk);
 			}
 			return;
-		case 1811: // add remote agent
+		case asysCmnd.PROCESS_DB_ADDREMAGENT: // add remote agent
 			con = getConnect(tk, m_mainPool);
 			if (con != null) {
 				m_stats.update("Admin Transactions", 1);
 				m_master.handleAddRemAgent(con, tk, m_mainPool);
 			}
 			return;
-		case 1812: // update remote agent
+		case asysCmnd.PROCESS_DB_UPDREMAGENT: // update remote agent
 			con = getConnect(tk, m_mainPool);
 			if (con != null) {
 				m_stats.update("Admin Transactions", 1);
 				m_master.handleUpdRemAgent(con, tk, m_mainPool);
 			}
 			return;
-		case 1813: // delete remote agent
+		case asysCmnd.PROCESS_DB_DELREMAGENT: // delete remote agent
 			con = getConnect(tk, m_mainPool);
 			if (con != null) {
 				m_stats.update("Admin Transactions", 1);
 				m_master.handleDelRemAgent(con, tk, m_mainPool);
 			}
 			return;
-		case 1814: // execute sql
+		case asysCmnd.PROCESS_DB_EXECUTESQL: // execute sql
 			con = getConnect(tk, m_dbPool);
 			if (con != null) {
 				m_stats.update("Instance Updates", 1);
 				m_instance.handleExecuteSql(con, tk, m_dbPool);
 			}
 			return;
-		case 1815: // execute batch multi insert
+		case asysCmnd.PROCESS_DB_EXECUTEMULTISQL: // execute batch multi insert
 			con = getConnect(tk, m_dbPool);
 			if (con != null) {
 				m_stats.update("Instance Updates", 1);
 				m_instance.handleExecuteMultiSql(con, tk, m_dbPool);
 			}
 			return;
-		case 1816: // execute select
+		case asysCmnd.PROCESS_DB_EXECUTESELECTSQL: // execute select
 			con = getConnect(tk, m_dbPool);
 			if (con != null) {
 				m_stats.update("Instance Reads", 1);
@@ -203,63 +204,63 @@ public class procMain extends asysAgentDbEngine {
 						m_kernal.m_listMngr);
 			}
 			return;
-		case 1817: // create instance artifacts
+		case asysCmnd.PROCESS_DB_CREATEINSTTABLES: // create instance artifacts
 			con = getConnect(tk, m_dbPool);
 			if (con != null) {
 				m_stats.update("Admin Transactions", 1);
 				m_instance.handleCreateInstTables(con, tk, m_dbPool);
 			}
 			return;
-		case 1818: // get instance meta-data
+		case asysCmnd.PROCESS_DB_GETINSTRECORD: // get instance meta-data
 			con = getConnect(tk, m_dbPool);
 			if (con != null) {
 				m_stats.update("Admin Transactions", 1);
 				m_instance.handleGetInstRecord(con, tk, m_dbPool);
 			}
 			return;
-		case 1819: // get instance status
+		case asysCmnd.PROCESS_DB_GETINSTREVSTATUS: // get instance status
 			con = getConnect(tk, m_dbPool);
 			if (con != null) {
 				m_stats.update("Admin Transactions", 1);
 				m_instance.handleGetInstRevStatus(con, tk, m_dbPool);
 			}
 			return;
-		case 1820: // set instance meta-data
+		case asysCmnd.PROCESS_DB_UPDINSTRECORD: // set instance meta-data
 			con = getConnect(tk, m_dbPool);
 			if (con != null) {
 				m_stats.update("Admin Transactions", 1);
 				m_instance.handleUpdInstRecord(con, tk, m_dbPool);
 			}
 			return;
-		case 1821: // get active instances
+		case asysCmnd.PROCESS_DB_GETACTINST: // get active instances
 			con = getConnect(tk, m_dbPool);
 			if (con != null) {
 				m_stats.update("Instance Reads", 1);
 				m_workInst.handleGetActInst(con, tk, m_dbPool);
 			}
 			return;
-		case 1822: // get proc instances
+		case asysCmnd.PROCESS_DB_GETPROCINST: // get proc instances
 			con = getConnect(tk, m_dbPool);
 			if (con != null) {
 				m_stats.update("Instance Reads", 1);
 				m_workInst.handleGetProcInst2(con, tk, m_dbPool);
 			}
 			return;
-		case 1823: // get activity definition history
+		case asysCmnd.PROCESS_DB_GETACTHIST: // get activity definition history
 			con = getConnect(tk, m_dbPool);
 			if (con != null) {
 				m_stats.update("Instance Reads", 1);
 				m_workInst.handleGetActHist(con, tk, m_dbPool);
 			}
 			return;
-		case 1824: // get activity exceptions
+		case asysCmnd.PROCESS_DB_GETACTEXPT: // get activity exceptions
 			con = getConnect(tk, m_dbPool);
 			if (con != null) {
 				m_stats.update("Instance Reads", 1);
 				m_workInst.handleGetActExpt(con, tk, m_dbPool);
 			}
 			return;
-		case 1825: // Authorisation request
+		case asysCmnd.PROCESS_DB_HASPROCUSRAUTH: // Authorisation request
 			String uauth = hash.getValue("auth");
 			String userSClass = hash.getValue("usersclass");
 			String user = hash.getValue("user");
@@ -271,63 +272,63 @@ public class procMain extends asysAgentDbEngine {
 				tk.m_state = 8;
 			}
 			return;
-		case 1826: // remote agent getter
+		case asysCmnd.PROCESS_DB_GETREMAGENTDETAILS: // remote agent getter
 			con = getConnect(tk, m_mainPool);
 			if (con != null) {
 				m_stats.update("Admin Transactions", 1);
 				m_master.handleGetRemAgentDetails(con, tk);
 			}
 			return;
-		case 1827: // create subprocess table
+		case asysCmnd.PROCESS_DB_CREATESUBPROCTABLE: // create subprocess table
 			con = getConnect(tk, m_dbPool);
 			if (con != null) {
 				m_stats.update("Admin Transactions", 1);
 				m_instance.handleCreateSubprocTable(con, tk, m_dbPool);
 			}
 			return;
-		case 1828: // delete revision records
+		case asysCmnd.PROCESS_DB_DELREVISIONRECS: // delete revision records
 			con = getConnect(tk, m_dbPool);
 			if (con != null) {
 				m_stats.update("Admin Transactions", 1);
 				m_instance.handleDeleteRevisionRecs(con, tk, m_dbPool);
 			}
 			return;
-		case 1829: // get active instances
+		case asysCmnd.PROCESS_DB_GETACTINSTSP: // get active instances
 			con = getConnect(tk, m_dbPool);
 			if (con != null) {
 				m_stats.update("Instance Reads", 1);
 				m_workInst.handleGetActInst2(con, tk, m_dbPool);
 			}
 			return;
-		case 1830: // user alias record (get)
+		case asysCmnd.PROCESS_DB_GETUSERALIAS: // user alias record (get)
 			con = getConnect(tk, m_dbPool);
 			if (con != null) {
 				m_stats.update("Alias Transactions", 1);
 				m_alias.handleGetUserAlias(con, tk);
 			}
 			return;
-		case 1831: // alias user record (get)
+		case asysCmnd.PROCESS_DB_GETALIASUSER: // alias user record (get)
 			con = getConnect(tk, m_dbPool);
 			if (con != null) {
 				m_stats.update("Alias Transactions", 1);
 				m_alias.handleGetAliasUser(con, tk);
 			}
 			return;
-		case 1832: // user alias record (add)
+		case asysCmnd.PROCESS_DB_ADDUSERALIAS: // user alias record (add)
 			con = getConnect(tk, m_dbPool);
 			if (con != null) {
 				m_stats.update("Alias Transactions", 1);
 				m_alias.handleAddAlias2(con, tk, m_dbPool);
 			}
 			return;
-		case 1833: // user alias record (ren/del)
+		case asysCmnd.PROCESS_DB_REMUSERALIAS: // user alias record (ren/del)
 			con = getConnect(tk, m_dbPool);
 			if (con != null) {
 				m_stats.update("Alias Transactions", 1);
 				m_alias.handleRemAlias(con, tk, m_dbPool);
 			}
 			return;
-		case 1834: // check instance artifacts
+		case asysCmnd.PROCESS_DB_CHECKINSTTABLES: // check instance artifacts
 			con = getConnect(tk, m_dbPool);
 			if (con != null) {
 				m_stats.update("Admin Transactions", 1);
