@@ -1,6 +1,7 @@
 package com.melrelix.agents.data.searchaggr;
 
 import com.melrelix.agents.data.asys.nativeUtils;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysTransState;
@@ -38,71 +39,71 @@ public class aggrCmdAdm {
     */
    public void handleTrans(asysTransState ts, asysParmHashtable p) {
       switch (p.m_subCmd) {
-      case 1600:
+      case asysCmnd.AGGR_ADM_GETAGGRINDEXES:
          handleGetAggrIndexes(ts, p);
          break;
 
-      case 1601:
+      case asysCmnd.AGGR_ADM_ADDAGGRINDEX:
          handleAddAggrIndex(ts, p);
          break;
 
-      case 1602:
+      case asysCmnd.AGGR_ADM_UPDAGGRINDEX:
          handleUpdAggrIndex(ts, p);
          break;
 
-      case 1603:
+      case asysCmnd.AGGR_ADM_DELAGGRINDEX:
          handleDelAggrIndex(ts, p);
          break;
 
-      case 1604:
+      case asysCmnd.AGGR_ADM_GETAGGRINDEXFIELDS:
          handleGetAggrIndexFields(ts, p);
          break;
 
-      case 1605:
+      case asysCmnd.AGGR_ADM_ADDAGGRINDEXFIELD:
          handleAddAggrIndexField(ts, p);
          break;
 
-      case 1606:
+      case asysCmnd.AGGR_ADM_DELAGGRINDEXFIELD:
          handleDelAggrIndexField(ts, p);
          break;
 
-      case 1607:
+      case asysCmnd.AGGR_ADM_UPDAGGRINDEXFIELD:
          handleUpdAggrIndexField(ts, p);
          break;
 
-      case 1608:
+      case asysCmnd.AGGR_ADM_GETALLINDEXES:
          handleGetAllIndexes(ts, p);
          break;
 
-      case 1609:
+      case asysCmnd.AGGR_ADM_GETAGGRCOMPINDEXES:
          handleGetAggrCompIndexes(ts, p);
          break;
 
-      case 1610:
+      case asysCmnd.AGGR_ADM_ADDAGGRCOMPINDEX:
          handleAddAggrCompIndex(ts, p);
          break;
 
-      case 1611:
+      case asysCmnd.AGGR_ADM_DELAGGRCOMPINDEX:
          handleDelAggrCompIndex(ts, p);
          break;
 
-      case 1612:
+      case asysCmnd.AGGR_ADM_GETAGGRFIELDMAPS:
          handleGetAggrFieldMaps(ts, p);
          break;
 
-      case 1613:
+      case asysCmnd.AGGR_ADM_ADDAGGRFIELDMAP:
          handleAddAggrFieldMap(ts, p);
          break;
 
-      case 1614:
+      case asysCmnd.AGGR_ADM_DELAGGRFIELDMAP:
          handleDelAggrFieldMap(ts, p);
          break;
 
-      case 1615:
+      case asysCmnd.AGGR_ADM_GETINDEXFULLID:
          handleGetIndexFullId(ts, p);
          break;
 
-      case 1616:
+      case asysCmnd.AGGR_ADM_ENABLEINDEX:
          handleEnableAggrIndex(ts, p);
          break;
 

@@ -1,5 +1,6 @@
 package com.melrelix.agents.data.searchaggr;
 
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -63,7 +64,7 @@ public class aggrGetFieldTrans extends aggrTrans {
          String fullId = (String)ss.m_engines.elementAt(i);
          fullId += ("::" + indexId + "::DEF");
          p.m_id = fullId;
-         p.m_subCmd = 212;
+         p.m_subCmd = asysCmnd.DATA_GETINDEXFIELDS;
          t.m_parm = p;
 
          if (m_parent.m_kernal.m_shell.send(t, "DATA", (String)ss.m_addrs.elementAt(i))) {

@@ -4,6 +4,7 @@ import com.melrelix.agents.data.asysAgentDbEngine;
 import com.melrelix.agents.data.asysAgentDbKernal;
 import com.melrelix.agents.data.asysadmin.asysDomain;
 import com.melrelix.agents.data.asysadmin.asysEngines;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmBase;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
@@ -103,12 +104,12 @@ public class aggrMain extends asysAgentDbEngine
 			}
 		}
 		else
-		if ( p.m_subCmd == 211 )
+		if ( p.m_subCmd == asysCmnd.DATA_GETINDEXES )
 		{
 			handleGetIndexes(ts, p);
 		}
 		else
-		if ( p.m_subCmd == 212 )
+		if ( p.m_subCmd == asysCmnd.DATA_GETINDEXFIELDS )
 		{
 			// Search module expects field descriptions for an index step.
 			String indexId = p.getValue( "indexid" );
@@ -134,7 +135,7 @@ public class aggrMain extends asysAgentDbEngine
 			}
 		}
 		else
-		if ( p.m_subCmd == 213 )
+		if ( p.m_subCmd == asysCmnd.DATA_INDEXSEARCH )
 		{
 			// Start a transaction to call the listmanager submit and await the result.
 			// Once received we simply return the result to the search module.
@@ -158,7 +159,7 @@ public class aggrMain extends asysAgentDbEngine
 			}
 		}
 		else
-		if ( p.m_subCmd == 1342 )
+		if ( p.m_subCmd == asysCmnd.NATIVE_USR_GETINDEXFIELDS )
 		{
 			ts.m_resRcode = 3;
 			ts.m_resReason = 6904;
@@ -166,18 +167,18 @@ public class aggrMain extends asysAgentDbEngine
 			ts.m_state = 8;
 		}
 		else
-		if (p.m_subCmd >= 1600
-				&& p.m_subCmd < 1650)
+		if (p.m_subCmd >= asysCmnd.AGGR_ADM_START
+				&& p.m_subCmd < asysCmnd.AGGR_ADM_STOP)
 		{
 			m_cmdAdm.handleTrans(ts, p);
 		}
 		else
-		if ( p.m_subCmd == 1001 )
+		if ( p.m_subCmd == asysCmnd.DATA_INFO )
 		{
 			handleInfo(ts);
 		}
 		else
-		if (p.m_subCmd == 214)
+		if (p.m_subCmd == asysCmnd.DATA_DEFSCHANGED)
 		{
 			String grp = p.getValue("group");
 			// Changes to the master index group clear the cached definitions before the normal

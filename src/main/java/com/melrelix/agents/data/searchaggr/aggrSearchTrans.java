@@ -1,6 +1,7 @@
 package com.melrelix.agents.data.searchaggr;
 
 import com.melrelix.agents.asysListMngr;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmField;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
@@ -229,7 +230,7 @@ public class aggrSearchTrans
       String fullId = (String)this.m_ss.m_engines.elementAt(compIdx);
       fullId = fullId + "::" + (String)this.m_ss.m_indexes.elementAt(compIdx) + "::DEF";
       p.m_id = fullId;
-      p.m_subCmd = 213;
+      p.m_subCmd = asysCmnd.DATA_INDEXSEARCH;
       
       t.m_parm = p;
       t.m_data = dstFlds;
@@ -401,7 +402,7 @@ public class aggrSearchTrans
     p.setValue("indexid", (String)this.m_ss.m_indexes.elementAt(ci.m_compIdx));
     
     asysTransact t = buildFrwdTransact(this.m_trans);
-    t.m_cmd = 201;
+    t.m_cmd = asysCmnd.DATA_LISTREAD;
     t.m_parm = p;
     t.m_data = null;
     boolean sendOk = this.m_parent.m_kernal.m_shell.send(t, "DATA", (String)this.m_ss.m_addrs.elementAt(ci.m_compIdx));
@@ -422,7 +423,7 @@ public class aggrSearchTrans
     p.setValue("indexid", (String)this.m_ss.m_indexes.elementAt(ci.m_compIdx));
     
     asysTransact t = buildFrwdTransact(this.m_trans);
-    t.m_cmd = 202;
+    t.m_cmd = asysCmnd.DATA_LISTCLOSE;
     t.m_parm = p;
     
     boolean sendOk = this.m_parent.m_kernal.m_shell.send(t, "DATA", (String)this.m_ss.m_addrs.elementAt(ci.m_compIdx));
