@@ -2,6 +2,7 @@ package com.melrelix.agents.data.searchext;
 
 import com.melrelix.agents.data.asys.nativeUtils;
 import com.melrelix.agents.data.asysAgentDbEngine;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -58,23 +59,23 @@ public class extCmdAdm
     {
         switch(p.m_subCmd)
         {
-            case 1900:   handleGetExtIndexes(ts,p);       break;
-            case 1901:   handleAddExtIndex(ts,p);         break;
-            case 1902:   handleUpdExtIndex(ts,p);         break;
-            case 1903:   handleDelExtIndex(ts,p);         break;
-            case 1904:   handleGetExtIndexFields(ts,p);   break;
-            case 1905:   handleAddExtIndexField(ts,p);    break;
-            case 1906:   handleDelExtIndexField(ts,p);    break;
-            case 1907:   handleUpdExtIndexField(ts,p);    break;
-            case 1908:   handleGetExtFieldMaps(ts,p);     break;
-            case 1909:   handleAddExtFieldMap(ts,p);      break;
-            case 1910:   handleDelExtFieldMap(ts,p);      break;
-            case 1911:   handleGetExtIndexAttrs(ts,p);    break;
-            case 1912:   handleAddExtIndexAttr(ts,p);     break;
-            case 1913:   handleDelExtIndexAttr(ts,p);     break;
-            case 1914:   handleEnableExtIndex(ts,p);      break;
-            case 1915:   handleGetExtIndexAttrNames(ts,p); break;
-            case 1916:   handleGetExtGatewayAttrNames(ts,p);    break;
+            case asysCmnd.EXT_ADM_GETEXTINDEXES:         handleGetExtIndexes(ts,p);       break;
+            case asysCmnd.EXT_ADM_ADDEXTINDEX:           handleAddExtIndex(ts,p);         break;
+            case asysCmnd.EXT_ADM_UPDEXTINDEX:           handleUpdExtIndex(ts,p);         break;
+            case asysCmnd.EXT_ADM_DELEXTINDEX:           handleDelExtIndex(ts,p);         break;
+            case asysCmnd.EXT_ADM_GETEXTINDEXFIELDS:     handleGetExtIndexFields(ts,p);   break;
+            case asysCmnd.EXT_ADM_ADDEXTINDEXFIELD:      handleAddExtIndexField(ts,p);    break;
+            case asysCmnd.EXT_ADM_DELEXTINDEXFIELD:      handleDelExtIndexField(ts,p);    break;
+            case asysCmnd.EXT_ADM_UPDEXTINDEXFIELD:      handleUpdExtIndexField(ts,p);    break;
+            case asysCmnd.EXT_ADM_GETEXTFIELDMAPS:       handleGetExtFieldMaps(ts,p);     break;
+            case asysCmnd.EXT_ADM_ADDEXTFIELDMAP:        handleAddExtFieldMap(ts,p);      break;
+            case asysCmnd.EXT_ADM_DELEXTFIELDMAP:        handleDelExtFieldMap(ts,p);      break;
+            case asysCmnd.EXT_ADM_GETEXTINDEXATTRS:      handleGetExtIndexAttrs(ts,p);    break;
+            case asysCmnd.EXT_ADM_ADDEXTINDEXATTR:       handleAddExtIndexAttr(ts,p);     break;
+            case asysCmnd.EXT_ADM_DELEXTINDEXATTR:       handleDelExtIndexAttr(ts,p);     break;
+            case asysCmnd.EXT_ADM_ENABLEEXTINDEX:        handleEnableExtIndex(ts,p);      break;
+            case asysCmnd.EXT_ADM_GETEXTINDEXATTRNAMES:  handleGetExtIndexAttrNames(ts,p); break;
+            case asysCmnd.EXT_ADM_GETEXTENGINEATTRNAMES: handleGetExtGatewayAttrNames(ts,p);    break;
         }
     }
     //------------------------------------------------------------------------

@@ -4,6 +4,7 @@ import com.melrelix.agents.data.asysAgentDbEngine;
 import com.melrelix.agents.data.asysAgentDbKernal;
 import com.melrelix.agents.data.asysadmin.asysDomain;
 import com.melrelix.agents.data.asysadmin.asysEngines;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmBase;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
@@ -166,19 +167,19 @@ public	class	extMain	extends asysAgentDbEngine {
         int nSubCmd = p.m_subCmd;
         
         // 217 is served by the admin handler as 1916; the 1900-1929 range below picks it up.
-        if (p.m_subCmd == 217)
-            p.m_subCmd = 1916;
+        if (p.m_subCmd == asysCmnd.DATA_GETENGINEATTRNAMES)
+            p.m_subCmd = asysCmnd.EXT_ADM_GETEXTENGINEATTRNAMES;
 
         // Order matters: grammar commands first, then the commands handled here, then admin, info
         // and handler lookups.
         if (   !handleByGrammarModule(ts, p)
             && !handleByMain(ts, p)) {
-            if (   p.m_subCmd >= 1900 
-                && p.m_subCmd < 1930 ) {
+            if (   p.m_subCmd >= asysCmnd.EXT_ADM_START 
+                && p.m_subCmd < asysCmnd.EXT_ADM_STOP ) {
                 m_cmdAdm.handleTrans(ts, p);
                 p.m_subCmd = nSubCmd;
             }
-            else if ( p.m_subCmd == 214) {
+            else if ( p.m_subCmd == asysCmnd.DATA_DEFSCHANGED) {
                 String grp = p.getValue("group");
                 
                 // Listing the MASTER_INDEX group clears the cached index definitions before the
@@ -187,7 +188,7 @@ public	class	extMain	extends asysAgentDbEngine {
                     m_defs.clear();
                 
                 defaultHandler(ts);
-            } else if ( p.m_subCmd == 215) {
+            } else if ( p.m_subCmd == asysCmnd.DATA_GETHANDLER) {
                 if (!getHandler(ts))
                     defaultHandler(ts);
             } else
@@ -202,45 +203,45 @@ public	class	extMain	extends asysAgentDbEngine {
     private boolean GrammarCommand(int nCmd, Vector vParms) {
         boolean blnGCmd = true;
         
-        if ( nCmd == 1932) 
+        if ( nCmd == asysCmnd.EXT_WEBDAV) 
             vParms.addElement("WEBDAV");
-        else if ( nCmd == 213 ) 
+        else if ( nCmd == asysCmnd.DATA_INDEXSEARCH ) 
 		    vParms.addElement("SEARCH");
-        else if ( nCmd == 1323) 
+        else if ( nCmd == asysCmnd.DATA_GETELEMENTCONTENTS) 
 		    vParms.addElement("PROPFIND");
-        else if ( nCmd == 1285 ) 
+        else if ( nCmd == asysCmnd.DATA_GETELEMENTPROPS ) 
 		    vParms.addElement("GETPROP");
-        else if ( nCmd == 1282 )
+        else if ( nCmd == asysCmnd.DATA_GETELEMENTATTRS )
 		    vParms.addElement("GETATTR");
-        else if ( nCmd == 1283 )
+        else if ( nCmd == asysCmnd.DATA_ADDELEMENTATTR )
 		    vParms.addElement("ADDATTR");
-        else if (nCmd == 1284)
+        else if (nCmd == asysCmnd.DATA_DELELEMENTATTR)
 		    vParms.addElement("DELETEATTR");
-        else if ( nCmd == 1351 ) 
+        else if ( nCmd == asysCmnd.DATA_GETELEMENTCCLASS ) 
 		    vParms.addElement("GETCCLASS");
-        else if ( nCmd == 1305 ) 
+        else if ( nCmd == asysCmnd.DATA_GETCONTENT ) 
 		    vParms.addElement("GETCONTENT");
-        else if ( nCmd == 1280 ) 
+        else if ( nCmd == asysCmnd.DATA_GETECLASSES ) 
 		    vParms.addElement("GETECLASSES");
-        else if ( nCmd == 1281 ) 
+        else if ( nCmd == asysCmnd.DATA_GETECLASSATTRS ) 
 		    vParms.addElement("GETECLASSESATTR");
-        else if ( nCmd == 1286 ) 
+        else if ( nCmd == asysCmnd.NATIVE_USR_UPDELEMENTDESCR ) 
 		    vParms.addElement("UPDATEELEMENTDESCR");
-        else if ( nCmd == 1321 ) 
+        else if ( nCmd == asysCmnd.DATA_REMOVEELEMENT ) 
 		    vParms.addElement("REMOVEELEMENT");
-        else if ( nCmd == 1306) 
+        else if ( nCmd == asysCmnd.DATA_DELELEMENT) 
 		    vParms.addElement("DELETEELEMENT");
-        else if ( nCmd == 1320 ) 
+        else if ( nCmd == asysCmnd.DATA_INSERTELEMENT ) 
 		    vParms.addElement("INSERTELEMENT");
-        else if ( nCmd == 1300) 
+        else if ( nCmd == asysCmnd.DATA_ADDELEMENT) 
 		    vParms.addElement("ADDELEMENT");
-        else if ( nCmd == 1931) 
+        else if ( nCmd == asysCmnd.EXT_GETEINFO) 
 		    vParms.addElement("GETELEMINFO");
-        else if ( nCmd == 1935) 
+        else if ( nCmd == asysCmnd.EXT_GETEXTPROFILES) 
 		    vParms.addElement("GETPROFILES");
-        else if ( nCmd == 1936) 
+        else if ( nCmd == asysCmnd.EXT_GETEXTPROFILEPROPS) 
 		    vParms.addElement("GETPROFILEPROPS");
-        else if ( nCmd == 1937) 
+        else if ( nCmd == asysCmnd.EXT_AUTOMAPEXTINDEX) 
 		    vParms.addElement("AUTOMAP");
         else
             blnGCmd = false;
@@ -265,7 +266,7 @@ public	class	extMain	extends asysAgentDbEngine {
                 return true;
             }
             // Update stats
-            if (p.m_subCmd == 213) {
+            if (p.m_subCmd == asysCmnd.DATA_INDEXSEARCH) {
                 String szIndexId = p.getValue("indexid");
                 // Counts searches per index id; every distinct id gets its own counter line.
                 m_stats.update("Searches on external index -- " + szIndexId, 1);
@@ -290,9 +291,9 @@ public	class	extMain	extends asysAgentDbEngine {
     private boolean handleByMain(asysTransState ts, asysParmHashtable p) {
         boolean blnHandled = true;
                 
-        if (p.m_subCmd == 211) {
+        if (p.m_subCmd == asysCmnd.DATA_GETINDEXES) {
             handleGetIndexes(ts, p);
-        } else if (p.m_subCmd == 212) {
+        } else if (p.m_subCmd == asysCmnd.DATA_GETINDEXFIELDS) {
             String szIndexId = p.getValue("indexid");
             // "prefix::id::rest" gives "id"; an id without "::" after position 0 is used
             // unchanged.
@@ -306,7 +307,7 @@ public	class	extMain	extends asysAgentDbEngine {
                 ts.m_state = 8;
             }
 
-        } else if (p.m_subCmd == 1342) {
+        } else if (p.m_subCmd == asysCmnd.NATIVE_USR_GETINDEXFIELDS) {
             String szIndexId = p.getValue("index");
             // The eid value is read but not used.
             p.getValue("eid");
@@ -319,16 +320,16 @@ public	class	extMain	extends asysAgentDbEngine {
                 ts.m_state = 8;
             }
 
-        } else if (p.m_subCmd == 1350) {
+        } else if (p.m_subCmd == asysCmnd.NATIVE_USR_GETCONTENTCLASSES) {
             asysParmResult res = new asysParmResult();
             
             ts.m_resData = res;
             ts.m_state = 8;
-        } else if (p.m_subCmd == 1933) {
+        } else if (p.m_subCmd == asysCmnd.EXT_ELEMENTLOCATION) {
             // 1933 only sets location to "1" on the request and finishes.
             p.setValue("location", "1");
             ts.m_state = 8;
-        } else if (p.m_subCmd == 1001)
+        } else if (p.m_subCmd == asysCmnd.DATA_INFO)
             handleInfo(ts);
         else
             blnHandled = false;
