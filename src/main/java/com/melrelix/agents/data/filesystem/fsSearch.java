@@ -618,11 +618,10 @@ public class fsSearch
 		        	//0-Filename, 1=LastModified, 2=FileSize, 3=isFolder
 		            //Add colList info here
 		            String internalId = (String )vRow.get(0);
-		            String szLoc = szWorkingDir;
 		            // The id is the path relative to the working directory, e.g. "/docs/a.txt",
 		            // followed by ":" and the index id.
-		            if (internalId.startsWith(szLoc))
-		            	internalId = internalId.substring(szLoc.length());  //strip the working directory prefix
+		            if (internalId.startsWith(szWorkingDir))
+		            	internalId = internalId.substring(szWorkingDir.length());  //strip the working directory prefix
 		            String szName = internalId;
 		            // A trailing separator is dropped before taking the last path component as the
 		            // display Name. An empty relative id would throw here and end up as code 25.

@@ -678,10 +678,9 @@ public class extSearch {
       }
 
       NVPair [] hdrs = buildHeader(pht);
-      String szTmp = szSql;
       byte [] bBody = null;
       try {
-        bBody = szTmp.getBytes("UTF-8");
+        bBody = szSql.getBytes("UTF-8");
       } catch (Exception e) {
       }
 
