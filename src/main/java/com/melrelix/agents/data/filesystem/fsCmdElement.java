@@ -1,6 +1,7 @@
 package com.melrelix.agents.data.filesystem;
 
 import com.melrelix.agents.asysListMngr;
+import com.melrelix.agents.data.searchext.extConstant;
 import com.melrelix.agents.data.searchext.extUtil;
 import com.melrelix.apis.asys.asysUsrEClass;
 import com.melrelix.apis.asys.asysUsrEClassColl;
@@ -137,7 +138,7 @@ public class fsCmdElement {
         if (f.exists())
             rc = buildContentsResult(ts, f, lMngr, err);
         else
-            rc = 6;
+            rc = extConstant.EXT_ELEM_NOTFOUND;
         return rc;
     }
     
@@ -215,7 +216,7 @@ public class fsCmdElement {
             
             if (spool != null) {
                 if (!spool.addRow(row)) {
-                    rc = 23;
+                    rc = extConstant.EXT_SPOOL_ERROR;
                     err.append(spool.m_lastError);
                     spool.setLastRow();
                     lMngr.closeList(spool.m_listId);
@@ -291,7 +292,7 @@ public class fsCmdElement {
         if (f.exists())
             rc = buildAttrResult(ts,f,err);
         else
-            rc = 6;
+            rc = extConstant.EXT_ELEM_NOTFOUND;
             
         if (rc == 0) {
             asysParmResult res = (asysParmResult)ts.m_resData;
@@ -410,7 +411,7 @@ public class fsCmdElement {
         }
         catch (FileNotFoundException fnfe) {
             err.append(szFileName);
-            rc = 27;
+            rc = extConstant.EXT_FILE_NOTFOUND;
         }
         return rc;
     }
@@ -520,7 +521,7 @@ public class fsCmdElement {
         catch (Exception e) {
 
             err.append(e.getMessage());
-            rc = 42;            
+            rc = extConstant.EXT_DELETEELEMENT_FAILED;            
         }
         return rc;        
     }
@@ -545,7 +546,7 @@ public class fsCmdElement {
             szAuthority = m_parent.m_defs.getExtIndexAttr(szIndexId, "AUTHORITY", szAuthority);
         if (szAuthority.equals("0")){
             err.append(szIndexId);
-            rc = 45;
+            rc = extConstant.EXT_NO_AUTHORITY;
             return rc;
         }
 
@@ -591,7 +592,7 @@ public class fsCmdElement {
         eccoll.retrieve((String)vElementId.get(0));
         asysUsrEClass ec = eccoll.findEClassForElement(elementId);
         if (ec == null) {
-            rc = 29;
+            rc = extConstant.EXT_NO_ECLASSFOUND;
         }
         else {
             
@@ -623,7 +624,7 @@ public class fsCmdElement {
 
             if (!isWithinWorkSpace(szHref, getWorkSpace(szIndexId))) {
                 err.append(szHref);
-                return 43;
+                return extConstant.EXT_CREATEDIR_FAILED;
             }
                     
             if (ec.m_externalContainer.equals("1") || ec.m_internalContainer.equals("1") ||
@@ -650,7 +651,7 @@ public class fsCmdElement {
                   ts.m_resData = null;
                   rc = ue.getContainerElements();
                   if (rc != 0) {
-                      rc = 32;
+                      rc = extConstant.EXT_GETCONTENTS_FAIL;
                       err.append(ue.getLastError());
                   } else {
                       ts.m_resParm = p;
@@ -661,7 +662,7 @@ public class fsCmdElement {
                   }
                 } catch (Exception ee) {
                     err.append(szHref+":"+ee.getMessage());
-                    rc = 43;
+                    rc = extConstant.EXT_CREATEDIR_FAILED;
                 }
             } else {
 
@@ -682,14 +683,14 @@ public class fsCmdElement {
                         File f = new File(szHref);
                         if (f.exists()) {
                             err.append(szHref);
-                            return 44;
+                            return extConstant.EXT_FILEOVERWRITE_FORBIDDEN;
                         }
                     }
 
                     rc = ue.getContent(szHref);
                     if (rc != 0){
                         err.append(ue.getLastError());
-                        rc = 30;
+                        rc = extConstant.EXT_DOWNLOADFILE_FAIL;
                     }
                     else {
                         
@@ -707,7 +708,7 @@ public class fsCmdElement {
                         ts.m_resData = null;
                     }
                 }
-                catch (Exception ex) { err.append(ex.getMessage()); rc = 31; }
+                catch (Exception ex) { err.append(ex.getMessage()); rc = extConstant.EXT_READFILE_FAIL; }
             }
         }
 
@@ -739,7 +740,7 @@ public class fsCmdElement {
             szAuthority = m_parent.m_defs.getExtIndexAttr(szIndexId, "AUTHORITY", szAuthority);
         if (szAuthority.equals("0")){
             err.append(szIndexId);
-            rc = 45;
+            rc = extConstant.EXT_NO_AUTHORITY;
             return rc;
         }
 
@@ -755,7 +756,7 @@ public class fsCmdElement {
 
         asysConnectData con = new asysConnectData(szServer, nPort, "FILESYSTEM",
                 ts.m_trans.m_user, ts.m_trans.m_pswd);
-        if (con == null) return 28;
+        if (con == null) return extConstant.EXT_NO_DATACONN;
 
         rc = handleInsert(ts, con, elementId, containerId, err);
 		return rc;
@@ -782,7 +783,7 @@ public class fsCmdElement {
             szAuthority = m_parent.m_defs.getExtIndexAttr(szIndexId, "AUTHORITY", szAuthority);
         if (szAuthority.equals("0")){
             err.append(szIndexId);
-            rc = 45;
+            rc = extConstant.EXT_NO_AUTHORITY;
             return rc;
         }
 
@@ -816,7 +817,7 @@ public class fsCmdElement {
 
         if (!isWithinWorkSpace(szHref, getWorkSpace(szIndexId))) {
             err.append(szHref);
-            return 43;
+            return extConstant.EXT_CREATEDIR_FAILED;
         }
 
         int nElementType = 1;
@@ -880,7 +881,7 @@ public class fsCmdElement {
                     File f = new File(szHref);
                     if (f.exists()) {
                         err.append(szHref);
-                        return 44;
+                        return extConstant.EXT_FILEOVERWRITE_FORBIDDEN;
                     }
                 }
 
@@ -894,8 +895,8 @@ public class fsCmdElement {
                 FileOutputStream fos = new FileOutputStream(f2);
                 fos.write(bBody,0,flen);
                 fos.close();
-            } catch (FileNotFoundException ex) { err.append(ex.getMessage()); rc = 27; }
-            catch (Exception ex) { err.append(ex.getMessage()); rc = 31; }
+            } catch (FileNotFoundException ex) { err.append(ex.getMessage()); rc = extConstant.EXT_FILE_NOTFOUND; }
+            catch (Exception ex) { err.append(ex.getMessage()); rc = extConstant.EXT_READFILE_FAIL; }
         } else {
             eclass = m_parent.m_szEClassColl;
             try {
@@ -904,7 +905,7 @@ public class fsCmdElement {
                     f.mkdirs();
             } catch (Exception ee) {
                 err.append(szHref+":"+ee.getMessage());
-                rc = 43;
+                rc = extConstant.EXT_CREATEDIR_FAILED;
             }
         }
         if (rc == 0) {
@@ -982,7 +983,7 @@ public class fsCmdElement {
 
             ts.m_resData = ht;
         } else {
-            rc = 6;
+            rc = extConstant.EXT_ELEM_NOTFOUND;
         }        
         return rc;
     }

@@ -292,7 +292,7 @@ public class fsSearch
 		else
 		{
 			// Unknown method: code 5, with the method name as the error text.
-			rCode = 5;
+			rCode = extConstant.EXT_UNKNOWN_METHOD;
 			err.append(szMethod);
 		}
 			
@@ -389,10 +389,10 @@ public class fsSearch
     	asysParmList searchFields = (asysParmList )ts.m_trans.m_data;
     	// Code 8 when there is no search data, code 2 when the list is empty.
     	if (searchFields == null)
-    		return 8;
+    		return extConstant.EXT_NO_DATA_RECEIVED;
     	
     	if (searchFields.count() == 0)
-    		return 2;
+    		return extConstant.EXT_NO_SEARCHCRITERIA;
 
 		asysParmHashtable p = (asysParmHashtable )ts.m_trans.m_parm;	
 		String szIndexId = p.getValue("indexid");
@@ -422,7 +422,7 @@ public class fsSearch
 			// Code 41 for an empty workspace; m_resIns1 names the value and the index for the
 			// message.
 			ts.m_resIns1 = szWorkSpace + " at " + szIndexId;
-			return 41;
+			return extConstant.EXT_INV_WORKINGDIR;
 		}
 		if (szWorkSpace.charAt(szWorkSpace.length() - 1) != '/' && szWorkSpace.charAt(szWorkSpace.length() - 1) != '\\')
 			szWorkSpace += m_szFileSeparator;
@@ -431,7 +431,7 @@ public class fsSearch
 		if (!ftest.exists() || ftest.isFile())
 		{
 			ts.m_resIns1 = szWorkSpace + " at " + szIndexId;
-			return 41;
+			return extConstant.EXT_INV_WORKINGDIR;
 		}
 		// getAbsolutePath drops the trailing separator added above, so later prefix stripping in
 		// buildSearchResult leaves a leading separator on each relative id.
@@ -683,7 +683,7 @@ public class fsSearch
 			            if (!spool.addRow(row))
 			            {
 							err.append(spool.m_lastError);
-							rc=23;	
+							rc=extConstant.EXT_SPOOL_ERROR;	
 							spool.setLastRow();
 							lMngr.closeList(spool.m_listId);
 						    return rc;
@@ -706,7 +706,7 @@ public class fsSearch
 		catch (Exception se)
 		{
 			err.append(se.getMessage());
-			rc=25;
+			rc=extConstant.EXT_BUILDRESULT_ERROR;
 		}
         return rc;
 	}

@@ -1,6 +1,7 @@
 package com.melrelix.agents.data.filesystem;
 
 import com.melrelix.agents.data.asys.ext.asysExtIndexSearch;
+import com.melrelix.agents.data.searchext.extConstant;
 import com.melrelix.agents.data.searchext.extDefIndexField;
 import com.melrelix.agents.data.searchext.extDefIndexFields;
 import com.melrelix.agents.data.searchext.extUtil;
@@ -81,17 +82,17 @@ public class fsValidation
     			catch (ExceptionInInitializerError ie)
     			{
     				err.append(cls + "-->" + ie.getMessage());
-    				rCode = 39;
+    				rCode = extConstant.EXT_LOAD_CLASS_FAILED;
     			}
     			catch (LinkageError le)
     			{
     				err.append(cls + "-->" + le.getMessage());
-    				rCode = 39;
+    				rCode = extConstant.EXT_LOAD_CLASS_FAILED;
     			}
 				catch (Exception e)
 				{
     				err.append(cls + "-->" + e.getMessage());
-    				rCode = 39;
+    				rCode = extConstant.EXT_LOAD_CLASS_FAILED;
 				}
 				if (rCode != 0)
 					return rCode;				
@@ -116,7 +117,7 @@ public class fsValidation
 										allCols, 
 										err);                    
 			if (!ret)
-				rCode = 40;
+				rCode = extConstant.EXT_VALIDATION_FAILED;
 		}
 		
 		
