@@ -209,7 +209,7 @@ public class extCmdElement
       catch (Exception se)
       {                        
           err.append( se.getMessage() );
-          rc = 7;
+          rc = extConstant.EXT_PROPFIND_ERROR;
       }
       
       return rc;
@@ -361,7 +361,7 @@ public class extCmdElement
                   {
                       if ( spool.addRow( row ) == false )     
                       {
-                          rc = 23;
+                          rc = extConstant.EXT_SPOOL_ERROR;
                           err.append( spool.m_lastError );
                           spool.setLastRow();
                   
@@ -393,7 +393,7 @@ public class extCmdElement
      catch (Exception se)
      {               
          err.append( se.getMessage() );
-         rc = 7;
+         rc = extConstant.EXT_PROPFIND_ERROR;
      }
      
      return rc;
@@ -417,7 +417,7 @@ public class extCmdElement
 
        if ( pl == null )
        {
-           rc=33;
+           rc=extConstant.EXT_NO_PROPERTY;
        }
        else
        { 
@@ -446,7 +446,7 @@ public class extCmdElement
                }
 			   else if ( !szOperator.equals( "remove" ) )
 			   {
-                   rc = 34;
+                   rc = extConstant.EXT_INV_REQ;
                    err.append( "PROPPATCH request has invalid property specified. Property=" + szOperator );
 				   return rc;
                }
@@ -622,7 +622,7 @@ public class extCmdElement
        
        if ( szAttr == null || szAttrValue == null )
        {
-           rc = 34;
+           rc = extConstant.EXT_INV_REQ;
            err.append( "No property name or property value specified for PROPPATCH request" );
            return rc;
        }              
@@ -656,7 +656,7 @@ public class extCmdElement
 
 	   if ( szAttr == null )
 	   {
-		   rc = 34;
+		   rc = extConstant.EXT_INV_REQ;
            err.append( "No property name specified for PROPPATCH request" );
 		   return rc;
 	   }
@@ -772,7 +772,7 @@ public class extCmdElement
            catch ( FileNotFoundException fnfe )
            {
                err.append( szFileName );
-               rc = 27;
+               rc = extConstant.EXT_FILE_NOTFOUND;
            }
         }        
         
@@ -903,7 +903,7 @@ public class extCmdElement
        asysUsrEClass ec = eccoll.findEClassForElement( elementId );
        if ( ec == null )
        {
-           rc = 29;
+           rc = extConstant.EXT_NO_ECLASSFOUND;
        }
        else
        {
@@ -986,7 +986,7 @@ public class extCmdElement
                rc = ue.getContainerElements();
                if ( rc != 0 )
                {
-                   rc = 32;
+                   rc = extConstant.EXT_GETCONTENTS_FAIL;
                    err.append( ue.getLastError() );
                }
                else
@@ -1130,18 +1130,18 @@ public class extCmdElement
                    else
                    {
                        err.append( ue.getLastError() );
-                       rc = 30;
+                       rc = extConstant.EXT_DOWNLOADFILE_FAIL;
                    }
                }
                catch (FileNotFoundException ex)
                {
                    err.append( ex.getMessage() );
-                   rc = 27;               
+                   rc = extConstant.EXT_FILE_NOTFOUND;               
                }
                catch (Exception ex)
                {
                    err.append( ex.getMessage() );
-                   rc = 31;               
+                   rc = extConstant.EXT_READFILE_FAIL;               
                }
            }
        }
@@ -1173,7 +1173,7 @@ public class extCmdElement
                      
         if ( con == null )
         {
-           rc = 28;
+           rc = extConstant.EXT_NO_DATACONN;
         }
         else
         {                                                                  

@@ -319,7 +319,7 @@ public class extSearch {
       rCode = m_extWebDav.handleWebDav(ts, lMngr, err);
     } else {
         // Code 5 is returned for an unknown method, and the method name is the error text.
-        rCode = 5;
+        rCode = extConstant.EXT_UNKNOWN_METHOD;
         err.append(szMethod);
     }
 
@@ -852,7 +852,7 @@ public class extSearch {
             // already added stay in it.
             if (!spool.addRow(row)) {
               err.append(spool.m_lastError);
-              rc = 23;
+              rc = extConstant.EXT_SPOOL_ERROR;
               spool.setLastRow();
               lMngr.closeList(spool.m_listId);
               return rc;
@@ -872,7 +872,7 @@ public class extSearch {
         ts.m_resData = res;
     } catch (Exception se) {
       err.append(se.getMessage());
-      rc = 25;
+      rc = extConstant.EXT_BUILDRESULT_ERROR;
     }
 
     return rc;

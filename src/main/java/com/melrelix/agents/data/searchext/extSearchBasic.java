@@ -25,12 +25,12 @@ public class extSearchBasic extends extSearch{
   }
 
   protected int handleSearch(asysTransState ts, asysListMngr lMngr, StringBuffer err){
-  	int rCode=8;
+  	int rCode=extConstant.EXT_NO_DATA_RECEIVED;
     asysParmList d=(asysParmList)ts.m_trans.m_data;
     if(d==null)
       return rCode;
     if(d.count()==0){
-      rCode=2;
+      rCode=extConstant.EXT_NO_SEARCHCRITERIA;
       return rCode;
     }
     
@@ -76,11 +76,11 @@ public class extSearchBasic extends extSearch{
     int rCode=0;
     if(szWorkSpace!=null && szWorkSpace.length()>0){
 	}else{
-	  rCode=3;
+	  rCode=extConstant.EXT_NO_VRA;
       return rCode;
 	}
     if(szPHP==null || szPHP.length()<=0){
-      rCode=4;
+      rCode=extConstant.EXT_NO_PHP;
       return rCode;
     }
     String szSql="";
@@ -106,7 +106,7 @@ public class extSearchBasic extends extSearch{
     	String szName=m_defs.getFieldMap(fieldmap);
     	if(szName==null){
     		err.append((String)cols.elementAt(i));
-    		rCode=1;
+    		rCode=extConstant.EXT_INV_COLUMNNAME;
     		break;
     	}
     	String szT=szName.toLowerCase();
@@ -168,7 +168,7 @@ public class extSearchBasic extends extSearch{
           String szName=m_defs.getFieldMap(fieldmap);
           if(szName==null){
             err.append(fld.m_col.trim());
-            rCode=1;
+            rCode=extConstant.EXT_INV_COLUMNNAME;
             break;
           }
           if(szOper[1].length()>0){
@@ -234,7 +234,7 @@ public class extSearchBasic extends extSearch{
             String szMapped=m_defs.getFieldMap(fieldmap);
             if(szMapped==null){
               err.append(szName);
-              rCode=1;
+              rCode=extConstant.EXT_INV_COLUMNNAME;
               break;
             }
             szName=szMapped;
@@ -300,11 +300,11 @@ public class extSearchBasic extends extSearch{
     int rCode=0;
     if(szWorkSpace!=null && szWorkSpace.length()>0){
     } else{
-	    rCode=3;
+	    rCode=extConstant.EXT_NO_VRA;
 	    return rCode;
     }
     if(szPHP==null || szPHP.length()<=0){
-      rCode=4;
+      rCode=extConstant.EXT_NO_PHP;
       return rCode;
     }
     String szSql="";
@@ -331,7 +331,7 @@ public class extSearchBasic extends extSearch{
     	String szName=m_defs.getFieldMap(fieldmap);
     	if(szName==null){
     		err.append((String)cols.elementAt(i));
-    		rCode=1;
+    		rCode=extConstant.EXT_INV_COLUMNNAME;
     		break;
     	}
       String szT=szName.toLowerCase();    		
@@ -384,7 +384,7 @@ public class extSearchBasic extends extSearch{
         String szName=m_defs.getFieldMap(fieldmap);
         if(szName==null){
           err.append(fld.m_col.trim());
-          rCode=1;
+          rCode=extConstant.EXT_INV_COLUMNNAME;
           break;
         }
         if(szOper[1].length()>0){
@@ -486,7 +486,7 @@ public class extSearchBasic extends extSearch{
             String szMapped=m_defs.getFieldMap(fieldmap);
             if(szMapped==null){
               err.append(szName);
-              rCode=1;
+              rCode=extConstant.EXT_INV_COLUMNNAME;
               break;
             }
             szName=szMapped;

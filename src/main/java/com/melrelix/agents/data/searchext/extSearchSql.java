@@ -27,10 +27,10 @@ public class extSearchSql extends extSearch {
 
 		asysParmList d = (asysParmList) ts.m_trans.m_data;
 		if(d==null) {
-			return 8;
+			return extConstant.EXT_NO_DATA_RECEIVED;
 		}
 		if(d.count()==0) {
-			return 2;
+			return extConstant.EXT_NO_SEARCHCRITERIA;
 		}
 
 
@@ -119,11 +119,11 @@ public class extSearchSql extends extSearch {
 
 		if(szWorkSpace == null || szWorkSpace.length() <=0 ) {
 			err.append("No virtual root specified");
-			return 3;
+			return extConstant.EXT_NO_VRA;
 		}
 		if(szPHP == null || szPHP.length() <=0 ) {
 			err.append("No Protocol/Host Name/Port Number specified");
-			return 4;
+			return extConstant.EXT_NO_PHP;
 		}
 
 		String szSql="";
@@ -156,7 +156,7 @@ public class extSearchSql extends extSearch {
 
 			if (szName==null) {
 				err.append((String)cols.elementAt(i));
-				rCode = 1;
+				rCode = extConstant.EXT_INV_COLUMNNAME;
 				break;
 			}
 			String szT = szName.toLowerCase();
@@ -235,7 +235,7 @@ public class extSearchSql extends extSearch {
 					String szName = m_defs.getFieldMap(fieldmap);
 					if (szName==null) {		//error
 						err.append(fld.m_col.trim());
-						rCode = 1;
+						rCode = extConstant.EXT_INV_COLUMNNAME;
 						break;
 					}
 
@@ -333,7 +333,7 @@ public class extSearchSql extends extSearch {
 						String szMapped = m_defs.getFieldMap(fieldmap);
 						if (szMapped==null) {		//error
 							err.append(szName);
-							rCode = 1;
+							rCode = extConstant.EXT_INV_COLUMNNAME;
 
 							break;
 						}
@@ -368,12 +368,12 @@ public class extSearchSql extends extSearch {
 
 		if(szWorkSpace == null || szWorkSpace.length() <=0 ) {
 			err.append("No virtual root specified");
-			return 3;
+			return extConstant.EXT_NO_VRA;
 		}
 
 		if(szPHP == null || szPHP.length() <=0 ) {
 			err.append("No Protocol/Host Name/Port Number specified");
-			return 4;
+			return extConstant.EXT_NO_PHP;
 		}
 
 		String szSql="";
@@ -405,7 +405,7 @@ public class extSearchSql extends extSearch {
 
 			if (szName==null) {
 				err.append((String)cols.elementAt(i));
-				rCode = 1;
+				rCode = extConstant.EXT_INV_COLUMNNAME;
 				break;
 			}
 			String szT = szName.toLowerCase();
@@ -484,7 +484,7 @@ public class extSearchSql extends extSearch {
 					String szName = m_defs.getFieldMap(fieldmap);
 					if (szName==null) {		//error
 						err.append(fld.m_col.trim());
-						rCode = 1;
+						rCode = extConstant.EXT_INV_COLUMNNAME;
 						break;
 					}
 
@@ -505,7 +505,7 @@ public class extSearchSql extends extSearch {
 						if(blnOk){
 							if(!isLogicalOperator(fld.m_oper)) {
 								err.append(fld.m_col.trim());
-								rCode = 1;
+								rCode = extConstant.EXT_INV_COLUMNNAME;
 								break;
 							}
 							szSql += " " + fld.m_oper + " ";
@@ -564,7 +564,7 @@ public class extSearchSql extends extSearch {
 						String szMapped = m_defs.getFieldMap(fieldmap);
 						if (szMapped==null) {		//error
 							err.append(szName);
-							rCode = 1;
+							rCode = extConstant.EXT_INV_COLUMNNAME;
 							break;
 						}
 						szName = szMapped;
@@ -597,12 +597,12 @@ public class extSearchSql extends extSearch {
 
 		if(szWorkSpace == null || szWorkSpace.length() <=0 ) {
 			err.append("No virtual root specified");
-			return 3;
+			return extConstant.EXT_NO_VRA;
 		}
 
 		if(szPHP == null || szPHP.length() <=0 ) {
 			err.append("No Protocol/Host Name/Port Number specified");
-			return 4;
+			return extConstant.EXT_NO_PHP;
 		}
 
 		String szSql="";
@@ -633,7 +633,7 @@ public class extSearchSql extends extSearch {
 
 			if (szName==null) {
 				err.append((String)cols.elementAt(i));
-				rCode = 1;
+				rCode = extConstant.EXT_INV_COLUMNNAME;
 				break;
 			}
 			String szT = szName.toLowerCase();
@@ -701,7 +701,7 @@ public class extSearchSql extends extSearch {
 					if(i!=0) {
 						if(!isLogicalOperator(fld.m_oper)) {
 							err.append(fld.m_col.trim());
-							rCode = 1;
+							rCode = extConstant.EXT_INV_COLUMNNAME;
 							break;
 						}
 						szSql += " " + fld.m_oper + " ";
@@ -713,7 +713,7 @@ public class extSearchSql extends extSearch {
 					String szName = m_defs.getFieldMap(fieldmap);
 					if (szName==null) {		//error
 						err.append(fld.m_col.trim());
-						rCode = 1;
+						rCode = extConstant.EXT_INV_COLUMNNAME;
 						break;
 					}
 
@@ -736,7 +736,7 @@ public class extSearchSql extends extSearch {
 						if( !isComparisonOperator(fld.m_colOper)
 								|| ((nFieldType==1||nFieldType==3) && fld.m_colOper.indexOf("LIKE")<0 && !isLiteralValue(nFieldType, fld.m_value)) ) {
 							err.append(fld.m_col.trim());
-							rCode = 1;
+							rCode = extConstant.EXT_INV_COLUMNNAME;
 							break;
 						}
 						for(int j=0; j<fld.m_value.length(); j++) {
@@ -760,7 +760,7 @@ public class extSearchSql extends extSearch {
 							szSql +="\"" + szName + "\" " + fld.m_colOper + " '" + szFldValue + "'";
 							} else {
 								err.append(fld.m_col.trim());
-								rCode = 1;
+								rCode = extConstant.EXT_INV_COLUMNNAME;
 								break;
 							}
 						} 
@@ -799,7 +799,7 @@ public class extSearchSql extends extSearch {
 						String szMapped = m_defs.getFieldMap(fieldmap);
 						if (szMapped==null) {		//error
 							err.append(szName);
-							rCode = 1;
+							rCode = extConstant.EXT_INV_COLUMNNAME;
 							break;
 						}
 						szName = szMapped;

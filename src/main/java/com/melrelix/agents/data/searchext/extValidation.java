@@ -79,13 +79,13 @@ public class extValidation {
 					
 				} catch (ExceptionInInitializerError ie) {
 					err.append(cls + "-->" + ie.getMessage());
-					rCode = 39;
+					rCode = extConstant.EXT_LOAD_CLASS_FAILED;
 				} catch (LinkageError le) {
 					err.append(cls + "-->" + le.getMessage());
-					rCode = 39;
+					rCode = extConstant.EXT_LOAD_CLASS_FAILED;
 				} catch (Exception e) {
 					err.append(cls + "-->" + e.getMessage());
-					rCode = 39;
+					rCode = extConstant.EXT_LOAD_CLASS_FAILED;
 				}
 				
 				if (rCode != 0) return rCode;
@@ -109,7 +109,7 @@ public class extValidation {
 			
 			// A failed module does not stop the loop; later modules still run and can add to err.
 			if(!ret) {
-				rCode = 40;
+				rCode = extConstant.EXT_VALIDATION_FAILED;
 			}
 		}
 		

@@ -69,7 +69,7 @@ public class extWebDav {
 			rCode = handleConnect(ts, err);
 		} else {
 			// unsupported method
-			rCode = 18;
+			rCode = extConstant.EXT_INV_HTTP_METHOD;
 		}
 		
 		return rCode;
@@ -149,7 +149,7 @@ public class extWebDav {
 		// nothing is sent.
 		if (pnv == null) {
 			// no request body supplied
-			rc = 33;
+			rc = extConstant.EXT_NO_PROPERTY;
 		} else {
 			byte[] bBody = null;
 			try { bBody = pnv.m_value.getBytes("UTF-8"); } catch (Exception e) {}
@@ -207,7 +207,7 @@ public class extWebDav {
 					// The missing file's name becomes the error text and the code is 27.
 					// m_resDatType is already set to 3 at this point.
 					err.append(szFileName);
-					rc = 27;
+					rc = extConstant.EXT_FILE_NOTFOUND;
 				}
 			}
 		}
