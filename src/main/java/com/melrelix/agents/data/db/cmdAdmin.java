@@ -979,7 +979,7 @@ public class cmdAdmin
     private void setDbIndexResults(int ret, asysParmResult res, 
                                    asysTransState ts, StringBuffer err, String access)
         {
-            if (ret==1)
+            if (ret==defsSearch.NEEDCON)
             {
                 ts.m_state=1;
                 // The definition pool is checked first. Only when it already has a connection is
@@ -990,7 +990,7 @@ public class cmdAdmin
                 else
                     ts.m_db.m_needPool=m_env.m_mainPool;
             }
-            else if (ret==2)
+            else if (ret==defsSearch.DBERROR)
             {
                 // Reason 6501 separates index definition table errors from user metadata errors
                 // (6500) and eclass errors (6502).
@@ -1076,12 +1076,12 @@ public class cmdAdmin
     private void setDbEClassResults(int ret, asysParmResult res, 
                                     asysTransState ts, StringBuffer err, String access)
         {
-            if (ret==1)
+            if (ret==defsEClass.NEEDCON)
             {
                 ts.m_state=1;
                 ts.m_db.m_needPool=m_env.m_defPool;
             }
-            else if (ret==2)
+            else if (ret==defsEClass.DBERROR)
             {
                 ts.m_resRcode=3;
                 ts.m_resReason=6502;

@@ -758,7 +758,7 @@ public class cmdUser
 	{
 		// ret 1 means a definitions connection is missing. The main pool is requested only after
 		// the definition pool is held, since both are required.
-		if (ret == 1)
+		if (ret == defsSearch.NEEDCON)
 		{
 			// Not connected.
 			ts.m_state = 1;
@@ -768,7 +768,7 @@ public class cmdUser
 			else
 				ts.m_db.m_needPool = m_env.m_mainPool;
 		}
-		else if (ret == 2)
+		else if (ret == defsSearch.DBERROR)
 		{
 			// Database access error
 			ts.m_resRcode = 3;
@@ -792,13 +792,13 @@ public class cmdUser
 
 	private void setDbEClassResults(int ret, asysParmResult res, asysTransState ts, StringBuffer err, String access)
 	{
-		if (ret == 1)
+		if (ret == defsEClass.NEEDCON)
 		{
 			// Not connected.
 			ts.m_state = 1;
 			ts.m_db.m_needPool = m_env.m_defPool;
 		}
-		else if (ret == 2)
+		else if (ret == defsEClass.DBERROR)
 		{
 			// Database access error
 			ts.m_resRcode = 3;

@@ -735,7 +735,7 @@ public class fsMain extends asysAgentDbEngine
 		// no connection yet, else the main pool. ret 2 is a failure whose text is carried in err.
 		// Any other ret with a result needs an auth filter pass (state 7). Otherwise the
 		// transaction ends with no data.
-		if (ret == 1) 
+		if (ret == extDefs.NEEDCON) 
 		{
 			// request a database connection
 			ts.m_state= 1;
@@ -745,7 +745,7 @@ public class fsMain extends asysAgentDbEngine
 			else
 				ts.m_db.m_needPool= m_mainPool;
 		} 
-		else if (ret == 2) 
+		else if (ret == extDefs.DBERROR) 
 		{
 			ts.m_resRcode= 3;
 			ts.m_resReason= 1532;

@@ -19,12 +19,12 @@ public class cmdBase
 		String access
 	)
 	{
-		if (ret == 1)
+		if (ret == defs.NEEDCON)
 		{
 			ts.m_state = 1;
 			ts.m_db.m_needPool = m_env.m_dbPool;
 		}
-		else if (ret == 2)
+		else if (ret == defs.DBERROR)
 		{
 			// Return code 3 with reason 6850; the error text fills the %1 insert of the default
 			// message.

@@ -749,7 +749,7 @@ public class aggrCmdAdm {
                                String access) {
       // Code 1 does not fail the request. State 1 parks it until the pool named in m_needPool can
       // be used, and the transaction is then retried.
-      if (ret == 1) {
+      if (ret == aggrDefs.NEEDCON) {
          //
          // The requested definition is not yet in memory.
          //
@@ -767,7 +767,7 @@ public class aggrCmdAdm {
          } else {
             ts.m_db.m_needPool = m_mainPool;
          }
-      } else if (ret == 2) {
+      } else if (ret == aggrDefs.DBERROR) {
          //
          // Error occurred fetching the requested cache.
          //

@@ -350,7 +350,7 @@ public class aggrMain extends asysAgentDbEngine
 			String access )
 	{
 		// 1: connections are needed, 2: table access error, otherwise the result is ready
-		if ( ret == 1 )
+		if ( ret == aggrDefs.NEEDCON )
 		{
 			ts.m_state = 1;
 			Object con = ts.m_db.getCon(m_aPool);
@@ -359,7 +359,7 @@ public class aggrMain extends asysAgentDbEngine
 			else
 				ts.m_db.m_needPool = m_mainPool;
 		}
-		else if (ret == 2)
+		else if (ret == aggrDefs.DBERROR)
 		{
 			ts.m_resRcode = 3;
 			ts.m_resReason = 6900;

@@ -666,7 +666,7 @@ protected void handleGetExtIndexAttrNames(asysTransState ts, asysParmHashtable p
     //------------------------------------------------------------------------
     protected void setExtResults(int ret, asysParmResult res, asysTransState ts, StringBuffer err, String access)
     {
-        if (ret == 1)
+        if (ret == extDefs.NEEDCON)
         {   
             ts.m_state = 1;
             Object con  = ts.m_db.getCon(m_aPool);
@@ -675,7 +675,7 @@ protected void handleGetExtIndexAttrNames(asysTransState ts, asysParmHashtable p
             else
                 ts.m_db.m_needPool = m_mainPool;
         }
-        else if (ret == 2)
+        else if (ret == extDefs.DBERROR)
         {
             ts.m_resRcode = 3;
             ts.m_resReason = 1532;

@@ -502,7 +502,7 @@ public	class	extMain	extends asysAgentDbEngine {
                                     asysTransState ts, StringBuffer err, String access) {
         // The aux pool is checked first, so when both connections are missing m_aPool is requested
         // first and the main pool on a later pass.
-        if (ret == 1) {
+        if (ret == extDefs.NEEDCON) {
             // A connection is missing; ask for the pool that is needed
             ts.m_state = 1;
 
@@ -511,7 +511,7 @@ public	class	extMain	extends asysAgentDbEngine {
                 ts.m_db.m_needPool	= m_aPool;
             else
                 ts.m_db.m_needPool	= m_mainPool;
-        } else if (ret == 2) {
+        } else if (ret == extDefs.DBERROR) {
             ts.m_resRcode = 3;
             ts.m_resReason = 1532;
             ts.m_resDefMsg = "Error searching external resource (%1).";
