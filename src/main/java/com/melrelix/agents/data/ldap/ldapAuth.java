@@ -660,7 +660,7 @@ public class ldapAuth extends asysAgentDbAuthNull {
 	private void setUserGroupResults(int ret, asysParmResult res, asysTransState st, String access) {
 		// Only ret 3 is treated as an LDAP error. Every other code delivers res as the result,
 		// even when it is null.
-		if (ret == 3) {
+		if (ret == UserGroupCache.DBERROR) {
 			st.m_resRcode = 3;
 			st.m_resReason = 6451;
 			st.m_resDefMsg = "Error accessing the LDAP user or group sources (%1).";
@@ -690,11 +690,11 @@ public class ldapAuth extends asysAgentDbAuthNull {
 	 * @param access
 	 */
 	private void setSecureClassResults(int ret, asysParmResult res, asysTransState st, String access) {
-		if (ret == 3) {
+		if (ret == asysSecureClassExt.NEEDCON) {
 			//	This is generally a pooled database error
 			st.m_state = 3;
 			st.m_db.m_needPool = m_dbPool;
-		} else if (ret == 4) {
+		} else if (ret == asysSecureClassExt.DBERROR) {
 			//	SQL error in accessing the external tables
 			st.m_resRcode = 3;
 			st.m_resReason = 6452;
