@@ -1058,11 +1058,11 @@ public class cmdAdmin
             }
             else if (adminSClass.length() == 0 && err.length() > 0)
             {
-                setDbIndexResults(2,null,ts,err,"");
+                setDbIndexResults(defsSearch.DBERROR,null,ts,err,"");
             }
             else if (adminSClass.length() == 0 && err.length() == 0)
             {
-                setDbIndexResults(1,null,ts,err,"");
+                setDbIndexResults(defsSearch.NEEDCON,null,ts,err,"");
             }
             // True only when the lookup worked and the token was already held. In every other case
             // the caller must skip its work.
@@ -1137,11 +1137,11 @@ public class cmdAdmin
             }
             else if (adminSClass.length() == 0 && err.length() > 0)
             {
-                setDbEClassResults(2,null,ts,err,"");
+                setDbEClassResults(defsEClass.DBERROR,null,ts,err,"");
             }
             else if (adminSClass.length() == 0 && err.length() == 0)
             {
-                setDbEClassResults(1,null,ts,err,"");
+                setDbEClassResults(defsEClass.NEEDCON,null,ts,err,"");
             }
             return okContinue;
         }

@@ -704,13 +704,13 @@ public class fsMain extends asysAgentDbEngine
         // no snapshot and no error text
 		if (ss == null && err.length() == 0) 
 		{
-			setExtIndexResults(1, null, ts, err, "");
+			setExtIndexResults(extDefs.NEEDCON, null, ts, err, "");
 		}
 
         // set some error
 		else if (ss == null) 
 		{
-			setExtIndexResults(2, null, ts, err, "");
+			setExtIndexResults(extDefs.DBERROR, null, ts, err, "");
 		}
 
 		return ss;

@@ -75,11 +75,11 @@ public class cmdBase
 		}
 		else if (adminSClass.length() == 0 && err.length() > 0)
 		{
-			setDefsResults( 2, null, ts, err, "" );
+			setDefsResults( defs.DBERROR, null, ts, err, "" );
 		}
 		else if (adminSClass.length() == 0 && err.length() == 0)
 		{
-			setDefsResults( 1, null, ts, err, "" );
+			setDefsResults( defs.NEEDCON, null, ts, err, "" );
 		}
 
 		return okContinue;
@@ -134,11 +134,11 @@ public class cmdBase
 		}
 		else if (adminSClass.length() == 0 && err.length() > 0)
 		{
-			setDefsResults( 2, null, ts, err, "" );
+			setDefsResults( defs.DBERROR, null, ts, err, "" );
 		}
 		else if (adminSClass.length() == 0 && err.length() == 0)
 		{
-			setDefsResults( 1, null, ts, err, "" );
+			setDefsResults( defs.NEEDCON, null, ts, err, "" );
 		}
 
 		return okContinue;

@@ -132,7 +132,7 @@ public class cmdNotify extends cmdBase
 				//
 				// Can't get the notification:
 				//
-				setDefsResults(2, null, ts, err, "");
+				setDefsResults(defs.DBERROR, null, ts, err, "");
 				return;
 			}
 			
@@ -147,7 +147,7 @@ public class cmdNotify extends cmdBase
 				channel c = new channel(channelId);
 				c.m_cc = m_env.m_defs.getChannelClass(con, channelId, err);
 				if (c.m_cc == null) {
-					setDefsResults(2, null, ts, err, "");
+					setDefsResults(defs.DBERROR, null, ts, err, "");
 					return;
 				}
 				n.m_outs.addElement(c);

@@ -688,9 +688,9 @@ public class aggrCmdAdm {
          //
          // Index not found
          //
-         setAggrResults(1, null, ts, err, "");
+         setAggrResults(aggrDefs.NEEDCON, null, ts, err, "");
       } else {
-         setAggrResults(2, null, ts, err, "");
+         setAggrResults(aggrDefs.DBERROR, null, ts, err, "");
       }
    }
 
@@ -850,9 +850,9 @@ public class aggrCmdAdm {
             okContinue = true;
          }
       } else if (adminSClass.length() == 0 && err.length() > 0) {
-         setAggrResults(2, null, ts, err, "");
+         setAggrResults(aggrDefs.DBERROR, null, ts, err, "");
       } else if (adminSClass.length() == 0 && err.length() == 0) {
-         setAggrResults(1, null, ts, err, "");
+         setAggrResults(aggrDefs.NEEDCON, null, ts, err, "");
       }
 
       return okContinue;

@@ -289,7 +289,7 @@ public class aggrMain extends asysAgentDbEngine
 		// unknown index.
 		if ( ss == null && err.length() == 0 )
 		{
-			setAggrIndexResults(1, null, ts, err, "");
+			setAggrIndexResults(aggrDefs.NEEDCON, null, ts, err, "");
 		}
 		else
 		if ( ss != null )
@@ -336,7 +336,7 @@ public class aggrMain extends asysAgentDbEngine
 		else
 		{
 			// ss == null && err.length() != 0
-			setAggrIndexResults(2, null, ts, err, "");
+			setAggrIndexResults(aggrDefs.DBERROR, null, ts, err, "");
 		}
 		return ss;
 	}

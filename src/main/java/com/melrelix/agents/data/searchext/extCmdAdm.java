@@ -736,9 +736,9 @@ protected void handleGetExtIndexAttrNames(asysTransState ts, asysParmHashtable p
             else okContinue = true;
         }
         else if (adminSClass.length() == 0 && err.length() > 0)
-            setExtResults(2, null, ts, err, ""); 
+            setExtResults(extDefs.DBERROR, null, ts, err, ""); 
         else if (adminSClass.length() == 0 && err.length() == 0)
-            setExtResults(1, null, ts, err, ""); 
+            setExtResults(extDefs.NEEDCON, null, ts, err, ""); 
         return okContinue;
     }
 }

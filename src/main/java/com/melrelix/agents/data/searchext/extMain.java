@@ -491,9 +491,9 @@ public	class	extMain	extends asysAgentDbEngine {
         // A null snapshot with empty err means a connection is missing (ret 1); with text in err
         // it is a search error (ret 2).
         if (ss == null && err.length() == 0)
-            setExtIndexResults(1, null, ts, err, "");
+            setExtIndexResults(extDefs.NEEDCON, null, ts, err, "");
         else if (ss == null)
-            setExtIndexResults(2, null, ts, err, "");
+            setExtIndexResults(extDefs.DBERROR, null, ts, err, "");
             
         return ss;
     } /* function makeSnapshot */
