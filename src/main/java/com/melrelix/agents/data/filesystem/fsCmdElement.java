@@ -296,7 +296,6 @@ public class fsCmdElement {
             
         if (rc == 0) {
             asysParmResult res = (asysParmResult)ts.m_resData;
-            String attrval = null;
             asysParmResult res1 = new asysParmResult();
             if (res == null) {
                 res = new asysParmResult();

@@ -292,7 +292,6 @@ public class fsFileFilter implements FileFilter
   boolean blnAccept = true;
   boolean blnOperValid = true;
   int i;
-  Character ch = new Character('D');
 
   // The operator is whatever comes before the first digit, so "<=100" gives operator "<=" and size
   // 100.

@@ -509,8 +509,6 @@ public class fsSearch
 			asysParmVector colClass = res.getColumnClass();	
 			
 			//Build the headers from the requested columns
-			String col = "";
-			String colc = "";
 			// Row size starts at 96 bytes. Each special $...$ column adds 16; other columns add
 			// their defined size or a fallback, e.g. Name adds 255.
 			int maxrowsize = 96;

@@ -1215,8 +1215,6 @@ public class extCmdElement
        boolean blnDone = false;
        int nElementType=1;
        
-       int flen        = 0;
-      
        if ( szFile != null && szFile.trim().length() > 0 )
        {
            // When source and target machines differ, the file is first requested

@@ -703,7 +703,6 @@ public class extSearch {
       asysParmResult res = new asysParmResult();
       asysParmVector colList = res.getColumnList();
       asysParmVector colClass = res.getColumnClass();
-      String col = "", colc = "";
       // The row size starts at 96, adds 16 for each special column, and adds the configured field
       // size (or 16) for each other column. Example: $ELEMENTID$ plus one field of size 40 gives
       // 96+16+40 = 152.
