@@ -12,6 +12,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.sql.Types;
 
 /**
  * Custom DBP methods for reading process and activity instance data.
@@ -38,7 +39,7 @@ public class procWorkInstance {
 		} else if (m_dbType == 8) {
 			CURSOR = -17;
 		} else if (m_dbType == 9) {
-			CURSOR = 1111;
+			CURSOR = Types.OTHER;
 		}
 	}
 
