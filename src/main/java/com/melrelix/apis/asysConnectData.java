@@ -1,5 +1,6 @@
 package com.melrelix.apis;
 
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmBase;
 import com.melrelix.base.asysParmBundle;
 import com.melrelix.base.asysParmFile;
@@ -151,7 +152,7 @@ public class asysConnectData extends asysConnectSimple
 		timer = System.currentTimeMillis();
 		if (tOut.m_type == 1 || tOut.m_type == 2)
 			ret = handleRedirects(tOut, m_sock, apiBase);
-		else if (tOut.m_parm != null && tOut.m_parm.m_subCmd == 1300 &&
+		else if (tOut.m_parm != null && tOut.m_parm.m_subCmd == asysCmnd.DATA_ADDELEMENT &&
 				tOut.m_parm.getValue("FILEREQUIRED").equals("1"))
 		{
 			ret = handleExtPutFile(tOut, m_sock, apiBase);
@@ -334,8 +335,8 @@ public class asysConnectData extends asysConnectSimple
 						}
 					}
 				}
-				int redirCmd= 102;
-				doneCmd = 1304;
+				int redirCmd= asysCmnd.DATA_GETFILES;
+				doneCmd = asysCmnd.NATIVE_USR_GETSDONE;
 				boolean isList = true;
 				asysTransact tput = makeTransact(redir.m_mach, redir.m_port, redir.m_agent, ourHost);
 				tput.m_cmd = redirCmd;
@@ -432,16 +433,16 @@ public class asysConnectData extends asysConnectSimple
 				
 				if (trans.m_type == 1)
 				{
-					redirCmd = 103;
+					redirCmd = asysCmnd.DATA_PUTFILE;
 					datType = 3;
-					doneCmd = 1301;
+					doneCmd = asysCmnd.NATIVE_USR_PUTDONE;
 					isList = false;
 				}
 				else
 				{
-					redirCmd = 104;
+					redirCmd = asysCmnd.DATA_PUTFILES;
 					datType = 4;
-					doneCmd = 1302;
+					doneCmd = asysCmnd.NATIVE_USR_PUTSDONE;
 					isList = true;
 				}
 				asysTransact tput = makeTransact(redir.m_mach, redir.m_port, redir.m_agent, ourHost);
@@ -529,14 +530,14 @@ public class asysConnectData extends asysConnectSimple
 				
 				if (trans.m_type == 1)
 				{
-					redirCmd = 101;
-					doneCmd = 1303;
+					redirCmd = asysCmnd.DATA_GETFILE;
+					doneCmd = asysCmnd.NATIVE_USR_GETDONE;
 					isList = false;
 				}
 				else
 				{
-					redirCmd = 102;
-					doneCmd = 1304;
+					redirCmd = asysCmnd.DATA_GETFILES;
+					doneCmd = asysCmnd.NATIVE_USR_GETSDONE;
 					isList = true;
 				}
 				asysTransact tput = makeTransact(redir.m_mach, redir.m_port, redir.m_agent, ourHost);
@@ -563,14 +564,14 @@ public class asysConnectData extends asysConnectSimple
 				
 				if (trans.m_type == 1)
 				{
-					redirCmd = 108;
-					doneCmd = 1319;
+					redirCmd = asysCmnd.DATA_SENDDIRECT;
+					doneCmd = asysCmnd.NATIVE_USR_COPYDONE;
 					isList = false;
 				}
 				else
 				{
-					redirCmd = 108;
-					doneCmd = 1319;
+					redirCmd = asysCmnd.DATA_SENDDIRECT;
+					doneCmd = asysCmnd.NATIVE_USR_COPYDONE;
 					isList = true;
 				}
 
@@ -610,7 +611,7 @@ public class asysConnectData extends asysConnectSimple
 		}
 
 		asysTransact done = makeTransact(homeSock.m_server, homeSock.m_port, trans.m_srcAgent, ourHost);
-		done.m_cmd = 200;
+		done.m_cmd = asysCmnd.DATA_ENGINECMD;
 		finalResponse.m_id = srcEngine; 
 		finalResponse.m_subCmd = doneCmd;
 		finalResponse.setValue("transid", Integer.toString(transId));
@@ -668,7 +669,7 @@ public class asysConnectData extends asysConnectSimple
 		tput.m_srcAgent = trans.m_targetAgent;
 		tput.m_srcMach = trans.m_targetMach;
 		tput.m_flags = 2;
-		tput.m_cmd = 200;
+		tput.m_cmd = asysCmnd.DATA_ENGINECMD;
 		tput.m_parm = trans.m_parm;
 		tput.m_data = trans.m_data;
 		
@@ -776,7 +777,7 @@ public class asysConnectData extends asysConnectSimple
 				tput.m_srcAgent = trans.m_targetAgent;
 				tput.m_srcMach = trans.m_targetMach;
 				tput.m_flags = 2;
-				tput.m_cmd = 116;
+				tput.m_cmd = asysCmnd.DATA_UPDRETENTION;
 				tput.m_descr = retention;
 				tput.transactionId = trans.transactionId;
 				try
@@ -945,7 +946,7 @@ public class asysConnectData extends asysConnectSimple
 			}
 		}
 		asysTransact tget = makeTransact(mach, port, archive, ourHost);
-		tget.m_cmd = 101;
+		tget.m_cmd = asysCmnd.DATA_GETFILE;
 		asysParmFile pf = new asysParmFile();
 		pf.m_localFile = locFile;
 		pf.m_size = fsize;
@@ -1012,7 +1013,7 @@ public class asysConnectData extends asysConnectSimple
 			}
 		}
 		asysTransact tget = makeTransact(mach, port, archive, ourHost);
-		tget.m_cmd = 101;
+		tget.m_cmd = asysCmnd.DATA_GETFILE;
 		asysParmFile pf = new asysParmFile();
 		pf.m_localFile = locFile;
 		pf.m_size = fsize;
@@ -1080,7 +1081,7 @@ public class asysConnectData extends asysConnectSimple
 			}
 		}
 		asysTransact tget = makeTransact(mach, port, archive, ourHost);
-		tget.m_cmd = 117;
+		tget.m_cmd = asysCmnd.DATA_CONTROLFILE;
 		asysParmHashtable params = new asysParmHashtable();
 		asysParmFile pf = new asysParmFile();
 		pf.m_key = fkey;

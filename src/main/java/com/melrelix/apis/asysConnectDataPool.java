@@ -1,5 +1,6 @@
 package com.melrelix.apis;
 
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmBase;
 import com.melrelix.base.asysParmBundle;
 import com.melrelix.base.asysParmFile;
@@ -208,7 +209,7 @@ public class asysConnectDataPool extends asysConnectSimple
         if (tOut.m_type == 1 || tOut.m_type == 2)
             ret = handleRedirects (tOut, m_sock, a);
         else
-        if (tOut.m_parm != null && tOut.m_parm.m_subCmd == 1300 && tOut.m_parm.getValue ("FILEREQUIRED").equals ("1"))
+        if (tOut.m_parm != null && tOut.m_parm.m_subCmd == asysCmnd.DATA_ADDELEMENT && tOut.m_parm.getValue ("FILEREQUIRED").equals ("1"))
             ret = handleExtPutFile (tOut, m_sock, a);
         else
         if (tOut.m_type == 6)//If it is a retention 
@@ -412,8 +413,8 @@ public class asysConnectDataPool extends asysConnectSimple
                         s = m_exSocks.getConnect (r.m_mach, r.m_port);
                 	}
                 }
-                redirCmd = 102;
-                doneCmd = 1304;
+                redirCmd = asysCmnd.DATA_GETFILES;
+                doneCmd = asysCmnd.NATIVE_USR_GETSDONE;
                 isList = true;
 	            asysTransact tput = makeTransact (r.m_mach, r.m_port, r.m_agent, ourHost);
 	            tput.m_cmd = redirCmd;
@@ -504,16 +505,16 @@ public class asysConnectDataPool extends asysConnectSimple
             {
                 if (t.m_type == 1)
                 {
-                    redirCmd = 103;
+                    redirCmd = asysCmnd.DATA_PUTFILE;
                     datType = 3;
-                    doneCmd = 1301;
+                    doneCmd = asysCmnd.NATIVE_USR_PUTDONE;
                     isList = false;
                 }
                 else
                 {
-                    redirCmd = 104;
+                    redirCmd = asysCmnd.DATA_PUTFILES;
                     datType = 4;
-                    doneCmd = 1302;
+                    doneCmd = asysCmnd.NATIVE_USR_PUTSDONE;
                     isList = true;
                 }
 
@@ -608,14 +609,14 @@ public class asysConnectDataPool extends asysConnectSimple
             {
                 if (t.m_type == 1)
                 {
-                    redirCmd = 101;
-                    doneCmd = 1303;
+                    redirCmd = asysCmnd.DATA_GETFILE;
+                    doneCmd = asysCmnd.NATIVE_USR_GETDONE;
                     isList = false;
                 }
                 else
                 {
-                    redirCmd = 102;
-                    doneCmd = 1304;
+                    redirCmd = asysCmnd.DATA_GETFILES;
+                    doneCmd = asysCmnd.NATIVE_USR_GETSDONE;
                     isList = true;
                 }
 
@@ -644,14 +645,14 @@ public class asysConnectDataPool extends asysConnectSimple
             {
                 if (t.m_type == 1)
                 {
-                    redirCmd = 108;
-                    doneCmd = 1319;
+                    redirCmd = asysCmnd.DATA_SENDDIRECT;
+                    doneCmd = asysCmnd.NATIVE_USR_COPYDONE;
                     isList = false;
                 }
                 else
                 {
-                    redirCmd = 108;
-                    doneCmd = 1319;
+                    redirCmd = asysCmnd.DATA_SENDDIRECT;
+                    doneCmd = asysCmnd.NATIVE_USR_COPYDONE;
                     isList = true;
                 }
 
@@ -690,7 +691,7 @@ public class asysConnectDataPool extends asysConnectSimple
 
         //Finalize Processing
         asysTransact done = makeTransact (homeSock.m_server, homeSock.m_port, t.m_srcAgent, ourHost);
-        done.m_cmd = 200;
+        done.m_cmd = asysCmnd.DATA_ENGINECMD;
         finalResponse.m_id = srcEngine;//Set source engine
         finalResponse.m_subCmd = doneCmd;//Set message code
         finalResponse.setValue ("transid", Integer.toString (transId));//Set source transaction id(transid)
@@ -744,7 +745,7 @@ public class asysConnectDataPool extends asysConnectSimple
         tput.m_srcAgent = t.m_targetAgent;
         tput.m_srcMach = t.m_targetMach;
         tput.m_flags = 2;
-        tput.m_cmd = 200;
+        tput.m_cmd = asysCmnd.DATA_ENGINECMD;
         tput.m_parm = t.m_parm;
         tput.m_data = t.m_data;
 
@@ -859,7 +860,7 @@ public class asysConnectDataPool extends asysConnectSimple
 				tput.m_srcAgent = t.m_targetAgent;
 				tput.m_srcMach = t.m_targetMach;
 				tput.m_flags = 2;
-				tput.m_cmd = 116;
+				tput.m_cmd = asysCmnd.DATA_UPDRETENTION;
 				tput.m_descr = retention;
 				
                 try
@@ -1044,7 +1045,7 @@ public class asysConnectDataPool extends asysConnectSimple
         }
 
         asysTransact tget = makeTransact (mach, port, archive, ourHost);
-        tget.m_cmd = 101;
+        tget.m_cmd = asysCmnd.DATA_GETFILE;
         
         asysParmFile pf = new asysParmFile();
         pf.m_localFile = locFile;
@@ -1120,7 +1121,7 @@ public class asysConnectDataPool extends asysConnectSimple
         }
 
         asysTransact tget = makeTransact (mach, port, archive, ourHost);
-        tget.m_cmd = 101;
+        tget.m_cmd = asysCmnd.DATA_GETFILE;
         
         asysParmFile pf = new asysParmFile();
         pf.m_localFile = locFile;
@@ -1197,7 +1198,7 @@ public class asysConnectDataPool extends asysConnectSimple
         }
 
         asysTransact tget = makeTransact (mach, port, archive, ourHost);
-        tget.m_cmd = 117;
+        tget.m_cmd = asysCmnd.DATA_CONTROLFILE;
 
         asysParmHashtable p = new asysParmHashtable();
         asysParmFile pf = new asysParmFile();

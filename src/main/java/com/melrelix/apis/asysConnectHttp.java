@@ -1,5 +1,6 @@
 package com.melrelix.apis;
 
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmBase;
 import com.melrelix.base.asysParmFile;
 import com.melrelix.base.asysParmHashtable;
@@ -118,7 +119,7 @@ public class asysConnectHttp extends asysConnectBase
 				// We have a redirect request - do any required file getting/putting/parsing
 				ret = handleRedirects (tOut, con, a);
 			}
-			else if (tOut.m_parm != null && tOut.m_parm.m_subCmd == 1300 && tOut.m_parm.getValue("FILEREQUIRED").equals ("1"))
+			else if (tOut.m_parm != null && tOut.m_parm.m_subCmd == asysCmnd.DATA_ADDELEMENT && tOut.m_parm.getValue("FILEREQUIRED").equals ("1"))
 			{
 				// The server requires the file to be sent
 				ret = handleExtPutFile (tOut, con, a);
@@ -154,7 +155,7 @@ public class asysConnectHttp extends asysConnectBase
 		tput.m_srcAgent = t.m_targetAgent;
 		tput.m_srcMach = t.m_targetMach;
 		tput.m_flags = 2;
-		tput.m_cmd = 200;
+		tput.m_cmd = asysCmnd.DATA_ENGINECMD;
 		tput.m_parm = t.m_parm;
 		tput.m_data = t.m_data;
 		
@@ -221,16 +222,16 @@ public class asysConnectHttp extends asysConnectBase
 			
 			if (t.m_type == 1)
 			{
-				redirCmd = 103;
+				redirCmd = asysCmnd.DATA_PUTFILE;
 				datType = 3;
-				doneCmd = 1301;
+				doneCmd = asysCmnd.NATIVE_USR_PUTDONE;
 				isList = false;
 			}
 			else
 			{
-				redirCmd = 104;
+				redirCmd = asysCmnd.DATA_PUTFILES;
 				datType = 4;
-				doneCmd = 1302;
+				doneCmd = asysCmnd.NATIVE_USR_PUTSDONE;
 				isList = true;
 			}
 				
@@ -305,14 +306,14 @@ public class asysConnectHttp extends asysConnectBase
 			
 			if (t.m_type == 1)
 			{
-				redirCmd = 101;
-				doneCmd = 1303;
+				redirCmd = asysCmnd.DATA_GETFILE;
+				doneCmd = asysCmnd.NATIVE_USR_GETDONE;
 				isList = false;
 			}
 			else
 			{
-				redirCmd = 102;
-				doneCmd = 1304;
+				redirCmd = asysCmnd.DATA_GETFILES;
+				doneCmd = asysCmnd.NATIVE_USR_GETSDONE;
 				isList = true;
 			}
 				
@@ -337,7 +338,7 @@ public class asysConnectHttp extends asysConnectBase
 		// After processing, send a done notification using the same user name\password
 
 		asysTransact done = makeTransact (m_server, m_port, t.m_srcAgent, ourHost);
-		done.m_cmd = 200;
+		done.m_cmd = asysCmnd.DATA_ENGINECMD;
 			
 		finalResponse.m_id = r.m_srcEngine;
 		finalResponse.m_subCmd = doneCmd;
