@@ -2,6 +2,7 @@ package com.melrelix.apis.asys;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysTransact;
 
@@ -20,7 +21,7 @@ public class asysAgentAuditAPI extends asysApiBase
 	 */
 	public int send(asysParmHashtable rec, String agent)
 	{
-		asysTransact trn = newTransact(701,agent);
+		asysTransact trn = newTransact(asysCmnd.AUDIT_PUT,agent);
 		trn.m_parm = rec;
 		String curVal = rec.getValue("auditSource");
 		if (curVal == null)

@@ -2,6 +2,7 @@ package com.melrelix.apis.asys;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmBundle;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysTransact;
@@ -73,8 +74,8 @@ public class asysUsrBatch extends asysApiBase
 		}	
 		// m_op tells xmitResponse how to read the reply, so it must be set before xmit.
 		m_op = 1;
-		asysTransact trn = newTransact(200,"DATA");
-		createParm(trn,batchId,1307);
+		asysTransact trn = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+		createParm(trn,batchId,asysCmnd.NATIVE_USR_ADDELEMENTBATCH);
 		
 		trn.m_data = batchParm;
 		return(xmit(trn));
@@ -86,8 +87,8 @@ public class asysUsrBatch extends asysApiBase
 	public int getContent(asysParmBundle parm)
 	{
 		m_op = 2;
-		asysTransact trn  = newTransact(200,"DATA");
-		createParm(trn,"BATCHGET",1316);
+		asysTransact trn  = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+		createParm(trn,"BATCHGET",asysCmnd.NATIVE_USR_GETCONTENTS);
 		trn.m_data = parm;
 		return(xmit(trn));
 	}

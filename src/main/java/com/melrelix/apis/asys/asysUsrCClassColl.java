@@ -2,6 +2,7 @@ package com.melrelix.apis.asys;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
 import com.melrelix.base.asysTransact;
@@ -30,8 +31,8 @@ public class asysUsrCClassColl extends asysApiBase
 	{
 		// m_classes is not cleared here, so calling retrieve twice appends duplicate entries.
 		m_op = 1;
-		asysTransact trn = newTransact(200,"DATA");  // data
-		createParm(trn,engine,1350);
+		asysTransact trn = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");  // data
+		createParm(trn,engine,asysCmnd.NATIVE_USR_GETCONTENTCLASSES);
 		return(xmit(trn));
 	}
 

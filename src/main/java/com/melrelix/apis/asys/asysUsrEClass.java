@@ -2,6 +2,7 @@ package com.melrelix.apis.asys;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -61,8 +62,8 @@ public class asysUsrEClass extends asysApiBase
 	{
 		// m_op is set before xmit because the reply is read according to it.
 		m_op = 1;  // read attrs
-		asysTransact trn = newTransact(200,"DATA");  // data
-		asysParmHashtable ec = createParm(trn,m_engine,1281); // read eclass attributes
+		asysTransact trn = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");  // data
+		asysParmHashtable ec = createParm(trn,m_engine,asysCmnd.NATIVE_USR_GETECLASSATTRS); // read eclass attributes
 		ec.setValue("eclassid",m_eClassId);
 		return(xmit(trn));
 	}

@@ -2,6 +2,7 @@ package com.melrelix.apis.asys;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
 import com.melrelix.base.asysTransact;
@@ -34,8 +35,8 @@ public class asysUsrEClassColl extends asysApiBase
 		// from.
 		m_op = 1;
 		m_engine = engine;
-		asysTransact trn = newTransact(200,"DATA");  // data
-		createParm(trn,engine,1280);
+		asysTransact trn = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");  // data
+		createParm(trn,engine,asysCmnd.NATIVE_USR_GETECLASSES);
 		return(xmit(trn));
 	}
 

@@ -4,6 +4,7 @@ import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
 import com.melrelix.apis.asysConnectData;
 import com.melrelix.apis.asysSnooperListenerIF;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmField;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
@@ -233,9 +234,9 @@ public class asysUsrElement extends asysApiBase  {
         int ret;
         
         m_op = 2;
-        t = newTransact(200, "DATA");
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
         t.m_archiveInfo = remoteArchive;
-        p = createParm(t, engine, 1300);
+        p = createParm(t, engine, asysCmnd.NATIVE_USR_ADDELEMENT);
         p.setValue("FILTER", filter);
         p.setValue("FILTERPARMS", filterParms);
         p.setValue("econid", m_elementId);
@@ -262,8 +263,8 @@ public class asysUsrElement extends asysApiBase  {
             m_op = 2;
             m_fileIn = fData;
             m_localFile = "$BYTESTREAM$";
-            t = newTransact(200, "DATA");
-            p = createParm(t, engine, 1300);
+            t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+            p = createParm(t, engine, asysCmnd.NATIVE_USR_ADDELEMENT);
             p.setValue("FILTER", filter);
             p.setValue("FILTERPARMS", filterParms);
             p.setValue("econid", m_elementId);
@@ -292,8 +293,8 @@ public class asysUsrElement extends asysApiBase  {
             m_op = 2;
             m_fileIn = fData;
             m_localFile = "$BYTESTREAM$";
-            t = newTransact(200, "DATA");
-            p = createParm(t, engine, 1300);
+            t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+            p = createParm(t, engine, asysCmnd.NATIVE_USR_ADDELEMENT);
             p.setValue("FILTER", filter);
             p.setValue("FILTERPARMS", filterParms);
             p.setValue("econid", m_elementId);
@@ -316,9 +317,9 @@ public class asysUsrElement extends asysApiBase  {
             m_op = 2;
             m_fileIn = fData;
             m_localFile = "$BYTESTREAM$";
-            t = newTransact(200, "DATA");
+            t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
             t.m_archiveInfo = remoteArchive;
-            p = createParm(t, engine, 1300);
+            p = createParm(t, engine, asysCmnd.NATIVE_USR_ADDELEMENT);
             p.setValue("FILTER", filter);
             p.setValue("FILTERPARMS", filterParms);
             p.setValue("econid", m_elementId);
@@ -345,9 +346,9 @@ public class asysUsrElement extends asysApiBase  {
             // target.
             if (localFile != null && localFile.length() > 0) m_localFile = localFile;
             m_op = 1;
-            t = newTransact(200, "DATA");
+            t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
             t.m_archiveInfo = remoteArchive;
-            p = createParm(t, m_elementId, 1305);
+            p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_GETCONTENT);
             p.setValue("EID", m_elementId);
             p.setValue("FILE", m_localFile);
             p.setValue("FILTER", filter);
@@ -366,9 +367,9 @@ public class asysUsrElement extends asysApiBase  {
         int               ret;
 
         m_op = 1;
-        t = newTransact(200, "DATA");
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
         t.m_archiveInfo = remoteArchive;
-        p = createParm(t, m_elementId, 1305);
+        p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_GETCONTENT);
         p.setValue("EID", m_elementId);
         p.setValue("FILE", "");
         p.setValue("FILTER", filter);
@@ -403,8 +404,8 @@ public class asysUsrElement extends asysApiBase  {
         int               ret;
 
         m_op = 1;
-        t = newTransact(200, "DATA");
-        p = createParm(t, m_elementId, 1305);
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_GETCONTENT);
         p.setValue("EID", m_elementId);
         p.setValue("FILE", "");
         p.setValue("FILTER", filter);
@@ -427,8 +428,8 @@ public class asysUsrElement extends asysApiBase  {
         int               ret;
 
         m_op = 1;
-        t = newTransact(200, "DATA");
-        p = createParm(t, m_elementId, 1305);
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_GETCONTENT);
         p.setValue("EID", m_elementId);
         p.setValue("FILE", "");
         p.setValue("FILTER", filter);
@@ -448,8 +449,8 @@ public class asysUsrElement extends asysApiBase  {
         int               ret;
 
         m_op = 1;
-        t = newTransact(200, "DATA");
-        p = createParm(t, m_elementId, 1305);
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_GETCONTENT);
         p.setValue("EID", m_elementId);
         p.setValue("FILE", "");
         p.setValue("FILTER", filter);
@@ -623,8 +624,8 @@ public class asysUsrElement extends asysApiBase  {
         }
         
         m_op = 6;
-        t = newTransact(200, "DATA");
-        p = createParm(t, m_elementId, 1700);
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_GETCONTENTKEY);
         p.setValue("EID", m_elementId);
         p.setValue("FILTER", filter);
         p.setValue("FILTERPARMS", filterParms);
@@ -656,8 +657,8 @@ public class asysUsrElement extends asysApiBase  {
 
         if (localFile != null && localFile.length() > 0) m_localFile = localFile;
         m_op = 1;
-        t = newTransact(200, "DATA");
-        p = createParm(t, m_elementId, 1312);
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_REPLACECONTENT);
         p.setValue("EID", m_elementId);
         p.setValue("FILE", m_localFile);
         //capture the file size
@@ -677,9 +678,9 @@ public class asysUsrElement extends asysApiBase  {
 
         if (localFile != null && localFile.length() > 0) m_localFile = localFile;
         m_op = 1;
-        t = newTransact(200, "DATA");
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
         t.m_archiveInfo = remoteArchive;
-        p = createParm(t, m_elementId, 1312);
+        p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_REPLACECONTENT);
         p.setValue("EID", m_elementId);
         p.setValue("FILE", m_localFile);
         p.setValue("FILTER", filter);
@@ -702,9 +703,9 @@ public class asysUsrElement extends asysApiBase  {
         int ret;
         
         m_op = 20;
-        t = newTransact(200, "DATA");
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 
-        p = createParm(t, m_elementId, 1317);
+        p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_COPYCONTENT);
         p.setValue("FILE", m_elementId);
         p.setValue("EID", m_elementId);
         p.setValue("FILTER", filter);
@@ -744,9 +745,9 @@ public class asysUsrElement extends asysApiBase  {
         asysTransact t;
         
         m_op = 21;
-        t = newTransact(200, "DATA");
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 
-        p = createParm(t, m_elementId, 1318);
+        p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_MIGCONTENT);
         p.setValue("FILE", m_elementId);
         p.setValue("EID", m_elementId);
         p.setValue("FILTER", filter);
@@ -762,8 +763,8 @@ public class asysUsrElement extends asysApiBase  {
         asysTransact     t;
 
         m_op = 1;
-        t = newTransact(200, "DATA");
-        p = createParm(t, m_elementId, 1306);
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_DELELEMENT);
         p.setValue("EID", m_elementId);
 
         return xmit(t);
@@ -773,8 +774,8 @@ public class asysUsrElement extends asysApiBase  {
         asysTransact      t;
 
         m_op = 2;
-        t = newTransact(200, "DATA");
-        createParm(t, engine, 1950);
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        createParm(t, engine, asysCmnd.EXT_USR_CREELEMENT);
         return xmit(t);
     }
     
@@ -784,8 +785,8 @@ public class asysUsrElement extends asysApiBase  {
     public int empty(asysParmList list, String targetId) {
         m_op = 10;
         asysTransact      t;
-        t = newTransact(200, "DATA");
-        createParm(t, targetId, 1310);
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        createParm(t, targetId, asysCmnd.NATIVE_USR_EMPTYELEMENTS);
         t.m_data = list;
         return xmit(t);
     }
@@ -795,8 +796,8 @@ public class asysUsrElement extends asysApiBase  {
         asysTransact     t;
 
         m_op = 1;
-        t = newTransact(200, "DATA");
-        p = createParm(t, m_elementId, 1308);
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_ADDRECYCLEBIN);
         p.setValue("EID", m_elementId);
         p.setValue("TYPE", "0");
         p.setValue("INFO", "");
@@ -809,8 +810,8 @@ public class asysUsrElement extends asysApiBase  {
         asysTransact     t;
 
         m_op = 1;
-        t = newTransact(200, "DATA");
-        p = createParm(t, m_elementId, 1308);
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_ADDRECYCLEBIN);
         p.setValue("EID", m_elementId);
         p.setValue("TYPE", strType);
         p.setValue("INFO", strInfo);
@@ -823,8 +824,8 @@ public class asysUsrElement extends asysApiBase  {
         asysTransact     t;
 
         m_op = 1;
-        t = newTransact(200, "DATA");
-        p = createParm(t, m_elementId, 1309);
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_RESTRECYCLEBIN);
         p.setValue("EID", m_elementId);
         p.setValue("TYPE", "0");
         return xmit(t);
@@ -835,8 +836,8 @@ public class asysUsrElement extends asysApiBase  {
         asysTransact t;
         asysParmHashtable p;
         
-        t = newTransact(200, "DATA");
-        p = createParm(t, containerId, 1320);
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        p = createParm(t, containerId, asysCmnd.NATIVE_USR_INSERTELEMENT);
         p.setValue("eid", m_elementId);
         p.setValue("econid", containerId);
         
@@ -852,8 +853,8 @@ public class asysUsrElement extends asysApiBase  {
         asysTransact t;
         asysParmHashtable p;
         
-        t = newTransact(200, "DATA");
-        p = createParm(t, m_elementId, 1320);
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_INSERTELEMENT);
         p.setValue("eid", elementId);
         p.setValue("econid", m_elementId);
         
@@ -865,8 +866,8 @@ public class asysUsrElement extends asysApiBase  {
         asysTransact t;
         asysParmHashtable p;
         
-        t = newTransact(200, "DATA");
-        p = createParm(t, containerId, 1321);
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        p = createParm(t, containerId, asysCmnd.NATIVE_USR_REMOVEELEMENT);
         p.setValue("eid", m_elementId);
         p.setValue("econid", containerId);
         
@@ -878,8 +879,8 @@ public class asysUsrElement extends asysApiBase  {
         asysTransact t;
         asysParmHashtable p;
         
-        t = newTransact(200, "DATA");
-        p = createParm(t, m_elementId, 1321);
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_REMOVEELEMENT);
         p.setValue("eid", elementId);
         p.setValue("econid", m_elementId);
         
@@ -895,8 +896,8 @@ public class asysUsrElement extends asysApiBase  {
         asysTransact t;
         asysParmHashtable p;
         
-        t = newTransact(200, "DATA");
-        p = createParm(t, containerId, 1322);
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        p = createParm(t, containerId, asysCmnd.NATIVE_USR_REORDERELEMENT);
         p.setValue("eid", m_elementId);
         p.setValue("econid", containerId);
         p.setValue("neworder", Integer.toString(newOrder));
@@ -913,8 +914,8 @@ public class asysUsrElement extends asysApiBase  {
         asysTransact t;
         asysParmHashtable p;
         
-        t = newTransact(200, "DATA");
-        p = createParm(t, m_elementId, 1322);
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_REORDERELEMENT);
         p.setValue("eid", elementId);
         p.setValue("econid", m_elementId);
         p.setValue("neworder", Integer.toString(newOrder));
@@ -948,8 +949,8 @@ public class asysUsrElement extends asysApiBase  {
         asysTransact     t;
 
         m_op = 3;
-        t = newTransact(200, "DATA");
-        p = createParm(t, m_elementId, 1282);
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_GETELEMENTATTRS);
         p.setValue("eid", m_elementId);
 
         return xmit(t);
@@ -961,8 +962,8 @@ public class asysUsrElement extends asysApiBase  {
         int              ret;
         
         m_op = 1;
-        t = newTransact(200, "DATA");
-        p = createParm(t, m_elementId, 1283);
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_ADDELEMENTATTR);
         p.setValue("eid", m_elementId);
         p.setValue("attr", attr);
         p.setValue("value", val);
@@ -981,8 +982,8 @@ public class asysUsrElement extends asysApiBase  {
         int              ret;
         
         m_op = 1;
-        t = newTransact(200, "DATA");
-        p = createParm(t, m_elementId, 1284);
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_DELELEMENTATTR);
         p.setValue("eid", m_elementId);
         p.setValue("attr", attr);
 
@@ -1005,8 +1006,8 @@ public class asysUsrElement extends asysApiBase  {
         m_op = 4;
         // The check above already ensures a non-empty id, so m_elementId is always replaced here.
         if (elementId != null && elementId.length() > 0) m_elementId = elementId;
-        t = newTransact(200, "DATA");
-        p = createParm(t, m_elementId, 1285);
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_GETELEMENTPROPS);
         p.setValue("eid", m_elementId);
 
         ret = xmit(t);
@@ -1033,8 +1034,8 @@ public class asysUsrElement extends asysApiBase  {
         
         m_op = 4;
         if (elementId != null && elementId.length() > 0) m_elementId = elementId;
-        t = newTransact(200, "DATA");
-        p = createParm(t, m_elementId, 1285);
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_GETELEMENTPROPS);
         p.setValue("eid", m_elementId);
         p.setValue("startpos", Integer.toString(startPos));
         p.setValue("endpos", Integer.toString(endPos));
@@ -1055,8 +1056,8 @@ public class asysUsrElement extends asysApiBase  {
         int              ret;
         
         m_op = 1;
-        t = newTransact(200, "DATA");
-        p = createParm(t, m_elementId, 1286);
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_UPDELEMENTDESCR);
         p.setValue("eid", m_elementId);
         p.setValue("descr", descr);
         
@@ -1076,8 +1077,8 @@ public class asysUsrElement extends asysApiBase  {
         int              ret,i;
         
         m_op = 1;
-        t = newTransact(200, "DATA");
-        p = createParm(t, m_elementId, 1315);
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_UPDCONTENTRETENTION);
         p.setValue("EID", m_elementId);
         p.setValue("ARCHIVE", archiveId);
         p.setValue("RETENTION", Integer.toString(retention));
@@ -1087,8 +1088,8 @@ public class asysUsrElement extends asysApiBase  {
             // The first response maps "archives" to a comma list; each archive's location is
             // joined with "##" for the second request.
             asysParmHashtable fLocs = (asysParmHashtable)t.m_data;
-            t = newTransact(200, "DATA");
-            asysParmHashtable newP = createParm(t, m_elementId, 1704);
+            t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+            asysParmHashtable newP = createParm(t, m_elementId, asysCmnd.NATIVE_USR_UPDELEMENTEXPIRATION);
             newP.setValue("RETENTION", Integer.toString(retention));
             StringBuffer locs = new StringBuffer();
             String archives = fLocs.getValue("archives");
@@ -1111,8 +1112,8 @@ public class asysUsrElement extends asysApiBase  {
 
     public int retrieveCClassId() {
     	m_op = 5;
-        asysTransact t = newTransact(200, "DATA");
-        asysParmHashtable p = createParm(t, m_elementId, 1351);
+        asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_GETELEMENTCCLASS);
         p.setValue("eid", m_elementId);
         int ret = xmit(t);
 
@@ -1125,8 +1126,8 @@ public class asysUsrElement extends asysApiBase  {
         int              ret;
         
         m_op = 1;
-        t = newTransact(200, "DATA");
-        p = createParm(t, m_elementId, 1352);
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_UPDELEMENTCCLASS);
         p.setValue("eid", m_elementId);
         p.setValue("cclass", cclassId);
         ret = xmit(t);
@@ -1141,8 +1142,8 @@ public class asysUsrElement extends asysApiBase  {
         int              ret;
         
         m_op = 1;
-        t = newTransact(200, "DATA");
-        p = createParm(t, m_elementId, 1287);
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_UPDELEMENTSCLASS);
         p.setValue("eid", m_elementId);
         p.setValue("sclass", sclassId);
         ret = xmit(t);
@@ -1312,8 +1313,8 @@ public class asysUsrElement extends asysApiBase  {
         asysTransact     t;
         
         m_op = 1;
-        t = newTransact(200, "DATA");
-        p = createParm(t, m_elementId, 1706);
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_UPDCONTENTFILEKEY);
         p.setValue("eid", m_elementId);
         p.setValue("filekey", filekey);
         p.setValue("volid", volid);
@@ -1326,8 +1327,8 @@ public class asysUsrElement extends asysApiBase  {
     */     
     public int retrieveContentDetails() {
     	m_op = 5;
-        asysTransact t = newTransact(200, "DATA");
-        asysParmHashtable p = createParm(t, m_elementId, 1351);
+        asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_GETELEMENTCCLASS);
         p.setValue("eid", m_elementId);
         int ret = xmit(t);
 
@@ -1336,8 +1337,8 @@ public class asysUsrElement extends asysApiBase  {
     
     public int retrieveDynamicInfo() {
     	m_op = 7;
-        asysTransact t = newTransact(200, "DATA");
-        asysParmHashtable p = createParm(t, m_elementId, 1325);
+        asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_GETDYNAMICCONTENT);
         p.setValue("eid", m_elementId);
 
         return xmit(t);
@@ -1350,8 +1351,8 @@ public class asysUsrElement extends asysApiBase  {
         int              ret;
         
         m_op = 1;
-        t = newTransact(200, "DATA");
-        p = createParm(t, m_elementId, 1324);
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_UPDDYNAMICCONTENT);
         p.setValue("eid", m_elementId);
         p.setValue("indexid", indexId);
         p.setValue("criteria", criteria);
@@ -1363,8 +1364,8 @@ public class asysUsrElement extends asysApiBase  {
     
     public int retrieveContentArchives() {
     	m_op = 8;
-        asysTransact t = newTransact(200, "DATA");
-        asysParmHashtable p = createParm(t, m_elementId, 1701);
+        asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_GETCONTENTARCHIVES);
         p.setValue("eid", m_elementId);
         int ret = xmit(t);
 
@@ -1373,8 +1374,8 @@ public class asysUsrElement extends asysApiBase  {
     
     public int retrieveContentUserData() {
     	m_op = 9;
-        asysTransact t = newTransact(200, "DATA");
-        asysParmHashtable p = createParm(t, m_elementId, 1703);
+        asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_GETCONTENTUSERDATA);
         p.setValue("eid", m_elementId);
         int ret = xmit(t);
 
@@ -1386,8 +1387,8 @@ public class asysUsrElement extends asysApiBase  {
         asysTransact     t;
         
         m_op = 1;
-        t = newTransact(200, "DATA");
-        p = createParm(t, m_elementId, 1702);
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_UPDCONTENTUSERDATA);
         p.setValue("eid", m_elementId);
         p.setValue("udata", uData);
         

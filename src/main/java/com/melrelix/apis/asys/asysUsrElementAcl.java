@@ -2,6 +2,7 @@ package com.melrelix.apis.asys;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -47,8 +48,8 @@ public class asysUsrElementAcl extends asysApiBase
 		// method below.
 		if (elementId.length() > 0)
 			m_elementId = elementId;
-		asysTransact trn = newTransact(200,"DATA");
-		asysParmHashtable db = createParm(trn,m_elementId,1740);
+		asysTransact trn = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+		asysParmHashtable db = createParm(trn,m_elementId,asysCmnd.NATIVE_USR_ACLGETALL);
 		db.setValue("eid",m_elementId);
 		return(xmit(trn));
 		
@@ -66,8 +67,8 @@ public class asysUsrElementAcl extends asysApiBase
 		m_op = 3;
 		if (elementId.length() > 0)
 			m_elementId = elementId;
-		asysTransact trn = newTransact(200,"DATA");
-		createParm(trn,m_elementId,1004);
+		asysTransact trn = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+		createParm(trn,m_elementId,asysCmnd.NATIVE_GETAUTHUSERS);
 		return(xmit(trn));
 		
 	}
@@ -83,8 +84,8 @@ public class asysUsrElementAcl extends asysApiBase
 		m_op = 4;
 		if (elementId.length() > 0)
 			m_elementId = elementId;
-		asysTransact trn = newTransact(200,"DATA");
-		createParm(trn,m_elementId,1005);
+		asysTransact trn = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+		createParm(trn,m_elementId,asysCmnd.NATIVE_GETAUTHGROUPS);
 		return(xmit(trn));
 		
 	}
@@ -94,8 +95,8 @@ public class asysUsrElementAcl extends asysApiBase
 		m_op = 1;
 		if (elementId.length() > 0)
 			m_elementId = elementId;
-		asysTransact trn = newTransact(200,"DATA");
-		asysParmHashtable db = createParm(trn,m_elementId,1741);
+		asysTransact trn = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+		asysParmHashtable db = createParm(trn,m_elementId,asysCmnd.NATIVE_USR_ACLCHANGEUSER);
 		db.setValue("eid",m_elementId);
 		db.setValue("newowner",newOwner);
 		// The cached owner changes only on a zero return, so a failed call leaves the old value in
@@ -111,8 +112,8 @@ public class asysUsrElementAcl extends asysApiBase
 		m_op = 1;
 		if (elementId.length() > 0)
 			m_elementId = elementId;
-		asysTransact trn = newTransact(200,"DATA");
-		asysParmHashtable db = createParm(trn,m_elementId,1741);
+		asysTransact trn = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+		asysParmHashtable db = createParm(trn,m_elementId,asysCmnd.NATIVE_USR_ACLCHANGEUSER);
 		db.setValue("eid",m_elementId);
 		db.setValue("oldowner",oldOwner);
 		db.setValue("newowner",newOwner);
@@ -135,8 +136,8 @@ public class asysUsrElementAcl extends asysApiBase
 		m_op = 1;
 		if (elementId.length() > 0)
 			m_elementId = elementId;
-		asysTransact trn = newTransact(200,"DATA");
-		asysParmHashtable db = createParm(trn,m_elementId,1743);
+		asysTransact trn = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+		asysParmHashtable db = createParm(trn,m_elementId,asysCmnd.NATIVE_USR_ACLADDENTRY);
 		db.setValue("eid",m_elementId);
 		db.setValue("role",user);
 		db.setValue("priv",access);
@@ -158,8 +159,8 @@ public class asysUsrElementAcl extends asysApiBase
 		m_op = 1;
 		if (elementId.length() > 0)
 			m_elementId = elementId;
-		asysTransact trn = newTransact(200,"DATA");
-		asysParmHashtable db = createParm(trn,m_elementId,1744);
+		asysTransact trn = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+		asysParmHashtable db = createParm(trn,m_elementId,asysCmnd.NATIVE_USR_ACLREMENTRY);
 		db.setValue("eid",m_elementId);
 		db.setValue("role",user);
 		db.setValue("priv",access);
@@ -173,8 +174,8 @@ public class asysUsrElementAcl extends asysApiBase
 		m_op = 1;
 		if (elementId.length() > 0)
 			m_elementId = elementId;
-		asysTransact trn = newTransact(200,"DATA");
-		asysParmHashtable db = createParm(trn,m_elementId,1742);
+		asysTransact trn = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+		asysParmHashtable db = createParm(trn,m_elementId,asysCmnd.NATIVE_USR_ACLCHANGEGROUP);
 		db.setValue("eid",m_elementId);
 		db.setValue("newowner",newOwner);
 		int ret = xmit(trn);
@@ -189,8 +190,8 @@ public class asysUsrElementAcl extends asysApiBase
 		m_op = 1;
 		if (elementId.length() > 0)
 			m_elementId = elementId;
-		asysTransact trn = newTransact(200,"DATA");
-		asysParmHashtable db = createParm(trn,m_elementId,1742);
+		asysTransact trn = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+		asysParmHashtable db = createParm(trn,m_elementId,asysCmnd.NATIVE_USR_ACLCHANGEGROUP);
 		db.setValue("eid",m_elementId);
 		db.setValue("oldowner",oldOwner);
 		db.setValue("newowner",newOwner);
@@ -213,8 +214,8 @@ public class asysUsrElementAcl extends asysApiBase
 		m_op = 1;
 		if (elementId.length() > 0)
 			m_elementId = elementId;
-		asysTransact trn = newTransact(200,"DATA");
-		asysParmHashtable db = createParm(trn,m_elementId,1743);
+		asysTransact trn = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+		asysParmHashtable db = createParm(trn,m_elementId,asysCmnd.NATIVE_USR_ACLADDENTRY);
 		db.setValue("eid",m_elementId);
 		db.setValue("role",group);
 		db.setValue("priv",access);
@@ -234,8 +235,8 @@ public class asysUsrElementAcl extends asysApiBase
 		m_op = 1;
 		if (elementId.length() > 0)
 			m_elementId = elementId;
-		asysTransact trn = newTransact(200,"DATA");
-		asysParmHashtable db = createParm(trn,m_elementId,1744);
+		asysTransact trn = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+		asysParmHashtable db = createParm(trn,m_elementId,asysCmnd.NATIVE_USR_ACLREMENTRY);
 		db.setValue("eid",m_elementId);
 		db.setValue("role",group);
 		db.setValue("priv",access);

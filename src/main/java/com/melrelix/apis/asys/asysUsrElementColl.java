@@ -3,6 +3,7 @@ package com.melrelix.apis.asys;
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
 import com.melrelix.apis.data.asysDataResult;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -39,8 +40,8 @@ public class asysUsrElementColl extends asysApiBase {
   public int retrieveElementsByVol (String volumeId,String engine) {
     m_op = 2;
     m_engine = engine;
-    asysTransact t = newTransact(200,"DATA");
-    asysParmHashtable p = createParm(t,engine,1353);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+    asysParmHashtable p = createParm(t,engine,asysCmnd.NATIVE_USR_GETELEMENTSBYVOL);
     p.setValue("vid",volumeId);
     return xmit(t);
   }
@@ -50,8 +51,8 @@ public class asysUsrElementColl extends asysApiBase {
    */
   public int retrieve (String elementId) {
     m_op = 1;
-    asysTransact t = newTransact(200,"DATA");
-    asysParmHashtable p = createParm(t,elementId,1323);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+    asysParmHashtable p = createParm(t,elementId,asysCmnd.NATIVE_USR_GETELEMENTCONTENTS);
     p.setValue("eid",elementId);
     p.setValue("islist","0");
     int ret = xmit(t);

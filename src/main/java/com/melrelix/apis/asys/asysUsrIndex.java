@@ -2,6 +2,7 @@ package com.melrelix.apis.asys;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmField;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
@@ -78,8 +79,8 @@ public class asysUsrIndex extends asysApiBase {
   
   public int create (String elementId) {
     m_op = 1;
-    asysTransact t = newTransact(200,"DATA");
-    asysParmHashtable p = createParm(t,m_indexId,1340);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+    asysParmHashtable p = createParm(t,m_indexId,asysCmnd.NATIVE_USR_ADDUPDINDEX);
     p.setValue("eid",elementId);
     p.setValue("type","insert");
     t.m_data = bundleCreateIndexes();
@@ -87,8 +88,8 @@ public class asysUsrIndex extends asysApiBase {
   }
   public int update (String elementId) {
     m_op = 1;
-    asysTransact t = newTransact(200,"DATA");
-    asysParmHashtable p = createParm(t,m_indexId,1340);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+    asysParmHashtable p = createParm(t,m_indexId,asysCmnd.NATIVE_USR_ADDUPDINDEX);
     p.setValue("eid",elementId);
     p.setValue("type","update");
     t.m_data = bundleCreateIndexes();
@@ -96,16 +97,16 @@ public class asysUsrIndex extends asysApiBase {
   }
   public int delete (String elementId) {
     m_op = 1;
-    asysTransact t = newTransact(200,"DATA");
-    asysParmHashtable p = createParm(t,m_indexId,1341);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+    asysParmHashtable p = createParm(t,m_indexId,asysCmnd.NATIVE_USR_DELINDEX);
     p.setValue("eid",elementId);
     p.setValue("index",m_indexId);
     return xmit(t);
   }
   public int getFields (String elementId) {
     m_op = 2;
-    asysTransact t = newTransact(200,"DATA");
-    asysParmHashtable p = createParm(t,m_indexId,1342);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+    asysParmHashtable p = createParm(t,m_indexId,asysCmnd.NATIVE_USR_GETINDEXFIELDS);
     p.setValue("eid",elementId);
     p.setValue("index",m_indexId);
     return xmit(t);

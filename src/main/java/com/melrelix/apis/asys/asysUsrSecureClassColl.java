@@ -2,6 +2,7 @@ package com.melrelix.apis.asys;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -20,8 +21,8 @@ public class asysUsrSecureClassColl extends asysApiBase {
   }
   public int retrieveForPriv (String engine,String priv) {
     m_op = 1;
-    asysTransact t = newTransact(200,"DATA");
-    asysParmHashtable p = createParm(t,engine,1002);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+    asysParmHashtable p = createParm(t,engine,asysCmnd.NATIVE_GETAUTHCLASSES);
     p.setValue("priv",priv);
     // An empty include value is sent explicitly rather than omitted.
     p.setValue("include","");

@@ -3,6 +3,7 @@ package com.melrelix.apis.asys;
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
 import com.melrelix.apis.data.asysDataResult;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
 import com.melrelix.base.asysParmNameValue;
@@ -30,8 +31,8 @@ public class asysUsrSql extends asysApiBase {
    */
   public String getSessionId (String gatewayId) {
     m_op = 4;
-    asysTransact t = newTransact(200,"DATA");
-    asysParmHashtable ht = createParm(t,gatewayId,2006);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+    asysParmHashtable ht = createParm(t,gatewayId,asysCmnd.PLAINSQL_GETSESSION);
     if (m_sessionid != null)
       ht.setValue("sessionid",m_sessionid);
     int ret = xmit(t);
@@ -49,8 +50,8 @@ public class asysUsrSql extends asysApiBase {
       return 5;
     }
     m_op = 4;
-    asysTransact t = newTransact(200,"DATA");
-    asysParmHashtable ht = createParm(t,gatewayId,2004);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+    asysParmHashtable ht = createParm(t,gatewayId,asysCmnd.PLAINSQL_COMMIT);
     ht.setValue("sessionid",m_sessionid);
     return xmit(t);
   }
@@ -62,8 +63,8 @@ public class asysUsrSql extends asysApiBase {
       return 5;
     }
     m_op = 4;
-    asysTransact t = newTransact(200,"DATA");
-    asysParmHashtable ht = createParm(t,gatewayId,2005);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+    asysParmHashtable ht = createParm(t,gatewayId,asysCmnd.PLAINSQL_ROLLBACK);
     ht.setValue("sessionid",m_sessionid);
     return xmit(t);
   }
@@ -74,15 +75,15 @@ public class asysUsrSql extends asysApiBase {
       return 5;
     }
     m_op = 4;
-    asysTransact t = newTransact(200,"DATA");
-    asysParmHashtable ht = createParm(t,gatewayId,2007);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+    asysParmHashtable ht = createParm(t,gatewayId,asysCmnd.PLAINSQL_CANCEL);
     ht.setValue("sessionid",m_sessionid);
     return xmit(t);
   }
   public int execute (String gatewayId,String sql) {
     m_op = 1;
-    asysTransact t = newTransact(200,"DATA");
-    asysParmHashtable ht = createParm(t,gatewayId,2001);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+    asysParmHashtable ht = createParm(t,gatewayId,asysCmnd.PLAINSQL_UPDATE);
     if (m_sessionid != null)
       ht.setValue("sessionid",m_sessionid);
     ht.setValue("sql",sql);
@@ -90,8 +91,8 @@ public class asysUsrSql extends asysApiBase {
   }
   public int execute (String gatewayId,String sql,String[] variables) {
     m_op = 1;
-    asysTransact t = newTransact(200,"DATA");
-    asysParmHashtable ht = createParm(t,gatewayId,2001);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+    asysParmHashtable ht = createParm(t,gatewayId,asysCmnd.PLAINSQL_UPDATE);
     if (m_sessionid != null)
       ht.setValue("sessionid",m_sessionid);
     
@@ -125,8 +126,8 @@ public class asysUsrSql extends asysApiBase {
   }
   public int executeMulti (String gatewayId) {
     m_op = 1;
-    asysTransact t = newTransact(200,"DATA");
-    asysParmHashtable ht = createParm(t,gatewayId,2002);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+    asysParmHashtable ht = createParm(t,gatewayId,asysCmnd.PLAINSQL_UPDATES);
     if (m_sessionid != null)
       ht.setValue("sessionid",m_sessionid);
     asysParmList d = new asysParmList(); 
@@ -153,8 +154,8 @@ public class asysUsrSql extends asysApiBase {
   public int retrieve (String gatewayId,String sql,int max) {
     m_op = 2;
     m_gatewayRes = gatewayId;
-    asysTransact t = newTransact(200,"DATA");
-    asysParmHashtable ht = createParm(t,gatewayId,2000);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+    asysParmHashtable ht = createParm(t,gatewayId,asysCmnd.PLAINSQL_SELECT);
     if (m_sessionid != null)
       ht.setValue("sessionid",m_sessionid);
     ht.setValue("sql",sql);
@@ -169,8 +170,8 @@ public class asysUsrSql extends asysApiBase {
     m_op = 2;
     m_gatewayRes = gatewayId;
     
-    asysTransact t = newTransact(200,"DATA");
-    asysParmHashtable ht = createParm(t,gatewayId,2000);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+    asysParmHashtable ht = createParm(t,gatewayId,asysCmnd.PLAINSQL_SELECT);
     if (m_sessionid != null)
       ht.setValue("sessionid",m_sessionid);
     ht.setValue("sql",sql);
@@ -183,8 +184,8 @@ public class asysUsrSql extends asysApiBase {
   public int retrieve (String gatewayId,String sql,String[] variables,int max) {
     m_op = 2;
     m_gatewayRes = gatewayId;
-    asysTransact t = newTransact(200,"DATA");
-    asysParmHashtable ht = createParm(t,gatewayId,2000);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+    asysParmHashtable ht = createParm(t,gatewayId,asysCmnd.PLAINSQL_SELECT);
     if (m_sessionid != null)
       ht.setValue("sessionid",m_sessionid);
     // vars
@@ -202,8 +203,8 @@ public class asysUsrSql extends asysApiBase {
   public int open (String gatewayId,String sql,String[] variables,int max) {
     m_op = 2;
     m_gatewayRes = gatewayId;
-    asysTransact t = newTransact(200,"DATA");
-    asysParmHashtable ht = createParm(t,gatewayId,2000);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+    asysParmHashtable ht = createParm(t,gatewayId,asysCmnd.PLAINSQL_SELECT);
     if (m_sessionid != null)
       ht.setValue("sessionid",m_sessionid);
     // vars
@@ -224,8 +225,8 @@ public class asysUsrSql extends asysApiBase {
   }
   public int retrieveDbInfo (String gatewayId) {
     m_op = 3;
-    asysTransact t = newTransact(200,"DATA");
-    asysParmHashtable ht = createParm(t,gatewayId,2003);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+    asysParmHashtable ht = createParm(t,gatewayId,asysCmnd.PLAINSQL_DBINFO);
     if (m_sessionid != null)
       ht.setValue("sessionid",m_sessionid);
     return xmit(t);

@@ -2,6 +2,7 @@ package com.melrelix.apis.asys;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -65,8 +66,8 @@ public class asysUsrVersionElement extends asysApiBase
 
         // Setting m_op to 4 makes the reply fill the current version, revision, status and the
         // check out user, time and comment.
-        asysTransact t = newTransact(200, "DATA");
-        asysParmHashtable p  = createParm(t, m_elementId, 1726);
+        asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p  = createParm(t, m_elementId, asysCmnd.NATIVE_USR_VERINFO);
         p.setValue("eid", m_elementId);
 
         rc = xmit(t);
@@ -102,8 +103,8 @@ public class asysUsrVersionElement extends asysApiBase
         m_op = 2;
         if (eid.length() > 0) m_elementId = eid;
 
-        asysTransact t = newTransact(200, "DATA");
-        asysParmHashtable p  = createParm(t, m_elementId, 1720);
+        asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p  = createParm(t, m_elementId, asysCmnd.NATIVE_USR_VERGETTREE);
         p.setValue("eid", m_elementId);
 
         rc = xmit(t);
@@ -159,8 +160,8 @@ public class asysUsrVersionElement extends asysApiBase
         }
 
         m_op = 1;
-        asysTransact t = newTransact(200, "DATA");
-        asysParmHashtable p  = createParm(t, m_elementId, 1721);
+        asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p  = createParm(t, m_elementId, asysCmnd.NATIVE_USR_VERADDCONTROL);
         p.setValue("eid", m_elementId);
         p.setValue("ver", ver);
         p.setValue("rev", rev);
@@ -199,8 +200,8 @@ public class asysUsrVersionElement extends asysApiBase
         m_op = 3;
         if (eid.length() > 0) m_elementId = eid;
 
-        asysTransact t = newTransact(200, "DATA");
-        asysParmHashtable p  = createParm(t, m_elementId, 1725);
+        asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p  = createParm(t, m_elementId, asysCmnd.NATIVE_USR_VERGETHISTORY);
         p.setValue("eid", m_elementId);
 
         rc = xmit(t);
@@ -232,8 +233,8 @@ public class asysUsrVersionElement extends asysApiBase
         m_op = 3;
         if (eid.length() > 0) m_elementId = eid;
 
-        asysTransact t = newTransact(200, "DATA");
-        asysParmHashtable p  = createParm(t, m_elementId, 1722);
+        asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p  = createParm(t, m_elementId, asysCmnd.NATIVE_USR_VERCHECKOUT);
         p.setValue("eid", m_elementId);
         p.setValue("ver", ver);
         p.setValue("comment", comment);
@@ -267,8 +268,8 @@ public class asysUsrVersionElement extends asysApiBase
         m_op = 3;
         if (eid.length() > 0) m_elementId = eid;
 
-        asysTransact t = newTransact(200, "DATA");
-        asysParmHashtable p  = createParm(t, m_elementId, 1723);
+        asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p  = createParm(t, m_elementId, asysCmnd.NATIVE_USR_VERUNCHECKOUT);
         p.setValue("eid", m_elementId);
         p.setValue("ver", ver);
         p.setValue("comment", comment);
@@ -332,8 +333,8 @@ public class asysUsrVersionElement extends asysApiBase
             return rc;
         }
 
-        asysTransact t = newTransact(200, "DATA");
-        asysParmHashtable p  = createParm(t, m_elementId, 1724);
+        asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p  = createParm(t, m_elementId, asysCmnd.NATIVE_USR_VERCHECKIN);
         p.setValue("eid", m_elementId);
         p.setValue("newele", revE.m_elementId);
         p.setValue("ver", ver);
@@ -404,8 +405,8 @@ public class asysUsrVersionElement extends asysApiBase
             return rc;
         }
 
-        asysTransact t = newTransact(200, "DATA");
-        asysParmHashtable p  = createParm(t, m_elementId, 1724);
+        asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p  = createParm(t, m_elementId, asysCmnd.NATIVE_USR_VERCHECKIN);
         p.setValue("eid", m_elementId);
         p.setValue("newele", revE.m_elementId);
         p.setValue("ver", ver);
@@ -472,8 +473,8 @@ public class asysUsrVersionElement extends asysApiBase
             return rc;
         }
 
-        asysTransact t = newTransact(200, "DATA");
-        asysParmHashtable p  = createParm(t, m_elementId, 1724);
+        asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p  = createParm(t, m_elementId, asysCmnd.NATIVE_USR_VERCHECKIN);
         p.setValue("eid", m_elementId);
         p.setValue("newele", revE.m_elementId);
         p.setValue("ver", ver);
@@ -511,8 +512,8 @@ public class asysUsrVersionElement extends asysApiBase
         m_op = 3;
         if (eid.length() > 0) m_elementId = eid;
 
-        asysTransact t = newTransact(200, "DATA");
-        asysParmHashtable p  = createParm(t, m_elementId, 1727);
+        asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p  = createParm(t, m_elementId, asysCmnd.NATIVE_USR_VERMAKECURRENT);
         p.setValue("eid", m_elementId);
         p.setValue("ver", newVer);
         p.setValue("rev", newRev);

@@ -2,6 +2,7 @@ package com.melrelix.apis.asys;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysTransact;
 
@@ -73,10 +74,10 @@ public class asysUsrXRef extends asysApiBase {
 		  return 5;
 	    }
     	m_op = 1;
-        asysTransact t = newTransact(200, "DATA");
+        asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
         // The fields are sent as given. Integer parsing only validates them and does not normalize
         // them.
-        asysParmHashtable p = createParm(t, m_elementId, 1290);
+        asysParmHashtable p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_ADDELEMENTXREF);
         p.setValue("eid", m_elementId);
         p.setValue("attachid", m_attachId);
         p.setValue("descr", m_descr);
@@ -136,8 +137,8 @@ public class asysUsrXRef extends asysApiBase {
 		  return 5;
 	    }
     	m_op = 1;
-        asysTransact t = newTransact(200, "DATA");
-        asysParmHashtable p = createParm(t, m_elementId, 1291);
+        asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_UPDELEMENTXREF);
         p.setValue("eid", m_elementId);
         p.setValue("attachid", m_attachId);
         p.setValue("descr", m_descr);
@@ -165,8 +166,8 @@ public class asysUsrXRef extends asysApiBase {
     	}
     	
     	m_op = 1;
-        asysTransact t = newTransact(200, "DATA");
-        asysParmHashtable p = createParm(t, m_elementId, 1292);
+        asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_DELELEMENTXREF);
         p.setValue("eid", m_elementId);
         p.setValue("attachid", m_attachId);
 

@@ -2,6 +2,7 @@ package com.melrelix.apis.asys;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -32,8 +33,8 @@ public class asysUsrXRefColl extends asysApiBase {
     public int retrieve(String elementId) {
     	m_fullElementId = elementId;
         m_op = 1;
-        asysTransact t = newTransact(200, "DATA");
-        asysParmHashtable p = createParm(t, elementId, 1289);
+        asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p = createParm(t, elementId, asysCmnd.NATIVE_USR_GETELEMENTXREFS);
         p.setValue("eid", elementId);
         return xmit(t);
     }
