@@ -2,6 +2,7 @@ package com.melrelix.apis.data;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
 import com.melrelix.base.asysTransact;
@@ -49,8 +50,8 @@ public class asysDataCClassColl extends asysApiBase
 	 {
 		// The response handler only reads rows when m_op is 1, so it must be set before xmit runs.
 		m_op = 1;
-		asysTransact t = newTransact(200, "DATA");
-		createParm(t, engine, 1350);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		createParm(t, engine, asysCmnd.NATIVE_USR_GETCONTENTCLASSES);
 		return xmit(t);
 	 }
 

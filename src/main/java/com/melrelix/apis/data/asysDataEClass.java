@@ -2,6 +2,7 @@ package com.melrelix.apis.data;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -76,10 +77,10 @@ public class asysDataEClass extends asysApiBase
 		// m_op must be 1 before xmit, or the response rows are not copied into m_attrs and
 		// m_attrVals.
 		m_op = 1;
-		asysTransact t = newTransact(200, "DATA");
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 		// The request goes to m_engine and sends m_eClassId, so both must be set first; the
 		// overload below does this.
-		asysParmHashtable p = createParm(t, m_engine, 1281);
+		asysParmHashtable p = createParm(t, m_engine, asysCmnd.DATA_GETECLASSATTRS);
 		p.setValue("eclassid", m_eClassId);
 		return xmit(t);
 	 }

@@ -2,6 +2,7 @@ package com.melrelix.apis.data;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
 import com.melrelix.base.asysTransact;
@@ -55,8 +56,8 @@ public class asysDataEClassColl extends asysApiBase
 		// came from.
 		m_op = 1;
 		m_engine = engine;
-		asysTransact t = newTransact(200, "DATA");
-		createParm(t, engine, 1280);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		createParm(t, engine, asysCmnd.DATA_GETECLASSES);
 		return xmit(t);
 	 }
 

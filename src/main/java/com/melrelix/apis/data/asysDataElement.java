@@ -3,6 +3,7 @@ package com.melrelix.apis.data;
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
 import com.melrelix.apis.asysSnooperListenerIF;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -219,8 +220,8 @@ public class asysDataElement extends asysApiBase
 	public int create(String engine, String filter, String filterParms)
 	 {
 		m_op = 2;
-		asysTransact t = newTransact(200, "DATA");
-		asysParmHashtable p = createParm(t, engine, 1300);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable p = createParm(t, engine, asysCmnd.DATA_ADDELEMENT);
 		p.setValue("FILTER", filter);
 		p.setValue("FILTERPARMS", filterParms);
 		// The ID currently in m_elementId goes in as econid; the server's reply then overwrites
@@ -252,8 +253,8 @@ public class asysDataElement extends asysApiBase
 		// This overwrites any path already in m_localFile, so it still reads "$BYTESTREAM$" after
 		// the call.
 		m_localFile = "$BYTESTREAM$";
-		asysTransact t = newTransact(200, "DATA");
-		asysParmHashtable p = createParm(t, engine, 1300);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable p = createParm(t, engine, asysCmnd.DATA_ADDELEMENT);
 		p.setValue("FILTER", filter);
 		p.setValue("FILTERPARMS", filterParms);
 
@@ -281,8 +282,8 @@ public class asysDataElement extends asysApiBase
 			m_localFile = localFile;
 
 		m_op = 1;
-		asysTransact t = newTransact(200, "DATA");
-		asysParmHashtable p = createParm(t, m_elementId, 1305);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable p = createParm(t, m_elementId, asysCmnd.DATA_GETCONTENT);
 		p.setValue("EID", m_elementId);
 		p.setValue("FILE", m_localFile);
 		p.setValue("FILTER", filter);
@@ -312,8 +313,8 @@ public class asysDataElement extends asysApiBase
 	public int getContent(ByteArrayOutputStream fileData, String filter, String filterParms)
 	 {
 		m_op = 1;
-		asysTransact t = newTransact(200, "DATA");
-		asysParmHashtable p = createParm(t, m_elementId, 1305);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable p = createParm(t, m_elementId, asysCmnd.DATA_GETCONTENT);
 		p.setValue("EID", m_elementId);
 		// An empty FILE parameter with m_fileOut set sends the download to the stream instead of
 		// to disk; m_fileOut is cleared afterwards.
@@ -336,8 +337,8 @@ public class asysDataElement extends asysApiBase
 	public int delete()
 	 {
 		m_op = 1;
-		asysTransact t = newTransact(200, "DATA");
-		asysParmHashtable p = createParm(t, m_elementId, 1306);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable p = createParm(t, m_elementId, asysCmnd.DATA_DELELEMENT);
 		p.setValue("EID", m_elementId);
 
 		return xmit(t);
@@ -352,10 +353,10 @@ public class asysDataElement extends asysApiBase
 	public int insertContainer(String containerId)
 	 {
 		m_op = 1;
-		asysTransact t = newTransact(200, "DATA");
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 		// Here the container is the target and the current element is inserted, the reverse of
 		// insert(), which uses the same request code.
-		asysParmHashtable p = createParm(t, containerId, 1320);
+		asysParmHashtable p = createParm(t, containerId, asysCmnd.DATA_INSERTELEMENT);
 		p.setValue("eid", m_elementId);
 		p.setValue("econid", containerId);
 
@@ -370,8 +371,8 @@ public class asysDataElement extends asysApiBase
 	public int insert(String elementId)
 	 {
 		m_op = 1;
-		asysTransact t = newTransact(200, "DATA");
-		asysParmHashtable p = createParm(t, m_elementId, 1320);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable p = createParm(t, m_elementId, asysCmnd.DATA_INSERTELEMENT);
 		p.setValue("eid", elementId);
 		p.setValue("econid", m_elementId);
 
@@ -386,8 +387,8 @@ public class asysDataElement extends asysApiBase
 	public int removeContainer(String containerId)
 	 {
 		m_op = 1;
-		asysTransact t = newTransact(200, "DATA");
-		asysParmHashtable p = createParm(t, containerId, 1321);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable p = createParm(t, containerId, asysCmnd.DATA_REMOVEELEMENT);
 		p.setValue("eid", m_elementId);
 		p.setValue("econid", containerId);
 
@@ -402,8 +403,8 @@ public class asysDataElement extends asysApiBase
 	public int remove(String elementId)
 	 {
 		m_op = 1;
-		asysTransact t = newTransact(200, "DATA");
-		asysParmHashtable p = createParm(t, m_elementId, 1321);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable p = createParm(t, m_elementId, asysCmnd.DATA_REMOVEELEMENT);
 		p.setValue("eid", elementId);
 		p.setValue("econid", m_elementId);
 
@@ -419,8 +420,8 @@ public class asysDataElement extends asysApiBase
 	public int reorderContainer(String containerId, int orderBy)
 	 {
 		m_op = 1;
-		asysTransact t = newTransact(200, "DATA");
-		asysParmHashtable p = createParm(t, containerId, 1322);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable p = createParm(t, containerId, asysCmnd.NATIVE_USR_REORDERELEMENT);
 		p.setValue("eid", m_elementId);
 		p.setValue("econid", containerId);
 		p.setValue("neworder", Integer.toString(orderBy));
@@ -437,8 +438,8 @@ public class asysDataElement extends asysApiBase
 	public int reorder(String elementId, int orderBy)
 	 {
 		m_op = 1;
-		asysTransact t = newTransact(200, "DATA");
-		asysParmHashtable p = createParm(t, m_elementId, 1322);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_REORDERELEMENT);
 		p.setValue("eid", elementId);
 		p.setValue("econid", m_elementId);
 		p.setValue("neworder", Integer.toString(orderBy));
@@ -479,8 +480,8 @@ public class asysDataElement extends asysApiBase
 	public int retrieveAttrs()
 	 {
 		m_op = 3;
-		asysTransact t = newTransact(200, "DATA");
-		asysParmHashtable p = createParm(t, m_elementId, 1282);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable p = createParm(t, m_elementId, asysCmnd.DATA_GETELEMENTATTRS);
 		p.setValue("eid", m_elementId);
 
 		return xmit(t);
@@ -495,8 +496,8 @@ public class asysDataElement extends asysApiBase
 	public int addAttr(String attr, String val)
 	 {
 		m_op = 1;
-		asysTransact t = newTransact(200, "DATA");
-		asysParmHashtable p = createParm(t, m_elementId, 1283);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable p = createParm(t, m_elementId, asysCmnd.DATA_ADDELEMENTATTR);
 		p.setValue("eid", m_elementId);
 		p.setValue("attr", attr);
 		p.setValue("value", val);
@@ -517,8 +518,8 @@ public class asysDataElement extends asysApiBase
 	public int deleteAttr(String attr)
 	 {
 		m_op = 1;
-		asysTransact t = newTransact(200, "DATA");
-		asysParmHashtable p = createParm(t, m_elementId, 1284);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable p = createParm(t, m_elementId, asysCmnd.DATA_DELELEMENTATTR);
 		p.setValue("eid", m_elementId);
 		p.setValue("attr", attr);
 		int ret = xmit(t);
@@ -543,8 +544,8 @@ public class asysDataElement extends asysApiBase
 		// A null or empty ID keeps the current m_elementId.
 		if (elementId != null && elementId.length() > 0)
 			m_elementId = elementId;
-		asysTransact t = newTransact(200, "DATA");
-		asysParmHashtable p = createParm(t, m_elementId, 1285);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable p = createParm(t, m_elementId, asysCmnd.DATA_GETELEMENTPROPS);
 		p.setValue("eid", m_elementId);
 		int ret = xmit(t);
 
@@ -562,8 +563,8 @@ public class asysDataElement extends asysApiBase
 	public int retrieveContentDetails()
 	 {
 		m_op = 5;
-		asysTransact t = newTransact(200, "DATA");
-		asysParmHashtable p = createParm(t, m_elementId, 1351);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable p = createParm(t, m_elementId, asysCmnd.DATA_GETELEMENTCCLASS);
 		p.setValue("eid", m_elementId);
 		int ret = xmit(t);
 

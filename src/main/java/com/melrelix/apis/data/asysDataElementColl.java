@@ -2,6 +2,7 @@ package com.melrelix.apis.data;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -47,8 +48,8 @@ public class asysDataElementColl extends asysApiBase
 	public int retrieve(String elementId)
 	 {
 		m_op = 1;
-		asysTransact t = newTransact(200, "DATA");
-		asysParmHashtable p = createParm(t, elementId, 1323);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable p = createParm(t, elementId, asysCmnd.DATA_GETELEMENTCONTENTS);
 		p.setValue("eid", elementId);
 		// islist "0" asks for the direct contents of the container element.
 		p.setValue("islist", "0");

@@ -2,6 +2,7 @@ package com.melrelix.apis.data;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -40,8 +41,8 @@ public class asysDataField extends asysApiBase
 	public int retrieveFieldTypeList(String indexId)
 	{
 		m_op = 2;
-		asysTransact trans = newTransact(200, "DATA");
-		asysParmHashtable p = createParm(trans, indexId, 1343);
+		asysTransact trans = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable p = createParm(trans, indexId, asysCmnd.DATA_GETFIELDLIST);
 		p.setValue("fieldid", m_fieldTypeId);
 		return xmit(trans);
 	}

@@ -2,6 +2,7 @@ package com.melrelix.apis.data;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -26,8 +27,8 @@ public class asysDataFieldColl extends asysApiBase
 	{
 		// xmitResponse reads m_op to know how to parse the reply, so it must be set before xmit.
 		m_op = 1;
-		asysTransact trans = newTransact(200, "DATA");
-		asysParmHashtable p = createParm(trans, indexId, 212);
+		asysTransact trans = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable p = createParm(trans, indexId, asysCmnd.DATA_GETINDEXFIELDS);
 		p.setValue("indexid", indexId);
 		p.setValue("access", flags);
 		return xmit(trans);

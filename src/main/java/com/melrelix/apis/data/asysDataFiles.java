@@ -2,6 +2,7 @@ package com.melrelix.apis.data;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmNameValue;
 import com.melrelix.base.asysTransact;
 
@@ -21,7 +22,7 @@ public class asysDataFiles extends asysApiBase
 	public int retrieveFile(String engineId, String handle, String rootRef)
 	{
 		m_op = GETFILE;
-		asysTransact trans = newTransact(101, "DATA");
+		asysTransact trans = newTransact(asysCmnd.DATA_GETFILE, "DATA");
 
 		// The engine id goes on the transaction itself rather than in a parameter table, and
 		// handle and rootRef travel as one name/value pair.

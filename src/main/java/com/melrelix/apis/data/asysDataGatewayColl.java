@@ -2,6 +2,7 @@ package com.melrelix.apis.data;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
 import com.melrelix.base.asysTransact;
@@ -25,7 +26,7 @@ public class asysDataGatewayColl extends asysApiBase
 	{
 		m_op = 1;
 		// This request carries no parameters.
-		asysTransact trans = newTransact(210, "DATA");
+		asysTransact trans = newTransact(asysCmnd.DATA_GETDATAENGINES, "DATA");
 		return xmit(trans);
 	}
 	public int xmitResponse(asysTransact trans)

@@ -2,6 +2,7 @@ package com.melrelix.apis.data;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmBase;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysTransact;
@@ -30,8 +31,8 @@ public class asysDataHandler extends asysApiBase
 		m_cmd		= szCmd;
 		m_source	= szSource;
 
-		asysTransact trans = newTransact(200, "DATA");
-		asysParmHashtable p = createParm(trans, m_engineId, 215);
+		asysTransact trans = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable p = createParm(trans, m_engineId, asysCmnd.DATA_GETHANDLER);
 		p.setValue("cmd", m_cmd);
 		p.setValue("source", m_source);
 		

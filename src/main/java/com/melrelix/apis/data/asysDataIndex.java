@@ -2,6 +2,7 @@ package com.melrelix.apis.data;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmField;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
@@ -58,8 +59,8 @@ public class asysDataIndex extends asysApiBase
 	public int find(int max, String access, String orderBy)
 	{
 		m_op = 1;
-		asysTransact trans = newTransact(200, "DATA");
-		asysParmHashtable p = createParm(trans, m_engineId, 213);
+		asysTransact trans = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable p = createParm(trans, m_engineId, asysCmnd.DATA_INDEXSEARCH);
 		p.setValue("indexid", m_indexId);
 		// Overwritten below when setMaxRows was given a positive value; for example setMaxRows(50)
 		// with max 10 sends 50.
@@ -79,8 +80,8 @@ public class asysDataIndex extends asysApiBase
 	public int open(int max, String access, String orderBy)
 	{
 		m_op = 1;
-		asysTransact trans = newTransact(200, "DATA");
-		asysParmHashtable p = createParm(trans, m_engineId, 213);
+		asysTransact trans = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable p = createParm(trans, m_engineId, asysCmnd.DATA_INDEXSEARCH);
 		p.setValue("indexid", m_indexId);
 		p.setValue("maxrows", Integer.toString(max));
 		p.setValue("access", access);
@@ -115,8 +116,8 @@ public class asysDataIndex extends asysApiBase
 	public int open(int max, String access, String orderBy, String folderId, boolean bIncludeSubFolder)
 	{
 		m_op = 1;
-		asysTransact trans = newTransact(200, "DATA");
-		asysParmHashtable p = createParm(trans, m_engineId, 213);
+		asysTransact trans = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable p = createParm(trans, m_engineId, asysCmnd.DATA_INDEXSEARCH);
 		p.setValue("indexid", m_indexId);
 		p.setValue("maxrows", Integer.toString(max));
 		p.setValue("access", access);

@@ -2,6 +2,7 @@ package com.melrelix.apis.data;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -95,8 +96,8 @@ public class asysDataIndexColl extends asysApiBase {
 	public int retrieveIndexes(String engine,int type,String access) {
 		// Tells xmitResponse() to parse index rows from the reply.
 		m_op = 1;
-		asysTransact t = this.newTransact(200, "DATA");
-		asysParmHashtable p = this.createParm(t, engine, 211);
+		asysTransact t = this.newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable p = this.createParm(t, engine, asysCmnd.DATA_GETINDEXES);
 		p.setValue("type", Integer.toString(type));
 		p.setValue("access", access);
 		return this.xmit(t);

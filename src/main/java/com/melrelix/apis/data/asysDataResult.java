@@ -2,6 +2,7 @@ package com.melrelix.apis.data;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -132,7 +133,7 @@ public class asysDataResult extends asysApiBase {
 		// afterwards makes a second close() do nothing.
 		if (!m_listId.equals("")) {
 			m_op = 1;
-			asysTransact t = this.newTransact(202, "DATA");
+			asysTransact t = this.newTransact(asysCmnd.DATA_LISTCLOSE, "DATA");
 			asysParmHashtable p = this.createParm(t, m_engineId, 0);
 			p.setValue("listid", m_listId);
 			this.xmit(t);
@@ -195,7 +196,7 @@ public class asysDataResult extends asysApiBase {
 		} else if (pos < m_listBase || pos >= m_listBase + m_curRes.count()) {
 			// fetch a block of rows from the server side list
 			m_op = 2;
-			asysTransact t = this.newTransact(201, "DATA");
+			asysTransact t = this.newTransact(asysCmnd.DATA_LISTREAD, "DATA");
 			asysParmHashtable p = this.createParm(t, m_engineId, 0);
 			p.setValue("listid", m_listId);
 			// The server list holds the rows after the first block, and its start offset is 0-based.

@@ -2,6 +2,7 @@ package com.melrelix.apis.dataadmin;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -75,9 +76,9 @@ public class asysAdmDataEClass extends asysApiBase {
 			return 3;
 		}
 		m_op = 1;
-		asysTransact t = this.newTransact(200, "DATA");
+		asysTransact t = this.newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 		// Create uses request 250 and update uses 251. The two send the same field set.
-		asysParmHashtable p = this.createParm(t, engine, 250);
+		asysParmHashtable p = this.createParm(t, engine, asysCmnd.DATA_ADM_ADDECLASS);
 		p.setValue("classid",m_eClassId);
 		p.setValue("descr",m_descr);
 		p.setValue("icontainer",m_internalContainer);
@@ -107,8 +108,8 @@ public class asysAdmDataEClass extends asysApiBase {
 			return 3;
 		}		
 		m_op = 1;
-		asysTransact t = this.newTransact(200, "DATA");
-		asysParmHashtable p = this.createParm(t, engine, 251);
+		asysTransact t = this.newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable p = this.createParm(t, engine, asysCmnd.DATA_ADM_UPDECLASS);
 		p.setValue("classid",m_eClassId);
 		p.setValue("descr",m_descr);
 		p.setValue("icontainer",m_internalContainer);
@@ -126,8 +127,8 @@ public class asysAdmDataEClass extends asysApiBase {
 	public int delete(String engine) {
 		// No validation happens here, so an empty id is sent to the server as it is.
 		m_op = 1;
-		asysTransact t = this.newTransact(200, "DATA");
-		asysParmHashtable p = this.createParm(t, engine, 252);
+		asysTransact t = this.newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable p = this.createParm(t, engine, asysCmnd.DATA_ADM_DELECLASS);
 		p.setValue("classid",m_eClassId);
 		return this.xmit(t);
 	}
@@ -154,8 +155,8 @@ public class asysAdmDataEClass extends asysApiBase {
 			return 3;
 		}		
 		m_op = 1;
-		asysTransact t = this.newTransact(200, "DATA");
-		asysParmHashtable p = this.createParm(t, engine, 253);
+		asysTransact t = this.newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable p = this.createParm(t, engine, asysCmnd.DATA_ADM_ADDECLASSATTR);
 		p.setValue("classid",m_eClassId);
 		p.setValue("attr",attr);
 		p.setValue("val",val);
@@ -170,8 +171,8 @@ public class asysAdmDataEClass extends asysApiBase {
 	public int deleteAttr(String engine,String attr) {
 		// The attribute name is not checked before it is sent.
 		m_op = 1;
-		asysTransact t = this.newTransact(200, "DATA");
-		asysParmHashtable p = this.createParm(t, engine, 254);
+		asysTransact t = this.newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable p = this.createParm(t, engine, asysCmnd.DATA_ADM_DELECLASSATTR);
 		p.setValue("classid",m_eClassId);
 		p.setValue("attr",attr);
 		return this.xmit(t);
@@ -185,8 +186,8 @@ public class asysAdmDataEClass extends asysApiBase {
 	*/
 	public int retrieveAttrs(String engine) {
 		m_op = 2;
-		asysTransact t = this.newTransact(200, "DATA");
-		asysParmHashtable p = this.createParm(t, engine, 266);
+		asysTransact t = this.newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable p = this.createParm(t, engine, asysCmnd.DATA_ADM_GETECLASSATTRS);
 		// The key is "eclassid" here, while the other requests use "classid".
 		p.setValue("eclassid",m_eClassId);
 		return this.xmit(t);

@@ -2,6 +2,7 @@ package com.melrelix.apis.dataadmin;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
 import com.melrelix.base.asysTransact;
@@ -50,8 +51,8 @@ public class asysAdmDataEClassColl extends asysApiBase {
 		// Results are added to m_eclasses without clearing it first, so calling this twice
 		// duplicates entries.
 		m_op = 1;
-		asysTransact t = this.newTransact(200, "DATA");
-		this.createParm(t, engine, 255);
+		asysTransact t = this.newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		this.createParm(t, engine, asysCmnd.DATA_ADM_GETECLASSES);
 		return this.xmit(t);
 	}
 

@@ -2,6 +2,7 @@ package com.melrelix.apis.dataadmin;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysTransact;
 import com.melrelix.util.asysWebMsg;
@@ -70,10 +71,10 @@ public class asysAdmDataIndex extends asysApiBase
 		// Success needs no local state change, so xmitResponse leaves m_status as it is.
 		m_op = 1;
 
-		asysTransact 		t = newTransact(200,
+		asysTransact 		t = newTransact(asysCmnd.DATA_ENGINECMD,
 					"DATA");
 		asysParmHashtable 	p = createParm(t, engine, 
-			256);
+			asysCmnd.DATA_ADM_ADDOPENINDX);
 
 		// The other fields go out as they stand, so an empty string is sent as an empty value, not
 		// omitted.
@@ -114,10 +115,10 @@ public class asysAdmDataIndex extends asysApiBase
 		
 		m_op = 1;
 
-		asysTransact 		t = newTransact(200,
+		asysTransact 		t = newTransact(asysCmnd.DATA_ENGINECMD,
 					"DATA");
 		asysParmHashtable 	p = createParm(t, engine,
-					257);
+					asysCmnd.DATA_ADM_UPDOPENINDX);
 
 		p.setValue("indexid", m_indexId);
 		p.setValue("descr", m_descr);
@@ -145,10 +146,10 @@ public class asysAdmDataIndex extends asysApiBase
 		// unchanged.
 		m_op = 1;
 
-		asysTransact 		t = newTransact(200, 
+		asysTransact 		t = newTransact(asysCmnd.DATA_ENGINECMD, 
 					"DATA");
 		asysParmHashtable 	p = createParm(t, engine, 
-					258);
+					asysCmnd.DATA_ADM_DELOPENINDX);
 
 		p.setValue("indexid", m_indexId);
 
@@ -170,9 +171,9 @@ public class asysAdmDataIndex extends asysApiBase
 		// without another retrieve.
 		m_op = 2;
 
-		asysTransact 		t = newTransact(200, "DATA");
+		asysTransact 		t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 		asysParmHashtable 	p = createParm(t, engine, 
-					259);
+					asysCmnd.DATA_ADM_ENABLEOPENINDX);
 
 		p.setValue("indexid", m_indexId);
 		// Enable and disable share request code 259; only this flag tells them apart.
@@ -195,9 +196,9 @@ public class asysAdmDataIndex extends asysApiBase
 		// With 3, a successful response sets m_status to "0".
 		m_op = 3;
 
-		asysTransact 		t = newTransact(200, "DATA");
+		asysTransact 		t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 		asysParmHashtable 	p = createParm(t, engine, 
-					259);
+					asysCmnd.DATA_ADM_ENABLEOPENINDX);
 
 		p.setValue("indexid", m_indexId);
 		p.setValue("enable", "0");
@@ -235,10 +236,10 @@ public class asysAdmDataIndex extends asysApiBase
 
 		m_op = 1;
 
-		asysTransact 		t = newTransact(200,
+		asysTransact 		t = newTransact(asysCmnd.DATA_ENGINECMD,
 					"DATA");
 		asysParmHashtable 	p = createParm(t, engine,
-					260);
+					asysCmnd.DATA_ADM_ADDINDXFIELD);
 
 
 		p.setValue("indexid", m_indexId);
@@ -285,9 +286,9 @@ public class asysAdmDataIndex extends asysApiBase
 
 		// Unlike createField, no order is sent; the position changes only through moveFieldUp and
 		// moveFieldDown.
-		asysTransact 		t = newTransact(200, "DATA");
+		asysTransact 		t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 		asysParmHashtable 	p = createParm(t, engine,
-					261);
+					asysCmnd.DATA_ADM_UPDINDXFIELD);
 
 		p.setValue("indexid", m_indexId);
 		p.setValue("id", id);
@@ -317,9 +318,9 @@ public class asysAdmDataIndex extends asysApiBase
 	{
 		m_op = 1;
 
-		asysTransact 		t = newTransact(200, "DATA");
+		asysTransact 		t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 		asysParmHashtable 	p = createParm(t, engine,
-					262);
+					asysCmnd.DATA_ADM_DELINDXFIELD);
 
 		p.setValue("indexid", m_indexId);
 		p.setValue("id", id);
@@ -344,9 +345,9 @@ public class asysAdmDataIndex extends asysApiBase
 	{
 		m_op = 1;
 
-		asysTransact 		t = newTransact(200, "DATA");
+		asysTransact 		t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 		asysParmHashtable 	p = createParm(t, engine,
-					263);
+					asysCmnd.DATA_ADM_REORDERINDXFIELD);
 
 		p.setValue("indexid", m_indexId);
 		p.setValue("id", id);
@@ -373,9 +374,9 @@ public class asysAdmDataIndex extends asysApiBase
 	{
 		m_op = 1;
 
-		asysTransact 		t = newTransact(200, "DATA");
+		asysTransact 		t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 		asysParmHashtable 	p = createParm(t, engine,
-					263);
+					asysCmnd.DATA_ADM_REORDERINDXFIELD);
 
 		p.setValue("indexid", m_indexId);
 		p.setValue("id", id);

@@ -2,6 +2,7 @@ package com.melrelix.apis.dataadmin;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
 import com.melrelix.base.asysTransact;
@@ -47,8 +48,8 @@ public class asysAdmDataIndexColl extends asysApiBase
 	{
 		m_op = 1;
 
-		asysTransact 		t = newTransact(200, "DATA");
-		createParm(t, engine, 264);
+		asysTransact 		t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		createParm(t, engine, asysCmnd.DATA_ADM_GETOPENINDXS);
 
 		return xmit(t);
 	}

@@ -2,6 +2,7 @@ package com.melrelix.apis.dataadmin;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -41,9 +42,9 @@ public class asysAdmDataIndexFieldColl extends asysApiBase
 	{
 		m_op = 1;
 
-		asysTransact 		t = newTransact(200, "DATA");
+		asysTransact 		t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 		asysParmHashtable 	p = createParm(t, engine, 
-					265);
+					asysCmnd.DATA_ADM_GETINDXFIELDS);
 
 		p.setValue("indexid", indexId);
 
