@@ -2,6 +2,7 @@ package com.melrelix.apis.dbadmin;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmBase;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
@@ -83,10 +84,10 @@ public class asysAdmDbEClass extends asysApiBase
 		}
 		// m_op tells xmitResponse how to read the reply; 1 means no response data is kept.
 		m_op = 1;
-		asysTransact t = newTransact(200, "DATA");
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 		// 3531 is the create request; update, delete and the statement, attribute and function
 		// calls each use their own number in the 3531-3540 range.
-		asysParmHashtable p = createParm(t, engine, 3531);
+		asysParmHashtable p = createParm(t, engine, asysCmnd.STRUCDB_ADM_CREATEECLASS);
 		p.setValue("eclassid",m_eClassId);
 		p.setValue("statementid",m_statementId);
 		p.setValue("contenttype",m_contentType);
@@ -110,8 +111,8 @@ public class asysAdmDbEClass extends asysApiBase
 			return setErr("entryerrs","Parameter must not be blank");
 		}
 		m_op = 1;
-		asysTransact t = newTransact(200, "DATA");
-		asysParmHashtable p = createParm(t, engine, 3532);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable p = createParm(t, engine, asysCmnd.STRUCDB_ADM_UPDECLASS);
 		p.setValue("eclassid",m_eClassId);
 		p.setValue("contenttype",m_contentType);
 		p.setValue("contentparms",m_contentParms);
@@ -128,8 +129,8 @@ public class asysAdmDbEClass extends asysApiBase
 	public int delete(String engine) {
 		// No blank check here, so an empty id is passed straight to the server.
 		m_op = 1;
-		asysTransact t = newTransact(200, "DATA");		
-		asysParmHashtable p = createParm(t, engine, 3533);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");		
+		asysParmHashtable p = createParm(t, engine, asysCmnd.STRUCDB_ADM_DELETEECLASS);
 		p.setValue("eclassid",m_eClassId);
 		return xmit(t);
 		}
@@ -146,8 +147,8 @@ public class asysAdmDbEClass extends asysApiBase
 			return setErr("entryerrs","Parameter must not be blank");
 		}
 		m_op = 1;
-		asysTransact t = newTransact(200, "DATA");		
-		asysParmHashtable p = createParm(t, engine, 3534);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");		
+		asysParmHashtable p = createParm(t, engine, asysCmnd.STRUCDB_ADM_ADDECLASSSTMT);
 		p.setValue("eclassid",m_eClassId);
 		p.setValue("statementid",statementId);
 		p.setValue("statement",statement);
@@ -165,8 +166,8 @@ public class asysAdmDbEClass extends asysApiBase
 			return setErr("entryerrs","Parameter must not be blank");
 		}
 		m_op = 1;
-		asysTransact t = newTransact(200, "DATA");		
-		asysParmHashtable p = createParm(t, engine, 3535);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");		
+		asysParmHashtable p = createParm(t, engine, asysCmnd.STRUCDB_ADM_UPDECLASSSTMT);
 		p.setValue("eclassid",m_eClassId);
 		p.setValue("statementid",statementId);
 		p.setValue("statement",statement);
@@ -181,8 +182,8 @@ public class asysAdmDbEClass extends asysApiBase
 	public int retrieveAttrs(String engine) {
 		// Reply rows are kept as returned and read through getAttrName and getAttrValue.
 		m_op = 2;
-		asysTransact t = newTransact(200, "DATA");		
-		asysParmHashtable p = createParm(t, engine, 3536);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");		
+		asysParmHashtable p = createParm(t, engine, asysCmnd.STRUCDB_ADM_GETECLASSATTRS);
 		p.setValue("eclassid",m_eClassId);
 		return xmit(t);
 		}
@@ -199,8 +200,8 @@ public class asysAdmDbEClass extends asysApiBase
 			return setErr("entryerrs","Parameter must not be blank");
 		}
 		m_op = 1;
-		asysTransact t = newTransact(200, "DATA");		
-		asysParmHashtable p = createParm(t, engine, 3537);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");		
+		asysParmHashtable p = createParm(t, engine, asysCmnd.STRUCDB_ADM_ADDECLASSATTR);
 		p.setValue("eclassid",m_eClassId);
 		p.setValue("name",name);
 		p.setValue("value",value);
@@ -215,8 +216,8 @@ public class asysAdmDbEClass extends asysApiBase
 	public int deleteAttr(String engine, String name) {
 		// No blank check on the name, so an empty one is sent unchanged.
 		m_op = 1;
-		asysTransact t = newTransact(200, "DATA");		
-		asysParmHashtable p = createParm(t, engine, 3538);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");		
+		asysParmHashtable p = createParm(t, engine, asysCmnd.STRUCDB_ADM_DELECLASSATTR);
 		p.setValue("eclassid",m_eClassId);
 		p.setValue("name",name);
 		return xmit(t);
@@ -230,8 +231,8 @@ public class asysAdmDbEClass extends asysApiBase
 	public int retrieveFunctions(String engine) {
 		// Reply rows are turned into function objects in xmitResponse.
 		m_op = 3;
-		asysTransact t = newTransact(200, "DATA");		
-		asysParmHashtable p = createParm(t, engine, 3540);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");		
+		asysParmHashtable p = createParm(t, engine, asysCmnd.STRUCDB_ADM_GETECLFUNCS);
 		p.setValue("eclassid",m_eClassId);
 		return xmit(t);
 		}

@@ -2,6 +2,7 @@ package com.melrelix.apis.dbadmin;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
 import com.melrelix.base.asysTransact;
@@ -54,8 +55,8 @@ public class asysAdmDbEClassColl extends asysApiBase
 	public int retrieveEClasses(String engine) {
 		// 3530 lists all E-Classes; no filter parameters are added.
 		m_op = 1;
-		asysTransact t = newTransact(200, "DATA");
-		createParm(t, engine, 3530);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		createParm(t, engine, asysCmnd.STRUCDB_ADM_GETECLASSES);
 		return xmit(t);
 		}
 	

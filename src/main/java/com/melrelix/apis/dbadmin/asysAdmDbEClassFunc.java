@@ -2,6 +2,7 @@ package com.melrelix.apis.dbadmin;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmBase;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
@@ -66,9 +67,9 @@ public class asysAdmDbEClassFunc extends asysApiBase
 			return setErr("entryerrs","Parameter must not be blank");
 		}
 		m_op = 1;
-		asysTransact t = newTransact(200, "DATA");
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 		// 3541 to 3543 create, update and delete; 3547 lists parms.
-		asysParmHashtable p = createParm(t, engine, 3541);
+		asysParmHashtable p = createParm(t, engine, asysCmnd.STRUCDB_ADM_ADDECLFUNC);
 		p.setValue("eclassid",m_eClassId);
 		p.setValue("funcname",m_funcName);
 		p.setValue("stmt",m_statement);
@@ -86,8 +87,8 @@ public class asysAdmDbEClassFunc extends asysApiBase
 			return setErr("entryerrs","Parameter must not be blank");
 		}
 		m_op = 1;
-		asysTransact t = newTransact(200, "DATA");
-		asysParmHashtable p = createParm(t, engine, 3542);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable p = createParm(t, engine, asysCmnd.STRUCDB_ADM_UPDECLFUNC);
 		p.setValue("eclassid",m_eClassId);
 		p.setValue("funcname",m_funcName);
 		p.setValue("stmt",m_statement);
@@ -103,8 +104,8 @@ public class asysAdmDbEClassFunc extends asysApiBase
 	public int delete(String engine) {
 		// No blank check, so empty keys are sent as is.
 		m_op = 1;
-		asysTransact t = newTransact(200, "DATA");		
-		asysParmHashtable p = createParm(t, engine, 3543);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");		
+		asysParmHashtable p = createParm(t, engine, asysCmnd.STRUCDB_ADM_DELETEECLFUNC);
 		p.setValue("eclassid",m_eClassId);
 		p.setValue("funcname",m_funcName);
 		return xmit(t);
@@ -118,8 +119,8 @@ public class asysAdmDbEClassFunc extends asysApiBase
 	public int retrieveParms(String engine) {
 		// Reply rows become parm objects in xmitResponse.
 		m_op = 2;
-		asysTransact t = newTransact(200, "DATA");		
-		asysParmHashtable p = createParm(t, engine, 3547);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");		
+		asysParmHashtable p = createParm(t, engine, asysCmnd.STRUCDB_ADM_GETECLFUNCPARMS);
 		p.setValue("eclassid",m_eClassId);
 		p.setValue("funcname",m_funcName);
 		return xmit(t);

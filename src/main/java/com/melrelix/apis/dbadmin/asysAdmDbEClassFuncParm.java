@@ -2,6 +2,7 @@ package com.melrelix.apis.dbadmin;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysTransact;
 import com.melrelix.util.asysWebMsg;
@@ -61,8 +62,8 @@ public class asysAdmDbEClassFuncParm extends asysApiBase
 			return setErr("entryerrs","Parameter must not be blank");
 		}
 		m_op = 1;
-		asysTransact t = newTransact(200, "DATA");
-		asysParmHashtable p = createParm(t, engine, 3544);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable p = createParm(t, engine, asysCmnd.STRUCDB_ADM_ADDECLFUNCPARM);
 		p.setValue("eclassid",m_eClassId);
 		p.setValue("funcname",m_funcName);
 		p.setValue("parm",m_parm);
@@ -82,8 +83,8 @@ public class asysAdmDbEClassFuncParm extends asysApiBase
 			return setErr("entryerrs","Parameter must not be blank");
 		}
 		m_op = 1;
-		asysTransact t = newTransact(200, "DATA");
-		asysParmHashtable p = createParm(t, engine, 3545);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable p = createParm(t, engine, asysCmnd.STRUCDB_ADM_UPDECLFUNCPARM);
 		p.setValue("eclassid",m_eClassId);
 		p.setValue("funcname",m_funcName);
 		p.setValue("parm",m_parm);
@@ -100,8 +101,8 @@ public class asysAdmDbEClassFuncParm extends asysApiBase
 	public int delete(String engine) {
 		// No blank check, so empty keys reach the server unchanged.
 		m_op = 1;
-		asysTransact t = newTransact(200, "DATA");		
-		asysParmHashtable p = createParm(t, engine, 3546);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");		
+		asysParmHashtable p = createParm(t, engine, asysCmnd.STRUCDB_ADM_DELECLFUNCPARM);
 		p.setValue("eclassid",m_eClassId);
 		p.setValue("funcname",m_funcName);
 		p.setValue("parm",m_parm);

@@ -2,6 +2,7 @@ package com.melrelix.apis.dbadmin;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysTransact;
@@ -73,8 +74,8 @@ public class asysAdmDbIndex extends asysApiBase
 			return setErr("entryerrs","Parameter must not be blank");
 		}
 		m_op = 1;
-		asysTransact t = newTransact(200, "DATA");
-		asysParmHashtable p = createParm(t, engine, 3503);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable p = createParm(t, engine, asysCmnd.STRUCDB_ADM_CREATEINDEX);
 		p.setValue("indexid",m_indexId);
 		p.setValue("descr",m_descr);
 		p.setValue("usersclass",m_userSClass);
@@ -93,10 +94,10 @@ public class asysAdmDbIndex extends asysApiBase
 			return setErr("entryerrs","Parameter must not be blank");
 		}
 		m_op = 1;
-		asysTransact t = newTransact(200, "DATA");
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 		// Update uses 3506 while create uses 3503; delete is 3505 and enable and disable share
 		// 3504.
-		asysParmHashtable p = createParm(t, engine, 3506);
+		asysParmHashtable p = createParm(t, engine, asysCmnd.STRUCDB_ADM_UPDATEINDEX);
 		p.setValue("indexid",m_indexId);
 		p.setValue("descr",m_descr);
 		p.setValue("usersclass",m_userSClass);
@@ -112,8 +113,8 @@ public class asysAdmDbIndex extends asysApiBase
 	 */
 	public int delete(String engine) {
 		m_op = 1;
-		asysTransact t = newTransact(200, "DATA");		
-		asysParmHashtable p = createParm(t, engine, 3505);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");		
+		asysParmHashtable p = createParm(t, engine, asysCmnd.STRUCDB_ADM_DELETEINDEX);
 		p.setValue("indexid",m_indexId);
 		return xmit(t);
 		}
@@ -125,8 +126,8 @@ public class asysAdmDbIndex extends asysApiBase
 	public int enable(String engine) {
 		// m_status is only changed once the server reply succeeds.
 		m_op = 2;
-		asysTransact t = newTransact(200, "DATA");		
-		asysParmHashtable p = createParm(t, engine, 3504);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");		
+		asysParmHashtable p = createParm(t, engine, asysCmnd.STRUCDB_ADM_ENABLEDBINDX);
 		p.setValue("indexid",m_indexId);
 		// The same request turns on or off by this flag: "1" enables, "0" disables.
 		p.setValue("enable","1");
@@ -139,8 +140,8 @@ public class asysAdmDbIndex extends asysApiBase
 	 */
 	public int disable(String engine) {
 		m_op = 3;
-		asysTransact t = newTransact(200, "DATA");		
-		asysParmHashtable p = createParm(t, engine, 3504);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");		
+		asysParmHashtable p = createParm(t, engine, asysCmnd.STRUCDB_ADM_ENABLEDBINDX);
 		p.setValue("indexid",m_indexId);
 		p.setValue("enable","0");
 		return xmit(t);
@@ -156,8 +157,8 @@ public class asysAdmDbIndex extends asysApiBase
 			return setErr("entryerrs","Parameter must not be blank");
 		}
 		m_op = 1;
-		asysTransact t = newTransact(200, "DATA");
-		asysParmHashtable p = createParm(t, engine, 3510);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable p = createParm(t, engine, asysCmnd.STRUCDB_ADM_CREATEFIELD);
 		p.setValue("indexid",m_indexId);
 		p.setValue("fieldId",fieldId);
 		p.setValue("fieldDesc",fieldDesc);
@@ -175,8 +176,8 @@ public class asysAdmDbIndex extends asysApiBase
 	 */
 	public int retrieveFields(String engine) {
 		m_op = 4;
-		asysTransact t = newTransact(200, "DATA");		
-		asysParmHashtable p = createParm(t, engine, 3514);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");		
+		asysParmHashtable p = createParm(t, engine, asysCmnd.STRUCDB_ADM_GETFIELDS);
 		p.setValue("indexid",m_indexId);
 		return xmit(t);
 		}
@@ -188,8 +189,8 @@ public class asysAdmDbIndex extends asysApiBase
 	 */
 	public int retrieveStmts(String engine) {
 		m_op = 5;
-		asysTransact t = newTransact(200, "DATA");		
-		asysParmHashtable p = createParm(t, engine, 3515);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");		
+		asysParmHashtable p = createParm(t, engine, asysCmnd.STRUCDB_ADM_GETSTMTS);
 		p.setValue("indexid",m_indexId);
 		return xmit(t);
 		}

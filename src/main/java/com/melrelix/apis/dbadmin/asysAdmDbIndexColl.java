@@ -2,6 +2,7 @@ package com.melrelix.apis.dbadmin;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
 import com.melrelix.base.asysTransact;
@@ -32,9 +33,9 @@ public class asysAdmDbIndexColl extends asysApiBase
   public int retrieveIndexes(String engine)
   {
     m_op = 1;
-    asysTransact t = newTransact(200,
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,
                                   "DATA");
-    createParm(t, engine, 3502);
+    createParm(t, engine, asysCmnd.STRUCDB_ADM_GETINDEXES);
     return(xmit(t));
   }
 

@@ -2,6 +2,7 @@ package com.melrelix.apis.dbadmin;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysTransact;
 import com.melrelix.util.asysWebMsg;
@@ -46,9 +47,9 @@ public class asysAdmDbIndexField extends asysApiBase
       return(setErr("entryerrs", "Parameter must not be blank"));
 
     m_op = 1;
-    asysTransact t = newTransact(200,
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,
                                   "DATA");
-    asysParmHashtable p = createParm(t, engine, 3511);
+    asysParmHashtable p = createParm(t, engine, asysCmnd.STRUCDB_ADM_UPDFIELD);
     p.setValue("indexid", m_indexId);
     p.setValue("fieldId", fieldId);
     p.setValue("fieldDesc", fieldDesc);
@@ -62,9 +63,9 @@ public class asysAdmDbIndexField extends asysApiBase
   public int moveFieldUp(String engine)
   {
     m_op = 1;
-    asysTransact t = newTransact(200,
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,
                                   "DATA");
-    asysParmHashtable p = createParm(t, engine, 3513);
+    asysParmHashtable p = createParm(t, engine, asysCmnd.STRUCDB_ADM_MOVEFIELD);
     p.setValue("indexid", m_indexId);
     p.setValue("id", m_fieldId);
     // Direction "1" moves the field up and "2" moves it down; both use the same request type 3513.
@@ -75,9 +76,9 @@ public class asysAdmDbIndexField extends asysApiBase
   public int moveFieldDown(String engine)
   {
     m_op = 1;
-    asysTransact t = newTransact(200,
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,
                                   "DATA");
-    asysParmHashtable p = createParm(t, engine, 3513);
+    asysParmHashtable p = createParm(t, engine, asysCmnd.STRUCDB_ADM_MOVEFIELD);
     p.setValue("indexid", m_indexId);
     p.setValue("id", m_fieldId);
     p.setValue("direction", "2");
@@ -87,9 +88,9 @@ public class asysAdmDbIndexField extends asysApiBase
   public int delete(String engine)
   {
     m_op = 1;
-    asysTransact t = newTransact(200,
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,
                                   "DATA");
-    asysParmHashtable p = createParm(t, engine, 3512);
+    asysParmHashtable p = createParm(t, engine, asysCmnd.STRUCDB_ADM_DELFIELD);
     p.setValue("indexid", m_indexId);
     p.setValue("fieldId", m_fieldId);
     return(xmit(t));

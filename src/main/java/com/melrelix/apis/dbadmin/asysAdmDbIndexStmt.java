@@ -2,6 +2,7 @@ package com.melrelix.apis.dbadmin;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmBase;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
@@ -45,9 +46,9 @@ public class asysAdmDbIndexStmt extends asysApiBase
       return(setErr("entryerrs", "Parameter must not be blank"));
 
     m_op = 1;
-    asysTransact t = newTransact(200,
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,
                                   "DATA");
-    asysParmHashtable p = createParm(t, engine, 3520);
+    asysParmHashtable p = createParm(t, engine, asysCmnd.STRUCDB_ADM_ADDINDEXSTMT);
     p.setValue("indexid", m_indexId);
     p.setValue("statement", m_statement);
     p.setValue("eclass", m_eClass);
@@ -68,9 +69,9 @@ public class asysAdmDbIndexStmt extends asysApiBase
       return(setErr("entryerrs", "Parameter must not be blank"));
 
     m_op = 1;
-    asysTransact t = newTransact(200,
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,
                                   "DATA");
-    asysParmHashtable p = createParm(t, engine, 3521);
+    asysParmHashtable p = createParm(t, engine, asysCmnd.STRUCDB_ADM_UPDINDEXSTMT);
     p.setValue("indexid", m_indexId);
     p.setValue("statementid", m_statementId);
     p.setValue("statement", m_statement);
@@ -82,9 +83,9 @@ public class asysAdmDbIndexStmt extends asysApiBase
   public int retrieveOuts(String engine)
   {
     m_op = 2;
-    asysTransact t = newTransact(200,
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,
                                   "DATA");
-    asysParmHashtable p = createParm(t, engine, 3516);
+    asysParmHashtable p = createParm(t, engine, asysCmnd.STRUCDB_ADM_GETSTMTOUTS);
     p.setValue("indexid", m_indexId);
     p.setValue("stmtid", m_statementId);
     return(xmit(t));

@@ -2,6 +2,7 @@ package com.melrelix.apis.dbadmin;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysTransact;
 import com.melrelix.util.asysWebMsg;
@@ -41,9 +42,9 @@ public class asysAdmDbIndexStmtOut extends asysApiBase
       return(setErr("entryerrs", "Parameter must not be blank"));
 
     m_op = 1;
-    asysTransact t = newTransact(200,
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,
                                   "DATA");
-    asysParmHashtable p = createParm(t, engine, 3522);
+    asysParmHashtable p = createParm(t, engine, asysCmnd.STRUCDB_ADM_ADDINDEXSTMTOUT);
     p.setValue("indexid", m_indexId);
     p.setValue("statementid", m_statementId);
     p.setValue("outfield", m_outField);
@@ -62,9 +63,9 @@ public class asysAdmDbIndexStmtOut extends asysApiBase
       return(setErr("entryerrs", "Parameter must not be blank"));
 
     m_op = 1;
-    asysTransact t = newTransact(200,
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,
                                   "DATA");
-    asysParmHashtable p = createParm(t, engine, 3523);
+    asysParmHashtable p = createParm(t, engine, asysCmnd.STRUCDB_ADM_UPDINDEXSTMTOUT);
     p.setValue("indexid", m_indexId);
     p.setValue("statementid", m_statementId);
     p.setValue("outfield", m_outField);
@@ -79,9 +80,9 @@ public class asysAdmDbIndexStmtOut extends asysApiBase
   public int delete(String engine)
   {
     m_op = 1;
-    asysTransact t = newTransact(200,
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,
                                   "DATA");
-    asysParmHashtable p = createParm(t, engine, 3524);
+    asysParmHashtable p = createParm(t, engine, asysCmnd.STRUCDB_ADM_DELINDEXSTMTOUT);
     p.setValue("indexid", m_indexId);
     p.setValue("statementid", m_statementId);
     p.setValue("outfield", m_outField);

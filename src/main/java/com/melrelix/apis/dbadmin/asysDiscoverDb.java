@@ -2,6 +2,7 @@ package com.melrelix.apis.dbadmin;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -25,18 +26,18 @@ public class asysDiscoverDb extends asysApiBase
   public int retrieveTables(String adapterId)
   {
     m_op = 1;
-    asysTransact t = newTransact(200,
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,
                                   "DATA");
-    createParm(t, adapterId, 3500);
+    createParm(t, adapterId, asysCmnd.STRUCDB_ADM_GETTABLES);
     return(xmit(t));
   }
 
   public int retrieveTableColumns(String adapterId, String table)
   {
     m_op = 2;
-    asysTransact t = newTransact(200,
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,
                                   "DATA");
-    asysParmHashtable p = createParm(t, adapterId, 3501);
+    asysParmHashtable p = createParm(t, adapterId, asysCmnd.STRUCDB_ADM_GETTABLECOLUMNS);
     p.setValue("table", table);
     return(xmit(t));
   }

@@ -2,6 +2,7 @@ package com.melrelix.apis.dbuser;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
 import com.melrelix.base.asysParmNameValue;
@@ -71,10 +72,10 @@ public class asysDbEClassFunc extends asysApiBase
       // Mode 1 makes xmitResponse keep nothing from the reply beyond the error state.
       m_op = 1;
 
-      asysTransact transact = newTransact(200, "DATA");
+      asysTransact transact = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
       // The parameter table is created on the transaction for the given element and command code
       // 3553; the element id is also set as "eid" below.
-      asysParmHashtable parmHash = createParm(transact, elementId, 3553);
+      asysParmHashtable parmHash = createParm(transact, elementId, asysCmnd.STRUCDB_USR_EXEFUNC);
 
       parmHash.setValue("eid", elementId);
       parmHash.setValue("func", function);
@@ -108,8 +109,8 @@ public class asysDbEClassFunc extends asysApiBase
       // Mode 2 makes xmitResponse rebuild m_parms from the reply rows.
       m_op = 2;
 
-      asysTransact transact = newTransact(200, "DATA");
-      asysParmHashtable parmHash = createParm(transact, elementId, 3552);
+      asysTransact transact = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+      asysParmHashtable parmHash = createParm(transact, elementId, asysCmnd.STRUCDB_USR_GETECLFUNCPARMS);
 
       parmHash.setValue("eid", elementId);
       // Uses this object's m_funcName, so it must be filled, as asysDbEClassFuncColl does, before

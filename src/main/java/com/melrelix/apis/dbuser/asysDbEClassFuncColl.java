@@ -2,6 +2,7 @@ package com.melrelix.apis.dbuser;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -50,10 +51,10 @@ public class asysDbEClassFuncColl extends asysApiBase
    {
       m_op = 2;
 
-      asysTransact transact = newTransact(200, "DATA");
+      asysTransact transact = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
       // Command 3551 lists the functions of the element; the same element id is also sent as
       // "eid".
-      asysParmHashtable parmHash = createParm(transact, elementId, 3551);
+      asysParmHashtable parmHash = createParm(transact, elementId, asysCmnd.STRUCDB_USR_GETECLFUNCS);
 
       parmHash.setValue("eid", elementId);
 
