@@ -2,6 +2,7 @@ package com.melrelix.apis.misc;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -139,7 +140,7 @@ public class asysAgentResult extends asysApiBase
       {
          m_op = 1;
 
-         asysTransact transact = newTransact(115, m_agentId);
+         asysTransact transact = newTransact(asysCmnd.DATA_GETAGENTCLOSE, m_agentId);
          transact.m_id = m_engineId;
          asysParmHashtable parmHash = new asysParmHashtable();
          parmHash.setValue("listid",  m_listId);
@@ -218,7 +219,7 @@ public class asysAgentResult extends asysApiBase
          }
          m_op = 2;
          m_curServerPos = pos - m_orgRes.count();
-         asysTransact transact = newTransact(114, m_agentId);
+         asysTransact transact = newTransact(asysCmnd.DATA_GETAGENTLIST, m_agentId);
          transact.m_id = m_engineId;
          asysParmHashtable parmHash = new asysParmHashtable();
          parmHash.setValue("listid",  m_listId);

@@ -2,6 +2,7 @@ package com.melrelix.apis.misc;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmNameValue;
 import com.melrelix.base.asysParmVector;
 import com.melrelix.base.asysTransact;
@@ -101,7 +102,7 @@ public class asysArchiveFile extends asysApiBase
       m_op = FILEEXIST;
       // Command 111 goes to the archive as target, and the engine name is set as the transaction
       // id.
-      asysTransact transact = newTransact(111, archive);
+      asysTransact transact = newTransact(asysCmnd.DATA_FILEEXIST, archive);
       transact.m_id = engine;
       asysParmNameValue parm = new asysParmNameValue("file", fileKey);
 

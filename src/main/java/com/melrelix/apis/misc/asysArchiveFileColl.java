@@ -2,6 +2,7 @@ package com.melrelix.apis.misc;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
 import com.melrelix.base.asysParmNameValue;
@@ -80,7 +81,7 @@ public class asysArchiveFileColl extends asysApiBase
 
       // Command 112 targets the archive; the engine is set as the transaction id and the volume as
       // a parameter.
-      asysTransact transact = newTransact(112, archive);
+      asysTransact transact = newTransact(asysCmnd.DATA_GETINVENTORY, archive);
       transact.m_id = engine;
       asysParmHashtable parmHash = new asysParmHashtable();
       parmHash.setValue("volume", volume);
@@ -101,7 +102,7 @@ public class asysArchiveFileColl extends asysApiBase
    public int filesExist(String engine, String archive)
    {
       m_op = FILEEXIST;
-      asysTransact transact = newTransact(113, archive);
+      asysTransact transact = newTransact(asysCmnd.DATA_FILESEXIST, archive);
       transact.m_id = engine;
 
       asysParmList list = new asysParmList();

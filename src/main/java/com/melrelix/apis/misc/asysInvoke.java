@@ -2,6 +2,7 @@ package com.melrelix.apis.misc;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
 import com.melrelix.base.asysParmNameValue;
@@ -49,7 +50,7 @@ public class asysInvoke extends asysApiBase
    public int invoke(int cmd, String target, Vector parms, Vector vals)
    {                                                        
       m_op = 1;
-      asysTransact transact = newTransact(200, "DATA");
+      asysTransact transact = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
       // The caller's command code and target go into the parameter table of a transaction with
       // code 200 and "DATA".
       asysParmHashtable parmHash = createParm(transact, target, cmd);
@@ -80,7 +81,7 @@ public class asysInvoke extends asysApiBase
    public int invoke(int cmd, String target, Vector parms, Vector vals, Vector dparms, Vector dvals)
    {
       m_op = 1;
-      asysTransact transact = newTransact(200, "DATA");
+      asysTransact transact = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
       asysParmHashtable parmHash = createParm(transact, target, cmd);
 
       for (int i = 0; i < parms.size(); i++)
@@ -119,7 +120,7 @@ public class asysInvoke extends asysApiBase
    {
       // Mode 2 keeps the reply data in m_result.
       m_op = 2;
-      asysTransact transact = newTransact(200, "DATA");
+      asysTransact transact = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
       asysParmHashtable parmHash = createParm(transact, target, cmd);
 
       for (int i = 0; i < parms.size(); i++)

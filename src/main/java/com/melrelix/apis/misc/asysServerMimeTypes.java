@@ -2,6 +2,7 @@ package com.melrelix.apis.misc;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmNameValue;
 import com.melrelix.base.asysTransact;
@@ -67,7 +68,7 @@ public class asysServerMimeTypes extends asysApiBase {
 		m_op = 1;
 
 		// Create the transaction
-		asysTransact t = newTransact(216, "DATA");
+		asysTransact t = newTransact(asysCmnd.DATA_GETMIMETYPE, "DATA");
 
 		// The server receives the extension under the name "ext"; the reply for op 1 comes back as
 		// a name/value pair whose value becomes m_mimeType.
@@ -89,7 +90,7 @@ public class asysServerMimeTypes extends asysApiBase {
 
 		m_op = 2;
 
-		asysTransact t = newTransact(216, "DATA");
+		asysTransact t = newTransact(asysCmnd.DATA_GETMIMETYPE, "DATA");
 
 		// Asking for "all" selects the full table; the reply's data is read as an
 		// asysParmHashtable instead of a single value.

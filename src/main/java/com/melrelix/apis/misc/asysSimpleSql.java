@@ -3,6 +3,7 @@ package com.melrelix.apis.misc;
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
 import com.melrelix.apis.data.asysDataResult;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
 import com.melrelix.base.asysParmNameValue;
@@ -95,11 +96,11 @@ public class asysSimpleSql extends asysApiBase {
 		m_op = 5;
 
 		// Create the transaction
-		asysTransact t = newTransact(200, "DATA");
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 
 		// Passing an existing session ID asks the gateway to keep using that session rather than
 		// start a new one.
-		asysParmHashtable p = createParm(t, gatewayId, 2006);
+		asysParmHashtable p = createParm(t, gatewayId, asysCmnd.PLAINSQL_GETSESSION);
 		if (m_sessionid != null)
 			p.setValue("sessionid", m_sessionid);
 
@@ -128,9 +129,9 @@ public class asysSimpleSql extends asysApiBase {
 		m_op = 5;
 
 		// Create the transaction
-		asysTransact t = newTransact(200, "DATA");
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 
-		asysParmHashtable p = createParm(t, gatewayId, 2004);
+		asysParmHashtable p = createParm(t, gatewayId, asysCmnd.PLAINSQL_COMMIT);
 		p.setValue("sessionid", m_sessionid);
 		return xmit(t);
 	}
@@ -149,9 +150,9 @@ public class asysSimpleSql extends asysApiBase {
 		m_op = 5;
 
 		// Create the transaction
-		asysTransact t = newTransact(200, "DATA");
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 
-		asysParmHashtable p = createParm(t, gatewayId, 2005);
+		asysParmHashtable p = createParm(t, gatewayId, asysCmnd.PLAINSQL_ROLLBACK);
 		p.setValue("sessionid", m_sessionid);
 
 		return xmit(t);
@@ -174,9 +175,9 @@ public class asysSimpleSql extends asysApiBase {
 		m_op = 4;
 
 		// Create the transaction
-		asysTransact t = newTransact(200, "DATA");
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 
-		asysParmHashtable p = createParm(t, gatewayId, 2007);
+		asysParmHashtable p = createParm(t, gatewayId, asysCmnd.PLAINSQL_CANCEL);
 		p.setValue("sessionid", m_sessionid);
 
 		return xmit(t);
@@ -229,9 +230,9 @@ public class asysSimpleSql extends asysApiBase {
 		m_op = 1;
 
 		// Create the transaction
-		asysTransact t = newTransact(200, "DATA");
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 
-		asysParmHashtable p = createParm(t, engine, 2002);
+		asysParmHashtable p = createParm(t, engine, asysCmnd.PLAINSQL_UPDATES);
 		if (m_sessionid != null)
 			p.setValue("sessionid", m_sessionid);
 
@@ -305,9 +306,9 @@ public class asysSimpleSql extends asysApiBase {
 		m_op = 2;
 
 		// Create the transaction
-		asysTransact t = newTransact(200, "DATA");
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 
-		asysParmHashtable p = createParm(t, gatewayId, 2001);
+		asysParmHashtable p = createParm(t, gatewayId, asysCmnd.PLAINSQL_UPDATE);
 		if (m_sessionid != null)
 			p.setValue("sessionid", m_sessionid);
 
@@ -344,9 +345,9 @@ public class asysSimpleSql extends asysApiBase {
 		m_op = 2;
 
 		// Create the transaction
-		asysTransact t = newTransact(200, "DATA");
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 
-		asysParmHashtable p = createParm(t, gatewayId, 2001);
+		asysParmHashtable p = createParm(t, gatewayId, asysCmnd.PLAINSQL_UPDATE);
 		if (m_sessionid != null)
 			p.setValue("sessionid", m_sessionid);
 		p.setValue("sql", sql);
@@ -390,9 +391,9 @@ public class asysSimpleSql extends asysApiBase {
 		m_op = 3;
 
 		// Create the transaction
-		asysTransact t = newTransact(200, "DATA");
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 
-		asysParmHashtable p = createParm(t, engine, 2000);
+		asysParmHashtable p = createParm(t, engine, asysCmnd.PLAINSQL_SELECT);
 		if (m_sessionid != null)
 			p.setValue("sessionid", m_sessionid);
 		p.setValue("sql", sql);
@@ -424,9 +425,9 @@ public class asysSimpleSql extends asysApiBase {
 		m_op = 3;
 
 		// Create the transaction
-		asysTransact t = newTransact(200, "DATA");
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 
-		asysParmHashtable p = createParm(t, engine, 2000);
+		asysParmHashtable p = createParm(t, engine, asysCmnd.PLAINSQL_SELECT);
 		if (m_sessionid != null)
 			p.setValue("sessionid", m_sessionid);
 		p.setValue("sql", sql);
@@ -457,9 +458,9 @@ public class asysSimpleSql extends asysApiBase {
 		m_op = 3;
 
 		// Create the transaction
-		asysTransact t = newTransact(200, "DATA");
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 
-		asysParmHashtable p = createParm(t, engine, 2000);
+		asysParmHashtable p = createParm(t, engine, asysCmnd.PLAINSQL_SELECT);
 		if (m_sessionid != null)
 			p.setValue("sessionid", m_sessionid);
 
@@ -500,9 +501,9 @@ public class asysSimpleSql extends asysApiBase {
 		m_op = 3;
 
 		// Create the transaction
-		asysTransact t = newTransact(200, "DATA");
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 
-		asysParmHashtable p = createParm(t, engine, 2000);
+		asysParmHashtable p = createParm(t, engine, asysCmnd.PLAINSQL_SELECT);
 		if (m_sessionid != null)
 			p.setValue("sessionid", m_sessionid);
 
@@ -559,9 +560,9 @@ public class asysSimpleSql extends asysApiBase {
 		m_op = 4;
 
 		// Create the transaction
-		asysTransact t = newTransact(200, "DATA");
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 
-		asysParmHashtable p = createParm(t, gatewayId, 2003);
+		asysParmHashtable p = createParm(t, gatewayId, asysCmnd.PLAINSQL_DBINFO);
 
 		if (m_sessionid != null)
 			p.setValue("sessionid", m_sessionid);
