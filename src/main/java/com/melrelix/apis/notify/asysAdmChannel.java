@@ -2,6 +2,7 @@ package com.melrelix.apis.notify;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysTransact;
@@ -102,11 +103,11 @@ public class asysAdmChannel extends asysApiBase {
 		// Create, update, delete and attribute changes all use op 1, whose reply stores nothing.
 		m_op = 1;
 
-		asysTransact t = newTransact(200, "DATA");
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 
 		// All fields are sent as they stand, including empty strings, so unset members reach the
 		// server as blanks.
-		asysParmHashtable p = createParm(t, engine, 3577);
+		asysParmHashtable p = createParm(t, engine, asysCmnd.NOTIFY_ADM_ADDCHAN);
 		p.setValue("channelid", m_channelId);
 		p.setValue("descr", m_descr);
 		p.setValue("implclass", m_implClass);
@@ -133,9 +134,9 @@ public class asysAdmChannel extends asysApiBase {
 
 		m_op = 1;
 
-		asysTransact t = newTransact(200, "DATA");
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 
-		asysParmHashtable p = createParm(t, engine, 3578);
+		asysParmHashtable p = createParm(t, engine, asysCmnd.NOTIFY_ADM_UPDCHAN);
 		p.setValue("channelid", m_channelId);
 		p.setValue("descr", m_descr);
 		p.setValue("implclass", m_implClass);
@@ -158,9 +159,9 @@ public class asysAdmChannel extends asysApiBase {
 
 		m_op = 1;
 
-		asysTransact t = newTransact(200, "DATA");
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 
-		asysParmHashtable p = createParm(t, engine, 3579);
+		asysParmHashtable p = createParm(t, engine, asysCmnd.NOTIFY_ADM_DELCHAN);
 		p.setValue("channelid", m_channelId);
 		return xmit(t);
 
@@ -177,11 +178,11 @@ public class asysAdmChannel extends asysApiBase {
 
 		m_op = 1;
 
-		asysTransact t = newTransact(200, "DATA");
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 
 		// The attribute belongs to the channel in m_channelId, which must be set before calling
 		// this.
-		asysParmHashtable p = createParm(t, engine, 3580);
+		asysParmHashtable p = createParm(t, engine, asysCmnd.NOTIFY_ADM_ADDCHANATTR);
 		p.setValue("channelid", m_channelId);
 		p.setValue("attr", attr);
 		p.setValue("value", val);
@@ -199,9 +200,9 @@ public class asysAdmChannel extends asysApiBase {
 
 		m_op = 1;
 
-		asysTransact t = newTransact(200, "DATA");
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 
-		asysParmHashtable p = createParm(t, engine, 3581);
+		asysParmHashtable p = createParm(t, engine, asysCmnd.NOTIFY_ADM_REMCHANATTR);
 		p.setValue("channelid", m_channelId);
 		p.setValue("attr", attr);
 		return xmit(t);
@@ -232,9 +233,9 @@ public class asysAdmChannel extends asysApiBase {
 
 		m_op = 2;
 
-		asysTransact t = newTransact(200, "DATA");
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 
-		asysParmHashtable p = createParm(t, engine, 3576);
+		asysParmHashtable p = createParm(t, engine, asysCmnd.NOTIFY_ADM_GETCHANNELATTRS);
 		p.setValue("channelid", m_channelId);
 		return xmit(t);
 

@@ -2,6 +2,7 @@ package com.melrelix.apis.notify;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
 import com.melrelix.base.asysTransact;
@@ -58,9 +59,9 @@ public class asysAdmChannelColl extends asysApiBase {
 		m_op = 1;
 
 		// Create the transaction
-		asysTransact t = newTransact(200, "DATA");
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 
-		createParm(t, engine, 3575);
+		createParm(t, engine, asysCmnd.NOTIFY_ADM_GETCHANNELS);
 		return xmit(t);
 
 	}

@@ -2,6 +2,7 @@ package com.melrelix.apis.notify;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -117,10 +118,10 @@ public class asysAdmNotify extends asysApiBase {
 
 		m_op = 1;
 
-		asysTransact t = newTransact(200, "DATA");
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 
 		// Create and update send the same ten fields and differ only in the command number.
-		asysParmHashtable p = createParm(t, engine, 3588);
+		asysParmHashtable p = createParm(t, engine, asysCmnd.NOTIFY_ADM_ADDNOTIFY);
 		p.setValue("notifyid", m_notifyId);
 		p.setValue("descr", m_descr);
 		p.setValue("comp", m_component);
@@ -146,9 +147,9 @@ public class asysAdmNotify extends asysApiBase {
 
 		m_op = 1;
 
-		asysTransact t = newTransact(200, "DATA");
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 
-		asysParmHashtable p = createParm(t, engine, 3589);
+		asysParmHashtable p = createParm(t, engine, asysCmnd.NOTIFY_ADM_UPDNOTIFY);
 		p.setValue("notifyid", m_notifyId);
 		p.setValue("descr", m_descr);
 		p.setValue("comp", m_component);
@@ -173,9 +174,9 @@ public class asysAdmNotify extends asysApiBase {
 
 		m_op = 1;
 
-		asysTransact t = newTransact(200, "DATA");
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 
-		asysParmHashtable p = createParm(t, engine, 3590);
+		asysParmHashtable p = createParm(t, engine, asysCmnd.NOTIFY_ADM_DELNOTIFY);
 		p.setValue("notifyid", m_notifyId);
 
 		return xmit(t);
@@ -193,11 +194,11 @@ public class asysAdmNotify extends asysApiBase {
 
 		m_op = 1;
 
-		asysTransact t = newTransact(200, "DATA");
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 
 		// An address is identified by the pair of destination and type, the same pair isToExists
 		// compares.
-		asysParmHashtable p = createParm(t, engine, 3591);
+		asysParmHashtable p = createParm(t, engine, asysCmnd.NOTIFY_ADM_ADDNOTIFYTO);
 		p.setValue("notifyid", m_notifyId);
 		p.setValue("dest", dest);
 		p.setValue("type", type);
@@ -217,9 +218,9 @@ public class asysAdmNotify extends asysApiBase {
 
 		m_op = 1;
 
-		asysTransact t = newTransact(200, "DATA");
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 
-		asysParmHashtable p = createParm(t, engine, 3592);
+		asysParmHashtable p = createParm(t, engine, asysCmnd.NOTIFY_ADM_REMNOTIFYTO);
 		p.setValue("notifyid", m_notifyId);
 		p.setValue("dest", dest);
 		p.setValue("type", type);
@@ -239,9 +240,9 @@ public class asysAdmNotify extends asysApiBase {
 
 		m_op = 1;
 
-		asysTransact t = newTransact(200, "DATA");
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 
-		asysParmHashtable p = createParm(t, engine, 3593);
+		asysParmHashtable p = createParm(t, engine, asysCmnd.NOTIFY_ADM_ADDNOTIFYCHAN);
 		p.setValue("notifyid", m_notifyId);
 		p.setValue("channelid", channelId);
 
@@ -259,9 +260,9 @@ public class asysAdmNotify extends asysApiBase {
 
 		m_op = 1;
 
-		asysTransact t = newTransact(200, "DATA");
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 
-		asysParmHashtable p = createParm(t, engine, 3594);
+		asysParmHashtable p = createParm(t, engine, asysCmnd.NOTIFY_ADM_REMNOTIFYCHAN);
 		p.setValue("notifyid", m_notifyId);
 		p.setValue("channelid", channelId);
 
@@ -279,9 +280,9 @@ public class asysAdmNotify extends asysApiBase {
 
 		m_op = 2;
 
-		asysTransact t = newTransact(200, "DATA");
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 
-		asysParmHashtable p = createParm(t, engine, 3586);
+		asysParmHashtable p = createParm(t, engine, asysCmnd.NOTIFY_ADM_GETNOTIFYTOS);
 		p.setValue("notifyid", m_notifyId);
 
 		return xmit(t);
@@ -298,9 +299,9 @@ public class asysAdmNotify extends asysApiBase {
 
 		m_op = 3;
 
-		asysTransact t = newTransact(200, "DATA");
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 
-		asysParmHashtable p = createParm(t, engine, 3587);
+		asysParmHashtable p = createParm(t, engine, asysCmnd.NOTIFY_ADM_GETNOTIFYCHANS);
 		p.setValue("notifyid", m_notifyId);
 
 		return xmit(t);

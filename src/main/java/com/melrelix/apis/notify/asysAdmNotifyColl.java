@@ -2,6 +2,7 @@ package com.melrelix.apis.notify;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
 import com.melrelix.base.asysTransact;
@@ -51,8 +52,8 @@ public class asysAdmNotifyColl extends asysApiBase
     m_op = 1;
     // Row columns 2 through 11 map to the notify fields in xmitResponse, so a change to the
     // request must keep that column order.
-    asysTransact t = newTransact(200,"DATA");
-    createParm(t,engine,3585);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+    createParm(t,engine,asysCmnd.NOTIFY_ADM_GETNOTIFYS);
     return (xmit(t));
   }
 

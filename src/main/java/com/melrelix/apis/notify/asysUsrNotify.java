@@ -2,6 +2,7 @@ package com.melrelix.apis.notify;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
 import com.melrelix.base.asysParmNameValue;
@@ -83,8 +84,8 @@ public class asysUsrNotify extends asysApiBase
     asysParmList l;
     // create the asysTransact object
     m_op = 1;
-    asysTransact t = newTransact(200,"DATA");
-    p = createParm(t,adapter,3600);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+    p = createParm(t,adapter,asysCmnd.NOTIFY_USR_NOTIFY);
 
     // Set before the variables, so a variable named "notifyid" replaces this value.
     p.setValue("notifyid",notifyId);
