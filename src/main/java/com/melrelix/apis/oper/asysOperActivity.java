@@ -2,6 +2,7 @@ package com.melrelix.apis.oper;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmBase;
 import com.melrelix.base.asysParmNameValue;
 import com.melrelix.base.asysTransact;
@@ -31,14 +32,14 @@ public class asysOperActivity extends asysApiBase
   public int retrieve(String agent)
   {
     asysTransact t = newTransact(
-                     10,agent);
+                     asysCmnd.CONTROL_GETACTIVITY,agent);
 
     return (xmit(t));
   }
   public int retrieve(String agent,String parm,String value)
   {
     asysTransact t = newTransact(
-                     10,agent);
+                     asysCmnd.CONTROL_GETACTIVITY,agent);
     asysParmNameValue p = new asysParmNameValue(parm,value);
     t.m_parm = p;
 
@@ -47,7 +48,7 @@ public class asysOperActivity extends asysApiBase
   public int retrieve(String agent,String parm,String value,String parm2, String value2)
   {
     asysTransact t = newTransact(
-                     10,agent);
+                     asysCmnd.CONTROL_GETACTIVITY,agent);
     asysParmNameValue p = new asysParmNameValue(parm,value);
     t.m_parm = p;
 	// The second pair goes in m_data, not m_parm, so the two pairs keep separate roles.
@@ -61,7 +62,7 @@ public class asysOperActivity extends asysApiBase
 
     // create the asysTransact object
     asysTransact t = newTransact(
-                     27,agent);
+                     asysCmnd.CONTROL_DISCONNECT,agent);
     // The link id is the name of the pair and the host name its value.
     asysParmNameValue p = new asysParmNameValue(linkId,hostname);
     t.m_parm = p;
@@ -75,9 +76,9 @@ public class asysOperActivity extends asysApiBase
 	asysTransact t=null;
 	// Code 29 sets activation; otherwise the request uses 27, the same code as disconnect.
 	if (isSetActivate)
-		t = newTransact(29,agent);
+		t = newTransact(asysCmnd.CONTROL_CONNECT,agent);
 	else
-		t = newTransact(27,agent);		
+		t = newTransact(asysCmnd.CONTROL_DISCONNECT,agent);		
 
     asysParmNameValue p = new asysParmNameValue(status,hostinfo);
     t.m_parm = p;

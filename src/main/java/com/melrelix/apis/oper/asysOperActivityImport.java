@@ -1,6 +1,7 @@
 package com.melrelix.apis.oper;
 
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmBase;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
@@ -33,7 +34,7 @@ public class asysOperActivityImport extends asysOperActivity
   public int startImporting(String agent)
   {
     asysTransact t = newTransact(
-                    801,agent);
+                    asysCmnd.IMPORT_START,agent);
 
     return (xmit(t));
   }
@@ -44,7 +45,7 @@ public class asysOperActivityImport extends asysOperActivity
   public int suppendImporting(String agent)
   {
     asysTransact t = newTransact(
-                    802,agent);
+                    asysCmnd.IMPORT_STOP,agent);
 
     return (xmit(t));
   }
@@ -53,7 +54,7 @@ public class asysOperActivityImport extends asysOperActivity
   {
     int rcode=0;
     asysParmNameValue p = new asysParmNameValue("FILE",errfile);
-    asysTransact t =  newTransact(806,agent);
+    asysTransact t =  newTransact(asysCmnd.IMPORT_GET_ERRORS,agent);
 	t.m_parm = p;
 	rcode = xmit(t);
 	if (rcode==0)
@@ -74,7 +75,7 @@ public class asysOperActivityImport extends asysOperActivity
 	l.add(p1); 	
 	l.add(p2);
 
-    asysTransact t =  newTransact(810,agent);
+    asysTransact t =  newTransact(asysCmnd.IMPORT_GET_ERRORS_NEXT,agent);
 	t.m_parm = l;
 	return(xmit(t));
   }
@@ -83,7 +84,7 @@ public class asysOperActivityImport extends asysOperActivity
   {
     int rcode=0;
     asysParmNameValue p = new asysParmNameValue("FILE",statfile);
-    asysTransact t = newTransact(805,agent);
+    asysTransact t = newTransact(asysCmnd.IMPORT_GET_STATS,agent);
 	t.m_parm = p;
 	rcode =  xmit(t);
     if (rcode == 0)
@@ -96,7 +97,7 @@ public class asysOperActivityImport extends asysOperActivity
   public int getNextPrevStatArchive(String agent, String statfile)
   {
     asysParmNameValue p = new asysParmNameValue("FILE",statfile);
-    asysTransact t = newTransact(809,agent);
+    asysTransact t = newTransact(asysCmnd.IMPORT_GET_STATS_NEXT,agent);
 	t.m_parm = p;
 	return(xmit(t));
   }
@@ -122,7 +123,7 @@ public class asysOperActivityImport extends asysOperActivity
 	  return(0);
 	}
 
-    asysTransact t = newTransact(807,agent);
+    asysTransact t = newTransact(asysCmnd.IMPORT_DELETE_BATCHES,agent);
 	t.m_data = l;
 	t.m_parm = parm;
 
@@ -187,7 +188,7 @@ public class asysOperActivityImport extends asysOperActivity
 	  return(0);
 	}
 
-    asysTransact t = newTransact(803,agent);
+    asysTransact t = newTransact(asysCmnd.IMPORT_DELETE_BUNDLES,agent);
     t.m_data = l;
 	t.m_parm = p;
 
@@ -251,7 +252,7 @@ public class asysOperActivityImport extends asysOperActivity
 	  return(0);
 	}
 
-    asysTransact t = newTransact(804,agent);
+    asysTransact t = newTransact(asysCmnd.IMPORT_REPROCESS_BUNDLES,agent);
     t.m_data = l;
 	t.m_parm = p;
 

@@ -1,6 +1,7 @@
 package com.melrelix.apis.oper;
 
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysTransact;
 
@@ -25,12 +26,12 @@ public class asysOperActivityProcess extends asysOperActivity
   {
     // create the asysTransact object
     asysTransact t = newTransact(
-                     2000,
+                     asysCmnd.PROCESS_PROCCMD,
                      "PROCESS");
 
     // The fixed "PROCESS" target with code 2000 goes to a different endpoint than the agent
     // overload below, which uses code 10.
-    asysParmHashtable p = createParm(t,comp,10);
+    asysParmHashtable p = createParm(t,comp,asysCmnd.CONTROL_GETACTIVITY);
     p.setValue("parm",parm);
     p.setValue("value",value);
 
@@ -43,11 +44,11 @@ public class asysOperActivityProcess extends asysOperActivity
   {
     // create the asysTransact object
     asysTransact t = newTransact(
-                     10,
+                     asysCmnd.CONTROL_GETACTIVITY,
                      agent);
 
     // Both overloads send the same parm and value keys under component code 10.
-    asysParmHashtable p = createParm(t,comp,10);
+    asysParmHashtable p = createParm(t,comp,asysCmnd.CONTROL_GETACTIVITY);
     p.setValue("parm",parm);
     p.setValue("value",value);
 

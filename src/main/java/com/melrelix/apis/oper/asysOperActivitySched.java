@@ -1,6 +1,7 @@
 package com.melrelix.apis.oper;
 
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmBase;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
@@ -38,7 +39,7 @@ public class asysOperActivitySched extends asysOperActivity {
 	
   public int doDiscovery(String agent)
   {
-  	asysTransact t = newTransact(4020, agent);
+  	asysTransact t = newTransact(asysCmnd.SCHED_DODISCOVERY, agent);
   	return xmit(t);
   }
 
@@ -103,7 +104,7 @@ public String getRunTask(int i, String name){
 public int getRunTasks(String agent)
 {
 	int rcode = 0;
-  asysTransact t = newTransact(10, agent);
+  asysTransact t = newTransact(asysCmnd.CONTROL_GETACTIVITY, agent);
   asysParmNameValue p = new asysParmNameValue("runningtasks", "");
   t.m_parm = p;
   rcode = xmit(t);
@@ -112,7 +113,7 @@ public int getRunTasks(String agent)
   	runTasksComparator c = new runTasksComparator();
   	runTaskList.sort(c);
 
-  	t = newTransact(4019, agent);
+  	t = newTransact(asysCmnd.SCHED_GETFORMATS, agent);
   	rcode = xmit(t);
   	if (rcode == 0) {
 		// The reply vector holds the datetime, date and time patterns in that order.
@@ -157,7 +158,7 @@ public String getServerName(int i) {
  */
 public int getServers(String agent){
 	int rcode = 0;
-	asysTransact t = newTransact(18, agent);
+	asysTransact t = newTransact(asysCmnd.CONTROL_AGENTGETSERVERS, agent);
 	rcode = xmit(t); 
 	if (rcode == 0) {
 		servers.clear();
@@ -219,7 +220,7 @@ public String getTask(int i, String name){
 public int getTasks(String agent)
 {
   int rcode = 0;
-  asysTransact t = newTransact(10, agent);
+  asysTransact t = newTransact(asysCmnd.CONTROL_GETACTIVITY, agent);
   asysParmNameValue p = new asysParmNameValue("tasks", "");
   t.m_parm = p;
   rcode = xmit(t);
@@ -228,7 +229,7 @@ public int getTasks(String agent)
   	tasksComparator c = new tasksComparator();
   	taskList.sort(c);
 
-  	t = newTransact(4019, agent);
+  	t = newTransact(asysCmnd.SCHED_GETFORMATS, agent);
   	rcode = xmit(t);
   	if (rcode == 0) {
 		asysParmVector v = (asysParmVector) m_data;
@@ -270,7 +271,7 @@ public String getTrigTask(int i, String name){
 public int getTrigTasks(String agent)
 {
   int rcode = 0;
-  asysTransact t = newTransact(10, agent);
+  asysTransact t = newTransact(asysCmnd.CONTROL_GETACTIVITY, agent);
   asysParmNameValue p = new asysParmNameValue("trigtasks", "");
   t.m_parm = p;
   rcode = xmit(t);

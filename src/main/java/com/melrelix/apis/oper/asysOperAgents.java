@@ -2,6 +2,7 @@ package com.melrelix.apis.oper;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmAgent;
 import com.melrelix.base.asysParmList;
 import com.melrelix.base.asysTransact;
@@ -46,7 +47,7 @@ public class asysOperAgents extends asysApiBase
    */
   public int retrieve()
   {
-    asysTransact t = newTransact(2, "CONTROL");
+    asysTransact t = newTransact(asysCmnd.CONTROL_GETAGENTS, "CONTROL");
     return xmit(t);
   }
 
@@ -57,7 +58,7 @@ public class asysOperAgents extends asysApiBase
    */
   public int retrieveServers()
   {
-    asysTransact t = newTransact(9, "CONTROL");
+    asysTransact t = newTransact(asysCmnd.CONTROL_GETSERVERS, "CONTROL");
     return xmit(t);
   }
 

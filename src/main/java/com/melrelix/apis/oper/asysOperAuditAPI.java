@@ -2,6 +2,7 @@ package com.melrelix.apis.oper;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysTransact;
 
@@ -31,7 +32,7 @@ public class asysOperAuditAPI extends asysApiBase
    */
   public int send(asysParmHashtable ht, String szAgent)
   {
-    asysTransact t = newTransact(701, szAgent);
+    asysTransact t = newTransact(asysCmnd.AUDIT_PUT, szAgent);
     t.m_parm = ht;
     String value = ht.getValue("auditSource");
     // Only a missing key gets the default; an empty string is kept as given.

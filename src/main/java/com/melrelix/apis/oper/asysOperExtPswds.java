@@ -2,6 +2,7 @@ package com.melrelix.apis.oper;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmList;
 import com.melrelix.base.asysParmNameValue;
 import com.melrelix.base.asysTransact;
@@ -39,7 +40,7 @@ public class asysOperExtPswds extends asysApiBase
   	public int retrieve()
   	{
       m_op = 1;
-      asysTransact t = newTransact(24, "CONTROL");
+      asysTransact t = newTransact(asysCmnd.CONTROL_GETEXTPSWDS, "CONTROL");
       return xmit(t);
   	}
 
@@ -53,7 +54,7 @@ public class asysOperExtPswds extends asysApiBase
     public int update(String passKey, String pswd)
     {
       m_op = 2;
-      asysTransact t = newTransact(25, "CONTROL");
+      asysTransact t = newTransact(asysCmnd.CONTROL_ADDEXTPSWD, "CONTROL");
 
       asysParmNameValue p = new asysParmNameValue(passKey,pswd);
       t.m_parm = p;
@@ -69,7 +70,7 @@ public class asysOperExtPswds extends asysApiBase
     public int delete(String passKey)
     {
       m_op = 2;
-      asysTransact t = newTransact(26, "CONTROL");
+      asysTransact t = newTransact(asysCmnd.CONTROL_DELEXTPSWD, "CONTROL");
 
       // A delete sends the key with an empty value.
       asysParmNameValue p = new asysParmNameValue(passKey, "");

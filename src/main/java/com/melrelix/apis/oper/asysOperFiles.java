@@ -2,6 +2,7 @@ package com.melrelix.apis.oper;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmFile;
 import com.melrelix.base.asysParmList;
 import com.melrelix.base.asysParmNameValue;
@@ -48,7 +49,7 @@ public class asysOperFiles extends asysApiBase
   public int retrieveText(String name, int maxLines)
   {
       m_op = GETTEXT;
-      asysTransact t = newTransact(8, "CONTROL");
+      asysTransact t = newTransact(asysCmnd.CONTROL_GETTEXTFILE, "CONTROL");
       // The line limit travels as the value, in decimal text.
       asysParmNameValue p = new asysParmNameValue(name,Integer.toString(maxLines));
       t.m_parm = p;
@@ -76,7 +77,7 @@ public class asysOperFiles extends asysApiBase
       pf.m_localFile = dest;
     } catch (FileNotFoundException fnf) { ; }
 
-    asysTransact t = newTransact(22, "CONTROL");
+    asysTransact t = newTransact(asysCmnd.CONTROL_UPLOADFILE, "CONTROL");
     // Type 3 marks the transaction as carrying a file stream in m_data rather than in m_parm.
     t.m_type = 3;
     t.m_data = pf;

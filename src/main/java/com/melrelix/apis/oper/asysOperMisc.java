@@ -2,6 +2,7 @@ package com.melrelix.apis.oper;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmBase;
 import com.melrelix.base.asysParmNameValue;
 import com.melrelix.base.asysTransact;
@@ -46,7 +47,7 @@ public class asysOperMisc extends asysApiBase
     public int changePswd(String newPswd)
     {
       m_op = 1;
-      asysTransact t = newTransact(12, "CONTROL");
+      asysTransact t = newTransact(asysCmnd.CONTROL_CHANGEPSWD, "CONTROL");
 
       // A single-argument change sends the new password as both name and value.
       asysParmNameValue p = new asysParmNameValue(newPswd,newPswd);
@@ -64,7 +65,7 @@ public class asysOperMisc extends asysApiBase
     public int changePswd(String userid, String newPswd)
     {
       m_op = 1;
-      asysTransact t = newTransact(12, "CONTROL");
+      asysTransact t = newTransact(asysCmnd.CONTROL_CHANGEPSWD, "CONTROL");
 
       asysParmNameValue p = new asysParmNameValue(userid,newPswd);
       t.m_parm = p;
@@ -80,7 +81,7 @@ public class asysOperMisc extends asysApiBase
     public int retrieveTransCount()
     {
       m_op = 2;
-      asysTransact t = newTransact(13, "CONTROL");
+      asysTransact t = newTransact(asysCmnd.CONTROL_GETTRANSCOUNT, "CONTROL");
       return xmit(t);
     }
     
@@ -100,7 +101,7 @@ public class asysOperMisc extends asysApiBase
     public int stopServer()
     {
       m_op = 1;
-      asysTransact t = newTransact(14, "CONTROL");
+      asysTransact t = newTransact(asysCmnd.CONTROL_STOPALL, "CONTROL");
       return xmit(t);
     }
 
@@ -113,7 +114,7 @@ public class asysOperMisc extends asysApiBase
     public int statusServer(String op)
     {
       m_op = 3;
-      asysTransact t = newTransact(15, "CONTROL");
+      asysTransact t = newTransact(asysCmnd.CONTROL_AGENTSTATUS, "CONTROL");
 
       asysParmNameValue p = new asysParmNameValue();
       // The status option goes in the name, and the value is left unset.

@@ -2,6 +2,7 @@ package com.melrelix.apis.oper;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmList;
 import com.melrelix.base.asysParmNameValue;
 import com.melrelix.base.asysTransact;
@@ -50,7 +51,7 @@ public class asysOperPswds extends asysApiBase {
 	public int retrieve() {
 		// Must be set before xmit so xmitResponse knows to store the returned list in m_pswds.
 		m_op = 1;//set operation flag
-		asysTransact t = newTransact(30, "CONTROL");//create the transaction
+		asysTransact t = newTransact(asysCmnd.CONTROL_GETPSWDS, "CONTROL");//create the transaction
 		return xmit(t);	
 	}
 	
@@ -71,7 +72,7 @@ public class asysOperPswds extends asysApiBase {
 		// Mode 2 keeps m_pswds as it was, so a later getPswdKey still reads the list from the last
 		// retrieve.
 		m_op = 2;
-		asysTransact t = newTransact(25, "CONTROL");//create the transaction
+		asysTransact t = newTransact(asysCmnd.CONTROL_ADDEXTPSWD, "CONTROL");//create the transaction
 		asysParmNameValue p = new asysParmNameValue(passKey, pswd);
 		t.m_parm = p; //set up the parm NV pair
 		return xmit(t);	
@@ -91,7 +92,7 @@ public class asysOperPswds extends asysApiBase {
 	/////////////////////////////////////////////////////////////////////////
 	public int delete(String passKey) {
 		m_op = 2;
-		asysTransact t = newTransact(26, "CONTROL");//create the transaction
+		asysTransact t = newTransact(asysCmnd.CONTROL_DELEXTPSWD, "CONTROL");//create the transaction
 		// Delete sends the same name/value shape as update, with an empty value.
 		asysParmNameValue p = new asysParmNameValue(passKey, "");
 		t.m_parm = p; //set up the parm NV pair

@@ -2,6 +2,7 @@ package com.melrelix.apis.oper;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmBase;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
@@ -327,7 +328,7 @@ public class asysOperSchedCmnds extends asysApiBase {
 
         // xmit calls xmitResponse, which sets m_data before this method reads it. On failure the
         // old list is kept.
-        asysTransact t = newTransact(4005, agent);
+        asysTransact t = newTransact(asysCmnd.SCHED_GETCOMMANDS, agent);
         int rcode = xmit(t);
         if (rcode == 0){
             cmnds = (asysParmList)m_data;

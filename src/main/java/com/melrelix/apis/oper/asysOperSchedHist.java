@@ -2,6 +2,7 @@ package com.melrelix.apis.oper;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmBase;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
@@ -105,7 +106,7 @@ public class asysOperSchedHist extends asysApiBase {
     public int retrieve(){
 
         // Expects three strings in the reply: date-time, date and time formats, in that order.
-        asysTransact t = newTransact(4019,schedAgent);
+        asysTransact t = newTransact(asysCmnd.SCHED_GETFORMATS,schedAgent);
 
         int rcode = xmit(t);
 
@@ -143,7 +144,7 @@ public class asysOperSchedHist extends asysApiBase {
         SimpleDateFormat eformatter = new SimpleDateFormat ("yyyy-MM-dd 'at' hh:mm:ss a"); 
 
 
-        asysTransact t = newTransact(4013,agent);
+        asysTransact t = newTransact(asysCmnd.SCHED_GETHISTORY,agent);
 
         int rcode = xmit(t);
 
@@ -268,7 +269,7 @@ public class asysOperSchedHist extends asysApiBase {
 
         asysParmHashtable taskidh = new asysParmHashtable();
         // Same request code as the all-history retrieve, narrowed by a taskid parameter.
-        asysTransact t = newTransact(4013,agent);
+        asysTransact t = newTransact(asysCmnd.SCHED_GETHISTORY,agent);
         taskidh.setValue("taskid",id);
         t.m_parm = taskidh;
 

@@ -3,6 +3,7 @@ package com.melrelix.apis.oper;
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
 import com.melrelix.apis.asysConnectSimple;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmBase;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmNameValue;
@@ -213,7 +214,7 @@ public class asysOperSchedParm extends asysApiBase {
 		// the temporary connection set.
 		int cmnd = Integer.parseInt(command);
 
-        asysTransact t = newTransact(4011, agent);
+        asysTransact t = newTransact(asysCmnd.SCHED_VALPARMS_CMND, agent);
   	  	t.m_parm = params;
   	  	t.m_subCmd = cmnd;
         rcode = xmit(t);

@@ -2,6 +2,7 @@ package com.melrelix.apis.oper;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmBase;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
@@ -95,7 +96,7 @@ public class asysOperTask extends asysApiBase {
   */
 
   public int add(String agent) {
-    return send(agent, 4000);
+    return send(agent, asysCmnd.SCHED_ADDTASK);
   }
 
   /**
@@ -131,7 +132,7 @@ public class asysOperTask extends asysApiBase {
   public int delete(String agent) {
     asysParmHashtable task = new asysParmHashtable();
     task.setValue("TASKID", taskid);
-    asysTransact t = newTransact(4002, agent);
+    asysTransact t = newTransact(asysCmnd.SCHED_DELTASK, agent);
     t.m_parm = task;
     return xmit(t);
   }
@@ -238,7 +239,7 @@ public class asysOperTask extends asysApiBase {
   public int now(String agent) {
     asysParmHashtable task = new asysParmHashtable();
     task.setValue("TASKID", taskid);
-    asysTransact t = newTransact(4014, agent);
+    asysTransact t = newTransact(asysCmnd.SCHED_NOWTASK, agent);
     t.m_parm  = task;
     return xmit(t);
   }
@@ -466,7 +467,7 @@ public class asysOperTask extends asysApiBase {
     asysParmHashtable taskidh  = new asysParmHashtable();
     // the data contains a list of hashtables
     asysParmList task = null;
-    t = newTransact(4003, agent);
+    t = newTransact(asysCmnd.SCHED_GETTASK, agent);
     // The same TASKID parameter is reused for the status command that follows.
     taskidh.setValue("TASKID", id);
     t.m_parm = taskidh;
@@ -526,7 +527,7 @@ public class asysOperTask extends asysApiBase {
           }
         }     
         // get status
-        t = newTransact(4018, agent);
+        t = newTransact(asysCmnd.SCHED_TASKRUN, agent);
         t.m_parm = taskidh;
         // The returned code is that of the status command once the task fetch succeeds, so a
         // status failure is reported even when the task was loaded.
@@ -558,7 +559,7 @@ public class asysOperTask extends asysApiBase {
 
   public int retrieve() {
     asysTransact t;
-    t = newTransact(4019, schedAgent);
+    t = newTransact(asysCmnd.SCHED_GETFORMATS, schedAgent);
     int rcode = xmit(t);
     if (rcode == 0) {
       // The reply must hold at least three strings in the order date/time, date, time.
@@ -889,7 +890,7 @@ public class asysOperTask extends asysApiBase {
     asysTransact t;
     asysParmHashtable task  = new asysParmHashtable();
     task.setValue("TASKID", taskid);
-    t = newTransact(4017, agent);
+    t = newTransact(asysCmnd.SCHED_STATUSTASK, agent);
     t.m_parm = task;
     return xmit(t);
   }
@@ -904,7 +905,7 @@ public class asysOperTask extends asysApiBase {
     asysTransact t;
     asysParmHashtable task  = new asysParmHashtable();
     task.setValue("TASKID", taskid);
-    t = newTransact(4015, agent);
+    t = newTransact(asysCmnd.SCHED_STOPTASK, agent);
     t.m_parm = task;
     return xmit(t);
   }
@@ -919,7 +920,7 @@ public class asysOperTask extends asysApiBase {
     asysTransact t;
     asysParmHashtable task  = new asysParmHashtable();
     task.setValue("TASKID", taskid);
-    t = newTransact(4016, agent);
+    t = newTransact(asysCmnd.SCHED_SUSPENDTASK, agent);
     t.m_parm = task;
     return xmit(t);
   }
@@ -931,7 +932,7 @@ public class asysOperTask extends asysApiBase {
   */
 
   public int update(String agent) {
-    return send(agent, 4001);
+    return send(agent, asysCmnd.SCHED_UPDTASK);
   }
 
   /**

@@ -2,6 +2,7 @@ package com.melrelix.apis.oper;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmBase;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
@@ -76,7 +77,7 @@ public class asysOperTasks extends asysApiBase {
   */
 
   public int retrieve(String agent) {
-    asysTransact t = newTransact(4004, agent);
+    asysTransact t = newTransact(asysCmnd.SCHED_GETTASKS, agent);
     int rcode = xmit(t);
     if (rcode == 0) {
       asysParmList list = (asysParmList) m_data;

@@ -2,6 +2,7 @@ package com.melrelix.apis.oper;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmList;
 import com.melrelix.base.asysParmNameValue;
 import com.melrelix.base.asysTransact;
@@ -42,7 +43,7 @@ public asysOperTraces(asysConnectBase c, boolean saveOrg)
 public int retrieve() {
 	// Set before xmit so the response handler stores the reply as the trace list.
 	m_op = RETRIEVE;
-	asysTransact t = newTransact(3, "CONTROL");
+	asysTransact t = newTransact(asysCmnd.CONTROL_GETTRACES, "CONTROL");
 	return xmit(t);
 }
 
@@ -52,7 +53,7 @@ public int retrieve() {
 */
 public int retrieveBuffer(String name, int lines) {
 	m_op = RETRIEVEBUF;
-	asysTransact t = newTransact(6, "CONTROL");
+	asysTransact t = newTransact(asysCmnd.CONTROL_GETTRACEBUFFER, "CONTROL");
 	// The line count is sent as the value of a name/value pair keyed by the trace name, e.g.
 	// ("MYTRACE", "200").
 	asysParmNameValue p = new asysParmNameValue(name, Integer.toString(lines));
@@ -68,7 +69,7 @@ public int retrieveBuffer(String name, int lines) {
 */
 public int enable(String name, boolean enabled) {
 	m_op = ENABLE;
-	asysTransact t = newTransact(5, "CONTROL");
+	asysTransact t = newTransact(asysCmnd.CONTROL_SETTRACEENABLED, "CONTROL");
 	// The engine receives the flag as the text TRUE or FALSE, not as a boolean.
 	String sEnabled = "TRUE";
 	if (!enabled) sEnabled = "FALSE";
