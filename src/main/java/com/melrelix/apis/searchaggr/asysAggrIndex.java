@@ -2,6 +2,7 @@ package com.melrelix.apis.searchaggr;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -71,8 +72,8 @@ public class asysAggrIndex extends asysApiBase
       setLastError(error);
       return(3);
     }
-    asysTransact t = newTransact(200,"DATA");
-    asysParmHashtable p = createParm(t,engine,1601);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+    asysParmHashtable p = createParm(t,engine,asysCmnd.AGGR_ADM_ADDAGGRINDEX);
     p.setValue("indexid",m_indexId);
     p.setValue("descr",m_descr);
     p.setValue("usersclass",m_userSClass);
@@ -98,8 +99,8 @@ public class asysAggrIndex extends asysApiBase
       setLastError(error);
       return(3);
     }
-    asysTransact t = newTransact(200,"DATA");
-    asysParmHashtable p = createParm(t,engine,1602);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+    asysParmHashtable p = createParm(t,engine,asysCmnd.AGGR_ADM_UPDAGGRINDEX);
     p.setValue("indexid",m_indexId);
     p.setValue("descr",m_descr);
     p.setValue("usersclass",m_userSClass);
@@ -113,8 +114,8 @@ public class asysAggrIndex extends asysApiBase
   {
     // No local check here; an empty m_indexId is passed to the server as is.
     m_op = 1;
-    asysTransact t = newTransact(200,"DATA");
-    asysParmHashtable p = createParm(t,engine,1603);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+    asysParmHashtable p = createParm(t,engine,asysCmnd.AGGR_ADM_DELAGGRINDEX);
     p.setValue("indexid",m_indexId);
     return(xmit(t));
   }
@@ -125,8 +126,8 @@ public class asysAggrIndex extends asysApiBase
   public int retrieveFields(String engine)
   {
     m_op = 2;
-    asysTransact t = newTransact(200,"DATA");
-    asysParmHashtable p = createParm(t,engine,1604);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+    asysParmHashtable p = createParm(t,engine,asysCmnd.AGGR_ADM_GETAGGRINDEXFIELDS);
     p.setValue("indexid",m_indexId);
     return(xmit(t));
   }
@@ -141,8 +142,8 @@ public class asysAggrIndex extends asysApiBase
       return(3);
     }
     m_op = 1;
-    asysTransact t = newTransact(200,"DATA");
-    asysParmHashtable p = createParm(t,engine,1605);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+    asysParmHashtable p = createParm(t,engine,asysCmnd.AGGR_ADM_ADDAGGRINDEXFIELD);
     p.setValue("indexid",m_indexId);
     p.setValue("fieldid",fieldId);
     p.setValue("descr",fieldDesc);
@@ -158,8 +159,8 @@ public class asysAggrIndex extends asysApiBase
   public int deleteField(String engine, String fieldId)
   {
     m_op = 1;
-    asysTransact t = newTransact(200,"DATA");
-    asysParmHashtable p = createParm(t,engine,1606);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+    asysParmHashtable p = createParm(t,engine,asysCmnd.AGGR_ADM_DELAGGRINDEXFIELD);
     p.setValue("indexid",m_indexId);
     p.setValue("fieldid",fieldId);
     int ret = xmit(t);
@@ -171,8 +172,8 @@ public class asysAggrIndex extends asysApiBase
   public int moveField(String engine,String fieldId,int direction)
   {
     m_op = 1;
-    asysTransact t = newTransact(200,"DATA");
-    asysParmHashtable p = createParm(t,engine,1607);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+    asysParmHashtable p = createParm(t,engine,asysCmnd.AGGR_ADM_UPDAGGRINDEXFIELD);
     p.setValue("indexid",m_indexId);
     p.setValue("fieldid",fieldId);
     // The direction number is sent as text; its meaning is decided by the server.
@@ -186,8 +187,8 @@ public class asysAggrIndex extends asysApiBase
   public int retrieveCompIndexes(String engine)
   {
     m_op = 3;
-    asysTransact t = newTransact(200,"DATA");
-    asysParmHashtable p = createParm(t,engine,1609);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+    asysParmHashtable p = createParm(t,engine,asysCmnd.AGGR_ADM_GETAGGRCOMPINDEXES);
     p.setValue("indexid",m_indexId);
     return(xmit(t));
   }
@@ -195,8 +196,8 @@ public class asysAggrIndex extends asysApiBase
   public int addCompIndex(String engine,String compId)
   {
     m_op = 1;
-    asysTransact t = newTransact(200,"DATA");
-    asysParmHashtable p = createParm(t,engine,1610);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+    asysParmHashtable p = createParm(t,engine,asysCmnd.AGGR_ADM_ADDAGGRCOMPINDEX);
     p.setValue("indexid",m_indexId);
     p.setValue("compid",compId);
     int ret = xmit(t);
@@ -208,8 +209,8 @@ public class asysAggrIndex extends asysApiBase
   public int deleteCompIndex(String engine, String compId)
   {
     m_op = 1;
-    asysTransact t = newTransact(200,"DATA");
-    asysParmHashtable p = createParm(t,engine,1611);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+    asysParmHashtable p = createParm(t,engine,asysCmnd.AGGR_ADM_DELAGGRCOMPINDEX);
     p.setValue("indexid",m_indexId);
     p.setValue("compid",compId);
     int ret = xmit(t);
@@ -221,8 +222,8 @@ public class asysAggrIndex extends asysApiBase
   public int getFullCompId(String engine, String compId)
   {
     m_op = 4;
-    asysTransact t = newTransact(200,"DATA");
-    asysParmHashtable p = createParm(t,engine,1615);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+    asysParmHashtable p = createParm(t,engine,asysCmnd.AGGR_ADM_GETINDEXFULLID);
     // compId is sent under the "indexid" key; the reply fills m_fullCompId, not this object's
     // index.
     p.setValue("indexid",compId);
@@ -239,8 +240,8 @@ public class asysAggrIndex extends asysApiBase
       setLastError(error);
       return(3);
     }
-    asysTransact t = newTransact(200,"DATA");
-    asysParmHashtable p = createParm(t,engine,1616);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+    asysParmHashtable p = createParm(t,engine,asysCmnd.AGGR_ADM_ENABLEINDEX);
     p.setValue("indexid",m_indexId);
     p.setValue("enable","1");
     int ret = xmit(t);
@@ -260,9 +261,9 @@ public class asysAggrIndex extends asysApiBase
       setLastError(error);
       return(3);
     }
-    asysTransact t = newTransact(200,"DATA");
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
     // Enable and disable share one request code; only the "enable" value differs.
-    asysParmHashtable p = createParm(t,engine,1616);
+    asysParmHashtable p = createParm(t,engine,asysCmnd.AGGR_ADM_ENABLEINDEX);
     p.setValue("indexid",m_indexId);
     p.setValue("enable","0");
     int ret = xmit(t);

@@ -2,6 +2,7 @@ package com.melrelix.apis.searchaggr;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
 import com.melrelix.base.asysTransact;
@@ -38,16 +39,16 @@ public class asysAggrIndexColl extends asysApiBase
   public int retrieveAggrIndexes(String engine)
   {
     m_op = 1;
-    asysTransact t = newTransact(200,"DATA");
-    createParm(t,engine,1600);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+    createParm(t,engine,asysCmnd.AGGR_ADM_GETAGGRINDEXES);
     return(xmit(t));
   }
 
   public int retrieveOtherIndexes(String engine)
   {
     m_op = 2;
-    asysTransact t = newTransact(200,"DATA");
-    createParm(t,engine,1608);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+    createParm(t,engine,asysCmnd.AGGR_ADM_GETALLINDEXES);
     return(xmit(t));
   }
 

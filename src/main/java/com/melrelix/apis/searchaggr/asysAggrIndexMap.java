@@ -2,6 +2,7 @@ package com.melrelix.apis.searchaggr;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysTransact;
 
@@ -30,8 +31,8 @@ public class asysAggrIndexMap extends asysApiBase
   public int create(String engine)
   {
     m_op = 1;
-    asysTransact t = newTransact(200,"DATA");
-    asysParmHashtable p = createParm(t,engine,1613);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+    asysParmHashtable p = createParm(t,engine,asysCmnd.AGGR_ADM_ADDAGGRFIELDMAP);
     p.setValue("indexid",m_indexId);
     p.setValue("fieldid",m_fieldId);
     p.setValue("compid",m_compIndexId);
@@ -42,9 +43,9 @@ public class asysAggrIndexMap extends asysApiBase
   public int delete(String engine)
   {
     m_op = 1;
-    asysTransact t = newTransact(200,"DATA");
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
     // Delete identifies the map by index, field and component; the source field is not sent.
-    asysParmHashtable p = createParm(t,engine,1614);
+    asysParmHashtable p = createParm(t,engine,asysCmnd.AGGR_ADM_DELAGGRFIELDMAP);
     p.setValue("indexid",m_indexId);
     p.setValue("fieldid",m_fieldId);
     p.setValue("compid",m_compIndexId);

@@ -2,6 +2,7 @@ package com.melrelix.apis.searchaggr;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -32,8 +33,8 @@ public class asysAggrIndexMapColl extends asysApiBase
   public int retrieveIndexMap(String engine,String indexId,String compId)
   {
     m_op = 1;
-    asysTransact t = newTransact(200,"DATA");
-    asysParmHashtable p = createParm(t,engine,1612);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+    asysParmHashtable p = createParm(t,engine,asysCmnd.AGGR_ADM_GETAGGRFIELDMAPS);
     p.setValue("indexid",indexId);
     p.setValue("compid",compId);
     return(xmit(t));

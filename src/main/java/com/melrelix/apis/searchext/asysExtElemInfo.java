@@ -2,6 +2,7 @@ package com.melrelix.apis.searchext;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysTransact;
 
@@ -32,8 +33,8 @@ public class asysExtElemInfo extends asysApiBase {
 	{
 		m_op = 1;	// retrieve
 
-		asysTransact t = newTransact(200,"DATA");
-		asysParmHashtable p = createParm(t, m_elementId, 1931);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+		asysParmHashtable p = createParm(t, m_elementId, asysCmnd.EXT_GETEINFO);
 		p.setValue("elementid", m_elementId);
 
 		return xmit(t);
@@ -44,8 +45,8 @@ public class asysExtElemInfo extends asysApiBase {
 	{
 		m_op = 2;	// retrieve resource
 
-		asysTransact t = newTransact(200,"DATA");
-		asysParmHashtable p = createParm(t, m_elementId, 1933);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+		asysParmHashtable p = createParm(t, m_elementId, asysCmnd.EXT_ELEMENTLOCATION);
 		p.setValue("elementid", m_elementId);
 
 		return xmit(t);

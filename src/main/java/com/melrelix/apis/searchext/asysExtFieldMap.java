@@ -2,6 +2,7 @@ package com.melrelix.apis.searchext;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -26,10 +27,10 @@ public class asysExtFieldMap extends asysApiBase {
 	{
 		m_op = 2;	// retrieve
 
-		asysTransact t = newTransact(200, "DATA");
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 
 		// build xmit parm (search on object name)
-		createParm(t, engine, 1908);
+		createParm(t, engine, asysCmnd.EXT_ADM_GETEXTFIELDMAPS);
 
 		return xmit(t);
 	}
@@ -48,10 +49,10 @@ public class asysExtFieldMap extends asysApiBase {
 	{
 		m_op = 1;	// add
 
-		asysTransact t = newTransact(200, "DATA");
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 
 		// build xmit parm
-		asysParmHashtable p = createParm(t, engine, 1909);
+		asysParmHashtable p = createParm(t, engine, asysCmnd.EXT_ADM_ADDEXTFIELDMAP);
 
 		// A null or "$Any$" gateway is sent as an empty id.
 		if (gatewayId == null || gatewayId.equals("$Any$"))
@@ -86,10 +87,10 @@ public class asysExtFieldMap extends asysApiBase {
 		int ret = 0;
 		m_op = 1;	// delete
 
-		asysTransact t = newTransact(200, "DATA");
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 
 		// build xmit parm (delete on object name)
-		asysParmHashtable p = createParm(t, engine, 1910);
+		asysParmHashtable p = createParm(t, engine, asysCmnd.EXT_ADM_DELEXTFIELDMAP);
 		p.setValue("fieldmap", fieldMap);
 
 		ret =  xmit(t);

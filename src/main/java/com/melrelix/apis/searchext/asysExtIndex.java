@@ -2,6 +2,7 @@ package com.melrelix.apis.searchext;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
 import com.melrelix.base.asysParmResult;
@@ -69,8 +70,8 @@ public class asysExtIndex extends asysApiBase
 
     // The remaining string fields are sent as they stand, so empty values go to the server
     // unchanged.
-    asysTransact t = newTransact(200, "DATA");
-    asysParmHashtable p = createParm(t, engine, 1901);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    asysParmHashtable p = createParm(t, engine, asysCmnd.EXT_ADM_ADDEXTINDEX);
     p.setValue("indexid", m_indexId);
     p.setValue("descr", m_descr);
     p.setValue("usersclass", m_userSClass);
@@ -107,8 +108,8 @@ public class asysExtIndex extends asysApiBase
       m_WorkSpace = "";
     }
 
-    asysTransact t = newTransact(200, "DATA");
-    asysParmHashtable p = createParm(t, engine, 1902);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    asysParmHashtable p = createParm(t, engine, asysCmnd.EXT_ADM_UPDEXTINDEX);
     p.setValue("indexid", m_indexId);
     p.setValue("descr", m_descr);
     p.setValue("usersclass", m_userSClass);
@@ -128,8 +129,8 @@ public class asysExtIndex extends asysApiBase
     m_engineId = engine;
     m_op = 1;
 
-    asysTransact t = newTransact(200, "DATA");
-    asysParmHashtable p = createParm(t, engine, 1903);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    asysParmHashtable p = createParm(t, engine, asysCmnd.EXT_ADM_DELEXTINDEX);
     p.setValue("indexid", m_indexId);
     return xmit(t);
   }
@@ -139,8 +140,8 @@ public class asysExtIndex extends asysApiBase
     m_engineId = engine;
     m_op = 2;
 
-    asysTransact t = newTransact(200, "DATA");
-    asysParmHashtable p = createParm(t, engine, 1904);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    asysParmHashtable p = createParm(t, engine, asysCmnd.EXT_ADM_GETEXTINDEXFIELDS);
     p.setValue("indexid", m_indexId);
     return xmit(t);
   }
@@ -150,8 +151,8 @@ public class asysExtIndex extends asysApiBase
     m_engineId = engine;
     m_op = 3;
 
-    asysTransact t = newTransact(200, "DATA");
-    asysParmHashtable p = createParm(t, engine, 1911);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    asysParmHashtable p = createParm(t, engine, asysCmnd.EXT_ADM_GETEXTINDEXATTRS);
     p.setValue("indexid", m_indexId);
     return xmit(t);
   }
@@ -164,8 +165,8 @@ public class asysExtIndex extends asysApiBase
     m_engineId = engine;
     m_op = 4;
 
-    asysTransact t = newTransact(200, "DATA");
-    createParm(t, engine, 1915);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    createParm(t, engine, asysCmnd.EXT_ADM_GETEXTINDEXATTRNAMES);
     return xmit(t);
   }
 
@@ -174,8 +175,8 @@ public class asysExtIndex extends asysApiBase
     m_engineId = engine;
     m_op = 5;
 
-    asysTransact t = newTransact(200, "DATA");
-    createParm(t, engine, 1916);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    createParm(t, engine, asysCmnd.EXT_ADM_GETEXTENGINEATTRNAMES);
     return xmit(t);
   }
 
@@ -184,8 +185,8 @@ public class asysExtIndex extends asysApiBase
     m_engineId = engine;
     m_op = 6;
 
-    asysTransact t = newTransact(200, "DATA");
-    asysParmHashtable p = createParm(t, engine, 1935);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    asysParmHashtable p = createParm(t, engine, asysCmnd.EXT_GETEXTPROFILES);
     p.setValue("php", m_PHP);
     p.setValue("workspace", m_WorkSpace);
     return xmit(t);
@@ -204,8 +205,8 @@ public class asysExtIndex extends asysApiBase
 
     m_op = 7;
 
-    asysTransact t = newTransact(200, "DATA");
-    asysParmHashtable p = createParm(t, engine, 1936);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    asysParmHashtable p = createParm(t, engine, asysCmnd.EXT_GETEXTPROFILEPROPS);
     p.setValue("php", m_PHP);
     p.setValue("workspace", m_WorkSpace);
     p.setValue("wsprofile", m_WSProfile);
@@ -249,8 +250,8 @@ public class asysExtIndex extends asysApiBase
       fieldType = 0;
     }
 
-    asysTransact t = newTransact(200, "DATA");
-    asysParmHashtable p = createParm(t, engine, 1905);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    asysParmHashtable p = createParm(t, engine, asysCmnd.EXT_ADM_ADDEXTINDEXFIELD);
     p.setValue("indexid", m_indexId);
     p.setValue("fieldid", fieldId);
     p.setValue("descr", fieldDesc);
@@ -274,8 +275,8 @@ public class asysExtIndex extends asysApiBase
     m_engineId = engine;
     m_op = 1;
 
-    asysTransact t = newTransact(200, "DATA");
-    asysParmHashtable p = createParm(t, engine, 1906);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    asysParmHashtable p = createParm(t, engine, asysCmnd.EXT_ADM_DELEXTINDEXFIELD);
     p.setValue("indexid", m_indexId);
     p.setValue("fieldid", fieldId);
     int ret = xmit(t);
@@ -293,8 +294,8 @@ public class asysExtIndex extends asysApiBase
     m_engineId = engine;
     m_op = 1;
 
-    asysTransact t = newTransact(200, "DATA");
-    asysParmHashtable p = createParm(t, engine, 1907);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    asysParmHashtable p = createParm(t, engine, asysCmnd.EXT_ADM_UPDEXTINDEXFIELD);
     p.setValue("indexid", m_indexId);
     p.setValue("fieldid", fieldId);
     p.setValue("direction", Integer.toString(direction));
@@ -320,8 +321,8 @@ public class asysExtIndex extends asysApiBase
     if (attrvalue == null)
       attrvalue = "";
 
-    asysTransact t = newTransact(200, "DATA");
-    asysParmHashtable p = createParm(t, engine, 1912);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    asysParmHashtable p = createParm(t, engine, asysCmnd.EXT_ADM_ADDEXTINDEXATTR);
     p.setValue("indexid", m_indexId);
     p.setValue("attrname", attrname);
     p.setValue("attrvalue", attrvalue);
@@ -338,8 +339,8 @@ public class asysExtIndex extends asysApiBase
     m_engineId = engine;
     m_op = 1;
 
-    asysTransact t = newTransact(200, "DATA");
-    asysParmHashtable p = createParm(t, engine, 1913);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    asysParmHashtable p = createParm(t, engine, asysCmnd.EXT_ADM_DELEXTINDEXATTR);
     p.setValue("indexid", m_indexId);
     p.setValue("attrname", attrname);
     int ret = xmit(t);
@@ -358,8 +359,8 @@ public class asysExtIndex extends asysApiBase
     m_engineId = engine;
     m_op = 1;
 
-    asysTransact t = newTransact(200, "DATA");
-    asysParmHashtable p = createParm(t, engine, 1914);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    asysParmHashtable p = createParm(t, engine, asysCmnd.EXT_ADM_ENABLEEXTINDEX);
     p.setValue("indexid", m_indexId);
     p.setValue("status", Integer.toString(m_nStatus));
     int ret = xmit(t);
@@ -378,8 +379,8 @@ public class asysExtIndex extends asysApiBase
     m_engineId = engine;
     m_op = 1;
 
-    asysTransact t = newTransact(200, "DATA");
-    asysParmHashtable p = createParm(t, engine, 1937);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    asysParmHashtable p = createParm(t, engine, asysCmnd.EXT_AUTOMAPEXTINDEX);
     p.setValue("indexid", m_indexId);
     p.setValue("wsprofile", m_WSProfile);
     p.setValue("php", m_PHP);

@@ -2,6 +2,7 @@ package com.melrelix.apis.searchext;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
 import com.melrelix.base.asysTransact;
@@ -35,8 +36,8 @@ public class asysExtIndexColl extends asysApiBase
   {
     m_op = 1;
 
-    asysTransact t = newTransact(200, "DATA");
-    createParm(t, engine, 1900);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    createParm(t, engine, asysCmnd.EXT_ADM_GETEXTINDEXES);
     return xmit(t);
   }
 

@@ -2,6 +2,7 @@ package com.melrelix.apis.searchext;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmBase;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmNameValue;
@@ -32,8 +33,8 @@ public class asysExtWebDav extends asysApiBase
     m_op = 1;
     m_engineId = szEngineId;
     m_method = szMethod;
-    asysTransact t = newTransact(200, "DATA");
-    asysParmHashtable p = createParm(t, m_engineId, 1932);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    asysParmHashtable p = createParm(t, m_engineId, asysCmnd.EXT_WEBDAV);
     p.setValue("method", szMethod);
     if (htParms != null)
     {
@@ -69,8 +70,8 @@ public class asysExtWebDav extends asysApiBase
       m_engineId = szElementId.substring(0,pos);
     }
     m_method = "PROPFIND";
-    asysTransact t = newTransact(200, "DATA");
-    asysParmHashtable p = createParm(t, m_engineId, 1323);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    asysParmHashtable p = createParm(t, m_engineId, asysCmnd.DATA_GETELEMENTCONTENTS);
     p.setValue("eid", szElementId);
     p.setValue("islist", "0");
     return xmit(t);
