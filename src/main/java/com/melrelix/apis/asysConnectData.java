@@ -91,7 +91,6 @@ public class asysConnectData extends asysConnectSimple
 		apiBase.m_out.m_pswd = m_pswd;
 		apiBase.m_out.m_authCode = m_authCode;
 		
-		long timer = System.currentTimeMillis();
 		asysTransact tOut = m_sock.Transact(apiBase.m_out);
 
 		if (tOut == null)
@@ -149,7 +148,6 @@ public class asysConnectData extends asysConnectSimple
 		m_tryCount = 0;
 		
 		int ret = 0;
-		timer = System.currentTimeMillis();
 		if (tOut.m_type == 1 || tOut.m_type == 2)
 			ret = handleRedirects(tOut, m_sock, apiBase);
 		else if (tOut.m_parm != null && tOut.m_parm.m_subCmd == asysCmnd.DATA_ADDELEMENT &&

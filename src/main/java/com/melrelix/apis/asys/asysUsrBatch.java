@@ -42,14 +42,12 @@ public class asysUsrBatch extends asysApiBase
 			String att = curRow.getValue("document"); 
 			if (att != null && att.length() > 0)
 			{
-				boolean bDirect = false;
 				String DIRECT = "DIRECT:";
 				// The tag is matched anywhere in the value, but only its length is stripped from
 				// the front. For "DIRECT:/a/b" the path becomes "/a/b".
 				if (att.indexOf(DIRECT) >= 0)
 				{
 					att = att.substring(DIRECT.length());	 // strip off the "DIRECT:" tag
-					bDirect = true;
 				}
 				
 				// check the file to be sure it exists and 

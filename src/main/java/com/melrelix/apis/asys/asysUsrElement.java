@@ -151,14 +151,12 @@ public class asysUsrElement extends asysApiBase  {
                 } catch(IOException e) { e.printStackTrace(); }                 }
             else {
                 //Evaluate file size
-                boolean bDirect = false;
                 String DIRECT = "DIRECT:";  
 	        String optionalFile = m_localFile;
                 // A "DIRECT:" prefix is stripped only to measure the file; FILE still carries the
                 // name with the prefix.
                 if(optionalFile.indexOf(DIRECT)>=0) {
                  optionalFile = optionalFile.substring(DIRECT.length());
-                 bDirect = true;
                 }
                 File f = new File(optionalFile);
                 long flen = f.length();
@@ -180,7 +178,6 @@ public class asysUsrElement extends asysApiBase  {
         // Returns null when no index values were added, so the request is sent without index data.
         if (m_indexs != null) {
             asysParmField fld;
-            int i = 0;
             
             ret = new asysParmList();
             Enumeration idx = m_indexs.keys();
@@ -196,8 +193,6 @@ public class asysUsrElement extends asysApiBase  {
                     if(m_base64Value) fld.m_base64Value = true;
                     ret.add(fld);
                 }
-                
-                i++;
             }
         }
         return ret;

@@ -57,7 +57,6 @@ public class asysUsrIndex extends asysApiBase {
   private asysParmList bundleCreateIndexes () {
     asysParmList ret = null;
     if (m_indexs != null) {
-      int i=0;
       ret = new asysParmList();
       Enumeration idx =  m_indexs.keys();
       while (idx.hasMoreElements()) {
@@ -71,7 +70,6 @@ public class asysUsrIndex extends asysApiBase {
           asysParmField fld = new asysParmField(indexId,key,"",(String)vals.get(key),"");
           ret.add(fld);
         }
-        i++;
       }
     }
     return ret;

@@ -141,7 +141,6 @@ public class asysOperSchedHist extends asysApiBase {
         SimpleDateFormat formatter =  new SimpleDateFormat ("yyyyMMddHHmmssSSS"); 
         SimpleDateFormat durformatter =  new SimpleDateFormat (":HH:mm:ss.SSS"); 
         SimpleDateFormat sformatter = new SimpleDateFormat (datetimeformat); 
-        SimpleDateFormat eformatter = new SimpleDateFormat ("yyyy-MM-dd 'at' hh:mm:ss a"); 
 
 
         asysTransact t = newTransact(asysCmnd.SCHED_GETHISTORY,agent);
@@ -265,7 +264,6 @@ public class asysOperSchedHist extends asysApiBase {
         SimpleDateFormat formatter =  new SimpleDateFormat ("yyyyMMddHHmmssSSS"); 
         SimpleDateFormat durformatter =  new SimpleDateFormat (":HH:mm:ss.SSS"); 
         SimpleDateFormat sformatter = new SimpleDateFormat (datetimeformat); 
-        SimpleDateFormat eformatter = new SimpleDateFormat ("yyyy-MM-dd 'at' hh:mm:ss a"); 
 
         asysParmHashtable taskidh = new asysParmHashtable();
         // Same request code as the all-history retrieve, narrowed by a taskid parameter.
