@@ -59,7 +59,7 @@ public class asysUsrCClassColl extends asysApiBase
 	            obj.m_contentClassId = row.get(2);
 	            obj.m_descr = row.get(3); 
 	            obj.m_userSClass = row.get(4);
-	            m_classes.addElement((Object)obj);
+	            m_classes.addElement(obj);
 	            er++;
 	        }
 		}		

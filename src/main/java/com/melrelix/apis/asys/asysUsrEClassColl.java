@@ -67,7 +67,7 @@ public class asysUsrEClassColl extends asysApiBase
 	            obj.m_externalContainer = row.get(5);
 	            obj.m_dynamicContainer = row.get(6);
 	            obj.m_userSClass = row.get(7);
-	            m_eclasses.addElement((Object)obj);
+	            m_eclasses.addElement(obj);
 	            er++;
 	        }
 		}		
