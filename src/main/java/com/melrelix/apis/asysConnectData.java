@@ -102,7 +102,7 @@ public class asysConnectData extends asysConnectSimple
 	            setLastError("asysConnectData::xmit --> timed out");
 	            m_sock.Close();
 	            m_transmit = null;
-	            return 11;
+	            return RCODE_COMMERROR;
 		    }
 		    
 			setLastError("asysConnectData::xmit 1 --> " + m_sock.m_lastError);
@@ -130,7 +130,7 @@ public class asysConnectData extends asysConnectSimple
 				m_badServers.clear();
 			}
 			m_tryCount = 0;
-			return 11;
+			return RCODE_COMMERROR;
 		}
 		else
 		{
@@ -628,7 +628,7 @@ public class asysConnectData extends asysConnectSimple
 		if (tOut == null)
 		{
 			setLastError("asysConnectData::xmit 2 --> " + homeSock.m_lastError);
-			ret = 11;
+			ret = RCODE_COMMERROR;
 		}
 		else
 		{

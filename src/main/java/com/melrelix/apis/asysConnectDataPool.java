@@ -192,7 +192,7 @@ public class asysConnectDataPool extends asysConnectSimple
             }
             m_tryCount = 0;
             
-            return 11;
+            return RCODE_COMMERROR;
         }
         else if (m_servers != null)
         {
@@ -710,7 +710,7 @@ public class asysConnectDataPool extends asysConnectSimple
         if (tOut == null)
         {
             setLastError ("asysConnectData::xmit 2 --> " + homeSock.m_lastError);
-            ret = 11;
+            ret = RCODE_COMMERROR;
         }
         else
         if (tOut.m_type == 1 || tOut.m_type == 2)

@@ -125,7 +125,7 @@ public class asysConnectSimple extends asysConnectBase
 				}
 
 				m_tryCount = 0;
-				return 11;
+				return RCODE_COMMERROR;
 			}
 		}else
 		{

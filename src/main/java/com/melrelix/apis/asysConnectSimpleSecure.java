@@ -107,7 +107,7 @@ public class asysConnectSimpleSecure extends asysConnectSimple
 			else
 			{
 				m_tryCount = 0;
-				return 11;
+				return RCODE_COMMERROR;
 			}
 		}
 
