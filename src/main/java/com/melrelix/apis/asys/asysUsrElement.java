@@ -164,7 +164,7 @@ public class asysUsrElement extends asysApiBase  {
                     // rejected as missing too.
                     if(flen<=0){ 
                          m_lastError = "File " + m_localFile + " referenced in batch does not exist";
-                         return 16;
+                         return RCODE_FILENOTFOUND;
                     }
                 ret.setValue("FSIZE", Long.toString(flen));
             }
@@ -218,11 +218,11 @@ public class asysUsrElement extends asysApiBase  {
         // anything is sent.
         if (m_eClassId == null || m_eClassId.length() < 1) { 
             setLastError("The m_eClassId is empty.");
-            return 5;}
+            return RCODE_CLIENTERROR;}
        
         if (m_userSClass == null || m_userSClass.length() < 1) { 
               setLastError("The m_userSClass is empty.");
-            return 5;}
+            return RCODE_CLIENTERROR;}
        
         asysParmHashtable p;
         asysTransact     t;
@@ -506,7 +506,7 @@ public class asysUsrElement extends asysApiBase  {
                   if(!changeFileName(Path_tempFile,Path_SaveLocFile))
                   {
                       setLastError("Failed to rename a File :: " + Path_tempFile + "->" + Path_SaveLocFile);
-                      return 5;
+                      return RCODE_CLIENTERROR;
                   }
                   return rCode; 
               }
@@ -572,7 +572,7 @@ public class asysUsrElement extends asysApiBase  {
 				if(!filerename)
 				{
 					setLastError("Failed to rename a File :: " + Path_tempFile + "->" + Path_SaveLocFile);
-					return 5;
+					return RCODE_CLIENTERROR;
 				}
 				else
 					return rCode;
@@ -615,7 +615,7 @@ public class asysUsrElement extends asysApiBase  {
         // Content indexes start at 1; below that, 5 is returned without a request.
         if (idx < 1) {
             setLastError("Index value has to be set by bigger than 0.");
-            return 5;
+            return RCODE_CLIENTERROR;
         }
         
         m_op = 6;
@@ -991,7 +991,7 @@ public class asysUsrElement extends asysApiBase  {
     public int retrieveProps(String elementId, boolean includeAttrs, boolean includeCClass) {
         if (elementId == null || elementId.length() < 1) { 
         	setLastError("The elementId is empty.");
-            return 5;
+            return RCODE_CLIENTERROR;
         }
             
         asysParmHashtable p;
@@ -1020,7 +1020,7 @@ public class asysUsrElement extends asysApiBase  {
     public int retrieveProps(String elementId, boolean includeAttrs, boolean includeCClass, int startPos, int endPos) {
         if (elementId == null || elementId.length() < 1) { 
         	setLastError("The elementId is empty.");
-            return 5;
+            return RCODE_CLIENTERROR;
         }
             
         asysParmHashtable p;

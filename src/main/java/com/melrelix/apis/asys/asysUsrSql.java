@@ -47,7 +47,7 @@ public class asysUsrSql extends asysApiBase {
     if (m_sessionid == null) {
       // session id required
       setLastError("The session is empty.");
-      return 5;
+      return RCODE_CLIENTERROR;
     }
     m_op = 4;
     asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
@@ -60,7 +60,7 @@ public class asysUsrSql extends asysApiBase {
     if (m_sessionid == null) {
       // session id required
       setLastError("The session is empty.");       
-      return 5;
+      return RCODE_CLIENTERROR;
     }
     m_op = 4;
     asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
@@ -72,7 +72,7 @@ public class asysUsrSql extends asysApiBase {
     if (m_sessionid == null) {
       // session id required
       setLastError("The session is empty.");       
-      return 5;
+      return RCODE_CLIENTERROR;
     }
     m_op = 4;
     asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");

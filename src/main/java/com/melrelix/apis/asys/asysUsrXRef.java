@@ -32,32 +32,32 @@ public class asysUsrXRef extends asysApiBase {
         // Check the specifed values.
     	if (m_elementId ==null || m_elementId.length() < 1) {
     		setLastError("The m_elementId is empty.");
-    		return 5;
+    		return RCODE_CLIENTERROR;
     	}
     	if (m_attachId ==null || m_attachId.length() < 1) {
     		setLastError("The m_attachId is empty.");
-    		return 5;
+    		return RCODE_CLIENTERROR;
     	}
     	if (m_connection ==null || m_connection.length() < 1) {
     		setLastError("The m_connection is empty.");
-    		return 5;
+    		return RCODE_CLIENTERROR;
     	}
     	if (m_descr ==null || m_descr.length() < 1) {
     		setLastError("The m_descr is empty.");
-    		return 5;
+    		return RCODE_CLIENTERROR;
     	}
     	if (m_userSClass ==null || m_userSClass.length() < 1) {
     		setLastError("The m_userSClass is empty.");
-    		return 5;
+    		return RCODE_CLIENTERROR;
     	}
     	if (m_content ==null || m_content.length() < 1) {
     		setLastError("The m_content is empty.");
-    		return 5;
+    		return RCODE_CLIENTERROR;
     	}
     	// m_isRedaction is checked here for emptiness and again below for being numeric.
     	if (m_isRedaction ==null || m_isRedaction.length() < 1) {
     		setLastError("The m_isRedaction is empty.");
-    		return 5;
+    		return RCODE_CLIENTERROR;
     	}
     	// m_contentType has no emptiness check. Only parsing as an int is required, so "" fails
     	// here and "007" passes.
@@ -65,13 +65,13 @@ public class asysUsrXRef extends asysApiBase {
     		   Integer.parseInt(m_contentType);
     		} catch (Exception ex) {
     			setLastError("The m_contentType has to be set by Integer type value. ('1' or '14')");
-    			return 5;
+    			return RCODE_CLIENTERROR;
         }
     	try {
  		   Integer.parseInt(m_isRedaction);
 	    } catch (Exception ex) {
 		  setLastError("The m_isRedaction has to be set by Integer type value. ('0' or '1')");
-		  return 5;
+		  return RCODE_CLIENTERROR;
 	    }
     	m_op = 1;
         asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
@@ -98,43 +98,43 @@ public class asysUsrXRef extends asysApiBase {
     	// Check the specifed values.
     	if (m_elementId ==null || m_elementId.length() < 1) {
     		setLastError("The m_elementId is empty.");
-    		return 5;
+    		return RCODE_CLIENTERROR;
     	}
     	if (m_attachId ==null || m_attachId.length() < 1) {
     		setLastError("The m_attachId is empty.");
-    		return 5;
+    		return RCODE_CLIENTERROR;
     	}
     	if (m_userSClass ==null || m_userSClass.length() < 1) {
     		setLastError("The m_userSClass is empty.");
-    		return 5;
+    		return RCODE_CLIENTERROR;
     	}
     	if (m_content ==null || m_content.length() < 1) {
     		setLastError("The m_content is empty.");
-    		return 5;
+    		return RCODE_CLIENTERROR;
     	}
     	if (m_isRedaction ==null || m_isRedaction.length() < 1) {
     		setLastError("The m_isRedaction is empty.");
-    		return 5;
+    		return RCODE_CLIENTERROR;
     	}
     	if (m_descr ==null || m_descr.length() < 1) {
     		setLastError("The m_descr is empty.");
-    		return 5;
+    		return RCODE_CLIENTERROR;
     	}
     	if (m_connection ==null || m_connection.length() < 1) {
     		setLastError("The m_connection is empty.");
-    		return 5;
+    		return RCODE_CLIENTERROR;
     	}
     	try {
     		   Integer.parseInt(m_contentType);
     		} catch (Exception ex) {
     			setLastError("The m_contentType has to be set by Integer type value. ('1' or '14')");
-    			return 5;
+    			return RCODE_CLIENTERROR;
         }
     	try {
  		   Integer.parseInt(m_isRedaction);
 	    } catch (Exception ex) {
 		  setLastError("The m_isRedaction has to be set by Integer type value. ('0' or '1')");
-		  return 5;
+		  return RCODE_CLIENTERROR;
 	    }
     	m_op = 1;
         asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
@@ -158,11 +158,11 @@ public class asysUsrXRef extends asysApiBase {
     	// Check the specifed values.
     	if (m_elementId ==null || m_elementId.length() < 1) {
     		setLastError("The m_elementId is empty.");
-    		return 5;
+    		return RCODE_CLIENTERROR;
     	}
     	if (m_attachId ==null || m_attachId.length() < 1) {
     		setLastError("The m_attachId is empty.");
-    		return 5;
+    		return RCODE_CLIENTERROR;
     	}
     	
     	m_op = 1;

@@ -190,7 +190,7 @@ public class asysDataElement extends asysApiBase
 				// well, with code 16, and nothing is sent.
 				if (flen <= 0)
 				 {	this.m_lastError = "File " + m_localFile + " referenced in batch does not exist";
-					return 16;
+					return RCODE_FILENOTFOUND;
 				 }
 				p.setValue("FSIZE", Long.toString(flen));
 			 }

@@ -124,7 +124,7 @@ public class asysSimpleSql extends asysApiBase {
 		// contacting the server.
 		if (m_sessionid == null) {
 			setLastError("The session is empty.");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 		m_op = 5;
 
@@ -145,7 +145,7 @@ public class asysSimpleSql extends asysApiBase {
 
 		if (m_sessionid == null) {
 			setLastError("The session is empty.");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 		m_op = 5;
 
@@ -168,7 +168,7 @@ public class asysSimpleSql extends asysApiBase {
 
 		if (m_sessionid == null) {
 			setLastError("The session is empty.");
-			return 5;
+			return RCODE_CLIENTERROR;
 		}
 		// Op 4 makes the reply read product, dbtype and isunicode, so a successful cancel
 		// overwrites m_dbProduct, m_dbType and m_isUnicode with whatever the reply holds.
