@@ -422,7 +422,7 @@ public class asysConnectData extends asysConnectSimple
 				}
 			}
 			
-			if (redir.m_type == 1)
+			if (redir.m_type == asysParmRedirect.REDIR_TYPE_PUT)
 			{
 				// upload: announce the files, then send their contents
 				int redirCmd;
@@ -520,7 +520,7 @@ public class asysConnectData extends asysConnectSimple
 					}
 				}
 			}
-			else if (redir.m_type == 2)
+			else if (redir.m_type == asysParmRedirect.REDIR_TYPE_GET)
 			{
 				// download into the api's output stream
 				int redirCmd;
@@ -554,7 +554,7 @@ public class asysConnectData extends asysConnectSimple
 				else
 					copyRedirectError(finalResponse, null, conInfo);
 			}
-			else if (redir.m_type == 4)
+			else if (redir.m_type == asysParmRedirect.REDIR_TYPE_COPY)
 			{
 				// lookup of a single archived file
 				int redirCmd;

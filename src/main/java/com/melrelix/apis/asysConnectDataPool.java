@@ -501,7 +501,7 @@ public class asysConnectDataPool extends asysConnectSimple
             	}
             }
 
-            if (r.m_type == 1)
+            if (r.m_type == asysParmRedirect.REDIR_TYPE_PUT)
             {
                 if (t.m_type == 1)
                 {
@@ -605,7 +605,7 @@ public class asysConnectDataPool extends asysConnectSimple
                     }
                 }
             }
-            else if (r.m_type == 2)
+            else if (r.m_type == asysParmRedirect.REDIR_TYPE_GET)
             {
                 if (t.m_type == 1)
                 {
@@ -641,7 +641,7 @@ public class asysConnectDataPool extends asysConnectSimple
                     copyRedirectError (finalResponse, null, conInfo);
                 }
             }
-            else if (r.m_type == 4)
+            else if (r.m_type == asysParmRedirect.REDIR_TYPE_COPY)
             {
                 if (t.m_type == 1)
                 {

@@ -216,7 +216,7 @@ public class asysConnectHttp extends asysConnectBase
 		
 		String ourHost = con.m_ourHost;
 		
-		if (r.m_type == 1)
+		if (r.m_type == asysParmRedirect.REDIR_TYPE_PUT)
 		{
 			// This is a put\get request to and from the server
 			
@@ -300,7 +300,7 @@ public class asysConnectHttp extends asysConnectBase
 			else
 				copyRedirectError (finalResponse, res, con.m_lastError);
 		} // this is a put/get request
-		else if (r.m_type == 2)
+		else if (r.m_type == asysParmRedirect.REDIR_TYPE_GET)
 		{
 			// This is a read/write stream request
 			
