@@ -1440,7 +1440,7 @@ public class asysConnectDataPool extends asysConnectSimple
     private class refreshPools implements Runnable
     {
     	private boolean m_isDone=false;
-    	private long m_interbal=10*1000;
+    	private long m_interval=10*1000;
 
 		public refreshPools()
 		{
@@ -1460,7 +1460,7 @@ public class asysConnectDataPool extends asysConnectSimple
 			{
 				try
 				{
-					Thread.sleep(m_interbal);
+					Thread.sleep(m_interval);
 					
 					Enumeration emm = m_pools.keys();
 					while(emm.hasMoreElements())
