@@ -4,6 +4,7 @@ import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
 import com.melrelix.apis.asysConnectData;
 import com.melrelix.apis.asysSnooperListenerIF;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmField;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
@@ -150,14 +151,12 @@ public class asysUsrElement extends asysApiBase  {
                 } catch(IOException e) { e.printStackTrace(); }                 }
             else {
                 //Evaluate file size
-                boolean bDirect = false;
                 String DIRECT = "DIRECT:";  
 	        String optionalFile = m_localFile;
                 // A "DIRECT:" prefix is stripped only to measure the file; FILE still carries the
                 // name with the prefix.
                 if(optionalFile.indexOf(DIRECT)>=0) {
                  optionalFile = optionalFile.substring(DIRECT.length());
-                 bDirect = true;
                 }
                 File f = new File(optionalFile);
                 long flen = f.length();
@@ -165,7 +164,7 @@ public class asysUsrElement extends asysApiBase  {
                     // rejected as missing too.
                     if(flen<=0){ 
                          m_lastError = "File " + m_localFile + " referenced in batch does not exist";
-                         return 16;
+                         return RCODE_FILENOTFOUND;
                     }
                 ret.setValue("FSIZE", Long.toString(flen));
             }
@@ -179,7 +178,6 @@ public class asysUsrElement extends asysApiBase  {
         // Returns null when no index values were added, so the request is sent without index data.
         if (m_indexs != null) {
             asysParmField fld;
-            int i = 0;
             
             ret = new asysParmList();
             Enumeration idx = m_indexs.keys();
@@ -195,8 +193,6 @@ public class asysUsrElement extends asysApiBase  {
                     if(m_base64Value) fld.m_base64Value = true;
                     ret.add(fld);
                 }
-                
-                i++;
             }
         }
         return ret;
@@ -222,20 +218,20 @@ public class asysUsrElement extends asysApiBase  {
         // anything is sent.
         if (m_eClassId == null || m_eClassId.length() < 1) { 
             setLastError("The m_eClassId is empty.");
-            return 5;}
+            return RCODE_CLIENTERROR;}
        
         if (m_userSClass == null || m_userSClass.length() < 1) { 
               setLastError("The m_userSClass is empty.");
-            return 5;}
+            return RCODE_CLIENTERROR;}
        
         asysParmHashtable p;
         asysTransact     t;
         int ret;
         
         m_op = 2;
-        t = newTransact(200, "DATA");
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
         t.m_archiveInfo = remoteArchive;
-        p = createParm(t, engine, 1300);
+        p = createParm(t, engine, asysCmnd.NATIVE_USR_ADDELEMENT);
         p.setValue("FILTER", filter);
         p.setValue("FILTERPARMS", filterParms);
         p.setValue("econid", m_elementId);
@@ -262,8 +258,8 @@ public class asysUsrElement extends asysApiBase  {
             m_op = 2;
             m_fileIn = fData;
             m_localFile = "$BYTESTREAM$";
-            t = newTransact(200, "DATA");
-            p = createParm(t, engine, 1300);
+            t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+            p = createParm(t, engine, asysCmnd.NATIVE_USR_ADDELEMENT);
             p.setValue("FILTER", filter);
             p.setValue("FILTERPARMS", filterParms);
             p.setValue("econid", m_elementId);
@@ -292,8 +288,8 @@ public class asysUsrElement extends asysApiBase  {
             m_op = 2;
             m_fileIn = fData;
             m_localFile = "$BYTESTREAM$";
-            t = newTransact(200, "DATA");
-            p = createParm(t, engine, 1300);
+            t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+            p = createParm(t, engine, asysCmnd.NATIVE_USR_ADDELEMENT);
             p.setValue("FILTER", filter);
             p.setValue("FILTERPARMS", filterParms);
             p.setValue("econid", m_elementId);
@@ -316,9 +312,9 @@ public class asysUsrElement extends asysApiBase  {
             m_op = 2;
             m_fileIn = fData;
             m_localFile = "$BYTESTREAM$";
-            t = newTransact(200, "DATA");
+            t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
             t.m_archiveInfo = remoteArchive;
-            p = createParm(t, engine, 1300);
+            p = createParm(t, engine, asysCmnd.NATIVE_USR_ADDELEMENT);
             p.setValue("FILTER", filter);
             p.setValue("FILTERPARMS", filterParms);
             p.setValue("econid", m_elementId);
@@ -345,9 +341,9 @@ public class asysUsrElement extends asysApiBase  {
             // target.
             if (localFile != null && localFile.length() > 0) m_localFile = localFile;
             m_op = 1;
-            t = newTransact(200, "DATA");
+            t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
             t.m_archiveInfo = remoteArchive;
-            p = createParm(t, m_elementId, 1305);
+            p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_GETCONTENT);
             p.setValue("EID", m_elementId);
             p.setValue("FILE", m_localFile);
             p.setValue("FILTER", filter);
@@ -366,9 +362,9 @@ public class asysUsrElement extends asysApiBase  {
         int               ret;
 
         m_op = 1;
-        t = newTransact(200, "DATA");
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
         t.m_archiveInfo = remoteArchive;
-        p = createParm(t, m_elementId, 1305);
+        p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_GETCONTENT);
         p.setValue("EID", m_elementId);
         p.setValue("FILE", "");
         p.setValue("FILTER", filter);
@@ -403,8 +399,8 @@ public class asysUsrElement extends asysApiBase  {
         int               ret;
 
         m_op = 1;
-        t = newTransact(200, "DATA");
-        p = createParm(t, m_elementId, 1305);
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_GETCONTENT);
         p.setValue("EID", m_elementId);
         p.setValue("FILE", "");
         p.setValue("FILTER", filter);
@@ -427,8 +423,8 @@ public class asysUsrElement extends asysApiBase  {
         int               ret;
 
         m_op = 1;
-        t = newTransact(200, "DATA");
-        p = createParm(t, m_elementId, 1305);
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_GETCONTENT);
         p.setValue("EID", m_elementId);
         p.setValue("FILE", "");
         p.setValue("FILTER", filter);
@@ -448,8 +444,8 @@ public class asysUsrElement extends asysApiBase  {
         int               ret;
 
         m_op = 1;
-        t = newTransact(200, "DATA");
-        p = createParm(t, m_elementId, 1305);
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_GETCONTENT);
         p.setValue("EID", m_elementId);
         p.setValue("FILE", "");
         p.setValue("FILTER", filter);
@@ -510,7 +506,7 @@ public class asysUsrElement extends asysApiBase  {
                   if(!changeFileName(Path_tempFile,Path_SaveLocFile))
                   {
                       setLastError("Failed to rename a File :: " + Path_tempFile + "->" + Path_SaveLocFile);
-                      return 5;
+                      return RCODE_CLIENTERROR;
                   }
                   return rCode; 
               }
@@ -576,7 +572,7 @@ public class asysUsrElement extends asysApiBase  {
 				if(!filerename)
 				{
 					setLastError("Failed to rename a File :: " + Path_tempFile + "->" + Path_SaveLocFile);
-					return 5;
+					return RCODE_CLIENTERROR;
 				}
 				else
 					return rCode;
@@ -619,12 +615,12 @@ public class asysUsrElement extends asysApiBase  {
         // Content indexes start at 1; below that, 5 is returned without a request.
         if (idx < 1) {
             setLastError("Index value has to be set by bigger than 0.");
-            return 5;
+            return RCODE_CLIENTERROR;
         }
         
         m_op = 6;
-        t = newTransact(200, "DATA");
-        p = createParm(t, m_elementId, 1700);
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_GETCONTENTKEY);
         p.setValue("EID", m_elementId);
         p.setValue("FILTER", filter);
         p.setValue("FILTERPARMS", filterParms);
@@ -656,8 +652,8 @@ public class asysUsrElement extends asysApiBase  {
 
         if (localFile != null && localFile.length() > 0) m_localFile = localFile;
         m_op = 1;
-        t = newTransact(200, "DATA");
-        p = createParm(t, m_elementId, 1312);
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_REPLACECONTENT);
         p.setValue("EID", m_elementId);
         p.setValue("FILE", m_localFile);
         //capture the file size
@@ -677,9 +673,9 @@ public class asysUsrElement extends asysApiBase  {
 
         if (localFile != null && localFile.length() > 0) m_localFile = localFile;
         m_op = 1;
-        t = newTransact(200, "DATA");
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
         t.m_archiveInfo = remoteArchive;
-        p = createParm(t, m_elementId, 1312);
+        p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_REPLACECONTENT);
         p.setValue("EID", m_elementId);
         p.setValue("FILE", m_localFile);
         p.setValue("FILTER", filter);
@@ -702,9 +698,9 @@ public class asysUsrElement extends asysApiBase  {
         int ret;
         
         m_op = 20;
-        t = newTransact(200, "DATA");
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 
-        p = createParm(t, m_elementId, 1317);
+        p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_COPYCONTENT);
         p.setValue("FILE", m_elementId);
         p.setValue("EID", m_elementId);
         p.setValue("FILTER", filter);
@@ -744,9 +740,9 @@ public class asysUsrElement extends asysApiBase  {
         asysTransact t;
         
         m_op = 21;
-        t = newTransact(200, "DATA");
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 
-        p = createParm(t, m_elementId, 1318);
+        p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_MIGCONTENT);
         p.setValue("FILE", m_elementId);
         p.setValue("EID", m_elementId);
         p.setValue("FILTER", filter);
@@ -762,8 +758,8 @@ public class asysUsrElement extends asysApiBase  {
         asysTransact     t;
 
         m_op = 1;
-        t = newTransact(200, "DATA");
-        p = createParm(t, m_elementId, 1306);
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_DELELEMENT);
         p.setValue("EID", m_elementId);
 
         return xmit(t);
@@ -773,8 +769,8 @@ public class asysUsrElement extends asysApiBase  {
         asysTransact      t;
 
         m_op = 2;
-        t = newTransact(200, "DATA");
-        createParm(t, engine, 1950);
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        createParm(t, engine, asysCmnd.EXT_USR_CREELEMENT);
         return xmit(t);
     }
     
@@ -784,8 +780,8 @@ public class asysUsrElement extends asysApiBase  {
     public int empty(asysParmList list, String targetId) {
         m_op = 10;
         asysTransact      t;
-        t = newTransact(200, "DATA");
-        createParm(t, targetId, 1310);
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        createParm(t, targetId, asysCmnd.NATIVE_USR_EMPTYELEMENTS);
         t.m_data = list;
         return xmit(t);
     }
@@ -795,8 +791,8 @@ public class asysUsrElement extends asysApiBase  {
         asysTransact     t;
 
         m_op = 1;
-        t = newTransact(200, "DATA");
-        p = createParm(t, m_elementId, 1308);
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_ADDRECYCLEBIN);
         p.setValue("EID", m_elementId);
         p.setValue("TYPE", "0");
         p.setValue("INFO", "");
@@ -809,8 +805,8 @@ public class asysUsrElement extends asysApiBase  {
         asysTransact     t;
 
         m_op = 1;
-        t = newTransact(200, "DATA");
-        p = createParm(t, m_elementId, 1308);
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_ADDRECYCLEBIN);
         p.setValue("EID", m_elementId);
         p.setValue("TYPE", strType);
         p.setValue("INFO", strInfo);
@@ -823,8 +819,8 @@ public class asysUsrElement extends asysApiBase  {
         asysTransact     t;
 
         m_op = 1;
-        t = newTransact(200, "DATA");
-        p = createParm(t, m_elementId, 1309);
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_RESTRECYCLEBIN);
         p.setValue("EID", m_elementId);
         p.setValue("TYPE", "0");
         return xmit(t);
@@ -835,8 +831,8 @@ public class asysUsrElement extends asysApiBase  {
         asysTransact t;
         asysParmHashtable p;
         
-        t = newTransact(200, "DATA");
-        p = createParm(t, containerId, 1320);
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        p = createParm(t, containerId, asysCmnd.NATIVE_USR_INSERTELEMENT);
         p.setValue("eid", m_elementId);
         p.setValue("econid", containerId);
         
@@ -852,8 +848,8 @@ public class asysUsrElement extends asysApiBase  {
         asysTransact t;
         asysParmHashtable p;
         
-        t = newTransact(200, "DATA");
-        p = createParm(t, m_elementId, 1320);
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_INSERTELEMENT);
         p.setValue("eid", elementId);
         p.setValue("econid", m_elementId);
         
@@ -865,8 +861,8 @@ public class asysUsrElement extends asysApiBase  {
         asysTransact t;
         asysParmHashtable p;
         
-        t = newTransact(200, "DATA");
-        p = createParm(t, containerId, 1321);
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        p = createParm(t, containerId, asysCmnd.NATIVE_USR_REMOVEELEMENT);
         p.setValue("eid", m_elementId);
         p.setValue("econid", containerId);
         
@@ -878,8 +874,8 @@ public class asysUsrElement extends asysApiBase  {
         asysTransact t;
         asysParmHashtable p;
         
-        t = newTransact(200, "DATA");
-        p = createParm(t, m_elementId, 1321);
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_REMOVEELEMENT);
         p.setValue("eid", elementId);
         p.setValue("econid", m_elementId);
         
@@ -895,8 +891,8 @@ public class asysUsrElement extends asysApiBase  {
         asysTransact t;
         asysParmHashtable p;
         
-        t = newTransact(200, "DATA");
-        p = createParm(t, containerId, 1322);
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        p = createParm(t, containerId, asysCmnd.NATIVE_USR_REORDERELEMENT);
         p.setValue("eid", m_elementId);
         p.setValue("econid", containerId);
         p.setValue("neworder", Integer.toString(newOrder));
@@ -913,8 +909,8 @@ public class asysUsrElement extends asysApiBase  {
         asysTransact t;
         asysParmHashtable p;
         
-        t = newTransact(200, "DATA");
-        p = createParm(t, m_elementId, 1322);
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_REORDERELEMENT);
         p.setValue("eid", elementId);
         p.setValue("econid", m_elementId);
         p.setValue("neworder", Integer.toString(newOrder));
@@ -948,8 +944,8 @@ public class asysUsrElement extends asysApiBase  {
         asysTransact     t;
 
         m_op = 3;
-        t = newTransact(200, "DATA");
-        p = createParm(t, m_elementId, 1282);
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_GETELEMENTATTRS);
         p.setValue("eid", m_elementId);
 
         return xmit(t);
@@ -961,8 +957,8 @@ public class asysUsrElement extends asysApiBase  {
         int              ret;
         
         m_op = 1;
-        t = newTransact(200, "DATA");
-        p = createParm(t, m_elementId, 1283);
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_ADDELEMENTATTR);
         p.setValue("eid", m_elementId);
         p.setValue("attr", attr);
         p.setValue("value", val);
@@ -981,8 +977,8 @@ public class asysUsrElement extends asysApiBase  {
         int              ret;
         
         m_op = 1;
-        t = newTransact(200, "DATA");
-        p = createParm(t, m_elementId, 1284);
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_DELELEMENTATTR);
         p.setValue("eid", m_elementId);
         p.setValue("attr", attr);
 
@@ -995,7 +991,7 @@ public class asysUsrElement extends asysApiBase  {
     public int retrieveProps(String elementId, boolean includeAttrs, boolean includeCClass) {
         if (elementId == null || elementId.length() < 1) { 
         	setLastError("The elementId is empty.");
-            return 5;
+            return RCODE_CLIENTERROR;
         }
             
         asysParmHashtable p;
@@ -1005,8 +1001,8 @@ public class asysUsrElement extends asysApiBase  {
         m_op = 4;
         // The check above already ensures a non-empty id, so m_elementId is always replaced here.
         if (elementId != null && elementId.length() > 0) m_elementId = elementId;
-        t = newTransact(200, "DATA");
-        p = createParm(t, m_elementId, 1285);
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_GETELEMENTPROPS);
         p.setValue("eid", m_elementId);
 
         ret = xmit(t);
@@ -1024,7 +1020,7 @@ public class asysUsrElement extends asysApiBase  {
     public int retrieveProps(String elementId, boolean includeAttrs, boolean includeCClass, int startPos, int endPos) {
         if (elementId == null || elementId.length() < 1) { 
         	setLastError("The elementId is empty.");
-            return 5;
+            return RCODE_CLIENTERROR;
         }
             
         asysParmHashtable p;
@@ -1033,8 +1029,8 @@ public class asysUsrElement extends asysApiBase  {
         
         m_op = 4;
         if (elementId != null && elementId.length() > 0) m_elementId = elementId;
-        t = newTransact(200, "DATA");
-        p = createParm(t, m_elementId, 1285);
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_GETELEMENTPROPS);
         p.setValue("eid", m_elementId);
         p.setValue("startpos", Integer.toString(startPos));
         p.setValue("endpos", Integer.toString(endPos));
@@ -1055,8 +1051,8 @@ public class asysUsrElement extends asysApiBase  {
         int              ret;
         
         m_op = 1;
-        t = newTransact(200, "DATA");
-        p = createParm(t, m_elementId, 1286);
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_UPDELEMENTDESCR);
         p.setValue("eid", m_elementId);
         p.setValue("descr", descr);
         
@@ -1076,8 +1072,8 @@ public class asysUsrElement extends asysApiBase  {
         int              ret,i;
         
         m_op = 1;
-        t = newTransact(200, "DATA");
-        p = createParm(t, m_elementId, 1315);
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_UPDCONTENTRETENTION);
         p.setValue("EID", m_elementId);
         p.setValue("ARCHIVE", archiveId);
         p.setValue("RETENTION", Integer.toString(retention));
@@ -1087,8 +1083,8 @@ public class asysUsrElement extends asysApiBase  {
             // The first response maps "archives" to a comma list; each archive's location is
             // joined with "##" for the second request.
             asysParmHashtable fLocs = (asysParmHashtable)t.m_data;
-            t = newTransact(200, "DATA");
-            asysParmHashtable newP = createParm(t, m_elementId, 1704);
+            t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+            asysParmHashtable newP = createParm(t, m_elementId, asysCmnd.NATIVE_USR_UPDELEMENTEXPIRATION);
             newP.setValue("RETENTION", Integer.toString(retention));
             StringBuffer locs = new StringBuffer();
             String archives = fLocs.getValue("archives");
@@ -1111,8 +1107,8 @@ public class asysUsrElement extends asysApiBase  {
 
     public int retrieveCClassId() {
     	m_op = 5;
-        asysTransact t = newTransact(200, "DATA");
-        asysParmHashtable p = createParm(t, m_elementId, 1351);
+        asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_GETELEMENTCCLASS);
         p.setValue("eid", m_elementId);
         int ret = xmit(t);
 
@@ -1125,8 +1121,8 @@ public class asysUsrElement extends asysApiBase  {
         int              ret;
         
         m_op = 1;
-        t = newTransact(200, "DATA");
-        p = createParm(t, m_elementId, 1352);
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_UPDELEMENTCCLASS);
         p.setValue("eid", m_elementId);
         p.setValue("cclass", cclassId);
         ret = xmit(t);
@@ -1141,8 +1137,8 @@ public class asysUsrElement extends asysApiBase  {
         int              ret;
         
         m_op = 1;
-        t = newTransact(200, "DATA");
-        p = createParm(t, m_elementId, 1287);
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_UPDELEMENTSCLASS);
         p.setValue("eid", m_elementId);
         p.setValue("sclass", sclassId);
         ret = xmit(t);
@@ -1312,8 +1308,8 @@ public class asysUsrElement extends asysApiBase  {
         asysTransact     t;
         
         m_op = 1;
-        t = newTransact(200, "DATA");
-        p = createParm(t, m_elementId, 1706);
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_UPDCONTENTFILEKEY);
         p.setValue("eid", m_elementId);
         p.setValue("filekey", filekey);
         p.setValue("volid", volid);
@@ -1326,8 +1322,8 @@ public class asysUsrElement extends asysApiBase  {
     */     
     public int retrieveContentDetails() {
     	m_op = 5;
-        asysTransact t = newTransact(200, "DATA");
-        asysParmHashtable p = createParm(t, m_elementId, 1351);
+        asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_GETELEMENTCCLASS);
         p.setValue("eid", m_elementId);
         int ret = xmit(t);
 
@@ -1336,8 +1332,8 @@ public class asysUsrElement extends asysApiBase  {
     
     public int retrieveDynamicInfo() {
     	m_op = 7;
-        asysTransact t = newTransact(200, "DATA");
-        asysParmHashtable p = createParm(t, m_elementId, 1325);
+        asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_GETDYNAMICCONTENT);
         p.setValue("eid", m_elementId);
 
         return xmit(t);
@@ -1350,8 +1346,8 @@ public class asysUsrElement extends asysApiBase  {
         int              ret;
         
         m_op = 1;
-        t = newTransact(200, "DATA");
-        p = createParm(t, m_elementId, 1324);
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_UPDDYNAMICCONTENT);
         p.setValue("eid", m_elementId);
         p.setValue("indexid", indexId);
         p.setValue("criteria", criteria);
@@ -1363,8 +1359,8 @@ public class asysUsrElement extends asysApiBase  {
     
     public int retrieveContentArchives() {
     	m_op = 8;
-        asysTransact t = newTransact(200, "DATA");
-        asysParmHashtable p = createParm(t, m_elementId, 1701);
+        asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_GETCONTENTARCHIVES);
         p.setValue("eid", m_elementId);
         int ret = xmit(t);
 
@@ -1373,8 +1369,8 @@ public class asysUsrElement extends asysApiBase  {
     
     public int retrieveContentUserData() {
     	m_op = 9;
-        asysTransact t = newTransact(200, "DATA");
-        asysParmHashtable p = createParm(t, m_elementId, 1703);
+        asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_GETCONTENTUSERDATA);
         p.setValue("eid", m_elementId);
         int ret = xmit(t);
 
@@ -1386,8 +1382,8 @@ public class asysUsrElement extends asysApiBase  {
         asysTransact     t;
         
         m_op = 1;
-        t = newTransact(200, "DATA");
-        p = createParm(t, m_elementId, 1702);
+        t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        p = createParm(t, m_elementId, asysCmnd.NATIVE_USR_UPDCONTENTUSERDATA);
         p.setValue("eid", m_elementId);
         p.setValue("udata", uData);
         
