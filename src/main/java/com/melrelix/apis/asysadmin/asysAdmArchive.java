@@ -2,6 +2,7 @@ package com.melrelix.apis.asysadmin;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysTransact;
 import com.melrelix.util.asysWebMsg;
@@ -88,8 +89,8 @@ public class asysAdmArchive extends asysApiBase
     m_op = 1;
     // Validation has already returned 3 on bad input, so no transaction is sent unless every check
     // passed.
-    asysTransact transact = newTransact(200, "DATA");
-    asysParmHashtable parms = createParm(transact, engine, 1165);
+    asysTransact transact = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    asysParmHashtable parms = createParm(transact, engine, asysCmnd.NATIVE_ADM_ADDARCHIVE);
     parms.setValue("archiveid", m_archiveId);
     parms.setValue("descr", m_descr);
     parms.setValue("server", m_serverId);
@@ -147,8 +148,8 @@ public class asysAdmArchive extends asysApiBase
 
     // Execute
     m_op = 1;
-    asysTransact transact = newTransact(200, "DATA");
-    asysParmHashtable parms = createParm(transact, engine, 1166);
+    asysTransact transact = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    asysParmHashtable parms = createParm(transact, engine, asysCmnd.NATIVE_ADM_UPDARCHIVE);
     parms.setValue("archiveid", m_archiveId);
     parms.setValue("descr", m_descr);
     parms.setValue("server", m_serverId);
@@ -169,8 +170,8 @@ public class asysAdmArchive extends asysApiBase
   {
     // Execute
     m_op = 1;
-    asysTransact transact = newTransact(200, "DATA");
-    asysParmHashtable parms = createParm(transact, engine, 1167);
+    asysTransact transact = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    asysParmHashtable parms = createParm(transact, engine, asysCmnd.NATIVE_ADM_DELARCHIVE);
     parms.setValue("archiveid", m_archiveId);
     return xmit(transact);
   }
@@ -197,8 +198,8 @@ public class asysAdmArchive extends asysApiBase
 
     // Execute
     m_op = 1;
-    asysTransact transact = newTransact(200, "DATA");
-    asysParmHashtable parms = createParm(transact, engine, 1170);
+    asysTransact transact = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    asysParmHashtable parms = createParm(transact, engine, asysCmnd.NATIVE_ADM_ADDARCHIVEVOLUME);
     parms.setValue("archiveid", m_archiveId);
     parms.setValue("volid", volid);
     // The original text is sent rather than ifillorder, so "007" goes out as "007".
@@ -210,8 +211,8 @@ public class asysAdmArchive extends asysApiBase
   {
     // Execute
     m_op = 1;
-    asysTransact transact = newTransact(200, "DATA");
-    asysParmHashtable parms = createParm(transact, engine, 1171);
+    asysTransact transact = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    asysParmHashtable parms = createParm(transact, engine, asysCmnd.NATIVE_ADM_DELARCHIVEVOLUME);
     parms.setValue("archiveid", m_archiveId);
     parms.setValue("volid", volid);
     return xmit(transact);
@@ -221,10 +222,10 @@ public class asysAdmArchive extends asysApiBase
   {
     // Execute
     m_op = 1;
-    asysTransact transact = newTransact(200, "DATA");
+    asysTransact transact = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
     // Moving up and down share request 1172; only the direction value, "1" for up and "2" for
     // down, tells them apart.
-    asysParmHashtable parms = createParm(transact, engine, 1172);
+    asysParmHashtable parms = createParm(transact, engine, asysCmnd.NATIVE_ADM_UPDARCHIVEVOLUME);
     parms.setValue("archiveid", m_archiveId);
     parms.setValue("volid", volid);
     parms.setValue("direction", "1");
@@ -235,8 +236,8 @@ public class asysAdmArchive extends asysApiBase
   {
     // Execute
     m_op = 1;
-    asysTransact transact = newTransact(200, "DATA");
-    asysParmHashtable parms = createParm(transact, engine, 1172);
+    asysTransact transact = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    asysParmHashtable parms = createParm(transact, engine, asysCmnd.NATIVE_ADM_UPDARCHIVEVOLUME);
     parms.setValue("archiveid", m_archiveId);
     parms.setValue("volid", volid);
     parms.setValue("direction", "2");
@@ -250,8 +251,8 @@ public class asysAdmArchive extends asysApiBase
   {
     // Execute
     m_op = 1;
-    asysTransact transact = newTransact(200, "DATA");
-    asysParmHashtable parms = createParm(transact, engine, 1173);
+    asysTransact transact = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    asysParmHashtable parms = createParm(transact, engine, asysCmnd.NATIVE_ADM_ADDARCHIVEFILTER);
     parms.setValue("archiveid", m_archiveId);
     parms.setValue("fid", fid);
     parms.setValue("usage", usage);
@@ -263,8 +264,8 @@ public class asysAdmArchive extends asysApiBase
   {
     // Execute
     m_op = 1;
-    asysTransact transact = newTransact(200, "DATA");
-    asysParmHashtable parms = createParm(transact, engine, 1174);
+    asysTransact transact = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    asysParmHashtable parms = createParm(transact, engine, asysCmnd.NATIVE_ADM_DELARCHIVEFILTER);
     parms.setValue("archiveid", m_archiveId);
     parms.setValue("fid", fid);
     return xmit(transact);

@@ -2,6 +2,7 @@ package com.melrelix.apis.asysadmin;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -45,8 +46,8 @@ public class asysAdmArchiveColl extends asysApiBase
   {
     // Execute
     m_op = 1;
-    asysTransact transact = newTransact(200, "DATA");
-    createParm(transact, engine, 1160);
+    asysTransact transact = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    createParm(transact, engine, asysCmnd.NATIVE_ADM_GETARCHIVES);
     return xmit(transact);
   }
 
@@ -54,8 +55,8 @@ public class asysAdmArchiveColl extends asysApiBase
   {
     // Execute
     m_op = 1;
-    asysTransact transact = newTransact(200, "DATA");
-    asysParmHashtable parms = createParm(transact, engine, 1161);
+    asysTransact transact = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    asysParmHashtable parms = createParm(transact, engine, asysCmnd.NATIVE_ADM_GETVOLUMEARCHIVES);
     parms.setValue("volumeid", volumeid);
     return xmit(transact);
   }
@@ -64,8 +65,8 @@ public class asysAdmArchiveColl extends asysApiBase
   {
     // Execute
     m_op = 2;
-    asysTransact transact = newTransact(200, "DATA");
-    asysParmHashtable parms = createParm(transact, engine, 1162);
+    asysTransact transact = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    asysParmHashtable parms = createParm(transact, engine, asysCmnd.NATIVE_ADM_GETFILTERARCHIVES);
     parms.setValue("filterid", filterid);
     return xmit(transact);
   }
@@ -74,8 +75,8 @@ public class asysAdmArchiveColl extends asysApiBase
   {
     // Execute
     m_op = 2;
-    asysTransact transact = newTransact(200, "DATA");
-    asysParmHashtable parms = createParm(transact, engine, 1163);
+    asysTransact transact = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    asysParmHashtable parms = createParm(transact, engine, asysCmnd.NATIVE_ADM_GETSERVERARCHIVES);
     parms.setValue("serverid", serverid);
     return xmit(transact);
   }
@@ -84,8 +85,8 @@ public class asysAdmArchiveColl extends asysApiBase
   {
     // Execute
     m_op = 1;
-    asysTransact transact = newTransact(200, "DATA");
-    asysParmHashtable parms = createParm(transact, engine, 1164);
+    asysTransact transact = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    asysParmHashtable parms = createParm(transact, engine, asysCmnd.NATIVE_ADM_GETARCHIVERECORD);
     parms.setValue("archiveid", archiveid);
     return xmit(transact);
   }

@@ -2,6 +2,7 @@ package com.melrelix.apis.asysadmin;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -31,8 +32,8 @@ public class asysAdmAttrColl extends asysApiBase
     // Retrieve event class attributes
     m_op = 1;
 
-    asysTransact transact = newTransact(200, "DATA");
-    asysParmHashtable parms = createParm(transact, engine, 1104);
+    asysTransact transact = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    asysParmHashtable parms = createParm(transact, engine, asysCmnd.NATIVE_ADM_GETECLASSATTRS);
     parms.setValue("classid", classid);
     return xmit(transact);
   }
@@ -42,8 +43,8 @@ public class asysAdmAttrColl extends asysApiBase
     // Retrieve event class restrictions
     m_op = 2;
 
-    asysTransact transact = newTransact(200, "DATA");
-    asysParmHashtable parms = createParm(transact, engine, 1107);
+    asysTransact transact = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    asysParmHashtable parms = createParm(transact, engine, asysCmnd.NATIVE_ADM_GETECLASSRSTS);
     parms.setValue("classid", classid);
     return xmit(transact);
   }
@@ -53,8 +54,8 @@ public class asysAdmAttrColl extends asysApiBase
     // Retrieve field type list
     m_op = 3;
 
-    asysTransact transact = newTransact(200, "DATA");
-    asysParmHashtable parms = createParm(transact, engine, 1124);
+    asysTransact transact = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    asysParmHashtable parms = createParm(transact, engine, asysCmnd.NATIVE_ADM_GETEFLDTYPELIST);
     parms.setValue("fieldid", fieldid);
     return xmit(transact);
   }
@@ -64,8 +65,8 @@ public class asysAdmAttrColl extends asysApiBase
     // Retrieve engine attributes
     m_op = 1;
 
-    asysTransact transact = newTransact(200, "DATA");
-    asysParmHashtable parms = createParm(transact, cfgEngine, 1404);
+    asysTransact transact = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    asysParmHashtable parms = createParm(transact, cfgEngine, asysCmnd.NATIVE_CFGADM_GETENGINEATTRS);
     parms.setValue("engineid", engine);
     return xmit(transact);
   }
@@ -75,8 +76,8 @@ public class asysAdmAttrColl extends asysApiBase
     // Retrieve authorization manager attributes
     m_op = 1;
 
-    asysTransact transact = newTransact(200, "DATA");
-    asysParmHashtable parms = createParm(transact, cfgEngine, 1414);
+    asysTransact transact = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    asysParmHashtable parms = createParm(transact, cfgEngine, asysCmnd.NATIVE_CFGADM_GETAUTHMNGRATTRS);
     parms.setValue("authmngrid", authmngr);
     return xmit(transact);
   }
@@ -86,8 +87,8 @@ public class asysAdmAttrColl extends asysApiBase
     // Retrieve postproc attributes
     m_op = 1;
 
-    asysTransact transact = newTransact(200, "DATA");
-    asysParmHashtable parms = createParm(transact, cfgEngine, 1424);
+    asysTransact transact = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    asysParmHashtable parms = createParm(transact, cfgEngine, asysCmnd.NATIVE_CFGADM_GETPOSTPROCATTRS);
     parms.setValue("postprocid", postproc);
     return xmit(transact);
   }
@@ -97,8 +98,8 @@ public class asysAdmAttrColl extends asysApiBase
     // Retrieve engine class attributes
     m_op = 1;
 
-    asysTransact transact = newTransact(200, "DATA");
-    asysParmHashtable parms = createParm(transact, cfgEngine, 1474);
+    asysTransact transact = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    asysParmHashtable parms = createParm(transact, cfgEngine, asysCmnd.NATIVE_CFGADM_GETENGINECLASSATTRS);
     parms.setValue("clsid", cls);
     return xmit(transact);
   }
@@ -108,8 +109,8 @@ public class asysAdmAttrColl extends asysApiBase
     // Retrieve authorization manager class attributes
     m_op = 1;
 
-    asysTransact transact = newTransact(200, "DATA");
-    asysParmHashtable parms = createParm(transact, cfgEngine, 1475);
+    asysTransact transact = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    asysParmHashtable parms = createParm(transact, cfgEngine, asysCmnd.NATIVE_CFGADM_GETAUTHMNGRCLASSATTRS);
     parms.setValue("clsid", cls);
     return xmit(transact);
   }
@@ -119,8 +120,8 @@ public class asysAdmAttrColl extends asysApiBase
     // Retrieve postproc class attributes
     m_op = 1;
 
-    asysTransact transact = newTransact(200, "DATA");
-    asysParmHashtable parms = createParm(transact, cfgEngine, 1476);
+    asysTransact transact = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    asysParmHashtable parms = createParm(transact, cfgEngine, asysCmnd.NATIVE_CFGADM_GETPOSTPROCCLASSATTRS);
     parms.setValue("clsid", cls);
     return xmit(transact);
   }

@@ -2,6 +2,7 @@ package com.melrelix.apis.asysadmin;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -43,8 +44,8 @@ public class asysAdmAuthMngr extends asysApiBase
     m_props.clear();
     m_propVals.clear();
 
-    asysTransact transact = newTransact(200, "DATA");
-    asysParmHashtable parms = createParm(transact, thruEngine, 1000);
+    asysTransact transact = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    asysParmHashtable parms = createParm(transact, thruEngine, asysCmnd.NATIVE_FORWARDAUTH);
     parms.setValue("id", m_id);
     // Request 1000 is a generic call; the "info" command selects the property listing.
     parms.setValue("authcmd", "info");

@@ -2,6 +2,7 @@ package com.melrelix.apis.asysadmin;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
 import com.melrelix.base.asysTransact;
@@ -37,7 +38,7 @@ public class asysAdmAuthMngrColl extends asysApiBase {
         // Set before xmit so the response handler parses rows as manager entries.
         m_op = 1;
         
-        asysTransact t = this.newTransact(204, "DATA");
+        asysTransact t = this.newTransact(asysCmnd.DATA_GETAUTHMNGRS, "DATA");
         
         return xmit(t);
     }

@@ -2,6 +2,7 @@ package com.melrelix.apis.asysadmin;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -49,10 +50,10 @@ public class asysAdmCClass extends asysApiBase {
         }
         
         m_op = 1;
-        asysTransact t = this.newTransact(200, "DATA");
+        asysTransact t = this.newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
         // The third argument selects the server command; create, update and delete share
         // transaction type 200 and differ only in this code.
-        asysParmHashtable p = createParm(t, engine, 1251);
+        asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_ADM_ADDCCLASS);
         p.setValue("cclassid",   m_contentClassId);
         p.setValue("descr",      m_descr);
         p.setValue("usersclass", m_userSClass);
@@ -73,9 +74,9 @@ public class asysAdmCClass extends asysApiBase {
         }
         
         m_op = 1;
-        asysTransact t = this.newTransact(200, "DATA");
+        asysTransact t = this.newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
         // Same fields as create, sent under the update command code.
-        asysParmHashtable p = createParm(t, engine, 1252);
+        asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_ADM_UPDCCLASS);
         p.setValue("cclassid",   m_contentClassId);
         p.setValue("descr",      m_descr);
         p.setValue("usersclass", m_userSClass);
@@ -89,8 +90,8 @@ public class asysAdmCClass extends asysApiBase {
      */
     public int delete(String engine) {
         m_op = 1;
-        asysTransact t = this.newTransact(200, "DATA");
-        asysParmHashtable p = createParm(t, engine, 1253);
+        asysTransact t = this.newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_ADM_DELCCLASS);
         p.setValue("cclassid",   m_contentClassId);
         
         return xmit(t);
@@ -98,8 +99,8 @@ public class asysAdmCClass extends asysApiBase {
     
     public int addState(String engine, String stateId) {
         m_op = 1;
-        asysTransact t = this.newTransact(200, "DATA");
-        asysParmHashtable p = createParm(t, engine, 1255);
+        asysTransact t = this.newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_ADM_ADDCCLASSSTATE);
         p.setValue("cclassid", m_contentClassId);
         p.setValue("stateid", stateId);
         
@@ -108,8 +109,8 @@ public class asysAdmCClass extends asysApiBase {
 
     public int removeState(String engine, String stateId) {
         m_op = 1;
-        asysTransact t = this.newTransact(200, "DATA");
-        asysParmHashtable p = createParm(t, engine, 1256);
+        asysTransact t = this.newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_ADM_DELCCLASSSTATE);
         p.setValue("cclassid", m_contentClassId);
         p.setValue("stateid", stateId);
         
@@ -129,8 +130,8 @@ public class asysAdmCClass extends asysApiBase {
         
         // Mode 2 makes xmitResponse read begin and end conditions from the reply.
         m_op = 2;
-        asysTransact t = this.newTransact(200, "DATA");
-        asysParmHashtable p = createParm(t, engine, 1277);
+        asysTransact t = this.newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_ADM_GETCCRANGE);
         p.setValue("cclassid",   m_contentClassId);
         
         return xmit(t);
@@ -156,8 +157,8 @@ public class asysAdmCClass extends asysApiBase {
         }
 
         m_op = 1;
-        asysTransact t = this.newTransact(200, "DATA");
-        asysParmHashtable p = createParm(t, engine, 1278);
+        asysTransact t = this.newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_ADM_UPDCCRANGE);
         p.setValue("cclassid",   m_contentClassId);
         p.setValue("begincond",  startRange);
         p.setValue("endcond",    endRange);

@@ -2,6 +2,7 @@ package com.melrelix.apis.asysadmin;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
 import com.melrelix.base.asysTransact;
@@ -31,9 +32,9 @@ public class asysAdmCClassColl  extends asysApiBase {
     public int retrieveClasses(String engine) {
         m_op = 1;
         
-        asysTransact t = this.newTransact(200, "DATA");
+        asysTransact t = this.newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
         // The returned parameter table is unused because this listing needs no extra values.
-        createParm(t, engine, 1250);
+        createParm(t, engine, asysCmnd.NATIVE_ADM_GETCCLASSES);
         
         return xmit(t);
     }

@@ -2,6 +2,7 @@ package com.melrelix.apis.asysadmin;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmBase;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
@@ -52,8 +53,8 @@ public class asysAdmCState extends asysApiBase {
         }
         
         m_op = 1;
-        asysTransact t = this.newTransact(200, "DATA");
-        asysParmHashtable p = createParm(t, engine, 1271);
+        asysTransact t = this.newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_ADM_ADDCCSTATE);
         p.setValue("stateid", m_stateId);
         p.setValue("descr", m_descr);
         p.setValue("timing", m_timing);
@@ -77,8 +78,8 @@ public class asysAdmCState extends asysApiBase {
         }
         
         m_op = 1;
-        asysTransact t = this.newTransact(200, "DATA");
-        asysParmHashtable p = createParm(t, engine, 1272);
+        asysTransact t = this.newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_ADM_UPDCCSTATE);
         p.setValue("stateid", m_stateId);
         p.setValue("descr", m_descr);
         // Unlike create, update does not send the timing value.
@@ -93,8 +94,8 @@ public class asysAdmCState extends asysApiBase {
      */
     public int delete(String engine) {
         m_op = 1;
-        asysTransact t = this.newTransact(200, "DATA");
-        asysParmHashtable p = createParm(t, engine, 1273);
+        asysTransact t = this.newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_ADM_DELCCSTATE);
         p.setValue("stateid", m_stateId);
         
         return xmit(t);
@@ -110,8 +111,8 @@ public class asysAdmCState extends asysApiBase {
         m_locTypes.removeAllElements();
         
         m_op = 2;
-        asysTransact t = this.newTransact(200, "DATA");
-        asysParmHashtable p = createParm(t, engine, 1274);
+        asysTransact t = this.newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_ADM_GETCCSTATELOCS);
         p.setValue("stateid", m_stateId);
 
         return xmit(t);
@@ -128,8 +129,8 @@ public class asysAdmCState extends asysApiBase {
      */
     public int addLoc(String engine, String locid, String loctype) {
         m_op = 1;
-        asysTransact t = this.newTransact(200, "DATA");
-        asysParmHashtable p = createParm(t, engine, 1275);
+        asysTransact t = this.newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_ADM_ADDCCSTATELOC);
         p.setValue("stateid", m_stateId);
         p.setValue("loc", locid);
         p.setValue("loctype", loctype);
@@ -148,8 +149,8 @@ public class asysAdmCState extends asysApiBase {
      */
     public int removeLoc(String engine, String locid, String loctype) {
         m_op = 1;
-        asysTransact t = this.newTransact(200, "DATA");
-        asysParmHashtable p = createParm(t, engine, 1276);
+        asysTransact t = this.newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_ADM_DELCCSTATELOC);
         p.setValue("stateid", m_stateId);
         p.setValue("loc", locid);
         p.setValue("loctype", loctype);

@@ -2,6 +2,7 @@ package com.melrelix.apis.asysadmin;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -32,9 +33,9 @@ public class asysAdmCStateColl  extends asysApiBase {
     public int retrieveStates(String engine) {
         m_op = 1;
         
-        asysTransact t = this.newTransact(200, "DATA");
+        asysTransact t = this.newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
         // Lists every state; the overload below limits the list to one content class.
-        createParm(t, engine, 1270);
+        createParm(t, engine, asysCmnd.NATIVE_ADM_GETCCSTATES);
         
         return xmit(t);
     }
@@ -46,9 +47,9 @@ public class asysAdmCStateColl  extends asysApiBase {
     public int retrieveStates(String engine, String cClassId) {
         m_op = 1;
         
-        asysTransact t = this.newTransact(200, "DATA");
+        asysTransact t = this.newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
         // A different command code returns only the states tied to the given class id.
-        asysParmHashtable p = createParm(t, engine, 1254);
+        asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_ADM_GETCCLASSSTATES);
         p.setValue("cclassid", cClassId);
         
         return xmit(t);

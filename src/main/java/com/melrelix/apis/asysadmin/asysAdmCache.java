@@ -2,6 +2,7 @@ package com.melrelix.apis.asysadmin;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysTransact;
 import com.melrelix.util.asysWebMsg;
@@ -105,8 +106,8 @@ public class asysAdmCache extends asysApiBase {
         }
 
         m_op = 1;
-        asysTransact t = newTransact(200, "DATA");
-        asysParmHashtable p = createParm(t, engine, 1185);
+        asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_ADM_ADDCACHE);
         p.setValue("cacheid", m_cacheId);
         p.setValue("descr", m_descr);
         // The original strings are sent, not the parsed longs, so " 5" would fail parsing above
@@ -183,8 +184,8 @@ public class asysAdmCache extends asysApiBase {
 
 
         m_op = 1;
-        asysTransact t = newTransact(200, "DATA");
-        asysParmHashtable p = createParm(t, engine, 1186);
+        asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_ADM_UPDCACHE);
         p.setValue("cacheid", m_cacheId);
         p.setValue("descr", m_descr);
         p.setValue("max", m_maxSize);
@@ -203,8 +204,8 @@ public class asysAdmCache extends asysApiBase {
     public int delete(String engine)
     {
         m_op = 1;
-        asysTransact t = newTransact(200, "DATA");
-        asysParmHashtable p = createParm(t, engine, 1187);
+        asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_ADM_DELCACHE);
         p.setValue("cacheid", m_cacheId);
         return xmit(t);
     }

@@ -2,6 +2,7 @@ package com.melrelix.apis.asysadmin;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysTransact;
 import com.melrelix.util.asysWebMsg;
@@ -55,8 +56,8 @@ public class asysAdmEClass extends asysApiBase {
         }
 
         m_op = 1;
-        asysTransact t = newTransact(200, "DATA");
-        asysParmHashtable p = createParm(t, engine, 1101);
+        asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_ADM_ADDECLASS);
         p.setValue("classid", m_eClassId);
         p.setValue("descr", m_descr);
         // The container values are sent unchecked, so any string the caller set goes to the
@@ -90,8 +91,8 @@ public class asysAdmEClass extends asysApiBase {
         }
 
         m_op = 1;
-        asysTransact t = newTransact(200, "DATA");
-        asysParmHashtable p = createParm(t, engine, 1103);
+        asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_ADM_UPDECLASS);
         p.setValue("classid", m_eClassId);
         p.setValue("descr", m_descr);
         p.setValue("icontainer", m_internalContainer);
@@ -108,8 +109,8 @@ public class asysAdmEClass extends asysApiBase {
     public int delete(String engine)
     {
         m_op = 1;
-        asysTransact t = newTransact(200, "DATA");
-        asysParmHashtable p = createParm(t, engine, 1102);
+        asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_ADM_DELECLASS);
         p.setValue("classid", m_eClassId);
         return xmit(t);
     }
@@ -134,8 +135,8 @@ public class asysAdmEClass extends asysApiBase {
         }
 
         m_op = 1;
-        asysTransact t = newTransact(200, "DATA");
-        asysParmHashtable p = createParm(t, engine, 1105);
+        asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_ADM_ADDECLASSATTR);
         p.setValue("classid", m_eClassId);
         p.setValue("attr", attr);
         p.setValue("val", val);
@@ -148,8 +149,8 @@ public class asysAdmEClass extends asysApiBase {
     public int deleteAttr(String engine, String attr)
     {
         m_op = 1;
-        asysTransact t = newTransact(200, "DATA");
-        asysParmHashtable p = createParm(t, engine, 1106);
+        asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_ADM_DELECLASSATTR);
         p.setValue("classid", m_eClassId);
         p.setValue("attr", attr);
         return xmit(t);
@@ -162,8 +163,8 @@ public class asysAdmEClass extends asysApiBase {
     public int addRestrict(String engine, int rtype, String val)
     {
         m_op = 1;
-        asysTransact t = newTransact(200, "DATA");
-        asysParmHashtable p = createParm(t, engine, 1108);
+        asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_ADM_ADDECLASSRSTS);
         p.setValue("classid", m_eClassId);
         p.setValue("rtype", Integer.toString(rtype));
         p.setValue("val", val);
@@ -173,8 +174,8 @@ public class asysAdmEClass extends asysApiBase {
     public int deleteRestrict(String engine, int rtype, String val)
     {
         m_op = 1;
-        asysTransact t = newTransact(200, "DATA");
-        asysParmHashtable p = createParm(t, engine, 1109);
+        asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_ADM_DELECLASSRSTS);
         p.setValue("classid", m_eClassId);
         p.setValue("rtype", Integer.toString(rtype));
         p.setValue("val", val);

@@ -2,6 +2,7 @@ package com.melrelix.apis.asysadmin;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
 import com.melrelix.base.asysTransact;
@@ -54,8 +55,8 @@ public class asysAdmEngine extends asysApiBase {
         m_op = 1;
         m_props.clear();
         m_propVals.clear();
-        asysTransact t = newTransact(200, "DATA");
-        createParm(t, m_id, 1001);
+        asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        createParm(t, m_id, asysCmnd.DATA_INFO);
         return xmit(t);
     }
 
@@ -65,8 +66,8 @@ public class asysAdmEngine extends asysApiBase {
     public int activeSync()
     {
         m_op = 2;
-        asysTransact t = newTransact(200, "DATA");
-        createParm(t, m_id, 5000);
+        asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        createParm(t, m_id, asysCmnd.ACTIVE_SYNC);
         return xmit(t);
     }
 

@@ -2,6 +2,7 @@ package com.melrelix.apis.asysadmin;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
 import com.melrelix.base.asysTransact;
@@ -29,7 +30,7 @@ public class asysAdmEngineColl extends asysApiBase {
     public int retrieveEngines()
     {
         m_op = 1;
-        asysTransact t = newTransact(203, "DATA");
+        asysTransact t = newTransact(asysCmnd.DATA_GETENGINES, "DATA");
         return xmit(t);
     }
 

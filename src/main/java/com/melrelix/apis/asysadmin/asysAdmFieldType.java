@@ -2,6 +2,7 @@ package com.melrelix.apis.asysadmin;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysTransact;
 import com.melrelix.util.asysWebMsg;
@@ -113,10 +114,10 @@ public class asysAdmFieldType extends asysApiBase{
 		m_op = 1;
 		// m_op is set before the request is built so the response handler sees the operation it
 		// belongs to.
-		asysTransact t = newTransact(200, "DATA");
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 		// Request code 1121 creates a field type; update and delete use 1123 and 1122 with the
 		// same "fieldid" key.
-		asysParmHashtable p = createParm(t, thruEngine, 1121);
+		asysParmHashtable p = createParm(t, thruEngine, asysCmnd.NATIVE_ADM_ADDFIELDTYPE);
 		p.setValue("fieldid",m_fieldTypeId);
 		p.setValue("descr", m_descr);
 		p.setValue("sqltype", m_sqlType);
@@ -169,8 +170,8 @@ public class asysAdmFieldType extends asysApiBase{
 		
 		// now construct a transaction object
 		m_op = 2;
-		asysTransact t = newTransact(200, "DATA");
-		asysParmHashtable p = createParm(t, thruEngine, 1123);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable p = createParm(t, thruEngine, asysCmnd.NATIVE_ADM_UPDFIELDTYPE);
 		p.setValue("fieldid",m_fieldTypeId);
 		p.setValue("descr", m_descr);
 		p.setValue("sqltype", m_sqlType);
@@ -194,8 +195,8 @@ public class asysAdmFieldType extends asysApiBase{
 	public int delete(String thruEngine) {
 		// now construct a transaction object
 		m_op = 3;
-		asysTransact t = newTransact(200, "DATA");
-		asysParmHashtable p = createParm(t, thruEngine, 1122);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable p = createParm(t, thruEngine, asysCmnd.NATIVE_ADM_DELFIELDTYPE);
 		p.setValue("fieldid", m_fieldTypeId);
 		return (xmit(t));
 	}
@@ -209,8 +210,8 @@ public class asysAdmFieldType extends asysApiBase{
 	public int addFieldList(String thruEngine, String val) {
 		// now construct a transaction object
 		m_op = 4;
-		asysTransact t = newTransact(200, "DATA");
-		asysParmHashtable p = createParm(t, thruEngine, 1125);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable p = createParm(t, thruEngine, asysCmnd.NATIVE_ADM_ADDFLDTYPELIST);
 		p.setValue("fieldid", m_fieldTypeId);
 		p.setValue("val", val);
 		return (xmit(t));
@@ -225,8 +226,8 @@ public class asysAdmFieldType extends asysApiBase{
 	public int deleteFieldList(String thruEngine, String val) {
 		// now construct a transaction object
 		m_op = 5;
-		asysTransact t = newTransact(200, "DATA");
-		asysParmHashtable p = createParm(t, thruEngine, 1126);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable p = createParm(t, thruEngine, asysCmnd.NATIVE_ADM_DELFLDTYPELIST);
 		p.setValue("fieldid", m_fieldTypeId);
 		p.setValue("val", val);
 		return (xmit(t));

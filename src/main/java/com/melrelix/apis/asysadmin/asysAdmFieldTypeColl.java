@@ -2,6 +2,7 @@ package com.melrelix.apis.asysadmin;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
 import com.melrelix.base.asysTransact;
@@ -49,10 +50,10 @@ public class asysAdmFieldTypeColl extends asysApiBase{
 	public int retrieveFTypes(String engine) {
 		// now construct a transaction object
 		m_op = 1;
-		asysTransact t = newTransact(200, "DATA");
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 		// Request 1120 takes no parameters beyond the engine, so the returned parameter table is
 		// not needed.
-		createParm(t, engine, 1120);
+		createParm(t, engine, asysCmnd.NATIVE_ADM_GETFIELDTYPES);
 		return (xmit(t));
 	}
 

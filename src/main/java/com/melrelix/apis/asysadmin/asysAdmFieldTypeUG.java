@@ -2,6 +2,7 @@ package com.melrelix.apis.asysadmin;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysTransact;
 import com.melrelix.util.asysWebMsg;
@@ -85,10 +86,10 @@ public class asysAdmFieldTypeUG extends asysApiBase{
 		
 		// now construct a transaction object
 		m_op = 1;
-		asysTransact t = newTransact(200, "DATA");
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 		// Every call in this class uses request 1000 and selects the action through "authcmd",
 		// carrying the authorization code under "id".
-		asysParmHashtable p = createParm(t, thruEngine, 1000);
+		asysParmHashtable p = createParm(t, thruEngine, asysCmnd.NATIVE_FORWARDAUTH);
 		p.setValue("id",auth);
 		// Only the five fields of this class are sent; there is no mask, search, list or
 		// validation-module data in this form.
@@ -136,8 +137,8 @@ public class asysAdmFieldTypeUG extends asysApiBase{
 		
 		// now construct a transaction object
 		m_op = 2;
-		asysTransact t = newTransact(200, "DATA");
-		asysParmHashtable p = createParm(t, thruEngine, 1000);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable p = createParm(t, thruEngine, asysCmnd.NATIVE_FORWARDAUTH);
 		p.setValue("id",auth);
 		// Same request and keys as create, differing only in the "upd_fieldtype" command.
 		p.setValue("authcmd","upd_fieldtype");
@@ -158,8 +159,8 @@ public class asysAdmFieldTypeUG extends asysApiBase{
 	public int delete(String thruEngine, String auth) {
 		// now construct a transaction object
 		m_op = 3;
-		asysTransact t = newTransact(200, "DATA");
-		asysParmHashtable p = createParm(t, thruEngine, 1000);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable p = createParm(t, thruEngine, asysCmnd.NATIVE_FORWARDAUTH);
 		p.setValue("id",auth);
 		p.setValue("authcmd","del_fieldtype");
 		p.setValue("fieldid", m_fieldTypeId);

@@ -2,6 +2,7 @@ package com.melrelix.apis.asysadmin;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -48,9 +49,9 @@ public class asysAdmFieldTypeUGColl extends asysApiBase{
 	public int retrieveFTypes(String thruEngine, String auth) {
 		// now construct a transaction object
 		m_op = 1;
-		asysTransact t = newTransact(200, "DATA");
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 		// Request 1000 with the "get_fieldtypes" command, authorized by the code passed as "id".
-		asysParmHashtable p = createParm(t, thruEngine, 1000);
+		asysParmHashtable p = createParm(t, thruEngine, asysCmnd.NATIVE_FORWARDAUTH);
 		p.setValue("id", auth);
 		p.setValue("authcmd","get_fieldtypes");
 		return (xmit(t));

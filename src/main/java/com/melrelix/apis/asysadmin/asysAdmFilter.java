@@ -2,6 +2,7 @@ package com.melrelix.apis.asysadmin;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysTransact;
 import com.melrelix.util.asysWebMsg;
@@ -78,10 +79,10 @@ public class asysAdmFilter extends asysApiBase{
 		
 		// now construct a transaction object
 		m_op = 1;
-		asysTransact t = newTransact(200, "DATA");
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 		// Request 1181 creates a filter, 1182 updates it and 1183 deletes it; all three send
 		// "filterid".
-		asysParmHashtable p = createParm(t, engine, 1181);
+		asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_ADM_ADDFILTER);
 		p.setValue("filterid",m_filterId);
 		p.setValue("descr", m_descr);
 		p.setValue("type", m_type);
@@ -112,8 +113,8 @@ public class asysAdmFilter extends asysApiBase{
 		
 		// now construct a transaction object
 		m_op = 1;
-		asysTransact t = newTransact(200, "DATA");
-		asysParmHashtable p = createParm(t, engine, 1182);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_ADM_UPDFILTER);
 		p.setValue("filterid",m_filterId);
 		p.setValue("descr", m_descr);
 		p.setValue("type", m_type);
@@ -131,8 +132,8 @@ public class asysAdmFilter extends asysApiBase{
 	public int delete(String engine) {
 		// now construct a transaction object
 		m_op = 1;
-		asysTransact t = newTransact(200, "DATA");
-		asysParmHashtable p = createParm(t, engine, 1183);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_ADM_DELFILTER);
 		p.setValue("filterid", m_filterId);
 		return (xmit(t));
 	}

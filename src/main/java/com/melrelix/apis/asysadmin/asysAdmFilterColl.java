@@ -2,6 +2,7 @@ package com.melrelix.apis.asysadmin;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -49,9 +50,9 @@ public class asysAdmFilterColl extends asysApiBase{
 	public int retrieveFilters(String engine) {
 		// now construct a transaction object
 		m_op = 1;
-		asysTransact t = newTransact(200, "DATA");
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 		// Request 1180 needs no parameters beyond the engine.
-		createParm(t, engine, 1180);
+		createParm(t, engine, asysCmnd.NATIVE_ADM_GETFILTERS);
 		return (xmit(t));
 	}
 
@@ -65,9 +66,9 @@ public class asysAdmFilterColl extends asysApiBase{
 		// Set before sending so the reply is parsed with the archive layout that includes usage
 		// and parms.
 		m_op = 2;
-		asysTransact t = newTransact(200, "DATA");
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 		// Request 1169 returns the filters attached to the given archive.
-		asysParmHashtable p = createParm(t, engine, 1169);
+		asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_ADM_GETARCHIVEFILTERS);
 		p.setValue("archiveid",archive);
 		return (xmit(t));
 	}

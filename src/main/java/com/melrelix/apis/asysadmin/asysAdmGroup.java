@@ -2,6 +2,7 @@ package com.melrelix.apis.asysadmin;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -57,10 +58,10 @@ public class asysAdmGroup extends asysApiBase
 
     // Every command here uses the same transaction shape and parm code 1000; the "authcmd" value
     // alone selects the server operation.
-    asysTransact t = newTransact(200,
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,
                       "DATA");
     asysParmHashtable p = createParm(t, thruEngine,
-                            1000);
+                            asysCmnd.NATIVE_FORWARDAUTH);
     p.setValue("id",auth);
     p.setValue("authcmd","addgroup");
     p.setValue("groupid",m_roleId);
@@ -88,10 +89,10 @@ public class asysAdmGroup extends asysApiBase
       return 3;
     }
 
-    asysTransact t = newTransact(200,
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,
                       "DATA");
     asysParmHashtable p = createParm(t, thruEngine,
-                            1000);
+                            asysCmnd.NATIVE_FORWARDAUTH);
     p.setValue("id",auth);
     p.setValue("authcmd","updgroup");
     p.setValue("groupid",m_roleId);
@@ -107,10 +108,10 @@ public class asysAdmGroup extends asysApiBase
   {
     m_op = 2;
 
-    asysTransact t = newTransact(200,
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,
                       "DATA");
     asysParmHashtable p = createParm(t, thruEngine,
-                            1000);
+                            asysCmnd.NATIVE_FORWARDAUTH);
     p.setValue("id",auth);
     p.setValue("authcmd","delgroup");
     p.setValue("groupid",m_roleId);
@@ -124,10 +125,10 @@ public class asysAdmGroup extends asysApiBase
   {
     m_op = 2;
 
-    asysTransact t = newTransact(200,
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,
                       "DATA");
     asysParmHashtable p = createParm(t, thruEngine,
-                            1000);
+                            asysCmnd.NATIVE_FORWARDAUTH);
     p.setValue("id",auth);
     p.setValue("authcmd","delgroup");
     p.setValue("groupid",m_roleId);
@@ -159,10 +160,10 @@ public class asysAdmGroup extends asysApiBase
       return 3;
     }
 
-    asysTransact t = newTransact(200,
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,
                       "DATA");
     asysParmHashtable p = createParm(t, thruEngine,
-                            1000);
+                            asysCmnd.NATIVE_FORWARDAUTH);
     p.setValue("id",auth);
     p.setValue("authcmd","addgroupattr");
     p.setValue("groupid",m_roleId);
@@ -211,10 +212,10 @@ public class asysAdmGroup extends asysApiBase
     // command.
     m_op = 1;
 
-    asysTransact t = newTransact(200,
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,
                       "DATA");
     asysParmHashtable p = createParm(t, thruEngine,
-                            1000);
+                            asysCmnd.NATIVE_FORWARDAUTH);
 
     p.setValue("id",auth);
     p.setValue("authcmd","delgroupattr");
@@ -240,10 +241,10 @@ public class asysAdmGroup extends asysApiBase
 
     m_op = 5;
 
-    asysTransact t = newTransact(200,
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,
                        "DATA");
     asysParmHashtable p = createParm(t, thruEngine,
-                            1000);
+                            asysCmnd.NATIVE_FORWARDAUTH);
     p.setValue("id", auth);
     p.setValue("authcmd","groupattrs");
     p.setValue("groupid", m_roleId);

@@ -2,6 +2,7 @@ package com.melrelix.apis.asysadmin;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -32,10 +33,10 @@ public class asysAdmGroupColl extends asysApiBase
   {
     m_op = 1;
 
-    asysTransact t = newTransact(200,
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,
                        "DATA");
     asysParmHashtable p = createParm(t,thruEngine,
-                            1000);
+                            asysCmnd.NATIVE_FORWARDAUTH);
     p.setValue("id",auth);
     p.setValue("authcmd","groups");
     return xmit(t);
@@ -48,10 +49,10 @@ public class asysAdmGroupColl extends asysApiBase
   {
     m_op = 1;
 
-    asysTransact t = newTransact(200,
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,
                        "DATA");
     asysParmHashtable p = createParm(t,thruEngine,
-                            1000);
+                            asysCmnd.NATIVE_FORWARDAUTH);
     p.setValue("id",auth);
     p.setValue("authcmd","groups");
     p.setValue("startpos",Integer.toString(startPos));
@@ -64,9 +65,9 @@ public class asysAdmGroupColl extends asysApiBase
   {
     m_op = 1;
 
-    asysTransact t = newTransact(200,
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,
                        "DATA");
-    asysParmHashtable p = createParm(t,thruEngine,1000);
+    asysParmHashtable p = createParm(t,thruEngine,asysCmnd.NATIVE_FORWARDAUTH);
     p.setValue("id",auth);
     p.setValue("authcmd","groupmembers");
     p.setValue("user",user);
@@ -79,9 +80,9 @@ public class asysAdmGroupColl extends asysApiBase
   {
     m_op = 1;
 
-    asysTransact t = newTransact(200,
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,
                        "DATA");
-    asysParmHashtable p = createParm(t,thruEngine,1000);
+    asysParmHashtable p = createParm(t,thruEngine,asysCmnd.NATIVE_FORWARDAUTH);
     p.setValue("id",auth);
     p.setValue("authcmd","sclassgrps");
     p.setValue("classid",classid);
@@ -184,10 +185,10 @@ public class asysAdmGroupColl extends asysApiBase
   public int retrieveAllGroupsCount(String thruEngine, String auth) {
     m_op = 2;
 
-    asysTransact t = newTransact(200,
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,
                        "DATA");
     asysParmHashtable p = createParm(t,thruEngine,
-                            1000);
+                            asysCmnd.NATIVE_FORWARDAUTH);
     p.setValue("id",auth);
     p.setValue("authcmd","allgroupscnt");
     

@@ -2,6 +2,7 @@ package com.melrelix.apis.asysadmin;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -27,10 +28,10 @@ public class asysAdmIndexLinkColl extends asysApiBase
   {
     m_op = 1;
 
-    asysTransact t = newTransact(200,
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,
                        "DATA");
     asysParmHashtable p = createParm(t,engine,
-                            1155);
+                            asysCmnd.NATIVE_ADM_GETINDXLINKS);
     p.setValue("indexid",indexId);
     return xmit(t);
   }

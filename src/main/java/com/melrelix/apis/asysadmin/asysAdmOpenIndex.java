@@ -2,6 +2,7 @@ package com.melrelix.apis.asysadmin;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
 import com.melrelix.base.asysTransact;
@@ -80,10 +81,10 @@ public class asysAdmOpenIndex extends asysApiBase
 		// Mode 1 tells xmitResponse to record only the return code and error, leaving m_status,
 		// m_sqlLines and m_exists untouched.
 		m_op = 1;
-		asysTransact t = newTransact(200, "DATA");
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 		// Request 1141 creates the index and 1142 updates it; both send the same field set, so a
 		// new field must be added to both methods.
-		asysParmHashtable p = createParm(t, engine, 1141);
+		asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_ADM_ADDOPENINDX);
 		p.setValue("indexid", m_indexId);
 		p.setValue("descr", m_descr);
 		p.setValue("usersclass", m_userSClass);
@@ -128,8 +129,8 @@ public class asysAdmOpenIndex extends asysApiBase
 		}
 
 		m_op = 1;
-		asysTransact t = newTransact(200, "DATA");
-		asysParmHashtable p = createParm(t, engine, 1142);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_ADM_UPDOPENINDX);
 		p.setValue("indexid", m_indexId);
 		p.setValue("descr", m_descr);
 		p.setValue("usersclass", m_userSClass);
@@ -157,8 +158,8 @@ public class asysAdmOpenIndex extends asysApiBase
 		// Delete sends only the index id and does no local check, so an empty id goes to the
 		// server as it stands.
 		m_op = 1;
-		asysTransact t = newTransact(200, "DATA");
-		asysParmHashtable p = createParm(t, engine, 1143);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_ADM_DELOPENINDX);
 		p.setValue("indexid", m_indexId);
 
 		return(xmit(t));
@@ -176,8 +177,8 @@ public class asysAdmOpenIndex extends asysApiBase
 		// Mode 2 lets xmitResponse keep any SQL lines the server returns and mark the index
 		// enabled only when none come back.
 		m_op = 2;
-		asysTransact t = newTransact(200, "DATA");
-		asysParmHashtable p = createParm(t, engine, 1144);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_ADM_ENABLEOPENINDX);
 		p.setValue("indexid", m_indexId);
 		// Enable and disable share request 1144; only the "enable" flag, "1" or "0", tells them
 		// apart.
@@ -197,8 +198,8 @@ public class asysAdmOpenIndex extends asysApiBase
 	{
 		// Mode 4 makes xmitResponse read the "exists" answer into m_exists.
 		m_op = 4;
-		asysTransact t = newTransact(200, "DATA");
-		asysParmHashtable p = createParm(t, engine, 1145);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_ADM_OPENINDXEXISTS);
 		p.setValue("indexid", m_indexId);
 
 		return(xmit(t));
@@ -214,8 +215,8 @@ public class asysAdmOpenIndex extends asysApiBase
 	{
 		// Mode 3 makes a successful reply set m_status to "0" locally.
 		m_op = 3;
-		asysTransact t = newTransact(200, "DATA");
-		asysParmHashtable p = createParm(t, engine, 1144);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_ADM_ENABLEOPENINDX);
 		p.setValue("indexid", m_indexId);
 		p.setValue("enable", "0");
 
@@ -245,8 +246,8 @@ public class asysAdmOpenIndex extends asysApiBase
 		}
 
 		m_op = 1;
-		asysTransact t = newTransact(200, "DATA");
-		asysParmHashtable p = createParm(t, engine, 1149);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_ADM_ADDINDXFIELD);
 		p.setValue("indexid", m_indexId);
 		p.setValue("col", col);
 		p.setValue("descr", descr);
@@ -277,8 +278,8 @@ public class asysAdmOpenIndex extends asysApiBase
 		}
 
 		m_op = 1;
-		asysTransact t = newTransact(200, "DATA");
-		asysParmHashtable p = createParm(t, engine, 1150);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_ADM_UPDINDXFIELD);
 		p.setValue("indexid", m_indexId);
 		p.setValue("col", col);
 		p.setValue("descr", descr);
@@ -298,8 +299,8 @@ public class asysAdmOpenIndex extends asysApiBase
 	public int deleteField(String engine, String col)
 	{
 		m_op = 1;
-		asysTransact t = newTransact(200, "DATA");
-		asysParmHashtable p = createParm(t, engine, 1151);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_ADM_DELINDXFIELD);
 		p.setValue("indexid", m_indexId);
 		p.setValue("col", col);
 
@@ -316,9 +317,9 @@ public class asysAdmOpenIndex extends asysApiBase
 	public int moveFieldUp(String engine, String col)
 	{
 		m_op = 1;
-		asysTransact t = newTransact(200, "DATA");
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 		// Up and down share request 1152; "direction" is "1" for up and "2" for down.
-		asysParmHashtable p = createParm(t, engine, 1152);
+		asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_ADM_REORDERINDXFIELD);
 		p.setValue("indexid", m_indexId);
 		p.setValue("col", col);
 		p.setValue("direction", "1");
@@ -336,8 +337,8 @@ public class asysAdmOpenIndex extends asysApiBase
 	public int moveFieldDown(String engine, String col)
 	{
 		m_op = 1;
-		asysTransact t = newTransact(200, "DATA");
-		asysParmHashtable p = createParm(t, engine, 1152);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_ADM_REORDERINDXFIELD);
 		p.setValue("indexid", m_indexId);
 		p.setValue("col", col);
 		p.setValue("direction", "2");

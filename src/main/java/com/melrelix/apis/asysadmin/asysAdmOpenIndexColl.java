@@ -2,6 +2,7 @@ package com.melrelix.apis.asysadmin;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
 import com.melrelix.base.asysTransact;
@@ -49,8 +50,8 @@ public class asysAdmOpenIndexColl extends asysApiBase
 	{
 		// Mode 1 marks the reply as an index list to be parsed.
 		m_op = 1;
-		asysTransact t = newTransact(200, "DATA");
-		createParm(t, engine, 1140);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		createParm(t, engine, asysCmnd.NATIVE_ADM_GETOPENINDXS);
 
 		return(xmit(t));
 	}

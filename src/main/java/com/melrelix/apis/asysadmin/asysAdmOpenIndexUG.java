@@ -2,6 +2,7 @@ package com.melrelix.apis.asysadmin;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
 import com.melrelix.base.asysTransact;
@@ -72,10 +73,10 @@ public class asysAdmOpenIndexUG extends asysApiBase
 
 		// Mode 1 means the reply only carries a return code, and no local field is updated.
 		m_op = 1;
-		asysTransact t = newTransact(200, "DATA");
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 		// Every AUTHZ request goes through request 1000 with the authorization string; "authcmd"
 		// selects the action.
-		asysParmHashtable p = createParm(t, thruEngine, 1000);
+		asysParmHashtable p = createParm(t, thruEngine, asysCmnd.NATIVE_FORWARDAUTH);
 		p.setValue("id", auth);
 		p.setValue("authcmd", "add_index");
 		p.setValue("indexid", m_indexId);
@@ -109,8 +110,8 @@ public class asysAdmOpenIndexUG extends asysApiBase
 		}
 
 		m_op = 1;
-		asysTransact t = newTransact(200, "DATA");
-		asysParmHashtable p = createParm(t, thruEngine, 1000);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable p = createParm(t, thruEngine, asysCmnd.NATIVE_FORWARDAUTH);
 		p.setValue("id", auth);
 		p.setValue("authcmd", "upd_index");
 		p.setValue("indexid", m_indexId);
@@ -133,8 +134,8 @@ public class asysAdmOpenIndexUG extends asysApiBase
 	public int delete(String thruEngine, String auth)
 	{
 		m_op = 1;
-		asysTransact t = newTransact(200, "DATA");
-		asysParmHashtable p = createParm(t, thruEngine, 1000);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable p = createParm(t, thruEngine, asysCmnd.NATIVE_FORWARDAUTH);
 		p.setValue("id", auth);
 		p.setValue("authcmd", "del_index");
 		p.setValue("indexid", m_indexId);
@@ -155,8 +156,8 @@ public class asysAdmOpenIndexUG extends asysApiBase
 		// Mode 2 lets xmitResponse keep returned SQL lines and set status "1" only when the reply
 		// holds no data.
 		m_op = 2;
-		asysTransact t = newTransact(200, "DATA");
-		asysParmHashtable p = createParm(t, thruEngine, 1000);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable p = createParm(t, thruEngine, asysCmnd.NATIVE_FORWARDAUTH);
 		p.setValue("id", auth);
 		p.setValue("authcmd", "enable_index");
 		p.setValue("indexid", m_indexId);
@@ -177,8 +178,8 @@ public class asysAdmOpenIndexUG extends asysApiBase
 	{
 		// Mode 4 makes xmitResponse read the "exists" answer into m_exists.
 		m_op = 4;
-		asysTransact t = newTransact(200, "DATA");
-		asysParmHashtable p = createParm(t, thruEngine, 1000);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable p = createParm(t, thruEngine, asysCmnd.NATIVE_FORWARDAUTH);
 		p.setValue("id", auth);
 		p.setValue("authcmd", "exists_index");
 		p.setValue("indexid", m_indexId);
@@ -198,8 +199,8 @@ public class asysAdmOpenIndexUG extends asysApiBase
 		// Disable uses the same "enable_index" command as enable, with "enable" set to "0"; mode 3
 		// then sets m_status to "0".
 		m_op = 3;
-		asysTransact t = newTransact(200, "DATA");
-		asysParmHashtable p = createParm(t, thruEngine, 1000);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable p = createParm(t, thruEngine, asysCmnd.NATIVE_FORWARDAUTH);
 		p.setValue("id", auth);
 		p.setValue("authcmd", "enable_index");
 		p.setValue("indexid", m_indexId);
@@ -231,8 +232,8 @@ public class asysAdmOpenIndexUG extends asysApiBase
 		}
 
 		m_op = 1;
-		asysTransact t = newTransact(200, "DATA");
-		asysParmHashtable p = createParm(t, thruEngine, 1000);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable p = createParm(t, thruEngine, asysCmnd.NATIVE_FORWARDAUTH);
 		p.setValue("id", auth);
 		p.setValue("authcmd", "add_idxfield");
 		p.setValue("indexid", m_indexId);
@@ -266,8 +267,8 @@ public class asysAdmOpenIndexUG extends asysApiBase
 		}
 
 		m_op = 1;
-		asysTransact t = newTransact(200, "DATA");
-		asysParmHashtable p = createParm(t, thruEngine, 1000);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable p = createParm(t, thruEngine, asysCmnd.NATIVE_FORWARDAUTH);
 		p.setValue("id", auth);
 		p.setValue("authcmd", "upd_idxfield");
 		p.setValue("indexid", m_indexId);
@@ -290,8 +291,8 @@ public class asysAdmOpenIndexUG extends asysApiBase
 	public int deleteField(String thruEngine, String auth, String col)
 	{
 		m_op = 1;
-		asysTransact t = newTransact(200, "DATA");
-		asysParmHashtable p = createParm(t, thruEngine, 1000);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable p = createParm(t, thruEngine, asysCmnd.NATIVE_FORWARDAUTH);
 		p.setValue("id", auth);
 		p.setValue("authcmd", "del_idxfield");
 		p.setValue("indexid", m_indexId);
@@ -311,8 +312,8 @@ public class asysAdmOpenIndexUG extends asysApiBase
 	public int moveFieldUp(String thruEngine, String auth, String col)
 	{
 		m_op = 1;
-		asysTransact t = newTransact(200, "DATA");
-		asysParmHashtable p = createParm(t, thruEngine, 1000);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable p = createParm(t, thruEngine, asysCmnd.NATIVE_FORWARDAUTH);
 		p.setValue("id", auth);
 		// Up and down share "reorder_idxfield"; "direction" "1" is up and "2" is down.
 		p.setValue("authcmd", "reorder_idxfield");
@@ -334,8 +335,8 @@ public class asysAdmOpenIndexUG extends asysApiBase
 	public int moveFieldDown(String thruEngine, String auth, String col)
 	{
 		m_op = 1;
-		asysTransact t = newTransact(200, "DATA");
-		asysParmHashtable p = createParm(t, thruEngine, 1000);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable p = createParm(t, thruEngine, asysCmnd.NATIVE_FORWARDAUTH);
 		p.setValue("id", auth);
 		p.setValue("authcmd", "reorder_idxfield");
 		p.setValue("indexid", m_indexId);

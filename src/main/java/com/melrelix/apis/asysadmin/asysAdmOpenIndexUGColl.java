@@ -2,6 +2,7 @@ package com.melrelix.apis.asysadmin;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -50,10 +51,10 @@ public class asysAdmOpenIndexUGColl extends asysApiBase
 	public int retrieveIndexes(String thruEngine, String auth)
 	{
 		m_op = 1;
-		asysTransact t = newTransact(200, "DATA");
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 		// The list request uses the generic request 1000 with "get_indexes" and the caller's
 		// authorization.
-		asysParmHashtable p = createParm(t, thruEngine, 1000);
+		asysParmHashtable p = createParm(t, thruEngine, asysCmnd.NATIVE_FORWARDAUTH);
 		p.setValue("id", auth);
 		p.setValue("authcmd", "get_indexes");
 

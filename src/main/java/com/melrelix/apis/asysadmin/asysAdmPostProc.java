@@ -2,6 +2,7 @@ package com.melrelix.apis.asysadmin;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -46,9 +47,9 @@ public class asysAdmPostProc extends asysApiBase
 		// pairs.
 		m_props.clear();
 		m_propVals.clear();
-		asysTransact t = newTransact(200, "DATA");
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 		asysParmHashtable p = createParm(
-			t, thruEngine, 3000);
+			t, thruEngine, asysCmnd.NATIVE_FORWARDPOSTPROC);
 		p.setValue("id", m_id);
 		p.setValue("pproccmd", "info");
 		return xmit(t);

@@ -2,6 +2,7 @@ package com.melrelix.apis.asysadmin;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
 import com.melrelix.base.asysTransact;
@@ -34,7 +35,7 @@ public class asysAdmPostProcColl extends asysApiBase
 	{
 		// op 1: load the collection
 		m_op = 1;
-		asysTransact t = newTransact(205, "DATA");
+		asysTransact t = newTransact(asysCmnd.DATA_GETPOSTPROCS, "DATA");
 		return xmit(t);
 	}
 

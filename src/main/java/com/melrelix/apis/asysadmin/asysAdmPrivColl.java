@@ -2,6 +2,7 @@ package com.melrelix.apis.asysadmin;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -36,9 +37,9 @@ public class asysAdmPrivColl extends asysApiBase
 	{
 		// op 1: load the collection
 		m_op = 1;
-		asysTransact t = newTransact(200, "DATA");
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 		asysParmHashtable p = createParm(
-			t, thruEngine, 1000);
+			t, thruEngine, asysCmnd.NATIVE_FORWARDAUTH);
 		p.setValue("id", auth);
 		p.setValue("authcmd", "sclassprivs");
 		p.setValue("classid", classid);

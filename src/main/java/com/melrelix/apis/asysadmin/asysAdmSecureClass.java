@@ -2,6 +2,7 @@ package com.melrelix.apis.asysadmin;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysTransact;
 import com.melrelix.util.asysWebMsg;
@@ -58,9 +59,9 @@ public class asysAdmSecureClass extends asysApiBase
 			return 3;
 		}
 
-		asysTransact t = newTransact(200, "DATA");
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 		asysParmHashtable p = createParm(
-			t, thruEngine, 1000);
+			t, thruEngine, asysCmnd.NATIVE_FORWARDAUTH);
 		p.setValue("id", auth);
 		p.setValue("authcmd", "addsclass");
 		p.setValue("classid", m_secureClassId);
@@ -97,9 +98,9 @@ public class asysAdmSecureClass extends asysApiBase
 			return 3;
 		}
 
-		asysTransact t = newTransact(200, "DATA");
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 		asysParmHashtable p = createParm(
-			t, thruEngine, 1000);
+			t, thruEngine, asysCmnd.NATIVE_FORWARDAUTH);
 		p.setValue("id", auth);
 		p.setValue("authcmd", "updsclass");
 		p.setValue("classid", m_secureClassId);
@@ -114,9 +115,9 @@ public class asysAdmSecureClass extends asysApiBase
 	public int delete(String thruEngine, String auth)
 	{
 		m_op = 2;
-		asysTransact t = newTransact(200, "DATA");
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 		asysParmHashtable p = createParm(
-			t, thruEngine, 1000);
+			t, thruEngine, asysCmnd.NATIVE_FORWARDAUTH);
 		p.setValue("id", auth);
 		p.setValue("authcmd", "delsclass");
 		p.setValue("classid", m_secureClassId);
@@ -141,9 +142,9 @@ public class asysAdmSecureClass extends asysApiBase
 			return 3;
 		}
 
-		asysTransact t = newTransact(200, "DATA");
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 		asysParmHashtable p = createParm(
-			t, thruEngine, 1000);
+			t, thruEngine, asysCmnd.NATIVE_FORWARDAUTH);
 		p.setValue("id", auth);
 		p.setValue("authcmd", "addsclasspriv");
 		p.setValue("classid", m_secureClassId);
@@ -159,9 +160,9 @@ public class asysAdmSecureClass extends asysApiBase
 			String groupid, String priv)
 	{
 		m_op = 4;
-		asysTransact t = newTransact(200, "DATA");
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 		asysParmHashtable p = createParm(
-			t, thruEngine, 1000);
+			t, thruEngine, asysCmnd.NATIVE_FORWARDAUTH);
 		p.setValue("id", auth);
 		p.setValue("authcmd", "delsclasspriv");
 		p.setValue("classid", m_secureClassId);

@@ -2,6 +2,7 @@ package com.melrelix.apis.asysadmin;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -40,9 +41,9 @@ public class asysAdmSecureClassColl extends asysApiBase
 	{
 		// op 1: load the collection
 		m_op = 1;
-		asysTransact t = newTransact(200, "DATA");
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 		asysParmHashtable p = createParm(
-			t, thruEngine, 1000);
+			t, thruEngine, asysCmnd.NATIVE_FORWARDAUTH);
 		p.setValue("id", auth);
 		p.setValue("authcmd", "sclasses");
 		return xmit(t);
@@ -55,9 +56,9 @@ public class asysAdmSecureClassColl extends asysApiBase
 		String priv, String include)
 	{
 		m_op = 1;
-		asysTransact t = newTransact(200, "DATA");
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 		asysParmHashtable p = createParm(
-			t, thruEngine, 1000);
+			t, thruEngine, asysCmnd.NATIVE_FORWARDAUTH);
 		p.setValue("id", auth);
 		p.setValue("authcmd", "sclassesforpriv");
 		p.setValue("priv", priv);
@@ -71,8 +72,8 @@ public class asysAdmSecureClassColl extends asysApiBase
 	public int retrieveClassesFromEngine(String engine)
 	{
 		m_op = 1;
-		asysTransact t = newTransact(200, "DATA");
-		createParm(t, engine, 1002);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		createParm(t, engine, asysCmnd.NATIVE_GETAUTHCLASSES);
 		return xmit(t);
 	}
 
@@ -84,9 +85,9 @@ public class asysAdmSecureClassColl extends asysApiBase
 		String priv, String include)
 	{
 		m_op = 1;
-		asysTransact t = newTransact(200, "DATA");
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 		asysParmHashtable p = createParm(
-			t, engine, 1002);
+			t, engine, asysCmnd.NATIVE_GETAUTHCLASSES);
 		p.setValue("priv", priv);
 		p.setValue("include", include);
 		return xmit(t);

@@ -2,6 +2,7 @@ package com.melrelix.apis.asysadmin;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysTransact;
 import com.melrelix.util.asysWebMsg;
@@ -97,8 +98,8 @@ public class asysAdmServer extends asysApiBase
     }
     // m_op is set before xmit so that xmitResponse knows which request the reply belongs to.
     m_op = 1;
-    asysTransact t = newTransact(200, "DATA");
-    asysParmHashtable p = createParm(t, engine, 1201);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_ADM_ADDSERVER);
     p.setValue("serverid", m_serverId);
     p.setValue("descr", m_descr);
     p.setValue("address", m_address);
@@ -152,8 +153,8 @@ public class asysAdmServer extends asysApiBase
       return 3;
     }
     m_op = 1;
-    asysTransact t = newTransact(200, "DATA");
-    asysParmHashtable p = createParm(t, engine, 1202);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_ADM_UPDSERVER);
     p.setValue("serverid", m_serverId);
     p.setValue("descr", m_descr);
     p.setValue("address", m_address);
@@ -168,8 +169,8 @@ public class asysAdmServer extends asysApiBase
   public int delete(String engine)
   {
     m_op = 1;
-    asysTransact t = newTransact(200, "DATA");
-    asysParmHashtable p = createParm(t, engine, 1203);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_ADM_DELSERVER);
     p.setValue("serverid", m_serverId);
     return xmit(t);
   }
@@ -180,7 +181,7 @@ public class asysAdmServer extends asysApiBase
   public int restart()
   {
     m_op = 1;
-    asysTransact t = newTransact(23, "DATA");
+    asysTransact t = newTransact(asysCmnd.CONTROL_RESTART, "DATA");
     return xmit(t);
   }
   

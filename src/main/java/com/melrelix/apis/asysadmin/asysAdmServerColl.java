@@ -2,6 +2,7 @@ package com.melrelix.apis.asysadmin;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
 import com.melrelix.base.asysTransact;
@@ -34,8 +35,8 @@ public class asysAdmServerColl extends asysApiBase
   public int retrieveServers(String engine)
   {
     m_op = 1;
-    asysTransact t = newTransact(200, "DATA");
-    createParm(t, engine, 1200);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    createParm(t, engine, asysCmnd.NATIVE_ADM_GETSERVERS);
     return xmit(t);
   }
   

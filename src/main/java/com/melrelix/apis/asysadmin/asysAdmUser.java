@@ -2,6 +2,7 @@ package com.melrelix.apis.asysadmin;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -64,8 +65,8 @@ public class asysAdmUser extends asysApiBase
       return 3;
     }
     m_op = 1;
-    asysTransact t = newTransact(200, "DATA");
-    asysParmHashtable p = createParm(t, thruEngine, 1000);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    asysParmHashtable p = createParm(t, thruEngine, asysCmnd.NATIVE_FORWARDAUTH);
     p.setValue("id", auth);
     p.setValue("authcmd", "adduserattr");
     p.setValue("userid", m_userId);
@@ -103,8 +104,8 @@ public class asysAdmUser extends asysApiBase
       return 3;
     }
     m_op = 1;
-    asysTransact t = newTransact(200, "DATA");
-    asysParmHashtable p = createParm(t, thruEngine, 1000);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    asysParmHashtable p = createParm(t, thruEngine, asysCmnd.NATIVE_FORWARDAUTH);
     p.setValue("id", auth);
     p.setValue("authcmd", "adduserattr");
     p.setValue("userid", m_userId);
@@ -156,8 +157,8 @@ public class asysAdmUser extends asysApiBase
       return 3;
     }
     m_op = 1;
-    asysTransact t = newTransact(200, "DATA");
-    asysParmHashtable p = createParm(t, thruEngine, 1000);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    asysParmHashtable p = createParm(t, thruEngine, asysCmnd.NATIVE_FORWARDAUTH);
     p.setValue("id", auth);
     p.setValue("authcmd", "adduser");
     p.setValue("userid", m_userId);
@@ -186,8 +187,8 @@ public class asysAdmUser extends asysApiBase
       return 3;
     }
     m_op = 1;
-    asysTransact t = newTransact(200, "DATA");
-    asysParmHashtable p = createParm(t, thruEngine, 1000);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    asysParmHashtable p = createParm(t, thruEngine, asysCmnd.NATIVE_FORWARDAUTH);
     p.setValue("id", auth);
     p.setValue("authcmd", "upduser");
     p.setValue("userid", m_userId);
@@ -204,8 +205,8 @@ public class asysAdmUser extends asysApiBase
   public int delete(String thruEngine, String auth)
   {
     m_op = 2;
-    asysTransact t = newTransact(200, "DATA");
-    asysParmHashtable p = createParm(t, thruEngine, 1000);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    asysParmHashtable p = createParm(t, thruEngine, asysCmnd.NATIVE_FORWARDAUTH);
     p.setValue("id", auth);
     p.setValue("authcmd", "deluser");
     p.setValue("userid", m_userId);
@@ -215,8 +216,8 @@ public class asysAdmUser extends asysApiBase
   public int delete(String thruEngine, String auth, String tblname)
   {
     m_op = 2;
-    asysTransact t = newTransact(200, "DATA");
-    asysParmHashtable p = createParm(t, thruEngine, 1000);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    asysParmHashtable p = createParm(t, thruEngine, asysCmnd.NATIVE_FORWARDAUTH);
     p.setValue("id", auth);
     p.setValue("authcmd", "deluser");
     p.setValue("userid", m_userId);
@@ -239,8 +240,8 @@ public class asysAdmUser extends asysApiBase
       return 3;
     }
     m_op = 1;
-    asysTransact t = newTransact(200, "DATA");
-    asysParmHashtable p = createParm(t, thruEngine, 1000);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    asysParmHashtable p = createParm(t, thruEngine, asysCmnd.NATIVE_FORWARDAUTH);
     p.setValue("id", auth);
     p.setValue("authcmd", "deluserattr");
     p.setValue("userid", m_userId);
@@ -272,8 +273,8 @@ public class asysAdmUser extends asysApiBase
       return 3;
     }
     m_op = 1;
-    asysTransact t = newTransact(200, "DATA");
-    asysParmHashtable p = createParm(t, thruEngine, 1000);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    asysParmHashtable p = createParm(t, thruEngine, asysCmnd.NATIVE_FORWARDAUTH);
     p.setValue("id", auth);
     p.setValue("authcmd", "deluserattr");
     p.setValue("userid", m_userId);
@@ -340,8 +341,8 @@ public class asysAdmUser extends asysApiBase
   public int addToGroup(String thruEngine, String auth, String groupid)
   {
     m_op = 3;
-    asysTransact t = newTransact(200, "DATA");
-    asysParmHashtable p = createParm(t, thruEngine, 1000);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    asysParmHashtable p = createParm(t, thruEngine, asysCmnd.NATIVE_FORWARDAUTH);
     p.setValue("id", auth);
     p.setValue("authcmd", "addusergrp");
     p.setValue("userid", m_userId);
@@ -352,8 +353,8 @@ public class asysAdmUser extends asysApiBase
   public int deleteFromGroup(String thruEngine, String auth, String groupid)
   {
     m_op = 4;
-    asysTransact t = newTransact(200, "DATA");
-    asysParmHashtable p = createParm(t, thruEngine, 1000);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    asysParmHashtable p = createParm(t, thruEngine, asysCmnd.NATIVE_FORWARDAUTH);
     p.setValue("id", auth);
     p.setValue("authcmd", "delusergrp");
     p.setValue("userid", m_userId);
@@ -373,8 +374,8 @@ public class asysAdmUser extends asysApiBase
       return 3;
     }
     m_op = 5;
-    asysTransact t = newTransact(200, "DATA");
-    asysParmHashtable p = createParm(t, thruEngine, 1000);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    asysParmHashtable p = createParm(t, thruEngine, asysCmnd.NATIVE_FORWARDAUTH);
     p.setValue("id", auth);
     p.setValue("authcmd", "usersattrs");
     p.setValue("userid", m_userId);
@@ -390,8 +391,8 @@ public class asysAdmUser extends asysApiBase
       return 3;
     }
     m_op = 5;
-    asysTransact t = newTransact(200, "DATA");
-    asysParmHashtable p = createParm(t, thruEngine, 1000);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    asysParmHashtable p = createParm(t, thruEngine, asysCmnd.NATIVE_FORWARDAUTH);
     p.setValue("id", auth);
     p.setValue("authcmd", "usersattrs");
     p.setValue("userid", m_userId);

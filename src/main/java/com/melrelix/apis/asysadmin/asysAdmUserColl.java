@@ -2,6 +2,7 @@ package com.melrelix.apis.asysadmin;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -35,8 +36,8 @@ public class asysAdmUserColl extends asysApiBase
   public int retrieveUsers(String thruEngine, String auth)
   {
     m_op = 1;
-    asysTransact t = newTransact(200, "DATA");
-    asysParmHashtable p = createParm(t, thruEngine, 1000);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    asysParmHashtable p = createParm(t, thruEngine, asysCmnd.NATIVE_FORWARDAUTH);
     p.setValue("id", auth);
     p.setValue("authcmd", "users");
     return xmit(t);
@@ -48,8 +49,8 @@ public class asysAdmUserColl extends asysApiBase
   public int retrieveUsers(String thruEngine, String auth, int startPos, int rowNum)
   {
     m_op = 1;
-    asysTransact t = newTransact(200, "DATA");
-    asysParmHashtable p = createParm(t, thruEngine, 1000);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    asysParmHashtable p = createParm(t, thruEngine, asysCmnd.NATIVE_FORWARDAUTH);
     p.setValue("id", auth);
     p.setValue("authcmd", "users");
     p.setValue("startpos", Integer.toString(startPos));
@@ -60,8 +61,8 @@ public class asysAdmUserColl extends asysApiBase
   public int retrieveUser(String thruEngine, String auth, String user)
   {
     m_op = 1;
-    asysTransact t = newTransact(200, "DATA");
-    asysParmHashtable p = createParm(t, thruEngine, 1000);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    asysParmHashtable p = createParm(t, thruEngine, asysCmnd.NATIVE_FORWARDAUTH);
     p.setValue("id", auth);
     p.setValue("authcmd", "getuser");
     p.setValue("user", user);
@@ -74,8 +75,8 @@ public class asysAdmUserColl extends asysApiBase
   public int retrieveUsers(String thruEngine, String auth, String group)
   {
     m_op = 1;
-    asysTransact t = newTransact(200, "DATA");
-    asysParmHashtable p = createParm(t, thruEngine, 1000);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    asysParmHashtable p = createParm(t, thruEngine, asysCmnd.NATIVE_FORWARDAUTH);
     p.setValue("id", auth);
     p.setValue("authcmd", "usermembers");
     p.setValue("group", group);
@@ -85,8 +86,8 @@ public class asysAdmUserColl extends asysApiBase
   public int retrieveUsers(String thruEngine, String auth, String group, int startPos, int rowNum)
   {
     m_op = 1;
-    asysTransact t = newTransact(200, "DATA");
-    asysParmHashtable p = createParm(t, thruEngine, 1000);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    asysParmHashtable p = createParm(t, thruEngine, asysCmnd.NATIVE_FORWARDAUTH);
     p.setValue("id", auth);
     p.setValue("authcmd", "usermembers");
     p.setValue("group", group);
@@ -176,8 +177,8 @@ public class asysAdmUserColl extends asysApiBase
   public int retrieveAllUsersCount(String thruEngine, String auth)
   {
     m_op = 2;
-    asysTransact t = newTransact(200, "DATA");
-    asysParmHashtable p = createParm(t, thruEngine, 1000);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+    asysParmHashtable p = createParm(t, thruEngine, asysCmnd.NATIVE_FORWARDAUTH);
     p.setValue("id", auth);
     p.setValue("authcmd", "alluserscnt");
     return xmit(t);

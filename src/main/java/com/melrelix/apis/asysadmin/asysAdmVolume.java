@@ -2,6 +2,7 @@ package com.melrelix.apis.asysadmin;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysTransact;
 import com.melrelix.util.asysWebMsg;
@@ -141,8 +142,8 @@ public class asysAdmVolume extends asysApiBase
 		// errors.
 		m_op = 1;
 		
-		asysTransact req = newTransact(200, "DATA");
-		asysParmHashtable parm = createParm(req, sessionId, 1177);
+		asysTransact req = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable parm = createParm(req, sessionId, asysCmnd.NATIVE_ADM_ADDVOLUME);
 		parm.setValue("volumeid", m_volumeId);
 		parm.setValue("descr", m_descr);
 		// The original strings are sent, not the parsed longs, so the back end receives text such
@@ -245,8 +246,8 @@ public class asysAdmVolume extends asysApiBase
 		
 		m_op = 1;
 		
-		asysTransact req = newTransact(200, "DATA");
-		asysParmHashtable parm = createParm(req, sessionId, 1178);
+		asysTransact req = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable parm = createParm(req, sessionId, asysCmnd.NATIVE_ADM_UPDVOLUME);
 		parm.setValue("volumeid", m_volumeId);
 		parm.setValue("descr", m_descr);
 		parm.setValue("max", m_maxSpace);
@@ -269,8 +270,8 @@ public class asysAdmVolume extends asysApiBase
 
 		// need to validate sessionId or other required parmeters
 		
-		asysTransact req = newTransact(200, "DATA");
-		asysParmHashtable parm = createParm(req, sessionId, 1179);
+		asysTransact req = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable parm = createParm(req, sessionId, asysCmnd.NATIVE_ADM_DELVOLUME);
 		parm.setValue("volumeid", m_volumeId);
 		
 		return xmit(req);

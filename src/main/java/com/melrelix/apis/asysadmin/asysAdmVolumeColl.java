@@ -2,6 +2,7 @@ package com.melrelix.apis.asysadmin;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -42,9 +43,9 @@ public class asysAdmVolumeColl extends asysApiBase
 	{
 		m_op = 1;
 		
-		asysTransact req = newTransact(200, "DATA");
+		asysTransact req = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 		
-		createParm(req, sessionId, 1176);
+		createParm(req, sessionId, asysCmnd.NATIVE_ADM_GETVOLUMES);
 		
 		return xmit(req);
 	}
@@ -53,8 +54,8 @@ public class asysAdmVolumeColl extends asysApiBase
 	{
 		m_op = 4;
 		
-		asysTransact req = newTransact(200, "DATA");
-		createParm(req, sessionId, 1188);
+		asysTransact req = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		createParm(req, sessionId, asysCmnd.NATIVE_ADM_GETVOLUMES_CNT);
 		
 		return xmit(req);
 	}
@@ -68,8 +69,8 @@ public class asysAdmVolumeColl extends asysApiBase
 	{
 		m_op = 1;
 		
-		asysTransact req = newTransact(200, "DATA");
-		asysParmHashtable parm = createParm(req, sessionId, 1176);
+		asysTransact req = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable parm = createParm(req, sessionId, asysCmnd.NATIVE_ADM_GETVOLUMES);
 
 		parm.setValue("startpos", Integer.toString(startPos));
 		parm.setValue("rownum", Integer.toString(rowNum));
@@ -81,8 +82,8 @@ public class asysAdmVolumeColl extends asysApiBase
 	{
 		m_op = 2;
 		
-		asysTransact req = newTransact(200, "DATA");
-		asysParmHashtable parm = createParm(req, sessionId, 1168);
+		asysTransact req = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable parm = createParm(req, sessionId, asysCmnd.NATIVE_ADM_GETARCHIVEVOLUMES);
 		
 		parm.setValue("archiveid", archiveId);
 		
@@ -93,8 +94,8 @@ public class asysAdmVolumeColl extends asysApiBase
 	{
 		m_op = 2;
 		
-		asysTransact req = newTransact(200, "DATA");
-		asysParmHashtable parm = createParm(req, sessionId, 1168);
+		asysTransact req = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable parm = createParm(req, sessionId, asysCmnd.NATIVE_ADM_GETARCHIVEVOLUMES);
 		
 		parm.setValue("archiveid", archiveId);
 		parm.setValue("startpos", Integer.toString(startPos));
@@ -107,8 +108,8 @@ public class asysAdmVolumeColl extends asysApiBase
 	{
 		m_op = 4;
 		
-		asysTransact req = newTransact(200, "DATA");
-		asysParmHashtable parm = createParm(req, sessionId, 1189);
+		asysTransact req = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+		asysParmHashtable parm = createParm(req, sessionId, asysCmnd.NATIVE_ADM_GETARCHIVEVOLUMES_CNT);
 		
 		parm.setValue("archiveid", archiveId);
 		
@@ -123,9 +124,9 @@ public class asysAdmVolumeColl extends asysApiBase
 	{
 		m_op = 3;
 		
-		asysTransact req = newTransact(200, "DATA");
+		asysTransact req = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
 		
-		createParm(req, sessionId, 1175);
+		createParm(req, sessionId, asysCmnd.NATIVE_ADM_GETUNASSIGNEDVOLUMES);
 		
 		return xmit(req);
 	}
