@@ -3,6 +3,7 @@ package com.melrelix.apis.asyscfg;
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
 import com.melrelix.apis.asysadmin.asysAdmAttrColl;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysTransact;
 import com.melrelix.util.asysWebMsg;
@@ -67,10 +68,10 @@ public class asysCfgAuthMngr extends asysApiBase
          }
          else
          {
-            asysTransact t = newTransact(200, "DATA");
+            asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
             // Create sends class and server ids, which update leaves out, so those two can only be
             // set when the manager is first created.
-            asysParmHashtable p = createParm(t, engine, 1411);
+            asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_CFGADM_ADDAUTHMNGR);
             p.setValue("authmngrid",   m_authMngrId);
             p.setValue("descr",        m_descr);
             p.setValue("classid",      m_authMngrClassId);
@@ -104,10 +105,10 @@ public class asysCfgAuthMngr extends asysApiBase
          }
          else
          {
-            asysTransact t = newTransact(200, "DATA");
+            asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
             // Only id, description and admin class are sent, so changes to m_authMngrClassId or
             // m_serverId after creation are not transmitted.
-            asysParmHashtable p = createParm(t, engine, 1412);
+            asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_CFGADM_UPDAUTHMNGR);
             p.setValue("authmngrid",   m_authMngrId);
             p.setValue("descr",        m_descr);
             p.setValue("adminsclass",  m_adminSClass);
@@ -124,8 +125,8 @@ public class asysCfgAuthMngr extends asysApiBase
    {
       m_op = 1;
 
-      asysTransact t = newTransact(200, "DATA");
-      asysParmHashtable p = createParm(t, engine, 1413);
+      asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+      asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_CFGADM_DELAUTHMNGR);
 
       p.setValue("authmngrid", m_authMngrId);
 
@@ -170,8 +171,8 @@ public class asysCfgAuthMngr extends asysApiBase
          }
          else
          {
-            asysTransact t = newTransact(200, "DATA");
-            asysParmHashtable p = createParm(t, engine, 1415);
+            asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+            asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_CFGADM_ADDAUTHMNGRATTR);
             p.setValue("authmngrid", m_authMngrId);
             p.setValue("attr",       attr);
             p.setValue("value",      val);
@@ -186,8 +187,8 @@ public class asysCfgAuthMngr extends asysApiBase
    {
       m_op = 1;
 
-      asysTransact t = newTransact(200, "DATA");
-      asysParmHashtable p = createParm(t, engine, 1416);
+      asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+      asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_CFGADM_DELAUTHMNGRATTR);
 
       p.setValue("authmngrid", m_authMngrId);
       p.setValue("attr",       attr);

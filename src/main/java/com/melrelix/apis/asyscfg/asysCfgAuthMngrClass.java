@@ -3,6 +3,7 @@ package com.melrelix.apis.asyscfg;
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
 import com.melrelix.apis.asysadmin.asysAdmAttrColl;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysTransact;
 import com.melrelix.util.asysWebMsg;
@@ -62,10 +63,10 @@ public class asysCfgAuthMngrClass extends asysApiBase
             }
             else
             {
-               asysTransact t = newTransact(200, "DATA");
+               asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
                // The class id goes under the key "authmngrid", the same key the instance requests
                // use.
-               asysParmHashtable p = createParm(t, engine, 1461);
+               asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_CFGADM_ADDAUTHMNGRCLASS);
                p.setValue("authmngrid",   m_authMngrClassId);
                p.setValue("descr",        m_descr);
                p.setValue("runtime",      m_runtimeModule);
@@ -113,8 +114,8 @@ public class asysCfgAuthMngrClass extends asysApiBase
             }
             else
             {
-               asysTransact t = newTransact(200, "DATA");
-               asysParmHashtable p = createParm(t, engine, 1462);
+               asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+               asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_CFGADM_UPDAUTHMNGRCLASS);
                p.setValue("authmngrid",   m_authMngrClassId);
                p.setValue("descr",        m_descr);
                p.setValue("runtime",      m_runtimeModule);
@@ -132,9 +133,9 @@ public class asysCfgAuthMngrClass extends asysApiBase
    {
       m_op = 1;
 
-      asysTransact t = newTransact(200, "DATA");
+      asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
       // Deletes by class id only, with no local check for a blank id.
-      asysParmHashtable p = createParm(t, engine, 1463);
+      asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_CFGADM_DELAUTHMNGRCLASS);
 
       p.setValue("authmngrid", m_authMngrClassId);
 

@@ -2,6 +2,7 @@ package com.melrelix.apis.asyscfg;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -30,8 +31,8 @@ public class asysCfgDomInterColl extends asysApiBase
    {
       m_op = 1;
 
-      asysTransact t = newTransact(200, "DATA");
-      asysParmHashtable p = createParm(t, engine, 1507);
+      asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+      asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_CFGADM_GETDOMAININTERS);
       p.setValue("domainid", domainId);
 
       return xmit(t);

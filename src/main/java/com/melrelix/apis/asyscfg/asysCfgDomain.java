@@ -2,6 +2,7 @@ package com.melrelix.apis.asyscfg;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysTransact;
 import com.melrelix.util.asysWebMsg;
@@ -58,8 +59,8 @@ public class asysCfgDomain extends asysApiBase
         }
 
         // Administrative class is sent as is, so an empty value is accepted here.
-        asysTransact t = newTransact(200, "DATA");
-        asysParmHashtable p = createParm(t, engine, 1501);
+        asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_CFGADM_ADDDOMAIN);
         p.setValue("domainid", m_domainId);
         p.setValue("descr", m_descr);
         p.setValue("adminsclass",  m_adminSClass);
@@ -92,8 +93,8 @@ public class asysCfgDomain extends asysApiBase
             return 3;
         }
 
-        asysTransact t = newTransact(200, "DATA");
-        asysParmHashtable p = createParm(t, engine, 1502);
+        asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_CFGADM_UPDDOMAIN);
         p.setValue("domainid", m_domainId);
         p.setValue("descr", m_descr);
         p.setValue("adminsclass",  m_adminSClass);
@@ -111,8 +112,8 @@ public class asysCfgDomain extends asysApiBase
 
         m_op = 1;
 
-        asysTransact t = newTransact(200, "DATA");
-        asysParmHashtable p = createParm(t, engine, 1503);
+        asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_CFGADM_DELDOMAIN);
         p.setValue("domainid", m_domainId);
         rc = xmit(t);
 
@@ -151,8 +152,8 @@ public class asysCfgDomain extends asysApiBase
             return 3;
         }
 
-        asysTransact t = newTransact(200, "DATA");
-        asysParmHashtable p = createParm(t, engine, 1505);
+        asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_CFGADM_ADDDOMAINMACH);
         p.setValue("domainid", m_domainId);
         p.setValue("machspec", machSpec);
         p.setValue("machtype",  machType);
@@ -173,8 +174,8 @@ public class asysCfgDomain extends asysApiBase
 
         m_op = 1;
 
-        asysTransact t = newTransact(200, "DATA");
-        asysParmHashtable p = createParm(t, engine, 1506);
+        asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_CFGADM_DELDOMAINMACH);
         p.setValue("domainid", m_domainId);
         p.setValue("machspec", machSpec);
         p.setValue("machtype",  machType);
@@ -213,8 +214,8 @@ public class asysCfgDomain extends asysApiBase
             return 3;
         }
 
-        asysTransact t = newTransact(200, "DATA");
-        asysParmHashtable p = createParm(t, engine, 1508);
+        asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_CFGADM_ADDDOMAININTER);
         p.setValue("domainid", m_domainId);
         p.setValue("dstdomain", dstDomain);
         p.setValue("order",  order);
@@ -237,8 +238,8 @@ public class asysCfgDomain extends asysApiBase
 
         m_op = 1;
 
-        asysTransact t = newTransact(200, "DATA");
-        asysParmHashtable p = createParm(t, engine, 1509);
+        asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_CFGADM_DELDOMAININTER);
         p.setValue("domainid", m_domainId);
         p.setValue("dstdomain", dstDomain);
         rc = xmit(t);
@@ -259,8 +260,8 @@ public class asysCfgDomain extends asysApiBase
 
         m_op = 1;
 
-        asysTransact t = newTransact(200, "DATA");
-        asysParmHashtable p = createParm(t, engine, 1510);
+        asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_CFGADM_UPDDOMAININTERORDER);
         p.setValue("domainid", m_domainId);
         p.setValue("dstdomain",  dstDomain);
         p.setValue("direction", direction);

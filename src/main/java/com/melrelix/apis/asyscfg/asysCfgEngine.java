@@ -3,6 +3,7 @@ package com.melrelix.apis.asyscfg;
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
 import com.melrelix.apis.asysadmin.asysAdmAttrColl;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -67,8 +68,8 @@ public class asysCfgEngine extends asysApiBase
             return 3;
         }
 
-        asysTransact t = newTransact(200, "DATA");
-        asysParmHashtable p = createParm(t, engine, 1401);
+        asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_CFGADM_ADDENGINE);
         p.setValue("engineid", m_engineId);
         p.setValue("descr", m_descr);
         p.setValue("classid", m_engineClassId);
@@ -101,8 +102,8 @@ public class asysCfgEngine extends asysApiBase
 
         // Unlike create, update never sends class or server id, so those cannot be changed through
         // this call.
-        asysTransact t = newTransact(200, "DATA");
-        asysParmHashtable p = createParm(t, engine, 1402);
+        asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_CFGADM_UPDENGINE);
         p.setValue("engineid", m_engineId);
         p.setValue("descr", m_descr);
         p.setValue("adminsclass", m_adminSClass);
@@ -117,8 +118,8 @@ public class asysCfgEngine extends asysApiBase
 
         m_op = 1;
 
-        asysTransact t = newTransact(200, "DATA");
-        asysParmHashtable p = createParm(t, engine, 1403);
+        asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_CFGADM_DELENGINE);
         p.setValue("engineid", m_engineId);
         rc = xmit(t);
 
@@ -156,8 +157,8 @@ public class asysCfgEngine extends asysApiBase
             return 3;
         }
 
-        asysTransact t = newTransact(200, "DATA");
-        asysParmHashtable p = createParm(t, engine, 1405);
+        asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_CFGADM_ADDENGINEATTR);
         p.setValue("engineid", m_engineId);
         p.setValue("attr",  attr);
         p.setValue("value", val);
@@ -172,8 +173,8 @@ public class asysCfgEngine extends asysApiBase
 
         m_op = 1;
 
-        asysTransact t = newTransact(200, "DATA");
-        asysParmHashtable p = createParm(t, engine, 1406);
+        asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_CFGADM_DELENGINEATTR);
         p.setValue("engineid", m_engineId);
         p.setValue("attr", attr);
         rc = xmit(t);
@@ -190,8 +191,8 @@ public class asysCfgEngine extends asysApiBase
 
         m_op = 1;
 
-        asysTransact t = newTransact(200, "DATA");
-        asysParmHashtable p = createParm(t, engine, 1417);
+        asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_CFGADM_ADDAUTHMNGRENG);
         p.setValue("engineid", m_engineId);
         p.setValue("authmngrid",  authMngrId);
         rc = xmit(t);
@@ -205,8 +206,8 @@ public class asysCfgEngine extends asysApiBase
 
         m_op = 1;
 
-        asysTransact t = newTransact(200, "DATA");
-        asysParmHashtable p = createParm(t, engine, 1418);
+        asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_CFGADM_DELAUTHMNGRENG);
         p.setValue("engineid", m_engineId);
         p.setValue("authmngrid",  authMngrId);
         rc = xmit(t);
@@ -220,8 +221,8 @@ public class asysCfgEngine extends asysApiBase
 
         m_op = 1;
 
-        asysTransact t = newTransact(200, "DATA");
-        asysParmHashtable p = createParm(t, engine, 1427);
+        asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_CFGADM_ADDPOSTPROCENG);
         p.setValue("engineid", m_engineId);
         p.setValue("postprocid",  postProcId);
         rc = xmit(t);
@@ -235,8 +236,8 @@ public class asysCfgEngine extends asysApiBase
 
         m_op = 1;
 
-        asysTransact t = newTransact(200, "DATA");
-        asysParmHashtable p = createParm(t, engine, 1428);
+        asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_CFGADM_DELPOSTPROCENG);
         p.setValue("engineid", m_engineId);
         p.setValue("postprocid",  postProcId);
         rc = xmit(t);

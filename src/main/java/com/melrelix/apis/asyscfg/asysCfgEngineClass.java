@@ -3,6 +3,7 @@ package com.melrelix.apis.asyscfg;
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
 import com.melrelix.apis.asysadmin.asysAdmAttrColl;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysTransact;
 import com.melrelix.util.asysWebMsg;
@@ -62,8 +63,8 @@ public class asysCfgEngineClass extends asysApiBase
             return 3;
         }
 
-        asysTransact t = newTransact(200, "DATA");
-        asysParmHashtable p = createParm(t, engine, 1451);
+        asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_CFGADM_ADDENGINECLASS);
         // The class id travels under the key "engineid", so renaming this key breaks the request.
         p.setValue("engineid", m_engineClassId);
         p.setValue("descr", m_descr);
@@ -105,8 +106,8 @@ public class asysCfgEngineClass extends asysApiBase
             return 3;
         }
 
-        asysTransact t = newTransact(200, "DATA");
-        asysParmHashtable p = createParm(t, engine, 1452);
+        asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_CFGADM_UPDENGINECLASS);
         p.setValue("engineid", m_engineClassId);
         p.setValue("descr", m_descr);
         p.setValue("runtime", m_runtimeModule);
@@ -126,8 +127,8 @@ public class asysCfgEngineClass extends asysApiBase
 
         m_op = 1;
 
-        asysTransact t = newTransact(200, "DATA");
-        asysParmHashtable p = createParm(t, engine, 1453);
+        asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+        asysParmHashtable p = createParm(t, engine, asysCmnd.NATIVE_CFGADM_DELENGINECLASS);
         p.setValue("engineid", m_engineClassId);
         rc = xmit(t);
 

@@ -3,6 +3,7 @@ package com.melrelix.apis.asyscfg;
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
 import com.melrelix.apis.asysadmin.asysAdmAttrColl;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysTransact;
 import com.melrelix.util.asysWebMsg;
@@ -64,8 +65,8 @@ public class asysCfgPostProc extends asysApiBase {
 		}
 		
 		// Create sends class and server ids, which update does not send.
-		asysTransact t = newTransact(200,"DATA");
-		asysParmHashtable p = createParm(t,engine,1421);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+		asysParmHashtable p = createParm(t,engine,asysCmnd.NATIVE_CFGADM_ADDPOSTPROC);
 		
 		p.setValue("postprocid",m_postProcId);
 		p.setValue("descr",m_descr);
@@ -95,10 +96,10 @@ public class asysCfgPostProc extends asysApiBase {
 			return 3;	
 		}
 		
-		asysTransact t = newTransact(200,"DATA");
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
 		// Only the id, description and admin class are sent, so class and server cannot be changed
 		// by update.
-		asysParmHashtable p = createParm(t,engine,1422);
+		asysParmHashtable p = createParm(t,engine,asysCmnd.NATIVE_CFGADM_UPDPOSTPROC);
 		
 		p.setValue("postprocid",m_postProcId);
 		p.setValue("descr",m_descr);
@@ -111,8 +112,8 @@ public class asysCfgPostProc extends asysApiBase {
 		
 		m_op=1;
 		
-		asysTransact t = newTransact(200,"DATA");
-		asysParmHashtable p = createParm(t,engine,1423);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+		asysParmHashtable p = createParm(t,engine,asysCmnd.NATIVE_CFGADM_DELPOSTPROC);
 		
 		p.setValue("postprocid",m_postProcId);
 		
@@ -155,8 +156,8 @@ public class asysCfgPostProc extends asysApiBase {
 			return 3;	
 		}
 		
-		asysTransact t = newTransact(200,"DATA");
-		asysParmHashtable p = createParm(t,engine,1425);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+		asysParmHashtable p = createParm(t,engine,asysCmnd.NATIVE_CFGADM_ADDPOSTPROCATTR);
 		
 		p.setValue("postprocid",m_postProcId);
 		p.setValue("attr",attr);
@@ -169,8 +170,8 @@ public class asysCfgPostProc extends asysApiBase {
 		
 		m_op=1;
 		
-		asysTransact t = newTransact(200,"DATA");
-		asysParmHashtable p = createParm(t,engine,1426);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+		asysParmHashtable p = createParm(t,engine,asysCmnd.NATIVE_CFGADM_DELPOSTPROCATTR);
 		
 		p.setValue("postprocid",m_postProcId);
 		p.setValue("attr",attr);

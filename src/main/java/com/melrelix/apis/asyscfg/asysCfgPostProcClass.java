@@ -3,6 +3,7 @@ package com.melrelix.apis.asyscfg;
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
 import com.melrelix.apis.asysadmin.asysAdmAttrColl;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysTransact;
 import com.melrelix.util.asysWebMsg;
@@ -60,8 +61,8 @@ public class asysCfgPostProcClass extends asysApiBase {
 			return 3;	
 		}
 		
-		asysTransact t = newTransact(200,"DATA");
-		asysParmHashtable p = createParm(t,engine,1471);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+		asysParmHashtable p = createParm(t,engine,asysCmnd.NATIVE_CFGADM_ADDPOSTPROCCLASS);
 		
 		p.setValue("postprocid",m_postProcClassId);
 		p.setValue("descr",m_descr);
@@ -101,8 +102,8 @@ public class asysCfgPostProcClass extends asysApiBase {
 			return 3;	
 		}
 		
-		asysTransact t = newTransact(200,"DATA");
-		asysParmHashtable p = createParm(t,engine,1472);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+		asysParmHashtable p = createParm(t,engine,asysCmnd.NATIVE_CFGADM_UPDPOSTPROCCLASS);
 		
 		p.setValue("postprocid",m_postProcClassId);
 		p.setValue("descr",m_descr);
@@ -117,8 +118,8 @@ public class asysCfgPostProcClass extends asysApiBase {
 		
 		m_op=1;
 		
-		asysTransact t = newTransact(200,"DATA");
-		asysParmHashtable p = createParm(t,engine,1473);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+		asysParmHashtable p = createParm(t,engine,asysCmnd.NATIVE_CFGADM_DELPOSTPROCCLASS);
 		
 		p.setValue("postprocid",m_postProcClassId);
 		

@@ -2,6 +2,7 @@ package com.melrelix.apis.asyscfg;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
 import com.melrelix.base.asysTransact;
@@ -29,8 +30,8 @@ public class asysCfgPostProcClassColl extends asysApiBase {
 	public int retrieve(String engine) {	
 		m_op=1;
 		
-		asysTransact t = newTransact(200,"DATA");
-		createParm(t,engine,1470);
+		asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+		createParm(t,engine,asysCmnd.NATIVE_CFGADM_GETPOSTPROCCLASS);
 
 		return xmit(t);		
 	}
