@@ -2,6 +2,7 @@ package com.melrelix.apis.process;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
 import com.melrelix.base.asysTransact;
@@ -35,9 +36,9 @@ public asysAdmProcClassColl(asysConnectBase c, boolean saveOrg)
 public int retrieveClasses() {
 	// Set before xmit so xmitResponse parses the result rows as process classes.
 	m_op = 1;
-	asysTransact t = newTransact(2000, "PROCESS");
+	asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD, "PROCESS");
 	// Sends request 2002 under the "$ADMIN$" parameter of a PROCESS transaction.
-	createParm(t, "$ADMIN$", 2002);
+	createParm(t, "$ADMIN$", asysCmnd.PROCESS_ADM_GETPROCCLASSES);
 	return xmit(t);
 }
 

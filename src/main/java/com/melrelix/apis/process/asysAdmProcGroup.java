@@ -2,6 +2,7 @@ package com.melrelix.apis.process;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysTransact;
 import com.melrelix.util.asysWebMsg;
@@ -46,8 +47,8 @@ public int create(String thruEngine, String auth) {
 	}
 
 	// set up for call
-	asysTransact t = newTransact(2000, "PROCESS");
-	asysParmHashtable p = createParm(t, "$ADMIN$", 2004);
+	asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD, "PROCESS");
+	asysParmHashtable p = createParm(t, "$ADMIN$", asysCmnd.PROCESS_ADM_FORWARDAUTH);
 	// The auth value is sent as the id parameter; thruEngine is not used.
 	p.setValue("id", auth);
 	p.setValue("authcmd", "addgroup");
@@ -74,8 +75,8 @@ public int update(String thruEngine, String auth) {
 	}
 
 	// set up for call
-	asysTransact t = newTransact(2000, "PROCESS");
-	asysParmHashtable p = createParm(t, "$ADMIN$", 2004);
+	asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD, "PROCESS");
+	asysParmHashtable p = createParm(t, "$ADMIN$", asysCmnd.PROCESS_ADM_FORWARDAUTH);
 	p.setValue("id", auth);
 	p.setValue("authcmd", "updgroup");
 	p.setValue("groupid", m_roleId);
@@ -94,8 +95,8 @@ public int delete(String thruEngine, String auth) {
 
 
 	// set up for call
-	asysTransact t = newTransact(2000, "PROCESS");
-	asysParmHashtable p = createParm(t, "$ADMIN$", 2004);
+	asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD, "PROCESS");
+	asysParmHashtable p = createParm(t, "$ADMIN$", asysCmnd.PROCESS_ADM_FORWARDAUTH);
 	p.setValue("id", auth);
 	p.setValue("authcmd", "delgroup");
 	p.setValue("groupid", m_roleId);

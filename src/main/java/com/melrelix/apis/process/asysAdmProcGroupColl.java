@@ -2,6 +2,7 @@ package com.melrelix.apis.process;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -31,8 +32,8 @@ public class asysAdmProcGroupColl extends asysApiBase {
 	{
 		// Op 1 tells xmitResponse to parse result rows into group objects.
 		m_op = 1;
-		asysTransact t = newTransact(2000, "PROCESS");
-		asysParmHashtable p = createParm(t, "$ADMIN$", 2004);
+		asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD, "PROCESS");
+		asysParmHashtable p = createParm(t, "$ADMIN$", asysCmnd.PROCESS_ADM_FORWARDAUTH);
 		p.setValue("id", auth);
 		p.setValue("authcmd", "groups");
 		
@@ -42,8 +43,8 @@ public class asysAdmProcGroupColl extends asysApiBase {
 	public int retrieveGroups(String thruEngine, String auth, String user)
 	{
 		m_op = 1;
-		asysTransact t = newTransact(2000, "PROCESS");
-		asysParmHashtable p = createParm(t, "$ADMIN$", 2004);
+		asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD, "PROCESS");
+		asysParmHashtable p = createParm(t, "$ADMIN$", asysCmnd.PROCESS_ADM_FORWARDAUTH);
 		p.setValue("id", auth);
 		p.setValue("authcmd", "groupmembers");
 		p.setValue("user", user);
@@ -54,8 +55,8 @@ public class asysAdmProcGroupColl extends asysApiBase {
 	public int retrieveSClassGroups(String thruEngine, String auth, String classid)
 	{
 		m_op = 1;
-		asysTransact t = newTransact(2000, "PROCESS");
-		asysParmHashtable p = createParm(t, "$ADMIN$", 2004);
+		asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD, "PROCESS");
+		asysParmHashtable p = createParm(t, "$ADMIN$", asysCmnd.PROCESS_ADM_FORWARDAUTH);
 		p.setValue("id", auth);
 		p.setValue("authcmd", "sclassgrps");
 		p.setValue("classid", classid);

@@ -2,6 +2,7 @@ package com.melrelix.apis.process;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -27,8 +28,8 @@ public class asysAdmProcHandlers extends asysApiBase
 	{
 		m_op = 2;
         m_curType = type;
-		asysTransact t = newTransact(2000, "PROCESS");
-		asysParmHashtable p = createParm(t, "$ADMIN$", 2015);
+		asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD, "PROCESS");
+		asysParmHashtable p = createParm(t, "$ADMIN$", asysCmnd.PROCESS_ADM_GETHANDLERS);
 		p.setValue("type", Integer.toString(type));
         // An empty "for" asks for the regular list; retrieveExpt sends "expt" instead.
         p.setValue("for", "");
@@ -40,8 +41,8 @@ public class asysAdmProcHandlers extends asysApiBase
 	{
 		m_op = 2;
         m_curType = type;
-		asysTransact t = newTransact(2000, "PROCESS");
-		asysParmHashtable p = createParm(t, "$ADMIN$", 2015);
+		asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD, "PROCESS");
+		asysParmHashtable p = createParm(t, "$ADMIN$", asysCmnd.PROCESS_ADM_GETHANDLERS);
 		p.setValue("type", Integer.toString(type));
         p.setValue("for", "expt");
 
@@ -59,8 +60,8 @@ public class asysAdmProcHandlers extends asysApiBase
 		String procId = handlerId.substring(0, pos);
 		String method = handlerId.substring(pos+1, handlerId.length());
 
-		asysTransact t = newTransact(2000, "PROCESS");
-		asysParmHashtable p = createParm(t, procId, 2025);
+		asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD, "PROCESS");
+		asysParmHashtable p = createParm(t, procId, asysCmnd.PROCESS_ADM_GETHANDLERPARMS);
 		p.setValue("method", method);
 
 		return xmit(t);

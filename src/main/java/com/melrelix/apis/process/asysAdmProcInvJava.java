@@ -2,6 +2,7 @@ package com.melrelix.apis.process;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -45,8 +46,8 @@ public class asysAdmProcInvJava extends asysApiBase {
 	public int findMethods(String classname)
 	{
 		m_op = 2;
-		asysTransact t = newTransact(2000, "PROCESS");
-		asysParmHashtable p = createParm(t, m_id, 2200);
+		asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD, "PROCESS");
+		asysParmHashtable p = createParm(t, m_id, asysCmnd.PROCESS_ADMINVJ_FINDMETHODS);
 		p.setValue("classname", classname);
 
 		return xmit(t);
@@ -55,8 +56,8 @@ public class asysAdmProcInvJava extends asysApiBase {
 	public int findMethodParms(String classname, String method, int idx)
 	{
 		m_op = 3;
-		asysTransact t = newTransact(2000, "PROCESS");
-		asysParmHashtable p = createParm(t, m_id, 2201);
+		asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD, "PROCESS");
+		asysParmHashtable p = createParm(t, m_id, asysCmnd.PROCESS_ADMINVJ_FINDMETHODPARMS);
 		p.setValue("classname", classname);
 		p.setValue("method", method);
 		p.setValue("index", Integer.toString(idx));
@@ -67,8 +68,8 @@ public class asysAdmProcInvJava extends asysApiBase {
 	public int retrieveBasicInfo()
 	{
 		m_op = 4;
-		asysTransact t = newTransact(2000, "PROCESS");
-		asysParmHashtable p = createParm(t, m_id, 2202);
+		asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD, "PROCESS");
+		asysParmHashtable p = createParm(t, m_id, asysCmnd.PROCESS_ADMINVJ_GETBASICINFO);
 		p.setValue("from", m_from);
 
 		return xmit(t);
@@ -77,8 +78,8 @@ public class asysAdmProcInvJava extends asysApiBase {
 	public int retrieveMethodParms(String method)
 	{
 		m_op = 5;
-		asysTransact t = newTransact(2000, "PROCESS");
-		asysParmHashtable p = createParm(t, m_id, 2203);
+		asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD, "PROCESS");
+		asysParmHashtable p = createParm(t, m_id, asysCmnd.PROCESS_ADMINVJ_GETMETHODPARMS);
 		p.setValue("from", m_from);
 		p.setValue("method", method);
 
@@ -89,8 +90,8 @@ public class asysAdmProcInvJava extends asysApiBase {
 	{
 		// Op 1 marks requests whose response carries nothing to store.
 		m_op = 1;
-		asysTransact t = newTransact(2000, "PROCESS");
-		asysParmHashtable p = createParm(t, m_id, 2204);
+		asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD, "PROCESS");
+		asysParmHashtable p = createParm(t, m_id, asysCmnd.PROCESS_ADMINVJ_UPDBASICINFO);
 		p.setValue("classname", m_classname);
 		p.setValue("inst", m_instancing);
 		p.setValue("container", m_container);
@@ -103,8 +104,8 @@ public class asysAdmProcInvJava extends asysApiBase {
 	public int addMethod(String method, String descr, String retType, String retDescr)
 	{
 		m_op = 1;
-		asysTransact t = newTransact(2000, "PROCESS");
-		asysParmHashtable p = createParm(t, m_id, 2205);
+		asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD, "PROCESS");
+		asysParmHashtable p = createParm(t, m_id, asysCmnd.PROCESS_ADMINVJ_ADDMETHOD);
 		p.setValue("method", method);
 		p.setValue("descr", descr);
 		p.setValue("rettype", retType);
@@ -116,8 +117,8 @@ public class asysAdmProcInvJava extends asysApiBase {
 	public int removeMethod(String method)
 	{
 		m_op = 1;
-		asysTransact t = newTransact(2000, "PROCESS");
-		asysParmHashtable p = createParm(t, m_id, 2206);
+		asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD, "PROCESS");
+		asysParmHashtable p = createParm(t, m_id, asysCmnd.PROCESS_ADMINVJ_DELMETHOD);
 		p.setValue("method", method);
 
 		return xmit(t);
@@ -126,8 +127,8 @@ public class asysAdmProcInvJava extends asysApiBase {
 	public int addMethodParm(String method, String parm, String parmType)
 	{
 		m_op = 1;
-		asysTransact t = newTransact(2000, "PROCESS");
-		asysParmHashtable p = createParm(t, m_id, 2207);
+		asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD, "PROCESS");
+		asysParmHashtable p = createParm(t, m_id, asysCmnd.PROCESS_ADMINVJ_ADDMETHODPARM);
 		p.setValue("method", method);
 		p.setValue("parm", parm);
 		p.setValue("parmt", parmType);
@@ -138,8 +139,8 @@ public class asysAdmProcInvJava extends asysApiBase {
 	public int removeMethodParm(String method, String parm)
 	{
 		m_op = 1;
-		asysTransact t = newTransact(2000, "PROCESS");
-		asysParmHashtable p = createParm(t, m_id, 2208);
+		asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD, "PROCESS");
+		asysParmHashtable p = createParm(t, m_id, asysCmnd.PROCESS_ADMINVJ_DELMETHODPARM);
 		p.setValue("method", method);
 		p.setValue("parm", parm);
 
@@ -149,8 +150,8 @@ public class asysAdmProcInvJava extends asysApiBase {
 	public int moveMethodParm(String method, String parm, boolean up)
 	{
 		m_op = 1;
-		asysTransact t = newTransact(2000, "PROCESS");
-		asysParmHashtable p = createParm(t, m_id, 2209);
+		asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD, "PROCESS");
+		asysParmHashtable p = createParm(t, m_id, asysCmnd.PROCESS_ADMINVJ_MOVEMETHODPARM);
 		p.setValue("method", method);
 		p.setValue("parm", parm);
 		if (up) p.setValue("dir", "up");

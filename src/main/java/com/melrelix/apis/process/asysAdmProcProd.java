@@ -2,6 +2,7 @@ package com.melrelix.apis.process;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
 import com.melrelix.base.asysParmNameValue;
@@ -43,8 +44,8 @@ public class asysAdmProcProd extends asysApiBase {
 	public int retireRevision(String rev)
 	{
 		m_op = 1;
-		asysTransact t = newTransact(2000, "PROCESS");
-		asysParmHashtable p = createParm(t, m_id, 2068);
+		asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD, "PROCESS");
+		asysParmHashtable p = createParm(t, m_id, asysCmnd.PROCESS_USR_RETIREREV);
 		p.setValue("rev", rev);
 
 		return xmit(t);
@@ -53,8 +54,8 @@ public class asysAdmProcProd extends asysApiBase {
 	public int unRetireRevision(String rev)
 	{
 		m_op = 1;
-		asysTransact t = newTransact(2000, "PROCESS");
-		asysParmHashtable p = createParm(t, m_id, 2069);
+		asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD, "PROCESS");
+		asysParmHashtable p = createParm(t, m_id, asysCmnd.PROCESS_USR_UNRETIREREV);
 		p.setValue("rev", rev);
 
 		return xmit(t);
@@ -67,8 +68,8 @@ public class asysAdmProcProd extends asysApiBase {
 	public int retrieveFile()
 	{
 		m_op = 2;
-		asysTransact t = newTransact(2000, "PROCESS");
-		asysParmHashtable p = createParm(t, m_id, 2250);
+		asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD, "PROCESS");
+		asysParmHashtable p = createParm(t, m_id, asysCmnd.PROCESS_ADMPROD_GETDEFFILE);
 		p.setValue("from", m_from);
 
 		return xmit(t);
@@ -77,8 +78,8 @@ public class asysAdmProcProd extends asysApiBase {
 	public int uploadFile(ByteArrayOutputStream bs) throws Exception
 	{
 		m_op = 2;
-		asysTransact t = newTransact(2000, "PROCESS");
-		asysParmHashtable p = createParm(t, m_id, 2251);
+		asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD, "PROCESS");
+		asysParmHashtable p = createParm(t, m_id, asysCmnd.PROCESS_ADMPROD_PUTDEFFILE);
 		// The file content travels in the transaction data, one list entry per line.
 		t.m_data = makeFileInternal(bs);
 		
@@ -90,8 +91,8 @@ public class asysAdmProcProd extends asysApiBase {
 	public int retrieveFieldTypes()
 	{
 		m_op = 3;
-		asysTransact t = newTransact(2000, "PROCESS");
-		createParm(t, "$ADMIN$", 2016);
+		asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD, "PROCESS");
+		createParm(t, "$ADMIN$", asysCmnd.PROCESS_ADM_GETFIELDTYPES);
 
 		return xmit(t);
 	}
@@ -99,8 +100,8 @@ public class asysAdmProcProd extends asysApiBase {
 	public int retrieveRevisions()
 	{
 		m_op = 4;
-		asysTransact t = newTransact(2000, "PROCESS");
-		createParm(t, m_id, 2065);
+		asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD, "PROCESS");
+		createParm(t, m_id, asysCmnd.PROCESS_USR_GETPROCREVTABLES);
 
 		return xmit(t);
 	}
@@ -108,8 +109,8 @@ public class asysAdmProcProd extends asysApiBase {
 	public int executeQuery(String rev, String sql, String actDef, String pinst, String ainst, int resCols, int resRowSize)
 	{
 		m_op = 5;
-		asysTransact t = newTransact(2000, "PROCESS");
-		asysParmHashtable p = createParm(t, m_id, 2252);
+		asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD, "PROCESS");
+		asysParmHashtable p = createParm(t, m_id, asysCmnd.PROCESS_ADMPROD_STATQUERY);
 		p.setValue("rev", rev);
 		p.setValue("sql", sql);
 		p.setValue("actdef", actDef);

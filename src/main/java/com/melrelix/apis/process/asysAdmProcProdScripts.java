@@ -2,6 +2,7 @@ package com.melrelix.apis.process;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
 import com.melrelix.base.asysParmNameValue;
@@ -94,8 +95,8 @@ public class asysAdmProcProdScripts extends asysApiBase
         // 2 makes xmitResponse replace m_iFile with the returned lines and convert their leading
         // dots to spaces.
         m_op = 2;
-        t = newTransact( 2000, "PROCESS" );
-        p = createParm( t, m_id, 2253	 );
+        t = newTransact( asysCmnd.PROCESS_PROCCMD, "PROCESS" );
+        p = createParm( t, m_id, asysCmnd.PROCESS_ADMPROD_GETSCRIPTFILE	 );
 		p.setValue( "from", m_from );
 		
         return xmit(t);
@@ -112,8 +113,8 @@ public class asysAdmProcProdScripts extends asysApiBase
 
         // 3 makes a successful reply reset m_changed to false.
         m_op = 3;
-        t = newTransact( 2000, "PROCESS" );
-        p = createParm( t, m_id, 2254	 );
+        t = newTransact( asysCmnd.PROCESS_PROCCMD, "PROCESS" );
+        p = createParm( t, m_id, asysCmnd.PROCESS_ADMPROD_PUTSCRIPTFILE	 );
 		p.setValue( "from", m_from );        
 		// The whole current m_iFile is sent as the transaction data, so any function edits made
 		// locally are included.
@@ -134,8 +135,8 @@ public class asysAdmProcProdScripts extends asysApiBase
 
         // 4 makes a successful reply copy the "msg" parameter into m_compileMsg.
         m_op = 4;
-        t = newTransact( 2000, "PROCESS" );
-        createParm( t, m_id, 2257	 );
+        t = newTransact( asysCmnd.PROCESS_PROCCMD, "PROCESS" );
+        createParm( t, m_id, asysCmnd.PROCESS_ADMPROD_COMPILESCRIPT	 );
 		
 		// Each line becomes a name/value pair with an empty name; the order of the Vector is kept.
 		l = new asysParmList();
@@ -165,8 +166,8 @@ public class asysAdmProcProdScripts extends asysApiBase
 
         // 5 is handled like 2: the returned text file replaces m_iFile and is scrubbed.
         m_op = 5;
-        t = newTransact( 2000, "PROCESS" );
-        p = createParm( t, m_id, 2255	 );
+        t = newTransact( asysCmnd.PROCESS_PROCCMD, "PROCESS" );
+        p = createParm( t, m_id, asysCmnd.PROCESS_ADMPROD_GETFILE	 );
 		p.setValue( "file", file );
 		
         return xmit(t);
@@ -183,8 +184,8 @@ public class asysAdmProcProdScripts extends asysApiBase
 
         // 1 has no branch in xmitResponse, so a successful upload leaves m_changed as it was.
         m_op = 1;
-        t = newTransact( 2000, "PROCESS" );
-        p = createParm( t, m_id, 2256	 );
+        t = newTransact( asysCmnd.PROCESS_PROCCMD, "PROCESS" );
+        p = createParm( t, m_id, asysCmnd.PROCESS_ADMPROD_PUTFILE	 );
 		p.setValue( "file", file );
         
         t.m_data = m_iFile;

@@ -2,6 +2,7 @@ package com.melrelix.apis.process;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysTransact;
 
@@ -76,9 +77,9 @@ public class asysAdmProcRemote extends asysApiBase
         asysParmHashtable p;
 
         m_op = 1;
-        t = newTransact( 2000, "PROCESS" );
+        t = newTransact( asysCmnd.PROCESS_PROCCMD, "PROCESS" );
         // The "$ADMIN$" key routes these requests to administration, not to one product.
-        p = createParm( t, "$ADMIN$", 2022 );
+        p = createParm( t, "$ADMIN$", asysCmnd.PROCESS_ADM_ADDREMAGENT );
         
         p.setValue( "serverid", m_serverId );
         p.setValue( "agentid", m_remoteAgent );
@@ -103,8 +104,8 @@ public class asysAdmProcRemote extends asysApiBase
         // The update sends the same full set of fields as create, so fields left empty are sent as
         // empty values.
         m_op = 1;
-        t = newTransact( 2000, "PROCESS" );
-        p = createParm( t, "$ADMIN$", 2023 );
+        t = newTransact( asysCmnd.PROCESS_PROCCMD, "PROCESS" );
+        p = createParm( t, "$ADMIN$", asysCmnd.PROCESS_ADM_UPDREMAGENT );
 
         p.setValue( "serverid", m_serverId );
         p.setValue( "agentid", m_remoteAgent );
@@ -126,8 +127,8 @@ public class asysAdmProcRemote extends asysApiBase
         asysParmHashtable p;
 
         m_op = 1;
-        t = newTransact( 2000, "PROCESS" );
-        p = createParm( t, "$ADMIN$", 2024 );
+        t = newTransact( asysCmnd.PROCESS_PROCCMD, "PROCESS" );
+        p = createParm( t, "$ADMIN$", asysCmnd.PROCESS_ADM_DELREMAGENT );
         
         // Only the agent ID is sent for a delete; the other fields are ignored.
         p.setValue( "agentid", m_remoteAgent );

@@ -2,6 +2,7 @@ package com.melrelix.apis.process;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -59,8 +60,8 @@ public class asysAdmProcRemoteColl extends asysApiBase
         asysParmHashtable p;
 
         m_op = 1;
-        t = newTransact( 2000, "PROCESS" );
-        p = createParm( t, "$ADMIN$", 2021  );
+        t = newTransact( asysCmnd.PROCESS_PROCCMD, "PROCESS" );
+        p = createParm( t, "$ADMIN$", asysCmnd.PROCESS_ADM_GETREMAGENTS  );
         
         p.setValue("type", type );
         

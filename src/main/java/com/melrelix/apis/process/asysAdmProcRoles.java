@@ -2,6 +2,7 @@ package com.melrelix.apis.process;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -75,8 +76,8 @@ public class asysAdmProcRoles  extends asysApiBase
         asysTransact t;
 
         m_op = 1;
-        t = newTransact( 2000, "PROCESS" );
-        createParm( t, m_id, 2012	 );
+        t = newTransact( asysCmnd.PROCESS_PROCCMD, "PROCESS" );
+        createParm( t, m_id, asysCmnd.PROCESS_ADM_RESERVESTAGING	 );
         
         return xmit(t);
     }
@@ -92,8 +93,8 @@ public class asysAdmProcRoles  extends asysApiBase
         asysTransact t;
 
         m_op = 1;
-        t = newTransact( 2000, "PROCESS" );
-        createParm( t, m_id, 2009	 );
+        t = newTransact( asysCmnd.PROCESS_PROCCMD, "PROCESS" );
+        createParm( t, m_id, asysCmnd.PROCESS_ADM_SAVESTAGING	 );
         
         return xmit(t);
     }    
@@ -109,8 +110,8 @@ public class asysAdmProcRoles  extends asysApiBase
         asysTransact t;
 
         m_op = 1;
-        t = newTransact( 2000, "PROCESS" );
-        createParm( t, m_id, 2011	 );
+        t = newTransact( asysCmnd.PROCESS_PROCCMD, "PROCESS" );
+        createParm( t, m_id, asysCmnd.PROCESS_ADM_CLEARSTAGING	 );
         
         return xmit(t);
     }
@@ -126,8 +127,8 @@ public class asysAdmProcRoles  extends asysApiBase
         asysTransact t;
 
         m_op = 1;
-        t = newTransact( 2000, "PROCESS" );
-        createParm( t, m_id, 2010	 );
+        t = newTransact( asysCmnd.PROCESS_PROCCMD, "PROCESS" );
+        createParm( t, m_id, asysCmnd.PROCESS_ADM_COMMITSTAGING	 );
         
         return xmit(t);
     }
@@ -143,8 +144,8 @@ public class asysAdmProcRoles  extends asysApiBase
         asysTransact t;
 
         m_op = 1;
-        t = newTransact( 2000, "PROCESS" );
-        createParm( t, m_id, 2013	 );
+        t = newTransact( asysCmnd.PROCESS_PROCCMD, "PROCESS" );
+        createParm( t, m_id, asysCmnd.PROCESS_ADM_RELEASESTAGING	 );
         
         return xmit(t);
     }
@@ -162,8 +163,8 @@ public class asysAdmProcRoles  extends asysApiBase
         asysParmHashtable p;
 
         m_op = 1;
-        t = newTransact( 2000, "PROCESS" );
-        p = createParm( t, m_id, 2100	 );
+        t = newTransact( asysCmnd.PROCESS_PROCCMD, "PROCESS" );
+        p = createParm( t, m_id, asysCmnd.PROCESS_ADMSR_GETROLES	 );
 		p.setValue( "from", m_from );
         
         return xmit(t);
@@ -181,8 +182,8 @@ public class asysAdmProcRoles  extends asysApiBase
         asysParmHashtable p;
 
         m_op = 2;
-        t = newTransact( 2000, "PROCESS" );
-        p = createParm( t, m_id, 2101	 );
+        t = newTransact( asysCmnd.PROCESS_PROCCMD, "PROCESS" );
+        p = createParm( t, m_id, asysCmnd.PROCESS_ADMSR_ADDROLE	 );
 		p.setValue( "roleid", id );	
 		p.setValue( "descr", descr );	
 		
@@ -203,8 +204,8 @@ public class asysAdmProcRoles  extends asysApiBase
         asysParmHashtable p;
 
         m_op = 2;
-        t = newTransact( 2000, "PROCESS" );
-        p = createParm( t, m_id, 2102	 );
+        t = newTransact( asysCmnd.PROCESS_PROCCMD, "PROCESS" );
+        p = createParm( t, m_id, asysCmnd.PROCESS_ADMSR_DELTROLE	 );
 		p.setValue( "roleid", id );	
 		
 		int ret = xmit(t);
@@ -228,8 +229,8 @@ public class asysAdmProcRoles  extends asysApiBase
         asysParmHashtable p;
 
         m_op = 2;
-        t = newTransact( 2000, "PROCESS" );
-        p = createParm( t, m_id, 2103	 );
+        t = newTransact( asysCmnd.PROCESS_PROCCMD, "PROCESS" );
+        p = createParm( t, m_id, asysCmnd.PROCESS_ADMSR_UPDROLE	 );
 		p.setValue( "roleid", id );	
 		p.setValue( "descr", descr );	
 		
@@ -255,8 +256,8 @@ public class asysAdmProcRoles  extends asysApiBase
         asysParmHashtable p;
 
         m_op = 3;
-        t = newTransact( 2000, "PROCESS" );
-        p = createParm( t, m_id, 2104	 );
+        t = newTransact( asysCmnd.PROCESS_PROCCMD, "PROCESS" );
+        p = createParm( t, m_id, asysCmnd.PROCESS_ADMSR_GETROLEPARTS	 );
 		p.setValue( "from", m_from );
 		p.setValue( "roleid", roleId );
 		// The role is selected before the reply arrives, so it stays selected even if the fetch
@@ -272,8 +273,8 @@ public class asysAdmProcRoles  extends asysApiBase
         asysParmHashtable p;
 
         m_op = 2;
-        t = newTransact( 2000, "PROCESS" );
-        p = createParm( t, m_id, 2105	 );
+        t = newTransact( asysCmnd.PROCESS_PROCCMD, "PROCESS" );
+        p = createParm( t, m_id, asysCmnd.PROCESS_ADMSR_ADDROLEPART	 );
 		p.setValue( "roleid", roleId );
 		p.setValue( "part", part );
 		p.setValue( "parttype", type );
@@ -289,8 +290,8 @@ public class asysAdmProcRoles  extends asysApiBase
         asysParmHashtable p;
 
         m_op = 2;
-        t = newTransact( 2000, "PROCESS" );
-        p = createParm( t, m_id, 2106	 );
+        t = newTransact( asysCmnd.PROCESS_PROCCMD, "PROCESS" );
+        p = createParm( t, m_id, asysCmnd.PROCESS_ADMSR_DELTROLEPART	 );
 		p.setValue( "roleid", roleId );
 		p.setValue( "part", part );
 		p.setValue( "parttype", type );

@@ -2,6 +2,7 @@ package com.melrelix.apis.process;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -54,8 +55,8 @@ public class asysAdmProcSecureClassColl extends asysApiBase
   public int retrieveClasses( String thruEngine, String auth )
   {
     m_op = 1;
-    asysTransact t = newTransact( 2000, "PROCESS" );
-    asysParmHashtable p = createParm( t, "$ADMIN$", 2004 );
+    asysTransact t = newTransact( asysCmnd.PROCESS_PROCCMD, "PROCESS" );
+    asysParmHashtable p = createParm( t, "$ADMIN$", asysCmnd.PROCESS_ADM_FORWARDAUTH );
     p.setValue( "id", auth );
     p.setValue( "authcmd", "sclasses" );
     return xmit( t );
@@ -73,8 +74,8 @@ public class asysAdmProcSecureClassColl extends asysApiBase
   public int retrieveClasses( String thruEngine, String auth, String priv, String include )
   {
     m_op = 1;
-    asysTransact t = newTransact( 2000, "PROCESS" );
-    asysParmHashtable p = createParm( t, "$ADMIN$", 2004 );
+    asysTransact t = newTransact( asysCmnd.PROCESS_PROCCMD, "PROCESS" );
+    asysParmHashtable p = createParm( t, "$ADMIN$", asysCmnd.PROCESS_ADM_FORWARDAUTH );
     p.setValue( "id", auth );
     p.setValue( "authcmd", "sclassesforpriv" );
     p.setValue( "priv", priv );
@@ -91,8 +92,8 @@ public class asysAdmProcSecureClassColl extends asysApiBase
   public int retrieveClassesFromEngine( String engine )
   {
     m_op = 1;
-    asysTransact t = newTransact( 2000, "PROCESS" );
-    createParm( t, "$ADMIN$", 2005 );
+    asysTransact t = newTransact( asysCmnd.PROCESS_PROCCMD, "PROCESS" );
+    createParm( t, "$ADMIN$", asysCmnd.PROCESS_ADM_GETAUTHCLASSES );
     return xmit( t );
   }
 
@@ -108,8 +109,8 @@ public class asysAdmProcSecureClassColl extends asysApiBase
   public int retrieveClassesFromEngine( String engine, String priv, String include )
   {
     m_op = 1;
-    asysTransact t = newTransact( 2000, "PROCESS" );
-    asysParmHashtable p = createParm( t, "$ADMIN$", 2005 );
+    asysTransact t = newTransact( asysCmnd.PROCESS_PROCCMD, "PROCESS" );
+    asysParmHashtable p = createParm( t, "$ADMIN$", asysCmnd.PROCESS_ADM_GETAUTHCLASSES );
     p.setValue( "priv", priv );
     p.setValue( "include", include );
     return xmit( t );

@@ -2,6 +2,7 @@ package com.melrelix.apis.process;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -69,9 +70,9 @@ public class asysAdmProcSeq extends asysApiBase
   public int retrieveActivities()
   {
     m_op = 2;
-    asysTransact t = newTransact( 2000, "PROCESS" );
+    asysTransact t = newTransact( asysCmnd.PROCESS_PROCCMD, "PROCESS" );
     // Activity and field requests are keyed by m_id and m_from, so setInfo must be called first.
-    asysParmHashtable p = createParm( t, m_id, 2120 );
+    asysParmHashtable p = createParm( t, m_id, asysCmnd.PROCESS_ADMSEQ_GETACTS );
     p.setValue( "from", m_from );
     return xmit( t );
   }
@@ -84,10 +85,10 @@ public class asysAdmProcSeq extends asysApiBase
   public int retrieveFieldTypes()
   {
     m_op = 4;
-    asysTransact t = newTransact( 2000, "PROCESS" );
+    asysTransact t = newTransact( asysCmnd.PROCESS_PROCCMD, "PROCESS" );
     // Field types use the admin key rather than the process id, so this call does not depend on
     // setInfo.
-    createParm( t, "$ADMIN$", 2016 );
+    createParm( t, "$ADMIN$", asysCmnd.PROCESS_ADM_GETFIELDTYPES );
     return xmit( t );
   }
 
@@ -99,8 +100,8 @@ public class asysAdmProcSeq extends asysApiBase
   public int retrieveFields()
   {
     m_op = 3;
-    asysTransact t = newTransact( 2000, "PROCESS" );
-    asysParmHashtable p = createParm( t, m_id, 2130 );
+    asysTransact t = newTransact( asysCmnd.PROCESS_PROCCMD, "PROCESS" );
+    asysParmHashtable p = createParm( t, m_id, asysCmnd.PROCESS_ADMSEQ_GETFIELDS );
     p.setValue( "from", m_from );
     return xmit( t );
   }
@@ -120,8 +121,8 @@ public class asysAdmProcSeq extends asysApiBase
 
     // m_op is 1 so the change reply is not stored. The follow-up retrieveFields switches it to 3.
     m_op = 1;
-    asysTransact t = newTransact( 2000, "PROCESS" );
-    asysParmHashtable p = createParm( t, m_id, 2131 );
+    asysTransact t = newTransact( asysCmnd.PROCESS_PROCCMD, "PROCESS" );
+    asysParmHashtable p = createParm( t, m_id, asysCmnd.PROCESS_ADMSEQ_ADDFIELD );
     p.setValue( "fieldid", fieldId );
     p.setValue( "descr", descr );
     p.setValue( "type", type );
@@ -145,8 +146,8 @@ public class asysAdmProcSeq extends asysApiBase
     int  ret;
 
     m_op = 1;
-    asysTransact t = newTransact( 2000, "PROCESS" );
-    asysParmHashtable p = createParm( t, m_id, 2132 );
+    asysTransact t = newTransact( asysCmnd.PROCESS_PROCCMD, "PROCESS" );
+    asysParmHashtable p = createParm( t, m_id, asysCmnd.PROCESS_ADMSEQ_DELFIELD );
     p.setValue( "fieldid", fieldId );
     ret = xmit( t );
     if ( ret == 0 )
@@ -168,8 +169,8 @@ public class asysAdmProcSeq extends asysApiBase
     int  ret;
 
     m_op = 1;
-    asysTransact t = newTransact( 2000, "PROCESS" );
-    asysParmHashtable p = createParm( t, m_id, 2133 );
+    asysTransact t = newTransact( asysCmnd.PROCESS_PROCCMD, "PROCESS" );
+    asysParmHashtable p = createParm( t, m_id, asysCmnd.PROCESS_ADMSEQ_UPDFIELD );
     p.setValue( "fieldid", fieldId );
     p.setValue( "descr", descr );
     p.setValue( "type", type );

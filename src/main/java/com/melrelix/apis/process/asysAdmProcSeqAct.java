@@ -2,6 +2,7 @@ package com.melrelix.apis.process;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -70,10 +71,10 @@ public class asysAdmProcSeqAct extends asysApiBase
   public int retrieveOutputs()
   {
     m_op = 2;
-    asysTransact t = newTransact( 2000, "PROCESS" );
+    asysTransact t = newTransact( asysCmnd.PROCESS_PROCCMD, "PROCESS" );
     // Every request is keyed by m_procId. asysAdmProcSeq sets it through setInfo on the activities
     // it builds.
-    asysParmHashtable p = createParm( t, m_procId, 2121 );
+    asysParmHashtable p = createParm( t, m_procId, asysCmnd.PROCESS_ADMSEQ_GETACTOUT );
     p.setValue( "from", m_from );
     p.setValue( "actid", m_actId );
     return xmit( t );
@@ -87,8 +88,8 @@ public class asysAdmProcSeqAct extends asysApiBase
   public int retrieveParmMap()
   {
     m_op = 3;
-    asysTransact t = newTransact( 2000, "PROCESS" );
-    asysParmHashtable p = createParm( t, m_procId, 2122 );
+    asysTransact t = newTransact( asysCmnd.PROCESS_PROCCMD, "PROCESS" );
+    asysParmHashtable p = createParm( t, m_procId, asysCmnd.PROCESS_ADMSEQ_GETACTPARMMAP );
     p.setValue( "from", m_from );
     p.setValue( "actid", m_actId );
     return xmit( t );
@@ -102,9 +103,9 @@ public class asysAdmProcSeqAct extends asysApiBase
   public int create()
   {
     m_op = 1;
-    asysTransact t = newTransact( 2000, "PROCESS" );
+    asysTransact t = newTransact( asysCmnd.PROCESS_PROCCMD, "PROCESS" );
     // create, delete and update send no "from" value, unlike the retrieve methods.
-    asysParmHashtable p = createParm( t, m_procId, 2123 );
+    asysParmHashtable p = createParm( t, m_procId, asysCmnd.PROCESS_ADMSEQ_ADDACT );
     p.setValue( "actid", m_actId );
     p.setValue( "descr", m_descr );
     p.setValue( "handlerid", m_handlerId );
@@ -120,8 +121,8 @@ public class asysAdmProcSeqAct extends asysApiBase
   public int delete()
   {
     m_op = 1;
-    asysTransact t = newTransact( 2000, "PROCESS" );
-    asysParmHashtable p = createParm( t, m_procId, 2124 );
+    asysTransact t = newTransact( asysCmnd.PROCESS_PROCCMD, "PROCESS" );
+    asysParmHashtable p = createParm( t, m_procId, asysCmnd.PROCESS_ADMSEQ_DELACT );
     p.setValue( "actid", m_actId );
     return xmit( t );
   }
@@ -134,8 +135,8 @@ public class asysAdmProcSeqAct extends asysApiBase
   public int update()
   {
     m_op = 1;
-    asysTransact t = newTransact( 2000, "PROCESS" );
-    asysParmHashtable p = createParm( t, m_procId, 2125 );
+    asysTransact t = newTransact( asysCmnd.PROCESS_PROCCMD, "PROCESS" );
+    asysParmHashtable p = createParm( t, m_procId, asysCmnd.PROCESS_ADMSEQ_UPDACT );
     p.setValue( "actid", m_actId );
     p.setValue( "descr", m_descr );
     p.setValue( "handlerid", m_handlerId );
@@ -155,8 +156,8 @@ public class asysAdmProcSeqAct extends asysApiBase
     int  ret;
 
     m_op = 1;
-    asysTransact t = newTransact( 2000, "PROCESS" );
-    asysParmHashtable p = createParm( t, m_procId, 2126 );
+    asysTransact t = newTransact( asysCmnd.PROCESS_PROCCMD, "PROCESS" );
+    asysParmHashtable p = createParm( t, m_procId, asysCmnd.PROCESS_ADMSEQ_ADDACTOUT );
     p.setValue( "actid", m_actId );
     p.setValue( "output", output );
     p.setValue( "action", action );
@@ -179,8 +180,8 @@ public class asysAdmProcSeqAct extends asysApiBase
     int  ret;
 
     m_op = 1;
-    asysTransact t = newTransact( 2000, "PROCESS" );
-    asysParmHashtable p = createParm( t, m_procId, 2127 );
+    asysTransact t = newTransact( asysCmnd.PROCESS_PROCCMD, "PROCESS" );
+    asysParmHashtable p = createParm( t, m_procId, asysCmnd.PROCESS_ADMSEQ_DELACTOUT );
     p.setValue( "actid", m_actId );
     p.setValue( "action", action );
     ret =  xmit( t );
@@ -202,8 +203,8 @@ public class asysAdmProcSeqAct extends asysApiBase
     int  ret;
 
     m_op = 1;
-    asysTransact t = newTransact( 2000, "PROCESS" );
-    asysParmHashtable p = createParm( t, m_procId, 2128 );
+    asysTransact t = newTransact( asysCmnd.PROCESS_PROCCMD, "PROCESS" );
+    asysParmHashtable p = createParm( t, m_procId, asysCmnd.PROCESS_ADMSEQ_ADDACTPARMMAP );
     p.setValue( "actid", m_actId );
     p.setValue( "src", src );
     p.setValue( "parm", parm );
@@ -227,8 +228,8 @@ public class asysAdmProcSeqAct extends asysApiBase
     int  ret;
 
     m_op = 1;
-    asysTransact t = newTransact( 2000, "PROCESS" );
-    asysParmHashtable p = createParm( t, m_procId, 2129 );
+    asysTransact t = newTransact( asysCmnd.PROCESS_PROCCMD, "PROCESS" );
+    asysParmHashtable p = createParm( t, m_procId, asysCmnd.PROCESS_ADMSEQ_DELACTPARMMAP );
     p.setValue( "actid", m_actId );
     p.setValue( "parm", parm );
     ret =  xmit( t );

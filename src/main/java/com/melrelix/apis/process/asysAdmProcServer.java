@@ -2,6 +2,7 @@ package com.melrelix.apis.process;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysTransact;
 import com.melrelix.util.asysWebMsg;
@@ -100,8 +101,8 @@ public class asysAdmProcServer extends asysApiBase
     }
 
     m_op = 1;
-    asysTransact t = newTransact( 2000, "PROCESS" );
-    asysParmHashtable p = createParm( t, "$ADMIN$", 2018 );
+    asysTransact t = newTransact( asysCmnd.PROCESS_PROCCMD, "PROCESS" );
+    asysParmHashtable p = createParm( t, "$ADMIN$", asysCmnd.PROCESS_ADM_ADDSERVER );
     p.setValue( "serverid", m_serverId );
     p.setValue( "descr", m_descr );
     p.setValue( "address", m_address );
@@ -161,8 +162,8 @@ public class asysAdmProcServer extends asysApiBase
     }
 
     m_op = 1;
-    asysTransact t = newTransact( 2000, "PROCESS" );
-    asysParmHashtable p = createParm( t, "$ADMIN$", 2019 );
+    asysTransact t = newTransact( asysCmnd.PROCESS_PROCCMD, "PROCESS" );
+    asysParmHashtable p = createParm( t, "$ADMIN$", asysCmnd.PROCESS_ADM_UPDSERVER );
     p.setValue( "serverid", m_serverId );
     p.setValue( "descr", m_descr );
     p.setValue( "address", m_address );
@@ -180,8 +181,8 @@ public class asysAdmProcServer extends asysApiBase
   {
     // Only the server id is sent, and it is not checked before sending.
     m_op = 1;
-    asysTransact t = newTransact( 2000, "PROCESS" );
-    asysParmHashtable p = createParm( t, "$ADMIN$", 2020 );
+    asysTransact t = newTransact( asysCmnd.PROCESS_PROCCMD, "PROCESS" );
+    asysParmHashtable p = createParm( t, "$ADMIN$", asysCmnd.PROCESS_ADM_DELSERVER );
     p.setValue( "serverid", m_serverId );
     return xmit( t );
   }

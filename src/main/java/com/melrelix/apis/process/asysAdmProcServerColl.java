@@ -2,6 +2,7 @@ package com.melrelix.apis.process;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
 import com.melrelix.base.asysTransact;
@@ -45,8 +46,8 @@ public class asysAdmProcServerColl extends asysApiBase
   public int retrieveServers()
   {
     m_op = 1;
-    asysTransact t = newTransact( 2000, "PROCESS" );
-    createParm( t, "$ADMIN$", 2017 );
+    asysTransact t = newTransact( asysCmnd.PROCESS_PROCCMD, "PROCESS" );
+    createParm( t, "$ADMIN$", asysCmnd.PROCESS_ADM_GETSERVERS );
     return xmit( t );
   }
 

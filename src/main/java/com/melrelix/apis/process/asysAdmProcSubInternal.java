@@ -2,6 +2,7 @@ package com.melrelix.apis.process;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -32,8 +33,8 @@ public class asysAdmProcSubInternal extends asysApiBase {
     // Mode 2 makes xmitResponse keep the returned rows for getProcCount, getProcId and
     // getProcDescr.
     m_op = 2;
-    asysTransact t = newTransact(2000,"PROCESS");
-    asysParmHashtable p = createParm(t,m_id,2270);
+    asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD,"PROCESS");
+    asysParmHashtable p = createParm(t,m_id,asysCmnd.PROCESS_ADMSUBPROCI_GETPROCS);
     p.setValue("from",m_from);
     return(xmit(t));
 
@@ -41,8 +42,8 @@ public class asysAdmProcSubInternal extends asysApiBase {
 
   public int retrieveAvailProcs() {
     m_op = 2;
-    asysTransact t = newTransact(2000,"PROCESS");
-    asysParmHashtable p = createParm(t,m_id,2271);
+    asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD,"PROCESS");
+    asysParmHashtable p = createParm(t,m_id,asysCmnd.PROCESS_ADMSUBPROCI_GETALLPROCS);
     p.setValue("from",m_from);
     return(xmit(t));
 
@@ -54,8 +55,8 @@ public class asysAdmProcSubInternal extends asysApiBase {
     // Mode 1 keeps nothing from the reply, so the list held from an earlier retrieve stays as it
     // was.
     m_op = 1;
-    asysTransact t = newTransact(2000,"PROCESS");
-    asysParmHashtable p = createParm(t,m_id,2272);
+    asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD,"PROCESS");
+    asysParmHashtable p = createParm(t,m_id,asysCmnd.PROCESS_ADMSUBPROCI_ADDPROC);
     p.setValue("id",id);
     return(xmit(t));
 
@@ -65,8 +66,8 @@ public class asysAdmProcSubInternal extends asysApiBase {
   // removeProc
   public int removeProc(String id) {
     m_op = 1;
-    asysTransact t = newTransact(2000,"PROCESS");
-    asysParmHashtable p = createParm(t,m_id,2273);
+    asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD,"PROCESS");
+    asysParmHashtable p = createParm(t,m_id,asysCmnd.PROCESS_ADMSUBPROCI_REMPROC);
     p.setValue("id",id);
     return(xmit(t));
 

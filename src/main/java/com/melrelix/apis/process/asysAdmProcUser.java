@@ -2,6 +2,7 @@ package com.melrelix.apis.process;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -55,8 +56,8 @@ public class asysAdmProcUser extends asysApiBase {
     }
 
     m_op = 1;
-    asysTransact t = newTransact(2000,"PROCESS");
-    asysParmHashtable p = createParm(t,"$ADMIN$",2004);
+    asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD,"PROCESS");
+    asysParmHashtable p = createParm(t,"$ADMIN$",asysCmnd.PROCESS_ADM_FORWARDAUTH);
     p.setValue("id",auth);
     p.setValue("authcmd","adduserattr");
     p.setValue("userid",m_userId);
@@ -93,8 +94,8 @@ public class asysAdmProcUser extends asysApiBase {
     }
 
     m_op = 1;
-    asysTransact t = newTransact(2000,"PROCESS");
-    asysParmHashtable p = createParm(t,"$ADMIN$",2004);
+    asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD,"PROCESS");
+    asysParmHashtable p = createParm(t,"$ADMIN$",asysCmnd.PROCESS_ADM_FORWARDAUTH);
     p.setValue("id",auth);
     p.setValue("authcmd","adduser");
     p.setValue("userid",m_userId);
@@ -123,8 +124,8 @@ public class asysAdmProcUser extends asysApiBase {
     }
 
     m_op = 1;
-    asysTransact t = newTransact(2000,"PROCESS");
-    asysParmHashtable p = createParm(t,"$ADMIN$",2004);
+    asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD,"PROCESS");
+    asysParmHashtable p = createParm(t,"$ADMIN$",asysCmnd.PROCESS_ADM_FORWARDAUTH);
     p.setValue("id",auth);
     p.setValue("authcmd","upduser");
     p.setValue("userid",m_userId);
@@ -142,8 +143,8 @@ public class asysAdmProcUser extends asysApiBase {
   public int delete(String thruEngine,String auth) {
     // Unlike the other operations, delete sends the user id without checking it for blankness.
     m_op = 2;
-    asysTransact t = newTransact(2000,"PROCESS");
-    asysParmHashtable p = createParm(t,"$ADMIN$",2004);
+    asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD,"PROCESS");
+    asysParmHashtable p = createParm(t,"$ADMIN$",asysCmnd.PROCESS_ADM_FORWARDAUTH);
     p.setValue("id",auth);
     p.setValue("authcmd","deluser");
     p.setValue("userid",m_userId);
@@ -174,8 +175,8 @@ public class asysAdmProcUser extends asysApiBase {
     }
 
     m_op = 1;
-    asysTransact t = newTransact(2000,"PROCESS");
-    asysParmHashtable p = createParm(t,"$ADMIN$",2004);
+    asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD,"PROCESS");
+    asysParmHashtable p = createParm(t,"$ADMIN$",asysCmnd.PROCESS_ADM_FORWARDAUTH);
     p.setValue("id",auth);
     p.setValue("authcmd","deluserattr");
     p.setValue("userid",m_userId);
@@ -196,8 +197,8 @@ public class asysAdmProcUser extends asysApiBase {
   // addToGroup
   public int addToGroup(String thruEngine,String auth,String groupid) {
     m_op = 3;
-    asysTransact t = newTransact(2000,"PROCESS");
-    asysParmHashtable p = createParm(t,"$ADMIN$",2004);
+    asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD,"PROCESS");
+    asysParmHashtable p = createParm(t,"$ADMIN$",asysCmnd.PROCESS_ADM_FORWARDAUTH);
     p.setValue("id",auth);
     p.setValue("authcmd","addusergrp");
     p.setValue("userid",m_userId);
@@ -211,8 +212,8 @@ public class asysAdmProcUser extends asysApiBase {
   // deleteFromGroup
   public int deleteFromGroup(String thruEngine,String auth,String groupid) {
     m_op = 4;
-    asysTransact t = newTransact(2000,"PROCESS");
-    asysParmHashtable p = createParm(t,"$ADMIN$",2004);
+    asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD,"PROCESS");
+    asysParmHashtable p = createParm(t,"$ADMIN$",asysCmnd.PROCESS_ADM_FORWARDAUTH);
     p.setValue("id",auth);
     p.setValue("authcmd","delusergrp");
     p.setValue("userid",m_userId);
@@ -237,8 +238,8 @@ public class asysAdmProcUser extends asysApiBase {
 
     // Mode 5 makes xmitResponse rebuild m_userAttrs from the returned rows.
     m_op = 5;
-    asysTransact t = newTransact(2000,"PROCESS");
-    asysParmHashtable p = createParm(t,"$ADMIN$",2004);
+    asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD,"PROCESS");
+    asysParmHashtable p = createParm(t,"$ADMIN$",asysCmnd.PROCESS_ADM_FORWARDAUTH);
     p.setValue("id",auth);
     p.setValue("authcmd","usersattrs");
     p.setValue("userid",m_userId);

@@ -2,6 +2,7 @@ package com.melrelix.apis.process;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -37,8 +38,8 @@ public class asysAdmProcUserColl extends asysApiBase {
   ) {
     // All three retrieve calls use mode 1, so every reply is parsed the same way into m_users.
     m_op = 1;
-    asysTransact t = newTransact(2000,"PROCESS");
-    asysParmHashtable p = createParm(t,"$ADMIN$",2004);
+    asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD,"PROCESS");
+    asysParmHashtable p = createParm(t,"$ADMIN$",asysCmnd.PROCESS_ADM_FORWARDAUTH);
     p.setValue("id",auth);
     p.setValue("authcmd","users");
 
@@ -54,8 +55,8 @@ public class asysAdmProcUserColl extends asysApiBase {
     String user
   ) {
     m_op = 1;
-    asysTransact t = newTransact(2000,"PROCESS");
-    asysParmHashtable p = createParm(t,"$ADMIN$",2004);
+    asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD,"PROCESS");
+    asysParmHashtable p = createParm(t,"$ADMIN$",asysCmnd.PROCESS_ADM_FORWARDAUTH);
     p.setValue("id",auth);
     p.setValue("authcmd","getuser");
     p.setValue("user",user);
@@ -72,8 +73,8 @@ public class asysAdmProcUserColl extends asysApiBase {
     String group
   ) {
     m_op = 1;
-    asysTransact t = newTransact(2000,"PROCESS");
-    asysParmHashtable p = createParm(t,"$ADMIN$",2004);
+    asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD,"PROCESS");
+    asysParmHashtable p = createParm(t,"$ADMIN$",asysCmnd.PROCESS_ADM_FORWARDAUTH);
     p.setValue("id",auth);
     p.setValue("authcmd","usermembers");
     p.setValue("group",group);

@@ -2,6 +2,7 @@ package com.melrelix.apis.process;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysTransact;
 
@@ -30,8 +31,8 @@ public class asysAdmProcessor extends asysApiBase {
   // create
   public int create() {
     m_op = 1;
-    asysTransact t = newTransact(2000,"PROCESS");
-    asysParmHashtable p = createParm(t,"$ADMIN$",2006);
+    asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD,"PROCESS");
+    asysParmHashtable p = createParm(t,"$ADMIN$",asysCmnd.PROCESS_ADM_ADDPROC);
     p.setValue("id",m_id);
     p.setValue("descr",m_descr);
     p.setValue("procclass",m_procClass);
@@ -49,8 +50,8 @@ public class asysAdmProcessor extends asysApiBase {
   // update
   public int update() {
     m_op = 1;
-    asysTransact t = newTransact(2000,"PROCESS");
-    asysParmHashtable p = createParm(t,"$ADMIN$",2026);
+    asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD,"PROCESS");
+    asysParmHashtable p = createParm(t,"$ADMIN$",asysCmnd.PROCESS_ADM_UPDPROC);
     p.setValue("id",m_id);
     p.setValue("descr",m_descr);
     // Update sends the class fields under the keys "uclass" and "aclass", while create uses
@@ -66,8 +67,8 @@ public class asysAdmProcessor extends asysApiBase {
   // delete
   public int delete() {
     m_op = 1;
-    asysTransact t = newTransact(2000,"PROCESS");
-    asysParmHashtable p = createParm(t,"$ADMIN$",2007);
+    asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD,"PROCESS");
+    asysParmHashtable p = createParm(t,"$ADMIN$",asysCmnd.PROCESS_ADM_DELPROC);
     p.setValue("id",m_id);
 
     return(xmit(t));
@@ -79,10 +80,10 @@ public class asysAdmProcessor extends asysApiBase {
   public int getStagingInfo() {
     int ret;
     m_op = 2;
-    asysTransact t = newTransact(2000,"PROCESS");
+    asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD,"PROCESS");
     // Staging requests are addressed by m_id itself rather than "$ADMIN$", and carry no further
     // parameters.
-    createParm(t,m_id,2008);
+    createParm(t,m_id,asysCmnd.PROCESS_ADM_GETSTAGINGINFO);
 
     ret = xmit(t);
 
@@ -103,8 +104,8 @@ public class asysAdmProcessor extends asysApiBase {
   // startEdits
   public int startEdits() {
     m_op = 1;
-    asysTransact t = newTransact(2000,"PROCESS");
-    createParm(t,m_id,2012);
+    asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD,"PROCESS");
+    createParm(t,m_id,asysCmnd.PROCESS_ADM_RESERVESTAGING);
 
     return(xmit(t));
 
@@ -114,8 +115,8 @@ public class asysAdmProcessor extends asysApiBase {
   // saveEdits
   public int saveEdits() {
     m_op = 1;
-    asysTransact t = newTransact(2000,"PROCESS");
-    createParm(t,m_id,2009);
+    asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD,"PROCESS");
+    createParm(t,m_id,asysCmnd.PROCESS_ADM_SAVESTAGING);
 
     return(xmit(t));
 
@@ -125,8 +126,8 @@ public class asysAdmProcessor extends asysApiBase {
   // clearEdits
   public int clearEdits() {
     m_op = 1;
-    asysTransact t = newTransact(2000,"PROCESS");
-    createParm(t,m_id,2011);
+    asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD,"PROCESS");
+    createParm(t,m_id,asysCmnd.PROCESS_ADM_CLEARSTAGING);
 
     return(xmit(t));
 
@@ -136,8 +137,8 @@ public class asysAdmProcessor extends asysApiBase {
   // commitEdits
   public int commitEdits() {
     m_op = 1;
-    asysTransact t = newTransact(2000,"PROCESS");
-    createParm(t,m_id,2010);
+    asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD,"PROCESS");
+    createParm(t,m_id,asysCmnd.PROCESS_ADM_COMMITSTAGING);
 
     return(xmit(t));
 
@@ -147,8 +148,8 @@ public class asysAdmProcessor extends asysApiBase {
   // unReserveEdits
   public int unReserveEdits() {
     m_op = 1;
-    asysTransact t = newTransact(2000,"PROCESS");
-    createParm(t,m_id,2013);
+    asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD,"PROCESS");
+    createParm(t,m_id,asysCmnd.PROCESS_ADM_RELEASESTAGING);
 
     return(xmit(t));
 
@@ -158,8 +159,8 @@ public class asysAdmProcessor extends asysApiBase {
   // enable
   public int enable(boolean enabled) {
     m_op = 1;
-    asysTransact t = newTransact(2000,"PROCESS");
-    asysParmHashtable p = createParm(t,"$ADMIN$",2014);
+    asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD,"PROCESS");
+    asysParmHashtable p = createParm(t,"$ADMIN$",asysCmnd.PROCESS_ADM_ENABLEPROC);
     p.setValue("id",m_id);
     if (enabled)
       p.setValue("state","2");

@@ -2,6 +2,7 @@ package com.melrelix.apis.process;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -28,8 +29,8 @@ public class asysAdmProcessorColl extends asysApiBase {
   // retrieveProcs
   public int retrieveProcs(int procType) {
     m_op = 1;
-    asysTransact t = newTransact(2000,"PROCESS");
-    asysParmHashtable p = createParm(t,"$ADMIN$",2003);
+    asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD,"PROCESS");
+    asysParmHashtable p = createParm(t,"$ADMIN$",asysCmnd.PROCESS_ADM_GETPROCS);
     // The type is sent as decimal text.
     p.setValue("type",Integer.toString(procType));
 

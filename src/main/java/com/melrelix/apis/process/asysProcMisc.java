@@ -2,6 +2,7 @@ package com.melrelix.apis.process;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
 import com.melrelix.base.asysParmNameValue;
@@ -30,7 +31,7 @@ public class asysProcMisc extends asysApiBase {
   // retrieveProperties
   public int retrieveProperties() {
     m_op = 1;
-    asysTransact t = newTransact(2001,"PROCESS");
+    asysTransact t = newTransact(asysCmnd.PROCESS_ADM_GETPROPS,"PROCESS");
     return(xmit(t));
 
   } // retrieveProperties
@@ -39,8 +40,8 @@ public class asysProcMisc extends asysApiBase {
   // retrieveFile
   public int retrieveFile(String serverFile) {
     m_op = 2;
-    asysTransact t = newTransact(2000,"PROCESS");
-    asysParmHashtable p = createParm(t,"$ADMIN$",2027);
+    asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD,"PROCESS");
+    asysParmHashtable p = createParm(t,"$ADMIN$",asysCmnd.PROCESS_ADM_GETFILE);
     p.setValue("file",serverFile);
 
     return(xmit(t));
