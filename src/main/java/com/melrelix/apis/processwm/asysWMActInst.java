@@ -2,6 +2,7 @@ package com.melrelix.apis.processwm;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -108,7 +109,7 @@ public class asysWMActInst extends asysApiBase
 		// xmitResponse fills the attribute list for both filter types; the chosen filter travels
 		// only in the "type" parameter.
 		m_op = ACTINST_ATTRS_GENERAL;
-		asysTransact t = newTransact(2000, "PROCESS");
+		asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD, "PROCESS");
 
 		// parse process instance id
 		ut = new asysWMUtil();
@@ -116,7 +117,7 @@ public class asysWMActInst extends asysApiBase
 		// which are then sent as separate parameters.
 		ut.parseProcInstId(m_procInstId);
 
-		p = createParm(t, ut.m_procDefId, 2060);
+		p = createParm(t, ut.m_procDefId, asysCmnd.PROCESS_USR_GETACTINSTATTRS);
 		// Any value other than the two filter constants is sent as ACTINST_ATTRS_GENERAL, so the
 		// server only ever sees 1 or 2.
 		if(filterType != ACTINST_ATTRS_GENERAL && filterType != ACTINST_ATTRS_EXPT)

@@ -2,6 +2,7 @@ package com.melrelix.apis.processwm;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysTransact;
 
@@ -55,8 +56,8 @@ public class asysWMAlias extends asysApiBase
 		// Add and remove share op 1, which xmitResponse handles without storing anything from the
 		// response.
 		m_op = 1;
-		asysTransact t = newTransact(2000, "PROCESS");
-		p = createParm(t, "$USER$", 2082);
+		asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD, "PROCESS");
+		p = createParm(t, "$USER$", asysCmnd.PROCESS_USR_ADDUSERALIAS);
 		p.setValue("alias", alias);
 		p.setValue("expire", Integer.toString(expire));
 		p.setValue("purpose", Integer.toString(purpose));
@@ -78,8 +79,8 @@ public class asysWMAlias extends asysApiBase
 		asysParmHashtable p;
 
 		m_op = 1;
-		asysTransact t = newTransact(2000, "PROCESS");
-		p = createParm(t, "$USER$", 2082);
+		asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD, "PROCESS");
+		p = createParm(t, "$USER$", asysCmnd.PROCESS_USR_ADDUSERALIAS);
 		p.setValue("alias", alias);
 		p.setValue("from", from);
 		p.setValue("expire", Integer.toString(expire));
@@ -100,8 +101,8 @@ public class asysWMAlias extends asysApiBase
 		asysParmHashtable p;
 
 		m_op = 1;
-		asysTransact t = newTransact(2000, "PROCESS");
-		p = createParm(t, "$USER$", 2083);
+		asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD, "PROCESS");
+		p = createParm(t, "$USER$", asysCmnd.PROCESS_USR_REMUSERALIAS);
 		p.setValue("alias", alias);
 
 		return xmit(t);
@@ -120,8 +121,8 @@ public class asysWMAlias extends asysApiBase
 		int ret;
 
 		m_op = 2;
-		asysTransact t = newTransact(2000, "PROCESS");
-		p = createParm(t, "$USER$", 2084);
+		asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD, "PROCESS");
+		p = createParm(t, "$USER$", asysCmnd.PROCESS_USR_SETALIASUSER);
 		p.setValue("impersonate", user);
 		ret = xmit(t);
 		if(ret == 0)

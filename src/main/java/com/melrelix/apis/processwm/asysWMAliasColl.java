@@ -2,6 +2,7 @@ package com.melrelix.apis.processwm;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
 import com.melrelix.base.asysTransact;
@@ -44,8 +45,8 @@ public class asysWMAliasColl extends asysApiBase
 	{
 		// Both retrievals use op 1 because their rows share the same seven-column layout.
 		m_op = 1;
-		asysTransact t = newTransact(2000, "PROCESS");
-		createParm(t, "$USER$", 2080);
+		asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD, "PROCESS");
+		createParm(t, "$USER$", asysCmnd.PROCESS_USR_GETUSERALIAS);
 
 		return xmit(t);
 	}
@@ -59,8 +60,8 @@ public class asysWMAliasColl extends asysApiBase
 	public int retrieveAliasUsers()
 	{
 		m_op = 1;
-		asysTransact t = newTransact(2000, "PROCESS");
-		createParm(t, "$USER$", 2081);
+		asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD, "PROCESS");
+		createParm(t, "$USER$", asysCmnd.PROCESS_USR_GETALIASUSER);
 
 		return xmit(t);
 	}

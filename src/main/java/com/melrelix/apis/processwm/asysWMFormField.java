@@ -2,6 +2,7 @@ package com.melrelix.apis.processwm;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -99,8 +100,8 @@ public class asysWMFormField extends asysApiBase
 		asysParmHashtable p;
 
 		m_op = 1;
-		asysTransact t = newTransact(2000, "PROCESS");
-		p = createParm(t, defId, 2090);
+		asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD, "PROCESS");
+		p = createParm(t, defId, asysCmnd.PROCESS_USR_GETPROCFIELDLIST);
 		p.setValue("fieldid", fieldTypeId);
 		return xmit(t);
 	}

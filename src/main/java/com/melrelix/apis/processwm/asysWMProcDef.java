@@ -2,6 +2,7 @@ package com.melrelix.apis.processwm;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -64,8 +65,8 @@ public class asysWMProcDef extends asysApiBase
 		// m_id must already be set, because it is sent as the definition id for every request in
 		// this class.
 		m_op = 1;
-		asysTransact t = newTransact(2000, "PROCESS");
-		createParm(t, m_id, 2053);
+		asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD, "PROCESS");
+		createParm(t, m_id, asysCmnd.PROCESS_USR_GETPROCFIELDS);
 
 		return xmit(t);
 	}
@@ -79,8 +80,8 @@ public class asysWMProcDef extends asysApiBase
 	public int retrieveProcRevs()
 	{
 		m_op = 2;
-		asysTransact t = newTransact(2000, "PROCESS");
-		createParm(t, m_id, 2065);
+		asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD, "PROCESS");
+		createParm(t, m_id, asysCmnd.PROCESS_USR_GETPROCREVTABLES);
 
 		return xmit(t);
 	}
@@ -109,8 +110,8 @@ public class asysWMProcDef extends asysApiBase
 	public int retrieveForm()
 	{
 		m_op = 3;
-		asysTransact t = newTransact(2000, "PROCESS");
-		createParm(t, m_id, 2092);
+		asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD, "PROCESS");
+		createParm(t, m_id, asysCmnd.PROCESS_USR_GETSTARTFORM);
 
 		return xmit(t);
 	}
@@ -128,8 +129,8 @@ public class asysWMProcDef extends asysApiBase
 		asysParmHashtable p;
 
 		m_op = 4;
-		asysTransact t = newTransact(2000, "PROCESS");
-		p = createParm(t, m_id, 2093);
+		asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD, "PROCESS");
+		p = createParm(t, m_id, asysCmnd.PROCESS_USR_GETPROCACTS);
 		// Activity definitions are fetched for a given revision, and each result is tagged only
 		// with the definition id.
 		p.setValue("rev", rev);

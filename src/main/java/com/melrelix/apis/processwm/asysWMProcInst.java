@@ -4,6 +4,7 @@ import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
 import com.melrelix.apis.asysConnectData;
 import com.melrelix.apis.asysConnectSimpleSecure;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmField;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
@@ -84,11 +85,11 @@ public class asysWMProcInst extends asysApiBase {
 		// Calling start again after it succeeded is a no-op returning 0, so an instance is never
 		// created twice.
 		if (m_id.equals("")) { // only if we have not already started the instance
-			asysTransact t = newTransact(2000, "PROCESS");
+			asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD, "PROCESS");
 			asysParmList pl = new asysParmList();
 			pl.m_class = "asysParmField";
 			t.m_data = pl;
-			asysParmHashtable p = createParm(t, m_procDefId, 2054);
+			asysParmHashtable p = createParm(t, m_procDefId, asysCmnd.PROCESS_USR_CREATEPROCINST);
 
 			//Set required fields which user hasn't had the chance to setup yet.
 			p.setValue("responsestate", "0");
@@ -139,10 +140,10 @@ public class asysWMProcInst extends asysApiBase {
 		}
 
 		m_op = 4; //terminate proc instance
-		asysTransact t = newTransact(2000, "PROCESS");
+		asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD, "PROCESS");
 		asysWMUtil ut = new asysWMUtil();
 		ut.parseProcInstId(m_id);
-		asysParmHashtable p = createParm(t, ut.m_procDefId, 2064);
+		asysParmHashtable p = createParm(t, ut.m_procDefId, asysCmnd.PROCESS_USR_PROCINSTTERMINATE);
 		p.setValue("def", ut.m_procDefId);
 		p.setValue("rev", ut.m_revision);
 		p.setValue("instid", ut.m_uniqueId);
@@ -158,10 +159,10 @@ public class asysWMProcInst extends asysApiBase {
 
 		// Shares op 4 with terminate, so a successful destroy leaves the state as TERMINATED.
 		m_op = 4; //destroy proc instance, treated like a terminate
-		asysTransact t = newTransact(2000, "PROCESS");
+		asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD, "PROCESS");
 		asysWMUtil ut = new asysWMUtil();
 		ut.parseProcInstId(m_id);
-		asysParmHashtable p = createParm(t, ut.m_procDefId, 2089);
+		asysParmHashtable p = createParm(t, ut.m_procDefId, asysCmnd.PROCESS_USR_PROCINSTDESTROY);
 		p.setValue("def", ut.m_procDefId);
 		p.setValue("rev", ut.m_revision);
 		p.setValue("instid", ut.m_uniqueId);
@@ -180,10 +181,10 @@ public class asysWMProcInst extends asysApiBase {
 		}
 
 		m_op = 5; //suspend proc instance
-		asysTransact t = newTransact(2000, "PROCESS");
+		asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD, "PROCESS");
 		asysWMUtil ut = new asysWMUtil();
 		ut.parseProcInstId(m_id);
-		asysParmHashtable p = createParm(t, ut.m_procDefId, 2062);
+		asysParmHashtable p = createParm(t, ut.m_procDefId, asysCmnd.PROCESS_USR_PROCINSTSUSPEND);
 		p.setValue("def", ut.m_procDefId);
 		p.setValue("rev", ut.m_revision);
 		p.setValue("instid", ut.m_uniqueId);
@@ -198,10 +199,10 @@ public class asysWMProcInst extends asysApiBase {
 		}
 
 		m_op = 6; //resume proc instance
-		asysTransact t = newTransact(2000, "PROCESS");
+		asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD, "PROCESS");
 		asysWMUtil ut = new asysWMUtil();
 		ut.parseProcInstId(m_id);
-		asysParmHashtable p = createParm(t, ut.m_procDefId, 2063);
+		asysParmHashtable p = createParm(t, ut.m_procDefId, asysCmnd.PROCESS_USR_PROCINSTRESUME);
 		p.setValue("def", ut.m_procDefId);
 		p.setValue("rev", ut.m_revision);
 		p.setValue("instid", ut.m_uniqueId);
@@ -241,7 +242,7 @@ public class asysWMProcInst extends asysApiBase {
 		}
 
 		m_op = 8; //assign attribute
-		asysTransact t = newTransact(2000, "PROCESS");
+		asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD, "PROCESS");
 		// setup data to reflect attribute to assign
 		asysParmList pl = new asysParmList();
 		pl.m_class = "asysParmField";
@@ -253,7 +254,7 @@ public class asysWMProcInst extends asysApiBase {
 		t.m_data = pl;
 		asysWMUtil ut = new asysWMUtil();
 		ut.parseProcInstId(m_id);
-		asysParmHashtable p = createParm(t, ut.m_procDefId, 2061);
+		asysParmHashtable p = createParm(t, ut.m_procDefId, asysCmnd.PROCESS_USR_SETPINSTATTRS);
 		p.setValue("def", ut.m_procDefId);
 		p.setValue("rev", ut.m_revision);
 		p.setValue("instid", ut.m_uniqueId);
@@ -267,7 +268,7 @@ public class asysWMProcInst extends asysApiBase {
 	public int removeAttr (String attrName) {
 		if (!m_id.equals("")) {		// only if we already have performed a start.
 			m_op = 9; //remove attribute
-			asysTransact t = newTransact(2000, "PROCESS");
+			asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD, "PROCESS");
 			// setup data to reflect attribute to remove
 			asysParmList pl = new asysParmList();
 			pl.m_class = "asysParmField";
@@ -278,7 +279,7 @@ public class asysWMProcInst extends asysApiBase {
 			t.m_data = pl;
 			asysWMUtil ut = new asysWMUtil();
 			ut.parseProcInstId(m_id);
-			asysParmHashtable p = createParm(t, ut.m_procDefId, 2071);
+			asysParmHashtable p = createParm(t, ut.m_procDefId, asysCmnd.PROCESS_USR_DELPINSTATTRS);
 			p.setValue("def", ut.m_procDefId);
 			p.setValue("rev", ut.m_revision);
 			p.setValue("instid", ut.m_uniqueId);
@@ -294,11 +295,11 @@ public class asysWMProcInst extends asysApiBase {
 	 */
 	public int retrieveAttrs (int filterType) {
 		m_op = 1;
-		asysTransact t = newTransact(2000, "PROCESS");
+		asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD, "PROCESS");
 
 		asysWMUtil ut = new asysWMUtil();
 		ut.parseProcInstId(m_id);
-		asysParmHashtable p = createParm(t, ut.m_procDefId, 2057);
+		asysParmHashtable p = createParm(t, ut.m_procDefId, asysCmnd.PROCESS_USR_GETPINSTATTRS);
 		//should screen for legal set of options here, not just 'any out of 8'.
 		if (filterType < PROCINST_ATTRS_GENERAL || filterType > PROCINST_ATTRS_ATTACH_WREFRESH)
 			filterType = PROCINST_ATTRS_GENERAL;
@@ -312,11 +313,11 @@ public class asysWMProcInst extends asysApiBase {
 
 	public int retrieveAudits () {
 		m_op = 2;
-		asysTransact t = newTransact(2000, "PROCESS");
+		asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD, "PROCESS");
 
 		asysWMUtil ut = new asysWMUtil();
 		ut.parseProcInstId(m_id);
-		asysParmHashtable p = createParm(t, ut.m_procDefId, 2066);
+		asysParmHashtable p = createParm(t, ut.m_procDefId, asysCmnd.PROCESS_USR_GETPINSTSEQAUDIT);
 		p.setValue("def", ut.m_procDefId);
 		p.setValue("rev", ut.m_revision);
 		p.setValue("instid", ut.m_uniqueId);
@@ -326,11 +327,11 @@ public class asysWMProcInst extends asysApiBase {
 
 	public int retrieveActAudits () {
 		m_op = 7;
-		asysTransact t = newTransact(2000, "PROCESS");
+		asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD, "PROCESS");
 
 		asysWMUtil ut = new asysWMUtil();
 		ut.parseProcInstId(m_id);
-		asysParmHashtable p = createParm(t, ut.m_procDefId, 2070);
+		asysParmHashtable p = createParm(t, ut.m_procDefId, asysCmnd.PROCESS_USR_GETPINSTACTAUDIT);
 		p.setValue("def", ut.m_procDefId);
 		p.setValue("rev", ut.m_revision);
 		p.setValue("instid", ut.m_uniqueId);
@@ -344,11 +345,11 @@ public class asysWMProcInst extends asysApiBase {
 	 */
 	public int retrieveActAudits (int filterType) {
 		m_op = 7;
-		asysTransact t = newTransact(2000, "PROCESS");
+		asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD, "PROCESS");
 
 		asysWMUtil ut = new asysWMUtil();
 		ut.parseProcInstId(m_id);
-		asysParmHashtable p = createParm(t, ut.m_procDefId, 2070);
+		asysParmHashtable p = createParm(t, ut.m_procDefId, asysCmnd.PROCESS_USR_GETPINSTACTAUDIT);
 		p.setValue("def", ut.m_procDefId);
 		p.setValue("rev", ut.m_revision);
 		p.setValue("instid", ut.m_uniqueId);

@@ -2,6 +2,7 @@ package com.melrelix.apis.processwm;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
 import com.melrelix.base.asysTransact;
@@ -23,8 +24,8 @@ public class asysWMRoleColl extends asysApiBase {
 
 	public int retrieve () {
 		m_op = 1;
-		asysTransact t = newTransact(2000, "PROCESS");
-		createParm(t, "$USER$", 2052);
+		asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD, "PROCESS");
+		createParm(t, "$USER$", asysCmnd.PROCESS_USR_GETUSERROLES);
 		return xmit(t);
 	}
 

@@ -2,6 +2,7 @@ package com.melrelix.apis.processwm;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -52,8 +53,8 @@ public class asysWMStartFormField extends asysApiBase
 		// Records which request is in flight so xmitResponse knows to read the reply as a list of
 		// values; 1 is the only op this class sets.
 		m_op = 1;
-		asysTransact t = newTransact(2000, "PROCESS");
-		asysParmHashtable p = createParm(t, m_defId, 2090);
+		asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD, "PROCESS");
+		asysParmHashtable p = createParm(t, m_defId, asysCmnd.PROCESS_USR_GETPROCFIELDLIST);
 		// The field id sent is taken from m_fldType, so that must be set before calling.
 		p.setValue("fieldid", m_fldType);
 		int rc = xmit(t);

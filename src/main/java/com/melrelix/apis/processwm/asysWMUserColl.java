@@ -2,6 +2,7 @@ package com.melrelix.apis.processwm;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
 import com.melrelix.base.asysTransact;
@@ -22,10 +23,10 @@ public class asysWMUserColl extends asysApiBase
 	public int retrieve()
 	{
 		m_op = 1;
-		asysTransact t = newTransact(2000, "PROCESS");
+		asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD, "PROCESS");
 		// The "$USER$" target with request 2085 asks for the user list; the reply is read in
 		// xmitResponse.
-		createParm(t, "$USER$", 2085);
+		createParm(t, "$USER$", asysCmnd.PROCESS_USR_GETALLUSERS);
 		int rc = xmit(t);
 		return rc;
 	}

@@ -2,6 +2,7 @@ package com.melrelix.apis.processwm;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmField;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
@@ -73,12 +74,12 @@ public class asysWMWorkItem extends asysApiBase
 		// The op code chooses how xmitResponse reads the reply; 1 expects a single row describing
 		// the work item.
 		m_op = 1;
-		asysTransact t = newTransact(2000, "PROCESS");
+		asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD, "PROCESS");
 
 		asysWMUtil ut = new asysWMUtil();
 		ut.parseProcInstId(m_procInstId);
 
-		asysParmHashtable p = createParm(t, ut.m_procDefId, 2058);
+		asysParmHashtable p = createParm(t, ut.m_procDefId, asysCmnd.PROCESS_USR_CHECKOUT);
 		p.setValue("def", ut.m_procDefId);
 		p.setValue("rev", ut.m_revision);
 		p.setValue("instid", ut.m_uniqueId);
@@ -93,7 +94,7 @@ public class asysWMWorkItem extends asysApiBase
 		// column/value pairs in m_data. Both tables are cleared only after a successful reply, so
 		// a failed call can be retried with the same values.
 		m_op = 2;
-		asysTransact t = newTransact(2000, "PROCESS");
+		asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD, "PROCESS");
 		asysParmList pl = new asysParmList();
 		pl.m_class = "asysParmField";
 		t.m_data = pl;
@@ -101,7 +102,7 @@ public class asysWMWorkItem extends asysApiBase
 		asysWMUtil ut = new asysWMUtil();
 		ut.parseProcInstId(m_procInstId);
 
-		asysParmHashtable p = createParm(t, ut.m_procDefId, 2059);
+		asysParmHashtable p = createParm(t, ut.m_procDefId, asysCmnd.PROCESS_USR_CHECKIN);
 		//loop through control attributes
 		Enumeration e = m_htAttrControls.keys();
 		while(e.hasMoreElements())
@@ -172,14 +173,14 @@ public class asysWMWorkItem extends asysApiBase
 	public int testComplete()
 	{
 		m_op = 3;
-		asysTransact t = newTransact(2000, "PROCESS");
+		asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD, "PROCESS");
 		asysParmList pl = new asysParmList();
 		pl.m_class = "asysParmField";
 		t.m_data = pl;
 
 		asysWMUtil ut = new asysWMUtil();
 		ut.parseProcInstId(m_procInstId);
-		asysParmHashtable p = createParm(t, ut.m_procDefId, 2086);
+		asysParmHashtable p = createParm(t, ut.m_procDefId, asysCmnd.PROCESS_USR_TESTCHECKIN);
 
 		//loop through control attributes
 		Enumeration e = m_htAttrControls.keys();
@@ -214,14 +215,14 @@ public class asysWMWorkItem extends asysApiBase
 	public int retrieveForm()
 	{
 		m_op = 8;
-		asysTransact t = newTransact(2000, "PROCESS");
+		asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD, "PROCESS");
 
 		asysWMUtil ut = new asysWMUtil();
 		ut.parseProcInstId(m_procInstId);
 
 		// Uses m_actClassId, which is filled by a successful checkout, so the form request relies
 		// on that call having run first.
-		asysParmHashtable p = createParm(t, ut.m_procDefId, 2091);
+		asysParmHashtable p = createParm(t, ut.m_procDefId, asysCmnd.PROCESS_USR_GETACTIVITYFORM);
 		p.setValue("def", ut.m_procDefId);
 		p.setValue("rev", ut.m_revision);
 		p.setValue("actclassid", m_actClassId);

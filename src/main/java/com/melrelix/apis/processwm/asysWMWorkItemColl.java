@@ -2,6 +2,7 @@ package com.melrelix.apis.processwm;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -35,8 +36,8 @@ public class asysWMWorkItemColl extends asysApiBase
 	public int retrieve (int filterType, String handler, int sortBy, int MaxWorkItem)
 	{
 		m_op = 1;
-		asysTransact t = newTransact(2000, "PROCESS");
-		asysParmHashtable p = createParm(t, "$QUEUEMNGR$", 2055);
+		asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD, "PROCESS");
+		asysParmHashtable p = createParm(t, "$QUEUEMNGR$", asysCmnd.PROCESS_USR_GETWORKLIST);
 
 		// Any value other than the two known types falls back to WORKLIST_TYPEHANDLER.
 		if (filterType!=WORKLIST_TYPEHANDLER && filterType!= WORKLIST_TYPEUSER)
@@ -71,8 +72,8 @@ public class asysWMWorkItemColl extends asysApiBase
 	public int retrieve (int filterType, String filter, String handler, int sortBy, int MaxWorkItem)
 	{
 		m_op = 1;
-		asysTransact t = newTransact(2000, "PROCESS");
-		asysParmHashtable p = createParm(t, "$QUEUEMNGR$", 2055);
+		asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD, "PROCESS");
+		asysParmHashtable p = createParm(t, "$QUEUEMNGR$", asysCmnd.PROCESS_USR_GETWORKLIST);
 
 		if (filterType!=WORKLIST_TYPEHANDLER && filterType!= WORKLIST_TYPEUSER)
 			filterType = WORKLIST_TYPEHANDLER;
@@ -104,8 +105,8 @@ public class asysWMWorkItemColl extends asysApiBase
 	private int close(int filterType, String handler, int sortBy)
 	{
 		m_op = 2;
-		asysTransact t = newTransact(2000, "PROCESS");
-		asysParmHashtable p = createParm(t, "$QUEUEMNGR$", 2056);
+		asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD, "PROCESS");
+		asysParmHashtable p = createParm(t, "$QUEUEMNGR$", asysCmnd.PROCESS_USR_DELWORKLIST);
 
 		if (filterType!=WORKLIST_TYPEHANDLER && filterType!= WORKLIST_TYPEUSER)
 				filterType = WORKLIST_TYPEHANDLER;
@@ -127,8 +128,8 @@ public class asysWMWorkItemColl extends asysApiBase
 		// This sets m_op to 2 and sends a new request before the current xmitResponse returns. Its
 		// reply reaches xmitResponse with op 2 and falls through without touching the list.
 		m_op = 2;
-		asysTransact t = newTransact(2000, "PROCESS");
-		asysParmHashtable p = createParm(t, "$QUEUEMNGR$", 2056);
+		asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD, "PROCESS");
+		asysParmHashtable p = createParm(t, "$QUEUEMNGR$", asysCmnd.PROCESS_USR_DELWORKLIST);
 		p.setValue("type", Integer.toString(m_nFilterType));
 		p.setValue("handler", m_handler);
 		p.setValue("sort", Integer.toString(m_nSortBy));

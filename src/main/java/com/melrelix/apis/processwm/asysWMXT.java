@@ -2,6 +2,7 @@ package com.melrelix.apis.processwm;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysTransact;
 
@@ -31,7 +32,7 @@ public class asysWMXT extends asysApiBase
   {
     // Must be set before xmit, since xmitResponse reads m_op to pick the reply fields.
     m_op = 1;
-    asysTransact t = newTransact(2067,"PROCESS");
+    asysTransact t = newTransact(asysCmnd.PROCESS_USR_GETSETUPINFO,"PROCESS");
     asysParmHashtable p = new asysParmHashtable();
     t.m_parm = p;
     return(xmit(t));
@@ -40,16 +41,16 @@ public class asysWMXT extends asysApiBase
   public int connect()
   {
     m_op = 2;
-    asysTransact t = newTransact(2000,"PROCESS");
-    createParm(t,"$USER$",2050);
+    asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD,"PROCESS");
+    createParm(t,"$USER$",asysCmnd.PROCESS_USR_AUTHORIZEUSER);
     return(xmit(t));
   }
 
   public int setTempPswd(String tempPswd)
   {
     m_op = 2;
-    asysTransact t = newTransact(2000,"PROCESS");
-    asysParmHashtable p = createParm(t,"$USER$",2087);
+    asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD,"PROCESS");
+    asysParmHashtable p = createParm(t,"$USER$",asysCmnd.PROCESS_USR_SETTEMPPSWD);
     p.setValue("temp",tempPswd);
     return(xmit(t));
   }
@@ -59,8 +60,8 @@ public class asysWMXT extends asysApiBase
     // Op 3 makes xmitResponse copy "pswd" into m_pswd before xmit returns, so the append below
     // sees the new value.
     m_op = 3;
-    asysTransact t = newTransact(2000,"PROCESS");
-    createParm(t,"$USER$",2088);
+    asysTransact t = newTransact(asysCmnd.PROCESS_PROCCMD,"PROCESS");
+    createParm(t,"$USER$",asysCmnd.PROCESS_USR_GETREALPSWD);
     int ret = xmit(t);
     // On failure realPswd is left untouched and the error is set via setLastError.
     if (ret == 0)
