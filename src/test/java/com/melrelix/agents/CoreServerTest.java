@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmFile;
 import com.melrelix.base.asysParmList;
 import com.melrelix.base.asysParmNameValue;
@@ -111,7 +112,7 @@ public class CoreServerTest
 	// CONTROL's command 19 sends the request back as it came.
 	private static asysTransact echo(TestServer s, asysTransact t, InputStream file)
 	{
-		t.m_cmd = 19;
+		t.m_cmd = asysCmnd.CONTROL_GETAGENTPULSE;
 		t.m_flags = 2;
 		t.m_targetAgent = "CONTROL";
 		t.m_srcAgent = "TEST";

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectData;
 import com.melrelix.apis.oper.asysOperActivity;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmFile;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
@@ -65,7 +66,7 @@ class ArchiveFileSystemTest extends ArchiveTestBase
 			assertArrayEquals("archive".getBytes(), get(c, s, "ARC1", key, "$SEGMENT$", "6,7"));
 
 			// file exists
-			assertEquals(0, a.send("ARC1", 111, 0, new asysParmNameValue("key", key), null, ""));
+			assertEquals(0, a.send("ARC1", asysCmnd.DATA_FILEEXIST, 0, new asysParmNameValue("key", key), null, ""));
 			assertEquals("valid", ((asysParmVector)a.m_in.m_data).get(0));
 			assertEquals("13", ((asysParmVector)a.m_in.m_data).get(1));
 
@@ -73,7 +74,7 @@ class ArchiveFileSystemTest extends ArchiveTestBase
 			String vol = key.substring(0, key.indexOf('/'));
 			asysParmHashtable h = new asysParmHashtable();
 			h.setValue("volume", vol);
-			assertEquals(0, a.send("ARC1", 112, 0, h, null, ""));
+			assertEquals(0, a.send("ARC1", asysCmnd.DATA_GETINVENTORY, 0, h, null, ""));
 			h = (asysParmHashtable)a.m_in.m_parm;
 			assertEquals("2", h.getValue("totalrecs"));
 			String listId = h.getValue("listid");
@@ -81,7 +82,7 @@ class ArchiveFileSystemTest extends ArchiveTestBase
 			h.setValue("listid", listId);
 			h.setValue("start", "0");
 			h.setValue("count", "10");
-			assertEquals(0, a.send("ARC1", 114, 0, h, null, ""));
+			assertEquals(0, a.send("ARC1", asysCmnd.DATA_GETAGENTLIST, 0, h, null, ""));
 			asysParmResult rows = (asysParmResult)a.m_in.m_data;
 			boolean listed = false;
 			for (int i = 0; i < rows.m_items.size(); i++)
@@ -89,12 +90,12 @@ class ArchiveFileSystemTest extends ArchiveTestBase
 			assertTrue(listed, "inventory lists " + key);
 			h = new asysParmHashtable();
 			h.setValue("listid", listId);
-			assertEquals(0, a.send("ARC1", 115, 0, h, null, ""));
+			assertEquals(0, a.send("ARC1", asysCmnd.DATA_GETAGENTCLOSE, 0, h, null, ""));
 
 			// free space (219): total, free, usable
 			h = new asysParmHashtable();
 			h.setValue("mountpt", base1.getPath());
-			assertEquals(0, a.send("ARC1", 219, 0, h, null, ""));
+			assertEquals(0, a.send("ARC1", asysCmnd.DATA_GETINFO, 0, h, null, ""));
 			h = (asysParmHashtable)a.m_in.m_parm;
 			assertEquals(base1.getTotalSpace(), Long.parseLong(h.getValue("totalspace")));
 			long free = Long.parseLong(h.getValue("freespace"));
@@ -106,7 +107,7 @@ class ArchiveFileSystemTest extends ArchiveTestBase
 			long until = System.currentTimeMillis() / 1000 + 3600;
 			asysParmFile rf = new asysParmFile();
 			rf.m_key = multiKey;
-			assertEquals(0, a.send("ARC1", 116, 0, null, rf, Long.toString(until)), a.getLastError());
+			assertEquals(0, a.send("ARC1", asysCmnd.DATA_UPDRETENTION, 0, null, rf, Long.toString(until)), a.getLastError());
 			Path committed = new File(base1, multiKey).toPath();
 			assertEquals(FileTime.fromMillis(until * 1000L), Files.getAttribute(committed, "lastAccessTime"));
 			assertFalse(Files.getPosixFilePermissions(committed).contains(PosixFilePermission.OWNER_WRITE));
@@ -127,14 +128,14 @@ class ArchiveFileSystemTest extends ArchiveTestBase
 			cf.m_key = key;
 			cf.m_uniqueId = "copied";
 			copy.add(cf);
-			assertEquals(0, a.send("ARC1", 108, 0, h, copy, ""), a.getLastError());
+			assertEquals(0, a.send("ARC1", asysCmnd.DATA_SENDDIRECT, 0, h, copy, ""), a.getLastError());
 			String copyKey = ((asysParmFile)((asysParmList)a.m_in.m_data).get(0)).m_key;
 			assertEquals("hello archive", Files.readString(new File(base2, copyKey).toPath()));
 
 			// delete one, then a list
 			asysParmFile df = new asysParmFile();
 			df.m_key = key;
-			assertEquals(0, a.send("ARC1", 105, 0, null, df, ""), a.getLastError());
+			assertEquals(0, a.send("ARC1", asysCmnd.DATA_DELETEFILE, 0, null, df, ""), a.getLastError());
 			assertFalse(new File(base1, key).exists());
 			asysParmList dl = new asysParmList();
 			for (int i = 0; i < 2; i++)
@@ -143,7 +144,7 @@ class ArchiveFileSystemTest extends ArchiveTestBase
 				f.m_key = ((asysParmFile)keys.get(i)).m_key;
 				dl.add(f);
 			}
-			assertEquals(0, a.send("ARC1", 106, 0, null, dl, ""), a.getLastError());
+			assertEquals(0, a.send("ARC1", asysCmnd.DATA_DELETEFILES, 0, null, dl, ""), a.getLastError());
 			assertFalse(new File(base1, ((asysParmFile)keys.get(0)).m_key).exists());
 			assertFalse(new File(base1, ((asysParmFile)keys.get(1)).m_key).exists());
 
@@ -182,12 +183,12 @@ class ArchiveFileSystemTest extends ArchiveTestBase
 			asysParmFile df = new asysParmFile();
 			df.m_key = key(p);
 			ArcCall a = new ArcCall(c);
-			assertEquals(0, a.send("SPLIT", 105, 0, null, df, ""), a.getLastError());
+			assertEquals(0, a.send("SPLIT", asysCmnd.DATA_DELETEFILE, 0, null, df, ""), a.getLastError());
 			assertFalse(new File(base, key(p)).exists());
 
 			asysParmFile pf = new asysParmFile();
 			pf.m_uniqueId = "r";
-			assertEquals(3, a.send("READONLY", 103, 0, null, pf, ""));
+			assertEquals(3, a.send("READONLY", asysCmnd.DATA_PUTFILE, 0, null, pf, ""));
 			assertEquals(536, a.m_srvrR1);
 			assertTrue(a.getLastError().contains("Only 'read' available"), a.getLastError());
 			c.close();
@@ -206,16 +207,16 @@ class ArchiveFileSystemTest extends ArchiveTestBase
 			ArcCall a = new ArcCall(c);
 			asysParmFile df = new asysParmFile();
 			df.m_key = "0/none";
-			assertEquals(3, a.send("ARC1", 105, 0, null, df, ""));
+			assertEquals(3, a.send("ARC1", asysCmnd.DATA_DELETEFILE, 0, null, df, ""));
 			assertEquals(507, a.m_srvrR1);
 			df.m_key = "../outside.bin";
-			assertEquals(3, a.send("ARC1", 105, 0, null, df, ""));
+			assertEquals(3, a.send("ARC1", asysCmnd.DATA_DELETEFILE, 0, null, df, ""));
 			assertTrue(Files.exists(tmp.resolve("outside.bin")));
 			assertNull(get(c, s, "ARC1", "0/none", "", ""));
 			assertNull(get(c, s, "ARC1", "../outside.bin", "", ""));
 			asysParmFile rf = new asysParmFile();
 			rf.m_key = "0/none";
-			assertEquals(3, a.send("ARC1", 116, 0, null, rf, Long.toString(System.currentTimeMillis() / 1000 + 60)));
+			assertEquals(3, a.send("ARC1", asysCmnd.DATA_UPDRETENTION, 0, null, rf, Long.toString(System.currentTimeMillis() / 1000 + 60)));
 			assertEquals(535, a.m_srvrR1);
 			c.close();
 		}
@@ -267,14 +268,14 @@ class ArchiveFileSystemTest extends ArchiveTestBase
 			}
 			((asysParmFile)l.get(0)).m_filters = "$RETENTION$";
 			((asysParmFile)l.get(0)).m_filterParms = Long.toString(System.currentTimeMillis() / 1000 + 3600);
-			assertEquals(0, a.send("ARC1", 104, 0, null, l, ""), a.getLastError());
+			assertEquals(0, a.send("ARC1", asysCmnd.DATA_PUTFILES, 0, null, l, ""), a.getLastError());
 			l = (asysParmList)a.m_in.m_data;
 			for (int i = 0; i < 2; i++)
 			{
 				((asysParmFile)l.get(i)).m_size = 1;
 				((asysParmFile)l.get(i)).setStream(new ByteArrayInputStream(new byte[] { 'x' }));
 			}
-			assertEquals(0, a.send("ARC1", 104, 4, null, l, ""), a.getLastError());
+			assertEquals(0, a.send("ARC1", asysCmnd.DATA_PUTFILES, 4, null, l, ""), a.getLastError());
 			l = (asysParmList)a.m_in.m_data;
 			assertFalse(Files.getPosixFilePermissions(new File(base, ((asysParmFile)l.get(0)).m_key).toPath()).contains(PosixFilePermission.OWNER_WRITE));
 			assertTrue(Files.getPosixFilePermissions(new File(base, ((asysParmFile)l.get(1)).m_key).toPath()).contains(PosixFilePermission.OWNER_WRITE));
@@ -294,7 +295,7 @@ class ArchiveFileSystemTest extends ArchiveTestBase
 			asysParmFile rf = new asysParmFile();
 			rf.m_key = key(p);
 			ArcCall a = new ArcCall(c);
-			assertEquals(0, a.send("ARC1", 116, 0, null, rf, "0"));
+			assertEquals(0, a.send("ARC1", asysCmnd.DATA_UPDRETENTION, 0, null, rf, "0"));
 			c.close();
 		}
 	}

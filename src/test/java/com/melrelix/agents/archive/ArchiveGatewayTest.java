@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import archivegateway.ArchiveGatewayServer;
 import com.melrelix.apis.asysConnectData;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmFile;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
@@ -57,13 +58,13 @@ class ArchiveGatewayTest extends ArchiveTestBase
 			assertArrayEquals("over http".getBytes(), get(c, s, "ARCH", key, "", ""));
 			assertArrayEquals("http".getBytes(), get(c, s, "ARCH", key, "$SEGMENT$", "5,4"));
 
-			assertEquals(0, a.send("ARCH", 111, 0, new asysParmNameValue("key", key), null, ""));
+			assertEquals(0, a.send("ARCH", asysCmnd.DATA_FILEEXIST, 0, new asysParmNameValue("key", key), null, ""));
 			assertEquals("valid", ((asysParmVector)a.m_in.m_data).get(0));
 			assertEquals("9", ((asysParmVector)a.m_in.m_data).get(1));
 
 			asysParmHashtable h = new asysParmHashtable();
 			h.setValue("mountpt", "");
-			assertEquals(0, a.send("ARCH", 219, 0, h, null, ""));
+			assertEquals(0, a.send("ARCH", asysCmnd.DATA_GETINFO, 0, h, null, ""));
 			h = (asysParmHashtable)a.m_in.m_parm;
 			assertEquals(Long.toString(g.getTotalSpace()), h.getValue("totalspace"));
 			assertTrue(Long.parseLong(h.getValue("freespace")) > 0);
@@ -71,12 +72,12 @@ class ArchiveGatewayTest extends ArchiveTestBase
 			// retention: written to the object's metadata on the node
 			asysParmFile rf = new asysParmFile();
 			rf.m_key = key;
-			assertEquals(0, a.send("ARCH", 116, 0, null, rf, Long.toString(System.currentTimeMillis() / 1000 + 7200)), a.getLastError());
+			assertEquals(0, a.send("ARCH", asysCmnd.DATA_UPDRETENTION, 0, null, rf, Long.toString(System.currentTimeMillis() / 1000 + 7200)), a.getLastError());
 			assertTrue(Files.readString(new File(g, "fcfs_metadata/" + key + "/retention.txt").toPath()).matches("N\\+(2h|1h\\+35\\d\\ds)"));
 			// the gateway refuses to delete it within its retention
 			asysParmFile df = new asysParmFile();
 			df.m_key = key;
-			assertEquals(3, a.send("ARCH", 105, 0, null, df, ""));
+			assertEquals(3, a.send("ARCH", asysCmnd.DATA_DELETEFILE, 0, null, df, ""));
 			assertEquals(507, a.m_srvrR1);
 			assertTrue(new File(g, "fcfs_data/" + key).exists());
 
@@ -92,11 +93,11 @@ class ArchiveGatewayTest extends ArchiveTestBase
 				f.m_key = k;
 				dl.add(f);
 			}
-			assertEquals(0, a.send("ARCH", 106, 0, null, dl, ""), a.getLastError());
-			assertEquals(106, a.m_in.m_cmd);
+			assertEquals(0, a.send("ARCH", asysCmnd.DATA_DELETEFILES, 0, null, dl, ""), a.getLastError());
+			assertEquals(asysCmnd.DATA_DELETEFILES, a.m_in.m_cmd);
 			assertFalse(new File(g, "fcfs_data/" + key(p3)).exists());
-			assertEquals(3, a.send("ARCH", 111, 0, new asysParmNameValue("key", key(p2)), null, ""));
-			assertEquals(111, a.m_in.m_cmd);
+			assertEquals(3, a.send("ARCH", asysCmnd.DATA_FILEEXIST, 0, new asysParmNameValue("key", key(p2)), null, ""));
+			assertEquals(asysCmnd.DATA_FILEEXIST, a.m_in.m_cmd);
 			assertEquals(517, a.m_srvrR1);
 
 			// failover: with the first node down, puts and gets go to the second
@@ -142,14 +143,14 @@ class ArchiveGatewayTest extends ArchiveTestBase
 			// free space from the node's statistics
 			asysParmHashtable h = new asysParmHashtable();
 			h.setValue("mountpt", "");
-			assertEquals(0, a.send("ARCH", 219, 0, h, null, ""));
+			assertEquals(0, a.send("ARCH", asysCmnd.DATA_GETINFO, 0, h, null, ""));
 			h = (asysParmHashtable)a.m_in.m_parm;
 			assertEquals(Long.toString(g.getTotalSpace()), h.getValue("totalspace"));
 			assertTrue(Long.parseLong(h.getValue("freespace")) > 0);
 
 			asysParmFile df = new asysParmFile();
 			df.m_key = key;
-			assertEquals(0, a.send("ARCH", 105, 0, null, df, ""), a.getLastError());
+			assertEquals(0, a.send("ARCH", asysCmnd.DATA_DELETEFILE, 0, null, df, ""), a.getLastError());
 			assertFalse(new File(g, "fcfs_data/" + key).exists());
 
 			n1.stop();
@@ -216,7 +217,7 @@ class ArchiveGatewayTest extends ArchiveTestBase
 				assertEquals("A+5s", Files.readString(new File(g, "fcfs_metadata/" + k + "/retention.txt").toPath()));
 				asysParmFile df = new asysParmFile();
 				df.m_key = k;
-				assertEquals(3, new ArcCall(c).send("ARCH", 105, 0, null, df, ""));
+				assertEquals(3, new ArcCall(c).send("ARCH", asysCmnd.DATA_DELETEFILE, 0, null, df, ""));
 				assertTrue(new File(g, "fcfs_data/" + k).exists());
 			}
 			c.close();
@@ -246,7 +247,7 @@ class ArchiveGatewayTest extends ArchiveTestBase
 				l.add(new asysParmNameValue("key", key(p)));
 			}
 			ArcCall a = new ArcCall(c);
-			assertEquals(0, a.send("ARCH", 113, 0, l, null, ""), a.getLastError());
+			assertEquals(0, a.send("ARCH", asysCmnd.DATA_FILESEXIST, 0, l, null, ""), a.getLastError());
 			for (int i = 0; i < sizes.length; i++)
 			{
 				asysParmVector r = (asysParmVector)((asysParmList)a.m_in.m_data).get(i);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectData;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmBase;
 import com.melrelix.base.asysParmFile;
 import com.melrelix.base.asysParmList;
@@ -87,11 +88,11 @@ abstract class ArchiveTestBase
 		pf.m_uniqueId = uid;
 		pf.m_filters = filters;
 		pf.m_filterParms = filterParms;
-		assertEquals(0, a.send(agent, 103, 0, null, pf, ""), a.getLastError());
+		assertEquals(0, a.send(agent, asysCmnd.DATA_PUTFILE, 0, null, pf, ""), a.getLastError());
 		pf = (asysParmFile)a.m_in.m_data;
 		pf.m_size = content.length;
 		pf.setStream(new ByteArrayInputStream(content));
-		a.send(agent, 103, 3, null, pf, "");
+		a.send(agent, asysCmnd.DATA_PUTFILE, 3, null, pf, "");
 		return a;
 	}
 
@@ -106,7 +107,7 @@ abstract class ArchiveTestBase
 			pf.m_uniqueId = uidPrefix + i;
 			l.add(pf);
 		}
-		assertEquals(0, a.send(agent, 104, 0, null, l, ""), a.getLastError());
+		assertEquals(0, a.send(agent, asysCmnd.DATA_PUTFILES, 0, null, l, ""), a.getLastError());
 		l = (asysParmList)a.m_in.m_data;
 		for (int i = 0; i < l.count(); i++)
 		{
@@ -114,7 +115,7 @@ abstract class ArchiveTestBase
 			pf.m_size = contents[i].length;
 			pf.setStream(new ByteArrayInputStream(contents[i]));
 		}
-		a.send(agent, 104, 4, null, l, "");
+		a.send(agent, asysCmnd.DATA_PUTFILES, 4, null, l, "");
 		return a;
 	}
 

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectData;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmFile;
 import com.melrelix.base.asysParmList;
 import com.melrelix.base.asysParmNameValue;
@@ -81,7 +82,7 @@ class ArchiveWebDavTest extends ArchiveTestBase
 			asysParmFile df = new asysParmFile();
 			df.m_key = key;
 			ArcCall a = new ArcCall(c);
-			assertEquals(0, a.send("ARCD", 105, 0, null, df, ""), a.getLastError());
+			assertEquals(0, a.send("ARCD", asysCmnd.DATA_DELETEFILE, 0, null, df, ""), a.getLastError());
 			assertFalse(exists(col + "/" + key));
 			c.close();
 		}
@@ -135,7 +136,7 @@ class ArchiveWebDavTest extends ArchiveTestBase
 			asysParmFile df = new asysParmFile();
 			df.m_key = key;
 			ArcCall a = new ArcCall(c);
-			assertEquals(0, a.send("ARCW", 105, 0, null, df, ""), a.getLastError());
+			assertEquals(0, a.send("ARCW", asysCmnd.DATA_DELETEFILE, 0, null, df, ""), a.getLastError());
 			assertFalse(exists(col + key));
 			c.close();
 		}
@@ -171,10 +172,10 @@ class ArchiveWebDavTest extends ArchiveTestBase
 			ArcCall p = put(c, "ARCE", "there", "stored".getBytes(), "", "");
 			assertEquals(0, p.m_in.m_rCode, p.getLastError());
 			ArcCall a = new ArcCall(c);
-			assertEquals(0, a.send("ARCE", 111, 0, new asysParmNameValue("key", key(p)), null, ""), a.getLastError());
+			assertEquals(0, a.send("ARCE", asysCmnd.DATA_FILEEXIST, 0, new asysParmNameValue("key", key(p)), null, ""), a.getLastError());
 			asysParmList keys = new asysParmList();
 			keys.add(new asysParmNameValue("key", key(p)));
-			assertEquals(0, a.send("ARCE", 113, 0, keys, null, ""), a.getLastError());
+			assertEquals(0, a.send("ARCE", asysCmnd.DATA_FILESEXIST, 0, keys, null, ""), a.getLastError());
 			c.close();
 		}
 	}

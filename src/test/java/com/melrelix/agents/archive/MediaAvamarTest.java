@@ -3,6 +3,7 @@ package com.melrelix.agents.archive;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmFile;
 import com.melrelix.base.asysParmList;
 import com.melrelix.base.asysParmVector;
@@ -35,15 +36,15 @@ public class MediaAvamarTest
 			assertFalse(new File(key).exists());
 
 			asysParmFile get = MediaClient.key(key, c.local("got"));
-			asysTransact res = c.transact(101, 0, get, null);
+			asysTransact res = c.transact(asysCmnd.DATA_GETFILE, 0, get, null);
 			assertEquals(0, res.m_rCode, res.m_errMsg);
 			assertEquals("to the grid", c.read(get));
 
-			res = c.transact(17, 0, new asysParmList(), null);
+			res = c.transact(asysCmnd.CONTROL_GETAGENTHEALTH, 0, new asysParmList(), null);
 			asysParmVector row = (asysParmVector)((asysParmList)res.m_data).get(0);
 			assertEquals("1", row.get(3), row.toString());
 
-			res = c.transact(105, 0, MediaClient.key(key, ""), null);
+			res = c.transact(asysCmnd.DATA_DELETEFILE, 0, MediaClient.key(key, ""), null);
 			assertEquals(0, res.m_rCode, res.m_errMsg);
 			assertEquals(0, loc.resolve("host1").toFile().list((d, n) -> n.startsWith("avm_")).length);
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmFile;
 import com.melrelix.base.asysParmList;
 import com.melrelix.base.asysTransact;
@@ -49,7 +50,7 @@ public class MediaCenteraTest
 			asysParmFile get = MediaClient.key(key, c.local("got1"));
 			get.m_uniqueId = "E1";
 			get.m_size = 13;
-			asysTransact res = c.transact(101, 0, get, null);
+			asysTransact res = c.transact(asysCmnd.DATA_GETFILE, 0, get, null);
 			assertEquals(0, res.m_rCode, res.m_errMsg);
 			assertEquals("hello centera", c.read(get));
 
@@ -66,7 +67,7 @@ public class MediaCenteraTest
 				get = MediaClient.key(pf.m_key, c.local("bundled" + i));
 				get.m_uniqueId = pf.m_uniqueId;
 				get.m_size = pf.m_size;
-				res = c.transact(101, 0, get, null);
+				res = c.transact(asysCmnd.DATA_GETFILE, 0, get, null);
 				assertEquals(0, res.m_rCode, res.m_errMsg);
 				assertEquals(i == 0 ? "first of two" : "second of two", c.read(get));
 			}
@@ -80,20 +81,20 @@ public class MediaCenteraTest
 				get.m_size = pf.m_size;
 				gets.add(get);
 			}
-			res = c.transact(102, 0, gets, null);
+			res = c.transact(asysCmnd.DATA_GETFILES, 0, gets, null);
 			assertEquals(0, res.m_rCode, res.m_errMsg);
 			assertEquals("first of two", c.read((asysParmFile)gets.get(0)));
 			assertEquals("second of two", c.read((asysParmFile)gets.get(1)));
 
 			if (retention)
 			{
-				asysTransact upd = c.transact(116, 0, MediaClient.key(key, ""), null, "3600");
+				asysTransact upd = c.transact(asysCmnd.DATA_UPDRETENTION, 0, MediaClient.key(key, ""), null, "3600");
 				assertEquals(0, upd.m_rCode, upd.m_errMsg);
-				res = c.transact(105, 0, MediaClient.key(upd.m_descr, ""), null);
+				res = c.transact(asysCmnd.DATA_DELETEFILE, 0, MediaClient.key(upd.m_descr, ""), null);
 				assertNotEquals(0, res.m_rCode);
 			}
 
-			res = c.transact(105, 0, MediaClient.key(key, ""), null);
+			res = c.transact(asysCmnd.DATA_DELETEFILE, 0, MediaClient.key(key, ""), null);
 			assertEquals(0, res.m_rCode, res.m_errMsg);
 			assertEquals(audited, pool.resolve("audit.log").toFile().exists());
 		}
@@ -124,7 +125,7 @@ public class MediaCenteraTest
 				get.m_size = pf.m_size;
 				gets.add(get);
 			}
-			asysTransact res = c.transact(102, 0, gets, null);
+			asysTransact res = c.transact(asysCmnd.DATA_GETFILES, 0, gets, null);
 			assertEquals(0, res.m_rCode, res.m_errMsg);
 			assertEquals("stored alone", c.read((asysParmFile)gets.get(1)));
 		}

@@ -1,5 +1,6 @@
 package com.melrelix.agents.archive;
 
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmBase;
 import com.melrelix.base.asysParmFile;
 import com.melrelix.base.asysParmList;
@@ -108,7 +109,7 @@ class MediaClient implements AutoCloseable
 	asysTransact put(asysParmBase data, asysParmBase parm) throws Exception
 	{
 		boolean list = data instanceof asysParmList;
-		asysTransact prep = transact(list ? 104 : 103, 0, data, parm);
+		asysTransact prep = transact(list ? asysCmnd.DATA_PUTFILES : asysCmnd.DATA_PUTFILE, 0, data, parm);
 		if (prep.m_rCode != 0)
 			return prep;
 		asysParmList files = list ? (asysParmList)prep.m_data : null;
@@ -119,7 +120,7 @@ class MediaClient implements AutoCloseable
 			pf.setStream(new FileInputStream(f));
 			pf.m_size = f.length();
 		}
-		return transact(list ? 104 : 103, list ? 4 : 3, prep.m_data, parm, prep.m_descr);
+		return transact(list ? asysCmnd.DATA_PUTFILES : asysCmnd.DATA_PUTFILE, list ? 4 : 3, prep.m_data, parm, prep.m_descr);
 	}
 
 	static asysParmFile key(String key, String localFile)

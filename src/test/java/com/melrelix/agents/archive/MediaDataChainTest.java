@@ -3,6 +3,7 @@ package com.melrelix.agents.archive;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmFile;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
@@ -34,19 +35,19 @@ public class MediaDataChainTest
 			assertEquals("chained content", new String(Files.readAllBytes(store.resolve(key))));
 
 			asysParmFile get = MediaClient.key(key, c.local("got"));
-			asysTransact res = c.transact(101, 0, get, null);
+			asysTransact res = c.transact(asysCmnd.DATA_GETFILE, 0, get, null);
 			assertEquals(0, res.m_rCode, res.m_errMsg);
 			assertEquals("chained content", c.read(get));
 
 			asysParmList list = new asysParmList();
 			list.add(MediaClient.key(key, c.local("multi")));
-			res = c.transact(102, 0, list, null);
+			res = c.transact(asysCmnd.DATA_GETFILES, 0, list, null);
 			assertEquals(0, res.m_rCode, res.m_errMsg);
 			assertEquals("chained content", c.read((asysParmFile)list.get(0)));
 
-			res = c.transact(105, 0, MediaClient.key(key, ""), null);
+			res = c.transact(asysCmnd.DATA_DELETEFILE, 0, MediaClient.key(key, ""), null);
 			assertEquals(0, res.m_rCode, res.m_errMsg);
-			res = c.transact(101, 0, MediaClient.key(key, c.local("gone")), null);
+			res = c.transact(asysCmnd.DATA_GETFILE, 0, MediaClient.key(key, c.local("gone")), null);
 			assertNotEquals(0, res.m_rCode);
 		}
 		finally

@@ -3,6 +3,7 @@ package com.melrelix.agents.archive;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmFile;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
@@ -43,35 +44,35 @@ public class MediaS3Test
 			String key2 = ((asysParmFile)put.m_data).m_key;
 
 			asysParmFile get = MediaClient.key(key1, c.local("got1"));
-			asysTransact res = c.transact(101, 0, get, null);
+			asysTransact res = c.transact(asysCmnd.DATA_GETFILE, 0, get, null);
 			assertEquals(0, res.m_rCode, res.m_errMsg);
 			assertEquals("first object", c.read(get));
 
 			asysParmList list = new asysParmList();
 			list.add(MediaClient.key(key1, c.local("multi1")));
 			list.add(MediaClient.key(key2, c.local("multi2")));
-			res = c.transact(102, 0, list, null);
+			res = c.transact(asysCmnd.DATA_GETFILES, 0, list, null);
 			assertEquals(0, res.m_rCode, res.m_errMsg);
 			assertEquals("first object", c.read((asysParmFile)list.get(0)));
 			assertEquals("second object", c.read((asysParmFile)list.get(1)));
 
-			res = c.transact(105, 0, MediaClient.key(key1, ""), null);
+			res = c.transact(asysCmnd.DATA_DELETEFILE, 0, MediaClient.key(key1, ""), null);
 			assertEquals(0, res.m_rCode, res.m_errMsg);
-			res = c.transact(101, 0, MediaClient.key(key1, c.local("gone")), null);
+			res = c.transact(asysCmnd.DATA_GETFILE, 0, MediaClient.key(key1, c.local("gone")), null);
 			assertNotEquals(0, res.m_rCode);
 
 			// exists (111) after the delete, and free space (219), which a bucket doesn't have
 			asysParmNameValue name = new asysParmNameValue();
 			name.m_value = key1;
-			res = c.transact(111, 0, null, name);
+			res = c.transact(asysCmnd.DATA_FILEEXIST, 0, null, name);
 			assertEquals("invalid", ((asysParmVector)res.m_data).get(0), res.m_errMsg);
 			name.m_value = key2;
-			res = c.transact(111, 0, null, name);
+			res = c.transact(asysCmnd.DATA_FILEEXIST, 0, null, name);
 			assertEquals("valid", ((asysParmVector)res.m_data).get(0), res.m_errMsg);
 			assertEquals("13", ((asysParmVector)res.m_data).get(1));
 			asysParmHashtable info = new asysParmHashtable();
 			info.setValue("mountpt", "");
-			res = c.transact(219, 0, null, info);
+			res = c.transact(asysCmnd.DATA_GETINFO, 0, null, info);
 			assertEquals("-1", ((asysParmHashtable)res.m_parm).getValue("freespace"));
 		}
 	}
@@ -92,10 +93,10 @@ public class MediaS3Test
 			asysParmNameValue name = new asysParmNameValue();
 			name.m_value = ((asysParmFile)put.m_data).m_key;
 			c.agent = "ARC2";
-			asysTransact res = c.transact(111, 0, null, name);
+			asysTransact res = c.transact(asysCmnd.DATA_FILEEXIST, 0, null, name);
 			assertEquals("invalid", ((asysParmVector)res.m_data).get(0), res.m_errMsg);
 			c.agent = "ARC";
-			res = c.transact(111, 0, null, name);
+			res = c.transact(asysCmnd.DATA_FILEEXIST, 0, null, name);
 			assertEquals("valid", ((asysParmVector)res.m_data).get(0), res.m_errMsg);
 		}
 	}
