@@ -17,7 +17,7 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 5: operator calls through the client library against CONTROL of a running server. */
+/** Operator calls through the client library against CONTROL of a running server. */
 public class ApisOperTest
 {
 	private static void writePasswords(TestServer s, String text) throws Exception

@@ -11,7 +11,7 @@ import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 6: asysScript file.js args runs a script that lists the agents of the running server. */
+/** asysScript file.js args runs a script that lists the agents of the running server. */
 public class ApisScriptTest
 {
 	@Test

@@ -32,7 +32,7 @@ import java.util.Hashtable;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 1: the file-system archive (the SnapLock media on a local folder, RETENTION="0"). */
+/** The file-system archive (the SnapLock media on a local folder, RETENTION="0"). */
 class ArchiveFileSystemTest extends ArchiveTestBase
 {
 	@TempDir
@@ -222,7 +222,7 @@ class ArchiveFileSystemTest extends ArchiveTestBase
 		}
 	}
 
-	/** Job 4: the put and get filters loaded by name (brivavio.fpCheckZero, brivavio.frCheckZero). */
+	/** The put and get filters loaded by name (brivavio.fpCheckZero, brivavio.frCheckZero). */
 	@Test
 	void putAndGetFiltersLoadedByName() throws Exception
 	{

@@ -26,7 +26,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /**
- * Job 2: the HTTP and HCP archives against two nodes of the archive gateway stand-in, both serving
+ * The HTTP and HCP archives against two nodes of the archive gateway stand-in, both serving
  * one store (a folder), as the nodes of one gateway do.
  */
 class ArchiveGatewayTest extends ArchiveTestBase

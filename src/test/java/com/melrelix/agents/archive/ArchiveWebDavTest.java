@@ -25,7 +25,7 @@ import org.junit.jupiter.params.provider.ValueSource;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 3: the WebDAV archives against the WebDAV server that .ci/setup-archive.sh starts on
+ * The WebDAV archives against the WebDAV server that .ci/setup-archive.sh starts on
  * 127.0.0.1:8098. Each test works in a collection of its own.
  */
 class ArchiveWebDavTest extends ArchiveTestBase

@@ -17,7 +17,7 @@ import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.Test;
 
-/** media job 3: the backup-grid media driving the stand-in command line (stubs/avamar/avamarCtl.sh). */
+/** The backup-grid media driving the stand-in command line (stubs/avamar/avamarCtl.sh). */
 public class MediaAvamarTest
 {
 	@Test

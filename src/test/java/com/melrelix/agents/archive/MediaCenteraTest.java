@@ -18,7 +18,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /**
- * media job 2: each content-addressed storage media against the stand-in SDK (a pool in a folder): a
+ * Each content-addressed storage media against the stand-in SDK (a pool in a folder): a
  * single put, a list put (one clip for the batch media but the shredding one), gets of single and bundled files (whole blob,
  * partial blob read where BLOBPARTIALREAD is set, else the cached bundle cut by shredding), a new
  * retention (116) that then holds off a delete, and a delete (audited where AUDITEDDELETE is set).

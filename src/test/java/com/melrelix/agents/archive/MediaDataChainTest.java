@@ -16,7 +16,7 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-/** media job 4: the data-chain media against the stand-in service (stubs/, datachain.DataChainServer). */
+/** The data-chain media against the stand-in service (stubs/, datachain.DataChainServer). */
 public class MediaDataChainTest
 {
 	@Test

@@ -15,7 +15,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /**
- * media job 1: the AWS S3 and IBM S3 media against the S3 server that .ci/setup-media.sh starts on
+ * The AWS S3 and IBM S3 media against the S3 server that .ci/setup-media.sh starts on
  * 127.0.0.1:4568 (buckets asys-aws and asys-ibm, key asysmedia, secret asysmedia-secret).
  */
 public class MediaS3Test

@@ -11,7 +11,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 5: "asysFileSystemCall <path> [true]" prints total, used and free space. */
+/** "asysFileSystemCall <path> [true]" prints total, used and free space. */
 class asysFileSystemCallTest
 {
 	@TempDir

@@ -26,7 +26,7 @@ import java.time.Duration;
 import org.junit.jupiter.api.Test;
 
 /**
- * AUDIT job: records sent through the operator and the agent audit APIs land in the file writer
+ * Records sent through the operator and the agent audit APIs land in the file writer
  * and the buffer writer; writer status, stop and start; a DATA call in a group of conf/audit.xml is
  * written by the file writer.
  */

@@ -7,7 +7,7 @@ import com.melrelix.test.TestServer;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 1: the DATA agent starts with its pool, engines, auth managers and post procs. */
+/** The DATA agent starts with its pool, engines, auth managers and post procs. */
 public class DataAgentStartTest extends DataTestBase
 {
 	@Test

@@ -29,7 +29,7 @@ import java.sql.PreparedStatement;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 3: farm configuration through the config engine: servers, domains and machines, engine /
+ * Farm configuration through the config engine: servers, domains and machines, engine /
  * auth manager / post proc classes and instances: create, list, delete.
  */
 public class DataFarmConfigTest extends DataTestBase

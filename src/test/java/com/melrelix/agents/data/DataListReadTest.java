@@ -19,7 +19,7 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 5: a paged result read through the list commands 201 (read) and 202 (close); a list id the
+ * A paged result read through the list commands 201 (read) and 202 (close); a list id the
  * server does not hold is refused.
  */
 public class DataListReadTest extends DataTestBase

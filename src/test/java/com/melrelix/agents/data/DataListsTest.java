@@ -13,7 +13,7 @@ import com.melrelix.test.TestServer;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 4: the auth manager, post proc, data gateway and mime-type lists (cmds 204, 205, 210, 216). */
+/** The auth manager, post proc, data gateway and mime-type lists (cmds 204, 205, 210, 216). */
 public class DataListsTest extends DataTestBase
 {
 	@Test

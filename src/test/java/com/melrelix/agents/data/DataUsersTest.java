@@ -19,7 +19,7 @@ import java.sql.PreparedStatement;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 2: users, groups, secure classes, privileges and profiles through the XVARMDB auth manager;
+ * Users, groups, secure classes, privileges and profiles through the XVARMDB auth manager;
  * a login with a wrong password is refused, the right one taken.
  */
 public class DataUsersTest extends DataTestBase

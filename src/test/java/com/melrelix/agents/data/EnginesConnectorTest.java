@@ -13,7 +13,7 @@ import java.sql.PreparedStatement;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 8: the connector engine of one server forwards a call for an engine it does not host to the
+ * The connector engine of one server forwards a call for an engine it does not host to the
  * server the farm tables (asysEngine, asysServer) name for it, and hands the answer back.
  */
 public class EnginesConnectorTest

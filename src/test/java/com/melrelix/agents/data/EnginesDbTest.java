@@ -27,7 +27,7 @@ import java.util.Vector;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 4: the database gateway: discover a table and its columns, define an element class with a
+ * The database gateway: discover a table and its columns, define an element class with a
  * function and an index with a search statement, search, run the function on a found element.
  */
 public class EnginesDbTest

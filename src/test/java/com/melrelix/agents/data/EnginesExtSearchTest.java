@@ -23,7 +23,7 @@ import java.util.Hashtable;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 1: an external search index over the WebDAV server of .ci/setup-engines.sh
+ * An external search index over the WebDAV server of .ci/setup-engines.sh
  * (http://127.0.0.1:8088/dav/, DASL SEARCH by the stand-in): define it, search it, read an
  * element, WebDAV passthrough.
  */

@@ -16,7 +16,7 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 3: the file-system engine on a local folder: define an index, list and search, read one file's data. */
+/** The file-system engine on a local folder: define an index, list and search, read one file's data. */
 public class EnginesFileSystemTest
 {
 	@Test

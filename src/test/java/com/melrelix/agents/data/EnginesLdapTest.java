@@ -28,7 +28,7 @@ import javax.naming.ldap.Rdn;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 7: the LDAP auth manager over the slapd of .ci/setup-engines.sh (dc=asys,dc=test): a
+ * The LDAP auth manager over the slapd of .ci/setup-engines.sh (dc=asys,dc=test): a
  * directory user logs in, users and groups are listed, a wrong password is refused.
  */
 public class EnginesLdapTest

@@ -19,7 +19,7 @@ import java.sql.ResultSet;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 6: notify. Channels (email to the SMTP sink of .ci/setup-engines.sh, debug failing its first
+ * Notify. Channels (email to the SMTP sink of .ci/setup-engines.sh, debug failing its first
  * send), a notification with recipients; one send gives the mail, a pending row for the failed
  * channel, a repeat row and a history row.
  */

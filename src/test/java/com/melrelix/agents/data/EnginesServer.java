@@ -4,7 +4,7 @@ import com.melrelix.apis.asysConnectData;
 import com.melrelix.test.TestServer;
 
 /**
- * The engines part's tests: a server (core's TestServer) whose DATA agent has the given ENGINE /
+ * For the engine tests: a server (TestServer) whose DATA agent has the given ENGINE /
  * AUTHMNGR elements, on the database of conf/schema (property asys.db, default asys).
  */
 public class EnginesServer

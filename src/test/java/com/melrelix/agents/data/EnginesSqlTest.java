@@ -9,7 +9,7 @@ import com.melrelix.test.TestServer;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 5: the SQL gateways (simpleSql, TransactSql) through asysSimpleSql. */
+/** The SQL gateways (simpleSql, TransactSql) through asysSimpleSql. */
 public class EnginesSqlTest
 {
 	@Test

@@ -20,10 +20,10 @@ import java.util.Vector;
 import org.junit.jupiter.api.Test;
 
 /**
- * IMPORT job: batch folders (status.flg, index.dat) are read by the native gateway, bundled and
+ * Batch folders (status.flg, index.dat) are read by the native gateway, bundled and
  * imported through the DATA agent's native engine (elements of class AGTDOC with index AGTIMPORT).
  * A batch whose record can't be read lands in the error list; reprocessed once the record is
- * mended it is imported, deleted it is dropped; either way the batch ends done. A container batch
+ * fixed it is imported, deleted it is dropped; either way the batch ends done. A container batch
  * (name:value lines) goes in through the container gateway.
  */
 public class AgentsImportTest
@@ -99,7 +99,7 @@ public class AgentsImportTest
 			assertEquals("1 0 1 Error", stat(imp, "IMPORT", "B2"));
 			assertEquals("B2:0:0 B3:0:0", errors(imp));
 
-			// B2's record mended and reprocessed: imported
+			// B2's record fixed and reprocessed: imported
 			Files.write(b2.resolve("index.dat"), (run + "E0001\n").getBytes());
 			assertEquals(0, imp.importBundles("IMPORT", bundle("B2"), "current"), imp.getLastError());
 			done(b2, "status.done");

@@ -14,7 +14,7 @@ import java.net.ServerSocket;
 import org.junit.jupiter.api.Test;
 
 /**
- * LAUNCHER job: client connections made to the launcher's port are relayed to a COMM agent and
+ * Client connections made to the launcher's port are relayed to a COMM agent and
  * spread over its targets; a disabled target gets no new connection until it is enabled again;
  * the status shows each target and its relays.
  */

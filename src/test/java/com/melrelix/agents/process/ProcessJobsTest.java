@@ -244,7 +244,7 @@ public class ProcessJobsTest
 	}
 
 	/**
-	 * Job 1: process server admin: roles and participants of a staff resource, a process with its
+	 * Process server admin: roles and participants of a staff resource, a process with its
 	 * staging definition and a committed revision, a script uploaded and compiled, a remote agent.
 	 */
 	@Test
@@ -321,7 +321,7 @@ public class ProcessJobsTest
 	}
 
 	/**
-	 * Job 2: the workflow client runs one instance of the two-activity process to its end, through
+	 * The workflow client runs one instance of the two-activity process to its end, through
 	 * an exception retried and one skipped, and terminates another.
 	 */
 	@Test
@@ -403,7 +403,7 @@ public class ProcessJobsTest
 	}
 
 	/**
-	 * Job 3: a handler worklist lists a ready work item, a user worklist the one the user checked
+	 * A handler worklist lists a ready work item, a user worklist the one the user checked
 	 * out; an activity start deadline (one minute) expires and its hint fires an exception.
 	 */
 	@Test
@@ -511,7 +511,7 @@ public class ProcessJobsTest
 	}
 
 	/**
-	 * Job 4: invoked code: a Java-class activity runs brivavio.procEcho locally and brivavio.procLog
+	 * Invoked code: a Java-class activity runs brivavio.procEcho locally and brivavio.procLog
 	 * in the invoke container, a JavaScript activity runs its script, and a sub-process activity
 	 * starts a child instance; the instance runs to its end on its own.
 	 */
@@ -646,7 +646,7 @@ public class ProcessJobsTest
 	}
 
 	/**
-	 * Job 5: the sequence model editor keeps fields and activities through a commit; a user's
+	 * The sequence model editor keeps fields and activities through a commit; a user's
 	 * roles come from the staff resource, directly and through a group (SUPER holds ADMIN).
 	 */
 	@Test
@@ -726,7 +726,7 @@ public class ProcessJobsTest
 	}
 
 	/**
-	 * Job 6: after a restart an instance started before it is read from the database (not the
+	 * After a restart an instance started before it is read from the database (not the
 	 * cache) and its work item checked out and completed; a Java-class definition keeps its init
 	 * method and fail-restart.
 	 */

@@ -20,7 +20,7 @@ import java.util.Hashtable;
 import org.junit.jupiter.api.Test;
 
 /**
- * SCHEDULER job: tasks are added, updated, listed and deleted through the operator classes; a task
+ * Tasks are added, updated, listed and deleted through the operator classes; a task
  * due while the server was down runs at the next start (and not at the one after), an external
  * program runs and the task it triggers follows, an agent command (COMM's dump, 4105) runs on
  * demand; all of it shows in the history. A chained task follows once after update and delete.

@@ -24,7 +24,7 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 
 /**
- * CACHE job (agents part): a cache cleanup runs on its own schedule (RUN="auto") and on demand (a
+ * A cache cleanup runs on its own schedule (RUN="auto") and on demand (a
  * SCHEDULER task running the cache agent's 4102 command). The content class stores new content
  * in cache C (40 bytes at most, on archive A, set up as NativeTestBase does); 20 % of it is to be
  * kept free, so with two 20-byte elements in it each run deletes the least recently used one from

@@ -22,7 +22,7 @@ import java.sql.ResultSet;
 import org.junit.jupiter.api.Test;
 
 /**
- * MIGRATION job (agents part): a content-class migration run moves an element's content from
+ * A content-class migration run moves an element's content from
  * archive A1 to archive A2 (the content class's state places it in A2 only), records its run in
  * the agent's history and its statistics (MIGSTAT) in the native engine's asysMigStat; a second
  * run is started and stopped. The native engine and the two ARCHIVE agents are set up as

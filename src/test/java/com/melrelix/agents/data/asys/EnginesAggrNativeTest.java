@@ -18,7 +18,7 @@ import java.util.TreeSet;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 2: an aggregate index over two native user indexes, searched at once. The native engine's
+ * An aggregate index over two native user indexes, searched at once. The native engine's
  * farm row (server SERVER1) points at the native test server while the test runs.
  */
 public class EnginesAggrNativeTest extends NativeTestBase

@@ -22,7 +22,7 @@ import java.util.Vector;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 6: a batch creates several elements with their content in one request (the files go to the
+ * A batch creates several elements with their content in one request (the files go to the
  * ARCHIVE agent over two volumes, each volume is charged with its own files); a batch get (BATCHGET)
  * brings their content back in one request, each file from the archive selected for it.
  */

@@ -22,7 +22,7 @@ import java.sql.ResultSet;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 1: element classes, field types, user indexes and their fields; enabling an index creates
+ * Element classes, field types, user indexes and their fields; enabling an index creates
  * its table in PostgreSQL from the statements the engine generates.
  */
 public class NativeClassesIndexesTest extends NativeTestBase

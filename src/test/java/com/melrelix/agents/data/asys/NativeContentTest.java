@@ -15,7 +15,7 @@ import java.sql.ResultSet;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 4: content is stored in the ARCHIVE agent through the redirect, retrieved, copied to a new
+ * Content is stored in the ARCHIVE agent through the redirect, retrieved, copied to a new
  * element, replaced and deleted; the volume's space follows.
  */
 public class NativeContentTest extends NativeTestBase

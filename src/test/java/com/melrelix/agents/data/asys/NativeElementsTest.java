@@ -19,7 +19,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 3: elements with index values and content files are created, read, found through their index and paged in
+ * Elements with index values and content files are created, read, found through their index and paged in
  * the result list, updated, recycled and restored, deleted.
  */
 public class NativeElementsTest extends NativeTestBase

@@ -18,7 +18,7 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 7: the index backup of an archive (subCmd 1007, as the scheduler sends it) writes one file a
+ * The index backup of an archive (subCmd 1007, as the scheduler sends it) writes one file a
  * volume and a log; asysDataRecovery puts the rows back into the database, every row of the
  * backup (more than the 100 it commits at a time), though one element row is already there.
  */

@@ -19,7 +19,7 @@ import java.sql.Connection;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 5: static and dynamic containers, cross references, attributes, ACLs, versions (check out,
+ * Static and dynamic containers, cross references, attributes, ACLs, versions (check out,
  * check in, revisions).
  */
 public class NativeRelationsTest extends NativeTestBase

@@ -20,7 +20,7 @@ import com.melrelix.test.TestServer;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 2: archives, volumes, filters, caches, content classes and states: create, list, update,
+ * Archives, volumes, filters, caches, content classes and states: create, list, update,
  * delete.
  */
 public class NativeStorageTest extends NativeTestBase

@@ -10,7 +10,7 @@ import com.melrelix.test.TestServer;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 8: validation modules named by the field type (index and search values) and by the index
+ * Validation modules named by the field type (index and search values) and by the index
  * (the whole row) are loaded by name; a value they reject is refused.
  */
 public class NativeValidationTest extends NativeTestBase
