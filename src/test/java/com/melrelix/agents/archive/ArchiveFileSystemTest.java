@@ -39,7 +39,7 @@ class ArchiveFileSystemTest extends ArchiveTestBase
 	Path tmp;
 
 	@Test
-	void fileSystemArchiveJob() throws Exception
+	void fileSystemArchive() throws Exception
 	{
 		File base1 = tmp.resolve("arc1").toFile(), base2 = tmp.resolve("arc2").toFile();
 		base1.mkdirs();

@@ -42,7 +42,7 @@ class ArchiveGatewayTest extends ArchiveTestBase
 	}
 
 	@Test
-	void httpArchiveJob() throws Exception
+	void httpArchive() throws Exception
 	{
 		File g = tmp.resolve("store").toFile();
 		ArchiveGatewayServer n1 = new ArchiveGatewayServer(0, g), n2 = new ArchiveGatewayServer(0, g);
@@ -119,7 +119,7 @@ class ArchiveGatewayTest extends ArchiveTestBase
 	}
 
 	@Test
-	void hcpArchiveJob() throws Exception
+	void hcpArchive() throws Exception
 	{
 		File g = tmp.resolve("store").toFile();
 		ArchiveGatewayServer n1 = new ArchiveGatewayServer(0, g), n2 = new ArchiveGatewayServer(0, g);

@@ -65,7 +65,7 @@ class ArchiveWebDavTest extends ArchiveTestBase
 	}
 
 	@Test
-	void davArchiveJob() throws Exception
+	void davArchive() throws Exception
 	{
 		String col = collection("dav");
 		try (TestServer s = TestServer.start(agent("ARCD", "asysAgentArMediaDAV", "BASEURL=\"" + DAV + "\" BASEDIR=\"" + col + "\""
@@ -91,7 +91,7 @@ class ArchiveWebDavTest extends ArchiveTestBase
 	/** The WebDAV batch media: a put of several files is one bundle on the server, its items got back by offset. */
 	@ParameterizedTest
 	@ValueSource(strings = { "asysAgentArMediaWebDavBatchCache", "asysAgentArMediaWebDavBatchCacheDirect" })
-	void webDavBatchArchiveJob(String media) throws Exception
+	void webDavBatchArchive(String media) throws Exception
 	{
 		String col = collection("wdb");
 		File work = tmp.resolve(media).toFile();
