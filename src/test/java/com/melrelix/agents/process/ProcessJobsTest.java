@@ -53,7 +53,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * The PROCESS agent's jobs, from the server's start (COMM, DATA on PostgreSQL with the engines
+ * The PROCESS agent, from the server's start (COMM, DATA on PostgreSQL with the engines
  * XVARM_MAIN and XPROC_MAIN, an ARCHIVE agent for the definitions' content, PROCESS and an invoke
  * container), through the client library. Database: asys (system property asys.db), loaded from
  * conf/schema; the archive and its server row for this run's port are added here.
@@ -91,7 +91,7 @@ public class ProcessJobsTest
 	{
 		// the definitions are content elements: the native engine and an archive must be in the build
 		assumeTrue(built("com.melrelix.agents.data.asys.nativeMain") && built("com.melrelix.agents.archive.asysAgentArchive"),
-			"the native engine or the ARCHIVE agent is not in the build yet");
+			"the native engine or the ARCHIVE agent is not in the build");
 		// The archive's server row must carry the server's port before the DATA agent reads the
 		// farm tables, so the port is chosen here and the server started with TestServer's launcher.
 		try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
