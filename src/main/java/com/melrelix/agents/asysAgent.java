@@ -1,5 +1,6 @@
 package com.melrelix.agents;
 
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysLicenseMngr;
 import com.melrelix.base.asysParmBase;
 import com.melrelix.base.asysParmFile;
@@ -222,7 +223,7 @@ public class asysAgent {
 
 	public void defaultProcess(asysTransact t) {
 
-		if (t.m_cmd == 17) {
+		if (t.m_cmd == asysCmnd.CONTROL_GETAGENTHEALTH) {
 
 			// handle status calls
 
@@ -241,9 +242,9 @@ public class asysAgent {
 
 			m_localAgents.dispatchResponse(t);
 
-		} else if (t.m_cmd == 19) {
+		} else if (t.m_cmd == asysCmnd.CONTROL_GETAGENTPULSE) {
 
-			if (t.m_flags == 2)
+			if (t.m_flags == asysTransact.RSP_REQUESTED)
 				respond(t);
 
 		} else {
@@ -252,9 +253,9 @@ public class asysAgent {
 					"Unrecognized command (%1) was sent to agent (%2).",
 					Integer.toString(t.m_cmd), m_name);
 
-			if (t.m_flags == 2) {
+			if (t.m_flags == asysTransact.RSP_REQUESTED) {
 
-				t.m_rCode = 3;
+				t.m_rCode = asysTransact.RCODE_ERROR;
 				t.m_reason1 = 109;
 
 				String msg = m_baseLog
@@ -283,7 +284,7 @@ public class asysAgent {
 					handled = false;
 
 					switch (t.m_cmd) {
-					case 1:
+					case asysCmnd.CONTROL_PULSE:
 						handled = true;
 						break;
 					}
@@ -292,12 +293,12 @@ public class asysAgent {
 					// Handling of redirected calls and their replies.
 
 					if (m_handleRedirects == true) {
-						if (((t.m_cmd == 104)
-								|| (t.m_cmd == 103)
-								|| (t.m_cmd == 101) || (t.m_cmd == 102))
-								&& (t.m_flags == 3)
-								|| (t.m_type == 2)
-								|| (t.m_type == 1)) {
+						if (((t.m_cmd == asysCmnd.DATA_PUTFILES)
+								|| (t.m_cmd == asysCmnd.DATA_PUTFILE)
+								|| (t.m_cmd == asysCmnd.DATA_GETFILE) || (t.m_cmd == asysCmnd.DATA_GETFILES))
+								&& (t.m_flags == asysTransact.RSP)
+								|| (t.m_type == asysTransact.DATTYPE_REDIRS)
+								|| (t.m_type == asysTransact.DATTYPE_REDIR)) {
 							handleRedirects(t);
 							handled = true;
 						}
@@ -318,8 +319,8 @@ public class asysAgent {
 
 							dumpTrace(uEx);
 
-							if (t.m_flags == 2) {
-								t.m_rCode = 3;
+							if (t.m_flags == asysTransact.RSP_REQUESTED) {
+								t.m_rCode = asysTransact.RCODE_ERROR;
 								t.m_reason1 = 110;
 
 								String msg = m_baseLog
@@ -367,8 +368,8 @@ public class asysAgent {
 	private Hashtable m_redirTrans = new Hashtable();
 
 	private void handleRedirects(asysTransact t) {
-		if ((t.m_type == 2)
-				|| (t.m_type == 1)) {
+		if ((t.m_type == asysTransact.DATTYPE_REDIRS)
+				|| (t.m_type == asysTransact.DATTYPE_REDIR)) {
 			// ------------------------------------------------------
 			// Redirect some processing from a "remote" agent/machine
 			// ------------------------------------------------------
@@ -389,7 +390,7 @@ public class asysAgent {
 
 			m_redirTrans.put(transId, rc);
 
-			tr = newTransact(rc.m_redirCmd, 2);
+			tr = newTransact(rc.m_redirCmd, asysTransact.RSP_REQUESTED);
 			tr.m_data = t.m_data;
 			rc.m_stage = 1;
 
@@ -407,8 +408,8 @@ public class asysAgent {
 
 			send(tr, r.m_agent, r.m_mach + ":" + Integer.toString(r.m_port));
 
-		} else if ((t.m_cmd == 101)
-				|| (t.m_cmd == 102)) {
+		} else if ((t.m_cmd == asysCmnd.DATA_GETFILE)
+				|| (t.m_cmd == asysCmnd.DATA_GETFILES)) {
 			// ----------------------------------
 			// Redirect completed ...
 			// ----------------------------------
@@ -430,7 +431,7 @@ public class asysAgent {
 
 				asysTransact tr;
 
-				tr = newTransact(200, 2);
+				tr = newTransact(asysCmnd.DATA_ENGINECMD, asysTransact.RSP_REQUESTED);
 
 				rc.m_final.m_id = rc.m_redir.m_srcEngine;
 				rc.m_final.m_subCmd = rc.m_doneCmd;
@@ -460,7 +461,7 @@ public class asysAgent {
 
 				asysTransact tr;
 
-				tr = newTransact(200, 2);
+				tr = newTransact(asysCmnd.DATA_ENGINECMD, asysTransact.RSP_REQUESTED);
 
 				rc.m_final.m_id = rc.m_redir.m_srcEngine;
 				rc.m_final.m_subCmd = rc.m_doneCmd;
@@ -482,7 +483,7 @@ public class asysAgent {
 
 			asysTransact tr;
 
-			tr = newTransact(200, 2);
+			tr = newTransact(asysCmnd.DATA_ENGINECMD, asysTransact.RSP_REQUESTED);
 
 			rc.m_final.m_id = rc.m_redir.m_srcEngine;
 			rc.m_final.m_subCmd = rc.m_doneCmd;
@@ -498,8 +499,8 @@ public class asysAgent {
 
 			m_redirTrans.remove(p.m_id);
 
-		} else if ((t.m_cmd == 104)
-				|| (t.m_cmd == 103)) {
+		} else if ((t.m_cmd == asysCmnd.DATA_PUTFILES)
+				|| (t.m_cmd == asysCmnd.DATA_PUTFILE)) {
 			// ----------------------------------
 			// Redirect reply: stage 1 opens the local files and forwards
 			// them, stage 2 reports completion to the originator.
@@ -519,7 +520,7 @@ public class asysAgent {
 
 					asysTransact tr;
 
-					tr = newTransact(200, 2);
+					tr = newTransact(asysCmnd.DATA_ENGINECMD, asysTransact.RSP_REQUESTED);
 
 					rc.m_final.m_id = rc.m_redir.m_srcEngine;
 					rc.m_final.m_subCmd = rc.m_doneCmd;
@@ -551,7 +552,7 @@ public class asysAgent {
 
 					asysTransact tr;
 
-					tr = newTransact(200, 2);
+					tr = newTransact(asysCmnd.DATA_ENGINECMD, asysTransact.RSP_REQUESTED);
 
 					rc.m_final.m_id = rc.m_redir.m_srcEngine;
 					rc.m_final.m_subCmd = rc.m_doneCmd;
@@ -572,7 +573,7 @@ public class asysAgent {
 
 				asysTransact tr;
 
-				tr = newTransact(rc.m_redirCmd, 2);
+				tr = newTransact(rc.m_redirCmd, asysTransact.RSP_REQUESTED);
 
 				tr.m_parm = p;
 				tr.m_data = t.m_data;
@@ -595,7 +596,7 @@ public class asysAgent {
 
 					asysTransact tr;
 
-					tr = newTransact(200, 2);
+					tr = newTransact(asysCmnd.DATA_ENGINECMD, asysTransact.RSP_REQUESTED);
 
 					rc.m_final.m_id = rc.m_redir.m_srcEngine;
 					rc.m_final.m_subCmd = rc.m_doneCmd;
@@ -618,7 +619,7 @@ public class asysAgent {
 
 				asysTransact tr;
 
-				tr = newTransact(200, 2);
+				tr = newTransact(asysCmnd.DATA_ENGINECMD, asysTransact.RSP_REQUESTED);
 
 				rc.m_final.m_id = rc.m_redir.m_srcEngine;
 				rc.m_final.m_subCmd = rc.m_doneCmd;
@@ -659,26 +660,26 @@ public class asysAgent {
 		boolean m_isList;
 
 		public void setInfo(asysTransact t, asysParmRedirect r) {
-			if (t.m_type == 2) {
-				if (r.m_type == 1) {
-					m_redirCmd = 104;
-					m_datType = 4;
-					m_doneCmd = 1302;
+			if (t.m_type == asysTransact.DATTYPE_REDIRS) {
+				if (r.m_type == asysParmRedirect.REDIR_TYPE_PUT) {
+					m_redirCmd = asysCmnd.DATA_PUTFILES;
+					m_datType = asysTransact.DATTYPE_FILES;
+					m_doneCmd = asysCmnd.NATIVE_USR_PUTSDONE;
 					m_isList = true;
 				} else {
-					m_redirCmd = 102;
-					m_doneCmd = 1304;
+					m_redirCmd = asysCmnd.DATA_GETFILES;
+					m_doneCmd = asysCmnd.NATIVE_USR_GETSDONE;
 					m_isList = true;
 				}
 			} else {
-				if (r.m_type == 1) {
-					m_redirCmd = 103;
-					m_datType = 3;
-					m_doneCmd = 1301;
+				if (r.m_type == asysParmRedirect.REDIR_TYPE_PUT) {
+					m_redirCmd = asysCmnd.DATA_PUTFILE;
+					m_datType = asysTransact.DATTYPE_FILE;
+					m_doneCmd = asysCmnd.NATIVE_USR_PUTDONE;
 					m_isList = false;
 				} else {
-					m_redirCmd = 101;
-					m_doneCmd = 1303;
+					m_redirCmd = asysCmnd.DATA_GETFILE;
+					m_doneCmd = asysCmnd.NATIVE_USR_GETDONE;
 					m_isList = false;
 				}
 			}
@@ -907,7 +908,7 @@ public class asysAgent {
 			t.m_errMsg = t.m_errMsg + " : " + msg;
 
 		// Failures are also written to the component log.
-		if (rCode == 3) {
+		if (rCode == asysTransact.RCODE_ERROR) {
 			String extra = "[" + t.m_srcMach + ":" + t.m_srcAgent + "] ";
 			m_compLog.logMessage(reason, extra, defMsg, ins1, ins2);
 		}

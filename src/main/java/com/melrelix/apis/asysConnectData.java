@@ -1,5 +1,6 @@
 package com.melrelix.apis;
 
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmBase;
 import com.melrelix.base.asysParmBundle;
 import com.melrelix.base.asysParmFile;
@@ -90,7 +91,6 @@ public class asysConnectData extends asysConnectSimple
 		apiBase.m_out.m_pswd = m_pswd;
 		apiBase.m_out.m_authCode = m_authCode;
 		
-		long timer = System.currentTimeMillis();
 		asysTransact tOut = m_sock.Transact(apiBase.m_out);
 
 		if (tOut == null)
@@ -102,7 +102,7 @@ public class asysConnectData extends asysConnectSimple
 	            setLastError("asysConnectData::xmit --> timed out");
 	            m_sock.Close();
 	            m_transmit = null;
-	            return 11;
+	            return RCODE_COMMERROR;
 		    }
 		    
 			setLastError("asysConnectData::xmit 1 --> " + m_sock.m_lastError);
@@ -130,7 +130,7 @@ public class asysConnectData extends asysConnectSimple
 				m_badServers.clear();
 			}
 			m_tryCount = 0;
-			return 11;
+			return RCODE_COMMERROR;
 		}
 		else
 		{
@@ -148,10 +148,9 @@ public class asysConnectData extends asysConnectSimple
 		m_tryCount = 0;
 		
 		int ret = 0;
-		timer = System.currentTimeMillis();
 		if (tOut.m_type == 1 || tOut.m_type == 2)
 			ret = handleRedirects(tOut, m_sock, apiBase);
-		else if (tOut.m_parm != null && tOut.m_parm.m_subCmd == 1300 &&
+		else if (tOut.m_parm != null && tOut.m_parm.m_subCmd == asysCmnd.DATA_ADDELEMENT &&
 				tOut.m_parm.getValue("FILEREQUIRED").equals("1"))
 		{
 			ret = handleExtPutFile(tOut, m_sock, apiBase);
@@ -334,8 +333,8 @@ public class asysConnectData extends asysConnectSimple
 						}
 					}
 				}
-				int redirCmd= 102;
-				doneCmd = 1304;
+				int redirCmd= asysCmnd.DATA_GETFILES;
+				doneCmd = asysCmnd.NATIVE_USR_GETSDONE;
 				boolean isList = true;
 				asysTransact tput = makeTransact(redir.m_mach, redir.m_port, redir.m_agent, ourHost);
 				tput.m_cmd = redirCmd;
@@ -423,7 +422,7 @@ public class asysConnectData extends asysConnectSimple
 				}
 			}
 			
-			if (redir.m_type == 1)
+			if (redir.m_type == asysParmRedirect.REDIR_TYPE_PUT)
 			{
 				// upload: announce the files, then send their contents
 				int redirCmd;
@@ -432,16 +431,16 @@ public class asysConnectData extends asysConnectSimple
 				
 				if (trans.m_type == 1)
 				{
-					redirCmd = 103;
+					redirCmd = asysCmnd.DATA_PUTFILE;
 					datType = 3;
-					doneCmd = 1301;
+					doneCmd = asysCmnd.NATIVE_USR_PUTDONE;
 					isList = false;
 				}
 				else
 				{
-					redirCmd = 104;
+					redirCmd = asysCmnd.DATA_PUTFILES;
 					datType = 4;
-					doneCmd = 1302;
+					doneCmd = asysCmnd.NATIVE_USR_PUTSDONE;
 					isList = true;
 				}
 				asysTransact tput = makeTransact(redir.m_mach, redir.m_port, redir.m_agent, ourHost);
@@ -521,7 +520,7 @@ public class asysConnectData extends asysConnectSimple
 					}
 				}
 			}
-			else if (redir.m_type == 2)
+			else if (redir.m_type == asysParmRedirect.REDIR_TYPE_GET)
 			{
 				// download into the api's output stream
 				int redirCmd;
@@ -529,14 +528,14 @@ public class asysConnectData extends asysConnectSimple
 				
 				if (trans.m_type == 1)
 				{
-					redirCmd = 101;
-					doneCmd = 1303;
+					redirCmd = asysCmnd.DATA_GETFILE;
+					doneCmd = asysCmnd.NATIVE_USR_GETDONE;
 					isList = false;
 				}
 				else
 				{
-					redirCmd = 102;
-					doneCmd = 1304;
+					redirCmd = asysCmnd.DATA_GETFILES;
+					doneCmd = asysCmnd.NATIVE_USR_GETSDONE;
 					isList = true;
 				}
 				asysTransact tput = makeTransact(redir.m_mach, redir.m_port, redir.m_agent, ourHost);
@@ -555,7 +554,7 @@ public class asysConnectData extends asysConnectSimple
 				else
 					copyRedirectError(finalResponse, null, conInfo);
 			}
-			else if (redir.m_type == 4)
+			else if (redir.m_type == asysParmRedirect.REDIR_TYPE_COPY)
 			{
 				// lookup of a single archived file
 				int redirCmd;
@@ -563,14 +562,14 @@ public class asysConnectData extends asysConnectSimple
 				
 				if (trans.m_type == 1)
 				{
-					redirCmd = 108;
-					doneCmd = 1319;
+					redirCmd = asysCmnd.DATA_SENDDIRECT;
+					doneCmd = asysCmnd.NATIVE_USR_COPYDONE;
 					isList = false;
 				}
 				else
 				{
-					redirCmd = 108;
-					doneCmd = 1319;
+					redirCmd = asysCmnd.DATA_SENDDIRECT;
+					doneCmd = asysCmnd.NATIVE_USR_COPYDONE;
 					isList = true;
 				}
 
@@ -610,7 +609,7 @@ public class asysConnectData extends asysConnectSimple
 		}
 
 		asysTransact done = makeTransact(homeSock.m_server, homeSock.m_port, trans.m_srcAgent, ourHost);
-		done.m_cmd = 200;
+		done.m_cmd = asysCmnd.DATA_ENGINECMD;
 		finalResponse.m_id = srcEngine; 
 		finalResponse.m_subCmd = doneCmd;
 		finalResponse.setValue("transid", Integer.toString(transId));
@@ -629,7 +628,7 @@ public class asysConnectData extends asysConnectSimple
 		if (tOut == null)
 		{
 			setLastError("asysConnectData::xmit 2 --> " + homeSock.m_lastError);
-			ret = 11;
+			ret = RCODE_COMMERROR;
 		}
 		else
 		{
@@ -668,7 +667,7 @@ public class asysConnectData extends asysConnectSimple
 		tput.m_srcAgent = trans.m_targetAgent;
 		tput.m_srcMach = trans.m_targetMach;
 		tput.m_flags = 2;
-		tput.m_cmd = 200;
+		tput.m_cmd = asysCmnd.DATA_ENGINECMD;
 		tput.m_parm = trans.m_parm;
 		tput.m_data = trans.m_data;
 		
@@ -776,7 +775,7 @@ public class asysConnectData extends asysConnectSimple
 				tput.m_srcAgent = trans.m_targetAgent;
 				tput.m_srcMach = trans.m_targetMach;
 				tput.m_flags = 2;
-				tput.m_cmd = 116;
+				tput.m_cmd = asysCmnd.DATA_UPDRETENTION;
 				tput.m_descr = retention;
 				tput.transactionId = trans.transactionId;
 				try
@@ -945,7 +944,7 @@ public class asysConnectData extends asysConnectSimple
 			}
 		}
 		asysTransact tget = makeTransact(mach, port, archive, ourHost);
-		tget.m_cmd = 101;
+		tget.m_cmd = asysCmnd.DATA_GETFILE;
 		asysParmFile pf = new asysParmFile();
 		pf.m_localFile = locFile;
 		pf.m_size = fsize;
@@ -1012,7 +1011,7 @@ public class asysConnectData extends asysConnectSimple
 			}
 		}
 		asysTransact tget = makeTransact(mach, port, archive, ourHost);
-		tget.m_cmd = 101;
+		tget.m_cmd = asysCmnd.DATA_GETFILE;
 		asysParmFile pf = new asysParmFile();
 		pf.m_localFile = locFile;
 		pf.m_size = fsize;
@@ -1080,7 +1079,7 @@ public class asysConnectData extends asysConnectSimple
 			}
 		}
 		asysTransact tget = makeTransact(mach, port, archive, ourHost);
-		tget.m_cmd = 117;
+		tget.m_cmd = asysCmnd.DATA_CONTROLFILE;
 		asysParmHashtable params = new asysParmHashtable();
 		asysParmFile pf = new asysParmFile();
 		pf.m_key = fkey;

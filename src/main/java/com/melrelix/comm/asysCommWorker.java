@@ -173,7 +173,7 @@ public class asysCommWorker extends asysCommThreadWorker {
 						trans.m_orgData = bdata;
 						
 						// single file transfer
-						if (trans.m_type == 3) {
+						if (trans.m_type == asysTransact.DATTYPE_FILE) {
 							StringBuffer sb = new StringBuffer();
 							boolean xferRet = false;
 							asysTransmitSnooper snooper = new asysTransmitSnooper();
@@ -195,7 +195,7 @@ public class asysCommWorker extends asysCommThreadWorker {
 								Long.toString(System.currentTimeMillis()-lstart));
 							
 							if (xferRet != true) {
-								trans.m_rCode = 3;
+								trans.m_rCode = asysTransact.RCODE_ERROR;
 								trans.m_reason1 = -1;
 								trans.m_errMsg = sb.toString();
 							}
@@ -203,7 +203,7 @@ public class asysCommWorker extends asysCommThreadWorker {
 							session.addTotalFilesReceived();
 						}
 						// multi-file transfer
-						else if (trans.m_type == 4) {
+						else if (trans.m_type == asysTransact.DATTYPE_FILES) {
 							StringBuffer sb = new StringBuffer();
 							asysTransmitSnooper snooper = new asysTransmitSnooper();
 
@@ -217,7 +217,7 @@ public class asysCommWorker extends asysCommThreadWorker {
 									snooper, 
 									m_bCheckFileSize) != true) 
 							{
-								trans.m_rCode = 3;
+								trans.m_rCode = asysTransact.RCODE_ERROR;
 								trans.m_reason1 = -1;
 								trans.m_errMsg = sb.toString();
 							}
@@ -577,7 +577,7 @@ public class asysCommWorker extends asysCommThreadWorker {
 			
 			
 			// single file transfer
-			if (trans.m_type == 3)
+			if (trans.m_type == asysTransact.DATTYPE_FILE)
 			{
 				
 				super.configureBlocking(session, true);
@@ -619,7 +619,7 @@ public class asysCommWorker extends asysCommThreadWorker {
 			}
 			
 			// multi-file transfer
-			else if (trans.m_type == 4) 
+			else if (trans.m_type == asysTransact.DATTYPE_FILES) 
 			{
 				super.configureBlocking(session, true);
 				

@@ -236,7 +236,7 @@ public class asysSockBase
          m_os.write(buf);              // write transaction
          m_sent += buf.length;
 
-         if(t.m_type == 3)
+         if(t.m_type == asysTransact.DATTYPE_FILE)
          {
             StringBuffer sb = new StringBuffer();
             StringBuffer fileErr = new StringBuffer();
@@ -268,7 +268,7 @@ public class asysSockBase
                 }
                 m_filesSent++;
          }
-         else if(t.m_type == 4)
+         else if(t.m_type == asysTransact.DATTYPE_FILES)
          {
             StringBuffer sb = new StringBuffer();
 
@@ -366,7 +366,7 @@ public class asysSockBase
 
                   t.m_orgData = bdata;
 
-                  if(t.m_type == 3)
+                  if(t.m_type == asysTransact.DATTYPE_FILE)
                   {
                      StringBuffer sb = new StringBuffer();
                      boolean xferRet = false;
@@ -388,14 +388,14 @@ public class asysSockBase
 
                      if(!xferRet)
                      {
-                        t.m_rCode = 3;
+                        t.m_rCode = asysTransact.RCODE_ERROR;
                         t.m_reason1 = -1;
                         t.m_errMsg = sb.toString();
                      }
 
                      m_filesReceived++;
                   }
-                  else if(t.m_type == 4)
+                  else if(t.m_type == asysTransact.DATTYPE_FILES)
                   {
                      StringBuffer sb = new StringBuffer();
 
@@ -407,7 +407,7 @@ public class asysSockBase
                      if(!asysSockBaseFiles.readFiles(m_is, (asysParmList)t.m_data,
                         sb, snooper, m_bCheckFileSize))
                      {
-                        t.m_rCode = 3;
+                        t.m_rCode = asysTransact.RCODE_ERROR;
                         t.m_reason1 = -1;
                         t.m_errMsg = sb.toString();
                      }
@@ -503,7 +503,7 @@ public class asysSockBase
 
                   t.m_orgData = bdata;
 
-                  if(t.m_type == 3)
+                  if(t.m_type == asysTransact.DATTYPE_FILE)
                   {
                      StringBuffer sb = new StringBuffer();
                      boolean xferRet = false;
@@ -525,14 +525,14 @@ public class asysSockBase
 
                      if(!xferRet)
                      {
-                        t.m_rCode = 3;
+                        t.m_rCode = asysTransact.RCODE_ERROR;
                         t.m_reason1 = -1;
                         t.m_errMsg = sb.toString();
                      }
 
                      m_filesReceived++;
                   }
-                  else if(t.m_type == 4)
+                  else if(t.m_type == asysTransact.DATTYPE_FILES)
                   {
                      StringBuffer sb = new StringBuffer();
 
@@ -544,7 +544,7 @@ public class asysSockBase
                      if(!asysSockBaseFiles.readFiles(m_is, (asysParmList)t.m_data,
                         sb, snooper, m_bCheckFileSize))
                      {
-                        t.m_rCode = 3;
+                        t.m_rCode = asysTransact.RCODE_ERROR;
                         t.m_reason1 = -1;
                         t.m_errMsg = sb.toString();
                      }

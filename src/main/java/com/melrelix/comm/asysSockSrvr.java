@@ -1,6 +1,7 @@
 package com.melrelix.comm;
 
 import com.melrelix.agents.asysAgent;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
 import com.melrelix.base.asysParmVector;
@@ -259,7 +260,7 @@ public class asysSockSrvr extends asysAbstractSockSrvr
 					// Send a control transaction (set dedicated connect) to the
 					// other end to inform them that we are coming back to them
 					asysTransact dt = new asysTransact();
-					dt.m_cmd = 11;
+					dt.m_cmd = asysCmnd.CONTROL_SETDEDICATEDCONNECT;
 					dt.m_srcMach = m_ourAddress;
 
 					sender.putSend(dt, false);
@@ -486,11 +487,11 @@ public class asysSockSrvr extends asysAbstractSockSrvr
 						while (it.hasNext())
 						{
 							DataListener fListener = it.next();
-							if ((tmp == null) && (fListener.m_sockType == 1))
+							if ((tmp == null) && (fListener.m_sockType == DataListener.ASYS_SOCKTYPE_TRANSACT))
 							{
 								tmp = fListener;
 							}
-							else if ((tmp != null) && (fListener.m_sockType == 1))
+							else if ((tmp != null) && (fListener.m_sockType == DataListener.ASYS_SOCKTYPE_TRANSACT))
 							{
 								if (fListener.m_lastUse < tmp.m_lastUse)
 								{
@@ -537,7 +538,7 @@ public class asysSockSrvr extends asysAbstractSockSrvr
 		public static final int ASYS_SOCKTYPE_INCOMING = 2;
 
 		// Socket type
-		public int m_sockType = 1;
+		public int m_sockType = ASYS_SOCKTYPE_TRANSACT;
 
 		private Socket m_rSocket;
 
@@ -596,7 +597,7 @@ public class asysSockSrvr extends asysAbstractSockSrvr
 
 						t.m_orgData = null;
 
-						if (t.m_cmd == 11)
+						if (t.m_cmd == asysCmnd.CONTROL_SETDEDICATEDCONNECT)
 						{
 							// Dedicated connect: this connection now carries
 							// return transactions from the other end

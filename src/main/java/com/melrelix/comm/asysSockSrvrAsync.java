@@ -1,6 +1,7 @@
 package com.melrelix.comm;
 
 import com.melrelix.agents.asysAgent;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
 import com.melrelix.base.asysParmVector;
@@ -317,7 +318,7 @@ public class asysSockSrvrAsync extends asysAbstractSockSrvr implements
 					asysTransact dt = new asysTransact();
 					// The peer's transact turns the socket into a dedicated link on this command,
 					// so it must be queued before the real transaction.
-					dt.m_cmd = 11; // announces a dedicated connection
+					dt.m_cmd = asysCmnd.CONTROL_SETDEDICATEDCONNECT; // announces a dedicated connection
 					dt.m_srcMach = m_ourAddress;
 					sender.putSend(dt, false);
 					sender.putSend(t, false); // put it in the outgoing queue
@@ -547,7 +548,7 @@ public class asysSockSrvrAsync extends asysAbstractSockSrvr implements
 		// last used at 1000 is closed at a scan where now exceeds 61000.
 		if ((now - session.getLastUse()) > timeOut) {
 			close(session);
-			if (session.getSockType() != 1) {
+			if (session.getSockType() != Session.ASYS_SOCKTYPE_TRANSACT) {
 				DataSender ds = (DataSender) m_outgoing.get(session
 						.getOtherEnd());
 				if (ds != null) {
@@ -599,7 +600,7 @@ public class asysSockSrvrAsync extends asysAbstractSockSrvr implements
 			Enumeration e = copy.keys();
 			while (e.hasMoreElements()) {
 				Session dl = (Session) copy.get(e.nextElement());
-				if (dl.getSockType() == 1) {
+				if (dl.getSockType() == Session.ASYS_SOCKTYPE_TRANSACT) {
 					asysParmVector row = new asysParmVector();
 					dl.getSessionDetails(row);
 					details.add(row);
@@ -620,7 +621,7 @@ public class asysSockSrvrAsync extends asysAbstractSockSrvr implements
 			return;
 		// Only a transaction socket whose peer matches the given host is closed; a non-numeric
 		// linkId throws NumberFormatException.
-		if ((dl.getSockType() == 1)
+		if ((dl.getSockType() == Session.ASYS_SOCKTYPE_TRANSACT)
 				&& dl.getOtherEnd().equals(hostname))
 			close(dl);
 		return;
@@ -648,7 +649,7 @@ public class asysSockSrvrAsync extends asysAbstractSockSrvr implements
 							Session dl = (Session) e.nextElement();// incoming
 																	// connection
 																	// (socket)
-							if (dl.getSockType() == 1) {
+							if (dl.getSockType() == Session.ASYS_SOCKTYPE_TRANSACT) {
 								// Only transaction sockets (type 1) time out here; dedicated
 								// sessions moved to m_dIncoming are never scanned.
 								evalTimeout(dl, now, m_clientTimeout);
@@ -723,10 +724,10 @@ public class asysSockSrvrAsync extends asysAbstractSockSrvr implements
 				if (t != null) {
 					t.m_orgData = null;
 					// Data received //
-					if (t.m_cmd == 11) {
+					if (t.m_cmd == asysCmnd.CONTROL_SETDEDICATEDCONNECT) {
 						// Command 11 turns this link into a dedicated inbound channel keyed by the
 						// upper-cased peer address, matching the key sendOut uses for m_outgoing.
-						session.setSockType(2); // change
+						session.setSockType(Session.ASYS_SOCKTYPE_INCOMING); // change
 												// transaction
 												// node type.
 						synchronized (m_incoming) {
@@ -747,7 +748,7 @@ public class asysSockSrvrAsync extends asysAbstractSockSrvr implements
 
 					} else {
 
-						if (session.getSockType() == 1) {
+						if (session.getSockType() == Session.ASYS_SOCKTYPE_TRANSACT) {
 							session.setOtherEnd(t.m_srcMach.toUpperCase());
 
 							// Replies from the transaction return through this session id, picked
@@ -763,7 +764,7 @@ public class asysSockSrvrAsync extends asysAbstractSockSrvr implements
 
 						t = null;
 					}
-				} else if (session.getSockType() != 1) {
+				} else if (session.getSockType() != Session.ASYS_SOCKTYPE_TRANSACT) {
 					m_notify.errorLog("Error receiving from machine " + session.getSessionId() + " (" + session.getLastError() + ")" );
 					synchronized (m_dIncoming) {
 						m_dIncoming.remove(session.getOtherEnd());
@@ -779,7 +780,7 @@ public class asysSockSrvrAsync extends asysAbstractSockSrvr implements
 				m_notify.errorLog("Fatal Exception in receive thread (" + classname + " : " + e.getMessage() + ")" );
 				m_notify.trace("Receive thread Exception - " + classname + " : " + e.getMessage());
 				close(session);
-				if (session.getSockType() == 1) {
+				if (session.getSockType() == Session.ASYS_SOCKTYPE_TRANSACT) {
 					m_notify.debug(5, "[Incoming socket removed : %1] %2",
 							Integer.toString(m_incoming.size()) + " / " + Integer.toString(m_maxbuf), 
 							session.getSessionId().toString());

@@ -1,6 +1,7 @@
 package com.melrelix.agents.audit;
 
 import com.melrelix.agents.asysLogIF;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmNameValue;
 import com.melrelix.base.asysTransact;
@@ -134,19 +135,19 @@ public class asysAgentAuditWriter {
 					asysTransact t = (asysTransact) m_queue.elementAt(0);
 	
 					switch (t.m_cmd) {
-						case 700 :
+						case asysCmnd.AUDIT_GET :
 						{
 							handleGet(t);
 							break;
 						}
 	
-						case 701 :
+						case asysCmnd.AUDIT_PUT :
 						{
 							handlePut(t);
 							break;
 						}
 	
-						case 702 :
+						case asysCmnd.AUDIT_STOP :
 						{
 							// 702 is answered and taken out before cleanUp, so only the other queued
 							// transactions get the 1005 stopped error. The 702 is then put back at
@@ -157,7 +158,7 @@ public class asysAgentAuditWriter {
 							m_queue.insertElementAt(t, 0);
 							break;
 						}
-						case 10 :
+						case asysCmnd.CONTROL_GETACTIVITY :
 						{
 							String szActivity = null;
 
@@ -211,7 +212,7 @@ public class asysAgentAuditWriter {
 				asysTransact t = (asysTransact) m_queue.remove(0);
 				handleTransResponse(
 					t,
-					3,
+					asysTransact.RCODE_ERROR,
 					1005,
 					"Audit writer [ %1 ] was stopped while the transaction was in a queue waiting to be processed.",
 					m_szAuditWriterId,
@@ -340,7 +341,7 @@ protected void initialize()
 	protected void handleUnknownTran(asysTransact t) {
 		handleTransResponse(
 			t,
-			3,
+			asysTransact.RCODE_ERROR,
 			1006,
 			"Unknow transaction (cmd=%1) (SourceAgent=%2).",
 			Integer.toString(t.m_cmd),
@@ -376,7 +377,7 @@ protected void initialize()
 		}
 		else
 		{
-			handleTransResponse(t, 3, 1007, 	"Invalid reqular expression in transaction (expr=%1) (SourceAgent=%2).", szExpr, t.m_srcAgent);
+			handleTransResponse(t, asysTransact.RCODE_ERROR, 1007, 	"Invalid reqular expression in transaction (expr=%1) (SourceAgent=%2).", szExpr, t.m_srcAgent);
 			m_blnExprError = true;
 		}
 		return blnOK;
@@ -458,7 +459,7 @@ protected void initialize()
 		String instance2)
 	{
 			// reply only if the sender expects a response, otherwise log errors
-		if (t.m_flags == 2 )
+		if (t.m_flags == asysTransact.RSP_REQUESTED )
 		{
 			if (severity == 0 )
 				m_parent.respond(t);
@@ -479,22 +480,22 @@ protected void initialize()
 		String res = "";
 		switch(cmdNum)
 		{
-			case 1300:
+			case asysCmnd.NATIVE_USR_ADDELEMENT:
 				res ="PUT";
 				break;
-			case 1305:
+			case asysCmnd.NATIVE_USR_GETCONTENT:
 				res ="GET";
 				break;
-			case 1306:
+			case asysCmnd.NATIVE_USR_DELELEMENT:
 				res ="DELETE";
 				break;
-			case 1307:
+			case asysCmnd.NATIVE_USR_ADDELEMENTBATCH:
 				res ="BATCHPUT";
 				break;
-			case 1312:
+			case asysCmnd.NATIVE_USR_REPLACECONTENT:
 				res ="REPLACE";
 				break;
-			case 1316:
+			case asysCmnd.NATIVE_USR_GETCONTENTS:
 				res ="BATCHGET";
 				break;				
 			default:

@@ -1,6 +1,7 @@
 package com.melrelix.agents.comm;
 
 import com.melrelix.agents.asysAgent;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
 import com.melrelix.base.asysParmNameValue;
@@ -276,7 +277,7 @@ public class asysAgentComm extends asysAgent
 	   everything else is sent out through the sockets manager  */
 	public void processAsync( asysTransact t )
 	{
-		if ( t.m_targetAgent.equals( m_name ) && t.m_flags == 2 )
+		if ( t.m_targetAgent.equals( m_name ) && t.m_flags == asysTransact.RSP_REQUESTED )
 			handleCmnd( t );
 		else
 			m_socketMngr.sendOut( t );
@@ -289,7 +290,7 @@ public class asysAgentComm extends asysAgent
 		asysParmHashtable h = new asysParmHashtable();
 		h.setValue("machine", mach);
 		h.setValue("agent", m_name);
-		h.setValue("command", String.valueOf(4105));
+		h.setValue("command", String.valueOf(asysCmnd.COMM_SCHED_TRDUMP));
 		h.setValue("description", "COMM Transaction Dump");
 		h.setValue("suspend", "No");
 		h.setValue("status", "No");
@@ -304,7 +305,7 @@ public class asysAgentComm extends asysAgent
 
 	public void handleCmnd( asysTransact t )
 	{
-		if ( t.m_cmd == 10 ) {
+		if ( t.m_cmd == asysCmnd.CONTROL_GETACTIVITY ) {
 			if ( t.m_parm == null ) {
 				asysParmHashtable d = new asysParmHashtable();
 				m_socketMngr.getProps(d);
@@ -317,14 +318,14 @@ public class asysAgentComm extends asysAgent
 			}
 			respond( t );
 
-		} else if ( t.m_cmd == 17 ) {
+		} else if ( t.m_cmd == asysCmnd.CONTROL_GETAGENTHEALTH ) {
 			asysParmList l = (asysParmList)t.m_data;
 			asysParmVector v = new asysParmVector();
 			v.setValues( m_type, m_name, m_healthStatus, Integer.toString( m_healthLevel ) );
 			l.add( v );
 			respond( t );
 
-		} else if ( t.m_cmd == 27 ) {
+		} else if ( t.m_cmd == asysCmnd.CONTROL_DISCONNECT ) {
 			if ( t.m_parm != null ) {
 				asysParmNameValue p = (asysParmNameValue)t.m_parm;
 				m_socketMngr.disconnect( p.m_name, p.m_value );
@@ -333,7 +334,7 @@ public class asysAgentComm extends asysAgent
 				t.m_data = d;
 			}
 			respond( t );
-		} else if ( t.m_cmd == 4006 ) {
+		} else if ( t.m_cmd == asysCmnd.SCHED_START_CMND ) {
 			handleSchedStart(t);
 		}
 	}
@@ -344,18 +345,18 @@ public class asysAgentComm extends asysAgent
         	String desc = "";
         	String srcMach = "";
         	String srcAgent = "";
-        	if (t.m_subCmd == 4105)
+        	if (t.m_subCmd == asysCmnd.COMM_SCHED_TRDUMP)
 		{
 			asysParmHashtable h = (asysParmHashtable)t.m_parm;
 			if (h == null){
-				respond( t, 3, 312, "The schedule start command has no parameter - comm agent (%1) source %2.", m_name, t.m_srcMach + ":" + t.m_srcAgent);
+				respond( t, asysTransact.RCODE_ERROR, 312, "The schedule start command has no parameter - comm agent (%1) source %2.", m_name, t.m_srcMach + ":" + t.m_srcAgent);
 				return;
 			}
 			StringBuffer err = new StringBuffer();
 			boolean res = dumpLogging(h.getValue("parm1"), err);
 
 			if (!res){
-				respond( t, 3, 313, "COMM transaction dump logging fail (%1). %2.", m_name, err.toString());
+				respond( t, asysTransact.RCODE_ERROR, 313, "COMM transaction dump logging fail (%1). %2.", m_name, err.toString());
 				return;
 			}
 			execid = h.getValue("execid");
@@ -366,11 +367,11 @@ public class asysAgentComm extends asysAgent
 		}
 		else
 		{
-			respond( t, 3, 314, "Schedule command not supported by this agent (%1).", m_name, "");
+			respond( t, asysTransact.RCODE_ERROR, 314, "Schedule command not supported by this agent (%1).", m_name, "");
 			return;
 		}
 
-		asysTransact ft = newTransact(4012, 1);
+		asysTransact ft = newTransact(asysCmnd.SCHED_FINISHED, asysTransact.NORSP);
 
 		asysParmHashtable h = new asysParmHashtable();
         	h.setValue("execid", execid);
@@ -467,14 +468,14 @@ public class asysAgentComm extends asysAgent
 		public void newTransaction( asysTransact t )
 		{
 			if ( ! m_localAgents.dispatchDirect( t ) )
-				if ( t.m_flags == 2 )
-					respond( t, 3, 302, "Target agent %1 is not available on server %2.", t.m_targetAgent, t.m_targetMach );
+				if ( t.m_flags == asysTransact.RSP_REQUESTED )
+					respond( t, asysTransact.RCODE_ERROR, 302, "Target agent %1 is not available on server %2.", t.m_targetAgent, t.m_targetMach );
 		}
 
 		public void errorTransaction( asysTransact t, String err )
 		{
-		  if (t.m_flags == 2)
-		    respond( t, 3, 303, "An unexpected error occurred trying to send to server %1 (%2).", t.m_targetMach, err );
+		  if (t.m_flags == asysTransact.RSP_REQUESTED)
+		    respond( t, asysTransact.RCODE_ERROR, 303, "An unexpected error occurred trying to send to server %1 (%2).", t.m_targetMach, err );
 		  else
 		    m_compLog.logMessage( 304, "An unexpected error occurred trying to send to machine %1 (%2).", t.m_targetMach, err );
 		}

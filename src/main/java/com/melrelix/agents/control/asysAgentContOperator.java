@@ -2,6 +2,7 @@ package com.melrelix.agents.control;
 
 import com.melrelix.agents.asysAgent;
 import com.melrelix.agents.asysTraceMngr;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmAgent;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
@@ -56,34 +57,34 @@ public class asysAgentContOperator
 
     switch (transact.m_cmd)
     {
-    case 2:
+    case asysCmnd.CONTROL_GETAGENTS:
       handleGetAgents(transact);
       break;
-    case 3:
+    case asysCmnd.CONTROL_GETTRACES:
       handleGetTraces(transact);
       break;
-    case 4:
+    case asysCmnd.CONTROL_SETTRACEOPTION:
       handleTraceOption(transact);
       break;
-    case 5:
+    case asysCmnd.CONTROL_SETTRACEENABLED:
       handleTraceEnabled(transact);
       break;
-    case 6:
+    case asysCmnd.CONTROL_GETTRACEBUFFER:
       handleGetTraceBuffer(transact);
       break;
-    case 7:
+    case asysCmnd.CONTROL_CLEARTRACEBUFFER:
       handleClearTraceBuffer(transact);
       break;
-    case 8:
+    case asysCmnd.CONTROL_GETTEXTFILE:
       handleGetTextFile(transact);
       break;
-    case 9:
+    case asysCmnd.CONTROL_GETSERVERS:
       handleServers(transact);
       break;
-    case 10:
+    case asysCmnd.CONTROL_GETACTIVITY:
       handleActivity(transact);
       break;
-    case 12:
+    case asysCmnd.CONTROL_CHANGEPSWD:
       handleChPswd(transact);
       break;
     case 20:
@@ -92,22 +93,22 @@ public class asysAgentContOperator
     case 21:
       handleLicenseStatus(transact);
       break;
-    case 22:
+    case asysCmnd.CONTROL_UPLOADFILE:
       handleUploadFile(transact);
       break;
-    case 24:
+    case asysCmnd.CONTROL_GETEXTPSWDS:
       handleGetExtPswds(transact);
       break;
-    case 25:
+    case asysCmnd.CONTROL_ADDEXTPSWD:
       handleAddExtPswd(transact);
       break;
-    case 26:
+    case asysCmnd.CONTROL_DELEXTPSWD:
       handleDelExtPswd(transact);
       break;
-    case 29:
+    case asysCmnd.CONTROL_GETVERSION:
       handleGetVersion(transact);
       break;
-    case 30:
+    case asysCmnd.CONTROL_GETPSWDS:
       handleGetPswds(transact);
       break;
     }
@@ -122,18 +123,18 @@ public class asysAgentContOperator
   {
     switch (transact.m_cmd)
     {
-    case 13:
+    case asysCmnd.CONTROL_GETTRANSCOUNT:
       handleGetTransCount(transact);
       break;
-    case 16:
+    case asysCmnd.CONTROL_GETSCHEDCMDS:
       handleGetSchedCmds(transact);
       break;
-    case 19:
+    case asysCmnd.CONTROL_GETAGENTPULSE:
     	{
 	    m_cagent.respond(transact);
 	    break;
     	}
-    case 18:
+    case asysCmnd.CONTROL_AGENTGETSERVERS:
       handleServers(transact);
       break;
     }
@@ -153,7 +154,7 @@ public class asysAgentContOperator
       m_pswd = new asysPassword();
       if (m_pswd.getLastErrorCode() != 0)
       {
-        m_cagent.respond(transact, 3,
+        m_cagent.respond(transact, asysTransact.RCODE_ERROR,
             111,
             "Error loading or initializing the password control class " +
             "(ErrCode=%1, %2).  No user can access the operator program until " +
@@ -165,7 +166,7 @@ public class asysAgentContOperator
       }
       if (m_pswd.setPasswordFile("xsyscontrol") != 0)
       {
-        m_cagent.respond(transact, 3,
+        m_cagent.respond(transact, asysTransact.RCODE_ERROR,
             111,
             "Error loading or initializing the password control class " +
             "(ErrCode=%1, %2).  No user can access the operator program until " +
@@ -180,7 +181,7 @@ public class asysAgentContOperator
     int ret = m_pswd.validate(transact.m_user, transact.m_pswd);
     if (ret != 0)
     {
-      m_cagent.respond(transact, 3, 112,
+      m_cagent.respond(transact, asysTransact.RCODE_ERROR, 112,
           "The password for the operator user is not correct.");
       return(false);
     }
@@ -248,7 +249,7 @@ public class asysAgentContOperator
 
     // respond with no data if there are currently no traces.
     if (traces.size() == 0)
-      m_cagent.respond(transact, 1);
+      m_cagent.respond(transact, asysTransact.RCODE_NODATA);
     else
     {
       asysParmList list = new asysParmList();
@@ -291,7 +292,7 @@ public class asysAgentContOperator
     Vector lines = m_cagent.m_traces.getBuffer(parm.m_name,
         Integer.parseInt(parm.m_value));
     if (lines.size() == 0)
-      m_cagent.respond(transact, 1);
+      m_cagent.respond(transact, asysTransact.RCODE_NODATA);
     else
     {
       asysParmList list = new asysParmList();
@@ -412,7 +413,7 @@ public class asysAgentContOperator
     }
     catch (Exception ex)
     {
-      m_cagent.respond(transact, 3, 108,
+      m_cagent.respond(transact, asysTransact.RCODE_ERROR, 108,
         "Exception reading text file (%1).", ex.getMessage());
     }
   }
@@ -495,7 +496,7 @@ public class asysAgentContOperator
     int ret = m_pswd.update(parm.m_name, parm.m_value);
 
     if (ret != 0)
-      m_cagent.respond(transact, 3, 113,
+      m_cagent.respond(transact, asysTransact.RCODE_ERROR, 113,
           "An internal error (ErrCode=%1, %2) occurred updating the " +
           "operator password.",
           Integer.toString(m_pswd.getLastErrorCode()), m_pswd.getLastErrorMsg());
@@ -577,7 +578,7 @@ public class asysAgentContOperator
     Hashtable all = m_pswd.list();
     if (all == null)
     {
-      m_cagent.respond(transact, 3, 119,
+      m_cagent.respond(transact, asysTransact.RCODE_ERROR, 119,
           "An internal error (ErrCode=%1, %2) occured getting the external " +
           "encrypted passwords.", Integer.toString(m_pswd.getLastErrorCode()),
           m_pswd.getLastErrorMsg());
@@ -610,7 +611,7 @@ public class asysAgentContOperator
     Hashtable all = m_pswd.list();
     if (all == null)
     {
-      m_cagent.respond(transact, 3, 119,
+      m_cagent.respond(transact, asysTransact.RCODE_ERROR, 119,
           "An internal error (ErrCode=%1, %2) occured getting the external " +
           "encrypted passwords.", Integer.toString(m_pswd.getLastErrorCode()),
           m_pswd.getLastErrorMsg());
@@ -648,7 +649,7 @@ public class asysAgentContOperator
     {
       ret = m_pswd.update(parm.m_name, parm.m_value);
       if (ret != 0)
-        m_cagent.respond(transact, 3,
+        m_cagent.respond(transact, asysTransact.RCODE_ERROR,
             118,
             "An internal error (ErrCode=%1, %2) occured adding or " +
             "updating an external encrypted password.",
@@ -661,7 +662,7 @@ public class asysAgentContOperator
     {
       ret = m_pswd.create(parm.m_name, parm.m_value);
       if (ret != 0)
-        m_cagent.respond(transact, 3,
+        m_cagent.respond(transact, asysTransact.RCODE_ERROR,
             118,
             "An internal error (ErrCode=%1, %2) occured adding or " +
             "updating an external encrypted password.",
@@ -672,7 +673,7 @@ public class asysAgentContOperator
     }
     else
     {
-      m_cagent.respond(transact, 3,
+      m_cagent.respond(transact, asysTransact.RCODE_ERROR,
           118,
           "An internal error (ErrCode=%1, %2) occured adding or updating " +
           "an external encrypted password.",
@@ -692,7 +693,7 @@ public class asysAgentContOperator
     
     int ret = m_pswd.delete(parm.m_name);
     if (ret != 0)
-        m_cagent.respond(transact, 3,
+        m_cagent.respond(transact, asysTransact.RCODE_ERROR,
             118,
             "An internal error (ErrCode=%1, %2) occured adding or " +
             "updating an external encrypted password.",

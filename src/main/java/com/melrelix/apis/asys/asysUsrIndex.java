@@ -2,6 +2,7 @@ package com.melrelix.apis.asys;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectBase;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmField;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
@@ -56,7 +57,6 @@ public class asysUsrIndex extends asysApiBase {
   private asysParmList bundleCreateIndexes () {
     asysParmList ret = null;
     if (m_indexs != null) {
-      int i=0;
       ret = new asysParmList();
       Enumeration idx =  m_indexs.keys();
       while (idx.hasMoreElements()) {
@@ -70,7 +70,6 @@ public class asysUsrIndex extends asysApiBase {
           asysParmField fld = new asysParmField(indexId,key,"",(String)vals.get(key),"");
           ret.add(fld);
         }
-        i++;
       }
     }
     return ret;
@@ -78,8 +77,8 @@ public class asysUsrIndex extends asysApiBase {
   
   public int create (String elementId) {
     m_op = 1;
-    asysTransact t = newTransact(200,"DATA");
-    asysParmHashtable p = createParm(t,m_indexId,1340);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+    asysParmHashtable p = createParm(t,m_indexId,asysCmnd.NATIVE_USR_ADDUPDINDEX);
     p.setValue("eid",elementId);
     p.setValue("type","insert");
     t.m_data = bundleCreateIndexes();
@@ -87,8 +86,8 @@ public class asysUsrIndex extends asysApiBase {
   }
   public int update (String elementId) {
     m_op = 1;
-    asysTransact t = newTransact(200,"DATA");
-    asysParmHashtable p = createParm(t,m_indexId,1340);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+    asysParmHashtable p = createParm(t,m_indexId,asysCmnd.NATIVE_USR_ADDUPDINDEX);
     p.setValue("eid",elementId);
     p.setValue("type","update");
     t.m_data = bundleCreateIndexes();
@@ -96,16 +95,16 @@ public class asysUsrIndex extends asysApiBase {
   }
   public int delete (String elementId) {
     m_op = 1;
-    asysTransact t = newTransact(200,"DATA");
-    asysParmHashtable p = createParm(t,m_indexId,1341);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+    asysParmHashtable p = createParm(t,m_indexId,asysCmnd.NATIVE_USR_DELINDEX);
     p.setValue("eid",elementId);
     p.setValue("index",m_indexId);
     return xmit(t);
   }
   public int getFields (String elementId) {
     m_op = 2;
-    asysTransact t = newTransact(200,"DATA");
-    asysParmHashtable p = createParm(t,m_indexId,1342);
+    asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD,"DATA");
+    asysParmHashtable p = createParm(t,m_indexId,asysCmnd.NATIVE_USR_GETINDEXFIELDS);
     p.setValue("eid",elementId);
     p.setValue("index",m_indexId);
     return xmit(t);

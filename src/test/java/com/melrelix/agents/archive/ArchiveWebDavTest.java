@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectData;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmFile;
 import com.melrelix.base.asysParmList;
 import com.melrelix.base.asysParmNameValue;
@@ -24,7 +25,7 @@ import org.junit.jupiter.params.provider.ValueSource;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 3: the WebDAV archives against the WebDAV server that .ci/setup-archive.sh starts on
+ * The WebDAV archives against the WebDAV server that .ci/setup-archive.sh starts on
  * 127.0.0.1:8098. Each test works in a collection of its own.
  */
 class ArchiveWebDavTest extends ArchiveTestBase
@@ -64,7 +65,7 @@ class ArchiveWebDavTest extends ArchiveTestBase
 	}
 
 	@Test
-	void davArchiveJob() throws Exception
+	void davArchive() throws Exception
 	{
 		String col = collection("dav");
 		try (TestServer s = TestServer.start(agent("ARCD", "asysAgentArMediaDAV", "BASEURL=\"" + DAV + "\" BASEDIR=\"" + col + "\""
@@ -81,7 +82,7 @@ class ArchiveWebDavTest extends ArchiveTestBase
 			asysParmFile df = new asysParmFile();
 			df.m_key = key;
 			ArcCall a = new ArcCall(c);
-			assertEquals(0, a.send("ARCD", 105, 0, null, df, ""), a.getLastError());
+			assertEquals(0, a.send("ARCD", asysCmnd.DATA_DELETEFILE, 0, null, df, ""), a.getLastError());
 			assertFalse(exists(col + "/" + key));
 			c.close();
 		}
@@ -90,7 +91,7 @@ class ArchiveWebDavTest extends ArchiveTestBase
 	/** The WebDAV batch media: a put of several files is one bundle on the server, its items got back by offset. */
 	@ParameterizedTest
 	@ValueSource(strings = { "asysAgentArMediaWebDavBatchCache", "asysAgentArMediaWebDavBatchCacheDirect" })
-	void webDavBatchArchiveJob(String media) throws Exception
+	void webDavBatchArchive(String media) throws Exception
 	{
 		String col = collection("wdb");
 		File work = tmp.resolve(media).toFile();
@@ -135,7 +136,7 @@ class ArchiveWebDavTest extends ArchiveTestBase
 			asysParmFile df = new asysParmFile();
 			df.m_key = key;
 			ArcCall a = new ArcCall(c);
-			assertEquals(0, a.send("ARCW", 105, 0, null, df, ""), a.getLastError());
+			assertEquals(0, a.send("ARCW", asysCmnd.DATA_DELETEFILE, 0, null, df, ""), a.getLastError());
 			assertFalse(exists(col + key));
 			c.close();
 		}
@@ -171,10 +172,10 @@ class ArchiveWebDavTest extends ArchiveTestBase
 			ArcCall p = put(c, "ARCE", "there", "stored".getBytes(), "", "");
 			assertEquals(0, p.m_in.m_rCode, p.getLastError());
 			ArcCall a = new ArcCall(c);
-			assertEquals(0, a.send("ARCE", 111, 0, new asysParmNameValue("key", key(p)), null, ""), a.getLastError());
+			assertEquals(0, a.send("ARCE", asysCmnd.DATA_FILEEXIST, 0, new asysParmNameValue("key", key(p)), null, ""), a.getLastError());
 			asysParmList keys = new asysParmList();
 			keys.add(new asysParmNameValue("key", key(p)));
-			assertEquals(0, a.send("ARCE", 113, 0, keys, null, ""), a.getLastError());
+			assertEquals(0, a.send("ARCE", asysCmnd.DATA_FILESEXIST, 0, keys, null, ""), a.getLastError());
 			c.close();
 		}
 	}

@@ -4,6 +4,7 @@ import com.melrelix.agents.asysAgent;
 import com.melrelix.agents.asysLogIF;
 import com.melrelix.agents.data.asysAgentData;
 import com.melrelix.agents.data.asysadmin.domainSnapshot;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmBundle;
 import com.melrelix.base.asysParmFile;
 import com.melrelix.base.asysParmHashtable;
@@ -83,11 +84,11 @@ public class nativeCmdUsrCompound
 		String eid = null;
 		
 		switch (p.m_subCmd) {			
-		case 1300:
+		case asysCmnd.NATIVE_USR_ADDELEMENT:
 			// PUT: dispatch only once a USER_CREATE token exists for the requested secure class.
 			// The debug start time is set only on the first pass, so it measures the whole
 			// compound request.
-			nativeTrans nt = getTrans(ts, p, 1);
+			nativeTrans nt = getTrans(ts, p, nativeTrans.OPCREATE);
 			if (nt.m_etimeDebug == 0) {
 				nt.m_etimeDebug = System.currentTimeMillis();
 				nt.m_requestDebug = "PUT";
@@ -97,33 +98,33 @@ public class nativeCmdUsrCompound
 			}
 			break;
 			
-		case 1301:
-			nt = getTrans(ts, p, 1);
+		case asysCmnd.NATIVE_USR_PUTDONE:
+			nt = getTrans(ts, p, nativeTrans.OPCREATE);
 			// Reply to a single file put: record its result before the stages continue.
 			setPutResponse(ts, nt, p);
 			compoundDispatch(ts, nt);
 			break;
 			
-		case 1302:
-			nt = getTrans(ts, p, 4);
+		case asysCmnd.NATIVE_USR_PUTSDONE:
+			nt = getTrans(ts, p, nativeTrans.OPBATCH);
 			setPutBatchResponse(ts, nt, p);
 			compoundDispatch(ts, nt);
 			break;
 			
-		case 1303:
-			nt = getTrans(ts, p, 2);
+		case asysCmnd.NATIVE_USR_GETDONE:
+			nt = getTrans(ts, p, nativeTrans.OPRETRIEVE);
 			setGetResponse(ts, nt, p);			
 			compoundDispatch(ts, nt);
 			break;
 			
-		case 1304:
-			nt = getTrans(ts, p, 10);
+		case asysCmnd.NATIVE_USR_GETSDONE:
+			nt = getTrans(ts, p, nativeTrans.OPRETRIEVES);
 			setGetResponse(ts, nt, p);			
 			compoundDispatch(ts, nt);
 			break;
 			
-		case 1305:
-			nt = getTrans(ts, p, 2);
+		case asysCmnd.NATIVE_USR_GETCONTENT:
+			nt = getTrans(ts, p, nativeTrans.OPRETRIEVE);
 			if (nt.m_etimeDebug == 0) {
 				nt.m_etimeDebug = System.currentTimeMillis();
 				nt.m_requestDebug = "GET";
@@ -133,7 +134,7 @@ public class nativeCmdUsrCompound
 			}
 			break;
 			
-		case 1306:
+		case asysCmnd.NATIVE_USR_DELELEMENT:
 			
 			// An EID ending in FOLDER, in any case, skips the retention check below.
 			boolean isFolder = false;
@@ -144,7 +145,7 @@ public class nativeCmdUsrCompound
 			}
 			
 			eid = nativeCmdUsrElement.convertExternalId(externalID);
-			nt = getTrans(ts, p, 7);
+			nt = getTrans(ts, p, nativeTrans.OPEMPTY);
 			if (nt.m_etimeDebug == 0) {
 				nt.m_etimeDebug = System.currentTimeMillis();
 				nt.m_requestDebug = "DELETE";
@@ -167,8 +168,8 @@ public class nativeCmdUsrCompound
 			
 			break;
 			
-		case 1307:
-			nt = getTrans(ts, p, 4);
+		case asysCmnd.NATIVE_USR_ADDELEMENTBATCH:
+			nt = getTrans(ts, p, nativeTrans.OPBATCH);
 	      	ts.m_resParm = nt.m_orgParms;
 	      	ts.m_resData = nt.m_orgData;
 	      	if (sclassExists(ts)) {
@@ -176,24 +177,24 @@ public class nativeCmdUsrCompound
 	      	}
 		    break;
 		  
-		case 1308:
-			nt = getTrans(ts, p, 5);
-			nt.m_stage = 2;
+		case asysCmnd.NATIVE_USR_ADDRECYCLEBIN:
+			nt = getTrans(ts, p, nativeTrans.OPARECYCLE);
+			nt.m_stage = nativeTrans.ELEMENT;
 			if (hasElementAuth(ts, p, "USER_DELETE")) {
 				compoundDispatch(ts, nt);
 			}			
 			break;
 			
-      	case 1309:
-      		nt = getTrans(ts, p, 6);
-      		nt.m_stage = 2;
+      	case asysCmnd.NATIVE_USR_RESTRECYCLEBIN:
+      		nt = getTrans(ts, p, nativeTrans.OPRRECYCLE);
+      		nt.m_stage = nativeTrans.ELEMENT;
     		if (hasElementAuth(ts, p, "USER_DELETE")) {
     			compoundDispatch(ts, nt);
     		}			
       		break;
      
-      	case 1310:
-     		nt = getTrans(ts, p, 7);
+      	case asysCmnd.NATIVE_USR_EMPTYELEMENTS:
+     		nt = getTrans(ts, p, nativeTrans.OPEMPTY);
      		
      		asysParmList eList = new asysParmList();
      		// The count restarts on every pass, because this case runs again after a pending
@@ -240,11 +241,11 @@ public class nativeCmdUsrCompound
 			
 			// stop processing further, return the response
 			ts.m_state = 8;
-			nt.m_action = 5;
+			nt.m_action = nativeTrans.QUIT;
 				
 			break;
 			
-		case 1311:
+		case asysCmnd.NATIVE_USR_EMPTYELEMENTSSHED:
 			// Flags 3 marks the completion reply of an empty-bin run. The result goes back to the
 			// scheduler task only when both execid and taskid are present.
 			if (ts.m_trans.m_flags == 3) {
@@ -269,7 +270,7 @@ public class nativeCmdUsrCompound
 				if (execid != null && execid.length() > 0 &&
 					taskid != null && taskid.length() > 0) {
 					asysTransact ft;
-				   	ft = m_env.m_kernal.m_shell.newTransact(4012, 1);
+				   	ft = m_env.m_kernal.m_shell.newTransact(asysCmnd.SCHED_FINISHED, 1);
 					asysParmHashtable rh = new asysParmHashtable();
 					rh.setValue("execid", execid);
 					rh.setValue("taskid", taskid);
@@ -281,7 +282,7 @@ public class nativeCmdUsrCompound
 				ts.m_state = 8;
 				break;
 			}
-			nt = getTrans(ts, p, 7);
+			nt = getTrans(ts, p, nativeTrans.OPEMPTY);
 			nt.m_emptyList = m_env.m_cmdUserVersion.getVersions((asysParmList)nt.m_orgData, ts);
 			if (nt.m_emptyList == null) {
 				break;				
@@ -289,8 +290,8 @@ public class nativeCmdUsrCompound
 			compoundDispatch(ts, nt);	
 			break;
 				
-	    case 1312: 
-	    	nt = getTrans(ts, p, 8);
+	    case asysCmnd.NATIVE_USR_REPLACECONTENT: 
+	    	nt = getTrans(ts, p, nativeTrans.OPREPLACE);
 			if (nt.m_etimeDebug == 0) {
 				nt.m_etimeDebug = System.currentTimeMillis();
 				nt.m_requestDebug = "REPLACE";
@@ -300,30 +301,30 @@ public class nativeCmdUsrCompound
 	    	}
 	    	break;
 	    	
-	    case 1313:
+	    case asysCmnd.NATIVE_USR_UPDFILESIZE:
 	    	nt = getTrans(ts, p, 5);
 	      	ts.m_resParm = nt.m_orgParms;
 	      	ts.m_resData = nt.m_orgData;
-	      	nt.m_stage = 5;
+	      	nt.m_stage = nativeTrans.UPDFILESIZE;
 	        compoundDispatch(ts, nt);
 	    	break;
 	    	
-	    case 1315:
-	    	nt = getTrans(ts, p, 9);
+	    case asysCmnd.NATIVE_USR_UPDCONTENTRETENTION:
+	    	nt = getTrans(ts, p, nativeTrans.OPRETRIEVEARC);
 	    	if (hasElementAuth(ts, p, "USER_UPDATE")) {
 	    		compoundDispatch(ts, nt);
 	    	}
 	    	break; 
 	    	
-	    case 1316: 
-	    	nt = getTrans(ts, p, 10);
+	    case asysCmnd.NATIVE_USR_GETCONTENTS: 
+	    	nt = getTrans(ts, p, nativeTrans.OPRETRIEVES);
 	    	if (hasElementAuth(ts, p, "USER_VIEW")) {
 	    		compoundDispatch(ts, nt);
 	    	}
 	    	break;
 	    	
-	    case 1317:   
-	    	nt = getTrans(ts, p, 11);
+	    case asysCmnd.NATIVE_USR_COPYCONTENT:   
+	    	nt = getTrans(ts, p, nativeTrans.OPCOPY);
 			if (nt.m_etimeDebug == 0) {
 				nt.m_etimeDebug = System.currentTimeMillis();
 				nt.m_requestDebug = "COPY";
@@ -335,8 +336,8 @@ public class nativeCmdUsrCompound
 	    	
 	    	break;
 	    	
-	    case 1318: 
-	    	nt = getTrans(ts, p, 12);
+	    case asysCmnd.NATIVE_USR_MIGCONTENT: 
+	    	nt = getTrans(ts, p, nativeTrans.OPMIG);
 			if (nt.m_etimeDebug == 0) {
 				nt.m_etimeDebug = System.currentTimeMillis();
 				nt.m_requestDebug = "MIGRATE";
@@ -347,13 +348,13 @@ public class nativeCmdUsrCompound
 	    	
 	    	break;
 	    	
-	    case 1319:
-	    	nt = getTrans(ts, p, 11);
+	    case asysCmnd.NATIVE_USR_COPYDONE:
+	    	nt = getTrans(ts, p, nativeTrans.OPCOPY);
 	    	setCopyResponse(ts, nt, p);
 	    	compoundDispatch(ts, nt);
 			break;
 	    	
-	    case 1950:
+	    case asysCmnd.EXT_USR_CREELEMENT:
 	    	nt = getTrans(ts, p, 6);
 			// Only hands out a fresh element id and finishes; nothing is dispatched.
 			String elementid = m_env.m_cmdUserElement.makeId(null);
@@ -362,10 +363,10 @@ public class nativeCmdUsrCompound
 	 		ts.m_resParm = pret;
 	 		ts.m_state = 8;
 	 		// stop processing further, return the response
-			nt.m_action = 5;
+			nt.m_action = nativeTrans.QUIT;
 	 		break;
 
-	    case 4400:
+	    case asysCmnd.NATIVE_SCHED_DELELEMENT:
 			// The reply branch runs only while the scheduler stop flag is set. Otherwise a flags-3
 			// transaction falls through and is handled as a new scheduled delete.
 			if (ts.m_trans.m_flags == 3 && m_env.schedStopFlag) {
@@ -392,7 +393,7 @@ public class nativeCmdUsrCompound
 				if (execid != null && execid.length() > 0 &&
 					taskid != null && taskid.length() > 0) {
 					asysTransact ft;
-				   	ft = m_env.m_kernal.m_shell.newTransact(4012, 1);
+				   	ft = m_env.m_kernal.m_shell.newTransact(asysCmnd.SCHED_FINISHED, 1);
 					asysParmHashtable rh = new asysParmHashtable();
 					rh.setValue("execid", execid);
 					rh.setValue("taskid", taskid);
@@ -404,7 +405,7 @@ public class nativeCmdUsrCompound
 				ts.m_state = 8;
 				break;
 			}
-			nt = getTrans(ts, p, 13);
+			nt = getTrans(ts, p, nativeTrans.OPDELETESCHED);
 			if (nt.m_etimeDebug == 0) {
 				nt.m_etimeDebug = System.currentTimeMillis();
 				nt.m_requestDebug = "SCHEDDELETE";
@@ -415,7 +416,7 @@ public class nativeCmdUsrCompound
 			}
 			// A finished scheduled delete (action 5) lets the scheduler continue with its next
 			// batch.
-			if (nt.m_action == 5) {
+			if (nt.m_action == nativeTrans.QUIT) {
 				m_env.schedDeleteContinueFlag = true;
 			}
 			break;
@@ -563,15 +564,15 @@ public class nativeCmdUsrCompound
 	private void compoundDispatch(asysTransState ts, nativeTrans nt)
 	{
 		// internal stage
-		if (nt.m_stage == 1) {
+		if (nt.m_stage == nativeTrans.ARCHIVE) {
 			m_env.m_cmdUserContent.handleCompoundTrans(ts, nt);
-		} else if (nt.m_stage == 2) {
+		} else if (nt.m_stage == nativeTrans.ELEMENT) {
 			m_env.m_cmdUserElement.handleCompoundTrans(ts, nt);
-		} else if (nt.m_stage == 3) {
+		} else if (nt.m_stage == nativeTrans.CONTAINER) {
 			m_env.m_cmdUserContainer.handleCompoundTrans(ts, nt);
-		} else if (nt.m_stage == 4) {
+		} else if (nt.m_stage == nativeTrans.INDEX) {
 			m_env.m_cmdUserIndex.handleCompoundTrans(ts, nt);
-		} else if (nt.m_stage == 5) {
+		} else if (nt.m_stage == nativeTrans.UPDFILESIZE) {
 			asysParmFile pf = (asysParmFile)ts.m_data;
 			asysParmHashtable ph = (asysParmHashtable)ts.m_parm;
 			String diffSize = ph.getValue("FileDiff"); 
@@ -597,42 +598,42 @@ public class nativeCmdUsrCompound
 		}
 		
 		switch (nt.m_action) {
-			case 1:
+			case nativeTrans.FILEGET:
 				setupFileGet(ts, nt);
 				break;
 
-			case 2:
+			case nativeTrans.FILEPUT:
 				setupFilePut(ts, nt);
 				break;
 
-			case 3:
+			case nativeTrans.FILEPUTS:
 				setupBatchFilePut(ts, nt);
 				break;
 
 			// Action 4 advances one stage and re-enters, so stages 1 to 4 can run in a single
 			// call. After stage 4 the original parameters become the response and the action turns
 			// to 5.
-			case 4:
+			case nativeTrans.NEXTSTAGE:
 				nt.m_subState = 0;
-				if (nt.m_stage == 0) {
-					nt.m_stage = 1;
+				if (nt.m_stage == nativeTrans.START) {
+					nt.m_stage = nativeTrans.ARCHIVE;
 					compoundDispatch(ts, nt);
-				} else if (nt.m_stage == 1) {
-					nt.m_stage = 2;
+				} else if (nt.m_stage == nativeTrans.ARCHIVE) {
+					nt.m_stage = nativeTrans.ELEMENT;
 					compoundDispatch(ts, nt);
-				} else if (nt.m_stage == 2) {
-					nt.m_stage = 3;
+				} else if (nt.m_stage == nativeTrans.ELEMENT) {
+					nt.m_stage = nativeTrans.CONTAINER;
 					compoundDispatch(ts, nt);
-				} else if (nt.m_stage == 3) {
-					nt.m_stage = 4;
+				} else if (nt.m_stage == nativeTrans.CONTAINER) {
+					nt.m_stage = nativeTrans.INDEX;
 					compoundDispatch(ts, nt);
-				} else if (nt.m_stage == 4) {
+				} else if (nt.m_stage == nativeTrans.INDEX) {
 					ts.m_resParm = nt.m_orgParms;
-					nt.m_action = 5;
+					nt.m_action = nativeTrans.QUIT;
 				}
 				break;
 
-			case 5:
+			case nativeTrans.QUIT:
 			  	// Logs elapsed time only when a start time was recorded. It falls back to the put
 			  	// id when the element id is blank. Deletes and replaces log at level 2, everything
 			  	// else at level 5.
@@ -657,15 +658,15 @@ public class nativeCmdUsrCompound
 			  	}
 				break;
 
-			case 6:
+			case nativeTrans.ARCINFOGET:
 				setupArcInfoGet(ts, nt);
 				break;
 			
-			case 7:
+			case nativeTrans.FILESGET:
 				setupFilesGet(ts, nt);
 				break;	
 			
-			case 8:
+			case nativeTrans.FILECOPY:
 				setupFileCopy(ts, nt);
 				break;	
 		}
@@ -728,7 +729,7 @@ public class nativeCmdUsrCompound
 			r.m_port = nt.m_targetPort;
 		}
 		r.m_agent = nt.m_targetAgent;
-		r.m_type = 1;
+		r.m_type = asysParmRedirect.REDIR_TYPE_PUT;
 		r.m_srcEngine = m_env.m_ourId;
 		r.m_transId = makeTransId();
 		
@@ -809,7 +810,7 @@ public class nativeCmdUsrCompound
 			r.m_port = nt.m_targetPort;
 		}
 		r.m_agent = nt.m_targetAgent;
-		r.m_type = 4;
+		r.m_type = asysParmRedirect.REDIR_TYPE_COPY;
 		r.m_srcEngine = m_env.m_ourId;
 		r.m_transId = makeTransId();
 
@@ -918,7 +919,7 @@ public class nativeCmdUsrCompound
 			r.m_port = nt.m_targetPort;
 		}
 		r.m_agent = nt.m_targetAgent;
-		r.m_type = 2;
+		r.m_type = asysParmRedirect.REDIR_TYPE_GET;
 		r.m_srcEngine = m_env.m_ourId;
 		r.m_transId = makeTransId();
 
@@ -962,7 +963,7 @@ public class nativeCmdUsrCompound
 			}
 			
 			r.m_agent = tt.m_targetAgent;
-			r.m_type = 2;
+			r.m_type = asysParmRedirect.REDIR_TYPE_GET;
 			r.m_srcEngine = m_env.m_ourId;
 			r.m_transId = tranId;
 
@@ -1061,7 +1062,7 @@ public class nativeCmdUsrCompound
 			r.m_port = nt.m_targetPort;
 		}
 		r.m_agent = nt.m_targetAgent;
-		r.m_type = 1;
+		r.m_type = asysParmRedirect.REDIR_TYPE_PUT;
 		r.m_srcEngine = m_env.m_ourId;
 		r.m_transId = makeTransId();
 		

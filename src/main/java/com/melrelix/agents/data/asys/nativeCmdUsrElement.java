@@ -4,6 +4,7 @@ import com.melrelix.agents.asysAgent;
 import com.melrelix.agents.asysLogIF;
 import com.melrelix.agents.data.asysAgentData;
 import com.melrelix.agents.data.asysadmin.asysEClass;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmBundle;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
@@ -119,51 +120,51 @@ public class nativeCmdUsrElement
     {
         switch(p.m_subCmd)
         {
-        case 1280:
+        case asysCmnd.NATIVE_USR_GETECLASSES:
             handleGetEClasses(ts, p);
             break;
 
-        case 1281:
+        case asysCmnd.NATIVE_USR_GETECLASSATTRS:
             handleGetEClassAttr(ts, p);
             break;
 
-        case 1282:
+        case asysCmnd.NATIVE_USR_GETELEMENTATTRS:
             handleGetElementAttrs(ts, p);
             break;
 
-        case 1283:
+        case asysCmnd.NATIVE_USR_ADDELEMENTATTR:
             handleAddElementAttr(ts, p);
             break;
 
-        case 1284:
+        case asysCmnd.NATIVE_USR_DELELEMENTATTR:
             handleDelElementAttr(ts, p);
             break;
 
-        case 1285:
+        case asysCmnd.NATIVE_USR_GETELEMENTPROPS:
             handleGetElementProps(ts, p);
             break;
 
-        case 1286:
+        case asysCmnd.NATIVE_USR_UPDELEMENTDESCR:
             handleUpdElementDescr(ts, p);
             break;
 
-        case 1287:
+        case asysCmnd.NATIVE_USR_UPDELEMENTSCLASS:
             handleUpdElementSClass(ts, p);
             break;
 
-        case 1289:
+        case asysCmnd.NATIVE_USR_GETELEMENTXREFS:
             handleGetElementXRefs(ts, p);
             break;
 
-        case 1290:
+        case asysCmnd.NATIVE_USR_ADDELEMENTXREF:
             handleAddElementXRef(ts, p);
             break;
 
-        case 1291:
+        case asysCmnd.NATIVE_USR_UPDELEMENTXREF:
             handleUpdElementXRef(ts, p);
             break;
 
-        case 1292:
+        case asysCmnd.NATIVE_USR_DELELEMENTXREF:
             handleDelElementXRef(ts, p);
             break;
         }
@@ -176,8 +177,8 @@ public class nativeCmdUsrElement
      */
     public void handleCompoundTrans(asysTransState ts, nativeTrans nt)
     {
-        nt.m_action = 5;
-        if(nt.m_op == 1 || nt.m_op == 11)
+        nt.m_action = nativeTrans.QUIT;
+        if(nt.m_op == nativeTrans.OPCREATE || nt.m_op == nativeTrans.OPCOPY)
         {
             // When no pooled connection is available, state 1 and m_needPool ask the caller to
             // retry once a connection from that pool is free. Nothing has been written at this
@@ -423,7 +424,7 @@ public class nativeCmdUsrElement
                     pret.setValue("elementid", convertInternalId(uniqueId, eClass));
                     nt.m_orgParms.setValue("elementid", convertInternalId(uniqueId, eClass));
                     ts.m_resParm = pret;
-                    nt.m_action = 4;
+                    nt.m_action = nativeTrans.NEXTSTAGE;
                 }
             } else
             {
@@ -440,7 +441,7 @@ public class nativeCmdUsrElement
                 nt.m_orgParms.setValue("engine", ts.m_engine);
             }
         } else
-        if(nt.m_op == 3)
+        if(nt.m_op == nativeTrans.OPDELETE)
         {
             Object con = ts.m_db.getCon(m_env.m_dbPool);
             if(con == null)
@@ -485,7 +486,7 @@ public class nativeCmdUsrElement
                     if(aclOk)
                     {
                         ts.setPoolCommit(m_env.m_dbPool);
-                        nt.m_action = 4;
+                        nt.m_action = nativeTrans.NEXTSTAGE;
                     }
                 } else
                 {
@@ -502,7 +503,7 @@ public class nativeCmdUsrElement
                 }
             }
         } else
-        if(nt.m_op == 5)
+        if(nt.m_op == nativeTrans.OPARECYCLE)
         {
             Object con = ts.m_db.getCon(m_env.m_dbPool);
             if(con == null)
@@ -520,7 +521,7 @@ public class nativeCmdUsrElement
                 if(nativeSql.removeToRecycleBin((Connection)con, uniqueId, reid.toString(), m_prefix, err))
                 {
                     ts.setPoolCommit(m_env.m_dbPool);
-                    nt.m_action = 4;
+                    nt.m_action = nativeTrans.NEXTSTAGE;
                 } else
                 {
                     ts.m_resRcode = 3;
@@ -536,7 +537,7 @@ public class nativeCmdUsrElement
                 }
             }
         } else
-        if(nt.m_op == 6)
+        if(nt.m_op == nativeTrans.OPRRECYCLE)
         {
             Object con = ts.m_db.getCon(m_env.m_dbPool);
             if(con == null)
@@ -554,7 +555,7 @@ public class nativeCmdUsrElement
                 if(nativeSql.restoreToRecycleBin((Connection)con, uniqueId, reid.toString(), m_prefix, err))
                 {
                     ts.setPoolCommit(m_env.m_dbPool);
-                    nt.m_action = 4;
+                    nt.m_action = nativeTrans.NEXTSTAGE;
                 } else
                 {
                     ts.m_resRcode = 3;
@@ -570,7 +571,7 @@ public class nativeCmdUsrElement
                 }
             }
         } else
-        if(nt.m_op == 4)
+        if(nt.m_op == nativeTrans.OPBATCH)
         {
             Object con = ts.m_db.getCon(m_env.m_dbPool);
             if(con == null)
@@ -671,11 +672,11 @@ public class nativeCmdUsrElement
                         nt.m_orgParms.setValue("engine", ts.m_engine);
                     }
                     ts.setPoolCommit(m_env.m_dbPool);
-                    nt.m_action = 4;
+                    nt.m_action = nativeTrans.NEXTSTAGE;
                 }
             }
         } else
-        if(nt.m_op == 7 || nt.m_op == 13)
+        if(nt.m_op == nativeTrans.OPEMPTY || nt.m_op == nativeTrans.OPDELETESCHED)
         {
             Object con = ts.m_db.getCon(m_env.m_dbPool);
             if(con == null)
@@ -712,7 +713,7 @@ public class nativeCmdUsrElement
                     cElement ce = getElementRecord(ts, uniqueId, err);
                     if(ce == null)
                     {
-                        if(nt.m_op != 13)
+                        if(nt.m_op != nativeTrans.OPDELETESCHED)
                             return;
                         ts.m_trans.m_schedulerDeleteErrorCnt++;
                         m_log.debug(0, "scheduler deleted asysElement Table Element %1 not found in the database.", uniqueId, "");
@@ -745,7 +746,7 @@ public class nativeCmdUsrElement
                             return;
                         }
                         m_eCache.remove(uniqueId);
-                        if(nt.m_op == 13)
+                        if(nt.m_op == nativeTrans.OPDELETESCHED)
                             m_log.debug(0, "scheduler deleted elementid (%1)", uniqueId, "");
                         boolean aclOk = true;
                         if(userSClass.equals("ACL"))
@@ -756,7 +757,7 @@ public class nativeCmdUsrElement
                     i++;
                 } while(true);
                 ts.setPoolCommit(m_env.m_dbPool);
-                nt.m_action = 4;
+                nt.m_action = nativeTrans.NEXTSTAGE;
                 if(batchItems != null)
                 {
                     nt.m_orgParms.setValue("dstEid", batchItems.toString());
@@ -1127,7 +1128,7 @@ public class nativeCmdUsrElement
         asysParmResult res = new asysParmResult();
         StringBuffer err = new StringBuffer();
         int ret = m_env.m_eClasses.getAttrResults(eClassId, con, res, err);
-        if(ret == 0)
+        if(ret == asysEClass.OK)
         {
             ts.m_resData = res;
             ts.m_state = 8;
@@ -1611,9 +1612,9 @@ public class nativeCmdUsrElement
         ret = m_env.m_eClasses.getEClass(con, classId, err);
         if(ret == null)
         {
-            int realErr = 2;
+            int realErr = asysEClass.DBERROR;
             if(err.length() == 0)
-                realErr = 1;
+                realErr = asysEClass.NEEDCON;
             setEClassResults(realErr, null, ts, err, "");
         }
         return ret;
@@ -1663,12 +1664,12 @@ public class nativeCmdUsrElement
      */
     private void setEClassResults(int ret, asysParmResult res, asysTransState ts, StringBuffer err, String access)
     {
-        if(ret == 1)
+        if(ret == asysEClass.NEEDCON)
         {
             ts.m_state = 1;
             ts.m_db.m_needPool = m_env.m_dbPool_EClass;
         } else
-        if(ret == 2)
+        if(ret == asysEClass.DBERROR)
         {
             ts.m_resRcode = 3;
             ts.m_resReason = 6700;

@@ -5,6 +5,7 @@ import com.melrelix.agents.data.asysAgentData;
 import com.melrelix.agents.data.asysadmin.asysFieldType;
 import com.melrelix.agents.data.asysadmin.eclassSnapshot;
 import com.melrelix.agents.data.asysadmin.indexSnapshot;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmBundle;
 import com.melrelix.base.asysParmField;
 import com.melrelix.base.asysParmHashtable;
@@ -56,16 +57,16 @@ public class nativeCmdUsrIndex {
 
     public void handleIndexTrans(asysTransState ts, asysParmHashtable parms) {
         switch (parms.m_subCmd) {
-            case 1340:
+            case asysCmnd.NATIVE_USR_ADDUPDINDEX:
                 handleAddElementIndex(ts, parms);
                 break;
-            case 1341:
+            case asysCmnd.NATIVE_USR_DELINDEX:
                 handleDeleteElementIndex(ts, parms);
                 break;
-            case 1342:
+            case asysCmnd.NATIVE_USR_GETINDEXFIELDS:
                 handleGetIndexFieldValues(ts, parms);
                 break;
-            case 1343:
+            case asysCmnd.NATIVE_USR_GETFIELDLIST:
                 handleGetFldTypeList(ts, parms);
                 break;
         }
@@ -294,13 +295,13 @@ public class nativeCmdUsrIndex {
     }
 
     public void handleCompoundTrans(asysTransState ts, nativeTrans nt) {
-        nt.m_action = 5;
+        nt.m_action = nativeTrans.QUIT;
         //Use same field values for all indexes on creation of new element.
-        if ((nt.m_op == 1) || (nt.m_op == 11)) {
+        if ((nt.m_op == nativeTrans.OPCREATE) || (nt.m_op == nativeTrans.OPCOPY)) {
             if (nt.m_orgData == null) {
                 //Nothing to do
                 ts.m_state = 8;
-                nt.m_action = 4;
+                nt.m_action = nativeTrans.NEXTSTAGE;
                 return;
             }
             boolean ok;
@@ -371,10 +372,10 @@ public class nativeCmdUsrIndex {
             if (flag == true) {
                 ts.setPoolCommit(m_env.m_dbPool);
                 ts.m_state = 8;
-                nt.m_action = 4;
+                nt.m_action = nativeTrans.NEXTSTAGE;
             }
         } else //Delete all instances of this element from open indexes.
-        if (nt.m_op == 3) {
+        if (nt.m_op == nativeTrans.OPDELETE) {
             Object con = ts.m_db.getCon(m_env.m_dbPool);
             if (con == null) {
                 ts.m_state = 1;
@@ -391,8 +392,8 @@ public class nativeCmdUsrIndex {
             Vector ssTables = m_env.m_openIndexs.getAllUserElementTables(icon, mcon, err);
             if (ssTables != null) {
                 deleteAllIndex((Connection) con, fTypes, ssTables, nt.m_elementId);
-                nt.m_stage = 0;
-                nt.m_action = 4;
+                nt.m_stage = nativeTrans.START;
+                nt.m_action = nativeTrans.NEXTSTAGE;
             } else {
                 if (err.length() == 0) {
                     ts.m_state = 1;
@@ -409,8 +410,8 @@ public class nativeCmdUsrIndex {
                     ts.m_state = 8;
                 }
             }
-        } else if ((nt.m_op != 7) && (nt.m_op != 13)) {
-            if (nt.m_op == 5) {
+        } else if ((nt.m_op != nativeTrans.OPEMPTY) && (nt.m_op != nativeTrans.OPDELETESCHED)) {
+            if (nt.m_op == nativeTrans.OPARECYCLE) {
                 Object con = ts.m_db.getCon(m_env.m_dbPool);
                 if (con == null) {
                     ts.m_state = 1;
@@ -431,7 +432,7 @@ public class nativeCmdUsrIndex {
                     String strInfo = nt.m_orgParms.getValue("INFO");
                     ok = recycleAllIndex((Connection) con, ts, ssTables, nt.m_elementId, reid.toString(), user, type, strInfo, rberr);
                     ts.m_state = 8;
-                    nt.m_action = 5;
+                    nt.m_action = nativeTrans.QUIT;
                 } else {
                     if (err.length() == 0) {
                         ts.m_state = 1;
@@ -448,7 +449,7 @@ public class nativeCmdUsrIndex {
                         ts.m_state = 8;
                     }
                 }
-            } else if (nt.m_op == 6) {
+            } else if (nt.m_op == nativeTrans.OPRRECYCLE) {
                 Object con = ts.m_db.getCon(m_env.m_dbPool);
                 if (con == null) {
                     ts.m_state = 1;
@@ -467,7 +468,7 @@ public class nativeCmdUsrIndex {
                     String type = nt.m_orgParms.getValue("TYPE");
                     ok = this.restoreAllIndex((Connection) con, ts, ssTables, nt.m_elementId, reid.toString(), type, rberr);
                     ts.m_state = 8;
-                    nt.m_action = 5;
+                    nt.m_action = nativeTrans.QUIT;
                 } else {
                     if (err.length() == 0) {
                         ts.m_state = 1;
@@ -484,7 +485,7 @@ public class nativeCmdUsrIndex {
                         ts.m_state = 8;
                     }
                 }
-            } else if (nt.m_op == 4) {
+            } else if (nt.m_op == nativeTrans.OPBATCH) {
                 Object con = ts.m_db.getCon(m_env.m_dbPool);
                 if (con == null) {
                     ts.m_state = 1;
@@ -627,7 +628,7 @@ public class nativeCmdUsrIndex {
                 }
                 ts.setPoolCommit(m_env.m_dbPool);
                 ts.m_state = 8;
-                nt.m_action = 4;
+                nt.m_action = nativeTrans.NEXTSTAGE;
             }
         } else {
             //Remove the index entries of every element in the empty list.
@@ -654,8 +655,8 @@ public class nativeCmdUsrIndex {
                     uniqueId = nativeCmdUsrElement.convertExternalId(uniqueId);
                     deleteAllIndex((Connection) con, fTypes, ssTables, uniqueId);
                 }
-                nt.m_stage = 0;
-                nt.m_action = 4;
+                nt.m_stage = nativeTrans.START;
+                nt.m_action = nativeTrans.NEXTSTAGE;
             } else {
                 if (err.length() == 0) {
                     ts.m_state = 1;

@@ -3,6 +3,7 @@ package com.melrelix.agents.data.asys;
 import com.melrelix.agents.data.asysAgentDbEngine;
 import com.melrelix.agents.data.asysadmin.asysDomain;
 import com.melrelix.agents.data.asysadmin.asysEngines;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmBase;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmNameValue;
@@ -65,7 +66,7 @@ public class nativeMainConfig extends asysAgentDbEngine
 		asysParmHashtable p = ( asysParmHashtable )ts.m_parm;
 
 		// every sub-command except 214 requires a user token
-		if ( p.m_subCmd != 214 )
+		if ( p.m_subCmd != asysCmnd.DATA_DEFSCHANGED )
 		{
 			// With no user token, one is added and state 7 ends the transaction before any
 			// dispatch.
@@ -80,23 +81,23 @@ public class nativeMainConfig extends asysAgentDbEngine
 
 		// Sub-command ranges: 1400-1449 instance, 1450-1499 class, 1200-1219 engine, 1500-1549
 		// domain, 1001 info. Anything else goes to the default handler.
-		if ( p.m_subCmd >= 1400 && p.m_subCmd < 1450 )
+		if ( p.m_subCmd >= asysCmnd.NATIVE_CFGADM_INSTSTART && p.m_subCmd < asysCmnd.NATIVE_CFGADM_INSTEND )
 		{
 			new nativeCfgCmdInstance( m_shEngineDefs, m_mainPool ).handleInstanceTrans( ts, p );
 		}
-		else if ( p.m_subCmd >= 1450 && p.m_subCmd < 1500 )
+		else if ( p.m_subCmd >= asysCmnd.NATIVE_CFGADM_CLASSSTART && p.m_subCmd < asysCmnd.NATIVE_CFGADM_CLASSEND )
 		{
 			new nativeCfgCmdClass( m_shEngineDefs, m_mainPool ).handleClassTrans( ts, p );
 		}
-		else if ( p.m_subCmd >= 1200 && p.m_subCmd < 1220 )
+		else if ( p.m_subCmd >= asysCmnd.NATIVE_ADM_ENGINESTART && p.m_subCmd < asysCmnd.NATIVE_ADM_ENGINEEND )
 		{
 			new nativeCmdAdmEngine( this, m_shEngineDefs, m_mainPool ).handleEngineTrans( ts, p );
 		}
-		else if ( p.m_subCmd >= 1500 && p.m_subCmd < 1550 )
+		else if ( p.m_subCmd >= asysCmnd.NATIVE_CFGADM_DOMAINSTART && p.m_subCmd < asysCmnd.NATIVE_CFGADM_DOMAINEND )
 		{
 			m_cmdDomain.handleDomainTrans( ts, p );
 		}
-		else if ( p.m_subCmd == 1001 )
+		else if ( p.m_subCmd == asysCmnd.NATIVE_INFO )
 		{
 			handleInfo( ts );
 		}

@@ -1,5 +1,6 @@
 package com.melrelix.agents.data.db;
 
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmFile;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
@@ -38,37 +39,37 @@ public class cmdUser
 		asysParmHashtable p = (asysParmHashtable)ts.m_trans.m_parm;
 		switch (p.m_subCmd)
 		{
-		case 211:
+		case asysCmnd.DATA_GETINDEXES:
 			handleGetIndexes(ts);
 			break;
-		case 212:
+		case asysCmnd.DATA_GETINDEXFIELDS:
 			handleGetIndexFields(ts);
 			break;
-		case 213:
+		case asysCmnd.DATA_INDEXSEARCH:
 			handleIndexSearch(ts);
 			break;
-		case 1305:
+		case asysCmnd.DATA_GETCONTENT:
 			handleGetContent(ts);
 			break;
-		case 1280:
+		case asysCmnd.DATA_GETECLASSES:
 			handleGetEClasses(ts);
 			break;
-		case 1281:
+		case asysCmnd.DATA_GETECLASSATTRS:
 			handleGetEClassAttrs(ts);
 			break;
-		case 1282:
+		case asysCmnd.DATA_GETELEMENTATTRS:
 			handleGetElementAttrs(ts);
 			break;
-		case 1285:
+		case asysCmnd.DATA_GETELEMENTPROPS:
 			handleGetElementProps(ts);
 			break;
-		case 3551:
+		case asysCmnd.STRUCDB_USR_GETECLFUNCS:
 			handleGetFuncs(ts);
 			break;
-		case 3552:
+		case asysCmnd.STRUCDB_USR_GETECLFUNCPARMS:
 			handleGetFuncParms(ts);
 			break;
-		case 3553:
+		case asysCmnd.STRUCDB_USR_EXEFUNC:
 			handleExecuteFunc(ts);
 			break;
 			default:
@@ -757,7 +758,7 @@ public class cmdUser
 	{
 		// ret 1 means a definitions connection is missing. The main pool is requested only after
 		// the definition pool is held, since both are required.
-		if (ret == 1)
+		if (ret == defsSearch.NEEDCON)
 		{
 			// Not connected.
 			ts.m_state = 1;
@@ -767,7 +768,7 @@ public class cmdUser
 			else
 				ts.m_db.m_needPool = m_env.m_mainPool;
 		}
-		else if (ret == 2)
+		else if (ret == defsSearch.DBERROR)
 		{
 			// Database access error
 			ts.m_resRcode = 3;
@@ -791,13 +792,13 @@ public class cmdUser
 
 	private void setDbEClassResults(int ret, asysParmResult res, asysTransState ts, StringBuffer err, String access)
 	{
-		if (ret == 1)
+		if (ret == defsEClass.NEEDCON)
 		{
 			// Not connected.
 			ts.m_state = 1;
 			ts.m_db.m_needPool = m_env.m_defPool;
 		}
-		else if (ret == 2)
+		else if (ret == defsEClass.DBERROR)
 		{
 			// Database access error
 			ts.m_resRcode = 3;

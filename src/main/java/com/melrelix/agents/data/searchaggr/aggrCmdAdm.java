@@ -1,6 +1,7 @@
 package com.melrelix.agents.data.searchaggr;
 
 import com.melrelix.agents.data.asys.nativeUtils;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysTransState;
@@ -38,71 +39,71 @@ public class aggrCmdAdm {
     */
    public void handleTrans(asysTransState ts, asysParmHashtable p) {
       switch (p.m_subCmd) {
-      case 1600:
+      case asysCmnd.AGGR_ADM_GETAGGRINDEXES:
          handleGetAggrIndexes(ts, p);
          break;
 
-      case 1601:
+      case asysCmnd.AGGR_ADM_ADDAGGRINDEX:
          handleAddAggrIndex(ts, p);
          break;
 
-      case 1602:
+      case asysCmnd.AGGR_ADM_UPDAGGRINDEX:
          handleUpdAggrIndex(ts, p);
          break;
 
-      case 1603:
+      case asysCmnd.AGGR_ADM_DELAGGRINDEX:
          handleDelAggrIndex(ts, p);
          break;
 
-      case 1604:
+      case asysCmnd.AGGR_ADM_GETAGGRINDEXFIELDS:
          handleGetAggrIndexFields(ts, p);
          break;
 
-      case 1605:
+      case asysCmnd.AGGR_ADM_ADDAGGRINDEXFIELD:
          handleAddAggrIndexField(ts, p);
          break;
 
-      case 1606:
+      case asysCmnd.AGGR_ADM_DELAGGRINDEXFIELD:
          handleDelAggrIndexField(ts, p);
          break;
 
-      case 1607:
+      case asysCmnd.AGGR_ADM_UPDAGGRINDEXFIELD:
          handleUpdAggrIndexField(ts, p);
          break;
 
-      case 1608:
+      case asysCmnd.AGGR_ADM_GETALLINDEXES:
          handleGetAllIndexes(ts, p);
          break;
 
-      case 1609:
+      case asysCmnd.AGGR_ADM_GETAGGRCOMPINDEXES:
          handleGetAggrCompIndexes(ts, p);
          break;
 
-      case 1610:
+      case asysCmnd.AGGR_ADM_ADDAGGRCOMPINDEX:
          handleAddAggrCompIndex(ts, p);
          break;
 
-      case 1611:
+      case asysCmnd.AGGR_ADM_DELAGGRCOMPINDEX:
          handleDelAggrCompIndex(ts, p);
          break;
 
-      case 1612:
+      case asysCmnd.AGGR_ADM_GETAGGRFIELDMAPS:
          handleGetAggrFieldMaps(ts, p);
          break;
 
-      case 1613:
+      case asysCmnd.AGGR_ADM_ADDAGGRFIELDMAP:
          handleAddAggrFieldMap(ts, p);
          break;
 
-      case 1614:
+      case asysCmnd.AGGR_ADM_DELAGGRFIELDMAP:
          handleDelAggrFieldMap(ts, p);
          break;
 
-      case 1615:
+      case asysCmnd.AGGR_ADM_GETINDEXFULLID:
          handleGetIndexFullId(ts, p);
          break;
 
-      case 1616:
+      case asysCmnd.AGGR_ADM_ENABLEINDEX:
          handleEnableAggrIndex(ts, p);
          break;
 
@@ -687,9 +688,9 @@ public class aggrCmdAdm {
          //
          // Index not found
          //
-         setAggrResults(1, null, ts, err, "");
+         setAggrResults(aggrDefs.NEEDCON, null, ts, err, "");
       } else {
-         setAggrResults(2, null, ts, err, "");
+         setAggrResults(aggrDefs.DBERROR, null, ts, err, "");
       }
    }
 
@@ -748,7 +749,7 @@ public class aggrCmdAdm {
                                String access) {
       // Code 1 does not fail the request. State 1 parks it until the pool named in m_needPool can
       // be used, and the transaction is then retried.
-      if (ret == 1) {
+      if (ret == aggrDefs.NEEDCON) {
          //
          // The requested definition is not yet in memory.
          //
@@ -766,7 +767,7 @@ public class aggrCmdAdm {
          } else {
             ts.m_db.m_needPool = m_mainPool;
          }
-      } else if (ret == 2) {
+      } else if (ret == aggrDefs.DBERROR) {
          //
          // Error occurred fetching the requested cache.
          //
@@ -849,9 +850,9 @@ public class aggrCmdAdm {
             okContinue = true;
          }
       } else if (adminSClass.length() == 0 && err.length() > 0) {
-         setAggrResults(2, null, ts, err, "");
+         setAggrResults(aggrDefs.DBERROR, null, ts, err, "");
       } else if (adminSClass.length() == 0 && err.length() == 0) {
-         setAggrResults(1, null, ts, err, "");
+         setAggrResults(aggrDefs.NEEDCON, null, ts, err, "");
       }
 
       return okContinue;

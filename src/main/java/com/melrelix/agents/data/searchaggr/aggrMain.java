@@ -4,6 +4,7 @@ import com.melrelix.agents.data.asysAgentDbEngine;
 import com.melrelix.agents.data.asysAgentDbKernal;
 import com.melrelix.agents.data.asysadmin.asysDomain;
 import com.melrelix.agents.data.asysadmin.asysEngines;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmBase;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
@@ -103,12 +104,12 @@ public class aggrMain extends asysAgentDbEngine
 			}
 		}
 		else
-		if ( p.m_subCmd == 211 )
+		if ( p.m_subCmd == asysCmnd.DATA_GETINDEXES )
 		{
 			handleGetIndexes(ts, p);
 		}
 		else
-		if ( p.m_subCmd == 212 )
+		if ( p.m_subCmd == asysCmnd.DATA_GETINDEXFIELDS )
 		{
 			// Search module expects field descriptions for an index step.
 			String indexId = p.getValue( "indexid" );
@@ -134,7 +135,7 @@ public class aggrMain extends asysAgentDbEngine
 			}
 		}
 		else
-		if ( p.m_subCmd == 213 )
+		if ( p.m_subCmd == asysCmnd.DATA_INDEXSEARCH )
 		{
 			// Start a transaction to call the listmanager submit and await the result.
 			// Once received we simply return the result to the search module.
@@ -158,7 +159,7 @@ public class aggrMain extends asysAgentDbEngine
 			}
 		}
 		else
-		if ( p.m_subCmd == 1342 )
+		if ( p.m_subCmd == asysCmnd.NATIVE_USR_GETINDEXFIELDS )
 		{
 			ts.m_resRcode = 3;
 			ts.m_resReason = 6904;
@@ -166,18 +167,18 @@ public class aggrMain extends asysAgentDbEngine
 			ts.m_state = 8;
 		}
 		else
-		if (p.m_subCmd >= 1600
-				&& p.m_subCmd < 1650)
+		if (p.m_subCmd >= asysCmnd.AGGR_ADM_START
+				&& p.m_subCmd < asysCmnd.AGGR_ADM_STOP)
 		{
 			m_cmdAdm.handleTrans(ts, p);
 		}
 		else
-		if ( p.m_subCmd == 1001 )
+		if ( p.m_subCmd == asysCmnd.DATA_INFO )
 		{
 			handleInfo(ts);
 		}
 		else
-		if (p.m_subCmd == 214)
+		if (p.m_subCmd == asysCmnd.DATA_DEFSCHANGED)
 		{
 			String grp = p.getValue("group");
 			// Changes to the master index group clear the cached definitions before the normal
@@ -288,7 +289,7 @@ public class aggrMain extends asysAgentDbEngine
 		// unknown index.
 		if ( ss == null && err.length() == 0 )
 		{
-			setAggrIndexResults(1, null, ts, err, "");
+			setAggrIndexResults(aggrDefs.NEEDCON, null, ts, err, "");
 		}
 		else
 		if ( ss != null )
@@ -335,7 +336,7 @@ public class aggrMain extends asysAgentDbEngine
 		else
 		{
 			// ss == null && err.length() != 0
-			setAggrIndexResults(2, null, ts, err, "");
+			setAggrIndexResults(aggrDefs.DBERROR, null, ts, err, "");
 		}
 		return ss;
 	}
@@ -349,7 +350,7 @@ public class aggrMain extends asysAgentDbEngine
 			String access )
 	{
 		// 1: connections are needed, 2: table access error, otherwise the result is ready
-		if ( ret == 1 )
+		if ( ret == aggrDefs.NEEDCON )
 		{
 			ts.m_state = 1;
 			Object con = ts.m_db.getCon(m_aPool);
@@ -358,7 +359,7 @@ public class aggrMain extends asysAgentDbEngine
 			else
 				ts.m_db.m_needPool = m_mainPool;
 		}
-		else if (ret == 2)
+		else if (ret == aggrDefs.DBERROR)
 		{
 			ts.m_resRcode = 3;
 			ts.m_resReason = 6900;

@@ -2,6 +2,7 @@ package com.melrelix.agents.data.searchext;
 
 import com.melrelix.agents.data.asys.nativeUtils;
 import com.melrelix.agents.data.asysAgentDbEngine;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -58,23 +59,23 @@ public class extCmdAdm
     {
         switch(p.m_subCmd)
         {
-            case 1900:   handleGetExtIndexes(ts,p);       break;
-            case 1901:   handleAddExtIndex(ts,p);         break;
-            case 1902:   handleUpdExtIndex(ts,p);         break;
-            case 1903:   handleDelExtIndex(ts,p);         break;
-            case 1904:   handleGetExtIndexFields(ts,p);   break;
-            case 1905:   handleAddExtIndexField(ts,p);    break;
-            case 1906:   handleDelExtIndexField(ts,p);    break;
-            case 1907:   handleUpdExtIndexField(ts,p);    break;
-            case 1908:   handleGetExtFieldMaps(ts,p);     break;
-            case 1909:   handleAddExtFieldMap(ts,p);      break;
-            case 1910:   handleDelExtFieldMap(ts,p);      break;
-            case 1911:   handleGetExtIndexAttrs(ts,p);    break;
-            case 1912:   handleAddExtIndexAttr(ts,p);     break;
-            case 1913:   handleDelExtIndexAttr(ts,p);     break;
-            case 1914:   handleEnableExtIndex(ts,p);      break;
-            case 1915:   handleGetExtIndexAttrNames(ts,p); break;
-            case 1916:   handleGetExtGatewayAttrNames(ts,p);    break;
+            case asysCmnd.EXT_ADM_GETEXTINDEXES:         handleGetExtIndexes(ts,p);       break;
+            case asysCmnd.EXT_ADM_ADDEXTINDEX:           handleAddExtIndex(ts,p);         break;
+            case asysCmnd.EXT_ADM_UPDEXTINDEX:           handleUpdExtIndex(ts,p);         break;
+            case asysCmnd.EXT_ADM_DELEXTINDEX:           handleDelExtIndex(ts,p);         break;
+            case asysCmnd.EXT_ADM_GETEXTINDEXFIELDS:     handleGetExtIndexFields(ts,p);   break;
+            case asysCmnd.EXT_ADM_ADDEXTINDEXFIELD:      handleAddExtIndexField(ts,p);    break;
+            case asysCmnd.EXT_ADM_DELEXTINDEXFIELD:      handleDelExtIndexField(ts,p);    break;
+            case asysCmnd.EXT_ADM_UPDEXTINDEXFIELD:      handleUpdExtIndexField(ts,p);    break;
+            case asysCmnd.EXT_ADM_GETEXTFIELDMAPS:       handleGetExtFieldMaps(ts,p);     break;
+            case asysCmnd.EXT_ADM_ADDEXTFIELDMAP:        handleAddExtFieldMap(ts,p);      break;
+            case asysCmnd.EXT_ADM_DELEXTFIELDMAP:        handleDelExtFieldMap(ts,p);      break;
+            case asysCmnd.EXT_ADM_GETEXTINDEXATTRS:      handleGetExtIndexAttrs(ts,p);    break;
+            case asysCmnd.EXT_ADM_ADDEXTINDEXATTR:       handleAddExtIndexAttr(ts,p);     break;
+            case asysCmnd.EXT_ADM_DELEXTINDEXATTR:       handleDelExtIndexAttr(ts,p);     break;
+            case asysCmnd.EXT_ADM_ENABLEEXTINDEX:        handleEnableExtIndex(ts,p);      break;
+            case asysCmnd.EXT_ADM_GETEXTINDEXATTRNAMES:  handleGetExtIndexAttrNames(ts,p); break;
+            case asysCmnd.EXT_ADM_GETEXTENGINEATTRNAMES: handleGetExtGatewayAttrNames(ts,p);    break;
         }
     }
     //------------------------------------------------------------------------
@@ -665,7 +666,7 @@ protected void handleGetExtIndexAttrNames(asysTransState ts, asysParmHashtable p
     //------------------------------------------------------------------------
     protected void setExtResults(int ret, asysParmResult res, asysTransState ts, StringBuffer err, String access)
     {
-        if (ret == 1)
+        if (ret == extDefs.NEEDCON)
         {   
             ts.m_state = 1;
             Object con  = ts.m_db.getCon(m_aPool);
@@ -674,7 +675,7 @@ protected void handleGetExtIndexAttrNames(asysTransState ts, asysParmHashtable p
             else
                 ts.m_db.m_needPool = m_mainPool;
         }
-        else if (ret == 2)
+        else if (ret == extDefs.DBERROR)
         {
             ts.m_resRcode = 3;
             ts.m_resReason = 1532;
@@ -735,9 +736,9 @@ protected void handleGetExtIndexAttrNames(asysTransState ts, asysParmHashtable p
             else okContinue = true;
         }
         else if (adminSClass.length() == 0 && err.length() > 0)
-            setExtResults(2, null, ts, err, ""); 
+            setExtResults(extDefs.DBERROR, null, ts, err, ""); 
         else if (adminSClass.length() == 0 && err.length() == 0)
-            setExtResults(1, null, ts, err, ""); 
+            setExtResults(extDefs.NEEDCON, null, ts, err, ""); 
         return okContinue;
     }
 }

@@ -319,7 +319,7 @@ public class extSearch {
       rCode = m_extWebDav.handleWebDav(ts, lMngr, err);
     } else {
         // Code 5 is returned for an unknown method, and the method name is the error text.
-        rCode = 5;
+        rCode = extConstant.EXT_UNKNOWN_METHOD;
         err.append(szMethod);
     }
 
@@ -678,10 +678,9 @@ public class extSearch {
       }
 
       NVPair [] hdrs = buildHeader(pht);
-      String szTmp = szSql;
       byte [] bBody = null;
       try {
-        bBody = szTmp.getBytes("UTF-8");
+        bBody = szSql.getBytes("UTF-8");
       } catch (Exception e) {
       }
 
@@ -704,7 +703,6 @@ public class extSearch {
       asysParmResult res = new asysParmResult();
       asysParmVector colList = res.getColumnList();
       asysParmVector colClass = res.getColumnClass();
-      String col = "", colc = "";
       // The row size starts at 96, adds 16 for each special column, and adds the configured field
       // size (or 16) for each other column. Example: $ELEMENTID$ plus one field of size 40 gives
       // 96+16+40 = 152.
@@ -853,7 +851,7 @@ public class extSearch {
             // already added stay in it.
             if (!spool.addRow(row)) {
               err.append(spool.m_lastError);
-              rc = 23;
+              rc = extConstant.EXT_SPOOL_ERROR;
               spool.setLastRow();
               lMngr.closeList(spool.m_listId);
               return rc;
@@ -873,7 +871,7 @@ public class extSearch {
         ts.m_resData = res;
     } catch (Exception se) {
       err.append(se.getMessage());
-      rc = 25;
+      rc = extConstant.EXT_BUILDRESULT_ERROR;
     }
 
     return rc;
