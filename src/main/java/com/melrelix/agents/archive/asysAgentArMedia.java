@@ -4,6 +4,7 @@ import com.melrelix.agents.asysAgent;
 import com.melrelix.agents.asysLogIF;
 import com.melrelix.agents.data.asys.ext.asysExtArchiveGet;
 import com.melrelix.agents.data.asys.ext.asysExtArchivePut;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmFile;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
@@ -138,49 +139,49 @@ public class asysAgentArMedia
                {
                   switch (m_t.m_cmd)
                   {
-                  case 17:
+                  case asysCmnd.CONTROL_GETAGENTHEALTH:
                      handleHealthStatus(m_t);
                      break;
 
-                  case 101:
+                  case asysCmnd.DATA_GETFILE:
                      handleGet(m_t,false);
                      break;
 
-                  case 102:
+                  case asysCmnd.DATA_GETFILES:
                      handleGet(m_t,true);
                      break;
 
-                  case 103:
+                  case asysCmnd.DATA_PUTFILE:
                      if (m_t.m_type == 3)
                         handlePut(m_t,false);
                      else
                         handlePreparePut(m_t,false);
                      break;
 
-                  case 104:
+                  case asysCmnd.DATA_PUTFILES:
                      if (m_t.m_type == 4)
                         handlePut(m_t,true);
                      else
                         handlePreparePut(m_t,true);
                      break;
 
-                  case 105:
+                  case asysCmnd.DATA_DELETEFILE:
                      handleDelete(m_t,false);
                      break;
 
-                  case 106:
+                  case asysCmnd.DATA_DELETEFILES:
                      handleDelete(m_t,true);
                      break;
 
-                  case 107:
+                  case asysCmnd.DATA_MEDIAREADY:
                      handleMediaReady(m_t);
                      break;
 
-                  case 108:
+                  case asysCmnd.DATA_SENDDIRECT:
                      handleSendDirect(m_t);
                      break;
 
-                  case 109:
+                  case asysCmnd.DATA_PUTFILESDIRECT:
                      if (m_t.m_type == 4)
                         handlePut(m_t,true);
                      else
@@ -192,35 +193,35 @@ public class asysAgentArMedia
                      }
                      break;
 
-                  case 111:
+                  case asysCmnd.DATA_FILEEXIST:
                      handleFileExists(m_t);
                      break;
 
-                  case 112:
+                  case asysCmnd.DATA_GETINVENTORY:
                      handleGetInventory(m_t);
                      break;
 
-                  case 113:
+                  case asysCmnd.DATA_FILESEXIST:
                      handleFilesExist(m_t);
                      break;
 
-                  case 114:
+                  case asysCmnd.DATA_GETAGENTLIST:
                      handleGetInventoryList(m_t);
                      break;
 
-                  case 115:
+                  case asysCmnd.DATA_GETAGENTCLOSE:
                      handleGetInventoryClose(m_t);
                      break;
 
-                  case 116:
+                  case asysCmnd.DATA_UPDRETENTION:
                      handleUpdRetention(m_t);
                      break;
 
-                  case 117:
+                  case asysCmnd.DATA_CONTROLFILE:
                      handleControl(m_t);
                      break;
                      
-                  case 219:
+                  case asysCmnd.DATA_GETINFO:
                      handleGetInfo(m_t);
                      break;
                   }
@@ -295,7 +296,7 @@ public class asysAgentArMedia
          fout.m_checksum = fin.m_checksum;
       }
       
-      asysTransact tout = m_parent.newTransact(109, 2);
+      asysTransact tout = m_parent.newTransact(asysCmnd.DATA_PUTFILESDIRECT, 2);
       tout.m_descr = t.m_descr;
       tout.m_parm = p;
       tout.m_data = lout;
@@ -343,7 +344,7 @@ public class asysAgentArMedia
             p.setValue("akey",key);
             p.setValue("putresp","1");
             
-            asysTransact tout = m_parent.newTransact(109, 2);
+            asysTransact tout = m_parent.newTransact(asysCmnd.DATA_PUTFILESDIRECT, 2);
             tout.m_descr = t.m_descr;
             tout.m_parm = p;
             tout.m_data = dst;

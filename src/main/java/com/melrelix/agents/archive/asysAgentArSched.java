@@ -2,6 +2,7 @@ package com.melrelix.agents.archive;
 
 import com.melrelix.agents.asysAgent;
 import com.melrelix.agents.asysLogIF;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmList;
 import com.melrelix.base.asysParmVector;
 import com.melrelix.base.asysTransact;
@@ -131,7 +132,7 @@ public class asysAgentArSched
         asysAgentArMedia ret = null;
         // Command 101 needs a thread offering "read"; without one the iterator or verbose step is
         // skipped silently.
-        ret =( getAvailThread( 101, null ) );
+        ret =( getAvailThread( asysCmnd.DATA_GETFILE, null ) );
         if( ret != null )
         {
             ret.handleIterator( limitSeconds );
@@ -143,7 +144,7 @@ public class asysAgentArSched
     synchronized public void callVerboseOp( int limitSeconds )
     {
         asysAgentArMedia ret = null;
-        ret =( getAvailThread( 101, null ) );
+        ret =( getAvailThread( asysCmnd.DATA_GETFILE, null ) );
         if( ret != null )
         {
             ret.handleVerbose( limitSeconds );
@@ -180,72 +181,72 @@ public class asysAgentArSched
 
             if( m_state == READY )
             {
-                if( cmd == 101 )
+                if( cmd == asysCmnd.DATA_GETFILE )
                 {
                     ok = hasOp( "read" );
                 }
-                else if( cmd == 102 )
+                else if( cmd == asysCmnd.DATA_GETFILES )
                 {
                     ok = hasOp( "read" );
                 }
-                else if( cmd == 103 )
+                else if( cmd == asysCmnd.DATA_PUTFILE )
                 {
                     ok = hasOp( "write" );
                 }
-                else if( cmd == 104 )
+                else if( cmd == asysCmnd.DATA_PUTFILES )
                 {
                     ok = hasOp( "write" );
                 }
-                else if( cmd == 108 )
+                else if( cmd == asysCmnd.DATA_SENDDIRECT )
                 {
                     ok = hasOp( "read" );
                 }
-                else if( cmd == 109 )
+                else if( cmd == asysCmnd.DATA_PUTFILESDIRECT )
                 {
                     ok = hasOp( "write" );
                 }
-                else if( cmd == 105 )
+                else if( cmd == asysCmnd.DATA_DELETEFILE )
                 {
                     ok = hasOp( "delete" );
                 }
-                else if( cmd == 106 )
+                else if( cmd == asysCmnd.DATA_DELETEFILES )
                 {
                     ok = hasOp( "delete" );
                 }
-                else if( cmd == 111 )
+                else if( cmd == asysCmnd.DATA_FILEEXIST )
                 {
                     ok = hasOp( "read" );
                 }
-                else if( cmd == 113 )
+                else if( cmd == asysCmnd.DATA_FILESEXIST )
                 {
                     ok = hasOp( "read" );
                 }
-                else if( cmd == 112 )
+                else if( cmd == asysCmnd.DATA_GETINVENTORY )
                 {
                     ok = hasOp( "read" );
                 }
-                else if( cmd == 114 )
+                else if( cmd == asysCmnd.DATA_GETAGENTLIST )
                 {
                     ok = hasOp( "read" );
                 }
-                else if( cmd == 115 )
+                else if( cmd == asysCmnd.DATA_GETAGENTCLOSE )
                 {
                     ok = hasOp( "read" );
                 }
-                else if( cmd == 116 )
+                else if( cmd == asysCmnd.DATA_UPDRETENTION )
                 {
                     ok = hasOp( "write" );
                 }
-                else if( cmd == 117 )
+                else if( cmd == asysCmnd.DATA_CONTROLFILE )
                 {
                     ok = hasOp( "write" );
                 }
-                else if( cmd == 219 )
+                else if( cmd == asysCmnd.DATA_GETINFO )
                 {
                 	ok = hasOp( "read" );
                 }
-                else if( cmd == 107 ||
-                		 cmd == 17 )
+                else if( cmd == asysCmnd.DATA_MEDIAREADY ||
+                		 cmd == asysCmnd.CONTROL_GETAGENTHEALTH )
                 {
                     ok = true;
                 }

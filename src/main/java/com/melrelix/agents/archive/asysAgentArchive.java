@@ -2,6 +2,7 @@ package com.melrelix.agents.archive;
 
 import com.melrelix.agents.asysAgent;
 import com.melrelix.agents.asysListMngrAgent;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
 import com.melrelix.base.asysParmNameValue;
@@ -136,17 +137,17 @@ public class asysAgentArchive extends asysAgent
 
 	public void processAsync(asysTransact t)
 	{
-		if (t.m_cmd == 101 || t.m_cmd == 102 ||
-			t.m_cmd == 103 || t.m_cmd == 104 ||
-			t.m_cmd == 105 || t.m_cmd == 106 || 
-			t.m_cmd == 107 || t.m_cmd == 108 || 
-			t.m_cmd == 109 || t.m_cmd == 17 || 
-			t.m_cmd == 111 || t.m_cmd == 113 || 
-			t.m_cmd == 112 || t.m_cmd == 114 || 
-			t.m_cmd == 115 || t.m_cmd == 116 ||
-			t.m_cmd == 117 || t.m_cmd == 219) {
+		if (t.m_cmd == asysCmnd.DATA_GETFILE || t.m_cmd == asysCmnd.DATA_GETFILES ||
+			t.m_cmd == asysCmnd.DATA_PUTFILE || t.m_cmd == asysCmnd.DATA_PUTFILES ||
+			t.m_cmd == asysCmnd.DATA_DELETEFILE || t.m_cmd == asysCmnd.DATA_DELETEFILES || 
+			t.m_cmd == asysCmnd.DATA_MEDIAREADY || t.m_cmd == asysCmnd.DATA_SENDDIRECT || 
+			t.m_cmd == asysCmnd.DATA_PUTFILESDIRECT || t.m_cmd == asysCmnd.CONTROL_GETAGENTHEALTH || 
+			t.m_cmd == asysCmnd.DATA_FILEEXIST || t.m_cmd == asysCmnd.DATA_FILESEXIST || 
+			t.m_cmd == asysCmnd.DATA_GETINVENTORY || t.m_cmd == asysCmnd.DATA_GETAGENTLIST || 
+			t.m_cmd == asysCmnd.DATA_GETAGENTCLOSE || t.m_cmd == asysCmnd.DATA_UPDRETENTION ||
+			t.m_cmd == asysCmnd.DATA_CONTROLFILE || t.m_cmd == asysCmnd.DATA_GETINFO) {
 			m_scheduler.newTrans(t);
-		} else if (t.m_cmd == 10) {
+		} else if (t.m_cmd == asysCmnd.CONTROL_GETACTIVITY) {
 			asysParmNameValue p = (asysParmNameValue)t.m_parm;
 			asysParmList l = null;
 			if (p.m_name.equals("schedparms")) {
@@ -167,7 +168,7 @@ public class asysAgentArchive extends asysAgent
 			}
 			t.m_data = l;
 			respond(t);
-		} else if (t.m_cmd == 4006) {
+		} else if (t.m_cmd == asysCmnd.SCHED_START_CMND) {
 			handleSchedStart(t);
 		} else defaultProcess(t);
 	}
@@ -181,7 +182,7 @@ public class asysAgentArchive extends asysAgent
 		String srcMach = "";
 		String srcAgent = "";
 
-		if (t.m_subCmd == 4106) {
+		if (t.m_subCmd == asysCmnd.ARCHIVE_SCHED_TRDUMP) {
 			// Dump the volume status, then report completion to the source
 			asysParmHashtable h = (asysParmHashtable)t.m_parm;
 			if (h == null) {
@@ -203,7 +204,7 @@ public class asysAgentArchive extends asysAgent
 			srcAgent = t.m_srcAgent;
 			desc = "The ARCHIVE transaction dump was finished successfully";
 				
-			asysTransact ft = newTransact(4012, 1);
+			asysTransact ft = newTransact(asysCmnd.SCHED_FINISHED, 1);
 			h = new asysParmHashtable();
 			h.setValue("execid", execid);
 			h.setValue("taskid", taskid);
@@ -280,7 +281,7 @@ public class asysAgentArchive extends asysAgent
 		asysParmHashtable h = new asysParmHashtable();
 		h.setValue("machine", mach);
 		h.setValue("agent", m_name);
-		h.setValue("command", String.valueOf(4106));
+		h.setValue("command", String.valueOf(asysCmnd.ARCHIVE_SCHED_TRDUMP));
 		h.setValue("description", "ARC Transaction Dump");
 		h.setValue("suspend", "No");
 		h.setValue("status", "No");
