@@ -2,6 +2,7 @@ package com.melrelix.agents.migration;
 
 import com.melrelix.agents.asysAgent;
 import com.melrelix.agents.data.asysAgentData;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
 import com.melrelix.base.asysParmNameValue;
@@ -235,7 +236,7 @@ public class asysAgentMig extends asysAgent {
 
         h.setValue("machine", mach);
         h.setValue("agent", m_name);
-        h.setValue("command", String.valueOf(4100)); // migration start
+        h.setValue("command", String.valueOf(asysCmnd.MIG_SCHED_START)); // migration start
         h.setValue("description", "Migration Start");
         h.setValue("suspend", "No");
         h.setValue("status", "No");
@@ -250,7 +251,7 @@ public class asysAgentMig extends asysAgent {
 
         h.setValue("machine", mach);
         h.setValue("agent", m_name);
-        h.setValue("command", String.valueOf(4101)); // migration stop
+        h.setValue("command", String.valueOf(asysCmnd.MIG_SCHED_STOP)); // migration stop
         h.setValue("description", "Migration Stop");
         h.setValue("suspend", "No");
         h.setValue("status", "No");
@@ -275,10 +276,10 @@ public class asysAgentMig extends asysAgent {
 
         // Commands 10, 17 and 19 and the schedule commands 4006 to 4011 are handled by the agent
         // itself. Everything else is routed to a content class processor.
-        if (t.m_cmd == 10) // activity, handle special separately
+        if (t.m_cmd == asysCmnd.CONTROL_GETACTIVITY) // activity, handle special separately
         {
             handleActivity(t);
-        } else if (t.m_cmd == 17) { // health
+        } else if (t.m_cmd == asysCmnd.CONTROL_GETAGENTHEALTH) { // health
             asysParmList l = (asysParmList) t.m_data;
             asysParmVector v = new asysParmVector();
 
@@ -287,27 +288,27 @@ public class asysAgentMig extends asysAgent {
 
             respond(t);
 
-        } else if (t.m_cmd == 19) {
+        } else if (t.m_cmd == asysCmnd.CONTROL_GETAGENTPULSE) {
             respond(t);
 
-        } else if (t.m_cmd == 4011) { // schedule parms
+        } else if (t.m_cmd == asysCmnd.SCHED_VALPARMS_CMND) { // schedule parms
             handleSchedParms(t);
 
-        } else if (t.m_cmd == 4006) { // schedule start
+        } else if (t.m_cmd == asysCmnd.SCHED_START_CMND) { // schedule start
             handleSchedStart(t);
 
-        } else if (t.m_cmd == 4007) {
+        } else if (t.m_cmd == asysCmnd.SCHED_STOP_CMND) {
             // Stop, continue, suspend and status requests from the scheduler are rejected with
             // reason codes 3013 to 3016.
             respond(t, 2, 3013, "The schedule stop command is not support - migration agent (%1) source %2.", m_name, t.m_srcMach + ":" + t.m_srcAgent);
 
-        } else if (t.m_cmd == 4008) {
+        } else if (t.m_cmd == asysCmnd.SCHED_CONTINUE_CMND) {
             respond(t, 2, 3014, "The schedule continue command is not support - migration agent (%1) source %2.", m_name, t.m_srcMach + ":" + t.m_srcAgent);
 
-        } else if (t.m_cmd == 4009) {
+        } else if (t.m_cmd == asysCmnd.SCHED_SUSPEND_CMND) {
             respond(t, 2, 3015, "The schedule suspend command is not support - migration agent (%1) source %2.", m_name, t.m_srcMach + ":" + t.m_srcAgent);
 
-        } else if (t.m_cmd == 4010) {
+        } else if (t.m_cmd == asysCmnd.SCHED_GETSTATUS_CMND) {
             respond(t, 2, 3016, "The schedule get status command is not support - migration agent (%1) source %2.", m_name, t.m_srcMach + ":" + t.m_srcAgent);
 
         } else {
@@ -461,7 +462,7 @@ public class asysAgentMig extends asysAgent {
     private void handleSchedParms( asysTransact t ) {
         int idx;
 
-        if (t.m_subCmd == 4100) // START
+        if (t.m_subCmd == asysCmnd.MIG_SCHED_START) // START
         {
             asysParmNameValue rdata = null;
 
@@ -487,7 +488,7 @@ public class asysAgentMig extends asysAgent {
             t.m_data = rdata;
             respond(t);
 
-        } else if (t.m_subCmd == 4101) // STOP
+        } else if (t.m_subCmd == asysCmnd.MIG_SCHED_STOP) // STOP
         {
             asysParmNameValue rdata = null;
 
@@ -529,18 +530,18 @@ public class asysAgentMig extends asysAgent {
         String execid = "", taskid = "", desc = "";
         int retCode = 1;
 
-        if (t.m_subCmd != 4100 && t.m_subCmd != 4101) {
+        if (t.m_subCmd != asysCmnd.MIG_SCHED_START && t.m_subCmd != asysCmnd.MIG_SCHED_STOP) {
             respond(t, 3, 3012, "Schedule command not supported by this agent (%1).", m_name);
             return;
 
         } else {
             asysParmHashtable h = (asysParmHashtable) t.m_parm;
 
-            if (h == null && t.m_subCmd == 4100) {
+            if (h == null && t.m_subCmd == asysCmnd.MIG_SCHED_START) {
                 respond(t, 3, 3010, "No data to validate for migration start command - agent (%1).", m_name, "");
                 return;
 
-            } else if (h == null && t.m_subCmd == 4101) {
+            } else if (h == null && t.m_subCmd == asysCmnd.MIG_SCHED_STOP) {
                 respond(t, 3, 3011, "No data to validate for migration stop command - agent (%1).", m_name);
                 return;
 
@@ -557,10 +558,10 @@ public class asysAgentMig extends asysAgent {
 
             int idx = findCClass(server, gateway, cclass);
             if (idx >= 0) {
-                if (t.m_subCmd == 4100)
+                if (t.m_subCmd == asysCmnd.MIG_SCHED_START)
                     startProcess(idx);
 
-                else if (t.m_subCmd == 4101) stopProcess(idx);
+                else if (t.m_subCmd == asysCmnd.MIG_SCHED_STOP) stopProcess(idx);
 
                 // Success only means the class exists. Starting a class that is already running,
                 // or stopping one that is idle, still reports 0.
@@ -575,7 +576,7 @@ public class asysAgentMig extends asysAgent {
             // return status to Scheduler
             respond(t);
 
-            asysTransact ft = newTransact(4012, 1);
+            asysTransact ft = newTransact(asysCmnd.SCHED_FINISHED, 1);
             h = new asysParmHashtable();
             h.setValue("execid", execid);
             h.setValue("taskid", taskid);

@@ -1,6 +1,7 @@
 package com.melrelix.agents.migration;
 
 import com.melrelix.agents.data.asysadmin.asysContentParser;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -29,7 +30,7 @@ public class asysAgentMigDefs {
   public boolean start(StringBuffer err){
     asysParmHashtable p = new asysParmHashtable();
     //first we need the list of volumes
-    return m_parent.sendGateway(1380, p, null, err);    
+    return m_parent.sendGateway(asysCmnd.NATIVE_BATCH_GETBATCHVOLUMES, p, null, err);    
   }
   
   //gateway command callback
@@ -48,15 +49,15 @@ public class asysAgentMigDefs {
         return false;
       }
       
-      if (pin.m_subCmd == 1380){
+      if (pin.m_subCmd == asysCmnd.NATIVE_BATCH_GETBATCHVOLUMES){
         strWhere = "Step1";
         m_vols = (asysParmResult) t.m_data;
         //next we need the content class definitions
         asysParmHashtable p = new asysParmHashtable();
         p.setValue("cclass", m_cclass);
-        return m_parent.sendGateway(1381, p, null, err);    
+        return m_parent.sendGateway(asysCmnd.NATIVE_BATCH_GETCCLASSONGOING, p, null, err);    
       }
-      if (pin.m_subCmd == 1381){
+      if (pin.m_subCmd == asysCmnd.NATIVE_BATCH_GETCCLASSONGOING){
         strWhere = "Step2";
         m_ostates = (asysParmResult) t.m_data;
         // Parsers are built right after the content class rows arrive so that parser i stays
@@ -66,9 +67,9 @@ public class asysAgentMigDefs {
         
         asysParmHashtable p = new asysParmHashtable();
         //next we need the list of domains
-        return m_parent.sendGateway(1382, p, null, err);    
+        return m_parent.sendGateway(asysCmnd.NATIVE_BATCH_GETARCHIVEDETAILS, p, null, err);    
       }
-      if (pin.m_subCmd == 1382){
+      if (pin.m_subCmd == asysCmnd.NATIVE_BATCH_GETARCHIVEDETAILS){
         strWhere = "Step3";
         m_archives = (asysParmResult) t.m_data;
         // With no domains no source request is sent and the chain stops here returning false.
@@ -77,11 +78,11 @@ public class asysAgentMigDefs {
           asysParmHashtable p = new asysParmHashtable();
           p.setValue("archiveid", row.get(0));
           //last we need the list of domain sources
-          return m_parent.sendGateway(1383, p, null, err);    
+          return m_parent.sendGateway(asysCmnd.NATIVE_BATCH_GETDOMAINARCHIVES, p, null, err);    
         }
         return false;
       }
-      if (pin.m_subCmd == 1383){
+      if (pin.m_subCmd == asysCmnd.NATIVE_BATCH_GETDOMAINARCHIVES){
         strWhere = "Step4";
         // Domain sources are appended in the same order as m_archives rows, so index i here
         // matches row i there; getDomainSource relies on that alignment.
@@ -94,7 +95,7 @@ public class asysAgentMigDefs {
         asysParmHashtable p = new asysParmHashtable();
         p.setValue("archiveid", row.get(0));
         //domain sources for the next domain
-        return m_parent.sendGateway(1383, p, null, err);    
+        return m_parent.sendGateway(asysCmnd.NATIVE_BATCH_GETDOMAINARCHIVES, p, null, err);    
       }
       return false;
     }

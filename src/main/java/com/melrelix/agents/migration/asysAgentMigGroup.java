@@ -1,6 +1,7 @@
 package com.melrelix.agents.migration;
 
 import com.melrelix.agents.asysAgent;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmFile;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
@@ -292,7 +293,7 @@ public class asysAgentMigGroup {
 			if(  m_parent.m_debuggerId != null && m_parent.m_debuggerId.length() > 0 )
 				asysAgent.m_debugTracer.logMessage(m_parent.m_debuggerId, "asysAgentMigGroup", "handleMove(),do NATIVE_BATCH_RESERVEVOLSPACE," + m_target + "," + m_groupId + "," + elements.toString());
             ret = m_parent.sendGateway
-		(1387, p, l, err);
+		(asysCmnd.NATIVE_BATCH_RESERVEVOLSPACE, p, l, err);
             if (! ret) {
                 err.append (" (Move Get Volume Space)");
                 m_parent.setAbortImmediate("No data agent");
@@ -359,7 +360,7 @@ public class asysAgentMigGroup {
 				asysAgent.m_debugTracer.logMessage(m_parent.m_debuggerId, "asysAgentMigGroup", "handleMove(),do DATA_SENDDIRECT," + m_groupId + "," + elements.toString());
             ret = m_parent.sendArchive
             	(m_src, m_srcAddr,
-                 108, p, l, err);
+                 asysCmnd.DATA_SENDDIRECT, p, l, err);
             // If the source archive cannot be reached, the group skips to step 4 to release the
             // reserved space rather than aborting the run.
             if (! ret) {
@@ -416,7 +417,7 @@ public class asysAgentMigGroup {
             }
 			if(  m_parent.m_debuggerId != null && m_parent.m_debuggerId.length() > 0 )
 				asysAgent.m_debugTracer.logMessage(m_parent.m_debuggerId, "asysAgentMigGroup", "handleMove(),do NATIVE_BATCH_ADDLOCATIONS," + m_groupId + "," + elements.toString());
-            ret = m_parent.sendGateway(1389, p, l, err);
+            ret = m_parent.sendGateway(asysCmnd.NATIVE_BATCH_ADDLOCATIONS, p, l, err);
             if (! ret) {
                 err.append (" (Move UpdateDb)");
                 m_parent.setAbortImmediate("No data agent");
@@ -440,7 +441,7 @@ public class asysAgentMigGroup {
 			if(  m_parent.m_debuggerId != null && m_parent.m_debuggerId.length() > 0 )
 				asysAgent.m_debugTracer.logMessage(m_parent.m_debuggerId, "asysAgentMigGroup", "handleMove(),do NATIVE_BATCH_UNRESERVEVOLSPACE," + m_groupId + "," + elements.toString());
             ret = m_parent.sendGateway
-		(1388, p, l, err);
+		(asysCmnd.NATIVE_BATCH_UNRESERVEVOLSPACE, p, l, err);
             if (! ret) {
                 err.append (" (Move Unreserve Space)");
                 m_parent.setAbortImmediate("No data agent");
@@ -465,7 +466,7 @@ public class asysAgentMigGroup {
 				asysAgent.m_debugTracer.logMessage(m_parent.m_debuggerId, "asysAgentMigGroup", "handleDelete(),do DATA_MEDIAREADY," + m_target + "," + m_groupId);
             ret = m_parent.sendArchive
             	(m_target, m_targetAddr,
-                 107, p, null, err);
+                 asysCmnd.DATA_MEDIAREADY, p, null, err);
             if (! ret) {
                 err.append (" (Delete Check Media)");
                 m_parent.addBadArchive (m_target);
@@ -503,7 +504,7 @@ public class asysAgentMigGroup {
             p.setValue ("groupid", m_groupId);
 			if(  m_parent.m_debuggerId != null && m_parent.m_debuggerId.length() > 0 )
 				asysAgent.m_debugTracer.logMessage(m_parent.m_debuggerId, "asysAgentMigGroup", "handleDelete(),do NATIVE_BATCH_DELMIGRATIONITEMS," + m_target + "," + m_groupId + "," + elements.toString());            
-            ret = m_parent.sendGateway(1385, p, out, err);
+            ret = m_parent.sendGateway(asysCmnd.NATIVE_BATCH_DELMIGRATIONITEMS, p, out, err);
             if (! ret) {
                 err.append (" (Delete UpdateDb)");
                 m_parent.setAbortImmediate("No data agent");
@@ -539,7 +540,7 @@ public class asysAgentMigGroup {
                     if(  m_parent.m_debuggerId != null && m_parent.m_debuggerId.length() > 0 )
                         asysAgent.m_debugTracer.logMessage(m_parent.m_debuggerId, "asysAgentMigGroup", "handleDelete(),do NATIVE_USR_DELELEMENTS," + m_groupId + "," + elements.toString());
                     ret = m_parent.sendGateway
-                        (1314, p, out, err);
+                        (asysCmnd.NATIVE_USR_DELELEMENTS, p, out, err);
                     if (! ret) {
                         err.append (" (Delete Files)");
                         m_parent.addBadArchive (m_target);
@@ -552,7 +553,7 @@ public class asysAgentMigGroup {
                         asysAgent.m_debugTracer.logMessage(m_parent.m_debuggerId, "asysAgentMigGroup", "handleDelete(),do DATA_DELETEFILES," + m_groupId + "," + elements.toString());
                     ret = m_parent.sendArchive
                         (m_target, m_targetAddr,
-                         106, p, out, err);
+                         asysCmnd.DATA_DELETEFILES, p, out, err);
                     if (! ret) {
                         err.append (" (Delete Files)");
                         m_parent.addBadArchive (m_target);
@@ -587,7 +588,7 @@ public class asysAgentMigGroup {
 			asysAgent.m_debugTracer.logMessage(m_parent.m_debuggerId, "asysAgentMigGroup", "handleUpdateCheckhint(),do NATIVE_BATCH_UPDCHECKHINT," + m_groupId + "," + elements.toString());
 
         ret = m_parent.sendGateway
-	       (1386, p, out, err);
+	       (asysCmnd.NATIVE_BATCH_UPDCHECKHINT, p, out, err);
 
         if (! ret) {
             err.append (" (UpdateCheckhint)");

@@ -1,6 +1,7 @@
 package com.melrelix.agents.migration;
 
 import com.melrelix.agents.asysAgent;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmBase;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
@@ -178,25 +179,25 @@ public class asysAgentMigProcess
 		asysParmHashtable p = (asysParmHashtable)t.m_parm;
 		// Definition responses. A false result with an empty err means the definitions are
 		// complete, not that they failed. Processing then begins.
-		if (p.m_subCmd == 1380 ||
-			p.m_subCmd == 1381 ||
-			p.m_subCmd == 1382 ||
-			p.m_subCmd == 1383 )	
+		if (p.m_subCmd == asysCmnd.NATIVE_BATCH_GETBATCHVOLUMES ||
+			p.m_subCmd == asysCmnd.NATIVE_BATCH_GETCCLASSONGOING ||
+			p.m_subCmd == asysCmnd.NATIVE_BATCH_GETARCHIVEDETAILS ||
+			p.m_subCmd == asysCmnd.NATIVE_BATCH_GETDOMAINARCHIVES )	
 		{
 			
 			if (m_debuggerId != null && m_debuggerId.length() > 0 ) {
 				String mode = "";
 				switch(p.m_subCmd ) {	
-				case 1380:
+				case asysCmnd.NATIVE_BATCH_GETBATCHVOLUMES:
 				    mode = "NATIVE_BATCH_GETBATCHVOLUMES";
 				    break;
-				case 1381:
+				case asysCmnd.NATIVE_BATCH_GETCCLASSONGOING:
 					mode = "NATIVE_BATCH_GETCCLASSONGOING";
 					break;
-				case 1382:
+				case asysCmnd.NATIVE_BATCH_GETARCHIVEDETAILS:
 					mode = "NATIVE_BATCH_GETARCHIVEDETAILS";
 					break;
-				case 1383:
+				case asysCmnd.NATIVE_BATCH_GETDOMAINARCHIVES:
 					mode = "NATIVE_BATCH_GETDOMAINARCHIVES";
 					break;
 			    default:
@@ -219,18 +220,18 @@ public class asysAgentMigProcess
 				}
 			}
 		}
-		else if(p.m_subCmd == 1384 ||
-				t.m_cmd == 201 ||
-			    t.m_cmd == 202 
+		else if(p.m_subCmd == asysCmnd.NATIVE_BATCH_GETMIGRATIONITEMS ||
+				t.m_cmd == asysCmnd.DATA_LISTREAD ||
+			    t.m_cmd == asysCmnd.DATA_LISTCLOSE 
 			    )
 		{
 			if (m_debuggerId != null && m_debuggerId.length() > 0 ) {
 				String mode = "";
-				if(p.m_subCmd == 1384)
+				if(p.m_subCmd == asysCmnd.NATIVE_BATCH_GETMIGRATIONITEMS)
 				    mode = "NATIVE_BATCH_GETMIGRATIONITEMS";
-				else if(t.m_cmd == 201)
+				else if(t.m_cmd == asysCmnd.DATA_LISTREAD)
 					mode = "DATA_LISTREAD";
-				else if(t.m_cmd == 202)
+				else if(t.m_cmd == asysCmnd.DATA_LISTCLOSE)
 					mode = "DATA_LISTCLOSE";
 			    asysAgent.m_debugTracer.logMessage(m_debuggerId, "asysAgentMigProcess", "handleResponse("+ mode  +")");
 			}
@@ -246,9 +247,9 @@ public class asysAgentMigProcess
 		else 
 		{
 			// Neither 1390 nor the migration statistics reply (1391) triggers processing.
-			if (p.m_subCmd == 1390) {
+			if (p.m_subCmd == asysCmnd.NATIVE_BATCH_CHECKDELLASTS) {
 				// nothing further to do for this response
-			} else if (p.m_subCmd == 1391) {
+			} else if (p.m_subCmd == asysCmnd.NATIVE_BATCH_MIGSTAT) {
 				System.out.println("NATIVE_BATCH_MIGSTAT : " + t.m_errMsg);
 			} else {
 				// Any other response is matched to an outstanding group by groupid. An unknown or
@@ -461,7 +462,7 @@ public class asysAgentMigProcess
 	 */
 	public boolean sendGateway(int cmd, asysParmHashtable p, asysParmBase d, int mode, StringBuffer err)
 	{
-		asysTransact t = m_parent.newTransact(200, mode);
+		asysTransact t = m_parent.newTransact(asysCmnd.DATA_ENGINECMD, mode);
 		p.m_id = m_gateway;
 		p.m_subCmd = cmd;
 		p.setValue("idx", Integer.toString(m_idx));
@@ -480,7 +481,7 @@ public class asysAgentMigProcess
 	
 	public boolean sendGateway(int cmd, asysParmHashtable p, asysParmBase d, StringBuffer err)
 	{
-		asysTransact t = m_parent.newTransact(200, 2);
+		asysTransact t = m_parent.newTransact(asysCmnd.DATA_ENGINECMD, 2);
 		p.m_id = m_gateway;
 		p.m_subCmd = cmd;
 		p.setValue("idx", Integer.toString(m_idx));
@@ -623,7 +624,7 @@ public class asysAgentMigProcess
     			np.add(npv);
     		}
     		
-    		sendGateway(1388, p, np, errBuff);
+    		sendGateway(asysCmnd.NATIVE_BATCH_UNRESERVEVOLSPACE, p, np, errBuff);
 			}catch(Exception exp){}
 			
 			if (m_debuggerId != null && m_debuggerId.length() > 0 ) {
@@ -707,8 +708,8 @@ public class asysAgentMigProcess
 						migp.setValue("seid", m_reader.getStartEid());
 						migp.setValue("eeid", m_reader.getEndEid());
 						asysParmList out = new asysParmList();
-						migp.m_subCmd = 1391;
-						sendGateway(1391, migp, out, errBuff);
+						migp.m_subCmd = asysCmnd.NATIVE_BATCH_MIGSTAT;
+						sendGateway(asysCmnd.NATIVE_BATCH_MIGSTAT, migp, out, errBuff);
 						
 				} catch ( Exception e) {
 					m_parent.m_compLog.logMessage(3018, "NATIVE_BATCH_MIGSTAT CALL ERROR MSG : %1 %2.", e.getMessage(), "");

@@ -1,6 +1,7 @@
 package com.melrelix.agents.migration;
 
 import com.melrelix.agents.asysAgent;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -107,7 +108,7 @@ public class asysAgentMigReader
 				p.setValue("manual", m_parent.getManual());
 
 				m_trace.writeln("Opening");
-				boolean sendOk = m_parent.sendGateway(1384, p,
+				boolean sendOk = m_parent.sendGateway(asysCmnd.NATIVE_BATCH_GETMIGRATIONITEMS, p,
 														   null, err);
 				if (sendOk)
 				{
@@ -136,7 +137,7 @@ public class asysAgentMigReader
 				p.setValue("count", Integer.toString(recsToRead));
 				m_trace.writeln("Reading " + Integer.toString(recsToRead) +
 				              " records starting from " + Integer.toString(m_totalRead));
-				boolean sendOk = m_parent.sendGatewayCmd(201, p, err);
+				boolean sendOk = m_parent.sendGatewayCmd(asysCmnd.DATA_LISTREAD, p, err);
 				if (sendOk)
 				{
 				  	m_reading = true;
@@ -176,7 +177,7 @@ public class asysAgentMigReader
 			asysParmHashtable pin = (asysParmHashtable)t.m_parm;
 			
 			// If the command code is a get candlist response
-			if (pin.m_subCmd == 1384)
+			if (pin.m_subCmd == asysCmnd.NATIVE_BATCH_GETMIGRATIONITEMS)
 			{
 				strWhere = "Step1";
 				m_reading = false;
@@ -211,7 +212,7 @@ public class asysAgentMigReader
 				}
 			}
 			// If the command code is a read response
-			else if (t.m_cmd  == 201)
+			else if (t.m_cmd  == asysCmnd.DATA_LISTREAD)
 			{
 				strWhere = "Step2";
 				m_reading = false;
@@ -236,7 +237,7 @@ public class asysAgentMigReader
 						asysParmHashtable p = new asysParmHashtable();
 						p.setValue("listid", m_curList);
 						m_curList = "";
-						m_parent.sendGatewayCmd(202, p, err);
+						m_parent.sendGatewayCmd(asysCmnd.DATA_LISTCLOSE, p, err);
 					} 
 					return true;
 				}
@@ -256,7 +257,7 @@ public class asysAgentMigReader
 				}
 				m_aborted = true;
 			}
-			else if (t.m_cmd == 202)
+			else if (t.m_cmd == asysCmnd.DATA_LISTCLOSE)
 			{
 				strWhere = "Step3";
 			}
@@ -281,7 +282,7 @@ public class asysAgentMigReader
 			StringBuffer err = new StringBuffer();
 			asysParmHashtable p = new asysParmHashtable();
 			p.setValue("listid", m_curList);
-			m_parent.sendGatewayCmd(202, p, err);
+			m_parent.sendGatewayCmd(asysCmnd.DATA_LISTCLOSE, p, err);
 		}
 		if (m_lastEle != null)
 		{
