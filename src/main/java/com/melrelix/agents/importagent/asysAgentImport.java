@@ -2,6 +2,7 @@ package com.melrelix.agents.importagent;
 
 import com.melrelix.agents.asysAgent;
 import com.melrelix.agents.importagent.gateway.asysImportGatewayIF;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmBundle;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
@@ -321,7 +322,7 @@ public class asysAgentImport extends asysAgent {
 
 		h.setValue("machine", mach);
 		h.setValue("agent", m_name);
-		h.setValue("command", String.valueOf(801));
+		h.setValue("command", String.valueOf(asysCmnd.IMPORT_START));
 		h.setValue("description", "Import Start");
 		h.setValue("suspend", "No");
 		h.setValue("status", "No");
@@ -332,7 +333,7 @@ public class asysAgentImport extends asysAgent {
 		h = new asysParmHashtable();
 		h.setValue("machine", mach);
 		h.setValue("agent", m_name);
-		h.setValue("command", String.valueOf(802));
+		h.setValue("command", String.valueOf(asysCmnd.IMPORT_STOP));
 		h.setValue("description", "Import Stop");
 		h.setValue("suspend", "No");
 		h.setValue("status", "No");
@@ -491,64 +492,64 @@ public class asysAgentImport extends asysAgent {
 	public void processAsync(asysTransact t) {
 		// handle the commands here
  		switch (t.m_cmd) {
-			case 10: {
+			case asysCmnd.CONTROL_GETACTIVITY: {
 				handleActivity(t);
 				break; }
-			case 17: {
+			case asysCmnd.CONTROL_GETAGENTHEALTH: {
 				handleGetHealthCheck(t);
 				break; }
-			case 200: {
+			case asysCmnd.DATA_ENGINECMD: {
 				handleImportBundle(t);
 				break; }
-			case 801: {
+			case asysCmnd.IMPORT_START: {
 				handleStartImport(t);
 				break; }
-			case 802: {
+			case asysCmnd.IMPORT_STOP: {
 				handleStopImport(t);
 				break; }
-			case 803: {
+			case asysCmnd.IMPORT_DELETE_BUNDLES: {
 				handleDeleteBundle(t);
 				break; }
-			case 804: {
+			case asysCmnd.IMPORT_REPROCESS_BUNDLES: {
 				handleReprocessBundle(t);
 				break; }
-			case 805: {
+			case asysCmnd.IMPORT_GET_STATS: {
 				handleGetStats(t);
 				break; }
-			case 806: {
+			case asysCmnd.IMPORT_GET_ERRORS: {
 				handleGetErrors(t);
 				break; }
-			case 807: {
+			case asysCmnd.IMPORT_DELETE_BATCHES: {
 				handleDeleteBatches(t);
 				break; }
-			case 809: {
+			case asysCmnd.IMPORT_GET_STATS_NEXT: {
 				handleGetStatsNext(t);
 				break; }
-			case 810: {
+			case asysCmnd.IMPORT_GET_ERRORS_NEXT: {
 				handleGetErrorsNext(t);
 				break; }
 			// handle schedule start
-			case 4006: {
+			case asysCmnd.SCHED_START_CMND: {
 				handleSchedStart(t);
 				break; }
 			// not supported
-			case 4007: {
+			case asysCmnd.SCHED_STOP_CMND: {
 				respond(t, 2, 860, "The schedule stop command is not support - import agent (%1) source %2.", m_name, t.m_srcMach + ":" + t.m_srcAgent);
 				break; }
 			// not supported
-			case 4008: {
+			case asysCmnd.SCHED_CONTINUE_CMND: {
 				respond(t, 2, 862, "The schedule continue command is not support - import agent (%1) source %2.", m_name, t.m_srcMach + ":" + t.m_srcAgent);
 				break; }
 			// not supported
-			case 4009: {
+			case asysCmnd.SCHED_SUSPEND_CMND: {
 				respond(t, 2, 861, "The schedule suspend command is not support - import agent (%1) source %2.", m_name, t.m_srcMach + ":" + t.m_srcAgent);
 				break; }
 			// not supported
-			case 4010: {
+			case asysCmnd.SCHED_GETSTATUS_CMND: {
 				respond(t, 2, 863, "The schedule get status command is not support - import agent (%1) source %2.", m_name, t.m_srcMach + ":" + t.m_srcAgent);
 				break; }
 			// not supported
-			case 4011: {
+			case asysCmnd.SCHED_VALPARMS_CMND: {
 				respond(t, 2, 864, "The schedule validate parameters command is not support - import agent (%1) source %2.", m_name, t.m_srcMach + ":" + t.m_srcAgent);
 				break; }
 			
@@ -1760,7 +1761,7 @@ public class asysAgentImport extends asysAgent {
 		
 		// Subcommand 801 starts and 802 stops, the same codes listed in getSchedTasks. The
 		// scheduler gets an immediate reply followed by a separate 4012 completion message.
-		if (t.m_subCmd == 801) {
+		if (t.m_subCmd == asysCmnd.IMPORT_START) {
 			asysParmHashtable h = (asysParmHashtable) t.m_parm;
 			if (h == null) {
 				respond(t, 3, 865, "The schedule start command has no parameter data for the start import command - import agent (%1) source %2.", m_name, t.m_srcMach + ":" + t.m_srcAgent);
@@ -1792,7 +1793,7 @@ public class asysAgentImport extends asysAgent {
 			// return the transaction to the caller and then send back
 			// a complete command
 			respond(t);
-			asysTransact ft = newTransact(4012, 1);
+			asysTransact ft = newTransact(asysCmnd.SCHED_FINISHED, 1);
 			h = new asysParmHashtable();
 			h.setValue("execid", execid);
 			h.setValue("taskid", taskid);
@@ -1801,7 +1802,7 @@ public class asysAgentImport extends asysAgent {
 			ft.m_parm = h;
 			send(ft, srcAgent, srcMach);
 			}
-		else if (t.m_subCmd == 802) {
+		else if (t.m_subCmd == asysCmnd.IMPORT_STOP) {
 			asysParmHashtable h = (asysParmHashtable) t.m_parm;
 			if (h == null) {
 				respond(t, 3, 866, "The schedule start command has no parameter data for the stop import command - import agent (%1) source %2.", m_name, t.m_srcMach + ":" + t.m_srcAgent);
@@ -1831,7 +1832,7 @@ public class asysAgentImport extends asysAgent {
 			// return the transaction to the caller and then send back
 			// a complete command
 			respond(t);
-			asysTransact ft = newTransact(4012, 1);
+			asysTransact ft = newTransact(asysCmnd.SCHED_FINISHED, 1);
 			h = new asysParmHashtable();
 			h.setValue("execid", execid);
 			h.setValue("taskid", taskid);
@@ -2092,10 +2093,10 @@ public class asysAgentImport extends asysAgent {
 		// data agent, using target as the parameter id.
 		if (batchStoredProc.length() > 0) {
 
-			asysTransact t = newTransact(200, 1);
+			asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, 1);
 			asysParmHashtable h = new asysParmHashtable();
 			h.m_id = target;
-			h.m_subCmd = 1705;
+			h.m_subCmd = asysCmnd.NATIVE_USR_EXECSTORPROC;
 			h.setValue("storproc", batchStoredProc);
 			h.setValue("numparms", "2");
 			h.setValue("p1", batchid);
@@ -2117,10 +2118,10 @@ public class asysAgentImport extends asysAgent {
 		// batch id, sequence range and error text.
 		if (errorStoredProc.length() > 0) {
 
-			asysTransact t = newTransact(200, 1);
+			asysTransact t = newTransact(asysCmnd.DATA_ENGINECMD, 1);
 			asysParmHashtable h = new asysParmHashtable();
 			h.m_id = target;
-			h.m_subCmd = 1705;
+			h.m_subCmd = asysCmnd.NATIVE_USR_EXECSTORPROC;
 			h.setValue("storproc", errorStoredProc);
 			h.setValue("numparms", "3");
 			h.setValue("p1", batchid);

@@ -1,6 +1,7 @@
 package com.melrelix.agents.importagent;
 
 import com.melrelix.agents.asysLogIF;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmBundle;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysTransact;
@@ -516,10 +517,10 @@ public class  asysImportThreadMngr {
 			        stats.save();
 
                     // Get transaction
-	               		t = parent.newTransact(200, 2);
+	               		t = parent.newTransact(asysCmnd.DATA_ENGINECMD, 2);
     	                p = new asysParmHashtable();
     	   	            p.m_id = target;
-    	   		        p.m_subCmd = 1307;
+    	   		        p.m_subCmd = asysCmnd.NATIVE_USR_ADDELEMENTBATCH;
     	   		        t.m_parm = p;
     	   		        t.m_data = bundle;
     	                parent.send(t, agentData, agentDataServer);
@@ -570,10 +571,10 @@ public class  asysImportThreadMngr {
 					             " Bundle sent to Data Agent");
 
                     // Get transaction
-	               		t = parent.newTransact(200, 2);
+	               		t = parent.newTransact(asysCmnd.DATA_ENGINECMD, 2);
     	                p = new asysParmHashtable();
     	   	            p.m_id = target;
-    	   		        p.m_subCmd = 1307;
+    	   		        p.m_subCmd = asysCmnd.NATIVE_USR_ADDELEMENTBATCH;
     	   		        t.m_parm = p;
     	   		        t.m_data = bundle;
     	                parent.send(t, agentData, agentDataServer);
@@ -658,7 +659,7 @@ public class  asysImportThreadMngr {
 	           	writeBundle(bundle);
 
 	           	// Send out another transaction to get a response
-               	t = parent.newTransact(800, 3);
+               	t = parent.newTransact(asysCmnd.IMPORT_BUNDLE, 3);
                	t.m_parm = bundle;
                	parent.send(t, parent.m_name, "");
 
