@@ -98,7 +98,7 @@ public class HCPInterface {
 		m_retention = retention;
 	}
 
-    public boolean WXX(String fcfsSRC, StringBuffer err) {
+    public boolean createDir(String fcfsSRC, StringBuffer err) {
 	return false;
     }
 

@@ -97,7 +97,7 @@ public class HTTPInterface {
   }
   
   // not supported over HTTP
-  public boolean WXX(String file, StringBuffer err) {
+  public boolean createDir(String file, StringBuffer err) {
     return false;
   }
 

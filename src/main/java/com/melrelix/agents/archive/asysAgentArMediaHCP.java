@@ -901,7 +901,7 @@ public class asysAgentArMediaHCP extends asysAgentArMedia {
       }
 
       //Create the directory if it doesn't exist
-      m_http.WXX( key, err );
+      m_http.createDir( key, err );
       //check if retention periods are set
       if( ( pf.m_filters.equals( "$RETENTION$" ) ) ) {
         try {
@@ -940,7 +940,7 @@ public class asysAgentArMediaHCP extends asysAgentArMedia {
           pf.m_key = pf.m_targetVol + "/" + parent + Integer.toString( hash ) + "/" + pf.m_uniqueId + ".bin";
           m_volStatus.updateWrites( pf.m_targetVol, 1 );
         }
-        m_http.WXX( key, err );
+        m_http.createDir( key, err );
         key = key + "/" + pf.m_uniqueId;
         //check if retention periods are set
         if( ( pf.m_filters.equals( "$RETENTION$" ) ) ) {

@@ -1026,7 +1026,7 @@ protected synchronized void handlePreparePut( asysTransact t, boolean bList )
 			m_volStatus.updateWrites( pf.m_targetVol, 1  );
 		}
 		
-		m_http.WXX(dir,buf);
+		m_http.createDir(dir,buf);
 		
 		if (pf.m_filters.equals("$RETENTION$"))
 		{
@@ -1076,7 +1076,7 @@ protected synchronized void handlePreparePut( asysTransact t, boolean bList )
 				m_volStatus.updateWrites( pf.m_targetVol, 1  );
 			}
 			
-			m_http.WXX(dir,buf);
+			m_http.createDir(dir,buf);
 			dir = dir + "/" + pf.m_uniqueId;
 			
 			if (pf.m_filters.equals("$RETENTION$"))
