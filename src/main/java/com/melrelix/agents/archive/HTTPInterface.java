@@ -1,6 +1,7 @@
 package com.melrelix.agents.archive;
 
 import com.melrelix.agents.data.searchext.Codecs;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmVector;
 import com.melrelix.util.asysListSpool;
 
@@ -711,10 +712,10 @@ public class HTTPInterface {
           m_httpclient = ntlm;
         } else {
           // no authentication
-          HttpClient nkfs = new HttpClient();
-          nkfs.setConnectionTimeout(m_connTimeOut);
-          nkfs.setTimeout(m_connTimeOut);
-          m_httpclient = nkfs;
+          HttpClient client = new HttpClient();
+          client.setConnectionTimeout(m_connTimeOut);
+          client.setTimeout(m_connTimeOut);
+          m_httpclient = client;
         }
       } catch (Exception e) {
         err.append("HttpClient error " + e.getMessage());
