@@ -1062,7 +1062,6 @@ public class asysAgentArMediaWebDavBatchCache extends asysAgentArMedia {
 					+ err.toString());
 			return 4;
 		}
-		asysParmList l = src;
 		boolean hadProblem = false;
 		int errLevel = 0;
 		String sFile = "";
@@ -1070,7 +1069,7 @@ public class asysAgentArMediaWebDavBatchCache extends asysAgentArMedia {
 		while (i < src.count()) {
 			String wdFileLoc = "";
 			long offSet = -1;
-			asysParmFile pf = (asysParmFile) l.get(i);
+			asysParmFile pf = (asysParmFile) src.get(i);
 			if (pf.m_key.indexOf(',') > -1) {
 				String[] parms = pf.m_key.split(",");
 				wdFileLoc = parms[0].trim();
@@ -1127,7 +1126,7 @@ public class asysAgentArMediaWebDavBatchCache extends asysAgentArMedia {
 
 		m_webdavColl.closeCon(errLevel);
 		if (hadProblem) {
-			deleteGetTempFile(l);
+			deleteGetTempFile(src);
 		}
 		return res;
 	}

@@ -986,7 +986,6 @@ public class asysAgentArMediaWebDavBatchCacheDirect extends asysAgentArMedia {
          this.m_volStatus.updateError(this.getVolume(pf.m_targetVol), "Get error :: " + err.toString());
          return 4;
       } else {
-         asysParmList l = src;
          boolean hadProblem = false;
          int errLevel = 0;
          String eaFile = "";
@@ -995,7 +994,7 @@ public class asysAgentArMediaWebDavBatchCacheDirect extends asysAgentArMedia {
          while(i < src.count()) {
             String wdFileLoc = "";
             long offSet = -1L;
-            asysParmFile pf = (asysParmFile)l.get(i);
+            asysParmFile pf = (asysParmFile)src.get(i);
             if (pf.m_key.indexOf(44) > -1) {
                String[] parms = pf.m_key.split(",");
                wdFileLoc = parms[0].trim();
@@ -1047,7 +1046,7 @@ public class asysAgentArMediaWebDavBatchCacheDirect extends asysAgentArMedia {
 
          this.m_webdavColl.closeCon(errLevel);
          if (hadProblem) {
-            this.deleteGetTempFile(l);
+            this.deleteGetTempFile(src);
          }
 
          return res;
