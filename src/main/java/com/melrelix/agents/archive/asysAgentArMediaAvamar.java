@@ -915,12 +915,11 @@ public class asysAgentArMediaAvamar extends asysAgentArMedia {
                 }
             }
             if ((isExist == false) && (isExistOngoing == false)) {
-                String tmpStr = sFile;
-                int pos = tmpStr.lastIndexOf("/");
-                String destDir = tmpStr.substring(0,pos);
+                int pos = sFile.lastIndexOf("/");
+                String destDir = sFile.substring(0,pos);
                 pos = destDir.lastIndexOf("/");
                 String strLabel = destDir.substring(pos+1,destDir.length());
-                rc = doCLi(new String[] {"extract", tmpStr, destDir}, strLabel, err);
+                rc = doCLi(new String[] {"extract", sFile, destDir}, strLabel, err);
             }
             synchronized (m_tempGetFilePoolOngoing) {
                 m_tempGetFilePoolOngoing.remove(sFile);

@@ -1437,19 +1437,17 @@ public class asysAgentArMediaAvamar_debug extends asysAgentArMedia
 			
 			if (!isExist && !isExistOngoing) {
 				
-				String tmpStr = sFile;
-				
 			    // Get directory.
-				int pos = tmpStr.lastIndexOf("/");
+				int pos = sFile.lastIndexOf("/");
 				
 				//work directory
-			    String destDir = tmpStr.substring(0,pos);
+			    String destDir = sFile.substring(0,pos);
 			    
 				pos = destDir.lastIndexOf("/");
 				String strLabel = destDir.substring(pos+1,destDir.length());
 				
 				// Execute the command-line to extract the target file from the AVAMAR server 
-				rc = doCLi(new String[] {"extract", tmpStr, destDir}, strLabel, err);
+				rc = doCLi(new String[] {"extract", sFile, destDir}, strLabel, err);
 				
 			}
 			
