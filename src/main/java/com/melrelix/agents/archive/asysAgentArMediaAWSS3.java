@@ -262,7 +262,7 @@ public class asysAgentArMediaAWSS3 extends asysAgentArMedia {
     private asysParmVector existsRow(String key, StringBuffer err) {
     	asysParmVector result = new asysParmVector();
     	try {
-    		if(amazonS3 == null || (Object)amazonS3 != m_scheduler.m_conMngr) {
+    		if(amazonS3 == null || amazonS3 != m_scheduler.m_conMngr) {
     			openPool(err);
     			if(amazonS3 == null || err.length() > 0)
     				return null;
@@ -734,7 +734,7 @@ public class asysAgentArMediaAWSS3 extends asysAgentArMedia {
     		
     		if(amazonS3 != null) {
     			synchronized(m_scheduler) {
-    				if(m_scheduler.m_conMngr!=null && m_scheduler.m_conMngr == (Object)amazonS3) {
+    				if(m_scheduler.m_conMngr!=null && m_scheduler.m_conMngr == amazonS3) {
     					amazonS3.close();
         				System.out.println("Connection close OK to AWSS3.");
         				m_scheduler.m_conMngr = null;
@@ -757,7 +757,7 @@ public class asysAgentArMediaAWSS3 extends asysAgentArMedia {
 	    boolean ret = false;
 	    PutObjectResponse response = null;
 		try{
-			if(amazonS3 == null || (Object)amazonS3 != m_scheduler.m_conMngr) {
+			if(amazonS3 == null || amazonS3 != m_scheduler.m_conMngr) {
 				openPool(err);
 				// A non-empty err is also treated as failure, so callers must pass a fresh buffer
 				// or one that is still empty.
@@ -805,7 +805,7 @@ public class asysAgentArMediaAWSS3 extends asysAgentArMedia {
     	  boolean ret = false;
 		  try{
 			  long cDownTime = System.currentTimeMillis();
-		  if(amazonS3 == null || (Object)amazonS3 != m_scheduler.m_conMngr) {
+		  if(amazonS3 == null || amazonS3 != m_scheduler.m_conMngr) {
 				openPool(err);
 				if(amazonS3 == null || err.length() > 0 ) {
 					err.append("AmazonS3 ERROR MSG :  amazonS3");
@@ -841,7 +841,7 @@ public class asysAgentArMediaAWSS3 extends asysAgentArMedia {
 		 StringBuffer err = new StringBuffer(); 
 	 	 boolean ret = false;
 	  	try {
-	  		if(amazonS3 == null || (Object)amazonS3 != m_scheduler.m_conMngr) { // AWSS3 Conection
+	  		if(amazonS3 == null || amazonS3 !=m_scheduler.m_conMngr) { // AWSS3 Conection
 	  			openPool(err);
 	  		}
 

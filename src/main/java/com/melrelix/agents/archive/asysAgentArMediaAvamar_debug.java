@@ -233,7 +233,7 @@ public class asysAgentArMediaAvamar_debug extends asysAgentArMedia
 		  {
 			if (m_scheduler.m_conMngr == null)
 			{
-				m_scheduler.m_conMngr = (Object)(new ArrayList(10));
+				m_scheduler.m_conMngr = new ArrayList(10);
 			}
 			ArrayList workingHostList = (ArrayList)m_scheduler.m_conMngr;
 			

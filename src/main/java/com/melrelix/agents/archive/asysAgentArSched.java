@@ -331,7 +331,7 @@ public class asysAgentArSched
     	Object oBlobId = htBlob.get( objid );
     	if( oBlobId == null ) 
     	{
-    		oBlobId = (Object)objid;
+    		oBlobId = objid;
     		htBlob.put( objid, oBlobId );
     	}	
     	return( oBlobId );
