@@ -131,7 +131,7 @@ public class HCPInterface {
     private int retentionType = TYPE_ADD;
 
     public boolean putb(asysAgentArMediaHCP.NodeTimer nodetimer, InputStream iis, long fileSize, String fcfsSRC, String retention, StringBuffer err) {
-		HttpPut httpPostrequest = null;
+		HttpPut httpPutRequest = null;
 		try {
 			if(mHttpClient == null){
 				mHttpClient = this.getResource(m_secureUser, m_securePswd, err);
@@ -150,29 +150,29 @@ public class HCPInterface {
 			    retentionType = TYPE_ABSOLUTE;
 
 			if(retention.length() <= 0){
-				httpPostrequest = new HttpPut(nodetimer.m_server + "/" + fcfsSRC);		
+				httpPutRequest = new HttpPut(nodetimer.m_server + "/" + fcfsSRC);		
 			}else {
 			    	if(retentionType == TYPE_ADD)
-						httpPostrequest = new HttpPut(nodetimer.m_server + "/" + fcfsSRC + "?retention=" + "A+" + retention + "s");
+						httpPutRequest = new HttpPut(nodetimer.m_server + "/" + fcfsSRC + "?retention=" + "A+" + retention + "s");
 			    	else
-					httpPostrequest = new HttpPut(nodetimer.m_server + "/" + fcfsSRC + "?retention=" + retention);
+					httpPutRequest = new HttpPut(nodetimer.m_server + "/" + fcfsSRC + "?retention=" + retention);
 			}
             		// A length of -1 sends the stream with unknown length, so fileSize is not used
             		// to size the body.
-            		httpPostrequest.setEntity(new InputStreamEntity(iis, -1));
+            		httpPutRequest.setEntity(new InputStreamEntity(iis, -1));
 			// The Authorization header is added only when both encoded credentials are non-empty.
 			// The other requests add it unconditionally.
 			if (this.sEncodedUserName.length() > 0 && this.sEncodedPassword.length() > 0){
-				httpPostrequest.setHeader("Authorization", "HCP " + this.sEncodedUserName + ":" + this.sEncodedPassword );
+				httpPutRequest.setHeader("Authorization", "HCP " + this.sEncodedUserName + ":" + this.sEncodedPassword );
 			}
 			
-			HttpResponse response = mHttpClient.execute(httpPostrequest);
+			HttpResponse response = mHttpClient.execute(httpPutRequest);
             // Every 2xx status counts as success; integer division maps 200–299 to 2.
             if(2 != response.getStatusLine().getStatusCode() / 100)
             {    
                 EntityUtils.consume(response.getEntity());
                 throw new HttpResponseException(response.getStatusLine().getStatusCode(),
-                		"Unexpected status returned from " + httpPostrequest.getMethod() + " (" + response.getStatusLine().getStatusCode() 
+                		"Unexpected status returned from " + httpPutRequest.getMethod() + " (" + response.getStatusLine().getStatusCode() 
                 		+ ": " + response.getStatusLine().getReasonPhrase() + ")");
             }
             Header hashHeaders[] = null;
@@ -210,8 +210,8 @@ public class HCPInterface {
             e.printStackTrace();
             return false;
         }finally{   
-		    if(httpPostrequest != null){
-		    	httpPostrequest.releaseConnection();
+		    if(httpPutRequest != null){
+		    	httpPutRequest.releaseConnection();
 		    }
         }
         return true;
