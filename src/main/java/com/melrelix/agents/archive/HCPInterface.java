@@ -15,7 +15,6 @@ import org.apache.commons.httpclient.HttpException;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.NTCredentials;
 import org.apache.http.Header;
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
@@ -508,7 +507,6 @@ public class HCPInterface {
     	HttpResponse response = null;
     	boolean returnval = true;
     	HttpHead httpRequest = null;
-		HttpEntity resEntity = null;
 		
 		try {
 	    	if(nodetimer == null){
@@ -602,7 +600,6 @@ public class HCPInterface {
 				httpRequest.setHeader("Authorization", "HCP " + this.sEncodedUserName + ":" + this.sEncodedPassword );
 				response = mHttpClient.execute(httpRequest);
 				BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent() ));
-				StringBuffer  result = new StringBuffer();
 				String line = "";
 				while ((line = rd.readLine()) != null) {
 					if(line.indexOf("totalCapacityBytes=") > -1) {

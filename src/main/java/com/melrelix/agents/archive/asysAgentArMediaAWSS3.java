@@ -421,8 +421,6 @@ public class asysAgentArMediaAWSS3 extends asysAgentArMedia {
         if(multipart)
         {
             asysParmList list = (asysParmList)t.m_data;
-            boolean isError = false;
-            boolean isPreparedBundleFile = false;
             asysParmList l = (asysParmList)t.m_data;
             boolean hadProblem = false;
             // Stops at the first failing file and sends a single error response. Files before it

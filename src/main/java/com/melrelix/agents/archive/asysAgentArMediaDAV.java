@@ -16,7 +16,6 @@ import java.io.FileInputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Hashtable;
-import java.util.LinkedList;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -699,7 +698,6 @@ public class asysAgentArMediaDAV extends asysAgentArMedia {
 	 */
 	protected void handleGetInventory(asysTransact trans) {
 		StringBuffer errmsg = new StringBuffer();
-		LinkedList spool = new LinkedList();
 		String path = "";
 		int pos = 0;
 		asysParmNameValue value = new asysParmNameValue();

@@ -18,7 +18,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.util.Hashtable;
-import java.util.LinkedList;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -436,7 +435,6 @@ public class asysAgentArMediaDataChain extends asysAgentArMedia
 	protected void handleGet(asysTransact trans, boolean isMulti)
 	{
 		StringBuffer	errors	= new StringBuffer();
-		String s ="";
 		if(!isMulti)
 		{
 			asysParmFile	p1		= (asysParmFile)trans.m_data;
@@ -700,8 +698,6 @@ public class asysAgentArMediaDataChain extends asysAgentArMedia
 		{
 			asysParmList	p1	= (asysParmList)trans.m_data;
 			asysParmFile	p2	= null;
-			boolean			bError	= false;
-			boolean			bCompressed	= false;
 			boolean error_occurred =false;
 			userid =trans.m_parm.getValue("USERID");
 			if (userid ==null || userid.equals(""))
@@ -806,7 +802,6 @@ public class asysAgentArMediaDataChain extends asysAgentArMedia
 		
 		try
 		{
-			String realDescr = m_retention;
 			if(!wFile.finalizeFile(errors))
 			{
 				m_parent.respond(trans, 3, 506,
@@ -943,7 +938,6 @@ public class asysAgentArMediaDataChain extends asysAgentArMedia
 	protected void handleGetInventory(asysTransact trans)
 	{
 		StringBuffer		errors	= new StringBuffer();
-		LinkedList			ret_vols=new LinkedList();
 
 		String			volList	= "";
 		int				rowsize	= 0;

@@ -652,7 +652,6 @@ public class asysAgentArMediaEMCCentera extends asysAgentArMedia implements FPLi
 			return;
 		}
 
-		StringBuffer szBuf = new StringBuffer();
 		if (bList == true)
 		{
 			boolean bFailed = false;

@@ -891,7 +891,6 @@ public class asysAgentArMediaEMCCenteraBatch extends asysAgentArMedia implements
          return;
       }
       
-      StringBuffer newFilename = new StringBuffer();
       //begin put data into archives, and get identifier.
       //Single File
       if (!flag)

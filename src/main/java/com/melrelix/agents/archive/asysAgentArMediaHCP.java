@@ -4,7 +4,6 @@ import com.melrelix.agents.asysAgent;
 import com.melrelix.base.asysParmFile;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
-import com.melrelix.base.asysParmNameValue;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
 import com.melrelix.base.asysTransact;
@@ -17,7 +16,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.LinkedList;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -1557,11 +1555,8 @@ public class asysAgentArMediaHCP extends asysAgentArMedia {
 
   @Override
   protected void handleGetInventory( asysTransact t ) {
-    StringBuffer colList = new StringBuffer();
-    LinkedList lKeys = new LinkedList();
     String path = "";
     int count = 0;
-    asysParmNameValue nameValue = new asysParmNameValue();
 
     asysParmHashtable hashParm = ( asysParmHashtable ) t.m_parm;
     if( m_basedir.length() <= 0 )

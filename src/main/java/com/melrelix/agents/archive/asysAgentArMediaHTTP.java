@@ -18,7 +18,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.LinkedList;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -1710,7 +1709,6 @@ protected void handleDelete( asysTransact t, boolean bList )
 
 protected void handleGetInventory(asysTransact t) {
 	StringBuffer buf = new StringBuffer();
-	LinkedList fileList = new LinkedList();
 	String BASE_DIR = "";
 	
 	asysParmNameValue parm = new asysParmNameValue();
@@ -1750,7 +1748,6 @@ protected void handleGetInventoryClose(asysTransact t) {
 }
 protected void handleUpdRetention(asysTransact t)
 {
-	boolean res = false;
 	StringBuffer errmsg =  new StringBuffer();
 	asysParmFile parm = (asysParmFile)t.m_data;
 	// t.m_descr must be a plain number, or parseLong throws before the try. Zero means nothing to

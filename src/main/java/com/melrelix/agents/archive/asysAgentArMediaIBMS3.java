@@ -446,8 +446,6 @@ public class asysAgentArMediaIBMS3 extends asysAgentArMedia {
         	 
 	        asysParmList altparmlist = (asysParmList)t.m_data;
 	        asysParmFile asysparmfile = null;
-	        boolean isError = false;
-	        boolean isPreparedBundleFile = false;	        	
 	        
 	        asysParmList l = (asysParmList)t.m_data;	
 	        	        
