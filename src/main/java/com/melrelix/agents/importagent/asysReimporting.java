@@ -173,7 +173,6 @@ public class asysReimporting
 			public void run()
 			{
 				boolean cont = true;
-				boolean doRecovery = true;
 				// The loop ends only when runReimporting returns normally. Runtime exceptions are
 				// logged and the loop is re-entered.
 				while (cont)

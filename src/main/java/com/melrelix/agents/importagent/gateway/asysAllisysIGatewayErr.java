@@ -311,7 +311,6 @@ public class asysAllisysIGatewayErr extends asysAllisysIGateway
    */
   public asysParmBundle reimport(String batchID, long startRange, long endRange)
   {
-    boolean deleted = false;
     boolean exists = false;
     boolean error = false;
     int i = -1;

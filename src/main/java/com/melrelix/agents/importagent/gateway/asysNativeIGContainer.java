@@ -191,7 +191,6 @@ public class asysNativeIGContainer extends asysNativeIGateway {
     boolean ok = true;
     boolean bEClassId = false;
     boolean bSClassId = false;
-    boolean bIndexId = false;
     boolean bArchiveId = false;
     boolean bCClassId = false;
     boolean bStorProc = false;

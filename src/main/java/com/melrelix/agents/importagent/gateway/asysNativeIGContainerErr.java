@@ -53,7 +53,6 @@ public class asysNativeIGContainerErr extends asysNativeIGContainer {
  
 	public asysParmBundle reimport(String batchID, long startRange,
 	                               long endRange) {
-	    boolean deleted = false;
 	    boolean exists = false;
 	    boolean error = false;
 	    int i = -1;
@@ -211,7 +210,6 @@ public class asysNativeIGContainerErr extends asysNativeIGContainer {
     boolean ok = true;
     boolean bEClassId = false;
     boolean bSClassId = false;
-    boolean bIndexId = false;
     boolean bArchiveId = false;
     boolean bCClassId = false;
     
