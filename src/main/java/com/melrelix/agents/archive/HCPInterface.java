@@ -15,7 +15,6 @@ import org.apache.commons.httpclient.HttpException;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.NTCredentials;
 import org.apache.http.Header;
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
@@ -98,7 +97,7 @@ public class HCPInterface {
 		m_retention = retention;
 	}
 
-    public boolean WXX(String fcfsSRC, StringBuffer err) {
+    public boolean createDir(String fcfsSRC, StringBuffer err) {
 	return false;
     }
 
@@ -131,7 +130,7 @@ public class HCPInterface {
     private int retentionType = TYPE_ADD;
 
     public boolean putb(asysAgentArMediaHCP.NodeTimer nodetimer, InputStream iis, long fileSize, String fcfsSRC, String retention, StringBuffer err) {
-		HttpPut httpPostrequest = null;
+		HttpPut httpPutRequest = null;
 		try {
 			if(mHttpClient == null){
 				mHttpClient = this.getResource(m_secureUser, m_securePswd, err);
@@ -150,29 +149,29 @@ public class HCPInterface {
 			    retentionType = TYPE_ABSOLUTE;
 
 			if(retention.length() <= 0){
-				httpPostrequest = new HttpPut(nodetimer.m_server + "/" + fcfsSRC);		
+				httpPutRequest = new HttpPut(nodetimer.m_server + "/" + fcfsSRC);		
 			}else {
 			    	if(retentionType == TYPE_ADD)
-						httpPostrequest = new HttpPut(nodetimer.m_server + "/" + fcfsSRC + "?retention=" + "A+" + retention + "s");
+						httpPutRequest = new HttpPut(nodetimer.m_server + "/" + fcfsSRC + "?retention=" + "A+" + retention + "s");
 			    	else
-					httpPostrequest = new HttpPut(nodetimer.m_server + "/" + fcfsSRC + "?retention=" + retention);
+					httpPutRequest = new HttpPut(nodetimer.m_server + "/" + fcfsSRC + "?retention=" + retention);
 			}
             		// A length of -1 sends the stream with unknown length, so fileSize is not used
             		// to size the body.
-            		httpPostrequest.setEntity(new InputStreamEntity(iis, -1));
+            		httpPutRequest.setEntity(new InputStreamEntity(iis, -1));
 			// The Authorization header is added only when both encoded credentials are non-empty.
 			// The other requests add it unconditionally.
 			if (this.sEncodedUserName.length() > 0 && this.sEncodedPassword.length() > 0){
-				httpPostrequest.setHeader("Authorization", "HCP " + this.sEncodedUserName + ":" + this.sEncodedPassword );
+				httpPutRequest.setHeader("Authorization", "HCP " + this.sEncodedUserName + ":" + this.sEncodedPassword );
 			}
 			
-			HttpResponse response = mHttpClient.execute(httpPostrequest);
+			HttpResponse response = mHttpClient.execute(httpPutRequest);
             // Every 2xx status counts as success; integer division maps 200–299 to 2.
             if(2 != response.getStatusLine().getStatusCode() / 100)
             {    
                 EntityUtils.consume(response.getEntity());
                 throw new HttpResponseException(response.getStatusLine().getStatusCode(),
-                		"Unexpected status returned from " + httpPostrequest.getMethod() + " (" + response.getStatusLine().getStatusCode() 
+                		"Unexpected status returned from " + httpPutRequest.getMethod() + " (" + response.getStatusLine().getStatusCode() 
                 		+ ": " + response.getStatusLine().getReasonPhrase() + ")");
             }
             Header hashHeaders[] = null;
@@ -210,8 +209,8 @@ public class HCPInterface {
             e.printStackTrace();
             return false;
         }finally{   
-		    if(httpPostrequest != null){
-		    	httpPostrequest.releaseConnection();
+		    if(httpPutRequest != null){
+		    	httpPutRequest.releaseConnection();
 		    }
         }
         return true;
@@ -508,7 +507,6 @@ public class HCPInterface {
     	HttpResponse response = null;
     	boolean returnval = true;
     	HttpHead httpRequest = null;
-		HttpEntity resEntity = null;
 		
 		try {
 	    	if(nodetimer == null){
@@ -602,7 +600,6 @@ public class HCPInterface {
 				httpRequest.setHeader("Authorization", "HCP " + this.sEncodedUserName + ":" + this.sEncodedPassword );
 				response = mHttpClient.execute(httpRequest);
 				BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent() ));
-				StringBuffer  result = new StringBuffer();
 				String line = "";
 				while ((line = rd.readLine()) != null) {
 					if(line.indexOf("totalCapacityBytes=") > -1) {
