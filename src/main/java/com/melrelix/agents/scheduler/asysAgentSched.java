@@ -1,6 +1,7 @@
 package com.melrelix.agents.scheduler;
 
 import com.melrelix.agents.asysAgent;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
 import com.melrelix.base.asysParmNameValue;
@@ -150,7 +151,7 @@ public class asysAgentSched extends asysAgent
 		
 		h.setValue("machine",mach);
 		h.setValue("agent",m_name);
-		h.setValue("command",String.valueOf(4020));
+		h.setValue("command",String.valueOf(asysCmnd.SCHED_DODISCOVERY));
 		h.setValue("description","Discover Commands");
 		h.setValue("suspend","No");
 		h.setValue("status","No");
@@ -242,7 +243,7 @@ public class asysAgentSched extends asysAgent
 		//
 		//ask the control agent for the list of servers.
 		//
-		t = newTransact(18,2);
+		t = newTransact(asysCmnd.CONTROL_AGENTGETSERVERS,2);
 		send(t,"CONTROL","");
 
 		schedThread = new asysSchedExec(this,m_compLog,agentTrace,tasks,runningList,
@@ -258,111 +259,111 @@ public class asysAgentSched extends asysAgent
 	{
 		switch (t.m_cmd)
 		{
-			case 10:
+			case asysCmnd.CONTROL_GETACTIVITY:
 				handleActivity(t);
 				break;
 				
-			case 16:
+			case asysCmnd.CONTROL_GETSCHEDCMDS:
 				handleDiscovery(t);
 				break;
 				
-			case 17:
+			case asysCmnd.CONTROL_GETAGENTHEALTH:
 				handleGetHealthCheck(t);
 				break;
 				
-			case 18:
+			case asysCmnd.CONTROL_AGENTGETSERVERS:
 				handleGetServers(t);
 				break;
 				
-			case 19:
+			case asysCmnd.CONTROL_GETAGENTPULSE:
 				handlePulse(t);
 				break;					
 				
-			case 4000:
+			case asysCmnd.SCHED_ADDTASK:
 				handleAddTask(t);
 				break;
 				
-			case 4001:
+			case asysCmnd.SCHED_UPDTASK:
 				handleUpdateTask(t);
 				break;
 				
-			case 4002:
+			case asysCmnd.SCHED_DELTASK:
 				handleDelTask(t);
 				break;
 				
-			case 4003:
+			case asysCmnd.SCHED_GETTASK:
 				handleGetTask(t);
 				break;
 				
-			case 4004:
+			case asysCmnd.SCHED_GETTASKS:
 				handleGetTasks(t);
 				break;			
 
-			case 4005:
+			case asysCmnd.SCHED_GETCOMMANDS:
 				handleGetCmnds(t);
 				break;				
 
-			case 4006:
+			case asysCmnd.SCHED_START_CMND:
 				handleStartCmnd(t);
 				break;		
 
-			case 4007:
+			case asysCmnd.SCHED_STOP_CMND:
 				respond(t,2,4099,
 				        "The schedule stop command is not support - scheduler agent (%1) source %2.",m_name,t.m_srcMach+":"+t.m_srcAgent);
 			
 				break;		
 				
-			case 4008:
+			case asysCmnd.SCHED_CONTINUE_CMND:
 				handleContCmnd(t);
 				break;
 				
-			case 4009:
+			case asysCmnd.SCHED_SUSPEND_CMND:
 				handleSuspendCmnd(t);
 				break;
 				
-			case 4010:
+			case asysCmnd.SCHED_GETSTATUS_CMND:
 				handleStatusCmnd(t);
 				break;
 				
-			case 4011:
+			case asysCmnd.SCHED_VALPARMS_CMND:
 				respond(t,2,4103,
 				        "The schedule validate parameters command is not support - scheduler agent (%1) source %2.",m_name,t.m_srcMach+":"+t.m_srcAgent);
 			
 				break;											
 				
-			case 4012:
+			case asysCmnd.SCHED_FINISHED:
 				handleFinish(t);
 				break;					
 				
-			case 4013:
+			case asysCmnd.SCHED_GETHISTORY:
 				handleHistory(t);
 				break;					
 				
-			case 4014:
+			case asysCmnd.SCHED_NOWTASK:
 				handleNowTask(t);
 				break;					
 							
-			case 4015:
+			case asysCmnd.SCHED_STOPTASK:
 				handleStopTask(t);
 				break;					
 
-			case 4016:
+			case asysCmnd.SCHED_SUSPENDTASK:
 				handleSuspendTask(t);
 				break;					
 
-			case 4017:
+			case asysCmnd.SCHED_STATUSTASK:
 				handleStatusTask(t);
 				break;					
 				
-			case 4018:
+			case asysCmnd.SCHED_TASKRUN:
 				handleTaskRun(t);
 				break;			
 
-			case 4019:
+			case asysCmnd.SCHED_GETFORMATS:
 				handleGetFormats(t);
 				break;					
 				
-			case 4020:
+			case asysCmnd.SCHED_DODISCOVERY:
 				handleDoDiscovery(t);
 				break;								
 				
@@ -424,7 +425,7 @@ public class asysAgentSched extends asysAgent
 			{
 				server = (asysParmNameValue) serverList.get(i);
 				serveraddr = server.getValue("VALUE");
-				t = newTransact(16,2);
+				t = newTransact(asysCmnd.CONTROL_GETSCHEDCMDS,2);
 				send(t,"CONTROL",serveraddr);
 			}
 		}
@@ -448,7 +449,7 @@ public class asysAgentSched extends asysAgent
 			{
 				server = (asysParmNameValue) badservers.get(i);
 				serveraddr = server.getValue("VALUE");
-				t = newTransact(19,2);
+				t = newTransact(asysCmnd.CONTROL_GETAGENTPULSE,2);
 				send(t,"CONTROL",serveraddr);
 			}
 		}
@@ -801,7 +802,7 @@ public class asysAgentSched extends asysAgent
 		
 		// Rediscovery asks for the server list again, which leads to a pulse and then a discovery
 		// request to every server.
-		nt = newTransact(18,2);
+		nt = newTransact(asysCmnd.CONTROL_AGENTGETSERVERS,2);
 		send(nt,"CONTROL","");	
 		
 		if (respondsRequested)
@@ -1388,7 +1389,7 @@ public class asysAgentSched extends asysAgent
 				
 				// Each server that answers a pulse is asked next for its schedulable commands,
 				// whose replies arrive in handleDiscovery and are appended to taskList.
-				ct = newTransact(16,2);
+				ct = newTransact(asysCmnd.CONTROL_GETSCHEDCMDS,2);
 				send(ct,"CONTROL",t.m_srcMach);
 			}
 		}
@@ -1425,7 +1426,7 @@ public class asysAgentSched extends asysAgent
 		
 		// 4020 is the only command this agent can run as a scheduled task, matching the single
 		// entry that getSchedTasks advertises.
-		if (t.m_subCmd == 4020)
+		if (t.m_subCmd == asysCmnd.SCHED_DODISCOVERY)
 		{
 			h = (asysParmHashtable) t.m_parm;
 			
@@ -1443,7 +1444,7 @@ public class asysAgentSched extends asysAgent
 			srcMach = t.m_srcMach;
 			srcAgent = t.m_srcAgent;
 				
-			nt = newTransact(18,2);
+			nt = newTransact(asysCmnd.CONTROL_AGENTGETSERVERS,2);
 			
 			send(nt,"CONTROL","");
 			retCode = 0;
@@ -1458,7 +1459,7 @@ public class asysAgentSched extends asysAgent
 			//
 			//send the finish command back to the executor
 			//
-			nt = newTransact(4012,
+			nt = newTransact(asysCmnd.SCHED_FINISHED,
 				   		  1);			
 			
 			h = new asysParmHashtable();

@@ -1,6 +1,7 @@
 package com.melrelix.agents.scheduler;
 
 import com.melrelix.agents.asysLogIF;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmNameValue;
 import com.melrelix.base.asysTransact;
@@ -331,7 +332,7 @@ public class asysSchedExec
       // send the transaction
       asysParmHashtable                            parm = null;
       asysTransact                                    t = null;
-      t = parent.newTransact( 4006,
+      t = parent.newTransact( asysCmnd.SCHED_START_CMND,
                   2 );
       try
       {
@@ -858,7 +859,7 @@ public class asysSchedExec
             asysTransact                                    t = null;
             // Each bad server gets a transaction addressed to its "CONTROL" agent on every pass,
             // for as long as it stays in badservers.
-            t = parent.newTransact( 19,
+            t = parent.newTransact( asysCmnd.CONTROL_GETAGENTPULSE,
                         2 );
             parent.send( t,
               "CONTROL",
@@ -953,7 +954,7 @@ public class asysSchedExec
       // send the transaction
       asysParmHashtable                            parm = null;
       asysTransact                                    t = null;
-      t = parent.newTransact( 4010,
+      t = parent.newTransact( asysCmnd.SCHED_GETSTATUS_CMND,
                   2 );
       try
       {
@@ -1021,7 +1022,7 @@ public class asysSchedExec
       asysParmHashtable                            parm = null;
       asysTransact                                    t = null;
 
-      t = parent.newTransact( 4007,
+      t = parent.newTransact( asysCmnd.SCHED_STOP_CMND,
                   2 );
       try
       {
@@ -1087,12 +1088,12 @@ public class asysSchedExec
       // 4009 is sent.
       if( suspended.equalsIgnoreCase( "YES" ) )
       {
-        t = parent.newTransact( 4008,
+        t = parent.newTransact( asysCmnd.SCHED_CONTINUE_CMND,
                     2 );
       }
       else
       {
-        t = parent.newTransact( 4009,
+        t = parent.newTransact( asysCmnd.SCHED_SUSPEND_CMND,
                     2 );
       }
 

@@ -1,6 +1,7 @@
 package com.melrelix.agents.scheduler;
 
 import com.melrelix.agents.asysLogIF;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysTransact;
 import com.melrelix.util.asysBooleanLock;
@@ -95,7 +96,7 @@ public class asysSchedExtExec {
 		} catch (InterruptedException e) {
 			description = "The executable task was interrupted before finishing";
 		}
-		asysTransact t = parent.newTransact(4012, 1);
+		asysTransact t = parent.newTransact(asysCmnd.SCHED_FINISHED, 1);
 		asysParmHashtable h = new asysParmHashtable();
 		h.setValue("execid", execid);
 		h.setValue("taskid", taskid);
