@@ -1,5 +1,6 @@
 package com.melrelix.agents.process;
 
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -351,7 +352,7 @@ public class QueueHandler
 	 */
 	private boolean getActInstances(queueSrc src, int max, StringBuffer err)
 	{
-		asysTransact t = m_mngr.getGatewayTrans(1821);
+		asysTransact t = m_mngr.getGatewayTrans(asysCmnd.PROCESS_DB_GETACTINST);
 		asysParmVector parms = new asysParmVector();
 
 		// Construct the query command

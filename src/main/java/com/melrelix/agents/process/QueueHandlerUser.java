@@ -1,5 +1,6 @@
 package com.melrelix.agents.process;
 
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -135,7 +136,7 @@ public class QueueHandlerUser extends QueueHandler {
     * @return true on success, false on error.
     */
     private boolean getActInstances(queueSrc src, int max, StringBuffer err) {
-        asysTransact t = m_mngr.getGatewayTrans(1821);
+        asysTransact t = m_mngr.getGatewayTrans(asysCmnd.PROCESS_DB_GETACTINST);
         asysParmVector parms = new asysParmVector();
         StringBuffer sql = new StringBuffer();
         sql.append("select Descr,StartTime,ActInstId,ProcInstId,ActClassId,Handler,Priority,b.State,MasterState,CreateTime,ReadyTime,CompleteTime,ExitTime,ReserveId,ReserveTime,CheckHint from ");

@@ -3,6 +3,7 @@ package com.melrelix.agents.process;
 import com.melrelix.apis.asysApiGeneric;
 import com.melrelix.apis.asysadmin.asysAdmFieldType;
 import com.melrelix.apis.asysadmin.asysAdmFieldTypeColl;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
 import com.melrelix.base.asysParmNameValue;
@@ -36,15 +37,15 @@ public class asysAgentProcAdmin extends procBase {
         asysParmHashtable p = (asysParmHashtable)t.m_parm;
         // main command dispatcher
         switch (p.m_subCmd) {
-        case 2002:
-            out = getGatewayTrans(1803, t);
+        case asysCmnd.PROCESS_ADM_GETPROCCLASSES:
+            out = getGatewayTrans(asysCmnd.PROCESS_DB_GETUSRPROCCLASSES, t);
             asysConnectGateway c = new asysConnectGateway(m_id , m_env.m_cmnds, false);
             in = c.xmit(out);
             setGatewayResults(in, t);
             m_env.respond(t);
             break;
-        case 2003:
-            out = getGatewayTrans(1804, t);
+        case asysCmnd.PROCESS_ADM_GETPROCS:
+            out = getGatewayTrans(asysCmnd.PROCESS_DB_GETUSRPROCS, t);
             p.setValue("table", m_env.m_procTable);
             setParms(t,out);
             c = new asysConnectGateway(m_id , m_env.m_cmnds, false);
@@ -52,24 +53,24 @@ public class asysAgentProcAdmin extends procBase {
             setGatewayResults(in, t);
             m_env.respond(t);
             break;
-        case 2004:
-            out = getGatewayTrans(1000, t);
+        case asysCmnd.PROCESS_ADM_FORWARDAUTH:
+            out = getGatewayTrans(asysCmnd.NATIVE_FORWARDAUTH, t);
             setParms(t, out);
             c = new asysConnectGateway(m_id , m_env.m_cmnds, false);
             in = c.xmit(out);
             setGatewayResults(in,t);
             m_env.respond(t);
             break;
-        case 2005:
-            out = getGatewayTrans(1002, t);
+        case asysCmnd.PROCESS_ADM_GETAUTHCLASSES:
+            out = getGatewayTrans(asysCmnd.NATIVE_GETAUTHCLASSES, t);
             setParms(t,out);
             c = new asysConnectGateway(m_id , m_env.m_cmnds, false);
             in = c.xmit(out);
             setGatewayResults(in,t);
             m_env.respond(t);
             break;
-        case 2006:
-            out = getGatewayTrans(1805, t);
+        case asysCmnd.PROCESS_ADM_ADDPROC:
+            out = getGatewayTrans(asysCmnd.PROCESS_DB_ADDTEMPPROC, t);
             p.setValue("table", m_env.m_procTable);
             setParms(t, out);
             c = new asysConnectGateway(m_id , m_env.m_cmnds, false);
@@ -81,7 +82,7 @@ public class asysAgentProcAdmin extends procBase {
                 boolean startLocal = m_env.startNewProc(t.m_user, p.getValue("id"), p.getValue("descr"), p.getValue("procclass"), p.getValue("usersclass"), p.getValue("adminsclass"), err);
                 if (!startLocal) {
                     m_env.respond(t, 3, 5007, "The processor instance %1 cannot be loaded and will not be used (%2).", p.getValue("id"), err.toString());
-                    out = getGatewayTrans(1808, t);
+                    out = getGatewayTrans(asysCmnd.PROCESS_DB_DELTEMPPROC, t);
                     p.setValue("table", m_env.m_procTable);
                     setParms(t, out);
                     in = c.xmit(out);
@@ -92,9 +93,9 @@ public class asysAgentProcAdmin extends procBase {
                 m_env.respond(t, 3, 5009, "The processor instance %1 cannot be created due to a database error and will not be used (%2).", p.getValue("id"), t.m_errMsg);
             }
             break;
-        case 2007:
+        case asysCmnd.PROCESS_ADM_DELPROC:
             String defid = p.getValue("id");
-            out = getGatewayTrans(1806, t);
+            out = getGatewayTrans(asysCmnd.PROCESS_DB_HASPROCAUTH, t);
             p.setValue("table", m_env.m_procTable);
             p.setValue("auth", "ADMIN_DELETE");
             setParms(t, out);
@@ -108,7 +109,7 @@ public class asysAgentProcAdmin extends procBase {
                         // okay to delete
                         procBase proc = m_env.getProc(defid);
                         if (proc.m_state == 0) {
-                            out = getGatewayTrans(1808, t);
+                            out = getGatewayTrans(asysCmnd.PROCESS_DB_DELTEMPPROC, t);
                             p.setValue("table", m_env.m_procTable);
                             setParms(t,out);
                             in = c.xmit(out);
@@ -124,10 +125,10 @@ public class asysAgentProcAdmin extends procBase {
             }
             break;
 
-        case 2014:
+        case asysCmnd.PROCESS_ADM_ENABLEPROC:
                 defid = p.getValue("id");
                 String state = p.getValue("state");
-                out = getGatewayTrans(1806, t);
+                out = getGatewayTrans(asysCmnd.PROCESS_DB_HASPROCAUTH, t);
                 p.setValue("table", m_env.m_procTable);
                 p.setValue("auth", "ADMIN_UPDATE");
                 setParms(t, out);
@@ -140,7 +141,7 @@ public class asysAgentProcAdmin extends procBase {
                 if (ti.setState(defid, state)) {
                         // okay to update the live state
                         procBase proc = m_env.getProc(defid);
-                        out = getGatewayTrans(1809, t);
+                        out = getGatewayTrans(asysCmnd.PROCESS_DB_UPDPROCREC, t);
                         p.setValue("table", m_env.m_procTable);
                         p.setValue("id", defid);
                         p.setValue("state", state);
@@ -158,7 +159,7 @@ public class asysAgentProcAdmin extends procBase {
             }
                 break;
 
-        case 2015:
+        case asysCmnd.PROCESS_ADM_GETHANDLERS:
             String type = p.getValue("type");
             String forAct = p.getValue("for");
             Vector procs = m_env.getAllActiveProc(type);
@@ -170,7 +171,7 @@ public class asysAgentProcAdmin extends procBase {
                 else
                     proc.addHandlers(res);
             }
-            out = getGatewayTrans(1807, t);
+            out = getGatewayTrans(asysCmnd.PROCESS_DB_FILTERAUTH, t);
             out.m_data = res;
             p.setValue("auth", "ADMIN_ANY");
             setParms(t, out);
@@ -179,7 +180,7 @@ public class asysAgentProcAdmin extends procBase {
             setGatewayResults(in, t);
             m_env.respond(t);
             break;
-        case 2016:
+        case asysCmnd.PROCESS_ADM_GETFIELDTYPES:
             {
             asysConnectSrvr asys = new asysConnectSrvr(m_id, m_env.m_cmnds, false, t.m_user);
             asysAdmFieldTypeColl fc = new asysAdmFieldTypeColl(asys, false, new asysWebMsg());
@@ -199,10 +200,10 @@ public class asysAgentProcAdmin extends procBase {
             }
             }
             break;
-        case 2017:
+        case asysCmnd.PROCESS_ADM_GETSERVERS:
             {
             asysConnectSrvr asys = new asysConnectSrvr(m_id, m_env.m_cmnds, false, t.m_user);
-            asysApiGeneric api = new asysApiGeneric(asys, 200, "DATA", m_env.m_xvarmGateway, 1200);
+            asysApiGeneric api = new asysApiGeneric(asys, asysCmnd.DATA_ENGINECMD, "DATA", m_env.m_xvarmGateway, asysCmnd.NATIVE_ADM_GETSERVERS);
             int ret = api.transact(p);
             if (ret == 0) {
                 t.m_data = api.m_results;
@@ -212,10 +213,10 @@ public class asysAgentProcAdmin extends procBase {
             }
             }
             break;
-        case 2018:
+        case asysCmnd.PROCESS_ADM_ADDSERVER:
             {
             asysConnectSrvr asys = new asysConnectSrvr(m_id, m_env.m_cmnds, false, t.m_user);
-            asysApiGeneric api = new asysApiGeneric(asys, 200, "DATA", m_env.m_xvarmGateway, 1201);
+            asysApiGeneric api = new asysApiGeneric(asys, asysCmnd.DATA_ENGINECMD, "DATA", m_env.m_xvarmGateway, asysCmnd.NATIVE_ADM_ADDSERVER);
             int ret = api.transact(p);
             if (ret == 0) {
                 m_env.respond(t);
@@ -224,10 +225,10 @@ public class asysAgentProcAdmin extends procBase {
             }
             }
             break;
-        case 2019:
+        case asysCmnd.PROCESS_ADM_UPDSERVER:
             {
             asysConnectSrvr asys = new asysConnectSrvr(m_id, m_env.m_cmnds, false, t.m_user);
-            asysApiGeneric api = new asysApiGeneric(asys, 200, "DATA", m_env.m_xvarmGateway, 1202);
+            asysApiGeneric api = new asysApiGeneric(asys, asysCmnd.DATA_ENGINECMD, "DATA", m_env.m_xvarmGateway, asysCmnd.NATIVE_ADM_UPDSERVER);
             int ret = api.transact(p);
             if (ret == 0) {
                 m_env.respond(t);
@@ -236,10 +237,10 @@ public class asysAgentProcAdmin extends procBase {
             }
             }
             break;
-        case 2020:
+        case asysCmnd.PROCESS_ADM_DELSERVER:
             {
             asysConnectSrvr asys = new asysConnectSrvr(m_id, m_env.m_cmnds, false, t.m_user);
-            asysApiGeneric api = new asysApiGeneric(asys, 200, "DATA", m_env.m_xvarmGateway, 1203);
+            asysApiGeneric api = new asysApiGeneric(asys, asysCmnd.DATA_ENGINECMD, "DATA", m_env.m_xvarmGateway, asysCmnd.NATIVE_ADM_DELSERVER);
             int ret = api.transact(p);
             if (ret == 0) {
                 m_env.respond(t);
@@ -248,41 +249,41 @@ public class asysAgentProcAdmin extends procBase {
             }
             }
             break;
-        case 2021:
-            out = getGatewayTrans(1810, t);
+        case asysCmnd.PROCESS_ADM_GETREMAGENTS:
+            out = getGatewayTrans(asysCmnd.PROCESS_DB_GETREMAGENTS, t);
             setParms(t,out);
             c = new asysConnectGateway(m_id , m_env.m_cmnds, false);
             in = c.xmit(out);
             setGatewayResults(in,t);
             m_env.respond(t);
             break;
-        case 2022:
-            out = getGatewayTrans(1811, t);
+        case asysCmnd.PROCESS_ADM_ADDREMAGENT:
+            out = getGatewayTrans(asysCmnd.PROCESS_DB_ADDREMAGENT, t);
             setParms(t,out);
             c = new asysConnectGateway(m_id , m_env.m_cmnds, false);
             in = c.xmit(out);
             setGatewayResults(in,t);
             m_env.respond(t);
             break;
-        case 2023:
-            out = getGatewayTrans(1812, t);
+        case asysCmnd.PROCESS_ADM_UPDREMAGENT:
+            out = getGatewayTrans(asysCmnd.PROCESS_DB_UPDREMAGENT, t);
             setParms(t, out);
             c = new asysConnectGateway(m_id , m_env.m_cmnds, false);
             in = c.xmit(out);
             setGatewayResults(in,t);
             m_env.respond(t);
             break;
-        case 2024:
-            out = getGatewayTrans(1813, t);
+        case asysCmnd.PROCESS_ADM_DELREMAGENT:
+            out = getGatewayTrans(asysCmnd.PROCESS_DB_DELREMAGENT, t);
             setParms(t, out);
             c = new asysConnectGateway(m_id , m_env.m_cmnds, false);
             in = c.xmit(out);
             setGatewayResults(in,t);
             m_env.respond(t);
             break;
-        case 2026:
+        case asysCmnd.PROCESS_ADM_UPDPROC:
             defid = p.getValue("id");
-            out = getGatewayTrans(1806, t);
+            out = getGatewayTrans(asysCmnd.PROCESS_DB_HASPROCAUTH, t);
             p.setValue("table", m_env.m_procTable);
             p.setValue("auth", "ADMIN_UPDATE");
             setParms(t, out);
@@ -314,7 +315,7 @@ public class asysAgentProcAdmin extends procBase {
             }
             break;
 
-        case 2027:
+        case asysCmnd.PROCESS_ADM_GETFILE:
             handleGetFile(t,p);
             break;
         }

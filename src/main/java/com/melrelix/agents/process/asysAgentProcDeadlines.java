@@ -1,6 +1,7 @@
 package com.melrelix.agents.process;
 
 import com.melrelix.agents.data.asysAgentData;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -84,7 +85,7 @@ public class asysAgentProcDeadlines extends procBase
 		asysParmHashtable p = (asysParmHashtable) t.m_parm;
 		switch (p.m_subCmd)
 		{
-		case 10:
+		case asysCmnd.CONTROL_GETACTIVITY:
 			handleStatus(t, p);	
 			break;
 		}

@@ -1,6 +1,7 @@
 package com.melrelix.agents.process;
 
 import com.melrelix.agents.data.asysAgentData;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -138,13 +139,13 @@ public class asysAgentProcQueueMngr extends procBase
 
 		switch (p.m_subCmd)
 		{
-		case 10:
+		case asysCmnd.CONTROL_GETACTIVITY:
 			handleStatus (t, p);
 			break;
-		case 2055:
+		case asysCmnd.PROCESS_USR_GETWORKLIST:
 			handleGetWorkList (t, p);
 			break;
-		case 2056:
+		case asysCmnd.PROCESS_USR_DELWORKLIST:
 			handleCloseWorkList (t, p);
 			break;
 		}

@@ -1,6 +1,7 @@
 package com.melrelix.agents.process;
 
 import com.melrelix.agents.data.asysAgentData;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -67,7 +68,7 @@ public class asysAgentProcUser extends procBase {
 		p = (asysParmHashtable)t.m_parm;
 		
 		//if this is get real password - OK to use (caller only has the temporary password)
-		if (p.m_subCmd != 2088) 
+		if (p.m_subCmd != asysCmnd.PROCESS_USR_GETREALPSWD) 
 		{
 			//if not authorized - return
 			if (!checkUserCredentials(t)) return;
@@ -76,47 +77,47 @@ public class asysAgentProcUser extends procBase {
 		//dispatch on how to process
 		switch (p.m_subCmd)
 		{
-			case 2050:
+			case asysCmnd.PROCESS_USR_AUTHORIZEUSER:
 				handleAuthorizeUser(t,p);
 				break;
 				
-			case 2051:
+			case asysCmnd.PROCESS_USR_GETPROCDEFS:
 				handleGetProcDefs(t,p);
 				break;
 				
-			case 2052:
+			case asysCmnd.PROCESS_USR_GETUSERROLES:
 				handleGetUserRoles(t,p);
 				break;
 				
-			case 2080:
+			case asysCmnd.PROCESS_USR_GETUSERALIAS:
 				handleGetUserAlias(t,p);
 				break;
 				
-			case 2081:
+			case asysCmnd.PROCESS_USR_GETALIASUSER:
 				handleGetAliasUser(t,p);
 				break;
 				
-			case 2082:
+			case asysCmnd.PROCESS_USR_ADDUSERALIAS:
 				handleAddUserAlias(t,p);
 				break;
 				
-			case 2083:
+			case asysCmnd.PROCESS_USR_REMUSERALIAS:
 				handleRemUserAlias(t,p);
 				break;
 				
-			case 2084:
+			case asysCmnd.PROCESS_USR_SETALIASUSER:
 				handleSetAliasUser(t,p);
 				break;
 				
-			case 2085:
+			case asysCmnd.PROCESS_USR_GETALLUSERS:
 				handleGetAllUsers(t,p);
 				break;
 				
-			case 2087:
+			case asysCmnd.PROCESS_USR_SETTEMPPSWD:
 				handleSetTempPswd(t,p);
 				break;
 				
-			case 2088:
+			case asysCmnd.PROCESS_USR_GETREALPSWD:
 				handleGetRealPswd(t,p);
 				break;
 		}
@@ -134,7 +135,7 @@ public class asysAgentProcUser extends procBase {
 		asysConnectGateway c;
 
 		//create the output request
-		out = getGatewayTrans(1003,t);
+		out = getGatewayTrans(asysCmnd.NATIVE_VERIFYUSER,t);
 		
 		//set the parameters to the request
 		setParms(t,out);
@@ -192,7 +193,7 @@ public class asysAgentProcUser extends procBase {
 		res.sort(2);
 		
 		//create the output request
-		out = getGatewayTrans(1807,t);
+		out = getGatewayTrans(asysCmnd.PROCESS_DB_FILTERAUTH,t);
 		
 		//set the data
 		out.m_data = res;
@@ -299,7 +300,7 @@ public class asysAgentProcUser extends procBase {
 		asysParmHashtable pOut;
 		
 		//create the output request
-		tOut = getGatewayTrans(1830);
+		tOut = getGatewayTrans(asysCmnd.PROCESS_DB_GETUSERALIAS);
 		
 		//get the parms for the input and output request
 		pOut = (asysParmHashtable)tOut.m_parm;
@@ -350,7 +351,7 @@ public class asysAgentProcUser extends procBase {
 		asysParmHashtable pOut;
 		
 		//create the output request
-		tOut = getGatewayTrans(1831);
+		tOut = getGatewayTrans(asysCmnd.PROCESS_DB_GETALIASUSER);
 		
 		//get the parms for the input and output request
 		pOut = (asysParmHashtable)tOut.m_parm;
@@ -412,7 +413,7 @@ public class asysAgentProcUser extends procBase {
 		now /= 1000;
 		
 		//create the output request
-		tOut = getGatewayTrans(1832);
+		tOut = getGatewayTrans(asysCmnd.PROCESS_DB_ADDUSERALIAS);
 		
 		//get the parms for the input and output request
 		pOut = (asysParmHashtable)tOut.m_parm;
@@ -454,7 +455,7 @@ public class asysAgentProcUser extends procBase {
 		asysParmHashtable pOut;
 		
 		//create the output request
-		tOut = getGatewayTrans(1833);
+		tOut = getGatewayTrans(asysCmnd.PROCESS_DB_REMUSERALIAS);
 		
 		//get the parms for the input and output request
 		pOut = (asysParmHashtable)tOut.m_parm;
@@ -494,7 +495,7 @@ public class asysAgentProcUser extends procBase {
 		boolean found;
 		
 		//create the output request
-		tOut = getGatewayTrans(1831);
+		tOut = getGatewayTrans(asysCmnd.PROCESS_DB_GETALIASUSER);
 		
 		//get the parms for the input and output request
 		pOut = (asysParmHashtable)tOut.m_parm;
@@ -586,7 +587,7 @@ public class asysAgentProcUser extends procBase {
 				
 				//remove the alias from the database
 				//create the output request
-				tOut = getGatewayTrans(1833);
+				tOut = getGatewayTrans(asysCmnd.PROCESS_DB_REMUSERALIAS);
 				
 				//get the parms for the input and output request
 				pOut = (asysParmHashtable)tOut.m_parm;
@@ -709,7 +710,7 @@ public class asysAgentProcUser extends procBase {
 		asysTransact tOut,in;
 		
 		//create the output request
-		tOut = getGatewayTrans(1004);
+		tOut = getGatewayTrans(asysCmnd.NATIVE_GETAUTHUSERS);
 		
 		//make the request
 		in = m_gatewayCon.xmit(tOut);

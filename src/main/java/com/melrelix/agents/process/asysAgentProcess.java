@@ -2,6 +2,7 @@ package com.melrelix.agents.process;
 
 import com.melrelix.agents.asysAgent;
 import com.melrelix.agents.data.asysAgentData;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
 import com.melrelix.base.asysParmNameValue;
@@ -239,7 +240,7 @@ public class asysAgentProcess extends asysAgent
 	{
 		// Command 2000 carries a processor id and is queued for that processor as an external
 		// request (state 3).
-		if (t.m_cmd == 2000)
+		if (t.m_cmd == asysCmnd.PROCESS_PROCCMD)
 		{
 			asysParmHashtable	p		= (asysParmHashtable) t.m_parm;
 			String				procId	= p.m_id;
@@ -264,12 +265,12 @@ public class asysAgentProcess extends asysAgent
 		{
 			switch (t.m_cmd)
 			{
-			case 10:
+			case asysCmnd.CONTROL_GETACTIVITY:
 			{
 				handleStatus(t);
 			}
 				break;
-			case 17:
+			case asysCmnd.CONTROL_GETAGENTHEALTH:
 			{
 				asysParmList	l	= (asysParmList) t.m_data;
 
@@ -280,7 +281,7 @@ public class asysAgentProcess extends asysAgent
 				respond(t);
 			}
 				break;
-			case 2001:
+			case asysCmnd.PROCESS_ADM_GETPROPS:
 			{
 				asysParmResult	res	= new asysParmResult();
 
@@ -309,7 +310,7 @@ public class asysAgentProcess extends asysAgent
 				respond(t);
 			}
 				break;
-			case 2067:
+			case asysCmnd.PROCESS_USR_GETSETUPINFO:
 			{
 				asysParmHashtable	p	= (asysParmHashtable) t.m_parm;
 				p.setValue("xgateway", m_xvarmGateway);

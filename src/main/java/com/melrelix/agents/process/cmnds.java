@@ -1,5 +1,6 @@
 package com.melrelix.agents.process;
 
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmBase;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysTransact;
@@ -190,7 +191,7 @@ public class cmnds
 	private boolean sendGateway(String server, String gateway, trans tr, int cmd, asysParmHashtable parms, asysParmBase data, StringBuffer err) 
 		{
 		// Save the request in the transaction queue
-		asysTransact transact = m_parent.newTransact(200, 2);
+		asysTransact transact = m_parent.newTransact(asysCmnd.DATA_ENGINECMD, 2);
 		// With a null trans nothing is queued and m_syncId is not set, so any reply cannot be
 		// matched.
 		String transId = "";

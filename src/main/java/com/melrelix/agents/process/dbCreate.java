@@ -1,6 +1,7 @@
 package com.melrelix.agents.process;
 
 import com.melrelix.apis.asysadmin.asysAdmOpenIndex;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
 import com.melrelix.base.asysParmNameValue;
@@ -27,7 +28,7 @@ public class dbCreate
 		// Create and transmit the gateway request
 		asysConnectGateway conn = new asysConnectGateway(procId, env.m_cmnds, false);
 		// Sub command 1834 reports through "found" whether the instance table exists.
-		asysTransact out = getGatewayTrans(env, 1834);
+		asysTransact out = getGatewayTrans(env, asysCmnd.PROCESS_DB_CHECKINSTTABLES);
 		asysParmHashtable parms = (asysParmHashtable)out.m_parm;
 		parms.setValue("insttable", newIdx);
 		
@@ -177,7 +178,7 @@ public class dbCreate
 			
 		asysConnectGateway conn = new asysConnectGateway(procId, env.m_cmnds, false);
 		// Sub command 1817 records the new revision and its instance table in the revision table.
-		asysTransact out = getGatewayTrans(env, 1817);
+		asysTransact out = getGatewayTrans(env, asysCmnd.PROCESS_DB_CREATEINSTTABLES);
 		asysParmHashtable parms = (asysParmHashtable)out.m_parm;
 		parms.setValue("procid", procId);
 		parms.setValue("insttable", newIdx);
@@ -208,7 +209,7 @@ public class dbCreate
 		{
 		// Create and transmit the gateway request
 		asysConnectGateway conn = new asysConnectGateway(procId, env.m_cmnds, false);
-		asysTransact out = getGatewayTrans(env, 1828);
+		asysTransact out = getGatewayTrans(env, asysCmnd.PROCESS_DB_DELREVISIONRECS);
 		asysParmHashtable parms = (asysParmHashtable)out.m_parm;
 		parms.setValue("procid", procId);
 		parms.setValue("revtable", env.m_revTable);
@@ -237,7 +238,7 @@ public class dbCreate
 		{
 		// Create and transmit the gateway request
 		asysConnectGateway conn = new asysConnectGateway(procId, env.m_cmnds, false);
-		asysTransact out = getGatewayTrans(env, 1818);
+		asysTransact out = getGatewayTrans(env, asysCmnd.PROCESS_DB_GETINSTRECORD);
 		asysParmHashtable parms = (asysParmHashtable)out.m_parm;
 		parms.setValue("procid", procId);
 		parms.setValue("rev", rev);
@@ -274,7 +275,7 @@ public class dbCreate
 		{
 		// Create and transmit the gateway request
 		asysConnectGateway conn = new asysConnectGateway(procId, env.m_cmnds, false);
-		asysTransact out = getGatewayTrans(env, 1819);
+		asysTransact out = getGatewayTrans(env, asysCmnd.PROCESS_DB_GETINSTREVSTATUS);
 		asysParmHashtable parms = (asysParmHashtable)out.m_parm;
 		parms.setValue("procid", procId);
 		parms.setValue("revtable", env.m_revTable);
@@ -314,7 +315,7 @@ public class dbCreate
 		{
 		// Create and transmit the gateway request
 		asysConnectGateway conn = new asysConnectGateway(procId, env.m_cmnds, false);
-		asysTransact out = getGatewayTrans(env, 1820);
+		asysTransact out = getGatewayTrans(env, asysCmnd.PROCESS_DB_UPDINSTRECORD);
 		asysParmHashtable parms = (asysParmHashtable)out.m_parm;
 		parms.setValue("procid", procId);
 		parms.setValue("rev", rev);
@@ -344,7 +345,7 @@ public class dbCreate
 		{
 		// Create and transmit the gateway request
 		asysConnectGateway conn = new asysConnectGateway(procId, env.m_cmnds, false);
-		asysTransact out = getGatewayTrans(env, 1827);
+		asysTransact out = getGatewayTrans(env, asysCmnd.PROCESS_DB_CREATESUBPROCTABLE);
 		asysParmHashtable parms = (asysParmHashtable)out.m_parm;
 		// For procId "P1" the tables are "P1_sub" and "P1_subupd".
 		parms.setValue("table", procId + "_sub");
@@ -374,7 +375,7 @@ public class dbCreate
 	static private asysTransact getGatewayTrans(asysAgentProcess env, int cmd)
 		{
 		// Build the request
-		asysTransact out = env.newTransact(200, 2);
+		asysTransact out = env.newTransact(asysCmnd.DATA_ENGINECMD, 2);
 		// Every gateway request is a 200/2 transaction whose sub command says what to do.
 		asysParmHashtable parms = new asysParmHashtable();
 		parms.m_subCmd = cmd;

@@ -1,5 +1,6 @@
 package com.melrelix.agents.process;
 
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
 import com.melrelix.base.asysParmResult;
@@ -188,7 +189,7 @@ public class dbDynamic {
 		if(m_sqls != null) {
 			if(m_sqls.size() == 1) {
 				// single statement
-				asysTransact out = getGatewayTrans(1814);
+				asysTransact out = getGatewayTrans(asysCmnd.PROCESS_DB_EXECUTESQL);
 				asysParmHashtable table = (asysParmHashtable)out.m_parm;
 				// The ignore flag goes only into this single-statement table. The multi-statement
 				// transaction built below carries no ignore value.
@@ -213,7 +214,7 @@ public class dbDynamic {
 			}
 			else if(m_sqls.size() > 1) {
 				// several statements, sent as alternating sql / parameter vectors
-				asysTransact out = getGatewayTrans(1815);
+				asysTransact out = getGatewayTrans(asysCmnd.PROCESS_DB_EXECUTEMULTISQL);
 				asysParmList list = new asysParmList();
 				asysParmVector sql, parms;
 				for(i = 0;i < m_sqls.size();i++) {
@@ -246,7 +247,7 @@ public class dbDynamic {
 		// Only the first queued statement is used. With no statement queued, m_sqls is null and
 		// this fails before anything is sent.
 		asysConnectGateway gateway = new asysConnectGateway(m_processor, m_env.m_cmnds, false);
-		asysTransact out = getGatewayTrans(1816);
+		asysTransact out = getGatewayTrans(asysCmnd.PROCESS_DB_EXECUTESELECTSQL);
 		asysParmHashtable table = (asysParmHashtable)out.m_parm;
 		table.setValue("sql", (String) m_sqls.elementAt(0));
 		table.setValue("cols", Integer.toString(cols));
@@ -293,7 +294,7 @@ public class dbDynamic {
 	private asysTransact getGatewayTrans(int cmd) {
 		// Every gateway transaction starts from the same header values, 200 and 2. The specific
 		// operation is chosen only by m_subCmd in the parameter table.
-		asysTransact out = m_env.newTransact(200, 2);
+		asysTransact out = m_env.newTransact(asysCmnd.DATA_ENGINECMD, 2);
 		asysParmHashtable table = new asysParmHashtable();
 		table.m_subCmd = cmd;
 		out.m_parm = table;

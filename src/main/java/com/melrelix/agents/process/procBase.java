@@ -3,6 +3,7 @@ package com.melrelix.agents.process;
 import com.melrelix.apis.asys.asysUsrElement;
 import com.melrelix.apis.asys.asysUsrIndex;
 import com.melrelix.apis.asys.asysUsrVersionElement;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysTransact;
@@ -112,7 +113,7 @@ public class procBase
 	{
 		asysTransact out;
 
-		out = m_env.newTransact( 200, 2);
+		out = m_env.newTransact( asysCmnd.DATA_ENGINECMD, 2);
 		asysParmHashtable p = new asysParmHashtable();
 		p.m_subCmd = cmd;
 		out.m_parm = p;
@@ -438,7 +439,7 @@ public class procBase
 
 		// The gateway step runs first; if it fails, no element is created in the archive.
 		asysConnectGateway c = new asysConnectGateway( m_id, m_env.m_cmnds, false);
-		out = getGatewayTrans( 1808);
+		out = getGatewayTrans( asysCmnd.PROCESS_DB_DELTEMPPROC);
 		asysParmHashtable p = (asysParmHashtable)out.m_parm;
 		p.setValue( "table", m_env.m_procTable);
 		p.setValue( "id", m_id);
@@ -583,7 +584,7 @@ public class procBase
 	{
 		asysTransact out, in;
 		
-		out = getGatewayTrans( 1806, t);
+		out = getGatewayTrans( asysCmnd.PROCESS_DB_HASPROCAUTH, t);
 		asysParmHashtable p = (asysParmHashtable)out.m_parm;
 		p.setValue( "id", m_id);
 		p.setValue( "table", m_env.m_procTable);
@@ -602,7 +603,7 @@ public class procBase
 	{
 		asysTransact out, in;
 		
-		out = getGatewayTrans( 1825, t);
+		out = getGatewayTrans( asysCmnd.PROCESS_DB_HASPROCUSRAUTH, t);
 		asysParmHashtable p = (asysParmHashtable)out.m_parm;
 		p.setValue( "usersclass", m_userSClass);
 		p.setValue( "user", t.m_user);
@@ -621,7 +622,7 @@ public class procBase
 	{
 		asysTransact out, in;
 		
-		out = getGatewayTrans( 1003, t);
+		out = getGatewayTrans( asysCmnd.NATIVE_VERIFYUSER, t);
 		setParms( t, out);
 		
 		asysConnectGateway c = new asysConnectGateway( m_id, m_env.m_cmnds, false);

@@ -1,6 +1,7 @@
 package com.melrelix.agents.process;
 
 import com.melrelix.agents.data.asysAgentData;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
 import com.melrelix.base.asysParmResult;
@@ -467,7 +468,7 @@ public class procBaseInvoke extends procBase {
 		asysConnectGateway c = new asysConnectGateway(m_id, m_env.m_cmnds, false);
 		// The response parameters replace the request's table, and addr and port are appended only
 		// on a zero return code.
-		asysTransact out = getGatewayTrans(1826);
+		asysTransact out = getGatewayTrans(asysCmnd.PROCESS_DB_GETREMAGENTDETAILS);
 		asysParmHashtable p = (asysParmHashtable) out.m_parm;		
 		p.setValue("id", agentId);
 		asysTransact in = c.xmit(out);

@@ -1,5 +1,6 @@
 package com.melrelix.agents.process;
 
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -72,7 +73,7 @@ public class transStartup extends trans {
 							p.setValue("hostname",parent.m_localAgents.getOurTarget());
 							p.setValue("ipaddress",parent.m_localAgents.getOurIPTarget());
 							m_subState = GETSERVER;
-							if (parent.m_cmnds.sendProcGateway(this, 1800,
+							if (parent.m_cmnds.sendProcGateway(this, asysCmnd.PROCESS_DB_GETMACHINE,
 								p,null,err) == false) {
 								handleSendError(parent);
 								rval = false;
@@ -97,7 +98,7 @@ public class transStartup extends trans {
 							}
 							p = new asysParmHashtable();
 							m_subState = GETPROCCLASSES;
-							if (parent.m_cmnds.sendProcGateway(this, 1801,
+							if (parent.m_cmnds.sendProcGateway(this, asysCmnd.PROCESS_DB_GETPROCCLASSES,
 								p,null,err) == false) {
 								handleSendError(parent);
 								rval = false;
@@ -109,7 +110,7 @@ public class transStartup extends trans {
 							// m_table holds the table chosen in ourIndexExists.
 							p.setValue("table",m_table);
 							m_subState = GETPROCESSORS;
-							if (parent.m_cmnds.sendProcGateway(this, 1802,
+							if (parent.m_cmnds.sendProcGateway(this, asysCmnd.PROCESS_DB_GETPROCS,
 								p,null,err) == false) {
 								handleSendError(parent);
 								rval = false;

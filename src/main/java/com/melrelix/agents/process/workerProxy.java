@@ -1,6 +1,7 @@
 package com.melrelix.agents.process;
 
 import com.melrelix.agents.asysAgent;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
 import com.melrelix.base.asysParmNameValue;
@@ -179,7 +180,7 @@ public class workerProxy implements worker
 		asysTransact		in;
 		asysParmHashtable	p;
 		
-		out = m_env.newTransact(2260, 2);
+		out = m_env.newTransact(asysCmnd.PROCESS_REMOTE_SENDPARMS, 2);
 		
 		m_parmMap.setValue("_id", handler);
 		
@@ -225,7 +226,7 @@ public class workerProxy implements worker
 				
 				asysParmList		mList = makeFileInternal(bs);
 				
-				out = m_env.newTransact(2261, 2);
+				out = m_env.newTransact(asysCmnd.PROCESS_REMOTE_SENDMODEL, 2);
 				
 				p = new asysParmHashtable();
 				p.setValue("_id", handler);
@@ -273,7 +274,7 @@ public class workerProxy implements worker
 			
 		// Send the request across
 		
-		out = m_env.newTransact(2262, 2);
+		out = m_env.newTransact(asysCmnd.PROCESS_REMOTE_SENDWORK, 2);
 		
 		p = new asysParmHashtable();
 

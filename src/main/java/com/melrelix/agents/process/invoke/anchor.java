@@ -5,6 +5,7 @@ import com.melrelix.agents.process.trans;
 import com.melrelix.agents.process.transInternal;
 import com.melrelix.agents.process.transInternalQueue;
 import com.melrelix.agents.process.worker;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -101,7 +102,7 @@ public class anchor extends procBaseInvoke
 		switch (p.m_subCmd)
 			{
 			// Status request
-			case 10:
+			case asysCmnd.CONTROL_GETACTIVITY:
 				if (m_work == null)
 					m_env.respond(t);
 				else
@@ -109,7 +110,7 @@ public class anchor extends procBaseInvoke
 				break;
 
 			// Handler parameters request
-			case 2025:
+			case asysCmnd.PROCESS_ADM_GETHANDLERPARMS:
 				handleGetHandlerParms(tr);
 				break;
 				

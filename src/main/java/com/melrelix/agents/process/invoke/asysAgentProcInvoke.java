@@ -5,6 +5,7 @@ import com.melrelix.agents.process.asysConnectInternal;
 import com.melrelix.agents.process.modelBase;
 import com.melrelix.agents.process.worker;
 import com.melrelix.agents.process.workerContext;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
 import com.melrelix.base.asysParmNameValue;
@@ -40,7 +41,7 @@ public class  asysAgentProcInvoke extends asysAgent {
     public void stopAsync() {
     }
     public void processAsync( asysTransact t ) {
-        if ( t.m_cmd == 2260 || t.m_cmd == 2261 || t.m_cmd == 2262 ) {
+        if ( t.m_cmd == asysCmnd.PROCESS_REMOTE_SENDPARMS || t.m_cmd == asysCmnd.PROCESS_REMOTE_SENDMODEL || t.m_cmd == asysCmnd.PROCESS_REMOTE_SENDWORK ) {
 
             asysParmHashtable p = (asysParmHashtable) t.m_parm;
             String handler = p.getValue( "_id" );
@@ -48,7 +49,7 @@ public class  asysAgentProcInvoke extends asysAgent {
             procWork pw = findProc( handler );
             pw.putTrans( t );
         }
-        else if ( t.m_cmd == 10 ) {
+        else if ( t.m_cmd == asysCmnd.CONTROL_GETACTIVITY ) {
 
             asysParmHashtable p = (asysParmHashtable) t.m_parm;
             String handler = p.m_id;
@@ -80,7 +81,7 @@ public class  asysAgentProcInvoke extends asysAgent {
                 }
             }
         }
-        else if ( t.m_cmd == 17 ) {
+        else if ( t.m_cmd == asysCmnd.CONTROL_GETAGENTHEALTH ) {
             // report current health
             asysParmList l = (asysParmList) t.m_data;
             asysParmVector v = new asysParmVector ();
@@ -156,7 +157,7 @@ public class  asysAgentProcInvoke extends asysAgent {
                         m_cmdQueue.removeElementAt( 0 );
 
                         asysParmHashtable p = (asysParmHashtable) t.m_parm;
-                        if ( t.m_cmd == 2260 ) {
+                        if ( t.m_cmd == asysCmnd.PROCESS_REMOTE_SENDPARMS ) {
                             m_parmMap = (asysParmHashtable) t.m_parm;
                             m_outParms = (asysParmList) t.m_data;
 
@@ -171,7 +172,7 @@ public class  asysAgentProcInvoke extends asysAgent {
                             t.m_parm = p;
                             respond( t );
                         }
-                        else if ( t.m_cmd == 2261 ) {
+                        else if ( t.m_cmd == asysCmnd.PROCESS_REMOTE_SENDMODEL ) {
                             m_workClass = p.getValue( "_class" );
                             m_workModelClass = p.getValue( "_modelclass" );
                             m_procClass = p.getValue( "_procclass" );
@@ -180,7 +181,7 @@ public class  asysAgentProcInvoke extends asysAgent {
                             m_workModelData = (asysParmList) t.m_data;
                             respond( t );
                         }
-                        else if ( t.m_cmd == 2262 ) {
+                        else if ( t.m_cmd == asysCmnd.PROCESS_REMOTE_SENDWORK ) {
 
                             if ( m_work == null ) {
                                 StringBuffer err = new StringBuffer ();

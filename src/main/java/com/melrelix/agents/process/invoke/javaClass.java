@@ -7,6 +7,7 @@ import com.melrelix.agents.process.transInternal;
 import com.melrelix.agents.process.transInternalQueue;
 import com.melrelix.agents.process.worker;
 import com.melrelix.agents.process.workerProxy;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -183,7 +184,7 @@ public class javaClass extends procBaseInvoke
 
 		switch (p.m_subCmd)
 		{
-			case	10:
+			case	asysCmnd.CONTROL_GETACTIVITY:
 				//	determine if this is a request for general status or
 				//	a specific info request, by looking at the 'parm' value
 				String parm = p.getValue("parm");
@@ -207,15 +208,15 @@ public class javaClass extends procBaseInvoke
 				}
 				break;
 	
-			case	2008:
+			case	asysCmnd.PROCESS_ADM_GETSTAGINGINFO:
 				handleGetStagingInfo(tr, m_staging);
 				break;
 
-			case	2009:
+			case	asysCmnd.PROCESS_ADM_SAVESTAGING:
 				handleSaveStaging(tr, m_staging, m_stagingFile);
 				break;
 
-			case	2010:
+			case	asysCmnd.PROCESS_ADM_COMMITSTAGING:
 				if (handleCommitStaging(tr, m_stagingFile, "INVOKEDPROG", new StringBuffer(), true))
 				{
 					//	our new production model is the staging model
@@ -231,22 +232,22 @@ public class javaClass extends procBaseInvoke
 				}
 				break;
 	
-			case	2011:
+			case	asysCmnd.PROCESS_ADM_CLEARSTAGING:
 				if (handleClearStaging(tr, m_stagingFile))
 					m_staging = new javaClassModel();
 				break;
 
-			case	2012:
+			case	asysCmnd.PROCESS_ADM_RESERVESTAGING:
 				javaClassModel tmp = new javaClassModel();
 				if (handleReserveStaging(tr, m_staging, tmp, m_stagingFile, m_prod))
 					m_staging = tmp;
 				break;
 				
-			case	2013:
+			case	asysCmnd.PROCESS_ADM_RELEASESTAGING:
 				handleReleaseStaging(tr);
 				break;
 
-			case 	2025:
+			case 	asysCmnd.PROCESS_ADM_GETHANDLERPARMS:
 				handleGetHandlerParms(tr);
 				break;
 
@@ -255,43 +256,43 @@ public class javaClass extends procBaseInvoke
 //	component specific functions
 // --------------------------------------------------------------------
 
-			case	2200:
+			case	asysCmnd.PROCESS_ADMINVJ_FINDMETHODS:
 				handleFindMethods(tr);
 				break;
 
-			case	2201:
+			case	asysCmnd.PROCESS_ADMINVJ_FINDMETHODPARMS:
 				handleFindMethodParms(tr);
 				break;
 
-			case	2202:
+			case	asysCmnd.PROCESS_ADMINVJ_GETBASICINFO:
 				handleGetBasicInfo(tr);
 				break;
 
-			case	2203:
+			case	asysCmnd.PROCESS_ADMINVJ_GETMETHODPARMS:
 				handleGetMethodParms(tr);
 				break;
 
-			case	2204:
+			case	asysCmnd.PROCESS_ADMINVJ_UPDBASICINFO:
 				handleUpdBasicInfo(tr);
 				break;
 
-			case	2205:
+			case	asysCmnd.PROCESS_ADMINVJ_ADDMETHOD:
 				handleAddMethod(tr);
 				break;
 
-			case	2206:
+			case	asysCmnd.PROCESS_ADMINVJ_DELMETHOD:
 				handleDelMethod(tr);
 				break;
 
-			case	2207:
+			case	asysCmnd.PROCESS_ADMINVJ_ADDMETHODPARM:
 				handleAddMethodParm(tr);
 				break;
 
-			case	2208:
+			case	asysCmnd.PROCESS_ADMINVJ_DELMETHODPARM:
 				handleDelMethodParm(tr);
 				break;
 
-			case	2209:
+			case	asysCmnd.PROCESS_ADMINVJ_MOVEMETHODPARM:
 				handleMoveMethodParm(tr);
 				break;
 		}

@@ -5,6 +5,7 @@ import com.melrelix.agents.process.trans;
 import com.melrelix.agents.process.transInternal;
 import com.melrelix.agents.process.transInternalQueue;
 import com.melrelix.agents.process.worker;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -98,7 +99,7 @@ public class javaScript extends procBaseInvoke
     switch(p.m_subCmd)
     {
       // status
-      case 10:
+      case asysCmnd.CONTROL_GETACTIVITY:
         if( m_work != null )
           m_work.handleStatus(t);
         else
@@ -106,7 +107,7 @@ public class javaScript extends procBaseInvoke
         break;
 
       // handler parms
-      case 2025:
+      case asysCmnd.PROCESS_ADM_GETHANDLERPARMS:
         handleGetHandlerParms(tr);
         break;
     }

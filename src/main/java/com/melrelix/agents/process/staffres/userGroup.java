@@ -7,6 +7,7 @@ import com.melrelix.agents.process.transInternal;
 import com.melrelix.agents.process.transInternalStaff;
 import com.melrelix.apis.asysadmin.asysAdmUser;
 import com.melrelix.apis.asysadmin.asysAdmUserColl;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -124,15 +125,15 @@ public class userGroup extends procBase
 
         switch (p.m_subCmd)
         {
-            case 2008 :
+            case asysCmnd.PROCESS_ADM_GETSTAGINGINFO :
                 handleGetStagingInfo(tr, m_staging);
                 break;
 
-            case 2009 :
+            case asysCmnd.PROCESS_ADM_SAVESTAGING :
                 handleSaveStaging(tr, m_staging, m_stagingFile);
                 break;
 
-            case 2010 :
+            case asysCmnd.PROCESS_ADM_COMMITSTAGING :
                 // Only after a successful commit does staging become production; a fresh empty
                 // staging model then replaces it.
                 if (handleCommitStaging(tr, m_stagingFile, "STAFFDEF", new StringBuffer(), true))
@@ -142,12 +143,12 @@ public class userGroup extends procBase
                 }
                 break;
 
-            case 2011 :
+            case asysCmnd.PROCESS_ADM_CLEARSTAGING :
                 if (handleClearStaging(tr, m_stagingFile))
                     m_staging = new userGroupModel();
                 break;
 
-            case 2012 :
+            case asysCmnd.PROCESS_ADM_RESERVESTAGING :
                 // Reservation fills a new model first, and staging is swapped only when the
                 // reserve succeeds, so a failure leaves the current staging intact.
                 userGroupModel tmp = new userGroupModel();
@@ -155,11 +156,11 @@ public class userGroup extends procBase
                     m_staging = tmp;
                 break;
 
-            case 2013 :
+            case asysCmnd.PROCESS_ADM_RELEASESTAGING :
                 handleReleaseStaging(tr);
                 break;
 
-            case 2025 :
+            case asysCmnd.PROCESS_ADM_GETHANDLERPARMS :
             {
                 // Replies with an empty result and touches no model.
                 tr.m_req.m_data = new asysParmResult();
@@ -167,31 +168,31 @@ public class userGroup extends procBase
                 break;
             }
 
-            case 2100 :
+            case asysCmnd.PROCESS_ADMSR_GETROLES :
                 handleGetRoles(tr);
                 break;
 
-            case 2101 :
+            case asysCmnd.PROCESS_ADMSR_ADDROLE :
                 handleAddRole(tr);
                 break;
 
-            case 2102 :
+            case asysCmnd.PROCESS_ADMSR_DELTROLE :
                 handleDelRole(tr);
                 break;
 
-            case 2103 :
+            case asysCmnd.PROCESS_ADMSR_UPDROLE :
                 handleUpdRole(tr);
                 break;
 
-            case 2104 :
+            case asysCmnd.PROCESS_ADMSR_GETROLEPARTS :
                 handleGetRoleParts(tr);
                 break;
 
-            case 2105 :
+            case asysCmnd.PROCESS_ADMSR_ADDROLEPART :
                 handleAddRolePart(tr);
                 break;
 
-            case 2106 :
+            case asysCmnd.PROCESS_ADMSR_DELTROLEPART :
                 handleDelRolePart(tr);
                 break;
         }

@@ -8,6 +8,7 @@ import com.melrelix.agents.process.transInternal;
 import com.melrelix.agents.process.transInternalProc;
 import com.melrelix.agents.process.transInternalQueue;
 import com.melrelix.agents.process.transInternalSub;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -143,7 +144,7 @@ public class internal extends procBaseSubproc
 
 		   switch (p.m_subCmd)
 		   {
-		   case 10:
+		   case asysCmnd.CONTROL_GETACTIVITY:
 			   String parm = p.getValue("parm");
 			   // m_work exists only after processing has been started, so a "workitems" status
 			   // request before that is answered with no data.
@@ -155,15 +156,15 @@ public class internal extends procBaseSubproc
 				   m_comp.handleStatus(t);
 			   break;
 			   
-		   case 2008:
+		   case asysCmnd.PROCESS_ADM_GETSTAGINGINFO:
 			   handleGetStagingInfo(tr, m_staging);
 			   break;
 
-		   case 2009:
+		   case asysCmnd.PROCESS_ADM_SAVESTAGING:
 			   handleSaveStaging(tr, m_staging, m_stagingFile);
 			   break;
 
-		   case 2010:
+		   case asysCmnd.PROCESS_ADM_COMMITSTAGING:
 			    // On a successful commit staging becomes production and a fresh empty staging
 			    // model starts; tables are created for the new revision, and running work is
 			    // restarted so it picks up the new model.
@@ -180,12 +181,12 @@ public class internal extends procBaseSubproc
 			    }
 			    break;
 			    
-		   case 2011:
+		   case asysCmnd.PROCESS_ADM_CLEARSTAGING:
 			    if (handleClearStaging(tr,m_stagingFile))
 				   m_staging = new internalModel();
 				break;
 			   
-		   case 2012:
+		   case asysCmnd.PROCESS_ADM_RESERVESTAGING:
 			   {
 				   internalModel model = new internalModel();
 				   // The model is filled by the reserve call and replaces staging only when the
@@ -195,27 +196,27 @@ public class internal extends procBaseSubproc
 			   }
 			   break;
 		
-		   case 2013:
+		   case asysCmnd.PROCESS_ADM_RELEASESTAGING:
 			   handleReleaseStaging(tr);
 			   break;
 
-		   case 2025:
+		   case asysCmnd.PROCESS_ADM_GETHANDLERPARMS:
 			   handleGetHandlerParms(t, p);
 			   break;
 
-		   case 2270:
+		   case asysCmnd.PROCESS_ADMSUBPROCI_GETPROCS:
 			   handleGetProcs(t, p);
 			   break;
 
-		   case 2271:
+		   case asysCmnd.PROCESS_ADMSUBPROCI_GETALLPROCS:
 			   handleGetAllProcs(t, p);
 			   break;
 
-		   case 2272:
+		   case asysCmnd.PROCESS_ADMSUBPROCI_ADDPROC:
 			   handleAddProc(t, p);
 			   break;
 
-		   case 2273:
+		   case asysCmnd.PROCESS_ADMSUBPROCI_REMPROC:
 			   handleRemProc(t, p);
 			   break;
 			   

@@ -14,6 +14,7 @@ import com.melrelix.apis.asysadmin.asysAdmAttrColl;
 import com.melrelix.apis.asysadmin.asysAdmFieldType;
 import com.melrelix.apis.asysadmin.asysAdmFieldTypeColl;
 import com.melrelix.apis.process.asysAdmProcProdScripts;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
 import com.melrelix.base.asysParmNameValue;
@@ -413,16 +414,16 @@ public class prodMain extends procBaseProc
         switch (p.m_subCmd)
         {
         // Common processor commands
-        case 10:
+        case asysCmnd.CONTROL_GETACTIVITY:
             handleStatus(t);
             break;
-        case 2008:
+        case asysCmnd.PROCESS_ADM_GETSTAGINGINFO:
             handleGetStagingInfo(tr,m_staging);
             break;
-        case 2009:
+        case asysCmnd.PROCESS_ADM_SAVESTAGING:
             handleSaveStaging(tr,m_staging,m_stagingFile);
             break;
-        case 2010:
+        case asysCmnd.PROCESS_ADM_COMMITSTAGING:
             // Must commit the staging version to the production version.
             // Write out the file to a temporary location to allow the staging model to be
             // used further.  If commit is successful, reset the staging model to empty.
@@ -513,11 +514,11 @@ public class prodMain extends procBaseProc
                 f.delete();
             }
             break;
-        case 2011:
+        case asysCmnd.PROCESS_ADM_CLEARSTAGING:
             if (handleClearStaging(tr,m_stagingFile))
                 m_staging = new prodModelGhost(m_stagingFile,m_prodFile);
             break;
-        case 2012:
+        case asysCmnd.PROCESS_ADM_RESERVESTAGING:
             prodModelGhost tmp = new prodModelGhost(m_stagingFile,m_prodFile);
             if (handleReserveStaging(tr,m_staging,tmp,m_stagingFile,m_prod))
             {
@@ -527,35 +528,35 @@ public class prodMain extends procBaseProc
                 copyTextFile(permScriptFile,m_scriptFile,err);
             }
             break;
-        case 2013:
+        case asysCmnd.PROCESS_ADM_RELEASESTAGING:
             handleReleaseStaging(tr);
             break;
-        case 2069:
+        case asysCmnd.PROCESS_USR_UNRETIREREV:
             handleUnretireRev(tr);
             break;
-        case 2250:
+        case asysCmnd.PROCESS_ADMPROD_GETDEFFILE:
             handleGetDefFile(tr);
             break;
-        case 2251:
+        case asysCmnd.PROCESS_ADMPROD_PUTDEFFILE:
             handlePutDefFile(tr);
             break;
-        case 2252:
+        case asysCmnd.PROCESS_ADMPROD_STATQUERY:
             prodProcQuery query = new prodProcQuery(m_env);
             query.handleTrans(t);
             break;
-        case 2253:
+        case asysCmnd.PROCESS_ADMPROD_GETSCRIPTFILE:
             handleGetScriptFile(tr);
             break;
-        case 2254:
+        case asysCmnd.PROCESS_ADMPROD_PUTSCRIPTFILE:
             handlePutScriptFile(tr);
             break;
-        case 2255:
+        case asysCmnd.PROCESS_ADMPROD_GETFILE:
             handleGetFile(tr);
             break;
-        case 2256:
+        case asysCmnd.PROCESS_ADMPROD_PUTFILE:
             handlePutFile(tr);
             break;
-        case 2257:
+        case asysCmnd.PROCESS_ADMPROD_COMPILESCRIPT:
             handleCompileScript(tr);
             break;
         default:
@@ -1048,22 +1049,22 @@ public class prodMain extends procBaseProc
     {
         switch (p.m_subCmd)
         {
-        case 2057:
-        case 2058:
-        case 2059:
-        case 2060:
-        case 2061:
-        case 2062:
-        case 2063:
-        case 2064:
-        case 2066:
-        case 2068:
-        case 2070:
-        case 2071:
-        case 2086:
-        case 2089:
-        case 2091:
-        case 2093:
+        case asysCmnd.PROCESS_USR_GETPINSTATTRS:
+        case asysCmnd.PROCESS_USR_CHECKOUT:
+        case asysCmnd.PROCESS_USR_CHECKIN:
+        case asysCmnd.PROCESS_USR_GETACTINSTATTRS:
+        case asysCmnd.PROCESS_USR_SETPINSTATTRS:
+        case asysCmnd.PROCESS_USR_PROCINSTSUSPEND:
+        case asysCmnd.PROCESS_USR_PROCINSTRESUME:
+        case asysCmnd.PROCESS_USR_PROCINSTTERMINATE:
+        case asysCmnd.PROCESS_USR_GETPINSTSEQAUDIT:
+        case asysCmnd.PROCESS_USR_RETIREREV:
+        case asysCmnd.PROCESS_USR_GETPINSTACTAUDIT:
+        case asysCmnd.PROCESS_USR_DELPINSTATTRS:
+        case asysCmnd.PROCESS_USR_TESTCHECKIN:
+        case asysCmnd.PROCESS_USR_PROCINSTDESTROY:
+        case asysCmnd.PROCESS_USR_GETACTIVITYFORM:
+        case asysCmnd.PROCESS_USR_GETPROCACTS:
             {
                 String rev = p.getValue("rev");
                 prodProcessor proc = getRevProc(t,rev);
@@ -1074,19 +1075,19 @@ public class prodMain extends procBaseProc
                 m_bgThread.putTrans(t,proc);
             }
             break;
-        case 2054:
+        case asysCmnd.PROCESS_USR_CREATEPROCINST:
             m_bgThread.putTrans(t,m_defaultProc);
             break;
-        case 2092:
+        case asysCmnd.PROCESS_USR_GETSTARTFORM:
             m_bgThread.putTrans(t,m_defaultProc);
             break;
-        case 2065:
+        case asysCmnd.PROCESS_USR_GETPROCREVTABLES:
             handleGetRevTables(t,p);
             break;
-        case 2090:
+        case asysCmnd.PROCESS_USR_GETPROCFIELDLIST:
             handleGetProcFieldList(t,p);
             break;
-        case 2053:
+        case asysCmnd.PROCESS_USR_GETPROCFIELDS:
             handleGetProcFields(t,p,null);
             break;
         default:
@@ -1246,7 +1247,7 @@ public class prodMain extends procBaseProc
         }
 
         // Send parameters down to the gateway to refresh the cache.
-        asysTransact out = getGatewayTrans(1807,t);
+        asysTransact out = getGatewayTrans(asysCmnd.PROCESS_DB_FILTERAUTH,t);
         out.m_data = res;
         p.setValue("auth","WFUSER_ANY");
         setParms(t,out);
@@ -1334,7 +1335,7 @@ public class prodMain extends procBaseProc
                         // If the transaction is a request for me to delete an older revision
                         // and it worked, then I can remove it from the table of revisions.
                         asysParmHashtable ph = (asysParmHashtable)m_t.m_parm;
-                        if (ph.m_subCmd == 2068 && m_t.m_rCode == 0)
+                        if (ph.m_subCmd == asysCmnd.PROCESS_USR_RETIREREV && m_t.m_rCode == 0)
                         {
                             String rev = ph.getValue("rev");
                             m_revProcs.remove(rev);

@@ -10,6 +10,7 @@ import com.melrelix.agents.process.transInternalTime;
 import com.melrelix.apis.asys.asysUsrElement;
 import com.melrelix.apis.asys.asysUsrIndex;
 import com.melrelix.apis.process.asysAdmLiteralParser;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmField;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
@@ -1598,7 +1599,7 @@ public class prodProcInst {
      *
      *****************************************************************************/
     public asysTransact getGatewayTrans (int cmd) {
-        asysTransact out = m_env.newTransact(200, 2);
+        asysTransact out = m_env.newTransact(asysCmnd.DATA_ENGINECMD, 2);
         asysParmHashtable p = new asysParmHashtable();
         p.m_subCmd = cmd;
         out.m_parm = p;

@@ -5,6 +5,7 @@ import com.melrelix.agents.process.asysAgentProcess;
 import com.melrelix.agents.process.transInternalSub;
 import com.melrelix.apis.asys.asysUsrElement;
 import com.melrelix.apis.asys.asysUsrElementColl;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -188,7 +189,7 @@ public class prodProcInstCache
 
 			// Establish the gateway service request
 		
-		asysTransact out = getGatewayTrans(1822);
+		asysTransact out = getGatewayTrans(asysCmnd.PROCESS_DB_GETPROCINST);
 
 			// Specify the SQL and field count parameters
 		
@@ -345,7 +346,7 @@ public class prodProcInstCache
 	{
 			// Get the activity list from the database
 		
-		asysTransact out = getGatewayTrans(1829);
+		asysTransact out = getGatewayTrans(asysCmnd.PROCESS_DB_GETACTINSTSP);
 		asysParmVector parms = new asysParmVector();
 		
 			// Build the SQL statement, including a complex JOIN between the process
@@ -446,7 +447,7 @@ public class prodProcInstCache
 	{
 			// Get the history list from the database
 		
-		asysTransact out = getGatewayTrans(1823);
+		asysTransact out = getGatewayTrans(asysCmnd.PROCESS_DB_GETACTHIST);
 		asysParmVector parms = new asysParmVector();
 		
 		StringBuffer sql = new StringBuffer();
@@ -524,7 +525,7 @@ public class prodProcInstCache
 	{
 			// Get the exception list from the database
 		
-		asysTransact out = getGatewayTrans(1824);
+		asysTransact out = getGatewayTrans(asysCmnd.PROCESS_DB_GETACTEXPT);
 		asysParmVector parms = new asysParmVector();
 		
 		StringBuffer sql = new StringBuffer();
@@ -921,7 +922,7 @@ public class prodProcInstCache
 	public asysTransact getGatewayTrans(int cmd)
 	{
 		// Every gateway call shares this envelope, and only the sub-command differs.
-		asysTransact out = m_env.newTransact(200, 2);
+		asysTransact out = m_env.newTransact(asysCmnd.DATA_ENGINECMD, 2);
 		asysParmHashtable p = new asysParmHashtable();
 		p.m_subCmd = cmd;
 		out.m_parm = p;

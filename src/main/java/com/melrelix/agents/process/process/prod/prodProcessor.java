@@ -13,6 +13,7 @@ import com.melrelix.agents.process.transInternalTime;
 import com.melrelix.apis.asys.asysUsrElement;
 import com.melrelix.apis.asysadmin.asysAdmFieldType;
 import com.melrelix.apis.asysadmin.asysAdmFieldTypeColl;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmField;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
@@ -168,83 +169,83 @@ public class prodProcessor
       asysParmHashtable p = (asysParmHashtable)t.m_parm;
       switch(p.m_subCmd)
       {
-      case 2054:
+      case asysCmnd.PROCESS_USR_CREATEPROCINST:
 			createProcInst(t, p);
 			break;
-      case 2057:
+      case asysCmnd.PROCESS_USR_GETPINSTATTRS:
 			m_counts.update("Get Attributes", 1);
 			pinst = findProcInst(p.getValue("instid"));
 			pinst.handleGetInstAttrs(t, p);
 			break;
-      case 2058:
+      case asysCmnd.PROCESS_USR_CHECKOUT:
 			m_counts.update("Check Outs", 1);
 			pinst = findProcInst(p.getValue("instid"));
 			pinst.handleCheckoutAct(t, p);
 			break;
-      case 2059:
+      case asysCmnd.PROCESS_USR_CHECKIN:
 			m_counts.update("Check Ins", 1);
 			pinst = findProcInst(p.getValue("instid"));
 			pinst.handleCheckinAct(t, p);
 			break;
-      case 2060:
+      case asysCmnd.PROCESS_USR_GETACTINSTATTRS:
 			m_counts.update("Get Attributes", 1);
 			pinst = findProcInst(p.getValue("instid"));
 			pinst.handleGetActInstAttrs(t, p);
 			break;
-      case 2061:
+      case asysCmnd.PROCESS_USR_SETPINSTATTRS:
 			m_counts.update("Set Attributes", 1);
 			pinst = findProcInst(p.getValue("instid"));
 			pinst.handleSetPInstAttrs(t, p);
 			break;
-      case 2062:
+      case asysCmnd.PROCESS_USR_PROCINSTSUSPEND:
 			m_counts.update("Suspends", 1);
 			pinst = findProcInst(p.getValue("instid"));
 			pinst.handleProcInstSuspend(t, p);
 			break;
-      case 2063:
+      case asysCmnd.PROCESS_USR_PROCINSTRESUME:
 			m_counts.update("Resumes", 1);
 			pinst = findProcInst(p.getValue("instid"));
 			pinst.handleProcInstResume(t, p);
 			break;
-      case 2064:
+      case asysCmnd.PROCESS_USR_PROCINSTTERMINATE:
 			m_counts.update("Terminates", 1);
 			pinst = findProcInst(p.getValue("instid"));
 			pinst.handleProcInstTerminate(t, p);
 			break;
-      case 2066:
+      case asysCmnd.PROCESS_USR_GETPINSTSEQAUDIT:
 			m_counts.update("Get Audits", 1);
 			pinst = findProcInst(p.getValue("instid"));
 			pinst.handleProcInstSeqAudit(t, p);
 			break;
-      case 2070:
+      case asysCmnd.PROCESS_USR_GETPINSTACTAUDIT:
 			pinst = findProcInst(p.getValue("instid"));
 			pinst.handleProcInstActAudit(t, p);
 			break;
-      case 2071:
+      case asysCmnd.PROCESS_USR_DELPINSTATTRS:
 			m_counts.update("Set Attributes", 1);
 			pinst = findProcInst(p.getValue("instid"));
 			pinst.handleDelPInstAttrs(t, p);
 			break;
-      case 2086:
+      case asysCmnd.PROCESS_USR_TESTCHECKIN:
 			m_counts.update("Check Ins", 1);
 			pinst = findProcInst(p.getValue("instid"));
 			pinst.handleTestCheckinAct(t, p);
 			break;
-      case 2089:
+      case asysCmnd.PROCESS_USR_PROCINSTDESTROY:
 			m_counts.update("Destroys", 1);
 			pinst = findProcInst(p.getValue("instid"));
 			pinst.handleProcInstDestroy(t, p);
 			break;
-      case 2068:
+      case asysCmnd.PROCESS_USR_RETIREREV:
 			retireRev(t, p);
 			break;
-      case 2092:
+      case asysCmnd.PROCESS_USR_GETSTARTFORM:
 			getStartForm(t, p);
 			break;
-      case 2091:
+      case asysCmnd.PROCESS_USR_GETACTIVITYFORM:
 			getActivityForm(t, p);
 			break;
-      case 2093:
+      case asysCmnd.PROCESS_USR_GETPROCACTS:
 			getProcActs(t, p);
 			break;
       default:
@@ -883,13 +884,13 @@ public class prodProcessor
 //-----------------------------------------------------------------------
 	public boolean checkUserAuthority(String auth, String user, String pswd, StringBuffer err)
 	{
-   asysTransact out = m_env.newTransact(200, 2);
+   asysTransact out = m_env.newTransact(asysCmnd.DATA_ENGINECMD, 2);
    asysTransact in;
 	asysParmHashtable p;	
 
 			//show the server that the user is valid
 			p = new asysParmHashtable();
-			p.m_subCmd = 1003;
+			p.m_subCmd = asysCmnd.NATIVE_VERIFYUSER;
 			out.m_parm = p;
 			out.m_user = user;
 			out.m_pswd = pswd;
@@ -907,9 +908,9 @@ public class prodProcessor
 			}
 
 			//check the specific auth
-   		out = m_env.newTransact(200, 2);
+   		out = m_env.newTransact(asysCmnd.DATA_ENGINECMD, 2);
 			p = new asysParmHashtable();
-			p.m_subCmd = 1825;
+			p.m_subCmd = asysCmnd.PROCESS_DB_HASPROCUSRAUTH;
 			out.m_parm = p;
 
 			p.setValue("usersclass", m_userSClass);
@@ -941,9 +942,9 @@ public class prodProcessor
 
 		if (!(authCode.equals("$$00$$")))
 		{
-			out = m_env.newTransact(200, 2);
+			out = m_env.newTransact(asysCmnd.DATA_ENGINECMD, 2);
 			p = new asysParmHashtable();
-			p.m_subCmd = 1003;
+			p.m_subCmd = asysCmnd.NATIVE_VERIFYUSER;
 			out.m_parm = p;
 			out.m_user = user;
 			out.m_pswd = pswd;
@@ -962,9 +963,9 @@ public class prodProcessor
 		}
 
 		//check the specific auth
-   	out = m_env.newTransact(200, 2);
+   	out = m_env.newTransact(asysCmnd.DATA_ENGINECMD, 2);
 			p = new asysParmHashtable();
-			p.m_subCmd = 1825;
+			p.m_subCmd = asysCmnd.PROCESS_DB_HASPROCUSRAUTH;
 			out.m_parm = p;
 
 			p.setValue("usersclass", m_userSClass);

@@ -3,6 +3,7 @@ package com.melrelix.agents.process.process.seq;
 import com.melrelix.agents.process.procBaseProc;
 import com.melrelix.agents.process.trans;
 import com.melrelix.agents.process.transInternal;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysTransact;
@@ -94,15 +95,15 @@ public class seqMain extends procBaseProc
             asysParmHashtable p = (asysParmHashtable)t.m_parm;
             switch (p.m_subCmd)
             {
-                  case 2008 :
+                  case asysCmnd.PROCESS_ADM_GETSTAGINGINFO :
                         handleGetStagingInfo(tr, m_staging);
                         break;
 
-                  case 2009 :
+                  case asysCmnd.PROCESS_ADM_SAVESTAGING :
                         handleSaveStaging(tr, m_staging, m_stagingFile);
                         break;
 
-                  case 2010 :
+                  case asysCmnd.PROCESS_ADM_COMMITSTAGING :
                         if (handleCommitStaging(tr, m_stagingFile, "PROCDEF", new StringBuffer(), true))
                         {
                               // swap staging to production
@@ -113,7 +114,7 @@ public class seqMain extends procBaseProc
                         }
                         break;
 
-                  case 2011 :
+                  case asysCmnd.PROCESS_ADM_CLEARSTAGING :
                         if (handleClearStaging(tr, m_stagingFile))
                         {
                               // allocate a new process model
@@ -121,7 +122,7 @@ public class seqMain extends procBaseProc
                         }
                         break;
 
-                  case 2012 :
+                  case asysCmnd.PROCESS_ADM_RESERVESTAGING :
                         {
                               seqModel tmp = new seqModel();
                               if (handleReserveStaging(tr, m_staging, tmp, m_stagingFile, m_prod))
@@ -131,63 +132,63 @@ public class seqMain extends procBaseProc
                         }
                         break;
 
-                  case 2013 :
+                  case asysCmnd.PROCESS_ADM_RELEASESTAGING :
                         handleReleaseStaging(tr);
                         break;
 
-                  case 2120 :
+                  case asysCmnd.PROCESS_ADMSEQ_GETACTS :
                         handleGetActs(tr);
                         break;
 
-                  case 2121 :
+                  case asysCmnd.PROCESS_ADMSEQ_GETACTOUT :
                         handleGetActOut(tr);
                         break;
 
-                  case 2122 :
+                  case asysCmnd.PROCESS_ADMSEQ_GETACTPARMMAP :
                         handleGetActParmMap(tr);
                         break;
 
-                  case 2123 :
+                  case asysCmnd.PROCESS_ADMSEQ_ADDACT :
                         handleAddAct(tr);
                         break;
 
-                  case 2124 :
+                  case asysCmnd.PROCESS_ADMSEQ_DELACT :
                         handleDelAct(tr);
                         break;
 
-                  case 2125 :
+                  case asysCmnd.PROCESS_ADMSEQ_UPDACT :
                         handleUpdAct(tr);
                         break;
 
-                  case 2126 :
+                  case asysCmnd.PROCESS_ADMSEQ_ADDACTOUT :
                         handleAddActOut(tr);
                         break;
 
-                  case 2127 :
+                  case asysCmnd.PROCESS_ADMSEQ_DELACTOUT :
                         handleDelActOut(tr);
                         break;
 
-                  case 2128 :
+                  case asysCmnd.PROCESS_ADMSEQ_ADDACTPARMMAP :
                         handleAddActParmMap(tr);
                         break;
 
-                  case 2129 :
+                  case asysCmnd.PROCESS_ADMSEQ_DELACTPARMMAP :
                         handleDelActParmMap(tr);
                         break;
 
-                  case 2130 :
+                  case asysCmnd.PROCESS_ADMSEQ_GETFIELDS :
                         handleGetFields(tr);
                         break;
 
-                  case 2131 :
+                  case asysCmnd.PROCESS_ADMSEQ_ADDFIELD :
                         handleAddField(tr);
                         break;
 
-                  case 2132 :
+                  case asysCmnd.PROCESS_ADMSEQ_DELFIELD :
                         handleDelField(tr);
                         break;
 
-                  case 2133 :
+                  case asysCmnd.PROCESS_ADMSEQ_UPDFIELD :
                         handleUpdField(tr);
                         break;
             }
