@@ -43,7 +43,7 @@ public class asysAgentProcDeadlines extends procBase
 		
 		switch (tri.m_cmd) 
 		{
-			case 20:
+			case transInternal.SETCHECKHINTDETAILS:
 			{
 				transInternalTime tt = (transInternalTime) tri;
 				// Before start2 runs, m_bgThread is still null, so sources are recorded directly.
@@ -63,13 +63,13 @@ public class asysAgentProcDeadlines extends procBase
 				
 				break;
 			}
-			case 21:
+			case transInternal.UPDCHECKHINT:
 			{
 				transInternalTime tt = (transInternalTime) tri;
 				m_bgThread.putTrans(tt);				
 				break;				
 			}
-			case 23:
+			case transInternal.REMCHECKHINTDETAILS:
 			{
 				transInternalTime tt = (transInternalTime) tri;
 				m_bgThread.putTrans(tt);				
@@ -168,7 +168,7 @@ public class asysAgentProcDeadlines extends procBase
 						// pass; the rest waits for the next pass.
 						transInternalTime tt = (transInternalTime) m_cmdQueue.elementAt(0);
 						m_cmdQueue.removeElementAt(0);
-						if (tt.m_cmd == 20)
+						if (tt.m_cmd == transInternal.SETCHECKHINTDETAILS)
 						{
 							src s = new src();
 							s.m_defId = tt.m_defId;
@@ -176,7 +176,7 @@ public class asysAgentProcDeadlines extends procBase
 							s.m_actTable = tt.m_actTable;
 							m_srcs.addElement(s);
 						}
-						else if (tt.m_cmd == 21)
+						else if (tt.m_cmd == transInternal.UPDCHECKHINT)
 						{
 							// update any instances affected by a state change
 							// if this notice matches our defId/rev, update the cache
@@ -203,7 +203,7 @@ public class asysAgentProcDeadlines extends procBase
 							}
 							
 						}
-						else if (tt.m_cmd == 23)
+						else if (tt.m_cmd == transInternal.REMCHECKHINTDETAILS)
 						{
 							for (int j = 0; j < m_srcs.size(); j++)
 							{

@@ -45,16 +45,16 @@ public class asysAgentProcQueueMngr extends procBase
 
 		switch (tri.m_cmd)
 		{
-		case 10:
+		case transInternal.SETQUEUEDETAILS:
 			// Stored first so that worklists opened later can pick up this source from
 			// m_procDetails.
 			m_procDetails.addElement (tri);
 			addSourceToExisting ((transInternalQueue) tri);
 			break;
-		case 11:
-		case 12:
-		case 16:
-		case 18:
+		case transInternal.NEWACTNOTIFY:
+		case transInternal.REMACTNOTIFY:
+		case transInternal.PROCINSTNOTIFY:
+		case transInternal.PROCINSTPRINOTIFY:
 			{
 				transInternalQueue trq = (transInternalQueue) tri;
 
@@ -76,16 +76,16 @@ public class asysAgentProcQueueMngr extends procBase
 					{
 						switch (tri.m_cmd)
 						{
-						case 11:
+						case transInternal.NEWACTNOTIFY:
 							h.newActs (trq.m_defId, trq.m_rev, trq.m_acts);
 							break;
-						case 12:
+						case transInternal.REMACTNOTIFY:
 							h.remActs (trq.m_defId, trq.m_rev, trq.m_acts);
 							break;
-						case 16:
+						case transInternal.PROCINSTNOTIFY:
 							h.procInstDescr (trq.m_defId, trq.m_rev, trq.m_procInstId, trq.m_newDescr);
 							break;
-						case 18:
+						case transInternal.PROCINSTPRINOTIFY:
 							h.procInstPri (trq.m_defId, trq.m_rev, trq.m_procInstId, trq.m_newPri);
 							break;
 						}
@@ -93,13 +93,13 @@ public class asysAgentProcQueueMngr extends procBase
 				}
 			}
 			break;
-		case 13:
+		case transInternal.GETQUEUEWORK:
 			handleGetWorkList (tri);
 			break;
-		case 14:
+		case transInternal.CLOSEQUEUE:
 			handleCloseWorkList (tri);
 			break;
-		case 17:
+		case transInternal.REMQUEUEDETAILS:
 			{
 				transInternalQueue trq = (transInternalQueue) tri;
 
@@ -633,19 +633,19 @@ public class asysAgentProcQueueMngr extends procBase
 						transInternalQueue tri = (transInternalQueue) m_icmdQueue.elementAt(0);
 						m_icmdQueue.removeElementAt (0);
 
-						if (tri.m_cmd == 11)
+						if (tri.m_cmd == transInternal.NEWACTNOTIFY)
 							m_handler.newActs (tri.m_defId, tri.m_rev, tri.m_acts);
-						else if (tri.m_cmd == 12)
+						else if (tri.m_cmd == transInternal.REMACTNOTIFY)
 							m_handler.remActs (tri.m_defId, tri.m_rev, tri.m_acts);
-						else if (tri.m_cmd == 16)
+						else if (tri.m_cmd == transInternal.PROCINSTNOTIFY)
 							m_handler.procInstDescr (tri.m_defId, tri.m_rev, tri.m_procInstId, tri.m_newDescr);
-						else if (tri.m_cmd == 18)
+						else if (tri.m_cmd == transInternal.PROCINSTPRINOTIFY)
 							m_handler.procInstPri (tri.m_defId, tri.m_rev, tri.m_procInstId, tri.m_newPri);
-						else if (tri.m_cmd == 17)
+						else if (tri.m_cmd == transInternal.REMQUEUEDETAILS)
 							m_handler.removeSource (tri.m_defId, tri.m_rev);
-						else if (tri.m_cmd == 10)
+						else if (tri.m_cmd == transInternal.SETQUEUEDETAILS)
 							m_handler.addSource (tri.m_defId, tri.m_rev, tri.m_instTable, tri.m_actTable);
-						else if (tri.m_cmd == 13)
+						else if (tri.m_cmd == transInternal.GETQUEUEWORK)
 						{
 							StringBuffer err = new StringBuffer();
 							// Internal worklist requests are capped at 100 entries.

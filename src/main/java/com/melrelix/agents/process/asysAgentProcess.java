@@ -799,7 +799,7 @@ public class asysAgentProcess extends asysAgent
 								// any other request gets an error reply if it has a sender to
 								// return to.
 								transInternal	tri	= (transInternal) m_tr;
-								if (tri.m_cmd == 0)
+								if (tri.m_cmd == transInternal.DELETE)
 									m_proc.handleRequest(m_tr);
 								else if (tri.m_from != null && tri.m_from.length() > 0)
 								{

@@ -82,7 +82,7 @@ public class transInternalProc extends transInternal {
 	public boolean sendInputParmRequest(String def, String rev, String procInst, String actClass) {
 		transInternalProc in;
 
-		m_cmd = 25;
+		m_cmd = GETPARMINPUTS;
 		m_rsp = true;
 		m_rev = rev;
 		m_procInstId = procInst;
@@ -101,7 +101,7 @@ public class transInternalProc extends transInternal {
 	public boolean sendAttachmentRequest(String def, String rev, String procInst) {
 		transInternalProc in;
 
-		m_cmd = 33;
+		m_cmd = GETATTACHMENTS;
 		m_rsp = true;
 		m_rev = rev;
 		m_procInstId = procInst;
@@ -115,7 +115,7 @@ public class transInternalProc extends transInternal {
 	public boolean sendOutputParmRequest(String def, String rev, String procInst, String actInst) {
 		transInternalProc in;
 
-		m_cmd = 26;
+		m_cmd = GETPARMOUTPUTS;
 		m_rsp = true;
 		m_rev = rev;
 		m_procInstId = procInst;
@@ -134,7 +134,7 @@ public class transInternalProc extends transInternal {
 								 boolean isExpt, String exptReason) {
 		transInternalProc in;
 
-		m_cmd = 27;
+		m_cmd = WORKDONE;
 		m_rsp = true;
 		m_rev = rev;
 		m_procInstId = procInst;
@@ -154,7 +154,7 @@ public class transInternalProc extends transInternal {
 	public boolean sendWorkRetry(String def, String rev, String procInst, String actInst, String actor) {
 		transInternalProc in;
 
-		m_cmd = 27;
+		m_cmd = WORKDONE;
 		m_rsp = true;
 		m_rev = rev;
 		m_procInstId = procInst;
@@ -174,7 +174,7 @@ public class transInternalProc extends transInternal {
 	public boolean sendWorkSkip(String def, String rev, String procInst, String actInst, String actor) {
 		transInternalProc in;
 
-		m_cmd = 27;
+		m_cmd = WORKDONE;
 		m_rsp = true;
 		m_rev = rev;
 		m_procInstId = procInst;
@@ -194,7 +194,7 @@ public class transInternalProc extends transInternal {
 	public boolean sendGetFields(String def) {
 		transInternalProc in;
 
-		m_cmd = 28;
+		m_cmd = GETFIELDS;
 		m_rsp = true;
 		in = (transInternalProc)m_connect.xmit(this,def);
 		if (isSuccess(in) == true)
@@ -205,7 +205,7 @@ public class transInternalProc extends transInternal {
 	public boolean sendReserveAct(String def, String rev, String procInst, String actInst, String handler) {
 		transInternalProc in;
 
-		m_cmd = 29;
+		m_cmd = RESERVEACT;
 		m_rsp = true;
 		m_rev = rev;
 		m_procInstId = procInst;
@@ -224,7 +224,7 @@ public class transInternalProc extends transInternal {
 	public boolean sendCreateProcInst(String def, String descr, int cMethod, String cData, int rState, int pri) {
 		transInternalProc in;
 	
-		m_cmd = 30;
+		m_cmd = CREATEPINST;
 		m_rsp = true;
 		m_descr = descr;
 		m_cMethod = cMethod;
@@ -260,7 +260,7 @@ public class transInternalProc extends transInternal {
 	public boolean sendGetFieldValues(String def, String rev, String procInst) {
 		transInternalProc in;
 
-		m_cmd = 31;
+		m_cmd = GETFIELDVALUES;
 		m_rsp = true;
 		m_rev = rev;
 		m_procInstId = procInst;
@@ -286,7 +286,7 @@ public class transInternalProc extends transInternal {
 	public boolean sendTerminateRequest(String def, String rev, String procInst) {
 		transInternalProc in;
 
-		m_cmd = 32;
+		m_cmd = TERMINATESUB;
 		m_rsp = true;
 		m_rev = rev;
 		m_procInstId = procInst;

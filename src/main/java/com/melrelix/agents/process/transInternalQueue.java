@@ -40,7 +40,7 @@ public class transInternalQueue extends transInternal {
 	 * Command 10
 	 */
 	public void sendQueueDetails(asysAgentProcess env, String from, String rev) {
-		m_cmd = 10;
+		m_cmd = SETQUEUEDETAILS;
 		m_defId = from;
 		m_rev = rev;
 		// Forwarded with an empty second argument, unlike the xmit calls, so no reply is awaited
@@ -60,7 +60,7 @@ public class transInternalQueue extends transInternal {
 	 * Command 17
 	 */
 	public void sendQueueRemove(asysAgentProcess env, String from, String rev) {
-		m_cmd = 17;
+		m_cmd = REMQUEUEDETAILS;
 		m_defId = from;
 		m_rev = rev;
 		env.procForward(this, "", "$QUEUEMNGR$");
@@ -72,7 +72,7 @@ public class transInternalQueue extends transInternal {
 	public void sendQueueNewUpdate(asysAgentProcess env, String from, String rev) {
 		// Nothing is sent when no activities were added.
 		if ((m_acts != null) && (m_acts.size() > 0)) {
-			m_cmd = 11;
+			m_cmd = NEWACTNOTIFY;
 			m_defId = from;
 			m_rev = rev;
 			env.procForward(this,"","$QUEUEMNGR$");
@@ -95,7 +95,7 @@ public class transInternalQueue extends transInternal {
 	public void sendQueueRemUpdate(asysAgentProcess env, String from, String rev) {
 		// Nothing is sent when no activity ids were added.
 		if ((m_acts != null) && (m_acts.size() > 0)) {
-			m_cmd = 12;
+			m_cmd = REMACTNOTIFY;
 			m_defId = from;
 			m_rev = rev;
 			env.procForward(this, "", "$QUEUEMNGR$");
@@ -114,7 +114,7 @@ public class transInternalQueue extends transInternal {
 	public boolean sendQueueRequest(asysAgentProcess env, String handler) {
 		transInternalQueue in;
 
-		m_cmd = 13;
+		m_cmd = GETQUEUEWORK;
 		m_handler = handler;
 		in = (transInternalQueue)m_connect.xmit(this,"$QUEUEMNGR$");
 		if (isSuccess(in) == true)
@@ -128,7 +128,7 @@ public class transInternalQueue extends transInternal {
 	public boolean sendQueueClose(asysAgentProcess env, String handler) {
 		transInternalQueue in;
 
-		m_cmd = 14;
+		m_cmd = CLOSEQUEUE;
 		m_handler = handler;
 		in = (transInternalQueue)m_connect.xmit(this,"$QUEUEMNGR$");
 		if (isSuccess(in) == true)
@@ -151,7 +151,7 @@ public class transInternalQueue extends transInternal {
 			procId = handler.substring(0,pos);
 			m_handler = handler.substring(pos+1);
 
-			m_cmd = 15;
+			m_cmd = QUEUENOTIFY;
 			env.procForward(this,"",procId);
 		}
 	}
@@ -166,7 +166,7 @@ public class transInternalQueue extends transInternal {
 		transInternalQueue tq;
 
 		tq = new transInternalQueue();
-		tq.m_cmd = 16;
+		tq.m_cmd = PROCINSTNOTIFY;
 		tq.m_defId = from;
 		tq.m_rev = rev;
 		tq.m_procInstId = procInstId;
@@ -180,7 +180,7 @@ public class transInternalQueue extends transInternal {
 
 		tq = new transInternalQueue();
 		// Command 18, not 16, though it sits under the command 16 heading.
-		tq.m_cmd = 18;
+		tq.m_cmd = PROCINSTPRINOTIFY;
 		tq.m_defId = from;
 		tq.m_rev = rev;
 		tq.m_procInstId = procInstId;

@@ -26,7 +26,7 @@ public class transInternalStaff extends transInternal {
 		transInternalStaff in;
 		m_user = user;
 		// The result is judged by the reply from xmit, so a failed send returns false.
-		m_cmd = 6;
+		m_cmd = GETUSERROLES;
 		in = (transInternalStaff)m_connect.xmit(this,target);
 		if (isSuccess(in) == true) 
 			return true;

@@ -35,7 +35,7 @@ public class transInternalSub extends transInternal {
 		if( m_parent != null )
         {
 			ts = new transInternalSub();
-			ts.m_cmd = 40;
+			ts.m_cmd = SUBSTATECHANGE;
 			ts.m_defId = proc;
 			ts.m_rev = rev;
 			ts.m_procInstId = m_procInstId;
@@ -46,7 +46,7 @@ public class transInternalSub extends transInternal {
 		// One object goes to every sub; each key is cut to the part before its first dot to get
 		// the target, so keys sharing a prefix send the same target more than once.
 		if (m_subs != null) {
-			m_cmd = 41;
+			m_cmd = PARENTSTATECHANGE;
 			m_defId = proc;
 			m_rev = rev;
 			e = m_subs.keys();

@@ -33,7 +33,7 @@ public class transInternalTime extends transInternal {
 
 	public void sendQueueDetails(asysAgentProcess env, String from, String rev) {
 		// Command 20.
-		m_cmd = 20;
+		m_cmd = SETCHECKHINTDETAILS;
 		m_defId = from;
 		m_rev = rev;
 		env.procForward(this,"","$DEADLINE$");
@@ -43,7 +43,7 @@ public class transInternalTime extends transInternal {
 	 * Command 23
 	 */
 	public void sendQueueRemove(asysAgentProcess env, String from, String rev) {
-		m_cmd = 23;
+		m_cmd = REMCHECKHINTDETAILS;
 		m_defId = from;
 		m_rev = rev;
 		env.procForward(this, "", "$DEADLINE$");
@@ -52,7 +52,7 @@ public class transInternalTime extends transInternal {
 	public void sendCheckHintUpdate(asysAgentProcess env, String from, String rev) {
 		if ((m_acts != null) && (m_acts.size() > 0)) {
 			// Command 21; nothing is sent when no hints were added.
-			m_cmd = 21;
+			m_cmd = UPDCHECKHINT;
 			m_defId = from;
 			m_rev = rev;
 			env.procForward(this,"","$DEADLINE$");
@@ -78,7 +78,7 @@ public class transInternalTime extends transInternal {
 	 */
 	public void sendCheckHintExpire(asysAgentProcess env, String proc, String rev,
 														String procInstId, String actInstId) {
-		m_cmd = 22;
+		m_cmd = CHECKHINTEXPIRE;
 		m_defId = proc;
 		m_rev = rev;
 		m_procInstId = procInstId;

@@ -61,12 +61,12 @@ public class anchor extends procBaseInvoke
 		switch (tri.m_cmd)
 			{
 			// Delete
-			case 0:
+			case transInternal.DELETE:
 				handleDelete(tri);
 				break;
 
 			// Set enabled state
-			case 1:
+			case transInternal.SETSTATE:
 				String				newState = tri.m_parm;
 
 				if (newState.equals("1"))
@@ -78,7 +78,7 @@ public class anchor extends procBaseInvoke
 				break;
 				
 			// New work notification for a handler
-			case 15:
+			case transInternal.QUEUENOTIFY:
 				transInternalQueue	tq = (transInternalQueue)tri;
 				
 				notifyNewWork(tq.m_handler);

@@ -125,11 +125,11 @@ public class javaClass extends procBaseInvoke
 
 		switch (tri.m_cmd)
 		{
-			case	0:
+			case	transInternal.DELETE:
 				handleDelete(tri);
 				break;
 
-			case	1:
+			case	transInternal.SETSTATE:
 				String newState = tri.m_parm;
 				if (newState.equals("1"))
 				{
@@ -154,7 +154,7 @@ public class javaClass extends procBaseInvoke
 				m_env.procRespond(tri);
 				break;
 
-			case	15:
+			case	transInternal.QUEUENOTIFY:
 				transInternalQueue tq = (transInternalQueue)tri;
 				notifyNewWork(tq.m_handler);
 				break;

@@ -62,7 +62,7 @@ public class javaScript extends procBaseInvoke
     switch(tri.m_cmd)
     {
       // enable / disable processing
-      case 1:
+      case transInternal.SETSTATE:
         String newState = tri.m_parm;
         if( newState.equals("1") )
           stopProcWork();
@@ -72,12 +72,12 @@ public class javaScript extends procBaseInvoke
         break;
 
       // delete
-      case 0:
+      case transInternal.DELETE:
         handleDelete(tri);
         break;
 
       // new work queued
-      case 15:
+      case transInternal.QUEUENOTIFY:
         transInternalQueue tq = (transInternalQueue)tri;
         notifyNewWork(tq.m_handler);
         break;

@@ -86,11 +86,11 @@ public class userGroup extends procBase
 
         switch (tri.m_cmd)
         {
-            case 0 :
+            case transInternal.DELETE :
                 handleDelete(tri);
                 break;
 
-            case 1 :
+            case transInternal.SETSTATE :
                 // Enabling (parameter "2") is refused while production has no roles, so a
                 // component with nothing committed cannot go live.
                 if (tri.m_parm.equals("2"))
@@ -106,7 +106,7 @@ public class userGroup extends procBase
                 super.handleRequest(tr);
                 break;
 
-            case 6 :
+            case transInternal.GETUSERROLES :
                 // Only this command carries a staff transaction, so the cast is limited to this
                 // case.
                 handleGetUserRoles((transInternalStaff)tri);

@@ -94,7 +94,7 @@ public class internal extends procBaseSubproc
 		   
 		   switch (tri.m_cmd)
 		   {
-		   case 1:
+		   case transInternal.SETSTATE:
 			   String newState = tri.m_parm;
 			   // State "1" disables: work stops first, then the completion handler loses its sync
 			   // object so it no longer points at the stopped work.
@@ -110,18 +110,18 @@ public class internal extends procBaseSubproc
 			   m_env.procRespond(tri);
 			   break;
 
-		   case 0:
+		   case transInternal.DELETE:
 			   handleDelete(tri);
 			   break;
 			   
-		   case 40:
-		   case 41:
+		   case transInternal.SUBSTATECHANGE:
+		   case transInternal.PARENTSTATECHANGE:
 			   // Commands 40 and 41 go straight to the completion handler and get no response
 			   // here.
 			   m_comp.putTrans((transInternalSub)tr);
 			   break;
 			   
-		   case 15:
+		   case transInternal.QUEUENOTIFY:
 			   transInternalQueue			tq = (transInternalQueue)tri;
 			   notifyNewWork(tq.m_handler);
 			   break;

@@ -3,6 +3,7 @@ package com.melrelix.agents.process.subproc;
 import com.melrelix.agents.process.asysAgentProcess;
 import com.melrelix.agents.process.asysConnectInternal;
 import com.melrelix.agents.process.dbDynamic;
+import com.melrelix.agents.process.transInternal;
 import com.melrelix.agents.process.transInternalProc;
 import com.melrelix.agents.process.transInternalSub;
 import com.melrelix.base.asysParmList;
@@ -125,7 +126,7 @@ public class internalComplete implements Runnable {
 		// removes.
 		transInternalSub tr = (transInternalSub)m_cmdQueue.elementAt(0);
 		m_cmdQueue.removeElementAt(0);
-		if (tr.m_cmd == 41) { // parent state change
+		if (tr.m_cmd == transInternal.PARENTSTATECHANGE) { // parent state change
 		    m_counts.update("Parent State Change",1);
 		    synchronized(m_sync) {
 			StringBuffer err = new StringBuffer();
@@ -178,7 +179,7 @@ public class internalComplete implements Runnable {
 			    }
 			}
 		    }//synchronized
-		} else if (tr.m_cmd == 40) { // sub-process state change
+		} else if (tr.m_cmd == transInternal.SUBSTATECHANGE) { // sub-process state change
 		    synchronized(m_sync) {
 			m_counts.update("Sub-Process State Change",1);
 			StringBuffer parentInstId = new StringBuffer();

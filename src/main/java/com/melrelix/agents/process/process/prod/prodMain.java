@@ -350,10 +350,10 @@ public class prodMain extends procBaseProc
         transInternal tri = (transInternal)tr;
         switch (tri.m_cmd)
         {
-        case 0:
+        case transInternal.DELETE:
             handleDelete(tri);
             break;
-        case 1:
+        case transInternal.SETSTATE:
             if (tri.m_parm.equals("2") &&
                 m_defaultProc == null)
             {
@@ -363,7 +363,7 @@ public class prodMain extends procBaseProc
             }
             super.handleRequest(tr);
             break;
-        case 2:
+        case transInternal.UPDUSERSCLASS:
             // Set the default security class in the administrator and for all object processors.
             if (m_defaultProc != null)
                 m_defaultProc.m_userSClass = tri.m_parm;
@@ -375,22 +375,22 @@ public class prodMain extends procBaseProc
             }
             m_env.procRespond(tr);
             break;
-        case 22:
+        case transInternal.CHECKHINTEXPIRE:
             handleTimeCmnds(tri);
             break;
-        case 28:
+        case transInternal.GETFIELDS:
             handleGetProcFields(null,null,(transInternalProc)tr);
             break;
-        case 25:
-        case 26:
-        case 27:
-        case 29:
-        case 31:
-        case 32:
-        case 33:
+        case transInternal.GETPARMINPUTS:
+        case transInternal.GETPARMOUTPUTS:
+        case transInternal.WORKDONE:
+        case transInternal.RESERVEACT:
+        case transInternal.GETFIELDVALUES:
+        case transInternal.TERMINATESUB:
+        case transInternal.GETATTACHMENTS:
             handleProcCmnds(tri);
             break;
-        case 30:
+        case transInternal.CREATEPINST:
             m_defaultProc.createProcInst((transInternalProc)tr);
             break;
         default:

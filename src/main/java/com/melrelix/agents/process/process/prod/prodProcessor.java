@@ -281,49 +281,49 @@ public class prodProcessor
 
 		m_counts.update("Total Internal Transactions", 1);
 
-		if (t.m_cmd == 22)
+		if (t.m_cmd == transInternal.CHECKHINTEXPIRE)
 		{
 			tt = (transInternalTime)t;
 			pinst = findProcInst(tt.m_procInstId);
 			pinst.handleTimeout(tt);
 		}
-		else if (t.m_cmd == 25)
+		else if (t.m_cmd == transInternal.GETPARMINPUTS)
 		{
 			tp = (transInternalProc)t;
 			pinst = findProcInst(tp.m_procInstId);
 			pinst.handleGetInParms(tp);
 		}
-		else if (t.m_cmd == 33)
+		else if (t.m_cmd == transInternal.GETATTACHMENTS)
 		{
 			tp = (transInternalProc)t;
 			pinst = findProcInst(tp.m_procInstId);
 			pinst.handleGetAttachments(tp);
 		}
-		else if (t.m_cmd == 27)
+		else if (t.m_cmd == transInternal.WORKDONE)
 		{
 			tp = (transInternalProc)t;
 			pinst = findProcInst(tp.m_procInstId);
 			pinst.handleWorkDone(tp);
 		}
-		else if (t.m_cmd == 29)
+		else if (t.m_cmd == transInternal.RESERVEACT)
 		{
 			tp = (transInternalProc)t;
 			pinst = findProcInst(tp.m_procInstId);
 			pinst.handleReserveAct(tp);
 		}
-		else if (t.m_cmd == 26)
+		else if (t.m_cmd == transInternal.GETPARMOUTPUTS)
 		{
 			tp = (transInternalProc)t;
 			pinst = findProcInst(tp.m_procInstId);
 			pinst.handleGetOutParms(tp);
 		}
-		else if (t.m_cmd == 31)
+		else if (t.m_cmd == transInternal.GETFIELDVALUES)
 		{
 			tp = (transInternalProc)t;
 			pinst = findProcInst(tp.m_procInstId);
 			pinst.handleGetFieldValues(tp);
 		}
-		else if (t.m_cmd == 32)
+		else if (t.m_cmd == transInternal.TERMINATESUB)
 		{
 			tp = (transInternalProc)t;
 			pinst = findProcInst(tp.m_procInstId);

@@ -75,7 +75,7 @@ public class seqMain extends procBaseProc
             transInternal tri = (transInternal)tr;
             switch (tri.m_cmd)
             {
-                  case 0 :
+                  case transInternal.DELETE :
                         handleDelete(tri);
                         break;
 
