@@ -517,7 +517,7 @@ public class asysAgentProcess extends asysAgent
 			procClass pc = (procClass) m_procClasses.get(proc.m_procClass);
 			// Only processors of the given class type that are in state 2 and not in error are
 			// returned.
-			if ((pc != null) && (pc.m_procType.equals(type)) && (proc.m_state == 2) && (proc.m_inError == false))
+			if ((pc != null) && (pc.m_procType.equals(type)) && (proc.m_state == procBase.PROC_ENABLED) && (proc.m_inError == false))
 				vcRet.addElement(proc);
 		}
 
@@ -625,7 +625,7 @@ public class asysAgentProcess extends asysAgent
 				// requests to it are then answered with error 5077.
 				if (proc.m_inError)
 				{
-					proc.m_state = 3;
+					proc.m_state = procBase.PROC_ERROR;
 
 					continue;
 				}
@@ -793,7 +793,7 @@ public class asysAgentProcess extends asysAgent
 					{
 						try
 						{
-							if (m_proc.m_state == 3)
+							if (m_proc.m_state == procBase.PROC_ERROR)
 							{
 								// In state 3 only internal commands numbered 0 are still handled;
 								// any other request gets an error reply if it has a sender to
@@ -854,7 +854,7 @@ public class asysAgentProcess extends asysAgent
 					{
 						try
 						{
-							if (m_proc.m_state == 3)
+							if (m_proc.m_state == procBase.PROC_ERROR)
 								respond(m_tr.m_req, 3, 5077,
 										"A fatal error occurred starting process component %1.  The transaction cannot be compelted.",
 										m_proc.m_id, "");
@@ -974,7 +974,7 @@ public class asysAgentProcess extends asysAgent
 					{
 						String	operModule	= pc.m_operModule;
 						// The operator link is hidden for processors in error or in state 1.
-						if (proc.m_inError || proc.m_state == 1)
+						if (proc.m_inError || proc.m_state == procBase.PROC_DISABLED)
 							operModule = "";
 
 						rec.setValues(Integer.toString(proc.m_state), proc.m_id, proc.m_descr, pc.m_procType,
