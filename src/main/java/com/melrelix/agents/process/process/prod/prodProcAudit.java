@@ -146,7 +146,7 @@ public class prodProcAudit {
         //-- If the process is complete, add the process complete
         //-- just after the latest activity exit.
         //---------------------------------------------------------
-        if (m_pinst.m_data.m_state == 3) {
+        if (m_pinst.m_data.m_state == prodProcInst.COMPLETED) {
             long maxTime = 0L;
             for (int i = 0; i < m_pinst.m_data.m_acts.size(); i++) {
                 prodActInst ainst = (prodActInst)m_pinst.m_data.m_acts.elementAt(i);
@@ -207,7 +207,7 @@ public class prodProcAudit {
         //-- Process the creation of the activity instance _and the
         //-- change to the Created state.
         //---------------------------------------------------------
-        if (ainst.m_state == 1) {
+        if (ainst.m_state == prodActInst.PREREADY) {
             msg = ""; StringBuffer err = new StringBuffer();
             StringBuffer checkHint = new StringBuffer();
 
@@ -228,7 +228,7 @@ public class prodProcAudit {
             }
             addCreate(ainst, recs, msg);
 
-        } else if (ainst.m_state == 2) {
+        } else if (ainst.m_state == prodActInst.READY) {
             msg = "";
             if (ainst.m_model != null) {
                 // A positive return is a deadline in seconds. Zero or less leaves the message
@@ -239,7 +239,7 @@ public class prodProcAudit {
             }
             addReady(ainst, recs, msg);
 
-        } else if (ainst.m_state == 3) {
+        } else if (ainst.m_state == prodActInst.RESERVE) {
             msg = "";
             if (ainst.m_model != null) {
                 int cHint = ainst.evaluateTimeouts(0);
@@ -251,7 +251,7 @@ public class prodProcAudit {
             addReady(ainst, recs, msg);
             addReserve(ainst, recs);
 
-        } else if (ainst.m_state == 4) {
+        } else if (ainst.m_state == prodActInst.COMPLETE) {
             msg = ""; StringBuffer err = new StringBuffer();
             StringBuffer checkHint = new StringBuffer();
 
@@ -269,12 +269,12 @@ public class prodProcAudit {
             addReserve(ainst, recs);
             addComplete(ainst, recs, msg);
 
-        } else if (ainst.m_state == 5) {
+        } else if (ainst.m_state == prodActInst.EXIT) {
             addReady(ainst, recs, "");
             addReserve(ainst, recs);
             addExit(ainst, recs);
 
-        } else if (ainst.m_state == 6) {
+        } else if (ainst.m_state == prodActInst.EXPT) {
             // When there is a ready time, the activity gets the full ready, reserve and complete
             // rows. When there is none, it shows only its creation.
             if (ainst.m_readyTime > 0) {

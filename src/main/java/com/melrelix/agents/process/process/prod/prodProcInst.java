@@ -271,8 +271,8 @@ public class prodProcInst {
                 tNotify.addCheckHintUpdate(ainst.m_actInstId, 0);
             }
             // add remove notify if READY or CHECKEDOUT
-            if (ainst.m_state == 2
-                    || ainst.m_state == 3) {
+            if (ainst.m_state == prodActInst.READY
+                    || ainst.m_state == prodActInst.RESERVE) {
                 remNotify.addRemAct(ainst.m_actInstId);
             }
         }
@@ -336,8 +336,8 @@ public class prodProcInst {
                 tNotify.addCheckHintUpdate(ainst.m_actInstId, ainst.m_checkHint);
             }
             // add new notify if READY or CHECKEDOUT
-            if (ainst.m_state == 2
-                    || ainst.m_state == 3) {
+            if (ainst.m_state == prodActInst.READY
+                    || ainst.m_state == prodActInst.RESERVE) {
                 qNotify.addNewActNotify(ainst.makeWorkRecord());
             }
         }
@@ -466,8 +466,8 @@ public class prodProcInst {
                 tNotify.addCheckHintUpdate(ainst.m_actInstId, 0);
             }
             // add remove notify if READY or CHECKEDOUT
-            if (ainst.m_state == 2
-                    || ainst.m_state == 3) {
+            if (ainst.m_state == prodActInst.READY
+                    || ainst.m_state == prodActInst.RESERVE) {
                 remNotify.addRemAct(ainst.m_actInstId);
             }
         }
@@ -654,7 +654,7 @@ public class prodProcInst {
                 m_proc.removeFromCache(this);
                 return;
             }
-            if (orgainst.m_state == 5) {
+            if (orgainst.m_state == prodActInst.EXIT) {
                 eNotify.add(postEvents.EVT_ACTCOMPLETE, orgainst);
                 continueProc(orgainst, dyn, qNotify, tNotify, sNotify, eNotify,
                         err);
@@ -721,7 +721,7 @@ public class prodProcInst {
             if (oldCheckHint != ainst.m_checkHint) {
                 tNotify.addCheckHintUpdate(ainst.m_actInstId, ainst.m_checkHint);
             }
-            if (ainst.m_state == 5) {
+            if (ainst.m_state == prodActInst.EXIT) {
                 eNotify.add(postEvents.EVT_ACTCOMPLETE, ainst);
                 continueProc(ainst, dyn, qNotify, tNotify, sNotify, eNotify,
                         err);
@@ -788,7 +788,7 @@ public class prodProcInst {
                 m_proc.removeFromCache(this);
                 return;
             }
-            if (ainst.m_state == 5) {
+            if (ainst.m_state == prodActInst.EXIT) {
                 continueProc(ainst, dyn, qNotify, tNotify, sNotify, eNotify, err);
             }
         }
@@ -1054,19 +1054,19 @@ public class prodProcInst {
                 int psOut = ainst.evaluateProcStartTimeout();
                 int asOut = ainst.evaluateActStartTimeout();
                 if (psOut > 0 && psOut <= checkNow
-                        && ainst.m_state != 5
-                        && ainst.m_state != 4
-                        && ainst.m_state != 6) {
+                        && ainst.m_state != prodActInst.EXIT
+                        && ainst.m_state != prodActInst.COMPLETE
+                        && ainst.m_state != prodActInst.EXPT) {
                     exptType = 3;
                     exptReason = "Process start deadline";
                 } else if (asOut > 0 && asOut <= checkNow
-                        && ainst.m_state != 5
-                        && ainst.m_state != 4
-                        && ainst.m_state != 6) {
+                        && ainst.m_state != prodActInst.EXIT
+                        && ainst.m_state != prodActInst.COMPLETE
+                        && ainst.m_state != prodActInst.EXPT) {
                     exptType = 4;
                     exptReason = "Activity start deadline";
                 } else {
-                    if (ainst.m_state == 1) {
+                    if (ainst.m_state == prodActInst.PREREADY) {
                         StringBuffer datawait = new StringBuffer();
                         if (ainst.entryTimeout(checkNow, datawait, err)) {
                             if (err.length() > 0) {
@@ -1092,7 +1092,7 @@ public class prodProcInst {
                                 }
                             }
                         }
-                    } else if (ainst.m_state == 4) {
+                    } else if (ainst.m_state == prodActInst.COMPLETE) {
                         StringBuffer datawait = new StringBuffer();
                         if (ainst.exitTimeout(checkNow, datawait, err)) {
                             if (err.length() > 0) {
@@ -1162,10 +1162,10 @@ public class prodProcInst {
                                         + " (%1).", err.toString(), "");
                         return;
                     }
-                    if (ainst.m_state == 2) {
+                    if (ainst.m_state == prodActInst.READY) {
                         qNotify.addNewActNotify(ainst.makeWorkRecord());
                         eNotify.add(postEvents.EVT_ACTREADY, ainst);
-                    } else if (ainst.m_state == 5) {
+                    } else if (ainst.m_state == prodActInst.EXIT) {
                         eNotify.add(postEvents.EVT_ACTCOMPLETE, ainst);
                         if (!continueProc(ainst, dyn, qNotify, tNotify,
                                 sNotify, eNotify, err)) {
@@ -1435,7 +1435,7 @@ public class prodProcInst {
                 m_proc.removeFromCache(this);
                 return;
             }
-            if (orgainst.m_state == 5) {
+            if (orgainst.m_state == prodActInst.EXIT) {
                 eNotify.add(postEvents.EVT_ACTCOMPLETE, orgainst);
                 continueProc(orgainst, dyn, qNotify, tNotify, sNotify, eNotify, err);
             } else {
@@ -1505,7 +1505,7 @@ public class prodProcInst {
             if (oldCheckHint != ainst.m_checkHint) {
                 tNotify.addCheckHintUpdate(ainst.m_actInstId, ainst.m_checkHint);
             }
-            if (ainst.m_state == 5) {
+            if (ainst.m_state == prodActInst.EXIT) {
                 eNotify.add(postEvents.EVT_ACTCOMPLETE, ainst);
                 continueProc(ainst, dyn, qNotify, tNotify, sNotify, eNotify, err);
             } else {
@@ -1733,7 +1733,7 @@ public class prodProcInst {
             } else if (row.m_col.equals("$PRI$")) {
                 for (int j=0; j < m_data.m_acts.size(); j++) {
                     prodActInst ainst = (prodActInst) m_data.m_acts.elementAt(j);
-                    if (ainst.m_state != 5)
+                    if (ainst.m_state != prodActInst.EXIT)
                         ainst.updatePri(dyn, row.m_value);
                 }
             } else if (m_proc.m_model.isFldStandard(row.m_col)) {
@@ -1866,10 +1866,10 @@ public class prodProcInst {
             if (!ainst.updateDataChange(dyn, err)) {
                 return false;
             }
-            if (ainst.m_state == 2) {
+            if (ainst.m_state == prodActInst.READY) {
                 eNotify.add(postEvents.EVT_ACTREADY, ainst);
                 qNotify.addNewActNotify(ainst.makeWorkRecord());
-            } else if (ainst.m_state == 5) {
+            } else if (ainst.m_state == prodActInst.EXIT) {
                 eNotify.add(postEvents.EVT_ACTCOMPLETE, ainst);
                 // continue along the process path from the completed activity
                 continueProc(ainst, dyn, qNotify, tNotify, sNotify,eNotify, err);
@@ -2017,7 +2017,7 @@ public class prodProcInst {
                 tNotify.addCheckHintUpdate(ainst.m_actInstId, 0);
             }
             // add remove notify if READY or CHECKEDOUT
-            if (ainst.m_state == 2 || ainst.m_state == 3)
+            if (ainst.m_state == prodActInst.READY || ainst.m_state == prodActInst.RESERVE)
                 remNotify.addRemAct(ainst.m_actInstId);
         }
         remNotify.sendQueueRemUpdate(m_env, m_proc.m_procId, m_proc.m_rev);

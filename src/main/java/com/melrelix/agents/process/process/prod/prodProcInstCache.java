@@ -604,7 +604,7 @@ public class prodProcInstCache
 		{
 			// Only an activity in state 3 that is reserved by the requesting user counts as
 			// checked out; t must not be null.
-			if(ainst.m_state == 3 && ainst.m_reserveId.equals(t.m_user))
+			if(ainst.m_state == prodActInst.RESERVE && ainst.m_reserveId.equals(t.m_user))
 				return true;
 		}
 		return false;
@@ -624,7 +624,7 @@ public class prodProcInstCache
 				"Activity instance %1 not found.", instId);
 			return false;
 		}
-		else if(ainst.m_state != 2 || m_state != 1)
+		else if(ainst.m_state != prodActInst.READY || m_state != prodProcInst.READY)
 		{
 				// Activity state not appropriate or process not enabled
 			
@@ -644,7 +644,7 @@ public class prodProcInstCache
 		if(ainst != null)
 		{
 			// State 3 with a reserve id is the same checked-out test that isActChecked uses.
-			ainst.m_state = 3;
+			ainst.m_state = prodActInst.RESERVE;
 			ainst.m_reserveId = reserveId;
 			// The reserve time is kept in whole seconds, like the other times, which are
 			// multiplied by 1000 when formatted.
@@ -688,7 +688,7 @@ public class prodProcInstCache
 		{
 			prodActInst ainst = (prodActInst) m_acts.elementAt(i);
 			// An empty activity list returns true.
-			if(ainst.m_state != 5)
+			if(ainst.m_state != prodActInst.EXIT)
 				return false;
 		}
 		return true;
@@ -837,7 +837,7 @@ public class prodProcInstCache
 		{
 			prodActInst ainst = (prodActInst) m_acts.elementAt(i);
 			// States 1 and 4 are the ones makeActInstRecord reports with a wait message.
-			if(ainst.m_state == 1 || ainst.m_state == 4)
+			if(ainst.m_state == prodActInst.PREREADY || ainst.m_state == prodActInst.COMPLETE)
 				ret.addElement(ainst);
 		}
 		return ret;
@@ -860,7 +860,7 @@ public class prodProcInstCache
 			prodActInst ainst = (prodActInst) m_acts.elementAt(i);
 			// An activity in state 3 reserved by "$SUBPROC" stands for a child process; its
 			// handler is passed as the target of the parent-state notice.
-			if(ainst.m_state == 3 && ainst.m_reserveId.equals("$SUBPROC"))
+			if(ainst.m_state == prodActInst.RESERVE && ainst.m_reserveId.equals("$SUBPROC"))
 				sNotify.setParentStateChange(ainst.m_handler, m_elementId, m_state, ainst.m_actInstId);
 		}
 	}
@@ -902,7 +902,7 @@ public class prodProcInstCache
 			prodActInst ainst = (prodActInst) m_acts.elementAt(i);
 			// The priority comes from the first activity not in state 5, in list order; 1 is used
 			// when all activities are in state 5 or there are none.
-			if(ainst.m_state != 5)
+			if(ainst.m_state != prodActInst.EXIT)
 				return ainst.m_priority;
 		}
 		return 1;
@@ -1001,7 +1001,7 @@ public class prodProcInstCache
 		
 		String msg = "";
 		
-		if(ainst.m_state == 4)
+		if(ainst.m_state == prodActInst.COMPLETE)
 		{
 			StringBuffer err = new StringBuffer();
 			StringBuffer checkHint = new StringBuffer();
@@ -1017,7 +1017,7 @@ public class prodProcInstCache
 			}
 		}
 		
-		if(ainst.m_state == 1)
+		if(ainst.m_state == prodActInst.PREREADY)
 		{
 			StringBuffer err = new StringBuffer();
 			StringBuffer checkHint = new StringBuffer();
@@ -1035,7 +1035,7 @@ public class prodProcInstCache
 			// Add the deadline, if any
 		
 		msg = "";
-		if(ainst.m_state == 2 || ainst.m_state == 3)
+		if(ainst.m_state == prodActInst.READY || ainst.m_state == prodActInst.RESERVE)
 		{
 			if(ainst.m_model != null)
 			{

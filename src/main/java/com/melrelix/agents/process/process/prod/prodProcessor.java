@@ -712,12 +712,12 @@ public class prodProcessor
 			dyn.addStatement(sql, parms);
 			pinst.m_data.addAct(ainst);
 
-			if (ainst.m_state == 2)
+			if (ainst.m_state == prodActInst.READY)
 			{
 				qNotify.addNewActNotify(ainst.makeWorkRecord());
 				eNotify.add(postEvents.EVT_ACTREADY, ainst);
 			}
-			else if (ainst.m_state == 1)
+			else if (ainst.m_state == prodActInst.PREREADY)
 			{
 				eNotify.add(postEvents.EVT_ACTWAITENTRY, ainst);
 			}
@@ -818,14 +818,14 @@ public class prodProcessor
                  prodActInst exist = pinst.m_data.findActivityByClass(amodel.m_id);
                  if (amodel.getJoinCount() > 0 && exist != null)
                  {
-                    if (exist.m_state == 1)
+                    if (exist.m_state == prodActInst.PREREADY)
                     {
                        int oldCheckHint = exist.m_checkHint;
                        if (!exist.updateEvalJoinComplete(dyn, err))
                        {
                           return(false);
                        }
-                       if (exist.m_state == 2)
+                       if (exist.m_state == prodActInst.READY)
                        {
                           qNotify.addNewActNotify(exist.makeWorkRecord());
                           eNotify.add(postEvents.EVT_ACTREADY, exist);
@@ -842,12 +842,12 @@ public class prodProcessor
                     dyn.addStatement(sql, parms);
                     pinst.m_data.addAct(ainst);
                 
-                    if (ainst.m_state == 2)
+                    if (ainst.m_state == prodActInst.READY)
                     {
                        qNotify.addNewActNotify(ainst.makeWorkRecord());
 						eNotify.add(postEvents.EVT_ACTREADY, ainst);
                     }
-                    else if (ainst.m_state == 1)
+                    else if (ainst.m_state == prodActInst.PREREADY)
                     {
 						eNotify.add(postEvents.EVT_ACTWAITENTRY, ainst);
                     }
