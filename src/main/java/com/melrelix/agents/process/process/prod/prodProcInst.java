@@ -1551,7 +1551,7 @@ public class prodProcInst {
         dbDynamic dyn = new dbDynamic(m_env, m_proc.m_procId);
         dyn.m_con = m_proc.m_gatewayCon;
         dyn.addStatement("update " + m_env.m_prefix + "%d set State=%d, ReserveId=%s, ReserveTime=%t where ActInstId=%a and ProcInstId=%a",
-        m_proc.m_actTable, Integer.toString(3), tp.m_handler, "", actInstId, m_data.m_elementId);
+        m_proc.m_actTable, Integer.toString(prodActInst.RESERVE), tp.m_handler, "", actInstId, m_data.m_elementId);
         if (!dyn.execute(err)) {
             tp.setError(5032,"An error occurred updating instance table %1.", m_proc.m_actTable, "");
             m_env.procRespond(tp);

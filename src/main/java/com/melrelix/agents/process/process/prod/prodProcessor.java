@@ -634,7 +634,7 @@ public class prodProcessor
       asysUsrElement ue = new asysUsrElement(m_xvarmCon);
 		ue.setInfo(descr, m_userSClass, m_env.m_defPInstEType, "");
 		ue.addIndexValue(m_instTable, "Descr", descr);
-		ue.addIndexValue(m_instTable, "State", Integer.toString(1));
+		ue.addIndexValue(m_instTable, "State", Integer.toString(prodProcInst.READY));
 		ue.addIndexValue(m_instTable, "CreateMethod", Integer.toString(cMethod));
 		ue.addIndexValue(m_instTable, "CreateData", cData);
 		ue.addIndexValue(m_instTable, "ResponseState", Integer.toString(rState));
@@ -741,7 +741,7 @@ public class prodProcessor
 		if (pinst.m_data.allActsExit())
 		{
 			dyn.addStatement("update " + m_env.m_prefix + "%d set State" +
-				"=%d where ElementId=%a", m_instTable, Integer.toString(3), pinst.m_data.m_elementId);
+				"=%d where ElementId=%a", m_instTable, Integer.toString(prodProcInst.COMPLETED), pinst.m_data.m_elementId);
 			eNotify.add(postEvents.EVT_PROCCOMPLETE, null);
 		}
 
