@@ -192,7 +192,7 @@ public class asysAgentProcess extends asysAgent
 	 */
 	private void dispatchResponse(trans tr)
 	{
-		if (tr.m_state == 0)
+		if (tr.m_state == trans.STARTUP)
 		{
 			transStartup	trs	= (transStartup) tr;
 			// A start-up that failed with an error is retried by a thread after a minute;
@@ -207,17 +207,17 @@ public class asysAgentProcess extends asysAgent
 				else
 					createProcessors(trs);
 		}
-		else if (tr.m_state == 5)
+		else if (tr.m_state == trans.APITRANS)
 		{
 			asysConnectSrvr	c	= (asysConnectSrvr) tr.m_connect;
 			c.setResults(tr);
 		}
-		else if (tr.m_state == 6)
+		else if (tr.m_state == trans.GATETRANS)
 		{
 			asysConnectGateway	c	= (asysConnectGateway) tr.m_connect;
 			c.setResults(tr);
 		}
-		else if (tr.m_state == 7)
+		else if (tr.m_state == trans.AGENTTRANS)
 		{
 			asysConnectAgent	c	= (asysConnectAgent) tr.m_connect;
 			c.setResults(tr);
@@ -227,7 +227,7 @@ public class asysAgentProcess extends asysAgent
 			procBase	proc	= (procBase) m_procs.get(tr.m_from);
 			if (proc != null)
 			{
-				tr.m_state = 4;
+				tr.m_state = trans.EXTERNALRSP;
 
 				proc.m_queue.addElement(tr);
 
@@ -248,7 +248,7 @@ public class asysAgentProcess extends asysAgent
 			procBase			proc	= (procBase) m_procs.get(procId);
 			if (proc != null)
 			{
-				trans	tr	= new trans(3);
+				trans	tr	= new trans(trans.EXTERNAL);
 				tr.m_req = t;
 
 				proc.m_queue.addElement(tr);
@@ -669,7 +669,7 @@ public class asysAgentProcess extends asysAgent
 		procBase	proc	= (procBase) m_procs.get(toProc);
 		if (proc != null)
 		{
-			tr.m_state = 1;
+			tr.m_state = trans.INTERNAL;
 			tr.m_from = fromProc;
 
 			proc.m_queue.addElement(tr);
@@ -696,7 +696,7 @@ public class asysAgentProcess extends asysAgent
 			}
 			else
 			{
-				tr.m_state = 2;
+				tr.m_state = trans.INTERNALRSP;
 
 				proc.m_queue.addElement(tr);
 
@@ -789,7 +789,7 @@ public class asysAgentProcess extends asysAgent
 				{
 					switch (m_tr.m_state)
 					{
-					case 1:
+					case trans.INTERNAL:
 					{
 						try
 						{
@@ -834,7 +834,7 @@ public class asysAgentProcess extends asysAgent
 						}
 					}
 						break;
-					case 2:
+					case trans.INTERNALRSP:
 					{
 						try
 						{
@@ -850,7 +850,7 @@ public class asysAgentProcess extends asysAgent
 						}
 					}
 						break;
-					case 3:
+					case trans.EXTERNAL:
 					{
 						try
 						{
@@ -874,7 +874,7 @@ public class asysAgentProcess extends asysAgent
 						}
 					}
 						break;
-					case 4:
+					case trans.EXTERNALRSP:
 					{
 						try
 						{

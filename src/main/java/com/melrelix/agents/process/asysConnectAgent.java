@@ -28,7 +28,7 @@ public class asysConnectAgent
 	{
 		m_res = null;
 
-		trans	tr	= new trans(7);
+		trans	tr	= new trans(trans.AGENTTRANS);
 		tr.m_from = m_procId;
 		tr.m_connect = this;
 

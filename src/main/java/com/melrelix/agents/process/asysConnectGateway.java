@@ -50,7 +50,7 @@ public class asysConnectGateway
 		m_res = null;
 
 		// Create a transaction object
-		trans tr = new trans(6);
+		trans tr = new trans(trans.GATETRANS);
 		tr.m_from = m_procId;
 		tr.m_connect = this;
 		

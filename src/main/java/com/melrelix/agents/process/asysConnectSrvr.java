@@ -62,7 +62,7 @@ public class asysConnectSrvr extends asysConnectBase
 	public synchronized int xmit(asysApiBase api)
 		{
 		// Create a transaction object
-		trans tr = new trans(5);
+		trans tr = new trans(trans.APITRANS);
 		tr.m_from = m_procId;
 		
 		// Setup the connection
