@@ -987,13 +987,13 @@ public class prodActInst {
 			p.m_adjust = 1;
 			p.m_time = m_model.m_asDeadline;
 			p.m_from = 1;
-			if (m_model.m_asDeadlineUnits == 0)
+			if (m_model.m_asDeadlineUnits == prodModelAct.DL_UNITS_WEEKS)
 				p.m_unit = 4;
-			else if (m_model.m_asDeadlineUnits == 1)
+			else if (m_model.m_asDeadlineUnits == prodModelAct.DL_UNITS_DAYS)
 				p.m_unit = 3;
-			else if (m_model.m_asDeadlineUnits == 2)
+			else if (m_model.m_asDeadlineUnits == prodModelAct.DL_UNITS_HOURS)
 				p.m_unit = 2;
-			else if (m_model.m_asDeadlineUnits == 3)
+			else if (m_model.m_asDeadlineUnits == prodModelAct.DL_UNITS_MINUTES)
 				p.m_unit = 1;
 			// The activity deadline is measured from the instance create time. The process
 			// deadline below is measured from the process start time.
@@ -1010,13 +1010,13 @@ public class prodActInst {
 			p.m_adjust = 1;
 			p.m_time = m_model.m_psDeadline;
 			p.m_from = 1;
-			if (m_model.m_psDeadlineUnits == 0)
+			if (m_model.m_psDeadlineUnits == prodModelAct.DL_UNITS_WEEKS)
 				p.m_unit = 4;
-			else if (m_model.m_psDeadlineUnits == 1)
+			else if (m_model.m_psDeadlineUnits == prodModelAct.DL_UNITS_DAYS)
 				p.m_unit = 3;
-			else if (m_model.m_psDeadlineUnits == 2)
+			else if (m_model.m_psDeadlineUnits == prodModelAct.DL_UNITS_HOURS)
 				p.m_unit = 2;
-			else if (m_model.m_psDeadlineUnits == 3)
+			else if (m_model.m_psDeadlineUnits == prodModelAct.DL_UNITS_MINUTES)
 				p.m_unit = 1;
 			long chk = p.calcCheckHint(m_pinst.m_data.m_startTime * 1000, 0, 0, 0);
 			int tst = (int)(chk / 1000);
@@ -1038,13 +1038,13 @@ public class prodActInst {
 			p.m_adjust = 1;
 			p.m_time = m_model.m_psDeadline;
 			p.m_from = 1;
-			if (m_model.m_psDeadlineUnits == 0)
+			if (m_model.m_psDeadlineUnits == prodModelAct.DL_UNITS_WEEKS)
 				p.m_unit = 4;
-			else if (m_model.m_psDeadlineUnits == 1)
+			else if (m_model.m_psDeadlineUnits == prodModelAct.DL_UNITS_DAYS)
 				p.m_unit = 3;
-			else if (m_model.m_psDeadlineUnits == 2)
+			else if (m_model.m_psDeadlineUnits == prodModelAct.DL_UNITS_HOURS)
 				p.m_unit = 2;
-			else if (m_model.m_psDeadlineUnits == 3)
+			else if (m_model.m_psDeadlineUnits == prodModelAct.DL_UNITS_MINUTES)
 				p.m_unit = 1;
 			long chk = p.calcCheckHint(m_pinst.m_data.m_startTime * 1000, 0, 0, 0);
 			return (int)(chk / 1000);
@@ -1063,13 +1063,13 @@ public class prodActInst {
 			p.m_adjust = 1;
 			p.m_time = m_model.m_asDeadline;
 			p.m_from = 1;
-			if (m_model.m_asDeadlineUnits == 0)
+			if (m_model.m_asDeadlineUnits == prodModelAct.DL_UNITS_WEEKS)
 				p.m_unit = 4;
-			else if (m_model.m_asDeadlineUnits == 1)
+			else if (m_model.m_asDeadlineUnits == prodModelAct.DL_UNITS_DAYS)
 				p.m_unit = 3;
-			else if (m_model.m_asDeadlineUnits == 2)
+			else if (m_model.m_asDeadlineUnits == prodModelAct.DL_UNITS_HOURS)
 				p.m_unit = 2;
-			else if (m_model.m_asDeadlineUnits == 3)
+			else if (m_model.m_asDeadlineUnits == prodModelAct.DL_UNITS_MINUTES)
 				p.m_unit = 1;
 			long chk = p.calcCheckHint(m_createTime * 1000, 0, 0, 0);
 			return (int)(chk / 1000);

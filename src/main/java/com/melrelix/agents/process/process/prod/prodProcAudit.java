@@ -170,15 +170,15 @@ public class prodProcAudit {
             prodActHist hist = (prodActHist)m_pinst.m_data.m_hists.elementAt(i);
             // Actions 5, 4 and 6 are process-wide resume, suspend and terminate. They name no
             // activity, so the detail reads "(all activities)".
-            if (hist.m_action == 5) {
+            if (hist.m_action == prodActHist.HIST_RESUME) {
                 pEvent e = new pEvent(hist.m_timestamp, RESUME,
                                       "", hist.m_actor, "(all activities)");
                 recs.addElement(e);
-            } else if (hist.m_action == 4) {
+            } else if (hist.m_action == prodActHist.HIST_SUSPEND) {
                 pEvent e = new pEvent(hist.m_timestamp, SUSPEND,
                                       "", hist.m_actor, "(all activities)");
                 recs.addElement(e);
-            } else if (hist.m_action == 6) {
+            } else if (hist.m_action == prodActHist.HIST_TERMINATE) {
                 pEvent e = new pEvent(hist.m_timestamp, TERMINATE,
                                       "", hist.m_actor, "(all activities)");
                 recs.addElement(e);
@@ -296,11 +296,11 @@ public class prodProcAudit {
             prodActHist hist = (prodActHist)m_pinst.m_data.m_hists.elementAt(i);
             // Only history entries for this activity instance are used. Action 0 is an
             // un-check-out.
-            if (hist.m_action == 0 && hist.m_actInstId.equals(ainst.m_actInstId)) {
+            if (hist.m_action == prodActHist.HIST_UNCHECK && hist.m_actInstId.equals(ainst.m_actInstId)) {
                pEvent e = new pEvent(hist.m_timestamp, UNCHECK,
                                      ainst.m_actClassId, hist.m_actor, "");
                recs.addElement(e);
-            } else if (hist.m_action == 7 && hist.m_actInstId.equals(ainst.m_actInstId)) {
+            } else if (hist.m_action == prodActHist.HIST_ORGCHECKOUT && hist.m_actInstId.equals(ainst.m_actInstId)) {
                // For history action 7, the detail must hold a numeric time in seconds.
                // Long.parseLong throws NumberFormatException otherwise. The extra RESERVE row is
                // placed at that earlier checkout time, not at the history timestamp.
@@ -318,7 +318,7 @@ public class prodProcAudit {
         //--------------------------------------------------
         for (int i = 0; i < m_pinst.m_data.m_hists.size(); i++) {
             prodActHist hist = (prodActHist) m_pinst.m_data.m_hists.elementAt(i);
-            if (hist.m_action == 1 && hist.m_actInstId.equals(ainst.m_actInstId)) {
+            if (hist.m_action == prodActHist.HIST_EXPT && hist.m_actInstId.equals(ainst.m_actInstId)) {
                 // The exception record found for this activity instance is dereferenced directly.
                 // An action-1 history entry therefore requires a matching exception record.
                 prodActExpt expt = m_pinst.m_data.findOrgExpt(ainst.m_actInstId);
@@ -326,12 +326,12 @@ public class prodProcAudit {
                                       ainst.m_actClassId, hist.m_actor, expt.m_exptReason);
                 recs.addElement(e);
 
-            } else if (hist.m_action == 2 && hist.m_actInstId.equals(ainst.m_actInstId)) {
+            } else if (hist.m_action == prodActHist.HIST_EXPTRETRY && hist.m_actInstId.equals(ainst.m_actInstId)) {
                 pEvent e = new pEvent(hist.m_timestamp, EXPTRETRY,
                                       ainst.m_actClassId, hist.m_actor, "");
                 recs.addElement(e);
 
-            } else if (hist.m_action == 3 && hist.m_actInstId.equals(ainst.m_actInstId)) {
+            } else if (hist.m_action == prodActHist.HIST_EXPTSKIP && hist.m_actInstId.equals(ainst.m_actInstId)) {
                 pEvent e = new pEvent(hist.m_timestamp, EXPTSKIP,
                                       ainst.m_actClassId, hist.m_actor, "");
                 recs.addElement(e);
@@ -416,7 +416,7 @@ public class prodProcAudit {
             String detail = "";
             // Handler types 3 and 4 put the model's handler into the detail column. Other types
             // leave the detail empty.
-            if (ainst.m_model != null && (ainst.m_model.m_handlerType == 4 || ainst.m_model.m_handlerType == 3)) {
+            if (ainst.m_model != null && (ainst.m_model.m_handlerType == prodModelAct.SUBPROC || ainst.m_model.m_handlerType == prodModelAct.PROGRAM)) {
                 detail = ainst.m_model.m_handler;
             }
             pEvent e = new pEvent(ainst.m_reserveTime, RESERVE, ainst.m_actClassId, ainst.m_reserveId, detail);

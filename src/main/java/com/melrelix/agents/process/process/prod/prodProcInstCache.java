@@ -850,7 +850,7 @@ public class prodProcInstCache
 	{
 			// Indicate to the parent if this is a subprocess
 		
-		if(m_createMethod == 1)
+		if(m_createMethod == prodProcInst.PROCINST_CREATE_SUBPROC)
 			sNotify.setSubStateChange(m_createData, m_elementId, m_state);
 		
 			// Indicate to all subprocesses if any
