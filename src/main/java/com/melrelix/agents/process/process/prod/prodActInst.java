@@ -984,17 +984,17 @@ public class prodActInst {
 		//..... check activity start timeout
 		if (m_model.m_asDeadline > 0) {
 			asysAdmECondParser p = new asysAdmECondParser();
-			p.m_adjust = 1;
+			p.m_adjust = asysAdmECondParser.ADJUST_EXACT;
 			p.m_time = m_model.m_asDeadline;
-			p.m_from = 1;
+			p.m_from = asysAdmECondParser.FROM_CREATE;
 			if (m_model.m_asDeadlineUnits == prodModelAct.DL_UNITS_WEEKS)
-				p.m_unit = 4;
+				p.m_unit = asysAdmECondParser.UNITS_WEEKS;
 			else if (m_model.m_asDeadlineUnits == prodModelAct.DL_UNITS_DAYS)
-				p.m_unit = 3;
+				p.m_unit = asysAdmECondParser.UNITS_DAYS;
 			else if (m_model.m_asDeadlineUnits == prodModelAct.DL_UNITS_HOURS)
-				p.m_unit = 2;
+				p.m_unit = asysAdmECondParser.UNITS_HOURS;
 			else if (m_model.m_asDeadlineUnits == prodModelAct.DL_UNITS_MINUTES)
-				p.m_unit = 1;
+				p.m_unit = asysAdmECondParser.UNITS_MINS;
 			// The activity deadline is measured from the instance create time. The process
 			// deadline below is measured from the process start time.
 			long chk = p.calcCheckHint(m_createTime * 1000, 0, 0, 0);
@@ -1007,17 +1007,17 @@ public class prodActInst {
 		//..... check process start timeout
 		if (m_model.m_psDeadline > 0) {
 			asysAdmECondParser p = new asysAdmECondParser();
-			p.m_adjust = 1;
+			p.m_adjust = asysAdmECondParser.ADJUST_EXACT;
 			p.m_time = m_model.m_psDeadline;
-			p.m_from = 1;
+			p.m_from = asysAdmECondParser.FROM_CREATE;
 			if (m_model.m_psDeadlineUnits == prodModelAct.DL_UNITS_WEEKS)
-				p.m_unit = 4;
+				p.m_unit = asysAdmECondParser.UNITS_WEEKS;
 			else if (m_model.m_psDeadlineUnits == prodModelAct.DL_UNITS_DAYS)
-				p.m_unit = 3;
+				p.m_unit = asysAdmECondParser.UNITS_DAYS;
 			else if (m_model.m_psDeadlineUnits == prodModelAct.DL_UNITS_HOURS)
-				p.m_unit = 2;
+				p.m_unit = asysAdmECondParser.UNITS_HOURS;
 			else if (m_model.m_psDeadlineUnits == prodModelAct.DL_UNITS_MINUTES)
-				p.m_unit = 1;
+				p.m_unit = asysAdmECondParser.UNITS_MINS;
 			long chk = p.calcCheckHint(m_pinst.m_data.m_startTime * 1000, 0, 0, 0);
 			int tst = (int)(chk / 1000);
 			if (lowest == 0 || tst < lowest) {
@@ -1035,17 +1035,17 @@ public class prodActInst {
 		//..... check process start timeout
 		if (m_model.m_psDeadline > 0) {
 			asysAdmECondParser p = new asysAdmECondParser();
-			p.m_adjust = 1;
+			p.m_adjust = asysAdmECondParser.ADJUST_EXACT;
 			p.m_time = m_model.m_psDeadline;
-			p.m_from = 1;
+			p.m_from = asysAdmECondParser.FROM_CREATE;
 			if (m_model.m_psDeadlineUnits == prodModelAct.DL_UNITS_WEEKS)
-				p.m_unit = 4;
+				p.m_unit = asysAdmECondParser.UNITS_WEEKS;
 			else if (m_model.m_psDeadlineUnits == prodModelAct.DL_UNITS_DAYS)
-				p.m_unit = 3;
+				p.m_unit = asysAdmECondParser.UNITS_DAYS;
 			else if (m_model.m_psDeadlineUnits == prodModelAct.DL_UNITS_HOURS)
-				p.m_unit = 2;
+				p.m_unit = asysAdmECondParser.UNITS_HOURS;
 			else if (m_model.m_psDeadlineUnits == prodModelAct.DL_UNITS_MINUTES)
-				p.m_unit = 1;
+				p.m_unit = asysAdmECondParser.UNITS_MINS;
 			long chk = p.calcCheckHint(m_pinst.m_data.m_startTime * 1000, 0, 0, 0);
 			return (int)(chk / 1000);
 		}
@@ -1060,17 +1060,17 @@ public class prodActInst {
 		//..... check activity start timeout
 		if (m_model.m_asDeadline > 0) {
 			asysAdmECondParser p = new asysAdmECondParser();
-			p.m_adjust = 1;
+			p.m_adjust = asysAdmECondParser.ADJUST_EXACT;
 			p.m_time = m_model.m_asDeadline;
-			p.m_from = 1;
+			p.m_from = asysAdmECondParser.FROM_CREATE;
 			if (m_model.m_asDeadlineUnits == prodModelAct.DL_UNITS_WEEKS)
-				p.m_unit = 4;
+				p.m_unit = asysAdmECondParser.UNITS_WEEKS;
 			else if (m_model.m_asDeadlineUnits == prodModelAct.DL_UNITS_DAYS)
-				p.m_unit = 3;
+				p.m_unit = asysAdmECondParser.UNITS_DAYS;
 			else if (m_model.m_asDeadlineUnits == prodModelAct.DL_UNITS_HOURS)
-				p.m_unit = 2;
+				p.m_unit = asysAdmECondParser.UNITS_HOURS;
 			else if (m_model.m_asDeadlineUnits == prodModelAct.DL_UNITS_MINUTES)
-				p.m_unit = 1;
+				p.m_unit = asysAdmECondParser.UNITS_MINS;
 			long chk = p.calcCheckHint(m_createTime * 1000, 0, 0, 0);
 			return (int)(chk / 1000);
 		}
