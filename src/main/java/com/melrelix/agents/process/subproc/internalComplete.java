@@ -237,11 +237,10 @@ public class internalComplete implements Runnable {
       //queued results are completed from the tracking tables.
       transInternalProc tOuts = new transInternalProc(m_internalCon);
       if (!tOuts.sendOutputParmRequest(parentDef,parentRev,parentInst,parentActId)) {
-	// 2 is SUSPENDED and 4 is TERMINATED, as in the state constants.
-	if (tOuts.m_procState == 2) { //parent suspended
+	if (tOuts.m_procState == SUSPENDED) { //parent suspended
 	  queueSubStateResults(tOuts,childInst,parentDef,parentRev,
 		  parentInst,parentActId,childDef,childRev);
-	} else if (tOuts.m_procState == 4) { //parent terminated
+	} else if (tOuts.m_procState == TERMINATED) { //parent terminated
 	  if (!delTrackingRec(parentInst, false, err)) {
 	    m_env.m_compLog.logMessage(5062,
 		"Error deleting from internal sub-process tracking table(s) : %1 (%2).",
@@ -323,10 +322,10 @@ public class internalComplete implements Runnable {
       StringBuffer err = new StringBuffer();
       transInternalProc tOuts = new transInternalProc(m_internalCon);
       if (!tOuts.sendOutputParmRequest(parentDef,parentRev,parentInst,parentActId)) {
-	if (tOuts.m_procState == 2) { //parent suspended
+	if (tOuts.m_procState == SUSPENDED) { //parent suspended
 	  queueSubStateExptResults(childInst,parentDef,parentRev,
 		  parentInst,parentActId,childDef,childRev);
-	} else if (tOuts.m_procState == 4) { //parent terminated
+	} else if (tOuts.m_procState == TERMINATED) { //parent terminated
 	  if (!delTrackingRec(parentInst, false, err)) {
 	    m_env.m_compLog.logMessage(5062,
 		"Error deleting from internal sub-process tracking table(s) : %1 (%2).",
