@@ -147,9 +147,9 @@ public class QueueHandlerUser extends QueueHandler {
             // the filter is not applied
         }
         if (m_sortBy.length() > 0 ) {
-            if (m_sortBy.equals("1")) {
+            if (m_sortBy.equals(SORTREADY)) {
                 sql.append(" order by ReadyTime");
-            } else if (m_sortBy.equals("2")) {
+            } else if (m_sortBy.equals(SORTPRI)) {
                 sql.append(" order by Priority, ReadyTime");
             }
         }
