@@ -220,7 +220,7 @@ public class userGroup extends procBase
 
     public String getSummaryStatus()
     {
-        if (m_state == 2)
+        if (m_state == PROC_ENABLED)
         {
             asysParmResult res = m_prod.getRoles();
 
