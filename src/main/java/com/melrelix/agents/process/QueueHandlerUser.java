@@ -1,5 +1,6 @@
 package com.melrelix.agents.process;
 
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.base.asysParmVector;
@@ -135,7 +136,7 @@ public class QueueHandlerUser extends QueueHandler {
     * @return true on success, false on error.
     */
     private boolean getActInstances(queueSrc src, int max, StringBuffer err) {
-        asysTransact t = m_mngr.getGatewayTrans(1821);
+        asysTransact t = m_mngr.getGatewayTrans(asysCmnd.PROCESS_DB_GETACTINST);
         asysParmVector parms = new asysParmVector();
         StringBuffer sql = new StringBuffer();
         sql.append("select Descr,StartTime,ActInstId,ProcInstId,ActClassId,Handler,Priority,b.State,MasterState,CreateTime,ReadyTime,CompleteTime,ExitTime,ReserveId,ReserveTime,CheckHint from ");
@@ -146,9 +147,9 @@ public class QueueHandlerUser extends QueueHandler {
             // the filter is not applied
         }
         if (m_sortBy.length() > 0 ) {
-            if (m_sortBy.equals("1")) {
+            if (m_sortBy.equals(SORTREADY)) {
                 sql.append(" order by ReadyTime");
-            } else if (m_sortBy.equals("2")) {
+            } else if (m_sortBy.equals(SORTPRI)) {
                 sql.append(" order by Priority, ReadyTime");
             }
         }

@@ -2,6 +2,7 @@ package com.melrelix.agents.process;
 
 import com.melrelix.agents.asysAgent;
 import com.melrelix.agents.data.asysAgentData;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
 import com.melrelix.base.asysParmNameValue;
@@ -191,7 +192,7 @@ public class asysAgentProcess extends asysAgent
 	 */
 	private void dispatchResponse(trans tr)
 	{
-		if (tr.m_state == 0)
+		if (tr.m_state == trans.STARTUP)
 		{
 			transStartup	trs	= (transStartup) tr;
 			// A start-up that failed with an error is retried by a thread after a minute;
@@ -206,17 +207,17 @@ public class asysAgentProcess extends asysAgent
 				else
 					createProcessors(trs);
 		}
-		else if (tr.m_state == 5)
+		else if (tr.m_state == trans.APITRANS)
 		{
 			asysConnectSrvr	c	= (asysConnectSrvr) tr.m_connect;
 			c.setResults(tr);
 		}
-		else if (tr.m_state == 6)
+		else if (tr.m_state == trans.GATETRANS)
 		{
 			asysConnectGateway	c	= (asysConnectGateway) tr.m_connect;
 			c.setResults(tr);
 		}
-		else if (tr.m_state == 7)
+		else if (tr.m_state == trans.AGENTTRANS)
 		{
 			asysConnectAgent	c	= (asysConnectAgent) tr.m_connect;
 			c.setResults(tr);
@@ -226,7 +227,7 @@ public class asysAgentProcess extends asysAgent
 			procBase	proc	= (procBase) m_procs.get(tr.m_from);
 			if (proc != null)
 			{
-				tr.m_state = 4;
+				tr.m_state = trans.EXTERNALRSP;
 
 				proc.m_queue.addElement(tr);
 
@@ -239,7 +240,7 @@ public class asysAgentProcess extends asysAgent
 	{
 		// Command 2000 carries a processor id and is queued for that processor as an external
 		// request (state 3).
-		if (t.m_cmd == 2000)
+		if (t.m_cmd == asysCmnd.PROCESS_PROCCMD)
 		{
 			asysParmHashtable	p		= (asysParmHashtable) t.m_parm;
 			String				procId	= p.m_id;
@@ -247,7 +248,7 @@ public class asysAgentProcess extends asysAgent
 			procBase			proc	= (procBase) m_procs.get(procId);
 			if (proc != null)
 			{
-				trans	tr	= new trans(3);
+				trans	tr	= new trans(trans.EXTERNAL);
 				tr.m_req = t;
 
 				proc.m_queue.addElement(tr);
@@ -264,12 +265,12 @@ public class asysAgentProcess extends asysAgent
 		{
 			switch (t.m_cmd)
 			{
-			case 10:
+			case asysCmnd.CONTROL_GETACTIVITY:
 			{
 				handleStatus(t);
 			}
 				break;
-			case 17:
+			case asysCmnd.CONTROL_GETAGENTHEALTH:
 			{
 				asysParmList	l	= (asysParmList) t.m_data;
 
@@ -280,7 +281,7 @@ public class asysAgentProcess extends asysAgent
 				respond(t);
 			}
 				break;
-			case 2001:
+			case asysCmnd.PROCESS_ADM_GETPROPS:
 			{
 				asysParmResult	res	= new asysParmResult();
 
@@ -309,7 +310,7 @@ public class asysAgentProcess extends asysAgent
 				respond(t);
 			}
 				break;
-			case 2067:
+			case asysCmnd.PROCESS_USR_GETSETUPINFO:
 			{
 				asysParmHashtable	p	= (asysParmHashtable) t.m_parm;
 				p.setValue("xgateway", m_xvarmGateway);
@@ -516,7 +517,7 @@ public class asysAgentProcess extends asysAgent
 			procClass pc = (procClass) m_procClasses.get(proc.m_procClass);
 			// Only processors of the given class type that are in state 2 and not in error are
 			// returned.
-			if ((pc != null) && (pc.m_procType.equals(type)) && (proc.m_state == 2) && (proc.m_inError == false))
+			if ((pc != null) && (pc.m_procType.equals(type)) && (proc.m_state == procBase.PROC_ENABLED) && (proc.m_inError == false))
 				vcRet.addElement(proc);
 		}
 
@@ -624,7 +625,7 @@ public class asysAgentProcess extends asysAgent
 				// requests to it are then answered with error 5077.
 				if (proc.m_inError)
 				{
-					proc.m_state = 3;
+					proc.m_state = procBase.PROC_ERROR;
 
 					continue;
 				}
@@ -668,7 +669,7 @@ public class asysAgentProcess extends asysAgent
 		procBase	proc	= (procBase) m_procs.get(toProc);
 		if (proc != null)
 		{
-			tr.m_state = 1;
+			tr.m_state = trans.INTERNAL;
 			tr.m_from = fromProc;
 
 			proc.m_queue.addElement(tr);
@@ -695,7 +696,7 @@ public class asysAgentProcess extends asysAgent
 			}
 			else
 			{
-				tr.m_state = 2;
+				tr.m_state = trans.INTERNALRSP;
 
 				proc.m_queue.addElement(tr);
 
@@ -788,17 +789,17 @@ public class asysAgentProcess extends asysAgent
 				{
 					switch (m_tr.m_state)
 					{
-					case 1:
+					case trans.INTERNAL:
 					{
 						try
 						{
-							if (m_proc.m_state == 3)
+							if (m_proc.m_state == procBase.PROC_ERROR)
 							{
 								// In state 3 only internal commands numbered 0 are still handled;
 								// any other request gets an error reply if it has a sender to
 								// return to.
 								transInternal	tri	= (transInternal) m_tr;
-								if (tri.m_cmd == 0)
+								if (tri.m_cmd == transInternal.DELETE)
 									m_proc.handleRequest(m_tr);
 								else if (tri.m_from != null && tri.m_from.length() > 0)
 								{
@@ -833,7 +834,7 @@ public class asysAgentProcess extends asysAgent
 						}
 					}
 						break;
-					case 2:
+					case trans.INTERNALRSP:
 					{
 						try
 						{
@@ -849,11 +850,11 @@ public class asysAgentProcess extends asysAgent
 						}
 					}
 						break;
-					case 3:
+					case trans.EXTERNAL:
 					{
 						try
 						{
-							if (m_proc.m_state == 3)
+							if (m_proc.m_state == procBase.PROC_ERROR)
 								respond(m_tr.m_req, 3, 5077,
 										"A fatal error occurred starting process component %1.  The transaction cannot be compelted.",
 										m_proc.m_id, "");
@@ -873,7 +874,7 @@ public class asysAgentProcess extends asysAgent
 						}
 					}
 						break;
-					case 4:
+					case trans.EXTERNALRSP:
 					{
 						try
 						{
@@ -973,7 +974,7 @@ public class asysAgentProcess extends asysAgent
 					{
 						String	operModule	= pc.m_operModule;
 						// The operator link is hidden for processors in error or in state 1.
-						if (proc.m_inError || proc.m_state == 1)
+						if (proc.m_inError || proc.m_state == procBase.PROC_DISABLED)
 							operModule = "";
 
 						rec.setValues(Integer.toString(proc.m_state), proc.m_id, proc.m_descr, pc.m_procType,

@@ -3,6 +3,7 @@ package com.melrelix.agents.process.subproc;
 import com.melrelix.agents.process.asysAgentProcess;
 import com.melrelix.agents.process.asysConnectInternal;
 import com.melrelix.agents.process.dbDynamic;
+import com.melrelix.agents.process.transInternal;
 import com.melrelix.agents.process.transInternalProc;
 import com.melrelix.agents.process.transInternalSub;
 import com.melrelix.base.asysParmList;
@@ -125,7 +126,7 @@ public class internalComplete implements Runnable {
 		// removes.
 		transInternalSub tr = (transInternalSub)m_cmdQueue.elementAt(0);
 		m_cmdQueue.removeElementAt(0);
-		if (tr.m_cmd == 41) { // parent state change
+		if (tr.m_cmd == transInternal.PARENTSTATECHANGE) { // parent state change
 		    m_counts.update("Parent State Change",1);
 		    synchronized(m_sync) {
 			StringBuffer err = new StringBuffer();
@@ -178,7 +179,7 @@ public class internalComplete implements Runnable {
 			    }
 			}
 		    }//synchronized
-		} else if (tr.m_cmd == 40) { // sub-process state change
+		} else if (tr.m_cmd == transInternal.SUBSTATECHANGE) { // sub-process state change
 		    synchronized(m_sync) {
 			m_counts.update("Sub-Process State Change",1);
 			StringBuffer parentInstId = new StringBuffer();
@@ -236,11 +237,10 @@ public class internalComplete implements Runnable {
       //queued results are completed from the tracking tables.
       transInternalProc tOuts = new transInternalProc(m_internalCon);
       if (!tOuts.sendOutputParmRequest(parentDef,parentRev,parentInst,parentActId)) {
-	// 2 is SUSPENDED and 4 is TERMINATED, as in the state constants.
-	if (tOuts.m_procState == 2) { //parent suspended
+	if (tOuts.m_procState == SUSPENDED) { //parent suspended
 	  queueSubStateResults(tOuts,childInst,parentDef,parentRev,
 		  parentInst,parentActId,childDef,childRev);
-	} else if (tOuts.m_procState == 4) { //parent terminated
+	} else if (tOuts.m_procState == TERMINATED) { //parent terminated
 	  if (!delTrackingRec(parentInst, false, err)) {
 	    m_env.m_compLog.logMessage(5062,
 		"Error deleting from internal sub-process tracking table(s) : %1 (%2).",
@@ -322,10 +322,10 @@ public class internalComplete implements Runnable {
       StringBuffer err = new StringBuffer();
       transInternalProc tOuts = new transInternalProc(m_internalCon);
       if (!tOuts.sendOutputParmRequest(parentDef,parentRev,parentInst,parentActId)) {
-	if (tOuts.m_procState == 2) { //parent suspended
+	if (tOuts.m_procState == SUSPENDED) { //parent suspended
 	  queueSubStateExptResults(childInst,parentDef,parentRev,
 		  parentInst,parentActId,childDef,childRev);
-	} else if (tOuts.m_procState == 4) { //parent terminated
+	} else if (tOuts.m_procState == TERMINATED) { //parent terminated
 	  if (!delTrackingRec(parentInst, false, err)) {
 	    m_env.m_compLog.logMessage(5062,
 		"Error deleting from internal sub-process tracking table(s) : %1 (%2).",

@@ -10,6 +10,7 @@ import com.melrelix.agents.process.transInternalTime;
 import com.melrelix.apis.asys.asysUsrElement;
 import com.melrelix.apis.asys.asysUsrIndex;
 import com.melrelix.apis.process.asysAdmLiteralParser;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmField;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
@@ -270,8 +271,8 @@ public class prodProcInst {
                 tNotify.addCheckHintUpdate(ainst.m_actInstId, 0);
             }
             // add remove notify if READY or CHECKEDOUT
-            if (ainst.m_state == 2
-                    || ainst.m_state == 3) {
+            if (ainst.m_state == prodActInst.READY
+                    || ainst.m_state == prodActInst.RESERVE) {
                 remNotify.addRemAct(ainst.m_actInstId);
             }
         }
@@ -335,8 +336,8 @@ public class prodProcInst {
                 tNotify.addCheckHintUpdate(ainst.m_actInstId, ainst.m_checkHint);
             }
             // add new notify if READY or CHECKEDOUT
-            if (ainst.m_state == 2
-                    || ainst.m_state == 3) {
+            if (ainst.m_state == prodActInst.READY
+                    || ainst.m_state == prodActInst.RESERVE) {
                 qNotify.addNewActNotify(ainst.makeWorkRecord());
             }
         }
@@ -465,8 +466,8 @@ public class prodProcInst {
                 tNotify.addCheckHintUpdate(ainst.m_actInstId, 0);
             }
             // add remove notify if READY or CHECKEDOUT
-            if (ainst.m_state == 2
-                    || ainst.m_state == 3) {
+            if (ainst.m_state == prodActInst.READY
+                    || ainst.m_state == prodActInst.RESERVE) {
                 remNotify.addRemAct(ainst.m_actInstId);
             }
         }
@@ -653,7 +654,7 @@ public class prodProcInst {
                 m_proc.removeFromCache(this);
                 return;
             }
-            if (orgainst.m_state == 5) {
+            if (orgainst.m_state == prodActInst.EXIT) {
                 eNotify.add(postEvents.EVT_ACTCOMPLETE, orgainst);
                 continueProc(orgainst, dyn, qNotify, tNotify, sNotify, eNotify,
                         err);
@@ -720,7 +721,7 @@ public class prodProcInst {
             if (oldCheckHint != ainst.m_checkHint) {
                 tNotify.addCheckHintUpdate(ainst.m_actInstId, ainst.m_checkHint);
             }
-            if (ainst.m_state == 5) {
+            if (ainst.m_state == prodActInst.EXIT) {
                 eNotify.add(postEvents.EVT_ACTCOMPLETE, ainst);
                 continueProc(ainst, dyn, qNotify, tNotify, sNotify, eNotify,
                         err);
@@ -787,7 +788,7 @@ public class prodProcInst {
                 m_proc.removeFromCache(this);
                 return;
             }
-            if (ainst.m_state == 5) {
+            if (ainst.m_state == prodActInst.EXIT) {
                 continueProc(ainst, dyn, qNotify, tNotify, sNotify, eNotify, err);
             }
         }
@@ -1053,19 +1054,19 @@ public class prodProcInst {
                 int psOut = ainst.evaluateProcStartTimeout();
                 int asOut = ainst.evaluateActStartTimeout();
                 if (psOut > 0 && psOut <= checkNow
-                        && ainst.m_state != 5
-                        && ainst.m_state != 4
-                        && ainst.m_state != 6) {
+                        && ainst.m_state != prodActInst.EXIT
+                        && ainst.m_state != prodActInst.COMPLETE
+                        && ainst.m_state != prodActInst.EXPT) {
                     exptType = 3;
                     exptReason = "Process start deadline";
                 } else if (asOut > 0 && asOut <= checkNow
-                        && ainst.m_state != 5
-                        && ainst.m_state != 4
-                        && ainst.m_state != 6) {
+                        && ainst.m_state != prodActInst.EXIT
+                        && ainst.m_state != prodActInst.COMPLETE
+                        && ainst.m_state != prodActInst.EXPT) {
                     exptType = 4;
                     exptReason = "Activity start deadline";
                 } else {
-                    if (ainst.m_state == 1) {
+                    if (ainst.m_state == prodActInst.PREREADY) {
                         StringBuffer datawait = new StringBuffer();
                         if (ainst.entryTimeout(checkNow, datawait, err)) {
                             if (err.length() > 0) {
@@ -1091,7 +1092,7 @@ public class prodProcInst {
                                 }
                             }
                         }
-                    } else if (ainst.m_state == 4) {
+                    } else if (ainst.m_state == prodActInst.COMPLETE) {
                         StringBuffer datawait = new StringBuffer();
                         if (ainst.exitTimeout(checkNow, datawait, err)) {
                             if (err.length() > 0) {
@@ -1161,10 +1162,10 @@ public class prodProcInst {
                                         + " (%1).", err.toString(), "");
                         return;
                     }
-                    if (ainst.m_state == 2) {
+                    if (ainst.m_state == prodActInst.READY) {
                         qNotify.addNewActNotify(ainst.makeWorkRecord());
                         eNotify.add(postEvents.EVT_ACTREADY, ainst);
-                    } else if (ainst.m_state == 5) {
+                    } else if (ainst.m_state == prodActInst.EXIT) {
                         eNotify.add(postEvents.EVT_ACTCOMPLETE, ainst);
                         if (!continueProc(ainst, dyn, qNotify, tNotify,
                                 sNotify, eNotify, err)) {
@@ -1434,7 +1435,7 @@ public class prodProcInst {
                 m_proc.removeFromCache(this);
                 return;
             }
-            if (orgainst.m_state == 5) {
+            if (orgainst.m_state == prodActInst.EXIT) {
                 eNotify.add(postEvents.EVT_ACTCOMPLETE, orgainst);
                 continueProc(orgainst, dyn, qNotify, tNotify, sNotify, eNotify, err);
             } else {
@@ -1504,7 +1505,7 @@ public class prodProcInst {
             if (oldCheckHint != ainst.m_checkHint) {
                 tNotify.addCheckHintUpdate(ainst.m_actInstId, ainst.m_checkHint);
             }
-            if (ainst.m_state == 5) {
+            if (ainst.m_state == prodActInst.EXIT) {
                 eNotify.add(postEvents.EVT_ACTCOMPLETE, ainst);
                 continueProc(ainst, dyn, qNotify, tNotify, sNotify, eNotify, err);
             } else {
@@ -1550,7 +1551,7 @@ public class prodProcInst {
         dbDynamic dyn = new dbDynamic(m_env, m_proc.m_procId);
         dyn.m_con = m_proc.m_gatewayCon;
         dyn.addStatement("update " + m_env.m_prefix + "%d set State=%d, ReserveId=%s, ReserveTime=%t where ActInstId=%a and ProcInstId=%a",
-        m_proc.m_actTable, Integer.toString(3), tp.m_handler, "", actInstId, m_data.m_elementId);
+        m_proc.m_actTable, Integer.toString(prodActInst.RESERVE), tp.m_handler, "", actInstId, m_data.m_elementId);
         if (!dyn.execute(err)) {
             tp.setError(5032,"An error occurred updating instance table %1.", m_proc.m_actTable, "");
             m_env.procRespond(tp);
@@ -1598,7 +1599,7 @@ public class prodProcInst {
      *
      *****************************************************************************/
     public asysTransact getGatewayTrans (int cmd) {
-        asysTransact out = m_env.newTransact(200, 2);
+        asysTransact out = m_env.newTransact(asysCmnd.DATA_ENGINECMD, 2);
         asysParmHashtable p = new asysParmHashtable();
         p.m_subCmd = cmd;
         out.m_parm = p;
@@ -1732,7 +1733,7 @@ public class prodProcInst {
             } else if (row.m_col.equals("$PRI$")) {
                 for (int j=0; j < m_data.m_acts.size(); j++) {
                     prodActInst ainst = (prodActInst) m_data.m_acts.elementAt(j);
-                    if (ainst.m_state != 5)
+                    if (ainst.m_state != prodActInst.EXIT)
                         ainst.updatePri(dyn, row.m_value);
                 }
             } else if (m_proc.m_model.isFldStandard(row.m_col)) {
@@ -1865,10 +1866,10 @@ public class prodProcInst {
             if (!ainst.updateDataChange(dyn, err)) {
                 return false;
             }
-            if (ainst.m_state == 2) {
+            if (ainst.m_state == prodActInst.READY) {
                 eNotify.add(postEvents.EVT_ACTREADY, ainst);
                 qNotify.addNewActNotify(ainst.makeWorkRecord());
-            } else if (ainst.m_state == 5) {
+            } else if (ainst.m_state == prodActInst.EXIT) {
                 eNotify.add(postEvents.EVT_ACTCOMPLETE, ainst);
                 // continue along the process path from the completed activity
                 continueProc(ainst, dyn, qNotify, tNotify, sNotify,eNotify, err);
@@ -2016,7 +2017,7 @@ public class prodProcInst {
                 tNotify.addCheckHintUpdate(ainst.m_actInstId, 0);
             }
             // add remove notify if READY or CHECKEDOUT
-            if (ainst.m_state == 2 || ainst.m_state == 3)
+            if (ainst.m_state == prodActInst.READY || ainst.m_state == prodActInst.RESERVE)
                 remNotify.addRemAct(ainst.m_actInstId);
         }
         remNotify.sendQueueRemUpdate(m_env, m_proc.m_procId, m_proc.m_rev);
