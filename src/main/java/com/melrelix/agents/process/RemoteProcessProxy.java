@@ -1,7 +1,6 @@
 package com.melrelix.agents.process;
 
 import com.melrelix.agents.asysAgent;
-import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
 import com.melrelix.base.asysParmNameValue;
@@ -105,7 +104,7 @@ public class RemoteProcessProxy implements ProxyHandler
             return false;
         }
         // Uses parms and dataList from the last setParms call, and sets _id in that shared table.
-        final asysTransact request = this.agent.newTransact(asysCmnd.PROCESS_REMOTE_SENDPARMS, 2);
+        final asysTransact request = this.agent.newTransact(2260, 2);
         this.parms.setValue("_id", handler);
         request.m_parm = this.parms;
         request.m_data = this.dataList;
@@ -130,7 +129,7 @@ public class RemoteProcessProxy implements ProxyHandler
                     return false;
                 }
                 final asysParmList parmList = this.toParmList(byteArrayOutputStream);
-                final asysTransact modelRequest = this.agent.newTransact(asysCmnd.PROCESS_REMOTE_SENDMODEL, 2);
+                final asysTransact modelRequest = this.agent.newTransact(2261, 2);
                 final asysParmHashtable modelParms = new asysParmHashtable();
                 modelParms.setValue("_id", handler);
                 modelParms.setValue("_class", this.className);
@@ -160,7 +159,7 @@ public class RemoteProcessProxy implements ProxyHandler
         if (!remoteProcessCallback.beginInvocation(procDef, procRev, procInstKey, actInstId, "$INVOKEREM")) {
             return false;
         }
-        final asysTransact invokeRequest = this.agent.newTransact(asysCmnd.PROCESS_REMOTE_SENDWORK, 2);
+        final asysTransact invokeRequest = this.agent.newTransact(2262, 2);
         final asysParmHashtable invokeParms = new asysParmHashtable();
         invokeParms.setValue("_id", handler);
         invokeParms.setValue("procDesc", procDescr);

@@ -24,7 +24,7 @@ public class StaffTransInternal extends transInternal
      */
     public boolean sendStaffRequest(final String s, final String staffKey) {
         this.staffKey = staffKey;
-        this.m_cmd = GETUSERROLES;
+        this.m_cmd = 6;
         return processResponse((StaffTransInternal) MessageTransport.xmit(this, s));
     }
     
