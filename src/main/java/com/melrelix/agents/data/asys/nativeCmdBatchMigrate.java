@@ -1295,7 +1295,7 @@ public class nativeCmdBatchMigrate
 				for( int i=0; i< delTmpFiles.size(); i++)
 				{
 					String[] delTmpFileInfo = (String[]) delTmpFiles.get(i);
-					asysTransact notify = m_env.m_kernal.m_shell.newTransact( 105, 1 );
+					asysTransact notify = m_env.m_kernal.m_shell.newTransact(asysCmnd.DATA_DELETEFILE, 1);
 					asysParmFile pf = new asysParmFile();
 					pf.m_key = delTmpFileInfo[0];
 					pf.m_subCmd = 1;

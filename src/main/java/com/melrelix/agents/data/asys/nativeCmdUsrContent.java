@@ -687,7 +687,7 @@ public class nativeCmdUsrContent {
             // about the duplicate upload only in that case.
             if(asysAgentData.m_checkSum == 1940 && tmpFileKey.length() > 0)
             {
-            	asysTransact notify = m_env.m_kernal.m_shell.newTransact(105, 1);
+            	asysTransact notify = m_env.m_kernal.m_shell.newTransact(asysCmnd.DATA_DELETEFILE, 1);
             	asysParmFile pf = new asysParmFile();
             	pf.m_key = tmpFileKey;
             	notify.m_data = pf;	
@@ -888,7 +888,7 @@ public class nativeCmdUsrContent {
             	{
             		String[] delTmpFileInfo = (String[])delTmpFiles.get(i);
             		//send delete
-            		asysTransact notify = m_env.m_kernal.m_shell.newTransact(105, 1);
+            		asysTransact notify = m_env.m_kernal.m_shell.newTransact(asysCmnd.DATA_DELETEFILE, 1);
                 	asysParmFile pf = new asysParmFile();
                 	pf.m_key = delTmpFileInfo[0];
                 	pf.m_subCmd = 1;
@@ -1497,7 +1497,7 @@ private void batchCreateComplete(asysTransState ts, nativeTrans nt)
                 {
                 String[] delTmpFileInfo = (String[])delTmpFiles.get(i);
 
-                asysTransact notify = m_env.m_kernal.m_shell.newTransact(105, 1);
+                asysTransact notify = m_env.m_kernal.m_shell.newTransact(asysCmnd.DATA_DELETEFILE, 1);
                 asysParmFile pf = new asysParmFile();
                 pf.m_key = delTmpFileInfo[0];
                 pf.m_subCmd = 1;
@@ -2807,7 +2807,7 @@ private void startSingleRetreive(asysTransState ts, nativeTrans nt)
 			String machSpec = dloc.m_targetMach + ":"
 					+ Integer.toString(dloc.m_targetPort);
 	
-			asysTransact notify = m_env.m_kernal.m_shell.newTransact(105, 1);
+			asysTransact notify = m_env.m_kernal.m_shell.newTransact(asysCmnd.DATA_DELETEFILE, 1);
 
 			asysParmFile pf = new asysParmFile();
 			pf.m_key = dloc.m_fileKey;
@@ -3552,7 +3552,7 @@ private void startSingleRetreive(asysTransState ts, nativeTrans nt)
                     String machSpec = s.m_RealAddress + ":" + Integer.toString(s.m_Port);
                     // The delete request is sent with no reply awaited; its outcome does not
                     // change this transaction's result.
-                    asysTransact notify =  m_env.m_kernal.m_shell.newTransact(105,1);
+                    asysTransact notify =  m_env.m_kernal.m_shell.newTransact(asysCmnd.DATA_DELETEFILE, 1);
                     asysParmFile pf = new asysParmFile();
                     pf.m_key = cloc.m_fileKey;
                     notify.m_data = pf;
@@ -4857,7 +4857,7 @@ private void startSingleRetreive(asysTransState ts, nativeTrans nt)
                     // The delete request is sent to the archive agent holding the file as
                     // transaction 105. The code does not wait for a reply, so a failed delete on
                     // the archive does not affect this result.
-                    asysTransact notify =  m_env.m_kernal.m_shell.newTransact( 105, 1 );
+                    asysTransact notify =  m_env.m_kernal.m_shell.newTransact(asysCmnd.DATA_DELETEFILE, 1);
                     final asysParmFile pf = new asysParmFile();
                     pf.m_key  = dloc.m_fileKey ;
                     notify.m_data = pf ;
