@@ -107,15 +107,18 @@ public class asysArchiveFileColl extends asysApiBase
 
       asysParmList list = new asysParmList();
 
-      // With a server list active, getCollObject builds new objects on each call, so only the file
-      // keys are sent from here.
+      // With a server list active, getCollObject builds new objects on each call: they are kept in
+      // m_files and the server list is closed, so the reply's results apply to these files.
       for (int i = 0; i < getCollCount(); i++)
       {
          asysArchiveFile arFile = (asysArchiveFile)getCollObject(i);
+         if (m_results != null)
+            m_files.add(arFile);
 
          asysParmNameValue parm = new asysParmNameValue("file", arFile.m_filekey);
          list.add(parm);
       }
+      close();
 
       transact.m_parm = list;
 
@@ -185,8 +188,7 @@ public class asysArchiveFileColl extends asysApiBase
                   String size = row.get(1);
                   String filekey = row.get(2);
 
-                  // Results are applied only to files held in m_files; with a server list active
-                  // m_files is empty, so the results are dropped.
+                  // Results are applied to the files held in m_files.
                   asysArchiveFile arFile = findFind(filekey);
                   if (arFile != null)
                   {

@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectData;
+import com.melrelix.apis.misc.asysArchiveFile;
+import com.melrelix.apis.misc.asysArchiveFileColl;
 import com.melrelix.apis.oper.asysOperActivity;
 import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmFile;
@@ -311,5 +313,28 @@ class ArchiveFileSystemTest extends ArchiveTestBase
 		StringBuffer err = new StringBuffer();
 		assertTrue(f.finalizeFile(err), err.toString());
 		assertEquals("abcd", new String(Files.readAllBytes(tmp.resolve("short"))));
+	}
+
+	/** An existence check after a volume inventory keeps the inventory and sets each file's result. */
+	@Test
+	void filesExistAfterInventoryKeepsTheFiles() throws Exception
+	{
+		File base = tmp.resolve("inv").toFile();
+		base.mkdirs();
+		try (TestServer s = TestServer.start(fsAgent("ARC1", base, POOL)))
+		{
+			asysConnectData c = connect(s);
+			String key = key(put(c, "ARC1", "inv", "four".getBytes(), "", ""));
+			asysArchiveFileColl coll = new asysArchiveFileColl(c, false);
+			assertEquals(0, coll.getVolumeInventory("", "ARC1", key.substring(0, key.indexOf('/'))), coll.getLastError());
+			assertEquals(1, coll.getCollCount());
+			assertEquals(0, coll.filesExist("", "ARC1"), coll.getLastError());
+			assertEquals(1, coll.getCollCount());
+			asysArchiveFile f = (asysArchiveFile)coll.getCollObject(0);
+			assertEquals(key, f.m_filekey);
+			assertTrue(f.exist());
+			assertEquals(4, f.m_fileSize);
+			c.close();
+		}
 	}
 }
