@@ -152,9 +152,7 @@ public class asysAgentCollection {
 			}
 		}
 		else {
-			// Local delivery increments the count here and again in dispatchDirect when the agent
-			// is found, so one local transaction adds two.
-			m_transCount++;
+			// Local delivery is counted once, in dispatchDirect, when the agent is found.
 			ret = dispatchDirect(trans);
 		}
 		return ret;

@@ -133,4 +133,28 @@ public class ApisOperTest
 			}
 		}
 	}
+
+	// a status check's requests and replies between CONTROL and COMM on the server count once each:
+	// the status call, two requests, two replies and the second count call
+	@Test
+	public void transCountCountsLocalDispatchOnce() throws Exception
+	{
+		try (TestServer s = TestServer.start(""))
+		{
+			asysConnectSimple c = new asysConnectSimple("127.0.0.1", s.port, "TEST");
+			try
+			{
+				asysOperMisc misc = new asysOperMisc(c, false);
+				assertEquals(0, misc.retrieveTransCount(), misc.getLastError());
+				int before = misc.getTransCount();
+				assertEquals(0, misc.statusServer("info"), misc.getLastError());
+				assertEquals(0, misc.retrieveTransCount(), misc.getLastError());
+				assertEquals(6, misc.getTransCount() - before);
+			}
+			finally
+			{
+				c.close();
+			}
+		}
+	}
 }
