@@ -124,14 +124,14 @@ public class asysAgentAuditWriterFile extends asysAgentAuditWriter
             m_szAuditWriterId = szTmp.toUpperCase();
          }
          szTmp = (String)parms.get("OPCLASS");
+         if (szTmp != null)
+         {
+            m_szAuditWriterOpClass = szTmp;
+         }
          szTmp = (String)parms.get("EXPR");
          if (szTmp != null)
          {
             m_szExpr = szTmp;
-         }
-         if (szTmp != null)
-         {
-            m_szAuditWriterOpClass = szTmp;
          }
          szTmp = (String)parms.get("DATEFORMAT");
          if (szTmp != null && !szTmp.equals(""))
