@@ -383,8 +383,7 @@ public class nativeCmdBatchContent
 			//get the volume and add the size back
 			String volid = (String)volList.elementAt(volIndex);
 			Long spc = (Long)volSpace.get(volid);
-			// intValue truncates totals above Integer.MAX_VALUE.
-			int size = spc.intValue();
+			long size = spc.longValue();
 			String strArciveId = m_env.m_archives.getVolumeArchive(ccon, volid, err);
 			asysArchive.ArchiveClass ac = m_env.m_archives.getArchive(ccon, strArciveId, err);
 			ret = m_env.m_volumes.recoverSpace(ccon, volid, ac.m_UsageAlgorithm, size, Integer.parseInt(blocksize), Integer.parseInt(autowritable), m_env.m_kernal.m_shell.m_farmEnabled,	m_isUnicode, err);

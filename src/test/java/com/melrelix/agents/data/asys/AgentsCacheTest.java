@@ -3,6 +3,7 @@ package com.melrelix.agents.data.asys;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.melrelix.apis.asysConnectData;
+import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectSimple;
 import com.melrelix.apis.asys.asysUsrElement;
 import com.melrelix.apis.asysadmin.asysAdmCClass;
@@ -11,8 +12,10 @@ import com.melrelix.apis.asysadmin.asysAdmCache;
 import com.melrelix.apis.oper.asysOperActivity;
 import com.melrelix.apis.oper.asysOperSchedHist;
 import com.melrelix.apis.oper.asysOperTask;
+import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmList;
 import com.melrelix.base.asysParmVector;
+import com.melrelix.base.asysTransact;
 import com.melrelix.test.TestServer;
 
 import java.nio.file.Files;
@@ -110,6 +113,40 @@ public class AgentsCacheTest extends NativeTestBase
 			assertEquals(("CacheInfo=Maximum size=40, Current size=40\nRecords=To delete=1\n"
 				+ "Statistics=1 db cache deletes, 1 file deletes\n").repeat(2), detail);
 			cs.close();
+		}
+	}
+
+	/** Cache items deleted from one volume give it back their whole size, also above 2 GB. */
+	@Test
+	void deletedItemsGiveBackLargeSpace() throws Exception
+	{
+		String n = uniq();
+		try (TestServer s = startWithArchive(n); Connection db = db())
+		{
+			asysConnectData a = admin(s);
+			storage(a, s, n);
+			asysAdmCache c = new asysAdmCache(a, null);
+			c.m_cacheId = "C" + n; c.m_descr = "cache " + n; c.m_maxSize = "40"; c.m_currentSize = "0";
+			c.m_archiveId = "A" + n; c.m_overflowAction = "0"; c.m_type = "0"; c.m_adminSClass = "ADMIN";
+			assertEquals(0, c.create(ENG), c.getLastError() + s.log());
+			asysParmList rows = new asysParmList();
+			for (int i = 1; i <= 2; i++)
+			{
+				asysParmVector row = new asysParmVector();
+				row.setValues("X" + n + i, "V" + n, "C" + n, "1500000000");
+				rows.add(row);
+			}
+			asysApiBase del = new asysApiBase();
+			del.setConnect(a);
+			asysTransact t = del.newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+			del.createParm(t, ENG, asysCmnd.NATIVE_BATCH_DELCACHEITEMS);
+			t.m_data = rows;
+			assertEquals(0, del.xmit(t), del.getLastError() + s.log());
+			try (ResultSet rs = db.createStatement().executeQuery("select SpaceLeft from asysVolume where VolumeId = 'V" + n + "'"))
+			{
+				assertTrue(rs.next());
+				assertEquals(100000000L + 3000000000L, rs.getLong(1));
+			}
 		}
 	}
 
