@@ -792,6 +792,21 @@ public class nativeCmdUsrIndex {
             }
         }
 
+        //The sort columns and directions go into the SQL text too: only index columns, asc or desc.
+        Object createDateDir = extraOrderByHash.get("$CREATEDATE$");
+        Object descrDir = extraOrderByHash.get("$DESCR$");
+        if (!isOrderByOk(ss, parms.getValue("orderby"))
+                || (createDateDir != null && !nativeCmdUsrIndexAttrs.isSortDirection(createDateDir))
+                || (descrDir != null && !nativeCmdUsrIndexAttrs.isSortDirection(descrDir))) {
+            ts.m_resRcode = 3;
+            ts.m_resReason = 6722;
+            ts.m_resDefMsg = "An error occurred searching index %1 (%2).";
+            ts.m_resIns1 = indexId;
+            ts.m_resIns2 = "Invalid sort order: " + parms.getValue("orderby") + " " + extraOrderBy;
+            ts.m_state = 8;
+            return;
+        }
+
         //Now fetch the list of selected columns.
         cols.removeAllElements();
         cols = this.parseColList(parms.getValue("collist"), false);
@@ -1040,6 +1055,33 @@ public class nativeCmdUsrIndex {
             ret = false;
         }
         return ret;
+    }
+
+    //An order by clause is "order by" and a comma list of the index's columns (or the element's
+    //ElementId, Descr, EClassId, UserSClass), each after an optional "a." or "b." and before an optional asc or desc.
+    private boolean isOrderByOk(indexSnapshot ss, String orderBy) {
+        if (orderBy == null || orderBy.trim().length() == 0) {
+            return true;
+        }
+        String[] words = orderBy.trim().split("\\s+", 3);
+        if (words.length < 3 || !words[0].equalsIgnoreCase("order") || !words[1].equalsIgnoreCase("by")) {
+            return false;
+        }
+        String[] items = words[2].split(",", -1);
+        for (int i = 0; i < items.length; i++) {
+            String[] item = items[i].trim().split("\\s+");
+            if (item.length > 2 || (item.length == 2 && !nativeCmdUsrIndexAttrs.isSortDirection(item[1]))) {
+                return false;
+            }
+            String col = item[0];
+            if (col.startsWith("a.") || col.startsWith("b.")) {
+                col = col.substring(2);
+            }
+            if (getColumnIndex(ss, col) == -1 && !col.matches("(?i)ElementId|Descr|EClassId|UserSClass")) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private int getColumnIndex(indexSnapshot ss, String col) {

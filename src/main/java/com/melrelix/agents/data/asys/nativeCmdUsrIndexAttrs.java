@@ -43,7 +43,7 @@ public class nativeCmdUsrIndexAttrs {
 	}
 
 	// Accepts an optional sort direction.
-	private static boolean isSortDirection(Object dir) {
+	static boolean isSortDirection(Object dir) {
 		return dir instanceof String && ((String) dir).matches("(?i)\\s*(asc|desc)?\\s*");
 	}
 

@@ -138,6 +138,49 @@ public class NativeElementsTest extends NativeTestBase
 		}
 	}
 
+	/** A search sorts on index columns, asc or desc; a sort order that is more than columns and directions is refused. */
+	@Test
+	void searchSortOrder() throws Exception
+	{
+		String n = uniq();
+		try (TestServer s = startNative())
+		{
+			asysConnectData a = admin(s);
+			index(a, n, "", "", "");
+			List<String> ids = new ArrayList<String>();
+			for (int i = 1; i <= 3; i++)
+			{
+				asysUsrElement e = element(a, n, "t" + n + "-" + i, null);
+				assertEquals(0, e.create(ENG), e.getLastError() + s.log());
+				ids.add(0, e.m_elementId);
+			}
+			assertEquals(ids, sorted(a, n, "order by a.title desc", null));
+			assertEquals(ids, sorted(a, n, "", "desc"));
+			assertNull(sorted(a, n, "order by a.title desc limit 1", null));
+			assertNull(sorted(a, n, "", "desc limit 1"));
+		}
+	}
+
+	/** The element ids whose title starts with "t" + n, in the order given (and descending creation order), or null if refused. */
+	static List<String> sorted(asysConnectData a, String n, String orderBy, String createDate)
+	{
+		asysDataIndex ix = new asysDataIndex(a);
+		ix.m_engineId = ENG;
+		ix.m_indexId = "I" + n;
+		ix.addSearchField("I" + n, "title", "like", "t" + n + "-%", "");
+		ix.addResultField("title");
+		if (createDate != null)
+			ix.m_orderByFields.put("$CREATEDATE$", createDate);
+		if (ix.open(100, "USER_VIEW", orderBy) != 0)
+			return null;
+		asysDataResult res = ix.getResults();
+		List<String> ids = new ArrayList<String>();
+		while (res.nextRow())
+			ids.add(res.getElementId());
+		res.close();
+		return ids;
+	}
+
 	/** A user who may update an element may not change its cross-reference of a class closed to the user. */
 	@Test
 	void xrefOfAClosedClassIsNotUpdated() throws Exception
