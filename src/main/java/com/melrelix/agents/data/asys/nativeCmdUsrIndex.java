@@ -220,7 +220,7 @@ public class nativeCmdUsrIndex {
             return;
         }
 
-        ok = m_exts.isFieldIndexOk(ts, cols, vals, ss);
+        ok = m_exts.isFieldIndexOk(ts, cols, vals, ss, updType.equals("insert") == false);
         if (ok == false) {
             return;
         }
@@ -355,7 +355,7 @@ public class nativeCmdUsrIndex {
                 if (ok == false) {
                     return;
                 }
-                ok = m_exts.isFieldIndexOk(ts, cols, vals, ss);
+                ok = m_exts.isFieldIndexOk(ts, cols, vals, ss, false);
                 if (ok == false) {
                     return;
                 }
@@ -540,7 +540,7 @@ public class nativeCmdUsrIndex {
                             return;
                         }
 
-                        ok = m_exts.isFieldIndexOk(ts, cols, vals, ss);
+                        ok = m_exts.isFieldIndexOk(ts, cols, vals, ss, false);
                         if (ok == false) {
                             closeStatement(batch);
                             closeStatement(preparedstatement);

@@ -159,13 +159,13 @@ public class nativeCmdUsrIndexExts
 	}
 
 	/**
-	 * Checks a new record: first that every required column of the index has a non-empty value,
-	 * then that each supplied column is known and passes its field type's index validation
-	 * modules. The modules may replace entries in vals.
+	 * Checks a new record: first that every required column of the index has a non-empty value
+	 * (on an update, only those of cols), then that each supplied column is known and passes its
+	 * field type's index validation modules. The modules may replace entries in vals.
 	 */
 	public boolean isFieldIndexOk( asysTransState ts,
 			Vector cols, Vector vals,
-			indexSnapshot ss )
+			indexSnapshot ss, boolean update )
 	{
 		StringBuffer err = null;
 		StringBuffer val = null;
@@ -193,15 +193,16 @@ public class nativeCmdUsrIndexExts
 				return false;
 			}
 
-			// A required column missing from cols passes this check; only a column that is present
-			// with an empty value fails it.
+			// A required column missing from cols fails this check on an insert; on an update it
+			// keeps its value, so only a column that is present with an empty value fails it.
 			if ( ft.m_Required == 1 )
 			{
-				boolean isValid = true;
+				boolean isValid = update;
 				for ( int j = 0; j < cols.size(); j++ )
 				{
 					if ( tmpColName.equals( (String)cols.elementAt( j ) ) )
 					{
+						isValid = true;
 						// A null value here fails the check, as in the second loop.
 						if ( vals.elementAt( j ) == null || ( (String)vals.elementAt( j ) ).length() < 1 )
 						{

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.melrelix.apis.asysConnectData;
 import com.melrelix.apis.asys.asysUsrElement;
+import com.melrelix.apis.asys.asysUsrIndex;
+import com.melrelix.apis.asysadmin.asysAdmFieldType;
 import com.melrelix.apis.data.asysDataIndex;
 import com.melrelix.test.TestServer;
 
@@ -48,6 +50,35 @@ public class NativeValidationTest extends NativeTestBase
 			assertEquals(0, ix.find(10, "USER_VIEW", ""), ix.getLastError());
 			assertTrue(ix.getResults().nextRow());
 			assertEquals(ok.m_elementId, ix.getResults().getElementId());
+		}
+	}
+
+	/** A new element that leaves out a required index column is refused; an update of another column is not. */
+	@Test
+	void requiredColumnLeftOut() throws Exception
+	{
+		String n = uniq();
+		try (TestServer s = startNative())
+		{
+			asysConnectData a = admin(s);
+			index(a, n, "", "", "", "code");
+			asysAdmFieldType ft = new asysAdmFieldType(a, null);
+			ft.m_fieldTypeId = "T" + n; ft.m_descr = "type " + n; ft.m_sqlType = "1"; ft.m_entryLength = "40";
+			ft.m_entryMask = ""; ft.m_canSearch = "1"; ft.m_required = "1"; ft.m_listType = "0"; ft.m_hasDepth = "0";
+			ft.m_indexValidationModule = ""; ft.m_searchValidationModule = ""; ft.m_adminSClass = "ADMIN";
+			assertEquals(0, ft.update(ENG), ft.getLastError());
+
+			asysUsrElement missing = element(a, n, "t1", null);
+			assertNotEquals(0, missing.create(ENG));
+			assertTrue(missing.getLastError().contains("code"), missing.getLastError());
+
+			asysUsrElement ok = element(a, n, "t2", null);
+			((java.util.Hashtable)ok.m_indexs.get("I" + n)).put("code", "2");
+			assertEquals(0, ok.create(ENG), ok.getLastError() + s.log());
+			asysUsrIndex ui = new asysUsrIndex(a);
+			ui.setIndex(ENG + "::I" + n + "::DEF");
+			ui.addIndexValue("title", "t3");
+			assertEquals(0, ui.update(ok.m_elementId), ui.getLastError() + s.log());
 		}
 	}
 }
