@@ -313,16 +313,13 @@ public class nativeAuth extends asysAgentDbAuthNull
 	int ret = m_userGroups.userResults(con, res);
 	if (ret == 0)
 	{
-		// Go through and get the passwords that we know about so that we can get them
-		// back into the format for the admin users.
+		// The admin users' format ends with a password column: it goes back empty, so that no
+		// stored password is sent out (an update that sends it back empty keeps the password).
 
 		for (int i = 0; i < res.m_items.size(); i++)
 		{
 			asysParmVector row = (asysParmVector)res.m_items.elementAt(i);
-			String userId = row.get(2);
-			StringBuffer pswd = new StringBuffer();
-			ret = m_pswd.getPswd(userId, pswd);
-			row.add(pswd.toString());
+			row.add("");
 		}
 	}
 	setUserGroupResults(ret, res, ts, "ADMIN_*");
@@ -341,8 +338,8 @@ public class nativeAuth extends asysAgentDbAuthNull
 	int ret = m_userGroups.userResults(con, res);
 	if (ret == 0)
 	{
-		// Go through and get the passwords that we know about so that we can get them
-		// back into the format for the admin users.
+		// The admin users' format ends with a password column: it goes back empty, as in
+		// handleUsers.
 
 		boolean found = false;
 		for (int i = 0; i < res.m_items.size(); i++)
@@ -351,9 +348,7 @@ public class nativeAuth extends asysAgentDbAuthNull
 			String userId = row.get(2);
 			if (userId.equals(user))
 			{
-				StringBuffer pswd = new StringBuffer();
-				ret = m_pswd.getPswd(userId, pswd);
-				row.add(pswd.toString());
+				row.add("");
 
 				retRes.add(row);
 				break;
@@ -463,7 +458,8 @@ public class nativeAuth extends asysAgentDbAuthNull
 		boolean pswdChanged = false;
 		if (ret == 0)
 		{
-			if (!p.getValue("pswd").equals(pswd.toString()))
+			// The user lists send the password back empty: an empty one keeps the stored one.
+			if (p.getValue("pswd").length() > 0 && !p.getValue("pswd").equals(pswd.toString()))
 				pswdChanged = true;
 		}
 		else
@@ -840,16 +836,13 @@ public class nativeAuth extends asysAgentDbAuthNull
 	int ret = m_userGroups.userMemberResults(con, res, group);
 	if (ret == 0)
 	{
-		// Go through and get the passwords that we know about so that we can get them
-		// back into the format for the admin users.
+		// The admin users' format ends with a password column: it goes back empty, so that no
+		// stored password is sent out (an update that sends it back empty keeps the password).
 
 		for (int i = 0; i < res.m_items.size(); i++)
 		{
 			asysParmVector row = (asysParmVector)res.m_items.elementAt(i);
-			String userId = row.get(2);
-			StringBuffer pswd = new StringBuffer();
-			ret = m_pswd.getPswd(userId, pswd);
-			row.add(pswd.toString());
+			row.add("");
 		}
 	}
 	setUserGroupResults(ret, res, ts, "ADMIN_*");

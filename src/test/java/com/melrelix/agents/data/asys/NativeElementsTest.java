@@ -9,10 +9,12 @@ import com.melrelix.apis.asys.asysUsrXRef;
 import com.melrelix.apis.asysadmin.asysAdmGroup;
 import com.melrelix.apis.asysadmin.asysAdmSecureClass;
 import com.melrelix.apis.asysadmin.asysAdmUser;
+import com.melrelix.apis.asysadmin.asysAdmUserColl;
 import com.melrelix.apis.data.asysDataIndex;
 import com.melrelix.apis.data.asysDataResult;
 import com.melrelix.test.TestServer;
 
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -179,6 +181,29 @@ public class NativeElementsTest extends NativeTestBase
 			ids.add(res.getElementId());
 		res.close();
 		return ids;
+	}
+
+	/** The file-password user list shows no password; a user edited from the list keeps it. */
+	@Test
+	void fileUserListKeepsPasswordsIn() throws Exception
+	{
+		String n = uniq();
+		try (TestServer s = startNative())
+		{
+			// the manager checks the caller against its password file too
+			Files.writeString(s.dir.resolve("xcontrol"), "ADMIN=asys\n");
+			asysConnectData a = admin(s);
+			asysAdmUser u = new asysAdmUser(a, null);
+			u.m_userId = "U" + n; u.m_descr = "user " + n; u.m_priority = "1"; u.m_adminSClass = "ADMIN"; u.m_pswd = "pw" + n;
+			assertEquals(0, u.create(ENG, "XVARMFILE"), u.getLastError() + s.log());
+			asysAdmUserColl users = new asysAdmUserColl(a, false, null);
+			assertEquals(0, users.retrieveUsers(ENG, "XVARMFILE"), users.getLastError() + s.log());
+			asysAdmUser listed = users.findUser("U" + n);
+			assertEquals("", listed.m_pswd);
+			listed.m_descr = "changed " + n;
+			assertEquals(0, listed.update(ENG, "XVARMFILE"), listed.getLastError() + s.log());
+			assertTrue(Files.readString(s.dir.resolve("xcontrol")).contains("U" + n + "=pw" + n), s.log());
+		}
 	}
 
 	/** A user who may update an element may not change its cross-reference of a class closed to the user. */
