@@ -9,10 +9,12 @@ import com.melrelix.apis.asys.asysUsrXRef;
 import com.melrelix.apis.asysadmin.asysAdmGroup;
 import com.melrelix.apis.asysadmin.asysAdmSecureClass;
 import com.melrelix.apis.asysadmin.asysAdmUser;
+import com.melrelix.apis.asysadmin.asysAdmUserColl;
 import com.melrelix.apis.data.asysDataIndex;
 import com.melrelix.apis.data.asysDataResult;
 import com.melrelix.test.TestServer;
 
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -135,6 +137,72 @@ public class NativeElementsTest extends NativeTestBase
 			assertEquals(0, ui.update(ids.get(0)), ui.getLastError() + s.log());
 			assertEquals(0, ui.getFields(ids.get(0)), ui.getLastError());
 			assertEquals("u" + n, ui.getFieldVal("title"));
+		}
+	}
+
+	/** A search sorts on index columns, asc or desc; a sort order that is more than columns and directions is refused. */
+	@Test
+	void searchSortOrder() throws Exception
+	{
+		String n = uniq();
+		try (TestServer s = startNative())
+		{
+			asysConnectData a = admin(s);
+			index(a, n, "", "", "");
+			List<String> ids = new ArrayList<String>();
+			for (int i = 1; i <= 3; i++)
+			{
+				asysUsrElement e = element(a, n, "t" + n + "-" + i, null);
+				assertEquals(0, e.create(ENG), e.getLastError() + s.log());
+				ids.add(0, e.m_elementId);
+			}
+			assertEquals(ids, sorted(a, n, "order by a.title desc", null));
+			assertEquals(ids, sorted(a, n, "", "desc"));
+			assertNull(sorted(a, n, "order by a.title desc limit 1", null));
+			assertNull(sorted(a, n, "", "desc limit 1"));
+		}
+	}
+
+	/** The element ids whose title starts with "t" + n, in the order given (and descending creation order), or null if refused. */
+	static List<String> sorted(asysConnectData a, String n, String orderBy, String createDate)
+	{
+		asysDataIndex ix = new asysDataIndex(a);
+		ix.m_engineId = ENG;
+		ix.m_indexId = "I" + n;
+		ix.addSearchField("I" + n, "title", "like", "t" + n + "-%", "");
+		ix.addResultField("title");
+		if (createDate != null)
+			ix.m_orderByFields.put("$CREATEDATE$", createDate);
+		if (ix.open(100, "USER_VIEW", orderBy) != 0)
+			return null;
+		asysDataResult res = ix.getResults();
+		List<String> ids = new ArrayList<String>();
+		while (res.nextRow())
+			ids.add(res.getElementId());
+		res.close();
+		return ids;
+	}
+
+	/** The file-password user list shows no password; a user edited from the list keeps it. */
+	@Test
+	void fileUserListKeepsPasswordsIn() throws Exception
+	{
+		String n = uniq();
+		try (TestServer s = startNative())
+		{
+			// the manager checks the caller against its password file too
+			Files.writeString(s.dir.resolve("xcontrol"), "ADMIN=asys\n");
+			asysConnectData a = admin(s);
+			asysAdmUser u = new asysAdmUser(a, null);
+			u.m_userId = "U" + n; u.m_descr = "user " + n; u.m_priority = "1"; u.m_adminSClass = "ADMIN"; u.m_pswd = "pw" + n;
+			assertEquals(0, u.create(ENG, "XVARMFILE"), u.getLastError() + s.log());
+			asysAdmUserColl users = new asysAdmUserColl(a, false, null);
+			assertEquals(0, users.retrieveUsers(ENG, "XVARMFILE"), users.getLastError() + s.log());
+			asysAdmUser listed = users.findUser("U" + n);
+			assertEquals("", listed.m_pswd);
+			listed.m_descr = "changed " + n;
+			assertEquals(0, listed.update(ENG, "XVARMFILE"), listed.getLastError() + s.log());
+			assertTrue(Files.readString(s.dir.resolve("xcontrol")).contains("U" + n + "=pw" + n), s.log());
 		}
 	}
 
