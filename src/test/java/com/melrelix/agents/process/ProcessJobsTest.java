@@ -19,6 +19,7 @@ import com.melrelix.apis.process.asysAdmProcServerColl;
 import com.melrelix.apis.process.asysAdmProcSubInternal;
 import com.melrelix.apis.process.asysAdmProcessor;
 import com.melrelix.apis.process.asysAdmProcessorColl;
+import com.melrelix.apis.process.asysProcMisc;
 import com.melrelix.apis.processwm.asysWMProcDef;
 import com.melrelix.apis.processwm.asysWMProcDefColl;
 import com.melrelix.apis.processwm.asysWMProcInst;
@@ -26,6 +27,7 @@ import com.melrelix.apis.processwm.asysWMRoleColl;
 import com.melrelix.apis.processwm.asysWMWorkItem;
 import com.melrelix.apis.processwm.asysWMWorkItemColl;
 import com.melrelix.apis.processwm.asysWMXT;
+import com.melrelix.base.asysParmNameValue;
 import com.melrelix.base.asysParmResult;
 import com.melrelix.test.TestServer;
 
@@ -318,6 +320,31 @@ public class ProcessJobsTest
 			Thread.sleep(200);
 		}
 		return null;
+	}
+
+	/**
+	 * Server files are read and written in the edit folder only: a file there comes back, one
+	 * outside it ("process/../x") is refused, by the admin and by the process's file commands.
+	 */
+	@Test
+	@Order(2)
+	void filesKeptInEditFolder() throws Exception
+	{
+		Files.write(dir.resolve("process/notes.txt"), "inside".getBytes("Unicode"));
+		Files.write(dir.resolve("outside.txt"), "outside".getBytes("Unicode"));
+		asysProcMisc misc = new asysProcMisc(con, false);
+		assertEquals(0, misc.retrieveFile("process/notes.txt"), misc.getLastError() + log());
+		assertEquals("inside\r\n", new String(misc.makeFileStream().readAllBytes(), "Unicode"));
+		assertTrue(misc.retrieveFile("process/../outside.txt") != 0, log());
+
+		asysAdmProcProdScripts files = new asysAdmProcProdScripts(con);
+		files.setInfo(PROC, "staging");
+		assertEquals(0, files.retrieveTextFile("process/notes.txt"), files.getLastError() + log());
+		assertEquals("inside", ((asysParmNameValue)files.m_iFile.get(0)).m_value);
+		assertEquals(0, files.retrieveTextFile("process/../outside.txt"), files.getLastError() + log());
+		assertTrue(!((asysParmNameValue)files.m_iFile.get(0)).m_value.equals("outside"), log());
+		assertTrue(files.uploadTextFile("process/../put.txt") != 0, log());
+		assertTrue(!Files.exists(dir.resolve("put.txt")), log());
 	}
 
 	/**

@@ -872,6 +872,9 @@ public class prodMain extends procBaseProc
         asysParmList res = new asysParmList();
         try
         {
+            // only a file in the edit folder is read
+            if (!new File(fName).getCanonicalPath().startsWith(new File(m_env.m_editDir).getCanonicalPath() + File.separator))
+                throw new java.io.FileNotFoundException(fName);
             BufferedReader in = new BufferedReader(
                 new InputStreamReader(new FileInputStream(fName),"Unicode"));
             String s = in.readLine();
@@ -909,6 +912,9 @@ public class prodMain extends procBaseProc
         scrubText(res);
         try
         {
+            // only a file in the edit folder is written
+            if (!new File(fName).getCanonicalPath().startsWith(new File(m_env.m_editDir).getCanonicalPath() + File.separator))
+                throw new java.io.FileNotFoundException(fName);
             BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fName,false),"Unicode"));
             for (int i=0;i<res.count();i++)
             {
