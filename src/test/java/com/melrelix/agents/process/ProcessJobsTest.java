@@ -348,6 +348,20 @@ public class ProcessJobsTest
 	}
 
 	/**
+	 * Creating an instance checks the user's password, whatever auth code the request carries.
+	 */
+	@Test
+	@Order(2)
+	void createChecksPassword() throws Exception
+	{
+		asysConnectData bad = new asysConnectData("127.0.0.1", port, "test", "ADMIN", "wrong");
+		bad.setAuthCode("$$00$$");
+		asysWMProcInst inst = new asysWMProcInst(bad, PROC);
+		assertTrue(inst.start() != 0, log());
+		bad.close();
+	}
+
+	/**
 	 * The workflow client runs one instance of the two-activity process to its end, through
 	 * an exception retried and one skipped, and terminates another.
 	 */

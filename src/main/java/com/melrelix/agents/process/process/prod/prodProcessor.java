@@ -932,7 +932,7 @@ public class prodProcessor
 	}
 	
 //-----------------------------------------------------------------------
-//	check user authority, skipping the password check for the preauthorized code
+//	check user authority; the password is checked whatever auth code the request carries
 //-----------------------------------------------------------------------
 	public boolean checkUserAuthority(String auth, String user, String pswd, 
 													String authCode, StringBuffer err)
@@ -940,26 +940,23 @@ public class prodProcessor
 	asysTransact out, in;
 	asysParmHashtable p;
 
-		if (!(authCode.equals("$$00$$")))
-		{
-			out = m_env.newTransact(asysCmnd.DATA_ENGINECMD, 2);
-			p = new asysParmHashtable();
-			p.m_subCmd = asysCmnd.NATIVE_VERIFYUSER;
-			out.m_parm = p;
-			out.m_user = user;
-			out.m_pswd = pswd;
+		out = m_env.newTransact(asysCmnd.DATA_ENGINECMD, 2);
+		p = new asysParmHashtable();
+		p.m_subCmd = asysCmnd.NATIVE_VERIFYUSER;
+		out.m_parm = p;
+		out.m_user = user;
+		out.m_pswd = pswd;
 
-			in = m_gatewayCon.xmit(out);
-			if (in == null)
-			{
-				err.append(m_gatewayCon.m_lastError);
-				return(false);
-			}
-			if (in.m_rCode != 0)
-			{
-				err.append(in.m_errMsg);
-				return(false);
-			}
+		in = m_gatewayCon.xmit(out);
+		if (in == null)
+		{
+			err.append(m_gatewayCon.m_lastError);
+			return(false);
+		}
+		if (in.m_rCode != 0)
+		{
+			err.append(in.m_errMsg);
+			return(false);
 		}
 
 		//check the specific auth
