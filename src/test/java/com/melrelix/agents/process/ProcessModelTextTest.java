@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melrelix.agents.process.process.prod.prodModel;
 import com.melrelix.agents.process.process.prod.prodModelGhost;
+import com.melrelix.agents.process.process.seq.seqModel;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -54,6 +55,23 @@ public class ProcessModelTextTest
 			assertTrue(g.readDetails(f.toString(), err), err.toString());
 			assertEquals("Last updated by u", g.m_status);
 		}
+		Files.delete(f);
+	}
+
+	/**
+	 * A sequence model saved with a sub-process activity reads it back as a sub-process.
+	 */
+	@Test
+	void seqSubprocessKept() throws Exception
+	{
+		Path f = Files.createTempFile("seqmodel", ".xml");
+		seqModel m = new seqModel("S1", "Sequence", "now", "");
+		m.addActivity("Child", "Child process", "P2", seqModel.SUBPROC);
+		StringBuffer err = new StringBuffer();
+		assertTrue(m.saveDetails(f.toString(), err), err.toString());
+		seqModel back = new seqModel();
+		assertTrue(back.readDetails(f.toString(), err), err.toString());
+		assertEquals(Integer.toString(seqModel.SUBPROC), back.getActivities().get(0).get(3));
 		Files.delete(f);
 	}
 

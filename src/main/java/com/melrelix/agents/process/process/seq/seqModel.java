@@ -220,12 +220,13 @@ public class seqModel extends modelBase
 				{
 					// A performer counts as a user role only if a PARTICIPANT with that ID
 					// appeared earlier in the document. Any other non-empty performer is treated
-					// as a program. saveDetails writes participants before the workflow, so this
-					// order holds when reading a file this class wrote.
+					// as a program, unless SYNCHR made the activity a subprocess. saveDetails
+					// writes participants before the workflow, so this order holds when reading
+					// a file this class wrote.
 					String tst = (String)( m_userRoles.get( m_curAct.m_handlerId ) );
 
 					if( tst != null ) m_curAct.m_handlerType = USER;
-					else m_curAct.m_handlerType = PROGRAM;
+					else if( m_curAct.m_handlerType != SUBPROC ) m_curAct.m_handlerType = PROGRAM;
 				} //if
 			} //else
 			else if( name.equals( "SPLIT" ) && m_curAct != null )
