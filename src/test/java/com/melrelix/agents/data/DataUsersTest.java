@@ -51,6 +51,9 @@ public class DataUsersTest extends DataTestBase
 			assertEquals(0, users.retrieveUsers(ENG, AUTH, group), users.getLastError());
 			assertNotNull(users.findUser(user));
 			assertEquals("O'Brien " + n, users.findUser(user).m_descr.trim());
+			// the list sends no password, and a user updated from it keeps its own (the login below)
+			assertEquals("", users.findUser(user).m_pswd);
+			assertEquals(0, users.findUser(user).update(ENG, AUTH), users.findUser(user).getLastError());
 			// getuser answers that one user's row
 			asysAdmUserColl one = new asysAdmUserColl(a, false, null);
 			assertEquals(0, one.retrieveUser(ENG, AUTH, user), one.getLastError());

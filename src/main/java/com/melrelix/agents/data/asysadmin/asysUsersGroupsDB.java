@@ -331,7 +331,9 @@ public class asysUsersGroupsDB {
 				m_PwLastChange = asysAgent.getCurrentTimeMillis();
 				m_AdminSClass = sclass;
 				try {
-					setPw(srcPw);
+					// the user lists send the password back empty: an empty one keeps the stored one
+					if (srcPw.length() > 0)
+						setPw(srcPw);
 				} catch (Exception e) {
 					m_lastError = "USERPASSWD encypt Error (" + e.getMessage() + ")";
 					return false;
@@ -441,7 +443,7 @@ public class asysUsersGroupsDB {
 				Integer.toString(m_Priority),
 				formatter.format(new Date(m_PwLastChange)),
 				m_AdminSClass,
-				m_DecryptPw);
+				""); // the password column goes back empty: no stored password is sent out
 
 			res.add(row);
 
