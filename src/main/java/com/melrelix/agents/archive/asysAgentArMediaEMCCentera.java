@@ -1600,8 +1600,9 @@ public class asysAgentArMediaEMCCentera extends asysAgentArMedia implements FPLi
 						if (e instanceof FPLibraryException)
 						{
 							FPLibraryException ex = (FPLibraryException)e;
-							// Reopen the pool and retry on this error code.
-							if (ex.getErrorCode() == -10020)
+							// Reopen the pool and retry on this error code while attempts remain;
+							// on the last one it is recorded as a failed write below.
+							if (ex.getErrorCode() == -10020 && nTries > 0)
 							{
 								try
 								{

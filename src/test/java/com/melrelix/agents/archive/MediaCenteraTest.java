@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -128,6 +129,19 @@ public class MediaCenteraTest
 			asysTransact res = c.transact(asysCmnd.DATA_GETFILES, 0, gets, null);
 			assertEquals(0, res.m_rCode, res.m_errMsg);
 			assertEquals("stored alone", c.read((asysParmFile)gets.get(1)));
+		}
+	}
+
+	/** A put whose write meets the reconnect error on its only attempt (one pool address, its folder gone) is answered as failed. */
+	@Test
+	void aPutWhosePoolIsUnreachableOnTheLastAttemptFails() throws Exception
+	{
+		Path pool = Files.createTempDirectory("media-pool");
+		try (MediaClient c = new MediaClient("<DEVICEIF CLASS=\"com.melrelix.agents.archive.asysAgentArMediaEMCCentera\" BASEDIR=\"work\" TEMPDIR=\"work/tmp\" POOLADDRLIST=\"" + pool + "\"/>"))
+		{
+			Files.move(pool, pool.resolveSibling(pool.getFileName() + "-gone"));
+			asysTransact put = c.put(MediaClient.file("U1", "not stored"));
+			assertNotEquals(0, put.m_rCode, "answered " + ((asysParmFile)put.m_data).m_key);
 		}
 	}
 }
