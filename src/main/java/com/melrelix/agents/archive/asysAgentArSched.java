@@ -46,6 +46,7 @@ public class asysAgentArSched
     public asysAgentArMedia getAvailThread( int cmd, StringBuffer sb )
     {
         asysAgentArMedia ret = null;
+        boolean busy = false;
     
         for( int i=0; i<m_threads.size(); i++ )
         {
@@ -72,7 +73,15 @@ public class asysAgentArSched
                     }
                 }
             }    
+            else if( new mediaIF( m.m_media, m.m_ops ).isReady( cmd ) )
+            {
+                // A busy thread offers the command: the request waits for it
+                busy = true;
+            }
         }
+        // The ops of idle threads are named (and the request refused) only when no thread offers it
+        if( ret == null && busy && sb != null )
+            sb.setLength( 0 );
         // A debug trace is logged only when a debugger id is set.
         if( ret == null )
         	if( (m_parent.m_debuggerId != null) && (m_parent.m_debuggerId.length() > 0) )

@@ -2,6 +2,8 @@ package com.melrelix.agents.archive;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmFile;
@@ -9,10 +11,18 @@ import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
 import com.melrelix.base.asysTransact;
 
+import com.sun.net.httpserver.HttpServer;
+
 import datachain.DataChainServer;
 
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -53,6 +63,49 @@ public class MediaDataChainTest
 		finally
 		{
 			dc.stop();
+		}
+	}
+
+	/** The one write thread busy on a slow service and a read thread idle: a second put waits for the write thread, it is not refused. */
+	@Test
+	public void aPutWaitsForTheBusyThreadThatOffersIt() throws Exception
+	{
+		CountDownLatch held = new CountDownLatch(1), release = new CountDownLatch(1);
+		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 10);
+		slow.createContext("/", ex -> {
+			ex.getRequestBody().readAllBytes();
+			held.countDown();
+			try { release.await(60, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+			byte[] id = "SLOW1".getBytes();
+			ex.sendResponseHeaders(200, id.length);
+			ex.getResponseBody().write(id);
+			ex.close();
+		});
+		slow.setExecutor(Executors.newCachedThreadPool());
+		slow.start();
+		Path tmp = Files.createTempDirectory("media-dc-tmp");
+		ExecutorService calls = Executors.newFixedThreadPool(2);
+		try (MediaClient c = new MediaClient("<DEVICEIF CLASS=\"com.melrelix.agents.archive.asysAgentArMediaDataChain\" BASEURL=\"127.0.0.1:" + slow.getAddress().getPort()
+				+ "\" TEMPDIR=\"" + tmp + "\"/>\n  <THREADPOOL OPS=\"read\" COUNT=\"1\"/>", "write,delete", 1);
+			MediaClient c2 = new MediaClient(c))
+		{
+			Future<asysTransact> first = calls.submit(() -> c.put(MediaClient.file("W1", "slow"), new asysParmHashtable()));
+			assertTrue(held.await(60, TimeUnit.SECONDS), c.server.output());
+			Future<asysTransact> second = calls.submit(() -> c2.transact(asysCmnd.DATA_PUTFILE, 0, MediaClient.file("W2", "waits"), new asysParmHashtable()));
+			Thread.sleep(1000);
+			if (second.isDone())
+				fail("answered while the write thread was busy: " + second.get().m_rCode + " " + second.get().m_errMsg);
+			release.countDown();
+			asysTransact res = first.get(60, TimeUnit.SECONDS);
+			assertEquals(0, res.m_rCode, res.m_errMsg);
+			res = second.get(60, TimeUnit.SECONDS);
+			assertEquals(0, res.m_rCode, res.m_errMsg);
+		}
+		finally
+		{
+			release.countDown();
+			calls.shutdownNow();
+			slow.stop(0);
 		}
 	}
 }
