@@ -40,6 +40,7 @@ public class asysAgentArMediaDataChain extends asysAgentArMedia
 {
 	
 	private String	m_baseUrl		= "";
+	private String	m_scheme		= "http";
 	private String	m_basedir		= "";
 	private int		m_hashDirs		= 10;
 	private int		m_secureType	= 1;
@@ -269,6 +270,13 @@ public class asysAgentArMediaDataChain extends asysAgentArMedia
 		if(m_deletebase == null || m_deletebase.equalsIgnoreCase(""))
 			m_deletebase ="/data";		
 		m_baseUrl = (String)parms.get("BASEURL");
+		// BASEURL may name its scheme (https://host:port, so that the secret code and the data
+		// travel encrypted); without one it is http
+		if (m_baseUrl != null && m_baseUrl.indexOf("://") > 0)
+		{
+			m_scheme = m_baseUrl.substring(0, m_baseUrl.indexOf("://"));
+			m_baseUrl = m_baseUrl.substring(m_baseUrl.indexOf("://") + 3);
+		}
 		m_user		= (String)parms.get("USERID");
 		if(m_user == null || m_user.equalsIgnoreCase(""))
 			m_user ="SUPER";
@@ -1086,7 +1094,7 @@ public class asysAgentArMediaDataChain extends asysAgentArMedia
 					return retVal;
 			}
 			URIBuilder uri = new URIBuilder();
-			uri = uri.setScheme("http").setHost(this.m_baseUrl).setPath(m_basedir);
+			uri = uri.setScheme(m_scheme).setHost(this.m_baseUrl).setPath(m_basedir);
 			uri = uri.addParameter("user", userid);
 			
 			HttpPost httppost = new HttpPost(uri.build());
@@ -1162,7 +1170,7 @@ public class asysAgentArMediaDataChain extends asysAgentArMedia
 					return retVal;
 			}
 			URIBuilder uri = new URIBuilder();
-			uri = uri.setScheme("http").setHost(this.m_baseUrl).setPath(m_basedir);
+			uri = uri.setScheme(m_scheme).setHost(this.m_baseUrl).setPath(m_basedir);
 			uri = uri.addParameter("user", userid);
 			
 			HttpPost httppost = new HttpPost(uri.build());
@@ -1242,7 +1250,7 @@ public class asysAgentArMediaDataChain extends asysAgentArMedia
 				}
 			}
 			URIBuilder uri = new URIBuilder();
-			uri = uri.setScheme("http").setHost(this.m_baseUrl).setPath(m_basedir+"/"+id);
+			uri = uri.setScheme(m_scheme).setHost(this.m_baseUrl).setPath(m_basedir+"/"+id);
 		    MultipartEntityBuilder builder = MultipartEntityBuilder.create();
 		
 		
@@ -1326,7 +1334,7 @@ public class asysAgentArMediaDataChain extends asysAgentArMedia
 				}
 			}
 			URIBuilder uri = new URIBuilder();
-			uri = uri.setScheme("http").setHost(this.m_baseUrl)
+			uri = uri.setScheme(m_scheme).setHost(this.m_baseUrl)
 					.setPath(m_deletebase+"/"+id);
 			MultipartEntityBuilder builder = MultipartEntityBuilder.create();
 			HttpDelete httpDelete = new HttpDelete(uri.build());

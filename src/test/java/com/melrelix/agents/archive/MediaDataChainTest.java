@@ -1,6 +1,7 @@
 package com.melrelix.agents.archive;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
@@ -15,9 +16,14 @@ import com.sun.net.httpserver.HttpServer;
 
 import datachain.DataChainServer;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -106,6 +112,39 @@ public class MediaDataChainTest
 			release.countDown();
 			calls.shutdownNow();
 			slow.stop(0);
+		}
+	}
+
+	/** BASEURL with https: the put with a secret code opens with a TLS handshake (a record of type 0x16), the code does not travel in clear. */
+	@Test
+	public void anHttpsBaseUrlSendsTheSecretCodeOverTls() throws Exception
+	{
+		try (ServerSocket service = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1")))
+		{
+			service.setSoTimeout(20000);
+			ExecutorService accept = Executors.newSingleThreadExecutor();
+			Future<byte[]> first = accept.submit(() -> {
+				try (Socket s = service.accept())
+				{
+					s.setSoTimeout(5000);
+					byte[] b = new byte[512];
+					int n = s.getInputStream().read(b);
+					return Arrays.copyOf(b, Math.max(n, 0));
+				}
+			});
+			Path tmp = Files.createTempDirectory("media-dc-tmp");
+			try (MediaClient c = new MediaClient("<DEVICEIF CLASS=\"com.melrelix.agents.archive.asysAgentArMediaDataChain\" BASEURL=\"https://127.0.0.1:" + service.getLocalPort()
+				+ "\" TEMPDIR=\"" + tmp + "\" SECRETCODE=\"chain-secret\"/>"))
+			{
+				c.put(MediaClient.file("S1", "sent encrypted"), new asysParmHashtable());
+				byte[] got = first.get(60, TimeUnit.SECONDS);
+				assertTrue(got.length > 0 && got[0] == 0x16, new String(got, StandardCharsets.ISO_8859_1));
+				assertFalse(new String(got, StandardCharsets.ISO_8859_1).contains("chain-secret"));
+			}
+			finally
+			{
+				accept.shutdownNow();
+			}
 		}
 	}
 }
