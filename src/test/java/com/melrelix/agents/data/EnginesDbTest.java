@@ -146,4 +146,58 @@ public class EnginesDbTest
 			}
 		}
 	}
+
+	/** A search value for a field that is not of a char type goes to the database as a value, not as sql text. */
+	@Test
+	public void searchOnDateField() throws Exception
+	{
+		try (Connection db = DriverManager.getConnection(EnginesServer.JDBC, "postgres", "");
+			Statement st = db.createStatement())
+		{
+			st.executeUpdate("drop table if exists engdbdates");
+			st.executeUpdate("create table engdbdates (partno varchar(10) primary key, made date)");
+			st.executeUpdate("insert into engdbdates values ('P1', '2024-01-02'), ('P2', '2024-03-04')");
+		}
+		try (TestServer s = EnginesServer.start(
+			"<ENGINE ID=\"DB\" CLASS=\"com.melrelix.agents.data.db.main\" DBPOOL=\"asys\" DBPOOL_DEFS=\"asys\"/>"))
+		{
+			asysConnectData con = EnginesServer.connect(s, "admin", "admin");
+			asysWebMsg msg = new asysWebMsg();
+			asysAdmDbIndex idx = new asysAdmDbIndex(con, msg);
+			idx.m_indexId = "DBDATES";
+			idx.delete("DB");
+			idx.m_descr = "dates";
+			idx.m_userSClass = "PUBLIC";
+			idx.m_adminSClass = "ADMIN";
+			idx.m_defEClass = "PART";
+			idx.m_status = "1";
+			assertEquals(0, idx.create("DB"), idx.getLastError() + "\n" + s.log());
+			assertEquals(0, idx.createField("DB", "partno", "Part number", 10, "char", "", ""), idx.getLastError());
+			assertEquals(0, idx.createField("DB", "made", "Made on", 10, "date", "", ""), idx.getLastError());
+			asysAdmDbIndexStmt stmt = new asysAdmDbIndexStmt(con, msg);
+			stmt.m_indexId = "DBDATES";
+			stmt.m_statement = "engdbdates";
+			stmt.m_type = "1";
+			assertEquals(0, stmt.create("DB"), stmt.getLastError() + "\n" + s.log());
+			asysAdmDbIndexStmtOut out = new asysAdmDbIndexStmtOut(con, msg);
+			out.m_indexId = "DBDATES";
+			out.m_statementId = stmt.m_statementId;
+			out.m_outField = "partno";
+			out.m_isKey = "1";
+			out.m_isSClass = "0";
+			assertEquals(0, out.create("DB"), out.getLastError() + "\n" + s.log());
+
+			asysDataIndex di = new asysDataIndex(con);
+			di.m_engineId = "DB";
+			di.m_indexId = "DBDATES";
+			di.addResultField("partno");
+			di.addSearchField("DBDATES", "made", "=", "2024-01-02", "AND");
+			assertEquals(0, di.find(100, "", ""), di.getLastError() + "\n" + s.log());
+			asysDataResult res = di.getResults();
+			TreeSet names = new TreeSet();
+			while (res.nextRow())
+				names.add(res.getColValue(0).trim());
+			assertEquals("[P1]", names.toString());
+		}
+	}
 }

@@ -1,6 +1,7 @@
 package com.melrelix.agents.data.db;
 
 import com.melrelix.base.asysCmnd;
+import com.melrelix.base.asysParmField;
 import com.melrelix.base.asysParmFile;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
@@ -215,8 +216,11 @@ public class cmdUser
 		int totalrecs = 0;
 		try
 		{
-			Statement s = ((Connection)inst).createStatement();
-			ResultSet rs = s.executeQuery(sql.toString());
+			// the search values are bound in the order of the criteria, one for each ? of the sql
+			PreparedStatement s = ((Connection)inst).prepareStatement(sql.toString());
+			for (int i = 0; i < searchFields.count(); i++)
+				s.setString(i + 1, ((asysParmField)searchFields.get(i)).m_value);
+			ResultSet rs = s.executeQuery();
 			while (rs.next())
 			{
 				totalrecs++;

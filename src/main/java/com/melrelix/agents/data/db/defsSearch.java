@@ -828,8 +828,8 @@ public class defsSearch
             sql.append(priorOper);
             sql.append(fld.m_col);
             sql.append(" " + fld.m_colOper + " ");
-            String sqlType = getValueType(fld.m_col);
-            sql.append(dressValue(fld.m_value,sqlType));
+            // the value is a parameter, bound by the caller in the order of the criteria
+            sql.append("?");
             priorOper = " " + fld.m_oper + " ";
             }
           stmt = sc;
@@ -862,43 +862,6 @@ public class defsSearch
           }
         return sql.toString();
         }
-      }
-
-    private String getValueType(String fld)
-      {
-      String ret = "char";
-
-      for (int i=0; i<m_fields.size(); ++i)
-        {
-        IndexFieldClass fc = (IndexFieldClass)m_fields.elementAt(i);
-        if (fc.m_FieldId.equals(fld))
-          {
-          ret = fc.m_FieldType;
-          break;
-          }
-        }
-      return ret;
-      }
-
-    private String dressValue(String val,String type)
-      {
-      String ret = "";
-      // quotes inside a literal are doubled so the value cannot end the literal
-      String quoted = (val == null) ? null : val.replace("'","''");
-      if (type.equalsIgnoreCase("char") || type.equalsIgnoreCase("varchar") ||
-          type.equalsIgnoreCase("varchar2"))
-        {
-        ret = "'" + quoted + "'";
-        }
-      else if (type.equalsIgnoreCase("nchar") || type.equalsIgnoreCase("nvarchar"))
-        {
-        ret = " N'" + quoted + "'";
-        }
-      else
-        {
-        ret = val;
-        }
-      return ret;
       }
 
     }//class
