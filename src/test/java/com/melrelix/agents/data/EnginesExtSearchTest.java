@@ -145,6 +145,36 @@ public class EnginesExtSearchTest
 		}
 	}
 
+	/**
+	 * Under the native auth manager: an index asked for with an empty admin security class is not
+	 * created (no one holds that class), one with its class is; a field map (no class) is added.
+	 */
+	@Test
+	public void indexWithoutAdminClassRefused() throws Exception
+	{
+		try (TestServer s = EnginesServer.start(
+			"<ENGINE ID=\"EXT\" CLASS=\"com.melrelix.agents.data.searchext.extMain\" DBPOOL=\"asys\""
+			+ " GMODULE=\"com.melrelix.agents.data.searchext.extSearchBasic\" PHP=\"" + DAV + "\" WORKSPACE=\"dav\"/>\n"
+			+ "<AUTHMNGR ID=\"XVARMDB\" CLASS=\"com.melrelix.agents.data.asys.nativeAuthDB\" ENG1=\"EXT\"/>"))
+		{
+			asysConnectData con = EnginesServer.connect(s, "ADMIN", "asys");
+			asysExtFieldMap map = new asysExtFieldMap(con);
+			map.deleteFieldMap("EXT", "EXT:DISPLAYNAME");
+			assertEquals(0, map.addFieldMap("EXT", "EXT", "DISPLAYNAME", "DAV:displayname"), map.getLastError() + "\n" + s.log());
+			asysExtIndex idx = new asysExtIndex(con, new asysWebMsg());
+			idx.m_indexId = "NA" + System.nanoTime() % 100000000;
+			idx.m_descr = "no admin class";
+			idx.m_adminSClass = "";
+			idx.m_userSClass = "PUBLIC";
+			idx.m_PHP = DAV;
+			idx.m_WorkSpace = "dav";
+			assertTrue(idx.create("EXT") != 0, "created without an admin class\n" + s.log());
+			idx.m_adminSClass = "ADMIN";
+			assertEquals(0, idx.create("EXT"), idx.getLastError() + "\n" + s.log());
+			assertEquals(0, idx.delete("EXT"), idx.getLastError());
+		}
+	}
+
 	static void send(HttpClient http, String method, String url, String body) throws Exception
 	{
 		HttpRequest.BodyPublisher pub = body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body);

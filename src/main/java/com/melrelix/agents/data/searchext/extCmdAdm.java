@@ -399,7 +399,8 @@ public class extCmdAdm
         // Permissions
         StringBuffer err     = new StringBuffer();
         String adminSClass  = p.getValue("adminsclass");
-        if (checkExtAdminLevel(ts, adminSClass, "ADMIN_CREATE", false, null, err))
+        // a field map has no admin class: the client sends none, and then none is checked
+        if (adminSClass.length() == 0 || checkExtAdminLevel(ts, adminSClass, "ADMIN_CREATE", false, null, err))
         {
             // Get the connections
            Object con  = ts.m_db.getCon(m_aPool);
@@ -424,7 +425,8 @@ public class extCmdAdm
     {
         StringBuffer err     = new StringBuffer();
         String adminSClass  = p.getValue("adminsclass");
-        if (checkExtAdminLevel(ts, adminSClass, "ADMIN_DELETE", false, null, err))
+        // a field map has no admin class: the client sends none, and then none is checked
+        if (adminSClass.length() == 0 || checkExtAdminLevel(ts, adminSClass, "ADMIN_DELETE", false, null, err))
         {
             // Get the connections
             Object con  = ts.m_db.getCon(m_aPool);
@@ -709,8 +711,6 @@ protected void handleGetExtIndexAttrNames(asysTransState ts, asysParmHashtable p
                                        String level, boolean exists,
                                        StringBuffer adminRet, StringBuffer err)
     {
-        if (id != null && id.length() == 0)
-            return true;
         boolean okContinue = false;
 
         Object mcon = ts.m_db.getCon(m_mainPool);
@@ -725,7 +725,8 @@ protected void handleGetExtIndexAttrNames(asysTransState ts, asysParmHashtable p
         else
             adminSClass = id;
         
-        if (adminSClass.length() != 0 && err.length() == 0)
+        // an empty admin class from the request is asked for like any other (no one holds it)
+        if ((adminSClass.length() != 0 || !exists) && err.length() == 0)
         {
             if (ts.m_auth.getAccessToken(adminSClass, level) == null)
             {
