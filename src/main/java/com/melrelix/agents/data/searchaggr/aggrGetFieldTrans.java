@@ -35,7 +35,7 @@ public class aggrGetFieldTrans extends aggrTrans {
       //
       super.start(parent, ts, transId, ss);
       // m_outstanding counts only the sends that succeeded, so response() finishes when the last
-      // accepted reply arrives. If no send succeeds, response() is never called.
+      // accepted reply arrives. If no send succeeds, the request fails here.
       m_outstanding = 0;
 
       //
@@ -70,6 +70,14 @@ public class aggrGetFieldTrans extends aggrTrans {
          if (m_parent.m_kernal.m_shell.send(t, "DATA", (String)ss.m_addrs.elementAt(i))) {
             m_outstanding++;
          }
+      }
+      if (m_outstanding == 0) {
+         ts.m_resRcode = 3;
+         ts.m_resReason = 6903;
+         ts.m_resDefMsg = "No aggregate index search sources to handle search request.";
+         ts.m_state = 8;
+         ts.m_trans = m_trans;
+         m_parent.removeRequest(Integer.toString(m_transId));
       }
    }
 
