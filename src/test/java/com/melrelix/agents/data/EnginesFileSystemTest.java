@@ -1,13 +1,19 @@
 package com.melrelix.agents.data;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectData;
+import com.melrelix.apis.data.asysDataElement;
 import com.melrelix.apis.data.asysDataIndex;
 import com.melrelix.apis.data.asysDataResult;
 import com.melrelix.apis.searchext.asysExtElemInfo;
 import com.melrelix.apis.searchext.asysExtIndex;
+import com.melrelix.base.asysCmnd;
+import com.melrelix.base.asysParmHashtable;
+import com.melrelix.base.asysTransact;
 import com.melrelix.test.TestServer;
 import com.melrelix.util.asysWebMsg;
 
@@ -106,6 +112,54 @@ public class EnginesFileSystemTest
 			di.addSearchField("FSIDX", "Name", "LIKE", "be%t%", "AND");
 			assertEquals(0, di.find(100, "", ""), di.getLastError());
 			assertEquals("[beta.txt=6]", rows(di.getResults()));
+		}
+	}
+
+	/**
+	 * A client on the server's machine adds a file from a path outside the workspace: it arrives
+	 * with its data. A request that says such a path was already sent is not copied from.
+	 */
+	@Test
+	public void addFileFromOutsideWorkspace() throws Exception
+	{
+		Path dir = Files.createTempDirectory("engines-fs");
+		// outside the workspace and outside the temp folder, where requested files land
+		Path src = Files.createTempDirectory(java.nio.file.Paths.get("target").toAbsolutePath(), "engines-fs-src").resolve("delta.txt");
+		Files.write(src, "fourth".getBytes("UTF-8"));
+		String work = dir.toString().replace('\\', '/');
+
+		try (TestServer s = EnginesServer.start(
+			"<ENGINE ID=\"FS\" CLASS=\"com.melrelix.agents.data.filesystem.fsMain\" DBPOOL=\"asys\" WORKINGDIR=\"" + work + "\"/>"))
+		{
+			asysConnectData con = EnginesServer.connect(s, "admin", "admin");
+			con.setHostname("127.0.0.1");
+			asysExtIndex idx = new asysExtIndex(con, new asysWebMsg());
+			idx.m_indexId = "FSIDX";
+			idx.delete("FS");
+			idx.m_descr = "local folder";
+			idx.m_adminSClass = "ADMIN";
+			idx.m_userSClass = "PUBLIC";
+			idx.m_WorkSpace = work;
+			assertEquals(0, idx.create("FS"), idx.getLastError() + "\n" + s.log());
+
+			asysDataElement el = new asysDataElement(con);
+			el.m_elementId = "FS::/:FSIDX::Folder";
+			el.setInfo("delta.txt", "PUBLIC", "File", src.toString());
+			assertEquals(0, el.create("FS"), el.getLastError() + "\n" + s.log());
+			assertEquals("fourth", new String(Files.readAllBytes(dir.resolve("delta.txt")), "UTF-8"));
+
+			asysApiBase api = new asysApiBase();
+			api.setConnect(EnginesServer.connect(s, "admin", "admin"));
+			asysTransact t = api.newTransact(asysCmnd.DATA_ENGINECMD, "DATA");
+			asysParmHashtable p = api.createParm(t, "FS", asysCmnd.DATA_ADDELEMENT);
+			p.setValue("econid", "FS::/:FSIDX::Folder");
+			p.setValue("DESC", "copy.txt");
+			p.setValue("ECLA", "File");
+			p.setValue("FILE", src.toString());
+			p.setValue("FSIZE", "6");
+			p.setValue("FILEREQUIRED", "1");
+			api.xmit(t);
+			assertFalse(Files.exists(dir.resolve("copy.txt")), "copied from outside the workspace");
 		}
 	}
 

@@ -845,8 +845,11 @@ public class fsCmdElement {
                 if (destMach.equalsIgnoreCase("LocalHost")) destMach = InetAddress.getLocalHost().getHostName();
             } catch (Exception e) {}
             
-            // The file is on another machine: request it first.
-            if (!srcMach.equalsIgnoreCase(destMach) && p.getValue("FILEREQUIRED").equals("")) {
+            // The file is read in place only inside the workspace or the folder requested files
+            // land in (the temp folder); else it is requested first, as one on another machine is.
+            boolean inFolder = isWithinWorkSpace(szFile, getWorkSpace(szIndexId))
+                    || isWithinWorkSpace(szFile, m_parent.m_szTempDir);
+            if ((!srcMach.equalsIgnoreCase(destMach) || !inFolder) && p.getValue("FILEREQUIRED").equals("")) {
                 asysParmFile f = new asysParmFile();
                 f.m_srcFile = szFile;
                 try {
@@ -884,6 +887,10 @@ public class fsCmdElement {
                     }
                 }
 
+                if (!inFolder) {
+                    err.append(szFile);
+                    return extConstant.EXT_FILE_NOTFOUND;
+                }
                 File f = new File(szFile);
                 flen = (int)f.length();
                 byte[] bBody = new byte[flen];
