@@ -123,8 +123,9 @@ public class EnginesFileSystemTest
 	public void addFileFromOutsideWorkspace() throws Exception
 	{
 		Path dir = Files.createTempDirectory("engines-fs");
-		// outside the workspace and outside the temp folder, where requested files land
-		Path src = Files.createTempDirectory(java.nio.file.Paths.get("target").toAbsolutePath(), "engines-fs-src").resolve("delta.txt");
+		// outside the workspace and outside the temp folder (/tmp), where requested files land
+		Path srcDir = Files.createTempDirectory(java.nio.file.Paths.get(System.getProperty("user.home")), "engines-fs-src");
+		Path src = srcDir.resolve("delta.txt");
 		Files.write(src, "fourth".getBytes("UTF-8"));
 		String work = dir.toString().replace('\\', '/');
 
@@ -160,6 +161,11 @@ public class EnginesFileSystemTest
 			p.setValue("FILEREQUIRED", "1");
 			api.xmit(t);
 			assertFalse(Files.exists(dir.resolve("copy.txt")), "copied from outside the workspace");
+		}
+		finally
+		{
+			Files.deleteIfExists(src);
+			Files.deleteIfExists(srcDir);
 		}
 	}
 
