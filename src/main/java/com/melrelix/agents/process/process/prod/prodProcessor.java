@@ -937,50 +937,7 @@ public class prodProcessor
 	public boolean checkUserAuthority(String auth, String user, String pswd, 
 													String authCode, StringBuffer err)
 	{
-	asysTransact out, in;
-	asysParmHashtable p;
-
-		out = m_env.newTransact(asysCmnd.DATA_ENGINECMD, 2);
-		p = new asysParmHashtable();
-		p.m_subCmd = asysCmnd.NATIVE_VERIFYUSER;
-		out.m_parm = p;
-		out.m_user = user;
-		out.m_pswd = pswd;
-
-		in = m_gatewayCon.xmit(out);
-		if (in == null)
-		{
-			err.append(m_gatewayCon.m_lastError);
-			return(false);
-		}
-		if (in.m_rCode != 0)
-		{
-			err.append(in.m_errMsg);
-			return(false);
-		}
-
-		//check the specific auth
-   	out = m_env.newTransact(asysCmnd.DATA_ENGINECMD, 2);
-			p = new asysParmHashtable();
-			p.m_subCmd = asysCmnd.PROCESS_DB_HASPROCUSRAUTH;
-			out.m_parm = p;
-
-			p.setValue("usersclass", m_userSClass);
-			p.setValue("user", user);
-			p.setValue("auth", auth);
-			in = m_gatewayCon.xmit(out);
-			if (in == null)
-			{
-				err.append(m_gatewayCon.m_lastError);
-				return(false);
-			}
-			if (in.m_rCode != 0)
-			{
-				err.append(in.m_errMsg);
-				return(false);
-			}
-
-			return(true);
+		return checkUserAuthority(auth, user, pswd, err);
 	}
 	
 //-----------------------------------------------------------------------
