@@ -331,7 +331,7 @@ public class asysAgentProcAdmin extends procBase {
         asysParmList res = new asysParmList();
         try {
             // only a file in the edit folder is read
-            if (!new java.io.File(fName).getCanonicalPath().startsWith(new java.io.File(m_env.m_editDir).getCanonicalPath() + java.io.File.separator))
+            if (!isInEditDir(fName))
                 throw new java.io.FileNotFoundException(fName);
             java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(new java.io.FileInputStream(fName), "Unicode"));
             String s = in.readLine();

@@ -725,6 +725,13 @@ public class procBase
 		return true;
 	}
 
+	// Whether a file named by a request lies in the edit folder, the one folder whose files
+	// clients read and write
+	protected boolean isInEditDir( String fName) throws java.io.IOException
+	{
+		return new File( fName).getCanonicalPath().startsWith( new File( m_env.m_editDir).getCanonicalPath() + File.separator);
+	}
+
 	// Auth codes have the form "user##purpose"
 	protected String parseAuthCode( String authCode)
 	{

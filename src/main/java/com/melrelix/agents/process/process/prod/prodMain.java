@@ -873,7 +873,7 @@ public class prodMain extends procBaseProc
         try
         {
             // only a file in the edit folder is read
-            if (!new File(fName).getCanonicalPath().startsWith(new File(m_env.m_editDir).getCanonicalPath() + File.separator))
+            if (!isInEditDir(fName))
                 throw new java.io.FileNotFoundException(fName);
             BufferedReader in = new BufferedReader(
                 new InputStreamReader(new FileInputStream(fName),"Unicode"));
@@ -913,7 +913,7 @@ public class prodMain extends procBaseProc
         try
         {
             // only a file in the edit folder is written
-            if (!new File(fName).getCanonicalPath().startsWith(new File(m_env.m_editDir).getCanonicalPath() + File.separator))
+            if (!isInEditDir(fName))
                 throw new java.io.FileNotFoundException(fName);
             BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fName,false),"Unicode"));
             for (int i=0;i<res.count();i++)
