@@ -64,10 +64,14 @@ public class AgentsAuditTest
 			assertEquals(0, oper.send(record("BUF1", "bob", 1303), "AUDIT"), oper.getLastError());
 			assertEquals(0, oper.send(record("TBL1", "bob", 1303), "AUDIT"), oper.getLastError());
 			// no destination and the default action: before the DATA agent sends the groups no
-			// group holds the sub-command, so the record is acknowledged and not written
+			// group holds the sub-command, so the record is acknowledged and not written (sent over a
+			// connection of its own: each writer acknowledges it)
 			asysParmHashtable plain = record("", "eve", 1303);
 			plain.setValue("auditAction", "0");
-			assertEquals(0, oper.send(plain, "AUDIT"), oper.getLastError());
+			asysConnectSimple c2 = new asysConnectSimple("127.0.0.1", s.port, "test");
+			asysOperAuditAPI oper2 = new asysOperAuditAPI(c2);
+			assertEquals(0, oper2.send(plain, "AUDIT"), oper2.getLastError());
+			c2.close();
 			asysAgentAuditAPI api = new asysAgentAuditAPI(c);
 			assertEquals(0, api.send(record("FILE1", "amy", 1304), "AUDIT"), api.getLastError());
 
