@@ -76,6 +76,30 @@ public class ProcessModelTextTest
 	}
 
 	/**
+	 * Null and empty texts of a sequence model stay empty over two saves and reads, and an
+	 * activity with no handler keeps its class.
+	 */
+	@Test
+	void seqEmptyTextsKept() throws Exception
+	{
+		Path f = Files.createTempFile("seqmodel", ".xml");
+		seqModel m = new seqModel("S1", "Sequence", "now", "");
+		m.addActivity("A", "", null, seqModel.NONE);
+		m.addField("F", null, "", 0);
+		StringBuffer err = new StringBuffer();
+		for (int i = 0; i < 2; i++)
+		{
+			assertTrue(m.saveDetails(f.toString(), err), err.toString());
+			m = new seqModel();
+			assertTrue(m.readDetails(f.toString(), err), err.toString());
+			m.m_changes = true;
+		}
+		assertTrue(!new String(Files.readAllBytes(f), "Unicode").contains("null"));
+		assertEquals(Integer.toString(seqModel.NONE), m.getActivities().get(0).get(3));
+		Files.delete(f);
+	}
+
+	/**
 	 * An empty condition expression is refused with a message.
 	 */
 	@Test

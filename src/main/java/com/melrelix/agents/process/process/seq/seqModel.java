@@ -962,8 +962,8 @@ public class seqModel extends modelBase
 
 	private static String escapeXml( String value )
 	{
-		// Null is returned as null, so string concatenation writes the text "null" into the file.
-		if( value == null ) return null;
+		// Null is written as an empty text, which the reader also gives back as null.
+		if( value == null ) return "";
 
 		StringBuffer sb = new StringBuffer( value.length() );
 		for( int i = 0; i < value.length(); i++ )
