@@ -131,6 +131,7 @@ public class ScriptWorkItemHandler implements ProxyHandler
     {
       Context cx = null;
       Reader cmndReader = null;
+      String exptReason = null;
       try
       {
         cx = Context.enter();
@@ -189,11 +190,13 @@ public class ScriptWorkItemHandler implements ProxyHandler
       {
         String errText = err.getMessage();
         System.out.println( "JavaScriptException --> " + errText );
+        exptReason = "JavaScriptException --> " + errText;
       }
       catch ( Exception err )
       {
         String errText = err.getMessage();
         System.out.println( "Exception --> " + errText );
+        exptReason = "Exception --> " + errText;
       }
       finally
       {
@@ -216,8 +219,8 @@ public class ScriptWorkItemHandler implements ProxyHandler
                                 , procRev
                                 , procDocInstId
                                 , actInstId
-                                , false
-                                , "" );
+                                , exptReason != null
+                                , exptReason != null ? exptReason : "" );
 
     }
     return true;
