@@ -103,6 +103,8 @@ public class ApisOperTest
 				asysOperFiles files = new asysOperFiles(good, false);
 				assertEquals(3, files.retrieveText(s.dir.resolve("absent.txt").toString(), 5));
 				assertEquals(108, files.m_srvrR1);
+				assertEquals(16, files.uploadFile(s.dir.resolve("absent.txt").toString(), "absent.txt"));
+				assertEquals("File " + s.dir.resolve("absent.txt") + " not found", files.getLastError());
 			}
 			finally
 			{

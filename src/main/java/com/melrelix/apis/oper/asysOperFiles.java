@@ -75,7 +75,7 @@ public class asysOperFiles extends asysApiBase
       pf.setStream(fis);
       pf.m_size = f.length();
       pf.m_localFile = dest;
-    } catch (FileNotFoundException fnf) { ; }
+    } catch (FileNotFoundException fnf) { setLastError("File " + src + " not found"); return RCODE_FILENOTFOUND; }
 
     asysTransact t = newTransact(asysCmnd.CONTROL_UPLOADFILE, "CONTROL");
     // Type 3 marks the transaction as carrying a file stream in m_data rather than in m_parm.
