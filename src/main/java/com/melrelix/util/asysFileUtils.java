@@ -3,6 +3,7 @@ package com.melrelix.util;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 public class asysFileUtils
@@ -256,9 +257,9 @@ public class asysFileUtils
 				{
 					String strTmpFile = dstDir.getAbsolutePath()+File.separator+fileList[i].getName();
 					File tFile = new File(strTmpFile);
-					// A file is copied only when the target is missing or its length differs; a
-					// target of equal size is kept as it is.
-					if(tFile.exists() == false || fileList[i].length() != tFile.length())
+					// A file is copied only when the target is missing or its content differs; a
+					// target of equal content is kept as it is.
+					if(tFile.exists() == false || Files.mismatch(fileList[i].toPath(), tFile.toPath()) != -1)
 					{
 						if(isPrintOut) System.out.println("copyFile(), " + fileList[i].getAbsolutePath() + " to " + strTmpFile);
 
@@ -268,7 +269,7 @@ public class asysFileUtils
 
 				if(isPrintOut) System.out.println("deleteFile(), "+fileList[i].getAbsolutePath());
 
-				// The source is deleted even when no copy was made because the sizes matched.
+				// The source is deleted even when no copy was made because the contents matched.
 				deleteFile(fileList[i].getAbsolutePath());
 			}
 
