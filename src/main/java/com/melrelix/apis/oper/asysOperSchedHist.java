@@ -40,9 +40,9 @@ public class asysOperSchedHist extends asysApiBase {
      * never clear, so repeated calls keep adding entries.
      */
     private Vector list = new Vector();
-    private String datetimeformat;
-    private String timeformat;
-    private String dateformat;
+    private String datetimeformat = "yyyy-MM-dd 'at' hh:mm:ss a";
+    private String timeformat = "hh:mm:ss a";
+    private String dateformat = "yyyy-MM-dd";
     private String schedAgent = "";
 
     /*=======================================================================
@@ -58,7 +58,7 @@ public class asysOperSchedHist extends asysApiBase {
         m_saveOrg = bSaveOrg;
         schedAgent = agent;
         // Fetches the date formats now, since both history retrieves build a SimpleDateFormat from
-        // datetimeformat. If this call fails the format stays null and those constructors throw.
+        // datetimeformat. If this call fails the formats keep their defaults.
         retrieve();//get the datetime formats
     }    
       //count

@@ -156,6 +156,20 @@ public class AgentsSchedulerTest
 	}
 
 	@Test
+	public void historyWithoutFormatsIsAnError() throws Exception
+	{
+		try (TestServer s = TestServer.start(""))
+		{
+			asysConnectSimple c = new asysConnectSimple("127.0.0.1", s.port, "test");
+			// the format request to an agent that is not there fails; the history retrieves answer their own error
+			asysOperSchedHist h = new asysOperSchedHist(c, false, "NOSUCH");
+			assertNotEquals(0, h.retrieve("NOSUCH"));
+			assertNotEquals(0, h.retrieve("NOSUCH", "T1"));
+			c.close();
+		}
+	}
+
+	@Test
 	public void tasksFileKeepsMarkupAndABadUpdateKeepsTheTask() throws Exception
 	{
 		String dir = Files.createTempDirectory("agents-sched").toString();
