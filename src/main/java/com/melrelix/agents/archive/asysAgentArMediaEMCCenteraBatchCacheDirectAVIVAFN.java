@@ -597,7 +597,7 @@ public class asysAgentArMediaEMCCenteraBatchCacheDirectAVIVAFN extends asysAgent
 				else pf.m_srcFile = sFile;
 				
 				// From here on, sFile is the per-element file: either the shredded piece or the
-				// cached clip itself.
+				// element's part read from the clip.
 				sFile = pf.m_srcFile;
 				
 				// "$SEGMENT$" is not a real filter. It is handled below as a byte-range read, so
@@ -1748,7 +1748,7 @@ public class asysAgentArMediaEMCCenteraBatchCacheDirectAVIVAFN extends asysAgent
 			szFile = ImageId;
 			if (m_isBlobPartialRead) {
 				szFile = pf.m_uniqueId;
-				// The offset is parsed here but is not used below to limit the read.
+				// The element's offset in the clip's blob: only its part is read below.
 				offset = Integer.parseInt(szTmp[1]);
 			}
 				
@@ -1765,7 +1765,10 @@ public class asysAgentArMediaEMCCenteraBatchCacheDirectAVIVAFN extends asysAgent
 			ImageClip = new FPClip(Centera, ImageId, 2);
 			ImageTag = ImageClip.FetchNext();
 			ImageStream = new FileOutputStream(new File(pf.m_srcFile));
-			ImageTag.BlobRead (ImageStream);
+			if (m_isBlobPartialRead && offset >= 0)
+				ImageTag.BlobReadPartial(ImageStream, offset, pf.m_size, 0);
+			else
+				ImageTag.BlobRead (ImageStream);
 		}
         catch (Exception e) {
     		if ( e instanceof FPLibraryException ) {

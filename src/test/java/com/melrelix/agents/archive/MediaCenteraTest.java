@@ -132,6 +132,28 @@ public class MediaCenteraTest
 		}
 	}
 
+	/** With BLOBPARTIALREAD, the get of the second of two bundled files reads its part of the clip alone. */
+	@Test
+	void aPartialReadGetsTheBundledFileAlone() throws Exception
+	{
+		Path pool = Files.createTempDirectory("media-pool");
+		try (MediaClient c = new MediaClient("<DEVICEIF CLASS=\"com.melrelix.agents.archive.asysAgentArMediaEMCCenteraBatchCacheDirectAVIVAFN\" BASEDIR=\"work\" TEMPDIR=\"work/tmp\" POOLADDRLIST=\"" + pool + "\" BLOBPARTIALREAD=\"TRUE\"/>"))
+		{
+			asysParmList files = new asysParmList();
+			files.add(MediaClient.file("P1", "first of two"));
+			files.add(MediaClient.file("P2", "second of two"));
+			asysTransact put = c.put(files);
+			assertEquals(0, put.m_rCode, put.m_errMsg);
+			asysParmFile pf = (asysParmFile)((asysParmList)put.m_data).get(1);
+			asysParmFile get = MediaClient.key(pf.m_key, c.local("got"));
+			get.m_uniqueId = pf.m_uniqueId;
+			get.m_size = pf.m_size;
+			asysTransact res = c.transact(asysCmnd.DATA_GETFILE, 0, get, null);
+			assertEquals(0, res.m_rCode, res.m_errMsg);
+			assertEquals("second of two", c.read(get));
+		}
+	}
+
 	/** A put whose write meets the reconnect error on its only attempt (one pool address, its folder gone) is answered as failed. */
 	@Test
 	void aPutWhosePoolIsUnreachableOnTheLastAttemptFails() throws Exception
