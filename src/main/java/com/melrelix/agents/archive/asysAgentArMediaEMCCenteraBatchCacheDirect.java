@@ -1431,6 +1431,7 @@ public class asysAgentArMediaEMCCenteraBatchCacheDirect extends asysAgentArMedia
 					emcfile = null;
 					pfbatch.m_size = nBatchOffset;
 					pfbatch.m_key = "BATCH";
+					pfbatch.m_subCmd = l.count();
 					EMCCenteraPut(pfbatch, errCode, err);
 					rc = Integer.parseInt(errCode.toString());
 	

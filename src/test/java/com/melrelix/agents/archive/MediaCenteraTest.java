@@ -154,6 +154,24 @@ public class MediaCenteraTest
 		}
 	}
 
+	/** A list put of one file, then its delete: the batch clip counts one file, so the clip goes. */
+	@Test
+	void deletingTheOnlyFileOfABatchClipDeletesTheClip() throws Exception
+	{
+		Path pool = Files.createTempDirectory("media-pool");
+		try (MediaClient c = new MediaClient("<DEVICEIF CLASS=\"com.melrelix.agents.archive.asysAgentArMediaEMCCenteraBatchCacheDirect\" BASEDIR=\"work\" TEMPDIR=\"work/tmp\" POOLADDRLIST=\"" + pool + "\"/>"))
+		{
+			asysParmList files = new asysParmList();
+			files.add(MediaClient.file("D1", "the only file"));
+			asysTransact put = c.put(files);
+			assertEquals(0, put.m_rCode, put.m_errMsg);
+			String key = ((asysParmFile)((asysParmList)put.m_data).get(0)).m_key;
+			asysTransact res = c.transact(asysCmnd.DATA_DELETEFILE, 0, MediaClient.key(key, ""), null);
+			assertEquals(0, res.m_rCode, res.m_errMsg);
+			assertEquals(0, clips(pool));
+		}
+	}
+
 	/** A put whose write meets the reconnect error on its only attempt (one pool address, its folder gone) is answered as failed. */
 	@Test
 	void aPutWhosePoolIsUnreachableOnTheLastAttemptFails() throws Exception
