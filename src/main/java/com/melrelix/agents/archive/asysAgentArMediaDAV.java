@@ -717,7 +717,11 @@ public class asysAgentArMediaDAV extends asysAgentArMedia {
 		asysListSpool lSpool = ((asysAgentArchive)m_parent).m_listMngr.createList(76, "");
 		hash.setValue("listid",lSpool.m_listId);
 		lSpool.setColInfo(result.getColumnList(), result.getColumnClass());
-		m_webdav.getInventory(path, lSpool, pos, errmsg);
+		if (!m_webdav.getInventory(path, lSpool, pos, errmsg)) {
+			((asysAgentArchive)m_parent).m_listMngr.closeList(lSpool.m_listId);
+			m_parent.respond(trans, 3, 505, "An error occurred accessing a volume for an INVENTORY operation (Error=%1) (Volume=%2).", errmsg.toString(), path);
+			return;
+		}
 		lSpool.setLastRow();
 		hash.setValue("totalrecs", Integer.toString(lSpool.m_total));
 		trans.m_data = result;

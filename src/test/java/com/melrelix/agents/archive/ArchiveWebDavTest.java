@@ -9,6 +9,7 @@ import com.melrelix.apis.asysApiBase;
 import com.melrelix.apis.asysConnectData;
 import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmFile;
+import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysParmList;
 import com.melrelix.base.asysParmNameValue;
 import com.melrelix.test.TestServer;
@@ -84,6 +85,25 @@ class ArchiveWebDavTest extends ArchiveTestBase
 			ArcCall a = new ArcCall(c);
 			assertEquals(0, a.send("ARCD", asysCmnd.DATA_DELETEFILE, 0, null, df, ""), a.getLastError());
 			assertFalse(exists(col + "/" + key));
+			c.close();
+		}
+	}
+
+	/** An inventory of a volume the WebDAV server lacks is an error, not an empty list. */
+	@Test
+	void davInventoryOfAMissingVolumeFails() throws Exception
+	{
+		String col = collection("dvi");
+		try (TestServer s = TestServer.start(agent("ARCD", "asysAgentArMediaDAV", "BASEURL=\"" + DAV + "\" BASEDIR=\"" + col + "\""
+			+ " HASHDIRS=\"3\" TEMPDIR=\"" + tmp + "\" SECURETYPE=\"0\" SECUREUSER=\"\" SECUREPSWD=\"\" SECUREDOMAIN=\"\""
+			+ " SECURESERVER=\"\" RETRIES=\"1\" RETRYWAIT=\"100\"", POOL)))
+		{
+			asysConnectData c = connect(s);
+			asysParmHashtable h = new asysParmHashtable();
+			h.setValue("volume", "missing");
+			ArcCall a = new ArcCall(c);
+			assertEquals(3, a.send("ARCD", asysCmnd.DATA_GETINVENTORY, 0, h, null, ""));
+			assertEquals(505, a.m_srvrR1);
 			c.close();
 		}
 	}
