@@ -1731,7 +1731,11 @@ protected void handleGetInventory(asysTransact t) {
 	
 	spool.setColInfo(result.getColumnList(),result.getColumnClass());
 
-	m_http.getInventory( BASE_DIR, spool, 0, buf );
+	if( !m_http.getInventory( BASE_DIR, spool, 0, buf ) ) {
+		((asysAgentArchive)m_parent).m_listMngr.closeList(spool.m_listId);
+		m_parent.respond( t, 3, 505, "An error occurred accessing a volume for an INVENTORY operation (Error=%1) (Volume=%2).", buf.toString(), BASE_DIR );
+		return;
+	}
 	spool.setLastRow(); 
 	params.setValue("totalrecs", Integer.toString(spool.m_total));
 		

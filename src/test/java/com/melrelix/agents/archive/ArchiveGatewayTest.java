@@ -229,6 +229,31 @@ class ArchiveGatewayTest extends ArchiveTestBase
 		}
 	}
 
+	/** An HTTP inventory with both nodes down is an error, not an empty list. */
+	@Test
+	void httpInventoryWithTheNodesDownFails() throws Exception
+	{
+		File g = tmp.resolve("store").toFile();
+		ArchiveGatewayServer n1 = new ArchiveGatewayServer(0, g), n2 = new ArchiveGatewayServer(0, g);
+		try (TestServer s = TestServer.start(gatewayAgent("asysAgentArMediaHTTP", n1, n2, "")))
+		{
+			asysConnectData c = connect(s);
+			n1.stop();
+			n2.stop();
+			asysParmHashtable h = new asysParmHashtable();
+			h.setValue("volume", "000");
+			ArcCall a = new ArcCall(c);
+			assertEquals(3, a.send("ARCH", asysCmnd.DATA_GETINVENTORY, 0, h, null, ""));
+			assertEquals(505, a.m_srvrR1);
+			c.close();
+		}
+		finally
+		{
+			n1.stop();
+			n2.stop();
+		}
+	}
+
 	/** HTTP "files exist" (113) answers each object's size, as 111 does. */
 	@Test
 	void httpFilesExistSizes() throws Exception
