@@ -7,6 +7,10 @@ import com.melrelix.apis.data.asysDataResult;
 import com.melrelix.apis.misc.asysSimpleSql;
 import com.melrelix.test.TestServer;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+
 import org.junit.jupiter.api.Test;
 
 /** The SQL gateways (simpleSql, TransactSql) through asysSimpleSql. */
@@ -62,6 +66,32 @@ public class EnginesSqlTest
 			assertEquals(0, tn.commit("TSQL"), tn.getLastError());
 			assertEquals("1=uno;", rows(sql, "SQL", "select id, name from engsqltest order by id"));
 			sql.executeUpdate("SQL", "drop table engsqltest");
+		}
+	}
+
+	/** A cancel with no statement running ends the session: its uncommitted update holds no row lock. */
+	@Test
+	public void cancelRollsBackTheSession() throws Exception
+	{
+		try (TestServer s = EnginesServer.start(
+			"<ENGINE ID=\"SQL\" CLASS=\"com.melrelix.agents.data.sql.simpleSql\" DBPOOL=\"asys\"/>\n"
+			+ "<ENGINE ID=\"TSQL\" CLASS=\"com.melrelix.agents.data.sql.TransactSql\" DBPOOL=\"asys\"/>"))
+		{
+			asysSimpleSql sql = new asysSimpleSql(EnginesServer.connect(s, "admin", "admin"));
+			sql.executeUpdate("SQL", "drop table if exists engsqlcancel");
+			assertEquals(0, sql.executeUpdate("SQL", "create table engsqlcancel (id integer, name varchar(20))"), sql.getLastError() + "\n" + s.log());
+			assertEquals(0, sql.executeUpdate("SQL", "insert into engsqlcancel values (1, 'one')"), sql.getLastError());
+			asysSimpleSql tx = new asysSimpleSql(EnginesServer.connect(s, "admin", "admin"));
+			tx.getSessionId("TSQL");
+			assertEquals(0, tx.executeUpdate("TSQL", "update engsqlcancel set name=? where id=1", new String[] {"uno"}), tx.getLastError());
+			assertEquals(0, tx.cancel("TSQL"), tx.getLastError());
+			try (Connection db = DriverManager.getConnection(EnginesServer.JDBC, "postgres", "");
+				ResultSet rs = db.createStatement().executeQuery("select name from engsqlcancel where id=1 for update nowait"))
+			{
+				assertEquals(true, rs.next());
+				assertEquals("one", rs.getString(1));
+			}
+			sql.executeUpdate("SQL", "drop table engsqlcancel");
 		}
 	}
 

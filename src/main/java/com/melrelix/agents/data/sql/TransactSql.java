@@ -449,6 +449,7 @@ public class TransactSql extends asysAgentDbEngine {
 				m_log.debug(4,
 						"No processing statement exists. (sessionid:%1)",
 						sess.tranId, "");
+				sess.rollback();
 			}
 		} catch (java.sql.SQLException e) {
 			ts.m_resRcode = 3; // transaction doesn't complete
