@@ -3,6 +3,7 @@ package com.melrelix.agents.data;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melrelix.agents.data.searchext.extUtil;
 import com.melrelix.apis.asysConnectData;
 import com.melrelix.apis.data.asysDataIndex;
 import com.melrelix.apis.data.asysDataResult;
@@ -173,6 +174,15 @@ public class EnginesExtSearchTest
 			assertEquals(0, idx.create("EXT"), idx.getLastError() + "\n" + s.log());
 			assertEquals(0, idx.delete("EXT"), idx.getLastError());
 		}
+	}
+
+	/** An ISO date's zone offset is taken off; a fraction of any length is read to milliseconds. */
+	@Test
+	public void isoDateWithOffsetOrLongFraction()
+	{
+		extUtil u = new extUtil();
+		assertEquals(u.ConvISO8601DateToGMT("2024-01-15T08:30:00Z"), u.ConvISO8601DateToGMT("2024-01-15T10:00:00+01:30"));
+		assertEquals(u.ConvISO8601DateToGMT("2024-01-15T10:00:00Z"), u.ConvISO8601DateToGMT("2024-01-15T10:00:00.1234567Z"));
 	}
 
 	static void send(HttpClient http, String method, String url, String body) throws Exception

@@ -477,7 +477,7 @@ public class extUtil  {
 		
     /**
      * Reformats an RFC 822 style date; if parsing fails and the text has "T" at index 10, it is
-     * read as yyyy-MM-ddTHH:mm:ss with optional fraction.
+     * read as yyyy-MM-ddTHH:mm:ss with optional fraction and +hh:mm/-hh:mm zone offset.
      */
     public String ConvISO8601DateToGMT( String szDate )
 	{
@@ -512,13 +512,28 @@ public class extUtil  {
 				nMinute = Integer.parseInt( szDate.substring(14, 16) );
 				nSecond = Integer.parseInt( szDate.substring(17, 19) );
 				
-				if (szDate.length() > 20)
+				int nEnd = 19;
+				if (szDate.length() > 20 && szDate.charAt(19) == '.')
 				{
 					int nStart = 20;
+					for (nEnd = nStart; nEnd < szDate.length() && Character.isDigit(szDate.charAt(nEnd)); nEnd++)
+						;
 					try {
-						// Takes characters from index 20 up to, but not including, the last one as
-						// milliseconds; parse failures leave 0.
-						nMiliSecond = Integer.parseInt( szDate.substring(nStart, szDate.length()-1) );
+						// Takes the digits after the '.' as a fraction of a second, to milliseconds
+						// whatever their count; parse failures leave 0.
+						nMiliSecond = Integer.parseInt( (szDate.substring(nStart, nEnd) + "00").substring(0, 3) );
+					}
+					catch (Exception e1) {}
+				}
+				
+				// a +hh:mm or -hh:mm zone offset after the time is taken off
+				int nZoneMinutes = 0;
+				if (szDate.length() > nEnd + 5 && (szDate.charAt(nEnd) == '+' || szDate.charAt(nEnd) == '-'))
+				{
+					try {
+						nZoneMinutes = Integer.parseInt( szDate.substring(nEnd+1, nEnd+3) ) * 60 + Integer.parseInt( szDate.substring(nEnd+4, nEnd+6) );
+						if (szDate.charAt(nEnd) == '-')
+							nZoneMinutes = -nZoneMinutes;
 					}
 					catch (Exception e1) {}
 				}
@@ -526,6 +541,7 @@ public class extUtil  {
 				GregorianCalendar TmpDate = new GregorianCalendar(nYear,nMonth,nDay,nHour,nMinute,nSecond);
 				
 				TmpDate.add( GregorianCalendar.MILLISECOND, nMiliSecond );
+				TmpDate.add( GregorianCalendar.MINUTE, -nZoneMinutes );
 				
 				TimeZone tz = df.getTimeZone();
 				
