@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melrelix.agents.data.searchext.extUtil;
 import com.melrelix.apis.asysConnectData;
+import com.melrelix.apis.data.asysDataElement;
 import com.melrelix.apis.data.asysDataIndex;
 import com.melrelix.apis.data.asysDataResult;
 import com.melrelix.apis.searchext.asysExtElemInfo;
@@ -19,6 +20,8 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Hashtable;
 
 import org.junit.jupiter.api.Test;
@@ -53,15 +56,7 @@ public class EnginesExtSearchTest
 			assertEquals(0, map.addFieldMap("EXT", "EXT", "DISPLAYNAME", "DAV:displayname"), map.getLastError() + "\n" + s.log());
 			assertEquals(0, map.addFieldMap("EXT", "EXT", "CONTENTLENGTH", "DAV:getcontentlength"), map.getLastError());
 
-			asysExtIndex idx = new asysExtIndex(con, new asysWebMsg());
-			idx.m_indexId = "EXTIDX";
-			idx.delete("EXT");
-			idx.m_descr = "files of the workspace";
-			idx.m_adminSClass = "ADMIN";
-			idx.m_userSClass = "PUBLIC";
-			idx.m_PHP = DAV;
-			idx.m_WorkSpace = ws;
-			assertEquals(0, idx.create("EXT"), idx.getLastError() + "\n" + s.log());
+			asysExtIndex idx = EnginesServer.createIndex(s, con, "EXT", "EXTIDX", "files of the workspace", DAV, ws);
 			assertEquals(0, idx.addField("EXT", "Name", "File name", "DISPLAYNAME", 1, 64, 0, "", ""), idx.getLastError());
 			assertEquals(0, idx.addField("EXT", "Size", "File size", "CONTENTLENGTH", 2, 16, 1, "", ""), idx.getLastError());
 			idx.m_nStatus = 0;
@@ -119,15 +114,7 @@ public class EnginesExtSearchTest
 			map.deleteFieldMap("EXT", "EXT:DISPLAYNAME");
 			assertEquals(0, map.addFieldMap("EXT", "EXT", "DISPLAYNAME", "DAV:displayname"), map.getLastError() + "\n" + s.log());
 
-			asysExtIndex idx = new asysExtIndex(con, new asysWebMsg());
-			idx.m_indexId = "AMPIDX";
-			idx.delete("EXT");
-			idx.m_descr = "files with markup in their names";
-			idx.m_adminSClass = "ADMIN";
-			idx.m_userSClass = "PUBLIC";
-			idx.m_PHP = DAV;
-			idx.m_WorkSpace = ws;
-			assertEquals(0, idx.create("EXT"), idx.getLastError() + "\n" + s.log());
+			asysExtIndex idx = EnginesServer.createIndex(s, con, "EXT", "AMPIDX", "files with markup in their names", DAV, ws);
 			assertEquals(0, idx.addField("EXT", "Name", "File name", "DISPLAYNAME", 1, 64, 0, "", ""), idx.getLastError());
 			idx.m_nStatus = 0;
 			assertEquals(0, idx.enableIndex("EXT"), idx.getLastError());
@@ -185,9 +172,38 @@ public class EnginesExtSearchTest
 		assertEquals(u.ConvISO8601DateToGMT("2024-01-15T10:00:00Z"), u.ConvISO8601DateToGMT("2024-01-15T10:00:00.1234567Z"));
 	}
 
-	static void send(HttpClient http, String method, String url, String body) throws Exception
+	/** A file added to the index's folder is stored on the WebDAV server with its content. */
+	@Test
+	public void addedFileKeepsItsContent() throws Exception
+	{
+		String ws = "dav/add" + System.nanoTime();
+		HttpClient http = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).connectTimeout(java.time.Duration.ofSeconds(10)).build();
+		send(http, "MKCOL", DAV + ws + "/", null);
+		Path src = Files.createTempFile("extadd", ".txt");
+		Files.write(src, "added content".getBytes("UTF-8"));
+
+		try (TestServer s = EnginesServer.start(
+			"<ENGINE ID=\"EXT\" CLASS=\"com.melrelix.agents.data.searchext.extMain\" DBPOOL=\"asys\""
+			+ " GMODULE=\"com.melrelix.agents.data.searchext.extSearchBasic\" PHP=\"" + DAV + "\" WORKSPACE=\"" + ws + "\"/>"))
+		{
+			asysConnectData con = EnginesServer.connect(s, "admin", "admin");
+			con.setHostname("127.0.0.1");
+			EnginesServer.createIndex(s, con, "EXT", "ADDIDX", "files added", DAV, ws);
+			asysDataElement el = new asysDataElement(con);
+			el.m_elementId = "EXT::/:ADDIDX::Folder";
+			el.setInfo("added.txt", "PUBLIC", "File", src.toString());
+			assertEquals(0, el.create("EXT"), el.getLastError() + "\n" + s.log());
+			assertEquals("added content", send(http, "GET", DAV + ws + "/added.txt", null));
+		}
+		finally
+		{
+			Files.deleteIfExists(src);
+		}
+	}
+
+	static String send(HttpClient http, String method, String url, String body) throws Exception
 	{
 		HttpRequest.BodyPublisher pub = body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body);
-		http.send(HttpRequest.newBuilder(URI.create(url)).timeout(java.time.Duration.ofSeconds(20)).method(method, pub).build(), HttpResponse.BodyHandlers.discarding());
+		return http.send(HttpRequest.newBuilder(URI.create(url)).timeout(java.time.Duration.ofSeconds(20)).method(method, pub).build(), HttpResponse.BodyHandlers.ofString()).body();
 	}
 }

@@ -1,7 +1,11 @@
 package com.melrelix.agents.data;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import com.melrelix.apis.asysConnectData;
+import com.melrelix.apis.searchext.asysExtIndex;
 import com.melrelix.test.TestServer;
+import com.melrelix.util.asysWebMsg;
 
 /**
  * For the engine tests: a server (TestServer) whose DATA agent has the given ENGINE /
@@ -41,5 +45,20 @@ public class EnginesServer
 	public static asysConnectData connect(TestServer s, String user, String pswd)
 	{
 		return new asysConnectData("127.0.0.1", s.port, "engines-test", user, pswd);
+	}
+
+	/** Creates the external index indexId (dropped first) of engine over the folder ws of php, classes ADMIN / PUBLIC. */
+	public static asysExtIndex createIndex(TestServer s, asysConnectData con, String engine, String indexId, String descr, String php, String ws) throws Exception
+	{
+		asysExtIndex idx = new asysExtIndex(con, new asysWebMsg());
+		idx.m_indexId = indexId;
+		idx.delete(engine);
+		idx.m_descr = descr;
+		idx.m_adminSClass = "ADMIN";
+		idx.m_userSClass = "PUBLIC";
+		idx.m_PHP = php;
+		idx.m_WorkSpace = ws;
+		assertEquals(0, idx.create(engine), idx.getLastError() + "\n" + s.log());
+		return idx;
 	}
 }

@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.net.InetAddress;
+import java.nio.file.Files;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -1091,7 +1092,7 @@ public class extCmdElement
                            hdrs[nSize++] = new NVPair( "Content-Type", szMimeType );
                        }
                   
-                       byte[] bBody = szTempDir.getBytes();                      
+                       byte[] bBody = Files.readAllBytes( f.toPath() );
                        rc = m_parent.handleRequest( ts, szHref, "PUT", hdrs, bBody, err );
                   
                        if (rc == 0 )
@@ -1369,7 +1370,15 @@ public class extCmdElement
                }
                                            
                blnDone = true;
-               bBody = szFile.getBytes();
+               try
+               {
+                   bBody = Files.readAllBytes( new File( szFile ).toPath() );
+               }
+               catch (Exception ex)
+               {
+                   err.append( ex.getMessage() );
+                   return extConstant.EXT_READFILE_FAIL;
+               }
                nElementType = 0;
 
                asysParmHashtable pht = new asysParmHashtable();
