@@ -1,6 +1,7 @@
 package com.melrelix.agents.data;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melrelix.agents.data.searchext.extUtil;
@@ -198,6 +199,32 @@ public class EnginesExtSearchTest
 		finally
 		{
 			Files.deleteIfExists(src);
+		}
+	}
+
+	/** A file inserted into the index's folder is stored with its content; no temporary copy of it stays. */
+	@Test
+	public void insertedFileKeepsContentLeavesNoTempFile() throws Exception
+	{
+		String ws = "dav/ins" + System.nanoTime();
+		String content = "inserted " + ws;
+		HttpClient http = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).connectTimeout(java.time.Duration.ofSeconds(10)).build();
+		send(http, "MKCOL", DAV + ws + "/", null);
+		send(http, "MKCOL", DAV + ws + "/in/", null);
+		send(http, "PUT", DAV + ws + "/in/source.txt", content);
+
+		try (TestServer s = EnginesServer.start(
+			"<ENGINE ID=\"EXT\" CLASS=\"com.melrelix.agents.data.searchext.extMain\" DBPOOL=\"asys\""
+			+ " GMODULE=\"com.melrelix.agents.data.searchext.extSearchBasic\" PHP=\"" + DAV + "\" WORKSPACE=\"" + ws + "\"/>"))
+		{
+			asysConnectData con = EnginesServer.connect(s, "admin", "admin");
+			EnginesServer.createIndex(s, con, "EXT", "INSIDX", "files inserted", DAV, ws);
+			asysDataElement box = new asysDataElement(con);
+			box.m_elementId = "EXT::/:INSIDX::Folder";
+			assertEquals(0, box.insert("EXT::/in/source.txt:INSIDX::File"), box.getLastError() + "\n" + s.log());
+			assertEquals(content, send(http, "GET", DAV + ws + "/source.txt", null));
+			for (java.io.File f : new java.io.File(System.getProperty("java.io.tmpdir")).listFiles((d, n) -> n.matches("webdav.*\\.tmp")))
+				assertFalse(f.canRead() && content.equals(new String(Files.readAllBytes(f.toPath()), "UTF-8")), "temporary copy left: " + f);
 		}
 	}
 

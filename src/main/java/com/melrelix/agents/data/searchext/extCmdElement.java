@@ -1133,6 +1133,7 @@ public class extCmdElement
                        err.append( ue.getLastError() );
                        rc = extConstant.EXT_DOWNLOADFILE_FAIL;
                    }
+                   f.delete();
                }
                catch (FileNotFoundException ex)
                {
