@@ -10,12 +10,10 @@ import com.melrelix.apis.data.asysDataElement;
 import com.melrelix.apis.data.asysDataIndex;
 import com.melrelix.apis.data.asysDataResult;
 import com.melrelix.apis.searchext.asysExtElemInfo;
-import com.melrelix.apis.searchext.asysExtIndex;
 import com.melrelix.base.asysCmnd;
 import com.melrelix.base.asysParmHashtable;
 import com.melrelix.base.asysTransact;
 import com.melrelix.test.TestServer;
-import com.melrelix.util.asysWebMsg;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -38,14 +36,7 @@ public class EnginesFileSystemTest
 			"<ENGINE ID=\"FS\" CLASS=\"com.melrelix.agents.data.filesystem.fsMain\" DBPOOL=\"asys\" WORKINGDIR=\"" + work + "\"/>"))
 		{
 			asysConnectData con = EnginesServer.connect(s, "admin", "admin");
-			asysExtIndex idx = new asysExtIndex(con, new asysWebMsg());
-			idx.m_indexId = "FSIDX";
-			idx.delete("FS");
-			idx.m_descr = "local folder";
-			idx.m_adminSClass = "ADMIN";
-			idx.m_userSClass = "PUBLIC";
-			idx.m_WorkSpace = work;
-			assertEquals(0, idx.create("FS"), idx.getLastError() + "\n" + s.log());
+			EnginesServer.createIndex(s, con, "FS", "FSIDX", "local folder", "", work);
 
 			asysDataIndex di = new asysDataIndex(con);
 			di.m_engineId = "FS";
@@ -90,14 +81,7 @@ public class EnginesFileSystemTest
 			"<ENGINE ID=\"FS\" CLASS=\"com.melrelix.agents.data.filesystem.fsMain\" DBPOOL=\"asys\" WORKINGDIR=\"" + work + "\"/>"))
 		{
 			asysConnectData con = EnginesServer.connect(s, "admin", "admin");
-			asysExtIndex idx = new asysExtIndex(con, new asysWebMsg());
-			idx.m_indexId = "FSIDX";
-			idx.delete("FS");
-			idx.m_descr = "local folder";
-			idx.m_adminSClass = "ADMIN";
-			idx.m_userSClass = "PUBLIC";
-			idx.m_WorkSpace = work;
-			assertEquals(0, idx.create("FS"), idx.getLastError() + "\n" + s.log());
+			EnginesServer.createIndex(s, con, "FS", "FSIDX", "local folder", "", work);
 
 			asysDataIndex di = new asysDataIndex(con);
 			di.m_engineId = "FS";
@@ -134,14 +118,7 @@ public class EnginesFileSystemTest
 		{
 			asysConnectData con = EnginesServer.connect(s, "admin", "admin");
 			con.setHostname("127.0.0.1");
-			asysExtIndex idx = new asysExtIndex(con, new asysWebMsg());
-			idx.m_indexId = "FSIDX";
-			idx.delete("FS");
-			idx.m_descr = "local folder";
-			idx.m_adminSClass = "ADMIN";
-			idx.m_userSClass = "PUBLIC";
-			idx.m_WorkSpace = work;
-			assertEquals(0, idx.create("FS"), idx.getLastError() + "\n" + s.log());
+			EnginesServer.createIndex(s, con, "FS", "FSIDX", "local folder", "", work);
 
 			asysDataElement el = new asysDataElement(con);
 			el.m_elementId = "FS::/:FSIDX::Folder";
