@@ -317,8 +317,9 @@ public class asysAgentArMediaEMCCentera extends asysAgentArMedia implements FPLi
 			int j = 0;
 			int i = 0;
 			// Runs at most ten jobs at once: when the array is full, all ten are joined before
-			// slots are reused. Only the last batch's m_ret values are checked for failure.
+			// slots are reused. Each batch's m_ret values are checked for failure.
 			CenteraJob[] jobArray = new CenteraJob[10];
+			boolean bFailed = false;
 
 			for (i = 0; i < list.count(); i++)
 			{
@@ -333,7 +334,11 @@ public class asysAgentArMediaEMCCentera extends asysAgentArMedia implements FPLi
 					{
 						for (int k = 0; k < 10; k++)
 						{
-							if (jobArray[k] != null) jobArray[k].join();
+							if (jobArray[k] != null)
+							{
+								jobArray[k].join();
+								if (jobArray[k].m_ret != 0) bFailed = true;
+							}
 						}
 						j = 0;
 					}
@@ -370,7 +375,6 @@ public class asysAgentArMediaEMCCentera extends asysAgentArMedia implements FPLi
 					return;
 				}
 			}
-			boolean bFailed = false;
 			for (int k = 0; k < 10; k++)
 			{
 				try

@@ -1,6 +1,7 @@
 package com.melrelix.agents.archive;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -142,6 +143,24 @@ public class MediaCenteraTest
 			Files.move(pool, pool.resolveSibling(pool.getFileName() + "-gone"));
 			asysTransact put = c.put(MediaClient.file("U1", "not stored"));
 			assertNotEquals(0, put.m_rCode, "answered " + ((asysParmFile)put.m_data).m_key);
+		}
+	}
+
+	/** A list get (102) of eleven files whose first has no clip is answered once, as a failure: each ten jobs joined are checked. */
+	@Test
+	void aListGetWithAFailedFileInTheFirstTenIsAnsweredOnce() throws Exception
+	{
+		Path pool = Files.createTempDirectory("media-pool");
+		try (MediaClient c = new MediaClient("<DEVICEIF CLASS=\"com.melrelix.agents.archive.asysAgentArMediaEMCCentera\" BASEDIR=\"work\" TEMPDIR=\"work/tmp\" POOLADDRLIST=\"" + pool + "\"/>"))
+		{
+			String key = ((asysParmFile)c.put(MediaClient.file("F1", "stored")).m_data).m_key;
+			asysParmList gets = new asysParmList();
+			for (int i = 0; i < 11; i++)
+				gets.add(MediaClient.key(i == 0 ? "NOCLIP" : key, c.local("got" + i)));
+			assertNotEquals(0, c.transact(asysCmnd.DATA_GETFILES, 0, gets, null).m_rCode);
+			// the next request waits for the list get to end; a second answer would come back and be logged as not routed
+			c.transact(asysCmnd.DATA_GETFILE, 0, MediaClient.key(key, c.local("after")), null);
+			assertFalse(c.server.log().contains("cannot be routed"), c.server.log());
 		}
 	}
 }
