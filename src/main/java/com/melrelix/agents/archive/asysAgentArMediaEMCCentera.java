@@ -711,7 +711,12 @@ public class asysAgentArMediaEMCCentera extends asysAgentArMedia implements FPLi
 					{
 						for (int k = 0; k < 10; k++)
 						{
-							if (jobArray[k] != null) jobArray[k].join();
+							if (jobArray[k] != null)
+							{
+								jobArray[k].join();
+								if (jobArray[k].m_ret != 0)
+									bFailed = true;
+							}
 						}
 						j = 0;
 					}
