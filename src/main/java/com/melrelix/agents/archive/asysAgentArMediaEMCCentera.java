@@ -1822,9 +1822,10 @@ public class asysAgentArMediaEMCCentera extends asysAgentArMedia implements FPLi
 						parmFile.m_srcFile = szNewFile;
 					else
 					{
-						// Returns without a response or a volume status update, and leaves m_ret
-						// at 0, so list callers treat this job as a success.
-						return OTHER_ERROR;
+						// handleGetFilter has responded with the error; m_ret tells list callers
+						// this job failed. No volume status update is made.
+						m_ret = OTHER_ERROR;
+						return m_ret;
 					}
 				}
 				File nfile = new File(parmFile.m_srcFile);

@@ -16,6 +16,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -161,6 +162,25 @@ public class MediaCenteraTest
 			// the next request waits for the list get to end; a second answer would come back and be logged as not routed
 			c.transact(asysCmnd.DATA_GETFILE, 0, MediaClient.key(key, c.local("after")), null);
 			assertFalse(c.server.log().contains("cannot be routed"), c.server.log());
+		}
+	}
+
+	/** A list get (102) whose get filter cannot be loaded is answered once, with the filter's error; a second answer could lose the first, hence the timeout. */
+	@Test
+	@Timeout(60)
+	void aListGetWhoseFilterRejectsAFileIsAnsweredOnce() throws Exception
+	{
+		Path pool = Files.createTempDirectory("media-pool");
+		try (MediaClient c = new MediaClient("<DEVICEIF CLASS=\"com.melrelix.agents.archive.asysAgentArMediaEMCCentera\" BASEDIR=\"work\" TEMPDIR=\"work/tmp\" POOLADDRLIST=\"" + pool + "\"/>"))
+		{
+			asysParmFile get = MediaClient.key(((asysParmFile)c.put(MediaClient.file("G1", "stored")).m_data).m_key, c.local("got"));
+			get.m_filters = "com.melrelix.NoSuchFilter";
+			asysParmList gets = new asysParmList();
+			gets.add(get);
+			assertEquals(513, c.transact(asysCmnd.DATA_GETFILES, 0, gets, null).m_reason1);
+			// a second answer would come back to the agent, be run again and logged as not routed, without end
+			Thread.sleep(1000);
+			assertFalse(c.server.log().contains("cannot be routed"), "answered again");
 		}
 	}
 }
