@@ -1055,8 +1055,8 @@ public class asysAgentArMediaEMCCentera extends asysAgentArMedia implements FPLi
 			String clipId = szFilekey;
 			try
 			{
-				// Opens a separate pool for each call instead of using the shared one, and this
-				// pool is never closed here.
+				// Opens a separate pool for each call instead of using the shared one; it is
+				// closed below with the clip.
 				fpPool = new FPPool(m_addrList);
 				fpClip = new FPClip(fpPool, clipId, 1);
 				szName = fpClip.getName();
@@ -1106,6 +1106,8 @@ public class asysAgentArMediaEMCCentera extends asysAgentArMedia implements FPLi
 					fpTag.Close();
 				if (fpClip != null)
 					fpClip.Close();
+				if (fpPool != null)
+					fpPool.Close();
 			}
 			catch(FPLibraryException ex) {
 				errBuf.append("Error Code=" + Integer.toString(ex.getErrorCode()) + 

@@ -1619,6 +1619,8 @@ public class asysAgentArMediaEMCCenteraBatch extends asysAgentArMedia implements
             tag.Close();
          if (clip != null)
             clip.Close();
+         if (pool != null)
+            pool.Close();
       }catch(FPLibraryException fe)
       {
          errInfo.append("Error Code="+Integer.toString(fe.getErrorCode())+" Error Message="+fe.getMessage());
