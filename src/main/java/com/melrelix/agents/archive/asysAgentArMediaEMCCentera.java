@@ -1492,9 +1492,8 @@ public class asysAgentArMediaEMCCentera extends asysAgentArMedia implements FPLi
 					// is empty, and on success it is replaced by the id of the rewritten clip.
 					parmFile.m_key = "";
 					long oldretention = fpClip.getRetentionPeriod();
-					// A period of -1 is reported as forever and sets an error code, but the period
-					// is still set and the clip rewritten afterwards; the same happens when the
-					// new period is not longer than the old one.
+					// A period of -1 is reported as forever and sets an error code, as does a new
+					// period not longer than the old one; the clip is then not rewritten.
 					if (oldretention == -1)
 					{
 						errBuf.append("The original retention period is forever. (oldRetention : " + oldretention + ")");
@@ -1509,9 +1508,12 @@ public class asysAgentArMediaEMCCentera extends asysAgentArMedia implements FPLi
 							rCode = EMC_UPDRETENTION_ERROR;
 						}
 					}
-					fpClip.setRetentionPeriod(newRetentionPeriod);
-					clipId = fpClip.Write();
-					parmFile.m_key = clipId;
+					if (rCode == EMC_OK)
+					{
+						fpClip.setRetentionPeriod(newRetentionPeriod);
+						clipId = fpClip.Write();
+						parmFile.m_key = clipId;
+					}
 				}
 			} catch(Exception e) {
 				if (e instanceof FPLibraryException)

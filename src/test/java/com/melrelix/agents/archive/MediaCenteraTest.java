@@ -183,4 +183,19 @@ public class MediaCenteraTest
 			assertFalse(c.server.log().contains("cannot be routed"), "answered again");
 		}
 	}
+
+	/** A control (117) setting a retention not longer than the clip's is refused, and no second clip is written. */
+	@Test
+	void aShorterRetentionIsRefusedAndTheClipKept() throws Exception
+	{
+		Path pool = Files.createTempDirectory("media-pool");
+		try (MediaClient c = new MediaClient("<DEVICEIF CLASS=\"com.melrelix.agents.archive.asysAgentArMediaEMCCentera\" BASEDIR=\"work\" TEMPDIR=\"work/tmp\" POOLADDRLIST=\"" + pool + "\" RETENTION=\"3600\"/>"))
+		{
+			asysParmFile pf = MediaClient.key(((asysParmFile)c.put(MediaClient.file("R1", "kept")).m_data).m_key, "");
+			pf.m_filters = "$RETENTION$";
+			pf.m_filterParms = "1";
+			assertNotEquals(0, c.transact(asysCmnd.DATA_CONTROLFILE, 0, pf, null).m_rCode);
+			assertEquals(1, clips(pool));
+		}
+	}
 }
