@@ -515,6 +515,9 @@ public class asysAgentArMediaEMCCentera extends asysAgentArMedia implements FPLi
 		}
 
 		CenteraJob[] jobArray = new CenteraJob[10];
+		// Index of the first file whose job failed; at a join, slot k below j holds file
+		// i - j + k (the slots above were checked at the join before).
+		int nFailed = -1;
 
 		int j = 0;
 		int i = 0;
@@ -533,7 +536,11 @@ public class asysAgentArMediaEMCCentera extends asysAgentArMedia implements FPLi
 				{
 					for (int k = 0; k < 10; k++)
 					{
-						if (jobArray[k] != null) jobArray[k].join();
+						if (jobArray[k] != null)
+						{
+							jobArray[k].join();
+							if (jobArray[k].m_ret != 0 && nFailed == -1) nFailed = i - j + k;
+						}
 					}
 					j = 0;
 				}
@@ -564,12 +571,11 @@ public class asysAgentArMediaEMCCentera extends asysAgentArMedia implements FPLi
 				}
 				errBuf.append("Error=" + e.getMessage() + ", File=" + srcFile.m_key);
 				m_volStatus.updateError(getVolume(srcFile.m_key), "Get error :: " + e.getMessage());
-				// Returns the index of the file that failed to start; -1 means every job was
-				// started.
+				// Returns the index of the file that failed to start; -1 means every file was
+				// read.
 				return i;
 			}
 		}
-		boolean bFailed = false;
 		for (int k = 0; k < 10; k++)
 		{
 			try
@@ -577,12 +583,12 @@ public class asysAgentArMediaEMCCentera extends asysAgentArMedia implements FPLi
 				if (jobArray[k] != null)
 				{
 					jobArray[k].join();
-					if (jobArray[k].m_ret != 0) bFailed = true;
+					if (jobArray[k].m_ret != 0 && nFailed == -1) nFailed = i - j + k;
 				}
 			}
 			catch(Exception ex) { }
 		}
-		if (bFailed == true)
+		if (nFailed != -1)
 		{
 			for (int x = 0; x < localFiles.count(); x++)
 			{
@@ -597,7 +603,7 @@ public class asysAgentArMediaEMCCentera extends asysAgentArMedia implements FPLi
 		}
 		if (m_currSize > m_deletedSize)
 			cleanGetDir();
-		return -1;
+		return nFailed;
 	}
 //------------------------------------------------------------------------------
 	protected synchronized void handlePreparePut(asysTransact trans, boolean bList)
