@@ -317,8 +317,9 @@ public class asysAgentArMediaEMCCentera extends asysAgentArMedia implements FPLi
 			int j = 0;
 			int i = 0;
 			// Runs at most ten jobs at once: when the array is full, all ten are joined before
-			// slots are reused. Only the last batch's m_ret values are checked for failure.
+			// slots are reused. Each batch's m_ret values are checked for failure.
 			CenteraJob[] jobArray = new CenteraJob[10];
+			boolean bFailed = false;
 
 			for (i = 0; i < list.count(); i++)
 			{
@@ -333,7 +334,11 @@ public class asysAgentArMediaEMCCentera extends asysAgentArMedia implements FPLi
 					{
 						for (int k = 0; k < 10; k++)
 						{
-							if (jobArray[k] != null) jobArray[k].join();
+							if (jobArray[k] != null)
+							{
+								jobArray[k].join();
+								if (jobArray[k].m_ret != 0) bFailed = true;
+							}
 						}
 						j = 0;
 					}
@@ -370,7 +375,6 @@ public class asysAgentArMediaEMCCentera extends asysAgentArMedia implements FPLi
 					return;
 				}
 			}
-			boolean bFailed = false;
 			for (int k = 0; k < 10; k++)
 			{
 				try
@@ -511,6 +515,9 @@ public class asysAgentArMediaEMCCentera extends asysAgentArMedia implements FPLi
 		}
 
 		CenteraJob[] jobArray = new CenteraJob[10];
+		// Index of the first file whose job failed; at a join, slot k below j holds file
+		// i - j + k (the slots above were checked at the join before).
+		int nFailed = -1;
 
 		int j = 0;
 		int i = 0;
@@ -529,7 +536,11 @@ public class asysAgentArMediaEMCCentera extends asysAgentArMedia implements FPLi
 				{
 					for (int k = 0; k < 10; k++)
 					{
-						if (jobArray[k] != null) jobArray[k].join();
+						if (jobArray[k] != null)
+						{
+							jobArray[k].join();
+							if (jobArray[k].m_ret != 0 && nFailed == -1) nFailed = i - j + k;
+						}
 					}
 					j = 0;
 				}
@@ -560,12 +571,11 @@ public class asysAgentArMediaEMCCentera extends asysAgentArMedia implements FPLi
 				}
 				errBuf.append("Error=" + e.getMessage() + ", File=" + srcFile.m_key);
 				m_volStatus.updateError(getVolume(srcFile.m_key), "Get error :: " + e.getMessage());
-				// Returns the index of the file that failed to start; -1 means every job was
-				// started.
+				// Returns the index of the file that failed to start; -1 means every file was
+				// read.
 				return i;
 			}
 		}
-		boolean bFailed = false;
 		for (int k = 0; k < 10; k++)
 		{
 			try
@@ -573,12 +583,12 @@ public class asysAgentArMediaEMCCentera extends asysAgentArMedia implements FPLi
 				if (jobArray[k] != null)
 				{
 					jobArray[k].join();
-					if (jobArray[k].m_ret != 0) bFailed = true;
+					if (jobArray[k].m_ret != 0 && nFailed == -1) nFailed = i - j + k;
 				}
 			}
 			catch(Exception ex) { }
 		}
-		if (bFailed == true)
+		if (nFailed != -1)
 		{
 			for (int x = 0; x < localFiles.count(); x++)
 			{
@@ -593,7 +603,7 @@ public class asysAgentArMediaEMCCentera extends asysAgentArMedia implements FPLi
 		}
 		if (m_currSize > m_deletedSize)
 			cleanGetDir();
-		return -1;
+		return nFailed;
 	}
 //------------------------------------------------------------------------------
 	protected synchronized void handlePreparePut(asysTransact trans, boolean bList)
@@ -707,7 +717,12 @@ public class asysAgentArMediaEMCCentera extends asysAgentArMedia implements FPLi
 					{
 						for (int k = 0; k < 10; k++)
 						{
-							if (jobArray[k] != null) jobArray[k].join();
+							if (jobArray[k] != null)
+							{
+								jobArray[k].join();
+								if (jobArray[k].m_ret != 0)
+									bFailed = true;
+							}
 						}
 						j = 0;
 					}
@@ -1046,8 +1061,8 @@ public class asysAgentArMediaEMCCentera extends asysAgentArMedia implements FPLi
 			String clipId = szFilekey;
 			try
 			{
-				// Opens a separate pool for each call instead of using the shared one, and this
-				// pool is never closed here.
+				// Opens a separate pool for each call instead of using the shared one; it is
+				// closed below with the clip.
 				fpPool = new FPPool(m_addrList);
 				fpClip = new FPClip(fpPool, clipId, 1);
 				szName = fpClip.getName();
@@ -1097,6 +1112,8 @@ public class asysAgentArMediaEMCCentera extends asysAgentArMedia implements FPLi
 					fpTag.Close();
 				if (fpClip != null)
 					fpClip.Close();
+				if (fpPool != null)
+					fpPool.Close();
 			}
 			catch(FPLibraryException ex) {
 				errBuf.append("Error Code=" + Integer.toString(ex.getErrorCode()) + 
@@ -1481,9 +1498,8 @@ public class asysAgentArMediaEMCCentera extends asysAgentArMedia implements FPLi
 					// is empty, and on success it is replaced by the id of the rewritten clip.
 					parmFile.m_key = "";
 					long oldretention = fpClip.getRetentionPeriod();
-					// A period of -1 is reported as forever and sets an error code, but the period
-					// is still set and the clip rewritten afterwards; the same happens when the
-					// new period is not longer than the old one.
+					// A period of -1 is reported as forever and sets an error code, as does a new
+					// period not longer than the old one; the clip is then not rewritten.
 					if (oldretention == -1)
 					{
 						errBuf.append("The original retention period is forever. (oldRetention : " + oldretention + ")");
@@ -1498,9 +1514,12 @@ public class asysAgentArMediaEMCCentera extends asysAgentArMedia implements FPLi
 							rCode = EMC_UPDRETENTION_ERROR;
 						}
 					}
-					fpClip.setRetentionPeriod(newRetentionPeriod);
-					clipId = fpClip.Write();
-					parmFile.m_key = clipId;
+					if (rCode == EMC_OK)
+					{
+						fpClip.setRetentionPeriod(newRetentionPeriod);
+						clipId = fpClip.Write();
+						parmFile.m_key = clipId;
+					}
 				}
 			} catch(Exception e) {
 				if (e instanceof FPLibraryException)
@@ -1813,9 +1832,10 @@ public class asysAgentArMediaEMCCentera extends asysAgentArMedia implements FPLi
 						parmFile.m_srcFile = szNewFile;
 					else
 					{
-						// Returns without a response or a volume status update, and leaves m_ret
-						// at 0, so list callers treat this job as a success.
-						return OTHER_ERROR;
+						// handleGetFilter has responded with the error; m_ret tells list callers
+						// this job failed. No volume status update is made.
+						m_ret = OTHER_ERROR;
+						return m_ret;
 					}
 				}
 				File nfile = new File(parmFile.m_srcFile);

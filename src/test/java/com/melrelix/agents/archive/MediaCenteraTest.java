@@ -1,6 +1,7 @@
 package com.melrelix.agents.archive;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,6 +16,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -182,6 +184,58 @@ public class MediaCenteraTest
 			Files.move(pool, pool.resolveSibling(pool.getFileName() + "-gone"));
 			asysTransact put = c.put(MediaClient.file("U1", "not stored"));
 			assertNotEquals(0, put.m_rCode, "answered " + ((asysParmFile)put.m_data).m_key);
+		}
+	}
+
+	/** A list get (102) of eleven files whose first has no clip is answered once, as a failure: each ten jobs joined are checked. */
+	@Test
+	void aListGetWithAFailedFileInTheFirstTenIsAnsweredOnce() throws Exception
+	{
+		Path pool = Files.createTempDirectory("media-pool");
+		try (MediaClient c = new MediaClient("<DEVICEIF CLASS=\"com.melrelix.agents.archive.asysAgentArMediaEMCCentera\" BASEDIR=\"work\" TEMPDIR=\"work/tmp\" POOLADDRLIST=\"" + pool + "\"/>"))
+		{
+			String key = ((asysParmFile)c.put(MediaClient.file("F1", "stored")).m_data).m_key;
+			asysParmList gets = new asysParmList();
+			for (int i = 0; i < 11; i++)
+				gets.add(MediaClient.key(i == 0 ? "NOCLIP" : key, c.local("got" + i)));
+			assertNotEquals(0, c.transact(asysCmnd.DATA_GETFILES, 0, gets, null).m_rCode);
+			// the next request waits for the list get to end; a second answer would come back and be logged as not routed
+			c.transact(asysCmnd.DATA_GETFILE, 0, MediaClient.key(key, c.local("after")), null);
+			assertFalse(c.server.log().contains("cannot be routed"), c.server.log());
+		}
+	}
+
+	/** A list get (102) whose get filter cannot be loaded is answered once, with the filter's error; a second answer could lose the first, hence the timeout. */
+	@Test
+	@Timeout(60)
+	void aListGetWhoseFilterRejectsAFileIsAnsweredOnce() throws Exception
+	{
+		Path pool = Files.createTempDirectory("media-pool");
+		try (MediaClient c = new MediaClient("<DEVICEIF CLASS=\"com.melrelix.agents.archive.asysAgentArMediaEMCCentera\" BASEDIR=\"work\" TEMPDIR=\"work/tmp\" POOLADDRLIST=\"" + pool + "\"/>"))
+		{
+			asysParmFile get = MediaClient.key(((asysParmFile)c.put(MediaClient.file("G1", "stored")).m_data).m_key, c.local("got"));
+			get.m_filters = "com.melrelix.NoSuchFilter";
+			asysParmList gets = new asysParmList();
+			gets.add(get);
+			assertEquals(513, c.transact(asysCmnd.DATA_GETFILES, 0, gets, null).m_reason1);
+			// a second answer would come back to the agent, be run again and logged as not routed, without end
+			Thread.sleep(1000);
+			assertFalse(c.server.log().contains("cannot be routed"), "answered again");
+		}
+	}
+
+	/** A control (117) setting a retention not longer than the clip's is refused, and no second clip is written. */
+	@Test
+	void aShorterRetentionIsRefusedAndTheClipKept() throws Exception
+	{
+		Path pool = Files.createTempDirectory("media-pool");
+		try (MediaClient c = new MediaClient("<DEVICEIF CLASS=\"com.melrelix.agents.archive.asysAgentArMediaEMCCentera\" BASEDIR=\"work\" TEMPDIR=\"work/tmp\" POOLADDRLIST=\"" + pool + "\" RETENTION=\"3600\"/>"))
+		{
+			asysParmFile pf = MediaClient.key(((asysParmFile)c.put(MediaClient.file("R1", "kept")).m_data).m_key, "");
+			pf.m_filters = "$RETENTION$";
+			pf.m_filterParms = "1";
+			assertNotEquals(0, c.transact(asysCmnd.DATA_CONTROLFILE, 0, pf, null).m_rCode);
+			assertEquals(1, clips(pool));
 		}
 	}
 }
