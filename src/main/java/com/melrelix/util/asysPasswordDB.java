@@ -3,6 +3,8 @@ package com.melrelix.util;
 import com.melrelix.agents.data.asysAgentData;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Base64;
@@ -13,11 +15,12 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Encrypts the user passwords kept in the database (asysUserPw.EncryptPasswd) and decrypts them
  * again for validation: AES/CBC with a fresh IV a password, written as base64 of IV + cipher.
- * Error codes: 0 OK, 101 the cipher could not be set up, 102 a stored value could not be read.
+ * The key is made from the text of the key file (default "xsyspwkey" in the working folder).
+ * Error codes: 0 OK, 101 the key file or the cipher could not be set up, 102 a stored value could not be read.
  */
 public class asysPasswordDB
 {
-	private static final String KEYTEXT = "asysPasswordDB.EncryptPasswd";
+	private static final String KEYFILE = "xsyspwkey";
 
 	private SecretKeySpec m_key = null;
 	private SecureRandom m_random = new SecureRandom();
@@ -29,13 +32,14 @@ public class asysPasswordDB
 	{
 		try
 		{
-			byte[] k = MessageDigest.getInstance("SHA-256").digest(KEYTEXT.getBytes(StandardCharsets.UTF_8));
+			String text = new String(Files.readAllBytes(Paths.get(KEYFILE)), StandardCharsets.UTF_8).trim();
+			byte[] k = MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
 			m_key = new SecretKeySpec(k, 0, 16, "AES");
 			Cipher.getInstance("AES/CBC/PKCS5Padding");
 		}
 		catch (Exception e)
 		{
-			setError(101, "Error setting up the password cipher (" + e + ")");
+			setError(101, "Error loading the password key file " + KEYFILE + " or setting up the cipher (" + e + ")");
 		}
 	}
 

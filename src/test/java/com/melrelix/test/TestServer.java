@@ -28,7 +28,8 @@ import java.util.concurrent.TimeUnit;
  * and LOCALAGENTS holding the COMM agent on a free 127.0.0.1 port plus the caller's AGENT XML;
  * start(server, agents, sockets) adds XML inside SERVER and attributes to COMM's SOCKETS element
  * (e.g. NONBLOCKING="YES"); start(dir, server, agents, sockets) uses a folder the caller prepared
- * (files that agents read at start). The child JVM runs with the test class path and working folder dir;
+ * (files that agents read at start). The folder gets the repository's key file of the stored user
+ * passwords, xsyspwkey, unless it has one. The child JVM runs with the test class path and working folder dir;
  * start returns once the port answers. Its stdout/stderr go to dir/server.out.
  */
 public class TestServer implements AutoCloseable
@@ -67,6 +68,8 @@ public class TestServer implements AutoCloseable
 	public static TestServer start(Path dir, String serverXml, String agentsXml, String socketsAttrs) throws Exception
 	{
 		Files.createDirectories(dir.resolve("log"));
+		if (!Files.exists(dir.resolve("xsyspwkey")))
+			Files.copy(Path.of("xsyspwkey"), dir.resolve("xsyspwkey"));
 		int port;
 		try (ServerSocket ss = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1")))
 		{

@@ -13,6 +13,9 @@ import com.melrelix.apis.asysadmin.asysAdmUser;
 import com.melrelix.apis.asysadmin.asysAdmUserColl;
 import com.melrelix.test.TestServer;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 
@@ -20,7 +23,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Users, groups, secure classes, privileges and profiles through the XVARMDB auth manager;
- * a login with a wrong password is refused, the right one taken.
+ * a login with a wrong password is refused, the right one taken, and only under the server's key file.
  */
 public class DataUsersTest extends DataTestBase
 {
@@ -109,6 +112,20 @@ public class DataUsersTest extends DataTestBase
 				ps.setString(1, profile);
 				ps.executeUpdate();
 			}
+		}
+	}
+
+	/** Stored passwords are read with the key made from the server's key file: under another text the schema's ADMIN password no longer matches. */
+	@Test
+	void storedPasswordsNeedTheServersKeyFile() throws Exception
+	{
+		Path dir = Files.createTempDirectory("asys-server");
+		Files.write(dir.resolve("xsyspwkey"), "a key of its own".getBytes(StandardCharsets.UTF_8));
+		try (TestServer s = TestServer.start(dir, "", dataAgent("", URL), ""))
+		{
+			asysAdmUserColl users = new asysAdmUserColl(admin(s), false, null);
+			assertNotEquals(0, users.retrieveUsers(ENG, AUTH));
+			assertTrue(users.getLastError().contains("ADMIN"), users.getLastError());
 		}
 	}
 }
