@@ -2464,7 +2464,7 @@ handleTransResponse (t, 3, nMsgNbr, szMsg, szIns1, szIns2);
 
 /**
  * A single FPPool is shared by all agents that use m_scheduler. The first caller creates it and
- * sets its options; later callers reuse it.
+ * sets its options; later callers reuse it. Each agent that takes it is counted until it closes it.
  */
 private synchronized void openPool (StringBuffer err)
 {
@@ -2507,6 +2507,8 @@ private synchronized void openPool (StringBuffer err)
             {
                 Centera = (FPPool) m_scheduler.m_conMngr;
             }
+            if (Centera != null)
+                m_scheduler.m_conUsers++;
         }
     }
     catch (FPLibraryException fpe)
@@ -2517,8 +2519,8 @@ private synchronized void openPool (StringBuffer err)
 }
 
 /**
- * Closing clears the shared connection for every agent on this scheduler. The parameter shadows
- * the field, so the field itself is not cleared here.
+ * The last agent on this scheduler to close the shared connection closes and clears it. The
+ * parameter shadows the field, so the field itself is not cleared here.
  */
 private synchronized void closePool (FPPool Centera)
 {
@@ -2528,7 +2530,7 @@ private synchronized void closePool (FPPool Centera)
     {
         synchronized(m_scheduler)
         {
-            if (m_scheduler.m_conMngr != null)
+            if (m_scheduler.m_conMngr != null && --m_scheduler.m_conUsers <= 0)
             {
                 Centera.Close();
                 System.out.println("Connection close OK to Centera.");

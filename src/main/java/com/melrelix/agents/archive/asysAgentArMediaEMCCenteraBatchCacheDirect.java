@@ -212,7 +212,7 @@ public class asysAgentArMediaEMCCenteraBatchCacheDirect extends asysAgentArMedia
 		m_tempGetFilePool.clear();
 		m_tempGetFilePoolOngoing.clear();
 
-		// close (and nullify) connection
+		// release the shared connection (the last agent holding it closes and clears it)
 		if (Centera != null)
 			closePool(Centera);
 
@@ -2382,6 +2382,8 @@ public class asysAgentArMediaEMCCenteraBatchCacheDirect extends asysAgentArMedia
 				} else {
 					Centera = (FPPool) m_scheduler.m_conMngr;
 				}
+				if (Centera != null)
+					m_scheduler.m_conUsers++;
 			}
 		} catch (FPLibraryException fpe) {
 			err.append("Error Code=" + Integer.toString(fpe.getErrorCode())
@@ -2394,7 +2396,7 @@ public class asysAgentArMediaEMCCenteraBatchCacheDirect extends asysAgentArMedia
 		try {
 			if (Centera != null) {
 				synchronized(m_scheduler) {
-					if ( m_scheduler.m_conMngr != null ) {
+					if ( m_scheduler.m_conMngr != null && --m_scheduler.m_conUsers <= 0 ) {
 						Centera.Close();
 						System.out.println("Connection close OK to Centera.");
 						m_scheduler.m_conMngr=null;

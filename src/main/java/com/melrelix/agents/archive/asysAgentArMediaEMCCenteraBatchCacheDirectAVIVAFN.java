@@ -2303,6 +2303,8 @@ public class asysAgentArMediaEMCCenteraBatchCacheDirectAVIVAFN extends asysAgent
 				}
 				else
 					Centera = (FPPool) m_scheduler.m_conMngr;
+				if (Centera != null)
+					m_scheduler.m_conUsers++;
 			}
 		}
 		catch (FPLibraryException fpe) {
@@ -2321,7 +2323,7 @@ public class asysAgentArMediaEMCCenteraBatchCacheDirectAVIVAFN extends asysAgent
 		try {
 			if (Centera != null) {
 				synchronized (m_scheduler) {
-					if (m_scheduler.m_conMngr != null) {
+					if (m_scheduler.m_conMngr != null && --m_scheduler.m_conUsers <= 0) {
 						Centera.Close();
 						System.out.println("Connection close OK to Centera.");
 						m_scheduler.m_conMngr = null;

@@ -2087,6 +2087,8 @@ public class asysAgentArMediaEMCCenteraBatchCacheShred extends asysAgentArMedia 
                 } else {
                     Centera = (FPPool)m_scheduler.m_conMngr;
                 }
+                if(Centera != null)
+                    m_scheduler.m_conUsers++;
         	}
         }
         catch( FPLibraryException fpe ) {
@@ -2098,7 +2100,7 @@ public class asysAgentArMediaEMCCenteraBatchCacheShred extends asysAgentArMedia 
         try {
             if(Centera != null) {
             	synchronized(m_scheduler) {
-                    if(m_scheduler.m_conMngr != null) {
+                    if(m_scheduler.m_conMngr != null && --m_scheduler.m_conUsers <= 0) {
                         Centera.Close();
                         System.out.println("Connection close OK to Centera.");
                         m_scheduler.m_conMngr = null;

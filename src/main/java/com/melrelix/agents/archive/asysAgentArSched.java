@@ -19,6 +19,7 @@ public class asysAgentArSched
 	private int m_privId = 1;
     private Vector m_threads = new Vector();
     public Object m_conMngr = null;
+    public int m_conUsers = 0;      // agents holding m_conMngr; the last one to close it closes it
 
     public void setDetails( asysLogIF log, Hashtable parms, asysAgent parent )
     {
