@@ -115,17 +115,22 @@ public class DataUsersTest extends DataTestBase
 		}
 	}
 
-	/** Stored passwords are read with the key made from the server's key file: under another text the schema's ADMIN password no longer matches. */
+	/** Stored passwords are read with the key made from the server's key file: under another text a user's password no longer matches. */
 	@Test
 	void storedPasswordsNeedTheServersKeyFile() throws Exception
 	{
+		String user = "K" + Long.toString(System.nanoTime() % 100000000L, 36).toUpperCase();
 		Path dir = Files.createTempDirectory("asys-server");
 		Files.write(dir.resolve("xsyspwkey"), "a key of its own".getBytes(StandardCharsets.UTF_8));
-		try (TestServer s = TestServer.start(dir, "", dataAgent("", URL), ""))
+		try (TestServer s = startData(); TestServer other = TestServer.start(dir, "", dataAgent("", URL), ""))
 		{
-			asysAdmUserColl users = new asysAdmUserColl(admin(s), false, null);
-			assertNotEquals(0, users.retrieveUsers(ENG, AUTH));
-			assertTrue(users.getLastError().contains("ADMIN"), users.getLastError());
+			asysAdmUser u = new asysAdmUser(admin(s), null);
+			u.m_userId = user; u.m_descr = "key"; u.m_priority = "1"; u.m_adminSClass = "ADMIN"; u.m_pswd = "pw";
+			assertEquals(0, u.create(ENG, AUTH), u.getLastError());
+			asysAdmSecureClassColl c = new asysAdmSecureClassColl(new asysConnectData("127.0.0.1", other.port, "test", user, "pw"), false, null);
+			assertNotEquals(0, c.retrieveClasses(ENG, AUTH, "USER_VIEW", ""));
+			assertTrue(c.getLastError().contains("password"), c.getLastError());
+			assertEquals(0, u.delete(ENG, AUTH), u.getLastError());
 		}
 	}
 }
