@@ -104,6 +104,7 @@ public class ProcessJobsTest
 		Files.createDirectories(dir.resolve("log"));
 		Files.createDirectories(dir.resolve("process/scripts"));
 		Files.createDirectories(dir.resolve("archive"));
+		Files.copy(Path.of("xsyspwkey"), dir.resolve("xsyspwkey"));
 		try (Connection c = DriverManager.getConnection(URL, "postgres", ""); Statement st = c.createStatement())
 		{
 			// this run's server, its archive XPARC and a volume; what an earlier run left goes
