@@ -15,7 +15,7 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Encrypts the user passwords kept in the database (asysUserPw.EncryptPasswd) and decrypts them
  * again for validation: AES/CBC with a fresh IV a password, written as base64 of IV + cipher.
- * The key is made from the text of the key file (default "xsyspwkey" in the working folder).
+ * The key is made from the text of the key file, xsyspwkey in the working folder.
  * Error codes: 0 OK, 101 the key file or the cipher could not be set up, 102 a stored value could not be read.
  */
 public class asysPasswordDB
